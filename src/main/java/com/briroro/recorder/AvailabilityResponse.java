@@ -1,0 +1,17 @@
+package com.briroro.recorder;
+
+import com.google.gson.annotations.SerializedName;
+
+public class AvailabilityResponse extends BaseResponse {
+
+    public static class Availability {
+        /**
+         * Reads as false when the key is absent.
+         */
+        @SerializedName(a = "available")
+        public boolean available;
+    }
+
+    @SerializedName(a = "result")
+    public Availability result;
+}

@@ -1,0 +1,42 @@
+package com.briroro.recorder;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Copy of the system partition's build.prop, loaded once per process on first use.
+ */
+class BuildProp {
+    private static BuildProp instance;
+    private final Properties properties = new Properties();
+
+    public static BuildProp getInstance() throws IOException {
+        if (instance == null) {
+            synchronized (BuildProp.class) {
+                if (instance == null) {
+                    instance = new BuildProp();
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Throws IOException when the file cannot be opened or read. The instance then stays null, so
+     * the next getInstance call tries again.
+     */
+    private BuildProp() throws IOException {
+        this.properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+    }
+
+    /**
+     * Returns null when the key is absent.
+     */
+    public String getProperty(String str) {
+        return this.properties.getProperty(str);
+    }
+}

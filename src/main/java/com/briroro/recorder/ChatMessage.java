@@ -1,0 +1,26 @@
+package com.briroro.recorder;
+
+import android.text.TextUtils;
+
+public class ChatMessage {
+    public String authorName;
+    public String authorAvatar;
+    public String text;
+    public String messageId;
+    public int order;
+    public int priority = 1;
+    public boolean visible = true;
+
+    /**
+     * Two messages are equal when the id, text, author name and avatar match. Order, priority and
+     * visible are ignored.
+     */
+    @Override
+    public boolean equals(Object o) {
+        ChatMessage message = (ChatMessage) o;
+        return TextUtils.equals(message.messageId, messageId)
+                && TextUtils.equals(message.text, text)
+                && TextUtils.equals(message.authorName, authorName)
+                && TextUtils.equals(message.authorAvatar, authorAvatar);
+    }
+}

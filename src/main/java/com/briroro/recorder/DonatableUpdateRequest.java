@@ -1,0 +1,15 @@
+package com.briroro.recorder;
+
+public class DonatableUpdateRequest extends GeneralRequest<PaypalAccountResponse> {
+    private boolean donatable;
+    public DonatableUpdateRequest(Callback<PaypalAccountResponse> callback, boolean donatable) {
+        super(callback);
+        this.donatable = donatable;
+    }
+
+    @Override
+    protected RetrofitCall<PaypalAccountResponse> createCall() {
+        // The flag is sent as the form value 1 for true and 0 for false.
+        return ApiClient.getService(UserApi.class).updateDonatable(donatable ? 1 : 0);
+    }
+}

@@ -1,0 +1,17 @@
+package com.briroro.recorder;
+
+public class DonateRankRequest extends GeneralRequest<DonationListResponse> {
+    private int interval;
+    /**
+     * interval is passed unchanged as the leftInterval query parameter.
+     */
+    public DonateRankRequest(Callback<DonationListResponse> callback, int interval) {
+        super(callback);
+        this.interval = interval;
+    }
+
+    @Override
+    protected RetrofitCall<DonationListResponse> createCall() {
+        return ApiClient.getService(UserApi.class).getDonateRank(interval);
+    }
+}

@@ -1,0 +1,21 @@
+package com.briroro.recorder;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class DonationListResponse extends BaseResponse {
+
+    public static class Donation extends BaseResult {
+        /**
+         * A float, so the amount may carry a fractional part.
+         */
+        @SerializedName(a = "amount")
+        public float amount;
+        @SerializedName(a = "senderName")
+        public String senderName;
+    }
+
+    @SerializedName(a = "result")
+    public List<Donation> result;
+}

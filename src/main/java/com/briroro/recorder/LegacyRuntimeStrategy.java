@@ -1,0 +1,7 @@
+package com.briroro.recorder;
+
+/**
+ * Chosen below Android M and declares no behavior.
+ */
+public class LegacyRuntimeStrategy implements PermissionSourceWrapper.RuntimeStrategy {
+}

@@ -1,0 +1,24 @@
+package com.briroro.recorder;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class LiveChatResponse extends BaseResponse {
+
+
+    public static class LiveChatPage extends BaseResult {
+
+        /**
+         * Null when the key is absent, and items is likewise.
+         */
+        @SerializedName(a = "nextPageToken")
+        public String nextPageToken;
+
+        @SerializedName(a = "items")
+        public List<LiveChatMessage> items;
+    }
+
+    @SerializedName(a = "result")
+    public LiveChatPage result;
+}

@@ -1,0 +1,17 @@
+package com.briroro.recorder;
+
+public class LogoutRequest extends GeneralRequest<BaseResponse> {
+    private String bduss;
+    /**
+     * The given bduss is sent on every attempt, including the resend after a refresh.
+     */
+    public LogoutRequest(Callback<BaseResponse> callback, String bduss) {
+        super(callback);
+        this.bduss = bduss;
+    }
+
+    @Override
+    protected RetrofitCall<BaseResponse> createCall() {
+        return ApiClient.getService(UserApi.class).logout(bduss);
+    }
+}

@@ -1,0 +1,11 @@
+package com.briroro.recorder;
+
+/**
+ * Produces the check-only request, which never prompts.
+ */
+public class PermissionRequesterFactory implements PermissionRequester.RequesterFactory {
+    @Override
+    public PermissionRequest createRequest(PermissionSource source) {
+        return new BasicPermissionRequest(source);
+    }
+}

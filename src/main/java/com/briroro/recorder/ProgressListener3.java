@@ -1,0 +1,8 @@
+package com.briroro.recorder;
+
+/**
+ * fromUser tells listeners whether the progress change came from the user rather than from code.
+ */
+public interface ProgressListener3 {
+    void onProgress(int progress, boolean fromUser);
+}

@@ -1,0 +1,68 @@
+package com.briroro.recorder;
+
+import android.support.v7.widget.RecyclerView;
+
+public class ReorderTouchCallback
+extends DragItemHelper.Callback {
+    private MergeItemTouchListener adapter;
+    private int fromPosition;
+    private int toPosition;
+
+    public ReorderTouchCallback(MergeItemTouchListener mergeItemTouchListener) {
+        this.adapter = mergeItemTouchListener;
+    }
+
+    @Override
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        // Items the adapter refuses to drag get no movement flags at all.
+        if (!this.adapter.canDragItem(viewHolder.e())) {
+            return 0;
+        }
+        // Drag flags 12 and swipe flags 0, so swiping never starts and onSwiped stays empty.
+        return ReorderTouchCallback.makeMovementFlags((int)12, (int)0);
+    }
+
+    @Override
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
+        // Moves between holders whose h() values differ are refused.
+        if (viewHolder.h() != viewHolder2.h()) {
+            return false;
+        }
+        // Stored for onSelectedChanged, which reports these positions later.
+        this.fromPosition = viewHolder.e();
+        this.toPosition = viewHolder2.e();
+        return this.adapter.onItemMove(viewHolder.e(), viewHolder2.e());
+    }
+
+    @Override
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int n2) {
+    }
+
+    @Override
+    public boolean isLongPressDragEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int n2) {
+        // State 2 notifies the holder and passes the stored fromPosition. State 0 reports the last
+        // toPosition.
+        if (n2 == 2) {
+            if (viewHolder instanceof DragStateListener) {
+                ((DragStateListener)viewHolder).onDragStarted();
+            }
+            this.adapter.onDragEnd(this.fromPosition);
+        } else if (n2 == 0) {
+            this.adapter.onItemSelected(this.toPosition);
+        }
+        super.onSelectedChanged(viewHolder, n2);
+    }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        if (viewHolder instanceof DragStateListener) {
+            ((DragStateListener)viewHolder).onDragEnded();
+        }
+    }
+}

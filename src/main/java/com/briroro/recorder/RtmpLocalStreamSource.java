@@ -1,0 +1,23 @@
+package com.briroro.recorder;
+
+/**
+ * Every override is empty and getPlatformName returns null.
+ */
+public class RtmpLocalStreamSource extends ChatPollTask {
+
+    public RtmpLocalStreamSource(RtmpServerSettings rtmpServerSettings) {
+    }
+
+    @Override
+    public String getPlatformName() {
+        return null;
+    }
+
+    @Override
+    protected void fetchData() {
+    }
+
+    @Override
+    protected void processData() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.briroro.recorder;
+
+/**
+ * Adds nothing to BaseSettingFragment; all behaviour is inherited.
+ */
+public class RtmpSettingsFragment extends BaseSettingFragment {
+}

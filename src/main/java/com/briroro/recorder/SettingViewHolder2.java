@@ -1,0 +1,16 @@
+package com.briroro.recorder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/**
+ * Base holder for setting rows. Subclasses fill their views from a single item in bind.
+ */
+public abstract class SettingViewHolder2<T extends ListItem2> extends RecyclerView.ViewHolder {
+
+    public SettingViewHolder2(View itemView) {
+        super(itemView);
+    }
+
+    public abstract void bind(T item);
+}

@@ -1,0 +1,16 @@
+package com.briroro.recorder;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public abstract class SettingViewHolder3 extends RecyclerView.ViewHolder {
+    public SettingViewHolder3(View itemView) {
+        super(itemView);
+    }
+
+    /**
+     * Called on every rebind of a recycled holder, so every view state must be set each time,
+     * never assumed from a previous item.
+     */
+    public abstract void bind(LiveToolItem item);
+}

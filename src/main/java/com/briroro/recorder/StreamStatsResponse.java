@@ -1,0 +1,18 @@
+package com.briroro.recorder;
+
+import com.google.gson.annotations.SerializedName;
+
+public class StreamStatsResponse {
+
+    public static class StreamStats {
+
+        @SerializedName(a = "viewers")
+        public int viewers;
+    }
+
+    /**
+     * Null when the payload has no "stream" key.
+     */
+    @SerializedName(a = "stream")
+    public StreamStats stream;
+}

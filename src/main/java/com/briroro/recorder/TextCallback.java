@@ -1,0 +1,8 @@
+package com.briroro.recorder;
+
+/**
+ * Receives one text string.
+ */
+public interface TextCallback {
+    void onTextReceived(String text);
+}

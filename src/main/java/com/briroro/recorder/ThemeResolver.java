@@ -1,0 +1,15 @@
+package com.briroro.recorder;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Static shortcuts that resolve ids through the ThemeManager singleton.
+ */
+public class ThemeResolver {
+    public static int getColor(int colorId) {
+        return ThemeManager.getInstance().getColor3(colorId);
+    }
+    public static Drawable getDrawable(int drawableId){
+        return  ThemeManager.getInstance().getDrawable(drawableId);
+    }
+}

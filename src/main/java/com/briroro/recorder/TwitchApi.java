@@ -1,0 +1,46 @@
+package com.briroro.recorder;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Path;
+import retrofit2.http.PUT;
+import retrofit2.http.Query;
+
+/**
+ * Twitch 相关API
+ */
+public interface TwitchApi {
+
+    /**
+     * Relative paths resolve against the client's base URL.
+     */
+    @GET("ingests")
+    RetrofitCall<IngestListResponse> listIngests();
+
+    @GET("channel")
+    RetrofitCall<ChannelInfo> getChannel(@Header("Authorization") String authHeader);
+
+    /**
+     * An absolute URL on another host, so the base URL is ignored here.
+     */
+    @GET("https://account.example/callProxy/twitch/chatMessage")
+    RetrofitCall<MessageListResponse> getChatMessages(@Query("channelId") String channelId, @Query("maxCount") int maxCount);
+
+    /**
+     * The channel update is sent as a JSON body. Authorization is supplied by the caller on each
+     * call.
+     */
+    @Headers("Content-Type: application/json")
+    @PUT("channels/{id}")
+    RetrofitCall<Object> updateChannel(@Path("id") String channelId,
+                                       @Header("Authorization") String authHeader,
+                                       @Body TwitchApi2.ChannelUpdate channelUpdate);
+
+    @GET("streams/{id}")
+    RetrofitCall<StreamStatsResponse> getStream(@Path("id") String channelId);
+
+    @GET("search/games")
+    RetrofitCall<GameListResponse> searchGames(@Query("query") String query);
+}

@@ -1,0 +1,18 @@
+package com.briroro.recorder;
+
+/**
+ * Viewer and like polling for a named platform; the fetch and process steps are empty here.
+ */
+public abstract class ViewerPollTask extends PollingTask<ProgressCallback> {
+    public abstract String getPlatformName();
+
+    @Override
+    protected void fetchData() {
+
+    }
+
+    @Override
+    protected void processData() {
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.briroro.recorder;
+
+import retrofit2.http.GET;
+import retrofit2.http.Query;
+
+public interface YoutubeChatApi {
+
+    /**
+     * An absolute proxy URL. pageToken continues from an earlier response.
+     */
+    @GET("https://account.example/callProxy/youtube/chatMessage")
+    RetrofitCall<LiveChatResponse> getChatMessages(@Query("liveChatId") String liveChatId, @Query("pageToken") String pageToken,
+                                                   @Query("isAnchor") boolean isAnchor);
+}

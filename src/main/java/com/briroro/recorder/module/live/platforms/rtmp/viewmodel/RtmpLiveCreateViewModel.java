@@ -1,0 +1,28 @@
+package com.briroro.recorder.module.live.platforms.rtmp.viewmodel;
+
+import com.briroro.recorder.BaseTask;
+import com.briroro.recorder.MutableLiveData;
+
+public class RtmpLiveCreateViewModel extends BaseTask {
+
+    private MutableLiveData<Boolean> featureEnabled;
+    private MutableLiveData<Boolean> loading;
+
+    public MutableLiveData<Boolean> getFeatureEnabled() {
+        // Created on the first call and reused afterwards, so every caller observes the same
+        // holder. Loading follows the same rule.
+        if (featureEnabled == null) {
+            featureEnabled = new MutableLiveData<>();
+            featureEnabled.b(true);
+        }
+        return featureEnabled;
+    }
+
+    public MutableLiveData<Boolean> getLoading() {
+        if (loading == null) {
+            loading = new MutableLiveData<>();
+            loading.b(false);
+        }
+        return loading;
+    }
+}
