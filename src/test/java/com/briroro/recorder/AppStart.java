@@ -1,0 +1,108 @@
+package com.briroro.recorder;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, as the phone's launcher does it: reads the launcher activity from the manifest,
+ * lets Robolectric create the Application, starts that activity, then follows each activity the app
+ * starts in turn. For each screen it prints the activity's name and its view tree and saves a PNG
+ * under target/screens/. Run with: mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        StandIns.startAll();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        Set<String> seen = new HashSet<>();
+        int n = 0;
+        while (intent != null && intent.getComponent() != null && n < 12) {
+            String name = intent.getComponent().getClassName();
+            if (!seen.add(name)) {
+                System.out.println("(" + name + " again: stop)");
+                break;
+            }
+            n++;
+            System.out.println("\n=== Screen " + n + ": " + name);
+            Activity activity;
+            try {
+                Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+                activity = Robolectric.buildActivity(cls, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            } catch (Throwable t) {
+                System.out.println("could not start " + name + ": " + t);
+                break;
+            }
+            View decor = activity.getWindow().getDecorView();
+            print(decor, activity.getResources(), "");
+            save(decor, new File(dir, String.format("%02d-%s.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""))));
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+    }
+
+    private static void print(View v, Resources res, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(res.getResourceEntryName(v.getId()));
+            } catch (Resources.NotFoundException ignored) {
+                line.append(" #").append(v.getId());
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            line.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v.getVisibility() != View.VISIBLE) {
+            line.append(v.getVisibility() == View.GONE ? " (gone)" : " (invisible)");
+        }
+        System.out.println(line);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                print(g.getChildAt(i), res, indent + "  ");
+            }
+        }
+    }
+
+    private static void save(View v, File file) throws Exception {
+        if (v.getWidth() <= 0 || v.getHeight() <= 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file);
+    }
+}
