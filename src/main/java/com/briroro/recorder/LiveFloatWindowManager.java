@@ -249,7 +249,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         // remove calls that show() passed to the add calls.
         statusObserver = (LiveStreamManager.LiveState status) -> onLiveStatusChanged(status);
         liveStatusListener =
-                (NetworkHealth status, String reason) -> showReconnectStatus(status,
+                (HealthStatus status, String reason) -> showReconnectStatus(status,
                         reason);
         // Only the application context is kept, so this singleton holds no Activity.
         appContext = context.getApplicationContext();
@@ -756,7 +756,7 @@ public class LiveFloatWindowManager implements ThemeListener {
     }
 
     private void refreshState() {
-        updateNetworkStatus(NetworkHealth.GOOD);
+        updateNetworkStatus(HealthStatus.GOOD);
         floatView.reset();
         floatView.hideTimer();
         // The live duration is counted from when the views were first built.
@@ -835,11 +835,11 @@ public class LiveFloatWindowManager implements ThemeListener {
     /**
      * Only BAD and GOOD show a toast. Other levels are ignored.
      */
-    private static void showReconnectStatus(NetworkHealth status,
+    private static void showReconnectStatus(HealthStatus status,
                                             String reason) {
-        if (status == NetworkHealth.BAD) {
+        if (status == HealthStatus.BAD) {
             ToastUtils.showLongToast(R.string.fenix_network_status_poor);
-        } else if (status == NetworkHealth.GOOD) {
+        } else if (status == HealthStatus.GOOD) {
             Logger.log("LiveFloatWindowManager", "REC SUCCESS.");
             ToastUtils.showLongToast(R.string.fenix_live_recon_success);
         }
@@ -1140,15 +1140,15 @@ public class LiveFloatWindowManager implements ThemeListener {
     }
 
     private void updateNetworkStatus(
-            NetworkHealth level) {
+            HealthStatus level) {
         if (floatView != null) {
-            if (level == NetworkHealth.GOOD) {
+            if (level == HealthStatus.GOOD) {
                 // refreshState() passes GOOD, so building views never shows a network toast.
                 floatView.setNetworkLevel(0x1);
-            } else if (level == NetworkHealth.BAD) {
+            } else if (level == HealthStatus.BAD) {
                 floatView.setNetworkLevel(0x2);
                 ToastUtils.showToast(R.string.fenix_network_status_poor);
-            } else if (level == NetworkHealth.NODATA) {
+            } else if (level == HealthStatus.NODATA) {
                 floatView.setNetworkLevel(0x3);
                 ToastUtils.showToast(R.string.fenix_network_status_poor);
             }

@@ -66,7 +66,7 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
     private void requestPermissions(Activity activity) {
         resetBeforeStart();
         Context appContext = activity.getApplicationContext();
-        AudioRecordStarter.checkAndStart(LivePermissions.AUDIO_PERMISSIONS, activity, new AudioRecordStarter.Callback() {
+        AudioRecordStarter.startWithSources(LivePermissions.AUDIO_PERMISSIONS, activity, new AudioRecordStarter.Callback() {
             @Override
             public void onStarted() {
                 LiveStreamManager.this.fetchLiveInfo(appContext);
@@ -88,7 +88,7 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
             }
 
             @Override
-            public void onDenied() {
+            public void onGranted() {
                 LiveStreamManager.this.onPermissionDenied();
             }
         }, "live_audio");
@@ -190,7 +190,7 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
     /**
      * @param streamUrl Rtmp推流路径
      */
-    private void startPublishFromUrl(String streamUrl) {
+    protected void startPublishFromUrl(String streamUrl) {
         startPublishing(PublishTarget.parse(streamUrl));
         sendStartBroadcast();
     }
@@ -207,7 +207,7 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
         publisher = new LivePublisher();
         EncodeConfig encodeConfig = createConfig();
         boolean audioAllowed = isRecordingAudio();
-        publisher.setMute(audioAllowed);
+        publisher.setMute(!audioAllowed);
         publisher.setConfig(encodeConfig);
         publisher.setListener(this);
         publisher.startPublish(target);
@@ -502,6 +502,17 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
             settingFragment.release(context);
             settingFragment.refresh(context);
         }
+    }
+
+    /**
+     * Ends a session that never published: the floating window and the platform are reset without
+     * the end-of-live reports.
+     */
+    protected void cancelLive() {
+        BrushController2.show(FenixRecorderApplication.getAppContext(), 2, new Bundle());
+        BrushController2.hide(16);
+        clearLiveSession();
+        sendStopBroadcast();
     }
 
     protected void clearLiveSession() {

@@ -19,7 +19,7 @@ public class RtmpFetcher {
      * Calls back exactly once, on the caller's thread. A null or empty URL reports failure.
      */
     public void fetchUrl(FetchListener listener ) {
-        String rtmpUrl = RtmpUrl.getRtmpUrl(source.getServerUrl(), source.getPassword());
+        String rtmpUrl = PublishTarget.build(source.getServerUrl(), source.getPassword());
         if (TextUtils.isEmpty(rtmpUrl)) {
             Logger.log("RtmpFetcher", "getRtmpUrl is null");
             listener.onFailure();

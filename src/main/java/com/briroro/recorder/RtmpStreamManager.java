@@ -35,7 +35,7 @@ public class RtmpStreamManager extends BaseEntity {
                 for (RtmpStreamManager.StreamStateListener listener : listeners) {
                     listener.onFetchSucceeded();
                 }
-                onLiveUrlReady(url);
+                onFetchSuccess(url);
             }
 
             @Override
@@ -43,7 +43,7 @@ public class RtmpStreamManager extends BaseEntity {
                 for (StreamStateListener listener : listeners) {
                     listener.onFetchFailed();
                 }
-                onLiveUrlFailed();
+                onFetchFailed();
             }
         });
     }
@@ -61,8 +61,8 @@ public class RtmpStreamManager extends BaseEntity {
         Logger.log("RTMPStreamManager", "prepareToStreaming:" + liveState);
         // Outside FETCHING the live session is reset. During FETCHING the failure is reported and
         // publishing is started through ThreadUtils.post.
-        if (liveState != LiveStatus.State.FETCHING) {
-            resetLive();
+        if (liveState != LiveState.FETCHING) {
+            stopLive();
         } else {
             LiveAnalytics.reportStateBeforePublishingFail(getLiveTag());
             ThreadUtils.post(() -> handleConnectError(urlStr));
@@ -71,15 +71,15 @@ public class RtmpStreamManager extends BaseEntity {
 
 
     private void handleConnectError(String urlStr) {
-        startPublishing(RtmpUrl.parse(urlStr));
+        startPublishing(PublishTarget.parse(urlStr));
     }
 
 
     @Override
-    protected void startPublishing(RtmpUrl destinationUrl) {
+    protected void startPublishing(PublishTarget destinationUrl) {
         super.startPublishing(destinationUrl);
         // onPublishingStarted runs only after the base publishing call returns.
-        onPublishingStarted();
+        sendStartBroadcast();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class RtmpStreamManager extends BaseEntity {
             ToastUtils.showToast(R.string.fenix_live_ended);
         }
 
-        LiveAnalytics.reportLiveStatusError("rtmp", liveError);
+        LiveAnalytics.reportLiveStatusError("rtmp", endReason);
         RateManager.tryShowRateDialog(FenixRecorderApplication.getAppContext(), 253);
     }
 
@@ -133,7 +133,7 @@ public class RtmpStreamManager extends BaseEntity {
 
     @Override
     public void onConnected() {
-        beginLive();
+        onStreamStarted();
     }
 
     @Override
@@ -142,10 +142,10 @@ public class RtmpStreamManager extends BaseEntity {
     }
 
     @Override
-    protected void setLiveState(LiveStatus.State state) {
+    protected void setLiveState(LiveState state) {
         super.setLiveState(state);
         // liveActive is true only while living or paused.
-        if (state == LiveStatus.State.LIVING || state == LiveStatus.State.PAUSED) {
+        if (state == LiveState.LIVING || state == LiveState.PAUSED) {
             RecordingState2.liveActive = true;
         } else {
             RecordingState2.liveActive = false;
@@ -155,7 +155,7 @@ public class RtmpStreamManager extends BaseEntity {
     @Override
     protected void finishLive() {
         // A session that never published is cancelled instead of finished.
-        if( isPublished) {
+        if( started) {
             super.finishLive();
         } else {
             cancelLive();

@@ -31,7 +31,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 			@Override
 			public void onSuccess() {
 				BaseAuthorizer authorizer = liveInfo;
-				String rtmpUrl = RtmpPublisher.buildRtmpUrl(authorizer.getRtmpServer(), authorizer.getStreamKey());
+				String rtmpUrl = PublishTarget.build(authorizer.getRtmpServer(), authorizer.getStreamKey());
 
 				Logger.log("twistm","prepareToStreaming rtmpUrl:" + rtmpUrl);
 
@@ -39,7 +39,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 				// publishing.
 				if (TextUtils.isEmpty(rtmpUrl)) {
 					LiveAnalytics.reportYoutubeCreateApiFail(getLiveTag());
-					finishStart();
+					stopLive();
 				} else {
 					startPublishFromUrl(rtmpUrl);
 				}
@@ -52,7 +52,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 				for (StreamingListener listener : listeners) {
 					listener.onReady();
 				}
-				finishStart();
+				stopLive();
 			}
 
 			@Override
@@ -60,7 +60,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 				for (StreamingListener listener : listeners) {
 					listener.onTimeout();
 				}
-				finishStart();
+				stopLive();
 			}
 
 			@Override
@@ -68,7 +68,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 				for (StreamingListener listener : listeners) {
 					listener.onError(e);
 				}
-				finishStart();
+				stopLive();
 			}
 
 			@Override
@@ -76,7 +76,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 				for (StreamingListener listener : listeners) {
 					listener.onCancel();
 				}
-				finishStart();
+				stopLive();
 			}
 		});
 	}
@@ -123,8 +123,8 @@ public class TwitchLiveStreamer extends BaseEntity {
 	}
 
 	@Override
-	protected void startPublish(RtmpPublisher publisher) {
-		super.startPublish(publisher);
+	protected void startPublishing(PublishTarget publisher) {
+		super.startPublishing(publisher);
 
 		LiveAnalytics.reportPublishingSuccess("twitch", TwitchPrefs.getInstance(FenixRecorderApplication.getAppContext()).getRegion(), TwitchPrefs.getInstance(FenixRecorderApplication.getAppContext()).getShareLink());
 
@@ -142,7 +142,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 		// With no stored region, the default preset is used.
 		if (region == null)
 			return ResolutionPresets.getDefault();
-		return ResolutionPresets.presets.get(region);
+		return ResolutionPresets.PRESETS.get(region);
 	}
 
 	@Override

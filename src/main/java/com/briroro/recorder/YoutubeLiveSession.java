@@ -170,7 +170,7 @@ public class YoutubeLiveSession extends BaseEntity {
                 // reported as a create-API failure and ends the live without publishing.
                 String serverUrl = YoutubeLiveSession.this.config.getServerUrl();
                 BaseAuthorizer baseAuthorizer = YoutubeLiveSession.this.config;
-                String rtmpUrl = RtmpUrl.build(serverUrl, baseAuthorizer.getStreamKey());
+                String rtmpUrl = PublishTarget.build(serverUrl, baseAuthorizer.getStreamKey());
                 Logger.log("tybsm", "prepareToStreaming rtmpUrl:" + rtmpUrl);
                 if (TextUtils.isEmpty(rtmpUrl)) {
                     LiveAnalytics.reportYoutubeCreateApiFail(YoutubeLiveSession.this.getLiveTag());
@@ -224,7 +224,7 @@ public class YoutubeLiveSession extends BaseEntity {
         // Teardown order: report the end, stop the data sources, unregister the receiver, hide the
         // windows, then close the poll tasks and open the result screen.
         super.releaseLiveComponents();
-        LiveAnalytics.reportLiveEnd("youtube", this.liveStats);
+        LiveAnalytics.reportLiveDuration("youtube", this.liveDuration);
         SubscriptionListSource.getInstance().release();
         DonationRankRepository.getInstance().stop();
         unregisterReceiver(FenixRecorderApplication.getAppContext());
@@ -277,7 +277,7 @@ public class YoutubeLiveSession extends BaseEntity {
     }
 
     @Override
-    protected void startPublishing(RtmpUrl rtmpUrl) {
+    protected void startPublishing(PublishTarget rtmpUrl) {
         super.startPublishing(rtmpUrl);
         SubscriptionListSource.getInstance().start();
         DonationRankRepository.getInstance().start();
@@ -395,7 +395,7 @@ public class YoutubeLiveSession extends BaseEntity {
         if (liveRegion == null) {
             return ResolutionPresets.getDefault();
         }
-        return ResolutionPresets.presets.get(liveRegion);
+        return ResolutionPresets.PRESETS.get(liveRegion);
     }
 
     @Override
