@@ -78,14 +78,14 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		runs.clear();
 		sampleTimes.clear();
 
-		if (table == null || table.count <= 0)
+		if (table == null || table.sampleCount <= 0)
 		{
 			return;
 		}
 
-		for (int i = 0; i < table.count; i += 1)
+		for (int i = 0; i < table.sampleCount; i += 1)
 		{
-			addSample(table.pts[i], table.sizes[i], table.dts[i], table.syncFlags[i] == 1);
+			addSample(table.offsets[i], table.sizes[i], table.timestampsUs[i], table.syncFlags[i]);
 		}
 	}
 

@@ -168,7 +168,7 @@ class BrokenMp4Parser {
                 
                 parseAtoms();
                 // Every branch below needs the mdat position, so a file without one ends here.
-                if (sampleTable.getSample(Mp4Box.AtomType.MDAT) == null) {
+                if (sampleTable.getSample(Mp4Box.AtomType.TYPE_MDAT) == null) {
                     notifyError(new RepairException("No mdat box found!!"));
                 } else {
                     for (AbstractTrack track : tracks) {
@@ -208,7 +208,7 @@ class BrokenMp4Parser {
             } catch (Exception e) {
                 // atomType holds the type of the last header read, which shows where parsing
                 // stopped.
-                notifyError(new RepairException("Repair mp4 file error when parsing atom " + atomType + " " + Mp4Box.AtomType.typeName(atomType), e));
+                notifyError(new RepairException("Repair mp4 file error when parsing atom " + atomType + " " + Mp4Box.AtomType.getAtomTypeString(atomType), e));
             } finally {
                 reader.close();
             }
@@ -257,7 +257,7 @@ class BrokenMp4Parser {
                     size = remain;
                 }
                 sampleTable.addSample(atomType, reader.getPosition() - headerSize, headerSize, size);
-                if (atomType == Mp4Box.AtomType.MDAT) {
+                if (atomType == Mp4Box.AtomType.TYPE_MDAT) {
                     // mdat box found, skip it
                     syncFlag = !largeHeader;
                     sampleTable.setSorted(syncFlag);
@@ -336,7 +336,7 @@ class BrokenMp4Parser {
                 largeHeader = true;
             }
             
-            Logger2.log("bmp", "atom: " + Mp4Box.AtomType.typeName(atomType));
+            Logger2.log("bmp", "atom: " + Mp4Box.AtomType.getAtomTypeString(atomType));
             
             return true;
         }
@@ -459,16 +459,16 @@ class BrokenMp4Parser {
                 notifyProgress(10);
                 
                 if (audioTrack != null) {
-                    MediaInfo2 mediaInfo2 = mp4Parser.getVideoTrack();
+                    MediaInfo2 mediaInfo2 = mp4Parser.getAudioTrack();
                     if (mediaInfo2 != null) {
                         MediaFormat format = audioTrack.getFormat();
                         // A channel count or sample rate that differs from the given audio format
                         // returns false, and video is then not loaded from here either.
-                        if (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != mediaInfo2.audioInfo.channelCount
-                            || format.getInteger(MediaFormat.KEY_SAMPLE_RATE) != mediaInfo2.audioInfo.sampleRate) {
+                        if (format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) != mediaInfo2.format.channelCount
+                            || format.getInteger(MediaFormat.KEY_SAMPLE_RATE) != mediaInfo2.format.sampleRate) {
                             return false;
                         }
-                        if (mediaInfo2.sampleTable.count > 0) {
+                        if (mediaInfo2.sampleTable.sampleCount > 0) {
                             ok = true;
                             audioTrack.loadFromSampleTable(mediaInfo2.sampleTable);
                         }
@@ -478,8 +478,8 @@ class BrokenMp4Parser {
                 notifyProgress(15);
                 
                 if (videoTrack != null) {
-                    MediaInfo2 mediaInfo2 = mp4Parser.getAudioTrack();
-                    if (mediaInfo2 != null && mediaInfo2.sampleTable.count > 0) {
+                    MediaInfo2 mediaInfo2 = mp4Parser.getVideoTrack();
+                    if (mediaInfo2 != null && mediaInfo2.sampleTable.sampleCount > 0) {
                         ok = true;
                         videoTrack.loadFromSampleTable(mediaInfo2.sampleTable);
                     }

@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
@@ -11,8 +14,8 @@ public class CssFileHandler extends FileResourcePlugin {
     }
 
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> params,
-                     HttpSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> params,
+                     IHTTPSession session, String uri) {
         // Only URIs ending in ".css" are handled; anything else returns null so later handlers can
         // try.
         if (uri.endsWith("" + ".css")) {
@@ -31,7 +34,7 @@ public class CssFileHandler extends FileResourcePlugin {
      * separator suffix keeps a sibling like "root2" from matching "root". Any resolution error
      * counts as outside.
      */
-    private boolean isInsideRoot(File file) {
+    protected boolean isInsideRoot(File file) {
         try {
             String base = new File(rootPath, "").getCanonicalPath();
             String target = file.getCanonicalPath();

@@ -1,5 +1,11 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,7 +26,7 @@ public class FileResourcePlugin implements RequestPlugin {
     }
 
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> parms, RequestSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String uri) {
         // With no root configured this plugin never answers.
         if (rootPath == null) {
             return null;
@@ -52,7 +58,7 @@ public class FileResourcePlugin implements RequestPlugin {
         }
 
         File file = new File(rootPath + uri);
-        HttpResponse fileResponse = serveFile(uri, headers, wwwRoot, getMimeType(file));
+        Response fileResponse = serveFile(uri, headers, wwwRoot, getMimeType(file));
         // "attachment" makes browsers save the file instead of displaying it.
         fileResponse.addHeader("Content-Disposition", "attachment");
         return fileResponse;
@@ -99,8 +105,8 @@ public class FileResourcePlugin implements RequestPlugin {
      * Chooses between a full 200, a partial 206, a 304 and a 416 based on the Range, If-Range and
      * If-None-Match headers. Any I/O failure becomes 403.
      */
-    protected HttpResponse serveFile(String uri, Map<String, String> header, File file, String mime) {
-        HttpResponse res;
+    protected Response serveFile(String uri, Map<String, String> header, File file, String mime) {
+        Response res;
         try {
             // Calculate etag
             String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());
@@ -147,7 +153,7 @@ public class FileResourcePlugin implements RequestPlugin {
                 if (headerIfRangeMissingOrMatching && range != null && startFrom >= 0 && startFrom < fileLen) {
                     // return the partial content
                     if (headerIfNoneMatchPresentAndMatching) {
-                        res = createResponse(ResponseStatus.NOT_MODIFIED, mime, "");
+                        res = createResponse(Status.NOT_MODIFIED, mime, "");
                         res.addHeader("ETag", etag);
                     } else {
                         // Open-ended ranges run to the last byte. For a 1000-byte file,
@@ -165,7 +171,7 @@ public class FileResourcePlugin implements RequestPlugin {
                         FileInputStream fis = new FileInputStream(file);
                         fis.skip(startFrom);
 
-                        res = HttpResponse.newStreamResponse(ResponseStatus.PARTIAL_CONTENT, mime, fis, newLen);
+                        res = NanoHTTPD.newFixedLengthResponse(Status.PARTIAL_CONTENT, mime, fis, newLen);
                         res.addHeader("Accept-Ranges", "bytes");
                         res.addHeader("Content-Length", "" + newLen);
                         res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
@@ -174,19 +180,19 @@ public class FileResourcePlugin implements RequestPlugin {
                 } else {
                     if (headerIfRangeMissingOrMatching && range != null && startFrom >= fileLen) {
                         // return the range not satisfiable
-                        res = createResponse(ResponseStatus.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                        res = createResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                         res.addHeader("Content-Range", "bytes */" + fileLen);
                         res.addHeader("ETag", etag);
                     } else {
                         if (range == null && headerIfNoneMatchPresentAndMatching) {
                             // full-file-fetch request
                             // would return entire file
-                            res = createResponse(ResponseStatus.NOT_MODIFIED, mime, "");
+                            res = createResponse(Status.NOT_MODIFIED, mime, "");
                             res.addHeader("ETag", etag);
                         } else if (!headerIfRangeMissingOrMatching && headerIfNoneMatchPresentAndMatching) {
                             // range request that doesn't match current etag
                             // would return entire (different) file
-                            res = createResponse(ResponseStatus.NOT_MODIFIED, mime, "");
+                            res = createResponse(Status.NOT_MODIFIED, mime, "");
                             res.addHeader("ETag", etag);
                         } else {
                             // supply the file
@@ -209,19 +215,19 @@ public class FileResourcePlugin implements RequestPlugin {
     /**
      * Every text response advertises byte-range support.
      */
-    public HttpResponse createResponse(ResponseStatusType status, String mimeType, String message) {
-        HttpResponse res = HttpResponse.newTextResponse(status, mimeType, message);
+    public Response createResponse(IStatus status, String mimeType, String message) {
+        Response res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
 
-    protected HttpResponse createForbiddenResponse(String s) {
-        return HttpResponse.newTextResponse(ResponseStatus.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response createForbiddenResponse(String s) {
+        return NanoHTTPD.newFixedLengthResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    private HttpResponse buildFileResponse(File file, String mime) throws FileNotFoundException {
+    private Response buildFileResponse(File file, String mime) throws FileNotFoundException {
         FileInputStream in = new FileInputStream(file);
-        HttpResponse res = HttpResponse.newStreamResponse(ResponseStatus.OK, mime, in, (int) file.length());
+        Response res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, in, (int) file.length());
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }

@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -8,7 +11,7 @@ import java.util.Set;
  */
 public class LogRequestPlugin implements RequestPlugin {
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> parms, RequestSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String uri) {
         if (uri != null) {
             Logger.log("LogPlugin", "uri:" + uri);
         }

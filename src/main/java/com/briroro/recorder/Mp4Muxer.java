@@ -106,11 +106,11 @@ class Mp4Muxer {
             MediaTracks mediaTracks = null;
             Exception error = null;
             try {
-                SampleInfoMap.SampleInfo mdatBox = sampleTable.getSample(Mp4Box.AtomType.MDAT);
+                SampleInfoMap.SampleInfo mdatBox = sampleTable.getSample(Mp4Box.AtomType.TYPE_MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }
-                SampleInfoMap.SampleInfo ftypBox = sampleTable.getSample(Mp4Box.AtomType.FTYP);
+                SampleInfoMap.SampleInfo ftypBox = sampleTable.getSample(Mp4Box.AtomType.TYPE_FTYP);
                 if (ftypBox == null) {
                     throw new RepairException("No ftyp box found!");
                 }
@@ -172,7 +172,7 @@ class Mp4Muxer {
             MediaTracks mediaTracks = null;
             Exception error = null;
             try {
-                SampleInfoMap.SampleInfo mdatBox = sampleTable.getSample(Mp4Box.AtomType.MDAT);
+                SampleInfoMap.SampleInfo mdatBox = sampleTable.getSample(Mp4Box.AtomType.TYPE_MDAT);
                 if (mdatBox == null) {
                     throw new RepairException("No mdat box found!");
                 }

@@ -150,7 +150,7 @@ public class Mp4Parser {
         if (atomSize == 1L) {
             readBytes(headerBuffer.data, 8, 8);
             headerSize += 8;
-            atomSize = headerBuffer.readUnsignedLong();
+            atomSize = headerBuffer.readLong();
             if (debugLog != null) {
                 debugLog.append("64bit_");
             }

@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.util.Map;
 
 /**
@@ -7,7 +10,7 @@ import java.util.Map;
  */
 public class ReportPlugin implements RequestPlugin {
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> parms, RequestSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String uri) {
         // Unlike LogRequestPlugin, uri and headers must be non-null here.
         if (uri.startsWith("/report")) {
             String action = headers.get("report");

@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.io.File;
 import java.util.Map;
 
@@ -13,7 +16,7 @@ public class ScriptFilePlugin extends FileResourcePlugin {
     }
 
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> parms, RequestSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String uri) {
         if (!uri.endsWith(".js")) {
             return null;
         }

@@ -358,15 +358,15 @@ public class VideoCodecHelper {
         Mp4Parser parser = new Mp4Parser();
         try {
             parser.open(videoPath);
-            MediaInfo2 audio = parser.getAudioTrack();
-            // Bitrate and fps are read from the parser's audio track. They stay empty when it has
+            MediaInfo2 video = parser.getVideoTrack();
+            // Bitrate and fps are read from the parser's video track. They stay empty when it has
             // no samples or the parse fails.
-            if (audio != null && audio.track.samples != null) {
-                bitrate = audio.header.bitrate + "";
-                if (audio.header.duration != 0) {
+            if (video != null && video.sampleTable != null) {
+                bitrate = video.format.bitrate + "";
+                if (video.durationUs != 0) {
                     // The long constant keeps the product from overflowing int. For example, 430
                     // samples over a duration of 10,000,000 gives 43.
-                    fps = audio.track.sampleCount * 1000000L / audio.header.duration + "";
+                    fps = video.sampleTable.sampleCount * 1000000L / video.durationUs + "";
                 }
             }
         } catch (Mp4Parser.Mp4Exception e) {

@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.util.Map;
 
 public class WifiTransAssetHandler implements RequestPlugin {
@@ -12,8 +15,8 @@ public class WifiTransAssetHandler implements RequestPlugin {
      * first request replaces existing files.
      */
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> params,
-                            HttpSession session, String uri) {
+    public Response serve(Map<String, String> headers, Map<String, String> params,
+                            IHTTPSession session, String uri) {
         copyAssets();
         return null;
     }

@@ -1,5 +1,9 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -7,7 +11,7 @@ import java.util.Map;
 /**
  * Dispatches each request to its handlers in registration order.
  */
-public class WifiTransHttpServer extends HttpServer {
+public class WifiTransHttpServer extends NanoHTTPD {
 
     private List<RequestPlugin> handlers;
 
@@ -16,11 +20,11 @@ public class WifiTransHttpServer extends HttpServer {
     }
 
     @Override
-    public HttpResponse serve(HttpSession session) {
+    public Response serve(IHTTPSession session) {
         Map<String, String> headers = session.getHeaders();
-        Map<String, String> parameters = session.getParameters();
+        Map<String, String> parameters = session.getParms();
         String uri = session.getUri();
-        HttpResponse response = null;
+        Response response = null;
         // The first handler that returns a response wins.
         for (RequestPlugin handler:handlers) {
             response = handler.serve(headers, parameters, session, uri);

@@ -78,7 +78,7 @@ public class WifiTransManager {
 
     public String getHost() {
         if (mServer != null) {
-            return mServer.hostname;
+            return mServer.getHostname();
         }
         return "";
     }
@@ -88,7 +88,7 @@ public class WifiTransManager {
      */
     public int getPort() {
         if (mServer != null) {
-            return mServer.port;
+            return mServer.getListeningPort();
         }
         return 0;
     }

@@ -1,5 +1,11 @@
 package com.briroro.recorder;
 
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.IStatus;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
+
 import android.content.res.Resources;
 import android.text.format.Formatter;
 
@@ -54,12 +60,12 @@ public class WifiTransferPlugin implements RequestPlugin {
     }
 
     @Override
-    public HttpResponse serve(Map<String, String> headers, Map<String, String> parms, RequestSession session, String uri) {
-        return createResponse(ResponseStatus.OK, "text/html", buildMainPage());
+    public Response serve(Map<String, String> headers, Map<String, String> parms, IHTTPSession session, String uri) {
+        return createResponse(Status.OK, "text/html", buildMainPage());
     }
 
-    public static HttpResponse createResponse(ResponseStatusType status, String mimeType, String message) {
-        HttpResponse res = HttpResponse.newTextResponse(status, mimeType, message);
+    public static Response createResponse(IStatus status, String mimeType, String message) {
+        Response res = NanoHTTPD.newFixedLengthResponse(status, mimeType, message);
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
