@@ -1,7 +1,9 @@
-attribute vec4 position;
-attribute vec4 inputTextureCoordinate;
-varying vec2 textureCoordinate;
+uniform mat4 uMVPMatrix;
+uniform mat4 uSTMatrix;
+attribute vec4 aPosition;
+attribute vec4 aTextureCoord;
+varying vec2 vTextureCoord;
 void main() {
-    gl_Position = position;
-    textureCoordinate = inputTextureCoordinate.xy;
+    gl_Position = uMVPMatrix * aPosition;
+    vTextureCoord = (uSTMatrix * aTextureCoord).xy;
 }

@@ -64,12 +64,12 @@ public class GroupFilter {
     }
 
     private void createFramebuffer(int width, int height) {
-        GlUtil.a("before create framebuffer");
+        GlUtil.checkGlError("before create framebuffer");
 
         GLES20.glGenFramebuffers(1, framebufferIds, 0);
-        GlUtil.a("createFrameBuffer: glGenFramebuffers");
+        GlUtil.checkGlError("createFrameBuffer: glGenFramebuffers");
 
-        FrameBufferUtil.a(2, textureIds, 0, GLES20.GL_RGBA, width, height);
+        FrameBufferUtil.createTextures(2, textureIds, 0, GLES20.GL_RGBA, width, height);
 
         bufferWidth = width;
         bufferHeight = height;
@@ -204,7 +204,7 @@ public class GroupFilter {
         GLES20.glViewport(0, 0, frameWidth, frameHeight);
 
         // 解绑 frame buffer
-        FrameBufferUtil.b();
+        FrameBufferUtil.unbindFrameBuffer();
     }
 
     /**

@@ -46,7 +46,7 @@ public class MergeGroupFilter {
     public void draw3() {
         if (drawnWidth != width || drawnHeight != height) {
             try {
-                FrameBufferUtil.a(framebufferIds, textureIds, width, height);
+                FrameBufferUtil.createFrameBuffer(framebufferIds, textureIds, width, height);
             } catch (Exception e) {
                 reportError("draw()", e);
                 return;
@@ -55,7 +55,7 @@ public class MergeGroupFilter {
             drawnHeight = height;
         }
 
-        FrameBufferUtil.a(framebufferIds[0], textureIds[0]);
+        FrameBufferUtil.bindFrameBuffer(framebufferIds[0], textureIds[0]);
         // Opaque black fills every area that no group viewport covers.
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -76,14 +76,14 @@ public class MergeGroupFilter {
         }
 
         GLES20.glViewport(0, 0, width, height);
-        FrameBufferUtil.b();
+        FrameBufferUtil.unbindFrameBuffer();
     }
 
     /**
      * Clears the error flag and listener, so a later setErrorListener is needed.
      */
     public void destroy() {
-        FrameBufferUtil.b(framebufferIds[0], textureIds[0]);
+        FrameBufferUtil.deleteFrameBuffer(framebufferIds[0], textureIds[0]);
         errorListener = null;
         passthroughFilter.release();
         error = false;

@@ -14,7 +14,7 @@ public class PhotographFilter extends BaseFilter {
 
     @Override
     protected void onInit() {
-        initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_photograph_frag);
+        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_photograph_frag);
         strengthLocation = GLES20.glGetUniformLocation(programHandle, "strength");
         for (int i=0;i<textureLocations.length;i++){
             // Uniform names are 1-based, so index 0 is "inputImageTexture1" and pairs with

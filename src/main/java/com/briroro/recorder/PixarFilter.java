@@ -14,7 +14,7 @@ public class PixarFilter extends BaseFilter {
 
     @Override
     protected void onInit() {
-        initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_pixar_frag);
+        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_pixar_frag);
         for (int i=0;i<textureLocations.length;i++){
             // The single map is "inputImageTexture1" in the shader.
             textureLocations[i] = GLES20.glGetUniformLocation(programHandle, "inputImageTexture" + (i+1));

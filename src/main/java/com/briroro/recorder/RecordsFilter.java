@@ -14,7 +14,7 @@ public class RecordsFilter extends BaseFilter {
 
     @Override
     protected void onInit() {
-        initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_records_frag);
+        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_records_frag);
         strengthLocation = GLES20.glGetUniformLocation(programHandle, "strength");
         for (int i=0;i<textureLocations.length;i++){
             // Name index is i+1, so mapTextures[0] pairs with "inputImageTexture1". The load order

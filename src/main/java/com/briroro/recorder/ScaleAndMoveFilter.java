@@ -70,7 +70,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
         // On failure the size is not stored, so the next draw retries.
         if (bufferWidth != clipRect.width() || bufferHeight != clipRect.height()) {
             try {
-                FrameBufferUtil.a(framebufferIds, textureIds, clipRect.width(), clipRect.height());
+                FrameBufferUtil.createFrameBuffer(framebufferIds, textureIds, clipRect.width(), clipRect.height());
             } catch (Exception e) {
                 reportError("ScaleAndMoveFilter:draw()", e);
                 return;
@@ -79,13 +79,13 @@ public class ScaleAndMoveFilter extends BaseFilter {
             bufferHeight = clipRect.height();
         }
 
-        FrameBufferUtil.a(framebufferIds[0], textureIds[0]);
+        FrameBufferUtil.bindFrameBuffer(framebufferIds[0], textureIds[0]);
 
         // The viewport is the scaled content relative to the clip and may start negative, so only
         // the visible part lands in the buffer.
         GLES20.glViewport((int) displayRect.left, (int) displayRect.top, (int) displayRect.width(), (int) displayRect.height());
         super.draw2();
-        FrameBufferUtil.b();
+        FrameBufferUtil.unbindFrameBuffer();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
     }
 
@@ -98,7 +98,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
     @Override
     protected void onRelease() {
         super.onRelease();
-        FrameBufferUtil.b(framebufferIds[0], textureIds[0]);
+        FrameBufferUtil.deleteFrameBuffer(framebufferIds[0], textureIds[0]);
     }
 
     public void setContentSize(int width, int height) {

@@ -14,7 +14,7 @@ public class SketchFilter extends BaseFilter {
 	
 	@Override
 	protected void onInit() {
-		initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_sketch_frag);
+		initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_sketch_frag);
 		singleStepOffsetLocation = GLES20.glGetUniformLocation(programHandle, "singleStepOffset");
 		strengthLocation = GLES20.glGetUniformLocation(programHandle, "strength");
 	}

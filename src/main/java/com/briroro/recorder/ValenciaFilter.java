@@ -13,7 +13,7 @@ public class ValenciaFilter extends BaseFilter {
 
     @Override
     protected void onInit() {
-        initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_valencia_frag);
+        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_valencia_frag);
         for (int i=0;i<textureLocations.length;i++){
             // "inputImageTexture1" pairs with valenciamap and "inputImageTexture2" with
             // valenciagradientmap.

@@ -13,7 +13,7 @@ public class VibrantFilter extends BaseFilter {
 
     @Override
     protected void onInit() {
-        initProgram(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_vibrant_frag);
+        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_vibrant_frag);
         // Each instance loads its own copy of records_blowout and deletes it in its own onRelease.
         mapTextures[0] = FrameBufferUtil.loadTexture(ShaderRes.Textures.records_blowout);
         mapTextures[1] = FrameBufferUtil.loadTexture(ShaderRes.Textures.overlay_map);

@@ -32,7 +32,7 @@ public class VideoSourceFilter extends BaseFilter {
         videoRenderer = new OesFilter();
         imageRenderer = new CopyFilter();
         // The bitmap texture is drawn flipped vertically.
-        imageRenderer.setFlip(true);
+        imageRenderer.setFlipped(true);
     }
 
     @Override

@@ -1,0 +1,11 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform float strength;
+void main() {
+    vec4 src = texture2D(sTexture, vTextureCoord);
+    vec3 c = src.rgb;
+    float l = dot(c, vec3(0.299, 0.587, 0.114));
+    c = mix(vec3(l), c, 0.7) * vec3(0.95, 1.0, 1.05);
+    gl_FragColor = vec4(mix(src.rgb, c, strength), src.a);
+}

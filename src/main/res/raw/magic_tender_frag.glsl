@@ -1,0 +1,10 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform float strength;
+void main() {
+    vec4 src = texture2D(sTexture, vTextureCoord);
+    vec3 c = src.rgb;
+    c = (c - 0.5) * 0.85 + 0.55;
+    gl_FragColor = vec4(mix(src.rgb, c, strength), src.a);
+}

@@ -1,0 +1,15 @@
+precision mediump float;
+varying vec2 vTextureCoord;
+uniform sampler2D sTexture;
+uniform float strength;
+uniform sampler2D inputImageTexture1;
+uniform sampler2D inputImageTexture2;
+void main() {
+    vec4 src = texture2D(sTexture, vTextureCoord);
+    vec3 c = src.rgb;
+    c = vec3(texture2D(inputImageTexture1, vec2(c.r, 0.5)).r, texture2D(inputImageTexture1, vec2(c.g, 0.5)).g, texture2D(inputImageTexture1, vec2(c.b, 0.5)).b);
+    float l = dot(c, vec3(0.299, 0.587, 0.114));
+    c = mix(c, texture2D(inputImageTexture2, vec2(l, 0.5)).rgb, 0.3);
+    c *= vec3(1.08, 0.99, 0.9);
+    gl_FragColor = vec4(mix(src.rgb, c, strength), src.a);
+}
