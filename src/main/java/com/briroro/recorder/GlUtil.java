@@ -30,7 +30,7 @@ public class GlUtil {
         int[] linkStatus = new int[1];
         GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
         if (linkStatus[0] != GLES20.GL_TRUE) {
-            Logger2.error("GlUtil", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
+            Logger.error("GlUtil", "Could not link program: " + GLES20.glGetProgramInfoLog(program));
             GLES20.glDeleteProgram(program);
             return 0;
         }
@@ -45,7 +45,7 @@ public class GlUtil {
         int[] compiled = new int[1];
         GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
         if (compiled[0] == 0) {
-            Logger2.error("GlUtil", "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
+            Logger.error("GlUtil", "Could not compile shader " + shaderType + ": " + GLES20.glGetShaderInfoLog(shader));
             GLES20.glDeleteShader(shader);
             return 0;
         }
@@ -65,7 +65,7 @@ public class GlUtil {
     public static void checkError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            Logger2.error("GlUtil", op + ": glError 0x" + Integer.toHexString(error));
+            Logger.error("GlUtil", op + ": glError 0x" + Integer.toHexString(error));
         }
     }
 

@@ -88,7 +88,7 @@ public class VideoEditor {
             cutter.setListener(cutCallback);
         }
 
-        int resultCode = cutter.start11(outputPath,  ClipTimelineBuilder.buildRenderSpec(clip));
+        int resultCode = cutter.start(outputPath,  ClipTimelineBuilder.buildRenderSpec(clip));
 
         // 1: source file not found
         if(resultCode == 1 && cutCallback != null) {

@@ -387,7 +387,7 @@ public class VideoStitcher {
         private MediaPipeline.PipelineListener engineListener = new
                 MediaPipeline.PipelineListener() {
                     @Override
-                    public void onTrackEnd(MediaPipeline pipeline, boolean forVideo) {
+                    public void onDrained(MediaPipeline pipeline, boolean forVideo) {
                         synchronized (StitchTask.this) {
                             if (forVideo) {
                                 videoPending = true;
@@ -398,7 +398,7 @@ public class VideoStitcher {
                     }
 
                     @Override
-                    public void onFinished(MediaPipeline pipeline, boolean forVideo) {
+                    public void onCanceled(MediaPipeline pipeline, boolean forVideo) {
                         synchronized (StitchTask.this) {
                             engineDone = true;
                         }
@@ -439,7 +439,7 @@ public class VideoStitcher {
                     }
 
                     @Override
-                    public void onFrameAvailable(MediaPipeline pipeline, FrameBuffer buffer, boolean forVideo) {
+                    public void onBufferReady(MediaPipeline pipeline, FrameBuffer buffer, boolean forVideo) {
                         if (failed) {
                             buffer.release();
                             return;
@@ -451,7 +451,7 @@ public class VideoStitcher {
                     }
 
                     @Override
-                    public void onTrackStart(MediaPipeline pipeline, boolean forVideo) {
+                    public void onEndOfStream(MediaPipeline pipeline, boolean forVideo) {
 
                     }
                 };
@@ -644,7 +644,7 @@ public class VideoStitcher {
                         Logger2.logInfo("dvsr", "stitch --- 2 " + running + " " + videoPending + " " + audioPending);
                     }
 
-                    // After the last source, this waits for the pipeline's onFinished or for a
+                    // After the last source, this waits for the pipeline's onCanceled or for a
                     // stop.
                     engine.stopEncoding();
                     synchronized (this) {//decoderFinished or error occur
