@@ -131,7 +131,7 @@ public class DailyStatsReporter {
     }
 
     private static void reportSignature(Context context) {
-        String sign = SignatureUtils.getSignature(context);
+        String sign = SignatureUtil.getSignatureChecksum(context);
         if (sign != null) {
             EventTracker.getInstance(context).reportSign(sign);
         }

@@ -20,6 +20,11 @@ import com.briroro.recorder.base.report.auto.PastaReportWorker;
 import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.tencent.bugly.crashreport.CrashReport;
 import com.tencent.mmkv.MMKV;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -283,7 +288,7 @@ public class FenixRecorderApplication extends Application {
         Logger.info(TAG, "onConfigurationChanged:");
         PortraitModeGate.onOrientationChanged(newConfig.orientation);
         LandscapeModeGate.onOrientationChanged(newConfig.orientation);
-        RecordService.getInstance(this).onConfigurationChanged(newConfig);
+        RecordManager.getInstance(this).onConfigurationChanged(newConfig);
         GifFloatWindowManager.onConfigurationChanged(newConfig);
         LiveFloatWindowManager.onConfigurationChanged(newConfig);
         PlatformManager.onOrientationChanged(newConfig);
@@ -449,7 +454,7 @@ public class FenixRecorderApplication extends Application {
                     return;
                 }
                 // 获取APP签名与Gaid
-                String sign = SignatureUtils.getSignatureChecksum(context);
+                String sign = SignatureUtil.getSignatureChecksum(context);
                 if (sign == null) {
                     sign = "";
                 }

@@ -67,7 +67,7 @@ public class FileVideoCardLoader {
      * output path or no ".mp4".
      */
     private static String getCurrentVideoName(Context context) {
-        RecordService service = RecordService.getInstance(context);
+        RecordManager service = RecordManager.getInstance(context);
         String outputPath = service.getOutputPath();
         if (TextUtils.isEmpty(outputPath) ) {
             return null;

@@ -361,7 +361,7 @@ public class GuideBubbleWindow {
      */
     private int adjustX(int x) {
         // Shift left by the cutout height when rotated by 90 degrees on affected devices.
-        if (RecordService.getInstance(context).getRotation() == Surface.ROTATION_90) {
+        if (RecordManager.getInstance(context).getRotation() == Surface.ROTATION_90) {
             if (needsNavBarOffset()) {
                 x -= CutoutHelper.getCutoutHeight(context);
             }

@@ -113,7 +113,7 @@ public class NotificationGuide {
 
         FenixJobService.stop(context);
 
-        RecordService.getInstance(context).discardRecord();
+        RecordManager.getInstance(context).discardRecord();
         ToolboxDialogManager.hide();
         GlobalNotifier.getInstance(context).destroy();
 

@@ -21,7 +21,7 @@ public class RecordNotificationController extends NotificationProvider
     private static final String TAG = "RecNotification";
 
     private Context context;
-    private RecordService recordManager;
+    private RecordManager recordManager;
     private RefreshListener refreshListener;
     /**
      * Every recording callback only asks for a redraw. The current state is read again in
@@ -71,8 +71,8 @@ public class RecordNotificationController extends NotificationProvider
      */
     @Override
     public Notification buildNotification() {
-        RecordService cachedManager = recordManager;
-        recordManager = RecordService.getInstance(context);
+        RecordManager cachedManager = recordManager;
+        recordManager = RecordManager.getInstance(context);
         ThemeManager.getInstance().addListener(this);
         boolean needUnbind = cachedManager != null && recordManager != cachedManager;
         if (cachedManager == null || needUnbind) {
@@ -121,7 +121,7 @@ public class RecordNotificationController extends NotificationProvider
         }
         // recordManager is null before the first buildNotification and after release, and button
         // events are ignored then. Reading it once keeps every branch on the same instance.
-        RecordService cachedManager = recordManager;
+        RecordManager cachedManager = recordManager;
         if (cachedManager == null) {
             return;
         }
@@ -152,7 +152,7 @@ public class RecordNotificationController extends NotificationProvider
         }
     }
 
-    private void startRecord(RecordService recordManager) {
+    private void startRecord(RecordManager recordManager) {
         Logger.log(TAG, "click RECORD to start record");
         // Recording is refused with a toast while live is running, and ignored silently while live
         // is pending.
@@ -172,19 +172,19 @@ public class RecordNotificationController extends NotificationProvider
         RecordEventReporter.reportStartRecord("noti_record_btn");
     }
 
-    private void pauseRecord(RecordService recordManager) {
+    private void pauseRecord(RecordManager recordManager) {
         Logger.log(TAG, "click PAUSE to pause record");
         recordManager.pauseRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
     }
 
-    private void resumeRecord(RecordService recordManager) {
+    private void resumeRecord(RecordManager recordManager) {
         Logger.log(TAG, "click RESUME to resume record");
         recordManager.resumeRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
     }
 
-    private void stopRecord(RecordService recordManager) {
+    private void stopRecord(RecordManager recordManager) {
         Logger.log(TAG, "click STOP to stop record");
         recordManager.stopRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());

@@ -95,7 +95,7 @@ public class RecordNotificationFactory {
         if (RecordingState2.isLiving) {
             ToastUtils.showLongToast(R.string.fenix_can_not_record_while_live);
         } else if (!RecordingState2.isRecording) {
-            RecordService.getInstance(context).startRecord();
+            RecordManager.getInstance(context).startRecord();
             DeviceInfo2.collapseStatusBar(FenixRecorderApplication.getAppContext());
         }
     }

@@ -765,7 +765,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             // the switch off always writes 0.
             case R.id.setting_item_showtouch:
                 SettingsMenuBuilder.setShowTouchEnabled(value);
-                if (value && RecordService.getInstance(getContext()).isRecording()) {
+                if (value && RecordManager.getInstance(getContext()).isRecording()) {
                     SettingsStore.setInt(getContext(), "show_touches", 1);
                 }
                 if (!value) {

@@ -31,7 +31,7 @@ import com.briroro.recorder.LiveComponentViewAdapter;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.SettingsStore;
+import com.briroro.recorder.LiveComponentSettings;
 import com.briroro.recorder.YoutubeLiveSettings;
 import com.briroro.recorder.base.ui.FontTextView;
 
@@ -50,7 +50,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     private FontTextView saveButton;
     private ImageView toolsButton;
     private ImageView screenRotateButton;
-    private SettingsStore locationProvider;
+    private LiveComponentSettings locationProvider;
     private LiveComponentLayoutPresenter toolsPanel;
     private int screenWidth;
     private int screenHeight;
@@ -183,9 +183,9 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     private void initLocationProvider(boolean broadcasterState) {
-        SettingsStore ytProvider = YoutubeLiveSettings.getInstance2
+        LiveComponentSettings ytProvider = YoutubeLiveSettings.getInstance2
                 (this);
-        SettingsStore twitchProvider = AuthSettingsManager.getInstance4
+        LiveComponentSettings twitchProvider = AuthSettingsManager.getInstance4
                 (this);
         // true selects the YoutubeLiveSettings store and false selects the AuthSettingsManager
         // store.

@@ -27,7 +27,7 @@ import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.HomeKeyMonitor;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.RecordService;
+import com.briroro.recorder.RecordManager;
 import com.briroro.recorder.SystemUICrashChecker;
 import com.briroro.recorder.ToastUtils;
 
@@ -298,7 +298,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
     private void sendResultBroadcast(int ret, Intent data) {
         // Addressed to RecordService but sent through LocalBroadcaster; the receiver reads the
         // extras "data" and "result_code".
-        Intent startIntent = new Intent(this, RecordService.class);
+        Intent startIntent = new Intent(this, RecordManager.class);
         startIntent.setAction("com.briroro.recorder.SCREEN_RECORD_PERMISSION");
         startIntent.putExtra("data", data);
         startIntent.putExtra("result_code", ret);
