@@ -4,15 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
+import android.view.WindowManager;
 
 /** Screen sizes, unit conversions, view positions and the float menu's geometry. */
 public class ScreenUtils {
 
     public static int dpToPx(Context context, float dp) {
-        return DeviceInfo2.dpToPx(context, dp);
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
     }
 
     public static int dp2px(Context context, float dp) {
@@ -31,16 +34,25 @@ public class ScreenUtils {
     }
 
     public static int getScreenWidth(Context context) {
-        return DeviceInfo2.getScreenWidth(context);
+        return metrics(context).widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
-        return DeviceInfo2.getScreenHeight(context);
+        return metrics(context).heightPixels;
+    }
+
+    private static DisplayMetrics metrics(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE))
+                .getDefaultDisplay().getMetrics(metrics);
+        return metrics;
     }
 
     /** The y just below the status bar, plus an offset. */
     public static int getInsetTop(Context context, int offset) {
-        return DeviceInfo2.getStatusBarHeight(context) + offset;
+        Resources resources = context.getResources();
+        int id = resources.getIdentifier("status_bar_height", "dimen", "android");
+        return (id > 0 ? resources.getDimensionPixelSize(id) : 0) + offset;
     }
 
     public static Point getLocationOnScreen(View view) {
