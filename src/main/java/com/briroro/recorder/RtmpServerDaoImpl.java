@@ -1,6 +1,13 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.ComputableLiveData;
 import android.arch.lifecycle.LiveData;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -11,21 +18,21 @@ import java.util.Set;
  * Reads and writes the rtmp table, running each write in its own transaction.
  */
 public class RtmpServerDaoImpl implements RtmpServerDao {
-    private final ComponentFactory database;
+    private final RoomDatabase database;
 
-    private final StatementTask __insertionAdapterOfRtmpServer;
+    private final EntityInsertionAdapter __insertionAdapterOfRtmpServer;
 
-    private final ObjectSizer __deletionAdapterOfRtmpServer;
+    private final EntityDeletionOrUpdateAdapter __deletionAdapterOfRtmpServer;
 
-    private final ObjectSizer __updateAdapterOfRtmpServer;
+    private final EntityDeletionOrUpdateAdapter __updateAdapterOfRtmpServer;
 
-    public RtmpServerDaoImpl( final ComponentFactory database) {
+    public RtmpServerDaoImpl( final RoomDatabase database) {
         this.database = database;
         // Bind indexes 1 to 6 follow the column list in the query, so the two must change
         // together.
-        this.__insertionAdapterOfRtmpServer = new StatementTask<RtmpServer>(database) {
+        this.__insertionAdapterOfRtmpServer = new EntityInsertionAdapter<RtmpServer>(database) {
             @Override
-            public void bind(final ClipProperties stmt,
+            public void bind(final SupportSQLiteStatement stmt,
                              final RtmpServer value) {
                 stmt.bindLong(1, value.getSid());
                 stmt.bindLong(2, value.getCustomNameId());
@@ -55,9 +62,9 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
                 return "INSERT OR REPLACE INTO `rtmp`(`sid`,`customNameId`,`serverUrl`,`password`,`name`,`state`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
         };
-        this.__deletionAdapterOfRtmpServer = new ObjectSizer<RtmpServer>(database) {
+        this.__deletionAdapterOfRtmpServer = new EntityDeletionOrUpdateAdapter<RtmpServer>(database) {
             @Override
-            public void writeTo(ClipProperties stmt, RtmpServer value) {
+            public void bind(SupportSQLiteStatement stmt, RtmpServer value) {
                 // Deletion matches on sid alone.
                 stmt.bindLong(1, value.getSid());
             }
@@ -67,9 +74,9 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
                 return "DELETE FROM `rtmp` WHERE `sid` = ?";
             }
         };
-        this.__updateAdapterOfRtmpServer = new ObjectSizer<RtmpServer>(database) {
+        this.__updateAdapterOfRtmpServer = new EntityDeletionOrUpdateAdapter<RtmpServer>(database) {
             @Override
-            public void writeTo(ClipProperties stmt, RtmpServer value) {
+            public void bind(SupportSQLiteStatement stmt, RtmpServer value) {
                 stmt.bindLong(1, value.getSid());
                 stmt.bindLong(2, value.getCustomNameId());
                 if (value.getServerUrl() == null) {
@@ -107,7 +114,7 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
         // normally.
         this.database.beginTransaction();
         try {
-            long _result = this.__insertionAdapterOfRtmpServer.executeForId(server);
+            long _result = this.__insertionAdapterOfRtmpServer.insertAndReturnId(server);
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
@@ -121,7 +128,7 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
         this.database.beginTransaction();
         try {
             // _total holds the value returned for this single server.
-            _total +=__deletionAdapterOfRtmpServer.sizeOf(server);
+            _total +=__deletionAdapterOfRtmpServer.handle(server);
             this.database.setTransactionSuccessful();
             return _total;
         } finally {
@@ -134,7 +141,7 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
         this.database.beginTransaction();
         try {
             // All servers are written inside one transaction.
-            this.__updateAdapterOfRtmpServer.sizeOfAll(servers);
+            this.__updateAdapterOfRtmpServer.handleMultiple(servers);
             this.database.setTransactionSuccessful();
         } finally {
             this.database.endTransaction();
@@ -145,22 +152,22 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
     public LiveData<List<RtmpServer>> loadAll() {
         final String _sql = "SELECT * FROM rtmp";
         // The query takes no arguments.
-        final ValueBuffer _statement = ValueBuffer.obtain(_sql, 0);
-        return new ComputedLiveData<List<RtmpServer>>() {
-            private TableTracker.Observer _observer;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        return new ComputableLiveData<List<RtmpServer>>() {
+            private InvalidationTracker.Observer _observer;
 
             @Override
             protected List<RtmpServer> compute() {
                 // The table observer is registered once, on the first compute. It invalidates the
                 // data whenever rtmp changes.
                 if (_observer == null) {
-                    _observer = new TableTracker.Observer("rtmp") {
+                    _observer = new InvalidationTracker.Observer("rtmp") {
                         @Override
                         public void onInvalidated(Set<String> tables) {
                             invalidate();
                         }
                     };
-                    database.getTableTracker().addObserver(_observer);
+                    database.getInvalidationTracker().addObserver(_observer);
                 }
                 final Cursor _cursor = database.query(_statement);
                 try {
@@ -200,8 +207,8 @@ public class RtmpServerDaoImpl implements RtmpServerDao {
             // The statement is recycled only when this object is finalized.
             @Override
             protected void finalize() {
-                _statement.recycle();
+                _statement.release();
             }
-        }.getValue();
+        }.getLiveData();
     }
 }

@@ -2,8 +2,9 @@ package com.briroro.recorder.module.live.platforms.rtmp.model;
 
 import android.content.Context;
 
-import com.briroro.recorder.Room;
-import com.briroro.recorder.RoomDatabase;
+import android.arch.persistence.room.Room;
+import android.arch.persistence.room.RoomDatabase;
+
 import com.briroro.recorder.RtmpServerDao;
 
 public abstract class RtmpDatabase extends RoomDatabase {
@@ -18,7 +19,7 @@ public abstract class RtmpDatabase extends RoomDatabase {
         if (instance == null) {
             synchronized (RtmpDatabase.class) {
                 if (instance == null) {
-                    instance = Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db").a().build();
+                    instance = Room.databaseBuilder(context, RtmpDatabase.class, "rtmp_server.db").allowMainThreadQueries().build();
                 }
             }
         }

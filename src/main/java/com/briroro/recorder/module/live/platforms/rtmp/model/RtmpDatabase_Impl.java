@@ -1,13 +1,14 @@
 package com.briroro.recorder.module.live.platforms.rtmp.model;
 
-import com.briroro.recorder.Database;
-import com.briroro.recorder.InvalidationTracker;
-import com.briroro.recorder.Player;
-import com.briroro.recorder.RoomOpenHelper;
+import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.db.SupportSQLiteOpenHelper;
+import android.arch.persistence.room.DatabaseConfiguration;
+import android.arch.persistence.room.InvalidationTracker;
+import android.arch.persistence.room.RoomOpenHelper;
+import android.arch.persistence.room.util.TableInfo;
+
 import com.briroro.recorder.RtmpServerDao;
 import com.briroro.recorder.RtmpServerDaoImpl;
-import com.briroro.recorder.SessionConfig;
-import com.briroro.recorder.TableInfo;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -16,12 +17,12 @@ public class RtmpDatabase_Impl extends RtmpDatabase {
   private volatile RtmpServerDao _rtmpServerDao;
 
   @Override
-  public Player createOpenHelper(SessionConfig configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // The table SQL here and the column list in validateMigration describe one schema. Changing
     // one without the other makes opening fail with the exception below.
     final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(Database _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `rtmp` (`sid` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `customNameId` INTEGER NOT NULL, `serverUrl` TEXT, `password` TEXT, `name` TEXT, `state` INTEGER NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash passed to RoomOpenHelper below. The stored value is
@@ -30,13 +31,13 @@ public class RtmpDatabase_Impl extends RtmpDatabase {
       }
 
       @Override
-      public void dropAllTables(Database _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Only the data table is dropped; room_master_table stays.
         _db.execSQL("DROP TABLE IF EXISTS `rtmp`");
       }
 
       @Override
-      public void onCreate(Database _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -45,7 +46,7 @@ public class RtmpDatabase_Impl extends RtmpDatabase {
       }
 
       @Override
-      public void onOpen(Database _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // Stored before the invalidation tracker and callbacks run, so both can use the open
         // database.
         mDatabase = _db;
@@ -58,7 +59,7 @@ public class RtmpDatabase_Impl extends RtmpDatabase {
       }
 
       @Override
-      public void validateMigration(Database _db) {
+      public void validateMigration(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsRtmp = new HashMap<String, TableInfo.Column>(6);
         // The boolean marks NOT NULL and the last number is the primary-key position (sid is 1,
         // the rest 0). Each must mirror the CREATE TABLE above.
@@ -81,15 +82,27 @@ public class RtmpDatabase_Impl extends RtmpDatabase {
         }
       }
     }, "73e8ea66e5aa91b450177fe3e3e45ed5", "52b786c46abacc47b357d7a3ad38e047");
-    final Player.Configuration _sqliteConfig = Player.Configuration.builder(configuration.context)
-            .name(configuration.sessionId)
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+            .name(configuration.name)
             .callback(_openHelper)
             .build();
-    return configuration.source.create(_sqliteConfig);
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
-  public InvalidationTracker createInvalidationTracker() {
+  public void clearAllTables() {
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `rtmp`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
+  protected InvalidationTracker createInvalidationTracker() {
     // Queries that observe the rtmp table are refreshed after writes to it.
     return new InvalidationTracker(this, "rtmp");
   }

@@ -86,7 +86,7 @@ public class ServerManagerViewModel extends AndroidViewModel {
         List<RtmpServer> serverList = getServerList().getValue();
         if (serverList != null && serverList.size() > 0) {
             for (RtmpServer streamServer : serverList) {
-                if (server.getId() == streamServer.getId()) {
+                if (server.getSid() == streamServer.getSid()) {
                     streamServer.setState(1);
                 } else {
                     streamServer.setState(0);
@@ -106,7 +106,7 @@ public class ServerManagerViewModel extends AndroidViewModel {
         }
         int maxSort = 0;
         for (RtmpServer streamServer : streamServerList) {
-            maxSort = Math.max(maxSort, streamServer.getSortIndex());
+            maxSort = Math.max(maxSort, streamServer.getCustomNameId());
         }
         return maxSort + 1;
     }
