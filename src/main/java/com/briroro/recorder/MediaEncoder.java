@@ -69,7 +69,7 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
         if (prepareEncoder()) {
             MediaFormat format = null;
             try {
-                format = codec.getFormat();
+                format = codec.getInputFormat();
                 // If the codec format does not report KEY_MAX_INPUT_SIZE, the capacity of the
                 // first input buffer is used instead. Any exception here leaves maxInputSize at
                 // -1.
@@ -313,7 +313,7 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
     }
 
     @Override
-    public void releaseOutputBuffer(FrameBuffer frameBuffer, boolean render) {
+    public void recycleBuffer(FrameBuffer frameBuffer, boolean render) {
         synchronized (lock) {
             try {
                 if (codec != null) {

@@ -80,7 +80,7 @@ public class ProjectionScreenEncoder extends VideoEncoder {
             virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
                     16, surface, null, null);
 
-            codec.prepareEncoder();
+            codec.start();
             // For example, frameRate 30 gives 1000 / 30 = 33.3, truncated to 33 ms between ticks.
             frameIntervalMs = (long) (1000.0f / frameRate);
             log("prepare finishing");
@@ -140,7 +140,7 @@ public class ProjectionScreenEncoder extends VideoEncoder {
             Logger2.log("MediaScreenEncoder", "sending EOS to encoder");
             if (codec != null) {
                 try {
-                    codec.onPause();
+                    codec.signalEndOfInputStream();
                 } catch (IllegalStateException ignore) {
                     ignore.printStackTrace();
                 }

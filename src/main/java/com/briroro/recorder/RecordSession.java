@@ -13,10 +13,10 @@ import java.util.List;
  * handles switch and communication between the stable and advanced version of recorder
  */
 final class RecordSession {
-    private RecordController.ProgressListener progressListener;
-    private RecordController.StateListener stateListener;
-    private RecordController.StartListener startListener;
-    private RecordController.FormatListener formatListener;
+    private RecorderCore.RecorderTimeListener progressListener;
+    private RecorderCore.RecorderCallback stateListener;
+    private RecorderCore.RecorderFrameListener startListener;
+    private RecorderCore.RecorderFormatListener formatListener;
     private int frameRate;
     private String outputPath;
     private Context context;
@@ -285,7 +285,7 @@ final class RecordSession {
      */
     public void setEncoderLevel(int level) {
         boolean valid = false;
-        for (int i : RecordController.ENCODER_LEVELS) {
+        for (int i : RecorderCore.encoderLevels) {
             if (level == i) {
                 valid = true;
                 break;
@@ -509,19 +509,19 @@ final class RecordSession {
         }
     }
 
-    public void setStateListener(RecordController.StateListener listener) {
+    public void setStateListener(RecorderCore.RecorderCallback listener) {
         stateListener = listener;
     }
 
-    public void setProgressListener(RecordController.ProgressListener listener) {
+    public void setProgressListener(RecorderCore.RecorderTimeListener listener) {
         progressListener = listener;
     }
 
-    public void setStartListener(RecordController.StartListener listener) {
+    public void setStartListener(RecorderCore.RecorderFrameListener listener) {
         startListener = listener;
     }
 
-    public void setFormatListener(RecordController.FormatListener listener) {
+    public void setFormatListener(RecorderCore.RecorderFormatListener listener) {
         formatListener = listener;
     }
 }

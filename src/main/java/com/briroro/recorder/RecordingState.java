@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 
 /**
  * A single process-wide instance created eagerly. Callers see the state only as read-only
@@ -18,8 +19,8 @@ public class RecordingState {
 
     }
 
-    private final u<Boolean> recordingActive = new u<>();
-    private final u<Boolean> recordingPaused = new u<>();
+    private final MutableLiveData<Boolean> recordingActive = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> recordingPaused = new MutableLiveData<>();
 
     public LiveData<Boolean> getRecordingActive() {
         return recordingActive;
@@ -30,6 +31,6 @@ public class RecordingState {
     }
 
     public void setRecordingActive(boolean active) {
-        recordingActive.a(active);
+        recordingActive.postValue(active);
     }
 }

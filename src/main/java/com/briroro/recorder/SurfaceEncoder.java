@@ -64,7 +64,7 @@ public class SurfaceEncoder extends VideoEncoder {
             log("sending EOS to encoder");
             if (codec != null) {
                 try {
-                    codec.signalEndOfStream();
+                    codec.signalEndOfInputStream();
                 } catch (IllegalStateException ignored) {
                 }
             }

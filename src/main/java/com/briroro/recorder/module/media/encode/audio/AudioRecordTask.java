@@ -151,8 +151,8 @@ public class AudioRecordTask {
          */
         AudioFrameCallback recycleCallback = new AudioFrameCallback() {
             @Override
-            public void onRecycle(FrameBuffer frame, boolean success) {
-                ((Buffer) frame.buffer).clear();
+            public void recycleBuffer(FrameBuffer frame, boolean success) {
+                ((Buffer) frame.data).clear();
                 bufferPool.add(frame);
             }
         };
@@ -227,7 +227,7 @@ public class AudioRecordTask {
                             if (frame == null) {
                                 frame = new FrameBuffer(recycleCallback, ByteBuffer.allocateDirect(bufferSize), 0L);
                             }
-                            ByteBuffer readBuffer = directBuffer != null ? directBuffer : frame.buffer;
+                            ByteBuffer readBuffer = directBuffer != null ? directBuffer : frame.data;
                             ((Buffer) readBuffer).clear();
                             int readBytes = audioSource.read(readBuffer, readSize);
                             // Data that was read while pausing or stopping is discarded.
@@ -253,7 +253,7 @@ public class AudioRecordTask {
                             }
                             // A read of zero or a negative result delivers nothing.
                             if (readBytes > 0) {
-                                ByteBuffer buffer = frame.buffer;
+                                ByteBuffer buffer = frame.data;
                                 if (rawOutput) {
                                     buffer.put(tempBuffer, 0, readBytes);
                                 } else if (directBuffer != null) {
@@ -266,7 +266,7 @@ public class AudioRecordTask {
                                 ((Buffer) buffer).limit(readBytes);
                                 // The frame exposes bytes 0 to readBytes to the listener.
                                 final long pts = nextPts(readBytes, bytePerSecond);
-                                frame.pts = pts;
+                                frame.timeUs = pts;
                                 listener.onAudioBuffer(AudioRecordTask.this, frame);
                             }
                         }

@@ -11,8 +11,8 @@ import android.os.Message;
  * Queues session commands onto one HandlerThread so they run in order on it. Setters that send no
  * message call the session directly on the caller's thread.
  */
-public class RecordController implements Handler.Callback {
-    public static final int[] ENCODER_LEVELS = {0, 1, 2};
+public class RecorderCore implements Handler.Callback {
+    public static final int[] encoderLevels = {0, 1, 2};
     private static final int MSG_SET_AUDIO_ENABLED = 1;
     private static final int MSG_SET_ENCODER_LEVEL = 8;
     private static final int MSG_START_RECORD = 2;
@@ -29,7 +29,7 @@ public class RecordController implements Handler.Callback {
      * The looper thread starts here and runs until MSG_RELEASE quits it. Any command queued after
      * that is never handled.
      */
-    public RecordController(Context context) {
+    public RecorderCore(Context context) {
         manager = new RecordSession(context);
         thread = new HandlerThread("Record Thread");
         thread.start();
@@ -79,6 +79,10 @@ public class RecordController implements Handler.Callback {
 
     public void setMaxFileSize(int maxFileSize) {
         manager.setMaxFileSize(maxFileSize);
+    }
+
+    public void setMaxFileSizeLimit(boolean limited) {
+        manager.setMaxFileSizeLimit(limited);
     }
 
 
@@ -223,24 +227,24 @@ public class RecordController implements Handler.Callback {
     }
 
 
-    public void setStateListener(StateListener listener) {
+    public void setStateListener(RecorderCallback listener) {
         manager.setStateListener(listener);
     }
 
 
-    public void setProgressListener(ProgressListener listener) {
+    public void setProgressListener(RecorderTimeListener listener) {
         manager.setProgressListener(listener);
     }
 
-    public void setStartListener(StartListener listener) {
+    public void setFrameListener(RecorderFrameListener listener) {
         manager.setStartListener(listener);
     }
 
-    public void setFormatListener(FormatListener formatListener) {
+    public void setFormatListener(RecorderFormatListener formatListener) {
         manager.setFormatListener(formatListener);
     }
 
-    public static interface StateListener {
+    public static interface RecorderCallback {
         public void onStarted();
 
         /**
@@ -255,16 +259,16 @@ public class RecordController implements Handler.Callback {
         public void onResumed();
     }
 
-    public static interface ProgressListener {
+    public static interface RecorderTimeListener {
         public void onProgress(long duration);
     }
 
 
-    public static interface FormatListener {
+    public static interface RecorderFormatListener {
         public void onFormat(MediaFormat format, boolean isAudio);
     }
 
-    public static interface StartListener {
+    public static interface RecorderFrameListener {
     }
 
     /**
