@@ -1,0 +1,519 @@
+package com.briroro.recorder.device;
+
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the device's MediaCodec encoders (the phone's hardware codecs), as a Robolectric
+ * shadow: use {@code @Config(shadows = DeviceMediaCodec.class)}.
+ * <ul>
+ * <li>video/avc with an input Surface: nothing draws into that Surface here, so it emits frames at
+ * the configured frame rate, a plain grey picture: an IDR picture of I_PCM macroblocks, then
+ * P pictures of skipped macroblocks, with SPS/PPS in csd-0/csd-1 (Annex B, as a real encoder).
+ * "drop-input-frames" stops the frames, signalEndOfInputStream ends the stream.</li>
+ * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
+ * with the AudioSpecificConfig in csd-0.</li>
+ * </ul>
+ * The output is a valid, playable stream; only the picture and sound are plain.
+ */
+@Implements(MediaCodec.class)
+public class DeviceMediaCodec {
+    private static final int INPUT_BUFFERS = 4;
+
+    private String mime;
+    private boolean configured;
+    private boolean started;
+    private MediaFormat inputFormat;
+    private MediaFormat outputFormat;
+    private boolean formatSent;
+    private boolean surfaceInput;
+    private boolean dropFrames;
+    private boolean inputEos;
+    private boolean outputEos;
+    private ByteBuffer[] inputBuffers;
+    private final ArrayDeque<Integer> freeInputs = new ArrayDeque<>();
+    private final ArrayDeque<Output> outputs = new ArrayDeque<>();
+    private final Map<Integer, Output> dequeued = new HashMap<>();
+    private int nextOutputIndex;
+    // video
+    private int width;
+    private int height;
+    private long frameIntervalNs;
+    private long nextFrameNs;
+    private int framesPerIdr;
+    private int frameIndex;
+    // audio
+    private int sampleRate;
+    private int channels;
+    private long pcmBytes;
+    private long firstPtsUs = -1;
+    private int pendingPcm;
+
+    private static final class Output {
+        final ByteBuffer data;
+        final long ptsUs;
+        final int flags;
+
+        Output(byte[] bytes, long ptsUs, int flags) {
+            this.data = ByteBuffer.wrap(bytes);
+            this.ptsUs = ptsUs;
+            this.flags = flags;
+        }
+    }
+
+    @Implementation
+    protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        if (!encoder || !nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))) {
+            throw new IllegalArgumentException("no stand-in codec for " + name);
+        }
+        mime = name;
+    }
+
+    @Implementation
+    protected String getName() {
+        return "standin." + mime.replace('/', '.') + ".encoder";
+    }
+
+    @Implementation
+    protected void configure(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+        inputFormat = format;
+        outputFormat = new MediaFormat();
+        outputFormat.setString(MediaFormat.KEY_MIME, mime);
+        if (mime.startsWith("video/")) {
+            width = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) & ~15;
+            height = (format.getInteger(MediaFormat.KEY_HEIGHT) + 15) & ~15;
+            int fps = intOf(format, MediaFormat.KEY_FRAME_RATE, 30);
+            frameIntervalNs = 1_000_000_000L / Math.max(1, fps);
+            framesPerIdr = Math.max(1, fps * Math.max(1, intOf(format, MediaFormat.KEY_I_FRAME_INTERVAL, 1)));
+            outputFormat.setInteger(MediaFormat.KEY_WIDTH, width);
+            outputFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
+            outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, intOf(format, MediaFormat.KEY_BIT_RATE, 4_000_000));
+            outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(H264.sps(width / 16, height / 16)));
+            outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(H264.pps()));
+        } else {
+            sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+            channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+            int maxInput = intOf(format, MediaFormat.KEY_MAX_INPUT_SIZE, 4096);
+            outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+            outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);
+            outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, intOf(format, MediaFormat.KEY_BIT_RATE, 64000));
+            outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(Aac.audioSpecificConfig(sampleRate, channels)));
+            inputBuffers = new ByteBuffer[INPUT_BUFFERS];
+            for (int i = 0; i < INPUT_BUFFERS; i++) {
+                inputBuffers[i] = ByteBuffer.allocateDirect(maxInput);
+            }
+            inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInput);
+        }
+        configured = true;
+    }
+
+    @Implementation
+    protected Surface createInputSurface() {
+        if (!configured || !mime.startsWith("video/")) {
+            throw new IllegalStateException("createInputSurface before configure");
+        }
+        surfaceInput = true;
+        return new Surface(new SurfaceTexture(0));
+    }
+
+    @Implementation
+    protected synchronized void start() {
+        if (!configured) {
+            throw new IllegalStateException("start before configure");
+        }
+        started = true;
+        freeInputs.clear();
+        if (inputBuffers != null) {
+            for (int i = 0; i < inputBuffers.length; i++) {
+                freeInputs.add(i);
+            }
+        }
+        nextFrameNs = System.nanoTime();
+    }
+
+    @Implementation
+    protected synchronized void stop() {
+        started = false;
+        notifyAll();
+    }
+
+    @Implementation
+    protected synchronized void release() {
+        started = false;
+        configured = false;
+        outputs.clear();
+        dequeued.clear();
+        notifyAll();
+    }
+
+    @Implementation
+    protected MediaFormat getInputFormat() {
+        return inputFormat;
+    }
+
+    @Implementation
+    protected MediaFormat getOutputFormat() {
+        return outputFormat;
+    }
+
+    @Implementation
+    protected ByteBuffer[] getInputBuffers() {
+        return inputBuffers;
+    }
+
+    @Implementation
+    protected ByteBuffer getInputBuffer(int index) {
+        return inputBuffers[index];
+    }
+
+    @Implementation
+    protected synchronized ByteBuffer getOutputBuffer(int index) {
+        Output out = dequeued.get(index);
+        return out != null ? out.data : null;
+    }
+
+    @Implementation
+    protected synchronized void setParameters(Bundle params) {
+        if (params.containsKey("drop-input-frames")) {
+            dropFrames = params.getInt("drop-input-frames") != 0;
+        }
+    }
+
+    @Implementation
+    protected synchronized int dequeueInputBuffer(long timeoutUs) {
+        checkStarted();
+        if (surfaceInput) {
+            throw new IllegalStateException("input is a Surface");
+        }
+        if (freeInputs.isEmpty()) {
+            waitUs(timeoutUs);
+        }
+        Integer index = freeInputs.poll();
+        if (index == null) {
+            return MediaCodec.INFO_TRY_AGAIN_LATER;
+        }
+        inputBuffers[index].clear();
+        return index;
+    }
+
+    @Implementation
+    protected synchronized void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
+        checkStarted();
+        if (firstPtsUs < 0) {
+            firstPtsUs = presentationTimeUs;
+        }
+        int frameBytes = 1024 * 2 * channels;
+        pendingPcm += size;
+        while (pendingPcm >= frameBytes) {
+            pendingPcm -= frameBytes;
+            long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
+            pcmBytes += frameBytes;
+            outputs.add(new Output(Aac.silentFrame(channels), ptsUs, 0));
+        }
+        if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+            inputEos = true;
+        }
+        freeInputs.add(index);
+        notifyAll();
+    }
+
+    @Implementation
+    protected synchronized void signalEndOfInputStream() {
+        checkStarted();
+        inputEos = true;
+        notifyAll();
+    }
+
+    @Implementation
+    protected synchronized int dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+        checkStarted();
+        if (!formatSent) {
+            formatSent = true;
+            return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
+        }
+        if (surfaceInput && !inputEos && outputs.isEmpty()) {
+            long waitNs = nextFrameNs - System.nanoTime();
+            if (waitNs > 0) {
+                waitUs(Math.min(timeoutUs, waitNs / 1000));
+            }
+            long now = System.nanoTime();
+            if (now >= nextFrameNs && !inputEos) {
+                nextFrameNs = Math.max(nextFrameNs + frameIntervalNs, now - frameIntervalNs);
+                if (!dropFrames) {
+                    boolean idr = frameIndex % framesPerIdr == 0;
+                    byte[] frame = idr ? H264.idrPicture(width / 16, height / 16, frameIndex / framesPerIdr)
+                            : H264.skipPicture(width / 16, height / 16, frameIndex % framesPerIdr);
+                    outputs.add(new Output(frame, now / 1000, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
+                    frameIndex++;
+                }
+            }
+        } else if (outputs.isEmpty() && !inputEos) {
+            waitUs(timeoutUs);
+        }
+        Output out = outputs.poll();
+        if (out == null && inputEos && !outputEos) {
+            outputEos = true;
+            out = new Output(new byte[0], 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        if (out == null) {
+            return MediaCodec.INFO_TRY_AGAIN_LATER;
+        }
+        int index = nextOutputIndex++;
+        dequeued.put(index, out);
+        info.set(0, out.data.remaining(), out.ptsUs, out.flags);
+        return index;
+    }
+
+    @Implementation
+    protected synchronized void releaseOutputBuffer(int index, boolean render) {
+        if (dequeued.remove(index) == null) {
+            throw new IllegalStateException("unknown output buffer " + index);
+        }
+    }
+
+    private void checkStarted() {
+        if (!started) {
+            throw new IllegalStateException("codec is not started");
+        }
+    }
+
+    private void waitUs(long timeoutUs) {
+        if (timeoutUs <= 0) {
+            return;
+        }
+        try {
+            wait(Math.max(1, timeoutUs / 1000));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static int intOf(MediaFormat format, String key, int def) {
+        return format.containsKey(key) ? format.getInteger(key) : def;
+    }
+
+    /** Bits written most significant first, with Exp-Golomb codes. */
+    static final class Bits {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int current;
+        private int count;
+
+        void u(int n, long value) {
+            for (int i = n - 1; i >= 0; i--) {
+                current = (current << 1) | (int) ((value >> i) & 1);
+                if (++count == 8) {
+                    out.write(current);
+                    current = 0;
+                    count = 0;
+                }
+            }
+        }
+
+        void ue(int value) {
+            long v = value + 1L;
+            int len = 64 - Long.numberOfLeadingZeros(v);
+            u(len - 1, 0);
+            u(len, v);
+        }
+
+        void se(int value) {
+            ue(value <= 0 ? -2 * value : 2 * value - 1);
+        }
+
+        boolean aligned() {
+            return count == 0;
+        }
+
+        void alignZero() {
+            while (count != 0) {
+                u(1, 0);
+            }
+        }
+
+        void trailing() {
+            u(1, 1);
+            alignZero();
+        }
+
+        byte[] bytes() {
+            return out.toByteArray();
+        }
+    }
+
+    /** H.264 Baseline: SPS, PPS, an I_PCM IDR picture and an all-skip P picture. */
+    static final class H264 {
+        private static final int LUMA = 0x80;
+        private static final int CB = 0x90;
+        private static final int CR = 0x70;
+
+        static byte[] sps(int mbWidth, int mbHeight) {
+            Bits b = new Bits();
+            b.u(8, 66);      // profile_idc Baseline
+            b.u(8, 0xC0);    // constraint_set0/1
+            b.u(8, 40);      // level 4.0
+            b.ue(0);         // seq_parameter_set_id
+            b.ue(0);         // log2_max_frame_num_minus4
+            b.ue(2);         // pic_order_cnt_type
+            b.ue(1);         // max_num_ref_frames
+            b.u(1, 0);       // gaps_in_frame_num_value_allowed_flag
+            b.ue(mbWidth - 1);
+            b.ue(mbHeight - 1);
+            b.u(1, 1);       // frame_mbs_only_flag
+            b.u(1, 1);       // direct_8x8_inference_flag
+            b.u(1, 0);       // frame_cropping_flag
+            b.u(1, 0);       // vui_parameters_present_flag
+            b.trailing();
+            return nal(0x67, b.bytes());
+        }
+
+        static byte[] pps() {
+            Bits b = new Bits();
+            b.ue(0);         // pic_parameter_set_id
+            b.ue(0);         // seq_parameter_set_id
+            b.u(1, 0);       // entropy_coding_mode_flag (CAVLC)
+            b.u(1, 0);       // bottom_field_pic_order_in_frame_present_flag
+            b.ue(0);         // num_slice_groups_minus1
+            b.ue(0);         // num_ref_idx_l0_default_active_minus1
+            b.ue(0);         // num_ref_idx_l1_default_active_minus1
+            b.u(1, 0);       // weighted_pred_flag
+            b.u(2, 0);       // weighted_bipred_idc
+            b.se(0);         // pic_init_qp_minus26
+            b.se(0);         // pic_init_qs_minus26
+            b.se(0);         // chroma_qp_index_offset
+            b.u(1, 1);       // deblocking_filter_control_present_flag
+            b.u(1, 0);       // constrained_intra_pred_flag
+            b.u(1, 0);       // redundant_pic_cnt_present_flag
+            b.trailing();
+            return nal(0x68, b.bytes());
+        }
+
+        static byte[] idrPicture(int mbWidth, int mbHeight, int idrId) {
+            Bits b = new Bits();
+            b.ue(0);         // first_mb_in_slice
+            b.ue(7);         // slice_type I (all slices)
+            b.ue(0);         // pic_parameter_set_id
+            b.u(4, 0);       // frame_num
+            b.ue(idrId & 0xFFFF);
+            b.u(1, 0);       // no_output_of_prior_pics_flag
+            b.u(1, 0);       // long_term_reference_flag
+            b.se(0);         // slice_qp_delta
+            b.ue(1);         // disable_deblocking_filter_idc
+            for (int mb = 0; mb < mbWidth * mbHeight; mb++) {
+                b.ue(25);    // mb_type I_PCM
+                b.alignZero();
+                for (int i = 0; i < 256; i++) {
+                    b.u(8, LUMA);
+                }
+                for (int i = 0; i < 64; i++) {
+                    b.u(8, CB);
+                }
+                for (int i = 0; i < 64; i++) {
+                    b.u(8, CR);
+                }
+            }
+            b.trailing();
+            return nal(0x65, b.bytes());
+        }
+
+        static byte[] skipPicture(int mbWidth, int mbHeight, int frameNum) {
+            Bits b = new Bits();
+            b.ue(0);         // first_mb_in_slice
+            b.ue(5);         // slice_type P (all slices)
+            b.ue(0);         // pic_parameter_set_id
+            b.u(4, frameNum & 15);
+            b.u(1, 0);       // num_ref_idx_active_override_flag
+            b.u(1, 0);       // ref_pic_list_modification_flag_l0
+            b.u(1, 0);       // adaptive_ref_pic_marking_mode_flag
+            b.se(0);         // slice_qp_delta
+            b.ue(1);         // disable_deblocking_filter_idc
+            b.ue(mbWidth * mbHeight); // mb_skip_run
+            b.trailing();
+            return nal(0x41, b.bytes());
+        }
+
+        /** Start code, header byte and the payload with emulation prevention. */
+        private static byte[] nal(int header, byte[] rbsp) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream(rbsp.length + 16);
+            out.write(0);
+            out.write(0);
+            out.write(0);
+            out.write(1);
+            out.write(header);
+            int zeros = 0;
+            for (byte v : rbsp) {
+                if (zeros >= 2 && (v & 0xFF) <= 3) {
+                    out.write(3);
+                    zeros = 0;
+                }
+                out.write(v);
+                zeros = v == 0 ? zeros + 1 : 0;
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** AAC-LC: AudioSpecificConfig and a raw frame with no spectral data (silence). */
+    static final class Aac {
+        private static final int[] RATES = {96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050,
+                16000, 12000, 11025, 8000, 7350};
+
+        static byte[] audioSpecificConfig(int sampleRate, int channels) {
+            int index = 4;
+            for (int i = 0; i < RATES.length; i++) {
+                if (RATES[i] == sampleRate) {
+                    index = i;
+                }
+            }
+            Bits b = new Bits();
+            b.u(5, 2);       // AAC LC
+            b.u(4, index);
+            b.u(4, channels);
+            b.u(3, 0);
+            return b.bytes();
+        }
+
+        static byte[] silentFrame(int channels) {
+            Bits b = new Bits();
+            if (channels == 2) {
+                b.u(3, 1);   // ID_CPE
+                b.u(4, 0);
+                b.u(1, 0);   // common_window
+                silentChannel(b);
+                silentChannel(b);
+            } else {
+                b.u(3, 0);   // ID_SCE
+                b.u(4, 0);
+                silentChannel(b);
+            }
+            b.u(3, 7);       // ID_END
+            b.alignZero();
+            return b.bytes();
+        }
+
+        private static void silentChannel(Bits b) {
+            b.u(8, 0);       // global_gain
+            b.u(1, 0);       // ics_reserved_bit
+            b.u(2, 0);       // ONLY_LONG_SEQUENCE
+            b.u(1, 0);       // window_shape
+            b.u(6, 0);       // max_sfb
+            b.u(1, 0);       // predictor_data_present
+            b.u(1, 0);       // pulse_data_present
+            b.u(1, 0);       // tns_data_present
+            b.u(1, 0);       // gain_control_data_present
+        }
+    }
+}
