@@ -65,11 +65,6 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public RequestManager addDefaultRequestListener(RequestListener<Object> requestListener) {
-        return addListener(requestListener);
-    }
-
-    @Override
     @Deprecated
     public RequestBuilder<Drawable> load(URL url) {
         return loadUrl(url);
@@ -107,10 +102,6 @@ public class AppRequestManager extends RequestManager {
 
     public synchronized AppRequestManager setOptions(RequestOptions requestOptions) {
         return (AppRequestManager) super.setDefaultRequestOptions(requestOptions);
-    }
-
-    public AppRequestManager addListener(RequestListener<Object> requestListener) {
-        return (AppRequestManager) super.addDefaultRequestListener(requestListener);
     }
 
     /**

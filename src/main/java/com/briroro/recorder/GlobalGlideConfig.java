@@ -13,6 +13,7 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapDrawableDecoder;
+import com.bumptech.glide.load.resource.bitmap.VideoBitmapDecoder;
 import com.bumptech.glide.module.AppGlideModule;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -30,9 +31,9 @@ public class GlobalGlideConfig extends AppGlideModule {
         // Prepended so these ParcelFileDescriptor decoders are tried before Glide's built-in ones
         // for the same source type.
         registry.prepend(Registry.BUCKET_BITMAP, ParcelFileDescriptor.class, Bitmap.class,
-                new BitmapResourceEncoder(bitmapPool));
+                new VideoBitmapDecoder(bitmapPool));
         registry.prepend(Registry.BUCKET_BITMAP_DRAWABLE, ParcelFileDescriptor.class, BitmapDrawable.class,
-                new BitmapDrawableDecoder(resources, bitmapPool, new BitmapResourceEncoder(bitmapPool)));
+                new BitmapDrawableDecoder(resources, bitmapPool, new VideoBitmapDecoder(bitmapPool)));
     }
 
     @Override

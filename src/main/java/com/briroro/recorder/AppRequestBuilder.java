@@ -1,0 +1,111 @@
+package com.briroro.recorder;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+
+import java.io.File;
+
+/**
+ * The app's Glide request builder: the request options the screens chain (placeholder, format,
+ * cache ...) are applied on the builder itself, as Glide's generated API does.
+ */
+public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> {
+
+    AppRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass,
+                      Context context) {
+        super(glide, requestManager, transcodeClass, context);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> apply(RequestOptions options) {
+        return (AppRequestBuilder<TranscodeType>) super.apply(options);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> listener(RequestListener<TranscodeType> listener) {
+        return (AppRequestBuilder<TranscodeType>) super.listener(listener);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
+        return (AppRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(Object model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(String model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(Uri model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(File model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(Integer model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(Bitmap model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(Drawable model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    @Override
+    public AppRequestBuilder<TranscodeType> load(byte[] model) {
+        return (AppRequestBuilder<TranscodeType>) super.load(model);
+    }
+
+    public AppRequestBuilder<TranscodeType> placeholder(int resId) {
+        return apply(new RequestOptions().placeholder(resId));
+    }
+
+    public AppRequestBuilder<TranscodeType> error(int resId) {
+        return apply(new RequestOptions().error(resId));
+    }
+
+    public AppRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        return apply(new RequestOptions().diskCacheStrategy(strategy));
+    }
+
+    public AppRequestBuilder<TranscodeType> skipMemoryCache(boolean skip) {
+        return apply(new RequestOptions().skipMemoryCache(skip));
+    }
+
+    public AppRequestBuilder<TranscodeType> format(DecodeFormat format) {
+        return apply(new RequestOptions().format(format));
+    }
+
+    public AppRequestBuilder<TranscodeType> override(int width, int height) {
+        return apply(new RequestOptions().override(width, height));
+    }
+
+    public AppRequestBuilder<TranscodeType> dontAnimate() {
+        return apply(new RequestOptions().dontAnimate());
+    }
+}
