@@ -398,7 +398,7 @@ public class GifFloatWindowManager {
                     // while recording.
                     recording = true;
                     updateDragPosition();
-                    RecordingState2.recording = true;
+                    RecordingState2.isRecording = true;
                     BrushController2.dispatchAction(38);
                     recordingWindow.show2();
                 }
@@ -413,7 +413,7 @@ public class GifFloatWindowManager {
                 public void onRecordEnd() {
                     Logger.info("GifFloatWindowManager", "onRecordEnd");
                     recording = false;
-                    RecordingState2.recording = false;
+                    RecordingState2.isRecording = false;
                     recordingWindow.dismiss2();
                     progressView.show2();
                     // Remembers which brush mode was showing, so it can be passed along with

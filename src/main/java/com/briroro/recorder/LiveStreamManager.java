@@ -464,11 +464,11 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
         this.liveState = liveState;
         // 刷新小窗口的录制状态
         if (liveState == LiveState.STOPPED) {
-            // RecordingState2.living is refreshed on every call, even when the state is unchanged.
+            // RecordingState2.isLiving is refreshed on every call, even when the state is unchanged.
             // StreamStateHolder only hears about real changes.
-            RecordingState2.living = false;
+            RecordingState2.isLiving = false;
         } else {
-            RecordingState2.living = true;
+            RecordingState2.isLiving = true;
         }
         if (oldState == liveState) {
             return;

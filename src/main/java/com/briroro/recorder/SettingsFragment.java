@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -124,7 +125,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     private void observeViewModels() {
         // Observe account info changes
         if (FeatureSwitch.isAccountEnabled(getContext())) {
-            ViewModelProviders2.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(getContext())))
+            ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(getContext())))
                     .get(LoginInfoViewModel.class).observeAccountInfo(this, (info) -> {
                         updateLoginState(info);
                     });
@@ -132,13 +133,13 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
         // Observe feedback option
         if (PremiumGate.isPremiumFeatureEnabled()) {
-            ViewModelProviders2.of(this).get(SettingViewModel.class).getFirstOption().observe(this, (value) -> {
+            ViewModelProviders.of(this).get(SettingViewModel.class).getFirstOption().observe(this, (value) -> {
                 updateFeedbackItem(value);
             });
         }
 
         // Observe theme option (always observe this)
-        ViewModelProviders2.of(this).get(SettingViewModel.class).getSecondOption().observe(this, (value) -> {
+        ViewModelProviders.of(this).get(SettingViewModel.class).getSecondOption().observe(this, (value) -> {
             updateThemeItem(value);
         });
     }

@@ -17,7 +17,7 @@ import com.briroro.recorder.PremiumConfig;
 import com.briroro.recorder.PrioritySku;
 import com.briroro.recorder.SkuCache;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class BillingDebugActivity extends BillingBaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.fenix_debug_billing_activity);
         this.consoleView = (TextView) findViewById(R.id.console);
-        ViewModelProviders2.of(this).get(SubscriptionViewModel.class).attach(this).observe(this, list -> onSkuDetailsLoaded((List) list));
+        ViewModelProviders.of(this).get(SubscriptionViewModel.class).attach(this).observe(this, list -> onSkuDetailsLoaded((List) list));
     }
 
     @Override // android.app.Activity

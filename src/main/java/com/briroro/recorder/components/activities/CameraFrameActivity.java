@@ -33,7 +33,7 @@ import com.briroro.recorder.PermissionHelper;
 import com.briroro.recorder.PremiumConfig;
 import com.briroro.recorder.PremiumGate;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.FenixCameraView;
 import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.frame.viewmodle.CameraFrameViewModel;
 
@@ -131,7 +131,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
 
     private void loadFrameData() {
         this.loadingView.setVisibility(0);
-        CameraFrameViewModel viewModel = ViewModelProviders2.of(this).get(CameraFrameViewModel.class);
+        CameraFrameViewModel viewModel = ViewModelProviders.of(this).get(CameraFrameViewModel.class);
         viewModel.getSelectedFrame().observe(this, frame -> setSelectedFrame(frame));
         viewModel.loadFrames().observe(this, list -> onFramesLoaded(list));
     }

@@ -34,7 +34,7 @@ import com.briroro.recorder.PremiumConfig;
 import com.briroro.recorder.PremiumGate;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.TransparentFrameAdapter;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.FenixCameraView;
 import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.frame.viewmodle.CameraFrameViewModel;
 
@@ -122,7 +122,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
 
     private void reportPageShow() {
         loadingView.setVisibility(View.VISIBLE);
-        CameraFrameViewModel cameraFrameViewModel = ViewModelProviders2.of(this).get(CameraFrameViewModel.class);
+        CameraFrameViewModel cameraFrameViewModel = ViewModelProviders.of(this).get(CameraFrameViewModel.class);
         // onFramesLoaded resizes the preview only for a selected frame that has already arrived
         // through this observer.
         cameraFrameViewModel.getSelectedFrame().observe(this, this::onCurrentFrameLoaded);

@@ -25,7 +25,7 @@ import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.RtmpEventTracker;
 import com.briroro.recorder.RtmpPreferences;
 import com.briroro.recorder.RtmpServer;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.base.ui.FontTextView;
 import com.briroro.recorder.module.live.platforms.rtmp.viewmodel.ServerManagerViewModel;
 
@@ -149,7 +149,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
             dataLoaded = false;
         }
 
-        serverViewModel = ViewModelProviders2.of(this).get(ServerManagerViewModel.class);
+        serverViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         serverViewModel.getServerList().observe(this, list -> onServersLoaded(list));
 
         source = this.getIntent().getStringExtra("source");

@@ -47,7 +47,7 @@ import com.briroro.recorder.ToolsNewMarkPrefs;
 import com.briroro.recorder.LocalVideosFragment;
 import com.briroro.recorder.Discount;
 import com.briroro.recorder.GuideDialogHelper;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.DeviceInfo2;
 import com.briroro.recorder.CutoutHelper;
@@ -239,14 +239,14 @@ public class HomeActivity extends BillingBaseActivity {
     }
 
     private void isPremiumScreen() {
-        ViewModelProviders2.of(this)
+        ViewModelProviders.of(this)
                 .get(HomeViewModel.class)
                 .getSettingsRedDot()
                 .observe(this, this::onSettingsDotChanged);
 
         // Discount observers are attached only if premium is enabled at creation time.
         if (PremiumGate.isPremiumFeatureEnabled()) {
-            SubscriptionViewModel model = ViewModelProviders2.of(this).get(SubscriptionViewModel.class);
+            SubscriptionViewModel model = ViewModelProviders.of(this).get(SubscriptionViewModel.class);
             model.getStatusLiveData().observe(this, (discount -> onDiscountChanged(model, discount)));
             model.getRemainingTimeLiveData().observe(this, (time -> onRemainingTimeChanged(time)));
         }

@@ -47,7 +47,7 @@ import com.briroro.recorder.SkuDetails;
 import com.briroro.recorder.SubscriptionSkuDetails;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
 import com.briroro.recorder.module.subscription.banner.Banner;
 
@@ -150,7 +150,7 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
         this.entrySource = getIntent().getStringExtra("from");
         this.entryPoint = getIntent().getStringExtra("value");
         this.event = getIntent().getStringExtra("event");
-        this.subscriptionViewModel = ViewModelProviders2.of(this).get(SubscriptionViewModel.class);
+        this.subscriptionViewModel = ViewModelProviders.of(this).get(SubscriptionViewModel.class);
         PremiumConfig.getInstance(this).setHsppPurchased();
         BillingLogger.logPageShow("billing_guide_page", this.entrySource, this.entryPoint);
     }

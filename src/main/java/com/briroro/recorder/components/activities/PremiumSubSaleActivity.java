@@ -32,7 +32,7 @@ import com.briroro.recorder.SubscriptionNotifier;
 import com.briroro.recorder.SubscriptionSku;
 import com.briroro.recorder.TimeUtils;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
 import com.briroro.recorder.module.subscription.banner.Banner;
 

@@ -40,7 +40,7 @@ import com.briroro.recorder.SkuCache;
 import com.briroro.recorder.StreamStateHolder;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.live.platforms.rtmp.viewmodel.RtmpLiveCreateViewModel;
 import com.briroro.recorder.module.live.platforms.rtmp.viewmodel.ServerManagerViewModel;
 
@@ -199,12 +199,12 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
         liveConfig = (RtmpServerSettings) PlatformManager
                 .selectPlatform(PlatformManager.PlatformType.RTMP);
 
-        serverManagerViewModel = ViewModelProviders2.of(this).get(ServerManagerViewModel.class);
+        serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Runs on every emission of the server list, so the shown server follows the latest
         // default.
         serverManagerViewModel.getServers().a(this, list -> showServerInfo((List<RtmpServer>) list));
 
-        liveCreateViewModel = ViewModelProviders2.of(this).get(RtmpLiveCreateViewModel.class);
+        liveCreateViewModel = ViewModelProviders.of(this).get(RtmpLiveCreateViewModel.class);
         liveCreateViewModel.getFeatureEnabled().a(this, enable -> setControlsEnabled(enable));
         liveCreateViewModel.getLoading().a(this, loading -> setLoadingVisible(loading));
 

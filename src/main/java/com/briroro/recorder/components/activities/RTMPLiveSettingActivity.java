@@ -22,7 +22,7 @@ import com.briroro.recorder.RtmpServer;
 import com.briroro.recorder.RtmpServerController;
 import com.briroro.recorder.SettingListDialog;
 import com.briroro.recorder.SettingListDialogWrapper;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.live.platforms.rtmp.viewmodel.ServerManagerViewModel;
 
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         recyclerView.setAdapter(settingsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
-        serverManagerViewModel = ViewModelProviders2.of(this).get(ServerManagerViewModel.class);
+        serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         serverManagerViewModel.getServers().a(this, list -> onServerListLoaded((List<RtmpServer>) list));
     }
 

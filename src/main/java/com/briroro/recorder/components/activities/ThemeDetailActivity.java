@@ -38,7 +38,7 @@ import com.briroro.recorder.ThemeStorage;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.BillingUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.subscription.banner.Banner;
 import com.briroro.recorder.module.theme.viewmodel.ThemeViewModel;
 
@@ -202,7 +202,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
      * Observing the theme calls bindTheme for every value delivered to this screen.
      */
     private void onSuccess(String themeId) {
-        viewModel = ViewModelProviders2.of(this)
+        viewModel = ViewModelProviders.of(this)
                            .get(ThemeViewModel.class);
         viewModel.getTheme(this, themeId).observe(this, (ThemePackage) -> bindTheme(ThemePackage));
     }

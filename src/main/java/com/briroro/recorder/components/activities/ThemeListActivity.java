@@ -21,7 +21,7 @@ import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.ThemePackage;
 import com.briroro.recorder.ThemePrefs;
 import com.briroro.recorder.ThemeStatistics;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.theme.viewmodel.ThemeViewModel;
 
 import java.util.List;
@@ -58,7 +58,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.theme_list);
         // Two columns.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
-        ViewModelProviders2.of(this)
+        ViewModelProviders.of(this)
                 .get(ThemeViewModel.class)
                 .getThemeList(this)
                 .observe(this, (themes) -> activity.updateThemeList(recyclerView, themes));

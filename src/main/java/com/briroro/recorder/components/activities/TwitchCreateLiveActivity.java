@@ -57,7 +57,7 @@ import com.briroro.recorder.TwitchLiveStreamer;
 import com.briroro.recorder.TwitchLoginManager;
 import com.briroro.recorder.TwitchPrefs;
 import com.briroro.recorder.TwitchSearchDialog;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.account.viewmodel.LoginInfoViewModel;
 import com.briroro.recorder.module.live.platforms.twitch.activity.TwitchViewModel;
 
@@ -172,7 +172,7 @@ public class TwitchCreateLiveActivity extends BillingBaseActivity implements Vie
             }
         });
 
-        twitchViewModel = ViewModelProviders2.of(this).get(TwitchViewModel.class);
+        twitchViewModel = ViewModelProviders.of(this).get(TwitchViewModel.class);
         // The state drives the start, settings and loading views. The text drives the category
         // label.
         twitchViewModel.getState().observe(this, (options)->updateLiveUi(settingsButton, liveStartButton, statusText, loadingView, options));
@@ -194,7 +194,7 @@ public class TwitchCreateLiveActivity extends BillingBaseActivity implements Vie
             Logger.debug(TAG, "category is " + game.gameName);
         }
 
-        loginInfoViewModel = ViewModelProviders2.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(this))).get(LoginInfoViewModel.class);
+        loginInfoViewModel = ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(this))).get(LoginInfoViewModel.class);
 
         // Closes the screen when not logged in. Otherwise it fetches user info so a two-factor
         // requirement can be detected.

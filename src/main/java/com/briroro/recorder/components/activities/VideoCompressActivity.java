@@ -31,7 +31,7 @@ import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.VideoCompressBinder;
 import com.briroro.recorder.VideoCompressUtils;
 import com.briroro.recorder.VideoCompressor;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.main.videos.compress.ui.SectionSeekBar;
 import com.briroro.recorder.main.videos.ui.VideoEditProgressView;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
@@ -173,7 +173,7 @@ public class VideoCompressActivity extends BillingBaseActivity implements View.O
         logSetupEvent();
         // registerQuitReceiver dereferences this field, so any path into it needs this assignment
         // done first.
-        subscriptionViewModel = ViewModelProviders2.of(this).get(SubscriptionViewModel.class);
+        subscriptionViewModel = ViewModelProviders.of(this).get(SubscriptionViewModel.class);
         onHide();
     }
 

@@ -62,7 +62,7 @@ import com.briroro.recorder.StreamStateHolder;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.VideoTagHelper;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.VisibilityLabelHelper;
 import com.briroro.recorder.YouTubeAnalytics;
 import com.briroro.recorder.YoutubeCacheManager;
@@ -541,7 +541,7 @@ public class YoutubeCreateLiveActivity extends BillingBaseActivity implements Vi
     }
 
     private void observeLoginInfo() {
-        ViewModelProviders2.of(this, new LoginInfoViewModel.Factory(AccountLoginRepository.getInstance(this)))
+        ViewModelProviders.of(this, new LoginInfoViewModel.Factory(AccountLoginRepository.getInstance(this)))
                 .get(LoginInfoViewModel.class).observeAccountInfo(this, accountInfo -> showAccountPhoto(accountInfo));
     }
 

@@ -7,7 +7,7 @@ import com.briroro.recorder.AccountLoginRepository;
 import com.briroro.recorder.BaseTask;
 import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.LifecycleHolder;
-import com.briroro.recorder.ViewModelProviders;
+import android.arch.lifecycle.ViewModelProvider;
 
 public class LoginInfoViewModel extends BaseTask {
 
@@ -56,7 +56,7 @@ public class LoginInfoViewModel extends BaseTask {
         repository.getTwitchLoginState(true);
     }
 
-    public static class LoginInfoFactory extends ViewModelProviders.ViewModelFactory {
+    public static class LoginInfoFactory extends ViewModelProvider.NewInstanceFactory {
 
         private final AccountLoginRepository repository;
 
