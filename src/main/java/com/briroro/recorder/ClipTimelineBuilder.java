@@ -387,7 +387,7 @@ public class ClipTimelineBuilder {
             long start = timeOffset + 0;
             long end = timeOffset + (int) TimelineMath.measureLength(0, clip);
 
-            ChromaKeyInfo key = clip.chromaKey;
+            FrameItem key = clip.chromaKey;
             if (key != null) {
                 String path;
                 // -1 selects portrait, 1 selects landscape, and any other value falls back to

@@ -29,7 +29,7 @@ public class MediaClip implements Comparable {
     public RotationInfo filter;
     public BackgroundImageInfo animation;
     public IntroOutroInfo mask;
-    public ChromaKeyInfo chromaKey;
+    public FrameItem chromaKey;
     public FilterInfo textOverlay;
 
     public int compareTo(Object other) {
@@ -107,7 +107,7 @@ public class MediaClip implements Comparable {
             this.chromaKey = null;
         } else {
             if (this.chromaKey == null)
-                this.chromaKey = new ChromaKeyInfo();
+                this.chromaKey = new FrameItem();
             this.chromaKey.copyFrom(other.chromaKey);
         }
         if (other.textOverlay != null) {

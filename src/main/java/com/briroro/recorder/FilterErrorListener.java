@@ -1,0 +1,7 @@
+package com.briroro.recorder;
+
+/**
+ * The preview's name for an ErrorListener that its GL layers report to.
+ */
+public interface FilterErrorListener extends ErrorListener {
+}
