@@ -1,32 +1,32 @@
 package com.briroro.recorder;
 
 public class AdException extends Exception {
-    BillingOutcome error;
+    BillingResult error;
 
-    public AdException(BillingOutcome error) {
+    public AdException(BillingResult error) {
         this(error, null);
     }
 
     /**
-     * Wraps the code and message in a BillingOutcome, which getError() later returns.
+     * Wraps the code and message in a BillingResult, which getError() later returns.
      */
     public AdException(int responseCode, String message) {
-        this(new BillingOutcome(responseCode, message));
+        this(new BillingResult(responseCode, message));
     }
 
     /**
      * The message comes from error.getMessage(), so error must be non-null. cause may be null.
      */
-    public AdException(BillingOutcome error, Exception cause) {
+    public AdException(BillingResult error, Exception cause) {
         super(error.getMessage(), cause);
         this.error = error;
     }
 
     public AdException(int responseCode, String message, Exception cause) {
-        this(new BillingOutcome(responseCode, message), cause);
+        this(new BillingResult(responseCode, message), cause);
     }
 
-    public BillingOutcome getError() {
+    public BillingResult getError() {
         return error;
     }
 }

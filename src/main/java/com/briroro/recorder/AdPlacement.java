@@ -1,7 +1,7 @@
 package com.briroro.recorder;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
-import com.briroro.recorder.components.activities.PlayerActivity;
+import com.briroro.recorder.components.activities.MediaPreviewActivity;
 import com.briroro.recorder.components.activities.RecordResultActivity;
 import com.briroro.recorder.components.activities.VideoEditResultActivity;
 
@@ -21,7 +21,7 @@ public enum  AdPlacement {
             .class.getCanonicalName()), //视频编辑广告
     INTERSTITIAL_VIDEO_SAVE_LOADING_AD("video_save_loading_interstitial_ad",
             MergeVideoAndImageActivity.class.getCanonicalName()), //视频合成加载弹窗
-    INTERSTITIAL_VIDEO_PLAY_END_AD("video_play_end_interstitial_ad", PlayerActivity
+    INTERSTITIAL_VIDEO_PLAY_END_AD("video_play_end_interstitial_ad", MediaPreviewActivity
             .class.getCanonicalName());// 播放器视频结束弹窗
 
 

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -11,9 +12,9 @@ public interface PayApi {
      * Both endpoints use absolute URLs, independent of the client's base URL.
      */
     @GET("https://content.example/api/pay/getGooglePlayProductItems")
-    RetrofitCall<ProductItemListResponse> getGooglePlayProductItems();
+    Call<GuideResponse> getGooglePlayProductItems();
 
     @GET("https://content.example/api/pay/getFlashSaleItems")
-    RetrofitCall<FlashSaleResponse> getFlashSaleItems(
+    Call<ScheduleResponse> getFlashSaleItems(
             @Query("platform") String platform);
 }

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.os.CountDownTimer;
 
 import java.io.IOException;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,9 +73,9 @@ public class PremiumRepository {
         final long start = System.currentTimeMillis();
         ApiClient.getService(PayApi.class)
                 .getGooglePlayProductItems()
-                .enqueue(new RetrofitCallback<GuideResponse>() {
+                .enqueue(new Callback<GuideResponse>() {
                     @Override
-                    public void onResponse(RetrofitCall<GuideResponse> call, RetrofitResponse<GuideResponse> response) {
+                    public void onResponse(Call<GuideResponse> call, Response<GuideResponse> response) {
                         GuideResponse body = response.body();
                         // Failed or empty responses go through onFailure, so callers receive the
                         // offline list rather than nothing.
@@ -114,7 +118,7 @@ public class PremiumRepository {
                     }
 
                     @Override
-                    public void onFailure(RetrofitCall<GuideResponse> call, Throwable t) {
+                    public void onFailure(Call<GuideResponse> call, Throwable t) {
                         BillingLogger.logQuerySkuIdTime((int) ((System.currentTimeMillis() - start) / 100), true, null);
                         Logger.log("IabRepository", "Fill offline sku id. Query sku id fail for " + t.getMessage());
                         // Fills the offline list and fixed ids but leaves the last query time
@@ -253,10 +257,10 @@ public class PremiumRepository {
 
         ApiClient.getService(PayApi.class)
                 .getFlashSaleItems("android")
-                .enqueue(new RetrofitCallback<ScheduleResponse>() {
+                .enqueue(new Callback<ScheduleResponse>() {
                     @Override
-                    public void onResponse(RetrofitCall<ScheduleResponse> call,
-                                     RetrofitResponse<ScheduleResponse> response) {
+                    public void onResponse(Call<ScheduleResponse> call,
+                                     Response<ScheduleResponse> response) {
                         ScheduleResponse body = response.body();
                         // null means the request failed, while Discount.EMPTY means no active
                         // sale. Observers can tell the two apart.
@@ -300,7 +304,7 @@ public class PremiumRepository {
                     }
 
                     @Override
-                    public void onFailure(RetrofitCall<ScheduleResponse> call, Throwable t) {
+                    public void onFailure(Call<ScheduleResponse> call, Throwable t) {
                         liveData.postData(null);
                     }
                 });

@@ -152,6 +152,20 @@ public class SettingsAdapter extends RecyclerView.Adapter {
         notifyItemChanged(items.indexOf(item));
     }
 
+    /**
+     * The caller has already removed the item at index from the list.
+     */
+    public void removeItem(int index) {
+        notifyItemRemoved(index);
+    }
+
+    /**
+     * The caller has already cleared the card's dot; this redraws the row.
+     */
+    public void clearBadge(int index) {
+        notifyItemChanged(index);
+    }
+
     //afterId用于指定在什么元素后面进行显示／隐藏操作
     public void setItemShown(SettingItemBuilder item, int id, int afterId, boolean shown) {
         // Showing inserts the item right after the afterId item, or at position 0 when afterId is
@@ -190,7 +204,7 @@ public class SettingsAdapter extends RecyclerView.Adapter {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             // Views without a position get no offsets.
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == -1) {
                 return;
             }

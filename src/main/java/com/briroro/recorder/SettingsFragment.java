@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -50,8 +51,8 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     private CustomDialog dialog;
     
     // Data structures
-    private SparseArray<SettingItem> itemMap = new SparseArray<>();
-    private List<SettingItem> items = new ArrayList<>();
+    private SparseArray<SettingItemBuilder> itemMap = new SparseArray<>();
+    private List<SettingItemBuilder> items = new ArrayList<>();
     
     // State
     private boolean initialized = false;
@@ -64,7 +65,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     private PermissionGuidanceView notificationGuideDialog;
     private PermissionGuidanceView usageGuideDialog;
 
-    public static SettingsFragment newInstance() {
+    public static SettingsFragment reportPageShow() {
         return new SettingsFragment();
     }
 
@@ -148,7 +149,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      * value shows it.
      */
     private void updateLoginState(AccountInfo accountInfo) {
-        SettingItem logoutItem = SettingsMenuBuilder.buildYoutubeLogoutItem(getContext(), this);
+        SettingItemBuilder logoutItem = SettingsMenuBuilder.buildYoutubeLogoutItem(getContext(), this);
         boolean isLoggedIn = (accountInfo != null);
         settingsAdapter.setItemShown(logoutItem, 
                 R.id.setting_item_ytb_logout,
@@ -157,7 +158,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     }
 
     private void updateFeedbackItem(Boolean visible) {
-        SettingItem item = itemMap.get(R.id.setting_item_feedback);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_feedback);
         if (item == null) return;
         
         // A null value keeps the current title.
@@ -168,7 +169,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     }
 
     private void updateThemeItem(Boolean enabled) {
-        SettingItem item = itemMap.get(R.id.setting_item_theme);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_theme);
         if (item == null) return;
         
         // The row is refreshed on every change. The badge changes only for a non-null value.
@@ -255,7 +256,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      */
     private boolean updateWindowPermissionItem(int pos) {
         boolean hasPermission = FloatPermissionManager.getInstance().isPermissionGranted(getContext());
-        SettingItem item = itemMap.get(R.id.setting_item_window_permission);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_window_permission);
 
         if (hasPermission) {
             // Permission granted - remove item if exists
@@ -284,7 +285,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
     private boolean updateNotifyPermissionItem(int pos) {
         boolean hasPermission = FeatureConfig.getInstance(getContext()).isNotifyGranted();
-        SettingItem item = itemMap.get(R.id.setting_item_notify_permission);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_notify_permission);
 
         if (hasPermission) {
             // Permission granted - remove item if exists
@@ -321,7 +322,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         }
 
         boolean isEnabled = FenixNotificationListenerService.ListenerUtils.isListenerEnabled(getContext());
-        SettingItem item = itemMap.get(R.id.setting_item_notification_read_permission);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_notification_read_permission);
 
         if (isEnabled) {
             // Permission granted - remove item if exists
@@ -363,7 +364,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         }
 
         boolean hasAccess = RecentShareStore.hasUsageAccess(getContext());
-        SettingItem item = itemMap.get(R.id.setting_item_usage);
+        SettingItemBuilder item = itemMap.get(R.id.setting_item_usage);
 
         // Polling starts on every check that finds access granted, not just the first one.
         if (hasAccess) {
@@ -398,24 +399,24 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      */
     private void refreshPermissionItems() {
         // Keep only top 3 permission items
-        LinkedList<SettingItem> permissionItems = new LinkedList<>();
+        LinkedList<SettingItemBuilder> permissionItems = new LinkedList<>();
         
-        SettingItem windowItem = itemMap.get(R.id.setting_item_window_permission);
+        SettingItemBuilder windowItem = itemMap.get(R.id.setting_item_window_permission);
         if (windowItem != null) permissionItems.add(windowItem);
         
-        SettingItem notifyItem = itemMap.get(R.id.setting_item_notify_permission);
+        SettingItemBuilder notifyItem = itemMap.get(R.id.setting_item_notify_permission);
         if (notifyItem != null) permissionItems.add(notifyItem);
         
-        SettingItem notificationReadItem = itemMap.get(R.id.setting_item_notification_read_permission);
+        SettingItemBuilder notificationReadItem = itemMap.get(R.id.setting_item_notification_read_permission);
         if (notificationReadItem != null) permissionItems.add(notificationReadItem);
         
-        SettingItem usageItem = itemMap.get(R.id.setting_item_usage);
+        SettingItemBuilder usageItem = itemMap.get(R.id.setting_item_usage);
         if (usageItem != null) permissionItems.add(usageItem);
 
         // Remove extra items beyond 3
         while (permissionItems.size() > 3) {
             // With all four cards present, the usage card is the one removed here.
-            SettingItem extraItem = permissionItems.pollLast();
+            SettingItemBuilder extraItem = permissionItems.pollLast();
             int index = items.indexOf(extraItem);
             if (index != -1) {
                 items.remove(index);
@@ -434,9 +435,9 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      * The badge shows when any remaining card has its dot set. Otherwise the theme red-point flag
      * decides. Each item must be a SettingCardBuilder for the cast to succeed.
      */
-    private void updateFloatPermissionState(LinkedList<SettingItem> permissionItems) {
+    private void updateFloatPermissionState(LinkedList<SettingItemBuilder> permissionItems) {
         boolean needsFloatPermission = false;
-        for (SettingItem item : permissionItems) {
+        for (SettingItemBuilder item : permissionItems) {
             if (((SettingCardBuilder) item).showDot == true) {
                 needsFloatPermission = true;
                 break;
@@ -450,8 +451,8 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         SettingsBadge.getInstance().setVisible(needsFloatPermission);
     }
 
-    private void updatePermissionHints(LinkedList<SettingItem> permissionItems) {
-        for (SettingItem item : permissionItems) {
+    private void updatePermissionHints(LinkedList<SettingItemBuilder> permissionItems) {
+        for (SettingItemBuilder item : permissionItems) {
             if (item.layoutRes == R.id.setting_item_window_permission) {
                 SettingsAnalytics.logWindowCardShow();
             }
@@ -518,7 +519,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
                         @Override
                         public void onGranted() {
-                            EntranceLauncher.launchNotification(getContext());
+                            NotificationGuide.launchNotification(getContext());
                         }
 
                         @Override
@@ -606,7 +607,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 }
                 break;
             case R.id.setting_item_user_experience:
-                HostActivity activity = getActivity();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     UserPlanActivity.start(activity, R.layout.fenix_gdpr_activity_user_plan_custom);
                 }
@@ -641,7 +642,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
                     @Override
                     public void onRequestGrant2() {
-                        EntranceLauncher.launchFloatWindow(getContext(), true);
+                        NotificationGuide.launchFloatWindow(getContext(), true);
                     }
 
                     @Override
@@ -656,7 +657,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                             return;
                         }
                         if (FloatPermissionManager.getInstance().isPermissionGranted(getContext())) {
-                            EntranceLauncher.launchFloatWindow(getContext(), true);
+                            NotificationGuide.launchFloatWindow(getContext(), true);
                         }
                     }
 
@@ -859,7 +860,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         // Any item stored under a permission id must be a SettingCardBuilder, or the cast throws
         // ClassCastException. The adapter badge is cleared only while the item is still in the
         // list.
-        SettingItem item = itemMap.get(itemId);
+        SettingItemBuilder item = itemMap.get(itemId);
         if (item != null) {
             ((SettingCardBuilder) item).showDot = false;
             int index = items.indexOf(item);
@@ -1486,7 +1487,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 boolean enabled = intent.getBooleanExtra("extra_screenshot_enable", false);
                 settingsAdapter.setItemEnabled(R.id.setting_item_screenshot, enabled);
             } else if ("com.briroro.recorder.action.SHAKE_STOP_REC".equals(action)) {
-                String subtitle = SettingsMenuBuilder.getLiveWatermarkLabel(getContext());
+                String subtitle = SettingsMenuBuilder.getShakeStopLabel(getContext());
                 settingsAdapter.setItemSubtitle(R.id.setting_item_shakestop, subtitle);
             } else if (TextUtils.equals("action_storage_permission_granted", action)) {
                 updateStorageLocation();

@@ -61,7 +61,7 @@ public class SettingsMenuBuilder {
         if (recordToolsSettings.size() > 0) {
             if (PremiumGate.isPremiumFeatureEnabled()) {
                 output.add(SettingItemBuilder.newIcon(R.id.setting_item_recordtools)
-                        .setIcon(R.drawable.fenix_premium_features_mark)
+                        .setIconRes(R.drawable.fenix_premium_features_mark)
                         .setTitle(appContext.getString(R.string.fenix_premium_features, "").trim()));
             }
             output.addAll(watermarkSettings);
@@ -87,74 +87,74 @@ public class SettingsMenuBuilder {
         List<SettingItemBuilder> output = new ArrayList<>();
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_resolution)
-                .setIcon(R.drawable.fenix_settings_resolution_selector)
-                .setName(context.getString(R.string.fenix_setting_resolution))
-                .setValue(getResolutionLabel())
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_resolution))
+                .setIconRes(R.drawable.fenix_settings_resolution_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_resolution))
+                .setSummary(getResolutionLabel())
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_resolution))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_bitrate)
-                .setIcon(R.drawable.fenix_settings_bitrate_selector)
-                .setName(context.getString(R.string.fenix_setting_bitrate))
+                .setIconRes(R.drawable.fenix_settings_bitrate_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_bitrate))
                 .setSubtitle(context.getString(R.string.fenix_setting_item_bitrate_subtitle))
-                .setValue(getBitrateLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_bitrate))
+                .setSummary(getBitrateLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_bitrate))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_framerate)
-                .setIcon(R.drawable.fenix_settings_framerate_selector)
-                .setName(context.getString(R.string.fenix_setting_framerate))
+                .setIconRes(R.drawable.fenix_settings_framerate_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_framerate))
                 .setSubtitle(context.getString(R.string.fenix_setting_item_framerate_subtitle))
-                .setValue(getFramerateLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_framerate))
+                .setSummary(getFramerateLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_framerate))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_record_orientation)
-                .setIcon(R.drawable.fenix_settings_record_video_orientation_selector)
-                .setName(context.getString(R.string.fenix_video_orientation))
-                .setValue(getOrientationLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_record_orientation))
+                .setIconRes(R.drawable.fenix_settings_record_video_orientation_selector)
+                .setTitleText(context.getString(R.string.fenix_video_orientation))
+                .setSummary(getOrientationLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_record_orientation))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_audioon)
-                .setIcon(R.drawable.fenix_settings_mic_selector)
-                .setSwitch(true)
-                .setChecked(SettingsMenuBuilder.isAudioEnabled())
-                .setName(context.getString(R.string.fenix_setting_record_audio))
+                .setIconRes(R.drawable.fenix_settings_mic_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(SettingsMenuBuilder.isAudioEnabled())
+                .setTitleText(context.getString(R.string.fenix_setting_record_audio))
                 .setSubtitle(context.getString(R.string.fenix_internal_audio_recording_not_allow))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_audioon, checked))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_audioon, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_videolocation)
-                .setIcon(R.drawable.fenix_settings_location_selector)
-                .setName(context.getString(R.string.fenix_setting_video_location))
+                .setIconRes(R.drawable.fenix_settings_location_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_video_location))
                 .setSubtitle(context.getString(R.string.settings_video_path))
-                .setValue(context.getString(R.string.fenix_video_resolution_standard))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_videolocation))
+                .setSummary(context.getString(R.string.fenix_video_resolution_standard))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_videolocation))
         );
 
         // Checked once and used twice. It sets the "new" flag on invert color and decides whether
         // the repair item appears, so both always agree within one build.
         boolean canOverlay = SystemUICrashChecker.hasOverlayPermission(context);
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_invertcolor)
-                .setIcon(R.drawable.fenix_settings_invert_color_selector)
-                .setSwitch(true)
-                .setChecked(ResolutionOptions.getInstance(context).isInvertColorEnabled())
-                .setName(context.getString(R.string.fenix_settings_invert_color))
+                .setIconRes(R.drawable.fenix_settings_invert_color_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(ResolutionOptions.getInstance(context).isInvertColorEnabled())
+                .setTitleText(context.getString(R.string.fenix_settings_invert_color))
                 .setSubtitle(context.getString(R.string.fenix_settings_invert_color_subtitle))
-                .setNewFlag(!canOverlay)
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_invertcolor, checked))
+                .setShowDot(!canOverlay)
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_invertcolor, checked))
         );
 
         // The repair entry exists only while overlay permission is granted. Without it, the
         // section ends at invert color.
         if (canOverlay) {
             output.add(SettingItemBuilder.newSwitch(R.id.setting_item_sysuicrash)
-                    .setIcon(R.drawable.fenix_settings_repair_system_ui_crash_selector)
-                    .setName(context.getString(R.string.fenix_repair_system_ui_crash))
+                    .setIconRes(R.drawable.fenix_settings_repair_system_ui_crash_selector)
+                    .setTitleText(context.getString(R.string.fenix_repair_system_ui_crash))
                     .setSubtitle(context.getString(R.string.fenix_allow_repair_system_ui_crash_prompt))
-                    .setNewFlag(true)
-                    .setOnClick(v -> listener.onSelected(R.id.setting_item_sysuicrash))
+                    .setShowDot(true)
+                    .setClickListener(v -> listener.onSelected(R.id.setting_item_sysuicrash))
             );
         }
         return output;
@@ -164,83 +164,83 @@ public class SettingsMenuBuilder {
                                                                  final ValueChangeListener listener) {
         List<SettingItemBuilder> output = new ArrayList<>();
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_recordmode)
-                .setIcon(R.drawable.fenix_settings_record_mode_selector)
-                .setName(context.getString(R.string.fenix_setting_record_mode))
-                .setValue(SettingsMenuBuilder.getRecordModeLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_recordmode))
+                .setIconRes(R.drawable.fenix_settings_record_mode_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_record_mode))
+                .setSummary(SettingsMenuBuilder.getRecordModeLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_recordmode))
         );
 
         // The preference stores "show float while recording", but the switch reads "hide". The
         // checked state is the negation, and the listener receives the switch state, not the
         // stored value.
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_hidefloatwhenrec)
-                .setIcon(R.drawable.fenix_settings_record_selector)
-                .setSwitch(true)
-                .setChecked(!AppSettings.getInstance(context).isFloatWhenRecording())
-                .setName(context.getString(R.string.fenix_setting_record_float_switch))
+                .setIconRes(R.drawable.fenix_settings_record_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(!AppSettings.getInstance(context).isFloatWhenRecording())
+                .setTitleText(context.getString(R.string.fenix_setting_record_float_switch))
                 .setSubtitle(context.getString(R.string.fenix_setting_item_record_float_subtitle))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_hidefloatwhenrec, checked))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_hidefloatwhenrec, checked))
         );
         
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_shakestop)
-                .setIcon(R.drawable.fenix_settings_shake_selector)
-                .setName(context.getString(R.string.fenix_setting_shake_to_stop))
-                .setValue(SettingsMenuBuilder.getShakeStopLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_shakestop))
+                .setIconRes(R.drawable.fenix_settings_shake_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_shake_to_stop))
+                .setSummary(SettingsMenuBuilder.getShakeStopLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_shakestop))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_onlyclosefloat)
-                .setIcon(R.drawable.fenix_settings_only_close_floating_window_selector)
-                .setSwitch(true)
-                .setChecked(AppSettings.getInstance(context).isCloseFloatOnly())
-                .setName(context.getString(R.string.fenix_setting_item_no_close_app_title))
+                .setIconRes(R.drawable.fenix_settings_only_close_floating_window_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(AppSettings.getInstance(context).isCloseFloatOnly())
+                .setTitleText(context.getString(R.string.fenix_setting_item_no_close_app_title))
                 .setSubtitle(context.getString(R.string.fenix_setting_item_no_close_app_subtitle))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_onlyclosefloat, checked))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_onlyclosefloat, checked))
         );
 
         // The preference means "notify after screenshot", while the switch means "don't notify",
         // so the checked state is inverted.
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_screenshotnotnoti)
-                .setIcon(R.drawable.fenix_settings_screenshot_notify_selector)
-                .setSwitch(true)
-                .setChecked(!AppSettings.getInstance(context).isScreenshotNotify())
-                .setName(context.getString(R.string.fenix_disable_notification_after_screen_shot))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_screenshotnotnoti, checked))
+                .setIconRes(R.drawable.fenix_settings_screenshot_notify_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(!AppSettings.getInstance(context).isScreenshotNotify())
+                .setTitleText(context.getString(R.string.fenix_disable_notification_after_screen_shot))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_screenshotnotnoti, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_countdown)
-                .setIcon(R.drawable.fenix_settings_countdown_selector)
-                .setName(context.getString(R.string.fenix_setting_countdown))
+                .setIconRes(R.drawable.fenix_settings_countdown_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_countdown))
                 .setSubtitle(context.getString(R.string.fenix_setting_item_countdown_subtitle))
-                .setValue(SettingsMenuBuilder.getCountdownLabel(context))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_countdown))
+                .setSummary(SettingsMenuBuilder.getCountdownLabel(context))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_countdown))
         );
 
         // The preference means "home button shown", while the switch means "hide it", so the
         // checked state is inverted.
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_homerec)
-                .setIcon(R.drawable.fenix_settings_hide_homerec_selector)
-                .setSwitch(true)
-                .setChecked(!AppSettings.getInstance(context).isHomeRecButtonShown())
-                .setName(context.getString(R.string.fenix_setting_hide_homepage_recording_button))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_homerec, checked))
+                .setIconRes(R.drawable.fenix_settings_hide_homerec_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(!AppSettings.getInstance(context).isHomeRecButtonShown())
+                .setTitleText(context.getString(R.string.fenix_setting_hide_homepage_recording_button))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_homerec, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_srceenoffcontinue)
-                .setIcon(R.drawable.fenix_settings_screenoff_continue_selector)
-                .setSwitch(true)
-                .setChecked(ResolutionOptions.getInstance(context).isScreenOffContinue())
-                .setName(context.getString(R.string.fenix_not_stop_record_when_screen_off))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_srceenoffcontinue, checked))
+                .setIconRes(R.drawable.fenix_settings_screenoff_continue_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(ResolutionOptions.getInstance(context).isScreenOffContinue())
+                .setTitleText(context.getString(R.string.fenix_not_stop_record_when_screen_off))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_srceenoffcontinue, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_callerPauseRecording)
-                .setIcon(R.drawable.fenix_settings_caller_pause_selector)
-                .setSwitch(true)
-                .setChecked(ResolutionOptions.getInstance(context).isCallerPause())
-                .setName(context.getString(R.string.fenix_pause_record_when_incoming_call))
-                .setNewFlag(true)
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_callerPauseRecording, checked))
+                .setIconRes(R.drawable.fenix_settings_caller_pause_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(ResolutionOptions.getInstance(context).isCallerPause())
+                .setTitleText(context.getString(R.string.fenix_pause_record_when_incoming_call))
+                .setShowDot(true)
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_callerPauseRecording, checked))
         );
 
         return output;
@@ -249,34 +249,41 @@ public class SettingsMenuBuilder {
     private static List<SettingItemBuilder> buildRecordToolsSettings(final Context context,
                                                                      final ValueChangeListener listener) {
         List<SettingItemBuilder> output = new ArrayList<>();
-        // setOnQuery passes the requested state to listener.shouldToggle alongside the normal
+        // setInterceptor passes the requested state to listener.shouldToggle alongside the normal
         // toggle callback, giving the listener a say in the change. The camera, GIF and brush
         // switches are wired the same way.
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_screenshot)
-                .setIcon(R.drawable.fenix_setting_screenshot_selector)
-                .setSwitch(true)
-                .setChecked(ScreenshotPrefs.getInstance(context).isEnabled())
-                .setName(context.getString(R.string.fenix_common_screenshot))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_screenshot, checked))
-                .setOnQuery(checked -> listener.shouldToggle(R.id.setting_item_screenshot, checked))
+                .setIconRes(R.drawable.fenix_setting_screenshot_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(ScreenshotPrefs.getInstance(context).isEnabled())
+                .setTitleText(context.getString(R.string.fenix_common_screenshot))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_screenshot, checked))
+                .setInterceptor(checked -> listener.shouldToggle(R.id.setting_item_screenshot, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_camera)
-                .setIcon(R.drawable.fenix_setting_camera_selector)
-                .setSwitch(true)
-                .setChecked(CameraManager.getInstance(context).isEnabled())
-                .setName(context.getString(R.string.fenix_guide_camera))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_camera, checked))
-                .setOnQuery(checked -> listener.shouldToggle(R.id.setting_item_camera, checked))
+                .setIconRes(R.drawable.fenix_setting_camera_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(CameraManager.getInstance(context).isEnabled())
+                .setTitleText(context.getString(R.string.fenix_guide_camera))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_camera, checked))
+                .setInterceptor(checked -> listener.shouldToggle(R.id.setting_item_camera, checked))
+        );
+
+        output.add(SettingItemBuilder.newSwitch(R.id.setting_item_camera_frame)
+                .setIconRes(R.drawable.fenix_settings_camera_frame_selector)
+                .setTitleText(context.getString(R.string.fenix_camera_frame_title))
+                .setShowArrow(true)
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_camera_frame))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_gifrec)
-                .setIcon(R.drawable.fenix_setting_gifrecord_selector)
-                .setSwitch(true)
-                .setChecked(GifPrefs.getInstance(context).isEnabled())
-                .setName(context.getString(R.string.fenix_gif_recorder))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_gifrec, checked))
-                .setOnQuery(checked -> listener.shouldToggle(R.id.setting_item_gifrec, checked))
+                .setIconRes(R.drawable.fenix_setting_gifrecord_selector)
+                .setShowSwitch(true)
+                .setSwitchChecked(GifPrefs.getInstance(context).isEnabled())
+                .setTitleText(context.getString(R.string.fenix_gif_recorder))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_gifrec, checked))
+                .setInterceptor(checked -> listener.shouldToggle(R.id.setting_item_gifrec, checked))
 
         );
 
@@ -285,20 +292,20 @@ public class SettingsMenuBuilder {
         // follows the premium gate.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             output.add(SettingItemBuilder.newSwitch(R.id.setting_item_showtouch)
-                    .setIcon(R.drawable.fenix_setting_showtouch_selector)
-                    .setSwitch(true)
-                    .setChecked(SettingsMenuBuilder.isShowTouchEnabled())
-                    .setName(context.getString(R.string.fenix_setting_show_touches))
-                    .setNewFlag(true)
-                    .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_showtouch, checked))
+                    .setIconRes(R.drawable.fenix_setting_showtouch_selector)
+                    .setShowSwitch(true)
+                    .setSwitchChecked(SettingsMenuBuilder.isShowTouchEnabled())
+                    .setTitleText(context.getString(R.string.fenix_setting_show_touches))
+                    .setShowDot(true)
+                    .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_showtouch, checked))
             );
         } else {
             output.add(SettingItemBuilder.newSwitch(R.id.setting_item_show_touch_prompt)
-                    .setIcon(R.drawable.fenix_setting_showtouch_selector)
-                    .setName(context.getString(R.string.fenix_setting_show_touches))
+                    .setIconRes(R.drawable.fenix_setting_showtouch_selector)
+                    .setTitleText(context.getString(R.string.fenix_setting_show_touches))
                     .setShowArrow(true)
-                    .setNewFlag(PremiumGate.isPremiumFeatureEnabled())
-                    .setOnClick(v -> listener.onSelected(R.id.setting_item_show_touch_prompt))
+                    .setShowDot(PremiumGate.isPremiumFeatureEnabled())
+                    .setClickListener(v -> listener.onSelected(R.id.setting_item_show_touch_prompt))
             );
         }
         return output;
@@ -312,40 +319,40 @@ public class SettingsMenuBuilder {
         int bgColor = PremiumGate.isPremiumFeatureEnabled() ? R.color.fenix_premium_bg_color : R.color.fenix_white;
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_brush)
-                .setIcon(R.drawable.fenix_setting_brush_selector)
-                .setBgColor(bgColor)
-                .setSwitch(true)
-                .setChecked(BrushPrefs.getInstance(context).isEnabled())
-                .setName(context.getString(R.string.fenix_settings_brush))
+                .setIconRes(R.drawable.fenix_setting_brush_selector)
+                .setBackground(bgColor)
+                .setShowSwitch(true)
+                .setSwitchChecked(BrushPrefs.getInstance(context).isEnabled())
+                .setTitleText(context.getString(R.string.fenix_settings_brush))
                 .setSubtitle(context.getString(R.string.fenix_settings_brush_subtitle))
-                .setOnToggle((button, checked) -> listener.onToggled(R.id.setting_item_brush, checked))
-                .setOnQuery(checked -> listener.shouldToggle(R.id.setting_item_brush, checked))
+                .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_brush, checked))
+                .setInterceptor(checked -> listener.shouldToggle(R.id.setting_item_brush, checked))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_watermark_record)
-                .setIcon(R.drawable.fenix_settings_per_record_watermark_selector)
-                .setBgColor(bgColor)
-                .setName(context.getString(R.string.fenix_personalized_record_watermark))
+                .setIconRes(R.drawable.fenix_settings_per_record_watermark_selector)
+                .setBackground(bgColor)
+                .setTitleText(context.getString(R.string.fenix_personalized_record_watermark))
                 .setShowArrow(true)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_watermark_record))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_watermark_record))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_watermark_live)
-                .setIcon(R.drawable.fenix_settings_per_live_watermark_selector)
-                .setBgColor(bgColor)
-                .setName(context.getString(R.string.fenix_personalized_live_watermark))
+                .setIconRes(R.drawable.fenix_settings_per_live_watermark_selector)
+                .setBackground(bgColor)
+                .setTitleText(context.getString(R.string.fenix_personalized_live_watermark))
                 .setShowArrow(true)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_watermark_live))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_watermark_live))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_watermark)
-                .setIcon(R.drawable.fenix_setting_watermark_selector)
-                .setBgColor(bgColor)
-                .setName(context.getString(R.string.fenix_watermark))
+                .setIconRes(R.drawable.fenix_setting_watermark_selector)
+                .setBackground(bgColor)
+                .setTitleText(context.getString(R.string.fenix_watermark))
                 .setSubtitle(context.getString(R.string.fenix_setting_watermark_msg))
-                .setValue(SettingsMenuBuilder.getWatermarkLabel(context))
-                .setNewFlag(true)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_watermark))
+                .setSummary(SettingsMenuBuilder.getWatermarkLabel(context))
+                .setShowDot(true)
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_watermark))
         );
 
         return output;
@@ -356,28 +363,36 @@ public class SettingsMenuBuilder {
         List<SettingItemBuilder> output = new ArrayList<>();
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_language)
-                .setIcon(R.drawable.fenix_setting_item_language_selector)
-                .setName(context.getString(R.string.fenix_languages))
-                .setValue(LanguageHelper.getCurrentLanguageName())
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_language))
+                .setIconRes(R.drawable.fenix_setting_item_language_selector)
+                .setTitleText(context.getString(R.string.fenix_languages))
+                .setSummary(LanguageHelper.getCurrentLanguageName())
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_language))
         );
 
-        // setSwitch here carries whether an update is available, not an on/off setting.
+        output.add(SettingItemBuilder.newSwitch(R.id.setting_item_theme)
+                .setIconRes(R.drawable.fenix_settings_theme_selector)
+                .setTitleText(context.getString(R.string.fenix_common_theme))
+                .setShowArrow(true)
+                .setShowDot(ThemePrefs.getInstance(context).isRedPointShown())
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_theme))
+        );
+
+        // setShowUpdateMark here carries whether an update is available, not an on/off setting.
         output.add(SettingItemBuilder.newVersion(R.id.setting_item_update)
-                .setIcon(R.drawable.fenix_settings_update_selector)
-                .setName(context.getString(R.string.fenix_update_version))
-                .setSubtitle("1.0.2")
-                .setSwitch(AppSettings.getInstance(context).hasUpdate())
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_update))
+                .setIconRes(R.drawable.fenix_settings_update_selector)
+                .setTitleText(context.getString(R.string.fenix_update_version))
+                .setVersionCode("1.0.2")
+                .setShowUpdateMark(AppSettings.getInstance(context).hasUpdate())
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_update))
         );
 
         // The VIP feedback title requires both the premium gate and premium status. Either one
         // alone falls back to the plain feedback title.
         boolean isVipFeedback = PremiumGate.isPremiumFeatureEnabled() && PremiumGate.isPremium();
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_feedback)
-                .setIcon(R.drawable.fenix_settings_feedback_selector)
-                .setName(context.getString(isVipFeedback ? R.string.fenix_feature_vip_feedback : R.string.fenix_feedback))
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_feedback))
+                .setIconRes(R.drawable.fenix_settings_feedback_selector)
+                .setTitleText(context.getString(isVipFeedback ? R.string.fenix_feature_vip_feedback : R.string.fenix_feedback))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_feedback))
         );
 
         // There are three outcomes. With the feature switch off, the rate guide text is shown.
@@ -386,34 +401,43 @@ public class SettingsMenuBuilder {
         boolean showRateUsSubtitle = !FeatureSwitch.isEnabled() || AppSettings.getInstance(context).isRateUsDone();
         String rateUsSubtitle = FeatureSwitch.isEnabled() ? context.getString(R.string.fenix_setting_item_rate_us_subtitle) : context.getString(R.string.fenix_rate_guide);
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_rateus)
-                .setIcon(R.drawable.fenix_settings_rate_us_selector)
-                .setName(context.getString(R.string.fenix_setting_item_rate_us))
+                .setIconRes(R.drawable.fenix_settings_rate_us_selector)
+                .setTitleText(context.getString(R.string.fenix_setting_item_rate_us))
                 .setSubtitle(showRateUsSubtitle ? rateUsSubtitle : null)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_rateus))
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_rateus))
         );
 
         // The title is a format string filled with the app name resource.
         String shareAppTitle = context.getString(R.string.fenix_setting_item_share_app_subtitle, context.getString(com.tencent.bugly.crashreport.R.string.app_name));
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_share)
-                .setIcon(R.drawable.fenix_setting_share_app_selector)
-                .setName(shareAppTitle)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_share))
+                .setIconRes(R.drawable.fenix_setting_share_app_selector)
+                .setTitleText(shareAppTitle)
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_share))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_user_experience)
-                .setName(context.getString(R.string.gdpr_user_plan_title))
+                .setTitleText(context.getString(R.string.gdpr_user_plan_title))
                 .setShowArrow(true)
-                .setIcon(R.drawable.fenix_settings_user_plan_selector)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_user_experience))
+                .setIconRes(R.drawable.fenix_settings_user_plan_selector)
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_user_experience))
         );
 
         output.add(SettingItemBuilder.newSwitch(R.id.setting_item_about)
-                .setIcon(R.drawable.fenix_settings_about_selector)
-                .setName(context.getString(R.string.fenix_menu_about))
+                .setIconRes(R.drawable.fenix_settings_about_selector)
+                .setTitleText(context.getString(R.string.fenix_menu_about))
                 .setShowArrow(true)
-                .setNewFlag(true)
-                .setOnClick(v -> listener.onSelected(R.id.setting_item_about))
+                .setShowDot(true)
+                .setClickListener(v -> listener.onSelected(R.id.setting_item_about))
         );
+
+        if (DebugFlags.DEBUG_MODE) {
+            output.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_entrance)
+                    .setIconRes(R.drawable.fenix_settings_debug_selector)
+                    .setTitleText(context.getString(R.string.fenix_settings_debug))
+                    .setShowArrow(true)
+                    .setClickListener(v -> listener.onSelected(R.id.setting_item_debug_entrance))
+            );
+        }
 
         return output;
     }
@@ -423,10 +447,10 @@ public class SettingsMenuBuilder {
         // The card's switch mirrors the stored flag. A click clears the flag before notifying the
         // listener, so the next build of this card has its switch off.
         return SettingItemBuilder.newCard(R.id.setting_item_window_permission)
-                .setName(context.getString(R.string.fenix_setting_card_window_permission_title))
-                .setIcon(R.drawable.fenix_settings_window_permission_icon)
-                .setSwitch(SettingPreferences.getInstance(context).isWpdtEnabled())
-                .setOnClick(v -> {
+                .setTitleText(context.getString(R.string.fenix_setting_card_window_permission_title))
+                .setIconRes(R.drawable.fenix_settings_window_permission_icon)
+                .setShowDot(SettingPreferences.getInstance(context).isWpdtEnabled())
+                .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setWpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_window_permission);
                 });
@@ -437,10 +461,10 @@ public class SettingsMenuBuilder {
         // Same pattern as the window permission card: the flag drives the switch and is cleared on
         // click before the listener runs.
         return SettingItemBuilder.newCard(R.id.setting_item_notify_permission)
-                .setName(context.getString(R.string.fenix_setting_card_notify_permission_title, context.getString(com.tencent.bugly.crashreport.R.string.app_name)))
-                .setIcon(R.drawable.fenix_settings_notify_permission_icon)
-                .setSwitch(SettingPreferences.getInstance(context).isNpdtEnabled())
-                .setOnClick(v -> {
+                .setTitleText(context.getString(R.string.fenix_setting_card_notify_permission_title, context.getString(com.tencent.bugly.crashreport.R.string.app_name)))
+                .setIconRes(R.drawable.fenix_settings_notify_permission_icon)
+                .setShowDot(SettingPreferences.getInstance(context).isNpdtEnabled())
+                .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setNpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_notify_permission);
                 });
@@ -453,10 +477,10 @@ public class SettingsMenuBuilder {
     static SettingItemBuilder buildNotificationReadItem(final Context context,
                                                         final ValueChangeListener listener) {
         return SettingItemBuilder.newCard(R.id.setting_item_notification_read_permission)
-                .setName(context.getString(R.string.fenix_setting_item_notification_access_title))
-                .setIcon(R.drawable.fenix_notification_perm_guidance_icon)
-                .setSwitch(!AppSettings.getInstance(context).isNotificationReadEnabled())
-                .setOnClick(v -> {
+                .setTitleText(context.getString(R.string.fenix_setting_item_notification_access_title))
+                .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
+                .setShowDot(!AppSettings.getInstance(context).isNotificationReadEnabled())
+                .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_notification_read_permission);
                 });
     }
@@ -468,10 +492,10 @@ public class SettingsMenuBuilder {
     static SettingItemBuilder buildUsageItem(final Context context,
                                              final ValueChangeListener listener) {
         return SettingItemBuilder.newCard(R.id.setting_item_usage)
-                .setName(context.getString(R.string.fenix_setting_guide_open_permissions))
-                .setIcon(R.drawable.fenix_notification_perm_guidance_icon)
-                .setSwitch(!AppSettings.getInstance(context).isUsageAccessGranted())
-                .setOnClick(v -> {
+                .setTitleText(context.getString(R.string.fenix_setting_guide_open_permissions))
+                .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
+                .setShowDot(!AppSettings.getInstance(context).isUsageAccessGranted())
+                .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_usage);
                 });
     }
@@ -479,10 +503,10 @@ public class SettingsMenuBuilder {
     public static SettingItemBuilder buildYoutubeLogoutItem(final Context context,
                                                             final ValueChangeListener listener) {
         return SettingItemBuilder.newSwitch(R.id.setting_item_ytb_logout)
-                .setIcon(R.drawable.fenix_setting_item_ytb_logout_selector)
-                .setName(context.getString(R.string.fenix_log_out_youtube_account))
-                .setValue(AppSettings.getInstance(context).getYoutubeAccount())
-                .setOnClick(v -> {
+                .setIconRes(R.drawable.fenix_setting_item_ytb_logout_selector)
+                .setTitleText(context.getString(R.string.fenix_log_out_youtube_account))
+                .setSummary(AppSettings.getInstance(context).getYoutubeAccount())
+                .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_ytb_logout);
                 });
     }

@@ -7,6 +7,6 @@ public class SubscriptionItem {
     /**
      * Null when the item carries no "subscriberSnippet" key.
      */
-    @SerializedName(a = "subscriberSnippet")
+    @SerializedName("subscriberSnippet")
     public SubscriberSnippet subscriberSnippet;
 }

@@ -9,9 +9,9 @@ public class SubscriptionListResponse {
     /**
      * Null when the payload has no "nextPageToken" key.
      */
-    @SerializedName(a = "nextPageToken")
+    @SerializedName("nextPageToken")
     public String nextPageToken;
 
-    @SerializedName(a = "items")
+    @SerializedName("items")
     public List<SubscriptionItem> items;
 }

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -11,8 +12,8 @@ import java.util.List;
 public class ThemeRepository {
     private static ThemeRepository instance = new ThemeRepository();
 
-    private u<List<ThemePackage>> themeListLive;
-    private u<ThemePackage> selectedLive;
+    private MutableLiveData<List<ThemePackage>> themeListLive;
+    private MutableLiveData<ThemePackage> selectedLive;
     private boolean listLoaded = false;
 
     public static ThemeRepository getInstance() {
@@ -20,23 +21,23 @@ public class ThemeRepository {
     }
 
     // 加载本地和在线主题，刷新状态
-    public u<List<ThemePackage>> getThemeList(Context context) {
+    public MutableLiveData<List<ThemePackage>> getThemeList(Context context) {
         if (themeListLive == null) {
-            themeListLive = new u<>();
+            themeListLive = new MutableLiveData<>();
         }
         // A null context cannot load themes, so the existing list is returned, or an empty one
         // when none exists yet.
         if (context == null) {
-            if (themeListLive.b() == null) {
+            if (themeListLive.getValue() == null) {
                 List<ThemePackage> list = new ArrayList<>();
-                themeListLive.b(list);
+                themeListLive.setValue(list);
             }
             return themeListLive;
         }
         // The list is rebuilt on every call until loadThemeInfos has seen a non-empty online list
         // and set listLoaded. After that the cached packages are reused, so an offline start
         // retries each time.
-        if (themeListLive.b() == null || !listLoaded) {
+        if (themeListLive.getValue() == null || !listLoaded) {
             List<ThemeInfo> themeInfos = loadThemeInfos(context);
             List<ThemePackage> packageList = new ArrayList<>();
             if (themeInfos != null && themeInfos.size() > 0) {
@@ -46,7 +47,7 @@ public class ThemeRepository {
                     packageList.add(pkg);
                 }
             }
-            themeListLive.b(packageList);
+            themeListLive.setValue(packageList);
         }
         return themeListLive;
     }
@@ -55,24 +56,24 @@ public class ThemeRepository {
      * Looks up the id in the full list, loading it if needed. An unknown id sets null, dropping
      * any earlier selection.
      */
-    public u<ThemePackage> getThemePackage(Context context, String themeId) {
+    public MutableLiveData<ThemePackage> getThemePackage(Context context, String themeId) {
         if (selectedLive == null) {
-            selectedLive = new u<>();
+            selectedLive = new MutableLiveData<>();
         }
-        List<ThemePackage> packageList = getThemeList(context).b();
+        List<ThemePackage> packageList = getThemeList(context).getValue();
         for (ThemePackage pkg : packageList) {
             if (pkg.getInfo().getId().equals(themeId)) {
-                selectedLive.b(pkg);
+                selectedLive.setValue(pkg);
                 return selectedLive;
             }
         }
-        selectedLive.b(null);
+        selectedLive.setValue(null);
         return selectedLive;
     }
 
-    private u<ThemePackage> getSelectedLive() {
+    private MutableLiveData<ThemePackage> getSelectedLive() {
         if (selectedLive == null) {
-            selectedLive = new u<>();
+            selectedLive = new MutableLiveData<>();
         }
         return selectedLive;
     }
@@ -177,7 +178,7 @@ public class ThemeRepository {
     }
 
     public ThemePackage findPackage(Context context, String id) {
-        List<ThemePackage> list = getThemeList(context).b();
+        List<ThemePackage> list = getThemeList(context).getValue();
         for (int i = 0; i < list.size(); i++) {
             ThemePackage iter = list.get(i);
             if (iter.getInfo().getId().equals(id)) {
@@ -192,7 +193,7 @@ public class ThemeRepository {
      */
     public void selectTheme(Context context, String id) {
         Logger.log("ThemeRepository", "selectTheme " + id);
-        List<ThemePackage> list = getThemeList(context).b();
+        List<ThemePackage> list = getThemeList(context).getValue();
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getInfo().getId().equals(id)) {
                 list.get(i).setSelected(true);
@@ -200,7 +201,7 @@ public class ThemeRepository {
                 list.get(i).setSelected(false);
             }
         }
-        getThemeList(context).b(list);
+        getThemeList(context).setValue(list);
     }
 
     /**
@@ -216,7 +217,7 @@ public class ThemeRepository {
         if (online != null) {
             return false;
         }
-        List<ThemePackage> list = getThemeList(context).b();
+        List<ThemePackage> list = getThemeList(context).getValue();
         if (list == null || list.size() == 0) {
             return false;
         }
@@ -232,7 +233,7 @@ public class ThemeRepository {
         }
         Logger.log("ThemeRepository", "set remove Only true");
         list.remove(removable);
-        getThemeList(context).b(list);
+        getThemeList(context).setValue(list);
         return true;
     }
 
@@ -241,15 +242,15 @@ public class ThemeRepository {
      * is re-read from disk.
      */
     public void refreshSelected(Context context) {
-        if (getSelectedLive().b() == null) {
+        if (getSelectedLive().getValue() == null) {
             return;
         }
-        ThemePackage selected = getSelectedLive().b();
+        ThemePackage selected = getSelectedLive().getValue();
         if (deleteIfUnavailable(context, selected)) {
-            getSelectedLive().b(null);
+            getSelectedLive().setValue(null);
         } else {
             selected.refreshState(context);
-            getSelectedLive().b(selected);
+            getSelectedLive().setValue(selected);
         }
 
     }
@@ -258,8 +259,8 @@ public class ThemeRepository {
      * Pushes the change only when the package shown in detail has the same id.
      */
     private void updateLive(ThemePackage packageEntity) {
-        if (getSelectedLive().b() != null && getSelectedLive().b().getInfo().getId().equals(packageEntity.getInfo().getId())) {
-            getSelectedLive().b(packageEntity);
+        if (getSelectedLive().getValue() != null && getSelectedLive().getValue().getInfo().getId().equals(packageEntity.getInfo().getId())) {
+            getSelectedLive().setValue(packageEntity);
         }
     }
 }
