@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -99,7 +100,7 @@ public class AppUpdateChecker {
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
-            ToastUtils.showToast(R.string.fenix_no_install_app_store);
+            Toast.makeText(activity, R.string.fenix_no_install_app_store, Toast.LENGTH_SHORT).show();
             return;
         }
         if (onStarted != null) {
