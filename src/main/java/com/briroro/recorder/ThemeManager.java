@@ -255,7 +255,7 @@ public final class ThemeManager {
         // resources points at the app's own resources.
         ThemePrefs prefs = ThemePrefs.getInstance(context);
         prefs.setCustomPath("default_theme");
-        prefs.setCurrentThemeId("OFFICAL_ORANGE");
+        prefs.setThemeName("OFFICAL_ORANGE");
         prefs.setThemeVersion(0);
 
         prefs.resetNotiStyle();

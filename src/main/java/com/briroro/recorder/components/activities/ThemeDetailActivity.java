@@ -275,7 +275,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             actionButton.setEnabled(true);
             actionButton.setText(R.string.fenix_update);
         } else {
-            if (theme.getInfo().getId().equals(ThemePrefs.getInstance(this).getCurrentThemeId())) {
+            if (theme.getInfo().getId().equals(ThemePrefs.getInstance(this).getThemeName())) {
                 Logger.debug(TAG, "updateButtons applied");
                 actionButton.setEnabled(false);
                 actionButton.setText(R.string.fenix_common_in_use);
@@ -341,7 +341,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             ThemeStatistics.reportUpdateClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             startDownload();
         } else {
-            if (theme.getInfo().getId().equals(ThemePrefs.getInstance(this).getCurrentThemeId())) {
+            if (theme.getInfo().getId().equals(ThemePrefs.getInstance(this).getThemeName())) {
                 // Already the current theme. The button is disabled in this state, so this only
                 // guards a stray click.
                 return;
@@ -399,7 +399,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
                 ToastUtils.show(R.string.fenix_theme_apply_success_toast);
                 // The id and version are saved before the theme is reported as applied and before
                 // the next screen is launched.
-                ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeId(theme.getInfo().getId());
+                ThemePrefs.getInstance(ThemeDetailActivity.this).setThemeName(theme.getInfo().getId());
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeVersion(theme.getInfo().getVersionCode());
                 ThemeRepository.getInstance().onThemeApplied(ThemeDetailActivity.this, theme.getInfo().getId());
                 ThemeStatistics.reportApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
