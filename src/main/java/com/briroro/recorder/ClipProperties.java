@@ -1,9 +1,9 @@
 package com.briroro.recorder;
 
 /**
- * Adds a timestamp and an index to whatever ParamBinder requires.
+ * A compiled statement: ParamBinder's bindings, then executed as an update/delete or an insert.
  */
 public interface ClipProperties extends ParamBinder {
-    long getTimestamp();
-    int getIndex();
+    int executeUpdateDelete();
+    long executeInsert();
 }

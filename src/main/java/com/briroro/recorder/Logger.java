@@ -49,6 +49,10 @@ public final class Logger {
         Log.i(tag, text(msg));
     }
 
+    public static void i(String tag, Object msg, Throwable t) {
+        Log.i(tag, text(msg), t);
+    }
+
     public static void info(String tag, Object msg) {
         Log.i(tag, text(msg));
     }

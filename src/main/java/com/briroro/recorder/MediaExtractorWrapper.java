@@ -196,7 +196,7 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
 
 
                     frame.timeUs = sampleTimeUs;
-                    frame.bufferInfo.set(0, bytesRead, sampleTimeUs,
+                    frame.info.set(0, bytesRead, sampleTimeUs,
                             (extractor.getSampleFlags() & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
 
                     extractor.advance();

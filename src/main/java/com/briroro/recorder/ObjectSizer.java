@@ -18,7 +18,7 @@ public abstract class ObjectSizer<T> extends ComponentProvider {
 
         try {
             this.writeTo(buf, value);
-            result = buf.execute();
+            result = buf.executeUpdateDelete();
         } finally {
             // The buffer is always returned to the pool, even when writeTo or execute throws.
             this.release(buf);
@@ -37,7 +37,7 @@ public abstract class ObjectSizer<T> extends ComponentProvider {
         try {
             for (T value : values) {
                 this.writeTo(buf, value);
-                result += buf.execute();
+                result += buf.executeUpdateDelete();
             }
         } finally {
             this.release(buf);

@@ -25,7 +25,7 @@ public class ScaleTypeUtil {
     }
 
     private static void log(String msg) {
-        DebugLog.log("ScaleTypeUtil", msg);
+        Logger.log("ScaleTypeUtil", msg);
     }
 
     private static Rect fitCenter(int canvasWidth, int canvasHeight, int srcWidth, int srcHeight) {

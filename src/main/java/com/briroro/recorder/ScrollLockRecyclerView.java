@@ -27,11 +27,11 @@ public class ScrollLockRecyclerView extends RecyclerView {
     }
 
     @Override
-    public void a(int scrollX, int scrollY) {
+    public void smoothScrollBy(int scrollX, int scrollY) {
         if (suppressScroll) {
             return;
         }
-        super.a(scrollX, scrollY);
+        super.smoothScrollBy(scrollX, scrollY);
     }
 
     @Override
