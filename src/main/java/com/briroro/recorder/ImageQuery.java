@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.support.v4.content.CursorLoader;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -36,12 +38,12 @@ public class ImageQuery extends CursorLoader implements MediaQuery {
     @Override
     public void configure(Bundle args) {
         readBundleType(args);
-        a(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        a(IMAGE_PROJECTION);
+        setUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        setProjection(IMAGE_PROJECTION);
         // The three placeholders pair, in order, with the three MIME types given on the next line.
-        a("mime_type=? or mime_type=? or mime_type=?");
-        b(new String[]{"image/jpeg", "image/jpg", "image/png"});
-        b("date_added DESC");
+        setSelection("mime_type=? or mime_type=? or mime_type=?");
+        setSelectionArgs(new String[]{"image/jpeg", "image/jpg", "image/png"});
+        setSortOrder("date_added DESC");
     }
 
     private void readBundleType(Bundle bundle) {

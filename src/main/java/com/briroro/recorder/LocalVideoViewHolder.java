@@ -247,7 +247,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
         if (isRepairing()) {
             return;
         }
-        if (VideoRepairManager.getInstance(context).hasTask(localVideo.getPath())) {
+        if (RepairManager.getInstance(context).hasTask(localVideo.getPath())) {
             startRepair();
         }
     }
@@ -258,7 +258,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
      */
     private void startRepair() {
         // Status values: 0 normal, 1 repairing, 2 waiting
-        VideoRepairManager.RepairListener repairListener = new VideoRepairManager.RepairListener() {
+        RepairManager.RepairListener repairListener = new RepairManager.RepairListener() {
             @Override
             public void onStart() {
                 PickerItem video = VideoListAdapter.localItems.get(this);
@@ -355,7 +355,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
         // "waiting" until onStart sets 1.
         VideoListAdapter.localItems.put(repairListener, localVideo);
         localVideo.setRepairStatus(2);
-        VideoRepairManager.getInstance(context).repair(localVideo.getPath(), true,
+        RepairManager.getInstance(context).repair(localVideo.getPath(), true,
                 VideoRepairer.Orientation.NONE, repairListener);
     }
 
@@ -384,7 +384,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
      */
     private void onRepairCloseClick() {
         if (localVideo != null) {
-            VideoRepairManager.getInstance(context).cancel(localVideo.getPath());
+            RepairManager.getInstance(context).cancel(localVideo.getPath());
         }
     }
 

@@ -488,7 +488,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
             if (file.getType() == 1 && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
                 removeItem = file;
                 break;
-            } else if (file.getType() == 4 && TextUtils.equals(videoPath, ((FileCardInfo.FileCardData) file.getData()).path)) {
+            } else if (file.getType() == 4 && TextUtils.equals(videoPath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
                 removeItem = file;
                 break;
             }
@@ -575,7 +575,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
             ListItem file = visibleItems.get(i);
             if (file.getType() == 1 && TextUtils.equals(filePath, ((PickerItem) file.getData()).getPath())) {
                 return i;
-            } else if (file.getType() == 4 && TextUtils.equals(filePath, ((FileCardInfo.FileCardData) file.getData()).path)) {
+            } else if (file.getType() == 4 && TextUtils.equals(filePath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
                 return i;
             }
         }

@@ -3,6 +3,9 @@ package com.briroro.recorder;
 import android.Manifest;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +20,7 @@ public class MediaLoader {
      * Loads videos and images together and delivers one list, newest first. Without storage
      * permission the callback gets null, not an empty list.
      */
-    public static void loadAll(ActivityContext context, MediaResultCallback callback) {
+    public static void loadAll(FragmentActivity context, MediaResultCallback callback) {
         if (!PermissionEntry.checkAllGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onResultCallback(null);
             return;
@@ -40,7 +43,7 @@ public class MediaLoader {
             if (imageFlag[0]) {
                 sortAndDeliver(list, callback);
             }
-            LoaderManager.a(context).a(0);
+            LoaderManager.getInstance(context).destroyLoader(0);
         };
         MediaResultCallback imageCallback = (ArrayList<MediaItem> item) -> {
             imageFlag[0] = true;
@@ -50,12 +53,12 @@ public class MediaLoader {
             if (videoFlag[0]) {
                 sortAndDeliver(list, callback);
             }
-            LoaderManager.a(context).a(1);
+            LoaderManager.getInstance(context).destroyLoader(1);
         };
         // Video requests always use loader id 0 and image requests id 1, here and in the
         // single-type loaders.
-        LoaderManager.a(context).a(0, args, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
-        LoaderManager.a(context).a(1, args, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
+        LoaderManager.getInstance(context).initLoader(0, args, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
+        LoaderManager.getInstance(context).initLoader(1, args, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
     }
 
     /**
@@ -79,7 +82,7 @@ public class MediaLoader {
     /**
      * Without storage permission the callback gets null right away and no loader starts.
      */
-    public static void loadVideos(ActivityContext context, MediaResultCallback callback) {
+    public static void loadVideos(FragmentActivity context, MediaResultCallback callback) {
         if (!PermissionEntry.checkAllGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onResultCallback(null);
             return;
@@ -88,18 +91,18 @@ public class MediaLoader {
         Bundle args = new Bundle();
         args.putInt("bundle_type", 0);
         MediaResultCallback videoCallback = (ArrayList<MediaItem> item) -> deliverVideos(callback, context, item);
-        LoaderManager.a(context).a(0, null, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
+        LoaderManager.getInstance(context).initLoader(0, null, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
     }
 
-    private static void deliverVideos(MediaResultCallback callback, ActivityContext context, ArrayList<MediaItem> item) {
+    private static void deliverVideos(MediaResultCallback callback, FragmentActivity context, ArrayList<MediaItem> item) {
         // With a null callback the loaded result is dropped.
         if (callback != null) {
             callback.onResultCallback(item);
         }
-        LoaderManager.a(context).a(0);
+        LoaderManager.getInstance(context).destroyLoader(0);
     }
 
-    public static void loadImages(ActivityContext context, MediaResultCallback callback) {
+    public static void loadImages(FragmentActivity context, MediaResultCallback callback) {
         if (!PermissionEntry.checkAllGranted(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             callback.onResultCallback(null);
             return;
@@ -109,14 +112,14 @@ public class MediaLoader {
         args.putInt("bundle_type", 1);
 
         MediaResultCallback imageCallback = (ArrayList<MediaItem> item) -> deliverImages(callback, context, item);
-        LoaderManager.a(context).a(1, null, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
+        LoaderManager.getInstance(context).initLoader(1, null, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
     }
 
-    private static void deliverImages(MediaResultCallback callback, ActivityContext context, ArrayList<MediaItem> item) {
+    private static void deliverImages(MediaResultCallback callback, FragmentActivity context, ArrayList<MediaItem> item) {
         if (callback != null) {
             callback.onResultCallback(item);
         }
-        LoaderManager.a(context).a(1);
+        LoaderManager.getInstance(context).destroyLoader(1);
     }
 
     /**

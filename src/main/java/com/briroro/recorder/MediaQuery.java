@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.support.v4.content.CursorLoader;
+
 import android.database.Cursor;
 import android.os.Bundle;
 

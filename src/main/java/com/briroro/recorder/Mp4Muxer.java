@@ -143,7 +143,7 @@ class Mp4Muxer {
                 // 重命名
                 FileUtils3.delete(new File(destPath));
                 // Any existing destPath is deleted first so the rename can take its place.
-                if (!FileUtils3.rename(sourcePath, destPath)) {
+                if (!FileUtils3.renameFile(sourcePath, destPath)) {
                     throw new RepairException("rename file failed");
                 }
                 

@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.support.v4.content.CursorLoader;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -35,11 +37,11 @@ public class VideoQuery extends CursorLoader implements MediaQuery {
     @Override
     public void configure(Bundle args) {
         readBundleType(args);
-        a(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        a(PROJECTION);
-        a("mime_type=?");
-        b(new String[]{"video/mp4"});
-        b("date_added DESC");
+        setUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+        setProjection(PROJECTION);
+        setSelection("mime_type=?");
+        setSelectionArgs(new String[]{"video/mp4"});
+        setSortOrder("date_added DESC");
     }
 
     private void readBundleType(Bundle bundle) {
