@@ -10,28 +10,28 @@ public class AuthResponse extends BaseResponse {
 
         public static final class AuthUserInfo {
 
-            @SerializedName(a = "minRewardAmount")
+            @SerializedName("minRewardAmount")
             public int minRewardAmount;
 
-            @SerializedName(a = "donateUrl")
+            @SerializedName("donateUrl")
             public String donateUrl;
 
-            @SerializedName(a = "tpType")
+            @SerializedName("tpType")
             public String tpType;
 
-            @SerializedName(a = "userId")
+            @SerializedName("userId")
             public String userId;
 
-            @SerializedName(a = "channelId")
+            @SerializedName("channelId")
             public String channelId;
 
-            @SerializedName(a = "email")
+            @SerializedName("email")
             public String email;
 
-            @SerializedName(a = "channelTitle")
+            @SerializedName("channelTitle")
             public String channelTitle;
 
-            @SerializedName(a = "donatable")
+            @SerializedName("donatable")
             public int donatable;
 
             /**
@@ -44,45 +44,45 @@ public class AuthResponse extends BaseResponse {
 
         public static final class AuthThumb {
 
-            @SerializedName(a = "url")
+            @SerializedName("url")
             public String url;
         }
 
-        @SerializedName(a = "ad_sys_country")
+        @SerializedName("ad_sys_country")
         public String adSysCountry;
 
-        @SerializedName(a = "thumb_medium")
+        @SerializedName("thumb_medium")
         public AuthThumb thumbMedium;
 
-        @SerializedName(a = "open_id")
+        @SerializedName("open_id")
         public String openId;
 
         /**
          * A 401 response whose message is "bad bduss" is reported by isBadBduss.
          */
-        @SerializedName(a = "bduss")
+        @SerializedName("bduss")
         public String bduss;
 
-        @SerializedName(a = "access_token")
+        @SerializedName("access_token")
         public String accessToken;
 
-        @SerializedName(a = "login_email")
+        @SerializedName("login_email")
         public String loginEmail;
 
-        @SerializedName(a = "expires_in")
+        @SerializedName("expires_in")
         public long expiresIn;
 
         /**
          * userInfo and thumbMedium are null when their keys are absent.
          */
-        @SerializedName(a = "userInfo")
+        @SerializedName("userInfo")
         public AuthUserInfo userInfo;
 
-        @SerializedName(a = "includeRefreshToken")
+        @SerializedName("includeRefreshToken")
         public boolean includeRefreshToken;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public AuthData result;
 
     /**

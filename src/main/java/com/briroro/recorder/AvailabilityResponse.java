@@ -8,10 +8,10 @@ public class AvailabilityResponse extends BaseResponse {
         /**
          * Reads as false when the key is absent.
          */
-        @SerializedName(a = "available")
+        @SerializedName("available")
         public boolean available;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public Availability result;
 }

@@ -22,13 +22,13 @@ public class BaseResponse {
     public static class BaseResult {
     }
 
-    @SerializedName(a = "ret")
+    @SerializedName("ret")
     public int ret;
 
-    @SerializedName(a = "code")
+    @SerializedName("code")
     public int code;
 
-    @SerializedName(a = "message")
+    @SerializedName("message")
     public String message;
 
     /**

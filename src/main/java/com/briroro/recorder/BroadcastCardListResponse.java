@@ -10,20 +10,20 @@ public class BroadcastCardListResponse extends BaseResponse {
      * id is numeric here, unlike the string ids elsewhere. Image fields are null when absent.
      */
     public static class BroadcastCard {
-        @SerializedName(a = "premium")
+        @SerializedName("premium")
         public boolean premium;
-        @SerializedName(a = "imageSquare")
+        @SerializedName("imageSquare")
         public String imageSquare;
-        @SerializedName(a = "imageRectLandscape")
+        @SerializedName("imageRectLandscape")
         public String imageRectLandscape;
-        @SerializedName(a = "imageRectPortrait")
+        @SerializedName("imageRectPortrait")
         public String imageRectPortrait;
-        @SerializedName(a = "thumbUrl")
+        @SerializedName("thumbUrl")
         public String thumbUrl;
-        @SerializedName(a = "id")
+        @SerializedName("id")
         public long id;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public List<BroadcastCard> result;
 }

@@ -10,6 +10,6 @@ public class BroadcastListResponse {
     /**
      * Null when the payload has no "items" key.
      */
-    @SerializedName(a = "items")
+    @SerializedName("items")
     public List<LiveBroadcast> items;
 }

@@ -8,25 +8,25 @@ import com.google.gson.annotations.SerializedName;
 public class ChannelInfo {
 
 
-	@SerializedName(a = "name")
+	@SerializedName("name")
 	public String name;
 
-	@SerializedName(a = "_id")
+	@SerializedName("_id")
 	public String id;
 
-	@SerializedName(a = "display_name")
+	@SerializedName("display_name")
 	public String displayName;
 
-	@SerializedName(a = "url")
+	@SerializedName("url")
 	public String url;
 
-	@SerializedName(a = "logo")
+	@SerializedName("logo")
 	public String logo;
 
-	@SerializedName(a = "stream_key")
+	@SerializedName("stream_key")
 	public String streamKey;
 
-	@SerializedName(a = "email")
+	@SerializedName("email")
 	public String email;
 
 }

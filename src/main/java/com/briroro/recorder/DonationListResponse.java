@@ -10,12 +10,12 @@ public class DonationListResponse extends BaseResponse {
         /**
          * A float, so the amount may carry a fractional part.
          */
-        @SerializedName(a = "amount")
+        @SerializedName("amount")
         public float amount;
-        @SerializedName(a = "senderName")
+        @SerializedName("senderName")
         public String senderName;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public List<Donation> result;
 }

@@ -7,7 +7,7 @@ import java.util.List;
 public class GameListResponse {
 
     public static class GameBoxArt {
-        @SerializedName(a = "medium")
+        @SerializedName("medium")
         public String mediumUrl;
     }
 
@@ -15,12 +15,12 @@ public class GameListResponse {
      * box is null when its key is absent, so check it before reading mediumUrl.
      */
     public static class GameEntry {
-        @SerializedName(a = "box")
+        @SerializedName("box")
         public GameBoxArt box;
-        @SerializedName(a = "name")
+        @SerializedName("name")
         public String name;
     }
 
-    @SerializedName(a = "games")
+    @SerializedName("games")
     public List<GameEntry> games;
 }

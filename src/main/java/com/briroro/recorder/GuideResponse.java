@@ -10,26 +10,26 @@ import java.util.List;
  */
 public class GuideResponse extends BaseResponse {
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public GuideData result;
 
     public static class GuideBanners {
-        @SerializedName(a = "GUIDE_PAGE")
+        @SerializedName("GUIDE_PAGE")
         public String guidePage;
-        @SerializedName(a = "GUIDE_POP")
+        @SerializedName("GUIDE_POP")
         public String guidePopup;
-        @SerializedName(a = "BEG_POP")
+        @SerializedName("BEG_POP")
         public String begPopup;
     }
 
     public static class GuideItem {
-        @SerializedName(a = "itemId")
+        @SerializedName("itemId")
         public String itemId;
-        @SerializedName(a = "baseItemId")
+        @SerializedName("baseItemId")
         public String baseItemId;
-        @SerializedName(a = "showType")
+        @SerializedName("showType")
         public int showType;
-        @SerializedName(a = "sort")
+        @SerializedName("sort")
         public int sort;
     }
 
@@ -37,9 +37,9 @@ public class GuideResponse extends BaseResponse {
      * defaultSelections and items are each null when their key is missing from the payload.
      */
     public static class GuideData {
-        @SerializedName(a = "defaultSelections")
+        @SerializedName("defaultSelections")
         public GuideBanners defaultSelections;
-        @SerializedName(a = "items")
+        @SerializedName("items")
         public List<GuideItem> items;
     }
 }

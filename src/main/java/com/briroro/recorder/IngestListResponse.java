@@ -11,14 +11,14 @@ public class IngestListResponse {
         /**
          * Kept as the raw template string; nothing here fills it in.
          */
-        @SerializedName(a = "url_template")
+        @SerializedName("url_template")
         public String urlTemplate;
 
-        @SerializedName(a = "availability")
+        @SerializedName("availability")
         public int availability;
 
     }
 
-    @SerializedName(a = "ingests")
+    @SerializedName("ingests")
     public List<IngestServer> ingests;
 }

@@ -9,25 +9,25 @@ public final class LiveBroadcast {
      */
     public static class BroadcastSnippet {
 
-        @SerializedName(a = "scheduledEndTime")
+        @SerializedName("scheduledEndTime")
         public String scheduledEndTime;
 
-        @SerializedName(a = "title")
+        @SerializedName("title")
         public String title;
 
-        @SerializedName(a = "liveChatId")
+        @SerializedName("liveChatId")
         public String liveChatId;
 
-        @SerializedName(a = "channelId")
+        @SerializedName("channelId")
         public String channelId;
 
-        @SerializedName(a = "description")
+        @SerializedName("description")
         public String description;
 
-        @SerializedName(a = "thumbnails")
+        @SerializedName("thumbnails")
         public ThumbnailSet thumbnails;
 
-        @SerializedName(a = "scheduledStartTime")
+        @SerializedName("scheduledStartTime")
         public String scheduledStartTime;
 
         /**
@@ -48,13 +48,13 @@ public final class LiveBroadcast {
 
     public static class BroadcastStatus {
 
-        @SerializedName(a = "recordingStatus")
+        @SerializedName("recordingStatus")
         public String recordingStatus;
 
-        @SerializedName(a = "lifeCycleStatus")
+        @SerializedName("lifeCycleStatus")
         public String lifeCycleStatus;
 
-        @SerializedName(a = "privacyStatus")
+        @SerializedName("privacyStatus")
         public String privacyStatus;
 
         @Override
@@ -70,13 +70,13 @@ public final class LiveBroadcast {
 
         public static class MonitorStreamSettings {
 
-            @SerializedName(a = "broadcastStreamDelayMs")
+            @SerializedName("broadcastStreamDelayMs")
             public int broadcastStreamDelayMs;
 
-            @SerializedName(a = "enableMonitorStream")
+            @SerializedName("enableMonitorStream")
             public boolean enableMonitorStream;
 
-            @SerializedName(a = "embedHtml")
+            @SerializedName("embedHtml")
             public String embedHtml;
 
             @Override
@@ -88,31 +88,31 @@ public final class LiveBroadcast {
             }
         }
 
-        @SerializedName(a = "latencyPreference")
+        @SerializedName("latencyPreference")
         public String latencyPreference;
 
-        @SerializedName(a = "boundStreamId")
+        @SerializedName("boundStreamId")
         public String boundStreamId;
 
-        @SerializedName(a = "enableDvr")
+        @SerializedName("enableDvr")
         public boolean enableDvr;
 
-        @SerializedName(a = "monitorStream")
+        @SerializedName("monitorStream")
         public MonitorStreamSettings monitorStream;
 
-        @SerializedName(a = "enableEmbed")
+        @SerializedName("enableEmbed")
         public boolean enableEmbed;
 
-        @SerializedName(a = "enableContentEncryption")
+        @SerializedName("enableContentEncryption")
         public boolean enableContentEncryption;
 
-        @SerializedName(a = "startWithSlate")
+        @SerializedName("startWithSlate")
         public boolean startWithSlate;
 
-        @SerializedName(a = "closedCaptionsType")
+        @SerializedName("closedCaptionsType")
         public String closedCaptionsType;
 
-        @SerializedName(a = "recordFromStart")
+        @SerializedName("recordFromStart")
         public boolean recordFromStart;
 
         /**
@@ -139,16 +139,16 @@ public final class LiveBroadcast {
         }
     }
 
-    @SerializedName(a = "snippet")
+    @SerializedName("snippet")
     public BroadcastSnippet snippet;
 
-    @SerializedName(a = "contentDetails")
+    @SerializedName("contentDetails")
     public BroadcastContentDetails contentDetails;
 
-    @SerializedName(a = "id")
+    @SerializedName("id")
     public String id;
 
-    @SerializedName(a = "status")
+    @SerializedName("status")
     public BroadcastStatus status;
 
     /**

@@ -6,10 +6,10 @@ public class LiveChatMessage {
 
     public static final class ChatAuthor {
 
-        @SerializedName(a = "channelId")
+        @SerializedName("channelId")
         public String channelId;
 
-        @SerializedName(a = "displayName")
+        @SerializedName("displayName")
         public String displayName;
     }
 
@@ -17,35 +17,35 @@ public class LiveChatMessage {
 
         public static final class TextMessageDetails {
 
-            @SerializedName(a = "messageText")
+            @SerializedName("messageText")
             public String messageText;
         }
 
-        @SerializedName(a = "type")
+        @SerializedName("type")
         public String type;
 
-        @SerializedName(a = "liveChatId")
+        @SerializedName("liveChatId")
         public String liveChatId;
 
-        @SerializedName(a = "displayMessage")
+        @SerializedName("displayMessage")
         public String displayMessage;
 
         /**
          * Null when the key is absent; check it before reading messageText.
          */
-        @SerializedName(a = "textMessageDetails")
+        @SerializedName("textMessageDetails")
         public TextMessageDetails textMessageDetails;
     }
 
     /**
      * snippet and authorDetails are null when their keys are absent.
      */
-    @SerializedName(a = "snippet")
+    @SerializedName("snippet")
     public ChatSnippet snippet;
 
-    @SerializedName(a = "id")
+    @SerializedName("id")
     public String id;
 
-    @SerializedName(a = "authorDetails")
+    @SerializedName("authorDetails")
     public ChatAuthor authorDetails;
 }

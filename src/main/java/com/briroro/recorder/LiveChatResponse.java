@@ -12,13 +12,13 @@ public class LiveChatResponse extends BaseResponse {
         /**
          * Null when the key is absent, and items is likewise.
          */
-        @SerializedName(a = "nextPageToken")
+        @SerializedName("nextPageToken")
         public String nextPageToken;
 
-        @SerializedName(a = "items")
+        @SerializedName("items")
         public List<LiveChatMessage> items;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public LiveChatPage result;
 }

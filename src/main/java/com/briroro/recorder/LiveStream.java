@@ -8,17 +8,17 @@ public final class LiveStream {
 
         public static final class IngestionInfo2 {
 
-            @SerializedName(a = "ingestionAddress")
+            @SerializedName("ingestionAddress")
             public String ingestionAddress;
 
-            @SerializedName(a = "streamName")
+            @SerializedName("streamName")
             public String streamName;
         }
 
         /**
          * Null when absent, so callers need a check before reading ingestionAddress or streamName.
          */
-        @SerializedName(a = "ingestionInfo")
+        @SerializedName("ingestionInfo")
         public IngestionInfo2 ingestionInfo;
 
         @Override
@@ -34,6 +34,6 @@ public final class LiveStream {
     /**
      * Likewise null when the payload has no "cdn" key.
      */
-    @SerializedName(a = "cdn")
+    @SerializedName("cdn")
     public LiveStreamCdn cdn;
 }

@@ -10,6 +10,6 @@ public class LiveStreamListResponse {
     /**
      * Null when the payload has no "items" key.
      */
-    @SerializedName(a = "items")
+    @SerializedName("items")
     public List<LiveStream> items;
 }

@@ -4,6 +4,10 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class MessageListResponse {
 
     /**
@@ -42,14 +46,14 @@ public class MessageListResponse {
             return this.compareWith((TimedMessage) other);
         }
 
-        @SerializedName(a = "timestamp")
+        @SerializedName("timestamp")
         public long timestamp;
-        @SerializedName(a = "name")
+        @SerializedName("name")
         public String name;
-        @SerializedName(a = "message")
+        @SerializedName("message")
         public String message;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public List<TimedMessage> messages;
 }

@@ -6,17 +6,17 @@ public class OAuthResponse extends BaseResponse {
 
     public static final class OAuthConfig extends BaseResult {
 
-        @SerializedName(a = "redirect_uri")
+        @SerializedName("redirect_uri")
         public String redirectUri;
 
-        @SerializedName(a = "type")
+        @SerializedName("type")
         public String type;
 
-        @SerializedName(a = "clientId")
+        @SerializedName("clientId")
         public String clientId;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public OAuthConfig result;
 
     /**

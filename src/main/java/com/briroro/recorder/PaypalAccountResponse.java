@@ -9,22 +9,22 @@ public class PaypalAccountResponse extends BaseResponse {
         /**
          * Declared long, so it holds only whole numbers.
          */
-        @SerializedName(a = "minRewardAmountFloat")
+        @SerializedName("minRewardAmountFloat")
         public long minRewardAmountFloat;
 
-        @SerializedName(a = "tpType")
+        @SerializedName("tpType")
         public String tpType;
 
-        @SerializedName(a = "donateUrl")
+        @SerializedName("donateUrl")
         public String donateUrl;
 
-        @SerializedName(a = "email")
+        @SerializedName("email")
         public String email;
 
-        @SerializedName(a = "donatable")
+        @SerializedName("donatable")
         public int donatable;
 
-        @SerializedName(a = "userId")
+        @SerializedName("userId")
         public String userId;
 
         /**
@@ -48,6 +48,6 @@ public class PaypalAccountResponse extends BaseResponse {
         }
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public PaypalAccount result;
 }

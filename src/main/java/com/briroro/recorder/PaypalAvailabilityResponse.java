@@ -8,10 +8,10 @@ public class PaypalAvailabilityResponse extends BaseResponse {
         /**
          * Reads as false when the key is absent.
          */
-        @SerializedName(a = "paypalAvailable")
+        @SerializedName("paypalAvailable")
         public boolean paypalAvailable;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public PaypalAvailability result;
 }

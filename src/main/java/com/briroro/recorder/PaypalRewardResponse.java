@@ -6,10 +6,10 @@ public class PaypalRewardResponse extends BaseResponse {
 
     public static class PaypalRewardRange extends BaseResult {
 
-        @SerializedName(a = "minRewardScopeLeft")
+        @SerializedName("minRewardScopeLeft")
         public long minRewardScopeLeft;
 
-        @SerializedName(a = "minRewardScopeRight")
+        @SerializedName("minRewardScopeRight")
         public long minRewardScopeRight;
 
         /**
@@ -29,7 +29,7 @@ public class PaypalRewardResponse extends BaseResponse {
         }
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public PaypalRewardRange result;
 
     /**

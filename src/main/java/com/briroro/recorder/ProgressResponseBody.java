@@ -1,24 +1,34 @@
 package com.briroro.recorder;
 
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+
 /**
  * Passes content type and length through from the wrapped body and counts bytes as they are read.
  */
-public class ProgressResponseBody extends cmh {
+public class ProgressResponseBody extends ResponseBody {
 
-    private cmh responseBody;
+    private ResponseBody responseBody;
     private ProgressListener listener;
 
-    private cpa bufferedSource;
+    private BufferedSource bufferedSource;
     private String url;
 
-    public ProgressResponseBody(String url, cmh responseBody, ProgressListener listener) {
+    public ProgressResponseBody(String url, ResponseBody responseBody, ProgressListener listener) {
         this.url = url;
         this.responseBody = responseBody;
         this.listener = listener;
     }
 
     @Override
-    public clz contentType() {
+    public MediaType contentType() {
         return responseBody.contentType();
     }
 
@@ -28,23 +38,23 @@ public class ProgressResponseBody extends cmh {
     }
 
     @Override
-    public cpa source() {
+    public BufferedSource source() {
         // The wrapped source is built once and reused, so bytesRead keeps growing across all reads
         // of this body.
         if (bufferedSource == null) {
-            bufferedSource = cph.a(wrapSource(responseBody.source()));
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()));
         }
         return bufferedSource;
     }
 
     // Reports the bytes read so far to the listener on every read.
-    private cpo wrapSource(cpo source) {
-        return new cpd(source) {
+    private Source wrapSource(Source source) {
+        return new ForwardingSource(source) {
             long bytesRead = 0;
 
             @Override
-            public long a(coy sink, long byteCount) {
-                long wrapBytesRead = super.a(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long wrapBytesRead = super.read(sink, byteCount);
                 // The -1 at end of stream adds nothing, so the last report repeats the final
                 // total.
                 bytesRead += (wrapBytesRead == -1 ? 0 : wrapBytesRead);

@@ -1,9 +1,10 @@
 package com.briroro.recorder;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 public class ReorderTouchCallback
-extends DragItemHelper.Callback {
+extends ItemTouchHelper.Callback {
     private MergeItemTouchListener adapter;
     private int fromPosition;
     private int toPosition;
@@ -15,7 +16,7 @@ extends DragItemHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // Items the adapter refuses to drag get no movement flags at all.
-        if (!this.adapter.canDragItem(viewHolder.e())) {
+        if (!this.adapter.canDragItem(viewHolder.getAdapterPosition())) {
             return 0;
         }
         // Drag flags 12 and swipe flags 0, so swiping never starts and onSwiped stays empty.
@@ -25,13 +26,13 @@ extends DragItemHelper.Callback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
         // Moves between holders whose h() values differ are refused.
-        if (viewHolder.h() != viewHolder2.h()) {
+        if (viewHolder.getItemViewType() != viewHolder2.getItemViewType()) {
             return false;
         }
         // Stored for onSelectedChanged, which reports these positions later.
-        this.fromPosition = viewHolder.e();
-        this.toPosition = viewHolder2.e();
-        return this.adapter.onItemMove(viewHolder.e(), viewHolder2.e());
+        this.fromPosition = viewHolder.getAdapterPosition();
+        this.toPosition = viewHolder2.getAdapterPosition();
+        return this.adapter.onItemMove(viewHolder.getAdapterPosition(), viewHolder2.getAdapterPosition());
     }
 
     @Override

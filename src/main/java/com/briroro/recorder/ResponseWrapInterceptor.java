@@ -2,6 +2,10 @@ package com.briroro.recorder;
 
 import java.io.IOException;
 
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
 public class ResponseWrapInterceptor implements Interceptor {
     private ProgressListener reporter;
 

@@ -9,21 +9,21 @@ import java.util.List;
  * absent.
  */
 public class ScheduleResponse extends BaseResponse {
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public List<ScheduleEntry> result;
-    @SerializedName(a = "serverTime")
+    @SerializedName("serverTime")
     public long serverTime;
 
     public static class ScheduleEntry {
-        @SerializedName(a = "itemId")
+        @SerializedName("itemId")
         public String itemId;
-        @SerializedName(a = "sourceId")
+        @SerializedName("sourceId")
         public String sourceId;
-        @SerializedName(a = "startTime")
+        @SerializedName("startTime")
         public long startTime;
-        @SerializedName(a = "endTime")
+        @SerializedName("endTime")
         public long endTime;
-        @SerializedName(a = "targetUserType")
+        @SerializedName("targetUserType")
         public int targetUserType;
     }
 }

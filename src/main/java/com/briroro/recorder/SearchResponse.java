@@ -13,20 +13,20 @@ public class SearchResponse {
          */
         public static final class SearchSnippet {
 
-            @SerializedName(a = "thumbnails")
+            @SerializedName("thumbnails")
             public ThumbnailSet thumbnails;
 
-            @SerializedName(a = "title")
+            @SerializedName("title")
             public String title;
         }
 
-        @SerializedName(a = "snippet")
+        @SerializedName("snippet")
         public SearchSnippet snippet;
 
-        @SerializedName(a = "id")
+        @SerializedName("id")
         public String id;
     }
 
-    @SerializedName(a = "items")
+    @SerializedName("items")
     public List<SearchItem> items;
 }

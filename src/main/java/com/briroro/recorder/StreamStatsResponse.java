@@ -6,13 +6,13 @@ public class StreamStatsResponse {
 
     public static class StreamStats {
 
-        @SerializedName(a = "viewers")
+        @SerializedName("viewers")
         public int viewers;
     }
 
     /**
      * Null when the payload has no "stream" key.
      */
-    @SerializedName(a = "stream")
+    @SerializedName("stream")
     public StreamStats stream;
 }

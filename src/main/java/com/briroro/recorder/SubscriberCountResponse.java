@@ -8,11 +8,11 @@ public class SubscriberCountResponse extends BaseResponse {
         /**
          * The key must match the server's spelling exactly, which differs from the field name.
          */
-        @SerializedName(a = "subcribeCount")
+        @SerializedName("subcribeCount")
         public int subscribeCount;
     }
 
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public SubscriberCount result;
 
     /**

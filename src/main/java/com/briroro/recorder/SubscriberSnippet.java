@@ -7,9 +7,9 @@ import com.google.gson.annotations.SerializedName;
  */
 public class SubscriberSnippet {
 
-    @SerializedName(a = "channelId")
+    @SerializedName("channelId")
     public String channelId;
 
-    @SerializedName(a = "title")
+    @SerializedName("title")
     public String title;
 }

@@ -6,16 +6,16 @@ public class ThumbnailSet extends BaseResponse.BaseResult {
 
     public static class ThumbnailImage {
 
-        @SerializedName(a = "url")
+        @SerializedName("url")
         public String url;
 
         /**
          * Width and height are kept as strings, not numbers.
          */
-        @SerializedName(a = "width")
+        @SerializedName("width")
         public String width;
 
-        @SerializedName(a = "height")
+        @SerializedName("height")
         public String height;
 
         @Override
@@ -30,16 +30,16 @@ public class ThumbnailSet extends BaseResponse.BaseResult {
     /**
      * The field cannot be named after the key, because default is a Java keyword.
      */
-    @SerializedName(a = "default")
+    @SerializedName("default")
     public ThumbnailImage defaultImage;
 
-    @SerializedName(a = "medium")
+    @SerializedName("medium")
     public ThumbnailImage mediumImage;
 
-    @SerializedName(a = "high")
+    @SerializedName("high")
     public ThumbnailImage highImage;
 
-    @SerializedName(a = "standard")
+    @SerializedName("standard")
     public ThumbnailImage standardImage;
 
     /**

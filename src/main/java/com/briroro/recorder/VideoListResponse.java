@@ -14,7 +14,7 @@ public final class VideoListResponse {
             /**
              * The viewer count arrives as a string; parse it before doing arithmetic.
              */
-            @SerializedName(a = "concurrentViewers")
+            @SerializedName("concurrentViewers")
             public String concurrentViewers;
 
             @Override
@@ -27,22 +27,22 @@ public final class VideoListResponse {
 
         public static final class VideoSnippet {
 
-            @SerializedName(a = "channelId")
+            @SerializedName("channelId")
             public String channelId;
 
-            @SerializedName(a = "title")
+            @SerializedName("title")
             public String title;
 
-            @SerializedName(a = "description")
+            @SerializedName("description")
             public String description;
 
-            @SerializedName(a = "channelTitle")
+            @SerializedName("channelTitle")
             public String channelTitle;
 
-            @SerializedName(a = "tags")
+            @SerializedName("tags")
             public String[] tags;
 
-            @SerializedName(a = "categoryId")
+            @SerializedName("categoryId")
             public String categoryId;
 
             @Override
@@ -59,13 +59,13 @@ public final class VideoListResponse {
             }
         }
 
-        @SerializedName(a = "snippet")
+        @SerializedName("snippet")
         public VideoSnippet snippet;
 
-        @SerializedName(a = "id")
+        @SerializedName("id")
         public String id;
 
-        @SerializedName(a = "liveStreamingDetails")
+        @SerializedName("liveStreamingDetails")
         public LiveStreamingDetails liveStreamingDetails;
 
         @Override
@@ -80,7 +80,7 @@ public final class VideoListResponse {
         }
     }
 
-    @SerializedName(a = "items")
+    @SerializedName("items")
     public List<VideoItem> items;
 
     @Override

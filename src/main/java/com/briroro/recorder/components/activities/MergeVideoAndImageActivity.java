@@ -35,7 +35,7 @@ import com.briroro.recorder.CropToolView;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DefaultAdEventListener;
 import com.briroro.recorder.DeviceInfo2;
-import com.briroro.recorder.DragItemHelper;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import com.briroro.recorder.EditProgressNotifier;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.FileUtils4;
@@ -801,7 +801,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 }
             });
             clipRecyclerView.setAdapter(clipAdapter);
-            new DragItemHelper(new ReorderTouchCallback(clipAdapter)).attachToRecyclerView(clipRecyclerView);
+            new ItemTouchHelper(new ReorderTouchCallback(clipAdapter)).attachToRecyclerView(clipRecyclerView);
         }
 
         clipAdapter.c();
