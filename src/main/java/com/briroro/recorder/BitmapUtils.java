@@ -115,7 +115,7 @@ public final class BitmapUtils {
     }
 
     public static Bitmap decodeResource(Integer resId, int maxPixels) {
-        android.content.res.Resources res = FenixRecorderApplication.getAppContext().getResources();
+        android.content.res.Resources res = android.app.AppGlobals.getInitialApplication().getResources();
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(res, resId, bounds);

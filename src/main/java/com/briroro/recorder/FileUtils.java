@@ -162,7 +162,7 @@ public final class FileUtils {
 
     /** Hands the files to the media scanner so galleries see them. */
     public static void scanFiles(String[] paths, MediaScannerConnection.OnScanCompletedListener listener) {
-        MediaScannerConnection.scanFile(FenixRecorderApplication.getAppContext(), paths, null, listener);
+        MediaScannerConnection.scanFile(android.app.AppGlobals.getInitialApplication(), paths, null, listener);
     }
 
     /** A mounted card may hold recordings: the app's folder on it is handed to the media scanner. */
