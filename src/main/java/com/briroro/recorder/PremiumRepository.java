@@ -81,23 +81,23 @@ public class PremiumRepository {
                         // offline list rather than nothing.
                         if (body == null
                                 || !body.isSuccess()
-                                || body.data == null
-                                || body.data.skuItems == null
-                                || body.data.skuItems.size() == 0) {
+                                || body.result == null
+                                || body.result.items == null
+                                || body.result.items.size() == 0) {
                             onFailure(call, new IOException("response_body_is_null"));
                             return;
                         }
                         Logger.log("IabRepository", "query sku id success");
                         // Elapsed time is logged in tenths of a second, e.g. 2350 ms logs 23.
                         BillingLogger.logQuerySkuIdTime((int) ((System.currentTimeMillis() - start) / 100), true, null);
-                        List<GuideResponse.GuideItem> skuItems = body.data.skuItems;
+                        List<GuideResponse.GuideItem> skuItems = body.result.items;
                         List<PrioritySku> subscriptionList = new ArrayList<>();
                         for (GuideResponse.GuideItem item : skuItems) {
                             PrioritySku sku = new PrioritySku();
-                            sku.setOriginalId(item.originalId);
-                            sku.setDiscountId(item.discountId);
-                            sku.setPriority(item.priority);
-                            sku.setSlot(item.slot);
+                            sku.setOriginalId(item.baseItemId);
+                            sku.setDiscountId(item.itemId);
+                            sku.setPriority(item.sort);
+                            sku.setSlot(item.showType);
                             subscriptionList.add(sku);
                         }
                         // Keeps at most the two lowest priorities, e.g. priorities [3, 1, 2] leave
@@ -107,9 +107,9 @@ public class PremiumRepository {
                         // A server default is used only if it equals the discount id of a kept
                         // sku. Otherwise the last kept sku's discount id is used, which is the
                         // highest kept priority.
-                        monthlySkuId = containsSkuId(subscriptionList, body.data.defaultSkus.monthlySkuId) ? body.data.defaultSkus.monthlySkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
-                        yearlySkuId = containsSkuId(subscriptionList, body.data.defaultSkus.yearlySkuId) ? body.data.defaultSkus.yearlySkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
-                        lifetimeSkuId = containsSkuId(subscriptionList, body.data.defaultSkus.lifetimeSkuId) ? body.data.defaultSkus.lifetimeSkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        monthlySkuId = containsSkuId(subscriptionList, body.result.defaultSelections.guidePage) ? body.result.defaultSelections.guidePage : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        yearlySkuId = containsSkuId(subscriptionList, body.result.defaultSelections.guidePopup) ? body.result.defaultSelections.guidePopup : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        lifetimeSkuId = containsSkuId(subscriptionList, body.result.defaultSelections.begPopup) ? body.result.defaultSelections.begPopup : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
                         skuListLiveData.setData(subscriptionList);
                         PremiumConfig.getInstance(context).setLastQueryTime();
                         if (callback != null) {

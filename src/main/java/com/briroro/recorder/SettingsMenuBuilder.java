@@ -142,7 +142,7 @@ public class SettingsMenuBuilder {
                 .setSwitchChecked(ResolutionOptions.getInstance(context).isInvertColorEnabled())
                 .setTitleText(context.getString(R.string.fenix_settings_invert_color))
                 .setSubtitle(context.getString(R.string.fenix_settings_invert_color_subtitle))
-                .setShowDot(!canOverlay)
+                .setNewFlag(!canOverlay)
                 .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_invertcolor, checked))
         );
 
@@ -153,7 +153,7 @@ public class SettingsMenuBuilder {
                     .setIconRes(R.drawable.fenix_settings_repair_system_ui_crash_selector)
                     .setTitleText(context.getString(R.string.fenix_repair_system_ui_crash))
                     .setSubtitle(context.getString(R.string.fenix_allow_repair_system_ui_crash_prompt))
-                    .setShowDot(true)
+                    .setNewFlag(true)
                     .setClickListener(v -> listener.onSelected(R.id.setting_item_sysuicrash))
             );
         }
@@ -239,7 +239,7 @@ public class SettingsMenuBuilder {
                 .setShowSwitch(true)
                 .setSwitchChecked(ResolutionOptions.getInstance(context).isCallerPause())
                 .setTitleText(context.getString(R.string.fenix_pause_record_when_incoming_call))
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_callerPauseRecording, checked))
         );
 
@@ -296,7 +296,7 @@ public class SettingsMenuBuilder {
                     .setShowSwitch(true)
                     .setSwitchChecked(SettingsMenuBuilder.isShowTouchEnabled())
                     .setTitleText(context.getString(R.string.fenix_setting_show_touches))
-                    .setShowDot(true)
+                    .setNewFlag(true)
                     .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_showtouch, checked))
             );
         } else {
@@ -304,7 +304,7 @@ public class SettingsMenuBuilder {
                     .setIconRes(R.drawable.fenix_setting_showtouch_selector)
                     .setTitleText(context.getString(R.string.fenix_setting_show_touches))
                     .setShowArrow(true)
-                    .setShowDot(PremiumGate.isPremiumFeatureEnabled())
+                    .setNewFlag(PremiumGate.isPremiumFeatureEnabled())
                     .setClickListener(v -> listener.onSelected(R.id.setting_item_show_touch_prompt))
             );
         }
@@ -351,7 +351,7 @@ public class SettingsMenuBuilder {
                 .setTitleText(context.getString(R.string.fenix_watermark))
                 .setSubtitle(context.getString(R.string.fenix_setting_watermark_msg))
                 .setSummary(SettingsMenuBuilder.getWatermarkLabel(context))
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_watermark))
         );
 
@@ -373,7 +373,7 @@ public class SettingsMenuBuilder {
                 .setIconRes(R.drawable.fenix_settings_theme_selector)
                 .setTitleText(context.getString(R.string.fenix_common_theme))
                 .setShowArrow(true)
-                .setShowDot(ThemePrefs.getInstance(context).isRedPointShown())
+                .setNewFlag(ThemePrefs.getInstance(context).isRedPointShown())
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_theme))
         );
 
@@ -426,7 +426,7 @@ public class SettingsMenuBuilder {
                 .setIconRes(R.drawable.fenix_settings_about_selector)
                 .setTitleText(context.getString(R.string.fenix_menu_about))
                 .setShowArrow(true)
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_about))
         );
 
@@ -449,7 +449,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_window_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_window_permission_title))
                 .setIconRes(R.drawable.fenix_settings_window_permission_icon)
-                .setShowDot(SettingPreferences.getInstance(context).isWpdtEnabled())
+                .setNewFlag(SettingPreferences.getInstance(context).isWpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setWpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_window_permission);
@@ -463,7 +463,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notify_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_notify_permission_title, context.getString(com.tencent.bugly.crashreport.R.string.app_name)))
                 .setIconRes(R.drawable.fenix_settings_notify_permission_icon)
-                .setShowDot(SettingPreferences.getInstance(context).isNpdtEnabled())
+                .setNewFlag(SettingPreferences.getInstance(context).isNpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setNpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_notify_permission);
@@ -479,7 +479,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notification_read_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_item_notification_access_title))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setShowDot(!AppSettings.getInstance(context).isNotificationReadEnabled())
+                .setNewFlag(!AppSettings.getInstance(context).isNotificationReadEnabled())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_notification_read_permission);
                 });
@@ -494,7 +494,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_usage)
                 .setTitleText(context.getString(R.string.fenix_setting_guide_open_permissions))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setShowDot(!AppSettings.getInstance(context).isUsageAccessGranted())
+                .setNewFlag(!AppSettings.getInstance(context).isUsageAccessGranted())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_usage);
                 });

@@ -107,6 +107,14 @@ public class SwitchItemBuilder extends SettingItemBuilder {
         return this;
     }
 
+    /**
+     * Shows the row's "new" dot.
+     */
+    public SwitchItemBuilder setNewFlag(boolean showDot) {
+        this.showDot = showDot;
+        return this;
+    }
+
     public SwitchItemBuilder setInterceptor(FenixSwitchButton.ClickInterceptor interceptor) {
         this.interceptor = interceptor;
         return this;

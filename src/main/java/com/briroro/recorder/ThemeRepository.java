@@ -132,7 +132,7 @@ public class ThemeRepository {
     public void downloadTheme(final Context context,ThemePackage packageEntity) {
         // Callbacks change the shared list entry for the id, so the list and the detail view see
         // the same object.
-        ThemeDownloader.getInstance().downloadTheme(context, packageEntity.getInfo(), new ThemeDownloader.DownloadCallback() {
+        ThemeDownloader.getInstance().downloadTheme(context, packageEntity.getInfo(), new ThemeDownloader.ThemeDownloadListener() {
             @Override
             public void onDownloadStart(String id) {
                 Logger.log("ThemeRepository", "onDownloadStart " + id);
