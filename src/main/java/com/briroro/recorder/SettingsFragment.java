@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -125,7 +126,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     private void observeViewModels() {
         // Observe account info changes
         if (FeatureSwitch.isAccountEnabled(getContext())) {
-            ViewModelProviders2.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(getContext())))
+            ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(getContext())))
                     .get(LoginInfoViewModel.class).observeAccountInfo(this, (info) -> {
                         updateLoginState(info);
                     });
@@ -133,13 +134,13 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
         // Observe feedback option
         if (PremiumGate.isPremiumFeatureEnabled()) {
-            ViewModelProviders2.of(this).get(SettingViewModel.class).getFirstOption().observe(this, (value) -> {
+            ViewModelProviders.of(this).get(SettingViewModel.class).getFirstOption().observe(this, (value) -> {
                 updateFeedbackItem(value);
             });
         }
 
         // Observe theme option (always observe this)
-        ViewModelProviders2.of(this).get(SettingViewModel.class).getSecondOption().observe(this, (value) -> {
+        ViewModelProviders.of(this).get(SettingViewModel.class).getSecondOption().observe(this, (value) -> {
             updateThemeItem(value);
         });
     }
@@ -766,7 +767,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             // the switch off always writes 0.
             case R.id.setting_item_showtouch:
                 SettingsMenuBuilder.setShowTouchEnabled(value);
-                if (value && RecordService.getInstance(getContext()).isRecording()) {
+                if (value && RecordManager.getInstance(getContext()).isRecording()) {
                     SettingsStore.setInt(getContext(), "show_touches", 1);
                 }
                 if (!value) {
