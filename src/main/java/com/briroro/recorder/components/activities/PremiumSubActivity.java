@@ -39,8 +39,8 @@ import com.briroro.recorder.PremiumConfig;
 import com.briroro.recorder.PremiumRepository;
 import com.briroro.recorder.PrioritySku;
 import com.briroro.recorder.ProductSkuDetails;
-import com.briroro.recorder.RoundedBitmapFactory;
-import com.briroro.recorder.RoundedDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import com.briroro.recorder.ScaleTransformer;
 import com.briroro.recorder.SkuCache;
 import com.briroro.recorder.SkuDetails;
@@ -92,8 +92,8 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
         // Each bind decodes the resource and wraps it with 10dp rounded, anti-aliased corners.
         public void bindBanner(Context context, Integer resId, ImageView view) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
-            RoundedDrawable drawable = RoundedBitmapFactory.create(getResources(), bitmap);
-            drawable.setCornerRadius(DeviceInfo2.dipToPx(context, 10.0F));
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            drawable.setCornerRadius(DeviceInfo2.dpToPx(context, 10.0F));
             drawable.setAntiAlias(true);
             view.setImageDrawable(drawable);
         }
@@ -157,10 +157,10 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
 
     private void onStart2() {
         this.banner = (Banner) findViewById(R.id.fenix_sub_banner);
-        this.banner.setViewFactory(this.bannerLoader);
-        this.banner.setTransformer(new ScaleTransformer());
-        this.banner.setItems(new ArrayList(Arrays.asList(this.bannerImages)));
-        this.banner.setOnBannerTouchListener(BillingLogger::logBannerTouch);
+        this.banner.setItemViewFactory(this.bannerLoader);
+        this.banner.setPageTransformer(new ScaleTransformer());
+        this.banner.setImages(new ArrayList(Arrays.asList(this.bannerImages)));
+        this.banner.setOnBannerTouchListener(BillingLogger::logSubBannerSlide);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fenix_premium_feature_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new FeatureAdapter());
@@ -526,13 +526,13 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
     public void onStart() {
         super.onStart();
         // Banner autoplay runs only between onStart and onStop.
-        this.banner.startAutoPlay();
+        this.banner.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.banner.stopAutoPlay();
+        this.banner.stop();
     }
 
     @Override

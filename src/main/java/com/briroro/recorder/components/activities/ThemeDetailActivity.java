@@ -93,7 +93,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
         }
 
         @Override
-        public void bind(Context context, Object data, View itemView) {
+        public void bind(Context context, Object data, ImageView itemView) {
             ImageView imageView = (ImageView) itemView;
             loadThumb(context, data, imageView);
         }
@@ -371,7 +371,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             BrushController2.launch(this, 2, bundle);
 
             ToastUtils.show(R.string.fenix_theme_apply_success_toast);
-            ThemeRepository.getInstance().onThemeApplied(this, theme.getInfo().getId());
+            ThemeRepository.getInstance().selectTheme(this, theme.getInfo().getId());
             finish();
             return;
         }
@@ -401,7 +401,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
                 // the next screen is launched.
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeId(theme.getInfo().getId());
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeVersion(theme.getInfo().getVersionCode());
-                ThemeRepository.getInstance().onThemeApplied(ThemeDetailActivity.this, theme.getInfo().getId());
+                ThemeRepository.getInstance().selectTheme(ThemeDetailActivity.this, theme.getInfo().getId());
                 ThemeStatistics.reportApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("open_menu", true);
@@ -444,7 +444,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
 
     private void onThemeDeleted() {
         ThemeStatistics.reportDelete(theme.getInfo().getId(), theme.getInfo().getVersionCode());
-        ThemeRepository.getInstance().refreshThemes(this);
+        ThemeRepository.getInstance().refreshSelected(this);
     }
 
     @Override
