@@ -2,6 +2,10 @@ package com.briroro.recorder;
 
 import com.google.gson.annotations.SerializedName;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class BaseResponse {
 
     /**

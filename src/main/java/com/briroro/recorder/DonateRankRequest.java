@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 public class DonateRankRequest extends GeneralRequest<DonationListResponse> {
     private int interval;
     /**
@@ -11,7 +13,7 @@ public class DonateRankRequest extends GeneralRequest<DonationListResponse> {
     }
 
     @Override
-    protected RetrofitCall<DonationListResponse> createCall() {
+    protected Call<DonationListResponse> createCall() {
         return ApiClient.getService(UserApi.class).getDonateRank(interval);
     }
 }

@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 public class EmailUpdateRequest extends GeneralRequest<PaypalAccountResponse> {
     private String email;
     public EmailUpdateRequest(Callback<PaypalAccountResponse> callback, String email) {
@@ -8,7 +10,7 @@ public class EmailUpdateRequest extends GeneralRequest<PaypalAccountResponse> {
     }
 
     @Override
-    protected RetrofitCall<PaypalAccountResponse> createCall() {
+    protected Call<PaypalAccountResponse> createCall() {
         // The email is sent unchanged as the "email" form field.
         return ApiClient.getService(UserApi.class).updateEmail(email);
     }

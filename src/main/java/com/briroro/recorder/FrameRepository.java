@@ -5,6 +5,9 @@ import android.content.Context;
 
 import java.util.ArrayList;
 import java.util.List;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class FrameRepository {
 
@@ -28,9 +31,9 @@ public class FrameRepository {
         }
         fetchStarted = true;
         ApiClient.getService(VideoBoardStickerApi.class)
-                .listVideoBoardStickers().enqueue(new RetrofitCallback<FrameResponse>() {
+                .listVideoBoardStickers().enqueue(new Callback<FrameResponse>() {
             @Override
-            public void onResponse(RetrofitCall<FrameResponse> call, RetrofitResponse<FrameResponse> response) {
+            public void onResponse(Call<FrameResponse> call, Response<FrameResponse> response) {
                 Logger.log(TAG, "onResponse");
                 FrameResponse res = response.body();
                 if (res == null) {
@@ -54,7 +57,7 @@ public class FrameRepository {
             }
 
             @Override
-            public void onFailure(RetrofitCall<FrameResponse> call, Throwable t) {
+            public void onFailure(Call<FrameResponse> call, Throwable t) {
                 frameLiveData.b(new FrameLoadResult(3));
                 MergeEventReporter.reportFramePullListFailEvent(t.getMessage());
             }

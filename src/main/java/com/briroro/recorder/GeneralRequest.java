@@ -1,6 +1,8 @@
 package com.briroro.recorder;
 
 import android.text.TextUtils;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * 发送请求，并处理BDUSS失效、重试一次的通用模块。
@@ -23,7 +25,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
         this.callback = callback;
     }
 
-    protected abstract RetrofitCall<T> createCall();
+    protected abstract Call<T> createCall();
 
     /**
      * Without a bduss, a new one is requested first and the call is sent once it arrives.
@@ -34,7 +36,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
             callback.onStart();
         }
         if (isLoggedIn()) {
-            RetrofitCall<T> call = createCall();
+            Call<T> call = createCall();
             call.enqueue(new ResponseHandler(false));
         } else {
             handleLoginRequired();
@@ -55,7 +57,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
 
     private void sendRequest(boolean failed) {
         busy = true;
-        RetrofitCall<T> call = createCall();
+        Call<T> call = createCall();
         call.enqueue(new ResponseHandler(failed));
     }
 
@@ -83,13 +85,13 @@ public abstract class GeneralRequest<T extends BaseResponse> {
         });
     }
 
-    class ResponseHandler implements RetrofitCallback<T> {
+    class ResponseHandler implements retrofit2.Callback<T> {
         boolean failed;
         ResponseHandler(boolean failed) {
             this.failed = failed;
         }
         @Override
-        public void onResponse(RetrofitCall<T> call, RetrofitResponse<T> response) {
+        public void onResponse(Call<T> call, Response<T> response) {
             T resp = response.body();
             if (resp == null) {
                 if (callback != null) {
@@ -111,7 +113,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
         }
 
         @Override
-        public void onFailure(RetrofitCall<T> call, Throwable t) {
+        public void onFailure(Call<T> call, Throwable t) {
             String message = TextUtils.isEmpty(t.getMessage()) ? "Unknown" : t.getMessage();
             GeneralRequest.this.onFailure(message);
         }

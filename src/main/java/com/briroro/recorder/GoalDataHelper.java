@@ -7,6 +7,9 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton that keeps a local donation goal and a remote subscriber goal and pushes both to every
@@ -199,9 +202,9 @@ public class GoalDataHelper
         private void loadRemote() {
             ApiClient.getService(UserApi.class)
                     .getSubscribeCount(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getChannelId())
-                    .enqueue(new RetrofitCallback<SubscriberCountResponse>() {
+                    .enqueue(new Callback<SubscriberCountResponse>() {
                         @Override
-                        public void onResponse(RetrofitCall<SubscriberCountResponse> call, RetrofitResponse<SubscriberCountResponse> response) {
+                        public void onResponse(Call<SubscriberCountResponse> call, Response<SubscriberCountResponse> response) {
                             final SubscriberCountResponse body = response.body();
                             // Applied only if no polled amount has already filled totalText and
                             // the helper is still running.
@@ -220,7 +223,7 @@ public class GoalDataHelper
                         }
 
                         @Override
-                        public void onFailure(RetrofitCall<SubscriberCountResponse> call, Throwable error) {
+                        public void onFailure(Call<SubscriberCountResponse> call, Throwable error) {
 
                         }
                     });

@@ -5,6 +5,9 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Singleton that polls the subscriber count on a Timer thread, starting as soon as the class is
@@ -30,9 +33,9 @@ public class GoalPoller {
                 final String channelId = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getChannelId();
                 ApiClient.getService(UserApi.class)
                         .getSubscribeCount(channelId)
-                        .enqueue(new RetrofitCallback<SubscriberCountResponse>() {
+                        .enqueue(new Callback<SubscriberCountResponse>() {
                             @Override
-                            public void onResponse(RetrofitCall<SubscriberCountResponse> call, RetrofitResponse<SubscriberCountResponse> response) {
+                            public void onResponse(Call<SubscriberCountResponse> call, Response<SubscriberCountResponse> response) {
                                 SubscriberCountResponse body = response.body();
                                 // A missing body or count is reported as an error, the same as a
                                 // network failure.
@@ -44,7 +47,7 @@ public class GoalPoller {
                             }
 
                             @Override
-                            public void onFailure(RetrofitCall<SubscriberCountResponse> call, Throwable error) {
+                            public void onFailure(Call<SubscriberCountResponse> call, Throwable error) {
                                 notifyError();
                             }
                         });

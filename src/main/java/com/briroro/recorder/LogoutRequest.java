@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 public class LogoutRequest extends GeneralRequest<BaseResponse> {
     private String bduss;
     /**
@@ -11,7 +13,7 @@ public class LogoutRequest extends GeneralRequest<BaseResponse> {
     }
 
     @Override
-    protected RetrofitCall<BaseResponse> createCall() {
+    protected Call<BaseResponse> createCall() {
         return ApiClient.getService(UserApi.class).logout(bduss);
     }
 }

@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 public class MinRewardUpdateRequest extends GeneralRequest<PaypalAccountResponse> {
     private long rewardAmount;
     public MinRewardUpdateRequest(Callback<PaypalAccountResponse> callback, long rewardAmount) {
@@ -8,7 +10,7 @@ public class MinRewardUpdateRequest extends GeneralRequest<PaypalAccountResponse
     }
 
     @Override
-    protected RetrofitCall<PaypalAccountResponse> createCall() {
+    protected Call<PaypalAccountResponse> createCall() {
         // The amount is sent unchanged as the minRewardAmountFloat form field.
         return ApiClient.getService(UserApi.class).updateMinRewardAmount(rewardAmount);
     }

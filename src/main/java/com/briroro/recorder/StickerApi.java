@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import retrofit2.http.GET;
+import retrofit2.Call;
 
 /**
  * 贴纸API
@@ -11,5 +12,5 @@ public interface StickerApi {
      * An absolute URL, so the client's base URL does not apply.
      */
     @GET("http://content.example/api/sticker/listBoardStickers")
-    RetrofitCall<StickerListResponse> listBoardStickers();
+    Call<StickerListResponse> listBoardStickers();
 }

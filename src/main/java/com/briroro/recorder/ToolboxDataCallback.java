@@ -3,17 +3,20 @@ package com.briroro.recorder;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Records the sticker ids it has seen. When a new id appears, it flags the red dot and rebuilds
  * the toolbox rows. toolbox must be set before a response arrives.
  */
-class ToolboxDataCallback implements RetrofitCallback<StickerListResponse> {
+class ToolboxDataCallback implements Callback<StickerListResponse> {
 
     FloatingToolbox toolbox;
 
     @Override
-    public void onResponse(RetrofitCall<StickerListResponse> call, RetrofitResponse<StickerListResponse> response) {
+    public void onResponse(Call<StickerListResponse> call, Response<StickerListResponse> response) {
         Logger.d("ToolsDialog", "onResponse: ");
         if (!FloatingToolbox.isShowing()) {
             return;
@@ -59,6 +62,6 @@ class ToolboxDataCallback implements RetrofitCallback<StickerListResponse> {
     }
 
     @Override
-    public void onFailure(RetrofitCall<StickerListResponse> call, Throwable t) {
+    public void onFailure(Call<StickerListResponse> call, Throwable t) {
     }
 }

@@ -3,6 +3,9 @@ package com.briroro.recorder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Polls recent chat on a fixed interval, tracking the newest timestamp seen and a running total. A
@@ -27,7 +30,7 @@ public class TwitchChatManager extends ChatPollTask {
         Logger.log("twilichatmanager", "init: getName" + account.getName());
         // Uses the shared MessageListResponse callback, so this fetch does not go through
         // handleMessages.
-        RetrofitCall<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
+        Call<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
         call.enqueue(MessageListResponse.callback);
     }
 
@@ -47,10 +50,10 @@ public class TwitchChatManager extends ChatPollTask {
     protected void fetchData() {
 
         Logger.log("twilichatmanager", "POLL data......");
-        RetrofitCall<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
-        call.enqueue(new RetrofitCallback<MessageListResponse>() {
+        Call<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
+        call.enqueue(new Callback<MessageListResponse>() {
             @Override
-            public void onResponse(RetrofitCall<MessageListResponse> call, RetrofitResponse<MessageListResponse> response)  {
+            public void onResponse(Call<MessageListResponse> call, Response<MessageListResponse> response)  {
                 if (response == null) {
                     // A missing response or message list goes to onFailure, which only logs and
                     // leaves all counters unchanged.
@@ -74,7 +77,7 @@ public class TwitchChatManager extends ChatPollTask {
             }
 
             @Override
-            public void onFailure(RetrofitCall<MessageListResponse> call, Throwable t) {
+            public void onFailure(Call<MessageListResponse> call, Throwable t) {
                 Logger.log("twilichatmanager", "obtain chat message error." + t.getMessage());
             }
         });

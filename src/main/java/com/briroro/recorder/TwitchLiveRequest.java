@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.text.TextUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import retrofit2.Call;
 
 /**
  * Fills in missing account details (user info with stream key, RTMP server), running both requests
@@ -14,9 +15,9 @@ public class TwitchLiveRequest {
   private LiveRequestCallback callback;
   private String streamTitle;
 
-  private RetrofitCall streamKeyRequest;
-  private RetrofitCall rtmpServerRequest;
-  private RetrofitCall liveInfoRequest;
+  private Call streamKeyRequest;
+  private Call rtmpServerRequest;
+  private Call liveInfoRequest;
 
   //latch count
   private AtomicInteger pendingCount;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import java.util.List;
+import retrofit2.Call;
 
 /**
  * Twitch category search. At most one search request is kept, and results are shown through
@@ -19,7 +20,7 @@ import java.util.List;
 public class TwitchSearchDialog extends LiveSearchDialog {
     private CategoryAdapter categoryAdapter;
     private List<GameItem> categories;
-    private RetrofitCall searchRequest;
+    private Call searchRequest;
 
     public TwitchSearchDialog(Context context) {
         super(context);

@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 /**
  * Polls the viewer count at the interval stored in prefs, and posts only changed counts to the
  * main thread.
@@ -13,7 +15,7 @@ public class TwitchViewerCounter extends ViewerPollTask {
   protected int lastViewerCount = -1;
 
   private TwitchAccount liveInfo;
-  private RetrofitCall viewerRequest;
+  private Call viewerRequest;
 
   public TwitchViewerCounter(TwitchAccount liveInfo) {
     this.liveInfo = liveInfo;

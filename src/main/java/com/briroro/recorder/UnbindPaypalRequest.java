@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
+
 public class UnbindPaypalRequest extends GeneralRequest<BaseResponse> {
 
     public UnbindPaypalRequest(Callback<BaseResponse> callback) {
@@ -7,7 +9,7 @@ public class UnbindPaypalRequest extends GeneralRequest<BaseResponse> {
     }
 
     @Override
-    protected RetrofitCall<BaseResponse> createCall() {
+    protected Call<BaseResponse> createCall() {
         // No parameters. Login handling comes from GeneralRequest.
         return ApiClient.getService(UserApi.class).unbindPaypal();
     }

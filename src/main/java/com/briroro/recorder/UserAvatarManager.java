@@ -2,6 +2,8 @@ package com.briroro.recorder;
 
 import android.text.TextUtils;
 
+import retrofit2.Call;
+
 /**
  * TextSource that delivers the Twitch avatar URL, from settings when cached and otherwise by a
  * single request.

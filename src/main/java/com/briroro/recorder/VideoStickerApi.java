@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import retrofit2.http.GET;
+import retrofit2.Call;
 
 public interface VideoStickerApi {
 
@@ -8,5 +9,5 @@ public interface VideoStickerApi {
      * An absolute URL, so the client's base URL does not apply.
      */
     @GET("http://content.example/api/sticker/listVideoBoardStickers")
-    RetrofitCall<BroadcastCardListResponse> listVideoBoardStickers();
+    Call<BroadcastCardListResponse> listVideoBoardStickers();
 }

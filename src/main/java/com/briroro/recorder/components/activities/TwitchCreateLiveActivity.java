@@ -28,7 +28,7 @@ import com.briroro.recorder.AnalyticsReporter;
 import com.briroro.recorder.BillingBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
-import com.briroro.recorder.Call;
+import retrofit2.Call;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DataObserver;

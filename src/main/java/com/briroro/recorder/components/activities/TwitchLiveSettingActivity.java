@@ -26,7 +26,6 @@ import com.briroro.recorder.LiveStartResult;
 import com.briroro.recorder.MediaItem2;
 import com.briroro.recorder.PlatformManager;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.RetrofitCall;
 import com.briroro.recorder.SettingListDialog;
 import com.briroro.recorder.SettingListDialogWrapper;
 import com.briroro.recorder.ShareAnalytics;
@@ -42,6 +41,7 @@ import com.briroro.recorder.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import retrofit2.Call;
 
 /**
  * Settings screen for the current Twitch account: stream resolution, sharing the live link, pause
@@ -176,7 +176,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		PlatformManager.releasePlatform(this);
 	}
 
-	private RetrofitCall shareRequest;
+	private Call shareRequest;
 
 	/**
 	 * Cancels the in-flight user-info request, if any. It is called on logout and in onDestroy.
