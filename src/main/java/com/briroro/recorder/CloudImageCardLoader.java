@@ -94,7 +94,7 @@ public class CloudImageCardLoader {
                     // Ad cards are dropped for subscribers only while the premium feature is on.
                     // Each drop is logged.
                     if (PremiumManager.isPremiumFeatureEnabled() && data.isAd) {
-                        boolean isPremium = AccountManager2.getInstance(context).isSubscribed();
+                        boolean isPremium = PremiumConfig.getInstance(context).isSubscribed();
                         if (isPremium) {
                             showAd = false;
                             Analytics2.logAdsCannotShow("banner");
@@ -104,7 +104,7 @@ public class CloudImageCardLoader {
                         // The visibility key is the MD5 of describe(), so changing any described
                         // field or the format of describe() gives a new key and loses the stored
                         // visibility.
-                        String key = HashUtils.hashMd5(data.describe());
+                        String key = SignatureUtil.hashMd5(data.describe());
                         boolean isVisible = AppSettings2.getInstance(context).isCardVisible(key);
                         if (isVisible) {
                             if (items == null) {

@@ -84,7 +84,7 @@ public class CloudVideoCardLoader {
 
                     // Hidden cards are keyed by the MD5 of toString(). The view holder hashes the
                     // same string when the user deletes a card.
-                    String md5 = HashUtils.hashMd5(data.toString());
+                    String md5 = SignatureUtil.hashMd5(data.toString());
                     if (!AppSettings.getInstance(context).isCardVisible(md5)) {
                         continue;
                     }

@@ -118,7 +118,7 @@ public class CloudVideoViewHolder extends RecyclerView.x implements View.OnClick
 
         // Hides the card by the MD5 of CloudVideoCardData.toString(), the key CloudVideoCardLoader
         // checks, so the card stays out of later loads.
-        String md5 = HashUtils.hashMd5(cardData.toString());
+        String md5 = SignatureUtil.hashMd5(cardData.toString());
         AppSettings.getInstance(context).setCardVisible(md5, false);
         if (null != deleteListener) {
             deleteListener.onItemClicked(pos);

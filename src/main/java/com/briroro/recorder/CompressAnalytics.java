@@ -73,7 +73,7 @@ public class CompressAnalytics {
         Bundle bundle = new Bundle();
         bundle.putString("event", "video_compress_size_grow");
         // Joins before, after and growth with underscores, each suffixed "MB".
-        bundle.putString("value", PriceFormatter.format(sizeBefore)+"MB"+"_"+PriceFormatter.format(sizeAfter)+"MB"+"_"+PriceFormatter.format(sizeAfter-sizeBefore)+"MB");
+        bundle.putString("value", FormatUtils.formatFileSize(sizeBefore)+"MB"+"_"+FormatUtils.formatFileSize(sizeAfter)+"MB"+"_"+FormatUtils.formatFileSize(sizeAfter-sizeBefore)+"MB");
         AnalyticsLogger.logEvent("other", bundle);
     }
 

@@ -79,7 +79,7 @@ public class ImageCardViewHolder extends RecyclerView.x implements View.OnClickL
 
         // Marks the card hidden under the MD5 of its toString(). This is the same kind of key the
         // cloud video loader checks with isCardVisible.
-        String md5 = HashUtils.hashMd5(cardData.toString());
+        String md5 = SignatureUtil.hashMd5(cardData.toString());
         AppSettings.getInstance(context).setCardVisible(md5, false);
         if (null != deleteListener) {
             deleteListener.onItemClicked(pos);

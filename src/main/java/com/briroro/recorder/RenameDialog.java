@@ -57,7 +57,7 @@ public class RenameDialog extends ConfirmDialog {
                 // Text that sanitizing would change is replaced by its sanitized form, the cursor
                 // moves to the end, and a toast lists the disallowed characters. setText fires
                 // this again, but the second pass finds the text unchanged and stops.
-                String filterOut = AdCleaner.sanitizeFileName(s.toString());
+                String filterOut = MediaFileUtils.sanitizeFileName(s.toString());
                 if (!TextUtils.equals(filterOut, s.toString())) {
                     ToastUtils.showLongToast(getContext().getString(R.string.fenix_rename_video_dialog_illegal_tip,
                             "* \\ / \" : ? | < >"));

@@ -175,7 +175,7 @@ public class ScreenshotFloatManager {
                 @Override
                 public void run() {
                     layoutParams.x = 0;
-                    layoutParams.y = FloatWindowOffsets.getOffset(context, 2);
+                    layoutParams.y = ScreenUtils.getInsetTop(context, 2);
                     refresh();
                 }
             }, 500);
@@ -201,7 +201,7 @@ public class ScreenshotFloatManager {
 
         @Override
         protected int getDefaultY() {
-            return FloatWindowOffsets.getOffset(context, 2);
+            return ScreenUtils.getInsetTop(context, 2);
         }
 
         // Fades the button and tucks it partly behind the screen edge after a delay

@@ -176,7 +176,7 @@ public class ScreenshotManager {
                 String path = saveJpeg(bmp);
 
                 if (!TextUtils.isEmpty(path)) {
-                    AdCleaner.registerImage(ctx, path, false);
+                    MediaFileUtils.registerImage(ctx, path, false);
                 }
 
                 if (callback != null) {

@@ -169,7 +169,7 @@ public class ScreenshotNotifier {
     private static void deleteScreenshot(Context context, String path) {
         // The path goes straight through with no empty or existence check, and no delete callback
         // is passed.
-        ShareHelper.deleteMedia(context, path, (MediaDeleter.Callback) null);
+        ShareHelper.deleteMedia(context, path, (DeleteVideoDialog.SingleDeleteListener) null);
     }
 
     private static void shareScreenshot(Context context, String path) {

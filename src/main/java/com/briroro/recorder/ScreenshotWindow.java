@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.ImageView;
 
 import com.fenix.videoeditor.screenrecorder.R;
@@ -69,7 +70,7 @@ public class ScreenshotWindow extends BaseHandler {
         set2.setDuration(300);
 
         AnimatorSet finalSet = new AnimatorSet();
-        finalSet.setInterpolator(new EaseInterpolator());
+        finalSet.setInterpolator(new AccelerateDecelerateInterpolator());
         finalSet.playSequentially(set1, set2);
         finalSet.start();
 

@@ -156,7 +156,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            ShareHelper.deleteVideo((Context) context, currentItem.getPath(), (VideoDeleter.Callback) null);
+            ShareHelper.deleteVideo((Context) context, currentItem.getPath(), (DeleteVideoDialog.SingleDeleteListener) null);
         }
 
         private void onEditClick(View view) {

@@ -19,13 +19,13 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseAdActivity;
 import com.briroro.recorder.ConfirmDialog;
 import com.briroro.recorder.ToastUtils;
+import com.briroro.recorder.PathListCache;
 import com.briroro.recorder.BitmapUtils;
 import com.briroro.recorder.MediaStoreHelper;
 import com.briroro.recorder.MediaInfo;
-import com.briroro.recorder.PriceFormatter;
+import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.MainThread;
 import com.briroro.recorder.ActionDialog;
-import com.briroro.recorder.PreviewPathStore;
 import com.briroro.recorder.PreviewFragment;
 import com.briroro.recorder.RateManager;
 import com.briroro.recorder.ShareDialog;
@@ -182,13 +182,13 @@ public class MediaPreviewActivity extends BaseAdActivity {
         final String previewPathKey = getIntent().getStringExtra("preview_path_list_key");
         final ArrayList<String> pathList = new ArrayList<>();
         if (!TextUtils.isEmpty(previewPathKey)) {
-            ArrayList<String> tmp = PreviewPathStore.get(previewPathKey);
+            ArrayList<String> tmp = PathListCache.get(previewPathKey);
             if (tmp != null) {
                 pathList.addAll(tmp);
                 // The stored list is copied into the local pathList before its entry is removed,
                 // so each key can be read only once. A second launch with the same key finds
                 // nothing and falls back to the intent data or closes.
-                PreviewPathStore.remove(previewPathKey);
+                PathListCache.remove(previewPathKey);
             }
         }
         // This is stored in a static field, so every instance shares the last value read.
@@ -418,7 +418,7 @@ public class MediaPreviewActivity extends BaseAdActivity {
         StringBuilder stringBuilder = new StringBuilder();
         MediaInfo imageInfo = BitmapUtils.getImageInfo(path);
         // The formatted size always has "M" appended, whatever unit value the formatter returns.
-        String size = PriceFormatter.formatFileSize(new File(path).length()) + "M";
+        String size = FormatUtils.formatFileSize(new File(path).length()) + "M";
         String NEW_LINE_BREAK = "\n";
         // LinkedHashMap keeps insertion order, so the lines always read location, resolution,
         // size.
