@@ -93,9 +93,9 @@ public class AudioEncodeProcessor extends ChainedProcessor {
         }
         // An empty frame carrying only END_OF_STREAM tells the encoder to drain its remaining
         // output.
-        FrameBuffer buffer = new FrameBuffer(null, 0L);
-        buffer.bufferInfo = new MediaCodec.BufferInfo();
-        buffer.bufferInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        FrameBuffer buffer = new FrameBuffer(null, null, 0L);
+        buffer.info = new MediaCodec.BufferInfo();
+        buffer.info.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
         audioEncoder.queueInput(buffer);
     }
 

@@ -477,7 +477,7 @@ public class AudioProcessor extends MediaProcessor {
     }
 
     private void processFrame(FrameBuffer input) {
-        ByteBuffer byteBuffer = input.buffer;
+        ByteBuffer byteBuffer = input.data;
         byteBuffer.clear();
         byteBuffer.position(input.info.offset);
         byteBuffer.limit(input.info.offset + input.info.size);
@@ -541,7 +541,7 @@ public class AudioProcessor extends MediaProcessor {
                         break outer;
                     }
 
-                    boolean full = PcmUtils.transferUntilFull(src, currentFrame.buffer);
+                    boolean full = PcmUtils.transferUntilFull(src, currentFrame.data);
                     // A partly filled frame waits for more data unless the stream is finishing.
                     if (!full && !finished) {
                         continue;
@@ -549,16 +549,16 @@ public class AudioProcessor extends MediaProcessor {
 
                     // A final partial frame is flipped here. A full one was already flipped by
                     // transferUntilFull.
-                    if (finished && currentFrame.buffer.position() > 0) {
-                        currentFrame.buffer.flip();
-                        currentFrame.info.size = currentFrame.buffer.remaining();
+                    if (finished && currentFrame.data.position() > 0) {
+                        currentFrame.data.flip();
+                        currentFrame.info.size = currentFrame.data.remaining();
                     } else {
-                        currentFrame.info.size = currentFrame.buffer.capacity();
+                        currentFrame.info.size = currentFrame.data.capacity();
                     }
 
                     int length;
                     if (format.volume != 1) {
-                        PcmUtils.applyVolume(currentFrame.buffer, currentFrame.buffer, format.volume, 0, currentFrame.buffer.remaining(), 16);
+                        PcmUtils.applyVolume(currentFrame.data, currentFrame.data, format.volume, 0, currentFrame.data.remaining(), 16);
                     }
                     if (filter != null) {
                         currentFrame.info.presentationTimeUs = timeOffset;
@@ -566,11 +566,11 @@ public class AudioProcessor extends MediaProcessor {
                         length = filter.process(currentFrame, currentFrame);
                         // A negative filter result keeps the unfiltered data at half volume.
                         if (length < 0) {
-                            length = currentFrame.buffer.remaining();
-                            PcmUtils.applyVolume(currentFrame.buffer, currentFrame.buffer, 0.5f, 0, currentFrame.buffer.remaining(), 16);
+                            length = currentFrame.data.remaining();
+                            PcmUtils.applyVolume(currentFrame.data, currentFrame.data, 0.5f, 0, currentFrame.data.remaining(), 16);
                         }
                     } else {
-                        length = currentFrame.buffer.remaining();
+                        length = currentFrame.data.remaining();
                     }
 
                     if (length > 0) {
@@ -651,7 +651,7 @@ public class AudioProcessor extends MediaProcessor {
             if (!running) {
                 return;
             }
-            frame.buffer.clear();
+            frame.data.clear();
             frame.info.flags = 0;
             frame.info.size = 0;
             framePool.add(frame);
@@ -668,7 +668,7 @@ public class AudioProcessor extends MediaProcessor {
     private void sendEndOfStream() {
         if (encoder != null) {
             // This is an empty frame that carries only the end-of-stream flag to the encoder.
-            FrameBuffer frame = new FrameBuffer(null, 0L);
+            FrameBuffer frame = new FrameBuffer(null, null, 0L);
             frame.info = new MediaCodec.BufferInfo();
             frame.info.flags = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
             encoder.offerFrame(frame);

@@ -111,14 +111,14 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             blendFilter = null;
             // rotateFilter is always replaced together with blendFilter.
             if (rotateFilter != null) {
-                rotateFilter.destroy();
+                rotateFilter.release();
                 rotateFilter = null;
             }
         }
 
         if (mosaic != null) {
             blendFilter = new MosaicRenderer(mosaic);
-            blendFilter.setSize(outWidth, outHeight);
+            blendFilter.init(outWidth, outHeight);
             rotateFilter = new IdentityFilter();
             rotateFilter.init();
             rotateFilter.resize(width, height);
@@ -410,11 +410,11 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             blendFilter = null;
         }
         if (rotateFilter != null) {
-            rotateFilter.destroy();
+            rotateFilter.release();
             rotateFilter = null;
         }
         if (magicFilter != null) {
-            magicFilter.destroy();
+            magicFilter.release();
             magicFilter = null;
             // The framebuffer exists only alongside a magic filter, so it is deleted with it.
             FrameBufferUtil.deleteFrameBuffer(fboIds[0], texIds[0]);

@@ -17,6 +17,10 @@ public final class Logger2 {
         return enabled;
     }
 
+    public static void log(String msg) {
+        Log.i("Logger2", msg);
+    }
+
     public static void log(String tag, String msg) {
         Log.i(tag, msg);
     }

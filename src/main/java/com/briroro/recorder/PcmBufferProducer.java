@@ -68,8 +68,8 @@ public class PcmBufferProducer implements AudioFrameCallback {
         public void run() {
             while (running) {
                 FrameBuffer frame = obtainBuffer();
-                frame.timeUs = computePresentationTimeUs(frame.bufferInfo.size);
-                frame.bufferInfo.presentationTimeUs = frame.timeUs;
+                frame.timeUs = computePresentationTimeUs(frame.info.size);
+                frame.info.presentationTimeUs = frame.timeUs;
 
                 synchronized (PcmBufferProducer.this) {
                     if (bufferListener != null) {

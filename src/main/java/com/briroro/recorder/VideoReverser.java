@@ -400,21 +400,21 @@ public class VideoReverser {
                 }
 
                 public int compareTimestamps(final FrameBuffer frameBuffer, final FrameBuffer frameBuffer2) {
-                    return (int) (frameBuffer2.bufferInfo.presentationTimeUs - frameBuffer.bufferInfo.presentationTimeUs);
+                    return (int) (frameBuffer2.info.presentationTimeUs - frameBuffer.info.presentationTimeUs);
                 }
             });
             for (FrameBuffer frameBuffer : oneTrip) {
                 final FrameBuffer frameBuffer3 = frameBuffer;
                 // Clears the end-of-stream bit so the per-pass flag never reaches the encoder.
-                frameBuffer3.bufferInfo.flags &= 0xFFFFFFFB;
+                frameBuffer3.info.flags &= 0xFFFFFFFB;
                 // Example: durationUs 10,000,000 and frame at 2,500,000 gives 7,500,000.
-                frameBuffer3.bufferInfo.presentationTimeUs = this.reverseTimestamp(frameBuffer3.bufferInfo.presentationTimeUs);
-                VideoReverser.this.log(2, "buffer.bufferInfo.presentationTimeUs" + frameBuffer3.bufferInfo.presentationTimeUs);
+                frameBuffer3.info.presentationTimeUs = this.reverseTimestamp(frameBuffer3.info.presentationTimeUs);
+                VideoReverser.this.log(2, "buffer.info.presentationTimeUs" + frameBuffer3.info.presentationTimeUs);
                 // Only frames later than every earlier queued frame are queued, so encoder input
                 // times rise strictly. Frames already sent by an earlier pass, or reversing to 0
                 // or less, are skipped.
-                if (frameBuffer3.bufferInfo.presentationTimeUs > VideoReverser.this.lastDecodedTs) {
-                    VideoReverser.this.lastDecodedTs = frameBuffer3.bufferInfo.presentationTimeUs;
+                if (frameBuffer3.info.presentationTimeUs > VideoReverser.this.lastDecodedTs) {
+                    VideoReverser.this.lastDecodedTs = frameBuffer3.info.presentationTimeUs;
                     try {
                         VideoReverser.this.frameQueue.putLast(frameBuffer3);
                     } catch (InterruptedException e) {
@@ -546,7 +546,7 @@ public class VideoReverser {
                     if (buffer == null) {
                         continue;
                     }
-                    MediaCodec.BufferInfo bufferInfo = buffer.bufferInfo;
+                    MediaCodec.BufferInfo bufferInfo = buffer.info;
 
                     VideoReverser.this.log(3, "encode bufferInfo timestamp:" + bufferInfo.presentationTimeUs);
                     int offset = bufferInfo.offset;
@@ -565,7 +565,7 @@ public class VideoReverser {
                         if (buffer2.capacity() < imgSize) {
                             imgSize = buffer2.capacity();
                         }
-                        ByteBuffer buffer3 = buffer.buffer;
+                        ByteBuffer buffer3 = buffer.data;
                         buffer3.position(offset);
                         buffer3.limit(offset + imgSize);
                         buffer2.clear();
