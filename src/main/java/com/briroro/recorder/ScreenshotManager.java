@@ -284,13 +284,13 @@ public class ScreenshotManager {
     private void postSave(final Bitmap bmp, final String path) {
 
         NotificationCanceller.post(FenixRecorderApplication.getAppContext(),
-                ScreenshotNotificationFactory.createScreenshotNotification(
+                NotificationFactory.createScreenshotNotification(
                         FenixRecorderApplication.getAppContext(), bmp, path));
 
         // The system notification is always posted. The extra pop-up appears only when the setting
         // is on, 600 ms later.
-        if (RecorderSettings.getInstance(FenixRecorderApplication.getAppContext())
-                .isScreenshotNotifyEnabled()) {
+        if (AppSettings.getInstance(FenixRecorderApplication.getAppContext())
+                .isScreenshotNotify()) {
             MainThread.postDelayed(new Runnable() {
                 @Override
                 public void run() {

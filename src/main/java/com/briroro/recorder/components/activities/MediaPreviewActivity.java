@@ -21,7 +21,7 @@ import com.briroro.recorder.ConfirmDialog;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.PathListCache;
 import com.briroro.recorder.BitmapUtils;
-import com.briroro.recorder.MediaStoreHelper;
+import com.briroro.recorder.MediaPathUtil;
 import com.briroro.recorder.MediaInfo;
 import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.MainThread;
@@ -290,7 +290,7 @@ public class MediaPreviewActivity extends BaseAdActivity {
         if (uri == null) {
             return null;
         }
-        String singlePath = MediaStoreHelper.getPathFromUri(this, uri);
+        String singlePath = MediaPathUtil.getFilePath(this, uri);
         if (singlePath == null) {
             return null;
         }
