@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * A container writer fed with encoded samples, track by track.
+ * Writes encoded tracks into one media file: add the tracks, start, write samples, stop, release.
  */
 public interface Muxer {
     int addTrack(MediaFormat mediaFormat);
