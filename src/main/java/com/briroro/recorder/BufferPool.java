@@ -3,36 +3,33 @@ package com.briroro.recorder;
 import android.media.MediaCodec;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.ArrayDeque;
 
 /**
- * Reusable sample buffers: obtain gives a frame with room for the size asked, release (through
- * the frame) puts it back, keeping at most maxFrames idle.
+ * Reuses sample buffers: a recycled FrameBuffer comes back here, and obtain hands out one large
+ * enough for the asked size. At most maxCount free buffers are kept.
  */
 public class BufferPool implements AudioFrameCallback {
-    private final int maxFrames;
-    private final List<FrameBuffer> idle = new ArrayList<>();
+    private final int maxCount;
+    private final ArrayDeque<FrameBuffer> free = new ArrayDeque<>();
 
-    public BufferPool(int maxFrames) {
-        this.maxFrames = maxFrames;
+    public BufferPool(int maxCount) {
+        this.maxCount = maxCount;
     }
 
     public synchronized FrameBuffer obtain(int size) {
-        for (int i = 0; i < idle.size(); i++) {
-            if (idle.get(i).data.capacity() >= size) {
-                FrameBuffer frame = idle.remove(i);
-                frame.data.clear();
-                return frame;
-            }
+        FrameBuffer buffer = free.poll();
+        if (buffer == null || buffer.data.capacity() < size) {
+            buffer = new FrameBuffer(this, ByteBuffer.allocateDirect(size), new MediaCodec.BufferInfo());
         }
-        return new FrameBuffer(this, ByteBuffer.allocate(Math.max(size, 1024)), new MediaCodec.BufferInfo());
+        buffer.data.clear();
+        return buffer;
     }
 
     @Override
     public synchronized void recycleBuffer(FrameBuffer buffer, boolean isDirectBuffer) {
-        if (idle.size() < maxFrames) {
-            idle.add(buffer);
+        if (free.size() < maxCount) {
+            free.add(buffer);
         }
     }
 }
