@@ -12,6 +12,14 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Process-wide holder of one YoutubeApi whose HTTP client attaches the session token and reacts to
  * rejected credentials.
@@ -37,28 +45,28 @@ public class YouTubeApiClient {
     }
 
     private YouTubeApiClient() {
-        cmb.a clientBuilder = new cmb.a()
-                .a(new AuthInterceptor())
-                .c(15, TimeUnit.SECONDS)
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                .addInterceptor(new AuthInterceptor())
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS);
 
         // Body logging and the Stetho interceptor are added only when BuildFlags.DISABLED is true.
         if (BuildFlags.DISABLED) {
-            cov logger = new cov(YouTubeApiClient::logRequest);
-            logger.a(cov.a.BODY);
-            clientBuilder.a(logger);
+            HttpLoggingInterceptor logger = new HttpLoggingInterceptor(YouTubeApiClient::logRequest);
+            logger.setLevel(HttpLoggingInterceptor.Level.BODY);
+            clientBuilder.addInterceptor(logger);
 
-            clientBuilder.b(new StethoInterceptor());
+            clientBuilder.addNetworkInterceptor(new StethoInterceptor());
         }
 
 
         // Every YoutubeApi call is resolved against this base URL.
-        api = new crp.a()
-                .a(clientBuilder.a())
-                .a("https://www.googleapis.com/youtube/v3/")
-                .a(crs.a())
-                .a().a(YoutubeApi.class);
+        api = new Retrofit.Builder()
+                .client(clientBuilder.build())
+                .baseUrl(System.getProperty("fenix.youtube.base", "https://www.googleapis.com/youtube/v3/"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build().create(YoutubeApi.class);
     }
 
     private static void logRequest(String request) {
@@ -126,7 +134,7 @@ public class YouTubeApiClient {
 
         private static void runReauth() {
             LiveAnalytics.reportRefreshToken(true);
-            TokenRefreshTask.refresh(new BdussLogin.Callback() {
+            BdussRequester.request(new BdussLogin.Callback() {
                 @Override
                 public void onSuccess() {
                     running.set(false);
@@ -146,7 +154,7 @@ public class YouTubeApiClient {
      * Adds the bearer token to every request and retries once after a token refresh
      * when the server reports invalid credentials.
      */
-    class AuthInterceptor implements cly {
+    class AuthInterceptor implements Interceptor {
 
         private AuthInterceptor() {}
 
@@ -154,12 +162,12 @@ public class YouTubeApiClient {
          * True only for a 401 whose JSON body has error.message exactly "Invalid Credentials"; any
          * parse failure counts as false.
          */
-        private boolean isInvalidCredentials(cmg response) {
-            if (response != null && response.b() == 401 && response.g() != null) {
+        private boolean isInvalidCredentials(Response response) {
+            if (response != null && response.code() == 401 && response.body() != null) {
                 try {
-                    String body = response.g().string();
-                    JsonObject root = new JsonParser().a(body).k();
-                    YouTubeJsonError error = new Gson().a(root.a("error"), YouTubeJsonError.class);
+                    String body = response.peekBody(Long.MAX_VALUE).string();
+                    JsonObject root = new JsonParser().parse(body).getAsJsonObject();
+                    YouTubeJsonError error = new Gson().fromJson(root.get("error"), YouTubeJsonError.class);
                     if (error != null && TextUtils.equals(error.getMessage(), "Invalid Credentials")) {
                         return true;
                     }
@@ -172,15 +180,15 @@ public class YouTubeApiClient {
         }
 
         @Override
-        public cmg intercept(cly.a chain) throws IOException {
-            cme.a newRequestBuilder = chain.a().e();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder newRequestBuilder = chain.request().newBuilder();
             // When the stored token is empty, no Authorization header is set and the request goes
             // out unauthenticated.
             String token = LoginSessionManager.getInstance().getRefreshToken();
             if (!TextUtils.isEmpty(token)) {
-                newRequestBuilder.b("Authorization", "Bearer " + token);
+                newRequestBuilder.addHeader("Authorization", "Bearer " + token);
             }
-            cmg response = chain.a(newRequestBuilder.a());
+            Response response = chain.proceed(newRequestBuilder.build());
 
             boolean invalid = isInvalidCredentials(response);
             Logger.log("YtbClient", "intercept invalid credentials:" + invalid);
@@ -197,12 +205,13 @@ public class YouTubeApiClient {
                     Logger.log("YtbClient", "refresh token : " + refreshSuc);
                     if (refreshSuc) {
                         // If we refresh a new token, we rebuild current request to retry this request
-                        cme.a retryRequestBuilder = response.a().e();
-                        retryRequestBuilder.b("Authorization");
-                        retryRequestBuilder.b("Authorization", "Bearer " +
+                        Request.Builder retryRequestBuilder = response.request().newBuilder();
+                        retryRequestBuilder.removeHeader("Authorization");
+                        retryRequestBuilder.addHeader("Authorization", "Bearer " +
                                 LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).getGoogleAccountToken());
                         // Only one retry is made; its response is returned whatever its status.
-                        response = chain.a(retryRequestBuilder.a());
+                        response.close();
+                        response = chain.proceed(retryRequestBuilder.build());
                     }
                 }
             }

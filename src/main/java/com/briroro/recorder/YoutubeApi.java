@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import java.util.HashMap;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.PUT;
@@ -16,16 +17,16 @@ public interface YoutubeApi {
      * resource the response carries.
      */
     @POST("liveChat/messages")
-    RetrofitCall<LiveChatMessage> insertLiveChatMessage(@Query("part") String part, @Body LiveChatMessage message);
+    Call<LiveChatMessage> insertLiveChatMessage(@Query("part") String part, @Body LiveChatMessage message);
 
     @GET("liveBroadcasts")
-    RetrofitCall<LiveBroadcast.BroadcastStatus> getBroadcast(@Query("part") String part, @Query("fields") String fields, @Query("id") String id);
+    Call<LiveBroadcast.BroadcastStatus> getBroadcast(@Query("part") String part, @Query("fields") String fields, @Query("id") String id);
 
     @PUT("liveBroadcasts")
-    RetrofitCall<LiveBroadcast> updateLiveBroadcast(@Query("part") String part, @Query("fields") String fields, @Body LiveBroadcast body);
+    Call<LiveBroadcast> updateLiveBroadcast(@Query("part") String part, @Query("fields") String fields, @Body LiveBroadcast body);
 
     @POST("liveBroadcasts/transition")
-    RetrofitCall<LiveBroadcast.BroadcastStatus> transitionBroadcast(@Query("id") String broadcastId,
+    Call<LiveBroadcast.BroadcastStatus> transitionBroadcast(@Query("id") String broadcastId,
                                                                     @Query("broadcastStatus") String broadcastStatus,
                                                                     @Query("part") String part, @Query("fields") String fields);
 
@@ -33,21 +34,21 @@ public interface YoutubeApi {
      * mine is sent as the text true or false.
      */
     @GET("liveBroadcasts")
-    RetrofitCall<BroadcastListResponse> listBroadcasts(@Query("part") String part,
+    Call<BroadcastListResponse> listBroadcasts(@Query("part") String part,
                                                        @Query("fields") String fields, @Query("broadcastType") String broadcastType, @Query("mine") boolean mine);
 
     /**
      * Entries in params are added as extra query parameters next to part and fields.
      */
     @GET("subscriptions")
-    RetrofitCall<SubscriptionListResponse> listSubscriptions(@Query("part") String part, @Query("fields") String fields, @QueryMap HashMap<String, String> params);
+    Call<SubscriptionListResponse> listSubscriptions(@Query("part") String part, @Query("fields") String fields, @QueryMap HashMap<String, String> params);
 
     @GET("channels")
-    RetrofitCall<SearchResponse> listChannels(@Query("part") String part, @QueryMap HashMap<String, String> params);
+    Call<SearchResponse> listChannels(@Query("part") String part, @QueryMap HashMap<String, String> params);
 
     @GET("liveStreams")
-    RetrofitCall<LiveStreamListResponse> getLiveStream(@Query("id") String id, @Query("part") String part, @Query("fields") String fields);
+    Call<LiveStreamListResponse> getLiveStream(@Query("id") String id, @Query("part") String part, @Query("fields") String fields);
 
     @GET("videos")
-    RetrofitCall<VideoListResponse> getVideo(@Query("id") String id, @Query("part") String part, @Query("fields") String fields);
+    Call<VideoListResponse> getVideo(@Query("id") String id, @Query("part") String part, @Query("fields") String fields);
 }

@@ -21,22 +21,24 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.HashMap;
 
+import retrofit2.Response;
+
 /**
  * Blocking calls to the YouTube Data API. Each throws YouTubeJsonResponseException, built from the
- * response's a() and d(), when a() is not 200 or the body c() is null. Network errors surface as
+ * response's code() and errorBody(), when code() is not 200 or the body is null. Network errors surface as
  * IOException.
  */
 public class YouTubeApi {
 
 
     public static String getBroadcastStatus(String id) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         // "id,status" limits the returned parts to those two.
-        cro<LiveBroadcast.BroadcastStatus> response = youtubeApi.getBroadcast("id,status", null, id).a();
+        Response<LiveBroadcast.BroadcastStatus> response = youtubeApi.getBroadcast("id,status", null, id).execute();
 
-        LiveBroadcast.BroadcastStatus broadcastStatus = response.c();
-        if (response.a() != 200 || broadcastStatus == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        LiveBroadcast.BroadcastStatus broadcastStatus = response.body();
+        if (response.code() != 200 || broadcastStatus == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
 
         return broadcastStatus.lifeCycleStatus;
@@ -46,38 +48,38 @@ public class YouTubeApi {
      * Asks for broadcastId to move to status and returns the lifeCycleStatus reported afterwards.
      */
     public static String queryBroadcastStatus(String broadcastId, String status) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
-        cro<LiveBroadcast.BroadcastStatus> response = youtubeApi.transitionBroadcast(broadcastId, status, "status", null).a();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
+        Response<LiveBroadcast.BroadcastStatus> response = youtubeApi.transitionBroadcast(broadcastId, status, "status", null).execute();
 
-        LiveBroadcast.BroadcastStatus broadcastStatus = response.c();
-        if (response.a() != 200 || broadcastStatus == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        LiveBroadcast.BroadcastStatus broadcastStatus = response.body();
+        if (response.code() != 200 || broadcastStatus == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
 
         return broadcastStatus.lifeCycleStatus;
     }
 
     public static String[] getIngestionInfo(String broadcastId) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         // The fields filter trims the response to ingestion info, so no other stream data is
         // present here.
-        cro<LiveStreamListResponse> response = youtubeApi.getLiveStream(broadcastId, "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").a();
-        LiveStreamListResponse liveStreamListResponse = response.c();
-        if (response.a() != 200 || liveStreamListResponse == null || liveStreamListResponse.items == null || liveStreamListResponse.items.isEmpty()) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        Response<LiveStreamListResponse> response = youtubeApi.getLiveStream(broadcastId, "cdn", "items(cdn(ingestionInfo(streamName,ingestionAddress)))").execute();
+        LiveStreamListResponse liveStreamListResponse = response.body();
+        if (response.code() != 200 || liveStreamListResponse == null || liveStreamListResponse.items == null || liveStreamListResponse.items.isEmpty()) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         LiveStream liveStream = liveStreamListResponse.items.get(0);
         // Only the first stream is read. The result is {streamName, ingestionAddress} in that
         // order.
-        if (response.a() != 200 || liveStream.cdn.ingestionInfo == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        if (response.code() != 200 || liveStream.cdn.ingestionInfo == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         return new String[]{liveStream.cdn.ingestionInfo.streamName, liveStream.cdn.ingestionInfo.ingestionAddress};
     }
 
 
     public static LiveChatMessage insertChatMessage(String chatId, String messageText) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         LiveChatMessage message = new LiveChatMessage();
         message.snippet = new LiveChatMessage.ChatSnippet();
         message.snippet.liveChatId = chatId;
@@ -86,23 +88,23 @@ public class YouTubeApi {
         message.snippet.textMessageDetails = new LiveChatMessage.ChatSnippet.TextMessageDetails();
         message.snippet.textMessageDetails.messageText = messageText;
 
-        cro<LiveChatMessage> response = youtubeApi.insertLiveChatMessage("snippet", message).a();
-        LiveChatMessage chatMessage = response.c();
-        if (response.a() != 200 || chatMessage == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        Response<LiveChatMessage> response = youtubeApi.insertLiveChatMessage("snippet", message).execute();
+        LiveChatMessage chatMessage = response.body();
+        if (response.code() != 200 || chatMessage == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         return chatMessage;
     }
 
 
     public static LiveBroadcast getPersistentBroadcast() throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         // Unlike the other calls, a 200 with a null body does not throw; it returns null.
-        cro<BroadcastListResponse> response = youtubeApi.listBroadcasts("id,snippet,contentDetails,status", null, "persistent", true).a();
-        BroadcastListResponse broadcastListResponse = response.c();
+        Response<BroadcastListResponse> response = youtubeApi.listBroadcasts("id,snippet,contentDetails,status", null, "persistent", true).execute();
+        BroadcastListResponse broadcastListResponse = response.body();
         LiveBroadcast lastBroadcast = null;
-        if (response.a() != 200) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        if (response.code() != 200) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         if (broadcastListResponse != null && broadcastListResponse.items != null) {
             // Keeps the last listed broadcast, not the first. The result is null when the list is
@@ -116,24 +118,24 @@ public class YouTubeApi {
 
 
     public static LiveBroadcast updateBroadcast(LiveBroadcast broadcast) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
-        cro<LiveBroadcast> response = youtubeApi.updateLiveBroadcast("id,snippet,contentDetails,status", null, broadcast).a();
-        LiveBroadcast liveBroadcast1 = response.c();
-        if (response.a() != 200 || liveBroadcast1 == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
+        Response<LiveBroadcast> response = youtubeApi.updateLiveBroadcast("id,snippet,contentDetails,status", null, broadcast).execute();
+        LiveBroadcast liveBroadcast1 = response.body();
+        if (response.code() != 200 || liveBroadcast1 == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         Logger.log("YouTubeApi", "After update live : " + liveBroadcast1.toString());
         return liveBroadcast1;
     }
 
     public static BigInteger getConcurrentViewers(String broadcastId) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
-        cro<VideoListResponse> response = youtubeApi.getVideo(broadcastId, "liveStreamingDetails", "items(liveStreamingDetails(concurrentViewers))").a();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
+        Response<VideoListResponse> response = youtubeApi.getVideo(broadcastId, "liveStreamingDetails", "items(liveStreamingDetails(concurrentViewers))").execute();
 
-        VideoListResponse videoListResponse = response.c();
+        VideoListResponse videoListResponse = response.body();
 
-        if (response.a() != 200 || videoListResponse == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        if (response.code() != 200 || videoListResponse == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
 
         // Missing items or streaming details count as zero viewers, e.g. an empty items list
@@ -158,14 +160,14 @@ public class YouTubeApi {
     }
 
     public static SearchResponse.SearchItem getMyChannel() throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         HashMap<String, String> parameters = new HashMap<>();
         // "mine" selects the signed-in user's channel; only the first item is returned.
         parameters.put("mine", "true");
-        cro<SearchResponse> response = youtubeApi.listChannels("snippet", parameters).a();
-        SearchResponse searchResponse = response.c();
-        if (response.a() != 200 || searchResponse == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        Response<SearchResponse> response = youtubeApi.listChannels("snippet", parameters).execute();
+        SearchResponse searchResponse = response.body();
+        if (response.code() != 200 || searchResponse == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         return searchResponse.items.get(0);
     }
@@ -184,14 +186,14 @@ public class YouTubeApi {
                 request.getHeaders().setAuthorization("Bearer " + LoginSessionManager.getInstance().getRefreshToken());
             }
         });
-        HttpResponse setResponse = mediaHttpUploader.upload(new GenericUrl("https://www.googleapis.com/upload/youtube/v3/thumbnails/set?videoId=" + videoId));
+        HttpResponse setResponse = mediaHttpUploader.upload(new GenericUrl(System.getProperty("fenix.youtube.upload", "https://www.googleapis.com/upload/youtube/v3/") + "thumbnails/set?videoId=" + videoId));
         // parseAs reads the body through the request's parser, so the JSON parser is set first.
         setResponse.getRequest().setParser(new JsonObjectParser.Builder(JacksonFactory.getDefaultInstance()).build());
-        Logger.log("YouTubeApi", "setResponse:" + setResponse.parseAs(ThumbnailSetResponse.class).h());
+        Logger.log("YouTubeApi", "setResponse:" + setResponse.parseAs(ThumbnailSetResponse.class).getItems());
     }
 
     public static SubscriptionListResponse getRecentSubscribers(String nextPageToken, long maxResult) throws YouTubeJsonResponseException, IOException {
-        YoutubeApi youtubeApi = YoutubeApiClient.getApi();
+        YoutubeApi youtubeApi = YouTubeApiClient.getApi();
         HashMap<String, String> parameters = new HashMap<>();
         parameters.put("myRecentSubscribers", "true");
         // The page token is sent only when non-empty, so the first page is requested without one.
@@ -200,10 +202,10 @@ public class YouTubeApi {
         }
         // maxResults is sent as its decimal string, e.g. 50 becomes "50".
         parameters.put("maxResults", String.valueOf(maxResult));
-        cro<SubscriptionListResponse> response = youtubeApi.listSubscriptions("subscriberSnippet", null, parameters).a();
-        SubscriptionListResponse subscriptionListResponse = response.c();
-        if (response.a() != 200 || subscriptionListResponse == null) {
-            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.a(), response.d()));
+        Response<SubscriptionListResponse> response = youtubeApi.listSubscriptions("subscriberSnippet", null, parameters).execute();
+        SubscriptionListResponse subscriptionListResponse = response.body();
+        if (response.code() != 200 || subscriptionListResponse == null) {
+            throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
         return subscriptionListResponse;
     }
