@@ -8,7 +8,7 @@ public class DonatableUpdateRequest extends GeneralRequest<PaypalAccountResponse
     }
 
     @Override
-    protected RetrofitCall<PaypalAccountResponse> createCall() {
+    protected retrofit2.Call<PaypalAccountResponse> createCall() {
         // The flag is sent as the form value 1 for true and 0 for false.
         return ApiClient.getService(UserApi.class).updateDonatable(donatable ? 1 : 0);
     }

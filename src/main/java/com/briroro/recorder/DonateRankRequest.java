@@ -11,7 +11,7 @@ public class DonateRankRequest extends GeneralRequest<DonationListResponse> {
     }
 
     @Override
-    protected RetrofitCall<DonationListResponse> createCall() {
+    protected retrofit2.Call<DonationListResponse> createCall() {
         return ApiClient.getService(UserApi.class).getDonateRank(interval);
     }
 }

@@ -199,9 +199,9 @@ public class GoalDataHelper
         private void loadRemote() {
             ApiClient.getService(UserApi.class)
                     .getSubscribeCount(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getChannelId())
-                    .enqueue(new RetrofitCallback<SubscriberCountResponse>() {
+                    .enqueue(new retrofit2.Callback<SubscriberCountResponse>() {
                         @Override
-                        public void onResponse(RetrofitCall<SubscriberCountResponse> call, RetrofitResponse<SubscriberCountResponse> response) {
+                        public void onResponse(retrofit2.Call<SubscriberCountResponse> call, retrofit2.Response<SubscriberCountResponse> response) {
                             final SubscriberCountResponse body = response.body();
                             // Applied only if no polled amount has already filled totalText and
                             // the helper is still running.
@@ -220,7 +220,7 @@ public class GoalDataHelper
                         }
 
                         @Override
-                        public void onFailure(RetrofitCall<SubscriberCountResponse> call, Throwable error) {
+                        public void onFailure(retrofit2.Call<SubscriberCountResponse> call, Throwable error) {
 
                         }
                     });

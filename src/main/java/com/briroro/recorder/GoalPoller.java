@@ -30,9 +30,9 @@ public class GoalPoller {
                 final String channelId = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getChannelId();
                 ApiClient.getService(UserApi.class)
                         .getSubscribeCount(channelId)
-                        .enqueue(new RetrofitCallback<SubscriberCountResponse>() {
+                        .enqueue(new retrofit2.Callback<SubscriberCountResponse>() {
                             @Override
-                            public void onResponse(RetrofitCall<SubscriberCountResponse> call, RetrofitResponse<SubscriberCountResponse> response) {
+                            public void onResponse(retrofit2.Call<SubscriberCountResponse> call, retrofit2.Response<SubscriberCountResponse> response) {
                                 SubscriberCountResponse body = response.body();
                                 // A missing body or count is reported as an error, the same as a
                                 // network failure.
@@ -44,7 +44,7 @@ public class GoalPoller {
                             }
 
                             @Override
-                            public void onFailure(RetrofitCall<SubscriberCountResponse> call, Throwable error) {
+                            public void onFailure(retrofit2.Call<SubscriberCountResponse> call, Throwable error) {
                                 notifyError();
                             }
                         });

@@ -30,6 +30,10 @@ public class LiveBroadcastSettings extends BaseAuthorizer {
         this.channelId = channelId;
     }
 
+    public String getChannelId() {
+        return channelId;
+    }
+
     public String getLiveChatId() {
         return liveChatId;
     }

@@ -8,7 +8,7 @@ public class MinRewardUpdateRequest extends GeneralRequest<PaypalAccountResponse
     }
 
     @Override
-    protected RetrofitCall<PaypalAccountResponse> createCall() {
+    protected retrofit2.Call<PaypalAccountResponse> createCall() {
         // The amount is sent unchanged as the minRewardAmountFloat form field.
         return ApiClient.getService(UserApi.class).updateMinRewardAmount(rewardAmount);
     }

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.Configuration;
 
 public class PlatformManager {
-    private static LivePlatform currentPlatform;
+    private static BaseAuthorizer currentPlatform;
     private static PlatformType selectedPlatform = PlatformType.UNSELECTED;
     private static LiveStreamManager streamController;
     private static BaseSettingFragment chatComponent;
-    private static LiveStatsComponent statsComponent;
-    private static LiveEventComponent eventComponent;
-    private static LiveServiceComponent serviceComponent;
+    private static ViewerPollTask statsComponent;
+    private static ChatPollTask eventComponent;
+    private static TextSource serviceComponent;
     private static YoutubeReporter.OnReportListener loggerCallback = (action, type, origin) -> logEvent(action, type, origin);
 
     /**
@@ -18,7 +18,7 @@ public class PlatformManager {
      * same instance without rebuilding its components.
      */
     @SuppressWarnings("unchecked")
-    public static <T extends LivePlatform> T selectPlatform(PlatformType type) {
+    public static <T extends BaseAuthorizer> T selectPlatform(PlatformType type) {
         if (type == PlatformType.UNSELECTED) {
             return null;
         }
@@ -30,7 +30,7 @@ public class PlatformManager {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends LivePlatform> T createPlatform(PlatformType type) {
+    private static <T extends BaseAuthorizer> T createPlatform(PlatformType type) {
         if (type == PlatformType.YOUTUBE) {
             LiveBroadcastSettings settings = new LiveBroadcastSettings();
             currentPlatform = settings;
@@ -40,7 +40,7 @@ public class PlatformManager {
             ((YoutubeViewerPoller) statsComponent).setViewerListener(loggerCallback);
             eventComponent = new YouTubeChatPoller(settings);
             ((YouTubeChatPoller) eventComponent).setReporter(loggerCallback);
-            serviceComponent = EmptyChatSource.getInstance();
+            serviceComponent = EmptyProfileFetcher.getInstance();
         } else if (type == PlatformType.TWITCH) {
             TwitchAccount account = new TwitchAccount();
             currentPlatform = account;
@@ -98,7 +98,7 @@ public class PlatformManager {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends LivePlatform> T getCurrentPlatform() {
+    public static <T extends BaseAuthorizer> T getCurrentPlatform() {
         return (T) currentPlatform;
     }
 
@@ -116,17 +116,17 @@ public class PlatformManager {
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends LiveStatsComponent> T getStatsComponent() {
+    public static <T extends ViewerPollTask> T getStatsComponent() {
         return (T) statsComponent;
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends LiveEventComponent> T getEventComponent() {
+    public static <T extends ChatPollTask> T getEventComponent() {
         return (T) eventComponent;
     }
 
     @SuppressWarnings("unchecked")
-    public static <T extends LiveServiceComponent> T getServiceComponent() {
+    public static <T extends TextSource> T getServiceComponent() {
         return (T) serviceComponent;
     }
 

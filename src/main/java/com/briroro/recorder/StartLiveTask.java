@@ -61,12 +61,12 @@ public class StartLiveTask extends ApiCallTask {
             reporter.onReport("list", "liveStreams", "startLive3");
         }
 
-        // The first element is the RTMP URL and the second is the stream key. Both must be
+        // The first element is the stream key and the second is the RTMP URL. Both must be
         // non-empty.
         String[] streamInfo = YouTubeApi.getIngestionInfo(boundStreamId);
         if (streamInfo != null && !TextUtils.isEmpty(streamInfo[0]) && !TextUtils.isEmpty(streamInfo[1])) {
-            rtmpUrl = streamInfo[0];
-            liveStreamKey = streamInfo[1];
+            rtmpUrl = streamInfo[1];
+            liveStreamKey = streamInfo[0];
         } else {
             throw new StartLiveException("LiveStreamsNull");
         }
@@ -94,8 +94,8 @@ public class StartLiveTask extends ApiCallTask {
         // broadcast id and the broadcast id.
         LiveBroadcastSettings liveBroadcastSettings = broadcastParams;
         liveBroadcastSettings.setLiveBroadcastId(broadcastId);
-        liveBroadcastSettings.setLiveStreamKey(liveStreamKey);
-        liveBroadcastSettings.setRtmpUrl(rtmpUrl);
+        liveBroadcastSettings.setStreamKey(liveStreamKey);
+        liveBroadcastSettings.setServerUrl(rtmpUrl);
         liveBroadcastSettings.setThumbnailUrl(thumbnailUrl);
         liveBroadcastSettings.setBroadcastId(broadcastId);
         liveBroadcastSettings.setWatchUrl(watchUrl);

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
@@ -17,16 +18,16 @@ public interface TwitchApi {
      * Relative paths resolve against the client's base URL.
      */
     @GET("ingests")
-    RetrofitCall<IngestListResponse> listIngests();
+    Call<IngestListResponse> listIngests();
 
     @GET("channel")
-    RetrofitCall<ChannelInfo> getChannel(@Header("Authorization") String authHeader);
+    Call<ChannelInfo> getChannel(@Header("Authorization") String authHeader);
 
     /**
      * An absolute URL on another host, so the base URL is ignored here.
      */
     @GET("https://account.example/callProxy/twitch/chatMessage")
-    RetrofitCall<MessageListResponse> getChatMessages(@Query("channelId") String channelId, @Query("maxCount") int maxCount);
+    Call<MessageListResponse> getChatMessages(@Query("channelId") String channelId, @Query("maxCount") int maxCount);
 
     /**
      * The channel update is sent as a JSON body. Authorization is supplied by the caller on each
@@ -34,13 +35,13 @@ public interface TwitchApi {
      */
     @Headers("Content-Type: application/json")
     @PUT("channels/{id}")
-    RetrofitCall<Object> updateChannel(@Path("id") String channelId,
+    Call<Object> updateChannel(@Path("id") String channelId,
                                        @Header("Authorization") String authHeader,
                                        @Body TwitchApi2.ChannelUpdate channelUpdate);
 
     @GET("streams/{id}")
-    RetrofitCall<StreamStatsResponse> getStream(@Path("id") String channelId);
+    Call<StreamStatsResponse> getStream(@Path("id") String channelId);
 
     @GET("search/games")
-    RetrofitCall<GameListResponse> searchGames(@Query("query") String query);
+    Call<GameListResponse> searchGames(@Query("query") String query);
 }

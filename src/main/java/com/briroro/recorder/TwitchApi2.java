@@ -47,11 +47,11 @@ public class TwitchApi2 {
      * Only a successful reply with a body reaches onUserInfo. A null callback is allowed; the
      * result is then only logged.
      */
-    public static RetrofitCall<ChannelInfo> obtainUserInfo(String accessToken, final UserInfoCallback callback) {
-        RetrofitCall<ChannelInfo> call = TwitchClient.getService().getChannel(accessToken);
-        call.enqueue(new RetrofitCallback<ChannelInfo>() {
+    public static retrofit2.Call<ChannelInfo> obtainUserInfo(String accessToken, final UserInfoCallback callback) {
+        retrofit2.Call<ChannelInfo> call = TwitchClient.getService().getChannel(accessToken);
+        call.enqueue(new retrofit2.Callback<ChannelInfo>() {
             @Override
-            public void onResponse(RetrofitCall<ChannelInfo> call, RetrofitResponse<ChannelInfo> response) {
+            public void onResponse(retrofit2.Call<ChannelInfo> call, retrofit2.Response<ChannelInfo> response) {
                 Logger.log("twiapi", "obtainUserInfo code = " + response.code());
                 if (response.isSuccessful()) {
                     ChannelInfo channelInfo = response.body();
@@ -73,7 +73,7 @@ public class TwitchApi2 {
             }
 
             @Override
-            public void onFailure(RetrofitCall<ChannelInfo> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ChannelInfo> call, Throwable t) {
                 Logger.log("twiapi", "obtainUserInfo error = " + t.toString());
                 notifyError(callback, t, -1);
             }
@@ -82,11 +82,11 @@ public class TwitchApi2 {
         return call;
     }
 
-    public static RetrofitCall<IngestListResponse> obtainRtmpServer(final UrlCallback callback) {
-        RetrofitCall<IngestListResponse> call = TwitchClient.getService().listIngests();
-        call.enqueue(new RetrofitCallback<IngestListResponse>() {
+    public static retrofit2.Call<IngestListResponse> obtainRtmpServer(final UrlCallback callback) {
+        retrofit2.Call<IngestListResponse> call = TwitchClient.getService().listIngests();
+        call.enqueue(new retrofit2.Callback<IngestListResponse>() {
             @Override
-            public void onResponse(RetrofitCall<IngestListResponse> call, RetrofitResponse<IngestListResponse> response) {
+            public void onResponse(retrofit2.Call<IngestListResponse> call, retrofit2.Response<IngestListResponse> response) {
                 Logger.log("twiapi", "obtainRtmpServer code = " + response.code());
                 if (response.isSuccessful()) {
                     IngestListResponse ingestListResponse = response.body();
@@ -112,7 +112,7 @@ public class TwitchApi2 {
             }
 
             @Override
-            public void onFailure(RetrofitCall<IngestListResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<IngestListResponse> call, Throwable t) {
                 Logger.log("twiapi", "obtainRtmpServer error = " + t.toString());
                 notifyError(callback, t, -1);
             }
@@ -147,18 +147,18 @@ public class TwitchApi2 {
      * With an empty channelId, no request is made: the error is raised synchronously and null is
      * returned, so callers must handle a null call.
      */
-    public static RetrofitCall<Object> updateLiveInformation(String accessToken, String channelId, String title, String game, final UpdateCallback callback) {
+    public static retrofit2.Call<Object> updateLiveInformation(String accessToken, String channelId, String title, String game, final UpdateCallback callback) {
         if (TextUtils.isEmpty(channelId)) {
             Logger.log("twiapi", "updateLiveInformation, channel id is null..");
             notifyError(callback, null, -1);
             return null;
         }
         // The title is sent as the channel's "status" field.
-        RetrofitCall<Object> call =
+        retrofit2.Call<Object> call =
                 TwitchClient.getService().updateChannel(channelId, accessToken, new ChannelUpdate(title, game));
-        call.enqueue(new RetrofitCallback<Object>() {
+        call.enqueue(new retrofit2.Callback<Object>() {
             @Override
-            public void onResponse(RetrofitCall<Object> call, RetrofitResponse<Object> response) {
+            public void onResponse(retrofit2.Call<Object> call, retrofit2.Response<Object> response) {
                 Logger.log("twiapi", "updateLiveInformation code = " + response.code());
                 if (response.isSuccessful()) {
                     if (callback != null) {
@@ -170,7 +170,7 @@ public class TwitchApi2 {
             }
 
             @Override
-            public void onFailure(RetrofitCall<Object> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Object> call, Throwable t) {
                 Logger.log("twiapi", "updateLiveInformation error = " + t.toString());
                 notifyError(callback, t, -1);
             }
@@ -179,7 +179,7 @@ public class TwitchApi2 {
         return call;
     }
 
-    public static RetrofitCall<StreamStatsResponse> obtainViewerCounts(String channelName, final ViewerCountCallback callback) {
+    public static retrofit2.Call<StreamStatsResponse> obtainViewerCounts(String channelName, final ViewerCountCallback callback) {
         // The same rule as updateLiveInformation applies: an empty name gives a synchronous -1
         // error and a null return.
         if (TextUtils.isEmpty(channelName)) {
@@ -187,10 +187,10 @@ public class TwitchApi2 {
             notifyError(callback, null, -1);
             return null;
         }
-        RetrofitCall<StreamStatsResponse> call = TwitchClient.getService().getStream(channelName);
-        call.enqueue(new RetrofitCallback<StreamStatsResponse>() {
+        retrofit2.Call<StreamStatsResponse> call = TwitchClient.getService().getStream(channelName);
+        call.enqueue(new retrofit2.Callback<StreamStatsResponse>() {
             @Override
-            public void onResponse(RetrofitCall<StreamStatsResponse> call, RetrofitResponse<StreamStatsResponse> response) {
+            public void onResponse(retrofit2.Call<StreamStatsResponse> call, retrofit2.Response<StreamStatsResponse> response) {
                 Logger.log("twiapi", "obtainViewerCounts code = " + response.code());
                 if (response.isSuccessful()) {
                     StreamStatsResponse statsResponse = response.body();
@@ -211,7 +211,7 @@ public class TwitchApi2 {
             }
 
             @Override
-            public void onFailure(RetrofitCall<StreamStatsResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<StreamStatsResponse> call, Throwable t) {
                 Logger.log("twiapi", "obtainViewerCounts error = " + t.toString());
                 notifyError(callback, t, -1);
             }
@@ -220,14 +220,14 @@ public class TwitchApi2 {
         return call;
     }
 
-    public static RetrofitCall<GameListResponse> searchGame(String key, final GameListCallback callback) {
+    public static retrofit2.Call<GameListResponse> searchGame(String key, final GameListCallback callback) {
         Logger.log("twiapi", "searchGame------");
-        RetrofitCall<GameListResponse> call = TwitchClient.getService().searchGames(key);
+        retrofit2.Call<GameListResponse> call = TwitchClient.getService().searchGames(key);
         // Calling request() builds the request before enqueue so the full query URL can be logged.
         Logger.log("twiapi", "search url = " + call.request().url().toString());
-        call.enqueue(new RetrofitCallback<GameListResponse>() {
+        call.enqueue(new retrofit2.Callback<GameListResponse>() {
             @Override
-            public void onResponse(RetrofitCall<GameListResponse> call, RetrofitResponse<GameListResponse> response) {
+            public void onResponse(retrofit2.Call<GameListResponse> call, retrofit2.Response<GameListResponse> response) {
                 Logger.log("twiapi", "searchGame code = " + response.code());
                 if (response.isSuccessful()) {
                     GameListResponse gameListResponse = response.body();
@@ -251,7 +251,7 @@ public class TwitchApi2 {
             }
 
             @Override
-            public void onFailure(RetrofitCall<GameListResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<GameListResponse> call, Throwable t) {
                 Logger.log("twiapi", "searchGame error = " + t.toString());
                 notifyError(callback, t, -1);
             }

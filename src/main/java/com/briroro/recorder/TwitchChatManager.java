@@ -27,7 +27,7 @@ public class TwitchChatManager extends ChatPollTask {
         Logger.log("twilichatmanager", "init: getName" + account.getName());
         // Uses the shared MessageListResponse callback, so this fetch does not go through
         // handleMessages.
-        RetrofitCall<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
+        retrofit2.Call<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
         call.enqueue(MessageListResponse.callback);
     }
 
@@ -47,10 +47,10 @@ public class TwitchChatManager extends ChatPollTask {
     protected void fetchData() {
 
         Logger.log("twilichatmanager", "POLL data......");
-        RetrofitCall<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
-        call.enqueue(new RetrofitCallback<MessageListResponse>() {
+        retrofit2.Call<MessageListResponse> call = ApiClient.getService(TwitchApi.class).getChatMessages(account.getName(), 50);
+        call.enqueue(new retrofit2.Callback<MessageListResponse>() {
             @Override
-            public void onResponse(RetrofitCall<MessageListResponse> call, RetrofitResponse<MessageListResponse> response)  {
+            public void onResponse(retrofit2.Call<MessageListResponse> call, retrofit2.Response<MessageListResponse> response)  {
                 if (response == null) {
                     // A missing response or message list goes to onFailure, which only logs and
                     // leaves all counters unchanged.
@@ -74,7 +74,7 @@ public class TwitchChatManager extends ChatPollTask {
             }
 
             @Override
-            public void onFailure(RetrofitCall<MessageListResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<MessageListResponse> call, Throwable t) {
                 Logger.log("twilichatmanager", "obtain chat message error." + t.getMessage());
             }
         });

@@ -3,6 +3,13 @@ package com.briroro.recorder;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
 /**
  * Client for the Twitch API; every request carries the same Client-ID and Accept headers.
  */
@@ -16,9 +23,9 @@ public class TwitchClient {
      */
     private static volatile TwitchClient instance;
 
-    private final cmb httpClient;
+    private final OkHttpClient httpClient;
 
-    private final crp retrofit;
+    private final Retrofit retrofit;
 
     private static TwitchApi service;
 
@@ -34,40 +41,40 @@ public class TwitchClient {
     }
 
     private TwitchClient() {
-        httpClient = new cmb.a()
-                .a(new TwitchHeaderInterceptor())
-                .c(15, TimeUnit.SECONDS)
-                .a(15, TimeUnit.SECONDS)
-                .b(15, TimeUnit.SECONDS)
-                .a();
-        retrofit = new crp.a()
-                .a(httpClient)
-                .a("https://api.twitch.tv/kraken/")
-                .a(crs.a())
-                .a();
+        httpClient = new OkHttpClient.Builder()
+                .addInterceptor(new TwitchHeaderInterceptor())
+                .writeTimeout(15, TimeUnit.SECONDS)
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(15, TimeUnit.SECONDS)
+                .build();
+        retrofit = new Retrofit.Builder()
+                .client(httpClient)
+                .baseUrl(System.getProperty("fenix.twitch.base", "https://api.twitch.tv/kraken/"))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
     }
 
     public static TwitchApi getService() {
         if (service == null) {
             // Created on first use and reused afterwards.
-            service = getInstance().retrofit.a(TwitchApi.class);
+            service = getInstance().retrofit.create(TwitchApi.class);
         }
         return service;
     }
 
-    class TwitchHeaderInterceptor implements cly {
+    class TwitchHeaderInterceptor implements Interceptor {
         private TwitchHeaderInterceptor() {}
 
         @Override
-        public cmg intercept(cly.a chain) throws IOException {
-            cme request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             // The Accept value asks for version 5 of the API in JSON.
-            cme appRequest =
-                    request.e().a("Client-ID", "YOUR_TWITCH_CLIENT_ID")
-                            .a("Accept","application/vnd.twitchtv.v5+json")
-                              .a(request.b(), request.d())
-                              .a();
-            return chain.a(appRequest);
+            Request appRequest =
+                    request.newBuilder().header("Client-ID", "YOUR_TWITCH_CLIENT_ID")
+                            .header("Accept","application/vnd.twitchtv.v5+json")
+                              .method(request.method(), request.body())
+                              .build();
+            return chain.proceed(appRequest);
         }
     }
 }

@@ -7,7 +7,7 @@ public class UnbindPaypalRequest extends GeneralRequest<BaseResponse> {
     }
 
     @Override
-    protected RetrofitCall<BaseResponse> createCall() {
+    protected retrofit2.Call<BaseResponse> createCall() {
         // No parameters. Login handling comes from GeneralRequest.
         return ApiClient.getService(UserApi.class).unbindPaypal();
     }

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 
@@ -9,6 +10,6 @@ public interface YoutubeChatApi {
      * An absolute proxy URL. pageToken continues from an earlier response.
      */
     @GET("https://account.example/callProxy/youtube/chatMessage")
-    RetrofitCall<LiveChatResponse> getChatMessages(@Query("liveChatId") String liveChatId, @Query("pageToken") String pageToken,
+    Call<LiveChatResponse> getChatMessages(@Query("liveChatId") String liveChatId, @Query("pageToken") String pageToken,
                                                    @Query("isAnchor") boolean isAnchor);
 }

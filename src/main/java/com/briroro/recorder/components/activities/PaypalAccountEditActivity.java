@@ -35,9 +35,6 @@ import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.PauseStateHelper;
 import com.briroro.recorder.PaypalAccountResponse;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.RetrofitCall;
-import com.briroro.recorder.RetrofitCallback;
-import com.briroro.recorder.RetrofitResponse;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.UnbindPaypalRequest;
 import com.briroro.recorder.UserApi;
@@ -452,9 +449,9 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         onShow();
         hideSoftInput(emailInput);
 
-        ApiClient.getService(UserApi.class).checkEmail(account).enqueue(new RetrofitCallback<AvailabilityResponse>() {
+        ApiClient.getService(UserApi.class).checkEmail(account).enqueue(new retrofit2.Callback<AvailabilityResponse>() {
             @Override
-            public void onResponse(RetrofitCall<AvailabilityResponse> call, RetrofitResponse<AvailabilityResponse> response) {
+            public void onResponse(retrofit2.Call<AvailabilityResponse> call, retrofit2.Response<AvailabilityResponse> response) {
                 AvailabilityResponse result = response.body();
                 // A null body, an HTTP error or a missing result all go to onFailure, so one place
                 // hides the overlay and reports the failure.
@@ -482,7 +479,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
             }
 
             @Override
-            public void onFailure(RetrofitCall<AvailabilityResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<AvailabilityResponse> call, Throwable t) {
                 onHide();
                 emailInfosView.setVisibility(View.GONE);
                 ToastUtils.showLongToast(R.string.fenix_fail_checked_paypal_account);

@@ -26,7 +26,6 @@ import com.briroro.recorder.LiveStartResult;
 import com.briroro.recorder.MediaItem2;
 import com.briroro.recorder.PlatformManager;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.RetrofitCall;
 import com.briroro.recorder.SettingListDialog;
 import com.briroro.recorder.SettingListDialogWrapper;
 import com.briroro.recorder.ShareAnalytics;
@@ -220,14 +219,14 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		public void onUserInfo(LiveStartResult info) {
 			// Cleared first so a later tap can start a new request.
 			fetching = false;
-			if (!TextUtils.isEmpty(info.userName)) {
-				AppSettings.getInstance(TwitchLiveSettingActivity.this.getApplicationContext()).setUserName(info.userName);
-				setUserNameItem(info.userName, R.id.live_setting_item_user_info);
+			if (!TextUtils.isEmpty(info.displayName)) {
+				AppSettings.getInstance(TwitchLiveSettingActivity.this.getApplicationContext()).setUserName(info.displayName);
+				setUserNameItem(info.displayName, R.id.live_setting_item_user_info);
 			}
 
 			// The stored link is what resolvePath returns for one package. The shareLink field is
 			// still built from settings.getProtocol().
-			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.shareLink);
+			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.url);
 
 			// The sheet opens only for a share tapped while this request was pending.
 			if (pendingShare) {

@@ -1,7 +1,7 @@
 package com.briroro.recorder.module.live.platforms.youtube.exception;
 
 import com.briroro.recorder.BuildFlags;
-import com.briroro.recorder.ResponseBody;
+import okhttp3.ResponseBody;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,7 +26,7 @@ public class YouTubeJsonResponseException extends Exception {
             JsonElement element = parser.parse(string);
             JsonObject body = element.getAsJsonObject();
             Gson gson = new Gson();
-            JsonElement errorObject = body.a(ERROR);
+            JsonElement errorObject = body.get(ERROR);
             return gson.fromJson(errorObject, YouTubeJsonError.class);
         } catch (NullPointerException ex) {
             if (BuildFlags.DISABLED) {
