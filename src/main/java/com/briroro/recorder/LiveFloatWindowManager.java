@@ -924,7 +924,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         LiveAnalytics.reportStopClick(getPlatformName
                 (), "window");
         showStopDialog();
-        YoutubeLiveToolsDialog.dismiss();
+        YoutubeToolsDialog.dismiss();
         LiveToolsDialog2.dismiss();
         LiveToolsDialog.dismissInstance();
         RateManager.setFeedbacked(true);
@@ -984,7 +984,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         if (controller != null) {
             controller.stopLive();
         }
-        LiveSessionManager.getInstance().endSession();
+        PlatformManager.releasePlatform(FenixRecorderApplication.getAppContext());
         if (PlatformManager
                 .isPlatform(PlatformManager.PlatformType.YOUTUBE)) {
             LiveAnalytics.reportStopLiveClick("youtube", "window");
@@ -1052,7 +1052,7 @@ public class LiveFloatWindowManager implements ThemeListener {
     private void onToolsClick() {
         if (PlatformManager
                 .isPlatform(PlatformManager.PlatformType.YOUTUBE)) {
-            YoutubeLiveToolsDialog.show(appContext);
+            YoutubeToolsDialog.show(appContext);
             LiveAnalytics.reportToolsClick("youtube",
                     "window");
         } else if (PlatformManager

@@ -151,7 +151,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
             controller.stopLive();
         }
 
-        LiveSession.getInstance().end();
+        PlatformManager.releasePlatform(context);
         if (PlatformManager.isPlatform(PlatformManager.PlatformType.YOUTUBE)) {
             LiveAnalytics.reportStopLiveClick("youtube", "noti");
         } else if (PlatformManager.isPlatform(PlatformManager.PlatformType.FACEBOOK)) {

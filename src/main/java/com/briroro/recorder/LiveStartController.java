@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.content.ContextCompat;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Build;
@@ -94,7 +95,7 @@ public class LiveStartController {
                 // The event carries the GET_ACCOUNTS permission result, device model, SDK level
                 // and build display.
                 LiveAnalytics.reportYoutubeLoginSuccess("account_empty:" +
-                        PermissionUtil.checkPermission(FenixRecorderApplication.getAppContext(), Manifest.permission.GET_ACCOUNTS)
+                        ContextCompat.checkSelfPermission(FenixRecorderApplication.getAppContext(), Manifest.permission.GET_ACCOUNTS)
                         + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT+"_"+ Build.DISPLAY);
                 listener.onAccountEmpty();
             }

@@ -266,7 +266,7 @@ public class YoutubeLiveSession extends BaseEntity {
 
             donationTotal = formatTotal;
         }
-        LiveStateCleaner.clear();
+        PlatformManager.releasePlatform(context);
         YoutubeLiveResultActivity.start(context, broadcastId, channelId, platformName, eventValue, donationTotal);
     }
 

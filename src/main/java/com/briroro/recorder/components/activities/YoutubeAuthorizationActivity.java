@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.support.v4.app.ActivityCompat;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity implemen
                 finish();
             }
         } else if (requestCode == 1003) {
-            PermissionCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 1003);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.GET_ACCOUNTS}, 1003);
         }
     }
 
