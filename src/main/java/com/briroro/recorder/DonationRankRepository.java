@@ -74,7 +74,7 @@ public class DonationRankRepository {
         // Set before the request, so calls made while it is pending are skipped. It is cleared on
         // both success and failure.
         loading = true;
-        new DonationRankRequest(new GeneralRequest.Callback<DonationListResponse>() {
+        new DonateRankRequest(new GeneralRequest.Callback<DonationListResponse>() {
             @Override
             public void onSuccess(DonationListResponse object) {
                 List<DonationListResponse.Donation> donations = object.result;

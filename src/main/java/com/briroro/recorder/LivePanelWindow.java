@@ -33,7 +33,7 @@ public class LivePanelWindow extends FloatingWindow {
     private View commentLayout;
 
     private boolean landscape;
-    private SignalState panelState = SignalState.GOOD;
+    private HealthStatus panelState = HealthStatus.GOOD;
 
     private ExtendToggleListener toggleListener;
 

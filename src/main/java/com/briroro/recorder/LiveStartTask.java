@@ -19,7 +19,7 @@ import java.util.concurrent.TimeoutException;
  */
 public class LiveStartTask {
     private LiveBroadcastSettings config;
-    private YoutubeReporter.ReportCallback liveConfig;
+    private YoutubeReporter.OnReportListener liveConfig;
     private Future<?> liveFuture;
     private LiveStartListener listener;
     private Handler mainHandler;
@@ -60,7 +60,7 @@ public class LiveStartTask {
      * runTask blocks for up to 20 seconds, and setCover for up to 20 more, so both run on a new
      * thread rather than the caller's.
      */
-    public void start8(LiveStartListener liveStartListener, YoutubeReporter.ReportCallback reporter) {
+    public void start8(LiveStartListener liveStartListener, YoutubeReporter.OnReportListener reporter) {
         this.listener = liveStartListener;
         this.liveConfig = reporter;
         new Thread() {

@@ -15,7 +15,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
     protected int currentCount = 0;
     private String lastErrorMessage;
     private int maxViewers;
-    private YoutubeReporter.ReportCallback viewerListener;
+    private YoutubeReporter.OnReportListener viewerListener;
     protected int previousCount = 0;
 
     public YoutubeViewerPoller(LiveBroadcastSettings liveBroadcastSettings) {
@@ -23,7 +23,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
         loadPollInterval();
     }
 
-    public void setViewerListener(YoutubeReporter.ReportCallback listener) {
+    public void setViewerListener(YoutubeReporter.OnReportListener listener) {
         this.viewerListener = listener;
     }
 
@@ -63,7 +63,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
     private BigInteger fetchViewerCount() throws YouTubeJsonResponseException, IOException {
         String videoId = this.config.getLiveVideoId();
         if (!TextUtils.isEmpty(videoId)) {
-            YoutubeReporter.ReportCallback listener = this.viewerListener;
+            YoutubeReporter.OnReportListener listener = this.viewerListener;
             if (listener != null) {
                 listener.onReport("list", "videos", "curViewersListLiving");
             }

@@ -15,10 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.fenix.videoeditor.screenrecorder.R;
+import com.briroro.recorder.LoginStrategy;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.LiveAnalytics;
 import com.briroro.recorder.LocalBroadcaster;
-import com.briroro.recorder.LoginManager;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.OAuthHelper;
 import com.briroro.recorder.QuitBroadcastActivity;
@@ -29,7 +29,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 	 * Static so start() can hand it over before an instance exists. A second start() replaces the
 	 * earlier caller's callback, and onDestroy clears it through onShow().
 	 */
-	private static LoginManager.LoginCallback loginCallback;
+	private static LoginStrategy.LoginCallback loginCallback;
 
 	private String currentUrl;
 	private LinearLayout webContainer;
@@ -245,7 +245,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 		return getClass().getName();
 	}
 
-	public static void start(Context context, LoginManager.LoginCallback callback) {
+	public static void start(Context context, LoginStrategy.LoginCallback callback) {
 		loginCallback = callback;
 		Intent intent = new Intent(context, TwitchLoginActivity.class);
 		// NEW_TASK lets a non-Activity context start this screen.
