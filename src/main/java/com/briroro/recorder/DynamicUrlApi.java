@@ -4,6 +4,7 @@ import retrofit2.Call;
 import okhttp3.ResponseBody;
 import retrofit2.http.GET;
 import retrofit2.http.Url;
+import retrofit2.Call;
 
 public interface DynamicUrlApi {
 

@@ -8,6 +8,7 @@ import retrofit2.http.Headers;
 import retrofit2.http.Path;
 import retrofit2.http.PUT;
 import retrofit2.http.Query;
+import retrofit2.Call;
 
 /**
  * Twitch 相关API

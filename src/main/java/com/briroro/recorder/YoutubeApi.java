@@ -9,6 +9,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
+import retrofit2.Call;
 
 public interface YoutubeApi {
 

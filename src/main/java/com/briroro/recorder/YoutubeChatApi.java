@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
+import retrofit2.Call;
 
 public interface YoutubeChatApi {
 

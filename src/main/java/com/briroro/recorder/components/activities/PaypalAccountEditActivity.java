@@ -39,6 +39,8 @@ import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.UnbindPaypalRequest;
 import com.briroro.recorder.UserApi;
 import com.briroro.recorder.base.ui.FontTextView;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Edits the PayPal email used for donations. It validates, submits, checks availability, or
@@ -451,7 +453,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
         ApiClient.getService(UserApi.class).checkEmail(account).enqueue(new retrofit2.Callback<AvailabilityResponse>() {
             @Override
-            public void onResponse(retrofit2.Call<AvailabilityResponse> call, retrofit2.Response<AvailabilityResponse> response) {
+            public void onResponse(Call<AvailabilityResponse> call, Response<AvailabilityResponse> response) {
                 AvailabilityResponse result = response.body();
                 // A null body, an HTTP error or a missing result all go to onFailure, so one place
                 // hides the overlay and reports the failure.
@@ -479,7 +481,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
             }
 
             @Override
-            public void onFailure(retrofit2.Call<AvailabilityResponse> call, Throwable t) {
+            public void onFailure(Call<AvailabilityResponse> call, Throwable t) {
                 onHide();
                 emailInfosView.setVisibility(View.GONE);
                 ToastUtils.showLongToast(R.string.fenix_fail_checked_paypal_account);

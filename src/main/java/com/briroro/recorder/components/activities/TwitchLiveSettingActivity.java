@@ -41,6 +41,7 @@ import com.briroro.recorder.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import retrofit2.Call;
 
 /**
  * Settings screen for the current Twitch account: stream resolution, sharing the live link, pause
@@ -175,7 +176,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		PlatformManager.releasePlatform(this);
 	}
 
-	private RetrofitCall shareRequest;
+	private Call shareRequest;
 
 	/**
 	 * Cancels the in-flight user-info request, if any. It is called on logout and in onDestroy.
