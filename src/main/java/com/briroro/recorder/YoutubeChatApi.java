@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import retrofit2.Call;
 import retrofit2.http.GET;
 import retrofit2.http.Query;
 import retrofit2.Call;
