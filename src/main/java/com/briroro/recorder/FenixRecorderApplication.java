@@ -173,7 +173,7 @@ public class FenixRecorderApplication extends Application {
                 , TimeUnit.MILLISECONDS).setConstraints(fDailyConstraints).build();
 
         // The no-argument getInstance throws if WorkManager was never initialized. In that case it
-        // is initialized here with the app's own Configuration (fully qualified because
+        // is initialized here with WorkManager's Configuration (fully qualified because
         // android.content.res.Configuration is imported).
         WorkManager workManager = null;
         try {
@@ -182,7 +182,7 @@ public class FenixRecorderApplication extends Application {
         }
         if (workManager == null) {
             try {
-                WorkManager.initialize(this, new com.briroro.recorder.Configuration.Builder().build());
+                WorkManager.initialize(this, new androidx.work.Configuration.Builder().build());
             } catch (Exception e) {
                 // If initialization fails, the enqueue below throws as well and is reported a
                 // second time.
@@ -286,8 +286,8 @@ public class FenixRecorderApplication extends Application {
         // configuration.
         applySavedLanguage();
         Logger.info(TAG, "onConfigurationChanged:");
-        PortraitModeGate.onOrientationChanged(newConfig.orientation);
-        LandscapeModeGate.onOrientationChanged(newConfig.orientation);
+        PortraitModeGate.setOrientation(newConfig.orientation);
+        LandscapeModeGate.setOrientation(newConfig.orientation);
         RecordManager.getInstance(this).onConfigurationChanged(newConfig);
         GifFloatWindowManager.onConfigurationChanged(newConfig);
         LiveFloatWindowManager.onConfigurationChanged(newConfig);
