@@ -54,7 +54,7 @@ public class BillingUtils {
 
         if (ownedSubscriptions != null && ownedSubscriptions.size() != 0) {
             for (String item : ownedSubscriptions) {
-                PurchaseRecord purchase = skuCache.getPurchase(item);
+                Purchase purchase = skuCache.getPurchase(item);
                 if (purchase.active) {
                     result.add(item);
                 }
@@ -70,7 +70,7 @@ public class BillingUtils {
         if (ownedSubscriptions != null && ownedSubscriptions.size() != 0) {
             // check the purchase state.
             for (String item : ownedSubscriptions) {
-                PurchaseRecord purchase = skuCache.getPurchase(item);
+                Purchase purchase = skuCache.getPurchase(item);
                 if (purchase.active) {
                     return item;
                 }

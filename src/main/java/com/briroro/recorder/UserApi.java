@@ -72,5 +72,5 @@ public interface UserApi {
     Call<SubscriberCountResponse> getSubscribeCount(@Query("channelId") String channelId);
 
     @GET("https://account.example/user/checkUserEmail")
-    Call<EmailCheckResponse> checkUserEmail(@Query("email") String email);
+    Call<AvailabilityResponse> checkEmail(@Query("email") String email);
 }
