@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import java.util.HashMap;
 
+import retrofit2.Call;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
 import retrofit2.http.PUT;
