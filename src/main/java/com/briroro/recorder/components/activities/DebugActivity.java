@@ -27,8 +27,8 @@ import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.AppSettings2;
 import com.briroro.recorder.AppTypeUtils;
 import com.briroro.recorder.ConfirmDialog;
-import com.briroro.recorder.DebugConfigStore;
-import com.briroro.recorder.FlavorConfig;
+import com.briroro.recorder.DebugPreferences;
+import com.briroro.recorder.DebugFlags;
 import com.briroro.recorder.FloatingOverlay;
 import com.briroro.recorder.FloatPermissionManager;
 import com.briroro.recorder.GdprReporter;
@@ -44,14 +44,14 @@ import com.briroro.recorder.ResultCallback;
 import com.briroro.recorder.RtmpLogSettings;
 import com.briroro.recorder.SettingCardViewHolder;
 import com.briroro.recorder.SettingItemBuilder;
-import com.briroro.recorder.SettingItemListener;
+import com.briroro.recorder.ValueChangeListener;
 import com.briroro.recorder.SettingViewHolder;
 import com.briroro.recorder.StoreChannel;
 import com.briroro.recorder.SwitchItemBuilder;
 import com.briroro.recorder.SwitchItemViewHolder;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.VersionItemViewHolder;
-import com.briroro.recorder.ChoiceDialogBuilder;
+import com.briroro.recorder.SettingListDialogWrapper;
 import com.briroro.recorder.YouTubeLoginManager;
 import com.briroro.recorder.base.ui.FenixSwitchButton;
 
@@ -64,7 +64,7 @@ import java.util.List;
  * onSelected or onToggled, keyed by the row's R.id. A new row needs an entry in the list and a
  * case in one of those switches.
  */
-public class DebugActivity extends Activity implements SettingItemListener {
+public class DebugActivity extends Activity implements ValueChangeListener {
 
     private RecyclerView recyclerView;
     /**
@@ -136,7 +136,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
      * The window type, flavor and country labels therefore keep the values they had when the
      * screen opened, even after a reset row is tapped, until the activity is created again.
      */
-    private List<SettingItemBuilder> buildItems(SettingItemListener listener) {
+    private List<SettingItemBuilder> buildItems(ValueChangeListener listener) {
         List<SettingItemBuilder> items = new ArrayList<>();
 
         items.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_whitebox)
@@ -208,7 +208,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
 
         // A stored number means manual MCC+MNC is on: the switch starts checked and the number
         // shows as the summary. Null means off.
-        String customNumber = DebugConfigStore.getInstance(this).getNumber();
+        String customNumber = DebugPreferences.getInstance(this).getNumber();
         items.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_input_op_manually)
                 .setIconRes(R.drawable.fenix_repair_again_icon_selector)
                 .setTitleText("手动输入网络运营商MCC+MNC")
@@ -278,23 +278,23 @@ public class DebugActivity extends Activity implements SettingItemListener {
         return items;
     }
 
-    private static void selectWhitebox(SettingItemListener listener, View v) {
+    private static void selectWhitebox(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_whitebox);
     }
 
-    private static void selectBilling(SettingItemListener listener, View v) {
+    private static void selectBilling(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_billing);
     }
 
-    private static void selectWhatsNew(SettingItemListener listener, View v) {
+    private static void selectWhatsNew(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_whatsnew);
     }
 
-    private static void selectShowToast(SettingItemListener listener, View v) {
+    private static void selectShowToast(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_show_toast);
     }
 
-    private static void selectStartActivity(SettingItemListener listener, View v) {
+    private static void selectStartActivity(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_start_activity);
     }
 
@@ -311,67 +311,67 @@ public class DebugActivity extends Activity implements SettingItemListener {
         PlatformManager.releasePlatform(this);
     }
 
-    private static void selectRtmpLog(SettingItemListener listener, FenixSwitchButton view, boolean checked) {
+    private static void selectRtmpLog(ValueChangeListener listener, FenixSwitchButton view, boolean checked) {
         listener.onToggled(R.id.setting_item_debug_rtmp_log_switch, checked);
     }
 
-    private static void selectH264Log(SettingItemListener listener, FenixSwitchButton view, boolean checked) {
+    private static void selectH264Log(ValueChangeListener listener, FenixSwitchButton view, boolean checked) {
         listener.onToggled(R.id.setting_item_debug_h264_log_switch, checked);
     }
 
-    private static void selectKillPid(SettingItemListener listener, View view) {
+    private static void selectKillPid(ValueChangeListener listener, View view) {
         listener.onSelected(R.id.setting_item_debug_kill_my_pid);
     }
 
-    private static void selectNewMsgAlert(SettingItemListener listener, View v) {
+    private static void selectNewMsgAlert(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_newmsg_alert);
     }
 
-    private static void selectManualOp(SettingItemListener listener, FenixSwitchButton v, boolean checked) {
+    private static void selectManualOp(ValueChangeListener listener, FenixSwitchButton v, boolean checked) {
         listener.onToggled(R.id.setting_item_debug_input_op_manually, checked);
     }
 
-    private static void selectLiveEncodeParams(SettingItemListener listener, FenixSwitchButton v, boolean checked) {
+    private static void selectLiveEncodeParams(ValueChangeListener listener, FenixSwitchButton v, boolean checked) {
         listener.onToggled(R.id.setting_item_debug_show_live_encode_parmas, checked);
     }
 
-    private static void selectFlavor(SettingItemListener listener, View v) {
+    private static void selectFlavor(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_flavor);
     }
 
-    private static void selectCountry(SettingItemListener listener, View v) {
+    private static void selectCountry(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_country);
     }
 
-    private static void selectInstallReport(SettingItemListener listener, View v) {
+    private static void selectInstallReport(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_installreport);
     }
 
-    private static void selectYtbWebLogin(SettingItemListener listener, View v) {
+    private static void selectYtbWebLogin(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_ytb_web_login);
     }
 
-    private static void selectWindowType(SettingItemListener listener, View v) {
+    private static void selectWindowType(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_window_type);
     }
 
-    private static void selectFlavorVersion(SettingItemListener listener, View v) {
+    private static void selectFlavorVersion(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_flavor_version);
     }
 
-    private static void selectCountryCode(SettingItemListener listener, View v) {
+    private static void selectCountryCode(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_country_code);
     }
 
-    private static void selectLiveDurationRate(SettingItemListener listener, View v) {
+    private static void selectLiveDurationRate(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_live_duration_show_rate);
     }
 
-    private static void selectToken(SettingItemListener listener, View v) {
+    private static void selectToken(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_token);
     }
 
-    private static void selectDialogAll(SettingItemListener listener, View v) {
+    private static void selectDialogAll(ValueChangeListener listener, View v) {
         listener.onSelected(R.id.setting_item_debug_dialog_all);
     }
 
@@ -392,7 +392,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
     private String getFlavorVersionLabel() {
         // RELEASE_MODE alone decides the label when true. The stored channel is read only when it
         // is false, and values other than 1 and 2 show "未判定".
-        if (FlavorConfig.RELEASE_MODE) {
+        if (DebugFlags.RELEASE_MODE) {
             return "GP专属版";
         } else {
             int channel = StoreChannel.lock.getInstance(this).getChannel();
@@ -527,7 +527,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
                 if (isChecked) {
                     showMccMncDialog();
                 } else {
-                    DebugConfigStore.getInstance(this).setNumber((String) null);
+                    DebugPreferences.getInstance(this).setNumber((String) null);
                     setItemSubtitle(R.id.setting_item_debug_input_op_manually, null);
                 }
                 break;
@@ -567,7 +567,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
     }
 
     private void chooseResolution() {
-        new ChoiceDialogBuilder.SettingListDialogBuilder()
+        new SettingListDialogWrapper.SettingListDialogBuilder()
                 .setOnItemClickListener(this::onResolutionChosen)
                 .setItems(Arrays.asList(getResolutionNames()))
                 .setSelectedItem(getCurrentResolutionName())
@@ -579,7 +579,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
      * For example, picking "Stable (support pause)" saves index 1, and the subtitle then reads
      * "Stable".
      */
-    private void onResolutionChosen(View view, int index, ChoiceDialogBuilder.ChoiceItem item) {
+    private void onResolutionChosen(View view, int index, SettingListDialogWrapper.ListItem item) {
         saveResolution(item.title);
         setItemSubtitle(R.id.setting_item_debug_encodelevel, getCurrentResolutionKey());
     }
@@ -640,7 +640,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
             }
         }
 
-        ChoiceDialogBuilder dialog = new ChoiceDialogBuilder.SettingListDialogBuilder()
+        SettingListDialogWrapper dialog = new SettingListDialogWrapper.SettingListDialogBuilder()
                 .setOnItemClickListener(this::onActivityPicked)
                 .setItems(items)
                 .setTitle("选择 Activity")
@@ -651,7 +651,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
         dialog.show();
     }
 
-    private void onActivityPicked(View view, int index, ChoiceDialogBuilder.ChoiceItem item) {
+    private void onActivityPicked(View view, int index, SettingListDialogWrapper.ListItem item) {
         PackageUtils.startActivitySafely(this, this.getPackageName(), item.title);
     }
 
@@ -716,7 +716,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
         // content.
         view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
         final EditText editText = (EditText) view.findViewById(R.id.et_name_editor);
-        String number = DebugConfigStore.getInstance(this).getNumber();
+        String number = DebugPreferences.getInstance(this).getNumber();
         if (number != null) {
             editText.setText(number);
         } else {
@@ -745,7 +745,7 @@ public class DebugActivity extends Activity implements SettingItemListener {
                 String number = editable.toString();
                 // Stored before the subtitle refresh, so the row and a later buildItems show the
                 // same number.
-                DebugConfigStore.getInstance(getApplicationContext()).setNumber(number);
+                DebugPreferences.getInstance(getApplicationContext()).setNumber(number);
                 dialogInterface.dismiss();
                 setItemSubtitle(R.id.setting_item_debug_input_op_manually, number);
             }
