@@ -449,7 +449,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_window_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_window_permission_title))
                 .setIconRes(R.drawable.fenix_settings_window_permission_icon)
-                .setNewFlag(SettingPreferences.getInstance(context).isWpdtEnabled())
+                .setShowDot(SettingPreferences.getInstance(context).isWpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setWpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_window_permission);
@@ -463,7 +463,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notify_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_notify_permission_title, context.getString(com.tencent.bugly.crashreport.R.string.app_name)))
                 .setIconRes(R.drawable.fenix_settings_notify_permission_icon)
-                .setNewFlag(SettingPreferences.getInstance(context).isNpdtEnabled())
+                .setShowDot(SettingPreferences.getInstance(context).isNpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setNpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_notify_permission);
@@ -479,7 +479,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notification_read_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_item_notification_access_title))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setNewFlag(!AppSettings.getInstance(context).isNotificationReadEnabled())
+                .setShowDot(!AppSettings.getInstance(context).isNotificationReadEnabled())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_notification_read_permission);
                 });

@@ -219,7 +219,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
         }
         if (!statReported) {
             statReported = true;
-            ThemeStatistics.reportDetailShow(themePackage.getInfo().getId(), themePackage.getInfo().getVersionCode(),
+            ThemeStatistics.logDetailShow(themePackage.getInfo().getId(), themePackage.getInfo().getVersionCode(),
                 TextUtils.isEmpty(source) ? "others" : source);
         }
         if (!dataBound) {
@@ -335,10 +335,10 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             return;
         }
         if (!theme.isAvailable(this)) {
-            ThemeStatistics.reportDownloadClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+            ThemeStatistics.logDownloadClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             startDownload();
         } else if (theme.hasUpdate(this)) {
-            ThemeStatistics.reportUpdateClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+            ThemeStatistics.logUpdateClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             startDownload();
         } else {
             if (theme.getInfo().getId().equals(ThemePrefs.getInstance(this).getThemeName())) {
@@ -346,14 +346,14 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
                 // guards a stray click.
                 return;
             }
-            ThemeStatistics.reportApplyClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+            ThemeStatistics.logApplyClick(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             applyTheme();
         }
     }
 
     private void startDownload() {
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.showLong(com.fenix.videoeditor.screenrecorder.R.string.fenix_network_error);
+            ToastUtils.showLongToast(com.fenix.videoeditor.screenrecorder.R.string.fenix_network_error);
             return;
         }
         // Gets the application context, which lives longer than this screen.
@@ -365,12 +365,12 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
         // once.
         if (theme.getInfo() instanceof OfficialOrangeTheme) {
             ThemeManager.getInstance().useDefaultTheme();
-            ThemeStatistics.reportApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+            ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             Bundle bundle = new Bundle();
             bundle.putBoolean("open_menu", true);
             BrushController2.launch(this, 2, bundle);
 
-            ToastUtils.show(R.string.fenix_theme_apply_success_toast);
+            ToastUtils.showToast(R.string.fenix_theme_apply_success_toast);
             ThemeRepository.getInstance().selectTheme(this, theme.getInfo().getId());
             finish();
             return;
@@ -385,24 +385,24 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             // Example: versionCode 7 gives "7.THEME", which is loaded as "<id>/7.THEME".
             themeName = "" + theme.getInfo().getVersionCode() + ".THEME";
         }
-        ThemeManager.getInstance().loadTheme(theme.getInfo().getId() + File.separator + themeName, new ThemeCallback() {
+        ThemeManager.getInstance().applyTheme(theme.getInfo().getId() + File.separator + themeName, new ThemeCallback() {
             @Override
-            public void onStart() {
+            public void onThemeLoadStart() {
                 Logger.debug(TAG, "loadTheme.onStart");
                 showProgress(true);
             }
 
             @Override
-            public void onSuccess() {
+            public void onThemeLoadSuccess() {
                 Logger.debug(TAG, "loadTheme.onSuccess");
                 showProgress(false);
-                ToastUtils.show(R.string.fenix_theme_apply_success_toast);
+                ToastUtils.showToast(R.string.fenix_theme_apply_success_toast);
                 // The id and version are saved before the theme is reported as applied and before
                 // the next screen is launched.
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setThemeName(theme.getInfo().getId());
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeVersion(theme.getInfo().getVersionCode());
                 ThemeRepository.getInstance().selectTheme(ThemeDetailActivity.this, theme.getInfo().getId());
-                ThemeStatistics.reportApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+                ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("open_menu", true);
                 BrushController2.launch(ThemeDetailActivity.this, 2, bundle);
@@ -410,11 +410,11 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
             }
 
             @Override
-            public void onFailure(String errorMessage) {
+            public void onThemeLoadFailed(String errorMessage) {
                 Logger.debug(TAG, "loadTheme.onFailure:" + errorMessage);
                 showProgress(false);
-                ThemeStatistics.reportApplyFailed(theme.getInfo().getId(), theme.getInfo().getVersionCode(), errorMessage);
-                ToastUtils.show(R.string.fenix_theme_apply_failed_toast);
+                ThemeStatistics.logApplyFail(theme.getInfo().getId(), theme.getInfo().getVersionCode(), errorMessage);
+                ToastUtils.showToast(R.string.fenix_theme_apply_failed_toast);
             }
         });
     }
@@ -443,7 +443,7 @@ public class ThemeDetailActivity extends BillingBaseActivity implements View.OnC
     }
 
     private void onThemeDeleted() {
-        ThemeStatistics.reportDelete(theme.getInfo().getId(), theme.getInfo().getVersionCode());
+        ThemeStatistics.logDeleteSuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
         ThemeRepository.getInstance().refreshSelected(this);
     }
 

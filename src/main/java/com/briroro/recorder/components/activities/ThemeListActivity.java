@@ -189,9 +189,9 @@ public class ThemeListActivity extends QuitBroadcastActivity {
 
     private void onHide() {
         if (!TextUtils.isEmpty(source)) {
-            ThemeStatistics.reportListShow(source);
+            ThemeStatistics.logListShow(source);
         } else {
-            ThemeStatistics.reportListShow("others");
+            ThemeStatistics.logListShow("others");
         }
     }
 
