@@ -39,7 +39,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
                 capturing = true;
             }
             timer = new EncodeTimer(surface);
-            timer.start();
+            timer.makeCurrent();
         }
 
         @Override
@@ -49,7 +49,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
                 lock.notifyAll();
             }
             if (timer != null) {
-                timer.stop();
+                timer.release();
                 timer = null;
             }
         }
@@ -62,7 +62,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
                 lock.notifyAll();
             }
             if (timer != null) {
-                timer.stop();
+                timer.release();
                 timer = null;
             }
         }
@@ -81,8 +81,8 @@ public class GLScreenEncoder extends SurfaceEncoder {
             long adjustPtsUs = adjustPts(frameTimeNs);
             // The pts must be set before encodeFrame. The microsecond value is scaled to
             // nanoseconds.
-            timer.setTimestampNs(adjustPtsUs * 1000);
-            timer.encodeFrame();
+            timer.setPresentationTime(adjustPtsUs * 1000);
+            timer.swapBuffers();
             addPendingOutput();
         }
     };
@@ -117,7 +117,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
 
     public void setVideoBitrate(int bitrate) {
         if (bitrate <= 0) {
-            bitrate = this.bitrate;
+            bitrate = this.bitRate;
         }
         setParameter("video-bitrate", bitrate);
     }

@@ -24,6 +24,7 @@ final class RecordSession {
     private int height;
     private int bitrate;
     private int maxFileSize;
+    private boolean maxFileSizeLimited;
     private List<TimelineEffect> frameListeners = new ArrayList<>();
     private int encoderLevel;
     private boolean stable;
@@ -145,6 +146,10 @@ final class RecordSession {
         this.maxFileSize = maxFileSize;
     }
 
+    public void setMaxFileSizeLimit(boolean limited) {
+        this.maxFileSizeLimited = limited;
+    }
+
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
     }
@@ -202,6 +207,30 @@ final class RecordSession {
             stableRecorder.stop();
             stableRecorder = null;
         }
+    }
+
+    /**
+     * Like forceStop, but the output file is deleted and listeners get onStopped instead of a file.
+     */
+    public void discard() {
+        synchronized (lock) {
+            if (!recording) {
+                return;
+            }
+            recording = false;
+        }
+        pauseLevel = 0;
+        if (advancedRecorder != null) {
+            advancedRecorder.discard();
+            advancedRecorder = null;
+        }
+        if (stableRecorder != null) {
+            stableRecorder.setListener(null);
+            stableRecorder.stop();
+            stableRecorder = null;
+            new java.io.File(outputPath).delete();
+        }
+        notifyStopped();
     }
 
     public boolean isRecording() {
@@ -372,8 +401,8 @@ final class RecordSession {
                     Logger2.log("FenixRecorder", "start advanced recording");
                     GLScreenEncoder glEncoder = new GLScreenEncoder(mp, width, height, density, bitrate, frameRate);
                     videoEncoder = glEncoder;
-                    glEncoder.setFilterConfig(new FilterConfig(frameListeners));
-                    glEncoder.setStable(stable);
+                    glEncoder.setFrameListener(new FilterConfig(frameListeners));
+                    glEncoder.setExternalOes(stable);
                     if (startListener != null) {
                         glEncoder.setRecordListener(recordListener);
                     }

@@ -21,6 +21,7 @@ public class RecorderCore implements Handler.Callback {
     private static final int MSG_PAUSE = 4;
     private static final int MSG_RESUME = 5;
     private static final int MSG_RELEASE = 7;
+    private static final int MSG_DISCARD = 9;
     private RecordSession manager;
     private Handler handler;
     private HandlerThread thread;
@@ -68,6 +69,9 @@ public class RecorderCore implements Handler.Callback {
                 return true;
             case MSG_SET_ENCODER_LEVEL:
                 applyEncoderLevel(msg.arg1);
+                return true;
+            case MSG_DISCARD:
+                manager.discard();
                 return true;
         }
         return false;
@@ -180,6 +184,13 @@ public class RecorderCore implements Handler.Callback {
 
     public boolean isRecording() {
         return manager.isPaused();
+    }
+
+    /**
+     * Ends the recording on the record thread and deletes its file; no file is reported.
+     */
+    public void discard() {
+        handler.obtainMessage(MSG_DISCARD).sendToTarget();
     }
 
     public void pause() {

@@ -215,12 +215,12 @@ public class StableRecorder {
             }
             running = true;
             tickTask.setDelay(0L);
-            ticker.schedule(tickTask);
+            ticker.post(tickTask);
         }
     }
 
     public void stop() {
-        ticker.cancel(tickTask);
+        ticker.remove(tickTask);
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
@@ -277,7 +277,7 @@ public class StableRecorder {
                     listener.onPause(this);
                 }
             }
-            ticker.cancel(tickTask);
+            ticker.remove(tickTask);
         }
     }
 
@@ -290,7 +290,7 @@ public class StableRecorder {
                 }
             }
             // The task is rescheduled with the 1000 ms delay left from its last tick.
-            ticker.schedule(tickTask);
+            ticker.post(tickTask);
             synchronized (pauseLock) {
                 paused = false;
             }
