@@ -45,11 +45,11 @@ public class ImagePickerViewHolder
     public void bind(MediaItem mediaItem, boolean hideSelectView) {
         this.mediaItem = mediaItem;
 
-        GlideHelper.requestManager(itemView.getContext()).a()
+        GlideHelper.requestManager(itemView.getContext()).asBitmap()
                 .load(mediaItem.getPath())
-                .d()
-                .a(R.drawable.fenix_picker_image_placeholder)
-                .c(R.drawable.fenix_picker_image_placeholder)
+                .centerCrop()
+                .placeholder(R.drawable.fenix_picker_image_placeholder)
+                .error(R.drawable.fenix_picker_image_placeholder)
                 .into(thumbView);
         // Only items whose MIME type contains "video" show a duration; anything else, including an
         // empty MIME type, hides it.

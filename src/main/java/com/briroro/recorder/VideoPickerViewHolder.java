@@ -47,9 +47,9 @@ public class VideoPickerViewHolder extends RecyclerView.ViewHolder implements an
 
         GlideHelper.requestManager(itemView.getContext())
                 .load(mediaItem.getPath())
-                .d()
-                .a(R.drawable.fenix_local_video_placeholder)
-                .c(R.drawable.fenix_local_video_placeholder)
+                .centerCrop()
+                .placeholder(R.drawable.fenix_local_video_placeholder)
+                .error(R.drawable.fenix_local_video_placeholder)
                 .into(thumbView);
         // The duration is always shown here; this holder never changes its visibility, unlike the
         // image holder.

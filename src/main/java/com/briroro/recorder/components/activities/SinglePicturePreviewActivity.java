@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActionDialog;
@@ -36,10 +37,8 @@ import com.briroro.recorder.Dimension;
 import com.briroro.recorder.FileUtils;
 import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.GlideHelper;
-import com.briroro.recorder.ImageEventListener;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.MediaPathUtil;
-import com.briroro.recorder.ScaleImageSource;
 import com.briroro.recorder.ShareAnalytics;
 import com.briroro.recorder.ShareDialog;
 import com.briroro.recorder.ShareHelper;
@@ -483,7 +482,7 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             if (targetSize[0] <= 0 || targetSize[1] <= 0) {
                 return;
             }
-            ScaleImageSource imageSource = ScaleImageSource.fromUri(uri);
+            ImageSource imageSource = ImageSource.uri(uri);
             int[] imageSize = decodeImageSize(path);
             if (imageSize[0] <= 0 || imageSize[1] <= 0) {
                 return;
@@ -501,11 +500,11 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             }
         }
 
-        private void postDisplay(String path, float scale, Bitmap bitmap, ScaleImageSource imageSource) {
+        private void postDisplay(String path, float scale, Bitmap bitmap, ImageSource imageSource) {
             ThreadUtils.runOnUiThread(() -> applyToView(scale, path, imageSource, bitmap));
         }
 
-        private void applyToView(float scale, String path, ScaleImageSource imageSource, Bitmap bitmap) {
+        private void applyToView(float scale, String path, ImageSource imageSource, Bitmap bitmap) {
             if (imageView != null) {
                 // Zoom is limited to the range 1..scale only when the image is narrower than the
                 // screen. Wider images keep the view's defaults.
@@ -520,15 +519,15 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
 
                 // Double tap zooms to the scale that fits the image's width to the screen.
                 imageView.setDoubleTapZoomScale(scale);
-                imageView.a(imageSource, ScaleImageSource.fromBitmap(bitmap));
+                imageView.setImage(imageSource, ImageSource.bitmap(bitmap));
                 // Once the view reports ready, the listener passes this scale and the origin (0,
                 // 0) to the view.
                 if (scale != 0) {
-                    imageView.setOnImageEventListener(new ImageEventListener() {
+                    imageView.setOnImageEventListener(new SubsamplingScaleImageView.DefaultOnImageEventListener() {
                         @Override
                         public void onReady() {
-                            imageView.b(scale, new PointF(0, 0))
-                                    .a();
+                            imageView.animateScaleAndCenter(scale, new PointF(0, 0))
+                                    .start();
                         }
                     });
                 }
@@ -540,7 +539,7 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             if (bitmap == null) {
                 return;
             }
-            imageView.setImage(ScaleImageSource.fromBitmap(bitmap));
+            imageView.setImage(ImageSource.bitmap(bitmap));
         }
 
         private float computeWidthScale(Context context, String path) {
