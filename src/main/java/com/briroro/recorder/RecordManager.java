@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -844,7 +845,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         if (recorder == null) {
             return;
         }
-        Pair2<Integer, Integer> resolution = AppSettings.getInstance(appContext).getResolution();
+        Pair<Integer, Integer> resolution = AppSettings.getInstance(appContext).getResolution();
         boolean isAudioOn;
         isAudioOn = AppSettings.getInstance(appContext).isAudioEnabled();
         int bitrate = AppSettings.getInstance(appContext).getBitrate(); // 比特率

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.Context;
 import android.os.Build;
 import android.util.SparseArray;
@@ -517,8 +518,8 @@ public class SettingsMenuBuilder {
      * "720p".
      */
     static String[] getResolutionOptions() {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
-        Pair2<Integer, Integer>[] optionArray = new Pair2[options.size()];
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        Pair<Integer, Integer>[] optionArray = new Pair[options.size()];
         options.toArray(optionArray);
 
         String[] ret = new String[optionArray.length];
@@ -533,7 +534,7 @@ public class SettingsMenuBuilder {
      * exists or a side is null, so callers never see "nullp".
      */
     static String getResolutionLabel() {
-        Pair2<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
+        Pair<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
         if (resolution == null) {
             resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getDefaultResolution();
         }
@@ -554,7 +555,7 @@ public class SettingsMenuBuilder {
      * throws IndexOutOfBoundsException.
      */
     static void setResolution(int i) {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setResolution(options.get(i));
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setDefaultResolution(options.get(i));
     }

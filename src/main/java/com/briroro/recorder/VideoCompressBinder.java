@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
@@ -59,8 +60,8 @@ public class VideoCompressBinder {
     }
 
     public void setupResolutionSeek(SectionSeekBar seek) {
-        List<Pair2<Integer, Integer>> options = AppSettings.getResolutionOptions();
-        Pair2[] pairs = new Pair2[options.size()];
+        List<Pair<Integer, Integer>> options = AppSettings.getResolutionOptions();
+        Pair[] pairs = new Pair[options.size()];
         options.toArray(pairs);
 
         int originalMinSize = Math.min(params.originalResolution.getWidth(),

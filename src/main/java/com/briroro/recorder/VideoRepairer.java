@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.Context;
 import android.media.MediaFormat;
 import android.text.TextUtils;
@@ -291,14 +292,14 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
      * there is no match.
      */
     private static int findResolutionIndex(Size size) {
-        List<Pair2<Integer, Integer>> resolutionList = ResolutionOptions.getResolutionList();
+        List<Pair<Integer, Integer>> resolutionList = ResolutionOptions.getResolutionList();
         if (resolutionList == null || resolutionList.isEmpty()) {
             return -1;
         }
         final int max = Math.max(size.getWidth(), size.getHeight());
         final int min = Math.min(size.getWidth(), size.getHeight());
         for (int i = 0; i < resolutionList.size(); i++) {
-            Pair2<Integer, Integer> resolution = resolutionList.get(i);
+            Pair<Integer, Integer> resolution = resolutionList.get(i);
             if (max == Math.max(resolution.first, resolution.second) && min == Math.min(resolution.first, resolution.second)) {
                 return i;
             }
@@ -311,7 +312,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
      * lastSize.
      */
     private static Size pickResolution(Size lastSize, Size currSize) {
-        List<Pair2<Integer, Integer>> resolutionList = ResolutionOptions.getResolutionList();
+        List<Pair<Integer, Integer>> resolutionList = ResolutionOptions.getResolutionList();
         if (resolutionList == null || resolutionList.isEmpty()) {
             return null;
         }
@@ -323,7 +324,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
         int lastIndex = findResolutionIndex(lastSize);
         int currIndex = findResolutionIndex(currSize);
         int nextIndex = nextIndex(lastIndex, currIndex, resolutionList.size());
-        Pair2<Integer, Integer> nextResolution = resolutionList.get(nextIndex);
+        Pair<Integer, Integer> nextResolution = resolutionList.get(nextIndex);
         return new Size(Math.max(nextResolution.first, nextResolution.second),
                 Math.min(nextResolution.first, nextResolution.second));
     }
@@ -368,7 +369,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
     private void applyCurrentSettings() {
         LogUtil.info("vidrep", "get video params from current setting");
-        Pair2<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolution();
+        Pair<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolution();
 
         int widthMax = Math.max(resolution.first, resolution.second);
         int heightMin = Math.min(resolution.first, resolution.second);

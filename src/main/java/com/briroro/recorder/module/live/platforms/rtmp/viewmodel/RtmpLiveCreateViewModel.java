@@ -1,7 +1,7 @@
 package com.briroro.recorder.module.live.platforms.rtmp.viewmodel;
 
 import com.briroro.recorder.BaseTask;
-import com.briroro.recorder.MutableLiveData;
+import android.arch.lifecycle.MutableLiveData;
 
 public class RtmpLiveCreateViewModel extends BaseTask {
 

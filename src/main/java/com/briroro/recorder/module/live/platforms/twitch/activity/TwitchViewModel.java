@@ -2,7 +2,7 @@ package com.briroro.recorder.module.live.platforms.twitch.activity;
 
 import com.briroro.recorder.BaseTask;
 import com.briroro.recorder.LiveOptions;
-import com.briroro.recorder.MutableLiveData;
+import android.arch.lifecycle.MutableLiveData;
 
 public class TwitchViewModel extends BaseTask {
 

@@ -11,7 +11,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.MutableLiveData;
+import android.arch.lifecycle.MutableLiveData;
 import com.briroro.recorder.PremiumGate;
 import retrofit2.Response;
 import com.briroro.recorder.SingleLiveEvent;
