@@ -12,7 +12,8 @@ import java.util.List;
  * Runs a video encoder and an optional AAC encoder on one time base and muxes their output into
  * an MP4 (Mp4Muxer2). The muxer starts once every encoder has given its format; samples that come
  * earlier are copied and kept until then. A finished file is reported through onError with its
- * path and length (as RecordSession and RecordManager expect), a failure with its exception.
+ * path and length (as RecordSession and RecordManager expect), a failure with its exception (and
+ * the path of what was written before it, if anything).
  */
 final class AdvancedRecorder {
 
@@ -35,6 +36,7 @@ final class AdvancedRecorder {
     private final Object lock = new Object();
     private AdvancedRecorderListener listener;
     private String outputPath;
+    private long maxFileSizeBytes;
     private boolean primaryFlag;
     private boolean secondaryFlag;
     private volatile boolean muted;
@@ -127,6 +129,10 @@ final class AdvancedRecorder {
         this.outputPath = outputPath;
     }
 
+    public void setMaxFileSize(long maxFileSizeBytes) {
+        this.maxFileSizeBytes = maxFileSizeBytes;
+    }
+
     public void setPrimaryFlag(boolean flag) {
         primaryFlag = flag;
     }
@@ -168,6 +174,7 @@ final class AdvancedRecorder {
                 parent.mkdirs();
             }
             muxer = new Mp4Muxer2(outputPath);
+            muxer.setMaxFileSize(maxFileSizeBytes);
         } catch (Exception e) {
             Logger2.logException("AdvancedRecorder", "open muxer", e);
             return false;
@@ -278,13 +285,14 @@ final class AdvancedRecorder {
         if (!report) {
             return;
         }
-        boolean written = closeMuxer(error == null);
+        boolean written = closeMuxer(true);
         AdvancedRecorderListener l = listener;
         if (l == null) {
             return;
         }
         if (error != null) {
-            l.onError(null, durationUs / 1000, error);
+            // What was written before the failure (e.g. the size limit) is kept and reported.
+            l.onError(written ? outputPath : null, durationUs / 1000, error);
         } else if (written) {
             l.onError(outputPath, durationUs / 1000, null);
         } else {

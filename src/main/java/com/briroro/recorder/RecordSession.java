@@ -24,7 +24,7 @@ final class RecordSession {
     private int height;
     private int bitrate;
     private int maxFileSize;
-    private boolean maxFileSizeLimited;
+    private long maxFileSizeLimit;
     private List<TimelineEffect> frameListeners = new ArrayList<>();
     private int encoderLevel;
     private boolean stable;
@@ -146,8 +146,12 @@ final class RecordSession {
         this.maxFileSize = maxFileSize;
     }
 
-    public void setMaxFileSizeLimit(boolean limited) {
-        this.maxFileSizeLimited = limited;
+    /**
+     * The size in bytes at which the advanced recorder's muxer stops the file; 0 means its own
+     * 4 GB limit.
+     */
+    public void setMaxFileSizeLimit(long limitBytes) {
+        this.maxFileSizeLimit = limitBytes;
     }
 
     public void setBitrate(int bitrate) {
@@ -393,6 +397,7 @@ final class RecordSession {
             } else {
                 advancedRecorder = new AdvancedRecorder(advancedListener);
                 advancedRecorder.setOutputPath(outputPath);
+                advancedRecorder.setMaxFileSize(maxFileSizeLimit);
                 advancedRecorder.setPrimaryFlag(false);
                 advancedRecorder.setSecondaryFlag(true);
                 advancedRecorder.setMuted(muted);

@@ -85,8 +85,8 @@ public class RecorderCore implements Handler.Callback {
         manager.setMaxFileSize(maxFileSize);
     }
 
-    public void setMaxFileSizeLimit(boolean limited) {
-        manager.setMaxFileSizeLimit(limited);
+    public void setMaxFileSizeLimit(long limitBytes) {
+        manager.setMaxFileSizeLimit(limitBytes);
     }
 
 

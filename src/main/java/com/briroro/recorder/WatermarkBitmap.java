@@ -22,13 +22,13 @@ public class WatermarkBitmap extends TimelineEffect<Bitmap> {
         if (sWToHRatio <= 0) {
             throw new IllegalArgumentException("sWToHRatio <= 0");
         }
-        bitmap = BitmapFactory.decodeResource(FenixRecorderApplication.getAppContext().getResources(), watermarkRes);
+        data = BitmapFactory.decodeResource(FenixRecorderApplication.getAppContext().getResources(), watermarkRes);
         // When the resource cannot be decoded, ready stays false and size and position are left
         // unset.
-        if (bitmap == null) {
+        if (data == null) {
             return;
         }
-        float widthToHeightRatio = bitmap.getWidth() / (float) bitmap.getHeight();
+        float widthToHeightRatio = data.getWidth() / (float) data.getHeight();
         float width = 1.0f * clampSize(sWToHRatio);
         // Converts to a fraction of frame height. For a 200x100 bitmap (ratio 2) on a 16:9 frame
         // with width 0.2946, height is 0.2946 / 2 * 1.778 ≈ 0.262.
@@ -37,36 +37,36 @@ public class WatermarkBitmap extends TimelineEffect<Bitmap> {
         // The same fraction is applied to both axes, e.g. 0.2946 / 20 ≈ 0.0147.
         float padding = clampSize(sWToHRatio) / 20;
 
-        ready = true;
-        this.width = width;
-        this.height = height;
+        enabled = true;
+        this.scale = width;
+        this.aspectRatio = widthToHeightRatio;
 
         switch (gravity) {
             case 1: { // top left
                 // xPos and yPos are the centre of the watermark in 0..1 frame coordinates, so half
                 // the size is added to keep the edge inside the padding.
-                xPos = width / 2 + padding;
-                yPos = height / 2 + padding;
+                anchorX = width / 2 + padding;
+                anchorY = height / 2 + padding;
                 break;
             }
             case 2: { // top right
-                xPos = 1 - (width / 2 + padding);
-                yPos = height / 2 + padding;
+                anchorX = 1 - (width / 2 + padding);
+                anchorY = height / 2 + padding;
                 break;
             }
             case 3: { // bottom left
-                xPos = width / 2 + padding;
-                yPos = 1 - (height / 2 + padding);
+                anchorX = width / 2 + padding;
+                anchorY = 1 - (height / 2 + padding);
                 break;
             }
             case 4: { // bottom right
-                xPos = 1 - (width / 2 + padding);
-                yPos = 1 - (height / 2 + padding);
+                anchorX = 1 - (width / 2 + padding);
+                anchorY = 1 - (height / 2 + padding);
                 break;
             }
             case 5: // center
-                xPos = 0.5f;
-                yPos = 0.5f;
+                anchorX = 0.5f;
+                anchorY = 0.5f;
                 break;
             default:
                 throw new IllegalArgumentException("invalid watermark gravity!!!!");
