@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingCodes;
 import com.briroro.recorder.BillingResult;
 import com.briroro.recorder.BillingUtils;
@@ -28,7 +28,7 @@ import java.util.List;
  * Debug screen for billing: loads SKUs, queries details, purchases and history, and prints results
  * to an on-screen console.
  */
-public class BillingDebugActivity extends BillingBaseActivity {
+public class BillingDebugActivity extends BillingQuitBaseActivity {
     private TextView consoleView;
     String subscribedSku;
     private List<PrioritySku> skuDetails;
@@ -95,7 +95,7 @@ public class BillingDebugActivity extends BillingBaseActivity {
             Logger.d("BillingDebugActivity", "Subscription:" + prioritySku.toString());
         }
         Logger.d("BillingDebugActivity", "subList size is :" + arrayList.size());
-        querySkuDetails(arrayList);
+        queryInventoryDetails(arrayList);
     }
 
     /**

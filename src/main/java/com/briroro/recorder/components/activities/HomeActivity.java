@@ -19,7 +19,7 @@ import android.widget.ImageView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseTrackedFragment;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.BroadcastHelper;
@@ -64,7 +64,7 @@ import java.util.Objects;
 /**
  * App主界面
  */
-public class HomeActivity extends BillingBaseActivity {
+public class HomeActivity extends BillingQuitBaseActivity {
 
     private ViewPager viewPager;
     private HomeActivity.HomePagerAdapter pagerAdapter;

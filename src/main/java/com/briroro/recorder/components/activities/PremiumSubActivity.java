@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingCodes;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
@@ -58,7 +58,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-public class PremiumSubActivity extends BillingBaseActivity implements View.OnClickListener {
+public class PremiumSubActivity extends BillingQuitBaseActivity implements View.OnClickListener {
     private final String TAG = "PremiumSubActivity";
     private final int requestCode = 256;
     private final Integer[] bannerImages = new Integer[]{R.drawable.fenix_premium_sub_banner1,
@@ -238,7 +238,7 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
                     productIds.add(priority.getOriginalId());
                 }
             }
-            querySkuDetails(productIds);
+            queryInventoryDetails(productIds);
         } else {
             Logger.info(TAG, "subdetail is not empty, query owned only");
             reportPageShow();

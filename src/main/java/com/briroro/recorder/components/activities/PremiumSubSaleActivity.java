@@ -268,7 +268,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
             ArrayList<String> skus = new ArrayList<>();
             skus.add(saleSkuId);
             skus.add(originalSkuId);
-            querySkuDetails(skus);
+            queryInventoryDetails(skus);
         }
         subscriptionViewModel.getSaleInfo().observe(this, (SaleInfo info) -> onSaleInfoLoaded(info));
     }
@@ -287,7 +287,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         ArrayList<String> skus = new ArrayList<>();
         skus.add(saleInfo.getSaleSku());
         skus.add(saleInfo.getOriginalSku());
-        querySkuDetails(skus);
+        queryInventoryDetails(skus);
 
     }
 

@@ -18,7 +18,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.stetho.common.LogUtil;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.CustomDialog;
@@ -50,7 +50,7 @@ import java.util.List;
  * Screen that shows the default RTMP server and starts a stream to it. Listeners added to the
  * stream manager and StreamStateHolder in onCreate are removed in onDestroy.
  */
-public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.OnClickListener {
+public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements View.OnClickListener {
     private static final String TAG = "RTMPLiveCreateActivity";
 
     private static final String EXTRA_SOURCE = "source";

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BrushController2;
 import com.briroro.recorder.DeviceInfo2;
 import com.briroro.recorder.FenixDialog;
@@ -50,7 +50,7 @@ import java.util.Arrays;
  * The thumbnails are filled by whichever comes second: the banner's first layout or the first
  * theme delivery.
  */
-public class ThemeDetailActivity extends BillingBaseActivity implements View.OnClickListener {
+public class ThemeDetailActivity extends BillingQuitBaseActivity implements View.OnClickListener {
 
     private static final String TAG = "ThemeDetailActivity";
     private static final String KEY_THEME_ID = "theme_id";

@@ -25,7 +25,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AccountInfo;
 import com.briroro.recorder.AccountLoginRepository;
 import com.briroro.recorder.AnalyticsReporter;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import retrofit2.Call;
@@ -65,7 +65,7 @@ import com.briroro.recorder.module.live.platforms.twitch.activity.TwitchViewMode
  * Screen for naming a Twitch stream, choosing a category and starting or stopping the live
  * session. It finishes itself once the stream starts or the session reports ready.
  */
-public class TwitchCreateLiveActivity extends BillingBaseActivity implements View.OnClickListener {
+public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements View.OnClickListener {
     /**
      * Request code for TwitchDoubleCheckAuthActivity. onActivityResult refreshes login info only
      * when this code comes back with RESULT_OK.

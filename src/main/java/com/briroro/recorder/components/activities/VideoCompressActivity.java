@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingCodes;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
@@ -45,7 +45,7 @@ import java.util.List;
  * sandboxMode is set and starts a purchase otherwise. Size choices arrive from
  * VideoCompressBinder, and progress and results come from the shared VideoCompressor.
  */
-public class VideoCompressActivity extends BillingBaseActivity implements View.OnClickListener, VideoCompressBinder.CompressSelectionListener, VideoCompressor.CompressCallback {
+public class VideoCompressActivity extends BillingQuitBaseActivity implements View.OnClickListener, VideoCompressBinder.CompressSelectionListener, VideoCompressor.CompressCallback {
     private ImageView thumbView;
     private TextView durationView;
     private TextView beforeView;

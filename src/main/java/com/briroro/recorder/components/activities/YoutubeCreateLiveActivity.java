@@ -31,7 +31,7 @@ import com.briroro.recorder.AccountInfo;
 import com.briroro.recorder.AccountLoginRepository;
 import com.briroro.recorder.Analytics2;
 import com.briroro.recorder.BdussLogin;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ContactInfo;
@@ -74,7 +74,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class YoutubeCreateLiveActivity extends BillingBaseActivity implements View.OnClickListener {
+public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implements View.OnClickListener {
 
     private static final String TAG = "ytbcla";
 
