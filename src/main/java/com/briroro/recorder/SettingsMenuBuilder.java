@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.Context;
 import android.os.Build;
 import android.util.SparseArray;
@@ -142,7 +143,7 @@ public class SettingsMenuBuilder {
                 .setSwitchChecked(ResolutionOptions.getInstance(context).isInvertColorEnabled())
                 .setTitleText(context.getString(R.string.fenix_settings_invert_color))
                 .setSubtitle(context.getString(R.string.fenix_settings_invert_color_subtitle))
-                .setShowDot(!canOverlay)
+                .setNewFlag(!canOverlay)
                 .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_invertcolor, checked))
         );
 
@@ -153,7 +154,7 @@ public class SettingsMenuBuilder {
                     .setIconRes(R.drawable.fenix_settings_repair_system_ui_crash_selector)
                     .setTitleText(context.getString(R.string.fenix_repair_system_ui_crash))
                     .setSubtitle(context.getString(R.string.fenix_allow_repair_system_ui_crash_prompt))
-                    .setShowDot(true)
+                    .setNewFlag(true)
                     .setClickListener(v -> listener.onSelected(R.id.setting_item_sysuicrash))
             );
         }
@@ -239,7 +240,7 @@ public class SettingsMenuBuilder {
                 .setShowSwitch(true)
                 .setSwitchChecked(ResolutionOptions.getInstance(context).isCallerPause())
                 .setTitleText(context.getString(R.string.fenix_pause_record_when_incoming_call))
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_callerPauseRecording, checked))
         );
 
@@ -296,7 +297,7 @@ public class SettingsMenuBuilder {
                     .setShowSwitch(true)
                     .setSwitchChecked(SettingsMenuBuilder.isShowTouchEnabled())
                     .setTitleText(context.getString(R.string.fenix_setting_show_touches))
-                    .setShowDot(true)
+                    .setNewFlag(true)
                     .setCheckListener((button, checked) -> listener.onToggled(R.id.setting_item_showtouch, checked))
             );
         } else {
@@ -304,7 +305,7 @@ public class SettingsMenuBuilder {
                     .setIconRes(R.drawable.fenix_setting_showtouch_selector)
                     .setTitleText(context.getString(R.string.fenix_setting_show_touches))
                     .setShowArrow(true)
-                    .setShowDot(PremiumGate.isPremiumFeatureEnabled())
+                    .setNewFlag(PremiumGate.isPremiumFeatureEnabled())
                     .setClickListener(v -> listener.onSelected(R.id.setting_item_show_touch_prompt))
             );
         }
@@ -351,7 +352,7 @@ public class SettingsMenuBuilder {
                 .setTitleText(context.getString(R.string.fenix_watermark))
                 .setSubtitle(context.getString(R.string.fenix_setting_watermark_msg))
                 .setSummary(SettingsMenuBuilder.getWatermarkLabel(context))
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_watermark))
         );
 
@@ -373,7 +374,7 @@ public class SettingsMenuBuilder {
                 .setIconRes(R.drawable.fenix_settings_theme_selector)
                 .setTitleText(context.getString(R.string.fenix_common_theme))
                 .setShowArrow(true)
-                .setShowDot(ThemePrefs.getInstance(context).isRedPointShown())
+                .setNewFlag(ThemePrefs.getInstance(context).isRedPointShown())
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_theme))
         );
 
@@ -426,7 +427,7 @@ public class SettingsMenuBuilder {
                 .setIconRes(R.drawable.fenix_settings_about_selector)
                 .setTitleText(context.getString(R.string.fenix_menu_about))
                 .setShowArrow(true)
-                .setShowDot(true)
+                .setNewFlag(true)
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_about))
         );
 
@@ -494,7 +495,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_usage)
                 .setTitleText(context.getString(R.string.fenix_setting_guide_open_permissions))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setShowDot(!AppSettings.getInstance(context).isUsageAccessGranted())
+                .setNewFlag(!AppSettings.getInstance(context).isUsageAccessGranted())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_usage);
                 });
@@ -517,8 +518,8 @@ public class SettingsMenuBuilder {
      * "720p".
      */
     static String[] getResolutionOptions() {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
-        Pair2<Integer, Integer>[] optionArray = new Pair2[options.size()];
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        Pair<Integer, Integer>[] optionArray = new Pair[options.size()];
         options.toArray(optionArray);
 
         String[] ret = new String[optionArray.length];
@@ -533,7 +534,7 @@ public class SettingsMenuBuilder {
      * exists or a side is null, so callers never see "nullp".
      */
     static String getResolutionLabel() {
-        Pair2<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
+        Pair<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
         if (resolution == null) {
             resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getDefaultResolution();
         }
@@ -554,7 +555,7 @@ public class SettingsMenuBuilder {
      * throws IndexOutOfBoundsException.
      */
     static void setResolution(int i) {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setResolution(options.get(i));
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setDefaultResolution(options.get(i));
     }

@@ -26,7 +26,6 @@ import com.briroro.recorder.LiveStartResult;
 import com.briroro.recorder.MediaItem2;
 import com.briroro.recorder.PlatformManager;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.RetrofitCall;
 import com.briroro.recorder.SettingListDialog;
 import com.briroro.recorder.SettingListDialogWrapper;
 import com.briroro.recorder.ShareAnalytics;
@@ -42,6 +41,7 @@ import com.briroro.recorder.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import retrofit2.Call;
 
 /**
  * Settings screen for the current Twitch account: stream resolution, sharing the live link, pause
@@ -176,7 +176,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		PlatformManager.releasePlatform(this);
 	}
 
-	private RetrofitCall shareRequest;
+	private Call shareRequest;
 
 	/**
 	 * Cancels the in-flight user-info request, if any. It is called on logout and in onDestroy.
@@ -220,14 +220,14 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		public void onUserInfo(LiveStartResult info) {
 			// Cleared first so a later tap can start a new request.
 			fetching = false;
-			if (!TextUtils.isEmpty(info.userName)) {
-				AppSettings.getInstance(TwitchLiveSettingActivity.this.getApplicationContext()).setUserName(info.userName);
-				setUserNameItem(info.userName, R.id.live_setting_item_user_info);
+			if (!TextUtils.isEmpty(info.displayName)) {
+				AppSettings.getInstance(TwitchLiveSettingActivity.this.getApplicationContext()).setUserName(info.displayName);
+				setUserNameItem(info.displayName, R.id.live_setting_item_user_info);
 			}
 
 			// The stored link is what resolvePath returns for one package. The shareLink field is
 			// still built from settings.getProtocol().
-			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.shareLink);
+			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.url);
 
 			// The sheet opens only for a share tapped while this request was pending.
 			if (pendingShare) {
