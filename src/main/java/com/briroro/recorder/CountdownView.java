@@ -85,7 +85,7 @@ public class CountdownView extends FrameLayout implements ThemeListener {
      */
     private WindowManager.LayoutParams createLayoutParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        params.type = DeviceSettings
+        params.type = FloatPermissionManager
                 .getInstance().getOverlayWindowType(getContext());
         params.format = PixelFormat.RGBA_8888;
         params.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

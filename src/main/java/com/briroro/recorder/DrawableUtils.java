@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
+import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.TypedValue;
 
 import com.fenix.videoeditor.screenrecorder.R;
@@ -54,8 +55,8 @@ public class DrawableUtils {
     public static Bitmap toBitmap(Drawable d, int iconSize, int iconSize2) {
         if (d instanceof BitmapDrawable) {
             return ((BitmapDrawable)d).getBitmap();
-        } else if (d instanceof CompatVectorDrawable) {
-            return compatDrawableToBitmap((CompatVectorDrawable) d, iconSize, iconSize2);
+        } else if (d instanceof VectorDrawableCompat) {
+            return compatDrawableToBitmap((VectorDrawableCompat) d, iconSize, iconSize2);
         } else if (d instanceof VectorDrawable) {
             return vectorDrawableToBitmap((VectorDrawable) d, iconSize, iconSize2);
         }
@@ -80,11 +81,11 @@ public class DrawableUtils {
     }
 
     /**
-     * Create bitmap from CompatVectorDrawable.
+     * Create bitmap from VectorDrawableCompat.
      * @param drawable Vector Drawable
      * @return Created Bitmap
      */
-    private static Bitmap compatDrawableToBitmap(CompatVectorDrawable drawable, int iconSize, int iconSize2) {
+    private static Bitmap compatDrawableToBitmap(VectorDrawableCompat drawable, int iconSize, int iconSize2) {
         Bitmap bitmap = Bitmap.createBitmap(iconSize, iconSize2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -130,7 +130,7 @@ public class FenixDialog extends FrameLayout {
     }
 
     protected int getWindowType() {
-        return DeviceSettings.getInstance().getWindowType(getContext());
+        return FloatPermissionManager.getInstance().getWindowType(getContext());
     }
 
     /**

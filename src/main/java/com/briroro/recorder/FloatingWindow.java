@@ -89,7 +89,7 @@ public abstract class FloatingWindow {
     }
 
     protected int getWindowType() {
-        return DeviceSettings.getInstance().getWindowType(context);
+        return FloatPermissionManager.getInstance().getWindowType(context);
     }
 
     public int getWidth() {

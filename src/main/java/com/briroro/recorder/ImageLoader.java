@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.app.FragmentActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.view.View;
@@ -19,7 +20,7 @@ public final class ImageLoader {
         return (AppRequestManager) Glide.with(activity);
     }
 
-    public static AppRequestManager requestManager(gp host) {
+    public static AppRequestManager requestManager(FragmentActivity host) {
         return (AppRequestManager) Glide.with(host);
     }
 

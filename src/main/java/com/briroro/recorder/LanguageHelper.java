@@ -9,6 +9,9 @@ import com.fenix.videoeditor.screenrecorder.R;
 
 import java.util.Locale;
 
+import android.support.v4.os.ConfigurationCompat;
+import android.support.v4.os.LocaleListCompat;
+
 public class LanguageHelper {
 
     /**

@@ -57,7 +57,7 @@ public class LiveLauncher {
             WindowPermissionFunctionGuideActivity.launch(context);
         } else {
             AppSettings.getInstance(context).markLiveEntranceUsed();
-            if (LiveState.isRecording) {
+            if (LiveState.active) {
                 ToastUtils.showLongToast(R.string.fenix_can_not_start_live_while_record);
             } else if (AppSettings.getInstance(context).shouldShowLiveGuide()) {
                 LiveGuideActivity.start(context);

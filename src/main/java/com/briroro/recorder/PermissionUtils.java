@@ -129,7 +129,7 @@ public class PermissionUtils {
 
         // Below API 23 permissions are granted at install, so only newer levels query.
         return Build.VERSION.SDK_INT < 23 ||
-                ColorUtils.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+                android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

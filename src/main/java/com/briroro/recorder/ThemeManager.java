@@ -280,11 +280,11 @@ public final class ThemeManager {
 
     public Drawable getDrawable(int resid) {
         // Both methods pass the app context, not the loaded theme Resources.
-        return ColorUtils.getDrawable(context, resid);
+        return android.support.v4.content.ContextCompat.getDrawable(context, resid);
     }
 
 
     public ColorStateList getColorStateList(int resid) {
-        return ColorUtils.getColorStateList(context, resid);
+        return android.support.v4.content.ContextCompat.getColorStateList(context, resid);
     }
 }

@@ -85,7 +85,7 @@ public class TrackPieceView extends AutoFitTextView {
     }
 
     public void setBarColor(int colorResId) {
-        setBackgroundColor(ColorUtils.getColor(getContext(), colorResId));
+        setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), colorResId));
         invalidate();
     }
 

@@ -149,7 +149,7 @@ public class MediaPreviewActivity extends BaseAdActivity {
     private void reportPageShow() {
         // Window 8 is kept open while live.
         RecordStarter.closeWindow(2);
-        if (!LiveState.isLiving) {
+        if (!LiveState.live) {
             RecordStarter.closeWindow(8);
         }
         RecordStarter.closeWindow(126);

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.util.AndroidRuntimeException;
 import android.util.Pair;
 
-import com.briroro.recorder.ColorUtils;
+import android.support.v4.content.ContextCompat;
 import com.briroro.recorder.ErrorReporter;
 import com.briroro.recorder.FeatureConfig;
 import com.briroro.recorder.GlobalNotifier;
@@ -43,7 +43,7 @@ public class DaemonService extends Service {
     }
 
     private void startForegroundNotification() {
-        ColorUtils.startService(this, new Intent(this, DaemonService.class));
+        ContextCompat.startForegroundService(this, new Intent(this, DaemonService.class));
         Pair<Integer, Notification> pair = GlobalNotifier.getInstance(getApplicationContext()).getNotificationPair();
         if (pair != null) {
             if (Build.VERSION.SDK_INT >= 24) {
