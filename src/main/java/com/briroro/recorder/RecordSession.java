@@ -24,6 +24,7 @@ final class RecordSession {
     private int height;
     private int bitrate;
     private int maxFileSize;
+    private long maxFileSizeLimit;
     private List<TimelineEffect> frameListeners = new ArrayList<>();
     private int encoderLevel;
     private boolean stable;
@@ -145,6 +146,14 @@ final class RecordSession {
         this.maxFileSize = maxFileSize;
     }
 
+    /**
+     * The size in bytes at which the advanced recorder's muxer stops the file; 0 means its own
+     * 4 GB limit.
+     */
+    public void setMaxFileSizeLimit(long limitBytes) {
+        this.maxFileSizeLimit = limitBytes;
+    }
+
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
     }
@@ -202,6 +211,30 @@ final class RecordSession {
             stableRecorder.stop();
             stableRecorder = null;
         }
+    }
+
+    /**
+     * Like forceStop, but the output file is deleted and listeners get onStopped instead of a file.
+     */
+    public void discard() {
+        synchronized (lock) {
+            if (!recording) {
+                return;
+            }
+            recording = false;
+        }
+        pauseLevel = 0;
+        if (advancedRecorder != null) {
+            advancedRecorder.discard();
+            advancedRecorder = null;
+        }
+        if (stableRecorder != null) {
+            stableRecorder.setListener(null);
+            stableRecorder.stop();
+            stableRecorder = null;
+            new java.io.File(outputPath).delete();
+        }
+        notifyStopped();
     }
 
     public boolean isRecording() {
@@ -364,6 +397,7 @@ final class RecordSession {
             } else {
                 advancedRecorder = new AdvancedRecorder(advancedListener);
                 advancedRecorder.setOutputPath(outputPath);
+                advancedRecorder.setMaxFileSize(maxFileSizeLimit);
                 advancedRecorder.setPrimaryFlag(false);
                 advancedRecorder.setSecondaryFlag(true);
                 advancedRecorder.setMuted(muted);
@@ -372,8 +406,8 @@ final class RecordSession {
                     Logger2.log("FenixRecorder", "start advanced recording");
                     GLScreenEncoder glEncoder = new GLScreenEncoder(mp, width, height, density, bitrate, frameRate);
                     videoEncoder = glEncoder;
-                    glEncoder.setFilterConfig(new FilterConfig(frameListeners));
-                    glEncoder.setStable(stable);
+                    glEncoder.setFrameListener(new FilterConfig(frameListeners));
+                    glEncoder.setExternalOes(stable);
                     if (startListener != null) {
                         glEncoder.setRecordListener(recordListener);
                     }

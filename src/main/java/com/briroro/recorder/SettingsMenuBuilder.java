@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.util.Pair;
 import android.content.Context;
 import android.os.Build;
 import android.util.SparseArray;
@@ -449,7 +450,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_window_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_window_permission_title))
                 .setIconRes(R.drawable.fenix_settings_window_permission_icon)
-                .setNewFlag(SettingPreferences.getInstance(context).isWpdtEnabled())
+                .setShowDot(SettingPreferences.getInstance(context).isWpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setWpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_window_permission);
@@ -463,7 +464,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notify_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_card_notify_permission_title, context.getString(com.tencent.bugly.crashreport.R.string.app_name)))
                 .setIconRes(R.drawable.fenix_settings_notify_permission_icon)
-                .setNewFlag(SettingPreferences.getInstance(context).isNpdtEnabled())
+                .setShowDot(SettingPreferences.getInstance(context).isNpdtEnabled())
                 .setClickListener(v -> {
                     SettingPreferences.getInstance(context).setNpdtEnabled(false);
                     listener.onSelected(R.id.setting_item_notify_permission);
@@ -479,7 +480,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_notification_read_permission)
                 .setTitleText(context.getString(R.string.fenix_setting_item_notification_access_title))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setNewFlag(!AppSettings.getInstance(context).isNotificationReadEnabled())
+                .setShowDot(!AppSettings.getInstance(context).isNotificationReadEnabled())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_notification_read_permission);
                 });
@@ -517,8 +518,8 @@ public class SettingsMenuBuilder {
      * "720p".
      */
     static String[] getResolutionOptions() {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
-        Pair2<Integer, Integer>[] optionArray = new Pair2[options.size()];
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        Pair<Integer, Integer>[] optionArray = new Pair[options.size()];
         options.toArray(optionArray);
 
         String[] ret = new String[optionArray.length];
@@ -533,7 +534,7 @@ public class SettingsMenuBuilder {
      * exists or a side is null, so callers never see "nullp".
      */
     static String getResolutionLabel() {
-        Pair2<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
+        Pair<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolutionPair();
         if (resolution == null) {
             resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getDefaultResolution();
         }
@@ -554,7 +555,7 @@ public class SettingsMenuBuilder {
      * throws IndexOutOfBoundsException.
      */
     static void setResolution(int i) {
-        List<Pair2<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
+        List<Pair<Integer, Integer>> options = ResolutionOptions.getResolutionPairs();
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setResolution(options.get(i));
         ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).setDefaultResolution(options.get(i));
     }
