@@ -88,6 +88,7 @@ public class FenixRecorderApplication extends Application {
         AccountLiveManager.createSyncAccount(this);
         // 线程管理工具初始化
         ThreadUtils.init();
+        StoragePaths.init(this);
         // 分析报告
         AnalyticsReporter.init(this);
         // 埋点统计用户活跃
