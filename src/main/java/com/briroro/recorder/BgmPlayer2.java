@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 /**
- * Wraps AudioPlayer2 with its own state. A range or seek set before prepare() is kept and applied
+ * Wraps AudioPlayer with its own state. A range or seek set before prepare() is kept and applied
  * once the player is ready.
  */
 public class BgmPlayer2 {
@@ -39,7 +39,7 @@ public class BgmPlayer2 {
   private CompletionListener completionListener;
   private ErrorListener errorListener;
 
-  private AudioPlayer2 player;
+  private AudioPlayer player;
 
   // 如果没准备好, seekTo会设置这个seek值, 等到好了需要seek到这个值
   private int pendingSeek;
@@ -48,9 +48,9 @@ public class BgmPlayer2 {
    * In looping mode the completion listener is never called; start() is allowed here because state
    * is already COMPLETE.
    */
-  private AudioPlayer2.PlayCompleteListener playerCompletionCallback = new AudioPlayer2.PlayCompleteListener() {
+  private AudioPlayer.PlayCompleteListener playerCompletionCallback = new AudioPlayer.PlayCompleteListener() {
     @Override
-    public void onPlayComplete(AudioPlayer2 player) {
+    public void onPlayComplete(AudioPlayer player) {
       state = STATE_COMPLETE;
       if (looping) {
         start();
@@ -60,9 +60,9 @@ public class BgmPlayer2 {
     }
   };
 
-  private AudioPlayer2.ErrorListener playerErrorCallback = new AudioPlayer2.ErrorListener() {
+  private AudioPlayer.ErrorListener playerErrorCallback = new AudioPlayer.ErrorListener() {
     @Override
-    public void onError(AudioPlayer2 player, Exception e) {
+    public void onError(AudioPlayer player, Exception e) {
       // An error releases the player and returns to IDLE; prepare() must run again before playing.
       stop();
       if (errorListener != null) {
@@ -147,8 +147,8 @@ public class BgmPlayer2 {
     if (player != null) {
       player.release();
     }
-    player = new AudioPlayer2();
-    player.setPath(path);
+    player = new AudioPlayer();
+    player.setDataSource(path);
     player.setVolume(volume);
     if (!player.prepare()) {
       state = STATE_IDLE;
@@ -201,7 +201,7 @@ public class BgmPlayer2 {
       state = STATE_IDLE;
       // The completion callback is detached before release so the released player cannot report
       // completion here.
-      player.setPlayCompleteListener((AudioPlayer2.PlayCompleteListener) null);
+      player.setPlayCompleteListener((AudioPlayer.PlayCompleteListener) null);
       player.release();
       player = null;
     }

@@ -171,8 +171,8 @@ public class CanvasRatioToolView extends ConstraintLayout implements View.OnClic
      */
     private void refreshPlayer() {
         if (this.player != null) {
-            this.player.updateLayer(this.timeSource.getClipId(), "DisplayAreaRender");
-            this.player.updateLayer(this.timeSource.getClipId(), "Frame");
+            this.player.seekRenderer(this.timeSource.getClipId(), "DisplayAreaRender");
+            this.player.seekRenderer(this.timeSource.getClipId(), "Frame");
         }
     }
 

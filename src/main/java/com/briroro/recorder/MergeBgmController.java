@@ -19,7 +19,7 @@ public class MergeBgmController extends MergePlayerController {
     public MergeBgmController(MergeMediaPlayer player) {
         super(player);
         bgmPlayer.setErrorListener(this::onAudioError);
-        this.player.setStatusListener(this::onPlayerStatus);
+        this.player.addStatusListener(this::onPlayerStatus);
     }
 
     private void onAudioError(BgmPlayer2 audioPlayer, Exception e) {

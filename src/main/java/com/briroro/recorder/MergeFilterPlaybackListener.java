@@ -2,7 +2,7 @@ package com.briroro.recorder;
 
 import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
 
-public class MergeFilterPlaybackListener extends MergePlaybackBase {
+public class MergeFilterPlaybackListener extends MergePlayerController {
     private MergeMediaPlayer player;
     private MediaClip currentClip;
     public MergeFilterPlaybackListener(MergeMediaPlayer player) {

@@ -141,13 +141,13 @@ public class MergeRender {
         renderers = new HashMap<>();
         renderers.put(KEY_DISPLAY_AREA_RENDERER, new CanvasSizeRenderer(view));
         renderers.put(KEY_BACKGROUND_RENDERER, new BackgroundRenderer(view));
-        renderers.put(KEY_BGM_RENDERER, new BgmPlayController(view));
+        renderers.put(KEY_BGM_RENDERER, new MergeBgmController(view));
         renderers.put(KEY_CROP_RENDERER, new CropPlaybackAdapter(view));
         renderers.put(KEY_INTRO_OUTRO_RENDERER, new IntroOutroPlayController(view));
         renderers.put(KEY_PICTURE_RENDERER, new PictureWallPlayerListener(view));
         renderers.put(KEY_ROTATION_RENDERER, new MergeRotationController(view));
         renderers.put(KEY_SUBTITLE_RENDERER, new CaptionWallSyncer(view));
-        renderers.put(KEY_VIDEO_AUDIO_RENDERER, new VideoVolumeController(view));
+        renderers.put(KEY_VIDEO_AUDIO_RENDERER, new MergeVideoVolumeController(view));
         renderers.put(KEY_WATERMARK_RENDERER, new WaterMarkController(view));
         renderers.put(KEY_SPEED_RENDERER, new SpeedPlayerController(view));
         renderers.put(KEY_MOSAIC_RENDERER, new MosaicSeekController(view));

@@ -179,13 +179,12 @@ public class SpeedDialog {
     }
 
     public void setStartTime(long startTime, long wheelStartTime, long wheelEndTime) {
-        // The long times are narrowed to int for the picker wheel.
-        startTimePicker.setupMsWheel((int) startTime, (int) wheelStartTime, (int) wheelEndTime);
+        startTimePicker.setTimeRange(wheelStartTime, wheelEndTime, startTime);
 
     }
 
     public void setEndTime(long endTime, long wheelStartTime, long wheelEndTime) {
-        endTimePicker.setupMsWheel((int) endTime, (int) wheelStartTime, (int) wheelEndTime);
+        endTimePicker.setTimeRange(wheelStartTime, wheelEndTime, endTime);
     }
 
     public void setEditMode(boolean editMode) {

@@ -22,7 +22,7 @@ public class VideoEditPrefs extends BasePreferences {
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         // Runs once per process when the singleton is built, so every feature key exists before
         // any badge query.
-        initNewFeatureFlags(VideoEditFeatures.NewFeature.values());
+        initNewFeatureFlags(MergeFunctionData.NewFeature.values());
     }
     
     @Override
@@ -35,14 +35,14 @@ public class VideoEditPrefs extends BasePreferences {
      * features already viewed stay viewed. Example: with A and B already stored and C new, only C
      * is written and "k_svebrd" becomes true.
      */
-    private void initNewFeatureFlags(VideoEditFeatures.NewFeature[] newFeatures) {
+    private void initNewFeatureFlags(MergeFunctionData.NewFeature[] newFeatures) {
         // With an empty feature list, clear() is called and no badge flag is written.
         if (newFeatures.length == 0) {
             clear();
             return;
         }
         boolean allInit = true;
-        for (VideoEditFeatures.NewFeature feature : newFeatures) {
+        for (MergeFunctionData.NewFeature feature : newFeatures) {
             String key = "k_nfp_" + feature.toString();    //the key must exist after init called, whatever the value is
             boolean isExist = contains(key);
             if (!isExist) {
@@ -56,15 +56,15 @@ public class VideoEditPrefs extends BasePreferences {
 
     }
 
-    public void onNewFeatureViewed(VideoEditFeatures.NewFeature newFeature) {
+    public void onNewFeatureViewed(MergeFunctionData.NewFeature newFeature) {
         String key = "k_nfp_" + newFeature.toString();
         putBoolean(key, false);
         // The badge is cleared only once no feature is still pending. If the badge is already off,
         // the scan is skipped.
         if (isNewFeatureBadgeShown()) {
             boolean hasNewFeaturePending = false;
-            VideoEditFeatures.NewFeature[] newFeatures = VideoEditFeatures.NewFeature.values();
-            for (VideoEditFeatures.NewFeature feature : newFeatures) {
+            MergeFunctionData.NewFeature[] newFeatures = MergeFunctionData.NewFeature.values();
+            for (MergeFunctionData.NewFeature feature : newFeatures) {
                 if (isNewFeaturePending(feature)) {
                     hasNewFeaturePending = true;
                     break;
@@ -77,7 +77,7 @@ public class VideoEditPrefs extends BasePreferences {
         }
     }
 
-    public boolean isNewFeaturePending(VideoEditFeatures.NewFeature newFeature) {
+    public boolean isNewFeaturePending(MergeFunctionData.NewFeature newFeature) {
         // Defaults to false, so a feature whose key was never written reads as not pending.
         return getBoolean("k_nfp_" + newFeature.toString(), false);
     }

@@ -47,7 +47,7 @@ public class VolumeDialog extends CustomDialog {
                 } else {
                     setNegativeButtonText(R.string.fenix_common_stop);
                     player.seekTo(0L);
-                    player.play();
+                    player.start();
                 }
             }
         });

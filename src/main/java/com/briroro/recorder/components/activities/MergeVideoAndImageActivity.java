@@ -30,7 +30,7 @@ import com.briroro.recorder.AdPlacement;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.BgmToolView;
-import com.briroro.recorder.ConstraintHelper;
+import android.support.constraint.ConstraintSet;
 import com.briroro.recorder.CropToolView;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DefaultAdEventListener;
@@ -650,8 +650,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         volumeButton.setVisibility(View.GONE);
         volumeButton.setOnClickListener(this);
         mediaPlayer.addView(volumeButton);
-        ConstraintHelper helper = new ConstraintHelper();
-        helper.cloneFrom(mediaPlayer);
+        ConstraintSet helper = new ConstraintSet();
+        helper.clone(mediaPlayer);
         // Pin the button to the player's left and top edges
         helper.connect(volumeButton.getId(), 1, 0, 1);
         helper.connect(volumeButton.getId(), 3, 0, 3);
@@ -664,8 +664,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
      * first.
      */
     private void showExtraContainer(boolean show) {
-        ConstraintHelper helper = new ConstraintHelper();
-        helper.cloneFrom(rootLayout);
+        ConstraintSet helper = new ConstraintSet();
+        helper.clone(rootLayout);
 
         if (show) {
             helper.constrainHeight(extraContainer.getId(), 0);

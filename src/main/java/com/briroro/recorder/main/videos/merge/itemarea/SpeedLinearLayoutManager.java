@@ -6,7 +6,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 
-import com.briroro.recorder.SpeedSmoothScroller;
+import android.support.v7.widget.LinearSmoothScroller;
 
 /**
  * Layout manager whose smooth scrolls run at a fixed physical speed instead of the default one.
@@ -21,7 +21,7 @@ public class SpeedLinearLayoutManager extends LinearLayoutManager {
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView,
             RecyclerView.State state, int position) {
-        SpeedSmoothScroller smoothScroller = new SpeedSmoothScroller(recyclerView.getContext()) {
+        LinearSmoothScroller smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
 
             @Override
             public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {

@@ -26,7 +26,7 @@ import com.briroro.recorder.IntroOutroInfo;
 import com.briroro.recorder.MosaicSegment;
 import com.briroro.recorder.PictureWallController;
 import com.briroro.recorder.ControllerFrameLayout;
-import com.briroro.recorder.ConstraintSettings;
+import android.support.constraint.ConstraintSet;
 import com.briroro.recorder.GaussianBlurFilter2;
 import com.briroro.recorder.BaseFilter;
 import com.briroro.recorder.FilterErrorListener;
@@ -283,13 +283,13 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
     }
 
     private void applyControllerConstraints(int mode) {
-        ConstraintSettings setting = new ConstraintSettings();
+        ConstraintSet setting = new ConstraintSet();
         // Cloning the current constraints means only the controller and media-player edges set
         // below change.
         setting.clone(mediaContainer);
 
         if (mode == 16) {
-            setting.setAnchor(R.id.merge_controller_container, ConstraintLayout.LayoutParams.TOP);
+            setting.clear(R.id.merge_controller_container, ConstraintLayout.LayoutParams.TOP);
             setting.setVisibility(R.id.merge_controller_container, 1);
             //让MediaPlayerLayout的底部贴住Controller的顶部
             setting.connect(R.id.merge_media_player, ConstraintLayout.LayoutParams.BOTTOM,

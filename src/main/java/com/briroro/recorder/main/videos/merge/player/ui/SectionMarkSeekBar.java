@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AppResources;
-import com.briroro.recorder.BaseSeekBar;
+import android.support.v7.widget.AppCompatSeekBar;
 
 import java.util.List;
 
 /**
  * Seek bar that draws a mark at each boundary between consecutive sections.
  */
-public class SectionMarkSeekBar extends BaseSeekBar {
+public class SectionMarkSeekBar extends AppCompatSeekBar {
     private Drawable sectionMark;
     private List<Integer> sectionList;
 

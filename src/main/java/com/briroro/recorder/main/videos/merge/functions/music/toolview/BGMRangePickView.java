@@ -58,7 +58,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.Curso
      */
     private AudioPlayer.PlayCompleteListener preparedListener = new AudioPlayer.PlayCompleteListener() {
         @Override
-        public void onComplete(AudioPlayer player) {
+        public void onPlayComplete(AudioPlayer player) {
             // seek to left cursor
             int leftValue = rangeSeekBar.getLeftCursorValue();
             player.pause();

@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AppResources;
-import com.briroro.recorder.BaseImageView;
+import android.support.v7.widget.AppCompatImageView;
 
 /**
  * Image button that swaps between a normal and a selected drawable. It starts deselected, showing
  * the normal one.
  */
-public class CanvasRatioSelectableButton extends BaseImageView {
+public class CanvasRatioSelectableButton extends AppCompatImageView {
     private boolean selected;
 
     private Drawable normalDrawable;
