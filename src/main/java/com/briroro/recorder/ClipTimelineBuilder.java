@@ -219,7 +219,7 @@ public class ClipTimelineBuilder {
                     ranges.add(new MosaicConfig(
                             new Pair<>(mark.startTime * 1000L, mark.endTime * 1000L),
                             mark.mosaicItem.bitmap,
-                            mark.mosaicItem.style));
+                            mark.mosaicItem.shape));
                 }
             }
         }

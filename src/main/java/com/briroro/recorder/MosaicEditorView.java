@@ -287,7 +287,7 @@ public class MosaicEditorView extends ConstraintLayout implements View.OnClickLi
     /**
      * Both pickers get the same allowed range from rang. Only their selected times differ.
      */
-    public void setEditData(MosaicInfo data, Pair<Long, Long> rang) {
+    public void setEditData(TimeRange data, Pair<Long, Long> rang) {
         // Round both times down to whole 100 ms steps
         long startTime = data.getStartTime() / 100 * 100;
         long endTime = data.getEndTime() / 100 * 100;

@@ -55,19 +55,19 @@ public class PictureWallController {
         wall.setInteractionListener(
                 new CaptionWallInteraction.InteractionListener() {
                     @Override
-                    public void onAdjust(Object userData,
+                    public void onItemAdjusting(Object userData,
                                          CaptionWallInteraction.HandleType handleType) {
                         adjustItem((PictureWallItem) userData, handleType);
                     }
 
                     @Override
-                    public void onDrop(Object sourceItem, Object targetItem) {
+                    public void onItemChanged(Object sourceItem, Object targetItem) {
                         onItemDropped((PictureWallItem) sourceItem,
                                 (PictureWallItem) targetItem);
                     }
 
                     @Override
-                    public void onClick(Object userData,
+                    public void onItemTouched(Object userData,
                                         CaptionWallInteraction.HandleType handleType) {
                         handleItemClick((PictureWallItem) userData, handleType);
                     }

@@ -1695,7 +1695,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onCancel() {
                 hideKeyboard();
-                mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.Mode.READ_ONLY);
+                mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.DisplayMode.READ_ONLY);
                 exitToolMode(true);
             }
 
@@ -1711,7 +1711,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         });
         // The template becomes editable before the tool binds. Cancel sets it back to read-only
         // and exits with a seek back.
-        mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.Mode.EDITABLE);
+        mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.DisplayMode.EDITABLE);
         tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());

@@ -1,0 +1,68 @@
+package com.briroro.recorder;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * The wall that shows the captions over the video.
+ */
+public class CaptionWallView extends DecorWallView<CaptionItem> {
+    public CaptionWallView(Context context) {
+        super(context);
+    }
+
+    public void setCloseIcon(int normal, int pressed) {
+        setHandle(0, normal, pressed);
+    }
+
+    public void setEditIcon(int normal, int pressed) {
+        setHandle(1, normal, pressed);
+    }
+
+    public void setScaleIcon(int normal, int pressed) {
+        setHandle(2, normal, pressed);
+    }
+
+    public int getWallWidth() {
+        return getWidth();
+    }
+
+    public int getWallHeight() {
+        return getHeight();
+    }
+
+    public void commitChanges() {
+        refresh();
+    }
+
+    public CaptionItem getItemById(long id) {
+        return findItemById(id);
+    }
+
+    public void removeItemById(long id) {
+        removeItem(id);
+    }
+
+    public void removeItems(List<Long> ids) {
+        for (Long id : ids) {
+            removeItem(id);
+        }
+    }
+
+    /** selected highlights the item's frame; otherwise the item becomes the focused one. */
+    public void setItemSelected(long id, boolean selected) {
+        CaptionItem item = findItemById(id);
+        if (item == null) {
+            return;
+        }
+        if (selected) {
+            setItemHighlighted(id, true);
+        } else {
+            for (CaptionItem other : items) {
+                other.highlighted = false;
+            }
+            setFocusedItem(item);
+        }
+    }
+}
