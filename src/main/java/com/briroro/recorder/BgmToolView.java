@@ -161,7 +161,7 @@ public class BgmToolView extends PictureWallLayout {
         // The player seeks only while the finger is down and the time lies within the total
         // duration; the long is narrowed to int for seekTo.
         if (down && current <= totalDuration) {
-            player.seekTo((int) current);
+            player.seekToProgress((int) current);
         }
 
         if (selected.size() > 0) {
@@ -520,7 +520,7 @@ public class BgmToolView extends PictureWallLayout {
             @Override
             public void onSeek(long time) {
                 player.pause();
-                player.seekTo((int) time);
+                player.seekToProgress((int) time);
             }
 
             @Override

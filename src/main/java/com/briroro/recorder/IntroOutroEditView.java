@@ -76,7 +76,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
         public void b(int position) {
             if (position == 0) {
                 MergeEventReporter.reportIntroPageShow();
-                player.seekTo(0);
+                player.seekToProgress(0);
             } else {
                 MergeEventReporter.reportOutroPageShow();
                 // Without an outro clip, the target stays at the end of the timeline.
@@ -87,7 +87,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
                 }
                 // Seeks one past the computed start. For example, a total of 13000 with a 3000
                 // outro seeks to 10001.
-                player.seekTo((int) seek + 1);
+                player.seekToProgress((int) seek + 1);
             }
         }
 

@@ -44,18 +44,18 @@ public class IntroOutroPlayController extends MergePlayerController {
         }
 
         if (null != introElement) {
-            this.player.hideMainContent();
+            this.player.hideOutro();
             long duration = TimelineMath.measureLength(0, introElement);
             // Intro window is half-open, [0, introLength).
             if (position >= 0
                     && position < duration) {
                 this.player.setIntroAlpha(1);
-                this.player.showIntroLayer();
+                this.player.showIntro();
             } else {
-                this.player.hideIntroLayer();
+                this.player.hideIntro();
             }
         } else {
-            this.player.hideIntroLayer();
+            this.player.hideIntro();
         }
 
         // Outro window is closed at both ends: with total 10000 and outro 3000 it covers
@@ -65,14 +65,14 @@ public class IntroOutroPlayController extends MergePlayerController {
             if (position >= totalDuration - duration
                     &&
                     position <= totalDuration) {
-                this.player.showOutroLayer();
-                this.player.hideIntroLayer();
+                this.player.showOutro();
+                this.player.hideIntro();
                 this.player.setOutroAlpha(1);
             } else {
-                this.player.showIntroLayer();
+                this.player.showIntro();
             }
         } else {
-            this.player.showIntroLayer();
+            this.player.showIntro();
         }
     }
 

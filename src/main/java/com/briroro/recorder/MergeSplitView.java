@@ -92,7 +92,7 @@ implements View.OnClickListener {
         // Only user-driven moves (bl) seek the player, and only while the position lies within the
         // clip's duration.
         if (bl && l2 <= this.duration && this.player != null) {
-            this.player.seekTo((int)l2);
+            this.player.seekToProgress((int)l2);
         }
         this.currentTime = l2;
         this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(l2, this.duration));

@@ -115,7 +115,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         trackBar.setMultiTrackMoveListener((time, pieces, mainTrack) -> {
             if (mainTrack && time <= totalDuration) {
                 if (player != null) {
-                    player.seekTo((int) time);
+                    player.seekToProgress((int) time);
                 }
             }
             if (pieces.size() > 0) {
@@ -601,7 +601,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         // This needs bindPlayer to have run, because player and mosaicWall are used without null
         // checks.
         player.setEnableScaleAndMove(false);
-        player.resetScale();
+        player.resetTransform();
 
         mosaicWall.setEditMode(false);
 

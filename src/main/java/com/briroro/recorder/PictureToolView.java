@@ -110,7 +110,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
         // Only seek-type moves within the total duration move the player; the long time is cast to
         // int for seekTo.
         if (isSeek && time <= duration && player != null) {
-            player.seekTo((int) time);
+            player.seekToProgress((int) time);
         }
 
         List<Long> ids = new ArrayList<>();

@@ -116,7 +116,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         // Seeks only for a selected move that stays within the clip length; position is narrowed
         // to int.
         if (selected && position <= totalDuration && player != null) {
-            player.seekTo((int) position);
+            player.seekToProgress((int) position);
         }
         if (tracks.size() > 0) {
             addOrEditIcon.setImageResource(R.drawable.fenix_merge_edit_icon);

@@ -247,7 +247,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
     private void onTrackMoved(long currentTime, List<TimeRange> trackPieceViews, boolean close) {
         // Seeks only when the move is reported as close and the time is within the total duration.
         if (close && currentTime <= totalDuration && player != null) {
-            player.seekTo((int) currentTime);
+            player.seekToProgress((int) currentTime);
         }
         this.timeText.setText(RangeSeekBarContainer.formatTime(currentTime, totalDuration));
         final List<Long> toRemove = new ArrayList<>();

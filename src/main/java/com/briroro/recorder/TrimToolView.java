@@ -74,7 +74,7 @@ PreviewContract {
                 // The range follows every change, but only user changes seek the player.
                 TrimToolView.this.editClip.range.start = l2;
                 if (bl) {
-                    TrimToolView.this.player.seekTo((int)l2);
+                    TrimToolView.this.player.seekToProgress((int)l2);
                 }
             }
 
@@ -85,7 +85,7 @@ PreviewContract {
                 }
                 TrimToolView.this.editClip.range.end = l2;
                 if (bl) {
-                    TrimToolView.this.player.seekTo((int)l2);
+                    TrimToolView.this.player.seekToProgress((int)l2);
                 }
             }
         });
