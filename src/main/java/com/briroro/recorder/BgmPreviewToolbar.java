@@ -167,8 +167,8 @@ public class BgmPreviewToolbar extends ConstraintLayout implements View.OnClickL
         this.bgm = bgm;
         this.videoVolume = videoVolume;
         this.hasOriginalAudio = hasOriginalAudio;
-        path = this.bgm.path;
-        musicVolume = this.bgm.volume;
+        path = this.bgm.musicPath;
+        musicVolume = this.bgm.musicVolume;
         looping = this.bgm.looper;
         this.listener = listener;
 
@@ -213,7 +213,7 @@ public class BgmPreviewToolbar extends ConstraintLayout implements View.OnClickL
         audioContainer.setVisibility(hasOriginalAudio ? VISIBLE : GONE);
         rangePickView.setDataSource(path);
         rangePickView.setAudioVolume(scaleVolume(musicVolume));
-        rangePickView.setRange(new Pair<>((int) bgm.startTime, (int) bgm.endTime));
+        rangePickView.setRange(new Pair<>((int) bgm.musicStartTime, (int) bgm.musicEndTime));
         loopCheckBox.setChecked(looping);
         startBackgroundLoad();
     }

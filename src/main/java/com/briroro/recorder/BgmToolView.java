@@ -298,7 +298,7 @@ public class BgmToolView extends PictureWallLayout {
 
     private void addPieces() {
         for (BgmInfo info : timeline.titles) {
-            trackBar.addPiece(info.trackIndex, info.id, info.name, info.positionLeft, info.positionRight);
+            trackBar.addPiece(info.trackIndex, info.id, info.musicName, info.positionLeft, info.positionRight);
         }
     }
 
@@ -487,11 +487,11 @@ public class BgmToolView extends PictureWallLayout {
         // An id of -1 marks music that is not yet on the track bar; onConfirm creates a piece for
         // it.
         info.id = -1;
-        info.name = musicItem.getName();
-        info.path = musicItem.getPath();
-        info.startTime = 0;
-        info.endTime = musicItem.getDuration();
-        info.volume = 1.0f;
+        info.musicName = musicItem.getName();
+        info.musicPath = musicItem.getPath();
+        info.musicStartTime = 0;
+        info.musicEndTime = musicItem.getDuration();
+        info.musicVolume = 1.0f;
 
         long cursorTime = trackBar.getCurTime();
         // Looping defaults on when the time left after the cursor exceeds the music length. For
@@ -506,7 +506,7 @@ public class BgmToolView extends PictureWallLayout {
     private void showToolbar(BgmInfo clip) {
         // The starting volumes are captured so the confirm report can tell whether the user
         // changed them.
-        float startingMusicVolume = clip.volume;
+        float startingMusicVolume = clip.musicVolume;
         float startingVideoVolume = videoVolume;
 
         toolbar = new BgmPreviewToolbar(context);
@@ -548,11 +548,11 @@ public class BgmToolView extends PictureWallLayout {
                     if (newId < 0) {
                         return;
                     }
-                    trackBar.setPieceText(newId, clip.name);
+                    trackBar.setPieceText(newId, clip.musicName);
                     trackBar.resizePieces(newId, left, right);
                     trackBar.notifyMove(false);
                     TimeRange created = trackBar.findPieceAtTime(newId);
-                    addMusicClip(newId, clip.path, clip.name, range.first, range.second, musicVolume, left, right, looper, created.getTrackIndex());
+                    addMusicClip(newId, clip.musicPath, clip.musicName, range.first, range.second, musicVolume, left, right, looper, created.getTrackIndex());
                     selectedId = newId;
                 } else {
                     trackBar.resizePieces(id, left, right);
@@ -606,11 +606,11 @@ public class BgmToolView extends PictureWallLayout {
     private void addMusicClip(long id, String mPath, String mName, int startTime, int endTime, float mVolume, int left, int right, boolean isLooper, int trackIndex) {
         BgmInfo mi = new BgmInfo();
         mi.id = id;
-        mi.name = mName;
-        mi.path = mPath;
-        mi.startTime = startTime;
-        mi.endTime = endTime;
-        mi.volume = mVolume;
+        mi.musicName = mName;
+        mi.musicPath = mPath;
+        mi.musicStartTime = startTime;
+        mi.musicEndTime = endTime;
+        mi.musicVolume = mVolume;
         mi.looper = isLooper;
         mi.positionLeft = left;
         mi.positionRight = right;
@@ -634,9 +634,9 @@ public class BgmToolView extends PictureWallLayout {
     private void updateMusicClip(long id, int startTime, int endTime, int left, int right, float volume, boolean looper) {
         BgmInfo mi = findMusic(id);
         if (mi != null) {
-            mi.startTime = startTime;
-            mi.endTime = endTime;
-            mi.volume = volume;
+            mi.musicStartTime = startTime;
+            mi.musicEndTime = endTime;
+            mi.musicVolume = volume;
             mi.looper = looper;
             mi.positionLeft = left;
             mi.positionRight = right;

@@ -513,7 +513,7 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
             Logger.log(TAG, "checkAndApplyFrame");
             // The position is captured now because the download callbacks index frames by it
             // later, after the holder may have been rebound.
-            int position = holder.e();
+            int position = holder.getAdapterPosition();
             Context context = FenixRecorderApplication.getAppContext();
                 boolean res1 = FrameFileHelper.frameExists(context, item.squareFilePath);
                 boolean res2 = FrameFileHelper.frameExists(context, item.portraitFilePath);

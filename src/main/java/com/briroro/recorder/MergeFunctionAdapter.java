@@ -143,7 +143,7 @@ public class MergeFunctionAdapter extends RecyclerView.Adapter {
             if (functionData == null) {
                 return;
             }
-            int position = e();
+            int position = getAdapterPosition();
             if (functionData.containsKey("new_func_id")) {
                 MergeFunctionData.NewFeature newType = (MergeFunctionData.NewFeature) functionData.get("new_func_id");
                 VideoEditPrefs editPrefs = VideoEditPrefs.getInstance(FenixRecorderApplication.getAppContext());

@@ -62,7 +62,7 @@ implements View.OnClickListener {
         this.confirmButton = this.findViewById(R.id.merge_split_confirm);
         this.confirmButton.setOnClickListener((View.OnClickListener)this);
         this.multiTrackBar = (MultiTrackBar)this.findViewById(R.id.merge_split_multi_track_bar);
-        this.multiTrackBar.addOverlayView(this.wallView, new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
+        this.multiTrackBar.addOverlayView(this.pictureWall, new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
         this.multiTrackBar.setMultiTrackMoveListener((x, list, bl) -> this.onTrackMoved((long)x, list, bl));
         this.multiTrackBar.setDragListener(new PieceSliderDragHelper.PieceChangeListener(){
 
@@ -159,8 +159,8 @@ implements View.OnClickListener {
         long l3 = this.selectedClip.range.end;
         long l4 = (long)this.multiTrackBar.getCurTime();
         long l5 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l4);
-        long l6 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (long)l2);
-        long l7 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (long)l3);
+        long l6 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l2);
+        long l7 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l3);
         if (l4 - l6 >= 1000L && l7 - l4 >= 1000L) {
             // Snapshot of the segments, because the clip's own list is cleared and refilled from
             // it below.

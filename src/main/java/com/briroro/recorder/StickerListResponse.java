@@ -5,34 +5,34 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 public class StickerListResponse extends BaseResponse {
-    @SerializedName(a = "result")
+    @SerializedName("result")
     public List<Sticker> result;
 
     public static class Sticker {
         /**
          * Padding values are whole-number percents.
          */
-        @SerializedName(a = "endPaddingPercent")
+        @SerializedName("endPaddingPercent")
         public int endPaddingPercent;
-        @SerializedName(a = "bottomPaddingPercent")
+        @SerializedName("bottomPaddingPercent")
         public int bottomPaddingPercent;
-        @SerializedName(a = "startPaddingPercent")
+        @SerializedName("startPaddingPercent")
         public int startPaddingPercent;
-        @SerializedName(a = "topPaddingPercent")
+        @SerializedName("topPaddingPercent")
         public int topPaddingPercent;
-        @SerializedName(a = "shape")
+        @SerializedName("shape")
         public int shape;
-        @SerializedName(a = "premium")
+        @SerializedName("premium")
         public boolean premium;
         /**
          * Starts as an empty string, so a sticker that never gets this key set holds "" rather
          * than null. id has no such default.
          */
-        @SerializedName(a = "thumbUrl")
+        @SerializedName("thumbUrl")
         public String thumbUrl = "";
-        @SerializedName(a = "originUrl")
+        @SerializedName("originUrl")
         public String originUrl = "";
-        @SerializedName(a = "id")
+        @SerializedName("id")
         public String id;
     }
 }

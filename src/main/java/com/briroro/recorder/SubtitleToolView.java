@@ -782,6 +782,11 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
 
     @Override
     public void start() {
+        onCloseClicked();
+    }
+
+    @Override
+    public void stop() {
         // The preview is relaunched with the captions currently on the track bar.
         syncTracks();
 

@@ -102,4 +102,12 @@ public class VideoEditConfigStore extends BasePreferences {
     public void setBackgroundAspectPromptShown(boolean shown) {
         putBoolean("k_mrg_bg_spct_sm_s_cnvs_prmpt", shown);
     }
+
+    public boolean isSplitBubbleShown() {
+        return getBoolean("k_mrg_splt_bbbl", false);
+    }
+
+    public void setSplitBubbleShown(boolean shown) {
+        putBoolean("k_mrg_splt_bbbl", shown);
+    }
 }

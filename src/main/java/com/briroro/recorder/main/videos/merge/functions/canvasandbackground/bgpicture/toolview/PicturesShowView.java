@@ -272,7 +272,7 @@ public class PicturesShowView extends FrameLayout {
         items.add(2, item);
         pictureCount++;
         if (adapter != null) {
-            adapter.a(items.size() - 2, 2);
+            adapter.notifyItemRangeChanged(2, items.size() - 2);
         }
         if (listener != null) {
             listener.onItemSelected(this, item);
@@ -315,7 +315,7 @@ public class PicturesShowView extends FrameLayout {
 
         private void onItemClick(View v) {
             // Ignores clicks on a holder that has no adapter position or has not been bound yet.
-            int position = e();
+            int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION || item == null) {
                 return;
             }
@@ -351,7 +351,7 @@ public class PicturesShowView extends FrameLayout {
                 }
             }
             adapter.notifyDataSetChanged();
-            recyclerView.b(position);
+            recyclerView.scrollToPosition(position);
         }
 
         void bind(PictureItem item) {

@@ -23,7 +23,7 @@ import com.briroro.recorder.ScrollLockRecyclerView;
 import com.briroro.recorder.TimeRange;
 import com.briroro.recorder.Track;
 import com.briroro.recorder.TrackBarView;
-import com.briroro.recorder.TrackOverlayView;
+import com.briroro.recorder.PictureWallRecyclerView;
 import com.briroro.recorder.TrackPiece;
 import com.briroro.recorder.TrackPieceView;
 
@@ -42,7 +42,7 @@ public class MultiTrackBar extends ScrollView {
     private ScrollLockRecyclerView trackRecycler;
     private TrackAdapter adapter;
     private LinearLayout trackContainer;
-    private TrackOverlayView overlayView;
+    private PictureWallRecyclerView overlayView;
 
     private List<Track> tracks = new ArrayList<>();
     private int trackWidth;
@@ -114,7 +114,7 @@ public class MultiTrackBar extends ScrollView {
         setFillViewport(true);
     }
 
-    public void addOverlayView(TrackOverlayView view, ViewGroup.LayoutParams lp) {
+    public void addOverlayView(PictureWallRecyclerView view, ViewGroup.LayoutParams lp) {
         overlayView = view;
         rootLayout.addView(view, lp);
     }
