@@ -35,12 +35,12 @@ public class BackgroundToolView extends ConstraintLayout {
     private PicturesShowView.OnSelectedListener pickerListener = new PicturesShowView.OnSelectedListener() {
         @Override
         public void onAddPicture() {
-            MergeEventReporter.reportAddPictureClick();
+            MergeEventReporter.reportBackgroundAddClick();
         }
 
         @Override
         public void onListUpdated() {
-            MergeEventReporter.reportPictureListUpdated();
+            MergeEventReporter.reportBackgroundSelectConfirmClick();
         }
 
         @Override
@@ -335,7 +335,7 @@ public class BackgroundToolView extends ConstraintLayout {
         if (Math.abs(bgDimension.getWidth() * 1.0f / bgDimension.getHeight()
                 - projectDimension.getWidth() * 1.0f / projectDimension.getHeight()) < 0.02f) {
             ToastUtils.showLongToast(R.string.fenix_video_and_canvas_similar_proportions_warnning);
-            MergeEventReporter.reportSimilarProportionToast();
+            MergeEventReporter.reportCanvasAspectRatioToastShowEvent();
         }
         VideoEditConfigStore.getInstance(context).setBackgroundAspectPromptShown(false);
     }

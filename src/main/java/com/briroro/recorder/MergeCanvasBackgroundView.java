@@ -85,9 +85,9 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
             @Override
             public void onTabSelected(BaseTabLayout.TabItem tab) {
                 if (tab.getPosition() == 0) {
-                    MergeEventReporter.reportCanvasTabSelected();
+                    MergeEventReporter.reportCanvasPageShow();
                 } else if (tab.getPosition() == 1) {
-                    MergeEventReporter.reportBackgroundTabSelected();
+                    MergeEventReporter.reportBackgroundPageShow();
                 }
             }
 
@@ -100,9 +100,9 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
             @Override
             public void onTabReselected(BaseTabLayout.TabItem tab) {
                 if (tab.getPosition() == 0) {
-                    MergeEventReporter.reportCanvasTabSelected();
+                    MergeEventReporter.reportCanvasPageShow();
                 } else if (tab.getPosition() == 1) {
-                    MergeEventReporter.reportBackgroundTabSelected();
+                    MergeEventReporter.reportBackgroundPageShow();
                 }
             }
         });
@@ -159,7 +159,7 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
             param2 = "null";
         }
         boolean isApplyAll = backgroundPanel.isSelectAllChecked();
-        MergeEventReporter.reportCanvasBackgroundConfirm(param, param2, isApplyAll, hasCanvasChanged() || hasBackgroundChanged(), backgroundPanel.isBlurChanged());
+        MergeEventReporter.reportCanvasConfirmClick(param, param2, isApplyAll, hasCanvasChanged() || hasBackgroundChanged(), backgroundPanel.isBlurChanged());
     }
 
     /**
@@ -264,13 +264,13 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
         // with its edits.
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        MergeEventReporter.reportSaveDialogShow("function_canvas_background");
+        MergeEventReporter.reportMergeBackDialogShow("function_canvas_background");
     }
 
     private void onSaveConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         onConfirm();
-        MergeEventReporter.reportSaveDialogSave("function_canvas_background");
+        MergeEventReporter.reportMergeBackDialogConfirmClick("function_canvas_background");
         reportConfirm();
     }
 

@@ -566,7 +566,7 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
                     }
                     player.setDataSource(renderClips);
                     adapter.notifyDataSetChanged();
-                    MergeEventReporter.reportFrameDownloadSuccess();
+                    MergeEventReporter.reportFrameDownloadSuccessEvent();
                 }
 
                 @Override

@@ -113,7 +113,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
         // Intro/outro clips cannot be picked up for dragging.
         return position >= 0 && position < mediaList.size()
                 && getItemViewType(position) != 1
-                && !mediaList.get(position).isIntroOutro();
+                && !mediaList.get(position).isIntroOrOutro();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
         }
         // A clip may not be dropped onto an intro/outro slot, so those stay where they are.
         boolean itemMovable = getItemViewType(fromPosition) != 1
-                && !mediaList.get(toPosition).isIntroOutro();
+                && !mediaList.get(toPosition).isIntroOrOutro();
         if (itemMovable) {
             // Each move step swaps one pair in the shared list and updates the view to match.
             Collections.swap(mediaList, fromPosition, toPosition);
@@ -210,7 +210,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
         private int getPickerMode() {
             int videoCount = 0;
             for (MediaClip mediaItem : mediaList) {
-                if (!mediaItem.isIntroOutro()) {
+                if (!mediaItem.isIntroOrOutro()) {
                     videoCount += 1;
                 }
             }
@@ -262,7 +262,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
         private void bind(MediaClip clip) {
             this.boundMedia = clip;
             String path = clip.getPath();
-            if (clip.isIntroOutro()) {
+            if (clip.isIntroOrOutro()) {
                 path = resolveMediaPath(clip.mask);
             }
             // range.start is scaled by 1000 for frameOf, which takes microseconds. Example: a
@@ -287,10 +287,10 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
                 duration = TimelineMath.measureLength(0, clip);
             } else if (clip.isImage()) {
                 typeIcon.setImageResource(R.drawable.fenix_image_white_icon);
-                duration = clip.getDuration();
-            } else if (clip.isIntroOutro()) {
+                duration = clip.getTimelinePosition();
+            } else if (clip.isIntroOrOutro()) {
                 typeIcon.setImageResource(R.drawable.fenix_merge_icon_intro_and_outro);
-                duration = clip.getDuration();
+                duration = clip.getTimelinePosition();
             }
             durationView.setText(TimeFormatUtil.formatDuration(duration));
         }

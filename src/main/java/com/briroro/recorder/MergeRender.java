@@ -69,7 +69,7 @@ public class MergeRender {
                         onItemComplete();
                         return;
                     }
-                } else if (currentItem.range.type != 2) {
+                } else if (currentItem.range.mode != 2) {
                     if (playbackPosition >= playbackDuration) {
                         pauseItem(currentItem);
                         onItemComplete();
@@ -598,14 +598,14 @@ public class MergeRender {
             introOutroView.setOutroInfo(item.mask);
         }
 
-        // A non-empty backgroundPath only picks this branch; the image loaded is alternatePath or
-        // defaultPath, chosen by useAlternate.
-        if (!TextUtils.isEmpty(item.mask.backgroundPath)) {
-            String p = item.mask.useAlternate ? item.mask.alternatePath : item.mask.defaultPath;
+        // A non-empty templateName only picks this branch; the image loaded is vTemplatePath or
+        // hTemplatePath, chosen by isVertical.
+        if (!TextUtils.isEmpty(item.mask.templateName)) {
+            String p = item.mask.isVertical ? item.mask.vTemplatePath : item.mask.hTemplatePath;
             Dimension dimension = player.getDisplayHeightByMode();
             videoView.setImagePathWithType(p, dimension.getWidth() * dimension.getHeight(), ScaleMode.CROP);
         } else {
-            videoView.setImageBitmapWithType(item.mask.defaultImage, ScaleMode.CROP);
+            videoView.setImageBitmapWithType(item.mask.localSelectedBitmap, ScaleMode.CROP);
         }
     }
 

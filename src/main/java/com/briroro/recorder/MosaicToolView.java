@@ -199,7 +199,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
                 // Report
                 MosaicItem mosaicItem = mosaicWall.getMosaic(selectedId);
                 if (mosaicItem != null) {
-                    MergeEventReporter.reportMosaicToolbarConfirmClick(!isNewPiece, mosaicWall.getMosaicCount(), isTimeChanged, isStyleChanged, mosaicItem.shape.name());
+                    MergeEventReporter.reportMosaicToolbarConfirmClick(!isNewPiece, mosaicWall.getMosaicCount() > 0, isTimeChanged, isStyleChanged, mosaicItem.shape.name());
 
                     // A new piece with nothing drawn is removed before scrolling, so scrollToTime
                     // only sees pieces that stay.

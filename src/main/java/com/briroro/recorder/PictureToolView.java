@@ -159,18 +159,18 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
                 // refreshes the move listeners.
                 trackBar.removePiece(itemId);
                 trackBar.notifyMove(true);
-                MergeEventReporter.reportPictureDeleted();
+                MergeEventReporter.reportPictureDeleteClick();
             }
 
             @Override
             public void onTimeEditRequested(long itemId) {
                 showPictureEditor(itemId);
-                MergeEventReporter.reportPictureTimeEditClicked();
+                MergeEventReporter.reportPictureEditClick();
             }
 
             @Override
             public void onAdjustRequested() {
-                MergeEventReporter.reportPictureAdjusted();
+                MergeEventReporter.reportPictureAdjustSizeClick();
             }
 
             @Override
@@ -187,8 +187,8 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
     private void onSaveConfirmed(DialogInterface dialog, int which) {
         dialog.dismiss();
         onConfirmClicked();
-        MergeEventReporter.reportSaveQueryConfirmed("function_picture");
-        MergeEventReporter.reportPictureSaved();
+        MergeEventReporter.reportMergeBackDialogConfirmClick("function_picture");
+        MergeEventReporter.reportPictureConfirmClick();
     }
     @Override
     protected void onWallScrolled(int dx, int dy) {
@@ -201,7 +201,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
         if (v == closeButton) {
             onCloseClicked();
         } else if (v == confirmButton) {
-            MergeEventReporter.reportPictureSaved();
+            MergeEventReporter.reportPictureConfirmClick();
             onConfirmClicked();
         } else if (v == addButton) {
             openPictureChooser();
@@ -238,7 +238,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
     @Override
     public void prepare() {
         // Preparing only reports a save event; it changes no state.
-        MergeEventReporter.reportPictureSaved();
+        MergeEventReporter.reportPictureConfirmClick();
     }
 
     private void showSaveConfirmDialog() {
@@ -258,7 +258,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
         dialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (d, w) -> onSaveDiscarded(d, w));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        MergeEventReporter.reportSaveQueryShown("function_picture");
+        MergeEventReporter.reportMergeBackDialogShow("function_picture");
     }
 
     private void finishEditing() {
@@ -283,7 +283,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
             .setShowCamera(false)
             .startForResult((Activity) context, 1004);
             
-        MergeEventReporter.reportPictureAddClicked();
+        MergeEventReporter.reportPictureAddClick();
     }
 
     private void addPicture(String pictureName) {
@@ -315,7 +315,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
                 trackBar.resizePieces(itemId, newStartTime, newEndTime);
                 trackBar.scrollToTime(itemId, false);
                 trackBar.notifyMove(true);
-                MergeEventReporter.reportPictureDurationChanged();
+                MergeEventReporter.reportEditPictureConfirmClick();
             }
 
             @Override
@@ -477,7 +477,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
                 String path = media.getPath();
                 if (!TextUtils.isEmpty(path)) {
                     addPicture(path);
-                    MergeEventReporter.reportPictureAdded();
+                    MergeEventReporter.reportPictureAddSuccess();
                 }
             }
         }

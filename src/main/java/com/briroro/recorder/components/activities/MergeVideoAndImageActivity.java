@@ -203,7 +203,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             cancelInterstitialAd();
             progressView.hide();
             progressTracker.cancelNotification();
-            MergeEventReporter.reportMergeCancel(ACTION_ID);
+            MergeEventReporter.reportMergeSaveCancelClick(ACTION_ID);
             saveButton.setEnabled(true);
         }
 
@@ -256,7 +256,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
             IntroOutroFileManager.getInstance().initIntroOutro(this);
             setupKeyboardWatcher();
-            MergeEventReporter.reportEnter(sourceTag);
+            MergeEventReporter.reportMergeVideoImageShow(sourceTag);
             ReverseDialog.clearReversedFiles();
         } else {
             finish();
@@ -864,47 +864,47 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             case 1000:
                 Logger.log(TAG, "trim");
                 openTrimTool();
-                MergeEventReporter.reportFunctionClick("function_trim", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_trim", new String[0]);
                 break;
             case 1002:
                 Logger.log(TAG, "ID_ADD_MUSIC");
                 openMusicTool();
-                MergeEventReporter.reportFunctionClick("function_bgm", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_bgm", new String[0]);
                 break;
             case 1003:
                 Logger.log(TAG, "ID_ADD_CAPTION");
                 openCaptionTool();
-                MergeEventReporter.reportFunctionClick("function_subtitle", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_subtitle", new String[0]);
                 break;
             case 1009:
                 Logger.log(TAG, "ID_ADD_PICTURE");
                 openPictureTool();
-                MergeEventReporter.reportFunctionClick("function_picture", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_picture", new String[0]);
                 break;
             case 1008:
                 Logger.log(TAG, "ID_INTRO_OUTRO");
                 openIntroOutroTool();
-                MergeEventReporter.reportFunctionClick("function_inoutro", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_inoutro", new String[0]);
                 break;
             case 1007:
                 Logger.log(TAG, "ID_SPEED");
                 openSpeedTool();
-                MergeEventReporter.reportFunctionClick("function_speed", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_speed", new String[0]);
                 break;
             case 1006:
                 Logger.log(TAG, "ID_ROTATE");
                 rotateClip();
-                MergeEventReporter.reportFunctionClick("function_rotate", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_rotate", new String[0]);
                 break;
             case 1005:
                 Logger.log(TAG, "ID_CROP");
                 openCropTool();
-                MergeEventReporter.reportFunctionClick("function_crop", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_crop", new String[0]);
                 break;
             case 1004:
                 Logger.log(TAG, "ID_CANVAS_AND_BACKGROUND");
                 openCanvasTool();
-                MergeEventReporter.reportFunctionClick("function_canvas_background", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_canvas_background", new String[0]);
                 break;
             case 1010:
                 Logger.log(TAG, "ID_IMAGE_DURATION");
@@ -912,37 +912,37 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                 if (currentClip != null) {
                     if (currentClip.isImage()) {
-                        MergeEventReporter.reportFunctionClick("function_image_duration", new String[0]);
+                        MergeEventReporter.reportMergeButtonClick("function_image_duration", new String[0]);
                     } else if (currentClip.isIntroOrOutro()) {
-                        MergeEventReporter.reportFunctionClick("function_inoutro_duration", new String[0]);
+                        MergeEventReporter.reportMergeButtonClick("function_inoutro_duration", new String[0]);
                     }
                 }
                 break;
             case 1011:
                 Logger.log(TAG, "ID_SPLIT");
                 openSplitTool();
-                MergeEventReporter.reportFunctionClick("function_split", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_split", new String[0]);
                 break;
             case 1012:
                 Logger.log(TAG, "ID_MOSAIC");
                 openMosaicTool();
-                MergeEventReporter.reportFunctionClick("function_mosaic",
+                MergeEventReporter.reportMergeButtonClick("function_mosaic",
                         new String[]{currentClip != null ? currentClip.mediaType : ""});
                 break;
             case 1013:
                 Logger.log(TAG, "ID_FRAME");
                 openFrameTool();
-                MergeEventReporter.reportFunctionClick("function_frame", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_frame", new String[0]);
                 break;
             case 1014:
                 Logger.log(TAG, "ID_FILTER");
                 openFilterTool();
-                MergeEventReporter.reportFunctionClick("function_filter", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_filter", new String[0]);
                 break;
             case 1015:
                 Logger.log(TAG, "ID_REVERSE");
                 openReverseTool();
-                MergeEventReporter.reportFunctionClick("function_reverse", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_reverse", new String[0]);
                 break;
             default:
                 break;
@@ -1217,7 +1217,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     private void onVolumeButtonClick() {
         mediaPlayer.pause();
         onShow();
-        MergeEventReporter.reportVolumeClick();
+        MergeEventReporter.reportMergeVolumeClick();
     }
 
     public void onShow() {
@@ -1225,7 +1225,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onVolumeConfirmed(float volume) {
                 setClipVolume(volume);
-                MergeEventReporter.reportVolumeChanged();
+                MergeEventReporter.reportMergeVolumeConfirmClick();
             }
 
             @Override
@@ -1478,7 +1478,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             opList.setLength(opList.length() - 1);
         }
 
-        MergeEventReporter.reportMergeStart(
+        MergeEventReporter.reportMergeSaveClick(
                 videoCount,
                 imageCount,
                 opList.toString(),
@@ -1548,7 +1548,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                MergeEventReporter.reportImageDuration(updatedClip.getTimelinePosition(), isInserted);
+                MergeEventReporter.reportImageDurationConfirm(updatedClip.getTimelinePosition(), isInserted);
             }
 
             @Override
@@ -2195,19 +2195,19 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         dialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, which) -> activity.onGiveUpConfirmed(dialogInterface, which));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        MergeEventReporter.reportSaveQueryShow("function_main_view");
+        MergeEventReporter.reportMergeBackDialogShow("function_main_view");
     }
 
     private void onSaveConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         startExport();
-        MergeEventReporter.reportSaveQuerySave("function_main_view");
+        MergeEventReporter.reportMergeBackDialogConfirmClick("function_main_view");
     }
 
     private void onGiveUpConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         finish();
-        MergeEventReporter.reportSaveQueryGiveUp();
+        MergeEventReporter.reportMergeBackDialogCancelClick();
     }
 
     /**
