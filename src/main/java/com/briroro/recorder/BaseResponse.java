@@ -2,6 +2,10 @@ package com.briroro.recorder;
 
 import com.google.gson.annotations.SerializedName;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 public class BaseResponse {
 
     /**
@@ -22,13 +26,13 @@ public class BaseResponse {
     public static class BaseResult {
     }
 
-    @SerializedName(a = "ret")
+    @SerializedName("ret")
     public int ret;
 
-    @SerializedName(a = "code")
+    @SerializedName("code")
     public int code;
 
-    @SerializedName(a = "message")
+    @SerializedName("message")
     public String message;
 
     /**

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.os.CountDownTimer;
 
 import java.io.IOException;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,31 +73,31 @@ public class PremiumRepository {
         final long start = System.currentTimeMillis();
         ApiClient.getService(PayApi.class)
                 .getGooglePlayProductItems()
-                .enqueue(new RetrofitCallback<GuideResponse>() {
+                .enqueue(new Callback<GuideResponse>() {
                     @Override
-                    public void onResponse(RetrofitCall<GuideResponse> call, RetrofitResponse<GuideResponse> response) {
+                    public void onResponse(Call<GuideResponse> call, Response<GuideResponse> response) {
                         GuideResponse body = response.body();
                         // Failed or empty responses go through onFailure, so callers receive the
                         // offline list rather than nothing.
                         if (body == null
                                 || !body.isSuccess()
-                                || body.data == null
-                                || body.data.skuItems == null
-                                || body.data.skuItems.size() == 0) {
+                                || body.result == null
+                                || body.result.items == null
+                                || body.result.items.size() == 0) {
                             onFailure(call, new IOException("response_body_is_null"));
                             return;
                         }
                         Logger.log("IabRepository", "query sku id success");
                         // Elapsed time is logged in tenths of a second, e.g. 2350 ms logs 23.
                         BillingLogger.logQuerySkuIdTime((int) ((System.currentTimeMillis() - start) / 100), true, null);
-                        List<GuideResponse.GuideItem> skuItems = body.data.skuItems;
+                        List<GuideResponse.GuideItem> skuItems = body.result.items;
                         List<PrioritySku> subscriptionList = new ArrayList<>();
                         for (GuideResponse.GuideItem item : skuItems) {
                             PrioritySku sku = new PrioritySku();
-                            sku.setOriginalId(item.originalId);
-                            sku.setDiscountId(item.discountId);
-                            sku.setPriority(item.priority);
-                            sku.setSlot(item.slot);
+                            sku.setOriginalId(item.baseItemId);
+                            sku.setDiscountId(item.itemId);
+                            sku.setPriority(item.sort);
+                            sku.setSlot(item.showType);
                             subscriptionList.add(sku);
                         }
                         // Keeps at most the two lowest priorities, e.g. priorities [3, 1, 2] leave
@@ -103,9 +107,9 @@ public class PremiumRepository {
                         // A server default is used only if it equals the discount id of a kept
                         // sku. Otherwise the last kept sku's discount id is used, which is the
                         // highest kept priority.
-                        monthlySkuId = containsSkuId(subscriptionList, body.data.defaultSkus.monthlySkuId) ? body.data.defaultSkus.monthlySkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
-                        yearlySkuId = containsSkuId(subscriptionList, body.data.defaultSkus.yearlySkuId) ? body.data.defaultSkus.yearlySkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
-                        lifetimeSkuId = containsSkuId(subscriptionList, body.data.defaultSkus.lifetimeSkuId) ? body.data.defaultSkus.lifetimeSkuId : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        monthlySkuId = containsSkuId(subscriptionList, body.result.defaultSelections.guidePage) ? body.result.defaultSelections.guidePage : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        yearlySkuId = containsSkuId(subscriptionList, body.result.defaultSelections.guidePopup) ? body.result.defaultSelections.guidePopup : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
+                        lifetimeSkuId = containsSkuId(subscriptionList, body.result.defaultSelections.begPopup) ? body.result.defaultSelections.begPopup : subscriptionList.get(subscriptionList.size() - 1).getDiscountId();
                         skuListLiveData.setData(subscriptionList);
                         PremiumConfig.getInstance(context).setLastQueryTime();
                         if (callback != null) {
@@ -114,7 +118,7 @@ public class PremiumRepository {
                     }
 
                     @Override
-                    public void onFailure(RetrofitCall<GuideResponse> call, Throwable t) {
+                    public void onFailure(Call<GuideResponse> call, Throwable t) {
                         BillingLogger.logQuerySkuIdTime((int) ((System.currentTimeMillis() - start) / 100), true, null);
                         Logger.log("IabRepository", "Fill offline sku id. Query sku id fail for " + t.getMessage());
                         // Fills the offline list and fixed ids but leaves the last query time
@@ -253,10 +257,10 @@ public class PremiumRepository {
 
         ApiClient.getService(PayApi.class)
                 .getFlashSaleItems("android")
-                .enqueue(new RetrofitCallback<ScheduleResponse>() {
+                .enqueue(new Callback<ScheduleResponse>() {
                     @Override
-                    public void onResponse(RetrofitCall<ScheduleResponse> call,
-                                     RetrofitResponse<ScheduleResponse> response) {
+                    public void onResponse(Call<ScheduleResponse> call,
+                                     Response<ScheduleResponse> response) {
                         ScheduleResponse body = response.body();
                         // null means the request failed, while Discount.EMPTY means no active
                         // sale. Observers can tell the two apart.
@@ -300,7 +304,7 @@ public class PremiumRepository {
                     }
 
                     @Override
-                    public void onFailure(RetrofitCall<ScheduleResponse> call, Throwable t) {
+                    public void onFailure(Call<ScheduleResponse> call, Throwable t) {
                         liveData.postData(null);
                     }
                 });

@@ -13,10 +13,10 @@ import java.util.List;
  * handles switch and communication between the stable and advanced version of recorder
  */
 final class RecordSession {
-    private RecordController.ProgressListener progressListener;
-    private RecordController.StateListener stateListener;
-    private RecordController.StartListener startListener;
-    private RecordController.FormatListener formatListener;
+    private RecorderCore.RecorderTimeListener progressListener;
+    private RecorderCore.RecorderCallback stateListener;
+    private RecorderCore.RecorderFrameListener startListener;
+    private RecorderCore.RecorderFormatListener formatListener;
     private int frameRate;
     private String outputPath;
     private Context context;
@@ -24,6 +24,7 @@ final class RecordSession {
     private int height;
     private int bitrate;
     private int maxFileSize;
+    private boolean maxFileSizeLimited;
     private List<TimelineEffect> frameListeners = new ArrayList<>();
     private int encoderLevel;
     private boolean stable;
@@ -145,6 +146,10 @@ final class RecordSession {
         this.maxFileSize = maxFileSize;
     }
 
+    public void setMaxFileSizeLimit(boolean limited) {
+        this.maxFileSizeLimited = limited;
+    }
+
     public void setBitrate(int bitrate) {
         this.bitrate = bitrate;
     }
@@ -202,6 +207,30 @@ final class RecordSession {
             stableRecorder.stop();
             stableRecorder = null;
         }
+    }
+
+    /**
+     * Like forceStop, but the output file is deleted and listeners get onStopped instead of a file.
+     */
+    public void discard() {
+        synchronized (lock) {
+            if (!recording) {
+                return;
+            }
+            recording = false;
+        }
+        pauseLevel = 0;
+        if (advancedRecorder != null) {
+            advancedRecorder.discard();
+            advancedRecorder = null;
+        }
+        if (stableRecorder != null) {
+            stableRecorder.setListener(null);
+            stableRecorder.stop();
+            stableRecorder = null;
+            new java.io.File(outputPath).delete();
+        }
+        notifyStopped();
     }
 
     public boolean isRecording() {
@@ -285,7 +314,7 @@ final class RecordSession {
      */
     public void setEncoderLevel(int level) {
         boolean valid = false;
-        for (int i : RecordController.ENCODER_LEVELS) {
+        for (int i : RecorderCore.encoderLevels) {
             if (level == i) {
                 valid = true;
                 break;
@@ -372,8 +401,8 @@ final class RecordSession {
                     Logger2.log("FenixRecorder", "start advanced recording");
                     GLScreenEncoder glEncoder = new GLScreenEncoder(mp, width, height, density, bitrate, frameRate);
                     videoEncoder = glEncoder;
-                    glEncoder.setFilterConfig(new FilterConfig(frameListeners));
-                    glEncoder.setStable(stable);
+                    glEncoder.setFrameListener(new FilterConfig(frameListeners));
+                    glEncoder.setExternalOes(stable);
                     if (startListener != null) {
                         glEncoder.setRecordListener(recordListener);
                     }
@@ -509,19 +538,19 @@ final class RecordSession {
         }
     }
 
-    public void setStateListener(RecordController.StateListener listener) {
+    public void setStateListener(RecorderCore.RecorderCallback listener) {
         stateListener = listener;
     }
 
-    public void setProgressListener(RecordController.ProgressListener listener) {
+    public void setProgressListener(RecorderCore.RecorderTimeListener listener) {
         progressListener = listener;
     }
 
-    public void setStartListener(RecordController.StartListener listener) {
+    public void setStartListener(RecorderCore.RecorderFrameListener listener) {
         startListener = listener;
     }
 
-    public void setFormatListener(RecordController.FormatListener listener) {
+    public void setFormatListener(RecorderCore.RecorderFormatListener listener) {
         formatListener = listener;
     }
 }

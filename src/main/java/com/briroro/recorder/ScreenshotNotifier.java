@@ -150,7 +150,7 @@ public class ScreenshotNotifier {
         }
 
         // The file may have been removed since the notification was posted.
-        if (!MediaProbe.exists(path)) {
+        if (!FileUtils3.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }
@@ -169,7 +169,7 @@ public class ScreenshotNotifier {
     private static void deleteScreenshot(Context context, String path) {
         // The path goes straight through with no empty or existence check, and no delete callback
         // is passed.
-        ShareHelper.deleteMedia(context, path, (MediaDeleter.Callback) null);
+        ShareHelper.deleteMedia(context, path, (DeleteVideoDialog.SingleDeleteListener) null);
     }
 
     private static void shareScreenshot(Context context, String path) {
@@ -183,7 +183,7 @@ public class ScreenshotNotifier {
             return;
         }
 
-        if (!MediaProbe.exists(path)) {
+        if (!FileUtils3.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }
@@ -240,7 +240,7 @@ public class ScreenshotNotifier {
             return;
         }
 
-        if (!MediaProbe.exists(path)) {
+        if (!FileUtils3.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }

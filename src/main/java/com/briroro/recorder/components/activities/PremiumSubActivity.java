@@ -39,15 +39,15 @@ import com.briroro.recorder.PremiumConfig;
 import com.briroro.recorder.PremiumRepository;
 import com.briroro.recorder.PrioritySku;
 import com.briroro.recorder.ProductSkuDetails;
-import com.briroro.recorder.RoundedBitmapFactory;
-import com.briroro.recorder.RoundedDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import com.briroro.recorder.ScaleTransformer;
 import com.briroro.recorder.SkuCache;
 import com.briroro.recorder.SkuDetails;
 import com.briroro.recorder.SubscriptionSkuDetails;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ViewModelProviders2;
+import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
 import com.briroro.recorder.module.subscription.banner.Banner;
 
@@ -92,8 +92,8 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
         // Each bind decodes the resource and wraps it with 10dp rounded, anti-aliased corners.
         public void bindBanner(Context context, Integer resId, ImageView view) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
-            RoundedDrawable drawable = RoundedBitmapFactory.create(getResources(), bitmap);
-            drawable.setCornerRadius(DeviceInfo2.dipToPx(context, 10.0F));
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            drawable.setCornerRadius(DeviceInfo2.dpToPx(context, 10.0F));
             drawable.setAntiAlias(true);
             view.setImageDrawable(drawable);
         }
@@ -150,17 +150,17 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
         this.entrySource = getIntent().getStringExtra("from");
         this.entryPoint = getIntent().getStringExtra("value");
         this.event = getIntent().getStringExtra("event");
-        this.subscriptionViewModel = ViewModelProviders2.of(this).get(SubscriptionViewModel.class);
+        this.subscriptionViewModel = ViewModelProviders.of(this).get(SubscriptionViewModel.class);
         PremiumConfig.getInstance(this).setHsppPurchased();
         BillingLogger.logPageShow("billing_guide_page", this.entrySource, this.entryPoint);
     }
 
     private void onStart2() {
         this.banner = (Banner) findViewById(R.id.fenix_sub_banner);
-        this.banner.setViewFactory(this.bannerLoader);
-        this.banner.setTransformer(new ScaleTransformer());
-        this.banner.setItems(new ArrayList(Arrays.asList(this.bannerImages)));
-        this.banner.setOnBannerTouchListener(BillingLogger::logBannerTouch);
+        this.banner.setItemViewFactory(this.bannerLoader);
+        this.banner.setPageTransformer(new ScaleTransformer());
+        this.banner.setImages(new ArrayList(Arrays.asList(this.bannerImages)));
+        this.banner.setOnBannerTouchListener(BillingLogger::logSubBannerSlide);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fenix_premium_feature_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new FeatureAdapter());
@@ -526,13 +526,13 @@ public class PremiumSubActivity extends BillingBaseActivity implements View.OnCl
     public void onStart() {
         super.onStart();
         // Banner autoplay runs only between onStart and onStop.
-        this.banner.startAutoPlay();
+        this.banner.start();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        this.banner.stopAutoPlay();
+        this.banner.stop();
     }
 
     @Override
