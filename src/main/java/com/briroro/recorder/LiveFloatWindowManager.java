@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -46,7 +47,7 @@ public class LiveFloatWindowManager implements ThemeListener {
      * This is true between suspend() and the next show().
      */
     private boolean suspended = false;
-    private DataObserver<LiveStreamManager.LiveState> statusObserver;
+    private Observer<LiveStreamManager.LiveState> statusObserver;
     private LiveStreamManager.HealthStatusListener liveStatusListener;
     private ImageView pauseIcon;
     private boolean dialogShowing;

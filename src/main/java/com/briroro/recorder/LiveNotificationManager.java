@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.Observer;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.content.Context;
@@ -26,7 +27,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
      */
     private int liveState = 1;
     private boolean stopDialogShowing = false;
-    private DataObserver<LiveStreamManager.LiveState> stateListener = state -> this.onLiveStateChanged(state);
+    private Observer<LiveStreamManager.LiveState> stateListener = state -> this.onLiveStateChanged(state);
 
     public LiveNotificationManager(Context context) {
         this.context = context;

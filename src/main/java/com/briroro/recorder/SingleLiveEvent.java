@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
 import android.util.Log;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -10,7 +13,7 @@ only to changes made after subscription.
 
 Note that only one observer is going to be notified of changes.
  */
-public class SingleLiveEvent<T> extends ObservableData<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
     /**
      * setValue sets this flag, and the first wrapped observer that sees it clears it.
@@ -18,12 +21,12 @@ public class SingleLiveEvent<T> extends ObservableData<T> {
     private final AtomicBoolean pending = new AtomicBoolean(false);
 
     @Override
-    public void observe(LifecycleHolder owner, final DataObserver<T> observer) {
+    public void observe(LifecycleOwner owner, final Observer<T> observer) {
         if (hasObservers()) {
             Log.w("SingleLiveEvent", "Multiple observers registered but only one will be notified of changes.");
         }
 
-        super.observe(owner, new DataObserver<T>() {
+        super.observe(owner, new Observer<T>() {
             @Override
             public void onChanged(T t) {
                 // compareAndSet lets only one observer receive each value, even when several are

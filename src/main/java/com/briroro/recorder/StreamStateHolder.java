@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.Observer;
+
 /**
  * Process-wide live state, shared by every caller through static methods.
  */
@@ -16,11 +18,11 @@ public class StreamStateHolder {
         streamState.setValue(state);
     }
 
-    public static void addStateListener(DataObserver<LiveStreamManager.LiveState> observer) {
+    public static void addStateListener(Observer<LiveStreamManager.LiveState> observer) {
         streamState.addObserver(observer);
     }
 
-    public static void removeStateListener(DataObserver<LiveStreamManager.LiveState> observer) {
+    public static void removeStateListener(Observer<LiveStreamManager.LiveState> observer) {
         streamState.removeObserver(observer);
     }
 }

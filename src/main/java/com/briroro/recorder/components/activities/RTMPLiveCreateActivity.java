@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +23,6 @@ import com.briroro.recorder.BillingBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.LiveStreamManager;
 import com.briroro.recorder.Logger;
@@ -112,7 +112,7 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
         }
     };
 
-    private DataObserver<LiveStreamManager.LiveState> stateObserver = this::handleLiveState;
+    private Observer<LiveStreamManager.LiveState> stateObserver = this::handleLiveState;
 
 
     /**

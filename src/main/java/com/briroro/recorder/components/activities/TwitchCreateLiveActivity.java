@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -31,7 +32,6 @@ import com.briroro.recorder.BillingUtils;
 import retrofit2.Call;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.GameItem;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.LiveAnalytics;
@@ -687,7 +687,7 @@ public class TwitchCreateLiveActivity extends BillingBaseActivity implements Vie
         }
     };
 
-    private DataObserver<LiveStreamManager.LiveState> liveStatusObserver = (state) -> onLiveStatusChanged(state);
+    private Observer<LiveStreamManager.LiveState> liveStatusObserver = (state) -> onLiveStatusChanged(state);
 
     private void onLiveStatusChanged(LiveStreamManager.LiveState state) {
         // A null or STOPPED state unlocks the inputs. Any retry flag and message already set are

@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,7 +37,6 @@ import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ContactInfo;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.DownloadClient;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.GuideBubbleWindow;
@@ -150,7 +150,7 @@ public class YoutubeCreateLiveActivity extends BillingBaseActivity implements Vi
         }
     };
 
-    DataObserver<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
+    Observer<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
 
     /**
      * The launch goes through a PendingIntent with request code 2. FLAG_UPDATE_CURRENT replaces

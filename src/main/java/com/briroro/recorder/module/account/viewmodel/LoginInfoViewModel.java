@@ -1,12 +1,12 @@
 package com.briroro.recorder.module.account.viewmodel;
 
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.Observer;
 import android.arch.lifecycle.LiveData;
 
 import com.briroro.recorder.AccountInfo;
 import com.briroro.recorder.AccountLoginRepository;
 import com.briroro.recorder.BaseTask;
-import com.briroro.recorder.DataObserver;
-import com.briroro.recorder.LifecycleHolder;
 import android.arch.lifecycle.ViewModelProvider;
 
 public class LoginInfoViewModel extends BaseTask {
@@ -26,7 +26,7 @@ public class LoginInfoViewModel extends BaseTask {
      * The LiveData is created once and shared, so every later observer attaches to the same
      * instance.
      */
-    public void observeAccountInfo(LifecycleHolder lifecycleHolder, DataObserver<AccountInfo> observer) {
+    public void observeAccountInfo(LifecycleOwner lifecycleHolder, Observer<AccountInfo> observer) {
         loadAccountInfo();
         accountInfoLiveData.observe(lifecycleHolder, observer);
     }
@@ -37,7 +37,7 @@ public class LoginInfoViewModel extends BaseTask {
         }
     }
 
-    public void observeRefreshedInfo(LifecycleHolder lifecycleHolder, DataObserver<AccountInfo> observer) {
+    public void observeRefreshedInfo(LifecycleOwner lifecycleHolder, Observer<AccountInfo> observer) {
         loadRefreshedInfo();
         refreshedInfoLiveData.observe(lifecycleHolder, observer);
     }
