@@ -10,6 +10,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import io.socket.engineio.client.Transport;
+import okhttp3.OkHttpClient;
+
 /**
  * Socket client that keeps server cookies in memory and replays them in each request of the
  * current transport.
@@ -20,24 +27,24 @@ public class CookieSocketClient {
      * Maps cookie name to value; a later Set-Cookie with the same name replaces the earlier value.
      */
     private Map<String, String> cookies = new HashMap<>();
-    private ckm transport;
-    private ckf socket;
+    private Transport transport;
+    private Socket socket;
 
     public CookieSocketClient(String url) {
         try {
-            ckc.a options = new ckc.a();
-            options.k = new String[]{"polling"};
-            options.e = 100;
-            options.f = 2000;
-            options.A = new cmb.a()
-                    .a(5, TimeUnit.SECONDS)
-                    .b(30, TimeUnit.SECONDS)
-                    .a();
+            IO.Options options = new IO.Options();
+            options.transports = new String[]{"polling"};
+            options.reconnectionAttempts = 100;
+            options.reconnectionDelay = 2000;
+            options.callFactory = new OkHttpClient.Builder()
+                    .connectTimeout(5, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .build();
 
-            options.a = true;
+            options.forceNew = true;
             // On a malformed URL the exception is only printed and socket stays null; isConnected
             // then returns false.
-            socket = ckc.a(url, options);
+            socket = IO.socket(url, options);
         } catch (URISyntaxException e) {
             e.printStackTrace();
         }
@@ -46,14 +53,14 @@ public class CookieSocketClient {
     public void connect() {
         // Each time the "transport" event fires, cookie hooks are attached to the transport passed
         // in args[0].
-        socket.e().a("transport", new cki.a() {
+        socket.io().on("transport", new Emitter.Listener() {
             @Override
-            public void a(Object... args) {
-                transport = (ckm) args[0];
+            public void call(Object... args) {
+                transport = (Transport) args[0];
 
-                transport.a("requestHeaders", new cki.a() {
+                transport.on("requestHeaders", new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
 
                         List<String> cookieList = headers.get("cookie");
@@ -65,9 +72,9 @@ public class CookieSocketClient {
                         }
                         headers.put("cookie", cookieList);
                     }
-                }).a("responseHeaders", new cki.a() {
+                }).on("responseHeaders", new Emitter.Listener() {
                     @Override
-                    public void a(Object... args) {
+                    public void call(Object... args) {
                         if (args != null) {
                             Map<String, List<String>> headers = (Map<String, List<String>>) args[0];
                             if (headers != null && headers.get("Set-Cookie") != null) {
@@ -104,32 +111,32 @@ public class CookieSocketClient {
     }
 
     public void open() {
-        socket.b();
+        socket.connect();
     }
 
-    public void addListener(final String eventName, final cki.a listener) {
-        socket.a(eventName, listener);
+    public void addListener(final String eventName, final Emitter.Listener listener) {
+        socket.on(eventName, listener);
     }
 
-    public void removeListener(final String eventName, final cki.a listener) {
-        socket.c(eventName, listener);
+    public void removeListener(final String eventName, final Emitter.Listener listener) {
+        socket.off(eventName, listener);
     }
 
     public void emit(final String event, final Object data) {
-        socket.a(event, data);
+        socket.emit(event, data);
     }
 
-    public void emitWithAck(final String event, final Object[] args, final ckb ackCallback) {
-        socket.a(event, args, ackCallback);
+    public void emitWithAck(final String event, final Object[] args, final Ack ackCallback) {
+        socket.emit(event, args, ackCallback);
     }
 
     public void disconnect() {
-        socket.d();
+        socket.disconnect();
     }
 
     public boolean isConnected() {
         if (socket != null) {
-            return socket.f();
+            return socket.connected();
         }
 
         return false;
