@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -286,11 +287,11 @@ public class LiveToolsDialog2 {
     private void registerReceiver() {
         IntentFilter filter = new IntentFilter("com.briroro.recorder.action.CAMERA_STATE_CHANGED");
         filter.addAction("action_brush_enable_change");
-        hv.a(context).a(stateReceiver, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(stateReceiver, filter);
     }
 
     private void unregisterReceiver() {
-        hv.a(context).a(stateReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(stateReceiver);
     }
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {

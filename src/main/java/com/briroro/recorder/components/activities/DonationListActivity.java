@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -300,10 +301,10 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
         final IntentFilter filter = new IntentFilter("com.fenix.videoeditor.screenrecorder.action.PAYPAL_UPDATED");
         // Registered in onCreate and unregistered in onDestroy, so the update still arrives while
         // the guide activity is on top.
-        hv.a(this).a(paypalReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(paypalReceiver, filter);
     }
 
     private void unregisterPaypalReceiver() {
-        hv.a(this).a(paypalReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(paypalReceiver);
     }
 }

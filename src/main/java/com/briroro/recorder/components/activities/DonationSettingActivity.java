@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
 import android.content.ClipboardManager;
@@ -95,7 +96,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenix.videoeditor.screenrecorder.action.PAYPAL_UPDATED");
         filter.addAction("com.fenix.videoeditor.screenrecorder.action.PAYPAL_CLEARED");
-        hv.a(this).a(paypalReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(paypalReceiver, filter);
     }
 
     @Override
@@ -111,7 +112,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        hv.a(this).a(paypalReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(paypalReceiver);
     }
 
     private void onShow() {
@@ -195,11 +196,11 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
     private void unregisterQuitReceiver() {
         ApiClient.getService(UserApi.class)
                 .checkDonateAvailable()
-                .a(new crg<PaypalAvailabilityResponse>() {
+                .enqueue(new retrofit2.Callback<PaypalAvailabilityResponse>() {
                     @Override
-                    public void a(cre<PaypalAvailabilityResponse> call, cro<PaypalAvailabilityResponse> response) {
-                        final PaypalAvailabilityResponse data = response.c();
-                        if (response.b() && data != null && data.result != null) {
+                    public void onResponse(retrofit2.Call<PaypalAvailabilityResponse> call, retrofit2.Response<PaypalAvailabilityResponse> response) {
+                        final PaypalAvailabilityResponse data = response.body();
+                        if (response.isSuccessful() && data != null && data.result != null) {
                             // The pause state is updated only when the reply carries a result.
                             PauseStateHelper.updatePauseState(data.result.available);
                             updateLimitedMark(data.result.available);
@@ -207,7 +208,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
                     }
 
                     @Override
-                    public void a(cre<PaypalAvailabilityResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<PaypalAvailabilityResponse> call, Throwable t) {
                         Logger.log(TAG, "checkDonateAvailable fail:" + t.getMessage());
                     }
                 });
@@ -233,10 +234,10 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
         rangeMax = roundToTenth(range.getUpper() / 100f);
         ApiClient.getService(UserApi.class)
                 .getDonateScope()
-                .a(new crg<PaypalRewardResponse>() {
+                .enqueue(new retrofit2.Callback<PaypalRewardResponse>() {
                     @Override
-                    public void a(cre<PaypalRewardResponse> call, cro<PaypalRewardResponse> response) {
-                        final PaypalRewardResponse data = response.c();
+                    public void onResponse(retrofit2.Call<PaypalRewardResponse> call, retrofit2.Response<PaypalRewardResponse> response) {
+                        final PaypalRewardResponse data = response.body();
                         if (data != null && data.hasRewardRange()) {
                             LiveToolsSettings.getInstance(DonationSettingActivity.this).setMdscRange(data.result.minReward, data.result.maxReward);
                             rangeMin = data.result.minReward;
@@ -255,7 +256,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
                     }
 
                     @Override
-                    public void a(cre<PaypalRewardResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<PaypalRewardResponse> call, Throwable t) {
                         reportPageShow();
                         loadingView.setVisibility(View.GONE);
                         ToastUtils.showToast(getString(R.string.fenix_fail_to_connect_service, getString(R.string.app_name)));

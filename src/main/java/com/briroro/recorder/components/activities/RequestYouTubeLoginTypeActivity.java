@@ -82,9 +82,9 @@ public class RequestYouTubeLoginTypeActivity extends QuitBroadcastActivity {
 
         ApiClient.getService(UserApi.class)
                 .getGoogleLoginInfo(type)
-                .a(new crg<OAuthResponse>() {
+                .enqueue(new retrofit2.Callback<OAuthResponse>() {
                     @Override
-                    public void a(cre<OAuthResponse> call, cro<OAuthResponse> response) {
+                    public void onResponse(retrofit2.Call<OAuthResponse> call, retrofit2.Response<OAuthResponse> response) {
                         // The reply can arrive after the screen has closed. It is then dropped,
                         // and the listener gets neither onSuccess nor onFailure.
                         if (isFinishing() || isDestroyed()) {
@@ -94,7 +94,7 @@ public class RequestYouTubeLoginTypeActivity extends QuitBroadcastActivity {
                         // The screen finishes before the listener runs, so every delivered result
                         // closes it.
                         onHide();
-                        OAuthResponse mResp = response.c();
+                        OAuthResponse mResp = response.body();
                         // A missing body or one that fails isValid reports the same code 1014 as a
                         // failed call.
                         if (mResp != null && mResp.isValid()) {
@@ -109,7 +109,7 @@ public class RequestYouTubeLoginTypeActivity extends QuitBroadcastActivity {
                     }
 
                     @Override
-                    public void a(cre<OAuthResponse> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<OAuthResponse> call, Throwable throwable) {
                         if (isFinishing() || isDestroyed()) {
                             return;
                         }

@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
         adapter = new ServerListAdapter(this, this);
         recyclerView.setAdapter(adapter);
 
-        viewModel = ac.a(this).a(ServerManagerViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Every emitted list, including null, goes through updateServerList.
         viewModel.getServerList().a(this, servers -> updateServerList(servers));
         RtmpEventTracker.trackServerManageShow();

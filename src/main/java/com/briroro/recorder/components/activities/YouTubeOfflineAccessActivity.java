@@ -66,7 +66,7 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
         // Offline access is requested for the account that is already signed in. With no account,
         // or an empty c(), the caller gets 1005 and the activity finishes before any dialog
         // appears.
-        if (lastAccount == null || TextUtils.isEmpty(lastAccount.c())) {
+        if (lastAccount == null || TextUtils.isEmpty(lastAccount.getEmail())) {
             if (callback != null) {
                 callback.onFailure(1005, "LastAccount is missing.");
             }
@@ -118,19 +118,19 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
             reportError("NullAccount");
             return;
         }
-        // The request is tied to the last account's c() and asks for both YouTube scopes and a
+        // The request is tied to the last account's getEmail() and asks for both YouTube scopes and a
         // server auth code for webClientId. The true argument forces a code that can yield a
         // refresh token.
         GoogleSignInClient client = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions
-                        .Builder(GoogleSignInOptions.f)
-                        .b(lastAccount.c())
+                        .Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .setAccountName(lastAccount.getEmail())
                         .requestScopes(new Scope("https://www.googleapis.com/auth/youtube"), new Scope("https://www.googleapis.com/auth/youtube.force-ssl"))
                         .requestServerAuthCode(webClientId, true)
-                        .b()
-                        .d());
+                        .requestEmail()
+                        .build());
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(client.a(), 1);
+        startActivityForResult(client.getSignInIntent(), 1);
         // The analytics flag is true for a first login and false for a refresh.
         LiveAnalytics.reportYoutubeAuthDialogShow(!isTokenExpired);
     }
@@ -142,8 +142,8 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
                 GoogleSignInAccount signedInAccount = getAccountFromIntent(intent);
                 // An account with an empty i() counts as a user cancel. The toast appears only in
                 // login mode.
-                if (signedInAccount != null && !TextUtils.isEmpty(signedInAccount.i())) {
-                    deliverToken(signedInAccount.i());
+                if (signedInAccount != null && !TextUtils.isEmpty(signedInAccount.getServerAuthCode())) {
+                    deliverToken(signedInAccount.getServerAuthCode());
                 } else {
                     if (!authToRefresh) {
                         ToastUtils.showToast(R.string.fenix_ytb_login_expired_in_one_hour);
@@ -178,12 +178,12 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
     }
 
     /**
-     * Returns null when task.b() is false, which the caller treats as a cancel. An ApiException
+     * Returns null when task.isSuccessful() is false, which the caller treats as a cancel. An ApiException
      * from getResult reaches the caller.
      */
     private GoogleSignInAccount getAccountFromIntent(Intent intent) throws ApiException {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
-        if (task.b()) {
+        if (task.isSuccessful()) {
             try {
                 return task.getResult(ApiException.class);
             } catch (ApiException e) {

@@ -57,8 +57,8 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
     }
 
     public static void signOut(Context context) {
-        GoogleSignIn.getClient(context.getApplicationContext(), new GoogleSignInOptions.Builder().d())
-                .b();
+        GoogleSignIn.getClient(context.getApplicationContext(), new GoogleSignInOptions.Builder().build())
+                .signOut();
     }
 
     @Override
@@ -81,26 +81,26 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(this);
         // Uses the last signed-in account's c() and falls back to the account selected in
         // LiveSettings. If both are empty, no account is set on the builder.
-        String accountName = (account != null) ? account.c() : null;
+        String accountName = (account != null) ? account.getEmail() : null;
         if (TextUtils.isEmpty(accountName)) {
             accountName = LiveSettings.getInstance(this).getSelectedAccount();
         }
         Logger.debug("ytsia", "account : " + accountName);
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.f);
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
         if (!TextUtils.isEmpty(accountName)) {
-            builder.b(accountName);
+            builder.setAccountName(accountName);
         }
         builder.requestScopes(new Scope("https://www.googleapis.com/auth/youtube"), new Scope("https://www.googleapis.com/auth/youtube.force-ssl"))
-                .a(webClientId)
-                .b();
+                .requestServerAuthCode(webClientId)
+                .requestEmail();
 
-        return GoogleSignIn.getClient(this, builder.d());
+        return GoogleSignIn.getClient(this, builder.build());
     }
 
     private void startSignIn(GoogleSignInClient signInClient) {
         if (!isDestroyed() && signInClient != null) {
-            signInClient.b();
-            Intent signInIntent = signInClient.a();
+            signInClient.signOut();
+            Intent signInIntent = signInClient.getSignInIntent();
             startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
         }
     }
@@ -123,10 +123,10 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
         if (requestCode == REQUEST_CODE_SIGN_IN) {
             try {
                 GoogleSignInAccount signedInAccount = getAccountFromIntent(data);
-                // A null account means task.b() was false and is reported as a cancel with 1009.
+                // A null account means task.isSuccessful() was false and is reported as a cancel with 1009.
                 // Here i() is passed on without an emptiness check.
                 if (signedInAccount != null) {
-                    deliverToken(signedInAccount.i());
+                    deliverToken(signedInAccount.getServerAuthCode());
                 } else {
                     reportError(1009, "UserCancel");
                 }
@@ -144,7 +144,7 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
 
     private GoogleSignInAccount getAccountFromIntent(Intent intent) throws ApiException {
         Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
-        if (task.b()) {
+        if (task.isSuccessful()) {
             try {
                 return task.getResult(ApiException.class);
             } catch (ApiException e) {
