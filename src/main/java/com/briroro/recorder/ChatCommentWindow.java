@@ -113,18 +113,18 @@ public class ChatCommentWindow extends FloatingWindow {
         displayRecycler = (RecyclerView) rootView.findViewById(R.id.live_display_comment_recycler_view);
         displayLayoutManager = createLayoutManager(context);
         displayRecycler.setLayoutManager(displayLayoutManager);
-        displayLayoutManager.a(true);
+        displayLayoutManager.setStackFromEnd(true);
         displayRecycler.setItemAnimator(null);
         displayAdapter = new DisplayAdapter();
         displayRecycler.setAdapter(displayAdapter);
 
         historyRecycler = (RecyclerView) rootView.findViewById(R.id.live_historical_comment_recycler_view);
         historyLayoutManager = new LinearLayoutManager(context);
-        historyLayoutManager.a(true);
+        historyLayoutManager.setStackFromEnd(true);
         historyRecycler.setLayoutManager(historyLayoutManager);
         historyRecycler.setItemAnimator(new ChatItemAnimator() {
             @Override
-            public void r(RecyclerView.x viewHolder) {
+            public void onAddFinished(RecyclerView.ViewHolder viewHolder) {
                 // After history item animations, the window becomes touchable only once the
                 // history is full enough to need scrolling.
                 if(historyVisible && hasFocusFlags() && checkHistoryOverflow()){
@@ -134,7 +134,7 @@ public class ChatCommentWindow extends FloatingWindow {
         });
         historyAdapter = new HistoryAdapter();
         historyRecycler.setAdapter(historyAdapter);
-        historyRecycler.a(scrollListener);
+        historyRecycler.addOnScrollListener(scrollListener);
         firstPrompt = (TextView) rootView.findViewById(R.id.live_comment_first_prompt);
         return rootView;
     }
@@ -142,20 +142,20 @@ public class ChatCommentWindow extends FloatingWindow {
     private LinearLayoutManager createLayoutManager(Context context) {
         return new LinearLayoutManager(context) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };
     }
 
-    private RecyclerView.n scrollListener = new RecyclerView.n() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int lastVisible = layoutManager.o();
-            int totalItems = recyclerView.getAdapter().a();
-            int visibleCount = layoutManager.w();
+            int lastVisible = layoutManager.findLastVisibleItemPosition();
+            int totalItems = recyclerView.getAdapter().getItemCount();
+            int visibleCount = layoutManager.getChildCount();
             // New history messages auto-scroll only while the last item is visible. Scrolling up
             // pauses this until the user returns to the bottom.
             if (lastVisible == totalItems - 1 && visibleCount > 0) {
@@ -228,12 +228,12 @@ public class ChatCommentWindow extends FloatingWindow {
     private void scrollDisplayToBottom() {
         // With an empty list the scroll goes to position 0.
         int pos = displayMessages.size() > 0 ? displayMessages.size() - 1 : 0;
-        displayLayoutManager.b(pos, 0);
+        displayLayoutManager.scrollToPositionWithOffset(pos, 0);
     }
 
     private void scrollHistoryToBottom() {
         int pos = historyMessages.size() > 0 ? historyMessages.size() - 1 : 0;
-        historyLayoutManager.b(pos, 0);
+        historyLayoutManager.scrollToPositionWithOffset(pos, 0);
     }
 
     private void addToDisplay(ChatMessage msg) {
@@ -241,16 +241,16 @@ public class ChatCommentWindow extends FloatingWindow {
         // being appended at index 4.
         if (displayMessages.size() >= 5) {
             displayMessages.remove(0);
-            displayAdapter.e(0);
+            displayAdapter.notifyItemRemoved(0);
         }
         displayMessages.add(msg);
-        displayAdapter.d(displayMessages.size() - 1);
+        displayAdapter.notifyItemInserted(displayMessages.size() - 1);
         scrollDisplayToBottom();
     }
 
     private void addToHistory(ChatMessage msg) {
         historyMessages.add(msg);
-        historyAdapter.d(historyMessages.size() - 1);
+        historyAdapter.notifyItemInserted(historyMessages.size() - 1);
         // Messages are always added to history, but the view follows them only while autoScroll is
         // on.
         if (autoScroll) {
@@ -293,8 +293,8 @@ public class ChatCommentWindow extends FloatingWindow {
         }
     }
 
-    class HistoryAdapter extends RecyclerView.a<RecyclerView.x> {
-        class HistoryViewHolder extends RecyclerView.x {
+    class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        class HistoryViewHolder extends RecyclerView.ViewHolder {
             TextView messageText;
 
             public HistoryViewHolder(View itemView) {
@@ -304,7 +304,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Type 2 gets the placeholder layout and is never given text in onBind.
             if (viewType == 2) {
                 View view = LayoutInflater.from(context).inflate(R.layout.fenix_live_hide_item, parent, false);
@@ -316,7 +316,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             ChatMessage msg = historyMessages.get(position);
             if (msg != null) {
                 return msg.priority;
@@ -325,7 +325,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatMessage msg = historyMessages.get(position);
             if (msg != null && msg.priority == 1) {
                 if (holder instanceof HistoryViewHolder) {
@@ -335,13 +335,13 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return historyMessages.size();
         }
     }
 
-    class DisplayAdapter extends RecyclerView.a<RecyclerView.x> {
-        class DisplayViewHolder extends RecyclerView.x {
+    class DisplayAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        class DisplayViewHolder extends RecyclerView.ViewHolder {
             TextView messageText;
             ValueAnimator fadeAnimator;
 
@@ -373,7 +373,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public int a(int position) {
+        public int getItemViewType(int position) {
             ChatMessage msg = displayMessages.get(position);
             if (msg != null) {
                 return msg.priority;
@@ -382,7 +382,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public RecyclerView.x a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 2) {
                 View view = LayoutInflater.from(context).inflate(R.layout.fenix_live_hide_item, parent, false);
                 return new PlaceholderViewHolder(view);
@@ -393,7 +393,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ChatMessage msg = displayMessages.get(position);
             if (msg != null && msg.priority == 1) {
                 if (holder instanceof DisplayViewHolder) {
@@ -410,12 +410,12 @@ public class ChatCommentWindow extends FloatingWindow {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return displayMessages.size();
         }
     }
 
-    static class PlaceholderViewHolder extends RecyclerView.x {
+    static class PlaceholderViewHolder extends RecyclerView.ViewHolder {
         public PlaceholderViewHolder(View itemView) {
             super(itemView);
         }
@@ -447,11 +447,11 @@ public class ChatCommentWindow extends FloatingWindow {
 
     private void updateReverseLayout() {
         if (vertical) {
-            displayLayoutManager.b(false);
-            historyLayoutManager.b(false);
+            displayLayoutManager.setReverseLayout(false);
+            historyLayoutManager.setReverseLayout(false);
         } else {
-            displayLayoutManager.b(true);
-            historyLayoutManager.b(true);
+            displayLayoutManager.setReverseLayout(true);
+            historyLayoutManager.setReverseLayout(true);
         }
     }
 
@@ -506,10 +506,10 @@ public class ChatCommentWindow extends FloatingWindow {
             int totalHeight = 0;
             int lastPos = 0;
             if (historyRecycler != null) {
-                int childCount = historyLayoutManager.w();
-                lastPos = historyLayoutManager.G();
+                int childCount = historyLayoutManager.getChildCount();
+                lastPos = historyLayoutManager.getItemCount();
                 for (int i = 0; i < childCount; i++) {
-                    View child = historyLayoutManager.i(i);
+                    View child = historyLayoutManager.getChildAt(i);
                     if (child != null) {
                         totalHeight += child.getMeasuredHeight();
                     }

@@ -66,15 +66,15 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         // exists.
         Drawable currentDrawable = avatarIcon.getDrawable();
         centerIcon.setVisibility(View.INVISIBLE);
-        avatarCard.a(0, 0, 0, 0);
+        avatarCard.setContentPadding(0, 0, 0, 0);
         if (TextUtils.isEmpty(url)) {
             avatarIcon.setImageResource(placeholderId);
             return;
         }
         if (currentDrawable != null) {
-            GlideHelper.requestManager(context).load(url).a(currentDrawable).a(new ObjectCacheKey(url)).c(placeholderId).into(avatarIcon);
+            GlideHelper.requestManager(context).load(url).placeholder(currentDrawable).signature(new ObjectCacheKey(url)).error(placeholderId).into(avatarIcon);
         } else {
-            GlideHelper.requestManager(context).load(url).a(placeholderId).c(placeholderId).into(avatarIcon);
+            GlideHelper.requestManager(context).load(url).placeholder(placeholderId).error(placeholderId).into(avatarIcon);
         }
     }
 
@@ -102,7 +102,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         if (avatarLoaded) {
             // 2 dp at density 3.0 is 6 px.
             int padding = dpToPx(2.0f);
-            avatarCard.a(padding, padding, padding, padding);
+            avatarCard.setContentPadding(padding, padding, padding, padding);
         }
         centerIcon.setVisibility(View.INVISIBLE);
         avatarIcon.setVisibility(View.INVISIBLE);
@@ -111,7 +111,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
 
     public void showIconOnly() {
         if (avatarLoaded) {
-            avatarCard.a(0, 0, 0, 0);
+            avatarCard.setContentPadding(0, 0, 0, 0);
             avatarIcon.setVisibility(View.VISIBLE);
         } else {
             centerIcon.setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public abstract class LiveSearchDialog implements View.OnClickListener {
         // The loading state is set before search, so a result that arrives synchronously can still
         // replace it.
         setState(SearchState.LOADING);
-        resultList.b(0);
+        resultList.scrollToPosition(0);
         search(query);
     }
 

@@ -217,7 +217,7 @@ public class ThumbnailLoader {
         private void setBitmapIfCurrent(
                 PictureWallRecyclerView.WallViewHolder holder,
                 int requestId, Bitmap loadedBm) {
-            if (holder.e() == requestId) {
+            if (holder.getAdapterPosition() == requestId) {
                 holder.imageView.setImageBitmap(loadedBm);
             }
         }

@@ -205,7 +205,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
                 reporter.onReport("list", "liveChat", "liveChatListLiving");
             }
             LiveChatResponse response = (LiveChatResponse) ApiClient.getService(YoutubeChatApi.class)
-                    .getChatMessages(chatId, nextPageToken, true).a().c();
+                    .getChatMessages(chatId, nextPageToken, true).execute().body();
             if (response != null) {
                 if (response.isSuccess()) {
                     LiveChatResponse.LiveChatPage page = response.result;

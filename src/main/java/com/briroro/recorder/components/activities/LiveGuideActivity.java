@@ -56,7 +56,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
         List<View> phoneViews = onHide();
         GuidePagerAdapter adapter = new GuidePagerAdapter(phoneViews);
         guidePager.setAdapter(adapter);
-        guidePager.a(pageChangeListener);
+        guidePager.addOnPageChangeListener(pageChangeListener);
         // The indicator starts on page 0 and counts the same list the adapter shows.
         pageIndicator.setItemCountAndPosition(phoneViews.size(), 0);
     }
@@ -177,10 +177,10 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
         }
     }
 
-    private ViewPager.f pageChangeListener =
-            new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener =
+            new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position, float v, int pixels) {
+                public void onPageScrolled(int position, float v, int pixels) {
                     // Scroll position and offset are forwarded so the indicator moves with the
                     // drag.
                     pageIndicator.updateScroll(position, v);
@@ -190,7 +190,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
                 }
 
                 @Override
-                public void a(int state) {
+                public void onPageScrollStateChanged(int state) {
                     // scroll state idle
                     if (state == 0) {
                         userNavigating = false;
@@ -199,7 +199,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                 }
             };
 

@@ -202,11 +202,11 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Runs on every emission of the server list, so the shown server follows the latest
         // default.
-        serverManagerViewModel.getServers().a(this, list -> showServerInfo((List<RtmpServer>) list));
+        serverManagerViewModel.getServers().observe(this, list -> showServerInfo((List<RtmpServer>) list));
 
         liveCreateViewModel = ViewModelProviders.of(this).get(RtmpLiveCreateViewModel.class);
-        liveCreateViewModel.getFeatureEnabled().a(this, enable -> setControlsEnabled(enable));
-        liveCreateViewModel.getLoading().a(this, loading -> setLoadingVisible(loading));
+        liveCreateViewModel.getFeatureEnabled().observe(this, enable -> setControlsEnabled(enable));
+        liveCreateViewModel.getLoading().observe(this, loading -> setLoadingVisible(loading));
 
         if (SOURCE_FACEBOOK.equals(liveSource)) {
             RtmpEventTracker.trackFacebookCreateShow();
@@ -335,10 +335,10 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
                 purchaseIcon.setImageResource(R.drawable.fenix_premium_entrance_icon);
             } else {
                 GlideHelper.requestManager(this)
-                        .b()
-                        .h()
-                        .a(DecodeFormat.PREFER_ARGB_8888)
-                        .a(DiskCacheStrategy.ALL)
+                        .asBitmap()
+                        .dontAnimate()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(R.drawable.fenix_unsub_entrance_icon)
                         .into(purchaseIcon);
             }
@@ -518,7 +518,7 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
     public void onBackPressed() {
         // False is posted only in the PREPARED state. Back then stops the stream being prepared
         // instead of leaving, and the screen stays open.
-        Boolean featureEnabled = liveCreateViewModel.getFeatureEnabled().b();
+        Boolean featureEnabled = liveCreateViewModel.getFeatureEnabled().getValue();
         if (featureEnabled == null || featureEnabled) {
             super.onBackPressed();
             PlatformManager.releasePlatform(this);
@@ -535,14 +535,14 @@ public class RTMPLiveCreateActivity extends BillingBaseActivity implements View.
         // PREPARED disables the controls, FETCHING shows loading, and other states are ignored.
         if (state == null || state == LiveStreamManager.LiveState.STOPPED) {
             Logger.i(TAG, "LiveStateListener.onLiveStop()");
-            liveCreateViewModel.getFeatureEnabled().b(true);
-            liveCreateViewModel.getLoading().b(false);
+            liveCreateViewModel.getFeatureEnabled().setValue(true);
+            liveCreateViewModel.getLoading().setValue(false);
         } else if (state == LiveStreamManager.LiveState.PREPARED) {
             Logger.i(TAG, "LiveStateListener.onPreparing()");
-            liveCreateViewModel.getFeatureEnabled().b(false);
+            liveCreateViewModel.getFeatureEnabled().setValue(false);
         } else if (state == LiveStreamManager.LiveState.FETCHING) {
             Logger.i(TAG, "LiveStateListener.onFetching()");
-            liveCreateViewModel.getLoading().b(true);
+            liveCreateViewModel.getLoading().setValue(true);
         }
     }
 

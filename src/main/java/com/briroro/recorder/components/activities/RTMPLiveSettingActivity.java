@@ -70,7 +70,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
-        serverManagerViewModel.getServers().a(this, list -> onServerListLoaded((List<RtmpServer>) list));
+        serverManagerViewModel.getServers().observe(this, list -> onServerListLoaded((List<RtmpServer>) list));
     }
 
     /**
@@ -131,7 +131,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         item.setTitle(value);
 
         int position = settingItems.indexOf(item);
-        settingsAdapter.c(position);
+        settingsAdapter.notifyItemChanged(position);
     }
 
     @Override

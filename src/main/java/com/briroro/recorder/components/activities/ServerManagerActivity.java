@@ -56,7 +56,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
 
         viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Every emitted list, including null, goes through updateServerList.
-        viewModel.getServerList().a(this, servers -> updateServerList(servers));
+        viewModel.getServerList().observe(this, servers -> updateServerList(servers));
         RtmpEventTracker.trackServerManageShow();
     }
 

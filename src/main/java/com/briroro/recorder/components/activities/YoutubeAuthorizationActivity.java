@@ -137,7 +137,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity implemen
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Logger.log(TAG, "Failed to connect the client to GOOGLE:" + connectionResult.e());
+        Logger.log(TAG, "Failed to connect the client to GOOGLE:" + connectionResult.getErrorMessage());
     }
 
     @Override

@@ -501,8 +501,8 @@ public class YoutubeCreateLiveActivity extends BillingBaseActivity implements Vi
             if (sandboxMode) {
                 purchaseIcon.setImageResource(R.drawable.fenix_premium_entrance_icon);
             } else {
-                GlideHelper.requestManager(this).b()
-                        .h()
+                GlideHelper.requestManager(this).asBitmap()
+                        .dontAnimate()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(R.drawable.fenix_unsub_entrance_icon)
@@ -549,9 +549,9 @@ public class YoutubeCreateLiveActivity extends BillingBaseActivity implements Vi
         if (accountInfo != null) {
             GlideHelper.requestManager(this)
                     .load(accountInfo.getAvatarUrl())
-                    .j()
-                    .c(R.drawable.fenix_live_default_icon_big)
-                    .a(R.drawable.fenix_live_default_icon_big)
+                    .dontAnimate()
+                    .error(R.drawable.fenix_live_default_icon_big)
+                    .placeholder(R.drawable.fenix_live_default_icon_big)
                     .into(accountPhoto);
         } else {
             accountPhoto.setImageResource(R.drawable.fenix_live_default_icon_big);

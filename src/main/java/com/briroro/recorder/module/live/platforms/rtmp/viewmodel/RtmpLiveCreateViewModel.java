@@ -13,7 +13,7 @@ public class RtmpLiveCreateViewModel extends BaseTask {
         // holder. Loading follows the same rule.
         if (featureEnabled == null) {
             featureEnabled = new MutableLiveData<>();
-            featureEnabled.b(true);
+            featureEnabled.setValue(true);
         }
         return featureEnabled;
     }
@@ -21,7 +21,7 @@ public class RtmpLiveCreateViewModel extends BaseTask {
     public MutableLiveData<Boolean> getLoading() {
         if (loading == null) {
             loading = new MutableLiveData<>();
-            loading.b(false);
+            loading.setValue(false);
         }
         return loading;
     }

@@ -19,7 +19,7 @@ public class TwitchViewModel extends BaseTask {
         // kept.
         if (state.getValue() == null) {
             LiveOptions state = new LiveOptions();
-            this.state.b(state);
+            this.state.setValue(state);
         }
         return this.state;
     }
@@ -40,7 +40,7 @@ public class TwitchViewModel extends BaseTask {
     public MutableLiveData<String> getText() {
         if (text == null) {
             text = new MutableLiveData<>();
-            text.b("");
+            text.setValue("");
         }
         return text;
     }
@@ -49,6 +49,6 @@ public class TwitchViewModel extends BaseTask {
         if (text == null) {
             text = new MutableLiveData<>();
         }
-        text.b(texts);
+        text.setValue(texts);
     }
 }
