@@ -33,7 +33,7 @@ public class GifRecorder {
 
     private int status = STATUS_UNINITIALIZED;
     private GifScreenCapture encoder;
-    private FrameBuffer frameBuffer;
+    private AnimatedGifWriter frameBuffer;
     private String outputPath;
     private int bufferLimit = 300;
     private int maxDurationMs = 10 * 1000;
@@ -118,7 +118,7 @@ public class GifRecorder {
     private Bitmap lastFrame;
 
     public GifRecorder(Context context) {
-        frameBuffer = new FrameBuffer();
+        frameBuffer = new AnimatedGifWriter();
         frameBuffer.setRepeat(0);
         encoder = new GifScreenCapture(context);
         status = STATUS_INITIALIZED;
@@ -211,11 +211,11 @@ public class GifRecorder {
      * Consumer that encodes queued frames in order until it is stopped and the queue is empty.
      */
     class FrameWriter implements Runnable {
-        FrameBuffer frameSource;
+        AnimatedGifWriter frameSource;
         final LinkedList<Bitmap> frames = new LinkedList<>();
         volatile boolean running;
 
-        FrameWriter(FrameBuffer frameSource) {
+        FrameWriter(AnimatedGifWriter frameSource) {
             this.frameSource = frameSource;
             running = true;
         }
