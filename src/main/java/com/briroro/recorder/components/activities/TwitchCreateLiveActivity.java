@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -25,13 +26,12 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AccountInfo;
 import com.briroro.recorder.AccountLoginRepository;
 import com.briroro.recorder.AnalyticsReporter;
-import com.briroro.recorder.BillingBaseActivity;
+import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import retrofit2.Call;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.GameItem;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.LiveAnalytics;
@@ -65,7 +65,7 @@ import com.briroro.recorder.module.live.platforms.twitch.activity.TwitchViewMode
  * Screen for naming a Twitch stream, choosing a category and starting or stopping the live
  * session. It finishes itself once the stream starts or the session reports ready.
  */
-public class TwitchCreateLiveActivity extends BillingBaseActivity implements View.OnClickListener {
+public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements View.OnClickListener {
     /**
      * Request code for TwitchDoubleCheckAuthActivity. onActivityResult refreshes login info only
      * when this code comes back with RESULT_OK.
@@ -687,7 +687,7 @@ public class TwitchCreateLiveActivity extends BillingBaseActivity implements Vie
         }
     };
 
-    private DataObserver<LiveStreamManager.LiveState> liveStatusObserver = (state) -> onLiveStatusChanged(state);
+    private Observer<LiveStreamManager.LiveState> liveStatusObserver = (state) -> onLiveStatusChanged(state);
 
     private void onLiveStatusChanged(LiveStreamManager.LiveState state) {
         // A null or STOPPED state unlocks the inputs. Any retry flag and message already set are
