@@ -270,7 +270,7 @@ public class Mp4Muxer2 implements  Muxer {
         writeHandler = new WriteHandler(writeThread.getLooper());
 
         recording = true;
-        return false;
+        return true;
     }
 
     /**

@@ -172,6 +172,9 @@ public class Mp4Parser {
                 popAtomsUntil(endPosition);
             } else {
                 reset();
+                if (atomType == Mp4Box.AtomType.TYPE_META) {
+                    skipMetaVersion();
+                }
             }
         } else if (isLeafAtomType(atomType)) {
             if (atomSize > Integer.MAX_VALUE) {
@@ -186,6 +189,24 @@ public class Mp4Parser {
         }
 
         return true;
+    }
+
+    /**
+     * An MP4 meta box starts with a version and flags before its children, a QuickTime one does
+     * not: four zero bytes are skipped, anything else is the first child's header.
+     */
+    private void skipMetaVersion() {
+        if (!readBytes(headerBuffer.data, 0, 4)) {
+            return;
+        }
+        headerBuffer.setPosition(0);
+        if (headerBuffer.readInt() != 0) {
+            readBytes(headerBuffer.data, 4, 4);
+            headerSize = 8;
+            headerBuffer.setPosition(0);
+            atomSize = headerBuffer.readUnsignedInt();
+            atomType = headerBuffer.readInt();
+        }
     }
 
     private void processLeafAtom() throws Mp4Exception {
