@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -14,7 +16,7 @@ import android.view.MotionEvent;
  * Base activity that applies the saved language, reports page show and stay time, and finishes on
  * the app-wide QUIT_APP broadcast.
  */
-public abstract class BaseTrackedActivity extends ms {
+public abstract class BaseTrackedActivity extends AppCompatActivity {
 
     private long startTime = -1L;
 
@@ -38,8 +40,8 @@ public abstract class BaseTrackedActivity extends ms {
         // The tracker must exist before reportAppOpen and reportPageShow below use it.
         AnalyticsReporter.init(getApplicationContext());
 
-        if (needsSetupCheck() && AppModules.allModulesEnabled()) {
-            AppModules.launchApp(this, false);
+        if (needsSetupCheck() && NotificationGuide.allModulesEnabled()) {
+            NotificationGuide.launchApp(this, false);
         }
 
         // onHide throws IllegalStateException for a null or empty page name, so such a subclass
@@ -62,7 +64,7 @@ public abstract class BaseTrackedActivity extends ms {
     }
 
     /**
-     * Subclasses return false to skip the check that may call AppModules.launchApp.
+     * Subclasses return false to skip the check that may call NotificationGuide.launchApp.
      */
     protected boolean needsSetupCheck() {
         return true;
@@ -164,11 +166,11 @@ public abstract class BaseTrackedActivity extends ms {
     private void registerQuitReceiver() {
         // The receiver checks the action again before calling finish.
         IntentFilter filter = new IntentFilter("com.briroro.recorder.action.QUIT_APP");
-        hv.a(this).a(quitReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver, filter);
     }
 
     private void unregisterQuitReceiver() {
-        hv.a(this).a(quitReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver);
     }
 
     private BroadcastReceiver quitReceiver = new BroadcastReceiver() {

@@ -513,7 +513,7 @@ public class PermissionRequester {
 
     private void openFloatWindow() {
         Logger.log("AppLaunchFlow", "Step:" + stepIndex + " openFloatWindow");
-        AppModules.launchFloatWindow(host.getActivity(), true);
+        NotificationGuide.launchFloatWindow(host.getActivity(), true);
         nextStep();
     }
 
@@ -573,8 +573,8 @@ public class PermissionRequester {
 
     private void launchAppModules() {
         Logger.log("AppLaunchFlow", "Step:" + stepIndex + " launchAppModules");
-        AppModules.launchNotification(host.getActivity());
-        AppModules.launchJob(host.getActivity());
+        NotificationGuide.launchNotification(host.getActivity());
+        NotificationGuide.launchJob(host.getActivity());
         nextStep();
     }
 

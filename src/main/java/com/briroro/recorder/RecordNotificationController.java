@@ -107,16 +107,16 @@ public class RecordNotificationController extends NotificationProvider
     }
 
     /**
-     * While AppModules.allModulesEnabled() is true, every action is turned into an app restart.
+     * While NotificationGuide.allModulesEnabled() is true, every action is turned into an app restart.
      * The second argument is false only for CLOSE_NOTIFICATION.
      */
     @Override
     public void handleEvent(Context context2, String action, Bundle extras) {
-        if (AppModules.allModulesEnabled()) {
+        if (NotificationGuide.allModulesEnabled()) {
             Logger.log(TAG, "start record exceptionally!");
             boolean notiTriggered = !"com.briroro.recorder.notification.CLOSE_NOTIFICATION".equals(action);
             ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
-            AppModules.restartApp(FenixRecorderApplication.getAppContext(), notiTriggered, "notification");
+            NotificationGuide.restartApp(FenixRecorderApplication.getAppContext(), notiTriggered, "notification");
             return;
         }
         // recordManager is null before the first buildNotification and after release, and button
@@ -164,8 +164,8 @@ public class RecordNotificationController extends NotificationProvider
             return;
         }
         // The float window is launched before recording starts whenever it is allowed.
-        if (AppModules.allowFloatWindow()) {
-            AppModules.launchFloatWindow(context, false);
+        if (NotificationGuide.isFloatWindowAllowed()) {
+            NotificationGuide.launchFloatWindow(context, false);
         }
         recordManager.startRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
@@ -207,7 +207,7 @@ public class RecordNotificationController extends NotificationProvider
         if (RecordingState2.isLivePending) {
             return;
         }
-        AppModules.quitApp(FenixRecorderApplication.getAppContext());
+        NotificationGuide.quitApp(FenixRecorderApplication.getAppContext());
     }
 
     private void enterHome() {

@@ -135,7 +135,7 @@ public class RecordNotificationFactory {
             ToastUtils.showLongToast(R.string.fenix_cannot_exit_live_prompt);
             DeviceInfo2.collapseStatusBar(context);
         } else if (!RecordingState2.isRecording) {
-            AppModules.quitApp(FenixRecorderApplication.getAppContext());
+            NotificationGuide.quitApp(FenixRecorderApplication.getAppContext());
         }
 
     }

@@ -53,7 +53,7 @@ public class SceneGuideNotice extends SwipeHeadsUpWindow implements View.OnClick
 
 	@Override
 	public void onClick(View v) {
-		AppModules.launchApp(FenixRecorderApplication.getAppContext(), true);
+		NotificationGuide.launchApp(FenixRecorderApplication.getAppContext(), true);
 		NotificationCanceller.cancelByTag(context.getApplicationContext(), "SCENE_GUIDE");
 		dismiss2();
 	}

@@ -70,7 +70,7 @@ public class TwitchLoginManager {
         LiveAnalytics.reportLoginSuccess("twitch");
         // With all modules enabled, success is only reported to analytics; the callback is neither
         // called nor cleared.
-        if (AppModules.allModulesEnabled()) {
+        if (NotificationGuide.allModulesEnabled()) {
             return;
         }
 

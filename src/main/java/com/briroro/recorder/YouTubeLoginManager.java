@@ -390,7 +390,7 @@ public class YouTubeLoginManager {
     private void onLoginSuccess(ResultCallback callback) {
         LiveAnalytics.reportLoginSuccess("youtube");
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(true);
-        if (AppModules.allModulesEnabled()) {
+        if (NotificationGuide.allModulesEnabled()) {
             return;
         }
 

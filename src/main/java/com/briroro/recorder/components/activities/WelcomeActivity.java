@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.AppModules;
+import com.briroro.recorder.NotificationGuide;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.BaseFragment;
 import com.briroro.recorder.FeatureConfig;
@@ -88,7 +88,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                         // Cleared after sending, so the heads-up broadcast goes out only once.
                         AppSettings.getInstance(context).setHeadsUpGuideEnabled(false);
                     }
-                    AppModules.launchApp(context, true);
+                    NotificationGuide.launchApp(context, true);
 
                 }
 
@@ -96,19 +96,19 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                 public void onDenied() {
                     Context context = getApplicationContext();
                     HomeActivity.markGuideShown(context);
-                    AppModules.launchApp(context, true);
+                    NotificationGuide.launchApp(context, true);
                 }
 
                 // Skipped and not-needed leave the guide unmarked, unlike granted and denied.
                 @Override
                 public void onSkipped() {
-                    AppModules.launchApp(getApplicationContext(), true);
+                    NotificationGuide.launchApp(getApplicationContext(), true);
 
                 }
 
                 @Override
                 public void onNotNeeded() {
-                    AppModules.launchApp(getApplicationContext(), true);
+                    NotificationGuide.launchApp(getApplicationContext(), true);
                     RequestPermissionFailureActivity.startFailure(WelcomeActivity.this, 1);
                 }
             });
@@ -119,7 +119,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                 LocalBroadcaster.getInstance(WelcomeActivity.this).sendBroadcast(intent);
                 AppSettings.getInstance(this).setHeadsUpGuideEnabled(false);
             }
-            AppModules.launchApp(this, true);
+            NotificationGuide.launchApp(this, true);
         }
     }
 

@@ -18,7 +18,7 @@ import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.FloatPermissionManager;
 import com.briroro.recorder.FloatingWindowLogger;
-import com.briroro.recorder.AppModules;
+import com.briroro.recorder.NotificationGuide;
 import com.briroro.recorder.AppSettings;
 
 /**
@@ -72,7 +72,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseTrackedActivity {
 
                                     @Override
                                     public void onRequestGrant2() {
-                                        AppModules.launchFloatWindow(WindowPermissionFunctionGuideActivity.this,
+                                        NotificationGuide.launchFloatWindow(WindowPermissionFunctionGuideActivity.this,
                                                 false);
                                         ToastUtils.showLongToast(R.string.fenix_enable_pop_window_retry_feature);
                                     }
