@@ -69,7 +69,7 @@ public class MergeRender {
                         onItemComplete();
                         return;
                     }
-                } else if (currentItem.range.type != 2) {
+                } else if (currentItem.range.mode != 2) {
                     if (playbackPosition >= playbackDuration) {
                         pauseItem(currentItem);
                         onItemComplete();
@@ -141,13 +141,13 @@ public class MergeRender {
         renderers = new HashMap<>();
         renderers.put(KEY_DISPLAY_AREA_RENDERER, new CanvasSizeRenderer(view));
         renderers.put(KEY_BACKGROUND_RENDERER, new BackgroundRenderer(view));
-        renderers.put(KEY_BGM_RENDERER, new BgmPlayController(view));
+        renderers.put(KEY_BGM_RENDERER, new MergeBgmController(view));
         renderers.put(KEY_CROP_RENDERER, new CropPlaybackAdapter(view));
         renderers.put(KEY_INTRO_OUTRO_RENDERER, new IntroOutroPlayController(view));
         renderers.put(KEY_PICTURE_RENDERER, new PictureWallPlayerListener(view));
         renderers.put(KEY_ROTATION_RENDERER, new MergeRotationController(view));
         renderers.put(KEY_SUBTITLE_RENDERER, new CaptionWallSyncer(view));
-        renderers.put(KEY_VIDEO_AUDIO_RENDERER, new VideoVolumeController(view));
+        renderers.put(KEY_VIDEO_AUDIO_RENDERER, new MergeVideoVolumeController(view));
         renderers.put(KEY_WATERMARK_RENDERER, new WaterMarkController(view));
         renderers.put(KEY_SPEED_RENDERER, new SpeedPlayerController(view));
         renderers.put(KEY_MOSAIC_RENDERER, new MosaicSeekController(view));
@@ -598,14 +598,14 @@ public class MergeRender {
             introOutroView.setOutroInfo(item.mask);
         }
 
-        // A non-empty backgroundPath only picks this branch; the image loaded is alternatePath or
-        // defaultPath, chosen by useAlternate.
-        if (!TextUtils.isEmpty(item.mask.backgroundPath)) {
-            String p = item.mask.useAlternate ? item.mask.alternatePath : item.mask.defaultPath;
+        // A non-empty templateName only picks this branch; the image loaded is vTemplatePath or
+        // hTemplatePath, chosen by isVertical.
+        if (!TextUtils.isEmpty(item.mask.templateName)) {
+            String p = item.mask.isVertical ? item.mask.vTemplatePath : item.mask.hTemplatePath;
             Dimension dimension = player.getDisplayHeightByMode();
             videoView.setImagePathWithType(p, dimension.getWidth() * dimension.getHeight(), ScaleMode.CROP);
         } else {
-            videoView.setImageBitmapWithType(item.mask.defaultImage, ScaleMode.CROP);
+            videoView.setImageBitmapWithType(item.mask.localSelectedBitmap, ScaleMode.CROP);
         }
     }
 
