@@ -92,6 +92,10 @@ public class CodecWrapper {
         codec.releaseOutputBuffer(index, render);
     }
 
+    public void releaseOutputBuffer(int index, long renderTimestampNs) {
+        codec.releaseOutputBuffer(index, renderTimestampNs);
+    }
+
     public void signalEndOfInputStream() {
         codec.signalEndOfInputStream();
     }

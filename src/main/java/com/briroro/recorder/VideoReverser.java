@@ -100,7 +100,7 @@ public class VideoReverser {
                 }
             }
         } catch (final Exception ex) {
-            LogUtil.error("Reverser", ex.getMessage());
+            Logger.error("Reverser", ex.getMessage());
         }
         return null;
     }
@@ -113,17 +113,19 @@ public class VideoReverser {
         Mp4Parser parser = new Mp4Parser();
         try {
             parser.open(path);
-            MediaInfo2 mediaInfo = parser.getAudioTrack();
-            this.durationUs = mediaInfo.duration;
-            this.width = mediaInfo.video.width;
-            this.height = mediaInfo.video.height;
-            this.bitrate = mediaInfo.video.bitrate;
-            this.frameRate = mediaInfo.video.frameRate;
-            this.rotation = mediaInfo.video.rotation;
-            long[] timestamps = mediaInfo.syncSamples.timestamps;
+            MediaInfo2 mediaInfo = parser.getVideoTrack();
+            this.durationUs = mediaInfo.durationUs;
+            this.width = mediaInfo.format.width;
+            this.height = mediaInfo.format.height;
+            this.bitrate = mediaInfo.format.bitrate;
+            this.frameRate = mediaInfo.format.frameRate;
+            this.rotation = mediaInfo.format.rotation;
+            MediaInfo2.SampleTable samples = mediaInfo.sampleTable;
             this.syncTimestamps.clear();
-            for (long timestamp : timestamps) {
-                this.syncTimestamps.add(timestamp);
+            for (int i = 0; i < samples.sampleCount; i++) {
+                if (samples.syncFlags[i]) {
+                    this.syncTimestamps.add(samples.timestampsUs[i]);
+                }
             }
 
             log(1, "width:" + width);
@@ -242,7 +244,7 @@ public class VideoReverser {
         // Messages above logLevel are dropped. The default of 4 lets every level used here
         // through.
         if (level > logLevel) return;
-        LogUtil.log("Reverser", message);
+        Logger.log("Reverser", message);
     }
 
     public interface ProgressListener {
@@ -459,8 +461,8 @@ public class VideoReverser {
                         // Bitrates under 3,145,728 get 1,048,576 added. For example, 2,000,000
                         // becomes 3,048,576, while 4,000,000 stays.
                         int bitrateNew = bitrate < 3145728 ? bitrate + 1048576 : bitrate;
-                        Map<String, Object> encodeParams = CodecParams.createFormatParams("video/avc", width, height, frameRate, bitrateNew, 3, colorFormat, -1, -1);
-                        final CodecInfo codecInfo = CodecRegistry.instance.findCodec(encodeParams, true);
+                        Map<String, Object> encodeParams = CodecParams.build("video/avc", width, height, frameRate, bitrateNew, 3, colorFormat, -1, -1);
+                        final CodecInfo codecInfo = CodecRegistry.instance.create(encodeParams, true);
 
                         if (codecInfo == null) {
                             VideoReverser.this.log(2, "codecInfo is null");
@@ -650,7 +652,7 @@ public class VideoReverser {
                     VideoReverser.this.muxer = new MediaMuxer(outputPath, 0);
                     VideoReverser.this.muxerTrack = VideoReverser.this.muxer.addTrack(VideoReverser.this.encodeOutputFormat);
                     VideoReverser.this.muxer.setOrientationHint(rotation);
-                    LogUtil.log("Reverser", "mMuxerTrack:" + VideoReverser.this.muxerTrack);
+                    Logger.log("Reverser", "mMuxerTrack:" + VideoReverser.this.muxerTrack);
                     VideoReverser.this.muxer.start();
                 }
             }

@@ -941,21 +941,21 @@ public class VideoStitcher {
                         MediaInfo2 trackInfo = null;
                         try {
                             parser.open(path);
-                            trackInfo = parser.getAudioTrack();
+                            trackInfo = parser.getVideoTrack();
                         } catch (Exception ex) {
                         }
                         frameRate = MediaFormatUtils.getIntOrDefault(videoFormat,
                                 MediaFormat.KEY_FRAME_RATE, -1);
                         if (trackInfo != null) {
-                            if (frameRate <= 0 && trackInfo.duration > 0) {
-                                frameRate = (int) (1000000L * trackInfo.frames.count /
-                                        trackInfo.duration);
+                            if (frameRate <= 0 && trackInfo.durationUs > 0) {
+                                frameRate = (int) (1000000L * trackInfo.sampleTable.sampleCount /
+                                        trackInfo.durationUs);
                             }
 
                             // Bitrate is taken from the parser's header first, then from retriever
                             // metadata, then from the previous value.
-                            if (trackInfo.header.bitrate > 0) {
-                                bitRate = trackInfo.header.bitrate;
+                            if (trackInfo.format.bitrate > 0) {
+                                bitRate = trackInfo.format.bitrate;
                             } else {
                                 bitRate = -1;
                             }
