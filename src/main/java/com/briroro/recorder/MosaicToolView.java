@@ -115,7 +115,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         trackBar.setMultiTrackMoveListener((time, pieces, mainTrack) -> {
             if (mainTrack && time <= totalDuration) {
                 if (player != null) {
-                    player.seekTo((int) time);
+                    player.seekToProgress((int) time);
                 }
             }
             if (pieces.size() > 0) {
@@ -199,7 +199,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
                 // Report
                 MosaicItem mosaicItem = mosaicWall.getMosaic(selectedId);
                 if (mosaicItem != null) {
-                    MergeEventReporter.reportMosaicToolbarConfirmClick(!isNewPiece, mosaicWall.getMosaicCount(), isTimeChanged, isStyleChanged, mosaicItem.shape.name());
+                    MergeEventReporter.reportMosaicToolbarConfirmClick(!isNewPiece, mosaicWall.getMosaicCount() > 0, isTimeChanged, isStyleChanged, mosaicItem.shape.name());
 
                     // A new piece with nothing drawn is removed before scrolling, so scrollToTime
                     // only sees pieces that stay.
@@ -601,7 +601,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         // This needs bindPlayer to have run, because player and mosaicWall are used without null
         // checks.
         player.setEnableScaleAndMove(false);
-        player.resetScale();
+        player.resetTransform();
 
         mosaicWall.setEditMode(false);
 

@@ -247,7 +247,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
     private void onTrackMoved(long currentTime, List<TimeRange> trackPieceViews, boolean close) {
         // Seeks only when the move is reported as close and the time is within the total duration.
         if (close && currentTime <= totalDuration && player != null) {
-            player.seekTo((int) currentTime);
+            player.seekToProgress((int) currentTime);
         }
         this.timeText.setText(RangeSeekBarContainer.formatTime(currentTime, totalDuration));
         final List<Long> toRemove = new ArrayList<>();
@@ -782,6 +782,11 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
 
     @Override
     public void start() {
+        onCloseClicked();
+    }
+
+    @Override
+    public void stop() {
         // The preview is relaunched with the captions currently on the track bar.
         syncTracks();
 
