@@ -114,7 +114,7 @@ class ItemInfoJson {
         public TextItemInfo parseText(JSONObject jo) throws JSONException {
             TextItemInfo item = new TextItemInfo();
             readBaseFields(item, jo);
-            item.content = jo.getString("content");
+            item.text = jo.getString("content");
             item.textSize = (float) jo.getDouble("textSize");
             item.textColor = jo.getInt("textColor");
             return item;
@@ -124,7 +124,7 @@ class ItemInfoJson {
             // Base fields, including "type", are written first and the text fields are added to
             // the same object.
             JSONObject jo = super.toJson(item);
-            jo.put("content", item.content);
+            jo.put("content", item.text);
             jo.put("textSize", item.textSize);
             jo.put("textColor", item.textColor);
             return jo;

@@ -274,12 +274,12 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
             currentItem = (TextItemInfo) findItemById(list, textId);
             textView.setText(currentItem.text);
             currentText = currentItem.text;
-            colorView.setColor(currentItem.color);
-            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.size)));
+            colorView.setColor(currentItem.textColor);
+            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.textSize)));
         } else {
             currentItem = itemManager.createItem(currentText);
-            colorView.setColor(currentItem.color);
-            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.size)));
+            colorView.setColor(currentItem.textColor);
+            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.textSize)));
         }
         // Marks the loaded or created item as used once it exists.
         if (currentItem != null) {
