@@ -132,7 +132,7 @@ public class AccountLoginRepository {
                             // request.
                             AppSettings.getInstance(appContext).setTwitchUserName(r.name);
                             AppSettings.getInstance(appContext).setTwitchAvatarUrl(r.avatarUrl);
-                            TwitchPrefs.getInstance(appContext).setShareLink(r.shareLink);
+                            TwitchPrefs.getInstance(appContext).setShareLink(r.url);
                         }
 
                         @Override

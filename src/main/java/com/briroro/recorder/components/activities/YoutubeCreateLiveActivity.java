@@ -541,7 +541,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     private void observeLoginInfo() {
-        ViewModelProviders.of(this, new LoginInfoViewModel.Factory(AccountLoginRepository.getInstance(this)))
+        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(this)))
                 .get(LoginInfoViewModel.class).observeAccountInfo(this, accountInfo -> showAccountPhoto(accountInfo));
     }
 

@@ -65,7 +65,7 @@ public class LoginInfoViewModel extends BaseTask {
         }
 
         @Override
-        public <T extends BaseTask> T create(Class<T> tClass) {
+        public <T extends android.arch.lifecycle.ViewModel> T create(Class<T> tClass) {
             // tClass is ignored and this type is always returned; the unchecked cast means asking
             // for any other class fails at the caller with ClassCastException.
             return (T) new LoginInfoViewModel(repository);
