@@ -26,9 +26,9 @@ public class LiveLauncher {
      */
     public static void launchForPlatform(final Context context, final String source, final PlatformType platformType) {
         PermissionHelper.requestPermissions(context,
-                new PermissionHelper.OnPermissionStatusListener() {
+                new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onStatus(boolean hasPermission) {
+                    public void onComplete(boolean hasPermission) {
                         onPermissionResult(context, source, platformType, hasPermission);
 
                     }

@@ -119,7 +119,7 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
     }
 
 
-    public void setStateListener(PermissionListener stateListener) {
+    public void setPermissionListener(PermissionListener stateListener) {
         this.stateListener = stateListener;
     }
 

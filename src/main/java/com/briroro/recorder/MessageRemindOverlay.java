@@ -41,7 +41,7 @@ public class MessageRemindOverlay extends OverlayLayer {
             // The worker is created only on the first goal received. started is never reset in
             // this class.
             if (started.compareAndSet(false, true)) {
-                worker = new QueueWorker<>(new QueueWorker.Worker() {
+                worker = new QueueWorker<>(new QueueWorker.Worker2() {
                     @Override
                     public void work(Object item) throws InterruptedException {
                         LiveGoalInfo info = (LiveGoalInfo) item;

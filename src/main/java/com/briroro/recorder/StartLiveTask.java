@@ -442,9 +442,9 @@ public class StartLiveTask extends ApiCallTask {
     private String pickThumbnail(ThumbnailSet thumbnails) {
         String liveRegionId = LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).getLiveRegion();
         // Expects a region entry with a resolution for the stored region id.
-        YouTubeRegionList.YouTubeRegionListItem regionListItem = LiveRegionTable.regions.get(liveRegionId);
+        ResolutionPresets regionListItem = ResolutionPresets.PRESETS.get(liveRegionId);
 
-        LiveResolution liveResolution = regionListItem.resolution;
+        EncodeConfig.VideoSize liveResolution = regionListItem.videoSize;
         int heightLimit = liveResolution.height;
         int level = 2;
         Logger.debug("clvsk", "height:" + heightLimit);

@@ -160,7 +160,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 	/**
 	 * Adds a listener; since this is a set, adding the same one twice has no effect.
 	 */
-	public void setLiveState(StreamingListener listener) {
+	public void addListener(StreamingListener listener) {
 		listeners.add(listener);
 	}
 

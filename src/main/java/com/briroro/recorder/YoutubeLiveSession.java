@@ -436,10 +436,7 @@ public class YoutubeLiveSession extends BaseEntity {
         }
     }
 
-    /**
-     * Adds a listener; the name does not describe this.
-     */
-    public void setLiveState(YoutubeLiveListener youtubeLiveListener) {
+    public void addListener(YoutubeLiveListener youtubeLiveListener) {
         this.listeners.add(youtubeLiveListener);
     }
 

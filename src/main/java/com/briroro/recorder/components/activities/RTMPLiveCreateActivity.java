@@ -216,7 +216,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
 
         // The controller must be an RtmpStreamManager, or this cast throws.
         liveManager = (RtmpStreamManager) PlatformManager.getStreamController();
-        liveManager.addListener(publishListener);
+        liveManager.addLiveListener(publishListener);
         liveManager.addListener(managerErrorListener);
         liveManager.setPermissionListener(emptyPublishListener);
 
@@ -412,7 +412,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
 
         if (liveManager != null) {
             liveManager.removeListener(managerErrorListener);
-            liveManager.removeListener(publishListener);
+            liveManager.removeLiveListener(publishListener);
             liveManager.setPermissionListener(null);
         }
 

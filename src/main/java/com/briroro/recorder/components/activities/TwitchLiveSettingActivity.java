@@ -323,7 +323,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		dialog.show();
 	}
 
-	private SettingListDialog.ItemClickListener<SettingListDialogWrapper.ListItem> resolutionCallback = this::onResolutionSelected;
+	private SettingListDialog.OnItemClickListener<SettingListDialogWrapper.ListItem> resolutionCallback = this::onResolutionSelected;
 
 	/**
 	 * Puts the chosen title on the resolution row and selects the server at the same index. The

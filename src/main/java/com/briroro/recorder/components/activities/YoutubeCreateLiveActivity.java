@@ -847,7 +847,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onStart();
         // These listeners are added here and removed only in onDestroy.
         liveManager.addListener(liveStateCallback);
-        liveManager.addListener(connectCallback);
+        liveManager.addLiveListener(connectCallback);
         liveManager.setPermissionListener(liveCallback);
         StreamStateHolder.addStateListener(authStateListener);
     }
@@ -890,7 +890,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onDestroy();
         unregisterAuthReceiver();
         liveManager.removeListener(liveStateCallback);
-        liveManager.removeListener(connectCallback);
+        liveManager.removeLiveListener(connectCallback);
         liveManager.setPermissionListener(null);
         StreamStateHolder.removeStateListener(authStateListener);
         if (tipQueue != null) {
