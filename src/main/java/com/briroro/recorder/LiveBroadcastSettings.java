@@ -6,6 +6,7 @@ package com.briroro.recorder;
 public class LiveBroadcastSettings extends BaseAuthorizer {
     protected String broadcastId;
     private String title;
+    private String description;
     private String liveBroadcastId;
     private String channelId;
     private String liveChatId;
@@ -40,6 +41,14 @@ public class LiveBroadcastSettings extends BaseAuthorizer {
 
     public void setLiveChatId(String liveChatId) {
         this.liveChatId = liveChatId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getTitle() {

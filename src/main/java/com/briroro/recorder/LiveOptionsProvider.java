@@ -27,7 +27,7 @@ public class LiveOptionsProvider {
 
     public List<String> getResolutions() {
         if (resolutions == null) {
-            resolutions = LiveResolutions.getResolutions(true);
+            resolutions = LiveResolutions.getResolutionOptions(true);
         }
         return resolutions;
     }

@@ -60,7 +60,7 @@ public class LiveStartTask {
      * runTask blocks for up to 20 seconds, and setCover for up to 20 more, so both run on a new
      * thread rather than the caller's.
      */
-    public void start8(LiveStartListener liveStartListener, YoutubeReporter.OnReportListener reporter) {
+    public void start(LiveStartListener liveStartListener, YoutubeReporter.OnReportListener reporter) {
         this.listener = liveStartListener;
         this.liveConfig = reporter;
         new Thread() {
@@ -194,7 +194,7 @@ public class LiveStartTask {
     private void setCoverIfNeeded() {
         if(LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isLiveStreamChatEnabled()) {
             Logger.log("LiveLife", "set cover");
-            String liveId = config.getLiveVideoId();
+            String liveId = config.getLiveBroadcastId();
             if (!TextUtils.isEmpty(liveId)) {
                 setCover(liveId);
             }

@@ -137,7 +137,7 @@ public class LiveToolsDialog {
 			@Override
 			public void onChecked(FenixSwitchButton button, boolean checked) {
 				// Applies the choice to the running stream and also stores it for later sessions.
-				PlatformManager.getInstance().setAudioEnabled(checked);
+				PlatformManager.getStreamController().setMute(!checked);
 				RtmpPreferences.getInstance(LiveToolsDialog.this.context).setLiveAudioEnabled(checked);
 			}
 		});

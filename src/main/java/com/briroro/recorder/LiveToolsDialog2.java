@@ -135,7 +135,7 @@ public class LiveToolsDialog2 {
             public void onChecked(FenixSwitchButton buttonView, boolean isChecked) {
                 // The audio switch writes the latency notify preference, which is also the value
                 // it was initialised from.
-                PlatformManager.getStreamController().setAudioEnabled(isChecked);
+                PlatformManager.getStreamController().setMute(!isChecked);
                 TwitchPrefs.getInstance(LiveToolsDialog2.this.context).setLatencyNotifyEnabled(isChecked);
             }
         });

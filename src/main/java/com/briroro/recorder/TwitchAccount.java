@@ -11,6 +11,7 @@ public class TwitchAccount extends BaseAuthorizer {
     private String id;
     private String displayName;
     private String name;
+    private String streamTitle;
 
     public void setAccessToken(String accessToken) {
         this.accessToken = accessToken;
@@ -44,6 +45,14 @@ public class TwitchAccount extends BaseAuthorizer {
 
     public String getDisplayName() {
         return displayName;
+    }
+
+    public String getStreamTitle() {
+        return streamTitle;
+    }
+
+    public void setStreamTitle(String streamTitle) {
+        this.streamTitle = streamTitle;
     }
 
     public String getName() {

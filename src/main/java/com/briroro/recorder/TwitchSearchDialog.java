@@ -21,9 +21,18 @@ public class TwitchSearchDialog extends LiveSearchDialog {
     private CategoryAdapter categoryAdapter;
     private List<GameItem> categories;
     private Call searchRequest;
+    private OnItemSelectedListener itemListener;
+
+    public interface OnItemSelectedListener {
+        void onItemSelected(GameItem category);
+    }
 
     public TwitchSearchDialog(Context context) {
         super(context);
+    }
+
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        this.itemListener = listener;
     }
 
     @Override

@@ -61,7 +61,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
     }
 
     private BigInteger fetchViewerCount() throws YouTubeJsonResponseException, IOException {
-        String videoId = this.config.getLiveVideoId();
+        String videoId = this.config.getLiveBroadcastId();
         if (!TextUtils.isEmpty(videoId)) {
             YoutubeReporter.OnReportListener listener = this.viewerListener;
             if (listener != null) {

@@ -299,7 +299,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     @Override
     public void onHide() {
         LiveComponentSwitchDialog live = new LiveComponentSwitchDialog(locationProvider);
-        live.show5(this);
+        live.show(this);
     }
 
     @Override

@@ -202,7 +202,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Runs on every emission of the server list, so the shown server follows the latest
         // default.
-        serverManagerViewModel.getServers().observe(this, list -> showServerInfo((List<RtmpServer>) list));
+        serverManagerViewModel.getServerList().observe(this, list -> showServerInfo((List<RtmpServer>) list));
 
         liveCreateViewModel = ViewModelProviders.of(this).get(RtmpLiveCreateViewModel.class);
         liveCreateViewModel.getFeatureEnabled().observe(this, enable -> setControlsEnabled(enable));

@@ -70,7 +70,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
-        serverManagerViewModel.getServers().observe(this, list -> onServerListLoaded((List<RtmpServer>) list));
+        serverManagerViewModel.getServerList().observe(this, list -> onServerListLoaded((List<RtmpServer>) list));
     }
 
     /**

@@ -96,7 +96,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
         RtmpEventTracker.trackDeleteServerClick();
         // Deletion is offered only while the adapter reports a deletable server. Otherwise a toast
         // explains that the last one cannot be deleted.
-        if (adapter.getDeletableCount() > 0) {
+        if (adapter.getItemCount() > 1) {
             View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
             ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.fenix_delete_dialog_icon);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);

@@ -109,7 +109,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
      * is false.
      */
     private static boolean onCancel() {
-        return PlatformManager.isCurrentPlatform(PlatformManager.PlatformType.TWITCH);
+        return PlatformManager.isPlatform(PlatformManager.PlatformType.TWITCH);
     }
 
     @Override
@@ -442,7 +442,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         }
         Logger.debug(TAG, "Start live:" + title);
 
-        liveController.setLiveTitle(title);
+        liveController.setStreamTitle(title);
 
         LiveOptions options = twitchViewModel.getState().getValue();
         if(options != null) {

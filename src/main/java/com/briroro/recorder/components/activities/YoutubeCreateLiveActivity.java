@@ -667,15 +667,15 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         hasError = false;
         liveStarting = true;
         statusMessage = getString(R.string.fenix_connect_to_youtube);
-        youtubeLive.setStreamName(result);
-        youtubeLive.setTitle(resolution);
+        youtubeLive.setTitle(result);
+        youtubeLive.setDescription(resolution);
         String region = LiveSettings.getInstance(this).getLiveRegion();
         Logger.info(TAG, "resolution:" + region);
         youtubeLive.setStreamUrl(region);
         String preset = LiveSettings.getInstance(this).getLivePreset();
         Logger.info(TAG, "latency preference:" + preset);
         youtubeLive.setStreamId(preset);
-        liveManager.fetchLiveInfo(this);
+        liveManager.startLive(this);
     }
 
     // Prefixes the description with hashtags built from the video tags.

@@ -614,14 +614,14 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
         ListItem2 item = settingsBuilder.getItem(itemId);
         item.setTitle(text);
         int i = items.indexOf(item);
-        adapter.refreshItem(i);
+        adapter.notifyItemChanged(i);
     }
 
     private void updateItemSwitch(boolean on, int itemId) {
         ListItem2 item = settingsBuilder.getItem(itemId);
         item.setSelected(on);
         int i = items.indexOf(item);
-        adapter.refreshItem(i);
+        adapter.notifyItemChanged(i);
     }
 
     private void onResolutionSelected(View view, int which, SettingListDialogWrapper.ListItem listItem) {
@@ -705,7 +705,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
         WideListItem item = (WideListItem) settingsBuilder.getItem(id);
         item.setHighlighted(highlighted);
         int i = items.indexOf(item);
-        adapter.refreshItem(i);
+        adapter.notifyItemChanged(i);
     }
 
     @Override
