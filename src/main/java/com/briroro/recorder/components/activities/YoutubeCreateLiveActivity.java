@@ -541,7 +541,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     private void observeLoginInfo() {
-        ViewModelProviders.of(this, new LoginInfoViewModel.Factory(AccountLoginRepository.getInstance(this)))
+        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(this)))
                 .get(LoginInfoViewModel.class).observeAccountInfo(this, accountInfo -> showAccountPhoto(accountInfo));
     }
 
@@ -667,15 +667,15 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         hasError = false;
         liveStarting = true;
         statusMessage = getString(R.string.fenix_connect_to_youtube);
-        youtubeLive.setStreamName(result);
-        youtubeLive.setTitle(resolution);
+        youtubeLive.setTitle(result);
+        youtubeLive.setDescription(resolution);
         String region = LiveSettings.getInstance(this).getLiveRegion();
         Logger.info(TAG, "resolution:" + region);
         youtubeLive.setStreamUrl(region);
         String preset = LiveSettings.getInstance(this).getLivePreset();
         Logger.info(TAG, "latency preference:" + preset);
         youtubeLive.setStreamId(preset);
-        liveManager.fetchLiveInfo(this);
+        liveManager.startLive(this);
     }
 
     // Prefixes the description with hashtags built from the video tags.
@@ -847,7 +847,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onStart();
         // These listeners are added here and removed only in onDestroy.
         liveManager.addListener(liveStateCallback);
-        liveManager.addListener(connectCallback);
+        liveManager.addLiveListener(connectCallback);
         liveManager.setPermissionListener(liveCallback);
         StreamStateHolder.addStateListener(authStateListener);
     }
@@ -890,7 +890,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onDestroy();
         unregisterAuthReceiver();
         liveManager.removeListener(liveStateCallback);
-        liveManager.removeListener(connectCallback);
+        liveManager.removeLiveListener(connectCallback);
         liveManager.setPermissionListener(null);
         StreamStateHolder.removeStateListener(authStateListener);
         if (tipQueue != null) {
