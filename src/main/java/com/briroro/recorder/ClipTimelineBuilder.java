@@ -267,9 +267,9 @@ public class ClipTimelineBuilder {
                 range.path = title.musicPath;
                 range.name = title.musicName;
                 range.volume = title.musicVolume;
-                range.musicRange = new Pair<>(title.musicStartTime * 1000L,
+                range.sourceRange = new Pair<>(title.musicStartTime * 1000L,
                         title.musicEndTime * 1000L);
-                range.displayRange = new Pair<>(
+                range.targetRange = new Pair<>(
                         (title.positionLeft + timeOffset) * 1000L,
                         (title.positionRight + timeOffset) * 1000L);
                 ranges.add(range);
