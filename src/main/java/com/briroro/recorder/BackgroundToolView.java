@@ -232,7 +232,7 @@ public class BackgroundToolView extends ConstraintLayout {
 
     private void refreshPlayerBackground() {
         if (mergePlayer != null) {
-            mergePlayer.refreshRenderer(backgroundClip.getClipId(), "BackgroundRender");
+            mergePlayer.seekRenderer(backgroundClip.getClipId(), "BackgroundRender");
         }
     }
 

@@ -120,7 +120,7 @@ public class BgmToolView extends PictureWallLayout {
             }
         });
         trackBar.setMoveListener(new PieceSliderDragHelper.PieceDragListener() {
-            @Override public void onPieceDrag(TimeRange range) {
+            @Override public void onPieceDragged(TimeRange range) {
                 if (range == null) {
                     return;
                 }
@@ -135,7 +135,7 @@ public class BgmToolView extends PictureWallLayout {
 
             }
 
-            @Override public void onMoving() {
+            @Override public void onPieceDragging() {
             }
         });
         trackBar.setSpaceCheckListener(hasSpace -> onSpaceChecked(hasSpace));

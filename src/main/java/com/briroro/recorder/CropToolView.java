@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.main.picture.crop.CropImageView;
-import com.briroro.recorder.main.videos.merge.functions.crop.toolview.CropRatioSelectableButton;
+import com.briroro.recorder.main.videos.merge.functions.canvasandbackground.canvas.toolview.CanvasRatioSelectableButton;
 import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
 
 import java.util.ArrayList;
@@ -34,13 +34,13 @@ public class CropToolView extends ConstraintLayout
     private Timeline timeline;
     private CropInfo cropInfo;
     private int rotationDegrees;
-    private List<CropRatioSelectableButton> ratioButtons;
-    private CropRatioSelectableButton freeRatioButton;
-    private CropRatioSelectableButton ratio11Button;
-    private CropRatioSelectableButton ratio43Button;
-    private CropRatioSelectableButton ratio34Button;
-    private CropRatioSelectableButton ratio169Button;
-    private CropRatioSelectableButton ratio916Button;
+    private List<CanvasRatioSelectableButton> ratioButtons;
+    private CanvasRatioSelectableButton freeRatioButton;
+    private CanvasRatioSelectableButton ratio11Button;
+    private CanvasRatioSelectableButton ratio43Button;
+    private CanvasRatioSelectableButton ratio34Button;
+    private CanvasRatioSelectableButton ratio169Button;
+    private CanvasRatioSelectableButton ratio916Button;
     private CropToolCallback callback;
 
     public CropToolView(Context context) {
@@ -176,18 +176,18 @@ public class CropToolView extends ConstraintLayout
         syncCropRect(cropImageView.getCropRatioRect());
     }
 
-    private void highlightRatioButton(CropRatioSelectableButton ratioButton) {
+    private void highlightRatioButton(CanvasRatioSelectableButton ratioButton) {
         if (ratioButton == null || ratioButtons == null || ratioButtons.isEmpty()) {
             return;
         }
-        for (CropRatioSelectableButton btn : ratioButtons) {
+        for (CanvasRatioSelectableButton btn : ratioButtons) {
             if (btn == null) {
                 continue;
             }
             if (btn == ratioButton) {
                 btn.select();
             } else {
-                btn.unselect();
+                btn.deselect();
             }
         }
     }
@@ -318,7 +318,7 @@ public class CropToolView extends ConstraintLayout
      * A ratioType outside 2..6 is shown as free with the aspect unlocked.
      */
     private void restoreCropState() {
-        CropRatioSelectableButton selectedButton;
+        CanvasRatioSelectableButton selectedButton;
         boolean maintainRatio = true;
         if (cropInfo.ratioType == 2) {
             selectedButton = ratio11Button;
@@ -410,7 +410,7 @@ public class CropToolView extends ConstraintLayout
         // Writes into the copied timeline, so the launched preview sees the crop while the
         // caller's timeline is untouched.
         timeline.updateClip(currentClip);
-        timeline.getSelection().setCurrentClip(currentClip);
+        timeline.getSelection().updateIfSameCanvas(currentClip);
         mediaEditor.setSource("function_crop");
         mediaEditor.prepareLaunch(timeline, 0, 0, this);
         mediaEditor.runPendingLaunch();

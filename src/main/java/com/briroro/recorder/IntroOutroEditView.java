@@ -67,13 +67,17 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int position) {
         }
 
         // Page 0 seeks to the start. Any other page seeks to where the outro begins, which is the
         // total length minus the outro's length.
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (position == 0) {
                 MergeEventReporter.reportIntroPageShow();
                 player.seekToProgress(0);
@@ -196,7 +200,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
         viewPager.setAdapter(new TemplatePagerAdapter());
         // With only two pages, a limit of 2 keeps both selector views instantiated.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         tabLayout = findViewById(R.id.merge_inoutro_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         BaseTabLayout.TabItem introItem = tabLayout.getTabAt(0);
@@ -674,7 +678,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
                 timeline.updateClip(introClip);
             }
 
-            player.updateDataSource(timeline, introClip.getClipId(), true);
+            player.setData(timeline, introClip.getClipId(), true);
         }
         recalcTimeline();
     }
@@ -727,7 +731,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
                 timeline.updateClip(outroClip);
             }
 
-            player.updateDataSource(timeline, outroClip.getClipId(), true);
+            player.setData(timeline, outroClip.getClipId(), true);
         }
         recalcTimeline();
     }
@@ -755,7 +759,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
             MediaClip clip = timeline.clips.get(timeline.clips.size() - 1);
             seekToClipId = clip.getClipId();
         }
-        player.updateDataSource(timeline, seekToClipId, false);
+        player.setData(timeline, seekToClipId, false);
         recalcTimeline();
     }
 

@@ -147,7 +147,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             // Resets to the first folder because the previous group index may be past the new
             // folder count.
             musicAdapter.setGroupIndex(0);
-            musicAdapter.c();
+            musicAdapter.notifyDataSetChanged();
             updateFolders(this.folders);
         } else {
             setEmptyVisible(true);
@@ -180,8 +180,8 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             return false;
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int lastPos = layoutManager.o();
-        return lastPos == layoutManager.G() - 1;
+        int lastPos = layoutManager.findLastVisibleItemPosition();
+        return lastPos == layoutManager.getItemCount() - 1;
     }
 
     private RecyclerView.LayoutManager createLayoutManager(Context context) {
@@ -329,7 +329,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
                 selectedFolderName = folder.getName();
                 reportPageShow();
                 musicAdapter.setGroupIndex(position);
-                musicAdapter.c();
+                musicAdapter.notifyDataSetChanged();
             }
         });
         dirSelectView.setOnClickListener(this);
@@ -409,7 +409,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             Intent destIntent = Intent.createChooser(intent, "");
             startActivityForResult(destIntent, 0x99);
         } catch (Exception e) {
-            ToastUtils.show(R.string.fenix_fail_to_open_system_file_system);
+            ToastUtils.showToast(R.string.fenix_fail_to_open_system_file_system);
         }
     }
 
@@ -432,18 +432,18 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             final String path = MediaPathUtil.getPath(getActivity(), uri);
             Logger.log("LocalMusicFragment", "path=" + path);
             if (TextUtils.isEmpty(path)) {
-                ToastUtils.show(R.string.fenix_nonsupport_music);
+                ToastUtils.showToast(R.string.fenix_nonsupport_music);
                 return;
             }
             // The extension is the text after the last dot, e.g. "/x/song.MP3" gives "MP3". The
             // check is case-sensitive, so that suffix is not in the supported list.
             if (path.lastIndexOf(".") == -1) {
-                ToastUtils.show(R.string.fenix_nonsupport_music);
+                ToastUtils.showToast(R.string.fenix_nonsupport_music);
                 return;
             }
             String suffix = path.substring(path.lastIndexOf(".")+1);
             if (isUnsupportedFormat(suffix)) {
-                ToastUtils.show(R.string.fenix_nonsupport_music);
+                ToastUtils.showToast(R.string.fenix_nonsupport_music);
                 return;
             }
             // An exact DATA path match is tried first; the URI built from the path is only the
@@ -630,9 +630,9 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
 
         public void notifyChanged(int dataChange,int highlightPos) {
             if (groupIndex == 0) {
-                c(dataChange);
+                notifyItemChanged(dataChange);
             } else {
-                c(highlightPos);
+                notifyItemChanged(highlightPos);
             }
         }
 

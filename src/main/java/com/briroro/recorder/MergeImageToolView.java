@@ -79,7 +79,7 @@ public class MergeImageToolView extends ConstraintLayout implements View.OnClick
                 // before setting progress.
                 selectedClip.setTimelinePosition((long) (curSeconds * 1000));
                 if (player != null && player.getPlayerController() != null) {
-                    player.getPlayerController().refresh();
+                    player.getPlayerController().reset();
                 }
             }
 

@@ -657,7 +657,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
 
         mosaicInfo = mosaic.copy();
         Timeline timeline = new Timeline();
-        timeline.getSelection().set(editInfo.getSelection());
+        timeline.getSelection().copyFrom(editInfo.getSelection());
         // The preview timeline holds only the mosaic copy, with the source's selection.
         timeline.clips = Collections.singletonList(mosaicInfo);
         player.setEnableScaleAndMove(true);

@@ -472,11 +472,11 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         this.sourceClip = mediaClip;
         this.mediaClip = mediaClip.copy();
         Timeline timeline = new Timeline();
-        timeline.getSelection().set(project.getSelection());
+        timeline.getSelection().copyFrom(project.getSelection());
         // The single-clip list is immutable, so clips cannot be added to or removed from this
         // timeline.
         timeline.clips = Collections.singletonList(this.mediaClip);
-        bindPlayer(media_player, 1, 5, timeline);
+        attachPlayer(media_player, 1, 5, timeline);
         this.taskManager = capture_task_manager;
         // Must be set before initTimeline, which uses it for the max duration and the right-hand
         // label.

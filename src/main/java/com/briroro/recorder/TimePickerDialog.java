@@ -56,7 +56,7 @@ public class TimePickerDialog extends ConfirmDialog {
      */
     public void setTime(int min, int sec, int msec) {
         if (timePickerView != null) {
-            timePickerView.setupMsWheel(min, sec, msec);
+            timePickerView.setTimeRange(min, sec, msec);
         }
     }
 

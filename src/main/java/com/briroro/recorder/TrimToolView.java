@@ -62,10 +62,10 @@ PreviewContract {
         this.confirmButton = (ImageView)this.findViewById(R.id.merge_trim_confirm);
         this.confirmButton.setOnClickListener((View.OnClickListener)this);
         this.seekBar = (RangeSeekBar)this.findViewById(R.id.merge_trim_tools_seek_bar);
-        this.seekBar.addOnRangeChangeListener(new RangeSeekBar.OnRangeChangeListener(){
+        this.seekBar.addRangeListener(new RangeSeekBar.OnRangeChangeListener(){
 
             @Override
-            public void onLeftValueChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
+            public void onLeftChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
                 // On the first user drag, mode records the player status, with -1 meaning nothing
                 // is recorded. restoreMode resumes playback if that status was 2, then clears it.
                 if (bl && TrimToolView.this.mode == -1) {
@@ -79,7 +79,7 @@ PreviewContract {
             }
 
             @Override
-            public void onRightValueChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
+            public void onRightChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
                 if (bl && TrimToolView.this.mode == -1) {
                     TrimToolView.this.mode = TrimToolView.this.player.getStatus();
                 }
@@ -279,7 +279,7 @@ PreviewContract {
         this.attachPlayer(mergeMediaPlayer, 2, 5, timeline2);
         // A clip already trimmed in mode 1 starts playback at its trim start.
         if (this.editClip.range.mode == 1) {
-            mergeMediaPlayer.seekTo((int)this.editClip.range.start);
+            mergeMediaPlayer.seekToProgress((int)this.editClip.range.start);
         }
         this.editController = mergePreviewLauncher;
         BaseTabLayout.TabItem tabItem = null;

@@ -518,7 +518,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         MergeMediaController controller = new MergeMediaController(this);
         controller.setOnFullScreenClickListener(view -> activity.onFullScreenClick(view));
         controller.setOnProgressListener((progress, user) -> activity.onProgressChanged(progress, user));
-        mediaPlayer.setMediaController(controller, 16);
+        mediaPlayer.setPlayerController(controller, 16);
         mediaPlayer.setSelectItemListener(clip -> activity.onClipSelected(clip));
         mediaPlayer.setErrorListener(clip -> activity.onPlayerError(clip));
         mediaPlayer.setCompletedListener(() -> activity.onPlaybackCompleted());
@@ -627,7 +627,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
         if ((currentClip != null) && sizeChanged && renderPending) {
             renderPending = false;
-            mediaPlayer.refreshItem(currentClip.getClipId(), "DisplayAreaRender");
+            mediaPlayer.seekRenderer(currentClip.getClipId(), "DisplayAreaRender");
         }
     }
 

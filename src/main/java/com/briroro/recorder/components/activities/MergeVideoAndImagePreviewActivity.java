@@ -112,7 +112,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
         // With no callback there is no caller to hand a result back to, so the toolbar switches to
         // standalone mode.
         if (finishCallback == null) {
-            toolbar.enterStandaloneMode();
+            toolbar.hideSaveButton();
         }
 
         // Playback setup waits for the first layout pass so the player has its size. The listener
@@ -125,7 +125,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
                     return;
                 }
                 playerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                playerView.prepareTimeline(project);
+                playerView.updateMosaics(project);
                 playerView.setDataSource(project);
                 playerView.start();
                 showControls();
@@ -172,7 +172,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
         toolbar.setOnTouchListener(this::onPreviewTouch);
         toolbar.setOnBackClickListener(this::onBackClicked);
         toolbar.setOnSaveClickListener(this::onSaveClicked);
-        playerView.addController(toolbar, 32);
+        playerView.setPlayerController(toolbar, 32);
         playerView.setErrorListener(MergeVideoAndImagePreviewActivity::onPlaybackError);
 
         progressView = findViewById(R.id.merge_preview_progress_view);
@@ -340,7 +340,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
         } else if (TextUtils.equals(functionName, "function_frame")) {
             boolean openDialog = false;
             for (MediaClip clip : project.clips) {
-                if (clip.chromaKey != null && clip.chromaKey.enabled) {
+                if (clip.chromaKey != null && clip.chromaKey.premium) {
                     openDialog = true;
                     break;
                 }
@@ -418,7 +418,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
      * Stops the preview and cancels any earlier export before a new editor is created.
      */
     private void startMerge() {
-        playerView.stop();
+        playerView.pause();
         cancelMerge();
 
         editTask = new VideoEditor(project, this);
@@ -535,7 +535,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
                 stringBuilder.append("mosaic").append("_");
                 hasMosaic = true;
             }
-            if (!hasCustomProportion && project.getSelection().isVideo()) {
+            if (!hasCustomProportion && project.getSelection().isChanged()) {
                 stringBuilder.append("canvas").append("_");
                 hasCustomProportion = true;
             }
@@ -594,7 +594,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
             handler.removeCallbacksAndMessages(null);
         }
         if (playerView != null) {
-            playerView.stop();
+            playerView.release();
         }
         super.onDestroy();
     }

@@ -107,11 +107,11 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                         || errorCode == 7
                         || errorCode == 8) {
                     if (errorCode == 8) {
-                        ToastUtils.show(R.string.fenix_fail_download_music);
+                        ToastUtils.showToast(R.string.fenix_fail_download_music);
                     }
 
                 } else {
-                    ToastUtils.show(R.string.fenix_nonsupport_music);
+                    ToastUtils.showToast(R.string.fenix_nonsupport_music);
 
                     if (errorCode == 10) {
                         reportPlayError(playingMusic.getPath(), path);
@@ -160,9 +160,9 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         viewPager.setOffscreenPageLimit(2);
         // Keeps both pages alive (there are only two), so the local and online adapters stay
         // reachable for row refreshes while the other page is showing.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -171,7 +171,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             // saved for it). A pair saved for the page being entered is redrawn once and then
             // dropped.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 if (position == 1) {
                     onlineFragment.reportPageShow();
                     if (savedPositions.get(0) == null) {
@@ -203,7 +203,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -245,7 +245,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         // Only one download at a time: adding another track while one is in progress shows a toast
         // and does nothing else.
         if (downloading) {
-            ToastUtils.show(R.string.fenix_download_online_music_toast);
+            ToastUtils.showToast(R.string.fenix_download_online_music_toast);
             return;
         }
         int[] index = resolvePosition(isOnlineView, dirIndex, position, item);
@@ -306,7 +306,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             finishWithSelection(musicItem);
         } else {
             Logger.debug(TAG, "add music,type is not supported.");
-            ToastUtils.show(R.string.fenix_nonsupport_music);
+            ToastUtils.showToast(R.string.fenix_nonsupport_music);
             reportPlayError(musicItem.getPath(), reason);
         }
     }
@@ -338,14 +338,14 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                     public void onClick(DialogInterface dialog, int which) {
                         downloading = false;
                         dialog.dismiss();
-                        ToastUtils.show(R.string.fenix_download_music_cancel);
+                        ToastUtils.showToast(R.string.fenix_download_music_cancel);
                     }
                 });
             } else {
                 startDownload(position, subPosition, musicItem);
             }
         } else {
-            ToastUtils.show(R.string.fenix_fail_download_music);
+            ToastUtils.showToast(R.string.fenix_fail_download_music);
         }
     }
 
@@ -364,9 +364,9 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         Logger.debug(TAG, musicItem.getPath() + " isSupport:" + isSupported);
         if (isSupported) {
             DownloadRequest downloadRequest = createDownloadTask(position, subPosition, musicItem);
-            downloadRequest.start();
+            downloadRequest.start3();
         } else {
-            ToastUtils.show(R.string.fenix_nonsupport_music);
+            ToastUtils.showToast(R.string.fenix_nonsupport_music);
             // Resetting to COMPLETED returns the row to its idle look, and the downloading guard
             // is released.
             musicItem.setDownloadState(MusicItem.DownloadState.COMPLETED);
@@ -409,7 +409,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                 musicItem.setDownloadState(MusicItem.DownloadState.COMPLETED);
                 onlineFragment.getAdapter().refreshItem((position), subPosition);
                 downloading = false;
-                ToastUtils.show(R.string.fenix_fail_download_music);
+                ToastUtils.showToast(R.string.fenix_fail_download_music);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
     public void onPlayMusic(boolean isOnlineView, int dirIndex, int position, MusicItem item) {
         // While a download runs, preview playback is refused as well.
         if (downloading) {
-            ToastUtils.show(R.string.fenix_download_online_music_toast);
+            ToastUtils.showToast(R.string.fenix_download_online_music_toast);
             return;
         }
 
@@ -521,14 +521,14 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        ToastUtils.show(R.string.fenix_play_music_cancel);
+                        ToastUtils.showToast(R.string.fenix_play_music_cancel);
                     }
                 });
             } else {
                 playMusic(position, subPosition, musicItem);
             }
         } else {
-            ToastUtils.show(R.string.fenix_fail_play_music);
+            ToastUtils.showToast(R.string.fenix_fail_play_music);
         }
     }
 

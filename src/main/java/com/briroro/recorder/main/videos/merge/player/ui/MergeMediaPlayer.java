@@ -334,7 +334,7 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
     public void seekToProgress(int progress) {
         mergeRender.seekToProgress(progress);
         if (playerController != null) {
-            playerController.setProgress(progress);
+            playerController.setPosition(progress);
         }
     }
 
@@ -571,7 +571,7 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
 
         ViewGroup.LayoutParams params = mediaPlayerLayout.getLayoutParams();
         Rect rect = ScaleTypeUtil.calculateRect(displayHeight.getWidth(), displayHeight.getHeight(),
-                videoWidth, videoHeight, ScaleTypeUtil.ScaleMode.FIT_CENTER);
+                videoWidth, videoHeight, ScaleTypeUtil.ScaleType.FIT_CENTER);
         params.width = rect.width();
         params.height = rect.height();
         mediaPlayerLayout.setLayoutParams(params);
