@@ -67,10 +67,6 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
-        @Override
         public void onPageScrollStateChanged(int position) {
         }
 

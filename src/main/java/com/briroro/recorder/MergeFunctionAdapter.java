@@ -48,6 +48,13 @@ public class MergeFunctionAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Where the function-list guide scrolls to before going back to the start: the last item.
+     */
+    public int getGuidePosition() {
+        return getCurrentItems().size();
+    }
+
     private List<Map<String, Object>> getCurrentItems() {
         if ("video".equals(currentType)) {
             return videoItems;

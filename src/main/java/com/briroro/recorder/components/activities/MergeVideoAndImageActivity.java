@@ -733,8 +733,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     private void setupEditor() {
         if (clipAdapter == null) {
             clipAdapter = new MergeMediaAdapter(this, clipList.clips);
-            clipAdapter.a(true);
-            clipAdapter.setMediaListener(new MergeMediaAdapter.MergeMediaListener() {
+            clipAdapter.setHasStableIds(true);
+            clipAdapter.setListener(new MergeMediaAdapter.MergeMediaListener() {
                 @Override
                 public void onMediaClicked(MediaClip clip) {
                     mediaPlayer.pause();
@@ -779,7 +779,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                     }
 
                     loadingView.setVisibility(View.GONE);
-                    clipAdapter.c();
+                    clipAdapter.notifyDataSetChanged();
                     mediaPlayer.setDataSource(clipList);
                 }
 
@@ -804,7 +804,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             new ItemTouchHelper(new ReorderTouchCallback(clipAdapter)).attachToRecyclerView(clipRecyclerView);
         }
 
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
         functionAdapter = new MergeFunctionAdapter(this);
         functionRecyclerView.setAdapter(functionAdapter);
         updateToolPanel();
@@ -954,7 +954,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        functionRecyclerView.d(0);
+        functionRecyclerView.smoothScrollToPosition(0);
         AppSettings.getInstance(getApplicationContext()).setShowFunctionGuide(false);
     }
 
@@ -968,7 +968,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        functionRecyclerView.b(position - 1);
+        functionRecyclerView.scrollToPosition(position - 1);
         MergeVideoAndImageActivity activity = this;
         ThreadUtils.postDelayed(() -> activity.scrollFunctionsToStart(), 1000L);
     }
@@ -989,7 +989,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         int offset = center - halfScreenWidth;
 
         if (functionRecyclerView.canScrollHorizontally(offset)) {
-            functionRecyclerView.a(offset, 0);
+            functionRecyclerView.smoothScrollBy(offset, 0);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
         if (seekToStart) {
             mediaPlayer.pause();
-            mediaPlayer.seekToItem(clip.getClipId());
+            mediaPlayer.selectItemById(clip.getClipId());
         }
 
         if (scrollClips) {
@@ -1037,14 +1037,14 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        if (clipList.getSelection().getReferenceId() == removedClip.getClipId()) {
+        if (clipList.getSelection().getCanvasType() == removedClip.getClipId()) {
             clipList.selectFirstClip();
         }
 
         // Times and canvas are recomputed before the player is given the timeline again.
         ProjectSaver.refreshTimes(clipList);
         ProjectSaver.refreshCanvas(clipList);
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
         mediaPlayer.setDataSource(clipList);
 
         if (selectedIndex >= 0) {
@@ -1110,7 +1110,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         dialogInterface.dismiss();
         showMediaPicker();
         clipList.clips.clear();
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
     }
 
     private void onNoThanks(DialogInterface dialogInterface, int which) {
@@ -1196,7 +1196,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         if (clipList.clips.isEmpty()) {
             showEmptyDialog();
         } else {
-            clipAdapter.c();
+            clipAdapter.notifyDataSetChanged();
             clipList.selectFirstClip();
             mediaPlayer.setDataSource(clipList);
             selectClip(clipList.clips.get(0), true, true);
@@ -1453,7 +1453,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 mosaicFlag = true;
             }
 
-            if (!canvasOnlyFlag && clipList.getSelection().isCustomized()) {
+            if (!canvasOnlyFlag && clipList.getSelection().isChanged()) {
                 opList.append("canvas");
                 opList.append("_");
                 canvasOnlyFlag = true;
@@ -1572,7 +1572,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onConfirm(MediaClip updatedClip) {
                 clipList.updateClip(updatedClip);
-                clipList.getSelection().updateFrom(updatedClip);
+                clipList.getSelection().updateIfSameCanvas(updatedClip);
                 ProjectSaver.refreshCanvas(clipList);
             }
 
@@ -1581,7 +1581,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindClip(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
     }
@@ -1633,7 +1633,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
         showExtraContainer(true);
@@ -1675,7 +1675,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.initWithPlayer(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1712,7 +1712,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         // The template becomes editable before the tool binds. Cancel sets it back to read-only
         // and exits with a seek back.
         mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.DisplayMode.EDITABLE);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.setup(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1750,17 +1750,17 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         tool.setPictureWall(mediaPlayer.getPictureWall());
         tool.setCallback(new PictureToolView.PictureToolListener() {
             @Override
-            public void onChanged(Timeline updatedList) {
+            public void onConfirmed(Timeline updatedList) {
                 clipList.copyFrom(updatedList);
             }
 
             @Override
-            public void onDone() {
+            public void onCancelled() {
                 exitToolMode(true);
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.loadData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1780,7 +1780,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                     clipList.updateClip(updatedClip);
                 }
 
-                clipList.getSelection().set(updatedList.getSelection());
+                clipList.getSelection().copyFrom(updatedList.getSelection());
                 ProjectSaver.refreshCanvas(clipList);
             }
 
@@ -1809,27 +1809,27 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             clip.filter = new RotationInfo();
         }
 
-        int currentAngle = clip.filter.degrees;
-        int newAngle = (clip.filter.degrees + 90) % 360;
+        int currentAngle = clip.filter.rotation;
+        int newAngle = (clip.filter.rotation + 90) % 360;
 
         if (clip.transform != null) {
-            clip.transform.region = RotationUtils.rotateRegion(
+            clip.transform.cropRect = RotationUtils.rotateRegion(
                     currentAngle,
                     newAngle,
-                    clip.transform.region
+                    clip.transform.cropRect
             );
         }
 
-        clip.filter.degrees = newAngle;
+        clip.filter.rotation = newAngle;
         clipList.updateClip(clip);
-        clipList.getSelection().updateFrom(clip);
+        clipList.getSelection().updateIfSameCanvas(clip);
         ProjectSaver.refreshCanvas(clipList);
         // The playback position is read before the data source is replaced, then sought to once
         // the new timeline is loaded.
         int playbackPosition = (int) mediaPlayer.getProgress() + 1;
         mediaPlayer.setDataSource(clipList);
-        mediaPlayer.seekTo(playbackPosition);
-        clipAdapter.c();
+        mediaPlayer.seekToProgress(playbackPosition);
+        clipAdapter.notifyDataSetChanged();
     }
 
     private void openSplitTool() {
@@ -1844,8 +1844,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 clipList.copyFrom(updatedList);
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                clipAdapter.c(position - 1);
-                clipAdapter.d(position);
+                clipAdapter.notifyItemChanged(position - 1);
+                clipAdapter.notifyItemInserted(position);
             }
 
             // The tool view is reset at once. The player is reloaded 300 ms later, without
@@ -1900,7 +1900,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindPlayer(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
         showExtraContainer(true);
@@ -1924,7 +1924,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.setActivity(this);
+        tool.setRequest(this);
         tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
         tool.loadFrames(this);
         currentTool = tool;
@@ -1954,7 +1954,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.setData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
     }
@@ -1973,7 +1973,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             public void onReversed(MediaClip updatedClip) {
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                mediaPlayer.replaceItem(clipList, updatedClip.clipId, true);
+                mediaPlayer.setData(clipList, updatedClip.clipId, true);
                 selectClip(updatedClip, true, true);
                 clipList.selectFirstClip();
             }
@@ -2101,10 +2101,10 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         mediaPlayer.setDataSource(clipList);
 
         if (resumePlayback) {
-            mediaPlayer.seekTo(position);
+            mediaPlayer.seekToProgress(position);
         }
 
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2126,7 +2126,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             functionAdapter.showImageFunctions();
         } else if (currentClip.isIntroOrOutro()) {
             functionAdapter.showIntroFunctions();
-            functionRecyclerView.b(0);
+            functionRecyclerView.scrollToPosition(0);
         }
 
         scrollToFunction(functionAdapter.getGuidePosition());
