@@ -14,7 +14,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Records the screen by having a MediaProjection virtual display draw straight into the codec's
- * input Surface. Output timestamps come from the wall clock minus paused time, not from the codec.
+ * input Surface. Output timestamps come from the wall clock since the start offset minus paused time,
+ * not from the codec.
  */
 @TargetApi(21)
 public class ProjectionScreenEncoder extends VideoEncoder {
@@ -152,11 +153,11 @@ public class ProjectionScreenEncoder extends VideoEncoder {
 
     private long lastPtsUs = 0L;
 
-    // monotonically increasing presentation time, excluding paused time
+    // monotonically increasing presentation time from the start offset, excluding paused time
     private long removePendingOutput() {
         long nowUs;
         synchronized (lock) {
-            nowUs = System.nanoTime() / 1000 - pausedDurationUs;
+            nowUs = System.nanoTime() / 1000 - timeOffsetUs - pausedDurationUs;
         }
         nowUs = nowUs < lastPtsUs ? lastPtsUs : nowUs;
         lastPtsUs = nowUs;

@@ -1,0 +1,136 @@
+package com.briroro.recorder;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+
+import com.briroro.recorder.device.DeviceMediaCodec;
+import com.briroro.recorder.device.DeviceMediaProjection;
+import com.briroro.recorder.device.DeviceMicrophone;
+import com.briroro.recorder.device.DeviceScreenCapture;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class})
+public class RecorderCoreTest {
+
+    private final CountDownLatch ended = new CountDownLatch(1);
+    private final CountDownLatch started = new CountDownLatch(1);
+    private String path;
+    private Exception error;
+    private boolean stoppedWithoutFile;
+
+    private final RecorderCore.RecorderCallback callback = new RecorderCore.RecorderCallback() {
+        public void onStarted() {
+            started.countDown();
+        }
+
+        public void onError(String msg, long duration, Exception e) {
+            path = msg;
+            error = e;
+            ended.countDown();
+        }
+
+        public void onStopped() {
+            stoppedWithoutFile = true;
+            ended.countDown();
+        }
+
+        public void onPaused() {
+        }
+
+        public void onResumed() {
+        }
+    };
+
+    @After
+    public void tearDown() {
+        DeviceMicrophone.clear();
+    }
+
+    private RecorderCore startRecorder(File out, int encoderLevel) throws Exception {
+        DeviceMicrophone.install();
+        Context context = RuntimeEnvironment.getApplication();
+        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
+        RecorderCore core = new RecorderCore(context);
+        core.setStateListener(callback);
+        core.setOutputPath(out.getPath());
+        core.setBitrate(2_000_000);
+        core.setVideoSize(320, 480);
+        core.setFrameRate(20);
+        core.setMuted(true);
+        core.setRecordLevel(encoderLevel);
+        core.startRecord(projection, new AudioRecordWrapper(MediaRecorder.AudioSource.MIC, 44100,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096));
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        assertTrue(core.isRunning());
+        return core;
+    }
+
+    /** The movie header's duration (ms) of an MP4 written by MediaTracks. */
+    private static long movieDurationMs(File file) throws Exception {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            long pos = 0;
+            while (pos < in.length()) {
+                in.seek(pos);
+                long size = in.readInt() & 0xFFFFFFFFL;
+                int type = in.readInt();
+                if (type == 0x6D6F6F76) { // moov: mvhd comes first
+                    in.skipBytes(8 + 12);
+                    int timescale = in.readInt();
+                    return (in.readInt() & 0xFFFFFFFFL) * 1000 / timescale;
+                }
+                pos += size;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void recordsToMp4AndReportsItsPathOnStop() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "core.mp4");
+        RecorderCore core = startRecorder(out, 1);
+        ScreenEncoderTest.passTime(1000);
+        core.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(error);
+        assertEquals(out.getPath(), path);
+        assertFalse(core.isRunning());
+        long durationMs = movieDurationMs(out);
+        assertTrue("duration " + durationMs, durationMs >= 800 && durationMs <= 3000);
+        core.release();
+    }
+
+    @Test
+    public void discardDeletesTheFileAndReportsNoPath() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "discarded.mp4");
+        RecorderCore core = startRecorder(out, 1);
+        ScreenEncoderTest.passTime(400);
+        core.discard();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertTrue(stoppedWithoutFile);
+        assertNull(path);
+        Thread.sleep(300);
+        assertFalse(out.exists());
+        core.release();
+    }
+}
