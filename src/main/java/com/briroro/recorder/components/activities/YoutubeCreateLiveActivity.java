@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,7 +37,6 @@ import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ContactInfo;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.DownloadClient;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.GuideBubbleWindow;
@@ -150,7 +150,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
     };
 
-    DataObserver<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
+    Observer<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
 
     /**
      * The launch goes through a PendingIntent with request code 2. FLAG_UPDATE_CURRENT replaces
@@ -501,8 +501,8 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             if (sandboxMode) {
                 purchaseIcon.setImageResource(R.drawable.fenix_premium_entrance_icon);
             } else {
-                GlideHelper.requestManager(this).b()
-                        .h()
+                GlideHelper.requestManager(this).asBitmap()
+                        .dontAnimate()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(R.drawable.fenix_unsub_entrance_icon)
@@ -549,9 +549,9 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         if (accountInfo != null) {
             GlideHelper.requestManager(this)
                     .load(accountInfo.getAvatarUrl())
-                    .j()
-                    .c(R.drawable.fenix_live_default_icon_big)
-                    .a(R.drawable.fenix_live_default_icon_big)
+                    .dontAnimate()
+                    .error(R.drawable.fenix_live_default_icon_big)
+                    .placeholder(R.drawable.fenix_live_default_icon_big)
                     .into(accountPhoto);
         } else {
             accountPhoto.setImageResource(R.drawable.fenix_live_default_icon_big);
