@@ -12,6 +12,17 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.module.live.tools.StatusCodeException;
 
 import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import retrofit2.Retrofit;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
@@ -30,7 +41,7 @@ public class ApiClient {
      */
     private static final HashMap<Class , Object> serviceCache = new HashMap<>();
 
-    private final crp retrofit;
+    private final Retrofit retrofit;
 
     /**
      * Not synchronized itself; its only caller, getService, holds the serviceCache lock.
@@ -43,36 +54,36 @@ public class ApiClient {
     }
 
     private ApiClient() {
-        cmb.a builder = new cmb.a()
-                .a(new CommonHeaderInterceptor())
-                .a(new PayTimeoutInterceptor())
-                .c(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .addInterceptor(new CommonHeaderInterceptor())
+                .addInterceptor(new PayTimeoutInterceptor())
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS);
         // Unsuccessful responses become a StatusCodeException carrying the body text.
-        builder.a(chain -> {
-            cmg response = chain.a(chain.a());
-            if (!response.c()) {
-                cmh body = response.g();
-                cpa source = body.source();
-                source.b(Long.MAX_VALUE);
-                coy buffer = source.c();
+        builder.addInterceptor(chain -> {
+            Response response = chain.proceed(chain.request());
+            if (!response.isSuccessful()) {
+                ResponseBody body = response.body();
+                BufferedSource source = body.source();
+                source.request(Long.MAX_VALUE);
+                Buffer buffer = source.buffer();
                 // UTF-8 is used when the body has no content type.
                 Charset charset = UTF8;
-                clz contentType = body.contentType();
+                MediaType contentType = body.contentType();
                 if (contentType != null) {
-                    charset = contentType.a(UTF8);
+                    charset = contentType.charset(UTF8);
                 }
-                String error = buffer.w().a(charset);
-                throw new StatusCodeException(response.b(), error);
+                String error = buffer.clone().readString(charset);
+                throw new StatusCodeException(response.code(), error);
             }
             return response;
         });
-        retrofit = new crp.a()
-                .a(builder.a())
-                .a(GsonConverterFactory.create(GsonHolder.getGson()))
-                .a("http://a.b.c")
-                .a();
+        retrofit = new Retrofit.Builder()
+                .client(builder.build())
+                .addConverterFactory(GsonConverterFactory.create(GsonHolder.getGson()))
+                .baseUrl("http://a.b.c")
+                .build();
     }
 
     public static <T> T getService(Class<T> serviceClass) {
@@ -81,7 +92,7 @@ public class ApiClient {
             if (service == null) {
                 // Created on the first request for an interface; later calls return the cached
                 // instance.
-                service = getInstance().retrofit.a(serviceClass);
+                service = getInstance().retrofit.create(serviceClass);
                 serviceCache.put(serviceClass, service);
             }
             return (T) service;
@@ -89,7 +100,7 @@ public class ApiClient {
     }
 
     // Adds the device and app parameters to every request url.
-    static class CommonHeaderInterceptor implements cly {
+    static class CommonHeaderInterceptor implements Interceptor {
 
         private String screenHeight;
         private String screenWidth;
@@ -111,55 +122,61 @@ public class ApiClient {
         }
 
         @Override
-        public cmg intercept(cly.a chain) throws IOException {
+        public Response intercept(Interceptor.Chain chain) throws IOException {
             Context context = FenixRecorderApplication.getAppContext();
-            cme request = chain.a();
+            Request request = chain.request();
 
-            clx.a urlBuilder =
-                    request.a().p().a(request.a().c()).d(request.a().g());
+            HttpUrl.Builder urlBuilder =
+                    request.url().newBuilder().scheme(request.url().scheme()).host(request.url().host());
+            // The maker's backend (account.example, content.example) is reached at the base URL
+            // this setting names, when it is set.
+            HttpUrl apiBase = HttpUrl.parse(System.getProperty("fenix.api.base", ""));
+            if (apiBase != null) {
+                urlBuilder.scheme(apiBase.scheme()).host(apiBase.host()).port(apiBase.port());
+            }
 
-            urlBuilder.a("h", screenHeight);
-            urlBuilder.a("w", screenWidth);
-            urlBuilder.a("model", Build.MODEL);
-            urlBuilder.a("vendor", Build.MANUFACTURER);
-            urlBuilder.a("sdk", String.valueOf(Build.VERSION.SDK_INT));
-            urlBuilder.a("dpi", screenDensity);
-            urlBuilder.a("sv", "1.0.0");
-            urlBuilder.a("svn","V1.0.0");
-            urlBuilder.a("pkg", "com.fenix.videoeditor.screenrecorder");
-            urlBuilder.a("v", String.valueOf(120));
-            urlBuilder.a("vn", "1.0.2");
-            urlBuilder.a("lc", AppInfoUtils.getLc(context));
+            urlBuilder.addQueryParameter("h", screenHeight);
+            urlBuilder.addQueryParameter("w", screenWidth);
+            urlBuilder.addQueryParameter("model", Build.MODEL);
+            urlBuilder.addQueryParameter("vendor", Build.MANUFACTURER);
+            urlBuilder.addQueryParameter("sdk", String.valueOf(Build.VERSION.SDK_INT));
+            urlBuilder.addQueryParameter("dpi", screenDensity);
+            urlBuilder.addQueryParameter("sv", "1.0.0");
+            urlBuilder.addQueryParameter("svn","V1.0.0");
+            urlBuilder.addQueryParameter("pkg", "com.fenix.videoeditor.screenrecorder");
+            urlBuilder.addQueryParameter("v", String.valueOf(120));
+            urlBuilder.addQueryParameter("vn", "1.0.2");
+            urlBuilder.addQueryParameter("lc", AppInfoUtils.getLc(context));
             // The token is URL-encoded here before it is added.
-            urlBuilder.b("tk", URLEncoder.encode(AppInfoUtils.getToken(context), "UTF-8"));
-            urlBuilder.a("os", "android");
+            urlBuilder.addEncodedQueryParameter("tk", URLEncoder.encode(AppInfoUtils.getToken(context), "UTF-8"));
+            urlBuilder.addQueryParameter("os", "android");
 
-            String country = CountryUtil.getCountry(context);
+            String country = CountryUtil.getNetworkMcc(context);
             // op is sent only when a country is known.
             if (!TextUtils.isEmpty(country)) {
-                urlBuilder.a("op", country);
+                urlBuilder.addQueryParameter("op", country);
             }
             String lang = context.getString(R.string.fenix_current_language);
             // locale and lang always carry the same value.
-            urlBuilder.a("locale", lang);
-            urlBuilder.a("lang", lang);
+            urlBuilder.addQueryParameter("locale", lang);
+            urlBuilder.addQueryParameter("lang", lang);
 
-            urlBuilder.a("ntt", DeviceInfo2.getNtt(context));
+            urlBuilder.addQueryParameter("ntt", DeviceInfo2.getNetworkType(context));
 
-            urlBuilder.a("aid", androidId);
+            urlBuilder.addQueryParameter("aid", androidId);
 
-            cme.a appRequest = request.e()
-                    .a(request.b(), request.d())
-                    .a(urlBuilder.c());
+            Request.Builder appRequest = request.newBuilder()
+                    .method(request.method(), request.body())
+                    .url(urlBuilder.build());
 
             // Read on each request, so a changed value applies without rebuilding the client;
             // added only when non-empty.
-            String bduss = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getBduss();
+            String bduss = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getSsudb();
             if (!TextUtils.isEmpty(bduss)) {
-                appRequest.b("bduss", bduss);
+                appRequest.addHeader("bduss", bduss);
             }
 
-            return chain.a(appRequest.a());
+            return chain.proceed(appRequest.build());
         }
     }
 
@@ -169,18 +186,18 @@ public class ApiClient {
 
 
     // Uses a 5 second timeout for the Google Play product items request.
-    class PayTimeoutInterceptor implements cly {
+    class PayTimeoutInterceptor implements Interceptor {
         private PayTimeoutInterceptor() {}
 
         @Override
-        public cmg intercept(cly.a chain) throws IOException {
-            cme request = chain.a();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request request = chain.request();
             // Matched by path substring, so any url containing this segment gets the 5 second
             // timeout; all other requests keep the client's defaults.
-            cly.a chainHandled = request.a().a().getPath().contains("/pay/getGooglePlayProductItems")
-                    ? chain.a(5, TimeUnit.SECONDS)
+            Interceptor.Chain chainHandled = request.url().url().getPath().contains("/pay/getGooglePlayProductItems")
+                    ? chain.withConnectTimeout(5, TimeUnit.SECONDS)
                     : chain;
-            return chainHandled.a(request);
+            return chainHandled.proceed(request);
         }
     }
 }

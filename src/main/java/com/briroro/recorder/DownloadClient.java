@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.TimeUnit;
@@ -14,8 +17,8 @@ public class DownloadClient {
 
     private static  DownloadClient instance;
 
-    private final cmb httpClient;
-    private final crp retrofit;
+    private final OkHttpClient httpClient;
+    private final Retrofit retrofit;
     /**
      * Copy-on-write lets listeners be added or removed while a download thread is iterating in
      * dispatchProgress.
@@ -34,16 +37,16 @@ public class DownloadClient {
     }
 
     private DownloadClient() {
-        cmb.a builder = new cmb.a()
-                .c(15L, TimeUnit.SECONDS)
-                .a(15L, TimeUnit.SECONDS)
-                .b(15L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS);
         // The lambda calls the static dispatchProgress, so listeners added after construction
         // still get reports.
-        builder.a(new ResponseWrapInterceptor((url, bytesRead, contentLength) ->
+        builder.addInterceptor(new ResponseWrapInterceptor((url, bytesRead, contentLength) ->
                 dispatchProgress(url, bytesRead, contentLength)));
-        httpClient = builder.a();
-        retrofit = new crp.a().a(httpClient).a("http://a.b.c").a();
+        httpClient = builder.build();
+        retrofit = new Retrofit.Builder().client(httpClient).baseUrl("http://a.b.c").build();
     }
 
     private static void dispatchProgress(String url , long bytesRead , long contentLength) {
@@ -66,11 +69,11 @@ public class DownloadClient {
     }
 
     public static DownloadClient cancelAll(){
-        getInstance().httpClient.t().b();
+        getInstance().httpClient.dispatcher().cancelAll();
         return getInstance();
     }
 
     public static DynamicUrlApi getDownloadService() {
-        return getInstance().retrofit.a(DynamicUrlApi.class);
+        return getInstance().retrofit.create(DynamicUrlApi.class);
     }
 }

@@ -1,5 +1,10 @@
 package com.briroro.recorder;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import android.text.TextUtils;
 
 import java.io.File;
@@ -14,7 +19,7 @@ public class DownloadRequest implements ProgressListener {
 
     private static final String TAG = "DownloadRequest";
 
-    private cre<cmh> call;
+    private Call<ResponseBody> call;
     private boolean cancelled;
 
     private String url;
@@ -47,12 +52,12 @@ public class DownloadRequest implements ProgressListener {
             return;
         }
 
-        call = DownloadClient.getDownloadService().download(url);
-        crg<cmh> tempCallback = new crg<cmh>() {
+        call = DownloadClient.getDownloadService().getByUrl(url);
+        Callback<ResponseBody> tempCallback = new Callback<ResponseBody>() {
             @Override
-            public void a(cre<cmh> call, cro<cmh> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
-                cmh body = response.c();
+                ResponseBody body = response.body();
                 if (body == null) {
                     notifyFail("body is null");
                     return;
@@ -62,16 +67,16 @@ public class DownloadRequest implements ProgressListener {
                 new Thread(() -> writeInBackground(body)).start();
             }
 
-            private void writeInBackground(cmh body) {
+            private void writeInBackground(ResponseBody body) {
                 writeResponseToFile(body);
             }
 
             @Override
-            public void a(cre<cmh> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 notifyFail(t.getMessage());
             }
         };
-        call.a(tempCallback);
+        call.enqueue(tempCallback);
     }
 
     private boolean fileExists(String path) {
@@ -80,7 +85,7 @@ public class DownloadRequest implements ProgressListener {
     }
 
     // Writes into the temporary file and renames it to the target path when complete.
-    private void writeResponseToFile(cmh body) {
+    private void writeResponseToFile(ResponseBody body) {
         targetFile = new File(path);
         tempFile = new File(tempPath);
         File folder = tempFile.getParentFile();
@@ -96,7 +101,7 @@ public class DownloadRequest implements ProgressListener {
             fos = new FileOutputStream(tempFile);
             while ((len = is.read(buffer)) != -1) {
                 // On cancel the method returns without reporting success or failure.
-                if (cancelled || call.c()) {
+                if (cancelled || call.isCanceled()) {
                     return;
                 }
                 fos.write(buffer, 0, len);

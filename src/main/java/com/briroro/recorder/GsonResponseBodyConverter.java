@@ -1,14 +1,17 @@
 package com.briroro.recorder;
 
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 
-final class GsonResponseBodyConverter<T> implements crh {
+final class GsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
 
   @Override
-  public Object b(Object value) {
-    return fromResponseBody((cmh) value);
+  public T convert(ResponseBody value) {
+    return fromResponseBody(value);
   }
 
   private final Gson gson;
@@ -20,7 +23,7 @@ final class GsonResponseBodyConverter<T> implements crh {
   }
 
   // Returns null instead of throwing when the body cannot be parsed.
-  public T fromResponseBody(cmh value) {
+  public T fromResponseBody(ResponseBody value) {
     JsonReader jsonReader = gson.newJsonReader(value.charStream());
     try {
       T result = adapter.read(jsonReader);
