@@ -93,7 +93,7 @@ public class CloudImageCardLoader {
                     boolean showAd = true;
                     // Ad cards are dropped for subscribers only while the premium feature is on.
                     // Each drop is logged.
-                    if (PremiumManager.isPremiumFeatureEnabled() && data.isAd) {
+                    if (PremiumGate.isPremiumFeatureEnabled() && data.isAd) {
                         boolean isPremium = PremiumConfig.getInstance(context).isSubscribed();
                         if (isPremium) {
                             showAd = false;

@@ -179,7 +179,7 @@ public class FloatingToolbox {
         map.put("text", res.getString(R.string.fenix_settings_brush));
         map.put("switch", PremiumDataCleaner.isBrushEnabled());
         // The premium mark shows only while premium gating is enabled.
-        map.put("mark_visible", PremiumManager.isPremiumFeatureEnabled());
+        map.put("mark_visible", PremiumGate.isPremiumFeatureEnabled());
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleBrushToggle(isChecked));
         map.put("listener", (FenixSwitchButton.OnCheckedChangeListener) (button, isChecked) -> onBrushChecked(button, isChecked));
         mapList.add(map);
@@ -190,7 +190,7 @@ public class FloatingToolbox {
         map.put("icon", res.getDrawable(R.drawable.fenix_tools_watermark_selector));
         map.put("text", res.getString(R.string.fenix_watermark));
         map.put("switch", AppSettings2.getInstance(context).isWatermarkEnabled());
-        map.put("mark_visible", PremiumManager.isPremiumFeatureEnabled());
+        map.put("mark_visible", PremiumGate.isPremiumFeatureEnabled());
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleWatermarkToggle(isChecked));
         map.put("listener", (FenixSwitchButton.OnCheckedChangeListener) (button, isChecked) -> onWatermarkChecked(button, isChecked));
         mapList.add(map);
@@ -272,8 +272,8 @@ public class FloatingToolbox {
      * returns false.
      */
     private boolean handleBrushToggle(boolean isShow) {
-        if (!isShow && PremiumManager.isPremiumFeatureEnabled()) {
-            if (!PremiumManager.isPremium()) {
+        if (!isShow && PremiumGate.isPremiumFeatureEnabled()) {
+            if (!PremiumGate.isPremium()) {
                 PremiumDialogActivity.startWithType(context, 0, "brush");
                 hide();
                 return true;
@@ -299,8 +299,8 @@ public class FloatingToolbox {
      * brush handler tests !isShow.
      */
     private boolean handleWatermarkToggle(boolean isShow) {
-        if (isShow && PremiumManager.isPremiumFeatureEnabled()) {
-            if (!PremiumManager.isPremium()) {
+        if (isShow && PremiumGate.isPremiumFeatureEnabled()) {
+            if (!PremiumGate.isPremium()) {
                 PremiumDialogActivity.startWithType(context, 0, "remove_watermark");
                 hide();
                 return true;

@@ -59,7 +59,7 @@ public class PermissionRequester {
         pendingSteps.add(this::checkDeviceSupport);
         pendingSteps.add(this::checkPrivacyConsent);
         pendingSteps.add(this::checkUpdate);
-        if (PremiumFeatures.isPremiumFeatureEnabled()) {
+        if (PremiumGate.isPremiumFeatureEnabled()) {
             pendingSteps.add(this::setupBilling);
         }
         // While a recording is starting, running or paused, every permission and float-window step
