@@ -111,7 +111,7 @@ public class CloudVideoViewHolder extends RecyclerView.x implements View.OnClick
             return;
         }
 
-        int pos = e();
+        int pos = getAdapterPosition();
         if (pos == -1) {
             return;
         }

@@ -72,7 +72,7 @@ public class ImageCardViewHolder extends RecyclerView.x implements View.OnClickL
         }
 
         // At -1 nothing is hidden and the listener is not called.
-        int pos = e();
+        int pos = getAdapterPosition();
         if (pos == -1) {
             return;
         }

@@ -86,7 +86,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
         }
 
         if(!isRepairing()) {
-            listener.onLocalItemLongPressed(e(), localVideo);
+            listener.onLocalItemLongPressed(getAdapterPosition(), localVideo);
         }
 
         return false;
@@ -182,7 +182,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
             return;
         }
         if(!isRepairing()) {
-            listener.onLocalItemSelected(e(), localVideo);
+            listener.onLocalItemSelected(getAdapterPosition(), localVideo);
         }
     }
 
@@ -268,7 +268,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
                     // the adapter.
                     int itemPos = adapter.findPosition(video.getPath());
                     if (itemPos != -1) {
-                        adapter.c(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
                 }
             }
@@ -281,7 +281,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
                     video.setRepairProgress(progress);
                     int itemPos = adapter.findPosition(video.getPath());
                     if (itemPos != -1) {
-                        adapter.c(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
                 }
             }
@@ -295,7 +295,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
 
                     int itemPos = adapter.findPosition(video.getPath());
                     if (itemPos != -1) {
-                        adapter.c(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
 
                     // The original path is broadcast for deletion after its row is reset. The
@@ -321,7 +321,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
                     video.setRepairProgress(0);
                     int itemPos = adapter.findPosition(video.getPath());
                     if (itemPos != -1) {
-                        adapter.c(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
                 }
 
@@ -336,7 +336,7 @@ public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClick
                     video.setRepairProgress(0);
                     int itemPos = adapter.findPosition(video.getPath());
                     if (itemPos != -1) {
-                        adapter.c(itemPos);
+                        adapter.notifyItemChanged(itemPos);
                     }
                 }
 

@@ -122,7 +122,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         loadingView = rootView.findViewById(R.id.fenix_local_video_loading_view);
         recyclerView = rootView.findViewById(R.id.fenix_local_video_recycle_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         spaceText = rootView.findViewById(R.id.fenix_local_space);
         selectCountText = rootView.findViewById(R.id.fenix_local_batch_select_count);
         batchSelectIcon = rootView.findViewById(R.id.fenix_local_batch_select_icon);
@@ -468,7 +468,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
                             adapter.onItemInserted(insertPos);
                             // This hides the empty view if the tab had no videos before.
                             showState(VideoListState.NORMAL);
-                            recyclerView.b(insertPos);
+                            recyclerView.scrollToPosition(insertPos);
                         }
 
                         updateStorageSpace();
@@ -660,7 +660,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         }
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            int position = parent.f(view);
+            int position = parent.getChildAdapterPosition(view);
 
             // Position 0 is the header row added by filterByType, so it gets no spacing. With
             // margin 16 the first video gets top 16 and bottom 8, middle rows 8 and 8, and the
@@ -671,7 +671,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
                 return;
             }
 
-            int size = parent.getAdapter().a();
+            int size = parent.getAdapter().getItemCount();
             // This check comes before the last-row check, so a single video at position 1 gets
             // first-row spacing even though it is also the last row.
             if (position == 1) {

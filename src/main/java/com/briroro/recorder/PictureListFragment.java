@@ -162,12 +162,12 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int adapterPosition = layoutParams.f();
+            int adapterPosition = layoutParams.getViewAdapterPosition();
             int spanSize = 1;
             int spanIndex = 0;
             if (layoutParams instanceof GridLayoutManager.LayoutParams) {
-                spanSize = ((GridLayoutManager.LayoutParams) layoutParams).b();
-                spanIndex = ((GridLayoutManager.LayoutParams) layoutParams).a();
+                spanSize = ((GridLayoutManager.LayoutParams) layoutParams).getSpanSize();
+                spanIndex = ((GridLayoutManager.LayoutParams) layoutParams).getSpanIndex();
             }
 
             // position 0 is the filter header and gets no spacing
@@ -550,7 +550,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                     adapter = new PictureAdapter();
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.c();
+                    adapter.notifyDataSetChanged();
                 }
                 // A size of 1 means only the header entry is left, so the list stays visible for
                 // the header while the empty message shows.
@@ -782,7 +782,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                 tickView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         // NO_POSITION means the holder has no current adapter position, and the
                         // click is then ignored.
                         if (position != RecyclerView.NO_POSITION) {
@@ -798,14 +798,14 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                         }
 
                         updateButtons();
-                        PictureAdapter.this.c();
+                        PictureAdapter.this.notifyDataSetChanged();
                     }
                 });
 
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int position = e();
+                        int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             ArrayList<String> paths = new ArrayList<>();
                             for (PictureItem item : displayedItems) {
@@ -1066,10 +1066,10 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                             // Index 1 is right after the header, where newest-first sorting would
                             // also place a new picture. An empty list first gets its header entry.
                             displayedItems.add(1, newImagePictureItem);
-                            adapter.c(0);
-                            adapter.d(1);
+                            adapter.notifyItemChanged(0);
+                            adapter.notifyItemInserted(1);
                             showState(ViewState.NORMAL);
-                            recyclerView.b(0);
+                            recyclerView.scrollToPosition(0);
                         }
                     }
                 });
@@ -1113,7 +1113,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                 allItems.remove(newGifPictureItem);
                 displayedItems.remove(newGifPictureItem);
                 if (displayedGifIndex != -1) {
-                    adapter.e(displayedGifIndex);
+                    adapter.notifyItemRemoved(displayedGifIndex);
                 }
             }
         });

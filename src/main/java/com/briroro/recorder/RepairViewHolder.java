@@ -66,7 +66,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                 // A long press is ignored while a repair is waiting or running, so a busy item can
                 // never enter selection.
                 if (video != null && selectListener != null && !isBusy()) {
-                    selectListener.onRepairItemLongPressed(e(), video);
+                    selectListener.onRepairItemLongPressed(getAdapterPosition(), video);
                 }
                 return false;
             }
@@ -168,7 +168,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                 && adapter != null
                 && adapter.isSelectMode()
                 && !isBusy()) {
-            selectListener.onRepairItemSelected(e(), video);
+            selectListener.onRepairItemSelected(getAdapterPosition(), video);
         }
     }
 

@@ -93,7 +93,7 @@ public class VideoCompressor2
             {
                 this.sourceSize = new File(sourcePath).length();
                 // Bytes of the file that belong to neither the video nor the audio samples
-                this.containerOverhead = this.sourceSize - this.videoTrack.sampleTable.size - (this.audioTrack == null ? 0L : this.audioTrack.sampleTable.size);
+                this.containerOverhead = this.sourceSize - this.videoTrack.sampleTable.totalSize - (this.audioTrack == null ? 0L : this.audioTrack.sampleTable.totalSize);
                 // Source bitrate per pixel of one frame. For example, 4,000,000 at 1280x720
                 // (921,600 pixels) gives about 4.34.
                 this.bitsPerPixel = (double)(this.videoTrack.format.bitrate * 1.0 / (this.videoTrack.format.width * this.videoTrack.format.height));
@@ -126,7 +126,7 @@ public class VideoCompressor2
      */
     public long getDuration()
     {
-        return Math.max(this.videoTrack.duration, (this.audioTrack == null) ? 0L : this.audioTrack.duration);
+        return Math.max(this.videoTrack.durationUs, (this.audioTrack == null) ? 0L : this.audioTrack.durationUs);
     }
 
     /**
@@ -144,7 +144,7 @@ public class VideoCompressor2
      */
     public long estimateSize(final int bitrate)
     {
-        return this.containerOverhead + VideoCodecHelper.calcByteCount(this.videoTrack.format.durationUs / 1000L, bitrate) + ((this.audioTrack == null) ? 0L : this.audioTrack.sampleTable.size);
+        return this.containerOverhead + VideoCodecHelper.calcByteCount(this.videoTrack.format.durationUs / 1000L, bitrate) + ((this.audioTrack == null) ? 0L : this.audioTrack.sampleTable.totalSize);
     }
 
     public void setListener(final CompressListener listener)

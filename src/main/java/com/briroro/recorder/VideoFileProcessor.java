@@ -258,7 +258,7 @@ public class VideoFileProcessor extends VideoProcessor {
 
             try {
                 parser.open(this.sourcePath);
-                this.srcBitrate = parser.getAudioTrack().info.bitrate;
+                this.srcBitrate = parser.getVideoTrack().format.bitrate;
             } catch (Exception e) {
                 // A source the MP4 parser cannot open fails setup.
                 return false;

@@ -505,7 +505,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isListScrollable() {
-        return mRecyclerView.o();
+        return mRecyclerView.computeVerticalScrollRange() > mRecyclerView.computeVerticalScrollExtent();
     }
 
     public void release() {

@@ -121,8 +121,8 @@ public class MediaPickerActivity extends BaseTrackedActivity
         Logger.debug("mpay", "no audio type");
         // A new fragment is created, and its listeners and folderSelectListener are set, only when
         // no fragment is found under this data type's tag.
-        pickerFragment = (PickerFragment) d()
-                .a(fragmentTag);
+        pickerFragment = (PickerFragment) getSupportFragmentManager()
+                .findFragmentByTag(fragmentTag);
         Logger.debug("mpay", "picker fragment:" + pickerFragment);
         if (pickerFragment == null) {
             pickerFragment = PickerFragmentFactory.createFragment(getIntent().getExtras());
@@ -132,10 +132,10 @@ public class MediaPickerActivity extends BaseTrackedActivity
             pickerFragment.setOnSingleSelectListener((SelectionManager.OnSingleSelectListener) this);
             pickerFragment.setOnPreviewListener((SelectionManager.OnPreviewListener) this);
             folderSelectListener = (PickerFragment.FolderSelectListener) pickerFragment;
-            d().a()
-                    .b(R.id.container, pickerFragment, fragmentTag)
-                    .d();
-            d().b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, pickerFragment, fragmentTag)
+                    .commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -212,8 +212,8 @@ public class MediaPickerActivity extends BaseTrackedActivity
             previewFragment.exit(new Runnable() {
                 @Override
                 public void run() {
-                    if (d().e() > 0) {
-                        d().c();
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             });

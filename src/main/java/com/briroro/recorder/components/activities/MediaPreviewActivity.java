@@ -114,7 +114,7 @@ public class MediaPreviewActivity extends BaseAdActivity {
                             // the fragment's list and the pager is refreshed. If it was the only
                             // one, the screen closes.
                             previewFragment.getPathList().remove(previewFragment.getCurrentPosition());
-                            previewFragment.getViewPager().getAdapter().c();
+                            previewFragment.getViewPager().getAdapter().notifyDataSetChanged();
                         }
                     }
                 }

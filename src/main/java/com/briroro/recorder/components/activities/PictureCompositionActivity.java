@@ -305,7 +305,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                         // If the layout manager is not a LinearLayoutManager, the cast throws, the
                         // guide is skipped and the setting stays on.
                         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                        View firstView = manager.c(0);
+                        View firstView = manager.findViewByPosition(0);
                         if(null != firstView)
                         {
                             View nextView = firstView.findViewById(R.id.fenix_stitch_scissors1);
