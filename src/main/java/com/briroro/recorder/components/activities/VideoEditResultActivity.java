@@ -291,7 +291,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         titleView.setText(name);
         sizeView.setText(getString(R.string.fenix_video_size, size));
         // DATA disk caching keeps the source file's data rather than resized results.
-        GlideHelper.requestManager(this).b().load(videoPath).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
+        GlideHelper.requestManager(this).drawableRequest().load(videoPath).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
     private void unregisterQuitReceiver() {
