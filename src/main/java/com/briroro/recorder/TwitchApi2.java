@@ -275,10 +275,10 @@ public class TwitchApi2 {
         for (GameListResponse.GameEntry gameEntry : response.games) {
             if (TextUtils.isEmpty(gameEntry.name)
                     || gameEntry.box == null
-                    || TextUtils.isEmpty(gameEntry.box.url)) {
+                    || TextUtils.isEmpty(gameEntry.box.mediumUrl)) {
                 continue;
             }
-            gameItems.add(new GameItem(gameEntry.name, gameEntry.box.url));
+            gameItems.add(new GameItem(gameEntry.name, gameEntry.box.mediumUrl));
         }
 
         return gameItems;
