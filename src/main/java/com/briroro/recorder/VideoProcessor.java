@@ -28,7 +28,7 @@ public abstract class VideoProcessor extends MediaProcessor {
      * Each step runs only if the one before succeeded. running is true only when all three
      * succeed.
      */
-    public final boolean start19() {
+    public final boolean prepare() {
         return (this.running = this.loadSource() && this.initialize() && this.startEncoder());
     }
 

@@ -851,7 +851,7 @@ public class VideoStitcher {
             // These defaults stand when no video source supplies the value.
             int width = 0, height = 0, longestWidth = 0, longestHeight = 0, bitRate = 8000000,
                     sampleRate = 16000, channelCount = 1, profile = -1, level = -1, frameRate = 25;
-            BitrateInfo info = null;
+            SpsInfo info = null;
             StitchSource longestUs = sources.get(0), _longestDur = null;
             Mp4Parser parser = new Mp4Parser();
             boolean videoAbsent = true;
@@ -917,12 +917,12 @@ public class VideoStitcher {
                             .computeMappedDuration(src.trimStart, srcDurationUs);
                     durationUs += layeredUs;
 
-                    BitrateInfo oldInfo = info;
-                    info = BitrateUtil.getProfileLevel(videoFormat);
+                    SpsInfo oldInfo = info;
+                    info = SpsParser.parse(videoFormat);
                     int oldProfile = profile, oldLevel = level;
                     if (info != null) {
-                        profile = ProfileLevelUtil.getProfile(info.profile);
-                        level = ProfileLevelUtil.getLevel(info.level);
+                        profile = AvcUtils.toProfile(info.profileIdc);
+                        level = AvcUtils.toLevel(info.levelIdc);
                     } else {
                         profile = -1;
                         level = -1;
@@ -1084,8 +1084,8 @@ public class VideoStitcher {
                         level, width, height, frameRate);
             }
             if (info != null) {
-                profile = ProfileLevelUtil.getProfile(info.profile);
-                level = ProfileLevelUtil.getLevel(info.level);
+                profile = AvcUtils.toProfile(info.profileIdc);
+                level = AvcUtils.toLevel(info.levelIdc);
             } else {
                 profile = -1;
                 level = -1;
