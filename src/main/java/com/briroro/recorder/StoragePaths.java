@@ -218,8 +218,10 @@ public class StoragePaths {
             return getPath();
         }
 
+        /** The page's own files, under the "webservice_asset" segment its links use. */
         public String getAssetCopyDir() {
-            return getPath();
+            String root = getPath();
+            return root == null ? null : ensureDir(new File(root, "webservice_asset"));
         }
 
         /** The media folders the Wi-Fi transfer page serves. */
@@ -228,6 +230,8 @@ public class StoragePaths {
             for (Dir dir : new Dir[]{videoDir, gifDir, Pictures}) {
                 dirs.addAll(dir.getPaths());
             }
+            // The web root, whose "webservice_asset" files the page loads.
+            dirs.add(getPath());
             return dirs;
         }
     }
