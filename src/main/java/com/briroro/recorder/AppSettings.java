@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Pair;
+
+import java.util.List;
 
 /** The app's main settings store. */
 public class AppSettings extends BasePreferences {
@@ -45,10 +48,6 @@ public class AppSettings extends BasePreferences {
 
     public void setAliveDayReportTime(long value) {
         putLong("alive_day_report_time", value);
-    }
-
-    public int getBitrate() {
-        return getInt("bitrate", 0);
     }
 
     public String getCachedSignature() {
@@ -93,10 +92,6 @@ public class AppSettings extends BasePreferences {
 
     public int getExitWindowState() {
         return getInt("exit_window_state", 0);
-    }
-
-    public int getFrameRate() {
-        return getInt("frame_rate", 30);
     }
 
     public int getInstallRetryCount() {
@@ -147,10 +142,6 @@ public class AppSettings extends BasePreferences {
         putLong("notification_access_report_time", value);
     }
 
-    public int getPauseLevel() {
-        return getInt("pause_level", 0);
-    }
-
     public int getRateDialogShowCount() {
         return getInt("rate_dialog_show_count", 0);
     }
@@ -165,10 +156,6 @@ public class AppSettings extends BasePreferences {
 
     public void setRecordCount(int value) {
         putInt("record_count", value);
-    }
-
-    public int getRecordMode() {
-        return getInt("record_mode", 0);
     }
 
     public String getReferrer() {
@@ -209,10 +196,6 @@ public class AppSettings extends BasePreferences {
 
     public void setShakeSensitivity(float value) {
         putFloat("shake_sensitivity", value);
-    }
-
-    public int getStartDelay() {
-        return getInt("start_delay", 3);
     }
 
     public String getTwitchAvatarUrl() {
@@ -269,10 +252,6 @@ public class AppSettings extends BasePreferences {
 
     public boolean isAdvancedCheckEnabled() {
         return getBoolean("advanced_check", true);
-    }
-
-    public boolean isAudioEnabled() {
-        return getBoolean("audio_enabled", true);
     }
 
     public boolean isAutoPauseEnabled() {
@@ -481,10 +460,6 @@ public class AppSettings extends BasePreferences {
 
     public void setShakeEnabled(boolean value) {
         putBoolean("shake_enabled", value);
-    }
-
-    public boolean isShowTouches() {
-        return getBoolean("show_touches", false);
     }
 
     public boolean isTwitchLiveAvailable() {
@@ -709,5 +684,102 @@ public class AppSettings extends BasePreferences {
 
     public boolean isScreenshotNotificationHidden() {
         return !isScreenshotNotify();
+    }
+
+    public String getRegion() {
+        return getString("region", null);
+    }
+
+    public boolean isFpsOverlayEnabled() {
+        return getBoolean("fps_overlay", false);
+    }
+
+    public void setFpsOverlayEnabled(boolean value) {
+        putBoolean("fps_overlay", value);
+    }
+
+    public boolean isLiveEncodeParamsShown() {
+        return getBoolean("live_encode_params_shown", false);
+    }
+
+    public void setLiveEncodeParamsShown(boolean value) {
+        putBoolean("live_encode_params_shown", value);
+    }
+
+    public boolean isOverlayEnabled() {
+        return getBoolean("fps_overlay", false);
+    }
+
+    public boolean isShapeMode() {
+        return getBoolean("shape_mode", false);
+    }
+
+    public void setRecording(boolean value) {
+        putBoolean("recording", value);
+    }
+
+    public void setSaveLocationType(int value) {
+        putInt("storage_location", value);
+    }
+
+    public void setSavedX(int value) {
+        putInt("float_x", value);
+    }
+
+    public void setSavedY(int value) {
+        putInt("float_y", value);
+    }
+
+    /** The floating window's first-use guide is needed until the user dismisses the window once. */
+    public boolean isGuideNeeded() {
+        return getBoolean("float_guide_needed", true);
+    }
+
+    public void setFloatDismissed(boolean dismissed) {
+        putBoolean("float_guide_needed", !dismissed);
+    }
+
+    // The recording settings live in ResolutionOptions, which the settings screen writes.
+
+    private ResolutionOptions recording() {
+        return ResolutionOptions.getInstance(appContext);
+    }
+
+    public Pair<Integer, Integer> getResolution() {
+        return recording().getResolution();
+    }
+
+    public static List<Pair<Integer, Integer>> getResolutionOptions() {
+        return ResolutionOptions.getResolutionPairs();
+    }
+
+    public int getBitrate() {
+        return recording().getBitrate();
+    }
+
+    public int getFrameRate() {
+        return recording().getFrameRate();
+    }
+
+    public int getRecordMode() {
+        return recording().getRecordMode();
+    }
+
+    public boolean isAudioEnabled() {
+        return recording().isAudioEnabled();
+    }
+
+    public boolean isShowTouches() {
+        return recording().isShowTouchEnabled();
+    }
+
+    /** The countdown before recording starts, in seconds. */
+    public int getStartDelay() {
+        return recording().getCountdown();
+    }
+
+    /** The video orientation the recorder keeps while paused. */
+    public int getPauseLevel() {
+        return recording().getOrientation();
     }
 }

@@ -15,7 +15,7 @@ public class BillingLogger {
         bundle.putString("source", source);
         // state is 1 with a discount and 0 without.
         bundle.putInt("state", hasDiscount ? 1 : 0);
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     public static void logEntranceClick(String source, boolean hasDiscount) {
@@ -24,7 +24,7 @@ public class BillingLogger {
         bundle.putString("source", source);
         bundle.putString("btn", "entrance_click");
         bundle.putInt("state", hasDiscount ? 1 : 0);
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logPageShow(String name, String source, String value) {
@@ -35,7 +35,7 @@ public class BillingLogger {
         if (!TextUtils.isEmpty(value)) {
             bundle.putString("value", value);
         }
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     /**
@@ -49,21 +49,21 @@ public class BillingLogger {
         if (!TextUtils.isEmpty(value)) {
             bundle.putString("value", value);
         }
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logSubBannerSlide() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "billing_guide_page");
         bundle.putString("btn", "sub_banner_slide");
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logSubBillingCardClick() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "billing_guide_page");
         bundle.putString("btn", "sub_billing_card_click");
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     /**
@@ -77,7 +77,7 @@ public class BillingLogger {
         bundle.putString("source", source);
         bundle.putString("originalDays", originalDays);
         bundle.putString("originalPeriod", originalPeriod);
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logOrderGenerateSuccess(String skuId, String source, String value, boolean hasDiscount, String originalDays, String originalPeriod, boolean fromQuit) {
@@ -94,7 +94,7 @@ public class BillingLogger {
         }
         bundle.putString("originalDays", originalDays);
         bundle.putString("originalPeriod", originalPeriod);
-        AnalyticsLogger.logEvent("success", bundle);
+        AnalyticsReporter.logEvent("success", bundle);
     }
 
     /**
@@ -113,7 +113,7 @@ public class BillingLogger {
         }
         bundle.putString("originalDays", originalDays);
         bundle.putString("originalPeriod", originalPeriod);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logOrderGenerateFail(String reason, String skuId, String source, String value, boolean hasDiscount, String originalDays, String originalPeriod) {
@@ -128,93 +128,93 @@ public class BillingLogger {
         }
         bundle.putString("originalDays", originalDays);
         bundle.putString("originalPeriod", originalPeriod);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logIabSetup() {
         Bundle bundle = new Bundle();
         bundle.putString("event", "iab_setup");
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     public static void logIabSetupFail(String reason) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "iab_setup_fail");
         bundle.putString("cause", reason);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logRequestSubId() {
         Bundle bundle = new Bundle();
         bundle.putString("event", "request_sub_id");
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     public static void logRequestServerConfigFail(String reason) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "request_server_config_fail");
         bundle.putString("cause", reason);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logRequestSubPrice() {
         Bundle bundle = new Bundle();
         bundle.putString("event", "request_sub_price");
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     public static void logRequestGpConfigFail(String reason) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "request_gp_config_fail");
         bundle.putString("cause", reason);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logRestoreClick() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "billing_page");
         bundle.putString("btn", "restore");
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logRestoreSuccess() {
         Bundle bundle = new Bundle();
         bundle.putString("event", "billing_restore_suc");
-        AnalyticsLogger.logEvent("success", bundle);
+        AnalyticsReporter.logEvent("success", bundle);
     }
 
     public static void logRestoreFail(String reason) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "billing_restore_fail");
         bundle.putString("cause", reason);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logAdsCannotShow(String source) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "ads_cannot_show");
         bundle.putString("source", source);
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     public static void logSubscriptionVerifyFail(String reason) {
         Bundle bundle = new Bundle();
         bundle.putString("event", "subscription_verify_fail");
         bundle.putString("source", reason);
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logSaleEntranceShow() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "billing_sale_entrance_page");
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     public static void logSaleEntranceClick() {
         Bundle bundle = new Bundle();
         bundle.putString("page", "billing_sale_entrance_page");
         bundle.putString("btn", "entrance_click");
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     /**
@@ -229,7 +229,7 @@ public class BillingLogger {
         if (!state) {
             bundle.putString("cause", cause);
         }
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     /**
@@ -244,7 +244,7 @@ public class BillingLogger {
         if (!state) {
             bundle.putString("cause", cause);
         }
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
 }

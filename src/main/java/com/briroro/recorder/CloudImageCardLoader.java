@@ -105,7 +105,7 @@ public class CloudImageCardLoader {
                         // field or the format of describe() gives a new key and loses the stored
                         // visibility.
                         String key = SignatureUtil.hashMd5(data.describe());
-                        boolean isVisible = AppSettings2.getInstance(context).isCardVisible(key);
+                        boolean isVisible = AppSettings.getInstance(context).isCardVisible(key);
                         if (isVisible) {
                             if (items == null) {
                                 items = new ArrayList<>();

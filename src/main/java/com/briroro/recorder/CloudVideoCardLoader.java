@@ -18,7 +18,7 @@ public class CloudVideoCardLoader {
      */
     public ArrayList<ListItem> loadCards(Context context) {
         String pipeline = PipeManager.getInstance(context).getPipeValue(8);
-        LogHelper.log("CloudVideoCard", "data pipe:" + pipeline);
+        Logger.log("CloudVideoCard", "data pipe:" + pipeline);
         if (TextUtils.isEmpty(pipeline)) {
             return null;
         }
@@ -47,7 +47,7 @@ public class CloudVideoCardLoader {
                     JSONObject video = videoArray.getJSONObject(i);
 
                     boolean isShow = video.getBoolean("isShow");
-                    LogHelper.log("CloudVideoCard", "get video card data isShow:"+isShow);
+                    Logger.log("CloudVideoCard", "get video card data isShow:"+isShow);
                     if (!isShow) {
                         continue;
                     }

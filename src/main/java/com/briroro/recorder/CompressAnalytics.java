@@ -11,14 +11,14 @@ public class CompressAnalytics {
         Bundle bundle = new Bundle();
         bundle.putString("page", PAGE_NAME);
         bundle.putString("btn", btn);
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
     public static void logShow(boolean success){
         Bundle bundle = new Bundle();
         bundle.putString("page", PAGE_NAME);
         bundle.putInt("state", success ? SUCCESS : FAIL);
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     public static void logCompressClick() {
@@ -26,7 +26,7 @@ public class CompressAnalytics {
         bundle.putString("page", PAGE_NAME);
         bundle.putString("btn", "compress");
         bundle.putInt("state", SUCCESS);
-        AnalyticsLogger.logEvent("click", bundle);
+        AnalyticsReporter.logEvent("click", bundle);
     }
 
 
@@ -34,7 +34,7 @@ public class CompressAnalytics {
         Bundle bundle = new Bundle();
         bundle.putString("event", "video_compress_success");
         bundle.putInt("state", file_exists ? SUCCESS : FAIL);
-        AnalyticsLogger.logEvent("success", bundle);
+        AnalyticsReporter.logEvent("success", bundle);
 
     }
 
@@ -52,7 +52,7 @@ public class CompressAnalytics {
         if(cause!=null){
             bundle.putString("cause",cause.getMessage()+"_"+cause.getClass().getName());
         }
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void logCannotCompress(Exception e){
@@ -65,7 +65,7 @@ public class CompressAnalytics {
             bundle.putString("cause",cause.getMessage()+"_"+cause.getClass().getName());
         }
         // Shares the "fail" event with logFail; the "event" field tells them apart.
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
 
@@ -74,7 +74,7 @@ public class CompressAnalytics {
         bundle.putString("event", "video_compress_size_grow");
         // Joins before, after and growth with underscores, each suffixed "MB".
         bundle.putString("value", FormatUtils.formatFileSize(sizeBefore)+"MB"+"_"+FormatUtils.formatFileSize(sizeAfter)+"MB"+"_"+FormatUtils.formatFileSize(sizeAfter-sizeBefore)+"MB");
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     private static final String PAGE_NAME = "video_compress_page";

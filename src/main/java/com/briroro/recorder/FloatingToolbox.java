@@ -189,7 +189,7 @@ public class FloatingToolbox {
         map.put("whitch", "watermark");
         map.put("icon", res.getDrawable(R.drawable.fenix_tools_watermark_selector));
         map.put("text", res.getString(R.string.fenix_watermark));
-        map.put("switch", AppSettings2.getInstance(context).isWatermarkEnabled());
+        map.put("switch", AppSettings.getInstance(context).isWatermarkEnabled());
         map.put("mark_visible", PremiumGate.isPremiumFeatureEnabled());
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleWatermarkToggle(isChecked));
         map.put("listener", (FenixSwitchButton.OnCheckedChangeListener) (button, isChecked) -> onWatermarkChecked(button, isChecked));
@@ -310,7 +310,7 @@ public class FloatingToolbox {
     }
 
     /**
-     * The setting is saved before the broadcast, so a receiver that reads AppSettings2 sees the
+     * The setting is saved before the broadcast, so a receiver that reads AppSettings sees the
      * new value.
      */
     private void onWatermarkChecked(FenixSwitchButton view, boolean isShow) {
@@ -326,7 +326,7 @@ public class FloatingToolbox {
     }
 
     private void saveWatermarkEnabled(boolean isAdd) {
-        AppSettings2.getInstance(context).setWatermarkEnabled(isAdd);
+        AppSettings.getInstance(context).setWatermarkEnabled(isAdd);
     }
 
     /**

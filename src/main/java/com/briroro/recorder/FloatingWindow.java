@@ -41,7 +41,7 @@ public abstract class FloatingWindow {
 
         // setup inset and safe area
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            insetOffset = AppSettings2.getInstance(this.context).getCutoutHeight();
+            insetOffset = AppSettings.getInstance(this.context).getCutoutHeight();
             needsInsetAdjust = insetOffset != 0;
         } else {
             needsInsetAdjust = CutoutHelper.hasCutout(this.context);
@@ -289,7 +289,7 @@ public abstract class FloatingWindow {
         }
         Bundle bundle = new Bundle();
         bundle.putString("page", getPageName());
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     /**

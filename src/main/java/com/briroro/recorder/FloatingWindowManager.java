@@ -130,7 +130,7 @@ public class FloatingWindowManager implements ThemeObserver {
 
     private void resetRecordState() {
         NotificationGuide.hide();
-        AppSettings2 instance = AppSettings2.getInstance(context);
+        AppSettings instance = AppSettings.getInstance(context);
         instance.setGuideShown(true);
     }
 
@@ -386,7 +386,7 @@ public class FloatingWindowManager implements ThemeObserver {
             if (instance != null)
                 instance = null;
         }
-        AppSettings2.getInstance(context).setFloatDismissed(true);
+        AppSettings.getInstance(context).setFloatDismissed(true);
     }
 
     private void destroyMenu() {
@@ -652,15 +652,15 @@ public class FloatingWindowManager implements ThemeObserver {
 
     // 存储浮动位置
     private static void saveFloatPosition(int x, int y) {
-        AppSettings2.getInstance(FenixRecorderApplication.getAppContext()).setSavedX(x);
-        AppSettings2.getInstance(FenixRecorderApplication.getAppContext()).setSavedY(y);
+        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setSavedX(x);
+        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setSavedY(y);
     }
 
     // 加载浮动位置
     private static Pair<Integer, Integer> loadFloatPosition() {
-        AppSettings2 instance = AppSettings2.getInstance(FenixRecorderApplication.getAppContext());
+        AppSettings instance = AppSettings.getInstance(FenixRecorderApplication.getAppContext());
         int saved_x = instance.getSavedX();
-        AppSettings2 instance1 = AppSettings2.getInstance(FenixRecorderApplication.getAppContext());
+        AppSettings instance1 = AppSettings.getInstance(FenixRecorderApplication.getAppContext());
         int saved_y = instance1.getSavedY();
         return new Pair<>(saved_x, saved_y);
     }
@@ -898,7 +898,7 @@ public class FloatingWindowManager implements ThemeObserver {
         public void onDragFinished() {
 
             // 确定指导
-            if (AppSettings2.getInstance(context).isGuideNeeded()) {
+            if (AppSettings.getInstance(context).isGuideNeeded()) {
                 resetRecordState();
             } else {
                 NotificationGuide.quitApp(FenixRecorderApplication.getAppContext());
@@ -962,7 +962,7 @@ public class FloatingWindowManager implements ThemeObserver {
                     SceneGuideManager.stopPolling(context);
                     updateMenuItems(true);// 更新菜单项
                     floatView.refresh();// 刷新
-                    if (AppSettings2.getInstance(context).isShapeMode()) {
+                    if (AppSettings.getInstance(context).isShapeMode()) {
                         sendShapeShow();// 发送显示
                     } else {
                         hideWindow();
@@ -1257,7 +1257,7 @@ public class FloatingWindowManager implements ThemeObserver {
                     }
                 });
             }
-            AnalyticsLogger.reportAppOpen();
+            AnalyticsReporter.reportAppOpen();
             updateMenuState(false);
             floatView.showFullView();// 显示全部的浮动窗口
         }

@@ -89,7 +89,7 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
 
     @Override
     public void onDisplayConditionChanged(ObservableFlag flag) {
-        LogHelper.log("dydec", "onDisplayConditionChanged " + flag.getClass().getSimpleName() + " " + flag.isSatisfied());
+        Logger.log("dydec", "onDisplayConditionChanged " + flag.getClass().getSimpleName() + " " + flag.isSatisfied());
         if (timer == null) {
             renderFrame();
         }

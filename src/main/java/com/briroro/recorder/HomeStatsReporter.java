@@ -26,7 +26,7 @@ public class HomeStatsReporter {
             params.putString("type", "image");
             // The logged value is the argument, not the stored pending value.
             params.putString("value", value);
-            AnalyticsLogger.logEvent("show", params);
+            AnalyticsReporter.logEvent("show", params);
 
             pendingValues.remove(item);
         }
@@ -39,7 +39,7 @@ public class HomeStatsReporter {
             params.putString("page", "home_banner_page");
             params.putString("type", "video");
             params.putString("value", value);
-            AnalyticsLogger.logEvent("show", params);
+            AnalyticsReporter.logEvent("show", params);
 
             pendingValues.remove(item);
         }
@@ -50,7 +50,7 @@ public class HomeStatsReporter {
         params.putString("page", "home_local_video");
         params.putString("btn", "video");
         params.putString("value", value);
-        AnalyticsLogger.logEvent("click", params);
+        AnalyticsReporter.logEvent("click", params);
     }
 
     public static void reportLocalImageClick(String value) {
@@ -58,6 +58,6 @@ public class HomeStatsReporter {
         params.putString("page", "home_local_video");
         params.putString("btn", "image");
         params.putString("value", value);
-        AnalyticsLogger.logEvent("click", params);
+        AnalyticsReporter.logEvent("click", params);
     }
 }

@@ -11,6 +11,6 @@ public class LiveAnalytics2 {
         Bundle params = new Bundle();
         params.putString("page", "live_select_dialog");
         params.putString("btn", buttonName);
-        AnalyticsLogger.logEvent("click", params);
+        AnalyticsReporter.logEvent("click", params);
     }
 }

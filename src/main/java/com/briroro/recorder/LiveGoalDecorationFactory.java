@@ -43,7 +43,7 @@ public class LiveGoalDecorationFactory {
         } else {
             rect = LiveToolsSettings.getInstance(context).getGoalPortraitRect(true);
         }
-        LogHelper.log("goalDecoration landscape:", isLandscape +",goal rect:" + rect);
+        Logger.log("goalDecoration landscape:", isLandscape +",goal rect:" + rect);
         // The stored rect's left and top are used. Adding half the size in the constructor call
         // moves them to the overlay's center.
         final float centerX = rect.left;

@@ -41,10 +41,10 @@ public class LiveGoalInfoSource {
             }
             LiveGoalInfo goal = parseGoal(message);
             if (goal == null || !goal.isValid()) {
-                LogHelper.logMessage(message.getContent());
+                Logger.log(message.getContent());
                 return;
             }
-            LogHelper.log("LiveGoalInfoSource","donation type:" + goal.getType());
+            Logger.log("LiveGoalInfoSource","donation type:" + goal.getType());
             dispatchGoal(goal);
         }
     }
@@ -54,7 +54,7 @@ public class LiveGoalInfoSource {
             if (listener == null) {
                 continue;
             }
-            LogHelper.log("LiveGoalInfoSource",goal.toString() +"will dispatch to listener"+listener.toString());
+            Logger.log("LiveGoalInfoSource",goal.toString() +"will dispatch to listener"+listener.toString());
             listener.onGoalUpdate(goal);
         }
     }
@@ -78,19 +78,19 @@ public class LiveGoalInfoSource {
 
             return info;
         } catch (JSONException e) {
-            LogHelper.logException(text,e);
+            Logger.logError(text,e);
         }
         return null;
     }
 
 
     public void addListener(LiveGoalListener listener) {
-        LogHelper.log("LiveGoalInfoSource", "will add listener" + listener.toString());
+        Logger.log("LiveGoalInfoSource", "will add listener" + listener.toString());
         listeners.add(listener);
     }
 
     public void removeListener(LiveGoalListener listener) {
-        LogHelper.log("LiveGoalInfoSource", "will remove listener" + listener.toString());
+        Logger.log("LiveGoalInfoSource", "will remove listener" + listener.toString());
         listeners.remove(listener);
     }
 }

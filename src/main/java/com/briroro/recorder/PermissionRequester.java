@@ -542,7 +542,7 @@ public class PermissionRequester {
             nextStep();
             return;
         }
-        if (FeatureConfig.from(activity).areNotificationsEnabled()) {
+        if (FeatureConfig.getInstance(activity).isEnabled()) {
             nextStep();
             return;
         }

@@ -11,11 +11,11 @@ public class RecordEvents {
         Bundle bundle = new Bundle();
         bundle.putString("event", "start_record_fail");
         bundle.putString("cause", reason);
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 
     public static void reportError(Exception e) {
-        AnalyticsLogger.reportCrash(e);
+        AnalyticsReporter.reportCrash(e);
         Bundle bundle = new Bundle();
         bundle.putString("event", "record_fail");
         // Falls back to the class name when there is no message. Only the first cause level is
@@ -25,7 +25,7 @@ public class RecordEvents {
         if (cause != null) {
             bundle.putString("cause", cause.getMessage() != null ? cause.getMessage() : cause.getClass().getName());
         }
-        AnalyticsLogger.logEvent("fail", bundle);
+        AnalyticsReporter.logEvent("fail", bundle);
     }
 
     public static void reportSaveLocationChanged(String source) {
@@ -33,6 +33,6 @@ public class RecordEvents {
         Bundle bundle = new Bundle();
         bundle.putString("event", "auto_change_save_location");
         bundle.putString("source", source);
-        AnalyticsLogger.logEvent("other", bundle);
+        AnalyticsReporter.logEvent("other", bundle);
     }
 }

@@ -225,10 +225,10 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                 listener.onStart();
             }
         }
-        if (overlayHandler != null && AppSettings2.getInstance(appContext).isOverlayEnabled()) {
+        if (overlayHandler != null && AppSettings.getInstance(appContext).isOverlayEnabled()) {
             overlayHandler.setRecordingAsync(true);
         }
-        AppSettings2.getInstance(appContext).setRecording(true);
+        AppSettings.getInstance(appContext).setRecording(true);
         
         // The shake sensor is registered only once recording has really started. resetRecordState
         // unregisters it.
@@ -353,7 +353,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         if (overlayHandler != null) {
             overlayHandler.setRecordingAsync(false);
         }
-        AppSettings2.getInstance(appContext).setRecording(false);
+        AppSettings.getInstance(appContext).setRecording(false);
         SettingsStore.putInt(appContext, "show_touches", originalShowTouches ? 1 : 0);
         if (watchdog != null) {
             watchdog.requestStop();
@@ -487,7 +487,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     }
 
     private void notifySaveLocationChanged() {
-        AppSettings2.getInstance(appContext).setSaveLocationType(0);
+        AppSettings.getInstance(appContext).setSaveLocationType(0);
         BroadcastHelper.getInstance(appContext).sendBroadcast(new Intent("com.briroro.recorder.action.SAVE_LOCATION_CHANGED"));
     }
 
@@ -660,7 +660,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
 
         // The video size is read under the lock. If the recorder was released meanwhile, the
         // method returns with floatingButtonShown false.
-        if (AppSettings2.getInstance(appContext).isWatermarkEnabled()) {
+        if (AppSettings.getInstance(appContext).isWatermarkEnabled()) {
             OverlayFrame videoSize;
             synchronized (RecordManager.this) {
                 if (recorder == null) {
@@ -1014,7 +1014,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         resetRecordState();
         // Cleared so the next getInstance builds a new manager with fresh receivers.
         instance = null;
-        AppSettings2.getInstance(appContext).setRecording(false);
+        AppSettings.getInstance(appContext).setRecording(false);
     }
 
     /**
@@ -1325,7 +1325,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     private void registerShakeSensor() {
         // Registered only when the shake setting is on. The tag must match the one
         // unregisterShakeSensor uses.
-        if (AppSettings2.getInstance(appContext).isShakeEnabled()) {
+        if (AppSettings.getInstance(appContext).isShakeEnabled()) {
             ShakeDetector.startListening(new ShakeDetector.ShakeListener() {
                 @Override
                 public boolean isActive() {
@@ -1341,7 +1341,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                     stopRecordWithReason(drop ? STOP_REASON_SHAKE_SHORT : STOP_REASON_SHAKE);
                     ScreenRecordStats.reportStop(FenixRecorderApplication.getAppContext());
                     if (drop) {
-                        AppSettings2.getInstance(appContext).setShakeEnabled(false);
+                        AppSettings.getInstance(appContext).setShakeEnabled(false);
                         BroadcastHelper.getInstance(FenixRecorderApplication.getAppContext()).sendBroadcast(new Intent("com.briroro.recorder.action.SHAKE_STOP_REC"));
                         new ShakeNotifier(appContext).show();
                     } else {

@@ -20,7 +20,7 @@ public class StreamServerSettings {
     }
 
     /**
-     * Reads the region from TwitchPrefs, while getRegion reads AppSettings2, so the two values can
+     * Reads the region from TwitchPrefs, while getRegion reads AppSettings, so the two values can
      * differ.
      */
     public String getSelectedServer() {
@@ -37,7 +37,7 @@ public class StreamServerSettings {
 
     public String getRegion() {
         Context context = FenixRecorderApplication.getAppContext();
-        return AppSettings2.getInstance(context).getRegion();
+        return AppSettings.getInstance(context).getRegion();
     }
 
     public String getProtocol() {

@@ -47,7 +47,7 @@ public class TwitchLiveRequest {
       // sees zero and sends the update. The first one sees one and does nothing.
       pendingCount.decrementAndGet();
 
-      AppSettings2
+      AppSettings
           .getInstance(FenixRecorderApplication.getAppContext())
           .setUserName(liveStartResult.displayName);
 

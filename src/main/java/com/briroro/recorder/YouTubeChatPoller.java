@@ -32,7 +32,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
         // The poll interval is capped at 10 units and multiplied by 1000. For example, 30 gives
         // 10000 and 3 gives 3000.
         final long interval = Math.min(10, checkInterval) * 1000;
-        LogHelper.log("ytblvchtmngr", "YouTube chat poll interval:" + checkInterval + " delay:" + interval);
+        Logger.log("ytblvchtmngr", "YouTube chat poll interval:" + checkInterval + " delay:" + interval);
         this.interval = interval;
     }
 
@@ -43,22 +43,22 @@ public class YouTubeChatPoller extends ChatPollTask  {
     @Override
     protected void fetchData() {
 
-        LogHelper.log("ytblvchtmngr", "POLL CHAT......");
+        Logger.log("ytblvchtmngr", "POLL CHAT......");
         // No polling at all while this setting is off or before a chat id exists.
         if (!LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isAutoInitEnabled()) {
-            LogHelper.log("ytblvchtmngr", "user refuse auth offline access.");
+            Logger.log("ytblvchtmngr", "user refuse auth offline access.");
             return;
         }
         if (chatSource.getLiveChatId() == null) {
-            LogHelper.log("ytblvchtmngr", "Failed to poll chat,chat id is null.");
+            Logger.log("ytblvchtmngr", "Failed to poll chat,chat id is null.");
             return;
         }
         LiveChatResponse.LiveChatPage nextPage = requestChatPage(chatSource.getLiveChatId(), pageToken);
-        LogHelper.log("ytblvchtmngr", "this token = " + pageToken);
+        Logger.log("ytblvchtmngr", "this token = " + pageToken);
         // A null page or an unchanged token means no new page, so pendingChats is cleared and
         // processData dispatches nothing.
         if (nextPage != null && !TextUtils.equals(pageToken, nextPage.nextPageToken)) {
-            LogHelper.log("ytblvchtmngr", "next token = " + nextPage.nextPageToken);
+            Logger.log("ytblvchtmngr", "next token = " + nextPage.nextPageToken);
             pendingChats = nextPage.items;
             // Duplicates are dropped before the token advances, so this page's list is final when
             // pendingChats is handed on.
@@ -77,7 +77,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
 
     @Override
     protected void processData() {
-        LogHelper.log("ytblvchtmngr", "notifyResult ....");
+        Logger.log("ytblvchtmngr", "notifyResult ....");
         // Removes null messages and messages missing author, snippet, display text or author name.
         // These would otherwise reach the listener.
         removeInvalidChats(pendingChats);
@@ -242,7 +242,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
 
                 @Override
                 public void onError(int code, String message) {
-                    LogHelper.log("ytblvchtmngr", "send failed, not login.");
+                    Logger.log("ytblvchtmngr", "send failed, not login.");
                     notifyFailure(16, null, callback);
                 }
             });
@@ -281,12 +281,12 @@ public class YouTubeChatPoller extends ChatPollTask  {
                 addChat(chat);
                 processData();
 
-                LogHelper.log("ytblvchtmngr", "send success...");
-                LogHelper.log("ytblvchtmngr", String.format("chat = %s,  %s , %s", chat.id, chat.authorDetails.displayName, chat.snippet.displayMessage));
+                Logger.log("ytblvchtmngr", "send success...");
+                Logger.log("ytblvchtmngr", String.format("chat = %s,  %s , %s", chat.id, chat.authorDetails.displayName, chat.snippet.displayMessage));
                 notifySuccess(toChatMessage(chat), callback);
             }
         } catch (Exception e) {
-            LogHelper.log("ytblvchtmngr", "send exception...");
+            Logger.log("ytblvchtmngr", "send exception...");
             notifyFailure(19, e, callback);
             // A crash report is sent only when the error text differs from the previous one, so a
             // repeating failure is reported once.
@@ -320,7 +320,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
     private static void deliverFailure(ChatMessageListener callback, int code, Exception e) {
         if (callback != null) {
             callback.onError(code, e);
-            LogHelper.log("ytblvchtmngr", "send faild, code = " + code);
+            Logger.log("ytblvchtmngr", "send faild, code = " + code);
         }
     }
 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AnalyticsUtil;
 import com.briroro.recorder.AppSettings;
-import com.briroro.recorder.AppSettings2;
 import com.briroro.recorder.AppTypeUtils;
 import com.briroro.recorder.ConfirmDialog;
 import com.briroro.recorder.DebugPreferences;
@@ -157,7 +156,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
         items.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_fps)
                 .setIconRes(R.drawable.fenix_settings_record_selector)
                 .setShowSwitch(true)
-                .setSwitchChecked(AppSettings2.getInstance(this).isFpsOverlayEnabled())
+                .setSwitchChecked(AppSettings.getInstance(this).isFpsOverlayEnabled())
                 .setTitleText("实时帧率显示")
                 .setCheckListener(new FenixSwitchButton.OnCheckedChangeListener() {
                     @Override
@@ -221,7 +220,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
                 .setIconRes(R.drawable.fenix_repair_again_icon_selector)
                 .setTitleText("直播中展示实时码率帧率")
                 .setShowSwitch(true)
-                .setSwitchChecked(AppSettings2.getInstance(this).isLiveEncodeParamsShown())
+                .setSwitchChecked(AppSettings.getInstance(this).isLiveEncodeParamsShown())
                 .setCheckListener((view, checked) -> selectLiveEncodeParams(listener, view, checked)));
 
         items.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_flavor)
@@ -511,7 +510,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
     public void onToggled(int id, boolean isChecked) {
         switch (id) {
             case R.id.setting_item_debug_fps:
-                AppSettings2.getInstance(this).setFpsOverlayEnabled(isChecked);
+                AppSettings.getInstance(this).setFpsOverlayEnabled(isChecked);
                 break;
             case R.id.setting_item_debug_rtmp_log_switch:
                 RtmpLogSettings.setEnabled(isChecked);
@@ -533,7 +532,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
                 break;
 
             case R.id.setting_item_debug_show_live_encode_parmas:
-                AppSettings2.getInstance(this).setLiveEncodeParamsShown(isChecked);
+                AppSettings.getInstance(this).setLiveEncodeParamsShown(isChecked);
                 break;
 
             default: break;

@@ -20,7 +20,7 @@ import com.briroro.recorder.BillingReporter;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ClickUtils;
 import com.briroro.recorder.DisplayUtils;
-import com.briroro.recorder.LogHelper;
+import com.briroro.recorder.Logger;
 import com.briroro.recorder.NetworkUtils;
 import com.briroro.recorder.PremiumPrefs;
 import com.briroro.recorder.PurchaseInventory;
@@ -299,7 +299,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
     @Override
     public void onInventoryLoaded(int result, final PurchaseInventory inv) {
-        LogHelper.info("BillingQuitBaseActivity", "Query inventory finished.");
+        Logger.info("BillingQuitBaseActivity", "Query inventory finished.");
 
         // Any non-zero result is a failed query; the message depends on whether a restore was
         // pending.
@@ -316,7 +316,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
             } else {
                 ToastUtils.showError(R.string.fenix_billing_service_error);
             }
-            LogHelper.error("BillingQuitBaseActivity", "Failed to query inventory: " + result);
+            Logger.error("BillingQuitBaseActivity", "Failed to query inventory: " + result);
             return;
         } else {
             // sandboxMode holds whether the inventory has an active subscription, and it controls
