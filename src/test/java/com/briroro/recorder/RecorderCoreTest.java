@@ -6,6 +6,7 @@ import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 
+import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMicrophone;
@@ -29,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class})
+@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
 public class RecorderCoreTest {
 
     private final CountDownLatch ended = new CountDownLatch(1);
@@ -69,6 +70,7 @@ public class RecorderCoreTest {
     private RecorderCore startRecorder(File out, int encoderLevel) throws Exception {
         DeviceMicrophone.install();
         Context context = RuntimeEnvironment.getApplication();
+        CrashReportHub.initialize(context);
         MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
         RecorderCore core = new RecorderCore(context);
@@ -117,6 +119,19 @@ public class RecorderCoreTest {
         assertFalse(core.isRunning());
         long durationMs = movieDurationMs(out);
         assertTrue("duration " + durationMs, durationMs >= 800 && durationMs <= 3000);
+        core.release();
+    }
+
+    @Test
+    public void glEncoderLevelRecordsToo() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gl.mp4");
+        RecorderCore core = startRecorder(out, 0);
+        ScreenEncoderTest.passTime(800);
+        core.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(error);
+        assertEquals(out.getPath(), path);
+        assertTrue(movieDurationMs(out) > 0);
         core.release();
     }
 

@@ -23,7 +23,9 @@ import java.util.Map;
  * <li>video/avc with an input Surface: nothing draws into that Surface here, so it emits frames at
  * the configured frame rate, a plain grey picture: an IDR picture of I_PCM macroblocks, then
  * P pictures of skipped macroblocks, with SPS/PPS in csd-0/csd-1 (Annex B, as a real encoder).
- * "drop-input-frames" stops the frames, signalEndOfInputStream ends the stream.</li>
+ * "drop-input-frames" stops the frames, signalEndOfInputStream ends the stream. Once GL draws
+ * into the Surface (an EGL window surface on it, see DeviceEgl), a frame comes per
+ * eglSwapBuffers instead, stamped with the eglPresentationTimeANDROID time.</li>
  * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
  * with the AudioSpecificConfig in csd-0.</li>
  * </ul>
@@ -32,6 +34,7 @@ import java.util.Map;
 @Implements(MediaCodec.class)
 public class DeviceMediaCodec {
     private static final int INPUT_BUFFERS = 4;
+    static final Map<Surface, DeviceMediaCodec> INPUT_SURFACES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     private String mime;
     private boolean configured;
@@ -40,6 +43,8 @@ public class DeviceMediaCodec {
     private MediaFormat outputFormat;
     private boolean formatSent;
     private boolean surfaceInput;
+    /** Pictures come from GL swaps rather than from the clock (a virtual display). */
+    private boolean glFed;
     private boolean dropFrames;
     private boolean inputEos;
     private boolean outputEos;
@@ -127,7 +132,9 @@ public class DeviceMediaCodec {
             throw new IllegalStateException("createInputSurface before configure");
         }
         surfaceInput = true;
-        return new Surface(new SurfaceTexture(0));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        INPUT_SURFACES.put(surface, this);
+        return surface;
     }
 
     @Implementation
@@ -245,7 +252,7 @@ public class DeviceMediaCodec {
             formatSent = true;
             return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
         }
-        if (surfaceInput && !inputEos && outputs.isEmpty()) {
+        if (surfaceInput && !glFed && !inputEos && outputs.isEmpty()) {
             long waitNs = nextFrameNs - System.nanoTime();
             if (waitNs > 0) {
                 waitUs(Math.min(timeoutUs, waitNs / 1000));
@@ -254,11 +261,7 @@ public class DeviceMediaCodec {
             if (now >= nextFrameNs && !inputEos) {
                 nextFrameNs = Math.max(nextFrameNs + frameIntervalNs, now - frameIntervalNs);
                 if (!dropFrames) {
-                    boolean idr = frameIndex % framesPerIdr == 0;
-                    byte[] frame = idr ? H264.idrPicture(width / 16, height / 16, frameIndex / framesPerIdr)
-                            : H264.skipPicture(width / 16, height / 16, frameIndex % framesPerIdr);
-                    outputs.add(new Output(frame, now / 1000, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
-                    frameIndex++;
+                    addPicture(now / 1000);
                 }
             }
         } else if (outputs.isEmpty() && !inputEos) {
@@ -283,6 +286,24 @@ public class DeviceMediaCodec {
         if (dequeued.remove(index) == null) {
             throw new IllegalStateException("unknown output buffer " + index);
         }
+    }
+
+    private void addPicture(long ptsUs) {
+        boolean idr = frameIndex % framesPerIdr == 0;
+        byte[] frame = idr ? H264.idrPicture(width / 16, height / 16, frameIndex / framesPerIdr)
+                : H264.skipPicture(width / 16, height / 16, frameIndex % framesPerIdr);
+        outputs.add(new Output(frame, ptsUs, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
+        frameIndex++;
+    }
+
+    /** A picture swapped into the input Surface by GL. */
+    synchronized void onGlFrame(long presentationNs) {
+        if (!started || inputEos || dropFrames) {
+            return;
+        }
+        glFed = true;
+        addPicture(presentationNs / 1000);
+        notifyAll();
     }
 
     private void checkStarted() {
