@@ -147,13 +147,17 @@ public abstract class BillingQuitBaseActivity extends DialogPrefs implements Cal
 					registerReceiver(purchaseReceiver, purchasesUpdatedFilter);
 				}
 
-				if (PremiumRepository.getInstance().hasOwnedSkus()) {
+				if (PremiumRepository.getInstance().hasNoOwnedSkus()) {
 					try {
 						billingHelper.queryPurchases(BillingQuitBaseActivity.this, new BillingCodes.QueryPurchasesListener() {
 							@Override
 							public void onQueryPurchasesFinished(BillingResult billingResult, ArrayList<Purchase> purchases) {
 								if (purchases != null) {
-									PremiumRepository.getInstance().setOwnedSkus(purchases);
+									ArrayList<String> skus = new ArrayList<>();
+									for (Purchase purchase : purchases) {
+										skus.add(purchase.getSku());
+									}
+									PremiumRepository.getInstance().addOwnedSkus(skus);
 								}
 								registerQuitReceiver();
 							}
@@ -520,13 +524,13 @@ public abstract class BillingQuitBaseActivity extends DialogPrefs implements Cal
 			tempProgressBar.setIndeterminate(true);
 			tempProgressBar.setProgressDrawable(getDrawable(R.drawable.fenix_create_live_avatar_loading));
 			tempProgressBar.setVisibility(View.GONE);
-			ConstraintLayout.a params = new ConstraintLayout.a(
+			ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			params.d = 0;
-			params.g = 0;
-			params.h = 0;
-			params.k = 0;
+			params.leftToLeft = 0;
+			params.rightToRight = 0;
+			params.topToTop = 0;
+			params.bottomToBottom = 0;
 			ViewGroup container = findViewById(R.id.container);
 			if (container == null) {
 				return;
