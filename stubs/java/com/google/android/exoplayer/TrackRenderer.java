@@ -1,0 +1,17 @@
+package com.google.android.exoplayer;
+
+/*
+ * Stand-in for ExoPlayer r1.x (not served by any registry): only the members the app calls. It
+ * decodes nothing; the preview plays through PlayerEngine.
+ */
+public abstract class TrackRenderer {
+    private final FrameworkSampleSource source;
+
+    protected TrackRenderer(FrameworkSampleSource source) {
+        this.source = source;
+    }
+
+    public FrameworkSampleSource getSource() {
+        return source;
+    }
+}
