@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
-public class CloudVideoViewHolder extends RecyclerView.x implements View.OnClickListener{
+public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private Context context;
     private VideoListAdapter adapter;

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
-public class ImageCardViewHolder extends RecyclerView.x implements View.OnClickListener{
+public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private Context context;
     private VideoListAdapter adapter;

@@ -15,7 +15,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 
 import java.io.FileNotFoundException;
 
-public class LocalVideoViewHolder extends RecyclerView.x implements View.OnClickListener{
+public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     /**
      * One-shot request shared by all holders. The first bound row that needs repair uses it up.

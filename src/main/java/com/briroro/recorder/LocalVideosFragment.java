@@ -65,10 +65,10 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
             // out of range.
             allVideos.remove(visibleItems.get(position));
             visibleItems.remove(position);
-            adapter.onItemRemoved(position);
+            adapter.notifyItemRemoved(position);
             refreshHeaderItems();
             // Row 0 is the header, so it is refreshed to show the counts just recomputed.
-            adapter.refreshItem(0);
+            adapter.notifyItemChanged(0);
         }
 
         @Override
@@ -298,12 +298,12 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
                 if (adapter == null) {
                     Context context = getContext();
                     int margin = getResources().getDimensionPixelSize(R.dimen.fenix_local_video_item_margin);
-                    recyclerView.a(new SpacingItemDecoration(margin));
+                    recyclerView.addItemDecoration(new SpacingItemDecoration(margin));
                     adapter = new VideoListAdapter(context, recyclerView, allVideos, visibleItems, headerItems);
                     adapter.setListener(adapterListener);
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
 
                 // Only type-1 items count as videos, so a tab holding just the header and cards
@@ -376,7 +376,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     }
 
     public boolean isBatchMode() {
-        return adapter != null && adapter.isBatchMode();
+        return adapter != null && adapter.isSelectMode();
     }
 
     private void enterBatchMode() {
@@ -406,7 +406,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         }
         // Views and adapter are checked separately, so this may be called before either exists.
         if (adapter != null) {
-            adapter.exitBatchMode();
+            adapter.clearSelection();
         }
 
         Intent intent = new Intent("com.briroro.rec.batch.delete.mode");
@@ -455,17 +455,17 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
                         int insertPos = findInsertIndex(allVideos);
                         allVideos.add(insertPos, item);
                         refreshHeaderItems();
-                        adapter.refreshItem(0);
+                        adapter.notifyItemChanged(0);
 
                         // 刷新visible布局
-                        int pickType = adapter.getCurrentTab();
+                        int pickType = adapter.getLastTabPosition();
                         // The new item always goes into allVideos, but it joins visibleItems only
                         // if the current tab is 0 or matches its category.
                         if (pickType == 0 || pickType == videoInfo.getCategory()) {
                             insertPos = findInsertIndex(visibleItems);
                             visibleItems.add(insertPos, item);
                             // 更新准确位置
-                            adapter.onItemInserted(insertPos);
+                            adapter.notifyItemInserted(insertPos);
                             // This hides the empty view if the tab had no videos before.
                             showState(VideoListState.NORMAL);
                             recyclerView.scrollToPosition(insertPos);
@@ -502,14 +502,14 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         int index = findVideoIndex(videoPath);
         if (index != -1) {
             visibleItems.remove(index);
-            adapter.onItemRemoved(index);
+            adapter.notifyItemRemoved(index);
             refreshHeaderItems();
-            adapter.refreshItem(0);
+            adapter.notifyItemChanged(0);
 
             // The deleted path is dropped from the selection so it is not counted or deleted
             // again.
-            if (adapter.isBatchMode()) {
-                adapter.unselect(videoPath);
+            if (adapter.isSelectMode()) {
+                adapter.removeSelected(videoPath);
             }
         }
 
@@ -560,7 +560,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
             }
         }
         if (index != -1) {
-            adapter.refreshItem(index);
+            adapter.notifyItemChanged(index);
         }
     }
 
@@ -709,7 +709,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     @Override
     protected void onHidden() {
         if (adapter != null) {
-            adapter.onInvisible();
+            adapter.dismissGuide();
         }
         super.onHidden();
     }
@@ -718,7 +718,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     public void onPause() {
         super.onPause();
         if (adapter != null) {
-            adapter.onInvisible();
+            adapter.dismissGuide();
         }
     }
 

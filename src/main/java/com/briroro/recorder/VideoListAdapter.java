@@ -38,7 +38,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     private View menuView;
     private ArrayList<ListItem> items;
     private GuideBubbleWindow guideController;
-    private ArrayList<ListItem> displayItems, bannerItems;
+    private ArrayList<ListItem> displayItems;
+    private ArrayList<PageState> bannerItems;
     private boolean selectMode;
     /**
      * Paths from local and repair rows share this one list. Its size is the count sent to
@@ -287,7 +288,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     public VideoListAdapter(Context context, RecyclerView rv,
                             ArrayList<ListItem> items, ArrayList<ListItem> displayItems,
-                            ArrayList<ListItem> bannerItems) {
+                            ArrayList<PageState> bannerItems) {
         this.context = context;
         mRecyclerView = rv;
         inflater = LayoutInflater.from(this.context);
