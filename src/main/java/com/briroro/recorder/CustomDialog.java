@@ -331,6 +331,7 @@ public class CustomDialog extends android.app.Dialog {
         private DialogInterface.OnClickListener negativeListener;
         private DialogInterface.OnCancelListener cancelListener;
         private DialogInterface.OnDismissListener dismissListener;
+        private DialogInterface.OnKeyListener keyListener;
         private boolean cancelable = true;
         private boolean canceledOnTouchOutside;
         private boolean closeVisible;
@@ -429,6 +430,11 @@ public class CustomDialog extends android.app.Dialog {
             return this;
         }
 
+        public CustomDialogBuilder setOnKeyListener(DialogInterface.OnKeyListener listener) {
+            keyListener = listener;
+            return this;
+        }
+
         public CustomDialogBuilder setCancelable(boolean cancelable) {
             this.cancelable = cancelable;
             return this;
@@ -514,6 +520,9 @@ public class CustomDialog extends android.app.Dialog {
             }
             if (dismissListener != null) {
                 dialog.setOnDismissListener(dismissListener);
+            }
+            if (keyListener != null) {
+                dialog.setOnKeyListener(keyListener);
             }
             if (width != -100) {
                 dialog.setWidth(width);

@@ -56,7 +56,7 @@ public class DeleteVideoDialog {
         TextView messageText = (TextView) emojiView.findViewById(R.id.emoji_message);
         messageText.setText(R.string.fenix_delete_local_video_prompt);
 
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog.AppDialogBuilder(context)
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)
                 .setTitle(null)
                 .setView(emojiView)
                 .setCancelable(true)

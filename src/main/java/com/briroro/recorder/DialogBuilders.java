@@ -15,11 +15,11 @@ import com.fenix.videoeditor.screenrecorder.R;
 public class DialogBuilders {
 
     //开启麦克风权限通用提示框
-    public static ConfirmDialog.AppDialogBuilder buildMicPermissionDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    public static CustomDialog.CustomDialogBuilder buildMicPermissionDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons, so it must tell them apart by the which argument. Back
         // press or an outside tap goes to cancelListener instead. The builder title is hidden, and
         // the custom view carries the message.
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog.AppDialogBuilder(context).setView(buildMicPermissionView(context));
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context).setView(buildMicPermissionView(context));
         builder.setTitleVisible(false);
         builder.setCancelable(true);
         builder.setPositiveButton(R.string.fenix_turn_it_on, listener);
@@ -46,8 +46,8 @@ public class DialogBuilders {
      * Same button and cancel routing as the microphone dialog, but with a standard title and
      * message.
      */
-    public static ConfirmDialog.AppDialogBuilder buildAudioUnavailableDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog.AppDialogBuilder(context)
+    public static CustomDialog.CustomDialogBuilder buildAudioUnavailableDialog(Context context, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)
                 .setTitle(R.string.fenix_audio_unavailable_dialog_title)
                 .setMessage(R.string.fenix_audio_unavailable_message)
                 .setPositiveButton(R.string.fenix_audio_unavailable_dialog_pos_btn, listener)

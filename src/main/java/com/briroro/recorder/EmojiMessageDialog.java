@@ -30,8 +30,8 @@ public class EmojiMessageDialog {
     }
 
     public void show() {
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog
-                .AppDialogBuilder(context);
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog
+                .CustomDialogBuilder(context);
         View customView = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_emoji_dialog_layout, null);
         // The layout's title is hidden and the builder's title is null, so only the icon and

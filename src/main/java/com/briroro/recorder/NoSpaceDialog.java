@@ -22,8 +22,8 @@ public class NoSpaceDialog {
     }
 
     public void show() {
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog
-                .AppDialogBuilder(context);
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog
+                .CustomDialogBuilder(context);
         View customView = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_emoji_dialog_layout, null);
         // The title is hidden, so only the icon, the message and a single button show.

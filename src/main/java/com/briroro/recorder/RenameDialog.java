@@ -17,7 +17,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 /**
  * Confirm dialog with a single name field. Confirm is enabled only while the field is non-empty.
  */
-public class RenameDialog extends ConfirmDialog {
+public class RenameDialog extends CustomDialog {
 
     private EditText nameEditor;
     private RenameCallback callback;

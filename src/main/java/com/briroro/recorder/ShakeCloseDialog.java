@@ -24,7 +24,7 @@ public class ShakeCloseDialog {
 
     public void show() {
 
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog.AppDialogBuilder(context);
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context);
         View customView = LayoutInflater.from(context)
                                         .inflate(R.layout.fenix_emoji_dialog_layout, null);
         // The title is hidden, so the dialog shows only the icon, the message and the confirm

@@ -11,7 +11,7 @@ import com.briroro.recorder.main.videos.merge.functions.common.toolview.timepick
 /**
  * 时间选择器对话框
  */
-public class TimePickerDialog extends ConfirmDialog {
+public class TimePickerDialog extends CustomDialog {
 
     private TimePickerView timePickerView;
     private OnTimeSelectedListener listener;

@@ -25,7 +25,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AnalyticsUtil;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.AppTypeUtils;
-import com.briroro.recorder.ConfirmDialog;
+import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DebugPreferences;
 import com.briroro.recorder.DebugFlags;
 import com.briroro.recorder.FloatingOverlay;
@@ -595,7 +595,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_rename_dialog_layout, null);
         final EditText editText = (EditText) view.findViewById(R.id.et_name_editor);
 
-        ConfirmDialog.AppDialogBuilder builder = new ConfirmDialog.AppDialogBuilder(this);
+        CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(this);
         builder.setTitle(null)
                 .setCancelable(true)
                 .setView(view)
@@ -724,13 +724,13 @@ public class DebugActivity extends Activity implements ValueChangeListener {
 
         // Neither back nor a touch outside closes it. Only the confirm button does, and only after
         // non-empty input.
-        final ConfirmDialog dialog = new ConfirmDialog.AppDialogBuilder(this)
+        final CustomDialog dialog = new CustomDialog.CustomDialogBuilder(this)
                 .setView(view)
                 .setCancelable(false)
                 .setCanceledOnTouchOutside(false)
                 .build();
 
-        dialog.setConfirmButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Editable editable = editText.getText();

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.Analytics2;
-import com.briroro.recorder.ConfirmDialog;
+import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.EditTextDialog;
 import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.GoalStylePreviewItem;
@@ -57,7 +57,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private GoalPagerAdapter pagerAdapter;
     private PageScroller scroller;
 
-    private ConfirmDialog donationTipDialog;
+    private CustomDialog donationTipDialog;
 
     /**
      * Acts only when the tip dialog's button set awaitingPaypalUpdate first. The flag is cleared
@@ -361,7 +361,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
         TextView textView = (TextView) layout.findViewById(R.id.emoji_message);
         textView.setText(R.string.fenix_enable_donation_goal_tip);
 
-        donationTipDialog = new ConfirmDialog.AppDialogBuilder(this)
+        donationTipDialog = new CustomDialog.CustomDialogBuilder(this)
                 .setTitle(null).setView(layout).setCancelable(true)
                 .setPositiveButton(R.string.fenix_go_set, (dialog, which) -> {
                     onGoToSetGoal(dialog, which);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseAdActivity;
-import com.briroro.recorder.ConfirmDialog;
+import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.PathListCache;
 import com.briroro.recorder.BitmapUtils;
@@ -402,7 +402,7 @@ public class MediaPreviewActivity extends BaseAdActivity {
             ToastUtils.showLongToast(this, R.string.fenix_image_info_error);
             return;
         }
-        ConfirmDialog.AppDialogBuilder dialogBuilder = new ConfirmDialog.AppDialogBuilder(this);
+        CustomDialog.CustomDialogBuilder dialogBuilder = new CustomDialog.CustomDialogBuilder(this);
         dialogBuilder.setTitle(R.string.fenix_image_info);
         TextView textView = new TextView(this);
         textView.setTextSize(13);
