@@ -88,7 +88,7 @@ public class PermissionHelper {
                 .permissions(permissions)
                 .onGranted(granted -> onPermissionGranted(permissions, remind, context, callback, source, granted))
                 .onDenied(denied -> onPermissionDenied(permissions, remind, context, callback, source, denied))
-                .start();
+                .execute();
     }
 
     private static void onPermissionGranted(String[] permissions, boolean remind, Context context,

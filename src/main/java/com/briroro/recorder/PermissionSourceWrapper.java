@@ -28,8 +28,8 @@ public class PermissionSourceWrapper {
     /**
      * Each call returns a new requester bound to the same source.
      */
-    public PermissionRequester newRequest() {
-        return new PermissionRequester(source);
+    public RuntimeOptions request() {
+        return new RuntimeOptions(source);
     }
 
     public interface OpsStrategy {
