@@ -18,7 +18,7 @@ public class AudioEncodeProcessor extends ChainedProcessor {
         }
 
         @Override
-        public void onOutputBuffer(CodecBase codec, boolean disCardBuff, FrameBuffer frames) {
+        public void onFrame(CodecBase codec, boolean disCardBuff, FrameBuffer frames) {
             // When no listener took the frame it is recycled here so its buffer returns to its
             // owner.
             if (!notifyBuffer(frames)) {
@@ -27,7 +27,7 @@ public class AudioEncodeProcessor extends ChainedProcessor {
         }
 
         @Override
-        public int onOutputFormatChanged(CodecBase codec, boolean disCardBuff, MediaFormat format) {
+        public int onFormatChanged(CodecBase codec, boolean disCardBuff, MediaFormat format) {
             notifyFormat(format);
             return 0;
         }
@@ -37,7 +37,6 @@ public class AudioEncodeProcessor extends ChainedProcessor {
             notifyError(null);
         }
 
-        @Override
         public void onStopping(CodecBase codec, boolean disCardBuff) {
 
         }
@@ -48,7 +47,7 @@ public class AudioEncodeProcessor extends ChainedProcessor {
         }
 
         @Override
-        public void onInputFormatReceived(CodecBase codec, boolean disCardBuff, MediaFormat format) {
+        public void onInputFormat(CodecBase codec, boolean disCardBuff, MediaFormat format) {
 
             // Falls back to 2048 bytes when the format gives no max input size or a value of zero
             // or less.

@@ -45,7 +45,7 @@ public class AudioProcessor extends MediaProcessor {
      */
     private AudioFrameCallback frameCallback = new AudioFrameCallback() {
         @Override
-        public void onFrameRecycled(FrameBuffer fb, boolean isVideo) {
+        public void recycleBuffer(FrameBuffer fb, boolean isVideo) {
             recycleFrame(fb);
         }
     };
@@ -129,13 +129,13 @@ public class AudioProcessor extends MediaProcessor {
         }
 
         @Override
-        public int onOutputFormat(CodecBase codec, boolean isVideo, MediaFormat outFormat) {
+        public int onFormatChanged(CodecBase codec, boolean isVideo, MediaFormat outFormat) {
             forwardFormat(outFormat);
             return 0;
         }
 
         @Override
-        public void onFrameEncoded(CodecBase codec, boolean isVideo, FrameBuffer atAFrame) {
+        public void onFrame(CodecBase codec, boolean isVideo, FrameBuffer atAFrame) {
             forwardBuffer(atAFrame, false);
         }
 

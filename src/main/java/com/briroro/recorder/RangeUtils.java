@@ -45,6 +45,10 @@ public class RangeUtils {
         return range == null || range.first < 0 || range.second < 0 || range.second - range.first > 0;
     }
 
+    public static boolean isValid(Pair<Long, Long> range) {
+        return range != null && range.first >= 0 && range.second > range.first;
+    }
+
     public static boolean isBetween(long value, long start, long end) {
         return value >= start && value <= end;
     }
