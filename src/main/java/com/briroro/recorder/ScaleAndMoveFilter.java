@@ -72,7 +72,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
             try {
                 FrameBufferUtil.createFrameBuffer(framebufferIds, textureIds, clipRect.width(), clipRect.height());
             } catch (Exception e) {
-                reportError("ScaleAndMoveFilter:draw()", e);
+                handleError("ScaleAndMoveFilter:draw()", e);
                 return;
             }
             bufferWidth = clipRect.width();

@@ -27,10 +27,10 @@ public class TimelineMath {
                 // Range type 1 keeps only [start, end]. Range type 2 cuts [start, end] out. For
                 // example, a 10000 clip with range 2000-5000 gives 3000 for type 1 and 7000 for
                 // type 2.
-                if (clip.range.type == 1) {
+                if (clip.range.mode == 1) {
                     return clip.range.end - clip.range.start;
 
-                } else if (clip.range.type == 2) {
+                } else if (clip.range.mode == 2) {
                     return clip.getTimelinePosition() - (
                             clip.range.end - clip.range.start);
 
@@ -41,11 +41,11 @@ public class TimelineMath {
             } else {
                 // Any renderMode other than 1 or 2 also applies the speed segments to whatever
                 // part of the clip is kept.
-                if (clip.range.type == 1) {
+                if (clip.range.mode == 1) {
                     return sumSpeedSpan(clip.range.start,
                             clip.range.end, clip.effects);
 
-                } else if (clip.range.type == 2) {
+                } else if (clip.range.mode == 2) {
                     return sumSpeedSpan(0, clip.range.start, clip.effects)
                             + sumSpeedSpan(clip.range.end, clip.getTimelinePosition(),
                             clip.effects);
@@ -81,12 +81,12 @@ public class TimelineMath {
             } else {
                 // Positions past range.end are clamped to it. Positions before range.start give 0,
                 // because sumSpeedSpan returns 0 for an empty span.
-                if (clip.range.type == 1) {
+                if (clip.range.mode == 1) {
                     return sumSpeedSpan(clip.range.start,
                             Math.min(timelinePosition, clip.range.end),
                             clip.effects);
 
-                } else if (clip.range.type == 2) {
+                } else if (clip.range.mode == 2) {
                     if (timelinePosition <= clip.range.start) {
                         return sumSpeedSpan(0, timelinePosition, clip.effects);
 
@@ -112,7 +112,7 @@ public class TimelineMath {
      * 6000 maps to 3000. For type 2 on a 10000 clip, 7000 maps to 4000 and 12000 maps to 7000.
      */
     private static long trimPosition(MediaClip clip, long timelinePosition) {
-        if (clip.range.type == 1) {
+        if (clip.range.mode == 1) {
             if (timelinePosition < clip.range.start) {
                 timelinePosition = 0;
 
@@ -123,7 +123,7 @@ public class TimelineMath {
                 timelinePosition = clip.range.end - clip.range.start;
             }
 
-        } else if (clip.range.type == 2) {
+        } else if (clip.range.mode == 2) {
             if (timelinePosition < 0) {
                 timelinePosition = 0;
 
@@ -165,10 +165,10 @@ public class TimelineMath {
             return trimIndex(clip, index);
 
         } else {
-            if (clip.range.type == 1) {
+            if (clip.range.mode == 1) {
                 return inverseSpeedSpan(index, clip.range.start, clip.effects);
 
-            } else if (clip.range.type == 2) {
+            } else if (clip.range.mode == 2) {
                 // Output length of the kept part before the cut. Smaller indices fall in [0,
                 // start). Larger ones continue from range.end.
                 long rightFrameCount = sumSpeedSpan(0, clip.range.start,
@@ -194,7 +194,7 @@ public class TimelineMath {
     private static long trimIndex(MediaClip clip, int index) {
         long clipStart = Math.max(0, clip.range.start);
         long clipEnd = Math.min(clip.range.end, clip.getTimelinePosition());
-        if (clip.range.type == 1) {
+        if (clip.range.mode == 1) {
             long result = clipStart;
             if (index > 0) {
                 if (index <= (clipEnd - clipStart)) {
@@ -206,7 +206,7 @@ public class TimelineMath {
             }
             return result;
 
-        } else if (clip.range.type == 2) {
+        } else if (clip.range.mode == 2) {
             long result;
             // When the cut starts at 0, the first kept time is clipEnd rather than 0.
             if (index <= 0) {
