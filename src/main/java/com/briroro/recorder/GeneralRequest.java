@@ -122,7 +122,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
      * Reports the failure and clears busy.
      */
     protected void onFailure(String message) {
-        LogUtil.debug("GeneralRequest", message);
+        Logger.debug("GeneralRequest", message);
         if (callback != null) {
             callback.onFailure(message);
         }

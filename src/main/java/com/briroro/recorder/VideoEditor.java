@@ -161,9 +161,9 @@ public class VideoEditor {
         String targetPath = desPath;
 
         VideoFileInfo.copyInfo(videoPath, targetPath);
-        AppEventStore.getInstance(context).saveAttachment(videoPath, "attach_classname_");
-        AppEventStore.getInstance(context).saveAttachment(videoPath, "attach_pkgname_");
-        AppEventStore.getInstance(context).saveAttachment(videoPath, "attach_appname_");
+        AppEventStore.getInstance(context).saveAttachment(videoPath, targetPath, "attach_classname_");
+        AppEventStore.getInstance(context).saveAttachment(videoPath, targetPath, "attach_pkgname_");
+        AppEventStore.getInstance(context).saveAttachment(videoPath, targetPath, "attach_appname_");
         AppEventStore.getInstance(context).saveAttachment(videoPath, targetPath, "attach_app_first");
         AppEventStore.getInstance(context).saveAttachment(videoPath, targetPath, "attach_app_last");
     }

@@ -164,7 +164,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
             String path = brokenPath;
             String repairedPath = this.repairedPath;
             if (copyFile(path, repairedPath)) {
-                LogUtil.info("vidrep", "The broken video <" + path + "> is a playable mp4.");
+                Logger.info("vidrep", "The broken video <" + path + "> is a playable mp4.");
                 // running is false only if stop() cut the copy short. The partial copy is then
                 // deleted and onStop is sent instead of onFinished.
                 if (running) {
@@ -216,7 +216,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
         resolveVideoParams(mediaInfo);
         resolveAudioParams(formats[0]);
 
-        LogUtil.info("vidrep", videoParams.toString());
+        Logger.info("vidrep", videoParams.toString());
         if (videoParams.width <= 0 || videoParams.height <= 0 || videoParams.frameRate <= 0) {
             throw new RepairException("prepare video params failed");
         }
@@ -234,7 +234,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
 
         int[] params = PathParamsReader.readParams(path);
         if (params != null) {
-            LogUtil.info("vidrep", "prepare params from path:" + params[0] + " " + params[1] + " " + params[2] + " " + params[3] + " " + params[4]);
+            Logger.info("vidrep", "prepare params from path:" + params[0] + " " + params[1] + " " + params[2] + " " + params[3] + " " + params[4]);
             videoParams.set(params[0], params[1],
                     params[2] > 0 ? params[2] : 25, params[3], params[4]);
             return true;
@@ -251,7 +251,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
         Size frameSize = mediaInfo.getFrameSize();
         Size lowResSize = mediaInfo.getLowResSize();
         if (frameSize != null) {
-            LogUtil.info("vidrep", "get video params from attach info");
+            Logger.info("vidrep", "get video params from attach info");
             if (lowResSize != null) {
                 boolean vertical = frameSize.getHeight() > frameSize.getWidth();
                 // A low-res size with the same orientation as the frame size, and not square, is
@@ -265,7 +265,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
                     if (nextSize == null) {
                         throw new RepairException("There is no resolution settings!");
                     }
-                    LogUtil.info("vidrep", "firstSize:" + frameSize.toString() + " lastSize:" + lowResSize.toString() + " nextSize:" + nextSize.toString());
+                    Logger.info("vidrep", "firstSize:" + frameSize.toString() + " lastSize:" + lowResSize.toString() + " nextSize:" + nextSize.toString());
                     videoParams.width = vertical ? nextSize.getHeight() : nextSize.getWidth();
                     videoParams.height = vertical ? nextSize.getWidth() : nextSize.getHeight();
                 }
@@ -368,7 +368,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     }
 
     private void applyCurrentSettings() {
-        LogUtil.info("vidrep", "get video params from current setting");
+        Logger.info("vidrep", "get video params from current setting");
         Pair<Integer, Integer> resolution = ResolutionOptions.getInstance(FenixRecorderApplication.getAppContext()).getResolution();
 
         int widthMax = Math.max(resolution.first, resolution.second);
@@ -392,7 +392,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     private void resolveAudioParams(MediaFormat audioFormat) {
         if (audioFormat != null && audioFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
                 && audioFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
-            LogUtil.info("vidrep", "get audio params from broken file");
+            Logger.info("vidrep", "get audio params from broken file");
             videoParams.sampleRate = audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             videoParams.channelCount = audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             return;
@@ -402,7 +402,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
             return;
         }
 
-        LogUtil.info("vidrep", "get default audio params");
+        Logger.info("vidrep", "get default audio params");
         videoParams.sampleRate = 44100;
         videoParams.channelCount = 1;
     }
@@ -412,7 +412,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
      */
     private boolean resolveAudioFromRecording() {
         try {
-            LogUtil.info("vidrep", "get audio params from recorded video");
+            Logger.info("vidrep", "get audio params from recorded video");
             List<File> recordedFiles = listRecordedFiles(brokenPath, false);
             if (recordedFiles.isEmpty()) {
                 return false;
@@ -522,7 +522,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
      * Saving the info back to the broken file keeps the size just tried for the next attempt.
      */
     private void notifyError(Exception e) {
-        LogUtil.info("vidrep", "notifyError: " + e);
+        Logger.info("vidrep", "notifyError: " + e);
         Listener listener = this.listener;
         if (listener != null) {
             listener.onError(this, e);

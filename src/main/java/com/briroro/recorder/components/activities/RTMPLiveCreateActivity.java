@@ -460,7 +460,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
      */
     private void logSetupEvent() {
         if (liveManager == null) {
-            LogUtil.i(TAG, "manager is null");
+            Logger.i(TAG, "manager is null");
             return;
         }
         isPremiumScreen();
