@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.tencent.bugly.crashreport.R;
@@ -30,7 +31,7 @@ public class EditProgressNotifier {
 
     private void buildNotification() {
         // This channel id must match createChannel and the lookup in updateProgress.
-        NotifyCompat.Builder builder = new NotifyCompat.Builder(context, "com.fenix.videoeditor.screenrecorder.VideoEditProgress");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.fenix.videoeditor.screenrecorder.VideoEditProgress");
 
         builder.setContentTitle(context.getString(R.string.app_name));
         // A notification without a small icon cannot be posted. Returning here leaves notification

@@ -63,7 +63,7 @@ public class NotificationGuide {
         // Either way they start exactly once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             FenixJobService.start(context);
-            DaemonService.start(context);
+            DaemonService.bindDaemonService(context);
         }
     }
 
@@ -72,7 +72,7 @@ public class NotificationGuide {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             FenixJobService.start(context);
-            DaemonService.start(context);
+            DaemonService.bindDaemonService(context);
         }
 
         ServiceState.onAppLaunched();
@@ -117,7 +117,7 @@ public class NotificationGuide {
         ToolboxDialogManager.hide();
         GlobalNotifier.getInstance(context).destroy();
 
-        DaemonService.stop(context);
+        DaemonService.stopDaemonService(context);
         // A local broadcast, so only receivers in this process learn of the quit.
         broadcastQuit(context);
         RepairManager.release();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
@@ -72,7 +73,7 @@ public class NotificationInfo {
          * IllegalArgumentException if the click intent or content view is missing.
          */
         protected NotificationInfo build() {
-            NotificationCompatHelper.Builder builder = createBuilder(context);
+            NotificationCompat.Builder builder = createBuilder(context);
             if (builder == null) {
                 return null;
             }
@@ -139,12 +140,12 @@ public class NotificationInfo {
             }
         }
 
-        protected NotificationCompatHelper.Builder createBuilder(Context context) {
-            NotificationCompatHelper.Builder builder;
+        protected NotificationCompat.Builder createBuilder(Context context) {
+            NotificationCompat.Builder builder;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                builder = new NotificationCompatHelper.Builder(context, channelId);
+                builder = new NotificationCompat.Builder(context, channelId);
             } else {
-                builder = new NotificationCompatHelper.Builder(context);
+                builder = new NotificationCompat.Builder(context);
             }
             Intent intentDismiss = new Intent(context, FenixReceiver.class);
             intentDismiss.setAction("com.briroro.recorder.NOTIFICATION_CLEAR_MANUALLY");

@@ -267,7 +267,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         setState(STATE_PAUSED);
         synchronized (listeners) {
             for (RecordStateListener listener : listeners) {
-                listener.onResume();
+                listener.onPause();
             }
         }
     }
@@ -280,7 +280,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         setState(STATE_RECORDING);
         synchronized (listeners) {
             for (RecordStateListener listener : listeners) {
-                listener.onPause();
+                listener.onResume();
             }
         }
     }
@@ -505,11 +505,11 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     private void startCountdown(int delaySeconds) {
         countingDown = true;
 
-        CountdownDialog countdownDialog = new CountdownDialog(appContext);
-        countdownDialog.setListener(new CountdownDialog.CountdownListener() {
+        CountdownView countdownDialog = new CountdownView(appContext);
+        countdownDialog.setListener(new CountdownView.CountdownListener() {
             @Override
-            public void onCancelClick() {
-                onCountdownFinished();
+            public void onCountdownFinished() {
+                RecordManager.this.onCountdownFinished();
             }
         });
         countdownDialog.start(delaySeconds);
@@ -575,7 +575,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                 // mid-start. If it is already gone, the state is reset instead.
                 synchronized (RecordManager.this) {
                     if (recorder != null) {
-                        recorder.startRecord(ScreenCaptureHelper.refreshProjection(appContext).projection, AudioPermissionHelper.getRecorder());
+                        recorder.startRecord(ScreenRecordPermissionManager.refreshProjection(appContext).projection, AudioRecordStarter.getRecorder());
                         // If the screen is already off at start, it gets the same handling as the
                         // screen-off broadcast.
                         if (!ActivityFinisher.isScreenOn2(appContext)) {
@@ -661,7 +661,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         // The video size is read under the lock. If the recorder was released meanwhile, the
         // method returns with floatingButtonShown false.
         if (AppSettings2.getInstance(appContext).isWatermarkEnabled()) {
-            OverlayFrame videoSize;
+            Size videoSize;
             synchronized (RecordManager.this) {
                 if (recorder == null) {
                     floatingButtonShown = false;
@@ -672,7 +672,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
             int videoHeight = videoSize.getHeight();
             // Float division of width by height: 1280x720 gives about 1.78, and a zero height
             // gives Infinity instead of throwing.
-            addOverlay(new OverlayOpacity(videoSize.getWidth() * 1f / videoHeight));
+            addOverlay(new WatermarkBitmap(videoSize.getWidth() * 1f / videoHeight));
             floatingButtonShown = true;
         } else {
             floatingButtonShown = false;
@@ -883,7 +883,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         boolean requestAudioPermission = AppSettings.getInstance(appContext).isAudioEnabled();
         // With audio disabled, the flow goes straight to screen capture.
         if (requestAudioPermission) {
-            AudioPermissionHelper.start(appContext, new AudioPermissionHelper.AudioPermissionCallback() {
+            AudioRecordStarter.start(appContext, new AudioRecordStarter.Callback() {
                 @Override
                 public void onStarted() {
                     requestScreenCapture();
@@ -958,20 +958,20 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     }
 
     private void requestScreenCapture() {
-        ScreenCaptureHelper.request(appContext, new ScreenCaptureHelper.AsyncCallback() {
+        ScreenRecordPermissionManager.request(appContext, new ScreenRecordPermissionManager.ResultCallback() {
             @Override
-            public void onCapture(ScreenCaptureHelper.CaptureResult msg) {
+            public void onResult(ScreenRecordPermissionManager.ProjectionHolder msg) {
                 onCaptureResult(msg);
             }
         });
     }
 
-    private void onCaptureResult(ScreenCaptureHelper.CaptureResult msg) {
+    private void onCaptureResult(ScreenRecordPermissionManager.ProjectionHolder msg) {
         // No projection means capture was refused. The audio helper is stopped and the start
         // result is NO_PERMISSION.
         boolean success = (msg.projection != null);
         if (!success) {
-            AudioPermissionHelper.stopRecording();
+            AudioRecordStarter.stopRecording();
         }
         onStartResult(success ? RESULT_OK : RESULT_NO_PERMISSION);
     }
@@ -1009,7 +1009,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         }
         unregisterBatteryReceiver();
         unregisterScreenReceivers();
-        ScreenCaptureHelper.stopProjection();
+        ScreenRecordPermissionManager.stopProjection();
         DialogPrefs.broadcastQuitInclude(appContext, "dialog_act");
         resetRecordState();
         // Cleared so the next getInstance builds a new manager with fresh receivers.

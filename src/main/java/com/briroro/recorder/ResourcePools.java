@@ -1,10 +1,14 @@
 package com.briroro.recorder;
 
+import android.support.constraint.solver.ArrayRow;
+import android.support.constraint.solver.SolverVariable;
+import android.support.v4.util.Pools;
+
 public class ResourcePools {
-    bq.a<bl> frameItemPool = new bq.b<>(256);
-    bq.a<br> handlerPool = new bq.b<>(256);
+    Pools.Pool<ArrayRow> frameItemPool = new Pools.SimplePool<>(256);
+    Pools.Pool<SolverVariable> handlerPool = new Pools.SimplePool<>(256);
     /**
      * The array has a fixed length of 32, and every slot starts null.
      */
-    br[] handlerArray = new br[32];
+    SolverVariable[] handlerArray = new SolverVariable[32];
 }
