@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.BaseAdActivity;
+import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.PathListCache;
@@ -41,7 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MediaPreviewActivity extends BaseAdActivity {
+public class MediaPreviewActivity extends BaseTrackedActivity {
     private int maxCount;
     private int mode;
     private ArrayList<String> selectedPaths;
@@ -258,8 +258,8 @@ public class MediaPreviewActivity extends BaseAdActivity {
             });
             // The preview fragment is added only once. Later calls only rebind the toolbar and
             // option views.
-            getSupportFragmentManager().beginTransaction().b(
-                    R.id.container, previewFragment).d();
+            getSupportFragmentManager().beginTransaction().replace(
+                    R.id.container, previewFragment).commit();
             // The transaction is run at once so the fragment is attached before anything queries
             // it.
             getSupportFragmentManager().executePendingTransactions();
