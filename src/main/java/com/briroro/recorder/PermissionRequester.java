@@ -618,10 +618,10 @@ public class PermissionRequester {
             return 0;
         }
 
-        if (!DeviceInfo2.isMiui()
-                && !DeviceInfo2.isEmui()
-                && !DeviceInfo2.isFlyme()
-                && !DeviceInfo2.isColorOs()) {
+        if (!DeviceInfo2.isXiaomi()
+                && !DeviceInfo2.isHuawei()
+                && !DeviceInfo2.isMeizu()
+                && !DeviceInfo2.isOppo()) {
             if (AppSettings.getInstance(host.getActivity()).isNotificationAccessPromptNeeded()) {
                 return 1;
             }
