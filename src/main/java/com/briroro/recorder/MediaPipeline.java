@@ -286,15 +286,15 @@ public class MediaPipeline {
 
     public synchronized void seekTo(long startTimeUs) {
         if (videoProcessor != null) {
-            videoProcessor.seekTo(startTimeUs);
+            videoProcessor.setStartTimeUs(startTimeUs);
         }
 
         if (audioProcessor != null) {
-            audioProcessor.seekTo(startTimeUs);
+            audioProcessor.setStartTimeUs(startTimeUs);
         }
 
         if (imageProcessor != null) {
-            imageProcessor.seekTo(startTimeUs);
+            imageProcessor.setStartTimeUs(startTimeUs);
         }
     }
 

@@ -20,7 +20,7 @@ public abstract class MediaProcessor {
         start();
     }
 
-    public synchronized void seekTo(long startTimeMs) {
+    public synchronized void setStartTimeUs(long startTimeMs) {
     }
 
     public void setListener(ProcessorCallback listener) {
