@@ -2,13 +2,14 @@ package com.briroro.recorder;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import java.lang.reflect.Field;
 
 /**
  * Fragment base that reports page show and stay time driven by setUserVisibleHint.
  */
-public abstract class BaseTrackedFragment extends go {
+public abstract class BaseTrackedFragment extends Fragment {
     private long visibleSince = -1L;
 
     @Override
@@ -43,7 +44,7 @@ public abstract class BaseTrackedFragment extends go {
         // Clears the superclass field mChildFragmentManager by reflection after detach; a missing
         // or inaccessible field becomes a RuntimeException.
         try {
-            Field field = go.class.getDeclaredField("mChildFragmentManager");
+            Field field = Fragment.class.getDeclaredField("mChildFragmentManager");
             field.setAccessible(true);
             field.set(this, null);
         } catch (NoSuchFieldException | IllegalAccessException e) {

@@ -2,6 +2,10 @@ package com.briroro.recorder;
 
 import android.text.TextUtils;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +31,7 @@ public class DownloadMultipleRequest implements ProgressListener {
     private int totalCount ;
     private int maxProgress;
 
-    private ArrayList<cre<cmh>> calls = new ArrayList<>();
+    private ArrayList<Call<ResponseBody>> calls = new ArrayList<>();
 
     public DownloadMultipleRequest(Map<String, String> pathToUrl, DownloadCallback callback) {
         this.pathToUrl = pathToUrl;
@@ -84,16 +88,16 @@ public class DownloadMultipleRequest implements ProgressListener {
 
         @Override
         public void run() {
-            cre<cmh> call = DownloadClient.getDownloadService().download(url);
+            Call<ResponseBody> call = DownloadClient.getDownloadService().getByUrl(url);
 
-            cro<cmh> mainThreadResponse = null;
+            Response<ResponseBody> mainThreadResponse = null;
             try {
-                mainThreadResponse = call.a();
+                mainThreadResponse = call.execute();
             } catch (IOException e) {
                 notifyFail("call execute error:" + e.getMessage());
                 return;
             }
-            cmh body = mainThreadResponse.c();
+            ResponseBody body = mainThreadResponse.body();
             if (body == null) {
                 notifyFail("body is null");
                 return;
@@ -111,7 +115,7 @@ public class DownloadMultipleRequest implements ProgressListener {
     }
 
     // Writes into the temporary file and renames it to the target path when complete.
-    private void writeResponseToFile(cre<cmh> call, String path, String tempPath, cmh body) {
+    private void writeResponseToFile(Call<ResponseBody> call, String path, String tempPath, ResponseBody body) {
         File targetFile;
         File tempFile;
 
@@ -130,7 +134,7 @@ public class DownloadMultipleRequest implements ProgressListener {
             fos = new FileOutputStream(tempFile);
             while ((len = is.read(buffer)) != -1) {
                 // Stopping mid-stream removes both the partial temporary file and the target.
-                if (cancelled || call.c()) {
+                if (cancelled || call.isCanceled()) {
                     FileUtils.delete(targetFile);
                     FileUtils.delete(tempFile);
                     return;
@@ -260,9 +264,9 @@ public class DownloadMultipleRequest implements ProgressListener {
             return;
         }
         cancelled = true;
-        for (cre<cmh> call : calls) {
+        for (Call<ResponseBody> call : calls) {
             if (call != null) {
-                call.b();
+                call.cancel();
             }
         }
         notifyCancel();
