@@ -557,8 +557,8 @@ public class FloatingToolbox {
                     }
                 };
                 // The window spans the whole screen, so the icon can be placed anywhere on it.
-                floatWindow.setHeight(ScreenRecordStats.getScreenHeight(context));
-                floatWindow.setWidth(ScreenRecordStats.getScreenWidth(context));
+                floatWindow.setHeight(ScreenUtils.getScreenHeight(context));
+                floatWindow.setWidth(ScreenUtils.getScreenWidth(context));
                 FrameLayout child = new FrameLayout(context);
                 // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
                 child.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
@@ -572,7 +572,7 @@ public class FloatingToolbox {
             @Override
             public void onChecked(FenixSwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    Point pos = ScreenRecordStats.getViewPosition(anchorView);
+                    Point pos = ScreenUtils.getViewLocation(anchorView);
                     floatWindow.show2();
                     Logger.d("ToolsDialog", "x:" + pos.x + " y:" + pos.y);
                     animImageView.setX(pos.x);
@@ -666,8 +666,8 @@ public class FloatingToolbox {
                         return null;
                     }
                 };
-                floatWindow.setHeight(ScreenRecordStats.getScreenHeight(context));
-                floatWindow.setWidth(ScreenRecordStats.getScreenWidth(context));
+                floatWindow.setHeight(ScreenUtils.getScreenHeight(context));
+                floatWindow.setWidth(ScreenUtils.getScreenWidth(context));
                 // Inflating with a null parent drops the root's XML layout params, so MATCH_PARENT
                 // is set explicitly below.
                 View gifAnimationView = LayoutInflater.from(context).inflate(R.layout.fenix_layout_gif_float_anim, null);
@@ -679,7 +679,7 @@ public class FloatingToolbox {
             @Override
             public void onChecked(FenixSwitchButton view, boolean isChecked) {
                 if (isChecked) {
-                    Point pos = ScreenRecordStats.getViewPosition(anchorView);
+                    Point pos = ScreenUtils.getViewLocation(anchorView);
                     floatWindow.show2();
                     Logger.d("ToolsDialog", "x:" + pos.x + " y:" + pos.y);
                     animImageView.setX(pos.x);

@@ -224,11 +224,11 @@ public abstract class FloatingWindow {
     }
 
     public int getMaxX() {
-        return ScreenRecordStats.getDisplayWidth(context) - edgeMargin;
+        return ScreenUtils.getScreenWidth(context) - edgeMargin;
     }
 
     public int getMaxY() {
-        return ScreenRecordStats.getDisplayHeight(context) - edgeMargin;
+        return ScreenUtils.getScreenHeight(context) - edgeMargin;
     }
 
     public int getEdgeSpacing() {

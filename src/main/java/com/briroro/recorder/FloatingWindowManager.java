@@ -214,7 +214,7 @@ public class FloatingWindowManager implements ThemeObserver {
                 .getDrawable(R.drawable.fenix_float_sub_button_bg_selector));
         skinHelper.apply(context, videoButton, "background", R.drawable.fenix_float_sub_button_bg_selector);
         // 弹出菜单的角度
-        int[] menuAngle = ScreenRecordStats.getMenuAngles(1);
+        int[] menuAngle = ScreenUtils.getMenuAngles(1);
         // 创建菜单对象 添加子菜单菜单项
         // 录屏
         recordMenuItem = new CircleMenu.MenuItem(recordButton,
@@ -353,7 +353,7 @@ public class FloatingWindowManager implements ThemeObserver {
         if (xy.first < 0 || xy.second < 0) {
             // initial position
             windowPosition.x = floatView.getMaxX() - floatView.getWidth();
-            windowPosition.y = ScreenRecordStats.getScreenHeight(context) / 2;
+            windowPosition.y = ScreenUtils.getScreenHeight(context) / 2;
         } else {
             windowPosition.x = xy.first;
             windowPosition.y = xy.second;
@@ -609,9 +609,9 @@ public class FloatingWindowManager implements ThemeObserver {
             if (menuWidth < menuSize) {
                 floatView.animateX(menuSize - menuSpace, listener);
                 return true;
-            } else if (menuWidth > ScreenRecordStats.getScreenWidth(context) - menuSize) {
+            } else if (menuWidth > ScreenUtils.getScreenWidth(context) - menuSize) {
                 // 子菜单超出右边界
-                floatView.animateX(ScreenRecordStats.getScreenWidth(context) - menuSize - menuSpace, listener);
+                floatView.animateX(ScreenUtils.getScreenWidth(context) - menuSize - menuSpace, listener);
                 return true;
             }
         } else {
@@ -619,9 +619,9 @@ public class FloatingWindowManager implements ThemeObserver {
             if (menuHeight < menuSize) {
                 floatView.animateY(menuSize - menuSpace, listener);
                 return true;
-            } else if (menuHeight > ScreenRecordStats.getScreenHeight(context) - menuSize) {
+            } else if (menuHeight > ScreenUtils.getScreenHeight(context) - menuSize) {
                 // 子菜单超出下边界
-                floatView.animateY(ScreenRecordStats.getScreenHeight(context) - menuSize - menuSpace, listener);
+                floatView.animateY(ScreenUtils.getScreenHeight(context) - menuSize - menuSpace, listener);
                 return true;
             }
         }
@@ -636,7 +636,7 @@ public class FloatingWindowManager implements ThemeObserver {
     // 更新菜单角度
     private void updateMenuAngles() {
         int itemCount = circleMenu.getItemCount();
-        int[] menuAngles = ScreenRecordStats.getMenuAngles(floatView.getEdge(), itemCount);
+        int[] menuAngles = ScreenUtils.getMenuAngles(floatView.getEdge(), itemCount);
         if (circleMenu != null) {
             circleMenu.setStartAngle(menuAngles[0]);
             circleMenu.setEndAngle(menuAngles[1]);
@@ -646,7 +646,7 @@ public class FloatingWindowManager implements ThemeObserver {
     // 菜单半径
     private void updateMenuRadius() {
         int itemCount = circleMenu.getItemCount();
-        int radius = ScreenRecordStats.getMenuRadius(context.getResources(), itemCount);
+        int radius = ScreenUtils.getMenuRadius(context.getResources(), itemCount);
         circleMenu.setRadius(radius);
     }
 
@@ -1191,9 +1191,9 @@ public class FloatingWindowManager implements ThemeObserver {
     // and y is half the screen height. For example, 1920 and 100 give x 1820, and a height of 1080
     // gives y 540. The view stays invisible (4 is View.INVISIBLE) until then.
     private void scheduleReshape() {
-        int screenWidth = ScreenRecordStats.getScreenWidth(context);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
         screenWidth -= floatView.getWidth();
-        int screenMetricMax = 1 * ScreenRecordStats.getScreenHeight(context) / 2;
+        int screenMetricMax = 1 * ScreenUtils.getScreenHeight(context) / 2;
         if (!floatView.isShowing())
             return;
         if (!floatView.isWindowShown())

@@ -169,7 +169,7 @@ public class RecordNotificationController extends NotificationProvider
         }
         recordManager.startRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
-        RecordEventReporter.reportStartRecord("noti_record_btn");
+        EventTracker.reportStartRecord("noti_record_btn");
     }
 
     private void pauseRecord(RecordManager recordManager) {
@@ -188,7 +188,7 @@ public class RecordNotificationController extends NotificationProvider
         Logger.log(TAG, "click STOP to stop record");
         recordManager.stopRecord();
         ActivityFinisher.collapseStatusBar(FenixRecorderApplication.getAppContext());
-        RecordEventReporter.reportStopRecord("noti_record_btn");
+        EventTracker.reportStopRecord("noti_record_btn");
     }
 
     private void closeNotification() {

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ClickGuard;
 import com.briroro.recorder.GuideBubbleWindow;
-import com.briroro.recorder.RecordEventReporter;
+import com.briroro.recorder.EventTracker;
 import com.briroro.recorder.RecordStatusPresenter;
 import com.briroro.recorder.RecordingState2;
 import com.briroro.recorder.ThreadUtils;
@@ -68,10 +68,10 @@ public class HomePageRecView extends FrameLayout {
                 // (pauseRecording, reported as stop). Other states are ignored.
                 if (recordState == 0) {
                     recordController.resumeRecording();
-                    RecordEventReporter.reportStartRecord("home_record_btn");
+                    EventTracker.reportStartRecord("home_record_btn");
                 } else if (recordState == 2) {
                     recordController.pauseRecording();
-                    RecordEventReporter.reportStopRecord("home_record_btn");
+                    EventTracker.reportStopRecord("home_record_btn");
                 }
             }
         });
