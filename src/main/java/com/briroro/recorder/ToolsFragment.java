@@ -582,7 +582,7 @@ public class ToolsFragment extends BaseFragment  {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) view.getLayoutParams();
-            int position = params.f();
+            int position = params.getViewAdapterPosition();
             // True when the count is even, so the last row is full and its left item (length - 2)
             // also needs bottom space. Example: with 6 items, 0 and 1 get top space and 4 and 5
             // get bottom space.
