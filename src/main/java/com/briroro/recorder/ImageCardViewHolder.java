@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
-public class ImageCardViewHolder extends RecyclerView.x implements View.OnClickListener{
+public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private Context context;
     private VideoListAdapter adapter;
@@ -72,7 +72,7 @@ public class ImageCardViewHolder extends RecyclerView.x implements View.OnClickL
         }
 
         // At -1 nothing is hidden and the listener is not called.
-        int pos = e();
+        int pos = getAdapterPosition();
         if (pos == -1) {
             return;
         }
