@@ -179,12 +179,12 @@ public class PermissionRequester {
     private void checkPrivacyConsent() {
         Logger.log("AppLaunchFlow", "Step:" + stepIndex + " checkEuPrivacy");
         Activity activity = host.getActivity();
-        if (ConsentHelper.isConsentGiven(activity)) {
+        if (ConsentHelper.hasUapConsent(activity)) {
             nextStep();
         } else {
-            ConsentHelper.with(activity)
-                    .setEnabled(true)
-                    .setPrivacyPolicyUrl("file:///android_asset/privacy-policy.html")
+            ConsentHelper.newConsentBuilder(activity)
+                    .setCancelable(true)
+                    .setContentUrl("file:///android_asset/privacy-policy.html")
                     .setLayout(R.layout.fenix_gdpr_activity_consent_custom)
                     .show(result -> {
                         onPrivacyConsentResult(result);
