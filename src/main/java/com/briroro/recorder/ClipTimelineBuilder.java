@@ -219,7 +219,7 @@ public class ClipTimelineBuilder {
                     ranges.add(new MosaicConfig(
                             new Pair<>(mark.startTime * 1000L, mark.endTime * 1000L),
                             mark.mosaicItem.bitmap,
-                            mark.mosaicItem.style));
+                            mark.mosaicItem.shape));
                 }
             }
         }
@@ -267,9 +267,9 @@ public class ClipTimelineBuilder {
                 range.path = title.musicPath;
                 range.name = title.musicName;
                 range.volume = title.musicVolume;
-                range.musicRange = new Pair<>(title.musicStartTime * 1000L,
+                range.sourceRange = new Pair<>(title.musicStartTime * 1000L,
                         title.musicEndTime * 1000L);
-                range.displayRange = new Pair<>(
+                range.targetRange = new Pair<>(
                         (title.positionLeft + timeOffset) * 1000L,
                         (title.positionRight + timeOffset) * 1000L);
                 ranges.add(range);

@@ -93,7 +93,7 @@ public class CloudImageCardLoader {
                     boolean showAd = true;
                     // Ad cards are dropped for subscribers only while the premium feature is on.
                     // Each drop is logged.
-                    if (PremiumManager.isPremiumFeatureEnabled() && data.isAd) {
+                    if (PremiumGate.isPremiumFeatureEnabled() && data.isAd) {
                         boolean isPremium = PremiumConfig.getInstance(context).isSubscribed();
                         if (isPremium) {
                             showAd = false;
@@ -105,7 +105,7 @@ public class CloudImageCardLoader {
                         // field or the format of describe() gives a new key and loses the stored
                         // visibility.
                         String key = SignatureUtil.hashMd5(data.describe());
-                        boolean isVisible = AppSettings2.getInstance(context).isCardVisible(key);
+                        boolean isVisible = AppSettings.getInstance(context).isCardVisible(key);
                         if (isVisible) {
                             if (items == null) {
                                 items = new ArrayList<>();

@@ -41,7 +41,7 @@ public abstract class FloatingWindow {
 
         // setup inset and safe area
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            insetOffset = AppSettings2.getInstance(this.context).getCutoutHeight();
+            insetOffset = AppSettings.getInstance(this.context).getCutoutHeight();
             needsInsetAdjust = insetOffset != 0;
         } else {
             needsInsetAdjust = CutoutHelper.hasCutout(this.context);
@@ -89,7 +89,7 @@ public abstract class FloatingWindow {
     }
 
     protected int getWindowType() {
-        return DeviceSettings.getInstance().getWindowType(context);
+        return FloatPermissionManager.getInstance().getWindowType(context);
     }
 
     public int getWidth() {
@@ -289,7 +289,7 @@ public abstract class FloatingWindow {
         }
         Bundle bundle = new Bundle();
         bundle.putString("page", getPageName());
-        AnalyticsLogger.logEvent("show", bundle);
+        AnalyticsReporter.logEvent("show", bundle);
     }
 
     /**

@@ -26,9 +26,9 @@ public class LiveLauncher {
      */
     public static void launchForPlatform(final Context context, final String source, final PlatformType platformType) {
         PermissionHelper.requestPermissions(context,
-                new PermissionHelper.OnPermissionStatusListener() {
+                new PermissionHelper.PermissionCallback() {
                     @Override
-                    public void onStatus(boolean hasPermission) {
+                    public void onComplete(boolean hasPermission) {
                         onPermissionResult(context, source, platformType, hasPermission);
 
                     }
@@ -57,7 +57,7 @@ public class LiveLauncher {
             WindowPermissionFunctionGuideActivity.launch(context);
         } else {
             AppSettings.getInstance(context).markLiveEntranceUsed();
-            if (LiveState.isRecording) {
+            if (LiveState.active) {
                 ToastUtils.showLongToast(R.string.fenix_can_not_start_live_while_record);
             } else if (AppSettings.getInstance(context).shouldShowLiveGuide()) {
                 LiveGuideActivity.start(context);

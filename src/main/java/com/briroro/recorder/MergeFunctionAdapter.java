@@ -48,6 +48,13 @@ public class MergeFunctionAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Where the function-list guide scrolls to before going back to the start: the last item.
+     */
+    public int getGuidePosition() {
+        return getCurrentItems().size();
+    }
+
     private List<Map<String, Object>> getCurrentItems() {
         if ("video".equals(currentType)) {
             return videoItems;
@@ -143,7 +150,7 @@ public class MergeFunctionAdapter extends RecyclerView.Adapter {
             if (functionData == null) {
                 return;
             }
-            int position = e();
+            int position = getAdapterPosition();
             if (functionData.containsKey("new_func_id")) {
                 MergeFunctionData.NewFeature newType = (MergeFunctionData.NewFeature) functionData.get("new_func_id");
                 VideoEditPrefs editPrefs = VideoEditPrefs.getInstance(FenixRecorderApplication.getAppContext());

@@ -30,7 +30,7 @@ import com.briroro.recorder.AdPlacement;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.BgmToolView;
-import com.briroro.recorder.ConstraintHelper;
+import android.support.constraint.ConstraintSet;
 import com.briroro.recorder.CropToolView;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DefaultAdEventListener;
@@ -203,7 +203,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             cancelInterstitialAd();
             progressView.hide();
             progressTracker.cancelNotification();
-            MergeEventReporter.reportMergeCancel(ACTION_ID);
+            MergeEventReporter.reportMergeSaveCancelClick(ACTION_ID);
             saveButton.setEnabled(true);
         }
 
@@ -256,7 +256,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
             IntroOutroFileManager.getInstance().initIntroOutro(this);
             setupKeyboardWatcher();
-            MergeEventReporter.reportEnter(sourceTag);
+            MergeEventReporter.reportMergeVideoImageShow(sourceTag);
             ReverseDialog.clearReversedFiles();
         } else {
             finish();
@@ -518,7 +518,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         MergeMediaController controller = new MergeMediaController(this);
         controller.setOnFullScreenClickListener(view -> activity.onFullScreenClick(view));
         controller.setOnProgressListener((progress, user) -> activity.onProgressChanged(progress, user));
-        mediaPlayer.setMediaController(controller, 16);
+        mediaPlayer.setPlayerController(controller, 16);
         mediaPlayer.setSelectItemListener(clip -> activity.onClipSelected(clip));
         mediaPlayer.setErrorListener(clip -> activity.onPlayerError(clip));
         mediaPlayer.setCompletedListener(() -> activity.onPlaybackCompleted());
@@ -627,7 +627,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
         if ((currentClip != null) && sizeChanged && renderPending) {
             renderPending = false;
-            mediaPlayer.refreshItem(currentClip.getClipId(), "DisplayAreaRender");
+            mediaPlayer.seekRenderer(currentClip.getClipId(), "DisplayAreaRender");
         }
     }
 
@@ -650,8 +650,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         volumeButton.setVisibility(View.GONE);
         volumeButton.setOnClickListener(this);
         mediaPlayer.addView(volumeButton);
-        ConstraintHelper helper = new ConstraintHelper();
-        helper.cloneFrom(mediaPlayer);
+        ConstraintSet helper = new ConstraintSet();
+        helper.clone(mediaPlayer);
         // Pin the button to the player's left and top edges
         helper.connect(volumeButton.getId(), 1, 0, 1);
         helper.connect(volumeButton.getId(), 3, 0, 3);
@@ -664,8 +664,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
      * first.
      */
     private void showExtraContainer(boolean show) {
-        ConstraintHelper helper = new ConstraintHelper();
-        helper.cloneFrom(rootLayout);
+        ConstraintSet helper = new ConstraintSet();
+        helper.clone(rootLayout);
 
         if (show) {
             helper.constrainHeight(extraContainer.getId(), 0);
@@ -733,8 +733,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     private void setupEditor() {
         if (clipAdapter == null) {
             clipAdapter = new MergeMediaAdapter(this, clipList.clips);
-            clipAdapter.a(true);
-            clipAdapter.setMediaListener(new MergeMediaAdapter.MergeMediaListener() {
+            clipAdapter.setHasStableIds(true);
+            clipAdapter.setListener(new MergeMediaAdapter.MergeMediaListener() {
                 @Override
                 public void onMediaClicked(MediaClip clip) {
                     mediaPlayer.pause();
@@ -779,7 +779,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                     }
 
                     loadingView.setVisibility(View.GONE);
-                    clipAdapter.c();
+                    clipAdapter.notifyDataSetChanged();
                     mediaPlayer.setDataSource(clipList);
                 }
 
@@ -804,7 +804,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             new ItemTouchHelper(new ReorderTouchCallback(clipAdapter)).attachToRecyclerView(clipRecyclerView);
         }
 
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
         functionAdapter = new MergeFunctionAdapter(this);
         functionRecyclerView.setAdapter(functionAdapter);
         updateToolPanel();
@@ -864,47 +864,47 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             case 1000:
                 Logger.log(TAG, "trim");
                 openTrimTool();
-                MergeEventReporter.reportFunctionClick("function_trim", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_trim", new String[0]);
                 break;
             case 1002:
                 Logger.log(TAG, "ID_ADD_MUSIC");
                 openMusicTool();
-                MergeEventReporter.reportFunctionClick("function_bgm", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_bgm", new String[0]);
                 break;
             case 1003:
                 Logger.log(TAG, "ID_ADD_CAPTION");
                 openCaptionTool();
-                MergeEventReporter.reportFunctionClick("function_subtitle", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_subtitle", new String[0]);
                 break;
             case 1009:
                 Logger.log(TAG, "ID_ADD_PICTURE");
                 openPictureTool();
-                MergeEventReporter.reportFunctionClick("function_picture", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_picture", new String[0]);
                 break;
             case 1008:
                 Logger.log(TAG, "ID_INTRO_OUTRO");
                 openIntroOutroTool();
-                MergeEventReporter.reportFunctionClick("function_inoutro", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_inoutro", new String[0]);
                 break;
             case 1007:
                 Logger.log(TAG, "ID_SPEED");
                 openSpeedTool();
-                MergeEventReporter.reportFunctionClick("function_speed", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_speed", new String[0]);
                 break;
             case 1006:
                 Logger.log(TAG, "ID_ROTATE");
                 rotateClip();
-                MergeEventReporter.reportFunctionClick("function_rotate", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_rotate", new String[0]);
                 break;
             case 1005:
                 Logger.log(TAG, "ID_CROP");
                 openCropTool();
-                MergeEventReporter.reportFunctionClick("function_crop", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_crop", new String[0]);
                 break;
             case 1004:
                 Logger.log(TAG, "ID_CANVAS_AND_BACKGROUND");
                 openCanvasTool();
-                MergeEventReporter.reportFunctionClick("function_canvas_background", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_canvas_background", new String[0]);
                 break;
             case 1010:
                 Logger.log(TAG, "ID_IMAGE_DURATION");
@@ -912,37 +912,37 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                 if (currentClip != null) {
                     if (currentClip.isImage()) {
-                        MergeEventReporter.reportFunctionClick("function_image_duration", new String[0]);
+                        MergeEventReporter.reportMergeButtonClick("function_image_duration", new String[0]);
                     } else if (currentClip.isIntroOrOutro()) {
-                        MergeEventReporter.reportFunctionClick("function_inoutro_duration", new String[0]);
+                        MergeEventReporter.reportMergeButtonClick("function_inoutro_duration", new String[0]);
                     }
                 }
                 break;
             case 1011:
                 Logger.log(TAG, "ID_SPLIT");
                 openSplitTool();
-                MergeEventReporter.reportFunctionClick("function_split", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_split", new String[0]);
                 break;
             case 1012:
                 Logger.log(TAG, "ID_MOSAIC");
                 openMosaicTool();
-                MergeEventReporter.reportFunctionClick("function_mosaic",
+                MergeEventReporter.reportMergeButtonClick("function_mosaic",
                         new String[]{currentClip != null ? currentClip.mediaType : ""});
                 break;
             case 1013:
                 Logger.log(TAG, "ID_FRAME");
                 openFrameTool();
-                MergeEventReporter.reportFunctionClick("function_frame", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_frame", new String[0]);
                 break;
             case 1014:
                 Logger.log(TAG, "ID_FILTER");
                 openFilterTool();
-                MergeEventReporter.reportFunctionClick("function_filter", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_filter", new String[0]);
                 break;
             case 1015:
                 Logger.log(TAG, "ID_REVERSE");
                 openReverseTool();
-                MergeEventReporter.reportFunctionClick("function_reverse", new String[0]);
+                MergeEventReporter.reportMergeButtonClick("function_reverse", new String[0]);
                 break;
             default:
                 break;
@@ -954,7 +954,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        functionRecyclerView.d(0);
+        functionRecyclerView.smoothScrollToPosition(0);
         AppSettings.getInstance(getApplicationContext()).setShowFunctionGuide(false);
     }
 
@@ -968,7 +968,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        functionRecyclerView.b(position - 1);
+        functionRecyclerView.scrollToPosition(position - 1);
         MergeVideoAndImageActivity activity = this;
         ThreadUtils.postDelayed(() -> activity.scrollFunctionsToStart(), 1000L);
     }
@@ -989,7 +989,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         int offset = center - halfScreenWidth;
 
         if (functionRecyclerView.canScrollHorizontally(offset)) {
-            functionRecyclerView.a(offset, 0);
+            functionRecyclerView.smoothScrollBy(offset, 0);
         }
     }
 
@@ -1000,7 +1000,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
         if (seekToStart) {
             mediaPlayer.pause();
-            mediaPlayer.seekToItem(clip.getClipId());
+            mediaPlayer.selectItemById(clip.getClipId());
         }
 
         if (scrollClips) {
@@ -1037,14 +1037,14 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             return;
         }
 
-        if (clipList.getSelection().getReferenceId() == removedClip.getClipId()) {
+        if (clipList.getSelection().getCanvasType() == removedClip.getClipId()) {
             clipList.selectFirstClip();
         }
 
         // Times and canvas are recomputed before the player is given the timeline again.
         ProjectSaver.refreshTimes(clipList);
         ProjectSaver.refreshCanvas(clipList);
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
         mediaPlayer.setDataSource(clipList);
 
         if (selectedIndex >= 0) {
@@ -1110,7 +1110,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         dialogInterface.dismiss();
         showMediaPicker();
         clipList.clips.clear();
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
     }
 
     private void onNoThanks(DialogInterface dialogInterface, int which) {
@@ -1196,7 +1196,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         if (clipList.clips.isEmpty()) {
             showEmptyDialog();
         } else {
-            clipAdapter.c();
+            clipAdapter.notifyDataSetChanged();
             clipList.selectFirstClip();
             mediaPlayer.setDataSource(clipList);
             selectClip(clipList.clips.get(0), true, true);
@@ -1217,7 +1217,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     private void onVolumeButtonClick() {
         mediaPlayer.pause();
         onShow();
-        MergeEventReporter.reportVolumeClick();
+        MergeEventReporter.reportMergeVolumeClick();
     }
 
     public void onShow() {
@@ -1225,7 +1225,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onVolumeConfirmed(float volume) {
                 setClipVolume(volume);
-                MergeEventReporter.reportVolumeChanged();
+                MergeEventReporter.reportMergeVolumeConfirmClick();
             }
 
             @Override
@@ -1453,7 +1453,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 mosaicFlag = true;
             }
 
-            if (!canvasOnlyFlag && clipList.getSelection().isCustomized()) {
+            if (!canvasOnlyFlag && clipList.getSelection().isChanged()) {
                 opList.append("canvas");
                 opList.append("_");
                 canvasOnlyFlag = true;
@@ -1478,7 +1478,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             opList.setLength(opList.length() - 1);
         }
 
-        MergeEventReporter.reportMergeStart(
+        MergeEventReporter.reportMergeSaveClick(
                 videoCount,
                 imageCount,
                 opList.toString(),
@@ -1548,7 +1548,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                MergeEventReporter.reportImageDuration(updatedClip.getTimelinePosition(), isInserted);
+                MergeEventReporter.reportImageDurationConfirm(updatedClip.getTimelinePosition(), isInserted);
             }
 
             @Override
@@ -1572,7 +1572,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onConfirm(MediaClip updatedClip) {
                 clipList.updateClip(updatedClip);
-                clipList.getSelection().updateFrom(updatedClip);
+                clipList.getSelection().updateIfSameCanvas(updatedClip);
                 ProjectSaver.refreshCanvas(clipList);
             }
 
@@ -1581,7 +1581,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindClip(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
     }
@@ -1633,7 +1633,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
         showExtraContainer(true);
@@ -1675,7 +1675,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.initWithPlayer(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1695,7 +1695,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             @Override
             public void onCancel() {
                 hideKeyboard();
-                mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.Mode.READ_ONLY);
+                mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.DisplayMode.READ_ONLY);
                 exitToolMode(true);
             }
 
@@ -1711,8 +1711,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         });
         // The template becomes editable before the tool binds. Cancel sets it back to read-only
         // and exits with a seek back.
-        mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.Mode.EDITABLE);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        mediaPlayer.setIntroOutroMode(IntroOutroTemplateContainer.DisplayMode.EDITABLE);
+        tool.setup(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1750,17 +1750,17 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         tool.setPictureWall(mediaPlayer.getPictureWall());
         tool.setCallback(new PictureToolView.PictureToolListener() {
             @Override
-            public void onChanged(Timeline updatedList) {
+            public void onConfirmed(Timeline updatedList) {
                 clipList.copyFrom(updatedList);
             }
 
             @Override
-            public void onDone() {
+            public void onCancelled() {
                 exitToolMode(true);
             }
         });
         tool.setPaused(playerReady);
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.loadData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(tool.getView());
     }
@@ -1780,7 +1780,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                     clipList.updateClip(updatedClip);
                 }
 
-                clipList.getSelection().set(updatedList.getSelection());
+                clipList.getSelection().copyFrom(updatedList.getSelection());
                 ProjectSaver.refreshCanvas(clipList);
             }
 
@@ -1809,27 +1809,27 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             clip.filter = new RotationInfo();
         }
 
-        int currentAngle = clip.filter.degrees;
-        int newAngle = (clip.filter.degrees + 90) % 360;
+        int currentAngle = clip.filter.rotation;
+        int newAngle = (clip.filter.rotation + 90) % 360;
 
         if (clip.transform != null) {
-            clip.transform.region = RotationUtils.rotateRegion(
+            clip.transform.cropRect = RotationUtils.rotateRegion(
                     currentAngle,
                     newAngle,
-                    clip.transform.region
+                    clip.transform.cropRect
             );
         }
 
-        clip.filter.degrees = newAngle;
+        clip.filter.rotation = newAngle;
         clipList.updateClip(clip);
-        clipList.getSelection().updateFrom(clip);
+        clipList.getSelection().updateIfSameCanvas(clip);
         ProjectSaver.refreshCanvas(clipList);
         // The playback position is read before the data source is replaced, then sought to once
         // the new timeline is loaded.
         int playbackPosition = (int) mediaPlayer.getProgress() + 1;
         mediaPlayer.setDataSource(clipList);
-        mediaPlayer.seekTo(playbackPosition);
-        clipAdapter.c();
+        mediaPlayer.seekToProgress(playbackPosition);
+        clipAdapter.notifyDataSetChanged();
     }
 
     private void openSplitTool() {
@@ -1844,8 +1844,8 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 clipList.copyFrom(updatedList);
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                clipAdapter.c(position - 1);
-                clipAdapter.d(position);
+                clipAdapter.notifyItemChanged(position - 1);
+                clipAdapter.notifyItemInserted(position);
             }
 
             // The tool view is reset at once. The player is reloaded 300 ms later, without
@@ -1900,7 +1900,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.bindPlayer(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
         showExtraContainer(true);
@@ -1924,7 +1924,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.setActivity(this);
+        tool.setRequest(this);
         tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
         tool.loadFrames(this);
         currentTool = tool;
@@ -1954,7 +1954,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                 cancelTool();
             }
         });
-        tool.bind(mediaPlayer, clipList, currentClip, toolbarController);
+        tool.setData(mediaPlayer, clipList, currentClip, toolbarController);
         currentTool = tool;
         showTool(currentTool.getView());
     }
@@ -1973,7 +1973,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             public void onReversed(MediaClip updatedClip) {
                 ProjectSaver.refreshTimes(clipList);
                 ProjectSaver.refreshTracks(clipList);
-                mediaPlayer.replaceItem(clipList, updatedClip.clipId, true);
+                mediaPlayer.setData(clipList, updatedClip.clipId, true);
                 selectClip(updatedClip, true, true);
                 clipList.selectFirstClip();
             }
@@ -2101,10 +2101,10 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         mediaPlayer.setDataSource(clipList);
 
         if (resumePlayback) {
-            mediaPlayer.seekTo(position);
+            mediaPlayer.seekToProgress(position);
         }
 
-        clipAdapter.c();
+        clipAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -2126,7 +2126,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             functionAdapter.showImageFunctions();
         } else if (currentClip.isIntroOrOutro()) {
             functionAdapter.showIntroFunctions();
-            functionRecyclerView.b(0);
+            functionRecyclerView.scrollToPosition(0);
         }
 
         scrollToFunction(functionAdapter.getGuidePosition());
@@ -2195,19 +2195,19 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         dialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, which) -> activity.onGiveUpConfirmed(dialogInterface, which));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
-        MergeEventReporter.reportSaveQueryShow("function_main_view");
+        MergeEventReporter.reportMergeBackDialogShow("function_main_view");
     }
 
     private void onSaveConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         startExport();
-        MergeEventReporter.reportSaveQuerySave("function_main_view");
+        MergeEventReporter.reportMergeBackDialogConfirmClick("function_main_view");
     }
 
     private void onGiveUpConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         finish();
-        MergeEventReporter.reportSaveQueryGiveUp();
+        MergeEventReporter.reportMergeBackDialogCancelClick();
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,9 +54,9 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
         adapter = new ServerListAdapter(this, this);
         recyclerView.setAdapter(adapter);
 
-        viewModel = ac.a(this).a(ServerManagerViewModel.class);
+        viewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Every emitted list, including null, goes through updateServerList.
-        viewModel.getServerList().a(this, servers -> updateServerList(servers));
+        viewModel.getServerList().observe(this, servers -> updateServerList(servers));
         RtmpEventTracker.trackServerManageShow();
     }
 
@@ -95,7 +96,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
         RtmpEventTracker.trackDeleteServerClick();
         // Deletion is offered only while the adapter reports a deletable server. Otherwise a toast
         // explains that the last one cannot be deleted.
-        if (adapter.getDeletableCount() > 0) {
+        if (adapter.getItemCount() > 1) {
             View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
             ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.fenix_delete_dialog_icon);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);

@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import android.arch.lifecycle.Observer;
 import android.annotation.SuppressLint;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,7 +37,6 @@ import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ContactInfo;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DataObserver;
 import com.briroro.recorder.DownloadClient;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.GuideBubbleWindow;
@@ -150,7 +150,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
     };
 
-    DataObserver<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
+    Observer<LiveStreamManager.LiveState> authStateListener = YoutubeCreateLiveActivity.this::onAuthStateChanged;
 
     /**
      * The launch goes through a PendingIntent with request code 2. FLAG_UPDATE_CURRENT replaces
@@ -501,8 +501,8 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             if (sandboxMode) {
                 purchaseIcon.setImageResource(R.drawable.fenix_premium_entrance_icon);
             } else {
-                GlideHelper.requestManager(this).b()
-                        .h()
+                GlideHelper.requestManager(this).asBitmap()
+                        .dontAnimate()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .load(R.drawable.fenix_unsub_entrance_icon)
@@ -541,7 +541,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     private void observeLoginInfo() {
-        ViewModelProviders.of(this, new LoginInfoViewModel.Factory(AccountLoginRepository.getInstance(this)))
+        ViewModelProviders.of(this, new LoginInfoViewModel.LoginInfoFactory(AccountLoginRepository.getInstance(this)))
                 .get(LoginInfoViewModel.class).observeAccountInfo(this, accountInfo -> showAccountPhoto(accountInfo));
     }
 
@@ -549,9 +549,9 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         if (accountInfo != null) {
             GlideHelper.requestManager(this)
                     .load(accountInfo.getAvatarUrl())
-                    .j()
-                    .c(R.drawable.fenix_live_default_icon_big)
-                    .a(R.drawable.fenix_live_default_icon_big)
+                    .dontAnimate()
+                    .error(R.drawable.fenix_live_default_icon_big)
+                    .placeholder(R.drawable.fenix_live_default_icon_big)
                     .into(accountPhoto);
         } else {
             accountPhoto.setImageResource(R.drawable.fenix_live_default_icon_big);
@@ -667,15 +667,15 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         hasError = false;
         liveStarting = true;
         statusMessage = getString(R.string.fenix_connect_to_youtube);
-        youtubeLive.setStreamName(result);
-        youtubeLive.setTitle(resolution);
+        youtubeLive.setTitle(result);
+        youtubeLive.setDescription(resolution);
         String region = LiveSettings.getInstance(this).getLiveRegion();
         Logger.info(TAG, "resolution:" + region);
         youtubeLive.setStreamUrl(region);
         String preset = LiveSettings.getInstance(this).getLivePreset();
         Logger.info(TAG, "latency preference:" + preset);
         youtubeLive.setStreamId(preset);
-        liveManager.fetchLiveInfo(this);
+        liveManager.startLive(this);
     }
 
     // Prefixes the description with hashtags built from the video tags.
@@ -847,7 +847,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onStart();
         // These listeners are added here and removed only in onDestroy.
         liveManager.addListener(liveStateCallback);
-        liveManager.addListener(connectCallback);
+        liveManager.addLiveListener(connectCallback);
         liveManager.setPermissionListener(liveCallback);
         StreamStateHolder.addStateListener(authStateListener);
     }
@@ -890,7 +890,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         super.onDestroy();
         unregisterAuthReceiver();
         liveManager.removeListener(liveStateCallback);
-        liveManager.removeListener(connectCallback);
+        liveManager.removeLiveListener(connectCallback);
         liveManager.setPermissionListener(null);
         StreamStateHolder.removeStateListener(authStateListener);
         if (tipQueue != null) {
