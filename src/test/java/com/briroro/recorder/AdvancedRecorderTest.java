@@ -11,6 +11,8 @@ import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
+import com.briroro.recorder.module.media.util.ExceptionUtil;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +116,47 @@ public class AdvancedRecorderTest {
         assertTrue("duration " + duration[0], duration[0] >= 500);
         List<String> boxes = boxes(out);
         assertEquals("[ftyp, mdat, moov]", boxes.toString());
+    }
+
+    @Test
+    public void sizeLimitEndsTheRecordingWithFileTooLarge() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
+        File out = new File(context.getCacheDir(), "rec/limited.mp4");
+        Exception[] error = new Exception[1];
+        CountDownLatch done = new CountDownLatch(1);
+        AdvancedRecorder recorder = new AdvancedRecorder(new AdvancedRecorder.AdvancedRecorderListener() {
+            public void onStarted() {
+            }
+
+            public void onError(String msg, long d, Exception e) {
+                error[0] = e;
+                done.countDown();
+            }
+
+            public void onStopped() {
+            }
+
+            public void onPaused() {
+            }
+
+            public void onResumed() {
+            }
+
+            public void onProgress(long d, boolean skipped) {
+            }
+
+            public void onReleased() {
+            }
+        });
+        recorder.setOutputPath(out.getPath());
+        recorder.setMaxFileSize(100_000);
+        recorder.setVideoEncoder(new ProjectionScreenEncoder(projection, 320, 480, 160, 1_000_000, 20));
+        assertTrue(recorder.prepare());
+        recorder.start();
+        ScreenEncoderTest.passTime(1000);
+        assertTrue("the limit stops the recording by itself", done.await(10, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(error[0]), error[0] instanceof ExceptionUtil.FileTooLargeException);
     }
 }

@@ -136,6 +136,25 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void pausedTimeIsLeftOutOfTheFile() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "paused.mp4");
+        RecorderCore core = startRecorder(out, 1);
+        ScreenEncoderTest.passTime(700);
+        core.pause();
+        ScreenEncoderTest.passTime(300);
+        assertTrue("isRecording reports the pause", core.isRecording());
+        ScreenEncoderTest.passTime(1200);
+        core.resume();
+        ScreenEncoderTest.passTime(700);
+        core.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(error);
+        long durationMs = movieDurationMs(out);
+        assertTrue("duration " + durationMs, durationMs >= 1000 && durationMs < 2200);
+        core.release();
+    }
+
+    @Test
     public void discardDeletesTheFileAndReportsNoPath() throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "discarded.mp4");
         RecorderCore core = startRecorder(out, 1);
