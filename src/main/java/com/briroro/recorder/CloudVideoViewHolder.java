@@ -86,6 +86,10 @@ public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements Vie
                 ShareAnalytics.logShareIconClick(5, from, shareTo, "cloud_video");
             }
 
+            @Override
+            public void onCancelled() {
+            }
+
             // Every other package receives the content unchanged.
             @Override
             public String resolvePath(String content, String packageName) {

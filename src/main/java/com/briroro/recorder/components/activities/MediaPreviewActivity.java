@@ -120,7 +120,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
                 }
 
                 @Override
-                public void onDeleteCancelled() {
+                public void onCancel() {
 
                 }
             });

@@ -598,12 +598,12 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             // Only a chosen share target is logged. Cancelling does nothing.
             ShareHelper.shareImage(SinglePicturePreviewActivity.this, filePath, new ShareDialog.ShareListener() {
                 @Override
-                public void onShareItemClick(String mediaPackage, String shareItem, String path) {
+                public void onShared(String mediaPackage, String shareItem, String path) {
                     ShareAnalytics.logShareIconClick(2, mediaPackage, shareItem, "external_image_preview");
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
 
                 }
             });
@@ -695,12 +695,12 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
         private void onShareClick(View view) {
             ShareHelper.shareGif(SinglePicturePreviewActivity.this, filePath, new ShareDialog.ShareListener() {
                 @Override
-                public void onShareItemClick(String mediaPackage, String shareItem, String path) {
+                public void onShared(String mediaPackage, String shareItem, String path) {
                     ShareAnalytics.logShareIconClick(3, mediaPackage, shareItem, "external_image_preview");
                 }
 
                 @Override
-                public void onCancel() {
+                public void onCancelled() {
 
                 }
             });
