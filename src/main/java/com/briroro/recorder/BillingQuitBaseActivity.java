@@ -24,7 +24,7 @@ import java.util.ArrayList;
 /**
  * Defines application-specific billing functionality.
  */
-public abstract class BillingQuitBaseActivity extends DialogPrefs implements CallbackReceiver.Callback {
+public abstract class BillingQuitBaseActivity extends QuitBroadcastActivity implements CallbackReceiver.Callback {
 	// Debug tag, for logging
 	static final String TAG = "BillingQuitBaseActivity";
 

@@ -1010,7 +1010,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         unregisterBatteryReceiver();
         unregisterScreenReceivers();
         ScreenRecordPermissionManager.stopProjection();
-        DialogPrefs.broadcastQuitInclude(appContext, "dialog_act");
+        QuitBroadcastActivity.broadcastQuitInclude(appContext, "dialog_act");
         resetRecordState();
         // Cleared so the next getInstance builds a new manager with fresh receivers.
         instance = null;

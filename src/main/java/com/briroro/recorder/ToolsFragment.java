@@ -28,7 +28,7 @@ import java.util.List;
  * array, onToolClicked and the decoration must keep the same order. Columns 3 and 4 hold 1 to show
  * the new and premium marks.
  */
-public class ToolsFragment extends BaseFragment  {
+public class ToolsFragment extends BaseTrackedFragment  {
     private static final int REQUEST_CODE_PICK_PICTURE = 1;
     private static final int REQUEST_CODE_PICTURE_COMPOSITION = 2;
     private static final int REQUEST_CODE_VIDEO_TO_GIF = 5;

@@ -24,8 +24,8 @@ import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.BroadcastHelper;
 import com.briroro.recorder.BaseTabLayout;
-import com.briroro.recorder.FragmentManagerBase;
-import com.briroro.recorder.FragmentPagerAdapterBase;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.briroro.recorder.ImageLoader;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.MediaFileUtils;
@@ -40,7 +40,7 @@ import com.briroro.recorder.RateManager;
 import com.briroro.recorder.RecordNotificationFactory;
 import com.briroro.recorder.SettingsFragment;
 import com.briroro.recorder.SkuCache;
-import com.briroro.recorder.TabPage;
+import android.support.v4.app.Fragment;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToolsFragment;
 import com.briroro.recorder.ToolsNewMarkPrefs;
@@ -80,7 +80,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
 
     private boolean shareRateTriggered;
 
-    private TabPage currentPage;
+    private Fragment currentPage;
     public boolean recVisible = true;
 
     private List<String> tabNames = null;
@@ -150,7 +150,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
             return;
         }
         Logger.i("BillingQuitBaseActivity", "Query inventory was successful.");
-        final boolean subscribed = BillingUtils.isSubscribed(inventory, this);
+        final boolean subscribed = BillingUtils.verifySubscription(inventory, this);
 
         // When the subscription state flips, the entrance-show event is logged again with the new
         // state.
@@ -414,7 +414,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
     private List<BaseTrackedFragment> createPages() {
         List<BaseTrackedFragment> fragments = new ArrayList<>();
 
-        fragments.add(LocalVideosFragment.reportPageShow());
+        fragments.add(LocalVideosFragment.newInstance());
         fragments.add(PictureListFragment.reportPageShow());
         fragments.add(ToolsFragment.reportPageShow());
         fragments.add(SettingsFragment.reportPageShow());
@@ -434,7 +434,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
 
         List<BaseTrackedFragment> pages = createPages();
 
-        pagerAdapter = new HomePagerAdapter(getFragmentManagerBase(), pages);
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager(), pages);
 
         viewPager.setAdapter(pagerAdapter);
         // The adapter tracks page selection. It is removed again in onDestroy.
@@ -538,11 +538,10 @@ public class HomeActivity extends BillingQuitBaseActivity {
     }
 
     @Override
-    public String getBillingType() {
+    public String getAffinity() {
         return "subscription";
     }
 
-    @Override
     public boolean shouldShowQuitDialog() {
         return false;
     }
@@ -624,8 +623,8 @@ public class HomeActivity extends BillingQuitBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Only successful results are forwarded, and to every fragment.
         if (resultCode == Activity.RESULT_OK) {
-            FragmentManagerBase fragmentManager = getFragmentManagerBase();
-            for (TabPage page : fragmentManager.getFragments()) {
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            for (Fragment page : fragmentManager.getFragments()) {
                 page.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -642,17 +641,17 @@ public class HomeActivity extends BillingQuitBaseActivity {
         BroadcastHelper.getInstance(context).sendBroadcast(intent);
     }
 
-    class HomePagerAdapter extends FragmentPagerAdapterBase implements ViewPager.OnPageChangeListener {
+    class HomePagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
-        private List<? extends TabPage> pages;
+        private List<? extends Fragment> pages;
 
-        public HomePagerAdapter(FragmentManagerBase fragmentManagerBase, List<? extends TabPage> pages) {
+        public HomePagerAdapter(FragmentManager fragmentManagerBase, List<? extends Fragment> pages) {
             super(fragmentManagerBase);
             this.pages = pages;
         }
 
         @Override
-        public TabPage getItem(int i) {
+        public Fragment getItem(int i) {
             return pages.get(i);
         }
 
@@ -664,7 +663,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
         @Override
         public void setPrimaryItem(ViewGroup viewGroup, int position, Object value) {
             // Keeps currentPage in sync for back handling.
-            currentPage = (TabPage) value;
+            currentPage = (Fragment) value;
             super.setPrimaryItem(viewGroup, position, value);
         }
 
