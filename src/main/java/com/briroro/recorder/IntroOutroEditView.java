@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.view.PagerAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -473,7 +474,7 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
      * Two fixed pages: 0 is the intro selector, 1 is the outro selector. The same view instances
      * are handed out on every instantiate call.
      */
-    class TemplatePagerAdapter extends PagerAdapterBase {
+    class TemplatePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {

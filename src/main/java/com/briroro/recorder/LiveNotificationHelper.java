@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
@@ -35,7 +36,7 @@ public class LiveNotificationHelper {
     public static Notification createLiveNotification(Context context, int audioMode, boolean grantedCamera) {
         resourceIds = ThemeResIds.getResIds();
         int smallIcon;
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(context,
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 "com.fenix.videoeditor.screenrecorder.LiveNotification");
         builder.setContentTitle((CharSequence)context.getString(R.string.app_name));
         if (ResourceUtils.exists(com.fenix.videoeditor.screenrecorder.R.drawable.fenix_notification_icon)) {

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.view.PagerAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -382,7 +383,7 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
         return this;
     }
 
-    class CanvasPagerAdapter extends PagerAdapterBase {
+    class CanvasPagerAdapter extends PagerAdapter {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {

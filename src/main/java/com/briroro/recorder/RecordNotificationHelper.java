@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.PendingIntent;
@@ -37,7 +38,7 @@ public class RecordNotificationHelper {
             return null;
         }
         int smallIcon;
-        NotificationSupport.Builder builder = new NotificationSupport.Builder(context, "com.fenix.videoeditor.screenrecorder.RecordNotification");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.fenix.videoeditor.screenrecorder.RecordNotification");
         builder.setContentTitle((CharSequence)context.getString(R.string.app_name));
         if (ResourceUtils.exists(com.fenix.videoeditor.screenrecorder.R.drawable.fenix_notification_icon)) {
             smallIcon = com.fenix.videoeditor.screenrecorder.R.drawable.fenix_notification_icon;

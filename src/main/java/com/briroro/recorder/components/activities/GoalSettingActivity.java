@@ -26,7 +26,7 @@ import com.briroro.recorder.LiveToolsSettings;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.MultiPlatformLiveSettings;
 import com.briroro.recorder.PageScroller;
-import com.briroro.recorder.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.ToastUtils;
@@ -449,7 +449,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
      * Serves the prebuilt preview views directly, and also listens to the pager to report user
      * swipes.
      */
-    class GoalPagerAdapter extends PagerAdapterBase implements ViewPager.OnPageChangeListener {
+    class GoalPagerAdapter extends PagerAdapter implements ViewPager.OnPageChangeListener {
         private List<GoalStylePreviewItem> pages;
         private boolean wasDragging;
 

@@ -17,7 +17,7 @@ import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.LiveGuideLastView;
 import com.briroro.recorder.LiveGuideView;
 import com.briroro.recorder.LiveLauncher;
-import com.briroro.recorder.PagerAdapterBase;
+import android.support.v4.view.PagerAdapter;
 import com.briroro.recorder.base.ui.FenixRecorderViewPager;
 import com.briroro.recorder.module.live.common.guide.indicator.SpringIndicator;
 
@@ -146,7 +146,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
      * The same View instances are added and removed as pages, so page identity is plain reference
      * equality.
      */
-    class GuidePagerAdapter extends PagerAdapterBase {
+    class GuidePagerAdapter extends PagerAdapter {
 
         private List<View> pages;
 
@@ -160,19 +160,19 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
         }
 
         @Override
-        public Object instantiatePage(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View v = pages.get(position);
             container.addView(v);
             return v;
         }
 
         @Override
-        public void destroyPage(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
 
         @Override
-        public boolean isPageView(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
     }

@@ -97,7 +97,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
     @Override
     public void onDestroy() {
         Logger.d("PermissionPromptActivity", "onDestroy");
-        SystemUICrashChecker.stopCheck(this);
+        SystemUICrashChecker.checkCrashOnResume(this);
         // Ensures a result is broadcast even if the activity is destroyed without finishing
         // through another path.
         unregisterQuitReceiver();
@@ -128,7 +128,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
                     public void onDismiss(DialogInterface dialog) {
                         // Capture is requested only after the guide closes, and the hint
                         // animations are stopped then.
-                        SystemUICrashChecker.startCheck();
+                        SystemUICrashChecker.markStartTime();
                         reportPageShow();
                         onHide();
                     }
