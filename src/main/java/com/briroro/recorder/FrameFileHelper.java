@@ -49,7 +49,7 @@ public class FrameFileHelper {
      * Keys are file paths, so orientations that share a URL, or that all have empty URLs mapping
      * to "", collapse into a single entry.
      */
-    public static FrameTask createFrameTask(FrameModel frameModel, FrameCallback callback) {
+    public static FrameTask createFrameTask(FrameItem frameModel, FrameCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put(frameModel.squareFilePath, frameModel.squareUrl);
         map.put(frameModel.portraitFilePath, frameModel.portraitUrl);

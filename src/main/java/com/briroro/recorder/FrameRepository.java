@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.arch.lifecycle.LiveData;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -11,7 +12,7 @@ import retrofit2.Response;
 
 public class FrameRepository {
 
-    private static u<FrameLoadResult> frameLiveData = new u<>();
+    private static MutableLiveData<FrameLoadResult> frameLiveData = new MutableLiveData<>();
     private static volatile boolean fetchStarted = false;
 
     /**
@@ -20,45 +21,45 @@ public class FrameRepository {
      * set to 2.
      */
     public static LiveData<FrameLoadResult> getFrames() {
-        FrameLoadResult value = frameLiveData.b();
+        FrameLoadResult value = frameLiveData.getValue();
         if (value == null) {
-            frameLiveData.b(new FrameLoadResult(2));
+            frameLiveData.setValue(new FrameLoadResult(2));
         } else if (value.status == 3) {
             value.status = 2;
-            frameLiveData.b(value);
+            frameLiveData.setValue(value);
         } else if (value.status == 1 || value.status == 2) {
             return frameLiveData;
         }
         fetchStarted = true;
-        ApiClient.getService(VideoBoardStickerApi.class)
-                .listVideoBoardStickers().enqueue(new Callback<FrameResponse>() {
+        ApiClient.getService(VideoStickerApi.class)
+                .listVideoBoardStickers().enqueue(new Callback<BroadcastCardListResponse>() {
             @Override
-            public void onResponse(Call<FrameResponse> call, Response<FrameResponse> response) {
+            public void onResponse(Call<BroadcastCardListResponse> call, Response<BroadcastCardListResponse> response) {
                 Logger.log(TAG, "onResponse");
-                FrameResponse res = response.body();
+                BroadcastCardListResponse res = response.body();
                 if (res == null) {
-                    frameLiveData.b(new FrameLoadResult(3));
+                    frameLiveData.setValue(new FrameLoadResult(3));
                     MergeEventReporter.reportFramePullListFailEvent("body is null");
                     return;
                 }
-                List<FrameResponse.FrameItem> datas = res.result;
+                List<BroadcastCardListResponse.BroadcastCard> datas = res.result;
                 // A null list counts as a failure; an empty list goes on and produces an empty
                 // result.
                 if (datas == null) {
-                    frameLiveData.b(new FrameLoadResult(3));
+                    frameLiveData.setValue(new FrameLoadResult(3));
                     MergeEventReporter.reportFramePullListFailEvent("data is empty");
                     return;
                 }
-                List<FrameModel> list = new ArrayList<>();
-                for (FrameResponse.FrameItem data : datas) {
+                List<FrameItem> list = new ArrayList<>();
+                for (BroadcastCardListResponse.BroadcastCard data : datas) {
                     list.add(toFrameModel(data));
                 }
                 checkFileSystem(list);
             }
 
             @Override
-            public void onFailure(Call<FrameResponse> call, Throwable t) {
-                frameLiveData.b(new FrameLoadResult(3));
+            public void onFailure(Call<BroadcastCardListResponse> call, Throwable t) {
+                frameLiveData.setValue(new FrameLoadResult(3));
                 MergeEventReporter.reportFramePullListFailEvent(t.getMessage());
             }
         });
@@ -66,7 +67,7 @@ public class FrameRepository {
         return frameLiveData;
     }
 
-    private static void checkFileSystem(final List<FrameModel> list) {
+    private static void checkFileSystem(final List<FrameItem> list) {
 
         Logger.log(TAG, "checkAtFileSystem:" + list.size());
         // File paths are filled in the posted task, and the result with status 1 is published from
@@ -76,7 +77,7 @@ public class FrameRepository {
 
     private static void fillFramePaths(List list) {
         Context context = FenixRecorderApplication.getAppContext();
-        for (FrameModel model : (List<FrameModel>) list) {
+        for (FrameItem model : (List<FrameItem>) list) {
             model.squareFilePath = FrameFileHelper.getFramePath(context, model.squareUrl);
             model.portraitFilePath = FrameFileHelper.getFramePath(context, model.portraitUrl);
             model.landscapeFilePath = FrameFileHelper.getFramePath(context, model.landscapeUrl);
@@ -84,12 +85,12 @@ public class FrameRepository {
         if (fetchStarted) {
             FrameLoadResult resultList = new FrameLoadResult(1);
             resultList.items = list;
-            frameLiveData.a(resultList);
+            frameLiveData.postValue(resultList);
         }
     }
 
-    private static FrameModel toFrameModel(FrameResponse.FrameItem data) {
-        FrameModel model = new FrameModel();
+    private static FrameItem toFrameModel(BroadcastCardListResponse.BroadcastCard data) {
+        FrameItem model = new FrameItem();
         model.id = data.id;
         // Premium flags from the server are kept only when the premium feature is enabled;
         // otherwise every frame is marked free.

@@ -39,7 +39,7 @@ public class RecordStatusPresenter {
             } else if (recorderStatus == 1) {
                 listener.onStatusChanged(0);
             }
-            String elapsedTime = DurationFormatter.formatDuration(recordManager.getElapsedTime());
+            String elapsedTime = TimeFormatUtil.formatDuration(recordManager.getElapsedTime());
             listener.onDurationChanged(elapsedTime);
         }
     }
@@ -125,7 +125,7 @@ public class RecordStatusPresenter {
     private RecordManager.ElapsedListener timeCallback = new RecordManager.ElapsedListener() {
         @Override
         public void onElapsed(long currentElapsedTime) {
-            String time = DurationFormatter.formatDuration(currentElapsedTime);
+            String time = TimeFormatUtil.formatDuration(currentElapsedTime);
             if (listener != null) {
                 listener.onDurationChanged(time);
             }
