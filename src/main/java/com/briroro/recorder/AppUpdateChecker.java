@@ -21,7 +21,7 @@ import java.net.URL;
 /**
  * The update check of the maker's backend: asks the server for the latest version of this app,
  * then compares it with the installed one. The base URL comes from the system property
- * fenix.content.base.
+ * fenix.api.base (the maker's backend).
  */
 public class AppUpdateChecker {
     private static AppUpdateChecker instance;
@@ -48,8 +48,8 @@ public class AppUpdateChecker {
     public void checkUpdate(Runnable onDone) {
         new Thread(() -> {
             try {
-                String base = System.getProperty("fenix.content.base", "https://content.example");
-                URL url = new URL(base + "/api/update/check?pkg=" + Uri.encode(context.getPackageName()));
+                String base = System.getProperty("fenix.api.base", "https://content.example");
+                URL url = new URL(base.replaceAll("/+$", "") + "/api/update/check?pkg=" + Uri.encode(context.getPackageName()));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);

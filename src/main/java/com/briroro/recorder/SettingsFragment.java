@@ -623,7 +623,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                     getContext(), 
                     (granted) -> onStorageStateChanged(granted), 
                     "setting_video_location", 
-                    Permissions.PermissionGroups.storage);
+                    PermissionType.PermissionGroups.storage);
                 break;
             case R.id.setting_item_watermark:
                 showWatermarkDialog();
@@ -828,12 +828,12 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      * change the switch itself.
      */
     private boolean checkFunctionPermission(String scene) {
-        if (!PermissionEntry.checkAllGranted(getContext(), Permissions.PermissionGroups.storage)) {
+        if (!PermissionEntry.checkAllGranted(getContext(), PermissionType.PermissionGroups.storage)) {
             PermissionHelper.requestPermissions(
                 getContext(), 
                 (granted) -> onPopupPermissionResult(granted), 
                 scene, 
-                Permissions.PermissionGroups.storage);
+                PermissionType.PermissionGroups.storage);
             return true;
         }
         return checkWindowPermission();
