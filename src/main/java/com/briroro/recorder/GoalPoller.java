@@ -40,7 +40,7 @@ public class GoalPoller {
                                 // A missing body or count is reported as an error, the same as a
                                 // network failure.
                                 if (body != null && body.hasSubscriberCount()) {
-                                    notifyAmount(body.result.value);
+                                    notifyAmount(body.result.subscribeCount);
                                 } else {
                                     notifyError();
                                 }

@@ -31,7 +31,7 @@ public class IconItemHolder extends SettingViewHolder3 {
         // Runs before any field is read, so the listener can refresh the item's values for this
         // bind.
         if (buttonItem.updateListener != null) {
-            buttonItem.updateListener.update(buttonItem);
+            buttonItem.updateListener.onUpdate(buttonItem);
         }
         broadcasterView.setOnClickListener((v -> onBroadcasterClick(buttonItem, v)));
         viewersView.setOnClickListener((v -> onViewersClick(buttonItem, v)));
