@@ -176,7 +176,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     private void saveMetadata(String path) {
         File file = new File(path);
 
-        MediaFileMetadata metadata = new MediaFileMetadata();
+        VideoFileInfo metadata = new VideoFileInfo();
         metadata.setRecommend(recordMode);
         metadata.setCreateTime(file.lastModified());
 
@@ -187,7 +187,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         }
 
         try {
-            MediaFileMetadata.save(file, metadata, false);
+            VideoFileInfo.save(file, metadata, false);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -607,7 +607,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     private void loadOverlays() {
         clearOverlays();
 
-        OverlayRepository overlayDatabaseHandler = OverlayRepository.getInstance(appContext);
+        WatermarkPreferences overlayDatabaseHandler = WatermarkPreferences.getInstance(appContext);
         List<OverlayConfig> overlays = overlayDatabaseHandler.getRightWatermarkItems();
         int size = overlays.size();
         if (size > 0) {
