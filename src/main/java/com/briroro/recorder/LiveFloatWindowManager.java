@@ -439,8 +439,8 @@ public class LiveFloatWindowManager implements ThemeListener {
                     if (circleMenu.isAnimating()) {
                         return;
                     }
-                    if (ToolboxDialogManager.isShowing()) {
-                        ToolboxDialogManager.hide();
+                    if (FloatingToolbox.isShowing()) {
+                        FloatingToolbox.hide();
                     }
                     // The live menu cannot open while a screen recording is running or paused.
                     if (FloatingWindowManager.getInstance(appContext)

@@ -114,7 +114,7 @@ public class NotificationGuide {
         FenixJobService.stop(context);
 
         RecordManager.getInstance(context).discardRecord();
-        ToolboxDialogManager.hide();
+        FloatingToolbox.hide();
         GlobalNotifier.getInstance(context).destroy();
 
         DaemonService.stopDaemonService(context);

@@ -224,7 +224,7 @@ public class RecordNotificationController extends NotificationProvider
             WindowPermissionFunctionGuideActivity.launch(context);
             return;
         }
-        ToolboxDialogManager.show(this.context);
+        FloatingToolbox.show(this.context);
     }
 
     private void openLive(Context context) {

@@ -113,7 +113,7 @@ public class RecordNotificationFactory {
         if (!FloatPermissionManager.getInstance().hasPermission(context)) {
             WindowPermissionFunctionGuideActivity.launch(context);
         } else {
-            ToolboxDialogManager.show(context);
+            FloatingToolbox.show(context);
         }
 
     }
