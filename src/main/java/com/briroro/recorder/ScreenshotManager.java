@@ -95,14 +95,14 @@ public class ScreenshotManager {
 
         // The flag is read once, before the request. The same value decides both resumeMode() now
         // and refreshMode() when the result arrives.
-        boolean projecting = ScreenCaptureHelper.isProjecting();
+        boolean projecting = ScreenRecordPermissionManager.isProjecting();
         if (!projecting) {
             BrushManager.resumeMode(context);
         }
 
-        ScreenCaptureHelper.request(context, new ScreenCaptureHelper.CaptureResultCallback() {
+        ScreenRecordPermissionManager.request(context, new ScreenRecordPermissionManager.ResultCallback() {
             @Override
-            public void onCaptured(ScreenCaptureHelper.CaptureResult result) {
+            public void onResult(ScreenRecordPermissionManager.ProjectionHolder result) {
                 onCaptureSaved(projecting, result);
             }
         });
@@ -110,7 +110,7 @@ public class ScreenshotManager {
         return 0;
     }
 
-    private void onCaptureSaved(boolean projecting, ScreenCaptureHelper.CaptureResult result) {
+    private void onCaptureSaved(boolean projecting, ScreenRecordPermissionManager.ProjectionHolder result) {
         if (!projecting) {
             BrushManager.refreshMode(context);
         }
