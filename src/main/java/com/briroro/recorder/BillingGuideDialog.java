@@ -151,7 +151,7 @@ public class BillingGuideDialog extends Dialog implements View.OnClickListener, 
         switch (view.getId()) {
             case R.id.fenix_sub_guide_buy_btn:
                 if (listener != null) {
-                    listener.onStart2();
+                    listener.onStarted();
                 }
                 break;
             case R.id.fenix_sub_guide_restore_tv:

@@ -79,7 +79,7 @@ public class BillingRetainDialog extends Dialog implements PremiumDialogView {
         // 3 columns for the 6 features gives 2 rows.
         quitRecyclerView.setLayoutManager(new GridLayoutManager(context, 3) {
             @Override
-            public boolean f() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -162,7 +162,7 @@ public class BillingRetainDialog extends Dialog implements PremiumDialogView {
     private void onBuyClick(View view) {
         buyClicked = true;
         if (listener != null) {
-            listener.onStart2();
+            listener.onStarted();
         }
     }
 

@@ -19,4 +19,6 @@ public interface PremiumDialogView {
     void setListener(DialogCallback listener);
 
     void show();
+
+    void setFromQuit(boolean fromQuit);
 }

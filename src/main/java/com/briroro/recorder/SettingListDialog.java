@@ -74,7 +74,7 @@ public abstract class SettingListDialog<T> extends CustomDialog {
             // A positive maxHeight fixes the content height and pads the left, right and bottom
             // edges.
             if (maxHeight > 0) {
-                contentView.getLayoutParams().height = maxHeight;
+                container.getLayoutParams().height = maxHeight;
                 int padding = getContext().getResources().getDimensionPixelSize(R.dimen.fenix_dialog_padding);
                 setPadding(padding, 0, padding, padding);
             }

@@ -495,7 +495,7 @@ public class SettingsMenuBuilder {
         return SettingItemBuilder.newCard(R.id.setting_item_usage)
                 .setTitleText(context.getString(R.string.fenix_setting_guide_open_permissions))
                 .setIconRes(R.drawable.fenix_notification_perm_guidance_icon)
-                .setNewFlag(!AppSettings.getInstance(context).isUsageAccessGranted())
+                .setShowDot(!AppSettings.getInstance(context).isUsageAccessGranted())
                 .setClickListener(v -> {
                     listener.onSelected(R.id.setting_item_usage);
                 });

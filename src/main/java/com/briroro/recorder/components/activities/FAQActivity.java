@@ -175,7 +175,7 @@ public class FAQActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityName2() {
         return this.getClass().getName();
     }
 

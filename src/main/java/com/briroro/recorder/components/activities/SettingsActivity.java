@@ -23,8 +23,8 @@ public class SettingsActivity extends BaseTrackedActivity {
         onShow();
 
         // A fresh settings fragment is added on every create, including after recreation.
-        d().a().a(R.id.fenix_settings_content, SettingsFragment.reportPageShow()).d();
-        d().b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fenix_settings_content, SettingsFragment.reportPageShow()).commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     private void onShow() {

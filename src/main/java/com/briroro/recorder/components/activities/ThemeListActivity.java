@@ -79,7 +79,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
             recyclerView.setAdapter(adapter);
             // The red point is cleared only when the first non-empty list arrives, not on later
             // updates.
-            ThemePrefs.getInstance(this).setThemeRedPoint(false);
+            ThemePrefs.getInstance(this).setRedPointShown(false);
             Logger.debug(TAG, "setThemeRedPoint(false)");
         } else {
             Logger.debug(TAG, "update adapter");
@@ -161,7 +161,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
                     checkView.setVisibility(View.GONE);
                 }
 
-                if (ThemePrefs.getInstance(ThemeListActivity.this).isThemeNew(themePackage.getInfo().getId())) {
+                if (ThemePrefs.getInstance(ThemeListActivity.this).isNewMarkShown(themePackage.getInfo().getId())) {
                     newView.setVisibility(View.VISIBLE);
                 } else {
                     newView.setVisibility(View.GONE);
@@ -171,7 +171,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
 
             private void onItemClicked(ThemePackage themePackage, View view) {
                 ThemeDetailActivity.start(ThemeListActivity.this, themePackage.getInfo().getId(), source);
-                ThemePrefs.getInstance(ThemeListActivity.this).setThemeNew(themePackage.getInfo().getId(), false);
+                ThemePrefs.getInstance(ThemeListActivity.this).setNewMarkShown(themePackage.getInfo().getId(), false);
                 // The badge is hidden at once, without waiting for a rebind.
                 newView.setVisibility(View.GONE);
             }
