@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
-public class CloudVideoViewHolder extends RecyclerView.x implements View.OnClickListener{
+public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     private Context context;
     private VideoListAdapter adapter;
@@ -84,6 +84,10 @@ public class CloudVideoViewHolder extends RecyclerView.x implements View.OnClick
             @Override
             public void onShared(String from, String shareTo, String extra) {
                 ShareAnalytics.logShareIconClick(5, from, shareTo, "cloud_video");
+            }
+
+            @Override
+            public void onCancelled() {
             }
 
             // Every other package receives the content unchanged.

@@ -179,12 +179,12 @@ public class PermissionRequester {
     private void checkPrivacyConsent() {
         Logger.log("AppLaunchFlow", "Step:" + stepIndex + " checkEuPrivacy");
         Activity activity = host.getActivity();
-        if (ConsentHelper.isConsentGiven(activity)) {
+        if (ConsentHelper.hasUapConsent(activity)) {
             nextStep();
         } else {
-            ConsentHelper.with(activity)
-                    .setEnabled(true)
-                    .setPrivacyPolicyUrl("file:///android_asset/privacy-policy.html")
+            ConsentHelper.newConsentBuilder(activity)
+                    .setCancelable(true)
+                    .setContentUrl("file:///android_asset/privacy-policy.html")
                     .setLayout(R.layout.fenix_gdpr_activity_consent_custom)
                     .show(result -> {
                         onPrivacyConsentResult(result);
@@ -618,10 +618,10 @@ public class PermissionRequester {
             return 0;
         }
 
-        if (!DeviceInfo2.isMiui()
-                && !DeviceInfo2.isEmui()
-                && !DeviceInfo2.isFlyme()
-                && !DeviceInfo2.isColorOs()) {
+        if (!DeviceInfo2.isXiaomi()
+                && !DeviceInfo2.isHuawei()
+                && !DeviceInfo2.isMeizu()
+                && !DeviceInfo2.isOppo()) {
             if (AppSettings.getInstance(host.getActivity()).isNotificationAccessPromptNeeded()) {
                 return 1;
             }
