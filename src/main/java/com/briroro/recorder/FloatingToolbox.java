@@ -137,7 +137,7 @@ public class FloatingToolbox {
         map.put("whitch", "screenshot");
         map.put("icon", res.getDrawable(R.drawable.fenix_live_tools_screenshot_selector));
         map.put("text", res.getString(R.string.fenix_common_screenshot));
-        map.put("switch", ScreenshotFeature.getInstance(context).isEnabled());
+        map.put("switch", ScreenshotPrefs.getInstance(context).isEnabled());
         map.put("mark_visible", false);
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleScreenshotToggle(isChecked));
         mapList.add(map);
@@ -167,7 +167,7 @@ public class FloatingToolbox {
             map.put("whitch", "touch");
             map.put("icon", res.getDrawable(R.drawable.fenix_rec_tools_showtouch_selector));
             map.put("text", res.getString(R.string.fenix_setting_show_touches));
-            map.put("switch", SettingsPrefs.isShowTouchEnabled());
+            map.put("switch", SettingsMenuBuilder.isShowTouchEnabled());
             map.put("mark_visible", false);
             map.put("listener", (FenixSwitchButton.OnCheckedChangeListener) (button, isChecked) -> onShowTouchChecked(button, isChecked));
             mapList.add(map);
@@ -177,7 +177,7 @@ public class FloatingToolbox {
         map.put("whitch", "brush");
         map.put("icon", res.getDrawable(R.drawable.fenix_tools_brush_selector));
         map.put("text", res.getString(R.string.fenix_settings_brush));
-        map.put("switch", PremiumDataCleaner.isBrushEnabled());
+        map.put("switch", BrushManager.isBrushEnabled());
         // The premium mark shows only while premium gating is enabled.
         map.put("mark_visible", PremiumGate.isPremiumFeatureEnabled());
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleBrushToggle(isChecked));
@@ -254,7 +254,7 @@ public class FloatingToolbox {
      * when enabling during an active recording and 0 in every other case.
      */
     private void onShowTouchChecked(FenixSwitchButton view, boolean isShow) {
-        SettingsPrefs.setShowTouchEnabled(isShow);
+        SettingsMenuBuilder.setShowTouchEnabled(isShow);
         if (isShow && RecordManager.getInstance(FenixRecorderApplication.getAppContext()).isRecording()) {
             SettingsStore.putInt(context, "show_touches", 1);
         } else {
@@ -287,10 +287,10 @@ public class FloatingToolbox {
      */
     private void onBrushChecked(FenixSwitchButton view, boolean isShow) {
         if (isShow) {
-            PremiumDataCleaner.enableBrush(context);
+            BrushManager.enableBrush(context);
             hide();
         } else {
-            PremiumDataCleaner.disableBrush(context);
+            BrushManager.disableBrush(context);
         }
     }
 
