@@ -58,7 +58,7 @@ public class PremiumCommonUtils {
         // An unknown theme name leaves the current theme as it is.
         if (themePackage != null) {
             ThemeInfo theme = themePackage.getInfo();
-            if (theme.isPremium()) {
+            if (theme.isVip()) {
                 ThemeManager.getInstance().useDefaultTheme();
             }
         }

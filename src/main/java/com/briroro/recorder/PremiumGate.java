@@ -72,7 +72,7 @@ public interface ProcessCallback {
 
         // 새로 설치한 경우(업데이트 없음)는 제외
         Context ctx = FenixRecorderApplication.getAppContext();
-        PackageInfo info = PackageUtils.getPackageInfo(ctx);
+        PackageInfo info = PackageUtils.getPackageInfo2(ctx);
         // Equal update and install times mean the app was installed fresh and never updated. Such
         // users are never prompted.
         if (info.lastUpdateTime == info.firstInstallTime) return false;

@@ -137,7 +137,7 @@ public class ShareDialog {
         // An Activity can host the dialog directly. Any other context goes through DialogActivity,
         // which hands the created dialog back via setDialog so a later share can dismiss it.
         if (context instanceof Activity) {
-            dialog = builder.create(context);
+            dialog = builder.create();
             dialog.show();
         } else {
             DialogActivity.start(context, builder, true, false,
@@ -268,7 +268,7 @@ public class ShareDialog {
             st.packageName = info.activityInfo.packageName;
             st.activityName = info.activityInfo.name;
             st.label = info.loadLabel(pm).toString();
-            st.appName = PackageUtils.getAppName(context, info.activityInfo.packageName);
+            st.appName = PackageUtils.getAppLabel(context, info.activityInfo.packageName);
             st.icon = info.loadIcon(pm);
             // History is keyed by activity name and share type, so the same app can rank
             // differently for video and image.
@@ -298,7 +298,7 @@ public class ShareDialog {
             st.packageName = info.activityInfo.packageName;
             st.activityName = info.activityInfo.name;
             st.label = info.loadLabel(pm).toString();
-            st.appName = PackageUtils.getAppName(context, info.activityInfo.packageName);
+            st.appName = PackageUtils.getAppLabel(context, info.activityInfo.packageName);
             st.icon = info.loadIcon(pm);
             st.lastUsedTime = ShareHistoryStore.getInstance(context).getLastShareTime(
                     info.activityInfo.name, shareType);
@@ -342,7 +342,7 @@ public class ShareDialog {
             st.packageName = pName;
             st.activityName = info.activityInfo.name;
             st.label = info.loadLabel(pm).toString();
-            st.appName = PackageUtils.getAppName(context, pName);
+            st.appName = PackageUtils.getAppLabel(context, pName);
             st.icon = info.loadIcon(pm);
             shareTargets.add(st);
         }
@@ -363,7 +363,7 @@ public class ShareDialog {
             st.packageName = pName;
             st.activityName = info.activityInfo.name;
             st.label = info.loadLabel(pm).toString();
-            st.appName = PackageUtils.getAppName(context, pName);
+            st.appName = PackageUtils.getAppLabel(context, pName);
             st.icon = info.loadIcon(pm);
             st.lastUsedTime = ShareHistoryStore.getInstance(context).getLastShareTime(info.activityInfo.name, shareType);
             st.priority = ShareDispatcher.getTextPriority(context, st.packageName, st.activityName);
@@ -398,7 +398,7 @@ public class ShareDialog {
             st.packageName = info.activityInfo.packageName;
             st.activityName = info.activityInfo.name;
             st.label = info.loadLabel(pm).toString();
-            st.appName = PackageUtils.getAppName(context, info.activityInfo.packageName);
+            st.appName = PackageUtils.getAppLabel(context, info.activityInfo.packageName);
             st.icon = info.loadIcon(pm);
             st.lastUsedTime = ShareHistoryStore.getInstance(context).getLastShareTime(info.activityInfo.name, shareType);
             st.priority = ShareDispatcher.getGifPriority(context, st.packageName, st.activityName);
@@ -429,7 +429,7 @@ public class ShareDialog {
             hiddenTargets.clear();
             // Position 7 is where the more item was. size - 8 + 1 equals the number of targets
             // just revealed: with 12 targets the arguments are 7 and 5.
-            adapter.a(7, shareTargets.size() - 8 + 1);
+            adapter.notifyItemRangeChanged(7, shareTargets.size() - 8 + 1);
         }
     }
 

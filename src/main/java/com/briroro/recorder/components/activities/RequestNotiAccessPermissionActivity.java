@@ -139,7 +139,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
             @Override
             public void onReady() {
                 FenixNotificationListenerService.setListener(null);
-                HomeActivity.openTab(getApplicationContext(), "localVideos");
+                HomeActivity.start(getApplicationContext(), "localVideos");
                 if (guideDialog != null) {
                     guideDialog.hide();
                 }

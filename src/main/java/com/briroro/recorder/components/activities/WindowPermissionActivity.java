@@ -138,7 +138,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
     private static boolean checkFloatPermissionCompat(Context context) {
         try {
-            return DeviceInfo2.hasAlertWindowPermission(context);
+            return DeviceInfo2.canDrawOverlays(context);
         } catch (ReflectiveOperationException e) {
             return false;
         }
@@ -146,7 +146,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
     private static boolean checkFloatPermissionAlt(Context context) {
         try {
-            return DeviceInfo2.hasToastWindowPermission(context);
+            return DeviceInfo2.canShowToastWindow(context);
         } catch (ReflectiveOperationException e) {
             return false;
         }
