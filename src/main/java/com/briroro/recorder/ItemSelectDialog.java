@@ -35,7 +35,7 @@ public class ItemSelectDialog {
     public ItemSelectDialog setTitle(String title) {
         // The raw value is turned into its display label here, because the dialog marks the
         // selected row by comparing against labels, not raw values.
-        this.title = VisibilityLabelHelper.getLabel(this.context, title);
+        this.title = VisibilityLabelHelper.getVisibilityLabel(this.context, title);
         return this;
     }
 
@@ -82,7 +82,7 @@ public class ItemSelectDialog {
         if (this.visibilityLabels == null) {
             this.visibilityLabels = new ArrayList<>();
             while (i < this.visibilityOptions.length) {
-                this.visibilityLabels.add(VisibilityLabelHelper.getLabel(this.context, this.visibilityOptions[i]));
+                this.visibilityLabels.add(VisibilityLabelHelper.getVisibilityLabel(this.context, this.visibilityOptions[i]));
                 i++;
             }
         }

@@ -6,10 +6,10 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 
 import com.briroro.recorder.AppResources;
-import com.briroro.recorder.BaseTextView;
+import android.support.v7.widget.AppCompatTextView;
 import com.briroro.recorder.TypefaceLoader;
 
-public class FontTextView extends BaseTextView {
+public class FontTextView extends AppCompatTextView {
 
     public FontTextView(Context context) {
         this(context, null);
