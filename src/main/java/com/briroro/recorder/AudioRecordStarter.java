@@ -29,7 +29,7 @@ public class AudioRecordStarter {
     private static void checkAndStart(Context context, int[] sources, Callback callback, String source) {
         // Releases any recorder left from an earlier start before a new one is opened.
         stopRecording();
-        if (PermissionChecker2.checkAllGranted(context, "android.permission.RECORD_AUDIO")) {
+        if (PermissionEntry.checkAllGranted(context, "android.permission.RECORD_AUDIO")) {
             recorder = createRecorder(sources);
             if (recorder != null) {
                 notifyStarted(callback);
@@ -115,8 +115,8 @@ public class AudioRecordStarter {
         }
     }
 
-    private static CustomDialogBuilder buildRationaleDialog(Context context, Callback callback) {
-        return AudioPermissionDialogs.buildMicPermissionDialog(context, (dialogInterface, i) -> onDialogButtonClick(context, callback, dialogInterface, i), dialogInterface -> onDialogCancel(callback, dialogInterface));
+    private static CustomDialog.CustomDialogBuilder buildRationaleDialog(Context context, Callback callback) {
+        return DialogBuilders.buildMicPermissionDialog(context, (dialogInterface, i) -> onDialogButtonClick(context, callback, dialogInterface, i), dialogInterface -> onDialogCancel(callback, dialogInterface));
     }
 
     /**
