@@ -349,7 +349,7 @@ public class ClipTimelineBuilder {
                 style.text = item.text;
                 style.textColor = item.textColor;
                 style.textSize = item.textSize;
-                style.typeface = item.typeface != null ? item.typeface.path : null;
+                style.typeface = item.typeface != null ? item.typeface.name : null;
                 effect.data = style;
                 filled.add(effect);
             }
