@@ -579,6 +579,14 @@ public abstract class BillingQuitBaseActivity extends QuitBroadcastActivity impl
 
 	}
 
+	/**
+	 * Billing screens that name no group get a null affinity: only a quit-all closes them.
+	 */
+	@Override
+	protected String getAffinity() {
+		return null;
+	}
+
 	public boolean getQuitPending() {
 		return quitPending;
 	}

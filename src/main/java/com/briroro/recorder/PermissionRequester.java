@@ -281,7 +281,7 @@ public class PermissionRequester {
                 queryInventory(context);
             }
         } else if (result.isFailure()) {
-            BillingLogger.logSetupFail("iab_setup_fail_" + BillingCodes.getResponseDesc(result.getResponse()));
+            BillingLogger.logSetupFail("iab_setup_fail_" + BillingCodes.describeResponse(result.getResponse()));
             Logger.log("AppLaunchFlow", "Setup fail. DISPOSE");
             PremiumCommonUtils.closePremiumFeatures(context);
             disposeBilling();
@@ -339,7 +339,7 @@ public class PermissionRequester {
                 disposeBilling();
                 return;
             }
-            billingHelper.queryInventoryAsync(true, null, subSkus,
+            billingHelper.queryInventory(true, null, subSkus,
                     (queryResult, inventory) -> {
                         onSkuDetailsQueried(context, list, queryResult, inventory);
                     });
@@ -367,7 +367,7 @@ public class PermissionRequester {
 
     private void onInventoryResult(BillingResult result, final Context context, SkuCache inventory, List list) {
         if (result.isFailure()) {
-            BillingLogger.logQueryFail("AFTER_" + BillingCodes.getResponseDesc(result.getResponse()));
+            BillingLogger.logQueryFail("AFTER_" + BillingCodes.describeResponse(result.getResponse()));
             Logger.log("AppLaunchFlow", "queryInventoryAsync fail.DISPOSE");
             PremiumCommonUtils.closePremiumFeatures(context);
             disposeBilling();

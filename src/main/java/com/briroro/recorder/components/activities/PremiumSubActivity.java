@@ -576,8 +576,8 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
                 ToastUtils.showLongToast(R.string.fenix_network_error);
             } else if (!onShow()) {
                 Logger.info(TAG, "IabHelper is released");
-                onOrderFailed(BillingCodes.getResponseDesc(3));
-            } else if (this.billingHelper.subscriptionsSupported()) {
+                onOrderFailed(BillingCodes.describeResponse(3));
+            } else if (this.billingHelper.isSubscriptionSupported()) {
                 List list = this.skuDetails2;
                 if (list == null || list.size() == 0) {
                     onOrderFailed("request_price_fail");
@@ -598,7 +598,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
                 // When subscriptions are unsupported, the page is reset to the non-subscribed
                 // state before reporting the failure.
                 unregisterQuitReceiver();
-                onOrderFailed(BillingCodes.getResponseDesc(3));
+                onOrderFailed(BillingCodes.describeResponse(3));
             }
         }
     }

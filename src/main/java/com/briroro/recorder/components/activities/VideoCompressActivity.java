@@ -312,13 +312,13 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
         }
         if (!onShow()) {
             Logger.info("VideoCompress", "IabHelper is released");
-            onOrderFailed(BillingCodes.getErrorMessage(3));
+            onOrderFailed(BillingCodes.describeResponse(3));
             return;
         }
         // Without subscription support, premium is also switched off locally.
         if (!billingHelper.isSubscriptionSupported()) {
             unregisterQuitReceiver();
-            onOrderFailed(BillingCodes.getErrorMessage(3));
+            onOrderFailed(BillingCodes.describeResponse(3));
             return;
         }
         if (skuList == null || skuList.size() == 0) {
