@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.os.Bundle;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleOwner;
+import android.arch.lifecycle.LifecycleRegistry;
+import android.arch.lifecycle.LifecycleRegistryOwner;
 
 /**
  * Headless fragment that forwards the host activity's lifecycle to a dispatcher or lifecycle
@@ -95,19 +99,19 @@ public class LifecycleReportFragment extends Fragment {
     }
 
     /**
-     * A DispatcherProvider takes precedence. A LifecycleHolder is used only otherwise, and only
+     * A LifecycleRegistryOwner takes precedence. A LifecycleOwner is used only otherwise, and only
      * when its lifecycle is a LifecycleRegistry. Any other activity gets no events.
      */
     private void handleLifecycleEvent(Lifecycle.Event event) {
         Activity activity = getActivity();
-        if (activity instanceof DispatcherProvider) {
-            ((DispatcherProvider) activity).getDispatcher().dispatch(event);
+        if (activity instanceof LifecycleRegistryOwner) {
+            ((LifecycleRegistryOwner) activity).getLifecycle().handleLifecycleEvent(event);
             return;
         }
-        if (activity instanceof LifecycleHolder) {
-            Lifecycle lifecycle = ((LifecycleHolder) activity).getLifecycle();
+        if (activity instanceof LifecycleOwner) {
+            Lifecycle lifecycle = ((LifecycleOwner) activity).getLifecycle();
             if (lifecycle instanceof LifecycleRegistry) {
-                ((LifecycleRegistry) lifecycle).handleEvent(event);
+                ((LifecycleRegistry) lifecycle).handleLifecycleEvent(event);
             }
         }
     }
