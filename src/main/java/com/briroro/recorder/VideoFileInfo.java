@@ -60,7 +60,7 @@ public class VideoFileInfo implements Parcelable {
         videoEncoderName = in.readString();
     }
 
-    public static VideoFileInfo load(File videoFile) {
+    public static VideoFileInfo load(File videoFile) throws IOException {
         String json;
         try {
             json = FileUtils2.readFileAsString(videoFile);
