@@ -105,7 +105,7 @@ public class TemplateSelectView extends RecyclerView {
         o.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, o);
         if (o.outWidth <= 0 || o.outHeight <= 0) {
-            ToastUtils.show(R.string.fenix_merge_at_least_one_file_broken);
+            ToastUtils.showToast(R.string.fenix_merge_at_least_one_file_broken);
             return;
         }
         o.inJustDecodeBounds = false;
