@@ -91,7 +91,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
     /**
      * 设置水印
      */
-    public void setWatermark(WatermarkConfig wm) {
+    public void setWatermark(TimelineEffect wm) {
         if (watermarkFilter != null) {
             watermarkFilter.release();
             watermarkFilter = null;
