@@ -49,7 +49,7 @@ public class BillingDebugActivity extends BillingQuitBaseActivity {
         super.onCreate(bundle);
         setContentView(R.layout.fenix_debug_billing_activity);
         this.consoleView = (TextView) findViewById(R.id.console);
-        ViewModelProviders.of(this).get(SubscriptionViewModel.class).attach(this).observe(this, list -> onSkuDetailsLoaded((List) list));
+        ViewModelProviders.of(this).get(SubscriptionViewModel.class).fetchProducts(this).observe(this, list -> onSkuDetailsLoaded((List) list));
     }
 
     @Override // android.app.Activity

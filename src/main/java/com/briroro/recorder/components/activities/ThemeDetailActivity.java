@@ -400,7 +400,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
                 // The id and version are saved before the theme is reported as applied and before
                 // the next screen is launched.
                 ThemePrefs.getInstance(ThemeDetailActivity.this).setThemeName(theme.getInfo().getId());
-                ThemePrefs.getInstance(ThemeDetailActivity.this).setCurrentThemeVersion(theme.getInfo().getVersionCode());
+                ThemePrefs.getInstance(ThemeDetailActivity.this).setThemeVersion(theme.getInfo().getVersionCode());
                 ThemeRepository.getInstance().selectTheme(ThemeDetailActivity.this, theme.getInfo().getId());
                 ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
                 Bundle bundle = new Bundle();
