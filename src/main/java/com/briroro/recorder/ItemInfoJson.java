@@ -77,12 +77,12 @@ class ItemInfoJson {
             item.id = jo.getInt("id");
             // JSON numbers come back as double and are narrowed to float, matching the float
             // fields that toJson wrote.
-            item.width = (float) jo.getDouble("width");
-            item.height = (float) jo.getDouble("height");
-            item.hCenterX = (float) jo.getDouble("hCenterX");
-            item.hCenterY = (float) jo.getDouble("hCenterY");
-            item.vCenterX = (float) jo.getDouble("vCenterX");
-            item.vCenterY = (float) jo.getDouble("vCenterY");
+            item.widthRatio = (float) jo.getDouble("width");
+            item.heightRatio = (float) jo.getDouble("height");
+            item.landscapeCenterX = (float) jo.getDouble("hCenterX");
+            item.landscapeCenterY = (float) jo.getDouble("hCenterY");
+            item.portraitCenterX = (float) jo.getDouble("vCenterX");
+            item.portraitCenterY = (float) jo.getDouble("vCenterY");
         }
 
         JSONObject toJson(T item) throws JSONException {
@@ -90,12 +90,12 @@ class ItemInfoJson {
             jo.put("id", item.id);
             // This is the field parseItems dispatches on, so every serialized item carries it.
             jo.put("type", item.getType());
-            jo.put("width", item.width);
-            jo.put("height", item.height);
-            jo.put("hCenterX", item.hCenterX);
-            jo.put("hCenterY", item.hCenterY);
-            jo.put("vCenterX", item.vCenterX);
-            jo.put("vCenterY", item.vCenterY);
+            jo.put("width", item.widthRatio);
+            jo.put("height", item.heightRatio);
+            jo.put("hCenterX", item.landscapeCenterX);
+            jo.put("hCenterY", item.landscapeCenterY);
+            jo.put("vCenterX", item.portraitCenterX);
+            jo.put("vCenterY", item.portraitCenterY);
             return jo;
         }
     }

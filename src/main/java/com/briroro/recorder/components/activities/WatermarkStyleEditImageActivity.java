@@ -230,7 +230,7 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
         loadImageInfo();
         // Recovers the scale from the stored width fraction. Example: 0.3333 * 1080 is about 360
         // px, and 360 / 1280 gives 0.28125.
-        float scale = watermarkCheck.size * screenWidth / originalSize.getWidth();
+        float scale = watermarkCheck.widthRatio * screenWidth / originalSize.getWidth();
         setSeekBarScale(scale);
     }
 
