@@ -856,7 +856,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         recorder.setVideoSize(resolution.first, resolution.second);
         recorder.setFrameRate(fps);
         recorder.setMuted(isAudioOn);
-        recorder.setMaxFileSize(AppSettings.getInstance(appContext).getMaxFileSize());
+        recorder.setMaxFileSize((int) AppSettings.getInstance(appContext).getMaxFileSize());
         recorder.setMaxFileSizeLimit(AppSettings.getInstance(appContext).getMaxFileSizeLimit());
 
         recorder.setStable(false);
