@@ -71,6 +71,26 @@ public class RtmpConnectionTest {
     }
 
     @Test
+    public void unreachableServerIsReportedAsConnectFailure() throws Exception {
+        int port;
+        try (java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+            port = probe.getLocalPort();
+        }
+        RtmpConnection connection = new RtmpConnection();
+        CountDownLatch failed = new CountDownLatch(1);
+        connection.setCallback(new CallbackAdapter() {
+            @Override
+            public void onConnectFailed(String reason) {
+                failed.countDown();
+            }
+        });
+        connection.setTarget(PublishTarget.parse("rtmp://127.0.0.1:" + port + "/live/key"));
+        connection.connect();
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertTrue(!connection.isConnected());
+    }
+
+    @Test
     public void parsesPublishUrls() {
         PublishTarget t = PublishTarget.parse("rtmps://live.example:4443/app/sub/key?x=1");
         assertTrue(t.secure);
