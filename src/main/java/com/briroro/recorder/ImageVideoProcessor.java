@@ -63,7 +63,6 @@ public class ImageVideoProcessor extends VideoProcessor {
             }
         }
 
-        @Override
         public void onKeyFrame(CodecBase codec, boolean isVideo) {
             Logger2.log("imso", "encoder finish finding key frame!");
             // After the encoder reports its key frame, start() runs. It clears the running flag
@@ -74,7 +73,6 @@ public class ImageVideoProcessor extends VideoProcessor {
             ImageVideoProcessor.this.start();
         }
 
-        @Override
         public void onOutputFormat(CodecBase codec, boolean isVideo, MediaFormat mediaFormat) {
 
         }
@@ -141,7 +139,7 @@ public class ImageVideoProcessor extends VideoProcessor {
     @Override
     protected boolean startEncoder() {
         if (this.encoder != null) {
-            this.encoder.startEncoding();
+            this.encoder.start();
             // arg1 0 starts the drawing loop on the handler thread.
             this.sendMessage(0, 0, (Object)null);
             return true;
@@ -163,9 +161,7 @@ public class ImageVideoProcessor extends VideoProcessor {
         // The default of 25 fps gives a 40000 µs frame interval in the drawing loop.
         this.frameRate = this.frameRate <= 0 ? 25 : this.frameRate;
         this.encoder = new SurfaceEncoder(this.format.width, this.format.height, this.format.bitrate, this.format.frameRate, this.format.profile, this.format.level);
-        HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
-        encoderThread.start();
-        this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
+        this.encoder.setListener(this.encoderCallback);
 
         try {
             if (this.encoder.prepare()) {
@@ -173,7 +169,7 @@ public class ImageVideoProcessor extends VideoProcessor {
                 this.eglSurface.makeCurrent();
                 // The renderer below is sized from this bitmap, so scaling must come first.
                 this.bitmap = this.scaleBitmap(this.bitmap);
-                Size outputSize = this.encoder.removePendingOutput();
+                Size outputSize = this.encoder.getVideoSize();
                 this.renderer = new FilterEditSurface(outputSize.getWidth(), outputSize.getHeight(), this.bitmap.getWidth(), this.bitmap.getHeight());
                 this.renderer.setOverlayImage(this.adProvider);
                 this.renderer.setVideoSource(this.speedController);
