@@ -248,7 +248,7 @@ public class PermissionRequester {
             billingHelper.enableDebugLogging(true);
         }
         Logger.log("AppLaunchFlow", "Starting setup.");
-        BillingLogger.logSetupStart();
+        BillingLogger.logIabSetup();
         billingHelper.startSetup((setupResult) -> {
             onBillingSetupStarted(context, setupResult);
         });
@@ -281,12 +281,12 @@ public class PermissionRequester {
                 queryInventory(context);
             }
         } else if (result.isFailure()) {
-            BillingLogger.logSetupFail("iab_setup_fail_" + BillingCodes.describeResponse(result.getResponse()));
+            BillingLogger.logIabSetupFail("iab_setup_fail_" + BillingCodes.describeResponse(result.getResponse()));
             Logger.log("AppLaunchFlow", "Setup fail. DISPOSE");
             PremiumCommonUtils.closePremiumFeatures(context);
             disposeBilling();
         } else {
-            BillingLogger.logSetupFail("iab_setup_fail_helper_is_null");
+            BillingLogger.logIabSetupFail("iab_setup_fail_helper_is_null");
             Logger.log("AppLaunchFlow", "Setup fail. DISPOSE");
             PremiumCommonUtils.closePremiumFeatures(context);
             disposeBilling();
@@ -313,7 +313,7 @@ public class PermissionRequester {
     }
 
     private void onInventoryQueried(final Context context, List list) {
-        BillingLogger.logSkuListLoaded();
+        BillingLogger.logRequestSubPrice();
         this.querySkuDetails(context, list);
     }
 
@@ -324,16 +324,16 @@ public class PermissionRequester {
             ArrayList<String> subSkus = new ArrayList<>();
             if (list != null && !list.isEmpty()) {
                 for (PrioritySku sku : list) {
-                    subSkus.add(sku.getSku());
-                    if (!TextUtils.isEmpty(sku.getConvertSku())) {
-                        subSkus.add(sku.getConvertSku());
+                    subSkus.add(sku.getOriginalId());
+                    if (!TextUtils.isEmpty(sku.getDiscountId())) {
+                        subSkus.add(sku.getDiscountId());
                     }
                 }
             }
             // The helper may have been disposed by an earlier failure path. In that case premium
             // features are closed and no query is made.
             if (billingHelper == null) {
-                BillingLogger.logQueryFail("querySkuDetails_fail_DISPOSE");
+                BillingLogger.logRequestGpConfigFail("querySkuDetails_fail_DISPOSE");
                 Logger.log("AppLaunchFlow", "querySkuDetails fail. DISPOSE");
                 PremiumCommonUtils.closePremiumFeatures(context);
                 disposeBilling();
@@ -344,11 +344,11 @@ public class PermissionRequester {
                         onSkuDetailsQueried(context, list, queryResult, inventory);
                     });
         } catch (BillingCodes.BillingException e) {
-            BillingLogger.logQueryFail(e.getMessage());
+            BillingLogger.logRequestGpConfigFail(e.getMessage());
             Logger.log("AppLaunchFlow", "Error querying inventory. Another async operation in progress.DISPOSE");
             disposeBilling();
         } catch (IllegalStateException e) {
-            BillingLogger.logQueryFail(e.getMessage());
+            BillingLogger.logRequestGpConfigFail(e.getMessage());
             Logger.log("AppLaunchFlow", e.getMessage());
             disposeBilling();
         }
@@ -367,7 +367,7 @@ public class PermissionRequester {
 
     private void onInventoryResult(BillingResult result, final Context context, SkuCache inventory, List list) {
         if (result.isFailure()) {
-            BillingLogger.logQueryFail("AFTER_" + BillingCodes.describeResponse(result.getResponse()));
+            BillingLogger.logRequestGpConfigFail("AFTER_" + BillingCodes.describeResponse(result.getResponse()));
             Logger.log("AppLaunchFlow", "queryInventoryAsync fail.DISPOSE");
             PremiumCommonUtils.closePremiumFeatures(context);
             disposeBilling();
@@ -391,13 +391,13 @@ public class PermissionRequester {
                 return;
             }
             for (PrioritySku ps : (List<PrioritySku>) list) {
-                if (inventory.hasSkuDetails(ps.getSku())) {
-                    SkuDetails sd = inventory.getSkuDetails(ps.getSku());
+                if (inventory.hasSkuDetails(ps.getOriginalId())) {
+                    SkuDetails sd = inventory.getSkuDetails(ps.getOriginalId());
                     // A SKU with a convert SKU takes that SKU's price and micros as its convert
                     // values. For example, SKU "a" with convert "b" gets b's price on a's details.
                     // A convert SKU missing from the inventory is ignored.
-                    if (!TextUtils.isEmpty(ps.getConvertSku()) && inventory.hasSkuDetails(ps.getConvertSku())) {
-                        SkuDetails convert = inventory.getSkuDetails(ps.getConvertSku());
+                    if (!TextUtils.isEmpty(ps.getDiscountId()) && inventory.hasSkuDetails(ps.getDiscountId())) {
+                        SkuDetails convert = inventory.getSkuDetails(ps.getDiscountId());
                         sd.setConvertPrice(convert.getPrice());
                         sd.setConvertPriceAmountMicros(convert.getPriceAmountMicros());
                     }

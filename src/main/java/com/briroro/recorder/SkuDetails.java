@@ -39,6 +39,10 @@ public class SkuDetails {
 
     private int months;
 
+    private String convertPrice;
+    private long convertPriceAmountMicros;
+    private int priority;
+
     public int getMonths() {
         return months;
     }
@@ -146,4 +150,17 @@ public class SkuDetails {
         return "SkuDetails:" + json;
     }
 
+    /** The price of the SKU this one converts to, shown beside its own. */
+    public void setConvertPrice(String convertPrice) {
+        this.convertPrice = convertPrice;
+    }
+
+    public void setConvertPriceAmountMicros(long convertPriceAmountMicros) {
+        this.convertPriceAmountMicros = convertPriceAmountMicros;
+    }
+
+    /** Display order among the offered SKUs. */
+    public void setPriority(int priority) {
+        this.priority = priority;
+    }
 }
