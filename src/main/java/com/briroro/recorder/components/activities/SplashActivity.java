@@ -64,7 +64,7 @@ public class SplashActivity extends BaseTrackedActivity implements PermissionReq
     }
 
     @Override
-    public Activity getHostActivity() {
+    public Activity getActivity() {
         return this;
     }
 
