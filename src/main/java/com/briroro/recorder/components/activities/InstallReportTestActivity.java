@@ -41,13 +41,13 @@ public class InstallReportTestActivity extends BaseActivity implements View.OnCl
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.click_splash:
-                InstallReporter.reportAdClick(this, "splash_ad", splashInput.getText().toString());
+                InstallReporter.recordPlacement(this, "splash_ad", splashInput.getText().toString());
                 break;
             case R.id.click_banner_img:
-                InstallReporter.reportAdClick(this, "pic_banner", bannerImageInput.getText().toString());
+                InstallReporter.recordPlacement(this, "pic_banner", bannerImageInput.getText().toString());
                 break;
             case R.id.click_banner_video:
-                InstallReporter.reportAdClick(this, "vid_banner", bannerVideoInput.getText().toString());
+                InstallReporter.recordPlacement(this, "vid_banner", bannerVideoInput.getText().toString());
                 break;
             case R.id.button_install:
                 InstallReporter.reportActivation(this, installInput.getText().toString());

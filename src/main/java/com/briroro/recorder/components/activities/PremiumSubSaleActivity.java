@@ -13,24 +13,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.BannerTransformer;
-import com.briroro.recorder.BannerViewBinder;
+import com.briroro.recorder.ScaleTransformer;
+import com.briroro.recorder.ItemViewFactory;
 import com.briroro.recorder.BillingQuitBaseActivity;
-import com.briroro.recorder.BillingReporter;
+import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
-import com.briroro.recorder.ClickUtils;
-import com.briroro.recorder.DisplayUtils;
+import com.briroro.recorder.ClickGuard;
+import com.briroro.recorder.DeviceInfo2;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.NetworkUtils;
-import com.briroro.recorder.PremiumPrefs;
-import com.briroro.recorder.PurchaseInventory;
-import com.briroro.recorder.RoundedDrawable;
-import com.briroro.recorder.RoundedDrawableFactory;
-import com.briroro.recorder.SaleInfo;
-import com.briroro.recorder.StatusBarUtils;
-import com.briroro.recorder.SubscriptionNotifier;
-import com.briroro.recorder.SubscriptionSku;
-import com.briroro.recorder.TimeUtils;
+import com.briroro.recorder.PremiumConfig;
+import com.briroro.recorder.SkuCache;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import com.briroro.recorder.Discount;
+import com.briroro.recorder.ActivityHelper;
+import com.briroro.recorder.PremiumCommonUtils;
+import com.briroro.recorder.SkuDetails;
+import com.briroro.recorder.TimeFormatUtil;
 import com.briroro.recorder.ToastUtils;
 import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.module.billing.viewmodel.SubscriptionViewModel;
@@ -59,8 +59,8 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         context.startActivity(intent);
     }
 
-    private SubscriptionSku planProduct;
-    private SubscriptionSku originalProduct;
+    private SkuDetails planProduct;
+    private SkuDetails originalProduct;
     private Banner banner;
     private TextView restoreTv;
     private TextView subscribeBtn;
@@ -70,7 +70,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     private TextView originalPriceTv;
     private TextView countDownTimeTv;
     private SubscriptionViewModel subscriptionViewModel;
-    private SaleInfo saleInfo;
+    private Discount saleInfo;
 
     /**
      * Boxed Integer so that Arrays.asList yields a List<Integer> for the banner data.
@@ -85,13 +85,13 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
     private ArrayList<String> ownedSkus = null;
 
-    private BannerViewBinder<Integer, ImageView> bannerImageLoader = new BannerViewBinder<Integer, ImageView>() {
+    private ItemViewFactory<Integer, ImageView> bannerImageLoader = new ItemViewFactory<Integer, ImageView>() {
         @Override
         public void bind(Context context, Integer data, ImageView banner) {
             // Each bind decodes the full bitmap again and wraps it with 10dp rounded corners.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), data);
-            RoundedDrawable bitmapDrawable = RoundedDrawableFactory.create(getResources(), bitmap);
-            bitmapDrawable.setCornerRadius(DisplayUtils.dpToPx(context, 10.0F));
+            RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
+            bitmapDrawable.setCornerRadius(DeviceInfo2.dpToPx(context, 10.0F));
             bitmapDrawable.setAntiAlias(true);
             banner.setImageDrawable(bitmapDrawable);
         }
@@ -114,8 +114,8 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
         // Order matters: onStart2 must run before isPremiumScreen, which reads restoreTv, and
         // before the countdown observer, which writes countDownTimeTv.
-        StatusBarUtils.applyFullScreen(this);
-        StatusBarUtils.applyTransparentStatusBar(this);
+        ActivityHelper.setupWindow(this);
+        ActivityHelper.setupStatusBar(this);
 
         setContentView(R.layout.fenix_premium_sub_sale_activity);
         setBackEnabled(false);
@@ -124,21 +124,21 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         onHide();
         isPremiumScreen();
 
-        PremiumPrefs.getInstance(this).markSalePageVisited();
+        PremiumConfig.getInstance(this).setSsphsShown();
         // entrySource is read only after the layout is set up, so only the page-open report below
         // uses it here.
         entrySource = getIntent().getStringExtra("from");
-        BillingReporter.reportPageOpen("billing_sale_page", entrySource, entryPoint);
+        BillingLogger.logPageShow("billing_sale_page", entrySource, entryPoint);
     }
 
 
     private void onStart2() {
 
         banner = (Banner) findViewById(R.id.fenix_sub_sale_banner);
-        banner.setViewBinder(bannerImageLoader);
-        banner.setTransformer(new BannerTransformer());
+        banner.setItemViewFactory(bannerImageLoader);
+        banner.setPageTransformer(new ScaleTransformer());
         ArrayList<Integer> imageList = new ArrayList<>(Arrays.asList(bannerResIds));
-        banner.setData(imageList);
+        banner.setImages(imageList);
         restoreTv = (TextView) findViewById(R.id.fenix_sale_restore_tv);
         restoreTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
@@ -171,8 +171,8 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         //初始化 viewModel
         subscriptionViewModel = ViewModelProviders.of(this)
                 .get(SubscriptionViewModel.class);
-        // Receives the ticks started by startCountDown in onSaleInfoLoaded.
-        subscriptionViewModel.getCountDownTime().observe(this, (Long countDownTime) -> showCountDown(countDownTime));
+        // Receives the ticks started by setRemainingTime in onSaleInfoLoaded.
+        subscriptionViewModel.getRemainingTimeLiveData().observe(this, (Long countDownTime) -> showCountDown(countDownTime));
     }
 
     private void showCountDown(Long countDownTime) {
@@ -183,7 +183,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
             return;
         }
 
-        countDownTimeTv.setText(TimeUtils.formatCountDown(countDownTime));
+        countDownTimeTv.setText(TimeFormatUtil.formatDuration(countDownTime, true));
     }
 
 
@@ -192,7 +192,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         int id = v.getId();
         switch (id) {
             case R.id.fenix_sale_restore_tv:
-                BillingReporter.reportRestoreClick();
+                BillingLogger.logRestoreClick();
                 if (onShow()) {
                     // The pending flag makes onInventoryLoaded show restore-specific messages and
                     // then clears it.
@@ -200,7 +200,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
                     reportPageShow();
                 } else {
-                    ToastUtils.showError(R.string.fenix_billing_service_error);
+                    ToastUtils.showToast(R.string.fenix_billing_service_error);
                 }
                 break;
             case R.id.fenix_sale_subscribe_btn:
@@ -208,14 +208,14 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
                 String subTime = "0";
                 String subUnit = "unknown";
                 if (planProduct != null) {
-                    subTime = planProduct.getPriceAmount();
+                    subTime = planProduct.getFreeTrialPeriod();
                     subUnit = planProduct.getSubscriptionPeriod();
                 }
-                BillingReporter.reportSubscribeClick("billing_sale_page", entrySource, sandboxMode, subTime, subUnit);
+                BillingLogger.logPurchaseClick("billing_sale_page", entrySource, sandboxMode, subTime, subUnit);
 
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     reportFailure("fenix_network_error");
-                    ToastUtils.showError(R.string.fenix_network_error);
+                    ToastUtils.showToast(R.string.fenix_network_error);
                     return;
                 }
 
@@ -233,10 +233,10 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
                 setSkuDetails(planProduct);
                 // ownedSkus stays null unless an active subscription was found in the inventory.
-                launchSubscription(planProduct.getSkuId(), ownedSkus);
+                launchSubscription(planProduct.getProductId(), ownedSkus);
                 break;
             case R.id.fenix_sale_privacy_tv:
-                if (!ClickUtils.isFastDoubleClick()) {
+                if (!ClickGuard.isFastClick()) {
                     WebViewActivity.openPrivacyPolicy(this);
                 }
                 break;
@@ -255,50 +255,50 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     public void registerQuitReceiver() {
         // Only warns, because the SKU query below still runs without a network.
         if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.showError(R.string.fenix_network_error);
+            ToastUtils.showToast(R.string.fenix_network_error);
         }
-        String saleSkuId = subscriptionViewModel.getSaleSku();
-        String originalSkuId = subscriptionViewModel.getOriginalSku();
+        String saleSkuId = subscriptionViewModel.getPaymentChannel();
+        String originalSkuId = subscriptionViewModel.getSubscriptionId();
         // Both SKU ids are needed to query prices; if either is empty, this waits for the observed
         // sale info instead, which may query the same SKUs again.
         if (!TextUtils.isEmpty(saleSkuId) && !TextUtils.isEmpty(originalSkuId)) {
-            saleInfo = new SaleInfo();
-            saleInfo.setSaleSku(saleSkuId);
-            saleInfo.setOriginalSku(originalSkuId);
+            saleInfo = new Discount();
+            saleInfo.setDiscountId(saleSkuId);
+            saleInfo.setDiscountName(originalSkuId);
             ArrayList<String> skus = new ArrayList<>();
             skus.add(saleSkuId);
             skus.add(originalSkuId);
             queryInventoryDetails(skus);
         }
-        subscriptionViewModel.getSaleInfo().observe(this, (SaleInfo info) -> onSaleInfoLoaded(info));
+        subscriptionViewModel.getStatusLiveData().observe(this, (Discount info) -> onSaleInfoLoaded(info));
     }
-    private void onSaleInfoLoaded(SaleInfo info) {
+    private void onSaleInfoLoaded(Discount info) {
         saleInfo = info;
         if (saleInfo == null) {
             return;
         }
         // A sale with no time left ends the page, as a finished countdown does.
-        if (saleInfo.getRemainingTime() <= 0) {
+        if (saleInfo.getRemainingMillis() <= 0) {
             logSetupEvent();
             return;
         }
 
-        subscriptionViewModel.startCountDown(saleInfo.getRemainingTime());
+        subscriptionViewModel.setRemainingTime(saleInfo.getRemainingMillis());
         ArrayList<String> skus = new ArrayList<>();
-        skus.add(saleInfo.getSaleSku());
-        skus.add(saleInfo.getOriginalSku());
+        skus.add(saleInfo.getDiscountId());
+        skus.add(saleInfo.getDiscountName());
         queryInventoryDetails(skus);
 
     }
 
     private void logSetupEvent() {
-        ToastUtils.showError(R.string.fenix_subscription_sale_failed_or_ended);
+        ToastUtils.showToast(R.string.fenix_subscription_sale_failed_or_ended);
         subscribeBtn.setEnabled(false);
         finish();
     }
 
     @Override
-    public void onInventoryLoaded(int result, final PurchaseInventory inv) {
+    public void onInventoryLoaded(int result, final SkuCache inv) {
         Logger.info("BillingQuitBaseActivity", "Query inventory finished.");
 
         // Any non-zero result is a failed query; the message depends on whether a restore was
@@ -308,36 +308,36 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
                 setQuitPending(false);
                 // 3: billing unavailable, 2: service unavailable
                 if (result == 3 || result == 2) {
-                    ToastUtils.show(getResources().getString(R.string.fenix_premium_restore_failed) + "\n"
+                    ToastUtils.showToast(getResources().getString(R.string.fenix_premium_restore_failed) + "\n"
                             + getResources().getString(R.string.fenix_billing_service_error));
                 } else {
-                    ToastUtils.show(getResources().getString(R.string.fenix_premium_restore_failed));
+                    ToastUtils.showToast(getResources().getString(R.string.fenix_premium_restore_failed));
                 }
             } else {
-                ToastUtils.showError(R.string.fenix_billing_service_error);
+                ToastUtils.showToast(R.string.fenix_billing_service_error);
             }
             Logger.error("BillingQuitBaseActivity", "Failed to query inventory: " + result);
             return;
         } else {
             // sandboxMode holds whether the inventory has an active subscription, and it controls
             // restoreTv's visibility.
-            sandboxMode = BillingUtils.hasActiveSubscription(inv, this);
+            sandboxMode = BillingUtils.verifySubscription(inv, this);
             if (sandboxMode) {
-                ownedSkus = BillingUtils.getPurchasedSkus(inv);
+                ownedSkus = BillingUtils.getSubscribedSkus(inv);
             }
             isPremiumScreen();
 
             if (getQuitPending()) {
                 setQuitPending(false);
                 if (sandboxMode) {
-                    ToastUtils.show(R.string.fenix_premium_restore_success);
-                    BillingReporter.reportRestoreSuccess();
+                    ToastUtils.showToast(R.string.fenix_premium_restore_success);
+                    BillingLogger.logRestoreSuccess();
                 } else {
-                    ToastUtils.show(getResources().getString(R.string.fenix_premium_restore_failed) + "\n"
+                    ToastUtils.showToast(getResources().getString(R.string.fenix_premium_restore_failed) + "\n"
                             + getResources().getString(R.string.fenix_no_sub_plan));
                     // Newlines and spaces become underscores for the report, e.g. "No plan\nfound"
                     // becomes "No_plan_found".
-                    BillingReporter.reportRestoreFailed(getResources().getString(R.string.fenix_no_sub_plan).replaceAll("[\\n ]", "_"));
+                    BillingLogger.logRestoreFail(getResources().getString(R.string.fenix_no_sub_plan).replaceAll("[\\n ]", "_"));
                 }
             }
         }
@@ -345,11 +345,11 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         // A SKU missing from this inventory leaves the earlier product value in place, so prices
         // may stay as they were.
         if (saleInfo != null) {
-            if (inv.hasSku(saleInfo.getSaleSku())) {
-                planProduct = inv.getSku(saleInfo.getSaleSku());
+            if (inv.hasSkuDetails(saleInfo.getDiscountId())) {
+                planProduct = inv.getSkuDetails(saleInfo.getDiscountId());
             }
-            if (inv.hasSku(saleInfo.getOriginalSku())) {
-                originalProduct = inv.getSku(saleInfo.getOriginalSku());
+            if (inv.hasSkuDetails(saleInfo.getDiscountName())) {
+                originalProduct = inv.getSkuDetails(saleInfo.getDiscountName());
             }
         }
         updatePriceTexts();
@@ -360,8 +360,8 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
         // Clears the premium state locally and in preferences, then notifies listeners, so the
         // restore link reappears.
         sandboxMode = false;
-        PremiumPrefs.getInstance(this).setPremium(false);
-        SubscriptionNotifier.notifyChanged(this);
+        PremiumConfig.getInstance(this).setSubscribed(false);
+        PremiumCommonUtils.refreshPremiumAsync(this);
         isPremiumScreen();
     }
 
@@ -384,7 +384,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
             } else if ("P1Y".equals(planProduct.getSubscriptionPeriod())) {
                 period = getString(R.string.fenix_yearly);
             } else {
-                String price = BillingUtils.getPeriodMonths(planProduct.getSubscriptionPeriod(), getString(R.string.fenix_price_none));
+                String price = BillingUtils.extractDigits(planProduct.getSubscriptionPeriod(), getString(R.string.fenix_price_none));
                 period = price + getString(R.string.fenix_monthly);
             }
             // Only updated once the plan's details exist; otherwise the placeholders remain.
@@ -406,7 +406,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     public void onStart() {
         super.onStart();
         // Autoplay runs only between onStart and onStop, so it is paused while the page is hidden.
-        banner.startAutoPlay();
+        banner.start();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        banner.stopAutoPlay();
+        banner.stop();
     }
 
     @Override
