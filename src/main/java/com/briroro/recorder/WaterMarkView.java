@@ -47,13 +47,13 @@ implements View.OnClickListener {
     public void updateLayout(int n2, int n3) {
         // Size and position come from the player's aspect ratio, width / height.
         WatermarkBitmap watermarkBitmap = new WatermarkBitmap((float)n2 * 1.0f / (float)n3);
-        float f2 = (float)n2 * watermarkBitmap.widthRatio;
-        float f3 = (float)n3 * watermarkBitmap.heightRatio;
-        // Places the image centre at xRatio of the width. With width 1000, xRatio 0.9 and image
+        float f2 = (float)n2 * watermarkBitmap.scale;
+        float f3 = f2 / watermarkBitmap.aspectRatio;
+        // Places the image centre at anchorX of the width. With width 1000, anchorX 0.9 and image
         // width 100, the right margin is 100 − 50 = 50.
-        float f4 = (float)n2 * (1.0f - watermarkBitmap.xRatio) - f2 / 2.0f;
-        // The same for height: the bottom margin puts the image centre at yRatio of the height.
-        float f5 = (float)n3 * (1.0f - watermarkBitmap.yRatio) - f3 / 2.0f;
+        float f4 = (float)n2 * (1.0f - watermarkBitmap.anchorX) - f2 / 2.0f;
+        // The same for height: the bottom margin puts the image centre at anchorY of the height.
+        float f5 = (float)n3 * (1.0f - watermarkBitmap.anchorY) - f3 / 2.0f;
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)this.watermarkImage.getLayoutParams();
         layoutParams.width = (int)f2;
         layoutParams.height = (int)f3;

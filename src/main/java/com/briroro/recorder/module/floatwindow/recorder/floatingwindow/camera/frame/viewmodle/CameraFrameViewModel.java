@@ -56,7 +56,7 @@ public class CameraFrameViewModel extends BaseTask {
                     onFailure(call, new NullPointerException());
                     return;
                 }
-                StickerListResponse stickerListResponse = response.getBody();
+                StickerListResponse stickerListResponse = response.body();
                 if (stickerListResponse == null) {
                     Logger.info("CameraFrameViewModel", "onResponse: body ==null ");
                     onFailure(call, new NullPointerException());
