@@ -352,7 +352,7 @@ public class LivePublisher {
             }
         }
 
-        private static void showPoorNetworkToast() {
+        private void showPoorNetworkToast() {
             ToastUtils.showToast(R.string.fenix_network_status_poor);
         }
 

@@ -20,7 +20,7 @@ public class LiveStartController {
         this.broadcastSettings = broadcastSettings;
     }
 
-    public void start(LiveStartListener listener) {
+    public void start(Callback listener) {
         // One task is created and reused for every later start call.
         if (liveStartTask == null) {
             liveStartTask = new LiveStartTask(broadcastSettings);
@@ -43,9 +43,9 @@ public class LiveStartController {
             }
 
             @Override
-            public void onNullResponse() {
+            public void onStartException() {
                 LiveAnalytics.reportYoutubeLoginSuccess("Null");
-                listener.onNullResponse();
+                listener.onStartException();
             }
 
             @Override
@@ -55,9 +55,9 @@ public class LiveStartController {
             }
 
             @Override
-            public void onNeedEnable() {
+            public void onUserEnableLive() {
                 LiveAnalytics.reportYoutubeLoginSuccess("NeedEnable");
-                listener.onNeedEnable();
+                listener.onUserEnableLive();
             }
 
             @Override
@@ -85,27 +85,27 @@ public class LiveStartController {
             }
 
             @Override
-            public void onNeedAuth(Intent intent) {
+            public void onRecoverIntent(Intent intent) {
                 LiveAnalytics.reportYoutubeLoginSuccess("NeedAuth");
-                listener.onNeedAuth(intent);
+                listener.onRecoverIntent(intent);
             }
 
             @Override
-            public void onAccountEmpty() {
+            public void onNeedVerify() {
                 // The event carries the GET_ACCOUNTS permission result, device model, SDK level
                 // and build display.
                 LiveAnalytics.reportYoutubeLoginSuccess("account_empty:" +
                         ContextCompat.checkSelfPermission(FenixRecorderApplication.getAppContext(), Manifest.permission.GET_ACCOUNTS)
                         + "_" + Build.MODEL + "_" + Build.VERSION.SDK_INT+"_"+ Build.DISPLAY);
-                listener.onAccountEmpty();
+                listener.onNeedVerify();
             }
 
             @Override
-            public void onOtherException(Exception e, String fromWhere) {
+            public void onUnknownError(Exception e, String fromWhere) {
                 LiveAnalytics.reportYoutubeLoginSuccess("OtherException_" + fromWhere);
                 // Error details are reported before the caller is told about the failure.
                 handleException(e);
-                listener.onOtherError(fromWhere);
+                listener.onInvalidCategory(fromWhere);
             }
         }, (channelId, fromWhere, msg) -> reportYoutube(channelId, fromWhere, msg));
     }
@@ -138,10 +138,10 @@ public class LiveStartController {
         }
     }
 
-    public interface LiveStartListener {
+    public interface Callback {
         void onSuccess();
 
-        void onNeedAuth(Intent intent);
+        void onRecoverIntent(Intent intent);
 
         void onInvalidTitle(String originTitle);
 
@@ -149,19 +149,19 @@ public class LiveStartController {
 
         void onInvalidDescription(String originDest);
 
-        void onNullResponse();
+        void onStartException();
 
         void onInvalidEndTime(String endTime);
 
         void onQuotaExceeded();
 
-        void onOtherError(String fromWhere);
+        void onInvalidCategory(String fromWhere);
 
-        void onNeedEnable();
+        void onUserEnableLive();
 
         void onServerError();
 
-        void onAccountEmpty();
+        void onNeedVerify();
     }
 
 }
