@@ -279,7 +279,7 @@ public class MediaPipeline {
         if (videoProcessor != null) {
             return videoProcessor.captureBitmap();
         } else if (imageProcessor != null) {
-            return imageProcessor.initialize();
+            return imageProcessor.takeBitmap();
         }
         return null;
     }
