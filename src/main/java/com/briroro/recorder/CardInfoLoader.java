@@ -26,7 +26,7 @@ public class CardInfoLoader {
     }
 
     private static void loadCards(final Context context, final CardLoadCallback callback) {
-        boolean hasPermission = PermissionChecker2.checkAllGranted(context, PermissionType.PermissionGroups.storage);
+        boolean hasPermission = PermissionEntry.checkAllGranted(context, PermissionType.PermissionGroups.storage);
         Logger.debug("CardInfoManager", "hasPermission:" + hasPermission);
         // Without storage permission, onNoPermission is posted and nothing is loaded.
         if (!hasPermission) {

@@ -329,7 +329,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     }
 
     private void onNoPermissionClick(View v) {
-        if (PermissionChecker2.checkAllGranted(getContext(), PermissionType.PermissionGroups.storage)) {
+        if (PermissionEntry.checkAllGranted(getContext(), PermissionType.PermissionGroups.storage)) {
             PermissionHelper.notifyStoragePermissionGranted(getContext());
         } else {
             PermissionHelper.requestPermissions(getContext(), null, "local_video", PermissionType.PermissionGroups.storage);
