@@ -44,6 +44,12 @@ public final class AppInfoUtils {
         config = builder;
     }
 
+    /** The SDK's config server, as the application configured it. */
+    static String configBase() {
+        CloudConfigBuilder c = config;
+        return c == null ? null : c.baseUrl;
+    }
+
     static String reportBase() {
         CloudConfigBuilder c = config;
         return System.getProperty("fenix.report.base", c == null ? null : c.apiUrl);
