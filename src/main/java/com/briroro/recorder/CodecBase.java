@@ -69,8 +69,11 @@ public abstract class CodecBase {
     public void start12(long timeOffsetUs) {
     }
 
+    /**
+     * Starts with no time base: sample times pass through unchanged (frames fed from a file).
+     */
     public void start() {
-        start12(System.nanoTime() / 1000);
+        start12(0);
     }
 
     public abstract void stop();
