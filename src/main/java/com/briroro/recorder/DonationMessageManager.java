@@ -81,7 +81,7 @@ public class DonationMessageManager {
             RectF bounds = computeBounds();
             window.setBounds(bounds);
             window.changeOrientation(orientation);
-            new QueueWorker<>(info -> displayDonation(info)).start(queue);
+            new QueueWorker<LiveGoalInfo>(info -> displayDonation(info)).start(queue);
         }
     }
 

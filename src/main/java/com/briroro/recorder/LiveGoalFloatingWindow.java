@@ -24,7 +24,7 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
         super(context);
 
         arrowSize = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_goal_arrow_size);
-        String sourceSelected = LiveSettings.getInstance(context).getLiveSourceSelected();
+        int sourceSelected = LiveSettings.getInstance(context).getLiveSourceSelected();
         final boolean isTypeTwo = GoalStyleConfig.isTypeTwo(sourceSelected);
         goalView = new LiveGoalViewGroup(context);
         goalView.setStyle(LiveSettings.getInstance(context).getLiveSourceSelected());
