@@ -3,6 +3,8 @@ package com.briroro.recorder.components.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +16,6 @@ import com.briroro.recorder.NotificationGuide;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.BaseFragment;
 import com.briroro.recorder.FeatureConfig;
-import com.briroro.recorder.FragmentManager2;
-import com.briroro.recorder.FragmentPagerAdapter;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.WelcomeFirstPageFragment;
@@ -164,7 +164,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
 
     public class WelcomePagerAdapter extends FragmentPagerAdapter {
 
-        public WelcomePagerAdapter(FragmentManager2 fm) {
+        public WelcomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
