@@ -180,7 +180,7 @@ public class ScreenshotManager {
                 }
 
                 if (callback != null) {
-                    MainThread.postOnMain(new Runnable() {
+                    MainThread.postToMain(new Runnable() {
                         @Override
                         public void run() {
                             callback.call(path);

@@ -158,9 +158,9 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
      */
     private boolean unregisterQuitReceiver() {
         if (FeatureSwitch.isOverseas(this)) {
-            boolean fb = PackageUtils.isInstalled(this, "com.facebook.katana");
-            boolean wp = PackageUtils.isInstalled(this, "com.whatsapp");
-            boolean tw = PackageUtils.isInstalled(this, "com.twitter.android");
+            boolean fb = PackageUtils.isPackageInstalled(this, "com.facebook.katana");
+            boolean wp = PackageUtils.isPackageInstalled(this, "com.whatsapp");
+            boolean tw = PackageUtils.isPackageInstalled(this, "com.twitter.android");
             if (fb) {
                 firstIcon.setVisibility(View.VISIBLE);
                 firstIcon.setBackgroundResource(R.drawable.fenix_icon_facebook_selector);
@@ -175,9 +175,9 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
             }
             return fb || wp || tw;
         } else {
-            boolean wc = PackageUtils.isInstalled(this, "com.tencent.mm");
-            boolean qq = PackageUtils.isInstalled(this, "com.tencent.mobileqq");
-            boolean sw = PackageUtils.isInstalled(this, "com.sina.weibo");
+            boolean wc = PackageUtils.isPackageInstalled(this, "com.tencent.mm");
+            boolean qq = PackageUtils.isPackageInstalled(this, "com.tencent.mobileqq");
+            boolean sw = PackageUtils.isPackageInstalled(this, "com.sina.weibo");
             if (wc) {
                 firstIcon.setVisibility(View.VISIBLE);
                 firstIcon.setBackgroundResource(R.drawable.fenix_icon_wechat_selector);
