@@ -51,14 +51,14 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
 
     private void initIcons(){
         fullLayout = contentContainer.findViewById(R.id.fenix_float_center_layout_full);
-        themeManager.bindAttribute(context3, fullLayout, "background", R.drawable.fenix_float_center_bg_selector);
+        themeManager.apply(context3, fullLayout, "background", R.drawable.fenix_float_center_bg_selector);
         centerIcon = (ImageView) contentContainer.findViewById(R.id.fenix_float_center_iconview);
-        themeManager.bindAttribute(context3, centerIcon, "background", R.drawable.fenix_float_center_rec_selector);
+        themeManager.apply(context3, centerIcon, "background", R.drawable.fenix_float_center_rec_selector);
     }
 
     private void initTimeText(){
         timeText = (TextView) contentContainer.findViewById(R.id.fenix_float_record_time);
-        themeManager.bindAttribute(context3, timeText, "textColor", R.color.theme_rec_time_view_text_color);
+        themeManager.apply(context3, timeText, "textColor", R.color.theme_rec_time_view_text_color);
         // Starts the time text at a zero duration.
         reportPageShow();
     }
@@ -150,7 +150,7 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
 
     @Override
     public void onThemeChanged(){
-        themeManager.applyTheme();
+        themeManager.refresh();
     }
 
     /**
@@ -164,14 +164,14 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
             littleView = littleViewStub.inflate();
             FrameLayout frameView = (FrameLayout) littleView
                     .findViewById(R.id.fenix_float_little_view_frame);
-            themeManager.bindAttribute(context3, frameView, "background",
+            themeManager.apply(context3, frameView, "background",
                             R.drawable.fenix_floating_window_little_bg);
             View dotView = littleView.findViewById(R.id.fenix_float_little_view_dot_red);
             // The background is set directly and also bound to the theme, so it shows before any
             // theme is applied.
             dotView.setBackground(ThemeResolver
                             .getDrawable(R.drawable.fenix_floating_window_little_dot));
-            themeManager.bindAttribute(context3, dotView, "background",
+            themeManager.apply(context3, dotView, "background",
                             R.drawable.fenix_floating_window_little_dot);
         }
         littleView.setVisibility(View.VISIBLE);

@@ -64,13 +64,13 @@ public class CloseFloatWindow extends FloatingWindow implements ThemeListener{
         FrameLayout view = (FrameLayout) LayoutInflater.from(this.context)
                 .inflate(R.layout.fenix_float_window_close_view, null);
         this.closeButton = view.findViewById(R.id.fenix_close_circle);
-        themeManager.bindAttribute(this.context, closeButton, "background", R.drawable.fenix_float_close_selector);
+        themeManager.apply(this.context, closeButton, "background", R.drawable.fenix_float_close_selector);
         return view;
     }
 
     @Override
     public void onThemeChanged(){
-        themeManager.applyTheme();
+        themeManager.refresh();
     }
 
     /**

@@ -113,8 +113,8 @@ public class CountdownView extends FrameLayout implements ThemeListener {
         // The shadow is offset by one radius horizontally and two vertically. For example, a 4 px
         // radius gives a 4 px offset right and 8 px down.
         countdownText.setShadowLayer(shadowRadius, shadowRadius, shadowRadius * 2,
-                DrawableProvider.getColor(R.color.theme_rec_count_down_bg));
-        countdownText.setTextColor(DrawableProvider.getColor(R.color.theme_rec_count_down));
+                ThemeResolver.getColor(R.color.theme_rec_count_down_bg));
+        countdownText.setTextColor(ThemeResolver.getColor(R.color.theme_rec_count_down));
         countdownText.setGravity(Gravity.CENTER);
         countdownText.setAlpha(0.8f);
         addView(countdownText, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

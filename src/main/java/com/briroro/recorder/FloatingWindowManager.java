@@ -161,7 +161,7 @@ public class FloatingWindowManager implements ThemeObserver {
         int size = res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_size);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         MenuItemView.Builder builder = new MenuItemView.Builder(context);
-        builder.setBackground(DrawableProvider.getDrawable(R.drawable.fenix_float_sub_button_bg_selector))
+        builder.setBackground(ThemeResolver.getDrawable(R.drawable.fenix_float_sub_button_bg_selector))
                 .setLayoutParams(params);
         // -1 is MATCH_PARENT, so each icon fills its button minus the margin.
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
@@ -517,7 +517,7 @@ public class FloatingWindowManager implements ThemeObserver {
                 // 录屏中
                 skinHelper.reset(recordIcon);
                 skinHelper.apply(context, recordIcon, "src", R.drawable.fenix_float_rec_pause_selector);
-                recordIcon.setImageDrawable(DrawableProvider.getDrawable(R.drawable.fenix_float_rec_pause_selector));
+                recordIcon.setImageDrawable(ThemeResolver.getDrawable(R.drawable.fenix_float_rec_pause_selector));
                 floatView.updateDragPosition();
                 floatView.setBlinking(false);
             } else if (recordState == 1) {
@@ -537,7 +537,7 @@ public class FloatingWindowManager implements ThemeObserver {
                 skinHelper.apply(context, recordIcon,
                         "src", R.drawable.fenix_float_rec_continue_selector);
                 recordIcon.setImageDrawable(
-                        DrawableProvider.getDrawable(R.drawable.fenix_float_rec_continue_selector));
+                        ThemeResolver.getDrawable(R.drawable.fenix_float_rec_continue_selector));
                 floatView.updateDragPosition();
                 floatView.setBlinking(true);
             }

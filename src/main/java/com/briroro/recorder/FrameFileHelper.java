@@ -49,7 +49,7 @@ public class FrameFileHelper {
      * Keys are file paths, so orientations that share a URL, or that all have empty URLs mapping
      * to "", collapse into a single entry.
      */
-    public static FrameTask createFrameTask(FrameItem frameModel, FrameCallback callback) {
+    public static DownloadMultipleRequest createFrameTask(FrameItem frameModel, DownloadCallback callback) {
         Map<String, String> map = new HashMap<>();
         map.put(frameModel.squareFilePath, frameModel.squareUrl);
         map.put(frameModel.portraitFilePath, frameModel.portraitUrl);
@@ -57,6 +57,6 @@ public class FrameFileHelper {
         Logger.log(TAG, frameModel.squareFilePath + "\n" + frameModel.squareUrl);
         Logger.log(TAG, frameModel.portraitFilePath + "\n" + frameModel.portraitUrl);
         Logger.log(TAG, frameModel.landscapeFilePath + "\n" + frameModel.landscapeUrl);
-        return new FrameTask(map, callback);
+        return new DownloadMultipleRequest(map, callback);
     }
 }
