@@ -28,10 +28,10 @@ public class VideoCompressBinder {
     public void loadThumbnail(ImageView target) {
         int placeholder = R.drawable.fenix_local_video_placeholder;
         ImageLoader.requestManager(target.getContext())
-                .a()
+                .asBitmap()
                 .load(params.path)
-                .a(placeholder)
-                .c(placeholder)
+                .placeholder(placeholder)
+                .error(placeholder)
                 .into(target);
     }
 
@@ -71,19 +71,19 @@ public class VideoCompressBinder {
 
         // The last option is taken as the smallest, so the options are expected from largest to
         // smallest shorter edge.
-        int minSectionSize = (Integer) pairs[pairs.length - 1].b;
+        int minSectionSize = (Integer) pairs[pairs.length - 1].second;
         int sectionCount = 0;
         int minimum = 0;
 
         // Drop presets larger than the source and count the remaining ones
         for (int i = 0; i < pairs.length; i++) {
-            if ((Integer) pairs[i].b > originalMinSize) {
+            if ((Integer) pairs[i].second > originalMinSize) {
                 pairs[i] = null;
             } else {
                 if (minimum == 0) {
                     // minimum keeps the first preset that fits, which with that order is the
                     // largest one not above the source.
-                    minimum = (Integer) pairs[i].b;
+                    minimum = (Integer) pairs[i].second;
                 }
                 sectionCount++;
             }
@@ -126,7 +126,7 @@ public class VideoCompressBinder {
             // The kept presets form a contiguous tail of pairs, so this loop never reads a nulled
             // entry.
             while (pairsIndex < pairs.length) {
-                values[valuesIndex] = (Integer) pairs[pairsIndex].b;
+                values[valuesIndex] = (Integer) pairs[pairsIndex].second;
                 valuesIndex--;
                 pairsIndex++;
             }
