@@ -22,7 +22,7 @@ public class WatermarkBitmap extends TimelineEffect<Bitmap> {
         if (sWToHRatio <= 0) {
             throw new IllegalArgumentException("sWToHRatio <= 0");
         }
-        data = BitmapFactory.decodeResource(FenixRecorderApplication.getAppContext().getResources(), watermarkRes);
+        data = BitmapFactory.decodeResource(android.app.AppGlobals.getInitialApplication().getResources(), watermarkRes);
         // When the resource cannot be decoded, ready stays false and size and position are left
         // unset.
         if (data == null) {
