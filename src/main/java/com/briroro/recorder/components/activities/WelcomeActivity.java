@@ -3,6 +3,7 @@ package com.briroro.recorder.components.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -14,7 +15,6 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.NotificationGuide;
 import com.briroro.recorder.AppSettings;
-import com.briroro.recorder.BaseFragment;
 import com.briroro.recorder.FeatureConfig;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.QuitBroadcastActivity;
@@ -169,7 +169,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
         }
 
         @Override
-        public BaseFragment getItem(int position) {
+        public Fragment getItem(int position) {
             if (position == 0) {
                 return WelcomeFirstPageFragment.newInstance();
             } else if (position == 1) {
@@ -185,7 +185,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
         }
     }
 
-    public static class WelcomePageFragment extends BaseFragment {
+    public static class WelcomePageFragment extends Fragment {
 
         public static WelcomePageFragment newInstance() {
             return new WelcomePageFragment();
