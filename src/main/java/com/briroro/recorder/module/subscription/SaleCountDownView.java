@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
-/** The sale entrance on Home: shows the time left in the sale as HH:MM:SS. */
+/** The sale entrance on Home: the time left in the sale as HH:MM:SS. */
 public class SaleCountDownView extends TextView {
 
     public SaleCountDownView(Context context) {
@@ -17,9 +17,9 @@ public class SaleCountDownView extends TextView {
         super(context, attrs);
     }
 
-    /** Remaining time in milliseconds. */
-    public void setTime(Long remainingMillis) {
-        long seconds = Math.max(0L, remainingMillis) / 1000;
+    /** remainingMillis is the time left; the seconds are rounded down. */
+    public void setTime(long remainingMillis) {
+        long seconds = Math.max(0, remainingMillis / 1000);
         setText(String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60));
     }
 }
