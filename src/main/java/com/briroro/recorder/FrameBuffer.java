@@ -49,6 +49,13 @@ public class FrameBuffer {
         }
     }
 
+    /** Returns the frame; a decoder's frame is drawn to its output surface first when render is set. */
+    public void release(boolean render) {
+        if (owner != null) {
+            owner.recycleBuffer(this, render);
+        }
+    }
+
     public void recycle() {
         release();
     }

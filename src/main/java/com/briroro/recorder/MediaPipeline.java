@@ -217,8 +217,10 @@ public class MediaPipeline {
                 started = false;
                 return false;
             }
-            // Audio extraction needs the video duration, so video must be prepared before audio.
-            audioProcessor.getFormat().videoDurationUs = videoProcessor.initialize().durationUs;
+            // Audio follows the video's range as prepared (start moved to a key frame, end clamped
+            // to the duration), so video must be prepared before audio.
+            audioProcessor.getFormat().rangeStart = videoProcessor.getFormat().startUs;
+            audioProcessor.getFormat().rangeEnd = videoProcessor.getFormat().endUs;
         }
         hasAudio = audioProcessor.prepareAudio();
         // Setting prepared releases format callbacks waiting in encoderListener.

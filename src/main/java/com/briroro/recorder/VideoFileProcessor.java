@@ -69,7 +69,7 @@ public class VideoFileProcessor extends VideoProcessor {
                     return ;
                 }
 
-                if (!audioDecoder.ignoresStartTime()) {
+                if (!editor.ignoresStartTime()) {
                     // Frames before the start are dropped. While the extractor is in use, the
                     // frame exactly at the start is dropped too.
                     if (frameBuffer.timeUs < format.startUs || (null != decoder && frameBuffer.timeUs == format.startUs)) {
@@ -84,7 +84,7 @@ public class VideoFileProcessor extends VideoProcessor {
                         || ((frameBuffer.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)) {
                     keyFrameSeen = true;
 
-                    audioDecoder.stopExtracting();
+                    editor.stopExtracting();
                 }
             }
 
@@ -100,7 +100,7 @@ public class VideoFileProcessor extends VideoProcessor {
                 return;
             }
             Logger2.log("vpsr", "2 found key frame!");
-            audioDecoder.stopExtracting();
+            editor.stopExtracting();
             // A null frame with arg1 1 only ends the encoder stream.
             sendMessage(1, 0, null);
         }
@@ -152,7 +152,6 @@ public class VideoFileProcessor extends VideoProcessor {
 
         }
 
-        @Override
         public void onKeyFrame(CodecBase codec, boolean isVideo) {
             Logger2.log("vpsr", "encoder finish finding key frame!");
             if (!VideoFileProcessor.this.isRunning()) {
@@ -170,7 +169,6 @@ public class VideoFileProcessor extends VideoProcessor {
 
         }
 
-        @Override
         public void onOutputFormat(CodecBase codec, boolean isVideo, MediaFormat mediaFormat) {
         }
     };
@@ -305,9 +303,7 @@ public class VideoFileProcessor extends VideoProcessor {
             this.encoder = new SurfaceEncoder(this.format.width, this.format.height,
                     format.targetBitrate > 0 ? format.targetBitrate : Math.max(this.format.bitrate, srcBitrate),
                     this.format.frameRate, this.format.profile, this.format.level);
-            HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
-            encoderThread.start();
-            this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
+            this.encoder.setListener(this.encoderCallback);
 
             try {
                 if (this.encoder.prepare()) {
@@ -319,7 +315,7 @@ public class VideoFileProcessor extends VideoProcessor {
                     // At 90 or 270 degrees width and height swap. For example, 1920x1080 at 90
                     // feeds the renderer 1080x1920.
                     boolean rotated = rotationDegrees == 90 || rotationDegrees == 270;
-                    Size outputSize = this.encoder.removePendingOutput();
+                    Size outputSize = this.encoder.getVideoSize();
                     this.renderer = new FilterEditSurface(outputSize.getWidth(), outputSize.getHeight(), !rotated ? this.width : this.height, !rotated ? this.height : this.width);
                     this.renderer.setOverlayImage(this.adProvider);
                     this.renderer.setVideoSource(this.speedController);
@@ -431,7 +427,7 @@ public class VideoFileProcessor extends VideoProcessor {
         // Re-encodes when both encoder and decoder exist and otherwise copies through the
         // extractor. With neither, start fails.
         if (this.encoder != null && this.editor != null) {
-            this.encoder.startEncoding();
+            this.encoder.start();
             this.editor.start();
         } else {
             if (this.decoder == null) {
@@ -494,7 +490,7 @@ public class VideoFileProcessor extends VideoProcessor {
         // target 7400000 differ by 600000.
         boolean resetBitrate = format.targetBitrate > 0 && Math.abs(srcBitrate - format.targetBitrate) > 500000;
         Logger2.log("vpsr", "needToProcess:<" + this.width + ", " + this.format.width + ">, <" + this.height + " " + this.format.height + ">, <" + this.mime + ">, <" + this.srcProfile + " " + this.format.profile + ">, <" + this.srcLevel + " " + this.format.level + ">, <rotation:" + this.format.rotation + ">, <need rebuild fr:" + rebuildFrameRate + "><sps equals:" + spsEquals + "><need reset bitrate:" + resetBitrate + ", " + srcBitrate + ", " + format.targetBitrate + ">");
-        return this.width != this.format.width || this.height != this.format.height || !TextUtils.equals(this.mime, "video/avc") || this.srcProfile == -1 || this.srcProfile != this.format.profile || !AvcUtils.isLevelCompatible(this.srcLevel, this.format.level) || this.format.rotation != 0 || this.format.cropRect != null && this.format.cropRect.width() > 0.0F && this.format.cropRect.height() > 0.0F || this.adProvider != null && this.adProvider.containsRange(range) || this.speedController != null && this.speedController.containsTime(range) || this.effects != null || this.format.cropType != null && this.format.cropType != FilterType.NONE || rebuildFrameRate || this.overlayHolder != null && this.overlayHolder.isActive() || !spsEquals || resetBitrate;
+        return this.width != this.format.width || this.height != this.format.height || !TextUtils.equals(this.mime, "video/avc") || this.srcProfile == -1 || this.srcProfile != this.format.profile || !AvcUtils.isLevelCompatible(this.srcLevel, this.format.level) || this.format.rotation != 0 || this.format.cropRect != null && this.format.cropRect.width() > 0.0F && this.format.cropRect.height() > 0.0F || this.adProvider != null && this.adProvider.containsRange(range) || this.speedController != null && this.speedController.containsTime(range) || this.effects != null || this.format.cropType != null && this.format.cropType != FilterType.NONE || rebuildFrameRate || this.overlayHolder != null && this.overlayHolder.enabled || !spsEquals || resetBitrate;
     }
 
     /**
@@ -628,7 +624,7 @@ public class VideoFileProcessor extends VideoProcessor {
      */
     public Bitmap captureBitmap() {
         if (this.encoder != null && this.pixelBuffer != null && this.pixelBuffer.remaining() > 0) {
-            Bitmap frameBitmap = Bitmap.createBitmap(this.encoder.removePendingOutput().getWidth(), this.encoder.removePendingOutput().getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap frameBitmap = Bitmap.createBitmap(this.encoder.getVideoSize().getWidth(), this.encoder.getVideoSize().getHeight(), Bitmap.Config.ARGB_8888);
             frameBitmap.copyPixelsFromBuffer(this.pixelBuffer);
             return BitmapUtils.transform(frameBitmap, true);
         } else {

@@ -24,7 +24,7 @@ import java.util.List;
 public class VideoStitcher {
 
     private final List<StickerRange> overlays = new ArrayList<>();
-    private final List<OverlayItem> audioSources =
+    private final List<TimelineEffect> audioSources =
             new ArrayList<>();
 
     private int maxHeight = -1;
@@ -41,7 +41,7 @@ public class VideoStitcher {
         }
     }
 
-    public synchronized void setAudioSources(List<OverlayItem> audioSources) {
+    public synchronized void setAudioSources(List<TimelineEffect> audioSources) {
         this.audioSources.clear();
         if (audioSources != null) {
             this.audioSources.addAll(audioSources);
@@ -369,7 +369,7 @@ public class VideoStitcher {
      */
     public static class StitchConfig {
         public List<StickerRange> overlays;
-        public List<OverlayItem> audioSources;
+        public List<TimelineEffect> audioSources;
         public List<StitchSource> sources;
         public int outputWidth = -1, outputHeight = -1, bitrate = -1;
     }
@@ -558,7 +558,7 @@ public class VideoStitcher {
 
         public StitchTask(String destPath, List<StitchSource> sources,
                           List<StickerRange> overlays,
-                          List<OverlayItem> audioMixerSource) {
+                          List<TimelineEffect> audioMixerSource) {
             this.destPath = destPath;
             // The list is copied, but the StitchSource objects are shared. probeSources clamps
             // their trimStart and trimEnd in place, so the caller's objects see the clamped
@@ -701,7 +701,7 @@ public class VideoStitcher {
                     Bitmap frameBitmap = (engine != null
                             ? engine.getCurrentFrame() : null);
                     if (frameBitmap != null) {
-                        imageInfo.bitmap = frameBitmap;
+                        imageInfo.image = frameBitmap;
                         stillImage = imageInfo;
                     } else {
                         stillImage = null;

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 public class MaxResolutionStore {
 
     private static SharedPreferences prefs() {
-        return FenixRecorderApplication.getAppContext().getSharedPreferences("max_resolution", Context.MODE_PRIVATE);
+        return android.app.AppGlobals.getInitialApplication().getSharedPreferences("max_resolution", Context.MODE_PRIVATE);
     }
 
     /** Null until a search has stored a size. */
