@@ -155,7 +155,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
             loadingView.setVisibility(VISIBLE);
             ImageLoader.requestManager(getContext().getApplicationContext())
                     .asBitmap()
-                    .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                    .apply(com.bumptech.glide.request.RequestOptions.overrideOf(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL))
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
