@@ -90,7 +90,7 @@ public final class BdussLogin {
     public static void refresh(LoginCallback callback) {
         String openId = LiveToolsSettings.getInstance(context()).getOpenId();
         if (TextUtils.isEmpty(openId)) {
-            callback.onError("BDUSS_NoOpenId");
+            callback.onCancel();
             return;
         }
         enqueue(ApiClient.getService(UserApi.class).refreshGoogleToken(openId), callback);

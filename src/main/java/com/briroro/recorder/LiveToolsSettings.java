@@ -419,6 +419,27 @@ public class LiveToolsSettings extends BasePreferences {
         putBoolean("key_enable_donation", userInfo.isDonatable());
     }
 
+    public void setRefreshToken(String token) {
+        putString("key_refresh_token", token);
+    }
+
+    public String getRefreshToken() {
+        return getString("key_refresh_token", "");
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        putBoolean("key_auto_init", enabled);
+    }
+
+    public void setDeadline(long deadline) {
+        putLong("key_deadline", deadline);
+    }
+
+    /** The tool store's live preset; the common store's when none is kept here. */
+    public String getLivePreset() {
+        return getString("key_live_preset", LiveSettings.getInstance(mContext).getLivePreset());
+    }
+
     public String getUserId() {
         return getString("key_userId", "");
     }

@@ -28,25 +28,25 @@ public class LoginSessionManager {
     }
 
     /**
-     * data.avatar and data.tokenInfo must be non-null or this throws. Deadline and token expiry
-     * are written twice, and data.expiry, written last, is the value that remains.
+     * data.thumbMedium and data.userInfo must be non-null or this throws. Deadline and token expiry
+     * are written twice, and data.expiresIn, written last, is the value that remains.
      */
     public void applyConfig(AuthResponse.AuthData data) {
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(data.autoInit);
-        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeUserName(data.userName);
-        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(data.avatar.url);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setGoogleAccountToken(data.accountToken);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.tokenInfo.deadline);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(data.tokenInfo.clientId);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.tokenInfo.deadline);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiry);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.expiry);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setLiveRegion(data.liveRegion);
-        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setRefreshToken(data.refreshToken);
-        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(data.autoInit);
-        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.tokenInfo.deadline);
-        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenInfo(data.tokenInfo);
-        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setUserInfo(data.userInfo);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(data.includeRefreshToken);
+        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeUserName(data.loginEmail);
+        AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(data.thumbMedium.url);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setGoogleAccountToken(data.accessToken);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiresIn);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(data.openId);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.expiresIn);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiresIn);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.expiresIn);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setLiveRegion(data.accessToken);
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setRefreshToken(data.bduss);
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(data.includeRefreshToken);
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiresIn);
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setOpenId(data.openId);
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).applyUserInfo(data.userInfo);
     }
 
     /**
@@ -61,9 +61,9 @@ public class LoginSessionManager {
 
     public void saveYouTubeToken(ChannelAuthHelper.ChannelInfo bean) {
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(bean.getThumbnailUrl());
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(bean.getChannelId());
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAccountId(bean.getChannelId());
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(bean.getTitle());
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(bean.getChannelId());
+        LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setChannelId(bean.getChannelId());
     }
 
     /**
@@ -106,7 +106,7 @@ public class LoginSessionManager {
      * null values count as equal.
      */
     public boolean isAccountChanged() {
-        String id = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getAccountId();
+        String id = LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getChannelId();
         LiveSettings commonSettings = LiveSettings.getInstance(FenixRecorderApplication.getAppContext());
         if (!TextUtils.equals(id, commonSettings.getAccountId())) {
             return true;
@@ -129,9 +129,9 @@ public class LoginSessionManager {
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeUserName(null);
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(null);
 
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(null);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(-60L);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(null);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(null);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(0L);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAccountId(null);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setGoogleAccountToken(null);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setRetryEnabled(false);

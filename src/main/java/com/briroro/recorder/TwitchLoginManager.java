@@ -39,7 +39,7 @@ public class TwitchLoginManager {
             // This runs before the new callback is stored. Any callback left from an earlier
             // attempt gets the error and is then cleared.
             onLoginFailed(1, "no_network", true);
-            ToastUtils.showError(R.string.fenix_network_error);
+            ToastUtils.showToast(R.string.fenix_network_error);
             return;
         }
 

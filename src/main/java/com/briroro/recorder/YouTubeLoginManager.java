@@ -70,7 +70,7 @@ public class YouTubeLoginManager {
         Context context = FenixRecorderApplication.getAppContext();
         if (!NetworkUtils.isNetworkAvailable(context, false)) {
             Logger.d("YTBALM", "login fail: no network");
-            ToastUtils.showError(context.getString(R.string.fenix_network_error));
+            ToastUtils.showToast(context.getString(R.string.fenix_network_error));
             return false;
         }
         return true;
@@ -128,7 +128,7 @@ public class YouTubeLoginManager {
             String appName = context.getString(com.tencent.bugly.crashreport.R.string.app_name);
             String msg =
                     context.getString(R.string.fenix_uninstall_google_play_services_error, appName);
-            ToastUtils.showError(msg);
+            ToastUtils.showToast(msg);
             onLoginFailed(callback, 1006, "no_gp");
         } else {
             onLoginFailed(callback, 1005, "gp_service_exception");
@@ -249,9 +249,9 @@ public class YouTubeLoginManager {
      * failure message containing "refresh failed_" also logs out.
      */
     private void refreshBduss(final ResultCallback callback) {
-        strategy.signIn(new BdussManager.LoginCallback() {
+        strategy.signIn(new BdussLogin.LoginCallback() {
             @Override
-            public void onSignedOut() {
+            public void onCancel() {
                 onLoginFailed(callback, 1013,
                         "BDUSS_RefreshTokenIsNull");
                 logout();
@@ -264,7 +264,7 @@ public class YouTubeLoginManager {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 onLoginFailed(callback, 2, msg);
                 if (msg.contains("refresh failed_")) logout();
             }
@@ -292,9 +292,9 @@ public class YouTubeLoginManager {
      */
     private void requestBduss(final ResultCallback callback, final String authCode,
                               final String serverClientId) {
-        strategy.signInWithBduss(new BdussManager.LoginCallback() {
+        strategy.signInWithBduss(new BdussLogin.LoginCallback() {
             @Override
-            public void onSignedOut() {
+            public void onCancel() {
                 Logger.d("YTBALM", "request offline access.");
                 // offline access.
                 requestOfflineAccessToken(serverClientId, callback);
@@ -307,7 +307,7 @@ public class YouTubeLoginManager {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError(String msg) {
                 Logger.d("YTBALM", "request bduss fail.");
                 onLoginFailed(callback, 2, msg);
             }
@@ -429,21 +429,21 @@ public class YouTubeLoginManager {
 
         if (error == 1002) {
             String appName = context.getString(com.tencent.bugly.crashreport.R.string.app_name);
-            ToastUtils.show(context.getString(
+            ToastUtils.showToast(context.getString(
                     R.string.fenix_obtail_permission_prompt, appName, appName));
         } else if (error == 1001) {
-            ToastUtils.show(R.string.fenix_fail_to_login_google);
+            ToastUtils.showToast(R.string.fenix_fail_to_login_google);
         } else if (error == 1005) {
-            ToastUtils.show(R.string.fenix_fail_to_login_google);
+            ToastUtils.showToast(R.string.fenix_fail_to_login_google);
         } else if (error == 1007) {
-            ToastUtils.show(R.string.fenix_fail_to_login_google);
+            ToastUtils.showToast(R.string.fenix_fail_to_login_google);
         } else if (error == 2) {
-            ToastUtils.show(context.getString(R.string.fenix_fail_to_login_bduss,
+            ToastUtils.showToast(context.getString(R.string.fenix_fail_to_login_bduss,
                     context.getString(com.tencent.bugly.crashreport.R.string.app_name)));
         } else if (error == 1013) {
-            ToastUtils.show(context.getString(R.string.fenix_fb_login_expired));
+            ToastUtils.showToast(context.getString(R.string.fenix_fb_login_expired));
         } else if (error == 1014) {
-            ToastUtils.show(R.string.fenix_login_type_failed);
+            ToastUtils.showToast(R.string.fenix_login_type_failed);
         }
     }
 
@@ -476,13 +476,13 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void signInWithBduss(BdussManager.LoginCallback callback, String code, String clientId) {
+        public void signInWithBduss(BdussLogin.LoginCallback callback, String code, String clientId) {
             BdussLoginActivity.startWithCode(FenixRecorderApplication.getAppContext(), code,
                     clientId, callback);
         }
 
         @Override
-        public void signIn(BdussManager.LoginCallback callback) {
+        public void signIn(BdussLogin.LoginCallback callback) {
             BdussLoginActivity.startRefresh(FenixRecorderApplication.getAppContext(), callback);
         }
 
@@ -518,13 +518,13 @@ public class YouTubeLoginManager {
         }
 
         @Override
-        public void signInWithBduss(BdussManager.LoginCallback callback, String accessToken, String clientId) {
+        public void signInWithBduss(BdussLogin.LoginCallback callback, String accessToken, String clientId) {
             BdussLoginActivity.startWithCode(FenixRecorderApplication.getAppContext(), accessToken,
                     clientId, callback);
         }
 
         @Override
-        public void signIn(BdussManager.LoginCallback callback) {
+        public void signIn(BdussLogin.LoginCallback callback) {
             BdussLoginActivity.startRefresh(FenixRecorderApplication.getAppContext(), callback);
         }
 

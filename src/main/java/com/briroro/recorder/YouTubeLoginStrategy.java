@@ -32,9 +32,9 @@ public abstract class YouTubeLoginStrategy {
     public abstract void requestOfflineAccess(boolean forceRefresh, String serverClientId, TokenCallback
             callback);
 
-    public abstract void signInWithBduss(BdussManager.LoginCallback callback, String code, String clientId);
+    public abstract void signInWithBduss(BdussLogin.LoginCallback callback, String code, String clientId);
 
-    public abstract void signIn(BdussManager.LoginCallback callback);
+    public abstract void signIn(BdussLogin.LoginCallback callback);
 
     public abstract void cancelLogin();
 
