@@ -32,12 +32,12 @@ public class AuthSettingsManager extends LiveToolsSettings implements ToolSettin
 
     @Override
     public void setNewInfoNotification(boolean b) {
-        setNewInfoEnabled(b);
+        setRituEnabled(b);
     }
 
     @Override
     public boolean isDonationInfoEnabled() {
-        return isNewInfoEnabled();
+        return isRituEnabled();
     }
 
     @Override

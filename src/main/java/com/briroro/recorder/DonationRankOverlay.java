@@ -24,7 +24,7 @@ public class DonationRankOverlay extends OverlayLayer {
                 view.updateDonations(infoList, false);
             }
             if (listener != null) {
-                listener.onOverlayUpdated(DonationRankOverlay.this, true);
+                listener.onChanged(DonationRankOverlay.this, true);
             }
         }
     };

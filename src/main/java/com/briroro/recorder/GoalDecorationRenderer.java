@@ -29,14 +29,14 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
         this.conditionSource = conditionSource;
 
         this.enabled = true;
-        this.x = x;
-        this.y = y;
-        this.scaleX = scale;
-        this.scaleY = aspectRatio;
+        this.anchorX = x;
+        this.anchorY = y;
+        this.scale = scale;
+        this.aspectRatio = aspectRatio;
 
         this.canvas = new Canvas();
-        this.frame = new BitmapFrame(width, height);
-        this.frame.setHidden(true);
+        this.data = new BitmapFrame(width, height);
+        this.data.setHidden(true);
         drawer.setListener(this);
 
         // 定时渲染
@@ -62,12 +62,12 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
      * The frame is hidden unless both the condition flag and the drawer's visibility are true.
      */
     private void renderFrame() {
-        boolean condition = (conditionSource.isSatisfied() && visible);
-        this.frame.setHidden(!condition);
+        boolean condition = (conditionSource.getValue() && visible);
+        this.data.setHidden(!condition);
         if (!condition) {
             return;
         }
-        Bitmap image = this.frame.obtainBitmap();
+        Bitmap image = this.data.obtainBitmap();
         if (image == null) {
             return;
         }
@@ -76,11 +76,11 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
         this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         this.drawer.draw(this.canvas);
         this.canvas.save();
-        this.frame.postBitmap(image);
+        this.data.postBitmap(image);
     }
 
     @Override
-    public void onVisibilityChanged(OverlayLayer drawer, boolean visible) {
+    public void onChanged(OverlayLayer drawer, boolean visible) {
         this.visible = visible;
         if (timer == null) {
             renderFrame();
@@ -88,11 +88,17 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
     }
 
     @Override
-    public void onDisplayConditionChanged(ObservableFlag flag) {
-        Logger.log("dydec", "onDisplayConditionChanged " + flag.getClass().getSimpleName() + " " + flag.isSatisfied());
+    public void onChanged(ObservableFlag flag) {
+        Logger.log("dydec", "onDisplayConditionChanged " + flag.getClass().getSimpleName() + " " + flag.getValue());
         if (timer == null) {
             renderFrame();
         }
+    }
+
+    /** The last frame drawn, or null while the frame is hidden. */
+    @Override
+    public Bitmap getBitmap(long timeUs) {
+        return this.data.getBitmap();
     }
 
     /**
@@ -103,6 +109,6 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
             this.timer.cancel();
         }
         this.conditionSource.removeListener(this);
-        this.drawer.release();
+        this.drawer.update();
     }
 }

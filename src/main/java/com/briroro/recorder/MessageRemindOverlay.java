@@ -77,7 +77,7 @@ public class MessageRemindOverlay extends OverlayLayer {
                             messageView.layout(offsetX, 0, offsetX + measureWidth, measureHeight);
                         }
                         if (listener != null) {
-                            listener.onOverlayUpdated(MessageRemindOverlay.this, true);
+                            listener.onChanged(MessageRemindOverlay.this, true);
                         }
                         // Sleeping blocks the worker, so queued messages show one after another.
                         // Each is hidden when its time is up.
@@ -86,7 +86,7 @@ public class MessageRemindOverlay extends OverlayLayer {
                             messageView.setVisibility(View.GONE);
                         }
                         if (listener != null) {
-                            listener.onOverlayUpdated(MessageRemindOverlay.this, false);
+                            listener.onChanged(MessageRemindOverlay.this, false);
                         }
                     }
                 });
