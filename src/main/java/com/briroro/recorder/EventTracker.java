@@ -86,4 +86,22 @@ public class EventTracker {
             }
         }
     }
+
+    public static void reportStartRecord(String from) {
+        reportRecord("start_record", from);
+    }
+
+    public static void reportStopRecord(String from) {
+        reportRecord("stop_record", from);
+    }
+
+    /** "from" names the button or gesture that started or stopped the recording. */
+    private static void reportRecord(String key, String from) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("from", from);
+        } catch (JSONException ignored) {
+        }
+        getInstance(FenixRecorderApplication.getAppContext()).reportEvent(key, data);
+    }
 }

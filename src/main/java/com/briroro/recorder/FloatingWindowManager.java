@@ -1073,12 +1073,12 @@ public class FloatingWindowManager implements ThemeObserver {
         // Deeper causes fall through to the generic branches.
         if (error instanceof ExceptionUtil.FileTooLargeException || error.getCause() != null && error.getCause() instanceof ExceptionUtil.FileTooLargeException) {
 
-            new LowPowerDialog(context, context.getString(R.string.fenix_record_file_too_large_dialog_msg, "4GB")).show();
+            new EmojiMessageDialog(context, context.getString(R.string.fenix_record_file_too_large_dialog_msg, "4GB")).show();
 
             //统计录屏文件过大导致录屏异常结束
             EventTracker.reportStopRecordByError("exceed_4g");
         } else if (fileSaved) {
-            new LowPowerDialog(context, context.getString(R.string.fenix_record_error_msg_of_succeed_save_file)).show();
+            new EmojiMessageDialog(context, context.getString(R.string.fenix_record_error_msg_of_succeed_save_file)).show();
         } else {
 
             String errorMsg = context.getString(R.string.fenix_stop_record_error);
@@ -1138,7 +1138,7 @@ public class FloatingWindowManager implements ThemeObserver {
     }
 
     private void showLowPower(int resId) {
-        new LowPowerDialog(context, resId).show();
+        new EmojiMessageDialog(context, resId).show();
     }
 
     // 结果

@@ -483,7 +483,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     }
 
     private boolean isStorageAvailable() {
-        return StorageLocationUtils.getSaveLocation() == 1;
+        return StoragePaths.getStorageType() == 1;
     }
 
     private void notifySaveLocationChanged() {
@@ -496,7 +496,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
     }
 
     private void showLowPowerDialog() {
-        new LowPowerDialog(appContext, R.string.fenix_low_power_record_prompt).show();
+        new EmojiMessageDialog(appContext, R.string.fenix_low_power_record_prompt).show();
     }
 
     /**
@@ -716,9 +716,9 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
 
     private void requestStoragePermissionAndRun(final Runnable runnable) {
         Logger.info(TAG, "requestStoragePermissionAndRun");
-        PermissionHelper.requestPermissions(appContext, new PermissionHelper.RequestPermissionCallback() {
+        PermissionHelper.requestPermissions(appContext, new PermissionHelper.PermissionCallback() {
             @Override
-            public void onRequestPermissionResult(boolean granted) {
+            public void onComplete(boolean granted) {
                 onStoragePermissionResult(runnable, granted);
             }
         }, permissionTag, PermissionType.PermissionGroups.storage);
@@ -1343,7 +1343,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                     if (drop) {
                         AppSettings.getInstance(appContext).setShakeEnabled(false);
                         BroadcastHelper.getInstance(FenixRecorderApplication.getAppContext()).sendBroadcast(new Intent("com.briroro.recorder.action.SHAKE_STOP_REC"));
-                        new ShakeNotifier(appContext).show();
+                        new ShakeCloseDialog(appContext).show();
                     } else {
                         EventTracker.reportStopRecord("shake_record");
                     }
