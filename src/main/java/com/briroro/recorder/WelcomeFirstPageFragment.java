@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import com.briroro.recorder.components.activities.WelcomeActivity;
 /**
  * Page one of the welcome intro; its button moves to the next page through WelcomeActivity.onShow.
  */
-public class WelcomeFirstPageFragment extends BaseFragment {
+public class WelcomeFirstPageFragment extends Fragment {
 
     public static WelcomeFirstPageFragment newInstance() {
         return new WelcomeFirstPageFragment();

@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +12,7 @@ import com.briroro.recorder.components.activities.WelcomeActivity;
 /**
  * Page two of the welcome intro; its button ends the intro through WelcomeActivity.onShow.
  */
-public class WelcomeSecondPageFragment extends BaseFragment {
+public class WelcomeSecondPageFragment extends Fragment {
 
     public static WelcomeSecondPageFragment newInstance() {
         return new WelcomeSecondPageFragment();
