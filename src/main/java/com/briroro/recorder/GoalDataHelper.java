@@ -212,7 +212,7 @@ public class GoalDataHelper
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        baseAmount = body.result.value;
+                                        baseAmount = body.result.subscribeCount;
                                         amountText = "" + (int) baseAmount;
                                         totalText = String.valueOf((int) baseAmount + LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getSubGoalAmount());
                                         progress = 0;

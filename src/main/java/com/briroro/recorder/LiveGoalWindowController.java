@@ -83,18 +83,18 @@ public class LiveGoalWindowController {
             if (portraitInfo == null) {
                 portraitInfo = new GoalDataHelper.GoalData();
             }
-            portraitInfo.index = 0;
+            portraitInfo.type = 0;
             portraitInfo.amountText = amountText;
-            portraitInfo.name = name;
+            portraitInfo.totalText = name;
             portraitInfo.progress = progress;
             sendDonation(goalWindow, 0, portraitInfo);
         } else if (index == 1) {
             if (landscapeInfo == null) {
                 landscapeInfo = new GoalDataHelper.GoalData();
             }
-            landscapeInfo.index = 1;
+            landscapeInfo.type = 1;
             landscapeInfo.amountText = amountText;
-            landscapeInfo.name = name;
+            landscapeInfo.totalText = name;
             landscapeInfo.progress = progress;
             sendDonation(goalWindow, 1, landscapeInfo);
         }
@@ -176,7 +176,7 @@ public class LiveGoalWindowController {
             if (!TextUtils.isEmpty(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getPea())
                     && YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
                     && data != null)  {
-                floatingWindow.updateGoal(0, data.name, data.amountText, data.progress);
+                floatingWindow.updateGoal(0, data.totalText, data.amountText, data.progress);
             } else {
                 // clear the item.
                 floatingWindow.updateGoal(0, null, null, 0);
@@ -184,7 +184,7 @@ public class LiveGoalWindowController {
         } else {
             if (YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()
                     && data != null) {
-                floatingWindow.updateGoal(1, data.name, data.amountText, data.progress);
+                floatingWindow.updateGoal(1, data.totalText, data.amountText, data.progress);
             } else {
                 floatingWindow.updateGoal(1, null, null, 0);
             }
@@ -204,10 +204,10 @@ public class LiveGoalWindowController {
      */
     private void sendDonationPair(GoalDataHelper.GoalData goalInfo0, GoalDataHelper.GoalData goalInfo1) {
         if (goalInfo0 != null) {
-            updateDonation(goalInfo0.index, goalInfo0.name, goalInfo0.amountText, goalInfo0.progress);
+            updateDonation(goalInfo0.type, goalInfo0.totalText, goalInfo0.amountText, goalInfo0.progress);
         }
         if (goalInfo1 != null) {
-            updateDonation(goalInfo1.index, goalInfo1.name, goalInfo1.amountText, goalInfo1.progress);
+            updateDonation(goalInfo1.type, goalInfo1.totalText, goalInfo1.amountText, goalInfo1.progress);
         }
     }
 }

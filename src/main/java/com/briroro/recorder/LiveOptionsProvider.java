@@ -57,7 +57,7 @@ public class LiveOptionsProvider {
     }
 
     public String getSavedCategory() {
-        return LiveSettings.getInstance(context).getCategory();
+        return LiveSettings.getInstance(context).getLiveStreamUrl();
     }
 
     public List<String> getLatencyLabels() {

@@ -314,7 +314,7 @@ public class LivePlatformDialog extends FenixDialog
                 if (PlatformManager.isPlatform(PlatformType.UNSELECTED) || PlatformManager
                         .isPlatform(PlatformType.TWITCH)) {
                     TwitchCreateLiveActivity
-                            .startFromBackground(context.getApplicationContext());
+                            .start(context.getApplicationContext());
                 }
             }
 

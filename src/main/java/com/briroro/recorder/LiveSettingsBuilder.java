@@ -62,7 +62,7 @@ public class LiveSettingsBuilder {
                 .setClickListener(view -> onPauseClick(settingClickListener, view))
                 .setSubtitle(resources.getString(R.string.fenix_set_live_pause_image));
         // The premium mark is drawn on the pause row only when it is meant to be visible.
-        if(PremiumGate.isPremiumRequired()){
+        if(PremiumGate.isPremiumFeatureEnabled()){
             pauseItem.setWeight(R.drawable.fenix_premium_features_mark);
         }
         list.add(pauseItem);

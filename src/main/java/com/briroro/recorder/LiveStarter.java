@@ -54,7 +54,7 @@ public class LiveStarter {
                     @Override
                     public void onSuccess() {
                         Context context = FenixRecorderApplication.getAppContext();
-                        TwitchCreateLiveActivity.startFromBackground(context);
+                        TwitchCreateLiveActivity.start(context);
                     }
 
                     @Override

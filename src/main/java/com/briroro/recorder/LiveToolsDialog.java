@@ -131,7 +131,7 @@ public class LiveToolsDialog {
 		brushSwitch.setChecked(BrushManager.isBrushEnabled());
 		View mark = contentLayout.findViewById(R.id.live_tools_item_brush_mark);
 		// The brush mark is shown only while the premium gate is on.
-		mark.setVisibility(PremiumGate.isPremiumEnabled() ? View.VISIBLE : View.GONE);
+		mark.setVisibility(PremiumGate.isPremiumFeatureEnabled() ? View.VISIBLE : View.GONE);
 		cameraSwitch.setOnCheckedChangeListener(this::onCameraSwitchChanged);
 		audioSwitch.setOnCheckedChangeListener(new FenixSwitchButton.OnCheckedChangeListener() {
 			@Override
@@ -176,7 +176,7 @@ public class LiveToolsDialog {
 	private boolean checkBrushPremium(boolean checked) {
 		// Blocks only when checked is false, the gate is on and the user is not premium. It then
 		// opens the premium screen with source "brush" and dismisses this dialog.
-		if (!checked && PremiumGate.isPremiumEnabled() && !PremiumGate.isPremiumUser()) {
+		if (!checked && PremiumGate.isPremiumFeatureEnabled() && !PremiumGate.isPremium()) {
 			PremiumDialogActivity.startWithType(context, 0, "brush");
 			dismissInstance();
 			return true;

@@ -108,7 +108,7 @@ public class LiveToolsDialog2 {
 
         View mark = toolsLayout.findViewById(R.id.live_tools_item_brush_mark);
         // The premium mark on the brush row shows only when premium is required.
-        boolean visible = PremiumGate.isPremiumRequired();
+        boolean visible = PremiumGate.isPremiumFeatureEnabled();
         mark.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         cameraSwitch.setOnCheckedChangeListener(this::onCameraSwitchChanged);
@@ -177,7 +177,7 @@ public class LiveToolsDialog2 {
      * false.
      */
     private boolean interceptBrushToggle(boolean toChecked) {
-        if (!toChecked && PremiumGate.isPremiumRequired() && !PremiumGate.isPremiumUser()) {
+        if (!toChecked && PremiumGate.isPremiumFeatureEnabled() && !PremiumGate.isPremium()) {
             PremiumDialogActivity.startWithType(context, 0, "brush");
             dismiss();
             return true;

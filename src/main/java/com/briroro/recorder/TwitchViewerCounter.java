@@ -52,7 +52,7 @@ public class TwitchViewerCounter extends ViewerPollTask {
   }
   private void updateViewerCount(int viewerCount) {
     if (data != null) {
-      data.onStatChanged(viewerCount,3);
+      data.onProgressChanged(viewerCount,3);
     }
   }
 

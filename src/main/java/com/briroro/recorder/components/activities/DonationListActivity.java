@@ -24,7 +24,6 @@ import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.RankLabels;
 import com.briroro.recorder.SettingListDialogWrapper;
 import com.briroro.recorder.base.ui.FenixSwitchButton;
-import com.briroro.recorder.hv;
 import com.briroro.recorder.module.live.platforms.youtube.donation.ui.view.DonationRankView;
 
 import java.util.ArrayList;

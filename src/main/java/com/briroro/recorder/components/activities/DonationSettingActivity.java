@@ -33,10 +33,6 @@ import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.UserApi;
 import com.briroro.recorder.base.ui.FenixSwitchButton;
 import com.briroro.recorder.base.ui.FontTextView;
-import com.briroro.recorder.cre;
-import com.briroro.recorder.crg;
-import com.briroro.recorder.cro;
-import com.briroro.recorder.hv;
 
 /**
  * Donation settings screen. It shows the PayPal account and reward link, has a minimum-donation
@@ -202,8 +198,8 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
                         final PaypalAvailabilityResponse data = response.body();
                         if (response.isSuccessful() && data != null && data.result != null) {
                             // The pause state is updated only when the reply carries a result.
-                            PauseStateHelper.updatePauseState(data.result.available);
-                            updateLimitedMark(data.result.available);
+                            PauseStateHelper.updatePauseState(data.result.paypalAvailable);
+                            updateLimitedMark(data.result.paypalAvailable);
                         }
                     }
 
@@ -239,9 +235,9 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
                     public void onResponse(retrofit2.Call<PaypalRewardResponse> call, retrofit2.Response<PaypalRewardResponse> response) {
                         final PaypalRewardResponse data = response.body();
                         if (data != null && data.hasRewardRange()) {
-                            LiveToolsSettings.getInstance(DonationSettingActivity.this).setMdscRange(data.result.minReward, data.result.maxReward);
-                            rangeMin = data.result.minReward;
-                            rangeMax = data.result.maxReward;
+                            LiveToolsSettings.getInstance(DonationSettingActivity.this).setMdscRange(data.result.minRewardScopeLeft, data.result.minRewardScopeRight);
+                            rangeMin = data.result.minRewardScopeLeft;
+                            rangeMax = data.result.minRewardScopeRight;
                             Logger.log(TAG, "min donation range:" + rangeMin + "~" + rangeMax);
                             rangeMin = roundToTenth(rangeMin / 100f);
                             rangeMax = roundToTenth(rangeMax / 100f);

@@ -20,7 +20,6 @@ import com.briroro.recorder.RtmpPreferences;
 import com.briroro.recorder.RtmpServer;
 import com.briroro.recorder.ServerListAdapter;
 import com.briroro.recorder.ToastUtils;
-import com.briroro.recorder.ac;
 import com.briroro.recorder.base.ui.FontTextView;
 import com.briroro.recorder.module.live.platforms.rtmp.viewmodel.ServerManagerViewModel;
 
