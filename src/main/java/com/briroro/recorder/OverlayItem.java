@@ -3,8 +3,8 @@ package com.briroro.recorder;
 import android.graphics.Bitmap;
 
 /**
- * A recording overlay: shown while visible, its picture drawn by its provider, placed at x, y with
- * the given width and height.
+ * A recording overlay: shown while visible, its picture drawn once by its provider, placed at x, y
+ * with the given width and height.
  */
 public class OverlayItem<T> extends TimelineEffect<T> {
     public OverlayBitmapProvider bitmapProvider;
@@ -13,6 +13,7 @@ public class OverlayItem<T> extends TimelineEffect<T> {
     public float y;
     public float width;
     public float height;
+    private Bitmap rendered;
 
     @Override
     public boolean isActiveAt(long timeUs) {
@@ -21,6 +22,21 @@ public class OverlayItem<T> extends TimelineEffect<T> {
 
     @Override
     public Bitmap getBitmap(long timeUs) {
-        return bitmapProvider != null ? bitmapProvider.getBitmap(null) : super.getBitmap(timeUs);
+        if (bitmapProvider == null) {
+            return super.getBitmap(timeUs);
+        }
+        if (rendered == null) {
+            rendered = bitmapProvider.getBitmap(null);
+        }
+        return rendered;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        if (rendered != null) {
+            rendered.recycle();
+            rendered = null;
+        }
     }
 }
