@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.BatteryManager;
@@ -608,23 +609,28 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         clearOverlays();
 
         WatermarkPreferences overlayDatabaseHandler = WatermarkPreferences.getInstance(appContext);
-        List<OverlayConfig> overlays = overlayDatabaseHandler.getRightWatermarkItems();
+        List<BaseItemInfo> overlays = overlayDatabaseHandler.getRightWatermarkItems();
         int size = overlays.size();
         if (size > 0) {
-            for (final OverlayConfig overlay : overlays) {
+            for (final BaseItemInfo overlay : overlays) {
                 OverlayItem item;
-                if (overlay instanceof ImageOverlay) {
+                if (overlay instanceof DeleteConfirmEvent) {
                     item = new OverlayItem<>();
-                    item.bitmapProvider = ((ImageOverlay) overlay).provider;
+                    item.bitmapProvider = new OverlayBitmapProvider() {
+                        @Override
+                        public Bitmap render(OverlayFrame frame) {
+                            return BitmapFactory.decodeFile(((DeleteConfirmEvent) overlay).path);
+                        }
+                    };
                 } else {
                     item = new OverlayItem<>();
-                    final ViewOverlay viewOverlay = (ViewOverlay) overlay;
+                    final TextItemInfo viewOverlay = (TextItemInfo) overlay;
                     item.bitmapProvider = new OverlayBitmapProvider() {
                         @Override
                         public Bitmap render(final OverlayFrame frame) {
                             // Renders a new ARGB_8888 bitmap on every call. Bitmap.createBitmap
                             // throws if the renderer's width or height is 0.
-                            ViewOverlayRenderer overlayView = new ViewOverlayRenderer(appContext, viewOverlay);
+                            TextRenderer overlayView = new TextRenderer(appContext, viewOverlay);
                             int width = overlayView.getWidth();
                             int height = overlayView.getHeight();
 
@@ -637,22 +643,22 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                 }
                 item.visible = true;
                 if (appContext.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    item.x = overlay.portraitX;
-                    item.y = overlay.portraitY;
-                    item.width = overlay.width;
-                    item.height = overlay.height;
+                    item.x = overlay.portraitCenterX;
+                    item.y = overlay.portraitCenterY;
+                    item.width = overlay.widthRatio;
+                    item.height = overlay.heightRatio;
                 } else {
                     // In landscape, width is scaled by short/long side and height by long/short.
                     // For example, on a 1080x2340 screen a 200x100 overlay becomes about 92.3 x
                     // 216.7.
-                    item.x = overlay.landscapeX;
-                    item.y = overlay.landscapeY;
+                    item.x = overlay.landscapeCenterX;
+                    item.y = overlay.landscapeCenterY;
                     int heightSize = ActivityFinisher.getScreenHeight(appContext);
                     int widthSize = ActivityFinisher.getScreenWidth(appContext);
                     int w = Math.min(heightSize, widthSize);
                     int h = Math.max(heightSize, widthSize);
-                    item.width = overlay.width * w / (float) h;
-                    item.height = overlay.height * h / (float) w;
+                    item.width = overlay.widthRatio * w / (float) h;
+                    item.height = overlay.heightRatio * h / (float) w;
                 }
                 addOverlay(item);
             }

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.briroro.recorder.Analytics;
-import com.briroro.recorder.ImageOverlay;
-import com.briroro.recorder.OverlayConfig;
-import com.briroro.recorder.ViewOverlay;
+import com.briroro.recorder.DeleteConfirmEvent;
+import com.briroro.recorder.BaseItemInfo;
+import com.briroro.recorder.TextItemInfo;
 import com.briroro.recorder.ControllerBar;
 import com.briroro.recorder.WatermarkContainer;
 
@@ -75,15 +75,15 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         addView(controllerBar);
     }
 
-    public List<OverlayConfig> getItemInfos() {
+    public List<BaseItemInfo> getItemInfos() {
         return waterMarkView.getItemInfos();
     }
 
-    public void setItemInfos(List<OverlayConfig> infos) {
+    public void setItemInfos(List<BaseItemInfo> infos) {
         waterMarkView.setItems(infos);
     }
 
-    public ViewOverlay getItemByText(String text) {
+    public TextItemInfo getItemByText(String text) {
         return waterMarkView.addTextItem(text);
     }
 
@@ -102,7 +102,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
     /**
      * Both image-adding methods return null instead of throwing when waterMarkView is null.
      */
-    public ImageOverlay addTextItem(String text, float x, float y, int width, int height) {
+    public DeleteConfirmEvent addTextItem(String text, float x, float y, int width, int height) {
         if (waterMarkView != null) {
             return waterMarkView.addImageItem(text, x, y, width, height);
         } else {
@@ -110,7 +110,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         }
     }
 
-    public ImageOverlay addTextItemAt(String text, float x, float y) {
+    public DeleteConfirmEvent addTextItemAt(String text, float x, float y) {
         if (waterMarkView != null) {
             return waterMarkView.addImageItem(text, x, y);
         } else {
@@ -136,7 +136,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         waterMarkView.selectItem(id);
     }
 
-    public OverlayConfig getItemInfo(int id) {
+    public BaseItemInfo getItemInfo(int id) {
         return waterMarkView.getItemInfo(id);
     }
 
