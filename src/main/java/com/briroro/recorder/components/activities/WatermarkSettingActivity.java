@@ -215,7 +215,7 @@ public class WatermarkSettingActivity extends BaseActivity {
         }
         if (removedItem != null) {
             watermarks.remove(removedItem);
-            adapter.e(position);
+            adapter.notifyItemRemoved(position);
         }
     }
 
