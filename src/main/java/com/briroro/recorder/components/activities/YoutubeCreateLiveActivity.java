@@ -114,9 +114,9 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     private ItemSelectDialog.OnOptionSelectedListener targetListener = new ItemSelectDialog.OnOptionSelectedListener() {
         @Override
         public void onOptionSelected(View view, int position, ItemSelectDialog.OptionSelection item) {
-            // Updates the label and stores the choice through selectResolution.
+            // Updates the label and stores the choice through setSavedTitle.
             targetText.setText(item.label);
-            targetManager.selectResolution(item.value);
+            targetManager.setSavedTitle(item.value);
         }
     };
 
@@ -235,7 +235,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
      */
     YoutubeLiveSession.YoutubeLiveListener liveStateCallback = new YoutubeLiveSession.YoutubeLiveListener() {
         @Override
-        public void onStartFailed() {
+        public void onStartException() {
             String failedReason = getString(R.string.fenix_failed_to_connect_youtube);
             LiveDialogs.showYoutubeConnectFailed(YoutubeCreateLiveActivity.this);
             Analytics2.logStartFailed();
@@ -251,14 +251,14 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
 
         @Override
-        public void onConnectError() {
+        public void onTimeout() {
             statusMessage = getString(R.string.fenix_failed_to_connect_youtube);
             ToastUtils.showToast(statusMessage);
             hasError = true;
         }
 
         @Override
-        public void onLiveDisabled() {
+        public void onUserEnableLive() {
             statusMessage = getString(R.string.fenix_live_enabled__by_youtube_reason);
             ToastUtils.showToast(statusMessage);
             Logger.info(TAG, "failed to live start");
@@ -266,21 +266,21 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
 
         @Override
-        public void onVerifyRequired() {
+        public void onNeedVerify() {
             LiveDialogs.showVerifiedAccountPrompt(YoutubeCreateLiveActivity.this);
             statusMessage = null;
             hasError = false;
         }
 
         @Override
-        public void onLiveNotice() {
+        public void onQuotaExceeded() {
             statusMessage = null;
             ToastUtils.showToast(R.string.fenix_live_enabled__by_youtube_reason);
             hasError = false;
         }
 
         @Override
-        public void onErrorMessage(String msg) {
+        public void onInvalidTitle(String msg) {
             if (TextUtils.isEmpty(msg)) {
                 msg = getString(R.string.fenix_failed_to_connect_youtube);
             }
@@ -290,7 +290,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
 
         @Override
-        public void onConnectErrorMessage(String msg) {
+        public void onInvalidDescription(String msg) {
             if (TextUtils.isEmpty(msg)) {
                 msg = getString(R.string.fenix_failed_to_connect_youtube);
             }
@@ -300,7 +300,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
 
         @Override
-        public void onFixRequired(String msg) {
+        public void onInvalidEndTime(String msg) {
             LiveDialogs.showFixProblemDialog(YoutubeCreateLiveActivity.this);
             YouTubeAnalytics.logFixConfusionShown();
             statusMessage = msg;
@@ -308,23 +308,23 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
 
         @Override
-        public void onAuthRequired(Intent intent) {
+        public void onRecoverIntent(Intent intent) {
             YoutubeAuthorizationActivity.launch(YoutubeCreateLiveActivity.this, intent, "live_stream_create");
             statusMessage = null;
             hasError = false;
         }
 
         @Override
-        public void onAccountProblem() {
+        public void onServerError() {
             ToastUtils.showToast(R.string.fenix_account_happen_problem_prompt);
             statusMessage = null;
             hasError = false;
         }
 
         @Override
-        public void onStartFailedWithReason(String reason) {
+        public void onInvalidCategory(String reason) {
             // Only null falls back to the default text; an empty reason is shown as is, unlike
-            // onErrorMessage.
+            // onInvalidTitle.
             if (reason == null) {
                 reason = getString(R.string.fenix_failed_to_connect_youtube);
             }
@@ -367,7 +367,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         targetText = (TextView) findViewById(R.id.live_stream_target);
         settingsDot.setVisibility(isPremiumScreen() ? View.VISIBLE : View.GONE);
         toolDot.setVisibility(YoutubeRedHotSettings.isTypeBadgeShown() ? View.VISIBLE : View.GONE);
-        targetText.setText(VisibilityLabelHelper.getLabel(this, targetManager.getSavedTitle()));
+        targetText.setText(VisibilityLabelHelper.getVisibilityLabel(this, targetManager.getSavedTitle()));
         startButton.setOnClickListener(this);
         settingsView.setOnClickListener(this);
         toolView.setOnClickListener(this);
@@ -838,7 +838,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             streamDescEdit.setText("");
             statusText.setText("");
             startButton.setText(R.string.fenix_common_start);
-            targetText.setText(VisibilityLabelHelper.getLabel(this, targetManager.getSavedTitle()));
+            targetText.setText(VisibilityLabelHelper.getVisibilityLabel(this, targetManager.getSavedTitle()));
         }
     }
 
