@@ -155,7 +155,7 @@ public class FloatingToolbox {
         map.put("whitch", "gif");
         map.put("icon", res.getDrawable(R.drawable.fenix_rec_gifrecord_selector));
         map.put("text", res.getString(R.string.fenix_gif_recorder));
-        map.put("switch", GifRecordingState.isGifEnabled());
+        map.put("switch", GifFloatWindowManager.isGifEnabled());
         map.put("mark_visible", false);
         map.put("interceptor", (FenixSwitchButton.ClickInterceptor) isChecked -> handleGifToggle(isChecked));
         mapList.add(map);
@@ -245,7 +245,7 @@ public class FloatingToolbox {
 
     private void startGifRecording(boolean isGranted) {
         if (isGranted) {
-            GifRecordingState.enableGif(context);
+            GifFloatWindowManager.enableGif(context);
         }
     }
 
@@ -686,7 +686,7 @@ public class FloatingToolbox {
                     animImageView.setY(pos.y);
                     animImageView.setVisibility(View.VISIBLE);
                     // Saved with x = 0 and the anchor's y, as with screenshot.
-                    GifRecordingState.savePosition(0, pos.y);
+                    GifFloatWindowManager.savePosition(0, pos.y);
                     ViewPropertyAnimator animator = animImageView.animate();
                     animator.translationX((float) 20);
                     animator.setDuration(500);
@@ -700,7 +700,7 @@ public class FloatingToolbox {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             floatWindow.dismiss2();
-                            GifRecordingState.enableGif(context);
+                            GifFloatWindowManager.enableGif(context);
                             hide();
                         }
 
@@ -716,7 +716,7 @@ public class FloatingToolbox {
                     });
                     animator.start();
                 } else {
-                    GifRecordingState.disableGif(context);
+                    GifFloatWindowManager.disableGif(context);
                 }
             }
         }

@@ -1059,7 +1059,7 @@ public class FloatingWindowManager implements ThemeObserver {
 
         // Reason 9 and an active GIF recording both skip the result screen. Every other reason
         // with a path opens it.
-        if (reason != 9 && !GifRecordingState.isRecording()) {
+        if (reason != 9 && !GifFloatWindowManager.isRecording()) {
 
             RecordResultActivity.showVideoResult(context, path);
         }
