@@ -24,7 +24,7 @@ import com.briroro.recorder.module.media.util.ExceptionUtil;
 
 import java.io.IOException;
 
-public class FloatingWindowManager implements ThemeObserver {
+public class FloatingWindowManager implements ThemeListener {
 
     private static FloatingWindowManager instance;// 实例
 
@@ -70,7 +70,7 @@ public class FloatingWindowManager implements ThemeObserver {
     private FloatingWindowManager(Context context) {
         this.context = context;
         skinHelper = CountdownController.getInstance();
-        PurchaseManager.getInstance().addListener(this);
+        ThemeManager.getInstance().addListener(this);
         initWindow();
     }
 
