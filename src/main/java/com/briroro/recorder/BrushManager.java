@@ -230,9 +230,8 @@ public class BrushManager {
 
             private void buildLayout(Context context) {
                 if(layout == null){
-                    // canvasView serves only as the parent for layout params. attachToRoot is
-                    // false because show2 moves the canvas into this layout instead.
-                    layout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.fenix_brush_drawing_view , canvasView ,false);
+                    // No parent: show2 moves the canvas into this layout instead.
+                    layout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.fenix_brush_drawing_view , null ,false);
                     toolbar = layout.findViewById(R.id.fenix_brush_drawing_toolbar);
                     toolbar.setVisibility(View.VISIBLE);
                     layout.findViewById(R.id.fenix_brush_drawing_screenshot).setOnClickListener(new View.OnClickListener() {
