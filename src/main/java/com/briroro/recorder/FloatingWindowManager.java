@@ -24,7 +24,7 @@ import com.briroro.recorder.module.media.util.ExceptionUtil;
 
 import java.io.IOException;
 
-public class FloatingWindowManager implements ThemeObserver {
+public class FloatingWindowManager implements ThemeListener {
 
     private static FloatingWindowManager instance;// 实例
 
@@ -70,7 +70,7 @@ public class FloatingWindowManager implements ThemeObserver {
     private FloatingWindowManager(Context context) {
         this.context = context;
         skinHelper = CountdownController.getInstance();
-        PurchaseManager.getInstance().addListener(this);
+        ThemeManager.getInstance().addListener(this);
         initWindow();
     }
 
@@ -1059,7 +1059,7 @@ public class FloatingWindowManager implements ThemeObserver {
 
         // Reason 9 and an active GIF recording both skip the result screen. Every other reason
         // with a path opens it.
-        if (reason != 9 && !GifRecordingState.isRecording()) {
+        if (reason != 9 && !GifFloatWindowManager.isRecording()) {
 
             RecordResultActivity.showVideoResult(context, path);
         }
