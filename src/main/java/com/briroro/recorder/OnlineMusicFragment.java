@@ -16,7 +16,7 @@ import java.util.ArrayList;
  * The picker's online page. No online music catalogue is served here, so its list holds no
  * folders and shows only the rows the adapter has (none).
  */
-public class OnlineMusicFragment extends BaseFragment {
+public class OnlineMusicFragment extends BaseTrackedFragment {
     /** Set once the user accepts playing or downloading over mobile data. */
     public static boolean allowMobileNetwork = false;
     private final OnlineAdapter adapter = new OnlineAdapter();
@@ -73,5 +73,10 @@ public class OnlineMusicFragment extends BaseFragment {
         public int indexInFolder(MusicItem item) {
             return folders.isEmpty() ? -1 : folders.get(item.getFolderIndex()).getItems().indexOf(item);
         }
+    }
+
+    @Override
+    public String getPageName() {
+        return getClass().getName();
     }
 }

@@ -36,9 +36,9 @@ import com.briroro.recorder.AddMusicReport;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 import com.briroro.recorder.MediaTypes;
 import com.briroro.recorder.VideoCodecHelper;
-import com.briroro.recorder.BaseFragment;
-import com.briroro.recorder.FragmentManager2;
-import com.briroro.recorder.FragmentPagerAdapter;
+import com.briroro.recorder.BaseTrackedFragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.AppSettings;
 
@@ -153,7 +153,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         // The online page receives this activity's intent extras as its arguments.
         onlineFragment = (OnlineMusicFragment) OnlineMusicFragment.instantiate(this, OnlineMusicFragment.class.getName(), getIntent().getExtras());
         onlineFragment.setMusicSelectListener(this);
-        List<BaseFragment> pages = new ArrayList<>();
+        List<BaseTrackedFragment> pages = new ArrayList<>();
         pages.add(localFragment);
         pages.add(onlineFragment);
         viewPager.setAdapter(new MusicPagerAdapter(getSupportFragmentManager(), pages));
@@ -574,15 +574,15 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
      * Returns the pages in list order. The list is held as passed in, not copied here.
      */
     class MusicPagerAdapter extends FragmentPagerAdapter {
-        private List<BaseFragment> pages;
+        private List<BaseTrackedFragment> pages;
 
-        public MusicPagerAdapter(FragmentManager2 fm, List<BaseFragment> pages) {
+        public MusicPagerAdapter(FragmentManager fm, List<BaseTrackedFragment> pages) {
             super(fm);
             this.pages = pages;
         }
 
         @Override
-        public BaseFragment getItem(int i) {
+        public BaseTrackedFragment getItem(int i) {
             return pages.get(i);
         }
 
