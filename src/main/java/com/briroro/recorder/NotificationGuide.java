@@ -62,7 +62,7 @@ public class NotificationGuide {
         // On O and later the job and daemon services start here; below O, launchJob starts them.
         // Either way they start exactly once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            FenixJobService.start(context);
+            FenixJobService.startForegroundJob(context);
             DaemonService.bindDaemonService(context);
         }
     }
@@ -71,7 +71,7 @@ public class NotificationGuide {
         jobAllowed = false;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            FenixJobService.start(context);
+            FenixJobService.startForegroundJob(context);
             DaemonService.bindDaemonService(context);
         }
 
@@ -111,7 +111,7 @@ public class NotificationGuide {
 
         allowFloatWindow();
 
-        FenixJobService.stop(context);
+        FenixJobService.stopForegroundJob(context);
 
         RecordManager.getInstance(context).discardRecord();
         FloatingToolbox.hide();

@@ -6,24 +6,23 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Watches which app is in the foreground (from the usage-access events) while it has listeners,
- * polling every POLL_MS, and tells them each time another app comes up.
+ * Polls the usage events once a second while it has listeners, and tells them when another app
+ * (or, at check level 2, another activity) comes to the foreground. Needs usage access.
  */
 public class UsageMonitor {
-    static final long POLL_MS = 2000;
-
+    private static final long POLL_MS = 1000;
     private static UsageMonitor instance;
 
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<UsageWatcher.UsageListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<UsageWatcher.UsageListener> listeners = new ArrayList<>();
     private int checkLevel = 1;
-    private long lastQueryTime;
-    private String foreground;
+    private String lastForeground;
+    private long lastCheck;
 
     private final Runnable poll = new Runnable() {
         @Override
@@ -35,20 +34,19 @@ public class UsageMonitor {
         }
     };
 
+    private UsageMonitor(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
     public static synchronized UsageMonitor getInstance(Context context) {
         if (instance == null) {
-            instance = new UsageMonitor(context.getApplicationContext());
+            instance = new UsageMonitor(context);
         }
         return instance;
     }
 
-    private UsageMonitor(Context context) {
-        this.context = context;
-    }
-
-    /** 1 reports package names, 2 activity class names. */
-    public void setCheckLevel(int level) {
-        checkLevel = level;
+    public void setCheckLevel(int checkLevel) {
+        this.checkLevel = checkLevel;
     }
 
     public void addListener(UsageWatcher.UsageListener listener) {
@@ -57,7 +55,7 @@ public class UsageMonitor {
         }
         listeners.add(listener);
         if (listeners.size() == 1) {
-            lastQueryTime = System.currentTimeMillis() - POLL_MS;
+            lastCheck = System.currentTimeMillis();
             handler.postDelayed(poll, POLL_MS);
         }
     }
@@ -70,25 +68,25 @@ public class UsageMonitor {
     }
 
     private void check() {
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        if (usm == null) {
+        UsageStatsManager manager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (manager == null) {
             return;
         }
         long now = System.currentTimeMillis();
-        UsageEvents events = usm.queryEvents(lastQueryTime, now);
-        lastQueryTime = now;
-        String latest = null;
+        UsageEvents events = manager.queryEvents(lastCheck, now);
+        lastCheck = now;
+        String foreground = null;
         UsageEvents.Event event = new UsageEvents.Event();
         while (events != null && events.hasNextEvent()) {
             events.getNextEvent(event);
             if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
-                latest = checkLevel == 2 ? event.getClassName() : event.getPackageName();
+                foreground = checkLevel == 2 ? event.getClassName() : event.getPackageName();
             }
         }
-        if (latest != null && !latest.equals(foreground)) {
-            foreground = latest;
-            for (UsageWatcher.UsageListener listener : listeners) {
-                listener.onAppOpened(latest);
+        if (foreground != null && !foreground.equals(lastForeground)) {
+            lastForeground = foreground;
+            for (UsageWatcher.UsageListener listener : new ArrayList<>(listeners)) {
+                listener.onAppOpened(foreground);
             }
         }
     }

@@ -1,15 +1,12 @@
 package com.briroro.recorder;
 
 /**
- * What UsageMonitor tells about the apps the user opens.
+ * Callbacks of UsageMonitor.
  */
-public final class UsageWatcher {
-
-    private UsageWatcher() {
-    }
+public class UsageWatcher {
 
     public interface UsageListener {
-        /** An app came to the foreground: its package name (check level 1) or activity class (2). */
+        /** An app came to the foreground: its package name (check level 1) or activity class name (level 2). */
         void onAppOpened(String packageName);
     }
 }
