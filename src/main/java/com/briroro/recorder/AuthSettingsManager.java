@@ -7,7 +7,7 @@ import android.text.TextUtils;
  * Singleton holding the live-tool toggles. The rank and goal switches report enabled only when a
  * non-empty getPea() value is present.
  */
-public class AuthSettingsManager extends LiveToolsSettings implements ToolSettingsContract {
+public class AuthSettingsManager extends LiveToolsSettings implements LiveComponentSettings {
 
     private static AuthSettingsManager instance;
 

@@ -329,9 +329,8 @@ public class YouTubeChatPoller extends ChatPollTask  {
     private ChatMessageListener pendingCallback = null;
     private final Object callbackLock = new Object();
 
-    @Override
     public void setListener(ChatListCallback callback) {
-        super.setListener(callback);
+        data = callback;
     }
 
     @Override

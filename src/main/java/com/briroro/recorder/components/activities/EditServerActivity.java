@@ -230,12 +230,12 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
     }
 
     @Override
-    public String getPageName() {
+    public String getActivityName2() {
         return this.getClass().getName();
     }
 
     @Override
-    public String getQuitGroup() {
+    public String getAffinity() {
         return "rtmp";
     }
 

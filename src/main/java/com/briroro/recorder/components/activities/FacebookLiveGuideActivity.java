@@ -32,6 +32,11 @@ public class FacebookLiveGuideActivity extends BaseTrackedActivity implements Vi
     }
 
     @Override
+    public String getActivityName2() {
+        return "FacebookLiveGuideActivity";
+    }
+
+    @Override
     public void onClick(View view) {
         RtmpPreferences.getInstance(this).markFacebookSettingShown();
         if (getIntent().getBooleanExtra(EXTRA_CONTINUE, false)) {

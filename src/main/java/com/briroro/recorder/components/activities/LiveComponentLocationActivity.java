@@ -313,7 +313,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
             previewContainer.removeAllViews();
             this.componentOverlay.updateLocations(isLand, locations);
         }
-        componentOverlay.startRefreshTimer(view -> addComponentView((View) view));
+        componentOverlay.inflateLocations(view -> addComponentView((View) view));
     }
 
     private void addComponentView(View view) {

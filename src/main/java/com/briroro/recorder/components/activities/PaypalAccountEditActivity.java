@@ -504,7 +504,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
         new CustomDialog.CustomDialogBuilder(this).setDialogTitle(null).setCustomView(dialogView).setCanceledOnTouchOutside(true)
                 .setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> dismissDialog(dialog, which))
-                .create(this)
+                .create()
                 .show();
     }
 

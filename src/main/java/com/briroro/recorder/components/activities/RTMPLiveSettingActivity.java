@@ -150,7 +150,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
     }
 
     @Override
-    public String getPermissionPrompt() {
+    public String getAffinity() {
         return "rtmp";
     }
 

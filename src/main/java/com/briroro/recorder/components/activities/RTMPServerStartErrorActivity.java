@@ -58,11 +58,11 @@ public class RTMPServerStartErrorActivity extends QuitBroadcastActivity {
         // The dialog is dismissed, which finishes this screen, before the editor opens with the
         // "launch_fail" source.
         errorDialog.dismiss();
-        EditServerActivity.launchFromError(this, "launch_fail");
+        EditServerActivity.launchForKecsi(this, "launch_fail");
     }
 
     @Override
-    public String getPermissionPrompt() {
+    public String getAffinity() {
         return "rtmp";
     }
 }

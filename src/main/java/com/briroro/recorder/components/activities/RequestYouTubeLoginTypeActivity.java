@@ -14,9 +14,6 @@ import com.briroro.recorder.OAuthResponse;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.UserApi;
 import com.briroro.recorder.YouTubeLoginManager;
-import com.briroro.recorder.cre;
-import com.briroro.recorder.crg;
-import com.briroro.recorder.cro;
 
 /**
  * 携带 type 参数启动，在该界面中向服务器发送请求，获得 clientId, redirectUri, type

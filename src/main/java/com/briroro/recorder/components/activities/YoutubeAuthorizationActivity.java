@@ -9,7 +9,6 @@ import android.os.Bundle;
 import com.briroro.recorder.HomeKeyMonitor;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LocalBroadcaster;
-import com.briroro.recorder.PermissionCompat;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
