@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import java.util.ArrayList;
@@ -152,7 +153,7 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
      * file bytes rather than transformed results.
      */
     private void loadThumbnail() {
-        GlideHelper.requestManager(context).newRequest().load(path).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
+        GlideHelper.requestManager(context).load(path).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)).into(thumbView);
     }
 
     private void loadShareTargetsAsync() {

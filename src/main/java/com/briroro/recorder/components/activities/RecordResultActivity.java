@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.AnalyticsReporter;
 import com.briroro.recorder.RateManager;
-import com.briroro.recorder.ShareDialog;
+import com.briroro.recorder.RecordResultDialog;
 import com.briroro.recorder.PremiumGate;
 
 //视频和GIF录制完成后弹出的结果窗
@@ -53,19 +53,19 @@ public class RecordResultActivity extends BaseTrackedActivity{
         }
         // A missing type defaults to 0, which means video.
         int type = intent.getIntExtra("type", 0);
-        ShareDialog shareDialog = new ShareDialog(this, path, type);
+        RecordResultDialog shareDialog = new RecordResultDialog(this, path, type);
         shareDialog.setOnDismissListener(this::onDialogDismissed);
         shareDialog.show();
         reportShown(type);
     }
 
     /**
-     * Finishes first, then checks for the rate dialog. The count it returns goes to the
+     * Finishes first, then checks for the rate dialog. What it returns goes to the
      * record-limit check, and the live-sale check runs after that.
      */
     private void onDialogDismissed(DialogInterface dialog) {
         finish();
-        int rateCount = RateManager.tryShowRateDialog(this, 255);
+        boolean rateCount = RateManager.tryShowRateDialog(this, 255);
         PremiumGate.checkRecordLimit(rateCount);
         PremiumGate.tryShowLiveSale();
     }
