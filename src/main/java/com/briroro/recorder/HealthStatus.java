@@ -5,5 +5,7 @@ package com.briroro.recorder;
  */
 public enum HealthStatus {
     GOOD,
-    BAD
+    BAD,
+    /** Nothing goes out. */
+    NODATA
 }

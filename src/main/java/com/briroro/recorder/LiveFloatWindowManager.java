@@ -75,7 +75,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                     // not recomputed, so the display stays frozen.
                     liveDuration = SystemClock.elapsedRealtime() - startTime - pausedTotal;
                 }
-                floatView.setDuration(liveDuration);
+                floatView.updateTime(liveDuration);
                 sendEmptyMessageDelayed(0x45, 200L);
             }
         }
@@ -327,7 +327,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         StreamStateHolder.removeStateListener(statusObserver);
         if (floatView != null) {
             View centerButton =
-                    floatView.getCenterView();
+                    floatView.getContainer();
             if (centerButton != null) {
                 centerButton.removeCallbacks(showMenuRunnable);
             }
@@ -425,7 +425,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         // rebuilt.
         if (floatViewAdapter == null) {
             floatViewAdapter = new WindowDragCallback();
-            floatViewAdapter.attachWindow(floatView);
+            floatViewAdapter.setDragWindow(floatView);
         }
         if (centerClickListener == null) {
             centerClickListener = new View.OnClickListener() {
@@ -656,12 +656,12 @@ public class LiveFloatWindowManager implements ThemeListener {
             timerHandler.removeMessages(0x45);
             timerHandler.sendEmptyMessage(0x45);
         }
-        floatView.showTimer();
+        floatView.updateDragPosition();
     }
 
     private void stopTimer() {
         if (floatView != null) {
-            floatView.hideTimer();
+            floatView.showIconOnly();
         }
         if (timerHandler != null) {
             timerHandler.removeMessages(0x45);
@@ -705,22 +705,22 @@ public class LiveFloatWindowManager implements ThemeListener {
         // Dock sides 0 and 3 are corrected horizontally; every other side is corrected vertically.
         if (side == 0 || side == 3) {
             if (left < margin) {
-                floatView.animateToX(margin - miniBallSize,
+                floatView.animateX(margin - miniBallSize,
                         listener);
                 return true;
             }
             if (left > ScreenUtils.getScreenWidth(context) - margin) {
-                floatView.animateToX(ScreenUtils.getScreenWidth(context) - margin - miniBallSize,
+                floatView.animateX(ScreenUtils.getScreenWidth(context) - margin - miniBallSize,
                         listener);
                 return true;
             }
         } else {
             if (top < margin) {
-                floatView.animateToY(margin - miniBallSize, listener);
+                floatView.animateY(margin - miniBallSize, listener);
                 return true;
             }
             if (top > ScreenUtils.getScreenHeight(context) - margin) {
-                floatView.animateToY(ScreenUtils.getScreenHeight(context) - margin - miniBallSize,
+                floatView.animateY(ScreenUtils.getScreenHeight(context) - margin - miniBallSize,
                         listener);
                 return true;
             }
@@ -735,7 +735,7 @@ public class LiveFloatWindowManager implements ThemeListener {
         if (floatView.getDockSide() == 0) {
             floatView.showFully();
         } else {
-            floatView.hideHalf();
+            floatView.showHalfMode();
         }
     }
 
@@ -758,8 +758,8 @@ public class LiveFloatWindowManager implements ThemeListener {
 
     private void refreshState() {
         updateNetworkStatus(HealthStatus.GOOD);
-        floatView.reset();
-        floatView.hideTimer();
+        floatView.restoreFullSize();
+        floatView.showIconOnly();
         // The live duration is counted from when the views were first built.
         startTime = SystemClock.elapsedRealtime();
         if (timerHandler == null) {
@@ -1111,7 +1111,7 @@ public class LiveFloatWindowManager implements ThemeListener {
     private void onLivePaused() {
         pauseStartTime = SystemClock.elapsedRealtime();
         pauseIcon.setImageDrawable(ThemeResolver.getDrawable(R.drawable.fenix_livefloat_resume_selector));
-        floatView.setPaused(true);
+        floatView.setBlinkEnabled(true);
     }
 
     private void onLiveResumed() {
@@ -1122,13 +1122,13 @@ public class LiveFloatWindowManager implements ThemeListener {
                     SystemClock.elapsedRealtime() - pauseStartTime;
         }
         pauseStartTime = 0L;
-        floatView.setPaused(false);
+        floatView.setBlinkEnabled(false);
         pauseIcon.setImageDrawable(ThemeResolver.getDrawable(R.drawable.fenix_livefloat_pause_selector));
     }
 
     private void onLiveStopped() {
         if (floatView != null) {
-            floatView.hideTimer();
+            floatView.showIconOnly();
             if (circleMenu.isOpen()) {
                 setMenuExpanded(true);
             }
@@ -1145,12 +1145,12 @@ public class LiveFloatWindowManager implements ThemeListener {
         if (floatView != null) {
             if (level == HealthStatus.GOOD) {
                 // refreshState() passes GOOD, so building views never shows a network toast.
-                floatView.setNetworkLevel(0x1);
+                floatView.setStatus(0x1);
             } else if (level == HealthStatus.BAD) {
-                floatView.setNetworkLevel(0x2);
+                floatView.setStatus(0x2);
                 ToastUtils.showToast(R.string.fenix_network_status_poor);
             } else if (level == HealthStatus.NODATA) {
-                floatView.setNetworkLevel(0x3);
+                floatView.setStatus(0x3);
                 ToastUtils.showToast(R.string.fenix_network_status_poor);
             }
         }
