@@ -85,6 +85,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return apply(new RequestOptions().placeholder(resId));
     }
 
+    public AppRequestBuilder<TranscodeType> placeholder(android.graphics.drawable.Drawable drawable) {
+        return apply(new RequestOptions().placeholder(drawable));
+    }
+
     public AppRequestBuilder<TranscodeType> error(int resId) {
         return apply(new RequestOptions().error(resId));
     }

@@ -501,7 +501,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
             loadingBar.setProgressDrawable(
                     getDrawable(R.drawable.fenix_create_live_avatar_loading));
             loadingBar.setVisibility(View.GONE);
-            ConstraintLayout.a layoutParams = new ConstraintLayout.a(
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.d = 0;
@@ -547,7 +547,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
     }
 
     @Override
-    public String getPermissionPrompt() {
+    public String getAffinity() {
         return "rtmp";
     }
 }
