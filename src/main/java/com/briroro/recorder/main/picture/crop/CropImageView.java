@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.briroro.recorder.CropController;
 import com.briroro.recorder.main.picture.ui.MosaicView;
 
 /**
@@ -37,8 +38,8 @@ public class CropImageView extends View {
     private final Paint shadePaint = new Paint();
     private CropImageListener listener;
     private MosaicView mosaicView;
-    private int ratioX = 1;
-    private int ratioY = 1;
+    private float ratioX = 1;
+    private float ratioY = 1;
     private boolean maintainAspectRatio;
     private boolean cropChanged;
     private int touchCorner = -1;
@@ -65,12 +66,19 @@ public class CropImageView extends View {
         invalidate();
     }
 
+    /** The crop window starts as the controller's whole image rect, keeping its ratio when the controller asks. */
+    public void setCropController(CropController controller) {
+        maintainAspectRatio = controller.isKeepRatio();
+        cropRatioRect.set(0f, 0f, 1f, 1f);
+        setImageRect(controller.getImageRect());
+    }
+
     public void setImageRect(Rect rect) {
         imageRect.set(rect);
         invalidate();
     }
 
-    public void setAspectRatio(int ratioX, int ratioY) {
+    public void setAspectRatio(float ratioX, float ratioY) {
         this.ratioX = ratioX;
         this.ratioY = ratioY;
     }
@@ -102,7 +110,7 @@ public class CropImageView extends View {
     public void refreshCropWindow() {
         Rect image = bounds();
         if (maintainAspectRatio && ratioX > 0 && ratioY > 0 && image.width() > 0 && image.height() > 0) {
-            float target = (float) ratioX / ratioY;
+            float target = ratioX / ratioY;
             float w = image.width();
             float h = w / target;
             if (h > image.height()) {
