@@ -201,16 +201,16 @@ public class FloatingWindowManager implements ThemeListener {
         liveButton.setOnClickListener(menuClickListener);
         liveButton.setId(R.id.float_window_live_button_id);
         // 按钮背景
-        recordButton.setBackground(DrawableProvider
+        recordButton.setBackground(ThemeResolver
                 .getDrawable(R.drawable.fenix_float_sub_button_bg_selector));
         skinHelper.apply(context, recordButton, "background", R.drawable.fenix_float_sub_button_bg_selector);
-        liveButton.setBackground(DrawableProvider
+        liveButton.setBackground(ThemeResolver
                 .getDrawable(R.drawable.fenix_float_sub_button_bg_selector));
         skinHelper.apply(context, liveButton, "background", R.drawable.fenix_float_sub_button_bg_selector);
-        toolsButton.setBackground(DrawableProvider
+        toolsButton.setBackground(ThemeResolver
                 .getDrawable(R.drawable.fenix_float_sub_button_bg_selector));
         skinHelper.apply(context, toolsButton, "background", R.drawable.fenix_float_sub_button_bg_selector);
-        videoButton.setBackground(DrawableProvider
+        videoButton.setBackground(ThemeResolver
                 .getDrawable(R.drawable.fenix_float_sub_button_bg_selector));
         skinHelper.apply(context, videoButton, "background", R.drawable.fenix_float_sub_button_bg_selector);
         // 弹出菜单的角度
@@ -526,7 +526,7 @@ public class FloatingWindowManager implements ThemeListener {
                 skinHelper.reset(recordIcon);
                 skinHelper.apply(context, recordIcon,
                         "src", R.drawable.fenix_float_rec_start_selector);
-                recordIcon.setImageDrawable(DrawableProvider
+                recordIcon.setImageDrawable(ThemeResolver
                         .getDrawable(R.drawable.fenix_float_rec_start_selector));
                 floatView.showIcon();
                 floatView.setBlinking(false);

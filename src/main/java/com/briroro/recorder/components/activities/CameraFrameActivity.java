@@ -249,7 +249,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     private void loadFrameImage(CameraFrame frame) {
         // Integer.MIN_VALUE is Glide's original-size marker, so the image is fetched unscaled and
         // cached on disk.
-        GlideHelper.requestManager(this).asBitmap().override(Integer.MIN_VALUE, Integer.MIN_VALUE).listener(new RequestListener<Bitmap>() {
+        GlideHelper.requestManager(this).asBitmap().apply(com.bumptech.glide.request.RequestOptions.overrideOf(Integer.MIN_VALUE, Integer.MIN_VALUE)).listener(new RequestListener<Bitmap>() {
             @Override // com.bumptech.glide.request.RequestListener
             public boolean onResourceReady(Bitmap bitmap, Object obj, Target<Bitmap> target, DataSource dataSource, boolean z) {
                 Logger.d("CameraFrameActivity_l", "onResourceReady: ");

@@ -217,7 +217,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
             return;
         }
         GlideHelper.requestManager(this)
-                   .asBitmap().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL).listener(new RequestListener() {
+                   .asBitmap().apply(com.bumptech.glide.request.RequestOptions.overrideOf(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)).listener(new RequestListener() {
             @Override
             public boolean onResourceReady(Object resource, Object model, Target target, DataSource
                     dataSource, boolean isFirstResource) {

@@ -173,7 +173,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
                         }
                     })
                     .load(frame.url)
-                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
                     .into(frameImageView);
         }
 
