@@ -89,6 +89,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return apply(new RequestOptions().placeholder(drawable));
     }
 
+    public AppRequestBuilder<TranscodeType> signature(com.bumptech.glide.load.Key key) {
+        return apply(new RequestOptions().signature(key));
+    }
+
     public AppRequestBuilder<TranscodeType> error(int resId) {
         return apply(new RequestOptions().error(resId));
     }

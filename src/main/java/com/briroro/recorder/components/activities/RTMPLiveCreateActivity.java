@@ -504,10 +504,10 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
             ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.d = 0;
-            layoutParams.g = 0;
-            layoutParams.h = 0;
-            layoutParams.k = 0;
+            layoutParams.leftToLeft = 0;
+            layoutParams.rightToRight = 0;
+            layoutParams.topToTop = 0;
+            layoutParams.bottomToBottom = 0;
 
             ViewGroup container = findViewById(R.id.container);
             container.addView(loadingBar, layoutParams);

@@ -186,7 +186,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
                 new SettingListDialogWrapper.SettingListDialogBuilder()
                         .setOnItemClickListener(delayClickListener)
                         .setItems(optionsProvider.getLatencyLabels())
-                        .setHints(optionsProvider.getLatencyHints())
+                        .setSubheads(optionsProvider.getLatencyHints())
                         .setSelectedItem(optionsProvider.getSelectedLatencyLabel())
                         .setTitle(getString(R.string.fenix_live_latency))
                         .setContext(this)
