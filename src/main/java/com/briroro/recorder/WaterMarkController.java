@@ -12,7 +12,7 @@ implements View.OnLayoutChangeListener {
 
     public WaterMarkController(MergeMediaPlayer mergeMediaPlayer) {
         super(mergeMediaPlayer);
-        this.player.addLayoutChangeListener((View.OnLayoutChangeListener)this);
+        this.player.addOnLayoutChangeListener((View.OnLayoutChangeListener)this);
     }
 
     @Override
