@@ -540,6 +540,7 @@ public class FenixDialog extends FrameLayout {
         private boolean cancelOnHomeKey;
 
         private boolean closeButtonVisible;
+        private boolean titleVisible = true;
         private int gravity;
         private int windowAnimations;
 
@@ -596,6 +597,17 @@ public class FenixDialog extends FrameLayout {
             return this;
         }
 
+        public Builder setTitleVisible(boolean visible) {
+            titleVisible = visible;
+            return this;
+        }
+
+        /** Shows the dialog as an overlay window, above other apps. */
+        public Builder setSystemWindow(boolean systemWindow) {
+            windowType = systemWindow ? FloatPermissionManager.getInstance().getWindowType(context) : -1;
+            return this;
+        }
+
         public Builder setCancelWhenHomeKeyDown2(boolean enable) {
             cancelOnHomeKey = enable;
             return this;
@@ -614,8 +626,8 @@ public class FenixDialog extends FrameLayout {
             if (message != null) {
                 dialog.setMessage(message);
             }
-            if (title != null) {
-                dialog.setTitle(title);
+            if (title != null || !titleVisible) {
+                dialog.setTitle(titleVisible ? title : null);
             }
 
             if (positiveText != null) {
