@@ -35,7 +35,7 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public RequestBuilder<Bitmap> asBitmap() {
+    public AppRequestBuilder<Bitmap> asBitmap() {
         return bitmapRequest();
     }
 

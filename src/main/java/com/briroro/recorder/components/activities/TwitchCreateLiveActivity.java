@@ -304,7 +304,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         }
         Logger.debug(TAG, "Query inventory was successful.");
 
-        boolean newSandboxMode = BillingUtils.isSubscribed(inventory, this);
+        boolean newSandboxMode = BillingUtils.verifySubscription(inventory, this);
         // A change in subscription state re-arms the entrance-show event, so it is logged again
         // with the new state.
         if (sandboxMode != newSandboxMode) {
