@@ -208,4 +208,16 @@ public final class BitmapUtils {
             return null;
         }
     }
+
+    /** The picture's path, size and pixel dimensions, read from its header only. */
+    public static MediaInfo getImageInfo(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        MediaInfo info = new MediaInfo();
+        info.setPath(path);
+        info.setSize(new File(path).length());
+        info.setDimension(options.outWidth, options.outHeight);
+        return info;
+    }
 }
