@@ -11,9 +11,9 @@ public class IndexDecrementer extends LinearEquation {
      * The index is lowered only after the base adjustment, so the base sees the original index.
      */
     @Override
-    public void adjustVariable(SolverVariable solverVariable)
+    public void addError(SolverVariable solverVariable)
     {
-        super.adjustVariable(solverVariable);
+        super.addError(solverVariable);
         solverVariable.index--;
     }
 }

@@ -1,12 +1,12 @@
 package com.briroro.recorder;
 
 /**
- * Every Player it creates is a DatabaseOpenHelper built from the config's context, name and
+ * Every OpenHelper it creates is a DatabaseOpenHelper built from the config's context, name and
  * callback.
  */
-public final class PlayerFactory implements Player.PlayerFactoryInterface {
+public final class PlayerFactory implements OpenHelper.PlayerFactoryInterface {
     @Override
-    public Player create(Player.PlayerConfig config) {
+    public OpenHelper create(OpenHelper.PlayerConfig config) {
         return new DatabaseOpenHelper(config.context,config.name,config.callback);
     }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 
 public class SessionConfig {
 
-    public final Player.PlayerFactoryInterface source;
+    public final OpenHelper.PlayerFactoryInterface source;
     private final Set<Integer> excludedIds;
     public final boolean filterEnabled;
     public final ComponentFactory.Formatter formatter;
@@ -21,7 +21,7 @@ public class SessionConfig {
      * excludedIds and stages are stored by reference, so later changes made by the caller show
      * through.
      */
-    public SessionConfig(Context context, String sessionId, Player.PlayerFactoryInterface source,
+    public SessionConfig(Context context, String sessionId, OpenHelper.PlayerFactoryInterface source,
                          ComponentFactory.Handler handler, List<ComponentFactory.Stage> stages, boolean verbose,
                          ComponentFactory.Formatter formatter, boolean filterEnabled, Set<Integer> excludedIds) {
         this.source = source;

@@ -1,0 +1,7 @@
+package com.briroro.recorder;
+
+/**
+ * An open database as an OpenHelper hands it to its callback.
+ */
+public interface Database {
+}
