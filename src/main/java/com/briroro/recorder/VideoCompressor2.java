@@ -178,7 +178,7 @@ public class VideoCompressor2
             this.compressor.setListener(this.callback);
             // A return value of 1 is reported through the callback's onError, so the listener sees
             // it like any other failure.
-            int i = this.compressor.start10(this.destPath, new VideoStitcher.StitchSource(this.sourcePath, 1));
+            int i = this.compressor.start(this.destPath, new VideoStitcher.StitchSource(this.sourcePath, 1));
             if (i == 1)
             {
                 this.callback.onError(new FileNotFoundException("File not found"));

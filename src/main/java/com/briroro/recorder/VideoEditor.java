@@ -119,7 +119,7 @@ public class VideoEditor {
             if (spaceRetryAllowed && StoragePaths.getStorageType() == 1) {
                 AppSettings.getInstance(context).setStorageType(0);
                 LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("com.briroro.recorder.action.SAVE_LOCATION_CHANGED"));
-                RecordEvents.logEvent("edit");
+                RecordEvents.reportSaveLocationChanged("edit");
                 spaceRetryAllowed = false;
                 start();
                 return false;
