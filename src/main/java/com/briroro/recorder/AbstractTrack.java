@@ -221,13 +221,11 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		return 0;
 	}
 
-	@Override
 	public int getTrackId()
 	{
 		return trackId;
 	}
 
-	@Override
 	public boolean isAudio()
 	{
 		return isAudio;
@@ -257,13 +255,11 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		return channelCount;
 	}
 
-	@Override
 	public long getPts(long stamp)
 	{
 		return ptsBase + getStartGap(stamp);
 	}
 
-	@Override
 	public long getFirstPts()
 	{
 		return firstPts;
@@ -275,13 +271,11 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		return timescale;
 	}
 
-	@Override
 	public String getMime()
 	{
 		return format.getString(MediaFormat.KEY_MIME);
 	}
 
-	@Override
 	public boolean isSupported()
 	{
 		return true;
@@ -305,25 +299,21 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		return sampleSizes;
 	}
 
-	@Override
 	public List<Integer> getSampleOffsets()
 	{
 		return sampleOffsets;
 	}
 
-	@Override
 	public List<Long> getSampleTimes()
 	{
 		return sampleTimes;
 	}
 
-	@Override
 	public List<Integer> getSyncSamples()
 	{
 		return syncSamples;
 	}
 
-	@Override
 	public List<int[]> getRuns()
 	{
 		// Flushes the open run and zeroes runLength, so another call with no new samples adds
@@ -361,10 +351,77 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		return runs;
 	}
 
-	@Override
 	public List<int[]> getEdits()
 	{
 		return Collections.emptyList();
+	}
+
+	// MediaTracks.Track: each sample is its own chunk; offsets stay relative to the mdat data,
+	// and MediaTracks adds the position of the mdat data it writes.
+	@Override
+	public boolean isAudioTrack()
+	{
+		return isAudio();
+	}
+
+	@Override
+	public int getTrackIndex()
+	{
+		return getTrackId();
+	}
+
+	@Override
+	public long getDuration(long startUs)
+	{
+		return getPts(startUs);
+	}
+
+	@Override
+	public long getFirstTimestamp()
+	{
+		return getFirstPts();
+	}
+
+	@Override
+	public List<Integer> getChunkOffsets()
+	{
+		return getSampleOffsets();
+	}
+
+	@Override
+	public List<Long> getChunkOffsets64()
+	{
+		return getSampleTimes();
+	}
+
+	@Override
+	public List<Integer> getSyncSampleIndexes()
+	{
+		return getSyncSamples();
+	}
+
+	@Override
+	public List<int[]> getTimeToSampleEntries()
+	{
+		return getRuns();
+	}
+
+	@Override
+	public List<int[]> getSampleToChunkEntries()
+	{
+		return Collections.singletonList(new int[] { 1, 1 });
+	}
+
+	@Override
+	public String getMimeType()
+	{
+		return getMime();
+	}
+
+	@Override
+	public boolean isFragmented()
+	{
+		return false;
 	}
 
 	/**

@@ -58,12 +58,21 @@ public class MediaTracks extends RandomAccessFile {
         boolean isFragmented();
     }
 
+    /** Told how far copyMdat is (0 to 100), and asked between blocks whether to stop. */
+    public interface WriteCallback {
+        void onProgress(int progress);
+
+        boolean isCancelled();
+    }
+
     private static final Charset UTF8 = Charset.forName("UTF-8");
     private static final int MOVIE_TIMESCALE = 1000;
 
     private int rotation;
     private long mdatStart = -1;
     private boolean largeMdat;
+    /** Added to every chunk offset written: where the mdat data starts for offsets kept relative to it. */
+    private long chunkBase;
 
     public MediaTracks(String path, String mode) throws FileNotFoundException {
         super(path, mode);
@@ -135,7 +144,70 @@ public class MediaTracks extends RandomAccessFile {
         seek(end);
     }
 
+    /** Fills the gap at the file pointer with a free box of the given size (at least 8). */
+    public void writePadding(int size) throws IOException {
+        writeInt(size);
+        writeBytes("free");
+        write(new byte[size - 8]);
+    }
+
+    /**
+     * Marks the mdat box already in the file at the file pointer; its header is 32-bit when
+     * sorted (the flag the broken-file parser gives) and 64-bit otherwise.
+     */
+    public void setSorted(boolean sorted) throws IOException {
+        mdatStart = getFilePointer();
+        largeMdat = !sorted;
+    }
+
+    /** Closes the marked mdat at the file pointer, where the moov box then goes. */
+    public void writeMoov() throws IOException {
+        finishMediaData();
+    }
+
+    /**
+     * Writes the moov box of tracks whose sample offsets count from the start of the mdat data:
+     * that of the marked mdat, or else of the mdat that copyMdat writes right after this box.
+     */
+    public void writeTracks(List<? extends Track> tracks, Map<String, String> metadata) throws IOException {
+        if (mdatStart >= 0) {
+            chunkBase = mdatStart + (largeMdat ? 16 : 8);
+            writeMovieBox(tracks, metadata);
+        } else {
+            boolean large = false;
+            for (Track track : tracks) {
+                large |= !track.getChunkOffsets64().isEmpty();
+            }
+            chunkBase = 0;
+            int moovSize = movieBox(tracks, metadata).length;
+            chunkBase = getFilePointer() + moovSize + (large ? 16 : 8);
+            writeMovieBox(tracks, metadata);
+        }
+        chunkBase = 0;
+    }
+
+    /**
+     * Copies the reader's bytes from its position to its end into a new mdat box at the file
+     * pointer, reporting progress; stops early when the callback says cancelled.
+     */
+    public void copyMdat(SampleReader reader, boolean sorted, WriteCallback callback) throws IOException {
+        startMediaData(sorted);
+        byte[] block = new byte[64 * 1024];
+        long start = reader.getPosition();
+        long total = Math.max(1, reader.getLength() - start);
+        int read;
+        while (!callback.isCancelled() && (read = reader.read(block, 0, block.length)) > 0) {
+            write(block, 0, read);
+            callback.onProgress((int) ((reader.getPosition() - start) * 100 / total));
+        }
+        finishMediaData();
+    }
+
     public void writeMovieBox(List<? extends Track> tracks, Map<String, String> properties) throws IOException {
+        write(movieBox(tracks, properties));
+    }
+
+    private byte[] movieBox(List<? extends Track> tracks, Map<String, String> properties) throws IOException {
         long startUs = -1;
         for (Track track : tracks) {
             long first = track.getFirstTimestamp();
@@ -169,7 +241,7 @@ public class MediaTracks extends RandomAccessFile {
         if (properties != null && !properties.isEmpty()) {
             moov.add(meta(properties));
         }
-        write(moov.toBytes());
+        return moov.toBytes();
     }
 
     private Box trak(Track track, long startUs) throws IOException {
@@ -292,7 +364,7 @@ public class MediaTracks extends RandomAccessFile {
             co64.out.writeInt(0);
             co64.out.writeInt(offsets64.size());
             for (long offset : offsets64) {
-                co64.out.writeLong(offset);
+                co64.out.writeLong(offset + chunkBase);
             }
             stbl.add(co64);
         } else {
@@ -300,7 +372,7 @@ public class MediaTracks extends RandomAccessFile {
             stco.out.writeInt(0);
             stco.out.writeInt(track.getChunkOffsets().size());
             for (int offset : track.getChunkOffsets()) {
-                stco.out.writeInt(offset);
+                stco.out.writeInt((int) (offset + chunkBase));
             }
             stbl.add(stco);
         }

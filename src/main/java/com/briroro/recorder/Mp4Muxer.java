@@ -184,7 +184,7 @@ class Mp4Muxer {
                 // 创建目标文件，并写入ftyp box和moov box
                 FileUtils3.delete(new File(destPath));
                 mediaTracks = new MediaTracks(destPath, "rw");
-                mediaTracks.writeHeader();
+                mediaTracks.writeFileHeader();
                 mediaTracks.writeTracks(tracks, metadata);
 
                 // 开始补充数据

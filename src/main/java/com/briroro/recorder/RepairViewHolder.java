@@ -217,7 +217,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                 data.status = 1;
                 int position = adapter.findPosition(data.path);
                 if (position != -1) {
-                    adapter.refreshItem(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
 
@@ -234,7 +234,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                     // Progress is always stored in the data. The row is only redrawn when
                     // isListScrollable returns false, and the next bind shows the stored value.
                     if (!adapter.isListScrollable()) {
-                        adapter.refreshItem(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }
@@ -248,7 +248,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                     data.flags = 0;
                     int position = adapter.findPosition(data.path);
                     if (position != -1) {
-                        adapter.refreshItem(position);
+                        adapter.notifyItemChanged(position);
                     }
 
                     // The repaired copy is registered at outPath, and the corrupted source path is
@@ -275,7 +275,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                     data.flags = 0;
                     int position = adapter.findPosition(data.path);
                     if (position != -1) {
-                        adapter.refreshItem(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
                 VideoListAdapter.repairItems.remove(this);
@@ -289,7 +289,7 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
                     data.flags = 0;
                     int position = adapter.findPosition(data.path);
                     if (position != -1) {
-                        adapter.refreshItem(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
 

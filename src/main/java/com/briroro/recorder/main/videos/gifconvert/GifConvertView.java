@@ -83,7 +83,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         seekBarContainer = findViewById(R.id.gif_range_seek_bar_container);
         seekBarContainer.setRangeSeekBarContainerListener(new RangeSeekBarContainer.ContainerListener() {
             @Override
-            public void onValueChanged(boolean isLeft, int value) {
+            public void onCursorMoved(boolean isLeft, int value) {
                 // Whichever cursor is being edited uses the new value, and the other cursor uses
                 // its current value, since that one has not changed.
                 if (isLeft) {
@@ -94,12 +94,12 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
             }
 
             @Override
-            public void onEditFinished(boolean isLeft) {
+            public void onCursorSelected(boolean isLeft) {
             }
         });
         rangeSeekBar = findViewById(R.id.gif_convert_range_seek_bar);
         rangeSeekBar.setMaskMode(1);
-        rangeSeekBar.setOnRangeChangeListener(this);
+        rangeSeekBar.addRangeListener(this);
         rangeSeekBar.setInteraction(new RangeSeekBar.OnSlideListener() {
             @Override
             public void onSlideOnce() {
@@ -197,7 +197,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onLeftValueChanged(RangeSeekBar seekBar, long leftValue, boolean fromUser) {
+    public void onLeftChanged(RangeSeekBar seekBar, long leftValue, boolean fromUser) {
         if (fromUser) {
             if (listener != null) {
                 // A long cursor value is narrowed to int for onSeek.
@@ -209,7 +209,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onRightValueChanged(RangeSeekBar seekBar, long rightValue, boolean fromUser) {
+    public void onRightChanged(RangeSeekBar seekBar, long rightValue, boolean fromUser) {
         if (fromUser) {
             if (listener != null) {
                 listener.onSeek((int) rightValue);
