@@ -543,14 +543,14 @@ public class FloatingToolbox {
         class ScreenshotSwitchListener implements FenixSwitchButton.OnCheckedChangeListener {
 
             private View anchorView;
-            private BaseHandler floatWindow;
+            private FloatingWindow floatWindow;
 
             private ImageView animImageView;
 
             ScreenshotSwitchListener(View anchorView) {
                 Context context = anchorView.getContext();
                 this.anchorView = anchorView;
-                floatWindow = new BaseHandler(context) {
+                floatWindow = new FloatingWindow(context) {
                     @Override
                     protected String getPageName() {
                         return null;
@@ -652,7 +652,7 @@ public class FloatingToolbox {
         class GifSwitchListener implements FenixSwitchButton.OnCheckedChangeListener {
 
             private View anchorView;
-            private BaseHandler floatWindow;
+            private FloatingWindow floatWindow;
 
             private ImageView animImageView;
 
@@ -660,7 +660,7 @@ public class FloatingToolbox {
             GifSwitchListener(View anchorView) {
                 Context context = anchorView.getContext();
                 this.anchorView = anchorView;
-                floatWindow = new BaseHandler(context) {
+                floatWindow = new FloatingWindow(context) {
                     @Override
                     protected String getPageName() {
                         return null;

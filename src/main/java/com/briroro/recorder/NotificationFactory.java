@@ -49,7 +49,7 @@ public class NotificationFactory {
         };
         // The id doubles as the request code, so each scene-guide click intent stays separate
         // under FLAG_UPDATE_CURRENT.
-        int notifyId = IdGenerator.generate("SCENE_GUIDE");
+        int notifyId = (int) IdGenerator2.nextId();
         NotificationInfo.NotificationBuilder builder = new NotificationInfo.NotificationBuilder(context, notifyId, "SCENE_GUIDE");
         builder.setContentText(content)
                 .setContentIntent(source.getIntent())

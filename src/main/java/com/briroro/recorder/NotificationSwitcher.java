@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.Observer;
+
 /**
  * Registers its observer on construction. stop() must be called to unregister it.
  */
@@ -21,7 +23,7 @@ public class NotificationSwitcher {
         StreamStateHolder.removeStateListener(stateObserver);
     }
 
-    private DataObserver<LiveStreamManager.LiveState> stateObserver = new DataObserver<LiveStreamManager.LiveState>() {
+    private Observer<LiveStreamManager.LiveState> stateObserver = new Observer<LiveStreamManager.LiveState>() {
         @Override
         public void onChanged(LiveStreamManager.LiveState state) {
             // null counts as stopped. Only FETCHING switches to live style. Any other state leaves

@@ -15,6 +15,6 @@ public class RecordGuardHelper {
     }
 
     public static float getBudget() {
-        return LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getRecordGuardBudget();
+        return LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getTgv();
     }
 }

@@ -249,7 +249,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         }
         // A null or empty path means no file, so registration and metadata are skipped.
         if (!TextUtils.isEmpty(path)) {
-            AdCleaner.registerVideoAsync(appContext, path, floatingButtonShown);
+            MediaFileUtils.registerVideoAsync(appContext, path, floatingButtonShown);
             saveMetadata(path);
             OnePlusDebug.reportPlayErrorAsync(path, "recordStop");
         }
@@ -451,7 +451,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
      * switches to type 0 and retries once. outputPath is set only when the result is SUPPORT.
      */
     private StartCheckResult checkRecordingPreconditions() {
-        String videoPath = AdCleaner.newVideoPath();
+        String videoPath = MediaFileUtils.newVideoPath();
 
         if (TextUtils.isEmpty(videoPath)) {
             return StartCheckResult.STORAGE_ERROR;
@@ -463,7 +463,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
             }
             notifySaveLocationChanged();
             RecordEvents.reportSaveLocationChanged("record");
-            videoPath = AdCleaner.newVideoPath();
+            videoPath = MediaFileUtils.newVideoPath();
 
             if (TextUtils.isEmpty(videoPath)) {
                 return StartCheckResult.STORAGE_ERROR;
@@ -590,7 +590,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         }.start();
     }
 
-    public synchronized void addOverlay(OverlayItem overlay) {
+    public synchronized void addOverlay(TimelineEffect overlay) {
         if (recorder != null) {
             recorder.addFrameListener(overlay);
         }
@@ -1300,7 +1300,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
         }
     }
     
-    class OverlayHandler extends BaseHandler {
+    class OverlayHandler extends FloatingWindow {
         @Override
         protected String getPageName() {
             return getClass().getName();
@@ -1345,7 +1345,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                     // stop.
                     boolean drop = elapsedMillis < 1000;
                     stopRecordWithReason(drop ? STOP_REASON_SHAKE_SHORT : STOP_REASON_SHAKE);
-                    ScreenRecordStats.reportStop(FenixRecorderApplication.getAppContext());
+                    ScreenUtils.performLongPressFeedback(FenixRecorderApplication.getAppContext());
                     if (drop) {
                         AppSettings.getInstance(appContext).setShakeEnabled(false);
                         BroadcastHelper.getInstance(FenixRecorderApplication.getAppContext()).sendBroadcast(new Intent("com.briroro.recorder.action.SHAKE_STOP_REC"));

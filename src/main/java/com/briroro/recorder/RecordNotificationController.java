@@ -212,7 +212,7 @@ public class RecordNotificationController extends NotificationProvider
 
     private void enterHome() {
         refreshNotification();
-        HomeActivity.startWithTab(context, "localVideos");
+        HomeActivity.start(context, "localVideos");
         ActivityFinisher.collapseStatusBar(context);
     }
 

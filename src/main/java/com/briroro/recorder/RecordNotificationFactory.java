@@ -101,7 +101,7 @@ public class RecordNotificationFactory {
     }
 
     private static void openLocalVideos(Context context) {
-        HomeActivity.startWithTab(context, "localVideos");
+        HomeActivity.start(context, "localVideos");
         DeviceInfo2.collapseStatusBar(context);
     }
 

@@ -26,37 +26,37 @@ public class ScreenshotNotifier {
         }
 
 
-        ActionNotification.ActionListener lookGifListener =
-                new ActionNotification.ActionListener() {
+        View.OnClickListener lookGifListener =
+                new View.OnClickListener() {
                     @Override
-                    public void onAction(View view) {
+                    public void onClick(View view) {
                         onWatchClicked(context, gifPath, view);
                     }
                 };
 
         ActionNotification.Action deleteAction = new ActionNotification.Action();
         deleteAction.iconRes = R.drawable.fenix_noti_delete_icon_selector;
-        deleteAction.listener = new ActionNotification.ActionListener() {
+        deleteAction.listener = new View.OnClickListener() {
             @Override
-            public void onAction(View view) {
+            public void onClick(View view) {
                 onDeleteClicked(context, gifPath, view);
             }
         };
 
         ActionNotification.Action shareAction = new ActionNotification.Action();
         shareAction.iconRes = R.drawable.fenix_noti_share_icon_selector;
-        shareAction.listener = new ActionNotification.ActionListener() {
+        shareAction.listener = new View.OnClickListener() {
             @Override
-            public void onAction(View view) {
+            public void onClick(View view) {
                 onShareClicked(context, gifPath, view);
             }
         };
 
         ActionNotification.Action editAction = new ActionNotification.Action();
         editAction.iconRes = R.drawable.fenix_noti_edit_icon_selector;
-        editAction.listener = new ActionNotification.ActionListener() {
+        editAction.listener = new View.OnClickListener() {
             @Override
-            public void onAction(View view) {
+            public void onClick(View view) {
                 onEditClicked(context, gifPath, view);
             }
         };

@@ -17,7 +17,7 @@ import com.fenix.videoeditor.screenrecorder.R;
  * image shrinks to 70% and fades to 0.2 over 400 ms, then slides up 2000 px and fades out over 300
  * ms.
  */
-public class ScreenshotWindow extends BaseHandler {
+public class ScreenshotWindow extends FloatingWindow {
 
     private ScreenshotWindow(Context context) {
         super(context);
@@ -89,7 +89,7 @@ public class ScreenshotWindow extends BaseHandler {
         final ScreenshotWindow gsw = new ScreenshotWindow(context.getApplicationContext());
         gsw.setScreenshot(bmp);
 
-        gsw.show();
+        gsw.show2();
 
         reserved(context);
 
@@ -98,7 +98,7 @@ public class ScreenshotWindow extends BaseHandler {
         MainThread.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gsw.dismiss();
+                gsw.dismiss2();
 
                 if (callback != null) {
                     MainThread.postDelayed(new Runnable() {
