@@ -307,7 +307,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         return contentContainer.isClickable();
     }
 
-    public void setCenterClickable(boolean clickable) {
+    public void setActive(boolean clickable) {
         contentContainer.setClickable(clickable);
     }
 
@@ -315,7 +315,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         return contentContainer.isShown();
     }
 
-    public void setCenterVisibility(int visibility) {
+    public void setDisplayMode(int visibility) {
         contentContainer.setVisibility(visibility);
     }
 

@@ -238,7 +238,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                         if (floatView != null) {
                             floatView.setActive(true);
                             floatView
-                                    .showMessage(message, R.drawable.fenix_live_default_icon_small);
+                                    .setAvatar(message, R.drawable.fenix_live_default_icon_small);
                         }
                     }
                 };
@@ -534,11 +534,11 @@ public class LiveFloatWindowManager implements ThemeListener {
         ImageView toolsIcon = new ImageView(appContext);
         pauseIcon = new ImageView(appContext);
         stopIcon.setImageResource(R.drawable.fenix_livefloat_stoplive_selector);
-        themeHelper.register(appContext, stopIcon, "src",
+        themeHelper.apply(appContext, stopIcon, "src",
                 R.drawable.fenix_livefloat_stoplive_selector);
         commentIcon.setImageDrawable(ThemeResolver.getDrawable(R.drawable.fenix_livefloat_comment_selector));
         toolsIcon.setImageResource(R.drawable.fenix_livefloat_tools_selector);
-        themeHelper.register(appContext, toolsIcon, "src",
+        themeHelper.apply(appContext, toolsIcon, "src",
                 R.drawable.fenix_livefloat_tools_selector);
         pauseIcon.setImageDrawable(ThemeResolver.getDrawable(R.drawable.fenix_livefloat_pause_selector));
         stopButton = buttonBuilder.setContentView(stopIcon, innerParams).build();
@@ -1188,7 +1188,7 @@ public class LiveFloatWindowManager implements ThemeListener {
             // dragged.
             applyTimerState(true);
             setMenuExpanded(false);
-            floatView.setDragging(true);
+            floatView.setCenterVisible(true);
         }
 
         @Override

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AnalyticsUtil;
 import com.briroro.recorder.AppSettings;
-import com.briroro.recorder.AppTypeUtils;
+import com.briroro.recorder.CountryUtil;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DebugPreferences;
 import com.briroro.recorder.DebugFlags;
@@ -192,7 +192,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
                 .setIconRes(R.drawable.fenix_icon_multicast_selector)
                 .setTitleText("开启直播视频流数据记录")
                 .setShowSwitch(true)
-                .setSwitchChecked(LivePublisher.recorderSink.isEnabled())
+                .setSwitchChecked(LivePublisher.RecorderSink.isEnabled())
                 .setCheckListener((view, checked) -> selectH264Log(listener, view, checked)));
 
         items.add(SettingItemBuilder.newSwitch(R.id.setting_item_debug_kill_my_pid)
@@ -408,7 +408,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
     private String getCountryCodeLabel() {
         // Cached codes 1 to 9 have names. -1, written by the country reset row, and every other
         // value fall to "其他".
-        int country = AppTypeUtils.cache.getInstance(this).getCachedCountry();
+        int country = CountryUtil.CountryCodeCache.getInstance(this).getCachedCountry();
         if (country == 1) {
             return "中国大陆";
         } else if (country == 2) {
@@ -463,7 +463,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
             case R.id.setting_item_debug_country:
                 // -1 matches none of the codes 1 to 9, so the country label shows "其他" until a
                 // country is cached again.
-                AppTypeUtils.cache.getInstance(this).setCachedCountry(-1);
+                CountryUtil.CountryCodeCache.getInstance(this).setCachedCountry(-1);
                 ToastUtils.showLongToast("重置已经成功，请先更改op值-重新打开应用-测试国家相关功能");
                 break;
             case R.id.setting_item_debug_installreport:
@@ -486,7 +486,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
                 message.append("token = ").append(token).append("\n");
                 message.append("bduss = ").append(ssudb).append("\n");
                 message.append("userId = ").append(userId);
-                AnalyticsUtil.log("Debug", message.toString());
+                AnalyticsUtil.copyToClipboard("Debug", message.toString());
                 ToastUtils.showLongToast("Token信息已复制到剪贴板");
                 break;
 
@@ -516,7 +516,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
                 RtmpLogSettings.setEnabled(isChecked);
                 break;
             case R.id.setting_item_debug_h264_log_switch:
-                LivePublisher.recorderSink.setEnabled(isChecked);
+                LivePublisher.RecorderSink.setEnabled(isChecked);
                 break;
 
             case R.id.setting_item_debug_input_op_manually:

@@ -61,7 +61,7 @@ public class YoutubeLiveResultActivity extends BaseTrackedActivity {
     private void onDialogDismissed(DialogInterface dialog) {
         finish();
         // Runs after finish() has been requested, so these pages open over whatever is underneath.
-        PremiumGate.showUpdateSubPage(GuideDialogHelper.canShowGuide(this, 253));
+        if (!GuideDialogHelper.canShowGuide(this, 253)) PremiumGate.shouldShowUpdatePrompt();
         PremiumGate.tryShowLiveSale();
     }
 

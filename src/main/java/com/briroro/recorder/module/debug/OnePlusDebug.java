@@ -96,11 +96,11 @@ public class OnePlusDebug {
             MediaInfo2 videoMediaInfo = parser.getAudioTrack();
             if (videoMediaInfo != null) {
                 sb.append("_MP4Parser_");
-                sb.append(videoMediaInfo.mimeType);
+                sb.append(videoMediaInfo.format.mime);
                 sb.append("_");
-                sb.append(videoMediaInfo.sampleTable.type);
+                sb.append(videoMediaInfo.trackType);
                 sb.append("_");
-                sb.append(videoMediaInfo.sampleTable.samples.length);
+                sb.append(videoMediaInfo.sampleTable.sampleCount);
                 String parseLog = parser.getDebugLog();
                 sb.append("_");
                 sb.append(parseLog);
