@@ -5,14 +5,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 
 /**
- * Small helpers of the debug and share screens: a log line, and copying a text to the clipboard.
+ * Puts text on the system clipboard under a label: the debug screen's token info, a shared
+ * product link.
  */
 public class AnalyticsUtil {
-
-    public static void log(String tag, String message) {
-        Logger.log(tag, message);
-    }
-
     public static void copyToClipboard(String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) FenixRecorderApplication.getAppContext()
                 .getSystemService(Context.CLIPBOARD_SERVICE);
