@@ -9,14 +9,14 @@ public class BackgroundRenderer extends MergePlayerController {
 
     @Override
     public void onTimelineChanged(Timeline timeline) {
-        if (!enabled) {
+        if (!ready) {
             player.setBackgroundBitmap(null);
         }
     }
 
     @Override
     public void onSeekTo(Timeline timeline, long clipId) {
-        if (!enabled) {
+        if (!ready) {
             player.setBackgroundBitmap(null);
             return;
         }
@@ -30,10 +30,10 @@ public class BackgroundRenderer extends MergePlayerController {
         if (clip == null || clip.animation == null) {
             player.setBackgroundBitmap(null);
         } else {
-            // Type 1 clears the background instead of drawing a bitmap; blur is still applied for
+            // Type 1 shows the blurred video instead of drawing a bitmap; blur is still applied for
             // every type.
             if (clip.animation.type == 1) {
-                player.clearBackground();
+                player.enableBlurBackground();
             } else {
                 player.setBackgroundBitmap(clip.animation.bitmap);
             }

@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.arch.lifecycle.LifecycleOwner;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.constraint.ConstraintLayout;
@@ -37,7 +38,7 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
     private RecyclerView.Adapter adapter;
     private Context context;
 
-    private SupportFragment request;
+    private LifecycleOwner request;
 
     private MediaClip selectedClip; //Editing clip and selected frame
     private MediaClip originalSelectedClip; //clip with frame before edit
@@ -141,7 +142,7 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
         frameRecyclerView.setLayoutManager(manager);
     }
 
-    public void setRequest(SupportFragment request) {
+    public void setRequest(LifecycleOwner request) {
         this.request = request;
     }
 
@@ -166,8 +167,8 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
         this.exporter = exporter;
     }
 
-    public void loadFrames(SupportFragment request) {
-        FrameRepository.getFrames().loadFrames(request,
+    public void loadFrames(LifecycleOwner request) {
+        FrameRepository.getFrames().observe(request,
                 this::onFramesLoaded
         );
     }
