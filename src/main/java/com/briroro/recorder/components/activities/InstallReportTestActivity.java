@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.fenix.videoeditor.screenrecorder.R;
-import com.briroro.recorder.BaseActivity;
+import com.briroro.recorder.BaseActivity2;
 import com.briroro.recorder.InstallReporter;
 
 /**
  * Debug screen that sends report calls with hand-typed values.
  */
-public class InstallReportTestActivity extends BaseActivity implements View.OnClickListener {
+public class InstallReportTestActivity extends BaseActivity2 implements View.OnClickListener {
 
     private EditText splashInput;
     private EditText bannerImageInput;

@@ -240,7 +240,7 @@ public class WatermarkSettingActivity extends BaseActivity {
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.fenix_toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         TextView tvTitle = findViewById(R.id.fenix_title);
         tvTitle.setText(R.string.fenix_personalized_watermark);
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {

@@ -127,7 +127,7 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
     private void initViews() {
         Toolbar toolbar = findViewById(R.id.fenix_toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         TextView tvTitle = findViewById(R.id.fenix_title);
         tvTitle.setText(R.string.fenix_image_Watermark);
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {

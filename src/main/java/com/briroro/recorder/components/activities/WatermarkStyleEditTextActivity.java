@@ -283,7 +283,7 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
         }
         // Marks the loaded or created item as used once it exists.
         if (currentItem != null) {
-            itemManager.markItemUsed(currentItem.id);
+            itemManager.selectWatermark(currentItem.id);
         }
     }
 

@@ -83,11 +83,11 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         waterMarkView.setItems(infos);
     }
 
-    public TextItemInfo getItemByText(String text) {
+    public TextItemInfo createItem(String text) {
         return waterMarkView.addTextItem(text);
     }
 
-    public void setItemScale(int id, float scale) {
+    public void setItemSize(int id, float scale) {
         waterMarkView.setItemTextSize(id, scale);
     }
 
@@ -102,7 +102,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
     /**
      * Both image-adding methods return null instead of throwing when waterMarkView is null.
      */
-    public DeleteConfirmEvent addTextItem(String text, float x, float y, int width, int height) {
+    public DeleteConfirmEvent replaceImageWatermark(String text, float x, float y, int width, int height) {
         if (waterMarkView != null) {
             return waterMarkView.addImageItem(text, x, y, width, height);
         } else {
@@ -110,7 +110,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         }
     }
 
-    public DeleteConfirmEvent addTextItemAt(String text, float x, float y) {
+    public DeleteConfirmEvent addImageWatermark(String text, float x, float y) {
         if (waterMarkView != null) {
             return waterMarkView.addImageItem(text, x, y);
         } else {
@@ -118,7 +118,7 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         }
     }
 
-    public void updateItemPosition(float x, float y, int id) {
+    public void resizeWatermark(float x, float y, int id) {
         if (waterMarkView != null) {
             waterMarkView.setImageCenter(x, y, id);
         }
@@ -128,15 +128,15 @@ public class PersonalizedWaterMarkView extends FrameLayout {
         return waterMarkView.isItemDragging(id);
     }
 
-    public int getItemIndex(int id) {
+    public int deleteWatermark(int id) {
         return waterMarkView.removeItem(id);
     }
 
-    public void removeItem(int id) {
+    public void selectWatermark(int id) {
         waterMarkView.selectItem(id);
     }
 
-    public BaseItemInfo getItemInfo(int id) {
+    public BaseItemInfo getWatermark(int id) {
         return waterMarkView.getItemInfo(id);
     }
 
