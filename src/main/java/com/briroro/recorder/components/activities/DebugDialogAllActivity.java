@@ -44,7 +44,7 @@ import com.briroro.recorder.TimePickerDialog;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.ValueChangeListener;
 import com.briroro.recorder.VersionItemViewHolder;
-import com.briroro.recorder.VideoActionDialog;
+import com.briroro.recorder.RecordResultDialog;
 import com.briroro.recorder.VideoRenamer;
 import com.briroro.recorder.PartSelectDialog;
 import com.briroro.recorder.LiveSearchDialog;
@@ -116,29 +116,29 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
     private List<SettingItemBuilder> buildItems(ValueChangeListener listener) {
         List<SettingItemBuilder> itemList = new ArrayList<>();
         // 分享
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_share_dialog).setIcon(R.drawable.fenix_share_icon_normal).setTitle("分享弹窗").setOnClickListener(v -> openShareDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_donation_disable).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("设置打赏信息").setOnClickListener(v -> openDonationDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rtmp_server_edit).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("无法直播提示").setOnClickListener(v -> openRtmpEditDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_mobile_net).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("移动网络使用提示").setOnClickListener(v -> openMobileNetDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_livefeed_detail_playback).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("回复底部弹窗").setOnClickListener(v -> openPlaybackReplyDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_speed).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("设置变速").setOnClickListener(v -> openSpeedDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_share_dialog).setIconRes(R.drawable.fenix_share_icon_normal).setTitleText("分享弹窗").setClickListener(v -> openShareDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_donation_disable).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("设置打赏信息").setClickListener(v -> openDonationDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rtmp_server_edit).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("无法直播提示").setClickListener(v -> openRtmpEditDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_mobile_net).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("移动网络使用提示").setClickListener(v -> openMobileNetDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_livefeed_detail_playback).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("回复底部弹窗").setClickListener(v -> openPlaybackReplyDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_speed).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("设置变速").setClickListener(v -> openSpeedDialog(listener, v)));
         // 删除确认
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_delete_confirm).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("删除确认").setOnClickListener(v -> openDeleteConfirm(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_ytb_subscribe_guide).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("YTB订阅引导").setOnClickListener(v -> openYtbGuide(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_record_result).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("录制完成弹窗").setOnClickListener(v -> openRecordResultDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_end).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("直播结束弹窗").setOnClickListener(v -> openLiveEndDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_shake).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("摇一摇结束设定").setOnClickListener(v -> openShakeDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_repair).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("修复直播问题弹窗").setOnClickListener(v -> openLiveRepairDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_select_resolution).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("选择横屏竖屏弹窗").setOnClickListener(v -> openResolutionDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rename_video).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("更改视频名称弹窗").setOnClickListener(v -> openRenameDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_time_picker).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("选择时间弹窗").setOnClickListener(v -> openTimePicker(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_select_part).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("选择图片区域弹窗").setOnClickListener(v -> openSelectPartDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_preview_image).setIcon(R.drawable.fenix_live_createpage_tool_selector).setTitle("预览").setOnClickListener(v -> openPreviewImage(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rate).setIcon(R.drawable.fenix_rate_icon).setTitle("五星评价").setOnClickListener(v -> openRateDialog(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_scene_share).setIcon(R.drawable.fenix_share_icon_normal).setTitle("分享小熊录屏").setOnClickListener(v -> openSceneShare(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_bgm_volume).setIcon(R.drawable.fenix_edit_video_add_music_normal).setTitle("添加背景音乐->选择任意视频->进行编辑->添加音乐->点击任意音乐->进行'+' ").setOnClickListener(v -> openBgmVolume(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_component_switch).setIcon(R.drawable.fenix_edit_video_add_music_normal).setTitle("直播工具").setOnClickListener(v -> openLiveComponentSwitch(listener, v)));
-        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_sub_success).setIcon(R.drawable.fenix_edit_video_add_music_normal).setTitle("订阅成功弹窗").setOnClickListener(v -> openSubSuccess(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_delete_confirm).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("删除确认").setClickListener(v -> openDeleteConfirm(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_ytb_subscribe_guide).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("YTB订阅引导").setClickListener(v -> openYtbGuide(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_record_result).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("录制完成弹窗").setClickListener(v -> openRecordResultDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_end).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("直播结束弹窗").setClickListener(v -> openLiveEndDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_shake).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("摇一摇结束设定").setClickListener(v -> openShakeDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_repair).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("修复直播问题弹窗").setClickListener(v -> openLiveRepairDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_select_resolution).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("选择横屏竖屏弹窗").setClickListener(v -> openResolutionDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rename_video).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("更改视频名称弹窗").setClickListener(v -> openRenameDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_time_picker).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("选择时间弹窗").setClickListener(v -> openTimePicker(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_select_part).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("选择图片区域弹窗").setClickListener(v -> openSelectPartDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_preview_image).setIconRes(R.drawable.fenix_live_createpage_tool_selector).setTitleText("预览").setClickListener(v -> openPreviewImage(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_rate).setIconRes(R.drawable.fenix_rate_icon).setTitleText("五星评价").setClickListener(v -> openRateDialog(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_scene_share).setIconRes(R.drawable.fenix_share_icon_normal).setTitleText("分享小熊录屏").setClickListener(v -> openSceneShare(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_bgm_volume).setIconRes(R.drawable.fenix_edit_video_add_music_normal).setTitleText("添加背景音乐->选择任意视频->进行编辑->添加音乐->点击任意音乐->进行'+' ").setClickListener(v -> openBgmVolume(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_live_component_switch).setIconRes(R.drawable.fenix_edit_video_add_music_normal).setTitleText("直播工具").setClickListener(v -> openLiveComponentSwitch(listener, v)));
+        itemList.add(SettingItemBuilder.newSwitch(R.id.setting_item_dialog_sub_success).setIconRes(R.drawable.fenix_edit_video_add_music_normal).setTitleText("订阅成功弹窗").setClickListener(v -> openSubSuccess(listener, v)));
         return itemList;
     }
     @Override
@@ -233,7 +233,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
             case R.id.setting_item_dialog_share_dialog: {
                 // resolvePath hands back the URL unchanged, and the toast shows only the suffix of
                 // the chosen target.
-                ShareHelper.showShareDialog(this, "Debug 分享", new ShareDialog.ShareListener() {
+                ShareHelper.share(this, "Debug 分享", new ShareDialog.ShareListener() {
                     @Override
                     public void onShared(String packageName, String name, String suffix) {
                         ToastUtils.showToast("点击了这个包名的应用 : " + suffix);
@@ -246,7 +246,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
                     public void onCancelled() {
 
                     }
-                }, true);
+                });
                 break;
             }
             case R.id.setting_item_dialog_donation_disable: {
@@ -295,7 +295,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
             case R.id.setting_item_dialog_record_result: {
                 // onBoxDone runs on any dismissal, whether by button, back or outside tap, and it
                 // finishes this activity.
-                VideoActionDialog actionDialog = new VideoActionDialog(this, "aaaa", 0);
+                RecordResultDialog actionDialog = new RecordResultDialog(this, "aaaa", 0);
                 actionDialog.setOnDismissListener(dialog -> onBoxDone(dialog));
                 actionDialog.show();
                 break;
@@ -345,14 +345,14 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
             }
 
             case R.id.setting_item_dialog_bgm_volume: {
-                HomeActivity.startWithTab(this, "localVideos");
+                HomeActivity.start(this, "localVideos");
                 break;
             }
 
             case R.id.setting_item_dialog_live_component_switch: {
                 AuthSettingsManager mAuthSettingsManager = AuthSettingsManager.getInstance4(this);
                 LiveComponentSwitchDialog liveComponentSwitchDialog = new LiveComponentSwitchDialog(mAuthSettingsManager);
-                liveComponentSwitchDialog.show5(this);
+                liveComponentSwitchDialog.show(this);
                 break;
             }
 
@@ -377,7 +377,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
      */
     private void onModifyClicked(CustomDialog dialog, View view) {
         dialog.dismiss();
-        EditServerActivity.launchWithReason(this, "launch_fail");
+        EditServerActivity.launchForKecsi(this, "launch_fail");
     }
     /**
      * finish() only schedules the close, so the two PremiumGate calls below still run with this

@@ -81,7 +81,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                 public void onGranted() {
                     // Uses the application context because this activity has already finished.
                     Context context = getApplicationContext();
-                    HomeActivity.markGuideShown(context);
+                    HomeActivity.requestRecButtonGuidance(context);
                     if (AppSettings.getInstance(context).isHeadsUpGuideEnabled()) {
                         Intent intent = new Intent("com.briroro.rec.notification.guide.heads.up");
                         LocalBroadcaster.getInstance(WelcomeActivity.this).sendBroadcast(intent);
@@ -95,7 +95,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                 @Override
                 public void onDenied() {
                     Context context = getApplicationContext();
-                    HomeActivity.markGuideShown(context);
+                    HomeActivity.requestRecButtonGuidance(context);
                     NotificationGuide.launchApp(context, true);
                 }
 
@@ -113,7 +113,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
                 }
             });
         } else {
-            HomeActivity.markGuideShown(getApplicationContext());
+            HomeActivity.requestRecButtonGuidance(getApplicationContext());
             if (AppSettings.getInstance(this).isHeadsUpGuideEnabled()) {
                 Intent intent = new Intent("com.briroro.rec.notification.guide.heads.up");
                 LocalBroadcaster.getInstance(WelcomeActivity.this).sendBroadcast(intent);

@@ -189,7 +189,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
                         .setSubheads(optionsProvider.getLatencyHints())
                         .setSelectedItem(optionsProvider.getSelectedLatencyLabel())
                         .setTitle(getString(R.string.fenix_live_latency))
-                        .setContext(this)
+                        .build(this)
                         .show();
                 break;
 
@@ -286,7 +286,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
                 .setShowGif(false)
                 .setShowCamera(false)
                 .setMaxCount(1)
-                .setCallback(YoutubeLiveSettingActivity::checkCoverSize)
+                .setSelectionListener(YoutubeLiveSettingActivity::checkCoverSize)
                 .startForResult(this, 255);
 
         Analytics2.trackCoverPick();
