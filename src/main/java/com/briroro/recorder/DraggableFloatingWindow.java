@@ -210,6 +210,18 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
         snapToEdgeThen(null);
     }
 
+    /** Stops a snap that is still moving the window, so a new placement stands. */
+    public void onHide() {
+        if (snapAnimator != null) {
+            snapAnimator.cancel();
+        }
+    }
+
+    /** Places the window where it was saved last. */
+    public void savePosition(int x, int y) {
+        setPosition(x, y);
+    }
+
     /** Animates the window to its nearest edge; the listener and the controller's onDocked run at the end. */
     public void snapToEdgeThen(final AnimationEndListener listener) {
         int edge = getEdge();

@@ -146,7 +146,7 @@ public class FloatingToolbox {
         map.put("whitch", "camera");
         map.put("icon", res.getDrawable(R.drawable.fenix_camera_selector));
         map.put("text", res.getString(R.string.fenix_guide_camera));
-        map.put("switch", CameraFeature.getInstance(FenixRecorderApplication.getAppContext()).isEnabled());
+        map.put("switch", BrushController.getInstance(FenixRecorderApplication.getAppContext()).isEnabled());
         map.put("mark_visible", false);
         map.put("listener", (FenixSwitchButton.OnCheckedChangeListener) (button, isChecked) -> onCameraChecked(button, isChecked));
         mapList.add(map);
@@ -362,7 +362,7 @@ public class FloatingToolbox {
                 // Both opened and closed re-read the real camera state. An error forces the switch
                 // off.
                 if (TextUtils.equals(state, "state_closed") || TextUtils.equals(state, "state_opened")) {
-                    updateToolSwitch(CameraFeature.getInstance(context).isEnabled(), 1);
+                    updateToolSwitch(BrushController.getInstance(context).isEnabled(), 1);
                 } else if (TextUtils.equals(state, "state_error")) {
                     updateToolSwitch(false, 1);
                 }

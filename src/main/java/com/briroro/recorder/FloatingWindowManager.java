@@ -491,7 +491,7 @@ public class FloatingWindowManager implements ThemeListener {
 
     // 工具点击
     private void onToolsClick() {
-        ToolboxWindow.show(context);
+        FloatingToolbox.show(context);
         toggleMenu(true);
     }
 
@@ -1181,7 +1181,7 @@ public class FloatingWindowManager implements ThemeListener {
         // The menu is closed before the reshape task runs. The brush only follows rotation when a
         // camera is available.
         circleMenu.setMenuOpen(false);
-        CameraFeature camera = CameraFeature.getInstance(context);
+        BrushController camera = BrushController.getInstance(context);
         if (camera.isCameraAvailable())
             BrushController.getInstance(context).updateRotation(msg);
     }

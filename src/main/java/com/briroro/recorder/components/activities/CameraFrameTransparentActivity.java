@@ -89,7 +89,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
                 });
         // Only frameType 2 frames take a color. A colorType of 0 keeps the current color but still
         // resizes the preview and saves the frame.
-        orientationHelper.setStylePickListener(new CaptionStylePicker.StylePickListener() {
+        orientationHelper.setStyleListener(new CaptionStylePicker.StylePickListener() {
             @Override
             public void onColorChanged(int colorType) {
                 if (selectedFrame != null && selectedFrame.frameType == 2) {
