@@ -1,0 +1,215 @@
+package com.briroro.recorder.components.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.briroro.recorder.BaseItemInfo;
+import com.briroro.recorder.DeleteConfirmEvent;
+import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.TextItemInfo;
+import com.briroro.recorder.WatermarkPreferences;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Personalised watermarks, from the settings' entry to what the recording reads from sp_water_mark. */
+@RunWith(RobolectricTestRunner.class)
+public class WatermarkSettingActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private WatermarkSettingActivity openRecordWatermarks() {
+        WatermarkSettingActivity.startForRecord(app);
+        Intent start = shadowOf(app).getNextStartedActivity();
+        return Robolectric.buildActivity(WatermarkSettingActivity.class, start).setup().get();
+    }
+
+    private List<BaseItemInfo> recordWatermarks() {
+        return WatermarkPreferences.getInstance(app).getRightWatermarkItems();
+    }
+
+    private int listed(WatermarkSettingActivity setting) {
+        RecyclerView list = setting.findViewById(R.id.wartermark_recyclerview);
+        return list.getAdapter().getItemCount();
+    }
+
+    /** Switch on, type a text, keep its style: the recording's watermarks hold it, and the list shows it. */
+    @Test
+    public void textWatermarkFromSettingsIsStoredForTheRecording() {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.add_text_watermark).performClick();
+
+        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
+        WatermarkTextEditActivity typing = Robolectric.buildActivity(WatermarkTextEditActivity.class, input).setup().get();
+        ((EditText) typing.findViewById(R.id.textInputView)).setText("My channel");
+        typing.findViewById(R.id.fenix_save).performClick();
+        shadowOf(setting).receiveResult(input, shadowOf(typing).getResultCode(), shadowOf(typing).getResultIntent());
+
+        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
+        assertEquals(WatermarkStyleEditTextActivity.class.getName(), style.getComponent().getClassName());
+        WatermarkStyleEditTextActivity editor = Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get();
+        editor.findViewById(R.id.fenix_save).performClick();
+
+        assertTrue(editor.isFinishing());
+        List<BaseItemInfo> stored = recordWatermarks();
+        assertEquals(1, stored.size());
+        assertEquals("My channel", ((TextItemInfo) stored.get(0)).text);
+        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+        assertEquals(1, listed(setting));
+    }
+
+    /** A picked picture larger than a third of the screen's short side is stored scaled to that third. */
+    @Test
+    public void pickedImageIsStoredAtAThirdOfTheScreen() throws Exception {
+        File picture = new File(app.getCacheDir(), "logo.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.add_image_watermark).performClick();
+        Intent picker = shadowOf(setting).getNextStartedActivityForResult().intent;
+        MediaItem2 chosen = new MediaItem2();
+        chosen.setPath(picture.getPath());
+        ArrayList<MediaItem2> medias = new ArrayList<>();
+        medias.add(chosen);
+        shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", medias));
+
+        Intent edit = shadowOf(setting).getNextStartedActivityForResult().intent;
+        WatermarkStyleEditImageActivity editor = Robolectric.buildActivity(WatermarkStyleEditImageActivity.class, edit).setup().get();
+        editor.findViewById(R.id.fenix_save).performClick();
+
+        List<BaseItemInfo> stored = recordWatermarks();
+        assertEquals(1, stored.size());
+        DeleteConfirmEvent image = (DeleteConfirmEvent) stored.get(0);
+        assertEquals(picture.getPath(), image.path);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        int shortest = Math.min(width, app.getResources().getDisplayMetrics().heightPixels);
+        assertEquals(shortest / 3f, image.widthRatio * width, 1f);
+        assertEquals(0.5f, image.heightRatio * app.getResources().getDisplayMetrics().heightPixels / (image.widthRatio * width), 0.02f);
+    }
+
+    /** Switched off, the recording gets none and the screen lists none; switched on again, all are back. */
+    @Test
+    public void switchOffHidesWatermarksWithoutLosingThem() {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.add_text_watermark).performClick();
+        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
+        shadowOf(setting).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("extra_text", "kept"));
+        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get()
+                .findViewById(R.id.fenix_save).performClick();
+        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+
+        setting.findViewById(R.id.switch_button).performClick();
+        assertEquals(View.GONE, setting.findViewById(R.id.watermark_preview).getVisibility());
+        assertTrue(recordWatermarks().isEmpty());
+
+        WatermarkSettingActivity reopened = openRecordWatermarks();
+        assertEquals(0, listed(reopened));
+        reopened.findViewById(R.id.switch_button).performClick();
+        assertEquals(1, listed(reopened));
+        assertEquals("kept", ((TextItemInfo) recordWatermarks().get(0)).text);
+    }
+
+    /** Deleting asks first; confirmed, the watermark leaves the store and the list. */
+    @Test
+    public void deleteConfirmedRemovesTheWatermark() {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.add_text_watermark).performClick();
+        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
+        shadowOf(setting).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("extra_text", "gone soon"));
+        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get()
+                .findViewById(R.id.fenix_save).performClick();
+        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+
+        RecyclerView list = setting.findViewById(R.id.wartermark_recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        list.getChildAt(0).findViewById(R.id.watermark_item_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(recordWatermarks().isEmpty());
+        assertEquals(0, listed(setting));
+    }
+
+    /** Ten watermarks are the most: an eleventh is refused with a warning and no editor opens. */
+    @Test
+    public void eleventhWatermarkIsRefused() {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        List<BaseItemInfo> ten = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            TextItemInfo item = new TextItemInfo();
+            item.id = i + 1;
+            item.text = "mark " + i;
+            ten.add(item);
+        }
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(ten);
+        setting.onActivityResult(259, Activity.RESULT_OK, null);
+
+        setting.findViewById(R.id.add_text_watermark).performClick();
+
+        assertNull(shadowOf(setting).getNextStartedActivityForResult());
+        assertEquals(app.getString(R.string.fenix_limit_watermark_number_warn), ShadowToast.getTextOfLatestToast());
+        assertFalse(setting.isFinishing());
+    }
+
+    /** A text's new size is kept by OK; leaving by back after a change asks, and discarding keeps the stored size. */
+    @Test
+    public void textSizeIsSavedByOkAndDiscardedByBack() {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        TextItemInfo stored = new TextItemInfo();
+        stored.id = 7;
+        stored.text = "sized";
+        stored.textSize = 20;
+        List<BaseItemInfo> one = new ArrayList<>();
+        one.add(stored);
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(one);
+
+        WatermarkStyleEditTextActivity.startWithId(setting, 7, null, 259);
+        Intent edit = shadowOf(setting).getNextStartedActivityForResult().intent;
+        WatermarkStyleEditTextActivity editor = Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, edit).setup().get();
+        SeekBar size = editor.findViewById(R.id.text_size_seekbar);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 400, true);
+        editor.findViewById(R.id.fenix_back).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(20f, ((TextItemInfo) recordWatermarks().get(0)).textSize, 0f);
+
+        editor = Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, edit).setup().get();
+        size = editor.findViewById(R.id.text_size_seekbar);
+        shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 400, true);
+        editor.findViewById(R.id.fenix_save).performClick();
+        assertEquals(66f, ((TextItemInfo) recordWatermarks().get(0)).textSize, 0f);
+    }
+}
