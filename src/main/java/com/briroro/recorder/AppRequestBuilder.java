@@ -113,6 +113,10 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return apply(new RequestOptions().override(width, height));
     }
 
+    public AppRequestBuilder<TranscodeType> centerCrop() {
+        return apply(new RequestOptions().centerCrop());
+    }
+
     public AppRequestBuilder<TranscodeType> dontAnimate() {
         return apply(new RequestOptions().dontAnimate());
     }

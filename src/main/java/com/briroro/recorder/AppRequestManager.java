@@ -40,7 +40,7 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public RequestBuilder<GifDrawable> asGif() {
+    public AppRequestBuilder<GifDrawable> asGif() {
         return gifRequest();
     }
 

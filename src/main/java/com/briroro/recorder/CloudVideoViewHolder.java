@@ -68,7 +68,7 @@ public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         ReferrerDispatcher.getInstance().dispatch(context, cardData.action);
         HomeStatsReporter.reportLocalVideoClick(cardData.action);
         if (!TextUtils.isEmpty(cardData.installAppId)) {
-            InstallReporter.report(context, "vid_banner",
+            InstallReporter.recordPlacement(context, "vid_banner",
                     cardData.installAppId);
         }
     }
@@ -84,10 +84,6 @@ public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             @Override
             public void onShared(String from, String shareTo, String extra) {
                 ShareAnalytics.logShareIconClick(5, from, shareTo, "cloud_video");
-            }
-
-            @Override
-            public void onCancelled() {
             }
 
             // Every other package receives the content unchanged.

@@ -20,7 +20,7 @@ public class CustomDialog extends android.app.Dialog {
     private final TextView messageView;
     private final FrameLayout contentPanel;
     private final View buttonPanel;
-    private final TextView positiveButton;
+    protected final TextView positiveButton;
     private final TextView negativeButton;
     private final View closeButton;
     private DialogInterface.OnDismissListener dismissListener;

@@ -71,7 +71,7 @@ public class DeleteVideoDialog {
 
         // A dialog needs an Activity window, so other contexts show it through DialogActivity.
         if (context instanceof Activity) {
-            builder.create(context).show();
+            builder.build(context).show();
         } else {
             DialogActivity.start(context, builder, true, false, null);
         }
@@ -147,7 +147,7 @@ public class DeleteVideoDialog {
                     MainThread.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(R.string.fenix_del_success);
+                            ToastUtils.showToast(R.string.fenix_del_success);
                             if (batchDeleteListener != null) {
                                 batchDeleteListener.onFinished(true);
                             }
@@ -158,7 +158,7 @@ public class DeleteVideoDialog {
                     MainThread.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtils.show(R.string.fenix_del_fail);
+                            ToastUtils.showToast(R.string.fenix_del_fail);
                             if (batchDeleteListener != null) {
                                 batchDeleteListener.onFinished(false);
                             }
@@ -174,7 +174,7 @@ public class DeleteVideoDialog {
             @Override
             public void run() {
                 sendDeleteBroadcast(filePath);
-                ToastUtils.show(R.string.fenix_del_success);
+                ToastUtils.showToast(R.string.fenix_del_success);
                 if (singleDeleteListener != null) {
                     singleDeleteListener.onDeleted();
                 }
@@ -200,7 +200,7 @@ public class DeleteVideoDialog {
         MainThread.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(R.string.fenix_del_fail);
+                ToastUtils.showToast(R.string.fenix_del_fail);
                 if (singleDeleteListener != null) {
                     singleDeleteListener.onDeleteFailed();
                 }

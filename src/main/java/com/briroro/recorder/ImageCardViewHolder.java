@@ -58,7 +58,7 @@ public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View
         HomeStatsReporter.reportLocalImageClick(cardData.action);
         // Install reporting happens only for cards that carry a non-empty app id.
         if (!TextUtils.isEmpty(cardData.installAppId)) {
-            InstallReporter.report(context, "pic_banner",
+            InstallReporter.recordPlacement(context, "pic_banner",
                     cardData.installAppId);
         }
     }

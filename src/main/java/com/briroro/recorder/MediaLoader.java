@@ -45,7 +45,16 @@ public class MediaLoader {
             }
             LoaderManager.getInstance(context).destroyLoader(0);
         };
-        MediaResultCallback imageCallback = (ArrayList<MediaItem> item) -> {
+        MediaResultCallback imageCallback = new MediaLoaderResultCallback(imageFlag, list, videoFlag, callback, context);
+        // Video requests always use loader id 0 and image requests id 1, here and in the
+        // single-type loaders.
+        LoaderManager.getInstance(context).initLoader(0, args, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
+        LoaderManager.getInstance(context).initLoader(1, args, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
+    }
+
+    /** The image half of loadAll: marks the images done and delivers once the videos are too. */
+    static void onImagesLoaded(boolean[] imageFlag, ArrayList<MediaItem> list, boolean[] videoFlag,
+                               MediaResultCallback callback, FragmentActivity context, ArrayList<MediaItem> item) {
             imageFlag[0] = true;
             if (item != null) {
                 list.addAll(item);
@@ -54,11 +63,6 @@ public class MediaLoader {
                 sortAndDeliver(list, callback);
             }
             LoaderManager.getInstance(context).destroyLoader(1);
-        };
-        // Video requests always use loader id 0 and image requests id 1, here and in the
-        // single-type loaders.
-        LoaderManager.getInstance(context).initLoader(0, args, new MediaLoaderCallbacks(new VideoQuery(context), videoCallback));
-        LoaderManager.getInstance(context).initLoader(1, args, new MediaLoaderCallbacks(new ImageQuery(context), imageCallback));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.support.v4.app.FragmentActivity;
+
 import java.util.ArrayList;
 
 /**
@@ -10,13 +12,13 @@ public final class MediaLoaderResultCallback implements MediaLoader.MediaResultC
     private final ArrayList images;
     private final boolean[] selectedVideos;
     private final MediaLoader.MediaResultCallback callback;
-    private final SupportFragment fragment;
+    private final FragmentActivity fragment;
 
     /**
      * Stores references, not copies, so later changes the caller makes to the arrays or list are
      * seen when the result arrives.
      */
-    public MediaLoaderResultCallback(boolean[] selectedImages, ArrayList images, boolean[] selectedVideos, MediaLoader.MediaResultCallback callback, SupportFragment fragment) {
+    public MediaLoaderResultCallback(boolean[] selectedImages, ArrayList images, boolean[] selectedVideos, MediaLoader.MediaResultCallback callback, FragmentActivity fragment) {
         this.selectedImages = selectedImages;
         this.images = images;
         this.selectedVideos = selectedVideos;

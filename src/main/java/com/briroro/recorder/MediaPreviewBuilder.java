@@ -61,6 +61,15 @@ public class MediaPreviewBuilder {
             return this;
         }
 
+        /** Previews the media's files, as setPathList does. */
+        public Builder setMedias(ArrayList<? extends MediaInfo> medias) {
+            ArrayList<String> paths = new ArrayList<>();
+            for (MediaInfo media : medias) {
+                paths.add(media.getPath());
+            }
+            return setPathList(paths);
+        }
+
         public Builder setCurrentItem(int position) {
             extras.putInt("current_item", position);
             return this;

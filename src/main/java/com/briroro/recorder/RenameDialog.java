@@ -69,7 +69,7 @@ public class RenameDialog extends CustomDialog {
             @Override
             public void afterTextChanged(Editable s) {
                 String name = s.toString();
-                confirmButton.setEnabled(name.length() > 0);
+                positiveButton.setEnabled(name.length() > 0);
             }
         });
         nameEditor.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -20,7 +20,7 @@ public class ShareAppIndexResolver {
     public static int getShareAppIndex(Context ctx, String pkg) {
         // Codes 3 to 9 each pick their own table. Any other value, including zero or a negative
         // one, uses the default table.
-        int countryCode = AppTypeUtils.getCountryCode(ctx);
+        int countryCode = CountryUtil.getCountryCode(ctx);
         if (countryCode == 3) { return resolveIndexType3(pkg); }
         if (countryCode == 4) { return resolveIndexType4(pkg); }
         if (countryCode == 5) { return resolveIndexType5(pkg); }

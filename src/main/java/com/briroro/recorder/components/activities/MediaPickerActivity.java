@@ -433,14 +433,14 @@ public class MediaPickerActivity extends BaseTrackedActivity
             // selection and expects the edited selection back under request 927.
             if (maxCount == 1) {
                 ArrayList mediaList = new ArrayList<MediaInfo>(getSelectionManager().getItems());
-                MediaPreviewBuilder.create().setMedias(mediaList).setCurrentIndex(index).start(onShow());
+                MediaPreviewBuilder.builder().setMedias(mediaList).setCurrentItem(index).start(onShow());
             } else {
                 ArrayList mediaList = new ArrayList<MediaInfo>(getSelectionManager().getItems());
                 ArrayList<String> pathList = new ArrayList<>();
                 for (MediaInfo mediaInfo : getSelectionManager().getSelectedItems()) {
                     pathList.add(mediaInfo.getPath());
                 }
-                MediaPreviewBuilder.create().setMedias(mediaList).setCurrentIndex(index).setMode(1).setSelectedPaths(pathList).setMaxCount(maxCount).startForResult(onShow(), 927);
+                MediaPreviewBuilder.builder().setMedias(mediaList).setCurrentItem(index).setMode(1).setPaths(pathList).setMaxCount(maxCount).startForResult(onShow(), 927);
             }
         }
     }

@@ -30,10 +30,10 @@ import com.briroro.recorder.PreviewFragment;
 import com.briroro.recorder.RateManager;
 import com.briroro.recorder.ShareDialog;
 import com.briroro.recorder.ShareAnalytics;
-import com.briroro.recorder.RecordStarter;
+import com.briroro.recorder.BrushController2;
 import com.briroro.recorder.LiveState;
 import com.briroro.recorder.ShareHelper;
-import com.briroro.recorder.NotificationGuide;
+import com.briroro.recorder.FloatingToolbox;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -148,18 +148,18 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
 
     private void reportPageShow() {
         // Window 8 is kept open while live.
-        RecordStarter.closeWindow(2);
+        BrushController2.dismiss(2);
         if (!LiveState.live) {
-            RecordStarter.closeWindow(8);
+            BrushController2.dismiss(8);
         }
-        RecordStarter.closeWindow(126);
+        BrushController2.dismiss(126);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LiveState.previewShowing = false;
-        if (!NotificationGuide.isShowing()) {
+        if (!FloatingToolbox.isShowing()) {
             // The window with the same id 126 that onStart closes is reopened when the preview is
             // no longer visible. This is skipped while the notification guide is showing.
             registerQuitReceiver();
@@ -170,7 +170,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
         Bundle args = new Bundle();
         args.putBoolean("open_menu", false);
         args.putString("brush_type", "drag");
-        RecordStarter.openWindow(this, 126, args);
+        BrushController2.show(this, 126, args);
     }
 
     @Override

@@ -502,7 +502,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
             {
 
                 @Override
-                public void onSuccess(BitmapMatcher.MatchResult result)
+                public void onMatch(BitmapMatcher.MatchResult result)
                 {
                     Logger.d(LOG_TAG, "onSuccess:" + result.posA + "/" + result.posB);
                     PictureSegment seg;
@@ -532,7 +532,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                 }
 
                 @Override
-                public void onFailure()
+                public void onNoMatch()
                 {
                     Logger.d(LOG_TAG, "onFail");
                     PictureSegment seg;
@@ -557,7 +557,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                 }
 
                 @Override
-                public void onCancel()
+                public void onCancelled()
                 {
                     Logger.d(LOG_TAG, "onCancel");
                     recyclerAdapter.notifyDataSetChanged();

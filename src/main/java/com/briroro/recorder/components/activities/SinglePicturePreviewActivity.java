@@ -276,7 +276,7 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             // Info needs either a decoded bitmap or an existing file. When both are present, the
             // bitmap wins.
             if ((bitmap == null) && (filePath == null || !new File(filePath).exists())) {
-                ToastUtils.show(decorView.getContext(), R.string.fenix_image_info_error);
+                ToastUtils.showToast(decorView.getContext(), R.string.fenix_image_info_error);
                 return;
             }
             String text;
