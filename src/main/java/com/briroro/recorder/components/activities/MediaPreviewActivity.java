@@ -30,7 +30,7 @@ import com.briroro.recorder.PreviewFragment;
 import com.briroro.recorder.RateManager;
 import com.briroro.recorder.ShareDialog;
 import com.briroro.recorder.ShareAnalytics;
-import com.briroro.recorder.BrushController2;
+import com.briroro.recorder.RecordStarter;
 import com.briroro.recorder.LiveState;
 import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.FloatingToolbox;
@@ -148,11 +148,11 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
 
     private void reportPageShow() {
         // Window 8 is kept open while live.
-        BrushController2.dismiss(2);
+        RecordStarter.closeWindow(2);
         if (!LiveState.live) {
-            BrushController2.dismiss(8);
+            RecordStarter.closeWindow(8);
         }
-        BrushController2.dismiss(126);
+        RecordStarter.closeWindow(126);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
         Bundle args = new Bundle();
         args.putBoolean("open_menu", false);
         args.putString("brush_type", "drag");
-        BrushController2.show(this, 126, args);
+        RecordStarter.openWindow(this, 126, args);
     }
 
     @Override
