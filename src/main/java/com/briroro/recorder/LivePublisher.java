@@ -9,6 +9,8 @@ import android.os.Message;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class LivePublisher {
@@ -59,10 +61,26 @@ public class LivePublisher {
             RecorderSink.enabled = enabled;
         }
 
-        public static void release() {
+        public static synchronized void release() {
             if (sink != null) {
                 sink.close();
                 sink = null;
+            }
+        }
+
+        /** While enabled, each stream's FLV tags go to live_<time>.flv in the app's files folder. */
+        static synchronized void write(Packet packet) {
+            if (!enabled) {
+                return;
+            }
+            try {
+                if (sink == null) {
+                    Context context = FenixRecorderApplication.getAppContext();
+                    sink = new SinkWriter(new File(context.getExternalFilesDir(null), "live_" + System.currentTimeMillis() + ".flv"));
+                }
+                sink.write(packet);
+            } catch (IOException e) {
+                log("record stream failed: " + e);
             }
         }
     }
@@ -403,6 +421,7 @@ public class LivePublisher {
             }
             waitingForKeyFrame = false;
             rtmpConnection.sendPacket(packet);
+            RecorderSink.write(packet);
         }
     });
 
@@ -659,6 +678,7 @@ public class LivePublisher {
         muxer.reset();
         waitingForKeyFrame = true;
         publishing = false;
+        RecorderSink.release();
     }
 
     public void pause() {
