@@ -33,7 +33,7 @@ import com.briroro.recorder.ShareAnalytics;
 import com.briroro.recorder.RecordStarter;
 import com.briroro.recorder.LiveState;
 import com.briroro.recorder.ShareHelper;
-import com.briroro.recorder.NotificationGuide;
+import com.briroro.recorder.FloatingToolbox;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
     public void onStop() {
         super.onStop();
         LiveState.previewShowing = false;
-        if (!NotificationGuide.isShowing()) {
+        if (!FloatingToolbox.isShowing()) {
             // The window with the same id 126 that onStart closes is reopened when the preview is
             // no longer visible. This is skipped while the notification guide is showing.
             registerQuitReceiver();
