@@ -1,0 +1,257 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * MP4 repair of a recording cut off before its moov was written: rebuilt from the moov cache
+ * beside it, or by rescanning its mdat (H.264 NAL lengths and AAC frame syntax), written in place
+ * behind the mdat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Mp4RepairerTest {
+
+    private static final int FRAMES = 30;
+    private static final int AUDIO_FRAMES = 40;
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static MediaFormat videoFormat() {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+        video.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0xab}));
+        video.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+        video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+        return video;
+    }
+
+    private static MediaFormat audioFormat() {
+        MediaFormat audio = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
+        // AAC LC, 44.1 kHz, 2 channels
+        audio.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0x12, 0x10}));
+        return audio;
+    }
+
+    /** A raw AAC LC stereo frame: a silent channel pair, a fill element of fillBytes (15 to 269), the end. */
+    private static byte[] aacFrame(int fillBytes) {
+        Bits b = new Bits();
+        b.put(3, 1).put(4, 0).put(1, 0);
+        for (int ch = 0; ch < 2; ch++) {
+            // global_gain, ics_reserved_bit, long window, shape, max_sfb 0, no predictor,
+            // pulse, tns or gain control
+            b.put(8, 100).put(1, 0).put(2, 0).put(1, 0).put(6, 0).put(1, 0).put(1, 0).put(1, 0).put(1, 0);
+        }
+        // ID_FIL with an escaped count; the payload is EXT_FILL
+        b.put(3, 6).put(4, 15).put(8, fillBytes - 14);
+        b.put(4, 0).put(4, 0);
+        for (int i = 1; i < fillBytes; i++) {
+            b.put(8, 0xa5);
+        }
+        b.put(3, 7);
+        return b.bytes();
+    }
+
+    private File record() throws Exception {
+        File out = new File(tmp.getRoot(), "rec.mp4");
+        Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
+        muxer.enableCallback(true);
+        int video = muxer.addTrack(videoFormat());
+        int audio = muxer.addTrack(audioFormat());
+        assertTrue(muxer.start());
+        int a = 0;
+        for (int i = 0; i < FRAMES; i++) {
+            boolean key = i % 10 == 0;
+            byte[] nal = new byte[200 + i];
+            nal[3] = 1;
+            nal[4] = (byte) (key ? 0x65 : 0x41);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, nal.length, i * 33_333L, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            muxer.writeSampleData(video, ByteBuffer.wrap(nal), info);
+            while (a < AUDIO_FRAMES && a * 23_220L <= i * 33_333L) {
+                byte[] frame = aacFrame(250 + a % 7);
+                MediaCodec.BufferInfo ai = new MediaCodec.BufferInfo();
+                ai.set(0, frame.length, a * 23_220L, 0);
+                muxer.writeSampleData(audio, ByteBuffer.wrap(frame), ai);
+                a++;
+            }
+        }
+        assertTrue(muxer.stop());
+        muxer.release();
+        return out;
+    }
+
+    /** Cuts the file where a crash would have: the moov is gone and the mdat size never written. */
+    private static void cutMoov(File file) throws Exception {
+        try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
+            long pos = 0;
+            while (pos < f.length()) {
+                f.seek(pos);
+                long size = f.readInt() & 0xffffffffL;
+                int type = f.readInt();
+                if (type == 0x6d6f6f76) { // moov
+                    f.setLength(pos);
+                    return;
+                }
+                if (type == 0x6d646174) { // mdat
+                    f.seek(pos);
+                    f.writeInt(0);
+                }
+                pos += size;
+            }
+        }
+    }
+
+    private static Exception repair(File broken, File dest, boolean withCache) throws Exception {
+        Mp4Repairer repairer = new Mp4Repairer();
+        repairer.setBrokenPath(broken.getPath());
+        repairer.setDestPath(dest.getPath());
+        repairer.setVideoFormat(videoFormat());
+        repairer.setAudioFormat(audioFormat());
+        if (withCache) {
+            repairer.setTrackInfo(MoovReader.readMoovFile(broken.getPath()));
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        final Exception[] error = new Exception[1];
+        final int[] lastProgress = {-1};
+        repairer.setListener(new Mp4Repairer.RepairListener() {
+            @Override public void onStart(Mp4Repairer r) {}
+            @Override public void onProgress(Mp4Repairer r, int progress) {
+                assertTrue(progress >= lastProgress[0]);
+                lastProgress[0] = progress;
+            }
+            @Override public void onError(Mp4Repairer r, Exception e) { error[0] = e; done.countDown(); }
+            @Override public void onSuccess(Mp4Repairer r, String path) { done.countDown(); }
+            @Override public void onCancel(Mp4Repairer r) { done.countDown(); }
+        });
+        repairer.start();
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        return error[0];
+    }
+
+    /** Each sample the table names lies in the file where it says, as the recording wrote it. */
+    private static void assertSamplesInPlace(File file, MediaInfo2.SampleTable table, boolean video) throws Exception {
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            for (int i = 0; i < table.sampleCount; i++) {
+                in.seek(table.offsets[i]);
+                if (video) {
+                    assertEquals(table.sizes[i] - 4, in.readInt());
+                    assertEquals(i % 10 == 0 ? 0x65 : 0x41, in.readByte());
+                } else {
+                    assertEquals(0x20, in.readByte());
+                }
+            }
+        }
+    }
+
+    @Test
+    public void rebuildsFromTheMoovCacheBehindTheMdat() throws Exception {
+        File broken = record();
+        cutMoov(broken);
+        File dest = new File(tmp.getRoot(), "Repaired_rec.mp4");
+
+        assertNull(repair(broken, dest, true));
+
+        // Repaired in place, then renamed.
+        assertFalse(broken.exists());
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(dest.getPath());
+        MediaInfo2 video = parser.getVideoTrack();
+        MediaInfo2 audio = parser.getAudioTrack();
+        assertNotNull(video);
+        assertNotNull(audio);
+        assertEquals(320, video.format.width);
+        assertEquals(2, audio.format.channelCount);
+        assertEquals(44100, audio.format.sampleRate);
+        // The cache's last line may be cut by the crash, so it is not trusted.
+        assertTrue(video.sampleTable.sampleCount >= FRAMES - 1);
+        assertTrue(audio.sampleTable.sampleCount >= AUDIO_FRAMES - 1);
+        assertTrue(video.sampleTable.syncFlags[0]);
+        assertFalse(video.sampleTable.syncFlags[1]);
+        assertSamplesInPlace(dest, video.sampleTable, true);
+        assertSamplesInPlace(dest, audio.sampleTable, false);
+    }
+
+    @Test
+    public void rescansTheMdatWithoutACache() throws Exception {
+        File broken = record();
+        cutMoov(broken);
+        new File(MoovPaths.getMoovPath(broken.getPath())).delete();
+        File dest = new File(tmp.getRoot(), "Repaired_rec.mp4");
+
+        assertNull(repair(broken, dest, false));
+
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(dest.getPath());
+        MediaInfo2 video = parser.getVideoTrack();
+        MediaInfo2 audio = parser.getAudioTrack();
+        // Every NAL and every AAC frame is found again, one sample each.
+        assertEquals(FRAMES, video.sampleTable.sampleCount);
+        assertEquals(AUDIO_FRAMES, audio.sampleTable.sampleCount);
+        assertEquals(203, video.sampleTable.sizes[3]);
+        assertEquals(aacFrame(251).length, audio.sampleTable.sizes[1]);
+        assertTrue(video.sampleTable.syncFlags[10]);
+        assertSamplesInPlace(dest, video.sampleTable, true);
+        assertSamplesInPlace(dest, audio.sampleTable, false);
+    }
+
+    @Test
+    public void aFileWithoutMdatFailsAndLeavesNoOutput() throws Exception {
+        File broken = tmp.newFile("empty.mp4");
+        try (RandomAccessFile f = new RandomAccessFile(broken, "rw")) {
+            f.writeInt(16);
+            f.writeBytes("ftypisom");
+            f.writeInt(0);
+        }
+        File dest = new File(tmp.getRoot(), "Repaired_empty.mp4");
+
+        Exception e = repair(broken, dest, false);
+
+        assertTrue(e instanceof com.briroro.recorder.module.media.mp4repair.util.RepairException);
+        assertFalse(dest.exists());
+        assertTrue(broken.exists());
+    }
+
+    private static final class Bits {
+        private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        private int current;
+        private int count;
+
+        Bits put(int bits, int value) {
+            for (int i = bits - 1; i >= 0; i--) {
+                current = (current << 1) | ((value >> i) & 1);
+                if (++count == 8) {
+                    out.write(current);
+                    current = 0;
+                    count = 0;
+                }
+            }
+            return this;
+        }
+
+        byte[] bytes() {
+            while (count != 0) {
+                put(1, 0);
+            }
+            return out.toByteArray();
+        }
+    }
+}
