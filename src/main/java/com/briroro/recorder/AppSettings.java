@@ -722,6 +722,15 @@ public class AppSettings extends BasePreferences {
         putInt("storage_location", value);
     }
 
+    /** The floating button's saved place; -1 when none is saved. */
+    public int getSavedX() {
+        return getInt("float_x", -1);
+    }
+
+    public int getSavedY() {
+        return getInt("float_y", -1);
+    }
+
     public void setSavedX(int value) {
         putInt("float_x", value);
     }

@@ -95,6 +95,43 @@ public class EventTracker {
         reportRecord("stop_record", from);
     }
 
+    public static void reportFloatingShow() {
+        report("floating_show", "from", "float_window");
+    }
+
+    /** open: the tap opened the floating menu (false: it closed it). */
+    public static void reportLogoClick(boolean open) {
+        report("floating_logo_click", "open", open);
+    }
+
+    public static void reportStopRecordByError(String type) {
+        report("stop_record_by_error", "type", type);
+    }
+
+    public static void reportRecordDuration(long elapsedMs) {
+        report("record_duration", "duration", elapsedMs / 1000);
+    }
+
+    /** A finished recording: its file name and length in seconds. */
+    public static void reportRunningApps(Context context, String path, long elapsedMs) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("file", new java.io.File(path).getName());
+            data.put("duration", elapsedMs / 1000);
+        } catch (JSONException ignored) {
+        }
+        getInstance(context).reportEvent("record_finished", data);
+    }
+
+    private static void report(String key, String name, Object value) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put(name, value);
+        } catch (JSONException ignored) {
+        }
+        getInstance(FenixRecorderApplication.getAppContext()).reportEvent(key, data);
+    }
+
     /** "from" names the button or gesture that started or stopped the recording. */
     private static void reportRecord(String key, String from) {
         JSONObject data = new JSONObject();

@@ -204,7 +204,7 @@ public class FloatingToolbox {
      */
     private boolean handleScreenshotToggle(boolean isShow) {
         if (!isShow) {
-            if (!PermissionChecker2.checkAllGranted(context, PermissionType.PermissionGroups.storage)) {
+            if (!PermissionEntry.checkAllGranted(context, PermissionType.PermissionGroups.storage)) {
                 // The result callback enables the screenshot float only when permission is
                 // granted. A denial leaves it off.
                 PermissionHelper.requestPermissions(context, granted -> startScreenshotService(granted), "record_tools_screenshot", PermissionType.PermissionGroups.storage);
@@ -234,7 +234,7 @@ public class FloatingToolbox {
      */
     private boolean handleGifToggle(boolean isShow) {
         if (!isShow) {
-            if (!PermissionChecker2.checkAllGranted(context, PermissionType.PermissionGroups.storage)) {
+            if (!PermissionEntry.checkAllGranted(context, PermissionType.PermissionGroups.storage)) {
                 PermissionHelper.requestPermissions(context, granted -> startGifRecording(granted), "record_tools_gif", PermissionType.PermissionGroups.storage);
                 hide();
                 return true;

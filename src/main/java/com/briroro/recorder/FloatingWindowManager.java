@@ -39,7 +39,7 @@ public class FloatingWindowManager implements ThemeListener {
     // 子圆菜单
     private CircleMenu circleMenu;
 
-    private MenuItemView recordButton;// 录屏
+    private SubActionButton recordButton;// 录屏
 
     private CircleMenu.MenuItem recordMenuItem;// 录屏
 
@@ -47,17 +47,17 @@ public class FloatingWindowManager implements ThemeListener {
 
     private ImageView recordIcon;
 
-    private MenuItemView videoButton;
+    private SubActionButton videoButton;
 
     private ImageView toolsIcon;
 
-    private MenuItemView toolsButton;
+    private SubActionButton toolsButton;
 
     private ImageView liveIcon;
 
     private CircleMenu.MenuItem liveMenuItem;// 直播
 
-    private MenuItemView liveButton;
+    private SubActionButton liveButton;
 
     private AutoHideTicker autoHideTicker;// 自动隐藏对象
 
@@ -129,9 +129,9 @@ public class FloatingWindowManager implements ThemeListener {
     }
 
     private void resetRecordState() {
-        NotificationGuide.hide();
+        NotificationGuide.allowFloatWindow();
         AppSettings instance = AppSettings.getInstance(context);
-        instance.setGuideShown(true);
+        instance.setFloatDismissed(true);
     }
 
     // 初始化窗口
@@ -160,8 +160,8 @@ public class FloatingWindowManager implements ThemeListener {
         // 浮动按钮的大小
         int size = res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_size);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
-        MenuItemView.Builder builder = new MenuItemView.Builder(context);
-        builder.setBackground(ThemeResolver.getDrawable(R.drawable.fenix_float_sub_button_bg_selector))
+        SubActionButton.Builder builder = new SubActionButton.Builder(context);
+        builder.setBackgroundDrawable(ThemeResolver.getDrawable(R.drawable.fenix_float_sub_button_bg_selector))
                 .setLayoutParams(params);
         // -1 is MATCH_PARENT, so each icon fills its button minus the margin.
         FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
@@ -178,18 +178,18 @@ public class FloatingWindowManager implements ThemeListener {
         skinHelper.apply(context, toolsIcon, "src", R.drawable.fenix_float_tools_selector);
         skinHelper.apply(context, liveIcon, "src", R.drawable.fenix_float_live_selector);
         // 录屏
-        recordButton = builder.addView(recordIcon, iconParams).build();
+        recordButton = builder.setContentView(recordIcon, iconParams).build();
         // 视频
-        videoButton = builder.addView(videoIcon, iconParams).build();
+        videoButton = builder.setContentView(videoIcon, iconParams).build();
         // 直播
-        liveButton = builder.addView(liveIcon, iconParams).build();
+        liveButton = builder.setContentView(liveIcon, iconParams).build();
         // The toolbox icon uses its own margin. A new params object is needed because the earlier
         // buttons still hold the first one.
         iconParams = new FrameLayout.LayoutParams(-1, -1);
         margin = res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_content_toolbox_margin);
         iconParams.setMargins(margin, margin, margin, margin);
         // 工具
-        toolsButton = builder.addView(toolsIcon, iconParams).build();
+        toolsButton = builder.setContentView(toolsIcon, iconParams).build();
         // 录屏事件
         recordButton.setOnClickListener(menuClickListener);
         // 录屏Id
@@ -228,22 +228,22 @@ public class FloatingWindowManager implements ThemeListener {
                 .addItem(toolsButton, toolsButton.getLayoutParams().width, toolsButton.getLayoutParams().height)
                 .addItem(liveMenuItem);
         // Touch is disabled while the menu opens or closes and is re-enabled once it settles.
-        circleMenu = menuBuilder.startAngle(menuAngle[0])// 起始角度
-                .endAngle(menuAngle[1])// 结束角度
-                .setStateListener(new MenuStateListener() {
-                    public void onClosed() {
+        circleMenu = menuBuilder.setStartAngle(menuAngle[0])// 起始角度
+                .setEndAngle(menuAngle[1])// 结束角度
+                .setStateListener(new CircleMenuStateListener() {
+                    public void onCloseEnd() {
                         Logger.i("FloatingWindowManager", "menu closed");
                         floatView.setTouchable(true);
                         videoIcon.stopAnimating();
                         FloatingWindowGuide.dismissGuides();
                     }
 
-                    public void onClosing() {
+                    public void onCloseStart() {
                         Logger.i("FloatingWindowManager", "menu closing");
                         floatView.setTouchable(false);
                     }
 
-                    public void onOpened() {
+                    public void onOpenEnd() {
                         Logger.i("FloatingWindowManager", "menu opened");
                         floatView.setTouchable(true);
                         videoIcon.startAnimating();
@@ -262,12 +262,12 @@ public class FloatingWindowManager implements ThemeListener {
                         });
                     }
 
-                    public void onOpening() {
+                    public void onOpenStart() {
                         Logger.i("FloatingWindowManager", "menu opening");
                         floatView.setTouchable(false);
                     }
                 })// 状态管理
-                .setDragHandler(new MenuDragHandler(floatView))// 拖动
+                .setAnimationHandler(new CircleMenuAnimationHandler(floatView))// 拖动
                 .build();
     }
 
@@ -281,8 +281,8 @@ public class FloatingWindowManager implements ThemeListener {
         boolean supported = recordService.supportsPauseResume();
         if (live) {
             if (!supported)
-                circleMenu.addItem(recordMenuItem);
-            circleMenu.addItem(liveMenuItem);
+                circleMenu.removeItem(recordMenuItem);
+            circleMenu.removeItem(liveMenuItem);
         } else {
             if (!supported)
                 circleMenu.insertItem(0, recordMenuItem);
@@ -321,7 +321,7 @@ public class FloatingWindowManager implements ThemeListener {
             updateRecordIcon(6);
         } else {
             // 设置悬浮窗实例的位置
-            circleMenu.setCenter(floatView.getX(), floatView.getY());
+            circleMenu.setPosition(floatView.getX(), floatView.getY());
             // 设置时间
             floatView.setTime(recordService.getElapsedTime(), true);
             // 浮动窗口设置模式
@@ -333,7 +333,7 @@ public class FloatingWindowManager implements ThemeListener {
             if (isFloatShown()) {
                 updateMenuState(false);
                 // 菜单打开则展开
-                if (openMenu && !circleMenu.isBusy())
+                if (openMenu && !circleMenu.isAnimating())
                     expandMenu();
             }
         }
@@ -393,8 +393,8 @@ public class FloatingWindowManager implements ThemeListener {
         if (floatView != null)
             floatView.dismiss();
         if (circleMenu != null) {
-            circleMenu.setMenuOpen(false);
-            circleMenu.release();
+            circleMenu.close(false);
+            circleMenu.detach();
         }
     }
 
@@ -405,7 +405,7 @@ public class FloatingWindowManager implements ThemeListener {
     private void showFloatView(int position_x, int position_y) {
         if (floatView != null) {
             if (!floatView.isShowing())
-                circleMenu.setCenter(position_x, position_y);
+                circleMenu.setPosition(position_x, position_y);
             if (position_x != -1)
                 floatView.setPosition(position_x, position_y);
             floatView.show();
@@ -479,7 +479,7 @@ public class FloatingWindowManager implements ThemeListener {
         // When ready, this button opens local videos. In any other state it stops the recording.
         if (recordState == 1) {
             // 进入主页，视频本地部分
-            HomeActivity.launchPage(context, "localVideos");
+            HomeActivity.start(context, "localVideos");
             toggleMenu(true);
         } else {
             // 暂停和录屏则直接 停止
@@ -576,7 +576,7 @@ public class FloatingWindowManager implements ThemeListener {
             public void onAnimationEnd() {
                 floatView.setTouchable(true);
                 floatView.setViewVisibility(View.VISIBLE);
-                circleMenu.expand(reset, animate);
+                circleMenu.open(animate, reset);
                 if (callback != null)
                     callback.run();
             }
@@ -587,7 +587,7 @@ public class FloatingWindowManager implements ThemeListener {
             floatView.postDelayedAction(new Runnable() {
                 public void run() {
                     floatView.setViewVisibility(View.VISIBLE);
-                    circleMenu.expand(reset, animate);
+                    circleMenu.open(animate, reset);
                 }
             }, 50);
             if (callback != null)
@@ -630,7 +630,7 @@ public class FloatingWindowManager implements ThemeListener {
 
     // 切换菜单
     private void toggleMenu(boolean animate) {
-        circleMenu.setMenuOpen(animate);
+        circleMenu.close(animate);
     }
 
     // 更新菜单角度
@@ -749,7 +749,7 @@ public class FloatingWindowManager implements ThemeListener {
             }
             if (computeState() == 0) {
                 if (isIdleFor(5000)) {
-                    circleMenu.setMenuOpen(true);
+                    circleMenu.close(true);
                     this.setFloatAlpha(true);
                     if (floatView.getEdge() != 0) {
                         floatView.animateToEdge();
@@ -827,7 +827,7 @@ public class FloatingWindowManager implements ThemeListener {
             // true stops the ticker and restores full alpha, so the window is not dimmed mid-drag.
             updateMenuState(true);
             if (circleMenu.isOpen() || circleMenu.isAnimating())
-                circleMenu.collapse(true, true);
+                circleMenu.close(true);
             floatView.showFullView();
         }
 
@@ -839,7 +839,7 @@ public class FloatingWindowManager implements ThemeListener {
                 @Override
                 public void run() {
                     int recordState = getRecordState();
-                    circleMenu.resetLayout();
+                    circleMenu.updateItemPositions();
                     if (recordState == 1 && !LiveState.live) {
                         FloatingDragCallback.super.onLayoutChange(params);
                     }
@@ -971,7 +971,7 @@ public class FloatingWindowManager implements ThemeListener {
                 }
             });
 
-            DeviceCompat.resetAlertShown();
+            SystemUICrashChecker.resetAlertShown();
         }
 
         // 暂停
@@ -980,7 +980,7 @@ public class FloatingWindowManager implements ThemeListener {
             MainThread.post(new Runnable() {
                 public void run() {
                     if (circleMenu.isOpen())// 打开
-                        circleMenu.setMenuOpen(false);// 关闭
+                        circleMenu.close(false);// 关闭
                     updateRecordIcon(6);// 更新图标
                 }
             });
@@ -1180,7 +1180,7 @@ public class FloatingWindowManager implements ThemeListener {
         scheduleReshape();
         // The menu is closed before the reshape task runs. The brush only follows rotation when a
         // camera is available.
-        circleMenu.setMenuOpen(false);
+        circleMenu.close(false);
         BrushController camera = BrushController.getInstance(context);
         if (camera.isCameraAvailable())
             BrushController.getInstance(context).updateRotation(msg);
@@ -1236,11 +1236,11 @@ public class FloatingWindowManager implements ThemeListener {
             if (!floatView.isTouchable())
                 return;
 
-            if (circleMenu.isBusy())
+            if (circleMenu.isAnimating())
                 return;
 
             if (isMenuOpen()) {
-                circleMenu.setMenuOpen(true);// 开关菜单
+                circleMenu.close(true);// 开关菜单
                 EventTracker.reportLogoClick(false);// 报告悬浮窗的点击数
             } else {
                 // 小视图时显示全部
@@ -1269,7 +1269,7 @@ public class FloatingWindowManager implements ThemeListener {
         public void onClick(View v) {
             if (ensureRecordService()) return;
 
-            if (circleMenu.isBusy())
+            if (circleMenu.isAnimating())
                 return;
             // Dispatch is by view identity, so the ids set in initMenu do not affect routing.
             if (v == recordButton)

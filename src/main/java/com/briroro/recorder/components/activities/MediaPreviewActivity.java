@@ -159,7 +159,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
     public void onStop() {
         super.onStop();
         LiveState.previewShowing = false;
-        if (!NotificationGuide.isShowing()) {
+        if (!NotificationGuide.isFloatWindowAllowed()) {
             // The window with the same id 126 that onStart closes is reopened when the preview is
             // no longer visible. This is skipped while the notification guide is showing.
             registerQuitReceiver();
