@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.content.Context;
 
+import com.briroro.recorder.components.activities.GifConvertActivity;
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.components.activities.PictureEditActivity;
 
@@ -140,5 +141,9 @@ public final class ShareHelper {
 
     public static void startPictureEdit(Context context, String path, int function) {
         editImage(context, path, function);
+    }
+
+    public static void startVideoToGif(Context context, String path) {
+        GifConvertActivity.start(context, path);
     }
 }
