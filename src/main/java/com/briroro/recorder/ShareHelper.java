@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.components.activities.PictureEditActivity;
+import com.briroro.recorder.components.activities.VideoToGifActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,11 @@ public final class ShareHelper {
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(item);
         MergeVideoAndImageActivity.start(context, items, from);
+    }
+
+    /** The video-to-GIF screen for the video at path. */
+    public static void startVideoToGif(Context context, String path) {
+        VideoToGifActivity.start(context, path);
     }
 
     public static void editImage(Context context, String path, int function) {
