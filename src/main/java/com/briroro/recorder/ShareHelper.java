@@ -2,9 +2,9 @@ package com.briroro.recorder;
 
 import android.content.Context;
 
+import com.briroro.recorder.components.activities.GifConvertActivity;
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.components.activities.PictureEditActivity;
-import com.briroro.recorder.components.activities.VideoToGifActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -131,11 +131,6 @@ public final class ShareHelper {
         MergeVideoAndImageActivity.start(context, items, from);
     }
 
-    /** The video-to-GIF screen for the video at path. */
-    public static void startVideoToGif(Context context, String path) {
-        VideoToGifActivity.start(context, path);
-    }
-
     public static void editImage(Context context, String path, int function) {
         PictureEditActivity.start(context, path, function);
     }
@@ -146,5 +141,9 @@ public final class ShareHelper {
 
     public static void startPictureEdit(Context context, String path, int function) {
         editImage(context, path, function);
+    }
+
+    public static void startVideoToGif(Context context, String path) {
+        GifConvertActivity.start(context, path);
     }
 }
