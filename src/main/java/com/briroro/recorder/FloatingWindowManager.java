@@ -840,7 +840,7 @@ public class FloatingWindowManager implements ThemeListener {
                 public void run() {
                     int recordState = getRecordState();
                     circleMenu.updateItemPositions();
-                    if (recordState == 1 && !LiveState.live) {
+                    if (recordState == 1 && !RecordingState2.isLiving) {
                         FloatingDragCallback.super.onLayoutChange(params);
                     }
                 }
@@ -851,7 +851,7 @@ public class FloatingWindowManager implements ThemeListener {
         public void onDragStart(WindowManager.LayoutParams params) {
             // Drags, presses and releases are honoured only in state 1 and outside live. Otherwise
             // a drag start is treated as a release and the window snaps back to its edge.
-            boolean isStop = getRecordState() != 1 || LiveState.live;
+            boolean isStop = getRecordState() != 1 || RecordingState2.isLiving;
             //  检查停止
             if (isStop) {
                 onReleased();//  不考虑拖动
@@ -864,21 +864,21 @@ public class FloatingWindowManager implements ThemeListener {
 
         @Override
         public void onDragMove(float x, float y) {
-            if (LiveState.live)
+            if (RecordingState2.isLiving)
                 return;
             super.onDragMove(x, y);
         }
 
         @Override
         public void onPress() {
-            if (getRecordState() == 1 && !LiveState.live) {
+            if (getRecordState() == 1 && !RecordingState2.isLiving) {
                 super.onPress();
             }
         }
 
         @Override
         public void onRelease() {
-            if (getRecordState() == 1 && !LiveState.live) {
+            if (getRecordState() == 1 && !RecordingState2.isLiving) {
                 super.onRelease();
             }
         }
@@ -1227,7 +1227,7 @@ public class FloatingWindowManager implements ThemeListener {
         @Override
         public void onClick(View view) {
 
-            if (LiveState.live) {// 直播
+            if (RecordingState2.isLiving) {// 直播
                 ToastUtils.showLongToast(R.string.fenix_can_not_record_while_live);
                 return;
             }

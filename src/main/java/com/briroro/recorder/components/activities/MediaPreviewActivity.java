@@ -32,6 +32,7 @@ import com.briroro.recorder.ShareDialog;
 import com.briroro.recorder.ShareAnalytics;
 import com.briroro.recorder.RecordStarter;
 import com.briroro.recorder.LiveState;
+import com.briroro.recorder.RecordingState2;
 import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.FloatingToolbox;
 
@@ -149,7 +150,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
     private void reportPageShow() {
         // Window 8 is kept open while live.
         RecordStarter.closeWindow(2);
-        if (!LiveState.live) {
+        if (!RecordingState2.isLiving) {
             RecordStarter.closeWindow(8);
         }
         RecordStarter.closeWindow(126);
