@@ -40,6 +40,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         rootView = createRootView();
         // setContent must come before the bind methods, which look up views in contentContainer.
         setContent(rootView);
+        setActive(false);
         bindCenterViews();
         bindTimeViews();
         bindHalfViews();
@@ -307,8 +308,9 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         return contentContainer.isClickable();
     }
 
-    public void setActive(boolean clickable) {
-        contentContainer.setClickable(clickable);
+    /** While active (the menu opening or closing, the ball moving) a tap on the center is ignored. */
+    public void setActive(boolean active) {
+        contentContainer.setClickable(!active);
     }
 
     public boolean isCenterShown() {
