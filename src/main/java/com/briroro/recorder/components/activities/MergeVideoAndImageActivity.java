@@ -464,7 +464,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
             }
         }
 

@@ -204,7 +204,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
             // Release runs in finally so the retriever is freed even when reading failed.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // ignored
             }
         }
