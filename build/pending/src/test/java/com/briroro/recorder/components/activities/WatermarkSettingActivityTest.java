@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.briroro.recorder.BaseItemInfo;
 import com.briroro.recorder.DeleteConfirmEvent;
@@ -23,6 +24,7 @@ import com.briroro.recorder.TextItemInfo;
 import com.briroro.recorder.WatermarkPreferences;
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +43,16 @@ import java.util.List;
 public class WatermarkSettingActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Before
+    public void noWatermarks() {
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(false);
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(new ArrayList<>());
+    }
+
     private WatermarkSettingActivity openRecordWatermarks() {
-        WatermarkSettingActivity.startForRecord(app);
-        Intent start = shadowOf(app).getNextStartedActivity();
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        WatermarkSettingActivity.startForRecord(settings);
+        Intent start = shadowOf(settings).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(WatermarkSettingActivity.class, start).setup().get();
     }
 
@@ -179,7 +188,8 @@ public class WatermarkSettingActivityTest {
         setting.findViewById(R.id.add_text_watermark).performClick();
 
         assertNull(shadowOf(setting).getNextStartedActivityForResult());
-        assertEquals(app.getString(R.string.fenix_limit_watermark_number_warn), ShadowToast.getTextOfLatestToast());
+        TextView warning = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals(app.getString(R.string.fenix_limit_watermark_number_warn), warning.getText().toString());
         assertFalse(setting.isFinishing());
     }
 
