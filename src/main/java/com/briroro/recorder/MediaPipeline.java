@@ -85,7 +85,7 @@ public class MediaPipeline {
 
             // Delivery happens outside the lock so a slow consumer does not block format handling.
             if (pipelineListener != null) {
-                pipelineListener.onBufferReady(MediaPipeline.this, buffer, isPassthrough);
+                pipelineListener.onBufferReady(MediaPipeline.this, buffer, !isPassthrough);
             } else {
                 buffer.recycle();
             }

@@ -766,16 +766,24 @@ public class VideoStitcher {
             }
             engine.setup(path, videoParams, audioParams);
             engine.seekTo(audioOffset);
+            // Cleared before start: a short source may drain before start returns, and its
+            // drain must not be lost.
+            synchronized (this) {
+                videoPending = false;
+                audioPending = false;
+            }
             boolean nonError = engine.start();
             if (nonError) {
-                videoPending = !engine.hasAudioTrack();
-                audioPending = !engine.hasVideoTrack();
+                synchronized (this) {
+                    videoPending |= !engine.hasAudioTrack();
+                    audioPending |= !engine.hasVideoTrack();
+                }
             }
 
             Logger2.logInfo("dvsr", "startOK:" + nonError + " " + videoPending +
                     " " + audioPending);
-            // Both flags true means the pipeline reported neither track, which fails the job.
-            if (!nonError || (videoPending && audioPending)) {
+            // A pipeline that reported neither track fails the job.
+            if (!nonError || (!engine.hasAudioTrack() && !engine.hasVideoTrack())) {
                 fail(new RuntimeException("An error data: " +
                         src.source));
             }

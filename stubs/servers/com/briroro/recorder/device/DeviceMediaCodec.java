@@ -28,6 +28,7 @@ import java.util.Map;
  * eglSwapBuffers instead, stamped with the eglPresentationTimeANDROID time.</li>
  * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
  * with the AudioSpecificConfig in csd-0.</li>
+ * <li>audio/mp4a-latm decoder: decodes each AAC frame to 16-bit PCM (JAAD).</li>
  * </ul>
  * The output is a valid, playable stream; only the picture and sound are plain.
  */
@@ -66,6 +67,9 @@ public class DeviceMediaCodec {
     private long pcmBytes;
     private long firstPtsUs = -1;
     private int pendingPcm;
+    // audio decoder
+    private boolean decoder;
+    private net.sourceforge.jaad.aac.Decoder aacDecoder;
 
     private static final class Output {
         final ByteBuffer data;
@@ -81,15 +85,17 @@ public class DeviceMediaCodec {
 
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-        if (!encoder || !nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))) {
+        if (!nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))
+                || (!encoder && !"audio/mp4a-latm".equals(name))) {
             throw new IllegalArgumentException("no stand-in codec for " + name);
         }
         mime = name;
+        decoder = !encoder;
     }
 
     @Implementation
     protected String getName() {
-        return "standin." + mime.replace('/', '.') + ".encoder";
+        return "standin." + mime.replace('/', '.') + (decoder ? ".decoder" : ".encoder");
     }
 
     @Implementation
@@ -97,7 +103,9 @@ public class DeviceMediaCodec {
         inputFormat = format;
         outputFormat = new MediaFormat();
         outputFormat.setString(MediaFormat.KEY_MIME, mime);
-        if (mime.startsWith("video/")) {
+        if (decoder) {
+            configureAacDecoder(format);
+        } else if (mime.startsWith("video/")) {
             width = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) & ~15;
             height = (format.getInteger(MediaFormat.KEY_HEIGHT) + 15) & ~15;
             int fps = intOf(format, MediaFormat.KEY_FRAME_RATE, 30);
@@ -124,6 +132,46 @@ public class DeviceMediaCodec {
             inputFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInput);
         }
         configured = true;
+    }
+
+    private void configureAacDecoder(MediaFormat format) {
+        ByteBuffer csd = format.getByteBuffer("csd-0").duplicate();
+        byte[] config = new byte[csd.remaining()];
+        csd.get(config);
+        try {
+            aacDecoder = new net.sourceforge.jaad.aac.Decoder(config);
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("bad AudioSpecificConfig", e);
+        }
+        sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        outputFormat.setString(MediaFormat.KEY_MIME, "audio/raw");
+        outputFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE, sampleRate);
+        outputFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);
+        outputFormat.setInteger(MediaFormat.KEY_PCM_ENCODING, 2);
+        inputBuffers = new ByteBuffer[INPUT_BUFFERS];
+        for (int i = 0; i < INPUT_BUFFERS; i++) {
+            inputBuffers[i] = ByteBuffer.allocateDirect(intOf(format, MediaFormat.KEY_MAX_INPUT_SIZE, 8192));
+        }
+    }
+
+    /** One AAC frame in, its PCM out (little-endian 16-bit, as a phone's decoder gives it). */
+    private void decodeAac(int index, int offset, int size, long presentationTimeUs) {
+        if (size <= 0) {
+            return;
+        }
+        ByteBuffer in = inputBuffers[index].duplicate();
+        in.position(offset);
+        byte[] frame = new byte[size];
+        in.get(frame);
+        net.sourceforge.jaad.aac.SampleBuffer pcm = new net.sourceforge.jaad.aac.SampleBuffer();
+        pcm.setBigEndian(false);
+        try {
+            aacDecoder.decodeFrame(frame, pcm);
+            outputs.add(new Output(pcm.getData(), presentationTimeUs, 0));
+        } catch (java.io.IOException e) {
+            // a frame that doesn't decode is dropped, as a phone's decoder conceals it
+        }
     }
 
     @Implementation
@@ -220,11 +268,14 @@ public class DeviceMediaCodec {
     @Implementation
     protected synchronized void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
         checkStarted();
+        if (decoder) {
+            decodeAac(index, offset, size, presentationTimeUs);
+        }
         if (firstPtsUs < 0) {
             firstPtsUs = presentationTimeUs;
         }
         int frameBytes = 1024 * 2 * channels;
-        pendingPcm += size;
+        pendingPcm += decoder ? 0 : size;
         while (pendingPcm >= frameBytes) {
             pendingPcm -= frameBytes;
             long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
