@@ -120,14 +120,18 @@ public class RowVariables {
     SolverVariable chooseSubject(LinearSystem system) {
         SolverVariable unrestricted = null;
         SolverVariable restricted = null;
+        float unrestrictedAmount = 0;
+        float restrictedAmount = 0;
         for (int i = 0; i < currentSize; i++) {
             SolverVariable v = variables[i];
             if (v.type == SolverVariable.Type2.UNRESTRICTED) {
-                if (unrestricted == null || values[i] < values[indexOf(unrestricted)]) {
+                if (unrestricted == null || values[i] < unrestrictedAmount) {
                     unrestricted = v;
+                    unrestrictedAmount = values[i];
                 }
-            } else if (values[i] < 0 && (restricted == null || values[i] < values[indexOf(restricted)])) {
+            } else if (values[i] < restrictedAmount) {
                 restricted = v;
+                restrictedAmount = values[i];
             }
         }
         return unrestricted != null ? unrestricted : restricted;
