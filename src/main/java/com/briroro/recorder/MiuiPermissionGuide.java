@@ -217,7 +217,7 @@ class MiuiPermissionGuide extends PermissionGuideBase {
     @Override
     public void loadGuideImage(Context context, ImageView imageView) {
         GlideApp.with(context)
-                .b()
+                .asBitmap()
                 .format(DecodeFormat.PREFER_ARGB_8888)
                 .load(R.drawable.fenix_miui_guide)
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
