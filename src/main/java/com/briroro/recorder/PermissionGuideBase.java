@@ -1,11 +1,9 @@
 package com.briroro.recorder;
 
-import android.app.AppOpsManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
 import android.widget.ImageView;
@@ -14,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A device maker's way to the overlay (floating window) permission: the pages that grant it, the
- * window type overlays use, and the guide shown beside the page. The base flow opens the first
- * page of buildFallbackIntents that starts: Android's own overlay settings, then the app's details.
+ * A device maker's way to the overlay (floating window) permission: the screens that grant it and
+ * the guide shown before them. The default flow opens the system pages of buildFallbackIntents.
  */
 abstract class PermissionGuideBase {
     protected final String name;
@@ -43,6 +40,9 @@ abstract class PermissionGuideBase {
 
     public abstract long getDelay();
 
+    /**
+     * Starts the fallback pages in order and returns true at the first that opens.
+     */
     public boolean openPermissionEditor(Context context) {
         for (Intent intent : buildFallbackIntents(context, context.getPackageName())) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -54,14 +54,14 @@ abstract class PermissionGuideBase {
     }
 
     protected List<Intent> buildFallbackIntents(Context context, String packageName) {
-        List<Intent> intents = new ArrayList<>();
+        List<Intent> intents = new ArrayList<Intent>();
         intents.add(buildDefaultIntent(context, packageName));
-        intents.add(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                Uri.fromParts("package", packageName, null)));
         return intents;
     }
 
-    /** Android's overlay settings page for the package (the app's details before M). */
+    /**
+     * The system's overlay permission page for the package from M on, its app details page before.
+     */
     protected Intent buildDefaultIntent(Context context, String packageName) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName));
@@ -69,17 +69,9 @@ abstract class PermissionGuideBase {
         return new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", packageName, null));
     }
 
-    protected boolean tryStartIntent(Context context, Intent intent) {
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException | SecurityException e) {
-            Logger.warn("PermissionGuide", name + ": " + e.getMessage());
-            return false;
-        }
-    }
-
-    /** Whether some page of buildIntents exists on this device. */
+    /**
+     * True when one of buildIntents' screens is installed.
+     */
     protected boolean isEditorAvailable(Context context) {
         for (Intent intent : buildIntents(context, context.getPackageName())) {
             if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -89,13 +81,21 @@ abstract class PermissionGuideBase {
         return false;
     }
 
-    /** Before M: the system-alert-window app op is not allowed for the app. */
+    /**
+     * Before M the overlay permission is an app op the user grants; without it overlays need a
+     * window type that asks for none.
+     */
     protected boolean isLegacyPermissionNeeded(Context context) {
-        AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        if (ops == null) {
+        return !isGranted(context, context.getPackageName());
+    }
+
+    protected boolean tryStartIntent(Context context, Intent intent) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            Logger.warn("PermissionGuide", name + ": " + intent + " not started: " + e);
             return false;
         }
-        return ops.checkOpNoThrow("android:system_alert_window", Binder.getCallingUid(),
-                context.getPackageName()) != AppOpsManager.MODE_ALLOWED;
     }
 }
