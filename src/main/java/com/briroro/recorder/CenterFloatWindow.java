@@ -135,7 +135,7 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
 
     @Override
     protected DragContainer createContainer(Context context){
-        return new CenterContentView(context3);
+        return new CenterContentView(context);
     }
 
     private Context context3;

@@ -1,0 +1,149 @@
+package com.briroro.recorder;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.briroro.recorder.components.activities.CameraFrameActivity;
+import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.FenixCameraView;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraWindowTest {
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T findInWindows(Context context, Class<T> type) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            T found = find(root, type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static boolean inWindows(Context context, View view) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(view.getRootView());
+    }
+
+    /** The permission check runs on a background thread and answers on the main one. */
+    private static void waitFor(List<String> states, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && states.size() < count; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private static List<String> listenToCameraStates(Context context) {
+        List<String> states = new ArrayList<>();
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                states.add(intent.getStringExtra("state"));
+            }
+        }, new IntentFilter("com.briroro.recorder.action.CAMERA_STATE_CHANGED"));
+        return states;
+    }
+
+    @Test
+    public void toolboxCameraSwitchOpensTheCameraWindowAndItsCloseHandleClosesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        FloatingToolbox.show(app);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        RecyclerView rows = findInWindows(app, RecyclerView.class);
+        View dialog = rows.getRootView();
+        dialog.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        dialog.layout(0, 0, 1080, 1920);
+
+
+        View cameraRow = rows.findViewHolderForAdapterPosition(1).itemView;
+        cameraRow.findViewById(R.id.tools_switch_btn).performClick();
+        waitFor(states, 1);
+
+        assertEquals(Arrays.asList("state_opened"), states);
+        assertTrue(BrushController.getInstance(app).isEnabled());
+        assertFalse(FloatingToolbox.isShowing());
+        FenixCameraView cameraView = findInWindows(app, FenixCameraView.class);
+        assertNotNull(cameraView);
+        assertTrue(cameraView.isStarted());
+
+        cameraView.findViewById(R.id.close_handle).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("state_opened", "state_closed"), states);
+        assertFalse(BrushController.getInstance(app).isOpened());
+        assertNull(findInWindows(app, FenixCameraView.class));
+    }
+
+    @Test
+    public void framePickerTakesTheWindowsCameraUntilItCloses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+        assertNotNull(window);
+
+        ActivityController<CameraFrameActivity> picker =
+                Robolectric.buildActivity(CameraFrameActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(inWindows(app, window));
+        assertTrue(BrushController.getInstance(app).isOpened());
+
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(inWindows(app, window));
+        BrushController.stop();
+    }
+}
