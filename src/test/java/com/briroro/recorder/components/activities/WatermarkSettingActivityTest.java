@@ -65,6 +65,17 @@ public class WatermarkSettingActivityTest {
         return list.getAdapter().getItemCount();
     }
 
+    /** Adds a text watermark as typed text handed back by the text input, kept by OK in the style editor. */
+    private void addText(WatermarkSettingActivity setting, String text) {
+        setting.findViewById(R.id.add_text_watermark).performClick();
+        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
+        shadowOf(setting).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("extra_text", text));
+        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get()
+                .findViewById(R.id.fenix_save).performClick();
+        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+    }
+
     /** Switch on, type a text, keep its style: the recording's watermarks hold it, and the list shows it. */
     @Test
     public void textWatermarkFromSettingsIsStoredForTheRecording() {
@@ -127,13 +138,7 @@ public class WatermarkSettingActivityTest {
     public void switchOffHidesWatermarksWithoutLosingThem() {
         WatermarkSettingActivity setting = openRecordWatermarks();
         setting.findViewById(R.id.switch_button).performClick();
-        setting.findViewById(R.id.add_text_watermark).performClick();
-        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
-        shadowOf(setting).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("extra_text", "kept"));
-        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
-        Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get()
-                .findViewById(R.id.fenix_save).performClick();
-        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+        addText(setting, "kept");
 
         setting.findViewById(R.id.switch_button).performClick();
         assertEquals(View.GONE, setting.findViewById(R.id.watermark_preview).getVisibility());
@@ -151,13 +156,7 @@ public class WatermarkSettingActivityTest {
     public void deleteConfirmedRemovesTheWatermark() {
         WatermarkSettingActivity setting = openRecordWatermarks();
         setting.findViewById(R.id.switch_button).performClick();
-        setting.findViewById(R.id.add_text_watermark).performClick();
-        Intent input = shadowOf(setting).getNextStartedActivityForResult().intent;
-        shadowOf(setting).receiveResult(input, Activity.RESULT_OK, new Intent().putExtra("extra_text", "gone soon"));
-        Intent style = shadowOf(setting).getNextStartedActivityForResult().intent;
-        Robolectric.buildActivity(WatermarkStyleEditTextActivity.class, style).setup().get()
-                .findViewById(R.id.fenix_save).performClick();
-        shadowOf(setting).receiveResult(style, Activity.RESULT_OK, null);
+        addText(setting, "gone soon");
 
         RecyclerView list = setting.findViewById(R.id.wartermark_recyclerview);
         list.measure(0, 0);
@@ -221,5 +220,26 @@ public class WatermarkSettingActivityTest {
         shadowOf(size).getOnSeekBarChangeListener().onProgressChanged(size, 400, true);
         editor.findViewById(R.id.fenix_save).performClick();
         assertEquals(66f, ((TextItemInfo) recordWatermarks().get(0)).textSize, 0f);
+    }
+
+    /** The live stream's watermarks are stored apart from the recording's, in one layout for both orientations. */
+    @Test
+    public void liveWatermarksAreStoredApartFromTheRecordings() {
+        WatermarkPreferences.getInstance(app).setLeftWatermarkEnabled(false);
+        WatermarkPreferences.getInstance(app).setLeftWatermarkItems(new ArrayList<>());
+        Activity settings = Robolectric.buildActivity(Activity.class).setup().get();
+        WatermarkSettingActivity.startForLive(settings);
+        WatermarkSettingActivity setting = Robolectric.buildActivity(WatermarkSettingActivity.class,
+                shadowOf(settings).getNextStartedActivityForResult().intent).setup().get();
+        setting.findViewById(R.id.switch_button).performClick();
+        addText(setting, "on air");
+
+        List<BaseItemInfo> live = WatermarkPreferences.getInstance(app).getLeftWatermarkItems();
+        assertEquals(1, live.size());
+        assertEquals("on air", ((TextItemInfo) live.get(0)).text);
+        assertEquals(live.get(0).portraitCenterX, live.get(0).landscapeCenterX, 0f);
+        assertEquals(live.get(0).portraitCenterY, live.get(0).landscapeCenterY, 0f);
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(true);
+        assertTrue(recordWatermarks().isEmpty());
     }
 }
