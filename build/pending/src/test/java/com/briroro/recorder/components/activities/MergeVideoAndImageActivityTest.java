@@ -1,0 +1,116 @@
+package com.briroro.recorder.components.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.briroro.recorder.MediaItem;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * The editor opened from the media picker: readable clips loaded (a broken one dropped with one
+ * toast), and deleting every clip offers to start again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MergeVideoAndImageActivityTest {
+
+    private static MediaItem item(String name, String mime, int width, int height, long duration) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new java.io.FileOutputStream(file).close();
+        MediaItem item = new MediaItem();
+        item.setPath(file.getPath());
+        item.setMimeType(mime);
+        item.setWidth(width);
+        item.setHeight(height);
+        item.setDuration(duration);
+        return item;
+    }
+
+    private static void video(MediaItem item, String width, String height, String duration) {
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the editor as the tools tab does with the picked items, and waits for its clips. */
+    private ActivityController<MergeVideoAndImageActivity> open(ArrayList<MediaItem> items) throws Exception {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        MergeVideoAndImageActivity.start(tools, items, "tools_video_edit");
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        ActivityController<MergeVideoAndImageActivity> controller =
+                Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup();
+        RecyclerView clips = controller.get().findViewById(R.id.merge_recycle_view);
+        waitFor(() -> clips.getAdapter() != null);
+        return controller;
+    }
+
+    @Test
+    public void opensReadableClipsAndDropsBrokenOnes() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "4000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(clip);
+        items.add(item("photo.png", "image/png", 640, 480, 0));
+        items.add(item("broken.mp4", "video/mp4", 0, 0, 0));
+
+        ActivityController<MergeVideoAndImageActivity> controller = open(items);
+
+        RecyclerView clips = controller.get().findViewById(R.id.merge_recycle_view);
+        // the two readable clips, then the add row
+        assertEquals(3, clips.getAdapter().getItemCount());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.fenix_merge_at_least_one_file_broken),
+                toast.getText().toString());
+    }
+
+    @Test
+    public void deletingTheLastClipOffersARestart() throws Exception {
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(item("photo.png", "image/png", 640, 480, 0));
+        ActivityController<MergeVideoAndImageActivity> controller = open(items);
+        RecyclerView clips = controller.get().findViewById(R.id.merge_recycle_view);
+        RecyclerView.Adapter adapter = clips.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(controller.get()), adapter.getItemViewType(0));
+        adapter.bindViewHolder(row, 0);
+
+        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog restart = ShadowDialog.getLatestDialog();
+        assertTrue(restart != confirm && restart.isShowing());
+        TextView message = restart.findViewById(R.id.emoji_message);
+        assertEquals(controller.get().getString(R.string.fenix_deleted_all_prompt), message.getText().toString());
+    }
+}

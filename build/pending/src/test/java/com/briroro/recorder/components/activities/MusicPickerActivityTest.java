@@ -1,0 +1,179 @@
+package com.briroro.recorder.components.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.MediaFormat;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.briroro.recorder.LocalMusicFragment;
+import com.briroro.recorder.MusicItem;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The editor's music picker: the device's tracks listed by folder, newest first, and an added track
+ * handed back to the editor; a track the device can't decode is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MusicPickerActivityTest {
+
+    /** The device's audio table (MediaStore), as its media provider serves it. */
+    public static class AudioStore extends ContentProvider {
+        static final List<Map<String, Object>> ROWS = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map<String, Object> row : ROWS) {
+                if (selection == null || row.get(MediaStore.Audio.Media.DATA).equals(args[0])) {
+                    Object[] values = new Object[projection.length];
+                    for (int i = 0; i < projection.length; i++) {
+                        values[i] = row.get(projection[i]);
+                    }
+                    cursor.addRow(values);
+                }
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private File musicDir;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        musicDir = new File(app.getFilesDir(), "Music");
+        AudioStore.ROWS.clear();
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new AudioStore());
+    }
+
+    private String addTrack(File dir, String name, long dateAdded, boolean decodable) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        new java.io.FileOutputStream(file).close();
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put(MediaStore.Audio.Media._ID, AudioStore.ROWS.size() + 1);
+        row.put(MediaStore.Audio.Media.DATA, file.getPath());
+        row.put(MediaStore.Audio.Media.DISPLAY_NAME, name);
+        row.put(MediaStore.Audio.Media.DURATION, 30000L);
+        row.put(MediaStore.Audio.Media.ALBUM_ID, 1);
+        row.put(MediaStore.Audio.Media.DATE_ADDED, dateAdded);
+        row.put(MediaStore.Audio.Media.SIZE, 1000L);
+        AudioStore.ROWS.add(row);
+        if (decodable) {
+            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
+                    MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[16]);
+        }
+        return file.getPath();
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Opens the picker and waits for the scan; returns the local page. */
+    private LocalMusicFragment open(ActivityController<MusicPickerActivity> controller) throws Exception {
+        controller.setup();
+        LocalMusicFragment page = (LocalMusicFragment) controller.get().getSupportFragmentManager()
+                .getFragments().get(0);
+        waitFor(() -> page.getAdapter().getItemCount() > 1);
+        return page;
+    }
+
+    private RecyclerView.ViewHolder row(LocalMusicFragment page, int position) {
+        LocalMusicFragment.MusicAdapter adapter = page.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(
+                new FrameLayout(page.getContext()), adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder;
+    }
+
+    @Test
+    public void addedTrackReturnsToTheEditor() throws Exception {
+        addTrack(musicDir, "old.mp3", 100, true);
+        String newest = addTrack(new File(musicDir.getParentFile(), "Songs"), "new.m4a", 200, true);
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class);
+        LocalMusicFragment page = open(controller);
+
+        // All the tracks first (newest on top), then a folder a directory, and the file-picker row.
+        assertEquals(3, page.getAdapter().getItemCount());
+        TextView folder = page.getView().findViewById(R.id.file_dir);
+        assertEquals("All music", folder.getText().toString());
+        RecyclerView.ViewHolder top = row(page, 0);
+        assertEquals("new.m4a", ((TextView) top.itemView.findViewById(R.id.music_name)).getText().toString());
+
+        top.itemView.findViewById(R.id.music_add).performClick();
+        MusicPickerActivity activity = controller.get();
+        waitFor(activity::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        ArrayList<MusicItem> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(newest, picked.get(0).getPath());
+        assertEquals(30000L, picked.get(0).getDuration());
+    }
+
+    @Test
+    public void undecodableTrackIsRefused() throws Exception {
+        addTrack(musicDir, "broken.mp3", 100, false);
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class);
+        LocalMusicFragment page = open(controller);
+
+        row(page, 0).itemView.findViewById(R.id.music_add).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals("Nonsupport music", toast.getText().toString());
+        assertFalse(controller.get().isFinishing());
+    }
+
+    @Test
+    public void noTracksShowsTheEmptyPageWithTheFilePicker() throws Exception {
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class).setup();
+        LocalMusicFragment page = (LocalMusicFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        waitFor(() -> page.getView() != null && page.getView().findViewById(R.id.fenix_empty_icon) != null);
+
+        assertTrue(page.getView().findViewById(R.id.fenix_empty_icon) != null);
+        assertEquals(1, page.getAdapter().getItemCount());
+    }
+}
