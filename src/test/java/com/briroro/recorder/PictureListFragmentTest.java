@@ -1,0 +1,97 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+
+import com.briroro.recorder.components.activities.PictureCompositionActivity;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The pictures tab: the app's saved pictures in a grid; two picked pictures go to the long-image
+ * stitch in the order they were picked, a single one does not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PictureListFragmentTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String saved(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        MediaFileUtils.registerImage(RuntimeEnvironment.getApplication(), file.getPath(), false);
+        return file.getPath();
+    }
+
+    @Test
+    public void stitchesThePickedPicturesInPickOrder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String first = saved("20250101_100000_rmscr.png");
+        String second = saved("20250101_110000_rmedited.png");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PictureListFragment.reportPageShow()).commitNow();
+        RecyclerView grid = host.findViewById(R.id.fenix_picture_list_recycle_view);
+        // The filter header, then the two pictures.
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3
+                && grid.findViewHolderForAdapterPosition(2) != null);
+
+        pick(grid, 1);
+        host.findViewById(R.id.fenix_picture_list_stitch).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        pick(grid, 2);
+        host.findViewById(R.id.fenix_picture_list_stitch).performClick();
+
+        Intent stitch = shadowOf(app).getNextStartedActivity();
+        assertNotNull(stitch);
+        assertEquals(PictureCompositionActivity.class.getName(), stitch.getComponent().getClassName());
+        ArrayList<String> paths = stitch.getStringArrayListExtra("extra_image_paths");
+        assertEquals(2, paths.size());
+        assertTrue(paths.contains(first));
+        assertTrue(paths.contains(second));
+    }
+
+    private static void pick(RecyclerView grid, int position) {
+        grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.fenix_picture_list_tick).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,87 @@
+package com.briroro.recorder.components.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+
+import com.briroro.recorder.MediaPreviewBuilder;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The pictures preview as the pictures tab opens it (MediaPreviewBuilder): pages through the
+ * pictures, and its delete removes the shown picture's file and page, closing with the last one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPreviewActivityTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String picture(String name) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void deleteShownPicture(MediaPreviewActivity preview) {
+        preview.findViewById(R.id.fenix_picture_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+    }
+
+    @Test
+    public void deletesTheShownPictureThenClosesWithTheLast() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(picture("a.png"));
+        paths.add(picture("b.png"));
+        MediaPreviewBuilder.builder().setPathList(paths).setCurrentItem(1).setFrom("pictureList").start(app);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, intent).setup().get();
+        ViewGroup container = preview.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() > 0);
+        ViewPager pager = (ViewPager) container.getChildAt(0);
+        assertEquals(1, pager.getCurrentItem());
+
+        deleteShownPicture(preview);
+        waitFor(() -> pager.getAdapter().getCount() == 1);
+        assertFalse(new File(paths.get(1)).exists());
+        assertTrue(new File(paths.get(0)).exists());
+        assertFalse(preview.isFinishing());
+
+        deleteShownPicture(preview);
+        waitFor(preview::isFinishing);
+        assertFalse(new File(paths.get(0)).exists());
+    }
+}
