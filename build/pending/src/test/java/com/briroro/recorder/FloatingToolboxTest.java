@@ -1,0 +1,124 @@
+package com.briroro.recorder;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FloatingToolboxTest {
+
+    private static View findInWindows(Context context, int id) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            View found = root.findViewById(id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView toolboxRows(Context context) {
+        FloatingToolbox.show(context);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root instanceof FenixDialog) {
+                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 1080, 1920);
+                return find((ViewGroup) root);
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView find(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof RecyclerView) {
+                return (RecyclerView) child;
+            }
+            if (child instanceof ViewGroup) {
+                RecyclerView found = find((ViewGroup) child);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void toolboxGifSwitchPutsTheGifButtonOnScreenUntilSwitchedOff() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        toolboxRows(app).findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.tools_switch_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(GifFloatWindowManager.isGifEnabled());
+        assertFalse(FloatingToolbox.isShowing());
+        assertNotNull(findInWindows(app, R.id.gif_draggable_view));
+
+        // The app's quit takes every floating window down; the next launch brings back the
+        // GIF button, which is switched on, and leaves the brush, which is off.
+        NotificationGuide.allowFloatWindow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(findInWindows(app, R.id.gif_draggable_view));
+        NotificationGuide.launchFloatWindow(app, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(findInWindows(app, R.id.gif_draggable_view));
+        assertFalse(BrushManager.isModeShowing(app, "drag"));
+
+        toolboxRows(app).findViewHolderForAdapterPosition(2).itemView
+                .findViewById(R.id.tools_switch_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(GifFloatWindowManager.isGifEnabled());
+        assertNull(findInWindows(app, R.id.gif_draggable_view));
+        NotificationGuide.allowFloatWindow();
+        FloatingToolbox.hide();
+    }
+
+    @Test
+    public void toolboxBrushSwitchOpensTheDrawingWindowAndClosesIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        FloatingToolbox.hide();
+        toolboxRows(app).findViewHolderForAdapterPosition(3).itemView
+                .findViewById(R.id.tools_switch_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(BrushManager.isBrushEnabled());
+        assertTrue(BrushManager.isModeShowing(app, "drawing"));
+        assertFalse(FloatingToolbox.isShowing());
+
+        toolboxRows(app).findViewHolderForAdapterPosition(3).itemView
+                .findViewById(R.id.tools_switch_btn).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(BrushManager.isBrushEnabled());
+        assertFalse(BrushManager.isModeShowing(app, "drawing"));
+        FloatingToolbox.hide();
+    }
+}
