@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.MediaItem;
+import com.briroro.recorder.MusicItem;
+import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
@@ -23,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,5 +119,43 @@ public class MergeVideoAndImageActivityTest {
         assertTrue(restart != confirm && restart.isShowing());
         TextView message = restart.findViewById(R.id.emoji_message);
         assertEquals(controller.get().getString(R.string.fenix_deleted_all_prompt), message.getText().toString());
+    }
+
+    @Test
+    public void musicPickedForTheVideoLandsOnItsMusicTrack() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "20000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(clip);
+        ActivityController<MergeVideoAndImageActivity> controller = open(items);
+        MergeVideoAndImageActivity editor = controller.get();
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1002, 0, null);
+        tools.findViewById(R.id.merge_bgm_add_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MusicPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        MusicItem song = new MusicItem();
+        song.setPath("/sdcard/Music/song.mp3");
+        song.setDisplayName("song.mp3");
+        song.setDuration(5000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ArrayList<MusicItem> picked = new ArrayList<>();
+        picked.add(song);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        extra.findViewById(R.id.merge_bgm_toolbar_confirm).performClick();
+        tools.findViewById(R.id.merge_bgm_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Opened again, the tool shows the music from the cursor (0); shorter than the video, it
+        // loops to the video's end.
+        editor.onFunctionClick(1002, 0, null);
+        MultiTrackBar bar = tools.findViewById(R.id.merge_bgm_multi_track_bar);
+        assertEquals(1, bar.getAllPieces().size());
+        assertEquals(0, bar.getAllPieces().get(0).getStartTime());
+        assertEquals(20000, bar.getAllPieces().get(0).getEndTime());
     }
 }
