@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
+import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
@@ -29,7 +30,6 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +41,8 @@ public class RecordManagerTest {
     private String stoppedPath;
     private Exception stopError;
     private int starts;
+    private int pauses;
+    private int resumes;
 
     private final RecordCallback listener = new RecordCallback() {
         public void onRecordStart() {
@@ -53,9 +55,11 @@ public class RecordManagerTest {
         }
 
         public void onRecordPause() {
+            pauses++;
         }
 
         public void onRecordResume() {
+            resumes++;
         }
 
         public void onRecordCancel() {
@@ -77,22 +81,28 @@ public class RecordManagerTest {
         consentToCapture(app);
     }
 
-    /** Answers the screen-capture consent that the start asks for, as the system dialog would. */
+    /**
+     * Answers the screen-capture consent as the system dialog would. A grant given earlier in this
+     * process is kept by ScreenRecordPermissionManager, and then no consent is asked.
+     */
     private static void consentToCapture(Application app) {
         AppSettings.getInstance(app).setPermissionPromptShown();
         Intent prompt = shadowOf(app).getNextStartedActivity();
         while (prompt != null && !PermissionPromptActivity.class.getName().equals(prompt.getComponent().getClassName())) {
             prompt = shadowOf(app).getNextStartedActivity();
         }
-        assertNotNull("the start asks for screen-capture consent", prompt);
+        if (prompt == null) {
+            assertTrue("the start asks for screen-capture consent", ScreenRecordPermissionManager.isProjecting());
+            return;
+        }
         ActivityController<PermissionPromptActivity> controller = Robolectric.buildActivity(PermissionPromptActivity.class, prompt).setup();
         shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
                 DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    @Test
-    public void startRecordAsksConsentThenRecordsAnMp4ThatStopHandsBack() throws Exception {
+    /** Starts a recording from RecordManager, as Home's record button does, and answers the consent. */
+    private RecordManager startRecording() throws Exception {
         DeviceMicrophone.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
@@ -101,11 +111,23 @@ public class RecordManagerTest {
                 Manifest.permission.RECORD_AUDIO);
         RecordManager manager = RecordManager.getInstance(app);
         manager.addListener(listener);
-
         manager.startRecord();
         idle(300);
         consentToCapture(app);
         idle(1500);
+        return manager;
+    }
+
+    private static void tapNotificationButton(String action) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app, FenixReceiver.class).setAction("com.briroro.recorder.notification." + action)
+                .setPackage(app.getPackageName()));
+        idle(800);
+    }
+
+    @Test
+    public void startRecordAsksConsentThenRecordsAnMp4ThatStopHandsBack() throws Exception {
+        RecordManager manager = startRecording();
         assertEquals(1, starts);
         assertTrue(manager.isRecording());
         String path = manager.getOutputPath();
@@ -115,5 +137,35 @@ public class RecordManagerTest {
         assertNull(stopError);
         assertEquals(path, stoppedPath);
         assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    public void notificationButtonsPauseResumeAndStopTheRecording() throws Exception {
+        RecordManager manager = startRecording();
+        String path = manager.getOutputPath();
+
+        tapNotificationButton("PAUSE_RECORD");
+        assertEquals(1, pauses);
+        tapNotificationButton("RESUME_RECORD");
+        assertEquals(1, resumes);
+        tapNotificationButton("STOP_RECORD");
+        idle(1000);
+        assertEquals(path, stoppedPath);
+        assertTrue(new File(path).length() > 0);
+    }
+
+    @Test
+    public void startWithoutFreeSpaceShowsTheNoSpaceDialogAndAsksNoConsent() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecordManager manager = RecordManager.getInstance(app);
+        manager.startRecord();
+        idle(300);
+        assertEquals(1, manager.getState());
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            assertTrue(!PermissionPromptActivity.class.getName().equals(next.getComponent().getClassName()));
+        }
     }
 }
