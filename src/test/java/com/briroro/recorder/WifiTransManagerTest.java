@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -35,6 +37,7 @@ public class WifiTransManagerTest {
     public void servesThePageAndTheRecordingsItLists() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StoragePaths.init(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File video = new File(StoragePaths.videoDir.getPath(), "20250101_120000.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[2048]);
