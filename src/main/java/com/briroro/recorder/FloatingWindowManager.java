@@ -636,7 +636,7 @@ public class FloatingWindowManager implements ThemeListener {
     // 更新菜单角度
     private void updateMenuAngles() {
         int itemCount = circleMenu.getItemCount();
-        int[] menuAngles = ScreenUtils.getMenuAngles(floatView.getEdge(), itemCount);
+        int[] menuAngles = ScreenUtils.getMenuAngles(floatView.getDockSide(), itemCount);
         if (circleMenu != null) {
             circleMenu.setStartAngle(menuAngles[0]);
             circleMenu.setEndAngle(menuAngles[1]);

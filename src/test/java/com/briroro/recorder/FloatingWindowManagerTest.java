@@ -54,6 +54,10 @@ public class FloatingWindowManagerTest {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) record.getLayoutParams();
         WindowManager.LayoutParams toolsLp = (WindowManager.LayoutParams) tools.getLayoutParams();
         assertTrue(lp.x != toolsLp.x || lp.y != toolsLp.y);
+        // Docked at the right edge, the menu fans out to the left of the button, on screen.
+        WindowManager.LayoutParams center = (WindowManager.LayoutParams) findInWindows(app, R.id.fenix_float_center_layout_full).getRootView().getLayoutParams();
+        assertTrue(toolsLp.x < center.x);
+        assertTrue(lp.x >= 0 && toolsLp.x >= 0);
         assertEquals(1f, record.getAlpha(), 0.01f);
 
         tools.performClick();
