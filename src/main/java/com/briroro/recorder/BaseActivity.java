@@ -27,6 +27,7 @@ public class BaseActivity extends BaseTrackedActivity {
     private FrameLayout topContainer;
     private FrameLayout bottomContainer;
     private boolean created;
+    private boolean bottomEnabled = true;
     /** Whether the last load ran with the switch on: only then do the preview's items replace the stored ones. */
     private boolean loaded;
 
@@ -158,9 +159,11 @@ public class BaseActivity extends BaseTrackedActivity {
         topContainer.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
+    /** The view takes the state last given to setBottomViewEnabled. */
     protected void setBottomView(View view) {
         bottomContainer.removeAllViews();
         bottomContainer.addView(view);
+        setEnabled(bottomContainer, bottomEnabled);
     }
 
     protected void setBodyView(View view) {
@@ -168,6 +171,7 @@ public class BaseActivity extends BaseTrackedActivity {
     }
 
     protected void setBottomViewEnabled(boolean enabled) {
+        bottomEnabled = enabled;
         setEnabled(bottomContainer, enabled);
     }
 

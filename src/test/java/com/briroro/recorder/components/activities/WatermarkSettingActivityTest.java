@@ -133,7 +133,7 @@ public class WatermarkSettingActivityTest {
         assertEquals(0.5f, image.heightRatio * app.getResources().getDisplayMetrics().heightPixels / (image.widthRatio * width), 0.02f);
     }
 
-    /** Switched off, the recording gets none and the screen lists none; switched on again, all are back. */
+    /** Switched off, the recording gets none and the screen lists none and adds none; switched on again, all are back. */
     @Test
     public void switchOffHidesWatermarksWithoutLosingThem() {
         WatermarkSettingActivity setting = openRecordWatermarks();
@@ -146,6 +146,7 @@ public class WatermarkSettingActivityTest {
 
         WatermarkSettingActivity reopened = openRecordWatermarks();
         assertEquals(0, listed(reopened));
+        assertFalse(reopened.findViewById(R.id.add_text_watermark).isEnabled());
         reopened.findViewById(R.id.switch_button).performClick();
         assertEquals(1, listed(reopened));
         assertEquals("kept", ((TextItemInfo) recordWatermarks().get(0)).text);
