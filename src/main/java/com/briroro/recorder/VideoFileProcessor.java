@@ -125,8 +125,10 @@ public class VideoFileProcessor extends VideoProcessor {
         public void onEndOfStream(CodecBase codec, boolean isVideo) {
             // While the extractor is in use, draining is signalled when extraction finishes
             // instead.
+            // This runs on the encoder's output thread, which releasing the encoder waits for, so
+            // the release and the draining report go on another thread.
             if (VideoFileProcessor.this.decoder == null) {
-                VideoFileProcessor.this.notifyDraining();
+                new Thread(VideoFileProcessor.this::notifyDraining, "vpsr-drain").start();
             }
 
         }

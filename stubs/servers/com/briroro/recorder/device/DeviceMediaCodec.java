@@ -29,6 +29,8 @@ import java.util.Map;
  * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
  * with the AudioSpecificConfig in csd-0.</li>
  * <li>audio/mp4a-latm decoder: decodes each AAC frame to 16-bit PCM (JAAD).</li>
+ * <li>video/avc decoder to a Surface: one picture per sample, with its time and key flag; the
+ * pictures are not decoded, so what GL then draws from the Surface is plain.</li>
  * </ul>
  * The output is a valid, playable stream; only the picture and sound are plain.
  */
@@ -85,8 +87,7 @@ public class DeviceMediaCodec {
 
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
-        if (!nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))
-                || (!encoder && !"audio/mp4a-latm".equals(name))) {
+        if (!nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))) {
             throw new IllegalArgumentException("no stand-in codec for " + name);
         }
         mime = name;
@@ -103,9 +104,24 @@ public class DeviceMediaCodec {
         inputFormat = format;
         outputFormat = new MediaFormat();
         outputFormat.setString(MediaFormat.KEY_MIME, mime);
-        if (decoder) {
+        if (decoder && mime.startsWith("video/")) {
+            width = format.getInteger(MediaFormat.KEY_WIDTH);
+            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            outputFormat.setInteger(MediaFormat.KEY_WIDTH, width);
+            outputFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
+            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789); // COLOR_FormatSurface
+            inputBuffers = new ByteBuffer[INPUT_BUFFERS];
+            for (int i = 0; i < INPUT_BUFFERS; i++) {
+                inputBuffers[i] = ByteBuffer.allocateDirect(intOf(format, MediaFormat.KEY_MAX_INPUT_SIZE, width * height));
+            }
+        } else if (decoder) {
             configureAacDecoder(format);
         } else if (mime.startsWith("video/")) {
+            // sizes a phone's AVC encoder refuses
+            if (format.getInteger(MediaFormat.KEY_WIDTH) < 16 || format.getInteger(MediaFormat.KEY_HEIGHT) < 16
+                    || format.getInteger(MediaFormat.KEY_WIDTH) > 4096 || format.getInteger(MediaFormat.KEY_HEIGHT) > 4096) {
+                throw new IllegalArgumentException("unsupported video size");
+            }
             width = (format.getInteger(MediaFormat.KEY_WIDTH) + 15) & ~15;
             height = (format.getInteger(MediaFormat.KEY_HEIGHT) + 15) & ~15;
             int fps = intOf(format, MediaFormat.KEY_FRAME_RATE, 30);
@@ -268,15 +284,20 @@ public class DeviceMediaCodec {
     @Implementation
     protected synchronized void queueInputBuffer(int index, int offset, int size, long presentationTimeUs, int flags) {
         checkStarted();
-        if (decoder) {
+        if (decoder && mime.startsWith("video/")) {
+            if (size > 0) {
+                // a picture's worth of (blank) YUV, as a decoder to a Surface reports its size
+                outputs.add(new Output(new byte[width * height * 3 / 2], presentationTimeUs, flags & MediaCodec.BUFFER_FLAG_KEY_FRAME));
+            }
+        } else if (decoder) {
             decodeAac(index, offset, size, presentationTimeUs);
         }
         if (firstPtsUs < 0) {
             firstPtsUs = presentationTimeUs;
         }
         int frameBytes = 1024 * 2 * channels;
-        pendingPcm += decoder ? 0 : size;
-        while (pendingPcm >= frameBytes) {
+        pendingPcm += size;
+        while (!decoder && pendingPcm >= frameBytes) {
             pendingPcm -= frameBytes;
             long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
             pcmBytes += frameBytes;
