@@ -121,16 +121,9 @@ public class MergeVideoAndImageActivityTest {
         assertEquals(controller.get().getString(R.string.fenix_deleted_all_prompt), message.getText().toString());
     }
 
-    @Test
-    public void musicPickedForTheVideoLandsOnItsMusicTrack() throws Exception {
-        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
-        video(clip, "1280", "720", "20000");
-        ArrayList<MediaItem> items = new ArrayList<>();
-        items.add(clip);
-        ActivityController<MergeVideoAndImageActivity> controller = open(items);
-        MergeVideoAndImageActivity editor = controller.get();
+    /** Adds a 5 s song at the cursor through the music tool and its picker, and confirms it. */
+    private static void addMusic(MergeVideoAndImageActivity editor) {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
-
         editor.onFunctionClick(1002, 0, null);
         tools.findViewById(R.id.merge_bgm_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
@@ -149,13 +142,54 @@ public class MergeVideoAndImageActivityTest {
         extra.findViewById(R.id.merge_bgm_toolbar_confirm).performClick();
         tools.findViewById(R.id.merge_bgm_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
-        // Opened again, the tool shows the music from the cursor (0); shorter than the video, it
-        // loops to the video's end.
+    /** The music pieces the music tool shows, opened again. */
+    private static java.util.List<com.briroro.recorder.TimeRange> musicPieces(MergeVideoAndImageActivity editor) {
         editor.onFunctionClick(1002, 0, null);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         MultiTrackBar bar = tools.findViewById(R.id.merge_bgm_multi_track_bar);
-        assertEquals(1, bar.getAllPieces().size());
-        assertEquals(0, bar.getAllPieces().get(0).getStartTime());
-        assertEquals(20000, bar.getAllPieces().get(0).getEndTime());
+        return bar.getAllPieces();
+    }
+
+    @Test
+    public void musicPickedForTheVideoLandsOnItsMusicTrack() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "20000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(clip);
+        MergeVideoAndImageActivity editor = open(items).get();
+
+        addMusic(editor);
+
+        // From the cursor (0); shorter than the video, it loops to the video's end.
+        assertEquals(1, musicPieces(editor).size());
+        assertEquals(0, musicPieces(editor).get(0).getStartTime());
+        assertEquals(20000, musicPieces(editor).get(0).getEndTime());
+    }
+
+    @Test
+    public void deletingAClipCutsTheMusicAtTheNewEnd() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "20000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(item("photo.png", "image/png", 640, 480, 0));
+        items.add(clip);
+        MergeVideoAndImageActivity editor = open(items).get();
+        addMusic(editor);
+        long before = musicPieces(editor).get(0).getEndTime();
+        editor.findViewById(R.id.merge_bgm_close).performClick();
+
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        RecyclerView.Adapter adapter = clips.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The photo alone is left: the music now ends where the photo does.
+        assertTrue(before > 20000);
+        assertEquals(before - 20000, musicPieces(editor).get(0).getEndTime());
     }
 }
