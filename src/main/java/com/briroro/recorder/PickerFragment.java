@@ -133,6 +133,27 @@ public class PickerFragment extends Fragment {
         selectionManager.setAdapter(adapter);
         selectionManager.show(all.getItems());
         recyclerView.setAdapter(adapter);
+        if (getArguments() != null && getArguments().getBoolean("PREVIEW_ENABLED", false)) {
+            // With preview on, a tap on a picture opens it; its check box still picks it.
+            recyclerView.addOnChildAttachStateChangeListener(new RecyclerView.OnChildAttachStateChangeListener() {
+                @Override
+                public void onChildViewAttachedToWindow(final View view) {
+                    view.findViewById(R.id.picker_video_thumb).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            int position = recyclerView.getChildAdapterPosition(view);
+                            if (onPreviewListener != null && position != RecyclerView.NO_POSITION) {
+                                onPreviewListener.onPreviewRequested(v, position);
+                            }
+                        }
+                    });
+                }
+
+                @Override
+                public void onChildViewDetachedFromWindow(View view) {
+                }
+            });
+        }
         if (folderLoadListener != null) {
             folderLoadListener.onFoldersLoaded(folders);
         }

@@ -54,6 +54,10 @@ public class PreviewFragment extends Fragment {
             }
         });
         viewPager.setCurrentItem(currentItem, false);
+        // The pager reports a first page other than 0 itself; page 0 is reported here.
+        if (currentItem == 0 && pageSelectListener != null) {
+            pageSelectListener.onPageSelected(0);
+        }
         return viewPager;
     }
 

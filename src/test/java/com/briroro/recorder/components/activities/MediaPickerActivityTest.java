@@ -141,6 +141,29 @@ public class MediaPickerActivityTest {
     }
 
     @Test
+    public void previewPicksAnotherPictureAndHandsTheSelectionBack() throws Exception {
+        MediaPickerActivity picker = open(MediaPickerBuilder.builder().setPreviewEnabled(true).setMaxCount(10)
+                .setDataType(2).setShowGif(false));
+        tap(picker, 0);
+        RecyclerView grid = (RecyclerView) ((ViewGroup) picker.findViewById(R.id.container)).getChildAt(0);
+        grid.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.picker_video_thumb).performClick();
+
+        ShadowActivity.IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
+        assertEquals(927, started.requestCode);
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, started.intent).setup().get();
+        waitFor(() -> ((ViewGroup) preview.findViewById(R.id.container)).getChildCount() > 0);
+        preview.findViewById(R.id.__picker_selected).performClick();
+        preview.finish();
+        shadowOf(picker).receiveResult(started.intent, shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+
+        picker.findViewById(R.id.__picker_done).performClick();
+        ArrayList<MediaInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(2, picked.size());
+        assertEquals("/sdcard/Pictures/c.png", picked.get(0).getPath());
+        assertEquals("/sdcard/Pictures/b.png", picked.get(1).getPath());
+    }
+
+    @Test
     public void oneTapChoosesTheVideoToConvert() throws Exception {
         MediaPickerActivity picker = open(MediaPickerBuilder.builder().setMaxCount(1).setDataType(0));
 
