@@ -1,0 +1,92 @@
+package com.briroro.recorder.components.receivers;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.briroro.recorder.AppSettings;
+import com.briroro.recorder.NotificationCanceller;
+import com.briroro.recorder.NotificationFactory;
+import com.briroro.recorder.NotificationInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class FenixReceiverTest {
+
+    /** A scene-guide notification's click comes here, goes on to its target_class and takes the notification down. */
+    @Test
+    public void notificationClickIsForwardedToItsTargetAndCancelsTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationInfo info = NotificationFactory.createSceneGuideNotification(app, "Record a game?", "game");
+        NotificationCanceller.post(app, info);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).size());
+
+        Intent click = shadowOf(info.notification.contentIntent).getSavedIntent();
+        new FenixReceiver().onReceive(app, click);
+
+        Intent forwarded = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(FenixReceiver.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals("com.briroro.recorder.action.SCENE_GUIDE_CLICK", forwarded.getAction());
+        assertEquals("scene_guide", forwarded.getStringExtra("from"));
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    /** The 12-hour alarm the app sets at its start runs the half-day report. */
+    @Test
+    public void halfDayAlarmRunsTheReport() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm scheduled = shadowOf(am).getNextScheduledAlarm();
+        assertEquals(12 * 3600 * 1000L, scheduled.interval);
+        Intent alarm = shadowOf(scheduled.operation).getSavedIntent();
+        assertEquals(FenixReceiver.class.getName(), alarm.getComponent().getClassName());
+        assertEquals("action_half_day_task_trigger", alarm.getAction());
+        AppSettings settings = AppSettings.getInstance(app);
+        for (int i = 0; i < 200 && settings.getLastHalfDayReportTime() == 0; i++) {
+            Thread.sleep(10); // the start's own report
+        }
+        settings.setLastHalfDayReportTime(0);
+
+        new FenixReceiver().onReceive(app, alarm);
+        for (int i = 0; i < 200 && settings.getLastHalfDayReportTime() == 0; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(settings.getLastHalfDayReportTime() > 0);
+    }
+
+    /** A mounted or ejected card tells the app's screens that storage changed. */
+    @Test
+    public void mediaMountAndEjectAreAnnouncedInsideTheApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> heard = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, new IntentFilter("com.briroro.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
+
+        new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_EJECT));
+        new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, heard.size());
+    }
+}
