@@ -1,0 +1,67 @@
+package com.briroro.recorder;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.briroro.recorder.device.DeviceImageReader;
+import com.briroro.recorder.device.DeviceMediaProjection;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaProjection.class, DeviceImageReader.class})
+public class ScreenshotFloatManagerTest {
+
+    private static View findButton(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            View button = root.findViewById(R.id.screenshot_draggable_view);
+            if (button != null) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void floatingButtonSavesTheScreenAsJpegAndNotifies() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        RecordManagerTest.grantCapture(app);
+
+        ScreenshotFloatManager.enable(app);
+        View button = findButton(app);
+        assertNotNull("the floating screenshot button shows", button);
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        File[] shots = new File(StorageConfig.storage.getDirectory()).listFiles();
+        assertNotNull(shots);
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName().matches("\\d{8}_\\d{6}_rmscr\\.jpg"));
+        assertTrue(shots[0].length() > 0);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+}
