@@ -72,4 +72,31 @@ public class FloatingWindowManagerTest {
         assertFalse(FloatingWindowManager.isShowing());
         assertTrue(NotificationGuide.isFloatWindowAllowed());
     }
+
+    @Test
+    public void aRecordingTakesTheLiveItemOffTheOpenMenuAndItsStopPutsItBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationGuide.launchFloatWindow(app, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FloatingWindowManager manager = FloatingWindowManager.getInstance(app);
+        assertTrue(manager.isMenuOpen());
+        assertNotNull(findInWindows(app, R.id.float_window_live_button_id));
+
+        manager.updateMenuItems(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(findInWindows(app, R.id.float_window_live_button_id));
+        // The record item stays only where the recorder can pause and resume.
+        boolean pausable = RecordManager.getInstance(app).supportsPauseResume();
+        assertEquals(pausable, findInWindows(app, R.id.float_window_record_button_id) != null);
+        assertNotNull(findInWindows(app, R.id.float_window_video_button_id));
+
+        manager.updateMenuItems(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(findInWindows(app, R.id.float_window_live_button_id));
+        assertNotNull(findInWindows(app, R.id.float_window_record_button_id));
+
+        NotificationGuide.allowFloatWindow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(findInWindows(app, R.id.float_window_live_button_id));
+    }
 }
