@@ -102,22 +102,33 @@ public class WatermarkSettingActivityTest {
         assertEquals(1, listed(setting));
     }
 
-    /** A picked picture larger than a third of the screen's short side is stored scaled to that third. */
-    @Test
-    public void pickedImageIsStoredAtAThirdOfTheScreen() throws Exception {
-        File picture = new File(app.getCacheDir(), "logo.png");
+    /** A 400x200 picture in the cache. */
+    private File picture(String name) throws Exception {
+        File picture = new File(app.getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        WatermarkSettingActivity setting = openRecordWatermarks();
-        setting.findViewById(R.id.switch_button).performClick();
-        setting.findViewById(R.id.add_image_watermark).performClick();
-        Intent picker = shadowOf(setting).getNextStartedActivityForResult().intent;
+        return picture;
+    }
+
+    /** The media picker's answer for one picture. */
+    private static Intent picked(File picture) {
         MediaItem2 chosen = new MediaItem2();
         chosen.setPath(picture.getPath());
         ArrayList<MediaItem2> medias = new ArrayList<>();
         medias.add(chosen);
-        shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", medias));
+        return new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", medias);
+    }
+
+    /** A picked picture larger than a third of the screen's short side is stored scaled to that third. */
+    @Test
+    public void pickedImageIsStoredAtAThirdOfTheScreen() throws Exception {
+        File picture = picture("logo.png");
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        setting.findViewById(R.id.add_image_watermark).performClick();
+        Intent picker = shadowOf(setting).getNextStartedActivityForResult().intent;
+        shadowOf(setting).receiveResult(picker, Activity.RESULT_OK, picked(picture));
 
         Intent edit = shadowOf(setting).getNextStartedActivityForResult().intent;
         WatermarkStyleEditImageActivity editor = Robolectric.buildActivity(WatermarkStyleEditImageActivity.class, edit).setup().get();
@@ -242,5 +253,38 @@ public class WatermarkSettingActivityTest {
         assertEquals(live.get(0).portraitCenterY, live.get(0).landscapeCenterY, 0f);
         WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(true);
         assertTrue(recordWatermarks().isEmpty());
+    }
+
+    /** Another picture for a stored image watermark keeps its id and its place among the others. */
+    @Test
+    public void changedPictureKeepsIdAndPlace() throws Exception {
+        WatermarkSettingActivity setting = openRecordWatermarks();
+        setting.findViewById(R.id.switch_button).performClick();
+        DeleteConfirmEvent image = new DeleteConfirmEvent();
+        image.id = 11;
+        image.path = picture("old.png").getPath();
+        image.widthRatio = 0.2f;
+        image.heightRatio = 0.05f;
+        TextItemInfo text = new TextItemInfo();
+        text.id = 12;
+        text.text = "after";
+        List<BaseItemInfo> two = new ArrayList<>();
+        two.add(image);
+        two.add(text);
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(two);
+
+        WatermarkStyleEditImageActivity.startWithId(setting, 11, null, 258);
+        WatermarkStyleEditImageActivity editor = Robolectric.buildActivity(WatermarkStyleEditImageActivity.class,
+                shadowOf(setting).getNextStartedActivityForResult().intent).setup().get();
+        editor.findViewById(R.id.iv_image_watermark_change_image_icon).performClick();
+        File replacement = picture("new.png");
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked(replacement));
+        editor.findViewById(R.id.fenix_save).performClick();
+
+        List<BaseItemInfo> stored = recordWatermarks();
+        assertEquals(2, stored.size());
+        assertEquals(11, stored.get(0).id);
+        assertEquals(replacement.getPath(), ((DeleteConfirmEvent) stored.get(0)).path);
+        assertEquals("after", ((TextItemInfo) stored.get(1)).text);
     }
 }
