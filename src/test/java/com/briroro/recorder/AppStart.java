@@ -17,10 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,8 +48,34 @@ public class AppStart {
         File dir = new File("target/screens");
         dir.mkdirs();
         Set<String> seen = new HashSet<>();
+        Deque<Activity> stack = new ArrayDeque<>();
         int n = 0;
-        while (intent != null && intent.getComponent() != null && n < 12) {
+        while (n < 12) {
+            while (!stack.isEmpty() && stack.peek().isFinishing()) {
+                stack.pop();
+            }
+            if (intent == null && stack.size() > 1) {
+                // The screen on top waits for the user: answer it with Back, and hand its result to
+                // the screen that started it, as the system does.
+                Activity top = stack.pop();
+                System.out.println("(Back on " + top.getClass().getSimpleName() + ")");
+                top.onBackPressed();
+                try {
+                    shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // it was not started for a result
+                }
+                intent = nextStarted(app);
+                continue;
+            }
+            if (intent == null) {
+                break;
+            }
+            if (intent.getComponent() == null) {
+                System.out.println("(starts " + intent.getAction() + ": another app's screen)");
+                intent = nextStarted(app);
+                continue;
+            }
             String name = intent.getComponent().getClassName();
             if (!seen.add(name)) {
                 System.out.println("(" + name + " again: stop)");
@@ -66,8 +95,32 @@ public class AppStart {
             View decor = activity.getWindow().getDecorView();
             print(decor, activity.getResources(), "");
             save(decor, new File(dir, String.format("%02d-%s.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""))));
-            intent = shadowOf(app).getNextStartedActivity();
+            if (!activity.isFinishing()) {
+                stack.push(activity);
+            }
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            if (asked != null) {
+                // The user allows what the screen asks for.
+                System.out.println("(allows " + String.join(", ", asked.requestedPermissions) + ")");
+                shadowOf(app).grantPermissions(asked.requestedPermissions);
+                int[] granted = new int[asked.requestedPermissions.length];
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            }
+            intent = nextStarted(app);
         }
+    }
+
+    /** Waits a little for the app's next screen, as its steps may finish on other threads. */
+    private static Intent nextStarted(Application app) throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     private static void print(View v, Resources res, String indent) {
