@@ -10,10 +10,14 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.MediaItem;
+import com.briroro.recorder.MusicItem;
+import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
@@ -23,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -112,5 +119,77 @@ public class MergeVideoAndImageActivityTest {
         assertTrue(restart != confirm && restart.isShowing());
         TextView message = restart.findViewById(R.id.emoji_message);
         assertEquals(controller.get().getString(R.string.fenix_deleted_all_prompt), message.getText().toString());
+    }
+
+    /** Adds a 5 s song at the cursor through the music tool and its picker, and confirms it. */
+    private static void addMusic(MergeVideoAndImageActivity editor) {
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        editor.onFunctionClick(1002, 0, null);
+        tools.findViewById(R.id.merge_bgm_add_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(MusicPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
+
+        MusicItem song = new MusicItem();
+        song.setPath("/sdcard/Music/song.mp3");
+        song.setDisplayName("song.mp3");
+        song.setDuration(5000);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ArrayList<MusicItem> picked = new ArrayList<>();
+        picked.add(song);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        extra.findViewById(R.id.merge_bgm_toolbar_confirm).performClick();
+        tools.findViewById(R.id.merge_bgm_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The music pieces the music tool shows, opened again. */
+    private static java.util.List<com.briroro.recorder.TimeRange> musicPieces(MergeVideoAndImageActivity editor) {
+        editor.onFunctionClick(1002, 0, null);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        MultiTrackBar bar = tools.findViewById(R.id.merge_bgm_multi_track_bar);
+        return bar.getAllPieces();
+    }
+
+    @Test
+    public void musicPickedForTheVideoLandsOnItsMusicTrack() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "20000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(clip);
+        MergeVideoAndImageActivity editor = open(items).get();
+
+        addMusic(editor);
+
+        // From the cursor (0); shorter than the video, it loops to the video's end.
+        assertEquals(1, musicPieces(editor).size());
+        assertEquals(0, musicPieces(editor).get(0).getStartTime());
+        assertEquals(20000, musicPieces(editor).get(0).getEndTime());
+    }
+
+    @Test
+    public void deletingAClipCutsTheMusicAtTheNewEnd() throws Exception {
+        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
+        video(clip, "1280", "720", "20000");
+        ArrayList<MediaItem> items = new ArrayList<>();
+        items.add(item("photo.png", "image/png", 640, 480, 0));
+        items.add(clip);
+        MergeVideoAndImageActivity editor = open(items).get();
+        addMusic(editor);
+        long before = musicPieces(editor).get(0).getEndTime();
+        editor.findViewById(R.id.merge_bgm_close).performClick();
+
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        RecyclerView.Adapter adapter = clips.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(1));
+        adapter.bindViewHolder(row, 1);
+        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The photo alone is left: the music now ends where the photo does.
+        assertTrue(before > 20000);
+        assertEquals(before - 20000, musicPieces(editor).get(0).getEndTime());
     }
 }
