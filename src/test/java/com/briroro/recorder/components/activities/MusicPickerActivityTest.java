@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,9 @@ public class MusicPickerActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (projection == null) {
+                projection = ROWS.isEmpty() ? new String[0] : ROWS.get(0).keySet().toArray(new String[0]);
+            }
             MatrixCursor cursor = new MatrixCursor(projection);
             for (Map<String, Object> row : ROWS) {
                 if (selection == null || row.get(MediaStore.Audio.Media.DATA).equals(args[0])) {
@@ -175,5 +180,33 @@ public class MusicPickerActivityTest {
 
         assertTrue(page.getView().findViewById(R.id.fenix_empty_icon) != null);
         assertEquals(1, page.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackPickedFromFilesIsReturnedWhenItsFormatIsSupported() throws Exception {
+        addTrack(musicDir, "song.mp3", 100, true);
+        File flac = new File(musicDir, "song.flac");
+        new java.io.FileOutputStream(flac).close();
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class);
+        LocalMusicFragment page = open(controller);
+        MusicPickerActivity activity = controller.get();
+
+        // the trailing "can't find your music" row opens the system's file picker
+        row(page, page.getAdapter().getItemCount() - 1).itemView.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(flac)));
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals("Nonsupport music", toast.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        row(page, page.getAdapter().getItemCount() - 1).itemView.performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(musicDir, "song.mp3"))));
+        assertTrue(activity.isFinishing());
+        ArrayList<MusicItem> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals("song.mp3", picked.get(0).getName());
     }
 }
