@@ -12,14 +12,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Premium: the guide dialog's buy button goes to Google Play billing, whose stand-in answers
- * unpaid; the user stays without a subscription.
+ * Premium: the premium switch ships off, so the guide dialog's buy button starts no billing and
+ * reports the billing error; the user stays without a subscription.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumDialogActivityTest {
@@ -31,12 +32,12 @@ public class PremiumDialogActivityTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         PremiumDialogActivity activity = Robolectric.buildActivity(PremiumDialogActivity.class, started).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("billing setup", activity.onShow());
+        assertFalse(activity.onShow());
 
         ShadowDialog.getLatestDialog().findViewById(R.id.fenix_sub_guide_buy_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(activity.orderFailed);
+        assertEquals(1, ShadowToast.shownToastCount());
         assertFalse(activity.logSetupEvent());
         assertFalse(PremiumConfig.getInstance(activity).isSubscribed());
     }
