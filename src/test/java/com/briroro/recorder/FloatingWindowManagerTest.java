@@ -54,6 +54,10 @@ public class FloatingWindowManagerTest {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) record.getLayoutParams();
         WindowManager.LayoutParams toolsLp = (WindowManager.LayoutParams) tools.getLayoutParams();
         assertTrue(lp.x != toolsLp.x || lp.y != toolsLp.y);
+        // Docked at the right edge, the menu fans out to the left of the button, on screen.
+        WindowManager.LayoutParams center = (WindowManager.LayoutParams) findInWindows(app, R.id.fenix_float_center_layout_full).getRootView().getLayoutParams();
+        assertTrue(toolsLp.x < center.x);
+        assertTrue(lp.x >= 0 && toolsLp.x >= 0);
         assertEquals(1f, record.getAlpha(), 0.01f);
 
         tools.performClick();
@@ -67,5 +71,32 @@ public class FloatingWindowManagerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(FloatingWindowManager.isShowing());
         assertTrue(NotificationGuide.isFloatWindowAllowed());
+    }
+
+    @Test
+    public void aRecordingTakesTheLiveItemOffTheOpenMenuAndItsStopPutsItBack() {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationGuide.launchFloatWindow(app, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FloatingWindowManager manager = FloatingWindowManager.getInstance(app);
+        assertTrue(manager.isMenuOpen());
+        assertNotNull(findInWindows(app, R.id.float_window_live_button_id));
+
+        manager.updateMenuItems(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(findInWindows(app, R.id.float_window_live_button_id));
+        // The record item stays only where the recorder can pause and resume.
+        boolean pausable = RecordManager.getInstance(app).supportsPauseResume();
+        assertEquals(pausable, findInWindows(app, R.id.float_window_record_button_id) != null);
+        assertNotNull(findInWindows(app, R.id.float_window_video_button_id));
+
+        manager.updateMenuItems(false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(findInWindows(app, R.id.float_window_live_button_id));
+        assertNotNull(findInWindows(app, R.id.float_window_record_button_id));
+
+        NotificationGuide.allowFloatWindow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(findInWindows(app, R.id.float_window_live_button_id));
     }
 }
