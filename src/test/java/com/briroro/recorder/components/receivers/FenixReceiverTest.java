@@ -6,11 +6,14 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.briroro.recorder.AppSettings;
+import com.briroro.recorder.ContentServerStub;
+import com.briroro.recorder.InstallReporter;
 import com.briroro.recorder.NotificationCanceller;
 import com.briroro.recorder.NotificationFactory;
 import com.briroro.recorder.NotificationInfo;
@@ -88,5 +91,35 @@ public class FenixReceiverTest {
         new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.size());
+    }
+
+    /** A promoted app installed within two days of its banner's click is reported with that banner. */
+    @Test
+    public void packageAddedReportsThePromotedInstall() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> events = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
+        try (ContentServerStub server = new ContentServerStub() {
+            @Override
+            protected Object[] handle(Call call) {
+                events.add(new String(call.body, java.nio.charset.StandardCharsets.UTF_8));
+                return reply(200, null);
+            }
+        }) {
+            System.setProperty("fenix.report.base", server.baseUrl().replaceAll("/$", ""));
+            InstallReporter.recordPlacement(app, "pic_banner", "com.promoted.app");
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.promoted.app")));
+            shadowOf(Looper.getMainLooper()).idle();
+            String install = null;
+            for (int i = 0; i < 300 && install == null; i++) {
+                Thread.sleep(10);
+                synchronized (events) {
+                    for (String e : events) {
+                        install = e.contains("install_activation") ? e : install;
+                    }
+                }
+            }
+            System.clearProperty("fenix.report.base");
+            assertTrue(String.valueOf(install), install != null && install.contains("\"source\":\"pic_banner\"") && install.contains("com.promoted.app"));
+        }
     }
 }
