@@ -3,6 +3,8 @@ package com.briroro.recorder;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -10,21 +12,27 @@ import android.view.WindowManager;
 
 import com.briroro.recorder.device.DeviceImageReader;
 import com.briroro.recorder.device.DeviceMediaProjection;
+import com.briroro.recorder.components.activities.DialogActivity;
+import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +70,33 @@ public class ScreenshotFloatManagerTest {
         assertTrue(shots[0].getName().matches("\\d{8}_\\d{6}_rmscr\\.jpg"));
         assertTrue(shots[0].length() > 0);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertNotNull("the screenshot notification is posted", shadowOf(nm).getNotification("203_", 203));
+    }
+
+    @Test
+    public void notificationDeleteAsksThenDeletesTheScreenshot() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        File shot = new File(StorageConfig.storage.getDirectory(), "20260101_120000_rmscr.jpg");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        String action = "com.briroro.screenshot.notification.DELETE_SCREENSHOT";
+        Bundle extras = new Bundle();
+        extras.putString("file_path", shot.getPath());
+        app.sendBroadcast(new Intent(app, FenixReceiver.class).setAction(action).putExtra(action, extras)
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("deleting waits for the confirmation", shot.exists());
+
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(DialogActivity.class, dialog).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        for (int i = 0; i < 50 && shot.exists(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(shot.exists());
     }
 }
