@@ -29,17 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FloatingToolboxTest {
 
-    private static View findInWindows(Context context, int id) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            View found = root.findViewById(id);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static RecyclerView toolboxRows(Context context) {
         FloatingToolbox.show(context);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -82,23 +71,23 @@ public class FloatingToolboxTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(GifFloatWindowManager.isGifEnabled());
         assertFalse(FloatingToolbox.isShowing());
-        assertNotNull(findInWindows(app, R.id.gif_draggable_view));
+        assertNotNull(FloatingWindowManagerTest.findInWindows(app, R.id.gif_draggable_view));
 
         // The app's quit takes every floating window down; the next launch brings back the
         // GIF button, which is switched on, and leaves the brush, which is off.
         NotificationGuide.allowFloatWindow();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNull(findInWindows(app, R.id.gif_draggable_view));
+        assertNull(FloatingWindowManagerTest.findInWindows(app, R.id.gif_draggable_view));
         NotificationGuide.launchFloatWindow(app, false);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertNotNull(findInWindows(app, R.id.gif_draggable_view));
+        assertNotNull(FloatingWindowManagerTest.findInWindows(app, R.id.gif_draggable_view));
         assertFalse(BrushManager.isModeShowing(app, "drag"));
 
         toolboxRows(app).findViewHolderForAdapterPosition(2).itemView
                 .findViewById(R.id.tools_switch_btn).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(GifFloatWindowManager.isGifEnabled());
-        assertNull(findInWindows(app, R.id.gif_draggable_view));
+        assertNull(FloatingWindowManagerTest.findInWindows(app, R.id.gif_draggable_view));
         NotificationGuide.allowFloatWindow();
         FloatingToolbox.hide();
     }
