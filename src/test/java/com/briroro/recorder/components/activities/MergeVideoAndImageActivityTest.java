@@ -55,11 +55,14 @@ public class MergeVideoAndImageActivityTest {
         return item;
     }
 
-    private static void video(MediaItem item, String width, String height, String duration) {
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+    /** A 1280x720 video the picker gives without its size, read from the file's metadata. */
+    private static MediaItem video(String duration) throws Exception {
+        MediaItem item = item("clip.mp4", "video/mp4", 0, 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        return item;
     }
 
     private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
@@ -83,8 +86,7 @@ public class MergeVideoAndImageActivityTest {
 
     @Test
     public void opensReadableClipsAndDropsBrokenOnes() throws Exception {
-        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
-        video(clip, "1280", "720", "4000");
+        MediaItem clip = video("4000");
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(clip);
         items.add(item("photo.png", "image/png", 640, 480, 0));
@@ -154,8 +156,7 @@ public class MergeVideoAndImageActivityTest {
 
     @Test
     public void musicPickedForTheVideoLandsOnItsMusicTrack() throws Exception {
-        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
-        video(clip, "1280", "720", "20000");
+        MediaItem clip = video("20000");
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(clip);
         MergeVideoAndImageActivity editor = open(items).get();
@@ -170,8 +171,7 @@ public class MergeVideoAndImageActivityTest {
 
     @Test
     public void deletingAClipCutsTheMusicAtTheNewEnd() throws Exception {
-        MediaItem clip = item("clip.mp4", "video/mp4", 0, 0, 0);
-        video(clip, "1280", "720", "20000");
+        MediaItem clip = video("20000");
         ArrayList<MediaItem> items = new ArrayList<>();
         items.add(item("photo.png", "image/png", 640, 480, 0));
         items.add(clip);
