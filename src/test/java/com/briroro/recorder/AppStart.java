@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,7 +61,12 @@ public class AppStart {
                 // the screen that started it, as the system does.
                 Activity top = stack.pop();
                 System.out.println("(Back on " + top.getClass().getSimpleName() + ")");
-                top.onBackPressed();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.cancel();
+                } else {
+                    top.onBackPressed();
+                }
                 try {
                     shadowOf(stack.peek()).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
                 } catch (RuntimeException notForResult) {
