@@ -26,10 +26,11 @@ public abstract class VideoProcessor extends MediaProcessor {
 
     /**
      * Each step runs only if the one before succeeded. running is true only when all three
-     * succeed.
+     * succeed; it is set before the encoder and decoder start, so their first frames are kept.
      */
     public final boolean prepare() {
-        return (this.running = this.loadSource() && this.initialize() && this.startEncoder());
+        this.running = this.loadSource() && this.initialize();
+        return (this.running = this.running && this.startEncoder());
     }
 
     // Marks processing as stopped and waits until resources are released on the handler thread.
