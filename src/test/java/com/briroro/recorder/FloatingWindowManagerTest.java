@@ -7,6 +7,7 @@ import android.view.WindowManager;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,13 @@ public class FloatingWindowManagerTest {
             }
         }
         return null;
+    }
+
+    /** The windows are process-wide: each test starts with them down, as after the app's quit. */
+    @Before
+    public void takeWindowsDown() {
+        NotificationGuide.allowFloatWindow();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
