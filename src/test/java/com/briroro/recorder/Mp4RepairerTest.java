@@ -23,9 +23,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * MP4 repair of a recording cut off before its moov was written: rebuilt from the moov cache
- * beside it, or by rescanning its mdat (H.264 NAL lengths and AAC frame syntax), written in place
- * behind the mdat.
+ * MP4 repair of a recording cut off before its moov was written (from the local videos' repair
+ * card through RepairManager): rebuilt from the moov cache beside it, or by rescanning its mdat
+ * (H.264 NAL lengths and AAC frame syntax), written in place behind the mdat.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Mp4RepairerTest {
@@ -160,6 +160,40 @@ public class Mp4RepairerTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void repairManagerRebuildsABrokenRecordingIntoTheVideoFolder() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File broken = record();
+        cutMoov(broken);
+        final CountDownLatch done = new CountDownLatch(1);
+        final Object[] result = new Object[1];
+
+        RepairManager.getInstance(context).repair(broken.getPath(), true, VideoRepairer.Orientation.NONE,
+                new RepairManager.RepairListener() {
+                    @Override public void onStart() {}
+                    @Override public void onError(Exception e) { result[0] = e; done.countDown(); }
+                    @Override public void onStop(String outputPath) { result[0] = outputPath; done.countDown(); }
+                    @Override public void onProgress(int progress) {}
+                    @Override public void onCancel() { done.countDown(); }
+                });
+        long end = System.currentTimeMillis() + 20_000;
+        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+
+        RepairManager.release();
+        assertTrue(String.valueOf(result[0]), result[0] instanceof String);
+        File out = new File((String) result[0]);
+        assertEquals(new File(StoragePaths.instance.getVideoPath()), out.getParentFile());
+        assertTrue(out.getName(), out.getName().matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(out.getPath());
+        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= FRAMES - 1);
+        assertNotNull(parser.getAudioTrack());
     }
 
     @Test
