@@ -69,6 +69,8 @@ public class RecordManagerTest {
     @After
     public void tearDown() {
         DeviceMicrophone.clear();
+        // The recordings go to shared storage: the files made here must not reach other tests.
+        ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
 
     private static void idle(long ms) throws InterruptedException {

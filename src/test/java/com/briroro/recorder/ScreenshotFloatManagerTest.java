@@ -16,6 +16,7 @@ import com.briroro.recorder.components.activities.DialogActivity;
 import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,22 @@ public class ScreenshotFloatManagerTest {
             }
         }
         return null;
+    }
+
+    @After
+    public void tearDown() {
+        // The screenshots folder is shared storage: the files made here must not reach other tests.
+        ScreenshotFloatManager.hide(RuntimeEnvironment.getApplication());
+        deleteFiles(StorageConfig.storage.getDirectory());
+    }
+
+    static void deleteFiles(String dir) {
+        File[] files = dir == null ? null : new File(dir).listFiles();
+        if (files != null) {
+            for (File f : files) {
+                f.delete();
+            }
+        }
     }
 
     @Test

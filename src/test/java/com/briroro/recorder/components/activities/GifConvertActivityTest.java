@@ -11,6 +11,7 @@ import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.StoragePaths;
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifConvertActivityTest {
+
+    @After
+    public void tearDown() {
+        File[] gifs = new File(StoragePaths.gifDir.getPath()).listFiles();
+        if (gifs != null) {
+            for (File f : gifs) {
+                f.delete();
+            }
+        }
+    }
 
     @Test
     public void videoToGifSavesAGifThenOpensTheResultScreen() throws Exception {
