@@ -49,10 +49,6 @@ public final class FileUtils {
         return delete(file);
     }
 
-    public static boolean deleteFile(String path) {
-        return path != null && delete(new File(path));
-    }
-
     public static String getFileName(String path) {
         return path == null ? null : new File(path).getName();
     }

@@ -290,7 +290,6 @@ public class GifRecorder {
             // deleted and the too-short error is reported.
             if (writtenFrames > 2) {
                 eventHandler.sendEmptyMessage(MSG_ENCODE_END);
-                FileUtils.deleteFile(outputPath);
             } else {
                 new File(outputPath).delete();
                 eventHandler.sendEmptyMessage(MSG_ENCODE_FAIL);

@@ -21,8 +21,8 @@ import java.util.WeakHashMap;
 /**
  * Stand-in for the device's screen capture into an ImageReader (a Robolectric shadow, used with
  * DeviceMediaProjection): when a virtual display mirrors onto the reader's Surface, the device
- * composes the screen into it and the reader's listener (set before or after) hears of one RGBA image. Here the screen
- * is a plain light-grey frame of the reader's size.
+ * composes the screen into it and the reader's listener (set before or after) hears of one RGBA image; while it
+ * mirrors, each acquire gets the screen as it stands. Here the screen is a plain light-grey frame of the reader's size.
  */
 @Implements(ImageReader.class)
 public class DeviceImageReader {
@@ -56,7 +56,6 @@ public class DeviceImageReader {
     @Implementation
     protected Image acquireLatestImage() {
         Bitmap picture = frame;
-        frame = null;
         return picture == null ? null : new ScreenImage(picture);
     }
 
