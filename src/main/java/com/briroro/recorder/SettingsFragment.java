@@ -570,7 +570,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 break;
             case R.id.setting_item_show_touch_prompt:
                 FAQActivity.launch(getContext(),
-                    "http://docs.example/recorder/show_touch_description/FAQ.html",
+                    "http://faq.example/show_touch_description/FAQ.html",
                     getString(R.string.fenix_setting_show_touches));
                 SettingsAnalytics.logTouchGuideClick();
                 break;

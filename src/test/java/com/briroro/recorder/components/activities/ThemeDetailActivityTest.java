@@ -1,0 +1,67 @@
+package com.briroro.recorder.components.activities;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.briroro.recorder.ContentServerStub;
+import com.briroro.recorder.ThemePrefs;
+import com.briroro.recorder.ThemeStorage;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Themes: a listed theme is downloaded from the content backend, then applied through ThemeManager. */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeDetailActivityTest {
+
+    @Test
+    public void downloadsThenAppliesTheme() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ContentServerStub server = new ContentServerStub()) {
+            run(app, server);
+        }
+    }
+
+    private static void run(Application app, ContentServerStub server) throws Exception {
+        String url = server.putTheme("blue", 3, "{\"package\":\"com.fenix.theme.blue\"}");
+        // The theme list as remote-config pipe 9 stores it.
+        app.getSharedPreferences("sp_pipe", Context.MODE_MULTI_PROCESS).edit().putString("",
+                "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + url
+                        + "\",\"thumbs\":[\"" + url + "\"]}]").commit();
+
+        Intent intent = new Intent(app, ThemeDetailActivity.class).putExtra("theme_id", "blue");
+        ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class, intent).setup().get();
+        TextView button = detail.findViewById(R.id.theme_button);
+        assertEquals(app.getString(R.string.fenix_common_download), button.getText().toString());
+
+        button.performClick();
+        waitFor(() -> app.getString(R.string.fenix_common_apply).equals(button.getText().toString()));
+        assertTrue(new File(ThemeStorage.getThemeDir(app), "blue/3.THEME").isFile());
+
+        button.performClick();
+        waitFor(detail::isFinishing);
+        assertEquals("blue", ThemePrefs.getInstance(app).getThemeName());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
