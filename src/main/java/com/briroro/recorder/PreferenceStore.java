@@ -116,7 +116,7 @@ public abstract class PreferenceStore {
     }
 
     public void saveString(String key, String value) {
-        putString(key, value);
+        edit().putString(key, value).apply();
     }
 
     public void remove(String key) {

@@ -1,14 +1,12 @@
-package com.briroro.recorder.components.activities;
+package com.briroro.recorder;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.briroro.recorder.ContentServerStub;
-import com.briroro.recorder.ThemePrefs;
-import com.briroro.recorder.ThemeStorage;
+import com.briroro.recorder.components.activities.ThemeDetailActivity;
+import com.briroro.recorder.components.activities.ThemeListActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
@@ -24,9 +22,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Themes: a listed theme is downloaded from the content backend, then applied through ThemeManager. */
+/**
+ * Themes: from its detail screen, a listed theme is downloaded from the content backend, then
+ * applied through ThemeManager.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class ThemeDetailActivityTest {
+public class ThemeManagerTest {
 
     @Test
     public void downloadsThenAppliesTheme() throws Exception {
@@ -39,11 +40,13 @@ public class ThemeDetailActivityTest {
     private static void run(Application app, ContentServerStub server) throws Exception {
         String url = server.putTheme("blue", 3, "{\"package\":\"com.fenix.theme.blue\"}");
         // The theme list as remote-config pipe 9 stores it.
-        app.getSharedPreferences("sp_pipe", Context.MODE_MULTI_PROCESS).edit().putString("",
+        PipeConfig.PipeStore.getInstance(app).putString("",
                 "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + url
-                        + "\",\"thumbs\":[\"" + url + "\"]}]").commit();
+                + "\",\"thumbs\":[\"" + url + "\"]}]");
 
-        Intent intent = new Intent(app, ThemeDetailActivity.class).putExtra("theme_id", "blue");
+        ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
+        ThemeDetailActivity.start(list, "blue", "setting");
+        Intent intent = shadowOf(list).getNextStartedActivity();
         ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class, intent).setup().get();
         TextView button = detail.findViewById(R.id.theme_button);
         assertEquals(app.getString(R.string.fenix_common_download), button.getText().toString());
