@@ -41,7 +41,6 @@ public class LoginSessionManager {
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.expiresIn);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiresIn);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(data.expiresIn);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setLiveRegion(data.accessToken);
         LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setRefreshToken(data.bduss);
         LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setAutoInitEnabled(data.includeRefreshToken);
         LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(data.expiresIn);
@@ -138,6 +137,6 @@ public class LoginSessionManager {
     }
 
     public String getRefreshToken() {
-        return LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).getLiveRegion();
+        return LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).getGoogleAccountToken();
     }
 }

@@ -667,8 +667,8 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         hasError = false;
         liveStarting = true;
         statusMessage = getString(R.string.fenix_connect_to_youtube);
-        youtubeLive.setTitle(result);
-        youtubeLive.setDescription(resolution);
+        youtubeLive.setDescription(result);
+        youtubeLive.setTitle(resolution);
         String region = LiveSettings.getInstance(this).getLiveRegion();
         Logger.info(TAG, "resolution:" + region);
         youtubeLive.setStreamUrl(region);

@@ -1,0 +1,114 @@
+package com.briroro.recorder;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import com.briroro.recorder.device.DeviceEgl;
+import com.briroro.recorder.device.DeviceMediaCodec;
+import com.briroro.recorder.device.DeviceMediaProjection;
+import com.briroro.recorder.device.DeviceMicrophone;
+import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Going live on YouTube: the create screen's start button updates the channel's broadcast through
+ * the YouTube API stand-in, reads its ingestion address and publishes the screen as FLV to the RTMP
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
+public class YoutubeGoLiveTest {
+
+    @After
+    public void tearDown() {
+        PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
+        DeviceMicrophone.clear();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Wi-Fi, screen-capture consent and the microphone, as on a phone ready to go live. */
+    static void readyDevice(Application app) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DeviceMicrophone.install();
+        RecordManagerTest.grantCapture(app);
+    }
+
+    /** The API clients are built once per process against the base URL then set. */
+    static void forget(Class<?> singleton, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = singleton.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    @Test
+    public void startButtonUpdatesBroadcastAndPublishesFlv() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = Files.createTempDirectory("yt-live").toFile();
+        try (RtmpReceiverStub rtmp = new RtmpReceiverStub(dir);
+             YouTubeApiStub youtube = new YouTubeApiStub(rtmp.url("live2", ""), "stream-1")) {
+            System.setProperty("fenix.youtube.base", youtube.apiBase());
+            System.setProperty("fenix.youtube.upload", youtube.uploadBase());
+            forget(YouTubeApiClient.class, "instance");
+            readyDevice(app);
+            LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
+
+            YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
+            activity.findViewById(R.id.live_start_button).performClick();
+            await(() -> rtmp.tags >= 3);
+
+            assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+            assertEquals("live2", rtmp.app);
+            assertEquals("stream-1", rtmp.streamName);
+            assertTrue(rtmp.tags >= 3);
+            assertTrue(activity.isFinishing());
+            PlatformManager.getStreamController().stopLive();
+            // stopping moves the broadcast to complete
+            await(() -> "complete".equals(lifeCycle(youtube)));
+            assertEquals("complete", lifeCycle(youtube));
+            assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
+        }
+    }
+
+    private static String lifeCycle(YouTubeApiStub youtube) {
+        synchronized (youtube) {
+            return youtube.broadcasts.get("broadcast-1").getAsJsonObject("status").get("lifeCycleStatus").getAsString();
+        }
+    }
+}
