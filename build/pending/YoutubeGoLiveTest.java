@@ -46,6 +46,11 @@ public class YoutubeGoLiveTest {
     @After
     public void tearDown() {
         PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
+        LiveFloatWindowManager.getInstance(RuntimeEnvironment.getApplication()).stop();
+        RecordingState2.isLiving = false;
+        BrushController2.show(RuntimeEnvironment.getApplication(), 126, null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        LoginSessionManager.getInstance().clearSession();
         DeviceMicrophone.clear();
     }
 
