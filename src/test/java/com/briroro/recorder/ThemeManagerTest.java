@@ -34,6 +34,13 @@ public class ThemeManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         try (ContentServerStub server = new ContentServerStub()) {
             run(app, server);
+        } finally {
+            // Back to the built-in theme and no float window, as the app's later tests expect it.
+            ThemeManager.getInstance().useDefaultTheme();
+            if (FloatingWindowManager.isShowing()) {
+                FloatingWindowManager.getInstance(app).destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
