@@ -63,7 +63,12 @@ public class MediaPathUtil {
         values.put(MediaStore.Video.Media.WIDTH, width);
         values.put(MediaStore.Video.Media.HEIGHT, height);
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
-        return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        try {
+            return context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+        } catch (RuntimeException e) {
+            Logger.w("MediaPathUtil", "media library refused " + path + ": " + e.getMessage());
+            return null;
+        }
     }
 
     public static Uri insertImage(Context context, String path) {
