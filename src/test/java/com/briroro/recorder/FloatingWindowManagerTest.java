@@ -1,21 +1,36 @@
 package com.briroro.recorder;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.content.Context;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.briroro.recorder.components.activities.RecordResultActivity;
+import com.briroro.recorder.device.DeviceEgl;
+import com.briroro.recorder.device.DeviceMediaCodec;
+import com.briroro.recorder.device.DeviceMediaProjection;
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -23,6 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloatingWindowManagerTest {
@@ -40,9 +56,12 @@ public class FloatingWindowManagerTest {
 
     /** The windows are process-wide: each test starts with them down, as after the app's quit. */
     @Before
+    @After
     public void takeWindowsDown() {
         NotificationGuide.allowFloatWindow();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // The manager outlives the Application it was made for, which a test run renews.
+        FloatingWindowManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
     }
 
     @Test
@@ -106,5 +125,43 @@ public class FloatingWindowManagerTest {
         NotificationGuide.allowFloatWindow();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertNull(findInWindows(app, R.id.float_window_live_button_id));
+    }
+
+    /** The menu's record item records; its video item stops, and the result screen shows the saved video. */
+    @Test
+    @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
+    public void menuRecordsAVideoAndItsStopOpensTheResultScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        NotificationGuide.launchFloatWindow(app, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View video = findInWindows(app, R.id.float_window_video_button_id);
+        findInWindows(app, R.id.float_window_record_button_id).performClick();
+        ScreenEncoderTest.passTime(300);
+        RecordManagerTest.consentToCapture(app);
+        ScreenEncoderTest.passTime(1500);
+        assertTrue(RecordManager.getInstance(app).isRecording());
+
+        video.performClick();
+        Intent result = null;
+        for (int i = 0; i < 50 && result == null; i++) {
+            ScreenEncoderTest.passTime(100);
+            result = shadowOf(app).getNextStartedActivity();
+            while (result != null && !RecordResultActivity.class.getName().equals(result.getComponent().getClassName())) {
+                result = shadowOf(app).getNextStartedActivity();
+            }
+        }
+        assertNotNull("the result screen opens", result);
+        File saved = new File(result.getStringExtra("path"));
+        assertTrue(saved.length() > 0);
+        Robolectric.buildActivity(RecordResultActivity.class, result).setup();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.edit_btn).getVisibility());
+        dialog.dismiss();
+        ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
 }

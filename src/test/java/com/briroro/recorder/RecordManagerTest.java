@@ -4,7 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
@@ -16,6 +21,7 @@ import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -43,6 +51,7 @@ public class RecordManagerTest {
     private int starts;
     private int pauses;
     private int resumes;
+    private int stopReason = -1;
 
     private final RecordCallback listener = new RecordCallback() {
         public void onRecordStart() {
@@ -52,6 +61,7 @@ public class RecordManagerTest {
         public void onRecordStop(int reason, String path, long duration, Exception error) {
             stoppedPath = path;
             stopError = error;
+            stopReason = reason;
         }
 
         public void onRecordPause() {
@@ -65,6 +75,23 @@ public class RecordManagerTest {
         public void onRecordCancel() {
         }
     };
+
+    /**
+     * The manager is process-wide and registers its battery receiver once, with the Application it
+     * was made for: each test gets its own, as a new process would.
+     */
+    @Before
+    @After
+    public void newManager() throws Exception {
+        java.lang.reflect.Field instance = RecordManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        RecordManager old = (RecordManager) instance.get(null);
+        if (old != null) {
+            old.discardRecord();
+            idle(500);
+            instance.set(null, null);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -87,7 +114,7 @@ public class RecordManagerTest {
      * Answers the screen-capture consent as the system dialog would. A grant given earlier in this
      * process is kept by ScreenRecordPermissionManager, and then no consent is asked.
      */
-    private static void consentToCapture(Application app) {
+    static void consentToCapture(Application app) {
         AppSettings.getInstance(app).setPermissionPromptShown();
         Intent prompt = shadowOf(app).getNextStartedActivity();
         while (prompt != null && !PermissionPromptActivity.class.getName().equals(prompt.getComponent().getClassName())) {
@@ -169,5 +196,46 @@ public class RecordManagerTest {
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             assertTrue(!PermissionPromptActivity.class.getName().equals(next.getComponent().getClassName()));
         }
+    }
+
+    private static void broadcast(Intent intent) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent);
+        idle(800);
+    }
+
+    /** A ringing call pauses the recording; 1% battery, the screen going off and a shake each stop one. */
+    @Test
+    public void ringingCallPausesAndLowBatteryScreenOffAndShakeStopTheRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AppSettings.getInstance(app).setShakeEnabled(true);
+
+        RecordManager manager = startRecording();
+        broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertEquals(1, pauses);
+        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 1)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+        idle(1000);
+        assertEquals(7, stopReason);
+        assertTrue(new File(stoppedPath).length() > 0);
+        broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+        startRecording();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(1000);
+        assertEquals(5, stopReason);
+
+        startRecording();
+        idle(1000); // a shake in the first second is taken for a slip and turns shaking off
+        for (float x : new float[]{0f, 70f}) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{x, 0f, 0f}).build());
+        }
+        idle(1000);
+        assertEquals(8, stopReason);
+        assertTrue(!manager.isRecording());
     }
 }
