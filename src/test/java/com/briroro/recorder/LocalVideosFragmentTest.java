@@ -1,14 +1,12 @@
 package com.briroro.recorder;
 
+import static com.briroro.recorder.LibraryTestSupport.mountStorage;
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListPopupWindow;
@@ -23,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /**
  * The local videos tab: the registered MP4s under their all/recorded/edited filters, the free/total
@@ -39,14 +35,6 @@ public class LocalVideosFragmentTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private String video(String name) throws Exception {
         File file = tmp.newFile(name);
@@ -59,9 +47,7 @@ public class LocalVideosFragmentTest {
 
     @Test
     public void listsFiltersAndFollowsTheBroadcasts() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = mountStorage();
         video("20250101_100000.mp4");
         String edited = video("trip_edited.mp4");
         waitFor(() -> PictureRepository.queryVideos(app).size() == 2);

@@ -1,16 +1,16 @@
 package com.briroro.recorder;
 
+import static com.briroro.recorder.LibraryTestSupport.mountStorage;
+import static com.briroro.recorder.LibraryTestSupport.png;
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -25,12 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The pictures tab: the app's saved pictures in a grid; two picked pictures go to the long-image
@@ -42,28 +39,15 @@ public class PictureListFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     private String saved(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(new File(tmp.getRoot(), name), 20, 40);
         MediaFileUtils.registerImage(RuntimeEnvironment.getApplication(), file.getPath(), false);
         return file.getPath();
     }
 
     @Test
     public void stitchesThePickedPicturesInPickOrder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = mountStorage();
         String first = saved("20250101_100000_rmscr.png");
         String second = saved("20250101_110000_rmedited.png");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

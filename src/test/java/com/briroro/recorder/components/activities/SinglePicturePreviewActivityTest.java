@@ -1,16 +1,14 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.png;
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 /**
  * A picture opened from another app (an image/* VIEW intent): shown with its name and its
@@ -39,21 +35,10 @@ public class SinglePicturePreviewActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     @Test
     public void opensAPictureFromAViewIntentAndDeletesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File picture = new File(tmp.getRoot(), "holiday.png");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = png(new File(tmp.getRoot(), "holiday.png"), 30, 20);
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(picture), "image/png");
         ResolveInfo handler = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(SinglePicturePreviewActivity.class.getName(), handler.activityInfo.name);

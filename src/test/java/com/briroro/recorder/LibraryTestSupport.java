@@ -1,0 +1,59 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** The library tests' shared setup: readable storage, pictures on disk, and waiting for work done off the main thread. */
+public final class LibraryTestSupport {
+
+    private LibraryTestSupport() {
+    }
+
+    /**
+     * Storage mounted and its permissions granted, as the library tabs need. Each test gets its own
+     * storage folder, so the roots FileProvider keeps from an earlier test are dropped.
+     */
+    public static Application mountStorage() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return app;
+    }
+
+    /** Runs the main looper until done holds (at most 3 s), then asserts it. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** Writes a blank width x height PNG to file. */
+    public static File png(File file, int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
