@@ -1,33 +1,11 @@
 package com.briroro.recorder;
 
-import android.opengl.GLES20;
-
 /**
  * Emotion look: the colour transform of magic_emotion_frag at full strength.
  */
-public class EmotionFilter extends BaseFilter {
+public class EmotionFilter extends LookFilter {
 
-    private int strengthLocation;
-
-    @Override
-    protected void onInit() {
-        initProgramFromRes(ShaderRes.Shaders.base_vert, ShaderRes.Shaders.magic_emotion_frag);
-        strengthLocation = GLES20.glGetUniformLocation(programHandle, "strength");
-    }
-
-    @Override
-    protected void onSizeChanged(int width, int height) {
-
-    }
-
-    @Override
-    protected void applyMatrices() {
-        super.applyMatrices();
-        GLES20.glUniform1f(strengthLocation, 1.0f);
-    }
-
-    @Override
-    protected String getLogTag() {
-        return getClass().getName();
+    public EmotionFilter() {
+        super(ShaderRes.Shaders.magic_emotion_frag);
     }
 }
