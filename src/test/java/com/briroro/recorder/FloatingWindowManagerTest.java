@@ -57,11 +57,12 @@ public class FloatingWindowManagerTest {
     /** The windows are process-wide: each test starts with them down, as after the app's quit. */
     @Before
     @After
-    public void takeWindowsDown() {
+    public void takeWindowsDown() throws Exception {
         NotificationGuide.allowFloatWindow();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // The manager outlives the Application it was made for, which a test run renews.
         FloatingWindowManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
+        RecordManagerTest.forgetCapture();
     }
 
     @Test
@@ -161,7 +162,6 @@ public class FloatingWindowManagerTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.edit_btn).getVisibility());
-        dialog.dismiss();
         ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
 }

@@ -78,7 +78,7 @@ public class RecordManagerTest {
 
     /**
      * The manager is process-wide and registers its battery receiver once, with the Application it
-     * was made for: each test gets its own, as a new process would.
+     * was made for: each test gets its own, as a new process would, and the notification binds to it.
      */
     @Before
     @After
@@ -90,6 +90,18 @@ public class RecordManagerTest {
             old.discardRecord();
             idle(500);
             instance.set(null, null);
+        }
+        GlobalNotifier.getInstance(RuntimeEnvironment.getApplication()).refreshNotification();
+        forgetCapture();
+    }
+
+    /** Stops the projection and forgets the consent given, as the end of the process does. */
+    static void forgetCapture() throws Exception {
+        ScreenRecordPermissionManager.stopProjection();
+        for (String name : new String[]{"resultCode", "resultData"}) {
+            java.lang.reflect.Field field = ScreenRecordPermissionManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("resultCode") ? (Object) 0 : null);
         }
     }
 
