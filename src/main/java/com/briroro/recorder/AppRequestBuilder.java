@@ -1,9 +1,7 @@
 package com.briroro.recorder;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -12,8 +10,6 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
-
-import java.io.File;
 
 /**
  * The app's Glide request builder: the request options the screens chain (placeholder, format,
@@ -37,27 +33,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     }
 
     @Override
-    public AppRequestBuilder<TranscodeType> thumbnail(float sizeMultiplier) {
-        return (AppRequestBuilder<TranscodeType>) super.thumbnail(sizeMultiplier);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> load(Object model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
-    @Override
     public AppRequestBuilder<TranscodeType> load(String model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> load(Uri model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> load(File model) {
         return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
@@ -66,26 +42,11 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
         return (AppRequestBuilder<TranscodeType>) super.load(model);
     }
 
-    @Override
-    public AppRequestBuilder<TranscodeType> load(Bitmap model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> load(Drawable model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
-    @Override
-    public AppRequestBuilder<TranscodeType> load(byte[] model) {
-        return (AppRequestBuilder<TranscodeType>) super.load(model);
-    }
-
     public AppRequestBuilder<TranscodeType> placeholder(int resId) {
         return apply(new RequestOptions().placeholder(resId));
     }
 
-    public AppRequestBuilder<TranscodeType> placeholder(android.graphics.drawable.Drawable drawable) {
+    public AppRequestBuilder<TranscodeType> placeholder(Drawable drawable) {
         return apply(new RequestOptions().placeholder(drawable));
     }
 
