@@ -7,391 +7,292 @@ public final class Analytics2 {
     private Analytics2() {
     }
 
-    public static void logAdsCannotShow(String value) {
+    /** Sends the event with the given key, value pairs (String, boolean, int, long or float values). */
+    private static void send(String event, Object... keysAndValues) {
         Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("log_ads_cannot_show", params);
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            String key = (String) keysAndValues[i];
+            Object value = keysAndValues[i + 1];
+            if (value instanceof Boolean) {
+                params.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                params.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                params.putLong(key, (Long) value);
+            } else if (value instanceof Float) {
+                params.putFloat(key, (Float) value);
+            } else {
+                params.putString(key, (String) value);
+            }
+        }
+        AnalyticsReporter.logEvent(event, params);
+    }
+
+    public static void logAdsCannotShow(String value) {
+        send("log_ads_cannot_show", "value", value);
     }
 
     public static void logRcyffDisabled() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("log_rcyff_disabled", params);
+        send("log_rcyff_disabled");
     }
 
     public static void logRewardGuideClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("log_reward_guide_click", params);
+        send("log_reward_guide_click");
     }
 
     public static void logStartFailed() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("log_start_failed", params);
+        send("log_start_failed");
     }
 
     public static void logToolsClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("log_tools_click", params);
+        send("log_tools_click");
     }
 
     public static void report() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report", params);
+        send("report");
     }
 
     public static void reportAudioAlertSwitch(String from, boolean value1, boolean value2, boolean value3) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        params.putBoolean("value3", value3);
-        AnalyticsReporter.logEvent("report_audio_alert_switch", params);
+        send("report_audio_alert_switch", "from", from, "value1", value1, "value2", value2, "value3", value3);
     }
 
     public static void reportConnectFailedRepairClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_connect_failed_repair_click", params);
+        send("report_connect_failed_repair_click");
     }
 
     public static void reportCoverChangeClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_cover_change_click", params);
+        send("report_cover_change_click");
     }
 
     public static void reportCoverPreviewShow() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_cover_preview_show", params);
+        send("report_cover_preview_show");
     }
 
     public static void reportDisplayDurationChanged(int value) {
-        Bundle params = new Bundle();
-        params.putInt("value", value);
-        AnalyticsReporter.logEvent("report_display_duration_changed", params);
+        send("report_display_duration_changed", "value", value);
     }
 
     public static void reportDonationAudioSelected(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_donation_audio_selected", params);
+        send("report_donation_audio_selected", "value", value);
     }
 
     public static void reportDonationGoalSet(float value) {
-        Bundle params = new Bundle();
-        params.putFloat("value", value);
-        AnalyticsReporter.logEvent("report_donation_goal_set", params);
+        send("report_donation_goal_set", "value", value);
     }
 
     public static void reportDonationGoalSwitch(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent("report_donation_goal_switch", params);
+        send("report_donation_goal_switch", "from", from, "value1", value1, "value2", value2);
     }
 
     public static void reportDonationRankSwitch(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent("report_donation_rank_switch", params);
+        send("report_donation_rank_switch", "from", from, "value1", value1, "value2", value2);
     }
 
     public static void reportDonationSoundClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_donation_sound_click", params);
+        send("report_donation_sound_click");
     }
 
     public static void reportGoSetClick(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_go_set_click", params);
+        send("report_go_set_click", "value", value);
     }
 
     public static void reportGoSetPaypalClicked(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_go_set_paypal_clicked", params);
+        send("report_go_set_paypal_clicked", "value", value);
     }
 
     public static void reportGoalStyleSelected(int value) {
-        Bundle params = new Bundle();
-        params.putInt("value", value);
-        AnalyticsReporter.logEvent("report_goal_style_selected", params);
+        send("report_goal_style_selected", "value", value);
     }
 
     public static void reportGoalStyleSwiped(int value) {
-        Bundle params = new Bundle();
-        params.putInt("value", value);
-        AnalyticsReporter.logEvent("report_goal_style_swiped", params);
+        send("report_goal_style_swiped", "value", value);
     }
 
     public static void reportNewInfoSwitch(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent("report_new_info_switch", params);
+        send("report_new_info_switch", "from", from, "value1", value1, "value2", value2);
     }
 
     public static void reportNewMsgSoundSwitch(String from, boolean value1, boolean value2, boolean value3) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        params.putBoolean("value3", value3);
-        AnalyticsReporter.logEvent("report_new_msg_sound_switch", params);
+        send("report_new_msg_sound_switch", "from", from, "value1", value1, "value2", value2, "value3", value3);
     }
 
     public static void reportNewMsgSwitch(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent("report_new_msg_switch", params);
+        send("report_new_msg_switch", "from", from, "value1", value1, "value2", value2);
     }
 
     public static void reportPaypalCheckAvailable() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_check_available", params);
+        send("report_paypal_check_available");
     }
 
     public static void reportPaypalCheckClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_check_click", params);
+        send("report_paypal_check_click");
     }
 
     public static void reportPaypalCheckFailed() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_check_failed", params);
+        send("report_paypal_check_failed");
     }
 
     public static void reportPaypalCheckLimited() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_check_limited", params);
+        send("report_paypal_check_limited");
     }
 
     public static void reportPaypalSettingsOpened() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_settings_opened", params);
+        send("report_paypal_settings_opened");
     }
 
     public static void reportPaypalSubmitClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_submit_click", params);
+        send("report_paypal_submit_click");
     }
 
     public static void reportPaypalSubmitFailed(String from, String value1) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putString("value1", value1);
-        AnalyticsReporter.logEvent("report_paypal_submit_failed", params);
+        send("report_paypal_submit_failed", "from", from, "value1", value1);
     }
 
     public static void reportPaypalUnbound() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_paypal_unbound", params);
+        send("report_paypal_unbound");
     }
 
     public static void reportRotateClick(boolean value0, boolean value1) {
-        Bundle params = new Bundle();
-        params.putBoolean("value0", value0);
-        params.putBoolean("value1", value1);
-        AnalyticsReporter.logEvent("report_rotate_click", params);
+        send("report_rotate_click", "value0", value0, "value1", value1);
     }
 
     public static void reportStopConfirm(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_stop_confirm", params);
+        send("report_stop_confirm", "value", value);
     }
 
     public static void reportStopDialogShow() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_stop_dialog_show", params);
+        send("report_stop_dialog_show");
     }
 
     public static void reportStopDialogShown() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_stop_dialog_shown", params);
+        send("report_stop_dialog_shown");
     }
 
     public static void reportStopLiveConfirmed(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_stop_live_confirmed", params);
+        send("report_stop_live_confirmed", "value", value);
     }
 
     public static void reportSubscribeAudioSelected(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("report_subscribe_audio_selected", params);
+        send("report_subscribe_audio_selected", "value", value);
     }
 
     public static void reportSubscriptionGoalSet(long value) {
-        Bundle params = new Bundle();
-        params.putLong("value", value);
-        AnalyticsReporter.logEvent("report_subscription_goal_set", params);
+        send("report_subscription_goal_set", "value", value);
     }
 
     public static void reportSubscriptionGoalSwitch(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent("report_subscription_goal_switch", params);
+        send("report_subscription_goal_switch", "from", from, "value1", value1, "value2", value2);
     }
 
     public static void reportSubscriptionSoundClick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("report_subscription_sound_click", params);
+        send("report_subscription_sound_click");
     }
 
     public static void reportToolsClick(boolean value0, boolean value1) {
-        Bundle params = new Bundle();
-        params.putBoolean("value0", value0);
-        params.putBoolean("value1", value1);
-        AnalyticsReporter.logEvent("report_tools_click", params);
+        send("report_tools_click", "value0", value0, "value1", value1);
     }
 
     public static void trackAttachToLiveDesc(boolean value) {
-        Bundle params = new Bundle();
-        params.putBoolean("value", value);
-        AnalyticsReporter.logEvent("track_attach_to_live_desc", params);
+        send("track_attach_to_live_desc", "value", value);
     }
 
     public static void trackBroadcasterLocation() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_broadcaster_location", params);
+        send("track_broadcaster_location");
     }
 
     public static void trackCopyLink() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_copy_link", params);
+        send("track_copy_link");
     }
 
     public static void trackCoverFailed(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("track_cover_failed", params);
+        send("track_cover_failed", "value", value);
     }
 
     public static void trackCoverPick() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_cover_pick", params);
+        send("track_cover_pick");
     }
 
     public static void trackCoverPicked() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_cover_picked", params);
+        send("track_cover_picked");
     }
 
     public static void trackCoverSet(boolean value) {
-        Bundle params = new Bundle();
-        params.putBoolean("value", value);
-        AnalyticsReporter.logEvent("track_cover_set", params);
+        send("track_cover_set", "value", value);
     }
 
     public static void trackCoverSuccess() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_cover_success", params);
+        send("track_cover_success");
     }
 
     public static void trackCropResult() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_crop_result", params);
+        send("track_crop_result");
     }
 
     public static void trackCropShow() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_crop_show", params);
+        send("track_crop_show");
     }
 
     public static void trackDelayChoice(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent("track_delay_choice", params);
+        send("track_delay_choice", "value", value);
     }
 
     public static void trackDelayOpen() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_delay_open", params);
+        send("track_delay_open");
     }
 
     public static void trackDonateInfo() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_donate_info", params);
+        send("track_donate_info");
     }
 
     public static void trackDonateRank() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_donate_rank", params);
+        send("track_donate_rank");
     }
 
     public static void trackEnableDonation(boolean value) {
-        Bundle params = new Bundle();
-        params.putBoolean("value", value);
-        AnalyticsReporter.logEvent("track_enable_donation", params);
+        send("track_enable_donation", "value", value);
     }
 
     public static void trackEvent(String value) {
-        Bundle params = new Bundle();
-        params.putString("value", value);
-        AnalyticsReporter.logEvent(value, params);
+        send(value, "value", value);
     }
 
     public static void trackEvent(String from, boolean value1, boolean value2) {
-        Bundle params = new Bundle();
-        params.putString("from", from);
-        params.putBoolean("value1", value1);
-        params.putBoolean("value2", value2);
-        AnalyticsReporter.logEvent(from, params);
+        send(from, "from", from, "value1", value1, "value2", value2);
     }
 
     public static void trackGoal() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_goal", params);
+        send("track_goal");
     }
 
     public static void trackMinRewardSaved() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_min_reward_saved", params);
+        send("track_min_reward_saved");
     }
 
     public static void trackNewsNoti() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_news_noti", params);
+        send("track_news_noti");
     }
 
     public static void trackPaypalEdit(boolean value) {
-        Bundle params = new Bundle();
-        params.putBoolean("value", value);
-        AnalyticsReporter.logEvent("track_paypal_edit", params);
+        send("track_paypal_edit", "value", value);
     }
 
     public static void trackPreviewChange() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_preview_change", params);
+        send("track_preview_change");
     }
 
     public static void trackPreviewShow() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_preview_show", params);
+        send("track_preview_show");
     }
 
     public static void trackRankRange(int value) {
-        Bundle params = new Bundle();
-        params.putInt("value", value);
-        AnalyticsReporter.logEvent("track_rank_range", params);
+        send("track_rank_range", "value", value);
     }
 
     public static void trackTopMaxDonation(boolean value) {
-        Bundle params = new Bundle();
-        params.putBoolean("value", value);
-        AnalyticsReporter.logEvent("track_top_max_donation", params);
+        send("track_top_max_donation", "value", value);
     }
 
     public static void trackViewersLocation() {
-        Bundle params = new Bundle();
-        AnalyticsReporter.logEvent("track_viewers_location", params);
+        send("track_viewers_location");
     }
 }
