@@ -8,8 +8,6 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.view.Surface;
 
-import java.nio.ByteBuffer;
-
 /**
  * Turns what is drawn into its Surface (the mirrored screen) into Bitmaps, one per interval,
  * delivered to the frame listener on its handler.
@@ -108,14 +106,7 @@ public class GifEncoder {
             if (image == null) {
                 return;
             }
-            Image.Plane plane = image.getPlanes()[0];
-            ByteBuffer buffer = plane.getBuffer();
-            int pixelStride = plane.getPixelStride();
-            int rowPadding = plane.getRowStride() - pixelStride * width;
-            Bitmap padded = Bitmap.createBitmap(width + rowPadding / pixelStride, height, Bitmap.Config.ARGB_8888);
-            padded.copyPixelsFromBuffer(buffer);
-            Bitmap frame = rowPadding == 0 ? padded : Bitmap.createBitmap(padded, 0, 0, width, height);
-            listener.onFrame(frame);
+            listener.onFrame(ScreenProjector.toBitmap(image, width, height));
         } catch (OutOfMemoryError e) {
             running = false;
             listener.onMemoryLow();

@@ -62,7 +62,7 @@ public class ScreenProjector {
         }, handler);
     }
 
-    private static Bitmap toBitmap(Image image, int width, int height) {
+    static Bitmap toBitmap(Image image, int width, int height) {
         Image.Plane plane = image.getPlanes()[0];
         ByteBuffer buffer = plane.getBuffer();
         int pixelStride = plane.getPixelStride();
