@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -8,12 +9,15 @@ import java.util.Map;
 
 /**
  * Stand-in for the maker's content backend (tests only): serves the theme packages and answers the
- * app update check (api/update/check) from what the test gives it.
+ * app update check (api/update/check) and the camera frames' sticker list
+ * (api/sticker/listBoardStickers, with their pictures) from what the test gives it.
  */
 public class ContentServerStub extends HttpStub {
     private final Map<String, String> files = new HashMap<>();
     public int latestVersionCode;
     public int minVersionCode;
+    private final JsonArray stickers = new JsonArray();
+    private final Map<String, byte[]> pictures = new HashMap<>();
 
     public ContentServerStub() throws IOException {
         super();
@@ -28,8 +32,40 @@ public class ContentServerStub extends HttpStub {
         return baseUrl() + path;
     }
 
+    /** Lists a camera-frame sticker with its picture (PNG bytes) and padding percents; returns its picture's URL. */
+    public String putSticker(String id, byte[] png, int paddingPercent) {
+        String path = "stickers/" + id + ".png";
+        JsonObject sticker = new JsonObject();
+        sticker.addProperty("id", id);
+        sticker.addProperty("thumbUrl", baseUrl() + path);
+        sticker.addProperty("originUrl", baseUrl() + path);
+        for (String side : new String[]{"top", "bottom", "start", "end"}) {
+            sticker.addProperty(side + "PaddingPercent", paddingPercent);
+        }
+        synchronized (files) {
+            pictures.put(path, png);
+            stickers.add(sticker);
+        }
+        return baseUrl() + path;
+    }
+
     @Override
     protected Object[] handle(Call call) {
+        if (call.path.equals("api/sticker/listBoardStickers")) {
+            JsonObject body = new JsonObject();
+            body.addProperty("code", 200);
+            synchronized (files) {
+                body.add("result", stickers.deepCopy());
+            }
+            return reply(200, body);
+        }
+        byte[] picture;
+        synchronized (files) {
+            picture = pictures.get(call.path);
+        }
+        if (picture != null) {
+            return reply(200, picture);
+        }
         if (call.path.startsWith("themes/")) {
             String content;
             synchronized (files) {

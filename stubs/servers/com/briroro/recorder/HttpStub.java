@@ -57,7 +57,7 @@ public abstract class HttpStub implements AutoCloseable {
         }
     }
 
-    /** Returns {status, body}; body is a JsonElement, a String or null. */
+    /** Returns {status, body}; body is a JsonElement, a String, bytes or null. */
     protected abstract Object[] handle(Call call) throws IOException;
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -80,7 +80,7 @@ public abstract class HttpStub implements AutoCloseable {
                 calls.add(call.method + " " + call.path);
             }
             Object[] result = handle(call);
-            byte[] out = result[1] == null ? new byte[0]
+            byte[] out = result[1] == null ? new byte[0] : result[1] instanceof byte[] ? (byte[]) result[1]
                     : (result[1] instanceof String ? (String) result[1] : GSON.toJson(result[1])).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
             exchange.sendResponseHeaders((Integer) result[0], out.length == 0 ? -1 : out.length);
