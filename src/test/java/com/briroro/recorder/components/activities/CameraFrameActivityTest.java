@@ -2,6 +2,7 @@ package com.briroro.recorder.components.activities;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -67,7 +69,8 @@ public class CameraFrameActivityTest {
         try (ContentServerStub server = new ContentServerStub()) {
             server.putSticker("heart", png(), 25);
             System.setProperty("fenix.api.base", server.baseUrl());
-            CameraFrameActivity picker = Robolectric.buildActivity(CameraFrameActivity.class).setup().get();
+            ActivityController<CameraFrameActivity> screen = Robolectric.buildActivity(CameraFrameActivity.class).setup();
+            CameraFrameActivity picker = screen.get();
             RecyclerView list = picker.findViewById(R.id.frame_color_recycler_view);
             waitFor(() -> list.getAdapter().getItemCount() == 3);
 
@@ -81,6 +84,30 @@ public class CameraFrameActivityTest {
             picker.findViewById(R.id.frame_color_save).performClick();
             assertTrue(picker.isFinishing());
             assertEquals("heart", CameraFrameConfig.getInstance(app).getCurrentFrame().id);
+            screen.pause().stop().destroy();
+        }
+    }
+
+    /** The quick picker the camera window opens applies and keeps a tapped sticker at once. */
+    @Test
+    public void quickPickerKeepsATappedStickerAtOnce() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        try (ContentServerStub server = new ContentServerStub()) {
+            server.putSticker("star", png(), 10);
+            System.setProperty("fenix.api.base", server.baseUrl());
+            CameraFrameTransparentActivity.launch(app);
+            Intent open = shadowOf(app).getNextStartedActivity();
+            ActivityController<CameraFrameTransparentActivity> screen = Robolectric.buildActivity(CameraFrameTransparentActivity.class, open).setup();
+            CameraFrameTransparentActivity picker = screen.get();
+            RecyclerView list = picker.findViewById(R.id.frame_camera_recycler_view_vertical);
+            waitFor(() -> list.getAdapter().getItemCount() == 3);
+            item(list, 2).findViewById(R.id.camera_frame_image_view).performClick();
+            waitFor(() -> CameraFrameConfig.getInstance(app).getCurrentFrame() != null
+                    && "star".equals(CameraFrameConfig.getInstance(app).getCurrentFrame().id));
+
+            picker.findViewById(R.id.frame_camera_close_vertical).performClick();
+            assertTrue(picker.isFinishing());
+            screen.pause().stop().destroy();
         }
     }
 }
