@@ -8,7 +8,8 @@ import android.os.Bundle;
  * button, 16 the live button, 32 the screenshot button, 64 the camera window; 126 is all of them.
  * A call with a context shows the windows of the mask that are on (switched on in their settings,
  * or the stream live), handing the bundle on ("open_menu", "shape", "brush_type"); a call with the
- * mask alone puts them away until they are shown again. RecordStarter names the same registry.
+ * mask alone puts them away until they are shown again (the other names the callers use are aliases).
+ * RecordStarter names the same registry.
  */
 public class BrushController2 {
     /** The windows that give way while the live button shows (setMode). */
@@ -66,63 +67,19 @@ public class BrushController2 {
         }
     }
 
-    public static void showWindow(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void showWindows(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void launch(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void startWithContext(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void start(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void openWindow(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void dispatchAction(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void dispatch(Context context, int windows, Bundle args) {
-        show(context, windows, args);
-    }
-
-    public static void hideWindow(int windows) {
-        hide(windows);
-    }
-
-    public static void hideWindows(int windows) {
-        hide(windows);
-    }
-
-    public static void dismiss(int windows) {
-        hide(windows);
-    }
-
-    public static void start(int windows) {
-        hide(windows);
-    }
-
-    public static void closeWindow(int windows) {
-        hide(windows);
-    }
-
-    public static void dispatchAction(int windows) {
-        hide(windows);
-    }
-
-    public static void dispatch(int windows) {
-        hide(windows);
-    }
+    public static void showWindow(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void showWindows(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void launch(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void startWithContext(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void start(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void openWindow(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void dispatchAction(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void dispatch(Context context, int windows, Bundle args) { show(context, windows, args); }
+    public static void hideWindow(int windows) { hide(windows); }
+    public static void hideWindows(int windows) { hide(windows); }
+    public static void dismiss(int windows) { hide(windows); }
+    public static void start(int windows) { hide(windows); }
+    public static void closeWindow(int windows) { hide(windows); }
+    public static void dispatchAction(int windows) { hide(windows); }
+    public static void dispatch(int windows) { hide(windows); }
 }
