@@ -62,13 +62,8 @@ public class CustomDialog extends android.app.Dialog {
         titleView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setShowTitle(boolean visible) {
-        setTitleVisible(visible);
-    }
-
-    public void showTitle(boolean visible) {
-        setTitleVisible(visible);
-    }
+    public void setShowTitle(boolean visible) { setTitleVisible(visible); }
+    public void showTitle(boolean visible) { setTitleVisible(visible); }
 
     public void setMessage(String message) {
         messageView.setText(message);
@@ -107,9 +102,7 @@ public class CustomDialog extends android.app.Dialog {
         }
     }
 
-    public void setCustomView(View view) {
-        setView(view);
-    }
+    public void setCustomView(View view) { setView(view); }
 
     public void setPadding(int left, int top, int right, int bottom) {
         contentPanel.setPadding(left, top, right, bottom);
@@ -159,25 +152,11 @@ public class CustomDialog extends android.app.Dialog {
         closeButton.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setCloseVisible(boolean visible) {
-        setCloseButtonVisible(visible);
-    }
-
-    public void setShowClose(boolean visible) {
-        setCloseButtonVisible(visible);
-    }
-
-    public void setShowCloseButton(boolean visible) {
-        setCloseButtonVisible(visible);
-    }
-
-    public void showCloseButton(boolean visible) {
-        setCloseButtonVisible(visible);
-    }
-
-    public void setCancelEnabled(boolean enabled) {
-        setCancelable(enabled);
-    }
+    public void setCloseVisible(boolean visible) { setCloseButtonVisible(visible); }
+    public void setShowClose(boolean visible) { setCloseButtonVisible(visible); }
+    public void setShowCloseButton(boolean visible) { setCloseButtonVisible(visible); }
+    public void showCloseButton(boolean visible) { setCloseButtonVisible(visible); }
+    public void setCancelEnabled(boolean enabled) { setCancelable(enabled); }
 
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
@@ -194,9 +173,7 @@ public class CustomDialog extends android.app.Dialog {
         applySize();
     }
 
-    public void setDialogWidth(int width) {
-        setWidth(width);
-    }
+    public void setDialogWidth(int width) { setWidth(width); }
 
     public void setHeight(int height) {
         this.height = height;
@@ -254,46 +231,18 @@ public class CustomDialog extends android.app.Dialog {
         }
     }
 
-    public void setContentLayout(View view) {
-        setView(view);
-    }
-
-    public void setDialogContentView(View view) {
-        setView(view);
-    }
-
-    public void setContent(View view) {
-        setView(view);
-    }
-
-    public void setDialogTitle(CharSequence title) {
-        setTitle(title);
-    }
-
-    public void setTitleText(CharSequence title) {
-        setTitle(title);
-    }
-
-    public void setDialogCancelable(boolean cancelable) {
-        setCancelable(cancelable);
-    }
-
-    public void setOnDialogDismissListener(DialogInterface.OnDismissListener listener) {
-        setOnDismissListener(listener);
-    }
-
-    public void setDialogHeight(int height) {
-        setHeight(height);
-    }
-
-    public void setAnimationStyle(int animations) {
-        setWindowAnimations(animations);
-    }
+    public void setContentLayout(View view) { setView(view); }
+    public void setDialogContentView(View view) { setView(view); }
+    public void setContent(View view) { setView(view); }
+    public void setDialogTitle(CharSequence title) { setTitle(title); }
+    public void setTitleText(CharSequence title) { setTitle(title); }
+    public void setDialogCancelable(boolean cancelable) { setCancelable(cancelable); }
+    public void setOnDialogDismissListener(DialogInterface.OnDismissListener listener) { setOnDismissListener(listener); }
+    public void setDialogHeight(int height) { setHeight(height); }
+    public void setAnimationStyle(int animations) { setWindowAnimations(animations); }
 
     /** Margin around the custom view, in pixels. */
-    public void setMargin(int margin) {
-        setContentMargin(margin);
-    }
+    public void setMargin(int margin) { setContentMargin(margin); }
 
     public void setContentMargin(int margin) {
         ViewGroup.LayoutParams lp = contentPanel.getLayoutParams();
@@ -353,13 +302,8 @@ public class CustomDialog extends android.app.Dialog {
             return setTitle(context.getText(titleId));
         }
 
-        public CustomDialogBuilder setTitleText(CharSequence title) {
-            return setTitle(title);
-        }
-
-        public CustomDialogBuilder setDialogTitle(CharSequence title) {
-            return setTitle(title);
-        }
+        public CustomDialogBuilder setTitleText(CharSequence title) { return setTitle(title); }
+        public CustomDialogBuilder setDialogTitle(CharSequence title) { return setTitle(title); }
 
         public CustomDialogBuilder setTitleVisible(boolean visible) {
             titleVisible = visible;
@@ -396,9 +340,7 @@ public class CustomDialog extends android.app.Dialog {
             return this;
         }
 
-        public CustomDialogBuilder setCustomView(View view) {
-            return setView(view);
-        }
+        public CustomDialogBuilder setCustomView(View view) { return setView(view); }
 
         public CustomDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positiveText = text;
@@ -450,26 +392,16 @@ public class CustomDialog extends android.app.Dialog {
             return this;
         }
 
-        public CustomDialogBuilder setCloseButtonVisible(boolean visible) {
-            return setCloseVisible(visible);
-        }
-
-        public CustomDialogBuilder setShowCloseButton(boolean visible) {
-            return setCloseVisible(visible);
-        }
+        public CustomDialogBuilder setCloseButtonVisible(boolean visible) { return setCloseVisible(visible); }
+        public CustomDialogBuilder setShowCloseButton(boolean visible) { return setCloseVisible(visible); }
 
         public CustomDialogBuilder setWidth(int width) {
             this.width = width;
             return this;
         }
 
-        public CustomDialogBuilder setContentView(View view) {
-            return setView(view);
-        }
-
-        public CustomDialogBuilder setContent(View view) {
-            return setView(view);
-        }
+        public CustomDialogBuilder setContentView(View view) { return setView(view); }
+        public CustomDialogBuilder setContent(View view) { return setView(view); }
 
         public CustomDialogBuilder setGravity(int gravity) {
             this.gravity = gravity;
