@@ -62,18 +62,25 @@ public class RecorderCoreTest {
         }
     };
 
+    private RecorderCore core;
+    private File out;
+
     @After
     public void tearDown() {
+        if (core != null) {
+            core.release();
+        }
         DeviceMicrophone.clear();
     }
 
-    private RecorderCore startRecorder(File out, int encoderLevel) throws Exception {
+    private void startRecorder(String name, int encoderLevel) throws Exception {
+        out = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         DeviceMicrophone.install();
         Context context = RuntimeEnvironment.getApplication();
         CrashReportHub.initialize(context);
         MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
-        RecorderCore core = new RecorderCore(context);
+        core = new RecorderCore(context);
         core.setStateListener(callback);
         core.setOutputPath(out.getPath());
         core.setBitrate(2_000_000);
@@ -85,7 +92,15 @@ public class RecorderCoreTest {
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096));
         assertTrue(started.await(5, TimeUnit.SECONDS));
         assertTrue(core.isRunning());
-        return core;
+    }
+
+    /** Stops the recorder, waits for its path and returns the written file's duration (ms). */
+    private long stopAndMeasure() throws Exception {
+        core.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(error);
+        assertEquals(out.getPath(), path);
+        return movieDurationMs(out);
     }
 
     /** The movie header's duration (ms) of an MP4 written by MediaTracks. */
@@ -109,36 +124,23 @@ public class RecorderCoreTest {
 
     @Test
     public void recordsToMp4AndReportsItsPathOnStop() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "core.mp4");
-        RecorderCore core = startRecorder(out, 1);
+        startRecorder("core.mp4", 1);
         ScreenEncoderTest.passTime(1000);
-        core.stop();
-        assertTrue(ended.await(10, TimeUnit.SECONDS));
-        assertNull(error);
-        assertEquals(out.getPath(), path);
+        long durationMs = stopAndMeasure();
         assertFalse(core.isRunning());
-        long durationMs = movieDurationMs(out);
         assertTrue("duration " + durationMs, durationMs >= 800 && durationMs <= 3000);
-        core.release();
     }
 
     @Test
     public void glEncoderLevelRecordsToo() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gl.mp4");
-        RecorderCore core = startRecorder(out, 0);
+        startRecorder("gl.mp4", 0);
         ScreenEncoderTest.passTime(800);
-        core.stop();
-        assertTrue(ended.await(10, TimeUnit.SECONDS));
-        assertNull(error);
-        assertEquals(out.getPath(), path);
-        assertTrue(movieDurationMs(out) > 0);
-        core.release();
+        assertTrue(stopAndMeasure() > 0);
     }
 
     @Test
     public void pausedTimeIsLeftOutOfTheFile() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "paused.mp4");
-        RecorderCore core = startRecorder(out, 1);
+        startRecorder("paused.mp4", 1);
         ScreenEncoderTest.passTime(700);
         core.pause();
         ScreenEncoderTest.passTime(300);
@@ -146,18 +148,13 @@ public class RecorderCoreTest {
         ScreenEncoderTest.passTime(1200);
         core.resume();
         ScreenEncoderTest.passTime(700);
-        core.stop();
-        assertTrue(ended.await(10, TimeUnit.SECONDS));
-        assertNull(error);
-        long durationMs = movieDurationMs(out);
+        long durationMs = stopAndMeasure();
         assertTrue("duration " + durationMs, durationMs >= 1000 && durationMs < 2200);
-        core.release();
     }
 
     @Test
     public void discardDeletesTheFileAndReportsNoPath() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "discarded.mp4");
-        RecorderCore core = startRecorder(out, 1);
+        startRecorder("discarded.mp4", 1);
         ScreenEncoderTest.passTime(400);
         core.discard();
         assertTrue(ended.await(10, TimeUnit.SECONDS));
@@ -165,6 +162,5 @@ public class RecorderCoreTest {
         assertNull(path);
         Thread.sleep(300);
         assertFalse(out.exists());
-        core.release();
     }
 }
