@@ -59,6 +59,70 @@ public class AdvancedRecorderTest {
         return types;
     }
 
+    /** The recorder's listener: the recording's end (path, duration, error) counts it down. */
+    static final class Ended extends CountDownLatch implements AdvancedRecorder.AdvancedRecorderListener {
+        String path;
+        long duration;
+        Exception error;
+
+        Ended() {
+            super(1);
+        }
+
+        public void onError(String msg, long d, Exception e) {
+            path = msg;
+            duration = d;
+            error = e;
+            countDown();
+        }
+
+        public void onStarted() {
+        }
+
+        public void onStopped() {
+        }
+
+        public void onPaused() {
+        }
+
+        public void onResumed() {
+        }
+
+        public void onProgress(long d, boolean skipped) {
+        }
+
+        public void onReleased() {
+        }
+    }
+
+    /** An AdvancedRecorder of the screen (320x480) into out, telling ended of its end. */
+    private static AdvancedRecorder screenRecorder(File out, Ended ended) {
+        Context context = RuntimeEnvironment.getApplication();
+        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
+        AdvancedRecorder recorder = new AdvancedRecorder(ended);
+        recorder.setOutputPath(out.getPath());
+        recorder.setVideoEncoder(new ProjectionScreenEncoder(projection, 320, 480, 160, 1_000_000, 20));
+        return recorder;
+    }
+
+    /** Records the screen and microphone into out for about ms, stops and returns the recording's end. */
+    static Ended recordWithMicrophone(File out, long ms) throws Exception {
+        DeviceMicrophone.install();
+        Ended ended = new Ended();
+        AdvancedRecorder recorder = screenRecorder(out, ended);
+        recorder.setAudioEncoder(new AacEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC, 44100,
+                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
+        assertTrue(recorder.prepare());
+        recorder.setAudioEnabled(true);
+        recorder.start();
+        ScreenEncoderTest.passTime(ms);
+        recorder.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(ended.error);
+        return ended;
+    }
+
     @After
     public void tearDown() {
         DeviceMicrophone.clear();
@@ -66,97 +130,24 @@ public class AdvancedRecorderTest {
 
     @Test
     public void recordsScreenAndMicrophoneIntoMp4() throws Exception {
-        DeviceMicrophone.install();
-        Context context = RuntimeEnvironment.getApplication();
-        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
-        File out = new File(context.getCacheDir(), "rec/test.mp4");
-        String[] path = new String[1];
-        Exception[] error = new Exception[1];
-        long[] duration = new long[1];
-        CountDownLatch done = new CountDownLatch(1);
-        AdvancedRecorder recorder = new AdvancedRecorder(new AdvancedRecorder.AdvancedRecorderListener() {
-            public void onStarted() {
-            }
-
-            public void onError(String msg, long d, Exception e) {
-                path[0] = msg;
-                error[0] = e;
-                duration[0] = d;
-                done.countDown();
-            }
-
-            public void onStopped() {
-            }
-
-            public void onPaused() {
-            }
-
-            public void onResumed() {
-            }
-
-            public void onProgress(long d, boolean skipped) {
-            }
-
-            public void onReleased() {
-            }
-        });
-        recorder.setOutputPath(out.getPath());
-        recorder.setVideoEncoder(new ProjectionScreenEncoder(projection, 320, 480, 160, 1_000_000, 20));
-        recorder.setAudioEncoder(new AacEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC, 44100,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
-        assertTrue(recorder.prepare());
-        recorder.setAudioEnabled(true);
-        recorder.start();
-        ScreenEncoderTest.passTime(1000);
-        recorder.stop();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(error[0]);
-        assertEquals(out.getPath(), path[0]);
-        assertTrue("duration " + duration[0], duration[0] >= 500);
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/test.mp4");
+        Ended ended = recordWithMicrophone(out, 1000);
+        assertEquals(out.getPath(), ended.path);
+        assertTrue("duration " + ended.duration, ended.duration >= 500);
         List<String> boxes = boxes(out);
         assertEquals("[ftyp, mdat, moov]", boxes.toString());
     }
 
     @Test
     public void sizeLimitEndsTheRecordingWithFileTooLarge() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
-        File out = new File(context.getCacheDir(), "rec/limited.mp4");
-        Exception[] error = new Exception[1];
-        CountDownLatch done = new CountDownLatch(1);
-        AdvancedRecorder recorder = new AdvancedRecorder(new AdvancedRecorder.AdvancedRecorderListener() {
-            public void onStarted() {
-            }
-
-            public void onError(String msg, long d, Exception e) {
-                error[0] = e;
-                done.countDown();
-            }
-
-            public void onStopped() {
-            }
-
-            public void onPaused() {
-            }
-
-            public void onResumed() {
-            }
-
-            public void onProgress(long d, boolean skipped) {
-            }
-
-            public void onReleased() {
-            }
-        });
-        recorder.setOutputPath(out.getPath());
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/limited.mp4");
+        Ended ended = new Ended();
+        AdvancedRecorder recorder = screenRecorder(out, ended);
         recorder.setMaxFileSize(100_000);
-        recorder.setVideoEncoder(new ProjectionScreenEncoder(projection, 320, 480, 160, 1_000_000, 20));
         assertTrue(recorder.prepare());
         recorder.start();
         ScreenEncoderTest.passTime(1000);
-        assertTrue("the limit stops the recording by itself", done.await(10, TimeUnit.SECONDS));
-        assertTrue(String.valueOf(error[0]), error[0] instanceof ExceptionUtil.FileTooLargeException);
+        assertTrue("the limit stops the recording by itself", ended.await(10, TimeUnit.SECONDS));
+        assertTrue(String.valueOf(ended.error), ended.error instanceof ExceptionUtil.FileTooLargeException);
     }
 }

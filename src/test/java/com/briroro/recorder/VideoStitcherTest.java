@@ -6,17 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.AudioFormat;
-import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
-import android.media.projection.MediaProjectionManager;
 
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
 import com.briroro.recorder.device.DeviceMicrophone;
-import com.briroro.recorder.device.DeviceScreenCapture;
 import com.briroro.recorder.module.media.util.ExceptionUtil;
 
 import org.junit.After;
@@ -34,8 +29,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The save's engine (VideoStitcher -> MediaPipeline -> muxer) over clips recorded by the app's own
@@ -64,48 +57,8 @@ public class VideoStitcherTest {
 
     /** A screen and microphone recording of about ms milliseconds, made by the app's recorder. */
     static File record(File dir, String name, long ms) throws Exception {
-        DeviceMicrophone.install();
-        Context context = RuntimeEnvironment.getApplication();
-        MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        MediaProjection projection = mpm.getMediaProjection(DeviceScreenCapture.resultCode(), DeviceScreenCapture.consentData());
         File out = new File(dir, name);
-        CountDownLatch done = new CountDownLatch(1);
-        Exception[] error = new Exception[1];
-        AdvancedRecorder recorder = new AdvancedRecorder(new AdvancedRecorder.AdvancedRecorderListener() {
-            public void onStarted() {
-            }
-
-            public void onError(String msg, long d, Exception e) {
-                error[0] = e;
-                done.countDown();
-            }
-
-            public void onStopped() {
-            }
-
-            public void onPaused() {
-            }
-
-            public void onResumed() {
-            }
-
-            public void onProgress(long d, boolean skipped) {
-            }
-
-            public void onReleased() {
-            }
-        });
-        recorder.setOutputPath(out.getPath());
-        recorder.setVideoEncoder(new ProjectionScreenEncoder(projection, 320, 480, 160, 1_000_000, 20));
-        recorder.setAudioEncoder(new AacEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC, 44100,
-                AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 4096)));
-        assertTrue(recorder.prepare());
-        recorder.setAudioEnabled(true);
-        recorder.start();
-        ScreenEncoderTest.passTime(ms);
-        recorder.stop();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNull(error[0]);
+        AdvancedRecorderTest.recordWithMicrophone(out, ms);
         DeviceMicrophone.clear();
         return out;
     }
