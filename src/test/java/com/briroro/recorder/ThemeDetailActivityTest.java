@@ -1,0 +1,94 @@
+package com.briroro.recorder;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.briroro.recorder.components.activities.ThemeDetailActivity;
+import com.briroro.recorder.components.activities.ThemeListActivity;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Themes: a downloaded theme is deleted from its detail screen after the confirmation; its files
+ * go and the screen offers the download again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThemeDetailActivityTest {
+
+    /** The theme list is loaded once a process: start from, and leave, a fresh repository. */
+    @Before
+    @After
+    public void freshRepository() throws Exception {
+        Field instance = ThemeRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, new ThemeRepository());
+    }
+
+    @Test
+    public void deletesADownloadedTheme() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ContentServerStub server = new ContentServerStub()) {
+            String url = server.putTheme("green", 2, "{\"package\":\"com.fenix.theme.green\"}");
+            String theme = "{\"id\":\"green\",\"name\":\"Green\",\"versionCode\":2,\"size\":1024,\"url\":\"" + url
+                    + "\",\"thumbs\":[\"" + url + "\"]}";
+            PipeConfig.PipeStore.getInstance(app).putString("", "[" + theme + "]");
+            // downloaded earlier
+            File dir = new File(ThemeStorage.getThemeDir(app), "green");
+            dir.mkdirs();
+            try (FileWriter out = new FileWriter(new File(dir, "2.THEME"))) {
+                out.write(theme);
+            }
+
+            ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
+            ThemeDetailActivity.start(list, "green", "setting");
+            ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class,
+                    shadowOf(list).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView button = detail.findViewById(R.id.theme_button);
+            assertEquals(app.getString(R.string.fenix_common_apply), button.getText().toString());
+
+            detail.findViewById(R.id.fenix_fun).performClick();
+            confirmButton(app).performClick();
+            for (int i = 0; i < 100 && dir.exists(); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dir.exists());
+            assertEquals(app.getString(R.string.fenix_common_download), button.getText().toString());
+            assertEquals(View.GONE, detail.findViewById(R.id.fenix_fun).getVisibility());
+        }
+    }
+
+    private static View confirmButton(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root instanceof FenixDialog) {
+                return root.findViewById(R.id.pos_btn);
+            }
+        }
+        throw new AssertionError("no confirmation shown");
+    }
+}
