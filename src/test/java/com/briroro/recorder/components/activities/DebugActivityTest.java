@@ -3,7 +3,6 @@ package com.briroro.recorder.components.activities;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.briroro.recorder.CountryUtil;
 import com.briroro.recorder.LivePublisher;
@@ -31,10 +30,10 @@ public class DebugActivityTest {
         CountryUtil.CountryCodeCache.getInstance(activity).setCachedCountry(2);
 
         assertFalse(LivePublisher.RecorderSink.isEnabled());
-        row(list, "开启直播视频流数据记录").findViewById(com.fenix.videoeditor.screenrecorder.R.id.setting_item_switch).performClick();
+        SettingsActivityTest.row(list, "开启直播视频流数据记录").findViewById(com.fenix.videoeditor.screenrecorder.R.id.setting_item_switch).performClick();
         assertTrue(LivePublisher.RecorderSink.isEnabled());
 
-        row(list, "重置国家判断").performClick();
+        SettingsActivityTest.row(list, "重置国家判断").performClick();
         assertEquals(-1, CountryUtil.CountryCodeCache.getInstance(activity).getCachedCountry());
         LivePublisher.RecorderSink.setEnabled(false);
     }
@@ -52,34 +51,5 @@ public class DebugActivityTest {
             }
         }
         return null;
-    }
-
-    /** Scrolls the list until the row titled so is laid out. */
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && hasText(holder.itemView, title)) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,8 +1,6 @@
 package com.briroro.recorder.components.activities;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -26,7 +24,7 @@ public class FAQActivityTest {
     public void showTouchesRowOpensHelpPage() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String title = settings.getString(R.string.fenix_setting_show_touches);
-        rowOf(settings.findViewById(R.id.recycleview), title).performClick();
+        SettingsActivityTest.row(settings.findViewById(R.id.recycleview), title).performClick();
         Intent intent = shadowOf(settings.getApplication()).getNextStartedActivity();
         assertEquals(FAQActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -38,34 +36,5 @@ public class FAQActivityTest {
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", shadowOf(web).getLastLoadedUrl());
         assertEquals("file:///android_asset/faq/web_page_not_found.html", shadowOf(web).getLastLoadedUrl());
-    }
-
-    /** Scrolls the list until the row titled so is laid out, and returns it. */
-    private static View rowOf(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && hasText(holder.itemView, title)) {
-                return holder.itemView;
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 /**
  * The settings screen: a tap on a row's switch saves its preference; the float-window row is
@@ -30,16 +29,16 @@ public class SettingsActivityTest {
         RecyclerView list = activity.findViewById(R.id.recycleview);
 
         boolean audio = ResolutionOptions.getInstance(activity).isAudioEnabled();
-        switchOf(list, activity.getString(R.string.fenix_setting_record_audio)).performClick();
+        row(list, activity.getString(R.string.fenix_setting_record_audio)).findViewById(R.id.setting_item_switch).performClick();
         assertEquals(!audio, ResolutionOptions.getInstance(activity).isAudioEnabled());
 
         boolean floating = AppSettings.getInstance(activity).isFloatWhenRecording();
-        switchOf(list, activity.getString(R.string.fenix_setting_record_float_switch)).performClick();
+        row(list, activity.getString(R.string.fenix_setting_record_float_switch)).findViewById(R.id.setting_item_switch).performClick();
         assertEquals(!floating, AppSettings.getInstance(activity).isFloatWhenRecording());
     }
 
-    /** Scrolls the list until the row titled so is laid out, and returns its switch. */
-    private static View switchOf(RecyclerView list, String title) {
+    /** Scrolls the list until the row titled so is laid out, and returns it (the settings-row tests share it). */
+    static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -47,9 +46,7 @@ public class SettingsActivityTest {
             list.layout(0, 0, 1080, 1920);
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
             if (holder != null && hasText(holder.itemView, title)) {
-                View button = holder.itemView.findViewById(R.id.setting_item_switch);
-                assertNotNull(button);
-                return button;
+                return holder.itemView;
             }
         }
         throw new AssertionError("no row " + title);
