@@ -18,9 +18,14 @@ public class WelcomeFirstPageFragment extends Fragment {
         return new WelcomeFirstPageFragment();
     }
 
+    /** The page's layout (page two has its own). */
+    protected int layoutId() {
+        return R.layout.fenix_welcome_first_page;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fenix_welcome_first_page, container, false);
+        View view = inflater.inflate(layoutId(), container, false);
         view.findViewById(R.id.welcome_next).setOnClickListener(v -> {
             if (getActivity() instanceof WelcomeActivity) {
                 ((WelcomeActivity) getActivity()).onShow();
