@@ -178,12 +178,12 @@ public class SpeedDialog {
         currentSpeedText.setText(String.format("%.2fx", speed));
     }
 
-    public void setStartTime(long startTime, long wheelStartTime, long wheelEndTime) {
+    public void setStartTime(long wheelStartTime, long wheelEndTime, long startTime) {
         startTimePicker.setTimeRange(wheelStartTime, wheelEndTime, startTime);
 
     }
 
-    public void setEndTime(long endTime, long wheelStartTime, long wheelEndTime) {
+    public void setEndTime(long wheelStartTime, long wheelEndTime, long endTime) {
         endTimePicker.setTimeRange(wheelStartTime, wheelEndTime, endTime);
     }
 

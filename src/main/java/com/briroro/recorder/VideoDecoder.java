@@ -131,8 +131,8 @@ public class VideoDecoder extends AudioDecoder implements AudioFrameCallback {
                 } else if (index >= 0) {
                     boolean last = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
-                    copy.set(info.offset, info.size, info.presentationTimeUs, info.flags);
-                    FrameBuffer frame = new FrameBuffer(this, index, -1, copy, null, info.presentationTimeUs);
+                    copy.set(info.offset, info.size, last ? Math.max(info.presentationTimeUs, endUs) : info.presentationTimeUs, info.flags);
+                    FrameBuffer frame = new FrameBuffer(this, index, -1, copy, null, copy.presentationTimeUs);
                     if (listener != null) {
                         listener.onFrame(this, true, frame);
                     } else {

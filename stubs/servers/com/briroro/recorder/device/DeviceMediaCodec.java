@@ -342,7 +342,9 @@ public class DeviceMediaCodec {
         Output out = outputs.poll();
         if (out == null && inputEos && !outputEos) {
             outputEos = true;
-            out = new Output(new byte[0], 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            // empty, in a buffer of a real codec's capacity
+            out = new Output(new byte[8192], 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+            out.data.limit(0);
         }
         if (out == null) {
             return MediaCodec.INFO_TRY_AGAIN_LATER;

@@ -1,0 +1,206 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.briroro.recorder.base.ui.FenixTabLayout;
+
+import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
+import com.briroro.recorder.device.DeviceEgl;
+import com.briroro.recorder.device.DeviceMediaCodec;
+import com.briroro.recorder.device.DeviceMediaExtractor;
+import com.briroro.recorder.device.DeviceMediaProjection;
+import com.briroro.recorder.device.DeviceMediaRetriever;
+import com.briroro.recorder.device.DeviceMicrophone;
+import com.briroro.recorder.main.videos.merge.functions.common.toolview.rangeseekbar.RangeSeekBar;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The editor's tools (function ids 1000-1015), each from its button in MergeVideoAndImageActivity
+ * to the saved file's property it changes, or, where the stand-in devices draw nothing, to the
+ * save's render spec.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceMediaExtractor.class,
+        DeviceMediaRetriever.class, DeviceEgl.class, DeviceEgl.Presentation.class})
+public class MergeToolsTest {
+
+    private Context context;
+    private File saveDir;
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        CrashReportHub.initialize(context);
+        StoragePaths.init(context);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        saveDir = new File(StoragePaths.current.getDirectory());
+        ShadowStatFs.registerStats(saveDir, 100_000, 100_000, 100_000);
+    }
+
+    @After
+    public void tearDown() {
+        DeviceMicrophone.clear();
+    }
+
+    private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    /** A recording of about ms milliseconds, as the picker hands it to the editor. */
+    private MediaItem recording(String name, long ms) throws Exception {
+        File dir = new File(context.getCacheDir(), "clips");
+        dir.mkdirs();
+        File file = VideoStitcherTest.record(dir, name, ms);
+        MediaItem item = new MediaItem();
+        item.setPath(file.getPath());
+        item.setMimeType("video/mp4");
+        return item;
+    }
+
+    /** Opens the editor as the tools tab does and waits for its clips. */
+    private MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (MediaItem item : items) {
+            list.add(item);
+        }
+        MergeVideoAndImageActivity.start(tools, list, "tools_video_edit");
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup().get();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        waitFor(() -> clips.getAdapter() != null, 5000);
+        return editor;
+    }
+
+    private static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((android.widget.TextView) toast.getView().findViewById(R.id.fenix_toast_msg)).getText().toString();
+    }
+
+    /** Presses save and returns the edited file the result screen is opened with. */
+    private File save(MergeVideoAndImageActivity editor) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        editor.findViewById(R.id.fenix_save).performClick();
+        Intent[] result = new Intent[1];
+        waitFor(() -> (result[0] = shadowOf(editor).getNextStartedActivity()) != null || ShadowToast.shownToastCount() > toasts, 25_000);
+        assertTrue("toast " + toast(), result[0] != null);
+        assertEquals("com.briroro.recorder.components.activities.VideoEditResultActivity",
+                result[0].getComponent().getClassName());
+        File out = new File(result[0].getStringExtra("extra_path"));
+        assertEquals(saveDir, out.getParentFile());
+        return out;
+    }
+
+    /** The editor's timeline, as its save hands it to VideoEditor. */
+    private static Timeline timeline(MergeVideoAndImageActivity editor) throws Exception {
+        java.lang.reflect.Field field = MergeVideoAndImageActivity.class.getDeclaredField("clipList");
+        field.setAccessible(true);
+        return (Timeline) field.get(editor);
+    }
+
+    private static MediaInfo2 videoTrack(File file) throws Exception {
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(file.getPath());
+        return parser.getVideoTrack();
+    }
+
+    /** Taps the clip at position in the editor's clip list, as a user selects it. */
+    private static void select(MergeVideoAndImageActivity editor, int position) {
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        RecyclerView.Adapter adapter = clips.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        row.itemView.findViewById(R.id.merge_media_thumb).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The trim tool's range bar, drawn once as the screen does before a finger moves it. */
+    private static RangeSeekBar trimBar(ViewGroup tools) {
+        ShadowLooper.idleMainLooper();
+        RangeSeekBar bar = tools.findViewById(R.id.merge_trim_tools_seek_bar);
+        bar.draw(new Canvas(Bitmap.createBitmap(bar.getWidth(), 50, Bitmap.Config.ARGB_8888)));
+        return bar;
+    }
+
+    @Test
+    public void trimKeepsARangeOfOneClipAndCutsTheMiddleOfAnother() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000), recording("b.mp4", 2500));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1000, 0, null);
+        trimBar(tools).setRightCursor(1000, true);
+        tools.findViewById(R.id.merge_trim_confirm).performClick();
+        select(editor, 1);
+        editor.onFunctionClick(1000, 0, null);
+        FenixTabLayout tabs = tools.findViewById(R.id.merge_trim_tab_layout);
+        tabs.getTabAt(1).select();
+        RangeSeekBar bar = trimBar(tools);
+        bar.setLeftCursor(500, true);
+        bar.setRightCursor(1500, true);
+        tools.findViewById(R.id.merge_trim_confirm).performClick();
+        long second = timeline(editor).clips.get(1).getTimelinePosition();
+        File out = save(editor);
+
+        // 1000 ms of the first clip, then the second's first 500 ms and all after 1500 ms
+        long kept = (1000 + 500 + second - 1500) * 1000;
+        long duration = videoTrack(out).durationUs;
+        assertTrue("duration " + duration + " of " + kept, Math.abs(duration - kept) < 200_000);
+    }
+
+    @Test
+    public void speedingUpAClipShortensTheSavedVideo() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1007, 0, null);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_speed_add_or_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.speed_seek_bar)).setProgress(100);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        tools.findViewById(R.id.merge_speed_confirm).performClick();
+        long length = timeline(editor).clips.get(0).getTimelinePosition();
+        File out = save(editor);
+
+        // the whole clip at 2x
+        long duration = videoTrack(out).durationUs;
+        assertTrue("duration " + duration + " of " + length, Math.abs(duration - length * 500) < 250_000);
+    }
+}
