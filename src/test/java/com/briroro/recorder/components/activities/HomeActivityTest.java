@@ -49,7 +49,7 @@ public class HomeActivityTest {
     }
 
     /** The next screen the app starts; its steps may hop through background threads first. */
-    private Intent nextScreen() throws InterruptedException {
+    static Intent nextScreen(Application app) throws InterruptedException {
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -76,7 +76,7 @@ public class HomeActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         List<String> screens = new ArrayList<>();
         Intent homeIntent = null;
-        for (Intent next = nextScreen(); next != null; next = nextScreen()) {
+        for (Intent next = nextScreen(app); next != null; next = nextScreen(app)) {
             homeIntent = next;
             screens.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
             if (!next.getComponent().getClassName().equals(HomeActivity.class.getName())) {
@@ -117,7 +117,7 @@ public class HomeActivityTest {
                 // screens started before this click
             }
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
-            Intent next = nextScreen();
+            Intent next = nextScreen(app);
             opened.add(next == null ? null : next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         }
         assertEquals("[NewMediaPickerActivity, NewMediaPickerActivity, MediaPickerActivity, WiFiTransActivity, "

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.ConsentPreferences;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -55,24 +53,11 @@ public class WhatIsNewActivityTest {
         ConsentPreferences.setUapConsent(app, consent);
     }
 
-    /** The next screen the start opens; its update check answers on a background thread first. */
-    private Intent nextScreen() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void shownAfterAnUpgrade() throws Exception {
         AppSettings.getInstance(app).setLaunchVersionCode(0);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = nextScreen();
+        Intent next = HomeActivityTest.nextScreen(app);
         assertEquals(WhatIsNewActivity.class.getName(), next.getComponent().getClassName());
         assertFalse(AppSettings.getInstance(app).isWhatIsNewEnabled());
 
@@ -81,7 +66,7 @@ public class WhatIsNewActivityTest {
         assertTrue(page.isFinishing());
         // its result resumes the start, which goes on to the next screen
         shadowOf(splash).receiveResult(next, Activity.RESULT_CANCELED, null);
-        Intent after = nextScreen();
+        Intent after = HomeActivityTest.nextScreen(app);
         assertNotEquals(WhatIsNewActivity.class.getName(), after.getComponent().getClassName());
     }
 
@@ -89,7 +74,7 @@ public class WhatIsNewActivityTest {
     public void notShownWithoutAnUpgrade() throws Exception {
         AppSettings.getInstance(app).setLaunchVersionCode(1);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = nextScreen();
+        Intent next = HomeActivityTest.nextScreen(app);
         assertNotEquals(WhatIsNewActivity.class.getName(), next.getComponent().getClassName());
     }
 }
