@@ -2,6 +2,8 @@ package com.briroro.recorder;
 
 import static com.briroro.recorder.LibraryTestSupport.mountStorage;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -43,6 +47,45 @@ public class LocalVideosFragmentTest {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
         MediaFileUtils.registerVideoAsync(RuntimeEnvironment.getApplication(), file.getPath(), true);
         return file.getPath();
+    }
+
+    private boolean migrated;
+
+    @After
+    public void tearDown() {
+        AppSettings.getInstance(RuntimeEnvironment.getApplication()).setLegacyVideosMigrated(migrated);
+        RepairManager.release();
+        File[] videos = new File(StoragePaths.videoDir.getDirectory()).listFiles();
+        for (File file : videos == null ? new File[0] : videos) {
+            file.delete();
+        }
+    }
+
+    @Test
+    public void repairCardRebuildsTheBrokenRecordingIntoTheList() throws Exception {
+        Application app = mountStorage();
+        // The first start registered the folder's old videos; then a recording was cut off
+        // before its end: in the videos folder but never registered.
+        migrated = AppSettings.getInstance(app).isLegacyVideosMigrated();
+        AppSettings.getInstance(app).setLegacyVideosMigrated(true);
+        File broken = new File(StoragePaths.videoDir.getDirectory(), "20250101_100000.mp4");
+        Mp4RepairerTest.cutMoov(Mp4RepairerTest.record(broken));
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, LocalVideosFragment.newInstance()).commitNow();
+        RecyclerView list = host.findViewById(R.id.fenix_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) instanceof RepairViewHolder);
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.repair_video_btn).performClick();
+        // Without an orientation mark in its name the user says how it was held.
+        ShadowDialog.getLatestDialog().findViewById(R.id.vertical_layout).performClick();
+
+        waitFor(() -> list.getAdapter().getItemCount() == 2
+                && list.findViewHolderForAdapterPosition(1) instanceof LocalVideoViewHolder);
+        assertFalse(broken.exists());
+        String[] names = new File(StoragePaths.videoDir.getDirectory()).list((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, names.length);
+        assertTrue(names[0].matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
     }
 
     @Test

@@ -71,7 +71,11 @@ public class Mp4RepairerTest {
     }
 
     private File record() throws Exception {
-        File out = new File(tmp.getRoot(), "rec.mp4");
+        return record(new File(tmp.getRoot(), "rec.mp4"));
+    }
+
+    /** A short recording with video and audio written to out, as the recorder's muxer writes it. */
+    static File record(File out) throws Exception {
         Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
         muxer.enableCallback(true);
         int video = muxer.addTrack(videoFormat());
@@ -100,7 +104,7 @@ public class Mp4RepairerTest {
     }
 
     /** Cuts the file where a crash would have: the moov is gone and the mdat size never written. */
-    private static void cutMoov(File file) throws Exception {
+    static void cutMoov(File file) throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
             long pos = 0;
             while (pos < f.length()) {

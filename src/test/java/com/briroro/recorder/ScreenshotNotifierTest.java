@@ -88,6 +88,7 @@ public class ScreenshotNotifierTest {
         assertEquals(shot.getPath(), edit.getStringExtra("path"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(nm).getNotification("203_", 203));
+        shadowOf(app).clearNextStartedActivities();
 
         // The sheet needs an activity window: from the notification it opens over DialogActivity.
         tapButton(app, posted, 0);
