@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +22,12 @@ public class TwitchApi2Test {
 
     @BeforeClass
     public static void startStandIn() throws Exception {
-        twitch = new TwitchApiStub("rtmp://127.0.0.1:1935/app/{stream_key}");
-        twitch.games.add("Chess");
-        twitch.games.add("Minecraft");
-        System.setProperty("fenix.twitch.base", twitch.apiBase());
-    }
-
-    @AfterClass
-    public static void stopStandIn() {
-        twitch.close();
+        LiveStandIns.start();
+        twitch = LiveStandIns.twitch;
+        if (twitch.games.isEmpty()) {
+            twitch.games.add("Chess");
+            twitch.games.add("Minecraft");
+        }
     }
 
     private static void await(AtomicReference<?> ref) throws InterruptedException {
@@ -60,7 +56,7 @@ public class TwitchApi2Test {
             public void onError(int err, Exception e) { url.set(err); }
         });
         await(url);
-        assertEquals("rtmp://127.0.0.1:1935/app", url.get());
+        assertEquals(LiveStandIns.rtmp.url("app", ""), url.get() + "/");
 
         AtomicReference<Object> updated = new AtomicReference<>();
         TwitchApi2.updateLiveInformation("OAuth " + twitch.token, info.id, "My stream", "Chess", new TwitchApi2.UpdateCallback() {

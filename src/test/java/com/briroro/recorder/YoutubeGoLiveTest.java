@@ -24,8 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,10 +43,17 @@ public class YoutubeGoLiveTest {
 
     @After
     public void tearDown() {
-        PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
-        LiveFloatWindowManager.getInstance(RuntimeEnvironment.getApplication()).stop();
+        endLive();
+    }
+
+    /** Takes the live state down: the platform, the windows (their managers keep this test's context), the session. */
+    static void endLive() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlatformManager.releasePlatform(app);
+        NotificationGuide.allowFloatWindow();
+        FloatingWindowManager.getInstance(app).destroy();
+        LiveFloatWindowManager.getInstance(app).stop();
         RecordingState2.isLiving = false;
-        BrushController2.show(RuntimeEnvironment.getApplication(), 126, null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoginSessionManager.getInstance().clearSession();
         DeviceMicrophone.clear();
@@ -72,43 +77,31 @@ public class YoutubeGoLiveTest {
         RecordManagerTest.grantCapture(app);
     }
 
-    /** The API clients are built once per process against the base URL then set. */
-    static void forget(Class<?> singleton, String... fields) throws Exception {
-        for (String name : fields) {
-            Field field = singleton.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     @Test
     public void startButtonUpdatesBroadcastAndPublishesFlv() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = Files.createTempDirectory("yt-live").toFile();
-        try (RtmpReceiverStub rtmp = new RtmpReceiverStub(dir);
-             YouTubeApiStub youtube = new YouTubeApiStub(rtmp.url("live2", ""), "stream-1")) {
-            System.setProperty("fenix.youtube.base", youtube.apiBase());
-            System.setProperty("fenix.youtube.upload", youtube.uploadBase());
-            forget(YouTubeApiClient.class, "instance");
-            readyDevice(app);
-            LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
+        LiveStandIns.start();
+        RtmpReceiverStub rtmp = LiveStandIns.rtmp;
+        YouTubeApiStub youtube = LiveStandIns.youtube;
+        int tags = rtmp.tags;
+        readyDevice(app);
+        LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
 
-            YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
-            ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
-            activity.findViewById(R.id.live_start_button).performClick();
-            await(() -> rtmp.tags >= 3);
+        YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
+        activity.findViewById(R.id.live_start_button).performClick();
+        await(() -> rtmp.tags >= tags + 3);
 
-            assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
-            assertEquals("live2", rtmp.app);
-            assertEquals("stream-1", rtmp.streamName);
-            assertTrue(rtmp.tags >= 3);
-            assertTrue(activity.isFinishing());
-            PlatformManager.getStreamController().stopLive();
-            // stopping moves the broadcast to complete
-            await(() -> "complete".equals(lifeCycle(youtube)));
-            assertEquals("complete", lifeCycle(youtube));
-            assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
-        }
+        assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+        assertEquals("live2", rtmp.app);
+        assertEquals("stream-1", rtmp.streamName);
+        assertTrue(rtmp.tags >= tags + 3);
+        assertTrue(activity.isFinishing());
+        PlatformManager.getStreamController().stopLive();
+        // stopping moves the broadcast to complete
+        await(() -> "complete".equals(lifeCycle(youtube)));
+        assertEquals("complete", lifeCycle(youtube));
+        assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
     }
 
     private static String lifeCycle(YouTubeApiStub youtube) {
