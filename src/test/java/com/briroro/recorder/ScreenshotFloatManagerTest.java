@@ -60,7 +60,7 @@ public class ScreenshotFloatManagerTest {
         deleteFiles(StorageConfig.storage.getDirectory());
     }
 
-    static void deleteFiles(String dir) {
+    public static void deleteFiles(String dir) {
         File[] files = dir == null ? null : new File(dir).listFiles();
         if (files != null) {
             for (File f : files) {

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.briroro.recorder.ScreenshotFloatManagerTest;
 import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.StoragePaths;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -34,12 +35,7 @@ public class GifConvertActivityTest {
 
     @After
     public void tearDown() {
-        File[] gifs = new File(StoragePaths.gifDir.getPath()).listFiles();
-        if (gifs != null) {
-            for (File f : gifs) {
-                f.delete();
-            }
-        }
+        ScreenshotFloatManagerTest.deleteFiles(StoragePaths.gifDir.getPath());
     }
 
     @Test

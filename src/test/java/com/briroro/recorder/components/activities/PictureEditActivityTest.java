@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.briroro.recorder.MediaPreviewBuilder;
+import com.briroro.recorder.ScreenshotFloatManagerTest;
 import com.briroro.recorder.StoragePaths;
 import com.briroro.recorder.main.picture.ui.MosaicView;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -46,10 +47,7 @@ public class PictureEditActivityTest {
 
     @After
     public void tearDown() {
-        File[] saved = new File(StoragePaths.Pictures.getDirectory()).listFiles();
-        for (File file : saved == null ? new File[0] : saved) {
-            file.delete();
-        }
+        ScreenshotFloatManagerTest.deleteFiles(StoragePaths.Pictures.getDirectory());
     }
 
     private static void drag(View view, float fromX, float fromY, float toX, float toY) {
