@@ -40,9 +40,9 @@ public final class LibraryTestSupport {
         return app;
     }
 
-    /** Runs the main looper until done holds (at most 3 s), then asserts it. */
+    /** Runs the main looper until done holds (at most 10 s), then asserts it. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

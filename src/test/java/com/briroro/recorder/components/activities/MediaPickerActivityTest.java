@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The media picker as the tools tab opens it (MediaPickerBuilder): the device's pictures or videos
@@ -90,14 +90,6 @@ public class MediaPickerActivityTest {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         host = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private MediaPickerActivity open(MediaPickerBuilder.Builder builder) throws InterruptedException {

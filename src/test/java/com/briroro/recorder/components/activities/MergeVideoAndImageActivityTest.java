@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,13 +64,6 @@ public class MergeVideoAndImageActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
         return item;
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Starts the editor as the tools tab does with the picked items, and waits for its clips. */

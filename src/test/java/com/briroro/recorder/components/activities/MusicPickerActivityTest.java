@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaFormat;
 import android.net.Uri;
-import android.os.Looper;
+
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
@@ -108,13 +109,6 @@ public class MusicPickerActivityTest {
                     MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[16]);
         }
         return file.getPath();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Opens the picker and waits for the scan; returns the local page. */
