@@ -35,6 +35,18 @@ public final class BitmapUtils {
         return options;
     }
 
+    /** Decodes the file at the power-of-two sample size that brings its longer side to maxSide or less. */
+    public static Bitmap decodeWithin(String path, int maxSide) {
+        BitmapFactory.Options options = decodeBounds(path);
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sample > maxSide) {
+            sample *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = sample;
+        return BitmapFactory.decodeFile(path, options);
+    }
+
     /**
      * The power of two that brings the image within maxPixels pixels and, when minSideLength is
      * above 0, keeps its shorter side at least that long.

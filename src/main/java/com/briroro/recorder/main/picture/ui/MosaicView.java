@@ -2,7 +2,6 @@ package com.briroro.recorder.main.picture.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -16,6 +15,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.briroro.recorder.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,16 +73,7 @@ public class MosaicView extends View {
 
     /** May run off the UI thread; large pictures are decoded at a reduced size. */
     public void setSrcPath(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > 2048) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        setSrcBitmap(BitmapFactory.decodeFile(path, options));
+        setSrcBitmap(BitmapUtils.decodeWithin(path, 2048));
     }
 
     /** May run off the UI thread. */

@@ -2,7 +2,6 @@ package com.briroro.recorder.main.videos.merge.functions.crop.renderview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -12,6 +11,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.briroro.recorder.BitmapUtils;
 
 /**
  * Picks a part of a picture: a frame of the wanted shape sits in the middle of the view, the
@@ -54,16 +55,7 @@ public class CropPartView extends View {
     }
 
     private void load(String path, final float frameAspect) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > 2048) {
-            sample *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        options.inSampleSize = sample;
-        final Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        final Bitmap bitmap = BitmapUtils.decodeWithin(path, 2048);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
