@@ -73,6 +73,8 @@ public class MergeToolsTest {
     @After
     public void tearDown() {
         DeviceMicrophone.clear();
+        ReverseDialog.clearReversedFiles();
+        ScreenshotFloatManagerTest.deleteFiles(saveDir.getPath());
     }
 
     private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
@@ -202,5 +204,46 @@ public class MergeToolsTest {
         // the whole clip at 2x
         long duration = videoTrack(out).durationUs;
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - length * 500) < 250_000);
+    }
+
+    @Test
+    public void canvasRatioGivesTheSavedFramesItsShape() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1004, 0, null);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.fenix_canvas_ratio_16_9_btn).performClick();
+        tools.findViewById(R.id.merge_canvas_and_background_confirm).performClick();
+        MediaInfo2 video = videoTrack(save(editor));
+
+        // the portrait recording on a landscape 16:9 canvas
+        assertEquals(480, video.format.height);
+        assertEquals(16f / 9, (float) video.format.width / video.format.height, 0.05f);
+    }
+
+    @Test
+    public void cropToASquareSavesSquareFrames() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1005, 0, null);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.fenix_crop_ratio_1_1_btn).performClick();
+        tools.findViewById(R.id.merge_crop_confirm).performClick();
+        MediaInfo2 video = videoTrack(save(editor));
+
+        assertEquals(video.format.width, video.format.height);
+    }
+
+    @Test
+    public void rotatingTurnsThePortraitRecordingOnItsSide() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+
+        editor.onFunctionClick(1006, 0, null);
+        MediaInfo2 video = videoTrack(save(editor));
+
+        assertEquals(480, video.format.width);
+        assertEquals(320, video.format.height);
     }
 }

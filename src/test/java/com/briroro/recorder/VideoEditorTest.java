@@ -36,6 +36,7 @@ public class VideoEditorTest {
     @After
     public void tearDown() {
         DeviceMicrophone.clear();
+        ScreenshotFloatManagerTest.deleteFiles(StoragePaths.current.getDirectory());
     }
 
     private static MediaClip clip(File file, long durationMs) {
