@@ -164,9 +164,9 @@ public abstract class AudioDecoder implements AudioFrameCallback {
                 } else if (index >= 0) {
                     boolean last = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     MediaCodec.BufferInfo copy = new MediaCodec.BufferInfo();
-                    copy.set(info.offset, info.size, info.presentationTimeUs, info.flags);
+                    copy.set(info.offset, info.size, last && video ? Math.max(info.presentationTimeUs, endUs) : info.presentationTimeUs, info.flags);
                     // Video goes to the output surface: its frame carries no data.
-                    FrameBuffer frame = new FrameBuffer(this, index, -1, copy, video ? null : codec.getOutputBuffer(index), info.presentationTimeUs);
+                    FrameBuffer frame = new FrameBuffer(this, index, -1, copy, video ? null : codec.getOutputBuffer(index), copy.presentationTimeUs);
                     if (listener != null) {
                         listener.onFrame(this, video, frame);
                     } else {
