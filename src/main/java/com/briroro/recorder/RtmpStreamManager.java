@@ -133,7 +133,7 @@ public class RtmpStreamManager extends BaseEntity {
 
     @Override
     public void onConnected() {
-        onStreamStarted();
+        ThreadUtils.runOnMainThread(this::onStreamStarted);
     }
 
     @Override
