@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class RtmpGoLiveTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         YoutubeGoLiveTest.endLive();
         RtmpDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables();
     }

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -42,18 +43,28 @@ import static org.robolectric.Shadows.shadowOf;
 public class YoutubeGoLiveTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         endLive();
     }
 
-    /** Takes the live state down: the platform, the windows (their managers keep this test's context), the session. */
-    static void endLive() {
+    /**
+     * Takes the live state down as the app's quit does (windows, notification, launch flags); the
+     * float window's manager keeps this test's context, so it goes too, and so does the
+     * screen-capture grant, which the app keeps for the whole process.
+     */
+    static void endLive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PlatformManager.releasePlatform(app);
-        NotificationGuide.allowFloatWindow();
         FloatingWindowManager.getInstance(app).destroy();
+        NotificationGuide.quitApp(app);
         LiveFloatWindowManager.getInstance(app).stop();
         RecordingState2.isLiving = false;
+        ScreenRecordPermissionManager.stopProjection();
+        for (String name : new String[]{"resultCode", "resultData"}) {
+            Field field = ScreenRecordPermissionManager.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("resultCode") ? (Object) 0 : null);
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoginSessionManager.getInstance().clearSession();
         DeviceMicrophone.clear();

@@ -1,0 +1,86 @@
+package com.briroro.recorder;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.briroro.recorder.components.activities.TwitchCreateLiveActivity;
+import com.briroro.recorder.components.activities.TwitchLoginActivity;
+import com.briroro.recorder.device.DeviceEgl;
+import com.briroro.recorder.device.DeviceMediaCodec;
+import com.briroro.recorder.device.DeviceMediaProjection;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Going live on Twitch: picking Twitch opens the sign-in page, whose implicit-grant redirect hands
+ * the token over and opens the create screen; its start button reads the channel (stream key) and
+ * the ingests from the Twitch stand-in, sets the title and publishes to the RTMP stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
+public class TwitchGoLiveTest {
+
+    @After
+    public void tearDown() throws Exception {
+        YoutubeGoLiveTest.endLive();
+        TwitchLoginManager.getInstance().clearSession(false);
+    }
+
+    private static Intent started(Application app, Class<?> activity) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        YoutubeGoLiveTest.await(() -> {
+            for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(app).getNextStartedActivity()) {
+                if (activity.getName().equals(i.getComponent().getClassName())) {
+                    found[0] = i;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void signInThenStartPublishesToTheIngest() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStandIns.start();
+        RtmpReceiverStub rtmp = LiveStandIns.rtmp;
+        TwitchApiStub twitch = LiveStandIns.twitch;
+        int tags = rtmp.tags;
+        YoutubeGoLiveTest.readyDevice(app);
+
+        new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.TWITCH);
+        TwitchLoginActivity login = Robolectric.buildActivity(TwitchLoginActivity.class, started(app, TwitchLoginActivity.class)).setup().get();
+        WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.fenix_twitch_webview_layout)).getChildAt(0);
+        // Twitch's authorize page redirects to the app's redirect URI with the token in the fragment
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/#access_token=" + twitch.token + "&scope=user_read", null);
+        assertTrue(login.isFinishing());
+        assertTrue(TwitchLoginManager.getInstance().isLoggedIn());
+
+        TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class, started(app, TwitchCreateLiveActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((android.widget.EditText) create.findViewById(R.id.live_stream_name)).setText("Chess night");
+        create.findViewById(R.id.live_start_button).performClick();
+        YoutubeGoLiveTest.await(() -> rtmp.tags >= tags + 3);
+
+        assertEquals("Chess night", twitch.title);
+        assertEquals("app", rtmp.app);
+        assertEquals("live_42_key", rtmp.streamName);
+        assertTrue(rtmp.tags >= tags + 3);
+        PlatformManager.getStreamController().stopLive();
+        YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
+    }
+}
