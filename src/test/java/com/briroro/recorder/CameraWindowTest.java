@@ -41,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CameraWindowTest {
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type in the tree under view (other tests look views up with it too). */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -1,10 +1,9 @@
 package com.briroro.recorder.components.activities;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.briroro.recorder.CameraWindowTest;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
@@ -27,27 +26,12 @@ public class AboutActivityTest {
         about.findViewById(R.id.about_privacy).performClick();
         Intent privacy = shadowOf(about).getNextStartedActivity();
         WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, privacy).setup().get();
-        WebView web = findWeb(page.getWindow().getDecorView());
+        WebView web = CameraWindowTest.find(page.getWindow().getDecorView(), WebView.class);
         assertNotNull(web);
         assertEquals("file:///android_asset/privacy-policy.html", shadowOf(web).getLastLoadedUrl());
 
         about.findViewById(R.id.about_user_agreement).performClick();
         assertEquals("file:///android_asset/user-agreement.html",
                 shadowOf(about).getNextStartedActivity().getStringExtra("url"));
-    }
-
-    private static WebView findWeb(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWeb(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

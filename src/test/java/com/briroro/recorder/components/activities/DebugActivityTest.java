@@ -1,9 +1,8 @@
 package com.briroro.recorder.components.activities;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 
+import com.briroro.recorder.CameraWindowTest;
 import com.briroro.recorder.CountryUtil;
 import com.briroro.recorder.LivePublisher;
 
@@ -26,7 +25,7 @@ public class DebugActivityTest {
     @Test
     public void rowsSetTheDebugSwitches() {
         DebugActivity activity = Robolectric.buildActivity(DebugActivity.class).setup().get();
-        RecyclerView list = findList(activity.getWindow().getDecorView());
+        RecyclerView list = CameraWindowTest.find(activity.getWindow().getDecorView(), RecyclerView.class);
         CountryUtil.CountryCodeCache.getInstance(activity).setCachedCountry(2);
 
         assertFalse(LivePublisher.RecorderSink.isEnabled());
@@ -36,20 +35,5 @@ public class DebugActivityTest {
         SettingsActivityTest.row(list, "重置国家判断").performClick();
         assertEquals(-1, CountryUtil.CountryCodeCache.getInstance(activity).getCachedCountry());
         LivePublisher.RecorderSink.setEnabled(false);
-    }
-
-    private static RecyclerView findList(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
