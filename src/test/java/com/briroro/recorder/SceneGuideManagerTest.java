@@ -1,0 +1,90 @@
+package com.briroro.recorder;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Process;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The scene guide: an app that scene.db lists as a game comes to the front, and the app offers to record it once. */
+@RunWith(RobolectricTestRunner.class)
+public class SceneGuideManagerTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void tearDown() {
+        SceneGuideManager.stopPolling(app);
+    }
+
+    private void open(String pkg, String cls) {
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass(cls)
+                .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.MOVE_TO_FOREGROUND).build());
+        try {
+            Thread.sleep(5); // the watch asks for the events before the moment it looks
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void gameListedInSceneDbBroughtToTheFrontGetsTheGuideOnce() throws Exception {
+        // Usage access granted in the system's settings screen.
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.UsageAccess");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_USAGE_ACCESS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        // The scene list, as scene.db ships it.
+        SceneGuideDao.querySceneGuides(null, null, null);
+        try (SQLiteDatabase db = app.openOrCreateDatabase("scene.db", 0, null)) {
+            ContentValues row = new ContentValues();
+            row.put("pkg", "com.some.game");
+            row.put("className", "com.some.game.PlayActivity");
+            row.put("type", "game");
+            db.insert("sceneGuide", null, row);
+        }
+
+        SceneGuideManager.startPolling(app);
+        open("com.some.notes", "com.some.notes.MainActivity");
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        int before = shadowOf(nm).size();
+        open("com.some.game", "com.some.game.PlayActivity");
+
+        assertTrue(AppSettings.getInstance(app).isSceneGuideShown("game"));
+        assertEquals(before + 1, shadowOf(nm).size());
+        TextView notice = (TextView) FloatingWindowManagerTest.findInWindows(app, R.id.fenix_cn_content);
+        assertEquals(app.getString(R.string.fenix_scene_guide_type_game, app.getString(R.string.app_name)), notice.getText().toString());
+        open("com.some.notes", "com.some.notes.MainActivity");
+        open("com.some.game", "com.some.game.PlayActivity");
+        assertEquals(before + 1, shadowOf(nm).size());
+    }
+}
