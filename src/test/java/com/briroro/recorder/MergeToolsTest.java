@@ -23,6 +23,7 @@ import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
+import com.briroro.recorder.device.DeviceMediaMuxer;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
 import com.briroro.recorder.device.DeviceMicrophone;
@@ -54,7 +55,7 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceMediaExtractor.class,
-        DeviceMediaRetriever.class, DeviceEgl.class, DeviceEgl.Presentation.class})
+        DeviceMediaRetriever.class, DeviceEgl.class, DeviceEgl.Presentation.class, DeviceMediaMuxer.class})
 public class MergeToolsTest {
 
     private Context context;
@@ -80,7 +81,7 @@ public class MergeToolsTest {
     private static void waitFor(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
     }
@@ -245,5 +246,25 @@ public class MergeToolsTest {
 
         assertEquals(480, video.format.width);
         assertEquals(320, video.format.height);
+    }
+
+    @Test
+    public void reverseSavesFromTheReversedCopy() throws Exception {
+        DeviceMediaCodec.listCodecs();
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        MediaClip clip = timeline(editor).clips.get(0);
+        long length = clip.getTimelinePosition();
+
+        editor.onFunctionClick(1015, 0, null);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        ShadowLooper.idleMainLooper();
+
+        // VideoReverser's file stands in for the clip, as long as it
+        File reversed = new File(timeline(editor).clips.get(0).path);
+        assertEquals(new File(StoragePaths.reverseDir.getPath(), "a_reverse.recorder"), reversed);
+        long reversedDuration = videoTrack(reversed).durationUs;
+        assertTrue("reversed " + reversedDuration + " of " + length, Math.abs(reversedDuration - length * 1000) < 200_000);
+        long saved = videoTrack(save(editor)).durationUs;
+        assertTrue("saved " + saved + " of " + reversedDuration, Math.abs(saved - reversedDuration) < 150_000);
     }
 }

@@ -85,8 +85,35 @@ public class DeviceMediaCodec {
         }
     }
 
+    /**
+     * Lists the stand-in codecs in the device's codec list (MediaCodecList), as a phone lists its
+     * own: code that picks a codec by name from there gets them (video decoded to I420 buffers).
+     */
+    public static void listCodecs() {
+        for (String name : new String[] {"standin.video.avc.decoder", "standin.video.avc.encoder"}) {
+            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+            boolean encoder = name.endsWith("encoder");
+            org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                    .setName(name).setIsEncoder(encoder)
+                    .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                            .setMediaFormat(format).setIsEncoder(encoder)
+                            .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                            .build())
+                    .build());
+        }
+        // read afresh by the next query (the app's start may have read the empty list)
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
+    }
+
     @Implementation
     protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+        if (!nameIsType && name.startsWith("standin.")) {
+            // a stand-in codec picked by its name in the codec list
+            encoder = name.endsWith(".encoder");
+            name = name.substring(8, name.lastIndexOf('.')).replaceFirst("\\.", "/");
+            nameIsType = true;
+        }
         if (!nameIsType || !("video/avc".equals(name) || "audio/mp4a-latm".equals(name))) {
             throw new IllegalArgumentException("no stand-in codec for " + name);
         }
@@ -109,7 +136,8 @@ public class DeviceMediaCodec {
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
             outputFormat.setInteger(MediaFormat.KEY_WIDTH, width);
             outputFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
-            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, 0x7F000789); // COLOR_FormatSurface
+            // COLOR_FormatSurface, or the YUV layout asked for when decoding to buffers
+            outputFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, surface != null ? 0x7F000789 : intOf(format, MediaFormat.KEY_COLOR_FORMAT, 0x7F420888));
             inputBuffers = new ByteBuffer[INPUT_BUFFERS];
             for (int i = 0; i < INPUT_BUFFERS; i++) {
                 inputBuffers[i] = ByteBuffer.allocateDirect(intOf(format, MediaFormat.KEY_MAX_INPUT_SIZE, width * height));
@@ -133,6 +161,11 @@ public class DeviceMediaCodec {
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, intOf(format, MediaFormat.KEY_BIT_RATE, 4_000_000));
             outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(H264.sps(width / 16, height / 16)));
             outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(H264.pps()));
+            // YUV frames handed in buffers rather than drawn into an input Surface
+            inputBuffers = new ByteBuffer[INPUT_BUFFERS];
+            for (int i = 0; i < INPUT_BUFFERS; i++) {
+                inputBuffers[i] = ByteBuffer.allocate(width * height * 3 / 2);
+            }
         } else {
             sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
             channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
@@ -291,17 +324,23 @@ public class DeviceMediaCodec {
             }
         } else if (decoder) {
             decodeAac(index, offset, size, presentationTimeUs);
-        }
-        if (firstPtsUs < 0) {
-            firstPtsUs = presentationTimeUs;
-        }
-        int frameBytes = 1024 * 2 * channels;
-        pendingPcm += size;
-        while (!decoder && pendingPcm >= frameBytes) {
-            pendingPcm -= frameBytes;
-            long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
-            pcmBytes += frameBytes;
-            outputs.add(new Output(Aac.silentFrame(channels), ptsUs, 0));
+        } else if (mime.startsWith("video/")) {
+            // a YUV frame handed in a buffer: one picture
+            if (size > 0) {
+                addPicture(presentationTimeUs);
+            }
+        } else {
+            if (firstPtsUs < 0) {
+                firstPtsUs = presentationTimeUs;
+            }
+            int frameBytes = 1024 * 2 * channels;
+            pendingPcm += size;
+            while (pendingPcm >= frameBytes) {
+                pendingPcm -= frameBytes;
+                long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
+                pcmBytes += frameBytes;
+                outputs.add(new Output(Aac.silentFrame(channels), ptsUs, 0));
+            }
         }
         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
             inputEos = true;
@@ -360,6 +399,11 @@ public class DeviceMediaCodec {
         if (dequeued.remove(index) == null) {
             throw new IllegalStateException("unknown output buffer " + index);
         }
+    }
+
+    @Implementation
+    protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        releaseOutputBuffer(index, true);
     }
 
     private void addPicture(long ptsUs) {
