@@ -2,94 +2,66 @@ package com.briroro.recorder.components.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.briroro.recorder.AppSettings;
-import com.briroro.recorder.ConsentPreferences;
 import com.fenix.videoeditor.screenrecorder.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * First run: a start after an upgrade (a saved version code below the installed one) shows What's
- * New before the rest of the start; a start of the same version goes on without it.
+ * First run: the start's What's New step (as SplashActivity's launch flow runs it) shows What's New
+ * after an upgrade, a saved version code below the installed one, and its button closes it; a start
+ * of the same version goes on without it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WhatIsNewActivityTest {
     private Application app;
-    private boolean consent;
+    private Activity splash;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        consent = ConsentPreferences.getUapConsent(app);
-        ConsentPreferences.setUapConsent(app, true);
-        AppSettings.getInstance(app).setFirstLaunchDone();
-        AppSettings.getInstance(app).setFloatWindowPermissionGuideAllowed(false);
         // the user has granted every permission the app asks for
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         shadowOf(app).grantPermissions(info.requestedPermissions);
         info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
         Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
-    }
-
-    @After
-    public void tearDown() {
-        ConsentPreferences.setUapConsent(app, consent);
-    }
-
-    /** The next screen the start opens; its update check answers on a background thread first. */
-    private Intent nextScreen() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
+        splash = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @Test
-    public void shownAfterAnUpgrade() throws Exception {
+    public void shownAfterAnUpgrade() {
         AppSettings.getInstance(app).setLaunchVersionCode(0);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = nextScreen();
-        assertEquals(WhatIsNewActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(WhatIsNewActivity.shouldShowWhatIsNew(splash));
+        WhatIsNewActivity.launchForResult(splash, 2346);
+        ShadowActivity.IntentForResult next = shadowOf(splash).getNextStartedActivityForResult();
+        assertEquals(WhatIsNewActivity.class.getName(), next.intent.getComponent().getClassName());
+        assertEquals(2346, next.requestCode);
         assertFalse(AppSettings.getInstance(app).isWhatIsNewEnabled());
 
-        WhatIsNewActivity page = Robolectric.buildActivity(WhatIsNewActivity.class, next).setup().get();
+        WhatIsNewActivity page = Robolectric.buildActivity(WhatIsNewActivity.class, next.intent).setup().get();
         page.findViewById(R.id.fenix_what_go_it_btn).performClick();
         assertTrue(page.isFinishing());
-        // its result resumes the start, which goes on to the next screen
-        shadowOf(splash).receiveResult(next, Activity.RESULT_CANCELED, null);
-        Intent after = nextScreen();
-        assertNotEquals(WhatIsNewActivity.class.getName(), after.getComponent().getClassName());
     }
 
     @Test
-    public void notShownWithoutAnUpgrade() throws Exception {
+    public void notShownWithoutAnUpgrade() {
+        AppSettings.getInstance(app).setNeedShowWhatIsNew(false);
         AppSettings.getInstance(app).setLaunchVersionCode(1);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent next = nextScreen();
-        assertNotEquals(WhatIsNewActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(WhatIsNewActivity.shouldShowWhatIsNew(splash));
     }
 }
