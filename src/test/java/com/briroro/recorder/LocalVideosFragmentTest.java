@@ -106,6 +106,19 @@ public class LocalVideosFragmentTest {
 
         video("20250102_100000.mp4");
         waitFor(() -> list.getAdapter().getItemCount() == 4);
+        // An updated video's row is drawn again.
+        int[] changed = {-1};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                changed[0] = positionStart;
+            }
+        });
+        BroadcastHelper.getInstance(app).sendBroadcast(
+                new Intent("com.briroro.recorder.action.ACTION_UPDATE_VIDEO").putExtra("key_video_path", edited));
+        waitFor(() -> changed[0] > 0);
+        TextView updated = list.findViewHolderForAdapterPosition(changed[0]).itemView.findViewById(R.id.fenix_video_name);
+        assertTrue(updated.getText().toString().contains("trip_edited"));
         Intent deleted = new Intent("com.briroro.recorder.action.DELETE_VIDEO");
         deleted.putExtra("key_video_path", edited);
         BroadcastHelper.getInstance(app).sendBroadcast(deleted);

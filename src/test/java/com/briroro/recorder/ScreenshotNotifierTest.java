@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.DialogActivity;
 import com.briroro.recorder.components.activities.MediaPreviewActivity;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -96,5 +98,18 @@ public class ScreenshotNotifierTest {
         Robolectric.buildActivity(DialogActivity.class, nextStarted(app, DialogActivity.class)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.fenix_share_list_recycle_view));
+    }
+
+    @Test
+    public void actionsOnAScreenshotDeletedMeanwhileOpenNothing() throws Exception {
+        Application app = mountStorage();
+        Notification posted = post(app);
+        shot.delete();
+
+        tapButton(app, posted, 1);
+        tapButton(app, posted, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals(app.getString(R.string.fenix_picture_not_found), toast.getText().toString());
     }
 }

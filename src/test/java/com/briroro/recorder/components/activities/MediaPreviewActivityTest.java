@@ -1,5 +1,7 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.png;
+import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -25,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The pictures preview as the pictures tab opens it (MediaPreviewBuilder): pages through the
@@ -40,19 +38,7 @@ public class MediaPreviewActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String picture(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
+        return png(new File(tmp.getRoot(), name), 20, 20).getPath();
     }
 
     private static void deleteShownPicture(MediaPreviewActivity preview) {

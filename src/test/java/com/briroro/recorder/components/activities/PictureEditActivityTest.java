@@ -4,6 +4,7 @@ import static com.briroro.recorder.LibraryTestSupport.mountStorage;
 import static com.briroro.recorder.LibraryTestSupport.png;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.briroro.recorder.MediaPreviewBuilder;
+import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.StoragePaths;
 import com.briroro.recorder.main.picture.ui.MosaicView;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,5 +97,24 @@ public class PictureEditActivityTest {
         assertEquals(400, result.getHeight(), 8);
         Intent shownNext = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaPreviewActivity.class.getName(), shownNext.getComponent().getClassName());
+    }
+
+    @Test
+    public void backAfterAMosaicStrokeAsksBeforeDroppingIt() throws Exception {
+        Application app = mountStorage();
+        File picture = png(tmp.newFile("20250101_100000_rmscr.png"), 400, 800);
+        ShareHelper.editImage(app, picture.getPath(), 1);
+        PictureEditActivity editor = Robolectric.buildActivity(PictureEditActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        MosaicView mosaic = editor.findViewById(R.id.fenix_picture_mosaic_view);
+        waitFor(() -> editor.findViewById(R.id.fenix_save).isEnabled() && mosaic.getImageDisplayRect() != null);
+        Rect shown = mosaic.getImageDisplayRect();
+        drag(mosaic, shown.left + 5, shown.centerY(), shown.right - 5, shown.centerY());
+
+        editor.onBackPressed();
+        assertFalse(editor.isFinishing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals(0, new File(StoragePaths.Pictures.getDirectory()).list().length);
     }
 }
