@@ -58,7 +58,7 @@ public class CameraWindowTest {
         return null;
     }
 
-    private static <T extends View> T findInWindows(Context context, Class<T> type) {
+    static <T extends View> T findInWindows(Context context, Class<T> type) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
             T found = find(root, type);

@@ -5,8 +5,6 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -14,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,32 +28,11 @@ public class FloatingToolboxTest {
     private static RecyclerView toolboxRows(Context context) {
         FloatingToolbox.show(context);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (root instanceof FenixDialog) {
-                root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, 1080, 1920);
-                return find((ViewGroup) root);
-            }
-        }
-        return null;
-    }
-
-    private static RecyclerView find(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof RecyclerView) {
-                return (RecyclerView) child;
-            }
-            if (child instanceof ViewGroup) {
-                RecyclerView found = find((ViewGroup) child);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        FenixDialog root = CameraWindowTest.findInWindows(context, FenixDialog.class);
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return CameraWindowTest.find(root, RecyclerView.class);
     }
 
     @Test

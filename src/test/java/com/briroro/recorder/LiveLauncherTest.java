@@ -2,11 +2,8 @@ package com.briroro.recorder;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.WindowManager;
 
 import com.briroro.recorder.components.activities.LiveGuideActivity;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -16,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,11 +44,7 @@ public class LiveLauncherTest {
         for (int i = 0; i < 100 && picker == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
-            for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-                if (view instanceof LivePlatformDialog) {
-                    picker = (LivePlatformDialog) view;
-                }
-            }
+            picker = CameraWindowTest.findInWindows(app, LivePlatformDialog.class);
         }
         assertNotNull(picker);
         assertFalse(AppSettings.getInstance(app).shouldShowLiveGuide());

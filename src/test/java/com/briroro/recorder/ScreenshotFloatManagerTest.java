@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.briroro.recorder.device.DeviceImageReader;
 import com.briroro.recorder.device.DeviceMediaProjection;
@@ -23,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,17 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceMediaProjection.class, DeviceImageReader.class})
 public class ScreenshotFloatManagerTest {
-
-    private static View findButton(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            View button = root.findViewById(R.id.screenshot_draggable_view);
-            if (button != null) {
-                return button;
-            }
-        }
-        return null;
-    }
 
     @After
     public void tearDown() {
@@ -76,7 +62,7 @@ public class ScreenshotFloatManagerTest {
         RecordManagerTest.grantCapture(app);
 
         ScreenshotFloatManager.enable(app);
-        View button = findButton(app);
+        View button = FloatingWindowManagerTest.findInWindows(app, R.id.screenshot_draggable_view);
         assertNotNull("the floating screenshot button shows", button);
         button.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -1,10 +1,8 @@
 package com.briroro.recorder;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.ThemeDetailActivity;
@@ -18,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -70,7 +66,7 @@ public class ThemeDetailActivityTest {
             assertEquals(app.getString(R.string.fenix_common_apply), button.getText().toString());
 
             detail.findViewById(R.id.fenix_fun).performClick();
-            confirmButton(app).performClick();
+            CameraWindowTest.findInWindows(app, FenixDialog.class).findViewById(R.id.pos_btn).performClick();
             for (int i = 0; i < 100 && dir.exists(); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
@@ -80,15 +76,5 @@ public class ThemeDetailActivityTest {
             assertEquals(app.getString(R.string.fenix_common_download), button.getText().toString());
             assertEquals(View.GONE, detail.findViewById(R.id.fenix_fun).getVisibility());
         }
-    }
-
-    private static View confirmButton(Context context) {
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
-            if (root instanceof FenixDialog) {
-                return root.findViewById(R.id.pos_btn);
-            }
-        }
-        throw new AssertionError("no confirmation shown");
     }
 }
