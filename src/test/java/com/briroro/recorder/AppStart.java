@@ -117,8 +117,8 @@ public class AppStart {
         }
     }
 
-    /** Waits a little for the app's next screen, as its steps may finish on other threads. */
-    private static Intent nextStarted(Application app) throws InterruptedException {
+    /** Waits a little for the app's next screen, as its steps may finish on other threads (the start's tests wait with it too). */
+    public static Intent nextStarted(Application app) throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Intent next = shadowOf(app).getNextStartedActivity();

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.briroro.recorder.AppStart;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,19 +48,6 @@ public class HomeActivityTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    /** The next screen the app starts; its steps may hop through background threads first. */
-    static Intent nextScreen(Application app) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(50);
-        }
-        return null;
-    }
-
     @Test
     public void applicationSchedulesItsTwoReportWorkers() throws Exception {
         for (String name : new String[] {"pastaReportRequest", "fReportWorkRequest"}) {
@@ -76,7 +63,7 @@ public class HomeActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         List<String> screens = new ArrayList<>();
         Intent homeIntent = null;
-        for (Intent next = nextScreen(app); next != null; next = nextScreen(app)) {
+        for (Intent next = AppStart.nextStarted(app); next != null; next = AppStart.nextStarted(app)) {
             homeIntent = next;
             screens.add(next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
             if (!next.getComponent().getClassName().equals(HomeActivity.class.getName())) {
@@ -117,7 +104,7 @@ public class HomeActivityTest {
                 // screens started before this click
             }
             grid.findViewHolderForAdapterPosition(i).itemView.performClick();
-            Intent next = nextScreen(app);
+            Intent next = AppStart.nextStarted(app);
             opened.add(next == null ? null : next.getComponent().getShortClassName().replaceAll(".*\\.", ""));
         }
         assertEquals("[NewMediaPickerActivity, NewMediaPickerActivity, MediaPickerActivity, WiFiTransActivity, "
