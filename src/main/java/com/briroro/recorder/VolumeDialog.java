@@ -58,7 +58,7 @@ public class VolumeDialog extends CustomDialog {
                 // 1.5. The field is updated before the callback reads it.
                 VolumeDialog.this.volume = seekBar.getProgress() / 100f;
                 if (callback != null) {
-                    callback.onVolumeConfirmed(volume);
+                    callback.onVolumeConfirmed(VolumeDialog.this.volume);
                 }
                 dismiss();
             }

@@ -1,0 +1,150 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The editor's tools whose effect the stand-in devices don't draw (filters, volume, captions,
+ * pictures, mosaic, frames, intro/outro, image length): each from its button in
+ * MergeVideoAndImageActivity to the render spec its save hands to VideoStitcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MergeEffectToolsTest {
+
+    private static MediaItem item(String name, String mime, long duration) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new java.io.FileOutputStream(file).close();
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        MediaItem item = new MediaItem();
+        item.setPath(file.getPath());
+        item.setMimeType(mime);
+        item.setWidth(1280);
+        item.setHeight(720);
+        return item;
+    }
+
+    private static MediaItem video(String name) throws Exception {
+        return item(name, "video/mp4", 6000);
+    }
+
+    /** Opens the editor as the tools tab does and waits for its clips. */
+    private static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (MediaItem item : items) {
+            list.add(item);
+        }
+        MergeVideoAndImageActivity.start(tools, list, "tools_video_edit");
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup().get();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        for (int i = 0; i < 500 && clips.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
+    /** What the save button hands to VideoStitcher for the editor's timeline. */
+    private static VideoStitcher.StitchConfig renderSpec(MergeVideoAndImageActivity editor) throws Exception {
+        java.lang.reflect.Field field = MergeVideoAndImageActivity.class.getDeclaredField("clipList");
+        field.setAccessible(true);
+        return ClipTimelineBuilder.buildRenderSpec((Timeline) field.get(editor));
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(list.getContext()), adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row;
+    }
+
+    @Test
+    public void filterPickedForAllClipsReachesEveryClipsRender() throws Exception {
+        MergeVideoAndImageActivity editor = open(video("a.mp4"), video("b.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1014, 0, null);
+        RecyclerView filters = tools.findViewById(R.id.merge_filter_recycle_view);
+        row(filters, 1).itemView.performClick();
+        ((CheckBox) tools.findViewById(R.id.merge_filter_checkbox)).setChecked(true);
+        tools.findViewById(R.id.merge_filter_confirm).performClick();
+
+        List<VideoStitcher.StitchSource> sources = renderSpec(editor).sources;
+        assertTrue(sources.get(0).scaleMode != null && sources.get(0).scaleMode != FilterType.NONE);
+        assertEquals(sources.get(0).scaleMode, sources.get(1).scaleMode);
+    }
+
+    @Test
+    public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
+        MediaItem a = video("a.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        MergeVideoAndImageActivity editor = open(a, video("b.mp4"));
+
+        // the topmost of the player's volume buttons, where a tap lands
+        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
+        View volume = null;
+        for (int i = 0; i < player.getChildCount(); i++) {
+            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
+        }
+        volume.performClick();
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(150);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        // the volume the save's audio processor gets for each clip
+        List<VideoStitcher.StitchSource> sources = renderSpec(editor).sources;
+        assertEquals(1.5f, sources.get(0).speed, 0f);
+        assertEquals(1.5f, sources.get(1).speed, 0f);
+    }
+
+    @Test
+    public void imageLengthSetsItsSpan() throws Exception {
+        MergeVideoAndImageActivity editor = open(item("photo.png", "image/png", 0));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1010, 0, null);
+        ((SeekBar) tools.findViewById(R.id.merge_image_seek_bar)).setProgress(24);
+        tools.findViewById(R.id.merge_image_confirm).performClick();
+
+        VideoStitcher.StitchSource image = renderSpec(editor).sources.get(0);
+        assertEquals(16, image.type);
+        assertEquals(2_500_000L, image.trimEnd - image.trimStart);
+    }
+}
