@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
+import com.briroro.recorder.components.activities.MergeVideoAndImagePreviewActivity;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
@@ -119,8 +120,13 @@ public class MergeToolsTest {
 
     /** Presses save and returns the edited file the result screen is opened with. */
     private File save(MergeVideoAndImageActivity editor) throws Exception {
-        int toasts = ShadowToast.shownToastCount();
         editor.findViewById(R.id.fenix_save).performClick();
+        return save((Activity) editor);
+    }
+
+    /** Waits for the save started on screen and returns the file the result screen is opened with. */
+    private File save(Activity editor) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
         Intent[] result = new Intent[1];
         waitFor(() -> (result[0] = shadowOf(editor).getNextStartedActivity()) != null || ShadowToast.shownToastCount() > toasts, 25_000);
         assertTrue("toast " + toast(), result[0] != null);
@@ -266,5 +272,54 @@ public class MergeToolsTest {
         assertTrue("reversed " + reversedDuration + " of " + length, Math.abs(reversedDuration - length * 1000) < 200_000);
         long saved = videoTrack(save(editor)).durationUs;
         assertTrue("saved " + saved + " of " + reversedDuration, Math.abs(saved - reversedDuration) < 150_000);
+    }
+
+    /** Presses save and returns the message it ends in, with no result screen. */
+    private String saveFails(MergeVideoAndImageActivity editor) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        editor.findViewById(R.id.fenix_save).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > toasts, 30_000);
+        assertEquals(null, shadowOf(editor).getNextStartedActivity());
+        return toast();
+    }
+
+    @Test
+    public void saveErrorsEndInTheirMessages() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 600));
+        String path = timeline(editor).clips.get(0).path;
+
+        // out of space on the card: one retry on the phone's storage, then the message
+        AppSettings.getInstance(context).setStorageType(1);
+        ShadowStatFs.registerStats(saveDir, 100, 10, 10);
+        assertEquals(context.getString(R.string.fenix_cut_video_no_space), saveFails(editor));
+        assertEquals(0, StoragePaths.getStorageType());
+
+        ShadowStatFs.registerStats(saveDir, 100_000, 100_000, 100_000);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            out.write("not a video".getBytes("UTF-8"));
+        }
+        assertEquals(context.getString(R.string.fenix_merge_video_fail_by_not_available), saveFails(editor));
+
+        new File(path).delete();
+        assertEquals(context.getString(R.string.fenix_video_not_found), saveFails(editor));
+    }
+
+    @Test
+    public void fullScreenPreviewPlaysAndSavesTheEditedVideo() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        editor.onFunctionClick(1000, 0, null);
+        trimBar(tools).setRightCursor(1000, true);
+        tools.findViewById(R.id.merge_trim_confirm).performClick();
+
+        editor.findViewById(R.id.merge_media_controller_full_screen).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        assertEquals(MergeVideoAndImagePreviewActivity.class.getName(), intent.getComponent().getClassName());
+        MergeVideoAndImagePreviewActivity preview = Robolectric.buildActivity(MergeVideoAndImagePreviewActivity.class, intent).setup().get();
+        preview.findViewById(R.id.media_controller_save).performClick();
+        File out = save(preview);
+
+        long duration = videoTrack(out).durationUs;
+        assertTrue("duration " + duration, Math.abs(duration - 1_000_000) < 200_000);
     }
 }
