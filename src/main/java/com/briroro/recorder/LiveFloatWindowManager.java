@@ -236,7 +236,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                     @Override
                     public void onTextReceived(String message) {
                         if (floatView != null) {
-                            floatView.setActive(true);
+                            floatView.setActive(false);
                             floatView
                                     .setAvatar(message, R.drawable.fenix_live_default_icon_small);
                         }

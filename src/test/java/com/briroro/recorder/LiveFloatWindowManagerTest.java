@@ -33,6 +33,8 @@ public class LiveFloatWindowManagerTest {
     public void tearDown() {
         LiveFloatWindowManager.getInstance(RuntimeEnvironment.getApplication()).stop();
         RecordingState2.isLiving = false;
+        PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
+        TwitchLoginManager.getInstance().clearSession(false);
     }
 
     @Test
@@ -64,6 +66,22 @@ public class LiveFloatWindowManagerTest {
         ball.performClick();
         idle();
         assertFalse(manager.isMenuExpanded());
+    }
+
+    /** On Twitch the ball shows the signed-in user's avatar; a tap still opens the menu after it. */
+    @Test
+    public void twitchBallOpensItsMenuOnceItsAvatarShows() {
+        Application app = RuntimeEnvironment.getApplication();
+        OAuthHelper.saveToken("token");
+        AppSettings.getInstance(app).setTwitchAvatarUrl("http://127.0.0.1:9/avatar.png");
+        PlatformManager.selectPlatform(PlatformManager.PlatformType.TWITCH);
+        RecordingState2.isLiving = true;
+        BrushController2.show(app, 16, null);
+        View ball = ((ViewGroup) windows(app).get(0)).getChildAt(0);
+
+        ball.performClick();
+        idle();
+        assertTrue(LiveFloatWindowManager.getInstance(app).isMenuExpanded());
     }
 
     private static boolean hasDialog(List<View> views) {
