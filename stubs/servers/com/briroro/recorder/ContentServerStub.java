@@ -7,13 +7,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the maker's content backend (tests only): serves the theme packages and answers the
- * app update check (api/update/check) from what the test gives it.
+ * Stand-in for the maker's content backend (tests only): serves the theme packages and the video
+ * frames (api/sticker/listVideoBoardStickers and their pictures) and answers the app update check
+ * (api/update/check) from what the test gives it.
  */
 public class ContentServerStub extends HttpStub {
     private final Map<String, String> files = new HashMap<>();
     public int latestVersionCode;
     public int minVersionCode;
+    /** The video frames api/sticker/listVideoBoardStickers lists. */
+    public final com.google.gson.JsonArray frames = new com.google.gson.JsonArray();
 
     public ContentServerStub() throws IOException {
         super();
@@ -28,9 +31,22 @@ public class ContentServerStub extends HttpStub {
         return baseUrl() + path;
     }
 
+    /** Publishes a frame's picture and returns its URL. */
+    public String putFramePicture(String name, String content) {
+        synchronized (files) {
+            files.put("frames/" + name, content);
+        }
+        return baseUrl() + "frames/" + name;
+    }
+
     @Override
     protected Object[] handle(Call call) {
-        if (call.path.startsWith("themes/")) {
+        if (call.path.equals("api/sticker/listVideoBoardStickers")) {
+            JsonObject body = new JsonObject();
+            body.add("result", frames);
+            return reply(200, body);
+        }
+        if (call.path.startsWith("themes/") || call.path.startsWith("frames/")) {
             String content;
             synchronized (files) {
                 content = files.get(call.path);

@@ -17,7 +17,9 @@ import android.widget.SeekBar;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.fenix.videoeditor.screenrecorder.R;
+import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -146,5 +148,57 @@ public class MergeEffectToolsTest {
         VideoStitcher.StitchSource image = renderSpec(editor).sources.get(0);
         assertEquals(16, image.type);
         assertEquals(2_500_000L, image.trimEnd - image.trimStart);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("fenix.api.base");
+        java.lang.reflect.Field frames = FrameRepository.class.getDeclaredField("frameLiveData");
+        frames.setAccessible(true);
+        frames.set(null, new android.arch.lifecycle.MutableLiveData<>());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void frameFromTheContentServerIsDownloadedAndFramesTheRender() throws Exception {
+        try (ContentServerStub server = new ContentServerStub()) {
+            System.setProperty("fenix.api.base", server.baseUrl());
+            JsonObject frame = new JsonObject();
+            frame.addProperty("id", 7);
+            frame.addProperty("thumbUrl", server.putFramePicture("7_thumb.png", "thumb"));
+            frame.addProperty("imageSquare", server.putFramePicture("7_square.png", "square"));
+            frame.addProperty("imageRectLandscape", server.putFramePicture("7_landscape.png", "landscape"));
+            frame.addProperty("imageRectPortrait", server.putFramePicture("7_portrait.png", "portrait"));
+            server.frames.add(frame);
+            MergeVideoAndImageActivity editor = open(video("a.mp4"));
+            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+            editor.onFunctionClick(1013, 0, null);
+            RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
+            waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
+            // laid out as on a phone (the placeholder editor layout leaves the tool no room)
+            frames.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            frames.layout(0, 0, 320, 100);
+            // the frame after the no-frame item: its three pictures are fetched, then it applies
+            frames.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.merge_frame_item_maskview).performClick();
+            String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
+            java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
+            picked.setAccessible(true);
+            MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
+            waitFor(() -> clip.chromaKey != null);
+            assertTrue(new File(landscape).exists());
+            tools.findViewById(R.id.merge_frame_confirm).performClick();
+
+            // the landscape picture over the whole (landscape) video
+            TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+            assertEquals(landscape, effect.data);
+            assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
+        }
     }
 }
