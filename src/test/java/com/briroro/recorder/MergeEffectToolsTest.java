@@ -1,0 +1,204 @@
+package com.briroro.recorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.SeekBar;
+
+import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
+import com.fenix.videoeditor.screenrecorder.R;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The editor's tools whose effect the stand-in devices don't draw (filters, volume, captions,
+ * pictures, mosaic, frames, intro/outro, image length): each from its button in
+ * MergeVideoAndImageActivity to the render spec its save hands to VideoStitcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MergeEffectToolsTest {
+
+    private static MediaItem item(String name, String mime, long duration) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        new java.io.FileOutputStream(file).close();
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        MediaItem item = new MediaItem();
+        item.setPath(file.getPath());
+        item.setMimeType(mime);
+        item.setWidth(1280);
+        item.setHeight(720);
+        return item;
+    }
+
+    private static MediaItem video(String name) throws Exception {
+        return item(name, "video/mp4", 6000);
+    }
+
+    /** Opens the editor as the tools tab does and waits for its clips. */
+    private static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
+        ArrayList<MediaItem> list = new ArrayList<>();
+        for (MediaItem item : items) {
+            list.add(item);
+        }
+        MergeVideoAndImageActivity.start(tools, list, "tools_video_edit");
+        Intent intent = shadowOf(tools).getNextStartedActivity();
+        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup().get();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        for (int i = 0; i < 500 && clips.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return editor;
+    }
+
+    /** What the save button hands to VideoStitcher for the editor's timeline. */
+    private static VideoStitcher.StitchConfig renderSpec(MergeVideoAndImageActivity editor) throws Exception {
+        java.lang.reflect.Field field = MergeVideoAndImageActivity.class.getDeclaredField("clipList");
+        field.setAccessible(true);
+        return ClipTimelineBuilder.buildRenderSpec((Timeline) field.get(editor));
+    }
+
+    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(list.getContext()), adapter.getItemViewType(position));
+        adapter.bindViewHolder(row, position);
+        return row;
+    }
+
+    @Test
+    public void filterPickedForAllClipsReachesEveryClipsRender() throws Exception {
+        MergeVideoAndImageActivity editor = open(video("a.mp4"), video("b.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1014, 0, null);
+        RecyclerView filters = tools.findViewById(R.id.merge_filter_recycle_view);
+        row(filters, 1).itemView.performClick();
+        ((CheckBox) tools.findViewById(R.id.merge_filter_checkbox)).setChecked(true);
+        tools.findViewById(R.id.merge_filter_confirm).performClick();
+
+        List<VideoStitcher.StitchSource> sources = renderSpec(editor).sources;
+        assertTrue(sources.get(0).scaleMode != null && sources.get(0).scaleMode != FilterType.NONE);
+        assertEquals(sources.get(0).scaleMode, sources.get(1).scaleMode);
+    }
+
+    @Test
+    public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
+        MediaItem a = video("a.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
+        MergeVideoAndImageActivity editor = open(a, video("b.mp4"));
+
+        // the topmost of the player's volume buttons, where a tap lands
+        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
+        View volume = null;
+        for (int i = 0; i < player.getChildCount(); i++) {
+            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
+        }
+        volume.performClick();
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(150);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        // the volume the save's audio processor gets for each clip
+        List<VideoStitcher.StitchSource> sources = renderSpec(editor).sources;
+        assertEquals(1.5f, sources.get(0).speed, 0f);
+        assertEquals(1.5f, sources.get(1).speed, 0f);
+    }
+
+    @Test
+    public void imageLengthSetsItsSpan() throws Exception {
+        MergeVideoAndImageActivity editor = open(item("photo.png", "image/png", 0));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1010, 0, null);
+        ((SeekBar) tools.findViewById(R.id.merge_image_seek_bar)).setProgress(24);
+        tools.findViewById(R.id.merge_image_confirm).performClick();
+
+        VideoStitcher.StitchSource image = renderSpec(editor).sources.get(0);
+        assertEquals(16, image.type);
+        assertEquals(2_500_000L, image.trimEnd - image.trimStart);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        System.clearProperty("fenix.api.base");
+        java.lang.reflect.Field frames = FrameRepository.class.getDeclaredField("frameLiveData");
+        frames.setAccessible(true);
+        frames.set(null, new android.arch.lifecycle.MutableLiveData<>());
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void frameFromTheContentServerIsDownloadedAndFramesTheRender() throws Exception {
+        try (ContentServerStub server = new ContentServerStub()) {
+            System.setProperty("fenix.api.base", server.baseUrl());
+            JsonObject frame = new JsonObject();
+            frame.addProperty("id", 7);
+            frame.addProperty("thumbUrl", server.putFramePicture("7_thumb.png", "thumb"));
+            frame.addProperty("imageSquare", server.putFramePicture("7_square.png", "square"));
+            frame.addProperty("imageRectLandscape", server.putFramePicture("7_landscape.png", "landscape"));
+            frame.addProperty("imageRectPortrait", server.putFramePicture("7_portrait.png", "portrait"));
+            server.frames.add(frame);
+            MergeVideoAndImageActivity editor = open(video("a.mp4"));
+            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+            editor.onFunctionClick(1013, 0, null);
+            RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
+            waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
+            // laid out as on a phone (the placeholder editor layout leaves the tool no room)
+            frames.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            frames.layout(0, 0, 320, 100);
+            // the frame after the no-frame item: its three pictures are fetched, then it applies
+            frames.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.merge_frame_item_maskview).performClick();
+            String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
+            java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
+            picked.setAccessible(true);
+            MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
+            waitFor(() -> clip.chromaKey != null);
+            assertTrue(new File(landscape).exists());
+            tools.findViewById(R.id.merge_frame_confirm).performClick();
+
+            // the landscape picture over the whole (landscape) video
+            TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+            assertEquals(landscape, effect.data);
+            assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
+        }
+    }
+}
