@@ -1,5 +1,6 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.png;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
@@ -40,11 +38,7 @@ public class MediaPreviewActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String picture(String name) throws Exception {
-        File file = new File(tmp.getRoot(), name);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file.getPath();
+        return png(new File(tmp.getRoot(), name), 20, 20).getPath();
     }
 
     private static void deleteShownPicture(MediaPreviewActivity preview) {
