@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -200,5 +201,26 @@ public class MergeEffectToolsTest {
             assertEquals(landscape, effect.data);
             assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
         }
+    }
+
+    @Test
+    public void pictureAddedFromThePickerIsLaidOverTheRender() throws Exception {
+        MergeVideoAndImageActivity editor = open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1009, 0, null);
+        tools.findViewById(R.id.merge_picture_add_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        MediaItem2 sticker = new MediaItem2();
+        sticker.setPath("/sdcard/Pictures/sticker.png");
+        ArrayList<MediaItem2> picked = new ArrayList<>();
+        picked.add(sticker);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        tools.findViewById(R.id.merge_picture_confirm).performClick();
+
+        // two seconds from the cursor, before the aspect watermark
+        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        assertEquals("/sdcard/Pictures/sticker.png", effect.data);
+        assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
     }
 }
