@@ -20,7 +20,7 @@ import java.util.Locale;
  * type overlays use, and the settings pages that grant them.
  */
 public final class FloatPermissionManager {
-    /** Request code of the settings pages opened by getPermissionType and getNotificationType. */
+    /** Request code of the settings page opened by getPermissionType. */
     public static final int REQUEST_CODE = 1001;
 
     private static final FloatPermissionManager INSTANCE = new FloatPermissionManager();
@@ -106,7 +106,7 @@ public final class FloatPermissionManager {
         Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
         try {
-            activity.startActivityForResult(intent, REQUEST_CODE);
+            activity.startActivityForResult(intent, 13); // the code RequestNotificationPermissionActivity waits for
             return 2;
         } catch (ActivityNotFoundException e) {
             Logger.warn("FloatPermissionManager", "no notification settings page: " + e);
