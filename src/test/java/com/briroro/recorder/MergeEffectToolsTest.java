@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's tools whose effect the stand-in devices don't draw (filters, volume, captions,
- * pictures, mosaic, frames, intro/outro, image length): each from its button in
+ * The editor's tools whose effect the stand-in devices don't draw (filters, volume, pictures,
+ * frames, image length): each from its button in
  * MergeVideoAndImageActivity to the render spec its save hands to VideoStitcher.
  */
 @RunWith(RobolectricTestRunner.class)
