@@ -1,0 +1,148 @@
+package com.briroro.recorder.components.activities;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+
+import com.briroro.recorder.AppSettings;
+import com.briroro.recorder.ClickGuard;
+import com.briroro.recorder.LanguageHelper;
+import com.briroro.recorder.LocalBroadcaster;
+import com.briroro.recorder.StoragePaths;
+import com.fenix.videoeditor.screenrecorder.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screen's rows that hand on: language (saved, Home reopened on settings,
+ * LANGUAGE_CHANGED), save location (SD card after its confirmation, SAVE_LOCATION_CHANGED) and
+ * share app (the share screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRowsTest {
+    private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
+    private Application app;
+    private String language;
+    private SettingsActivity activity;
+    private RecyclerView list;
+
+    /** A tap is dropped within half a second of the last one, whichever test made it. */
+    private static void forgetLastTap() throws Exception {
+        Field last = ClickGuard.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, 0L);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        forgetLastTap();
+        app = RuntimeEnvironment.getApplication();
+        language = LanguageHelper.getCurrentLanguageName();
+        IntentFilter filter = new IntentFilter("com.briroro.recorder.LANGUAGE_CHANGED");
+        filter.addAction("com.briroro.recorder.action.SAVE_LOCATION_CHANGED");
+        LocalBroadcaster.getInstance(app).register(receiver, filter);
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        list = activity.findViewById(R.id.recycleview);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetLastTap();
+        LocalBroadcaster.getInstance(app).unregister(receiver);
+        // the app's settings outlive a test
+        AppSettings.getInstance(app).remove("language");
+        AppSettings.getInstance(app).remove("storage_location");
+        LanguageHelper.setLanguage(language);
+        StoragePaths.init(app);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void languageIsSavedAndHomeRestarted() {
+        SettingsActivityTest.row(list, activity.getString(R.string.fenix_languages)).performClick();
+        idle();
+        // index 4 of the language list: Deutsch
+        ShadowDialog.getLatestDialog().findViewById(4).performClick();
+        idle();
+
+        assertEquals("Deutsch", AppSettings.getInstance(app).getLanguage(null));
+        assertEquals("de", app.getResources().getConfiguration().locale.getLanguage());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals("settings", home.getStringExtra("key_tab"));
+        assertTrue(broadcasts.contains("com.briroro.recorder.LANGUAGE_CHANGED"));
+    }
+
+    @Test
+    public void saveLocationMovesToTheSdCardAfterConfirming() {
+        // the device has an SD card mounted beside its own storage
+        File sdCard = new File(app.getCacheDir(), "sdcard1");
+        StoragePaths.init(new ContextWrapper(app) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public File[] getExternalFilesDirs(String type) {
+                return new File[]{app.getExternalFilesDir(type), sdCard};
+            }
+        });
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsActivityTest.row(list, activity.getString(R.string.fenix_setting_video_location)).performClick();
+        idle();
+        Dialog locations = ShadowDialog.getLatestDialog();
+        locations.findViewById(1).performClick();
+        idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals(0, StoragePaths.getStorageType());
+
+        confirm.findViewById(R.id.pos_btn).performClick();
+        idle();
+        assertEquals(1, StoragePaths.getStorageType());
+        assertTrue(broadcasts.contains("com.briroro.recorder.action.SAVE_LOCATION_CHANGED"));
+    }
+
+    @Test
+    public void shareAppOpensTheShareScreen() {
+        SettingsActivityTest.row(list, activity.getString(R.string.fenix_setting_item_share_app_subtitle,
+                activity.getString(com.tencent.bugly.crashreport.R.string.app_name))).performClick();
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(SceneShareActivity.class.getName(), share.getComponent().getClassName());
+        assertEquals("setting", share.getStringExtra("form"));
+    }
+}
