@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.ClickGuard;
+import com.briroro.recorder.ContentServerStub;
 import com.briroro.recorder.LanguageHelper;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.StoragePaths;
@@ -26,12 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,8 +44,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings screen's rows that hand on: language (saved, Home reopened on settings,
- * LANGUAGE_CHANGED), save location (SD card after its confirmation, SAVE_LOCATION_CHANGED) and
- * share app (the share screen).
+ * LANGUAGE_CHANGED), save location (SD card after its confirmation, SAVE_LOCATION_CHANGED), update
+ * check (the store page only when the backend has a newer version) and share app (the share screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
@@ -135,6 +140,37 @@ public class SettingsRowsTest {
         idle();
         assertEquals(1, StoragePaths.getStorageType());
         assertTrue(broadcasts.contains("com.briroro.recorder.action.SAVE_LOCATION_CHANGED"));
+    }
+
+    @Test
+    public void updateRowOpensTheStoreOnlyForANewerVersion() throws Exception {
+        try (ContentServerStub server = new ContentServerStub()) {
+            System.setProperty("fenix.api.base", server.baseUrl());
+            View row = SettingsActivityTest.row(list, activity.getString(R.string.fenix_update_version));
+            server.latestVersionCode = 1;
+            row.performClick();
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+            assertEquals(activity.getString(R.string.fenix_update_latest), ((TextView) ShadowToast.getLatestToast()
+                    .getView().findViewById(R.id.fenix_toast_msg)).getText().toString());
+
+            forgetLastTap();
+            server.latestVersionCode = 2;
+            row.performClick();
+            waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+            Intent store = shadowOf(app).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, store.getAction());
+            assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        } finally {
+            System.clearProperty("fenix.api.base");
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     @Test
