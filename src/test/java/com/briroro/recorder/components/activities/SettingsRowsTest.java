@@ -14,11 +14,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.briroro.recorder.AppSettings;
+import com.briroro.recorder.ChannelAuthHelper;
 import com.briroro.recorder.ClickGuard;
 import com.briroro.recorder.ContentServerStub;
 import com.briroro.recorder.LanguageHelper;
+import com.briroro.recorder.LiveSettings;
+import com.briroro.recorder.LiveToolsSettings;
+import com.briroro.recorder.LoginSessionManager;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.StoragePaths;
+import com.briroro.recorder.YouTubeLoginManager;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -39,13 +44,15 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The settings screen's rows that hand on: language (saved, Home reopened on settings,
  * LANGUAGE_CHANGED), save location (SD card after its confirmation, SAVE_LOCATION_CHANGED), update
- * check (the store page only when the backend has a newer version) and share app (the share screen).
+ * check (the store page only when the backend has a newer version), share app (the share screen)
+ * and YouTube logout (after its confirmation the account is gone and so is the row).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRowsTest {
@@ -171,6 +178,44 @@ public class SettingsRowsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void youTubeLogoutRowSignsOut() {
+        // signed in to YouTube, the channel known from an earlier visit
+        LoginSessionManager.getInstance().saveSession("id-token", "refresh-token", System.currentTimeMillis() + 3600_000L);
+        LiveSettings.getInstance(app).setLiveChatId("channel-1");
+        LiveSettings.getInstance(app).setLiveChatToken("My channel");
+        ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
+        channel.setChannelId("channel-1");
+        channel.setTitle("My channel");
+        channel.setThumbnailUrl("http://127.0.0.1/avatar.png");
+        LoginSessionManager.getInstance().saveYouTubeToken(channel);
+        try {
+            activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            list = activity.findViewById(R.id.recycleview);
+            idle();
+            SettingsActivityTest.row(list, activity.getString(R.string.fenix_log_out_youtube_account)).performClick();
+            idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+            idle();
+            assertFalse(YouTubeLoginManager.getInstance(app).isReadyToUse());
+            assertFalse(hasRow(activity.getString(R.string.fenix_log_out_youtube_account)));
+        } finally {
+            LoginSessionManager.getInstance().clearSession();
+            LiveToolsSettings.getInstance(app).clear();
+            LiveSettings.getInstance(app).setLiveChatId(null);
+            LiveSettings.getInstance(app).setLiveChatToken(null);
+        }
+    }
+
+    private boolean hasRow(String title) {
+        try {
+            SettingsActivityTest.row(list, title);
+            return true;
+        } catch (AssertionError none) {
+            return false;
+        }
     }
 
     @Test
