@@ -8,9 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the maker's content backend (tests only): serves the theme packages and answers the
- * app update check (api/update/check) and the camera frames' sticker list
- * (api/sticker/listBoardStickers, with their pictures) from what the test gives it.
+ * Stand-in for the maker's content backend (tests only): serves the theme packages, the video
+ * frames (api/sticker/listVideoBoardStickers and their pictures) and the camera frames' sticker
+ * list (api/sticker/listBoardStickers, with their pictures), and answers the app update check
+ * (api/update/check) from what the test gives it.
  */
 public class ContentServerStub extends HttpStub {
     private final Map<String, String> files = new HashMap<>();
@@ -18,6 +19,8 @@ public class ContentServerStub extends HttpStub {
     public int minVersionCode;
     private final JsonArray stickers = new JsonArray();
     private final Map<String, byte[]> pictures = new HashMap<>();
+    /** The video frames api/sticker/listVideoBoardStickers lists. */
+    public final JsonArray frames = new JsonArray();
 
     public ContentServerStub() throws IOException {
         super();
@@ -49,6 +52,14 @@ public class ContentServerStub extends HttpStub {
         return baseUrl() + path;
     }
 
+    /** Publishes a frame's picture and returns its URL. */
+    public String putFramePicture(String name, String content) {
+        synchronized (files) {
+            files.put("frames/" + name, content);
+        }
+        return baseUrl() + "frames/" + name;
+    }
+
     @Override
     protected Object[] handle(Call call) {
         if (call.path.equals("api/sticker/listBoardStickers")) {
@@ -66,7 +77,12 @@ public class ContentServerStub extends HttpStub {
         if (picture != null) {
             return reply(200, picture);
         }
-        if (call.path.startsWith("themes/")) {
+        if (call.path.equals("api/sticker/listVideoBoardStickers")) {
+            JsonObject body = new JsonObject();
+            body.add("result", frames);
+            return reply(200, body);
+        }
+        if (call.path.startsWith("themes/") || call.path.startsWith("frames/")) {
             String content;
             synchronized (files) {
                 content = files.get(call.path);
