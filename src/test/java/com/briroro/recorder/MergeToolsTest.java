@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -321,5 +322,41 @@ public class MergeToolsTest {
 
         long duration = videoTrack(out).durationUs;
         assertTrue("duration " + duration, Math.abs(duration - 1_000_000) < 200_000);
+    }
+
+    @Test
+    public void splitMakesTwoClipsOfWhichTheFirstCanGo() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 2500));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        long length = timeline(editor).clips.get(0).getTimelinePosition();
+
+        editor.onFunctionClick(1011, 0, null);
+        ShadowLooper.idleMainLooper();
+        // the track bar laid out as on a phone (the placeholder editor layout leaves it no room)
+        MergeSplitView split = (MergeSplitView) tools.getChildAt(0);
+        ViewGroup bar = split.findViewById(R.id.merge_split_multi_track_bar);
+        RecyclerView track = (RecyclerView) ((ViewGroup) bar.getChildAt(0)).getChildAt(0);
+        bar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 320, 200);
+        track.swapAdapter(track.getAdapter(), true);
+        track.getRecycledViewPool().clear();
+        bar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        bar.layout(0, 0, 320, 200);
+        // the player's cursor at 1.2 s, as playback or a drag leaves it
+        split.onSeekChanged(1200);
+        tools.findViewById(R.id.merge_split_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        assertEquals(3, clips.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = clips.getAdapter().createViewHolder(new FrameLayout(editor), clips.getAdapter().getItemViewType(0));
+        clips.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+        ShadowLooper.idleMainLooper();
+        File out = save(editor);
+
+        // the part after 1.2 s is left
+        long duration = videoTrack(out).durationUs;
+        assertTrue("duration " + duration + " of " + length, Math.abs(duration - (length - 1200) * 1000) < 200_000);
     }
 }
