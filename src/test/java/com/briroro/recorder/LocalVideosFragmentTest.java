@@ -5,10 +5,12 @@ import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListPopupWindow;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The local videos tab: the registered MP4s under their all/recorded/edited filters, the free/total
@@ -117,6 +120,8 @@ public class LocalVideosFragmentTest {
         BroadcastHelper.getInstance(app).sendBroadcast(
                 new Intent("com.briroro.recorder.action.ACTION_UPDATE_VIDEO").putExtra("key_video_path", edited));
         waitFor(() -> changed[0] > 0);
+        // The row is bound again on the next frame.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         TextView updated = list.findViewHolderForAdapterPosition(changed[0]).itemView.findViewById(R.id.fenix_video_name);
         assertTrue(updated.getText().toString().contains("trip_edited"));
         Intent deleted = new Intent("com.briroro.recorder.action.DELETE_VIDEO");
