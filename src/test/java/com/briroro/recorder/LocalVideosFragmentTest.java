@@ -5,12 +5,10 @@ import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListPopupWindow;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 /**
  * The local videos tab: the registered MP4s under their all/recorded/edited filters, the free/total
@@ -120,8 +117,8 @@ public class LocalVideosFragmentTest {
         BroadcastHelper.getInstance(app).sendBroadcast(
                 new Intent("com.briroro.recorder.action.ACTION_UPDATE_VIDEO").putExtra("key_video_path", edited));
         waitFor(() -> changed[0] > 0);
-        // The row is bound again on the next frame.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        list.scrollToPosition(changed[0]);
+        waitFor(() -> list.findViewHolderForAdapterPosition(changed[0]) != null);
         TextView updated = list.findViewHolderForAdapterPosition(changed[0]).itemView.findViewById(R.id.fenix_video_name);
         assertTrue(updated.getText().toString().contains("trip_edited"));
         Intent deleted = new Intent("com.briroro.recorder.action.DELETE_VIDEO");
@@ -130,6 +127,8 @@ public class LocalVideosFragmentTest {
         waitFor(() -> list.getAdapter().getItemCount() == 3);
 
         // The edited filter now holds no video: the header alone.
+        list.scrollToPosition(0);
+        waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
         RecyclerView.ViewHolder header = list.findViewHolderForAdapterPosition(0);
         header.itemView.findViewById(R.id.fenix_list_select_dir).performClick();
         Field field = header.getClass().getDeclaredField("popup");
