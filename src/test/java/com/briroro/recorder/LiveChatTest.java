@@ -1,0 +1,82 @@
+package com.briroro.recorder;
+
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Live chat on YouTube: the platform's chat poller reads the messages through the maker's chat
+ * proxy (its stand-in) and sends the user's message to the live chat through the YouTube API.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveChatTest {
+    private ChatPollTask chat;
+
+    @After
+    public void tearDown() {
+        if (chat != null) {
+            chat.stop();
+        }
+        PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
+        LoginSessionManager.getInstance().clearSession();
+        LiveToolsSettings.getInstance(RuntimeEnvironment.getApplication()).setRefreshToken(null);
+        LiveToolsSettings.getInstance(RuntimeEnvironment.getApplication()).setChannelId(null);
+        LiveSettings.getInstance(RuntimeEnvironment.getApplication()).setAccountId(null);
+        System.clearProperty("fenix.api.base");
+    }
+
+    @Test
+    public void youtubeChatIsReadAndSent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStandIns.start();
+        YouTubeApiStub youtube = LiveStandIns.youtube;
+        try (LiveBackendStub backend = new LiveBackendStub()) {
+            System.setProperty("fenix.api.base", backend.baseUrl());
+            backend.youtubeChat.add(new String[]{"Ann", "hello stream"});
+            LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
+            ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
+            channel.setChannelId("channel-1");
+            LoginSessionManager.getInstance().saveYouTubeToken(channel);
+            LiveBroadcastSettings broadcast = PlatformManager.selectPlatform(PlatformManager.PlatformType.YOUTUBE);
+            broadcast.setLiveChatId("chat-1");
+
+            List<ChatMessage> shown = new ArrayList<>();
+            chat = PlatformManager.getEventComponent();
+            chat.start(new ChatListCallback() {
+                public void onStatus(int status) {}
+                public void onUpdate(int code, int message) {}
+                public void onListLoaded(List<ChatMessage> messages) {
+                    shown.addAll(messages);
+                }
+            });
+            YoutubeGoLiveTest.await(() -> !shown.isEmpty());
+            assertEquals("Ann", shown.get(0).authorName);
+            assertEquals("hello stream", shown.get(0).authorAvatar);
+
+            Object[] sent = new Object[1];
+            ((YouTubeChatPoller) chat).sendMessage("hi all", new ChatMessageListener() {
+                public void onLoaded(ChatMessage message) {
+                    sent[0] = message;
+                }
+                public void onError(int code, Exception e) {
+                    sent[0] = code;
+                }
+            });
+            YoutubeGoLiveTest.await(() -> sent[0] != null);
+            assertEquals("hi all", ((ChatMessage) sent[0]).authorAvatar);
+            synchronized (youtube) {
+                assertTrue(youtube.chat.get(youtube.chat.size() - 1).toString().contains("hi all"));
+            }
+        }
+    }
+}
