@@ -40,7 +40,7 @@ public class TwitchGoLiveTest {
         TwitchLoginManager.getInstance().clearSession(false);
     }
 
-    private static Intent started(Application app, Class<?> activity) throws InterruptedException {
+    static Intent started(Application app, Class<?> activity) throws InterruptedException {
         Intent[] found = new Intent[1];
         YoutubeGoLiveTest.await(() -> {
             for (Intent i = shadowOf(app).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(app).getNextStartedActivity()) {
