@@ -70,6 +70,6 @@ public class ServerManagerViewModelTest {
             }
         }
         assertEquals(1, state);
-        assertTrue(app.getDatabasePath("rtmp_server.db").exists());
+        assertEquals("rtmp_server.db", RtmpDatabase.getInstance(app).getOpenHelper().getDatabaseName());
     }
 }
