@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,24 +62,6 @@ public class MergeEffectToolsTest {
         return item(name, "video/mp4", 6000);
     }
 
-    /** Opens the editor as the tools tab does and waits for its clips. */
-    private static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
-        Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
-        ArrayList<MediaItem> list = new ArrayList<>();
-        for (MediaItem item : items) {
-            list.add(item);
-        }
-        MergeVideoAndImageActivity.start(tools, list, "tools_video_edit");
-        Intent intent = shadowOf(tools).getNextStartedActivity();
-        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class, intent).setup().get();
-        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        for (int i = 0; i < 500 && clips.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return editor;
-    }
-
     /** What the save button hands to VideoStitcher for the editor's timeline. */
     private static VideoStitcher.StitchConfig renderSpec(MergeVideoAndImageActivity editor) throws Exception {
         java.lang.reflect.Field field = MergeVideoAndImageActivity.class.getDeclaredField("clipList");
@@ -97,7 +78,7 @@ public class MergeEffectToolsTest {
 
     @Test
     public void filterPickedForAllClipsReachesEveryClipsRender() throws Exception {
-        MergeVideoAndImageActivity editor = open(video("a.mp4"), video("b.mp4"));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
         editor.onFunctionClick(1014, 0, null);
@@ -115,7 +96,7 @@ public class MergeEffectToolsTest {
     public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
         MediaItem a = video("a.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
-        MergeVideoAndImageActivity editor = open(a, video("b.mp4"));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(a, video("b.mp4"));
 
         // the topmost of the player's volume buttons, where a tap lands
         ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
@@ -139,7 +120,7 @@ public class MergeEffectToolsTest {
 
     @Test
     public void imageLengthSetsItsSpan() throws Exception {
-        MergeVideoAndImageActivity editor = open(item("photo.png", "image/png", 0));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(item("photo.png", "image/png", 0));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
         editor.onFunctionClick(1010, 0, null);
@@ -177,7 +158,7 @@ public class MergeEffectToolsTest {
             frame.addProperty("imageRectLandscape", server.putFramePicture("7_landscape.png", "landscape"));
             frame.addProperty("imageRectPortrait", server.putFramePicture("7_portrait.png", "portrait"));
             server.frames.add(frame);
-            MergeVideoAndImageActivity editor = open(video("a.mp4"));
+            MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
             ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
             editor.onFunctionClick(1013, 0, null);
@@ -205,7 +186,7 @@ public class MergeEffectToolsTest {
 
     @Test
     public void pictureAddedFromThePickerIsLaidOverTheRender() throws Exception {
-        MergeVideoAndImageActivity editor = open(video("a.mp4"));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
         editor.onFunctionClick(1009, 0, null);

@@ -100,7 +100,7 @@ public class MergeToolsTest {
     }
 
     /** Opens the editor as the tools tab does and waits for its clips. */
-    private MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+    static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
         Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<MediaItem> list = new ArrayList<>();
         for (MediaItem item : items) {
