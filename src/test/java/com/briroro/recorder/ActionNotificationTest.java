@@ -24,8 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The "ready to record" heads-up: the welcome screen's close asks Home for it, and its home button
@@ -34,9 +38,16 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 public class ActionNotificationTest {
 
+    private ActivityController<HomeActivity> home;
+
+    /** The welcome close launched the float window, the notification and the job: the app's quit takes them down. */
     @After
     public void tearDown() {
-        NotificationRegistry.getInstance().dismiss(205);
+        Application app = RuntimeEnvironment.getApplication();
+        home.destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        FloatingWindowManager.getInstance(app).destroy();
+        NotificationGuide.quitApp(app);
     }
 
     private static ViewGroup headsUp(Context context) {
@@ -54,11 +65,11 @@ public class ActionNotificationTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
         Robolectric.buildActivity(WelcomeActivity.class).setup().get().finish();
         shadowOf(Looper.getMainLooper()).idle();
 
-        ViewGroup window = headsUp(home);
+        ViewGroup window = headsUp(home.get());
         TextView title = window.findViewById(R.id.fenix_cn_title);
         assertEquals(app.getString(R.string.fenix_recorder_noti_ready), title.getText().toString());
         ViewGroup buttons = window.findViewById(R.id.buttons);
@@ -66,7 +77,7 @@ public class ActionNotificationTest {
         shadowOf(app).clearNextStartedActivities();
 
         buttons.getChildAt(1).performClick();
-        assertNull(headsUp(home));
+        assertNull(headsUp(home.get()));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("localVideos", started.getStringExtra("key_tab"));
