@@ -210,6 +210,23 @@ public class RecordManagerTest {
         }
     }
 
+    /** Free space falling under 100 MiB while recording: the watchdog's next look stops the recording. */
+    @Test
+    public void lowFreeSpaceWhileRecordingStopsIt() throws Exception {
+        RecordManager manager = startRecording();
+        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 1_000, 1_000);
+        // The watchdog looks every 5 s: its sleep is cut short rather than waited out.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof RecordManager.Watchdog) {
+                thread.interrupt();
+            }
+        }
+        idle(1000);
+        assertEquals(2, stopReason);
+        assertTrue(new File(stoppedPath).length() > 0);
+        assertTrue(!manager.isRecording());
+    }
+
     private static void broadcast(Intent intent) throws Exception {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         idle(800);
