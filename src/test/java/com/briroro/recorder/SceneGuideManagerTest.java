@@ -6,20 +6,20 @@ import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.briroro.recorder.components.activities.SplashActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,13 +31,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The scene guide: an app that scene.db lists as a game comes to the front, and the app offers to record it once. */
+/** The scene guide: an app that scene.db lists as a game (from remote config) comes to the front, and the app offers to record it once. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGuideManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private static final String PIPE_5 = "5d678f42e4b0469c83673461";
+
     @After
     public void tearDown() {
+        PipeConfig.PipeStore.getInstance(app).putString(PIPE_5, "");
         SceneGuideManager.stopPolling(app);
     }
 
@@ -63,14 +66,12 @@ public class SceneGuideManagerTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        // The scene list, as scene.db ships it.
-        SceneGuideDao.querySceneGuides(null, null, null);
-        try (SQLiteDatabase db = app.openOrCreateDatabase("scene.db", 0, null)) {
-            ContentValues row = new ContentValues();
-            row.put("pkg", "com.some.game");
-            row.put("className", "com.some.game.PlayActivity");
-            row.put("type", "game");
-            db.insert("sceneGuide", null, row);
+        // The scene list comes in remote-config pipe 5, which the splash screen applies to scene.db as it closes.
+        PipeConfig.PipeStore.getInstance(app).putString(PIPE_5,
+                "{\"apps\":[{\"pkg\":\"com.some.game\",\"className\":\"com.some.game.PlayActivity\",\"type\":\"game\"}]}");
+        Robolectric.buildActivity(SplashActivity.class).setup().destroy();
+        for (int i = 0; i < 100 && SceneGuideDao.querySceneGuides(null, null, null) == null; i++) {
+            Thread.sleep(20);
         }
 
         SceneGuideManager.startPolling(app);
