@@ -79,7 +79,7 @@ public class LiveBackendStub extends HttpStub {
         String p = c.path;
         if (p.equals("identity/google/login/info")) {
             JsonObject config = new JsonObject();
-            config.addProperty("type", c.query.getOrDefault("type", "web"));
+            config.addProperty("type", c.query.getOrDefault("type", "WEB_APPLICATION"));
             config.addProperty("clientId", "stand-in-client");
             config.addProperty("redirect_uri", "http://localhost");
             return reply(200, ok(config));

@@ -60,7 +60,7 @@ public final class BdussLogin {
         if (!TextUtils.isEmpty(data.openId)) {
             settings.setOpenId(data.openId);
         }
-        LoginSessionManager.getInstance().saveSession(data.accessToken, null,
+        LoginSessionManager.getInstance().saveSession(data.accessToken, data.bduss,
                 SystemClock.elapsedRealtime() + data.expiresIn * 1000);
         return true;
     }
