@@ -44,10 +44,12 @@ public class CaptionWallView extends DecorWallView<CaptionItem> {
         removeItem(id);
     }
 
+    /**
+     * The captions at the track's cursor, as the picture tool hands its wall the pictures at the
+     * cursor (setItemOrder): they come first in the wall's order, and none leaves the wall.
+     */
     public void removeItems(List<Long> ids) {
-        for (Long id : ids) {
-            removeItem(id);
-        }
+        setItemOrder(ids);
     }
 
     /** selected highlights the item's frame; otherwise the item becomes the focused one. */

@@ -251,7 +251,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         }
         this.timeText.setText(RangeSeekBarContainer.formatTime(currentTime, totalDuration));
         final List<Long> toRemove = new ArrayList<>();
-        // Every piece passed in loses its caption on the wall.
+        // The captions of the pieces at the cursor come first on the wall.
         for (TimeRange view : trackPieceViews) {
             toRemove.add(view.getSequence());
         }

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The editor's tools whose effect the stand-in devices don't draw (filters, volume, pictures,
+ * The editor's tools whose effect the stand-in devices don't draw (filters, volume, captions, pictures,
  * frames, image length): each from its button in
  * MergeVideoAndImageActivity to the render spec its save hands to VideoStitcher.
  */
@@ -202,6 +202,35 @@ public class MergeEffectToolsTest {
         // two seconds from the cursor, before the aspect watermark
         TimelineEffect effect = renderSpec(editor).audioSources.get(0);
         assertEquals("/sdcard/Pictures/sticker.png", effect.data);
+        assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
+    }
+
+    @Test
+    public void captionTypedInTheCaptionToolReachesTheRender() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        editor.onFunctionClick(1003, 0, null);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
+        // the colour panel's strip laid out as on a phone, tapped on its third colour (red)
+        extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_typeface_icon).performClick();
+        View colors = extra.findViewById(R.id.color_picker);
+        colors.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        colors.layout(0, 0, 320, 40);
+        colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
+        colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 20, 0));
+        extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+
+        // two seconds from the cursor, in the caption's text and colour
+        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        TextStyle style = (TextStyle) effect.data;
+        assertEquals("Hello", style.text);
+        assertEquals(0xFFF44336, style.textColor);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
     }
 }
