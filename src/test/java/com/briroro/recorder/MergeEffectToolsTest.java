@@ -16,6 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
+import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
+import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
+import com.briroro.recorder.module.player.exo.MergeExoGLVideoView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.google.gson.JsonObject;
 
@@ -37,7 +40,7 @@ import java.util.List;
 
 /**
  * The editor's tools whose effect the stand-in devices don't draw (filters, volume, captions, pictures,
- * frames, image length): each from its button in
+ * frames, image length, mosaics): each from its button in
  * MergeVideoAndImageActivity to the render spec its save hands to VideoStitcher.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -232,5 +235,42 @@ public class MergeEffectToolsTest {
         assertEquals("Hello", style.text);
         assertEquals(0xFFF44336, style.textColor);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void mosaicDrawnOverTheVideoCoversItsRangeInTheRender() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
+        MergeExoGLVideoView video = player.getVideoPlayer();
+        // the device's GL thread gets the preview's surface, 320x480
+        java.lang.reflect.Field field = MergeExoGLVideoView.class.getDeclaredField("render");
+        field.setAccessible(true);
+        MergeGLVideoRender render = (MergeGLVideoRender) field.get(video);
+        video.queueEvent(() -> {
+            render.onSurfaceCreated(null, null);
+            render.onSurfaceChanged(null, 320, 480);
+        });
+
+        editor.onFunctionClick(1012, 0, null);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_mosaic_add_btn).performClick();
+        // after the preview's half-second zoom hint, a finger drawn across it paints the new mosaic
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 150, 220, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 150, 220, 0));
+        MultiTrackBar bar = tools.findViewById(R.id.merge_mosaic_multi_track_bar);
+        MosaicItem mosaic = player.getMosaicWall().getMosaic(bar.getAllPieces().get(0).getSequence());
+        waitFor(() -> mosaic.drawn);
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        extra.findViewById(R.id.fenix_mosaic_editor_tool_bar_confirm_icon).performClick();
+        tools.findViewById(R.id.merge_mosaic_confirm).performClick();
+
+        // two seconds from the cursor, black where the finger went
+        MosaicConfig range = (MosaicConfig) renderSpec(editor).sources.get(0).effects.get(0);
+        assertEquals(new android.util.Pair<>(0L, 2_000_000L), range.ptsRangeUs);
+        assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / 320, 200 * 512 / 480));
     }
 }
