@@ -71,7 +71,7 @@ public final class AppInfoUtils {
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();
-            prefs.edit().putString("token", token).apply();
+            prefs.edit().putString("token", token).commit();
         }
         return token;
     }

@@ -10,8 +10,9 @@ import java.util.Map;
 /**
  * Stand-in for the maker's content backend (tests only): serves the theme packages, the video
  * frames (api/sticker/listVideoBoardStickers and their pictures) and the camera frames' sticker
- * list (api/sticker/listBoardStickers, with their pictures), and answers the app update check
- * (api/update/check) from what the test gives it.
+ * list (api/sticker/listBoardStickers, with their pictures), the cloud SDK's remote-config pipes
+ * (pipe?id=..., e.g. the editor's intro/outro templates, with their pictures), and answers the app
+ * update check (api/update/check) from what the test gives it.
  */
 public class ContentServerStub extends HttpStub {
     private final Map<String, String> files = new HashMap<>();
@@ -21,6 +22,8 @@ public class ContentServerStub extends HttpStub {
     private final Map<String, byte[]> pictures = new HashMap<>();
     /** The video frames api/sticker/listVideoBoardStickers lists. */
     public final JsonArray frames = new JsonArray();
+    /** The remote-config pipes' values by pipe id. */
+    public final Map<String, String> pipes = new HashMap<>();
 
     public ContentServerStub() throws IOException {
         super();
@@ -60,8 +63,20 @@ public class ContentServerStub extends HttpStub {
         return baseUrl() + "frames/" + name;
     }
 
+    /** Publishes a picture (PNG bytes) under path and returns its URL. */
+    public String putPicture(String path, byte[] png) {
+        synchronized (files) {
+            pictures.put(path, png);
+        }
+        return baseUrl() + path;
+    }
+
     @Override
     protected Object[] handle(Call call) {
+        if (call.path.equals("pipe")) {
+            String value = pipes.get(call.query.get("id"));
+            return value == null ? reply(404, null) : reply(200, value);
+        }
         if (call.path.equals("api/sticker/listBoardStickers")) {
             JsonObject body = new JsonObject();
             body.addProperty("code", 200);

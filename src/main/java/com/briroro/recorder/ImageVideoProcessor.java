@@ -39,7 +39,9 @@ public class ImageVideoProcessor extends VideoProcessor {
 
         @Override
         public void onEndOfStream(CodecBase codec, boolean isVideo) {
-            ImageVideoProcessor.this.notifyDraining();
+            // This runs on the encoder's output thread, which releasing the encoder waits for, so
+            // the release and the draining report go on another thread (as in VideoFileProcessor).
+            new Thread(ImageVideoProcessor.this::notifyDraining, "ivp-drain").start();
         }
 
         @Override

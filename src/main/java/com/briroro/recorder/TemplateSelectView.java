@@ -145,7 +145,7 @@ public class TemplateSelectView extends RecyclerView {
         } else {
             setSelected(position);
             if (listener != null) {
-                listener.onTemplateSelected(templates.get(position - 2).templateName, false);
+                listener.onTemplateSelected(templates.get(position - 2).templateName, true);
             }
         }
     }

@@ -359,4 +359,46 @@ public class MergeToolsTest {
         long duration = videoTrack(out).durationUs;
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (length - 1200) * 1000) < 200_000);
     }
+
+    @Test
+    public void introTemplateFromTheBackendLeadsTheSavedVideo() throws Exception {
+        try (ContentServerStub server = new ContentServerStub()) {
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+            com.google.gson.JsonObject template = new com.google.gson.JsonObject();
+            template.addProperty("templateName", "Bold");
+            template.addProperty("hTemplatePath", server.putPicture("templates/bold_h.png", png.toByteArray()));
+            template.addProperty("vTemplatePath", server.putPicture("templates/bold_v.png", png.toByteArray()));
+            // the intro templates' pipe, which the app's start fetches from the cloud config
+            server.pipes.put("5d678ddae4b0469c8367345d", "[" + template + "]");
+            System.setProperty("fenix.cloud.base", server.baseUrl().replaceAll("/$", ""));
+            PipeManager.getInstance(context).initialize();
+            waitFor(() -> !PipeConfig.getPipeValue(1).isEmpty(), 10_000);
+            // the editor fetches the templates' pictures as it opens
+            MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+            long length = timeline(editor).clips.get(0).getTimelinePosition();
+            waitFor(() -> IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Vertical").containsKey("Bold")
+                    && IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
+            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+            editor.onFunctionClick(1008, 0, null);
+            // the intro page laid out as on a phone, its first template (after none and a picture) picked
+            View pager = tools.findViewById(R.id.merge_inoutro_view_pager);
+            pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            pager.layout(0, 0, 320, 100);
+            RecyclerView intros = (RecyclerView) ((ViewGroup) pager).getChildAt(0);
+            intros.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+            intros.layout(0, 0, 320, 100);
+            intros.findViewHolderForAdapterPosition(2).itemView.performClick();
+            tools.findViewById(R.id.merge_inoutro_confirm).performClick();
+            File out = save(editor);
+
+            // three seconds of the intro, then the clip
+            long duration = videoTrack(out).durationUs;
+            assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
+        } finally {
+            System.clearProperty("fenix.cloud.base");
+            PipeConfig.PipeStore.getInstance(context).putString("5d678ddae4b0469c8367345d", "");
+        }
+    }
 }
