@@ -303,6 +303,8 @@ public class MergeToolsTest {
 
         new File(path).delete();
         assertEquals(context.getString(R.string.fenix_video_not_found), saveFails(editor));
+        // save can be pressed again
+        assertTrue(editor.findViewById(R.id.fenix_save).isEnabled());
     }
 
     @Test

@@ -1308,8 +1308,9 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
         merger = new VideoEditor(clipList, this);
         merger.setListener(mergeCallback);
-        merger.start();
+        // Disabled before the start, whose own errors (a missing clip) re-enable it at once.
         saveButton.setEnabled(false);
+        merger.start();
         reportMergeStats();
         interstitialCancelled = false;
         ThreadUtils.postDelayed(interstitialAdTask, AUTO_SCROLL_DELAY);
