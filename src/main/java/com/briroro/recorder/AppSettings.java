@@ -174,8 +174,9 @@ public class AppSettings extends BasePreferences {
         putInt("resolution_index", value);
     }
 
+    /** The version code the first launch stored (setLaunchVersionCode); What's New compares it with the installed one. */
     public int getSavedVersionCode() {
-        return getInt("last_version_code", 0);
+        return getInt("launch_version_code", 0);
     }
 
     public void setLastVersionCode(int value) {
@@ -183,7 +184,7 @@ public class AppSettings extends BasePreferences {
     }
 
     public void setLaunchVersionCode(int value) {
-        putInt("last_version_code", value);
+        putInt("launch_version_code", value);
     }
 
     public String getSelectedAccount() {

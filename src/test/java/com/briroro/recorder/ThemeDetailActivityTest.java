@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Themes: a downloaded theme is deleted from its detail screen after the confirmation; its files
+ * Themes: a downloaded theme, opened from the theme grid, is deleted from its detail screen after the confirmation; its files
  * go and the screen offers the download again.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +49,7 @@ public class ThemeDetailActivityTest {
         try (ContentServerStub server = new ContentServerStub()) {
             String url = server.putTheme("green", 2, "{\"package\":\"com.fenix.theme.green\"}");
             String theme = "{\"id\":\"green\",\"name\":\"Green\",\"versionCode\":2,\"size\":1024,\"url\":\"" + url
-                    + "\",\"thumbs\":[\"" + url + "\"]}";
+                    + "\",\"icon\":\"" + url + "\",\"thumbs\":[\"" + url + "\"]}";
             PipeConfig.PipeStore.getInstance(app).putString("", "[" + theme + "]");
             // downloaded earlier
             File dir = new File(ThemeStorage.getThemeDir(app), "green");
@@ -58,7 +59,16 @@ public class ThemeDetailActivityTest {
             }
 
             ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
-            ThemeDetailActivity.start(list, "green", "setting");
+            shadowOf(Looper.getMainLooper()).idle();
+            // the grid shows the built-in theme and Green; tapping Green's icon opens its detail screen
+            RecyclerView grid = list.findViewById(R.id.theme_list);
+            assertEquals(2, grid.getAdapter().getItemCount());
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            View green = grid.findViewHolderForAdapterPosition(1).itemView;
+            assertEquals("Green", ((TextView) green.findViewById(R.id.theme_name)).getText().toString());
+            green.findViewById(R.id.theme_icon).performClick();
             ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class,
                     shadowOf(list).getNextStartedActivity()).setup().get();
             shadowOf(Looper.getMainLooper()).idle();

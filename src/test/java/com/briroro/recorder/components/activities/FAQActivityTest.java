@@ -16,12 +16,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FAQ: the settings' show-touches row opens its help page; a failed load shows the offline page. */
+/** FAQ: the settings' show-touches row opens its help page; a failed load shows the offline page, whose
+ * bridge reloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
 
     @Test
-    public void showTouchesRowOpensHelpPage() {
+    public void showTouchesRowOpensHelpPage() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         String title = settings.getString(R.string.fenix_setting_show_touches);
         SettingsActivityTest.row(settings.findViewById(R.id.recycleview), title).performClick();
@@ -36,5 +37,15 @@ public class FAQActivityTest {
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", shadowOf(web).getLastLoadedUrl());
         assertEquals("file:///android_asset/faq/web_page_not_found.html", shadowOf(web).getLastLoadedUrl());
+
+        // the offline page's script asks the "faq" bridge for its texts, and its button reloads the failed page
+        FAQActivity.FAQJsObject bridge = (FAQActivity.FAQJsObject) shadowOf(web).getJavascriptInterface("faq");
+        assertEquals(faq.getString(R.string.fenix_no_internet_connection), bridge.getNoNetText());
+        assertEquals(faq.getString(R.string.fenix_reload), bridge.getReloadText());
+        bridge.reload();
+        for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("file:"); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("http://faq.example/show_touch_description/FAQ.html?lang=en", shadowOf(web).getLastLoadedUrl());
     }
 }

@@ -62,6 +62,8 @@ public class WhatIsNewActivityTest {
     public void notShownWithoutAnUpgrade() {
         AppSettings.getInstance(app).setNeedShowWhatIsNew(false);
         AppSettings.getInstance(app).setLaunchVersionCode(1);
+        // the app starts again (its start resets its own last version code, not the one stored at launch)
+        app.onCreate();
         assertFalse(WhatIsNewActivity.shouldShowWhatIsNew(splash));
     }
 }
