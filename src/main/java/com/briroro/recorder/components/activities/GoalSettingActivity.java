@@ -223,7 +223,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private void reportPageShow() {
         // Any failure is only printed, and the pager keeps its own scroller.
         try {
-            Field field = ViewPager.class.getDeclaredField("m");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             scroller = new PageScroller(this);
             scroller.setScrollDuration(1500);
