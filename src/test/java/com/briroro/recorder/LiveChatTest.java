@@ -7,9 +7,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Live chat on YouTube: the platform's chat poller reads the messages through the maker's chat
  * proxy (its stand-in) and sends the user's message to the live chat through the YouTube API.
+ * On Twitch the chat manager polls the proxy every 10 s and shows what came after its first poll.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
@@ -77,6 +80,37 @@ public class LiveChatTest {
             synchronized (youtube) {
                 assertTrue(youtube.chat.get(youtube.chat.size() - 1).toString().contains("hi all"));
             }
+        }
+    }
+
+    @Test
+    public void twitchChatShowsWhatCameAfterTheFirstPoll() throws Exception {
+        try (LiveBackendStub backend = new LiveBackendStub()) {
+            System.setProperty("fenix.api.base", backend.baseUrl());
+            backend.twitchChat.add(new String[]{"Bob", "before the stream"});
+            PlatformManager.selectPlatform(PlatformManager.PlatformType.TWITCH);
+
+            List<List<ChatMessage>> polls = new ArrayList<>();
+            chat = PlatformManager.getEventComponent();
+            chat.start(new ChatListCallback() {
+                public void onStatus(int status) {}
+                public void onUpdate(int code, int message) {}
+                public void onListLoaded(List<ChatMessage> messages) {
+                    polls.add(messages);
+                }
+            });
+            YoutubeGoLiveTest.await(() -> polls.size() == 1);
+            assertTrue(polls.get(0).isEmpty());
+
+            synchronized (backend) {
+                backend.twitchChat.add(new String[]{"Cy", "hello"});
+            }
+            // the poll interval (10 s) passes
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            YoutubeGoLiveTest.await(() -> polls.size() == 2);
+            assertEquals(1, polls.get(1).size());
+            assertEquals("Cy", polls.get(1).get(0).authorName);
+            assertEquals("hello", polls.get(1).get(0).authorAvatar);
         }
     }
 }
