@@ -35,15 +35,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PremiumDialogActivityTest {
     private static final String[] LAUNCH_FLAGS = {"floatWindowAllowed", "notificationAllowed", "jobAllowed"};
-    private final boolean[] launchFlags = new boolean[LAUNCH_FLAGS.length];
+    private final boolean[] launchFlags = new boolean[3];
     private ContentServerStub backend;
 
     @Before
     public void setUp() throws Exception {
         freshRepository();
-        for (int i = 0; i < LAUNCH_FLAGS.length; i++) {
-            launchFlags[i] = launchFlag(i).getBoolean(null);
-        }
+        saveLaunchState(launchFlags);
         backend = new ContentServerStub();
         System.setProperty("fenix.api.base", backend.baseUrl());
     }
@@ -57,12 +55,24 @@ public class PremiumDialogActivityTest {
         System.clearProperty("fenix.api.base");
         backend.close();
         freshRepository();
+        restoreLaunchState(launchFlags);
+    }
+
+    /** Saves NotificationGuide's launch flags, which the first page of a process clears. */
+    static void saveLaunchState(boolean[] flags) throws Exception {
+        for (int i = 0; i < LAUNCH_FLAGS.length; i++) {
+            flags[i] = launchFlag(i).getBoolean(null);
+        }
+    }
+
+    /** Takes down the float window the first page of a process opens and puts the launch flags back. */
+    static void restoreLaunchState(boolean[] flags) throws Exception {
         if (FloatingWindowManager.isShowing()) {
             FloatingWindowManager.getInstance(RuntimeEnvironment.getApplication()).destroy();
             shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = 0; i < LAUNCH_FLAGS.length; i++) {
-            launchFlag(i).setBoolean(null, launchFlags[i]);
+            launchFlag(i).setBoolean(null, flags[i]);
         }
     }
 

@@ -5,11 +5,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.briroro.recorder.components.activities.RateActivity;
+import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -18,12 +22,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Rate: the prompt opens the rate screen at most once a day and five times in all. */
+/**
+ * Rate: the prompt opens the rate screen at most once a day and five times in all; its rate button
+ * opens the store listing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RateManagerTest {
 
     @Test
-    public void promptOnceADayFiveTimesAtMost() {
+    public void promptOnceADayFiveTimesAtMost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(app);
 
@@ -32,6 +39,20 @@ public class RateManagerTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RateActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(1, settings.getRateDialogShowCount());
+
+        // the rate screen's rate button opens the store listing and gives 5 coins
+        boolean[] launch = new boolean[3];
+        PremiumDialogActivityTest.saveLaunchState(launch);
+        ActivityController<RateActivity> rate = Robolectric.buildActivity(RateActivity.class, started).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fenix_rate_btn).performClick();
+        Intent store = shadowOf(rate.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=" + app.getPackageName()));
+        assertEquals(5, settings.getCoins());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rate.get().isFinishing());
+        rate.destroy();
+        PremiumDialogActivityTest.restoreLaunchState(launch);
 
         assertFalse("same day", RateManager.tryShowRateDialog(app, 252));
 
