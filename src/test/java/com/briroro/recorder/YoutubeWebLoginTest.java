@@ -16,11 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class YoutubeWebLoginTest {
+    private ActivityController<YouTubeWebLoginActivity> page;
 
     @After
     public void tearDown() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the page finished; it goes as the system destroys it (its home-key receiver with it)
+        if (page != null) {
+            page.destroy();
+        }
         Field strategy = YouTubeLoginManager.class.getDeclaredField("strategy");
         strategy.setAccessible(true);
         strategy.set(YouTubeLoginManager.getInstance(app), null);
@@ -52,15 +60,8 @@ public class YoutubeWebLoginTest {
             ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
             channel.setChannelId("channel-1");
             LoginSessionManager.getInstance().saveYouTubeToken(channel);
-            new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.YOUTUBE);
-            Robolectric.buildActivity(RequestYouTubeLoginTypeActivity.class,
-                    TwitchGoLiveTest.started(app, RequestYouTubeLoginTypeActivity.class)).setup();
-
-            YouTubeWebLoginActivity login = Robolectric.buildActivity(YouTubeWebLoginActivity.class,
-                    TwitchGoLiveTest.started(app, YouTubeWebLoginActivity.class)).setup().get();
-            WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.fenix_webview_layout)).getChildAt(0);
             // Google's page redirects to the backend's redirect URI with the code in the query
-            shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/?code=" + backend.googleCode, null);
+            YouTubeWebLoginActivity login = redirect(app, "http://localhost/?code=" + backend.googleCode);
             assertTrue(login.isFinishing());
 
             Robolectric.buildActivity(BdussLoginActivity.class, TwitchGoLiveTest.started(app, BdussLoginActivity.class)).setup();
@@ -68,6 +69,33 @@ public class YoutubeWebLoginTest {
             assertEquals(backend.bduss, LiveToolsSettings.getInstance(app).getSsudb());
             assertEquals(backend.accessToken, LoginSessionManager.getInstance().getRefreshToken());
             assertTrue(YouTubeLoginManager.getInstance(app).isReadyToUse());
+        }
+    }
+
+    /** Picks YouTube in the platform dialog and lets Google's page redirect to url. */
+    private YouTubeWebLoginActivity redirect(Application app, String url) throws InterruptedException {
+        new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.YOUTUBE);
+        Robolectric.buildActivity(RequestYouTubeLoginTypeActivity.class,
+                TwitchGoLiveTest.started(app, RequestYouTubeLoginTypeActivity.class)).setup();
+        page = Robolectric.buildActivity(YouTubeWebLoginActivity.class,
+                TwitchGoLiveTest.started(app, YouTubeWebLoginActivity.class)).setup();
+        YouTubeWebLoginActivity login = page.get();
+        WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.fenix_webview_layout)).getChildAt(0);
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        return login;
+    }
+
+    @Test
+    public void deniedConsentClosesThePageSignedOut() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (LiveBackendStub backend = new LiveBackendStub()) {
+            System.setProperty("fenix.api.base", backend.baseUrl());
+            YouTubeWebLoginActivity login = redirect(app, "http://localhost/?error=access_denied");
+
+            assertTrue(login.isFinishing());
+            assertTrue(PlatformManager.isPlatform(PlatformManager.PlatformType.UNSELECTED));
+            assertNull(backend.bduss);
+            assertFalse(YouTubeLoginManager.getInstance(app).isReadyToUse());
         }
     }
 }
