@@ -42,7 +42,10 @@ public class FontManager {
         fontPaths.put(name, path);
     }
 
-    /** The saved fonts by name, found again in the fonts folder after a restart. */
+    /**
+     * The saved fonts by name, found again in the fonts folder after a restart. The map itself,
+     * so a caller (the caption's font list) sees the fonts saved after it asked.
+     */
     public synchronized Map<String, String> getFontPaths() {
         if (!scanned) {
             scanned = true;
@@ -55,7 +58,7 @@ public class FontManager {
                 }
             }
         }
-        return new HashMap<>(fontPaths);
+        return fontPaths;
     }
 
     public Map<String, String> getCache() {

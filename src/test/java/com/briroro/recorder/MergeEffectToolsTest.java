@@ -135,9 +135,19 @@ public class MergeEffectToolsTest {
         assertEquals(2_500_000L, image.trimEnd - image.trimStart);
     }
 
+    /** The cloud config's pipe of caption fonts (pipe 3). */
+    private static final String FONT_PIPE = "5d678ed4e4b0469c8367345f";
+    private ContentServerStub closeAfter;
+
     @After
     public void tearDown() throws Exception {
         System.clearProperty("fenix.api.base");
+        System.clearProperty("fenix.cloud.base");
+        if (closeAfter != null) {
+            closeAfter.close();
+        }
+        PipeConfig.PipeStore.getInstance(RuntimeEnvironment.getApplication()).putString(FONT_PIPE, "");
+        FontManager.getInstance().release();
         java.lang.reflect.Field frames = FrameRepository.class.getDeclaredField("frameLiveData");
         frames.setAccessible(true);
         frames.set(null, new android.arch.lifecycle.MutableLiveData<>());
@@ -210,7 +220,21 @@ public class MergeEffectToolsTest {
 
     @Test
     public void captionTypedInTheCaptionToolReachesTheRender() throws Exception {
+        ContentServerStub server = new ContentServerStub();
+        closeAfter = server;
+        // two caption fonts in the cloud config's font pipe, fetched as the app starts
+        String fonts = "";
+        for (String name : new String[]{"Regular", "Light"}) {
+            byte[] ttf = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/assets/fonts/Roboto-" + name + ".ttf"));
+            fonts += ",{\"name\":\"" + name + "\",\"url\":\"" + server.putPicture("fonts/" + name + ".ttf", ttf) + "\",\"textSize\":12}";
+        }
+        server.pipes.put(FONT_PIPE, "{\"font\":[" + fonts.substring(1) + "]}");
+        System.setProperty("fenix.cloud.base", server.baseUrl().replaceAll("/$", ""));
+        PipeManager.getInstance(RuntimeEnvironment.getApplication()).initialize();
+        waitFor(() -> !PipeConfig.getPipeValue(3).isEmpty());
+        // the caption's style picker fetches them as the editor opens
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        waitFor(() -> FontManager.getInstance().getFontPaths().size() == 2);
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
         editor.onFunctionClick(1003, 0, null);
@@ -225,15 +249,19 @@ public class MergeEffectToolsTest {
         colors.layout(0, 0, 320, 40);
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 20, 0));
+        // the second font (the first is the caption's default)
+        ViewGroup rows = (ViewGroup) ((ViewGroup) extra.findViewById(R.id.fontPicker)).getChildAt(0);
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick();
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_subtitle_confirm).performClick();
 
-        // two seconds from the cursor, in the caption's text and colour
+        // two seconds from the cursor, in the caption's text, colour and font
         TimelineEffect effect = renderSpec(editor).audioSources.get(0);
         TextStyle style = (TextStyle) effect.data;
         assertEquals("Hello", style.text);
         assertEquals(0xFFF44336, style.textColor);
+        assertEquals("Light", style.typeface);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
     }
 
@@ -272,5 +300,32 @@ public class MergeEffectToolsTest {
         MosaicConfig range = (MosaicConfig) renderSpec(editor).sources.get(0).effects.get(0);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), range.ptsRangeUs);
         assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / 320, 200 * 512 / 480));
+    }
+
+    @Test
+    public void clipDraggedPastTheNextComesSecondInTheRender() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        clips.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        clips.layout(0, 0, 1000, 200);
+        View first = clips.findViewHolderForAdapterPosition(0).itemView;
+        View second = clips.findViewHolderForAdapterPosition(1).itemView;
+        float y = first.getTop() + first.getHeight() / 2f;
+        float from = first.getLeft() + first.getWidth() / 2f;
+        float to = second.getRight() + 5;
+
+        // a long press on the first clip, then the finger slides past the second
+        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
+        ShadowLooper.idleMainLooper(800, java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (int i = 1; i <= 10; i++) {
+            clips.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 800 + i * 20, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        clips.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 1100, android.view.MotionEvent.ACTION_UP, to, y, 0));
+        ShadowLooper.idleMainLooper();
+
+        List<VideoStitcher.StitchSource> sources = renderSpec(editor).sources;
+        assertTrue(((String) sources.get(0).source).endsWith("b.mp4"));
+        assertTrue(((String) sources.get(1).source).endsWith("a.mp4"));
     }
 }
