@@ -97,6 +97,14 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
         return mediaList.size() + (showAddItem ? 1 : 0);
     }
 
+    /**
+     * The editor turns stable ids on: a clip row's id is its clip id, the add row's is -1.
+     */
+    @Override
+    public long getItemId(int position) {
+        return position < mediaList.size() ? mediaList.get(position).getClipId() : -1;
+    }
+
     @Override
     public int getItemViewType(int position) {
         // The add row is always last, at index mediaList.size(), so every lower position maps
