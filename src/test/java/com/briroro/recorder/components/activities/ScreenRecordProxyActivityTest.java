@@ -36,10 +36,11 @@ public class ScreenRecordProxyActivityTest {
         }) {
             System.setProperty("fenix.report.base", server.baseUrl().replaceAll("/$", ""));
             assertTrue(Robolectric.buildActivity(ScreenRecordProxyActivity.class).setup().get().isFinishing());
-            for (int i = 0; i < 300 && events.size() < 2; i++) {
+            String all = "";
+            for (int i = 0; i < 300 && !(all.contains("\"key\":\"dau\"") && all.contains("\"key\":\"start\"")); i++) {
                 Thread.sleep(10);
+                all = String.valueOf(events);
             }
-            String all = String.valueOf(events);
             assertTrue(all, all.contains("\"key\":\"dau\"") && all.contains("\"key\":\"start\""));
         }
     }
