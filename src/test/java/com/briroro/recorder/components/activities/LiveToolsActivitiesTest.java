@@ -157,6 +157,13 @@ public class LiveToolsActivitiesTest {
         goals.findViewById(R.id.subscribe_enable_switch_area).performClick();
         goals.findViewById(R.id.subscribe_goal_target_area).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        int before = LiveToolsSettings.getInstance(app).getSubGoalAmount();
+        // a goal under 1 is refused: the dialog stays and nothing is stored
+        ((EditText) dialog.findViewById(R.id.input_editor)).setText("0");
+        dialog.findViewById(R.id.send_btn).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals(before, LiveToolsSettings.getInstance(app).getSubGoalAmount());
+
         ((EditText) dialog.findViewById(R.id.input_editor)).setText("0250");
         dialog.findViewById(R.id.send_btn).performClick();
 
