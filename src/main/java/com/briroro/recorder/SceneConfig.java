@@ -39,7 +39,14 @@ public class SceneConfig {
         }
     }
 
+    /** Holds SceneGuideDao's lock, so the scene list is never written while the guide reads (or creates) scene.db. */
     private static void saveApps(Context context, JSONArray apps) throws JSONException {
+        synchronized (SceneGuideDao.class) {
+            saveAppsLocked(context, apps);
+        }
+    }
+
+    private static void saveAppsLocked(Context context, JSONArray apps) throws JSONException {
         SQLiteDatabase db = new SceneGuideDao.SceneGuideDbHelper(context).getWritableDatabase();
         db.beginTransaction();
         try {
