@@ -249,9 +249,16 @@ public class MergeEffectToolsTest {
         colors.layout(0, 0, 320, 40);
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 20, 0));
-        // the second font (the first is the caption's default)
+        // the font named Light (not the caption's default; the list shows the fonts as their downloads end)
         ViewGroup rows = (ViewGroup) ((ViewGroup) extra.findViewById(R.id.fontPicker)).getChildAt(0);
-        ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick();
+        for (int r = 0; r < rows.getChildCount(); r++) {
+            ViewGroup row = (ViewGroup) rows.getChildAt(r);
+            for (int i = 0; i < row.getChildCount(); i++) {
+                if ("Light".equals(row.getChildAt(i).getTag(R.id.font_typeface_image_view_id))) {
+                    row.getChildAt(i).performClick();
+                }
+            }
+        }
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_subtitle_confirm).performClick();
