@@ -1,8 +1,6 @@
 package com.briroro.recorder;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -65,25 +63,20 @@ public final class BdussLogin {
         return true;
     }
 
-    /** The outcome reaches the callback on the main thread, as the sign-in screen updates its views. */
     private static void enqueue(Call<AuthResponse> call, final LoginCallback callback) {
-        final Handler main = new Handler(Looper.getMainLooper());
         call.enqueue(new retrofit2.Callback<AuthResponse>() {
             @Override
             public void onResponse(Call<AuthResponse> c, Response<AuthResponse> response) {
-                final boolean stored = apply(response.body());
-                main.post(() -> {
-                    if (stored) {
-                        callback.onSuccess();
-                    } else {
-                        callback.onError("BDUSS_NoCredentials");
-                    }
-                });
+                if (apply(response.body())) {
+                    callback.onSuccess();
+                } else {
+                    callback.onError("BDUSS_NoCredentials");
+                }
             }
 
             @Override
             public void onFailure(Call<AuthResponse> c, Throwable t) {
-                main.post(() -> callback.onError(String.valueOf(t.getMessage())));
+                callback.onError(String.valueOf(t.getMessage()));
             }
         });
     }

@@ -90,13 +90,8 @@ public abstract class GeneralRequest<T extends BaseResponse> {
         ResponseHandler(boolean failed) {
             this.failed = failed;
         }
-        /** The outcome reaches the callback on the main thread, as the screens update their views. */
         @Override
         public void onResponse(Call<T> call, Response<T> response) {
-            ThreadUtils.runOnMainThread(() -> deliver(response));
-        }
-
-        private void deliver(Response<T> response) {
             T resp = response.body();
             if (resp == null) {
                 if (callback != null) {
@@ -120,7 +115,7 @@ public abstract class GeneralRequest<T extends BaseResponse> {
         @Override
         public void onFailure(Call<T> call, Throwable t) {
             String message = TextUtils.isEmpty(t.getMessage()) ? "Unknown" : t.getMessage();
-            ThreadUtils.runOnMainThread(() -> GeneralRequest.this.onFailure(message));
+            GeneralRequest.this.onFailure(message);
         }
     }
     /**

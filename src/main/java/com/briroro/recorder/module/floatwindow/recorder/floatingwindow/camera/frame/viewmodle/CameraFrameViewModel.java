@@ -1,6 +1,5 @@
 package com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.frame.viewmodle;
 
-import android.os.Looper;
 import android.text.TextUtils;
 
 import com.fenix.videoeditor.screenrecorder.R;
@@ -12,7 +11,6 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.MainThread;
 import android.arch.lifecycle.MutableLiveData;
 import com.briroro.recorder.PremiumGate;
 import retrofit2.Response;
@@ -50,8 +48,6 @@ public class CameraFrameViewModel extends BaseTask {
         call.enqueue(new Callback<StickerListResponse>() {
             @Override
             public void onResponse(Call<StickerListResponse> call, Response<StickerListResponse> response) {
-                // The frames are published on the main thread, where a LiveData takes its values.
-                if (Looper.myLooper() != Looper.getMainLooper()) { MainThread.run(() -> onResponse(call, response)); return; }
                 Logger.info("CameraFrameViewModel", "onResponse: ");
                 if (response == null) {
                     Logger.info("CameraFrameViewModel", "onResponse: response == null");
@@ -84,7 +80,6 @@ public class CameraFrameViewModel extends BaseTask {
 
             @Override
             public void onFailure(Call<StickerListResponse> call, Throwable t) {
-                if (Looper.myLooper() != Looper.getMainLooper()) { MainThread.run(() -> onFailure(call, t)); return; }
                 Logger.error("CameraFrameViewModel", "onFailure: ", t);
                 List<CameraFrame> frames = createDefaultFrames();
 
