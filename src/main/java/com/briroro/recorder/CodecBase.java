@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.media.MediaFormat;
+import android.os.Handler;
 
 /**
  * Common surface of the encoders: life cycle commands, and the listener that gets the formats,
@@ -40,9 +41,29 @@ public abstract class CodecBase {
 
     protected int trackIndex = -1;
     private volatile CodecListener listener;
+    private volatile Handler listenerHandler;
 
     public void setListener(CodecListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * The end, stop and error reports reach the listener on handler's thread, so it may release
+     * the codec there (releasing waits for the codec's own threads); the formats and frames come
+     * at once, on the codec's thread.
+     */
+    public void setListener(CodecListener listener, Handler handler) {
+        this.listenerHandler = handler;
+        this.listener = listener;
+    }
+
+    private void report(Runnable report) {
+        Handler handler = listenerHandler;
+        if (handler != null) {
+            handler.post(report);
+        } else {
+            report.run();
+        }
     }
 
     public abstract boolean isAudio();
@@ -131,21 +152,21 @@ public abstract class CodecBase {
     protected void onDrained() {
         CodecListener l = listener;
         if (l != null) {
-            l.onEndOfStream(this, !isAudio());
+            report(() -> l.onEndOfStream(this, !isAudio()));
         }
     }
 
     protected void onOutputFinished() {
         CodecListener l = listener;
         if (l != null) {
-            l.onStopped(this, !isAudio());
+            report(() -> l.onStopped(this, !isAudio()));
         }
     }
 
     protected void reportError(Exception e) {
         CodecListener l = listener;
         if (l != null) {
-            l.onError(this, !isAudio(), e);
+            report(() -> l.onError(this, !isAudio(), e));
         }
     }
 }

@@ -39,9 +39,7 @@ public class ImageVideoProcessor extends VideoProcessor {
 
         @Override
         public void onEndOfStream(CodecBase codec, boolean isVideo) {
-            // This runs on the encoder's output thread, which releasing the encoder waits for, so
-            // the release and the draining report go on another thread (as in VideoFileProcessor).
-            new Thread(ImageVideoProcessor.this::notifyDraining, "ivp-drain").start();
+            ImageVideoProcessor.this.notifyDraining();
         }
 
         @Override
@@ -163,7 +161,9 @@ public class ImageVideoProcessor extends VideoProcessor {
         // The default of 25 fps gives a 40000 µs frame interval in the drawing loop.
         this.frameRate = this.frameRate <= 0 ? 25 : this.frameRate;
         this.encoder = new SurfaceEncoder(this.format.width, this.format.height, this.format.bitrate, this.format.frameRate, this.format.profile, this.format.level);
-        this.encoder.setListener(this.encoderCallback);
+        HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
+        encoderThread.start();
+        this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
 
         try {
             if (this.encoder.prepare()) {

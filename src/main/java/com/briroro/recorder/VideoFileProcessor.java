@@ -125,10 +125,8 @@ public class VideoFileProcessor extends VideoProcessor {
         public void onEndOfStream(CodecBase codec, boolean isVideo) {
             // While the extractor is in use, draining is signalled when extraction finishes
             // instead.
-            // This runs on the encoder's output thread, which releasing the encoder waits for, so
-            // the release and the draining report go on another thread.
             if (VideoFileProcessor.this.decoder == null) {
-                new Thread(VideoFileProcessor.this::notifyDraining, "vpsr-drain").start();
+                VideoFileProcessor.this.notifyDraining();
             }
 
         }
@@ -305,7 +303,9 @@ public class VideoFileProcessor extends VideoProcessor {
             this.encoder = new SurfaceEncoder(this.format.width, this.format.height,
                     format.targetBitrate > 0 ? format.targetBitrate : Math.max(this.format.bitrate, srcBitrate),
                     this.format.frameRate, this.format.profile, this.format.level);
-            this.encoder.setListener(this.encoderCallback);
+            HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
+            encoderThread.start();
+            this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
 
             try {
                 if (this.encoder.prepare()) {
