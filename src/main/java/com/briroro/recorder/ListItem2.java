@@ -29,16 +29,20 @@ public class ListItem2 {
     private boolean pinned;
     public final int type;
     public final int span;
+    /** The row's layout for the live settings adapters: its span. */
+    public final int viewType;
 
     public ListItem2(int _type) {
         type = _type;
         // A single-column row unless the two-argument constructor is used.
         span = 1;
+        viewType = span;
     }
 
     public ListItem2(int _type, int _span) {
         type = _type;
         span = _span;
+        viewType = span;
     }
 
     public ListItem2 setLevel(int _level) {

@@ -74,6 +74,6 @@ public class LiveSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public int getItemViewType(int position) {
-        return items.get(position).type;
+        return items.get(position).viewType;
     }
 }

@@ -1,9 +1,13 @@
 package com.briroro.recorder;
 
 import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.RTMPLiveCreateActivity;
+import com.briroro.recorder.components.activities.RTMPLiveSettingActivity;
+import com.briroro.recorder.components.activities.ServerManagerActivity;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
@@ -21,6 +25,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Going live on RTMP: the create screen shows the default server of the Room list, and its start
@@ -43,13 +48,7 @@ public class RtmpGoLiveTest {
         RtmpReceiverStub rtmp = LiveStandIns.rtmp;
         int tags = rtmp.tags;
         YoutubeGoLiveTest.readyDevice(app);
-        RtmpDatabase.getInstance(app).clearAllTables();
-        RtmpServer server = new RtmpServer();
-        server.setCustomNameId(1);
-        server.setServerUrl(rtmp.url("live", ""));
-        server.setPassword("key-9");
-        server.setState(1);
-        RtmpDatabase.getInstance(app).serverInfoDao().insert(server);
+        addDefaultServer(app, rtmp.url("live", ""));
 
         RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
         TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
@@ -64,5 +63,35 @@ public class RtmpGoLiveTest {
         PlatformManager.getStreamController().stopLive();
         YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
         assertFalse(RecordingState2.isLiving);
+    }
+
+    static void addDefaultServer(Application app, String url) {
+        RtmpDatabase.getInstance(app).clearAllTables();
+        RtmpServer server = new RtmpServer();
+        server.setCustomNameId(1);
+        server.setServerUrl(url);
+        server.setPassword("key-9");
+        server.setState(1);
+        RtmpDatabase.getInstance(app).serverInfoDao().insert(server);
+    }
+
+    @Test
+    public void settingsButtonOpensTheSettingRows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addDefaultServer(app, "rtmp://127.0.0.1/live");
+        RTMPLiveCreateActivity create = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
+        create.findViewById(R.id.rtmp_settings).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(RTMPLiveSettingActivity.class.getName(), started.getComponent().getClassName());
+
+        RTMPLiveSettingActivity settings = Robolectric.buildActivity(RTMPLiveSettingActivity.class, started).setup().visible().get();
+        RecyclerView list = settings.findViewById(R.id.recycleview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(3, list.getChildCount());
+        TextView label = list.getChildAt(1).findViewById(R.id.live_setting_item_title);
+        assertEquals(app.getString(R.string.fenix_set_live_pause_image), label.getText().toString());
+        list.getChildAt(2).performClick();
+        assertEquals(ServerManagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
