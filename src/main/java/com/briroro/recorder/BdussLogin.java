@@ -43,8 +43,13 @@ public final class BdussLogin {
         return !TextUtils.isEmpty(LiveToolsSettings.getInstance(context()).getSsudb());
     }
 
+    /**
+     * True for a bduss left from an earlier sign-in: a sign-in keeps its bduss as the session's
+     * refresh token too (see apply), so a bduss that the current session doesn't carry is stale.
+     */
     public static boolean isLoggedIn() {
-        return hasBduss();
+        LiveToolsSettings settings = LiveToolsSettings.getInstance(context());
+        return hasBduss() && !TextUtils.equals(settings.getSsudb(), settings.getRefreshToken());
     }
 
     /** Keeps a good reply's session; false when the reply carries none. */

@@ -65,10 +65,29 @@ public class YoutubeWebLoginTest {
             assertTrue(login.isFinishing());
 
             Robolectric.buildActivity(BdussLoginActivity.class, TwitchGoLiveTest.started(app, BdussLoginActivity.class)).setup();
-            assertNotNull(TwitchGoLiveTest.started(app, YoutubeCreateLiveActivity.class));
+            Robolectric.buildActivity(YoutubeCreateLiveActivity.class, TwitchGoLiveTest.started(app, YoutubeCreateLiveActivity.class)).setup();
+            // the create screen keeps the session just signed in (no logout reaches the backend)
+            Thread.sleep(1500);
+            assertNotNull(backend.bduss);
             assertEquals(backend.bduss, LiveToolsSettings.getInstance(app).getSsudb());
             assertEquals(backend.accessToken, LoginSessionManager.getInstance().getRefreshToken());
             assertTrue(YouTubeLoginManager.getInstance(app).isReadyToUse());
+        }
+    }
+
+    @Test
+    public void createScreenClearsABdussLeftFromAnEarlierSignIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (LiveBackendStub backend = new LiveBackendStub()) {
+            System.setProperty("fenix.api.base", backend.baseUrl());
+            backend.bduss = "bduss-old";
+            LiveToolsSettings.getInstance(app).setSsudb("bduss-old");
+            LiveToolsSettings.getInstance(app).setRefreshToken("bduss-new");
+
+            Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup();
+
+            assertEquals("", LiveToolsSettings.getInstance(app).getSsudb());
+            assertEquals("bduss-new", LiveToolsSettings.getInstance(app).getRefreshToken());
         }
     }
 
