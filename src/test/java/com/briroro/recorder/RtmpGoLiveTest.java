@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,19 +52,40 @@ public class RtmpGoLiveTest {
         YoutubeGoLiveTest.readyDevice(app);
         addDefaultServer(app, rtmp.url("live", ""));
 
-        RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
-        TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
-        YoutubeGoLiveTest.await(() -> "key-9".contentEquals(key.getText()));
-        activity.findViewById(R.id.rtmp_start).performClick();
-        YoutubeGoLiveTest.await(() -> rtmp.tags >= tags + 3);
+        // two sessions, one after the other: each one's audio and video run from near 0 at real pace together
+        for (int session = 0; session < 2; session++) {
+            int before = rtmp.tags;
+            RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
+            TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
+            YoutubeGoLiveTest.await(() -> "key-9".contentEquals(key.getText()));
+            activity.findViewById(R.id.rtmp_start).performClick();
+            YoutubeGoLiveTest.await(() -> rtmp.tags >= before + 3);
 
-        assertEquals("live", rtmp.app);
-        assertEquals("key-9", rtmp.streamName);
-        assertTrue(rtmp.tags >= tags + 3);
-        assertTrue(RecordingState2.isLiving);
-        PlatformManager.getStreamController().stopLive();
-        YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
-        assertFalse(RecordingState2.isLiving);
+            assertEquals("live", rtmp.app);
+            assertEquals("key-9", rtmp.streamName);
+            assertTrue(rtmp.tags >= before + 3);
+            assertTrue(RecordingState2.isLiving);
+            Thread.sleep(2500);
+            PlatformManager.getStreamController().stopLive();
+            YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
+            assertFalse(RecordingState2.isLiving);
+            long[] first = new long[19];
+            java.util.Arrays.fill(first, -1);
+            long[] last = new long[19];
+            byte[] flv = Files.readAllBytes(rtmp.file().toPath());
+            for (int at = 13; at + 11 <= flv.length; ) {
+                int type = flv[at] & 0xFF;
+                int size = (flv[at + 1] & 0xFF) << 16 | (flv[at + 2] & 0xFF) << 8 | flv[at + 3] & 0xFF;
+                long ts = (flv[at + 7] & 0xFFL) << 24 | (flv[at + 4] & 0xFF) << 16 | (flv[at + 5] & 0xFF) << 8 | flv[at + 6] & 0xFF;
+                first[type] = first[type] < 0 ? ts : first[type];
+                last[type] = ts;
+                at += 11 + size + 4;
+            }
+            assertTrue("audio starts at " + first[8], first[8] >= 0 && first[8] < 1000);
+            assertTrue("video starts at " + first[9], first[9] >= 0 && first[9] < 1000);
+            assertTrue("audio ends at " + last[8], last[8] > 2000 && last[8] < 6000);
+            assertTrue("audio " + last[8] + ", video " + last[9], Math.abs(last[8] - last[9]) < 1000);
+        }
     }
 
     static void addDefaultServer(Application app, String url) {
