@@ -9,15 +9,11 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
-import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileDescriptor;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /** Bitmap decode (sampled to a pixel budget), save, round, flip and size helpers. */
@@ -205,20 +201,9 @@ public final class BitmapUtils {
         return saveBitmap(file, bitmap, format, quality);
     }
 
-    /** The file's bytes in Base64 (no line breaks), or null. */
+    /** The picture's encoding as a mime type (e.g. image/jpeg), read from its header; null when unreadable. */
     public static String encodeImage(String path) {
-        try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-        } catch (IOException e) {
-            Logger.error(TAG, "encode " + path + ": " + e);
-            return null;
-        }
+        return getMimeType(path);
     }
 
     /** The picture's path, size and pixel dimensions, read from its header only. */

@@ -43,7 +43,7 @@ public class StoragePaths {
     public static final Dir reverseDir = new Dir("reverse", PRIVATE_DIR);
     public static final Dir Thumbnail = new Dir("youtube_thumbnail.jpg", PRIVATE_FILE);
     public static final Dir Thumbnails = Thumbnail;
-    public static final Dir coverStorage = new Dir("live_cover.jpg", PRIVATE_FILE);
+    public static final Dir coverStorage = Thumbnail;
     public static final Dir pauseImage = new Dir("live_pause.png", PRIVATE_FILE);
     public static final Dir Live = pauseImage;
     public static final Dir cacheFile = new Dir("premium_cache", PRIVATE_FILE);

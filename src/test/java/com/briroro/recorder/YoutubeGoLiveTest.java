@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -24,11 +25,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,12 +101,19 @@ public class YoutubeGoLiveTest {
         readyDevice(app);
         LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
 
+        // a cover picked in the live settings, as its picker saves it
+        Bitmap cover = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        byte[] coverBytes = Files.readAllBytes(new File(BitmapUtils.saveBitmap(new File(StoragePaths.coverStorage.getCoverPath()),
+                cover, Bitmap.CompressFormat.JPEG, 100)).toPath());
+        LiveSettings.getInstance(app).setLiveStreamChatEnabled(true);
+
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
         activity.findViewById(R.id.live_start_button).performClick();
         await(() -> rtmp.tags >= tags + 3);
 
         assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+        assertArrayEquals(coverBytes, youtube.thumbnails.get("broadcast-1"));
         assertEquals("live2", rtmp.app);
         assertEquals("stream-1", rtmp.streamName);
         assertTrue(rtmp.tags >= tags + 3);
