@@ -211,7 +211,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
     }
 
     @Override
-    public void onProgressChanged(int likeCount, int viewerCount) {
+    public void onProgressChanged(int viewerCount, int platform) {
         ThreadUtils.runOnUiThread(() -> {
             if (infoWindow != null) {
                 infoWindow.setAudienceCount(viewerCount);

@@ -1,8 +1,8 @@
 package com.briroro.recorder;
 
 /**
- * Receives the like count and the viewer count together.
+ * Receives a live's viewer count and the tag of its platform (1 YouTube, 3 Twitch).
  */
 public interface ProgressCallback {
-    void onProgressChanged(int likeCount, int viewerCount);
+    void onProgressChanged(int viewerCount, int platform);
 }

@@ -281,6 +281,10 @@ public class YoutubeLiveSession extends BaseEntity {
         super.startPublishing(rtmpUrl);
         SubscriptionListSource.getInstance().start();
         DonationRankRepository.getInstance().start();
+        ViewerPollTask statsComponent = PlatformManager.getStatsComponent();
+        if (statsComponent != null) {
+            statsComponent.start(PlatformManager.getChatComponent());
+        }
         // Overlay windows start only after the data sources they show have started.
         resetBeforeStart();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The YouTube chat component: starts the chat and viewer pollers of the current broadcast while
- * its windows are in use, and stops them when the live has ended.
+ * its windows are in use; the live session reads their counts and closes them when the live ends.
  */
 public class YoutubeSettingsFragment extends BaseSettingFragment {
 
@@ -18,22 +18,6 @@ public class YoutubeSettingsFragment extends BaseSettingFragment {
         ChatPollTask chat = PlatformManager.getEventComponent();
         if (chat != null) {
             chat.start(this);
-        }
-    }
-
-    @Override
-    public void onStop(Context context) {
-        super.onStop(context);
-        if (liveSession != null && liveSession.isLiving() || isInUse()) {
-            return;
-        }
-        ViewerPollTask stats = PlatformManager.getStatsComponent();
-        if (stats != null) {
-            stats.stop();
-        }
-        ChatPollTask chat = PlatformManager.getEventComponent();
-        if (chat != null) {
-            chat.stop();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
+import com.briroro.recorder.components.activities.YoutubeLiveResultActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -106,6 +108,8 @@ public class YoutubeGoLiveTest {
         byte[] coverBytes = Files.readAllBytes(new File(BitmapUtils.saveBitmap(new File(StoragePaths.coverStorage.getCoverPath()),
                 cover, Bitmap.CompressFormat.JPEG, 100)).toPath());
         LiveSettings.getInstance(app).setLiveStreamChatEnabled(true);
+        LiveSettings.getInstance(app).setAutoInitEnabled(true);
+        youtube.concurrentViewers = 7;
 
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
@@ -118,10 +122,15 @@ public class YoutubeGoLiveTest {
         assertEquals("stream-1", rtmp.streamName);
         assertTrue(rtmp.tags >= tags + 3);
         assertTrue(activity.isFinishing());
+        ViewerPollTask viewers = PlatformManager.getStatsComponent();
+        await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getPlatformName()));
         PlatformManager.getStreamController().stopLive();
         // stopping moves the broadcast to complete
         await(() -> "complete".equals(lifeCycle(youtube)));
         assertEquals("complete", lifeCycle(youtube));
+        // the result screen shows the viewers polled during the live
+        Intent result = TwitchGoLiveTest.started(app, YoutubeLiveResultActivity.class);
+        assertEquals(FormatUtils.formatOneDecimal(7), result.getStringExtra("watchCount"));
         assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
     }
 
