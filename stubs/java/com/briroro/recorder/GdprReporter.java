@@ -1,7 +1,6 @@
 package com.briroro.recorder;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,10 +32,10 @@ public final class GdprReporter {
         return AppInfoUtils.getToken(context);
     }
 
-    /** Fetches the pipe's value in the background; an empty id or no server gives nothing. */
+    /** Fetches the pipe's value (an empty id too) in the background; no server gives nothing. */
     public static void registerPipe(final String pipeId, final PipeListener listener) {
         final String base = System.getProperty("fenix.cloud.base", AppInfoUtils.configBase());
-        if (TextUtils.isEmpty(pipeId) || base == null) {
+        if (base == null) {
             return;
         }
         FETCHER.execute(() -> {

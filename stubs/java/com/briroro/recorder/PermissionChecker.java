@@ -13,7 +13,6 @@ import android.util.SparseArray;
 
 import com.fenix.videoeditor.screenrecorder.R;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -26,9 +25,9 @@ import java.util.List;
 /**
  * Stand-in for the update check of the maker's cloud SDK. Once, in the background, it asks the
  * maker's backend which version is current for each prompt type (0 the update prompt at start,
- * 1 the prompt on Home): GET {base}/update/check?pkg=..&versionCode=.. answering
- * {"prompts":[{"type":0,"versionCode":N,"force":bool}]}. The system property "fenix.update.base"
- * points it at a local stand-in server. With no answer no prompt is needed.
+ * 1 the prompt on Home): GET {base}/api/update/check?pkg=..&versionCode=.. answering
+ * {"versionCode":N,"minVersionCode":M}, the latest version for both types, forced below M. The system
+ * property "fenix.update.base" points it at a local stand-in server. With no answer no prompt is needed.
  */
 public class PermissionChecker {
     private static final String DEFAULT_BASE = "https://account.example";
@@ -90,7 +89,7 @@ public class PermissionChecker {
     private void fetch() {
         try {
             String base = System.getProperty("fenix.update.base", DEFAULT_BASE);
-            URL url = new URL(base + "/update/check?pkg=" + Uri.encode(appContext.getPackageName())
+            URL url = new URL(base.replaceAll("/+$", "") + "/api/update/check?pkg=" + Uri.encode(appContext.getPackageName())
                     + "&versionCode=" + installedVersion());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(5000);
@@ -104,15 +103,13 @@ public class PermissionChecker {
                         out.write(buffer, 0, n);
                     }
                 }
-                JSONArray array = new JSONObject(out.toString("UTF-8")).optJSONArray("prompts");
-                for (int i = 0; array != null && i < array.length(); i++) {
-                    JSONObject item = array.getJSONObject(i);
-                    Prompt prompt = new Prompt();
-                    prompt.versionCode = item.optInt("versionCode");
-                    prompt.force = item.optBoolean("force");
-                    synchronized (this) {
-                        prompts.put(item.optInt("type"), prompt);
-                    }
+                JSONObject answer = new JSONObject(out.toString("UTF-8"));
+                Prompt prompt = new Prompt();
+                prompt.versionCode = answer.optInt("versionCode");
+                prompt.force = answer.optInt("minVersionCode") > installedVersion();
+                synchronized (this) {
+                    prompts.put(0, prompt);
+                    prompts.put(1, prompt);
                 }
             }
             connection.disconnect();
@@ -191,14 +188,14 @@ public class PermissionChecker {
         }
     }
 
-    /** Every permission the package asks for has been granted. */
+    /** Every permission the package asks for is held, as the package manager answers. */
     public static boolean hasRequiredPermissions(PackageInfo packageInfo) {
         if (packageInfo.requestedPermissions == null) {
             return true;
         }
-        int[] flags = packageInfo.requestedPermissionsFlags;
-        for (int i = 0; i < packageInfo.requestedPermissions.length; i++) {
-            if (flags == null || (flags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) == 0) {
+        PackageManager manager = FenixRecorderApplication.getAppContext().getPackageManager();
+        for (String permission : packageInfo.requestedPermissions) {
+            if (manager.checkPermission(permission, packageInfo.packageName) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

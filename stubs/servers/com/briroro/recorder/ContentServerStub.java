@@ -4,15 +4,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the maker's content backend (tests only): serves the theme packages, the video
  * frames (api/sticker/listVideoBoardStickers and their pictures) and the camera frames' sticker
  * list (api/sticker/listBoardStickers, with their pictures), the cloud SDK's remote-config pipes
- * (pipe?id=..., e.g. the editor's intro/outro templates, with their pictures), and answers the app
- * update check (api/update/check) from what the test gives it.
+ * (pipe?id=..., e.g. the editor's intro/outro templates, with their pictures), the SDK's event
+ * reports (event, gdpr: kept in reports), pages such as the FAQ, and answers the app update check
+ * (api/update/check) from what the test gives it.
  */
 public class ContentServerStub extends HttpStub {
     private final Map<String, String> files = new HashMap<>();
@@ -24,6 +28,8 @@ public class ContentServerStub extends HttpStub {
     public final JsonArray frames = new JsonArray();
     /** The remote-config pipes' values by pipe id. */
     public final Map<String, String> pipes = new HashMap<>();
+    /** The event reports received, as their JSON bodies. */
+    public final List<String> reports = new ArrayList<>();
 
     public ContentServerStub() throws IOException {
         super();
@@ -55,6 +61,14 @@ public class ContentServerStub extends HttpStub {
         return baseUrl() + path;
     }
 
+    /** Publishes a text file (a page) under path and returns its URL. */
+    public String putFile(String path, String content) {
+        synchronized (files) {
+            files.put(path, content);
+        }
+        return baseUrl() + path;
+    }
+
     /** Publishes a frame's picture and returns its URL. */
     public String putFramePicture(String name, String content) {
         synchronized (files) {
@@ -72,7 +86,13 @@ public class ContentServerStub extends HttpStub {
     }
 
     @Override
-    protected Object[] handle(Call call) {
+    protected Object[] handle(Call call) throws IOException {
+        if (call.path.equals("event") || call.path.equals("gdpr")) {
+            synchronized (reports) {
+                reports.add(new String(call.body, StandardCharsets.UTF_8));
+            }
+            return reply(200, null);
+        }
         if (call.path.equals("pipe")) {
             String value = pipes.get(call.query.get("id"));
             return value == null ? reply(404, null) : reply(200, value);
@@ -97,12 +117,12 @@ public class ContentServerStub extends HttpStub {
             body.add("result", frames);
             return reply(200, body);
         }
-        if (call.path.startsWith("themes/") || call.path.startsWith("frames/")) {
-            String content;
-            synchronized (files) {
-                content = files.get(call.path);
-            }
-            return content == null ? reply(404, null) : reply(200, content);
+        String content;
+        synchronized (files) {
+            content = files.get(call.path);
+        }
+        if (content != null) {
+            return reply(200, content);
         }
         if (call.path.equals("api/update/check")) {
             JsonObject body = new JsonObject();

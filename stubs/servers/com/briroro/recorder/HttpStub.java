@@ -28,6 +28,8 @@ public abstract class HttpStub implements AutoCloseable {
     protected static final Gson GSON = new Gson();
     private final HttpServer server;
     public final List<String> calls = new ArrayList<>();
+    /** When named, prints each request it answers under this name (for the start's output). */
+    public String logName;
 
     protected HttpStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
@@ -80,6 +82,10 @@ public abstract class HttpStub implements AutoCloseable {
                 calls.add(call.method + " " + call.path);
             }
             Object[] result = handle(call);
+            if (logName != null) {
+                System.out.println("stand-in " + logName + ": " + call.method + " /" + call.path
+                        + (raw == null ? "" : "?" + raw) + " -> " + result[0]);
+            }
             byte[] out = result[1] == null ? new byte[0] : result[1] instanceof byte[] ? (byte[]) result[1]
                     : (result[1] instanceof String ? (String) result[1] : GSON.toJson(result[1])).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");

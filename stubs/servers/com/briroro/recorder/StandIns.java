@@ -1,28 +1,95 @@
 package com.briroro.recorder;
 
+import org.junit.runner.Description;
+import org.junit.runner.notification.RunListener;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in: starts the local servers from stubs/ that the app needs on 127.0.0.1 (the maker's content
- * backend, the YouTube and Twitch APIs and an RTMP ingest) and points the app's base-URL settings at them.
+ * and live backend with the cloud SDK's pipes, reports, update check and FAQ pages, the YouTube and
+ * Twitch APIs and an RTMP ingest) and points the app's base-URL settings at them. Surefire runs it as a
+ * JUnit listener (pom.xml), so they are up once a JVM before any Application is created; a setting that
+ * a test cleared is pointed back at them before the next test.
  */
-public final class StandIns {
-    private StandIns() {
+public final class StandIns extends RunListener {
+    private static final Map<String, String> SETTINGS = new LinkedHashMap<>();
+
+    @Override
+    public void testRunStarted(Description description) throws Exception {
+        startAll();
     }
 
-    public static void startAll() throws Exception {
-        ContentServerStub content = new ContentServerStub();
-        System.setProperty("fenix.api.base", content.baseUrl());
-        System.setProperty("fenix.update.base", content.baseUrl());
+    @Override
+    public void testStarted(Description description) {
+        SETTINGS.forEach((key, value) -> {
+            if (System.getProperty(key) == null) {
+                System.setProperty(key, value);
+            }
+        });
+    }
+
+    public static synchronized void startAll() throws Exception {
+        if (!SETTINGS.isEmpty()) {
+            return;
+        }
+        LiveBackendStub live = new LiveBackendStub();
+        ContentServerStub content = new ContentServerStub() {
+            @Override
+            protected Object[] handle(Call call) throws IOException {
+                Object[] answer = super.handle(call);
+                return (Integer) answer[0] == 404 ? live.handle(call) : answer;
+            }
+        };
+        content.logName = "content";
+        String base = content.baseUrl().replaceAll("/$", "");
+        // The scene list (pipe 5) and the theme list (pipe 9, registered with an empty id).
+        content.pipes.put("5d678f42e4b0469c83673461",
+                "{\"apps\":[{\"pkg\":\"com.standin.game\",\"className\":\"com.standin.game.PlayActivity\",\"type\":\"game\"}]}");
+        String theme = content.putTheme("blue", 3, "{\"package\":\"com.fenix.theme.blue\"}");
+        String icon = content.putPicture("themes/blue/icon.png", png(0x1E5AA8));
+        content.pipes.put("", "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + theme
+                + "\",\"icon\":\"" + icon + "\",\"thumbs\":[\"" + icon + "\"]}]");
+        content.putFile("show_touch_description/FAQ.html", "<html><body><h3>Show touches</h3><p>Turn on "
+                + "Settings &gt; Developer options &gt; Show taps to show your touches in the recording.</p></body></html>");
+        content.putFile("rtmp_faq/FAQ.html", "<html><body><h3>RTMP</h3><p>Enter the server address (rtmp://...) "
+                + "and the stream key that your live platform gives you.</p></body></html>");
         File dir = new File("target/rtmp-received");
         dir.mkdirs();
         RtmpReceiverStub rtmp = new RtmpReceiverStub(dir);
         YouTubeApiStub youtube = new YouTubeApiStub(rtmp.url("live2", ""), "stream-1");
-        System.setProperty("fenix.youtube.base", youtube.apiBase());
-        System.setProperty("fenix.youtube.upload", youtube.uploadBase());
         TwitchApiStub twitch = new TwitchApiStub(rtmp.url("app", "{stream_key}"));
-        System.setProperty("fenix.twitch.base", twitch.apiBase());
-        System.out.println("stand-ins: content " + content.baseUrl() + ", YouTube " + youtube.apiBase()
+        youtube.logName = "YouTube";
+        twitch.logName = "Twitch";
+        SETTINGS.put("fenix.api.base", content.baseUrl());
+        SETTINGS.put("fenix.update.base", content.baseUrl());
+        SETTINGS.put("fenix.cloud.base", base);
+        SETTINGS.put("fenix.report.base", base);
+        SETTINGS.put("fenix.faq.base", base);
+        SETTINGS.put("fenix.youtube.base", youtube.apiBase());
+        SETTINGS.put("fenix.youtube.upload", youtube.uploadBase());
+        SETTINGS.put("fenix.twitch.base", twitch.apiBase());
+        SETTINGS.forEach(System::setProperty);
+        System.out.println("stand-ins: content and live backend " + content.baseUrl() + ", YouTube " + youtube.apiBase()
                 + ", Twitch " + twitch.apiBase() + ", RTMP " + rtmp.url("app", ""));
+    }
+
+    private static byte[] png(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(new Color(rgb));
+        graphics.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
     }
 }

@@ -83,9 +83,6 @@ public class ApiClient {
                 .client(builder.build())
                 .addConverterFactory(GsonConverterFactory.create(GsonHolder.getGson()))
                 .baseUrl("http://a.b.c")
-                // Callbacks run on the main thread, as Retrofit gives them on Android (on another VM it
-                // would call back on OkHttp's threads).
-                .callbackExecutor(ThreadUtils::post)
                 .build();
     }
 

@@ -43,7 +43,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandIns.startAll();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

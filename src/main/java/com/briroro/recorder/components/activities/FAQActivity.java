@@ -150,7 +150,7 @@ public class FAQActivity extends BaseTrackedActivity {
         String url = callIntent.getStringExtra("url");
         if ("http://faq.example/show_touch_description/FAQ.html".equals(url)
                 || "http://faq.example/rtmp_faq/FAQ.html".equals(url)) {
-            currentUrl = url + "?" + langParam;
+            currentUrl = url.replace("http://faq.example", System.getProperty("fenix.faq.base", "http://faq.example")) + "?" + langParam;
             trackQuestionIndex = false;
         } else {
             finish();
