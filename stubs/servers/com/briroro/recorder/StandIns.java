@@ -47,7 +47,7 @@ public final class StandIns extends RunListener {
             @Override
             protected Object[] handle(Call call) throws IOException {
                 Object[] answer = super.handle(call);
-                return (Integer) answer[0] == 404 ? live.handle(call) : answer;
+                return (Integer) answer[0] == 404 && !call.path.equals("pipe") ? live.handle(call) : answer;
             }
         };
         content.logName = "content";

@@ -1,6 +1,7 @@
 package com.briroro.recorder.components.activities;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -14,9 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** FAQ: the settings' show-touches row opens its help page; a failed load shows the offline page, whose
+/** FAQ: the settings' show-touches row opens its help page from the FAQ stand-in; a failed load shows the offline page, whose
  * bridge reloads it. */
 @RunWith(RobolectricTestRunner.class)
 public class FAQActivityTest {
@@ -33,7 +35,14 @@ public class FAQActivityTest {
         assertFalse(faq.isFinishing());
         assertEquals(title, ((TextView) faq.findViewById(R.id.fenix_title)).getText().toString());
         WebView web = (WebView) ((ViewGroup) faq.findViewById(R.id.fenix_faq_webview_layout)).getChildAt(0);
-        assertEquals("http://faq.example/show_touch_description/FAQ.html?lang=en", shadowOf(web).getLastLoadedUrl());
+        String page = System.getProperty("fenix.faq.base") + "/show_touch_description/FAQ.html?lang=en";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // the page comes from the FAQ stand-in
+        for (int i = 0; i < 300 && web.getChildCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(((TextView) web.getChildAt(0)).getText().toString().contains("Show taps"));
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", shadowOf(web).getLastLoadedUrl());
         assertEquals("file:///android_asset/faq/web_page_not_found.html", shadowOf(web).getLastLoadedUrl());
@@ -46,6 +55,6 @@ public class FAQActivityTest {
         for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("file:"); i++) {
             Thread.sleep(10);
         }
-        assertEquals("http://faq.example/show_touch_description/FAQ.html?lang=en", shadowOf(web).getLastLoadedUrl());
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 }
