@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,8 +36,6 @@ public class WhatIsNewActivityTest {
         // the user has granted every permission the app asks for
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         shadowOf(app).grantPermissions(info.requestedPermissions);
-        info.requestedPermissionsFlags = new int[info.requestedPermissions.length];
-        Arrays.fill(info.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
         splash = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
