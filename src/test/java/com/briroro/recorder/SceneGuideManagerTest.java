@@ -66,9 +66,9 @@ public class SceneGuideManagerTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
         AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        // The scene list comes in remote-config pipe 5, which the splash screen applies to scene.db as it closes.
-        PipeConfig.PipeStore.getInstance(app).putString(PIPE_5,
-                "{\"apps\":[{\"pkg\":\"com.some.game\",\"className\":\"com.some.game.PlayActivity\",\"type\":\"game\"}]}");
+        // The scene list comes from the content stand-in in remote-config pipe 5, which the splash screen
+        // applies to scene.db as it closes.
+        LibraryTestSupport.waitFor(() -> PipeConfig.getPipeValue(5).contains("com.standin.game"));
         Robolectric.buildActivity(SplashActivity.class).setup().destroy();
         for (int i = 0; i < 100 && SceneGuideDao.querySceneGuides(null, null, null) == null; i++) {
             Thread.sleep(20);
@@ -78,14 +78,14 @@ public class SceneGuideManagerTest {
         open("com.some.notes", "com.some.notes.MainActivity");
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(nm).size();
-        open("com.some.game", "com.some.game.PlayActivity");
+        open("com.standin.game", "com.standin.game.PlayActivity");
 
         assertTrue(AppSettings.getInstance(app).isSceneGuideShown("game"));
         assertEquals(before + 1, shadowOf(nm).size());
         TextView notice = (TextView) FloatingWindowManagerTest.findInWindows(app, R.id.fenix_cn_content);
         assertEquals(app.getString(R.string.fenix_scene_guide_type_game, app.getString(R.string.app_name)), notice.getText().toString());
         open("com.some.notes", "com.some.notes.MainActivity");
-        open("com.some.game", "com.some.game.PlayActivity");
+        open("com.standin.game", "com.standin.game.PlayActivity");
         assertEquals(before + 1, shadowOf(nm).size());
     }
 }

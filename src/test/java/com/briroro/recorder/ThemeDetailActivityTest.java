@@ -50,6 +50,8 @@ public class ThemeDetailActivityTest {
             String url = server.putTheme("green", 2, "{\"package\":\"com.fenix.theme.green\"}");
             String theme = "{\"id\":\"green\",\"name\":\"Green\",\"versionCode\":2,\"size\":1024,\"url\":\"" + url
                     + "\",\"icon\":\"" + url + "\",\"thumbs\":[\"" + url + "\"]}";
+            // in place of the theme list that the start fetched from the content stand-in
+            LibraryTestSupport.waitFor(() -> !PipeConfig.getPipeValue(9).isEmpty());
             PipeConfig.PipeStore.getInstance(app).putString("", "[" + theme + "]");
             // downloaded earlier
             File dir = new File(ThemeStorage.getThemeDir(app), "green");

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Themes: from its detail screen, a listed theme is downloaded from the content backend, then
+ * Themes: from its detail screen, a theme of the content stand-in's list is downloaded from it, then
  * applied through ThemeManager.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +32,8 @@ public class ThemeManagerTest {
     @Test
     public void downloadsThenAppliesTheme() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        try (ContentServerStub server = new ContentServerStub()) {
-            run(app, server);
+        try {
+            run(app);
         } finally {
             // Back to the built-in theme and no float window, as the app's later tests expect it.
             ThemeManager.getInstance().useDefaultTheme();
@@ -44,12 +44,10 @@ public class ThemeManagerTest {
         }
     }
 
-    private static void run(Application app, ContentServerStub server) throws Exception {
-        String url = server.putTheme("blue", 3, "{\"package\":\"com.fenix.theme.blue\"}");
-        // The theme list as remote-config pipe 9 stores it.
-        PipeConfig.PipeStore.getInstance(app).putString("",
-                "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + url
-                + "\",\"thumbs\":[\"" + url + "\"]}]");
+    private static void run(Application app) throws Exception {
+        // The app's start fetched the theme list, remote-config pipe 9 (registered with an empty id), from
+        // the content stand-in.
+        waitFor(() -> PipeManager.getInstance(app).getPipeValue(9).contains("\"blue\""));
 
         ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
         ThemeDetailActivity.start(list, "blue", "setting");
