@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
@@ -8,12 +11,10 @@ import android.media.projection.MediaProjectionManager;
 
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
 import com.briroro.recorder.module.media.util.ExceptionUtil;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,7 +109,7 @@ public class AdvancedRecorderTest {
 
     /** Records the screen and microphone into out for about ms, stops and returns the recording's end. */
     static Ended recordWithMicrophone(File out, long ms) throws Exception {
-        DeviceMicrophone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Ended ended = new Ended();
         AdvancedRecorder recorder = screenRecorder(out, ended);
         recorder.setAudioEncoder(new AacEncoder(new AudioRecordWrapper(MediaRecorder.AudioSource.MIC, 44100,
@@ -121,11 +122,6 @@ public class AdvancedRecorderTest {
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         assertNull(ended.error);
         return ended;
-    }
-
-    @After
-    public void tearDown() {
-        DeviceMicrophone.clear();
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.briroro.recorder.device.DeviceMediaExtractor;
 import com.briroro.recorder.device.DeviceMediaMuxer;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.rangeseekbar.RangeSeekBar;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -75,7 +74,6 @@ public class MergeToolsTest {
 
     @After
     public void tearDown() {
-        DeviceMicrophone.clear();
         ReverseDialog.clearReversedFiles();
         ScreenshotFloatManagerTest.deleteFiles(saveDir.getPath());
     }

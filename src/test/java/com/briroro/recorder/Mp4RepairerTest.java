@@ -36,8 +36,8 @@ public class Mp4RepairerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static MediaFormat videoFormat() {
-        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 320, 240);
+    private static MediaFormat videoFormat(int width, int height) {
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", width, height);
         video.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, (byte) 0xab}));
         video.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
         video.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
@@ -75,22 +75,32 @@ public class Mp4RepairerTest {
     }
 
     /** A short recording with video and audio written to out, as the recorder's muxer writes it. */
-    static File record(File out) throws Exception {
+    public static File record(File out) throws Exception {
+        return record(out, 320, 240, FRAMES, AUDIO_FRAMES, (FRAMES - 1) * 33_333L);
+    }
+
+    /** A recording of the given size and length (30 frames a second, sound all through). */
+    public static File record(File out, int width, int height, long ms) throws Exception {
+        return record(out, width, height, (int) (ms * 30 / 1000) + 1, (int) (ms * 1000 / 23_220), ms * 1000);
+    }
+
+    private static File record(File out, int width, int height, int frames, int audioFrames, long lastUs) throws Exception {
         Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
         muxer.enableCallback(true);
-        int video = muxer.addTrack(videoFormat());
+        int video = muxer.addTrack(videoFormat(width, height));
         int audio = muxer.addTrack(audioFormat());
         assertTrue(muxer.start());
         int a = 0;
-        for (int i = 0; i < FRAMES; i++) {
+        for (int i = 0; i < frames; i++) {
             boolean key = i % 10 == 0;
             byte[] nal = new byte[200 + i];
             nal[3] = 1;
             nal[4] = (byte) (key ? 0x65 : 0x41);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            info.set(0, nal.length, i * 33_333L, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+            long us = i * lastUs / (frames - 1);
+            info.set(0, nal.length, us, key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
             muxer.writeSampleData(video, ByteBuffer.wrap(nal), info);
-            while (a < AUDIO_FRAMES && a * 23_220L <= i * 33_333L) {
+            while (a < audioFrames && a * 23_220L <= us) {
                 byte[] frame = aacFrame(250 + a % 7);
                 MediaCodec.BufferInfo ai = new MediaCodec.BufferInfo();
                 ai.set(0, frame.length, a * 23_220L, 0);
@@ -128,7 +138,7 @@ public class Mp4RepairerTest {
         Mp4Repairer repairer = new Mp4Repairer();
         repairer.setBrokenPath(broken.getPath());
         repairer.setDestPath(dest.getPath());
-        repairer.setVideoFormat(videoFormat());
+        repairer.setVideoFormat(videoFormat(320, 240));
         repairer.setAudioFormat(audioFormat());
         if (withCache) {
             repairer.setTrackInfo(MoovReader.readMoovFile(broken.getPath()));

@@ -17,7 +17,6 @@ import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
 import org.junit.After;
@@ -107,7 +106,6 @@ public class RecordManagerTest {
 
     @After
     public void tearDown() {
-        DeviceMicrophone.clear();
         // The recordings go to shared storage: the files made here must not reach other tests.
         ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
@@ -144,7 +142,7 @@ public class RecordManagerTest {
 
     /** Starts a recording from RecordManager, as Home's record button does, and answers the consent. */
     private RecordManager startRecording() throws Exception {
-        DeviceMicrophone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
         Application app = RuntimeEnvironment.getApplication();

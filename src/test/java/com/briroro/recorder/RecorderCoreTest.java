@@ -1,5 +1,8 @@
 package com.briroro.recorder;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.MediaRecorder;
@@ -9,7 +12,6 @@ import android.media.projection.MediaProjectionManager;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
 import org.junit.After;
@@ -70,12 +72,11 @@ public class RecorderCoreTest {
         if (core != null) {
             core.release();
         }
-        DeviceMicrophone.clear();
     }
 
     private void startRecorder(String name, int encoderLevel) throws Exception {
         out = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        DeviceMicrophone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Context context = RuntimeEnvironment.getApplication();
         CrashReportHub.initialize(context);
         MediaProjectionManager mpm = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);

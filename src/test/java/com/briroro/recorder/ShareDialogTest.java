@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
@@ -105,8 +103,7 @@ public class ShareDialogTest {
         installChatApp("video/*");
         File video = new File(StoragePaths.videoDir.getDirectory(), "20250101_100000.mp4");
         made.add(video);
-        java.nio.file.Files.write(video.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        Mp4RepairerTest.record(video);
         MediaFileUtils.registerVideoAsync(app, video.getPath(), true);
         waitFor(() -> PictureRepository.queryVideos(app).size() == 1);
         FragmentActivity host = host(LocalVideosFragment.newInstance());

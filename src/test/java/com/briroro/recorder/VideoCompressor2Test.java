@@ -17,7 +17,6 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.main.videos.compress.ui.SectionSeekBar;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -59,7 +58,6 @@ public class VideoCompressor2Test {
 
     @After
     public void tearDown() throws Exception {
-        DeviceMicrophone.clear();
         Field instance = VideoCompressor.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

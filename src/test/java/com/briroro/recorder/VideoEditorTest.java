@@ -11,7 +11,6 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
-import com.briroro.recorder.device.DeviceMicrophone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +34,6 @@ public class VideoEditorTest {
 
     @After
     public void tearDown() {
-        DeviceMicrophone.clear();
         ScreenshotFloatManagerTest.deleteFiles(StoragePaths.current.getDirectory());
     }
 

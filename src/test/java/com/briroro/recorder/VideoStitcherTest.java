@@ -11,10 +11,8 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaExtractor;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMediaRetriever;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.module.media.util.ExceptionUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,16 +48,10 @@ public class VideoStitcherTest {
         ShadowStatFs.registerStats(dir, 100_000, 100_000, 100_000);
     }
 
-    @After
-    public void tearDown() {
-        DeviceMicrophone.clear();
-    }
-
     /** A screen and microphone recording of about ms milliseconds, made by the app's recorder. */
     static File record(File dir, String name, long ms) throws Exception {
         File out = new File(dir, name);
         AdvancedRecorderTest.recordWithMicrophone(out, ms);
-        DeviceMicrophone.clear();
         return out;
     }
 

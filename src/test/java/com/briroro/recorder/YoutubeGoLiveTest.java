@@ -10,7 +10,6 @@ import android.widget.EditText;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -67,7 +66,6 @@ public class YoutubeGoLiveTest {
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         LoginSessionManager.getInstance().clearSession();
-        DeviceMicrophone.clear();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -84,7 +82,6 @@ public class YoutubeGoLiveTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        DeviceMicrophone.install();
         RecordManagerTest.grantCapture(app);
     }
 

@@ -2,14 +2,13 @@ package com.briroro.recorder.components.activities;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.briroro.recorder.ScreenshotFloatManagerTest;
 import com.briroro.recorder.ShareHelper;
 import com.briroro.recorder.StoragePaths;
+import com.briroro.recorder.Mp4RepairerTest;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,15 +40,7 @@ public class GifConvertActivityTest {
     public void videoToGifSavesAGifThenOpensTheResultScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        File video = new File(app.getCacheDir(), "clip.mp4");
-        assertTrue(video.createNewFile() || video.exists());
-        String path = video.getPath();
-        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
-        for (long ms = 0; ms < 1000; ms += 100) {
-            Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(0xFF000000 | (int) (ms * 200));
-            ShadowMediaMetadataRetriever.addFrame(path, ms * 1000, frame);
-        }
+        String path = Mp4RepairerTest.record(new File(app.getCacheDir(), "clip.mp4"), 64, 48, 1000).getPath();
 
         ShareHelper.startVideoToGif(app, path);
         Intent screen = shadowOf(app).getNextStartedActivity();

@@ -1,19 +1,18 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.mountStorage;
+import static com.briroro.recorder.LibraryTestSupport.png;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,7 @@ import android.view.ViewGroup;
 
 import com.briroro.recorder.MediaInfo;
 import com.briroro.recorder.MediaPickerBuilder;
+import com.briroro.recorder.Mp4RepairerTest;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.Before;
@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -41,54 +42,34 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
 
-    /** The device's media table: three pictures and one video, newest first. */
-    public static class DeviceMedia extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_size", "title", "date_added",
-                    "mime_type", "width", "height", "duration"});
-            if (uri.toString().contains("video")) {
-                cursor.addRow(new Object[]{9L, "/sdcard/DCIM/clip.mp4", 10L, "clip", 400L, "video/mp4", 720, 1280, 5000L});
-            } else {
-                cursor.addRow(new Object[]{3L, "/sdcard/Pictures/c.png", 10L, "c", 300L, "image/png", 10, 10, 0L});
-                cursor.addRow(new Object[]{2L, "/sdcard/Pictures/b.png", 10L, "b", 200L, "image/png", 10, 10, 0L});
-                cursor.addRow(new Object[]{1L, "/sdcard/DCIM/a.jpg", 10L, "a", 100L, "image/jpeg", 10, 10, 0L});
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    /** The user's media: three pictures and a video (newest last), as a gallery app adds them to the device's media table. */
+    static File deviceMedia() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        File dcim = new File(root, "DCIM");
+        File pictures = new File(root, "Pictures");
+        dcim.mkdirs();
+        pictures.mkdirs();
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png(new File(dcim, "a.jpg"), 10, 10), 100);
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png(new File(pictures, "b.png"), 10, 10), 200);
+        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, png(new File(pictures, "c.png"), 10, 10), 300);
+        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, Mp4RepairerTest.record(new File(dcim, "clip.mp4")), 400);
+        return root;
     }
 
+    private static void add(Uri table, File file, long dateAdded) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getPath());
+        values.put(MediaStore.MediaColumns.DATE_ADDED, dateAdded);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, values);
+    }
+
+    private File root;
     private Activity host;
 
     @Before
-    public void setUp() {
-        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void setUp() throws Exception {
+        mountStorage();
+        root = deviceMedia();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -128,8 +109,8 @@ public class MediaPickerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         ArrayList<MediaInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(2, picked.size());
-        assertEquals("/sdcard/Pictures/c.png", picked.get(0).getPath());
-        assertEquals("/sdcard/DCIM/a.jpg", picked.get(1).getPath());
+        assertEquals(new File(root, "Pictures/c.png").getPath(), picked.get(0).getPath());
+        assertEquals(new File(root, "DCIM/a.jpg").getPath(), picked.get(1).getPath());
     }
 
     @Test
@@ -151,8 +132,8 @@ public class MediaPickerActivityTest {
         picker.findViewById(R.id.__picker_done).performClick();
         ArrayList<MediaInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(2, picked.size());
-        assertEquals("/sdcard/Pictures/c.png", picked.get(0).getPath());
-        assertEquals("/sdcard/Pictures/b.png", picked.get(1).getPath());
+        assertEquals(new File(root, "Pictures/c.png").getPath(), picked.get(0).getPath());
+        assertEquals(new File(root, "Pictures/b.png").getPath(), picked.get(1).getPath());
     }
 
     @Test
@@ -164,7 +145,8 @@ public class MediaPickerActivityTest {
         assertTrue(picker.isFinishing());
         ArrayList<MediaInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(1, picked.size());
-        assertEquals("/sdcard/DCIM/clip.mp4", picked.get(0).getPath());
-        assertEquals(5000L, picked.get(0).getDuration());
+        assertEquals(new File(root, "DCIM/clip.mp4").getPath(), picked.get(0).getPath());
+        // the duration the device read from the file
+        assertEquals(1000L, picked.get(0).getDuration(), 100);
     }
 }

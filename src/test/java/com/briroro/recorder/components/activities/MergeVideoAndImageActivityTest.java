@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.MediaItem;
+import com.briroro.recorder.Mp4RepairerTest;
 import com.briroro.recorder.MusicItem;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -59,10 +58,7 @@ public class MergeVideoAndImageActivityTest {
     /** A 1280x720 video the picker gives without its size, read from the file's metadata. */
     private static MediaItem video(String duration) throws Exception {
         MediaItem item = item("clip.mp4", "video/mp4", 0, 0, 0);
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "1280");
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaMetadataRetriever.addMetadata(item.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, duration);
+        Mp4RepairerTest.record(new File(item.getPath()), 1280, 720, Long.parseLong(duration));
         return item;
     }
 

@@ -13,7 +13,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.media.MediaFormat;
 import android.net.Uri;
 
 import android.provider.MediaStore;
@@ -22,6 +21,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.LocalMusicFragment;
+import com.briroro.recorder.Mp4RepairerTest;
 import com.briroro.recorder.MusicItem;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -34,9 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,8 +103,7 @@ public class MusicPickerActivityTest {
         row.put(MediaStore.Audio.Media.SIZE, 1000L);
         AudioStore.ROWS.add(row);
         if (decodable) {
-            ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getPath()),
-                    MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2), new byte[16]);
+            Mp4RepairerTest.record(file, 320, 240, 1000);
         }
         return file.getPath();
     }

@@ -1,15 +1,14 @@
 package com.briroro.recorder.components.activities;
 
+import static com.briroro.recorder.LibraryTestSupport.mountStorage;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
@@ -23,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,9 +57,8 @@ public class NewMediaPickerActivityTest {
 
     @Test
     public void picksAcrossFoldersAndHandsThePicksBack() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaPickerActivityTest.DeviceMedia.class, MediaStore.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = mountStorage();
+        File root = MediaPickerActivityTest.deviceMedia();
         Activity editor = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> picked = new ArrayList<>();
         new MediaPicker.MediaPickerBuilder(editor).setMediaType(2).setSelectMode(2).setMultiSelect(true).setMinCount(1)
@@ -87,7 +85,7 @@ public class NewMediaPickerActivityTest {
         assertTrue(picker.findViewById(R.id.new_picker_toolbar_done_btn).isEnabled());
 
         picker.findViewById(R.id.new_picker_toolbar_done_btn).performClick();
-        assertEquals(List.of("/sdcard/Pictures/b.png", "/sdcard/DCIM/clip.mp4"), picked);
+        assertEquals(List.of(new File(root, "Pictures/b.png").getPath(), new File(root, "DCIM/clip.mp4").getPath()), picked);
         assertTrue(picker.isFinishing());
     }
 }
