@@ -135,7 +135,8 @@ public class FloatingWindowManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.RECORD_AUDIO);
         NotificationGuide.launchFloatWindow(app, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View video = findInWindows(app, R.id.float_window_video_button_id);
