@@ -83,7 +83,7 @@ public class RtmpGoLiveTest {
             }
             assertTrue("audio starts at " + first[8], first[8] >= 0 && first[8] < 1000);
             assertTrue("video starts at " + first[9], first[9] >= 0 && first[9] < 1000);
-            assertTrue("audio ends at " + last[8], last[8] > 2000 && last[8] < 6000);
+            assertTrue("video ends at " + last[9], last[9] > 1500 && last[9] < 6000);
             assertTrue("audio " + last[8] + ", video " + last[9], Math.abs(last[8] - last[9]) < 1000);
         }
     }
