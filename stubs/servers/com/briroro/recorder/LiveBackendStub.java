@@ -15,8 +15,8 @@ import java.util.Map;
  * Stand-in for the live part of the maker's backend (account.example, tests only): the Google
  * code exchange for a bduss and token, token refresh, the login page settings, the PayPal donation
  * account (email, donatable, minimum reward, unbind), the donation rank, the subscriber count, and
- * the chat proxies of YouTube and Twitch, all kept in memory. Calls that need a session carry the
- * "bduss" it handed out. The app reaches it through the system property fenix.api.base.
+ * the chat proxies of YouTube (answering from the YouTube stand-in's live chat) and Twitch, kept in
+ * memory. Calls that need a session carry the "bduss" it handed out. The app reaches it through the system property fenix.api.base.
  */
 public class LiveBackendStub extends HttpStub {
     public volatile String googleCode = "google-code";
@@ -27,7 +27,8 @@ public class LiveBackendStub extends HttpStub {
     public volatile long minReward = 100;
     public volatile int subscribers;
     public final List<String[]> donations = new ArrayList<>();
-    public final List<String[]> youtubeChat = new ArrayList<>();
+    /** The YouTube stand-in whose live chat the YouTube chat proxy answers from. */
+    public volatile YouTubeApiStub youtube;
     public final List<String[]> twitchChat = new ArrayList<>();
     private int tokens;
 
@@ -108,37 +109,38 @@ public class LiveBackendStub extends HttpStub {
             data.add("userInfo", user);
             return reply(200, ok(data));
         }
-        if (p.startsWith("callProxy/")) {
-            boolean youtube = p.equals("callProxy/youtube/chatMessage");
-            List<String[]> chat = youtube ? youtubeChat : twitchChat;
+        if (p.equals("callProxy/youtube/chatMessage")) {
+            // the YouTube stand-in's messages of that live chat, from the page token on
             JsonArray items = new JsonArray();
-            int from = youtube && c.query.get("pageToken") != null && !c.query.get("pageToken").isEmpty()
+            int from = c.query.get("pageToken") != null && !c.query.get("pageToken").isEmpty()
                     ? Integer.parseInt(c.query.get("pageToken")) : 0;
-            for (int i = from; i < chat.size(); i++) {
-                JsonObject m = new JsonObject();
-                if (youtube) {
-                    JsonObject snippet = new JsonObject();
-                    snippet.addProperty("displayMessage", chat.get(i)[1]);
-                    snippet.addProperty("type", "textMessageEvent");
-                    JsonObject author = new JsonObject();
-                    author.addProperty("displayName", chat.get(i)[0]);
-                    m.addProperty("id", "m" + i);
-                    m.add("snippet", snippet);
-                    m.add("authorDetails", author);
-                } else {
-                    m.addProperty("name", chat.get(i)[0]);
-                    m.addProperty("message", chat.get(i)[1]);
-                    m.addProperty("timestamp", i);
+            int size = 0;
+            if (youtube != null) {
+                synchronized (youtube) {
+                    size = youtube.chat.size();
+                    for (int i = from; i < size; i++) {
+                        JsonObject m = youtube.chat.get(i);
+                        if (m.getAsJsonObject("snippet").get("liveChatId").getAsString().equals(c.query.get("liveChatId"))) {
+                            items.add(m.deepCopy());
+                        }
+                    }
                 }
-                items.add(m);
-            }
-            if (!youtube) {
-                return reply(200, ok(items));
             }
             JsonObject page = new JsonObject();
             page.add("items", items);
-            page.addProperty("nextPageToken", String.valueOf(chat.size()));
+            page.addProperty("nextPageToken", String.valueOf(size));
             return reply(200, ok(page));
+        }
+        if (p.startsWith("callProxy/")) {
+            JsonArray items = new JsonArray();
+            for (int i = 0; i < twitchChat.size(); i++) {
+                JsonObject m = new JsonObject();
+                m.addProperty("name", twitchChat.get(i)[0]);
+                m.addProperty("message", twitchChat.get(i)[1]);
+                m.addProperty("timestamp", i);
+                items.add(m);
+            }
+            return reply(200, ok(items));
         }
         if (bduss == null || !bduss.equals(c.header("bduss"))) {
             return reply(200, fail(401, "bad bduss"));

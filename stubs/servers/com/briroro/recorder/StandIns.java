@@ -69,6 +69,7 @@ public final class StandIns extends RunListener {
         YouTubeApiStub youtube = new YouTubeApiStub(rtmp.url("live2", ""), "stream-1");
         TwitchApiStub twitch = new TwitchApiStub(rtmp.url("app", "{stream_key}"));
         youtube.logName = "YouTube";
+        live.youtube = youtube;
         twitch.logName = "Twitch";
         SETTINGS.put("fenix.api.base", content.baseUrl());
         SETTINGS.put("fenix.update.base", content.baseUrl());

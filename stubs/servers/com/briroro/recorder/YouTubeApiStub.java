@@ -175,6 +175,12 @@ public class YouTubeApiStub extends HttpStub {
             }
             message.addProperty("id", "message-" + nextId++);
             snippet.addProperty("displayMessage", snippet.getAsJsonObject("textMessageDetails").get("messageText").getAsString());
+            snippet.addProperty("type", "textMessageEvent");
+            if (!message.has("authorDetails")) {
+                JsonObject author = new JsonObject();
+                author.addProperty("displayName", "Stand-in channel");
+                message.add("authorDetails", author);
+            }
             chat.add(message);
             return reply(200, message);
         }

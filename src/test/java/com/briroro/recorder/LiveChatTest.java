@@ -1,13 +1,22 @@
 package com.briroro.recorder;
 
 import android.app.Application;
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.fenix.videoeditor.screenrecorder.R;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +39,26 @@ public class LiveChatTest {
         if (chat != null) {
             chat.stop();
         }
+        if (PlatformManager.getChatComponent() != null) {
+            PlatformManager.getChatComponent().release(RuntimeEnvironment.getApplication());
+        }
         PlatformManager.releasePlatform(RuntimeEnvironment.getApplication());
         LoginSessionManager.getInstance().clearSession();
         LiveToolsSettings.getInstance(RuntimeEnvironment.getApplication()).setRefreshToken(null);
         LiveToolsSettings.getInstance(RuntimeEnvironment.getApplication()).setChannelId(null);
         LiveSettings.getInstance(RuntimeEnvironment.getApplication()).setAccountId(null);
         System.clearProperty("fenix.api.base");
+    }
+
+    /** The view of that id in the app's floating windows, or null. */
+    static View windowView(Application app, int id) {
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (root.findViewById(id) != null) {
+                return root.findViewById(id);
+            }
+        }
+        return null;
     }
 
     @Test
@@ -45,7 +68,11 @@ public class LiveChatTest {
         YouTubeApiStub youtube = LiveStandIns.youtube;
         try (LiveBackendStub backend = new LiveBackendStub()) {
             System.setProperty("fenix.api.base", backend.baseUrl());
-            backend.youtubeChat.add(new String[]{"Ann", "hello stream"});
+            backend.youtube = youtube;
+            synchronized (youtube) {
+                youtube.chat.add(new JsonParser().parse("{\"id\":\"m-ann\",\"snippet\":{\"liveChatId\":\"chat-1\","
+                        + "\"type\":\"textMessageEvent\",\"displayMessage\":\"hello stream\"},\"authorDetails\":{\"displayName\":\"Ann\"}}").getAsJsonObject());
+            }
             LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
             ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
             channel.setChannelId("channel-1");
@@ -53,18 +80,12 @@ public class LiveChatTest {
             LiveBroadcastSettings broadcast = PlatformManager.selectPlatform(PlatformManager.PlatformType.YOUTUBE);
             broadcast.setLiveChatId("chat-1");
 
-            List<ChatMessage> shown = new ArrayList<>();
+            // the comments button opens the comment window, which shows the live chat
+            PlatformManager.getChatComponent().show(app);
             chat = PlatformManager.getEventComponent();
-            chat.start(new ChatListCallback() {
-                public void onStatus(int status) {}
-                public void onUpdate(int code, int message) {}
-                public void onListLoaded(List<ChatMessage> messages) {
-                    shown.addAll(messages);
-                }
-            });
-            YoutubeGoLiveTest.await(() -> !shown.isEmpty());
-            assertEquals("Ann", shown.get(0).authorName);
-            assertEquals("hello stream", shown.get(0).authorAvatar);
+            YoutubeGoLiveTest.await(() -> windowView(app, R.id.live_recycler_item) != null);
+            TextView shown = (TextView) windowView(app, R.id.live_recycler_item);
+            assertTrue(shown.getText().toString(), shown.getText().toString().contains("hello stream"));
 
             Object[] sent = new Object[1];
             ((YouTubeChatPoller) chat).sendMessage("hi all", new ChatMessageListener() {
