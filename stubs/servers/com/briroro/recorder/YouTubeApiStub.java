@@ -13,9 +13,10 @@ import java.util.Map;
 
 /**
  * Stand-in for the YouTube Data API v3 and its upload endpoint (tests only): the signed-in user's
- * channel, one persistent broadcast bound to one stream, broadcast updates and transitions, the
- * stream's ingestion address, live viewers, chat messages, recent subscribers and thumbnails, all
- * kept in memory between calls. Requests need "Authorization: Bearer <token>".
+ * channel, one persistent broadcast bound to one stream (ready again once a live ends), broadcast
+ * updates and transitions, the stream's ingestion address, live viewers, chat messages, recent
+ * subscribers and thumbnails, all kept in memory between calls. Requests need
+ * "Authorization: Bearer <token>".
  * The app reaches it through the system properties fenix.youtube.base and fenix.youtube.upload.
  */
 public class YouTubeApiStub extends HttpStub {
@@ -27,6 +28,8 @@ public class YouTubeApiStub extends HttpStub {
     public final Map<String, byte[]> thumbnails = new LinkedHashMap<>();
     public final List<String> subscribers = new ArrayList<>();
     public volatile int concurrentViewers;
+    /** Ids of the broadcasts whose lives have ended, in order. */
+    public final List<String> completed = new ArrayList<>();
     private final Map<String, String> uploads = new LinkedHashMap<>();
     private int nextId = 1;
 
@@ -132,7 +135,14 @@ public class YouTubeApiStub extends HttpStub {
                 return reply(403, error(403, "Invalid transition", "invalidTransition"));
             }
             status.addProperty("lifeCycleStatus", c.query.get("broadcastStatus"));
-            return reply(200, b);
+            if (to < LIFE_CYCLE.size() - 1) {
+                return reply(200, b);
+            }
+            // the live has ended: the channel's persistent broadcast is ready again for the next one
+            completed.add(b.get("id").getAsString());
+            JsonObject ended = b.deepCopy();
+            status.addProperty("lifeCycleStatus", "ready");
+            return reply(200, ended);
         }
         if (p.equals("liveStreams")) {
             JsonObject s = streams.get(c.query.get("id"));

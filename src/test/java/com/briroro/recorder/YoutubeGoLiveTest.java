@@ -122,18 +122,25 @@ public class YoutubeGoLiveTest {
         ViewerPollTask viewers = PlatformManager.getStatsComponent();
         await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getPlatformName()));
         PlatformManager.getStreamController().stopLive();
-        // stopping moves the broadcast to complete
-        await(() -> "complete".equals(lifeCycle(youtube)));
-        assertEquals("complete", lifeCycle(youtube));
+        // stopping completes the broadcast
+        int ended = youtube.completed.size();
+        await(() -> youtube.completed.size() > ended);
+        assertEquals("broadcast-1", youtube.completed.get(ended));
         // the result screen shows the viewers polled during the live
         Intent result = TwitchGoLiveTest.started(app, YoutubeLiveResultActivity.class);
         assertEquals(FormatUtils.formatOneDecimal(7), result.getStringExtra("watchCount"));
         assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
-    }
 
-    private static String lifeCycle(YouTubeApiStub youtube) {
-        synchronized (youtube) {
-            return youtube.broadcasts.get("broadcast-1").getAsJsonObject("status").get("lifeCycleStatus").getAsString();
-        }
+        // a second live on the same channel applies its own title
+        int before = rtmp.tags;
+        YoutubeCreateLiveActivity again = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.live_stream_name)).setText("Second run");
+        again.findViewById(R.id.live_start_button).performClick();
+        await(() -> rtmp.tags >= before + 3);
+        assertEquals("Second run", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+        assertTrue(rtmp.tags >= before + 3);
+        PlatformManager.getStreamController().stopLive();
+        await(() -> youtube.completed.size() > ended + 1);
+        assertEquals(ended + 2, youtube.completed.size());
     }
 }
