@@ -153,7 +153,7 @@ public class AppStart {
         }
     }
 
-    private static void save(View v, File file) throws Exception {
+    static void save(View v, File file) throws Exception {
         if (v.getWidth() <= 0 || v.getHeight() <= 0) {
             return;
         }

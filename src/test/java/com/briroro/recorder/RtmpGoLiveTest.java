@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.briroro.recorder.components.activities.EditServerActivity;
+import com.briroro.recorder.components.activities.LiveGuideActivity;
 import com.briroro.recorder.components.activities.RTMPLiveCreateActivity;
 import com.briroro.recorder.components.activities.RTMPLiveSettingActivity;
 import com.briroro.recorder.components.activities.ServerManagerActivity;
@@ -21,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -116,5 +120,48 @@ public class RtmpGoLiveTest {
         assertEquals(app.getString(R.string.fenix_set_live_pause_image), label.getText().toString());
         list.getChildAt(2).performClick();
         assertEquals(ServerManagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * From the float window's live button: the guide, the platform picker's RTMP item, the server
+     * editor (first time; its paste shortcut hidden with an empty clipboard), then the create
+     * screen with its Start, Settings and Close shown with room and their words.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fromTheLiveButtonTheCreateScreenShowsItsButtons() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        YoutubeGoLiveTest.readyDevice(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        RtmpDatabase.getInstance(app).clearAllTables();
+        LiveLauncher.launch(app, "float");
+        Robolectric.buildActivity(LiveGuideActivity.class, TwitchGoLiveTest.started(app, LiveGuideActivity.class)).setup().get()
+                .findViewById(R.id.live_guide_skip).performClick();
+        RecyclerView[] platforms = new RecyclerView[1];
+        YoutubeGoLiveTest.await(() -> (platforms[0] = CameraWindowTest.findInWindows(app, RecyclerView.class)) != null);
+        platforms[0].getRootView().measure(1080 | android.view.View.MeasureSpec.EXACTLY, 1920 | android.view.View.MeasureSpec.EXACTLY);
+        platforms[0].getRootView().layout(0, 0, 1080, 1920);
+        for (int i = 0; i < platforms[0].getChildCount(); i++) {
+            if (platforms[0].getChildAt(i).getTag() == PlatformManager.PlatformType.RTMP) {
+                platforms[0].getChildAt(i).performClick();
+            }
+        }
+        EditServerActivity editor = Robolectric.buildActivity(EditServerActivity.class, TwitchGoLiveTest.started(app, EditServerActivity.class)).setup().visible().get();
+        assertFalse(editor.findViewById(R.id.tv_rtmp_url_clipboard).isShown());
+        ((TextView) editor.findViewById(R.id.et_rtmp_url)).setText("rtmp://127.0.0.1/live");
+        editor.findViewById(R.id.tv_save).performClick();
+
+        RTMPLiveCreateActivity create = Robolectric.buildActivity(RTMPLiveCreateActivity.class, TwitchGoLiveTest.started(app, RTMPLiveCreateActivity.class)).setup().visible().get();
+        TextView address = create.findViewById(R.id.rtmp_server_addr_content);
+        YoutubeGoLiveTest.await(() -> "rtmp://127.0.0.1/live".contentEquals(address.getText()));
+        int[][] buttons = {{R.id.rtmp_start, R.string.fenix_common_start}, {R.id.rtmp_settings, R.string.fenix_common_setting}, {R.id.rtmp_close, R.string.fenix_live_close}};
+        for (int[] button : buttons) {
+            TextView view = create.findViewById(button[0]);
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+            assertEquals(app.getString(button[1]), view.getText().toString());
+        }
+        new File("target/screens").mkdirs();
+        AppStart.save(create.getWindow().getDecorView(), new File("target/screens/rtmp-create.png"));
     }
 }
