@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,7 +61,8 @@ public class TwitchApi2Test {
 
         AtomicReference<Object> updated = new AtomicReference<>();
         TwitchApi2.updateLiveInformation("OAuth " + twitch.token, info.id, "My stream", "Chess", new TwitchApi2.UpdateCallback() {
-            public void onUpdated() { updated.set(true); }
+            // answered on the main thread, as Retrofit calls back on a phone
+            public void onUpdated() { updated.set(Looper.myLooper() == Looper.getMainLooper()); }
             public void onError(int err, Exception e) { updated.set(err); }
         });
         await(updated);
