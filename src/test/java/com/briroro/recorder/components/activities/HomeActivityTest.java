@@ -9,7 +9,12 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.AppStart;
+import com.briroro.recorder.ContentServerStub;
+import com.briroro.recorder.LibraryTestSupport;
+import com.briroro.recorder.PackageUtils;
+import com.briroro.recorder.PermissionChecker;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -19,9 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +41,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start: the Application's periodic workers, the splash steps reaching Home with its four
+ * The app's start: the Application's periodic workers, the update prompt when the backend offers a newer
+ * version, the splash steps reaching Home with its four
  * tabs and record button, and the Tools tab opening each of its six tools.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -58,8 +66,29 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void newerVersionOnTheBackendPromptsAnUpdateAtTheStart() throws Exception {
+        // the update check asks once a process: start from, and leave, a fresh one
+        Field instance = PermissionChecker.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        try (ContentServerStub server = new ContentServerStub()) {
+            server.latestVersionCode = 2;
+            System.setProperty("fenix.update.base", server.baseUrl());
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            LibraryTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(app.getString(R.string.fenix_update), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        } finally {
+            System.clearProperty("fenix.update.base");
+            instance.set(null, null);
+        }
+    }
+
+    @Test
     public void splashStepsReachHomeWithItsTabsAndRecordButton() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
+        // a later start of the same version
+        AppSettings.getInstance(app).setFirstLaunchDone();
+        AppSettings.getInstance(app).setLaunchVersionCode(PackageUtils.getVersionCode(app));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         List<String> screens = new ArrayList<>();
         Intent homeIntent = null;
