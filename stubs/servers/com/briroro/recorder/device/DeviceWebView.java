@@ -3,18 +3,24 @@ package com.briroro.recorder.device;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Stand-in for the device's web engine, a Robolectric shadow of WebView (set for all tests in
@@ -49,6 +55,29 @@ public class DeviceWebView extends ShadowWebView {
             String text = page;
             new Handler(Looper.getMainLooper()).post(() -> show(url, text));
         }, "web-load").start();
+    }
+
+    /** Measured and placed as its layout (the engine sizes the page to the view). */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        reflector(LayoutReflector.class, view).onMeasure(widthSpec, heightSpec);
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return reflector(FrameReflector.class, view).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(AbsoluteLayout.class)
+    interface LayoutReflector {
+        @Direct
+        void onMeasure(int widthSpec, int heightSpec);
+    }
+
+    @ForType(View.class)
+    interface FrameReflector {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @SuppressWarnings("deprecation")
