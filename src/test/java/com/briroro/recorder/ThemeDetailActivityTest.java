@@ -51,7 +51,11 @@ public class ThemeDetailActivityTest {
             String theme = "{\"id\":\"green\",\"name\":\"Green\",\"versionCode\":2,\"size\":1024,\"url\":\"" + url
                     + "\",\"icon\":\"" + url + "\",\"thumbs\":[\"" + url + "\"]}";
             // in place of the theme list that the start fetched from the content stand-in
-            LibraryTestSupport.waitFor(() -> !PipeConfig.getPipeValue(9).isEmpty());
+            // after the start's fetches, which the SDK stand-in runs one at a time in order
+            java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+            GdprReporter.registerPipe("", (id, value) -> fetched.countDown());
+            assertTrue(fetched.await(20, java.util.concurrent.TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
             PipeConfig.PipeStore.getInstance(app).putString("", "[" + theme + "]");
             // downloaded earlier
             File dir = new File(ThemeStorage.getThemeDir(app), "green");
