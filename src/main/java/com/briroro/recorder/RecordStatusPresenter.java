@@ -46,13 +46,13 @@ public class RecordStatusPresenter {
 
     public void pauseRecording() {
         if (recordManager != null) {
-            recordManager.startRecord();
+            recordManager.stopRecord();
         }
     }
 
     public void resumeRecording() {
         if (recordManager != null) {
-            recordManager.stopRecord();
+            recordManager.startRecord();
         }
     }
 
@@ -83,14 +83,14 @@ public class RecordStatusPresenter {
         @Override
         public void onStart() {
             if (listener != null) {
-                listener.onStatusChanged(3);
+                listener.onStatusChanged(2);
             }
         }
 
         @Override
         public void onRecordingBegin() {
             if (listener != null) {
-                listener.onStatusChanged(2);
+                listener.onStatusChanged(3);
             }
         }
 

@@ -11,7 +11,9 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.view.View;
 
+import com.briroro.recorder.components.activities.HomeActivity;
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
 import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
@@ -19,6 +21,7 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
+import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,14 +145,20 @@ public class RecordManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Starts a recording from RecordManager, as Home's record button does, and answers the consent. */
-    private RecordManager startRecording() throws Exception {
+    /** Mounted storage with free space, the permissions allowed and a microphone, as on a phone. */
+    private static Application readyDevice() {
         DeviceMicrophone.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+        return app;
+    }
+
+    /** Starts a recording from RecordManager, as the record controls do, and answers the consent. */
+    private RecordManager startRecording() throws Exception {
+        Application app = readyDevice();
         RecordManager manager = RecordManager.getInstance(app);
         manager.addListener(listener);
         manager.startRecord();
@@ -166,14 +175,24 @@ public class RecordManagerTest {
         idle(800);
     }
 
+    /** Home's record button: a tap asks consent and records, a second tap stops and saves the MP4. */
     @Test
-    public void startRecordAsksConsentThenRecordsAnMp4ThatStopHandsBack() throws Exception {
-        RecordManager manager = startRecording();
+    public void homeRecordButtonAsksConsentThenRecordsAnMp4ThatASecondTapSaves() throws Exception {
+        Application app = readyDevice();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecordManager.getInstance(app).addListener(listener);
+        View button = home.findViewById(R.id.fenix_home_recorder_button);
+        button.performClick();
+        idle(300);
+        consentToCapture(app);
+        idle(1500);
+        RecordManager manager = RecordManager.getInstance(app);
         assertEquals(1, starts);
         assertTrue(manager.isRecording());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fenix_home_recorder_button_recording).getVisibility());
         String path = manager.getOutputPath();
 
-        manager.stopRecord();
+        button.performClick();
         idle(1500);
         assertNull(stopError);
         assertEquals(path, stoppedPath);
