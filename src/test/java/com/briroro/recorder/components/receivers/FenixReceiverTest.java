@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -74,7 +75,19 @@ public class FenixReceiverTest {
         assertTrue(settings.getLastHalfDayReportTime() > 0);
     }
 
-    /** A mounted or ejected card tells the app's screens that storage changed. */
+    /** The phone's boot, sent by the system to whoever declares it, reaches the receiver through the manifest. */
+    @Test
+    public void bootReachesTheReceiverThroughTheManifest() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean heard = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FenixReceiver")) {
+            heard |= item.msg.startsWith("Device boot completed");
+        }
+        assertTrue(heard);
+    }
+
+    /** A mounted or ejected card, announced by the system through the manifest, tells the app's screens that storage changed. */
     @Test
     public void mediaMountAndEjectAreAnnouncedInsideTheApp() {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,8 +99,10 @@ public class FenixReceiverTest {
             }
         }, new IntentFilter("com.briroro.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
 
-        new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_MOUNTED));
-        new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_EJECT));
+        // Robolectric gives a manifest receiver its actions alone, without the filter's file scheme: the card's
+        // file: Uri, which a phone sends, would match no filter here.
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
         new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.size());
