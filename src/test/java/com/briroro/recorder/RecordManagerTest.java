@@ -179,9 +179,11 @@ public class RecordManagerTest {
     @Test
     public void homeRecordButtonAsksConsentThenRecordsAnMp4ThatASecondTapSaves() throws Exception {
         Application app = readyDevice();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity.start(app, "localVideos"); // as the start's last step opens Home
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         RecordManager.getInstance(app).addListener(listener);
         View button = home.findViewById(R.id.fenix_home_recorder_button);
+        assertTrue(button.isShown() && button.isClickable());
         button.performClick();
         idle(300);
         consentToCapture(app);
