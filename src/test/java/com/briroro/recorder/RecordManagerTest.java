@@ -19,7 +19,6 @@ import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
-import com.briroro.recorder.device.DeviceMicrophone;
 import com.briroro.recorder.device.DeviceScreenCapture;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -110,7 +109,6 @@ public class RecordManagerTest {
 
     @After
     public void tearDown() {
-        DeviceMicrophone.clear();
         // The recordings go to shared storage: the files made here must not reach other tests.
         ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
@@ -145,9 +143,9 @@ public class RecordManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Mounted storage with free space, the permissions allowed and a microphone, as on a phone. */
+    /** Mounted storage with free space and the permissions allowed, as on a phone. */
     private static Application readyDevice() {
-        DeviceMicrophone.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
         Application app = RuntimeEnvironment.getApplication();
