@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.briroro.recorder.AppStart;
+import com.briroro.recorder.Permissions;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,5 +112,26 @@ public class HomeActivityTest {
         }
         assertEquals("[NewMediaPickerActivity, NewMediaPickerActivity, MediaPickerActivity, WiFiTransActivity, "
                 + "MediaPickerActivity, MediaPickerActivity]", opened.toString());
+    }
+
+    /** Storage denied: Home's videos tab offers Allow, which asks for storage; once allowed, the tab lists again. */
+    @Test
+    public void storageDeniedHomeOffersAllowThatAsksForStorage() throws Exception {
+        shadowOf(app).denyPermissions(Permissions.PermissionGroups.storage);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView allow = home.findViewById(R.id.no_permission_function_btn);
+        assertTrue(allow.isShown() && allow.getWidth() > 0);
+        assertEquals(app.getString(R.string.fenix_no_permission_allow), allow.getText().toString());
+        shadowOf(app).clearNextStartedActivities();
+
+        allow.performClick();
+        Intent prompt = AppStart.nextStarted(app);
+        assertEquals(PermissionActivity.class.getName(), prompt.getComponent().getClassName());
+        PermissionActivity asking = Robolectric.buildActivity(PermissionActivity.class, prompt).create().get();
+        shadowOf(app).grantPermissions(Permissions.PermissionGroups.storage);
+        asking.onRequestPermissionsResult(1, Permissions.PermissionGroups.storage, new int[] {0, 0});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(allow.isShown());
     }
 }
