@@ -201,11 +201,15 @@ public class CircleMenu {
         });
     }
 
-    /** Takes every item off the screen at once. */
+    /** Takes every item off the screen at once; an open or close in progress ends as a close does. */
     public void detach() {
+        boolean moving = animator != null;
         cancelAnimation();
         open = false;
         detachItems();
+        if (moving && stateListener != null) {
+            stateListener.onCloseEnd();
+        }
     }
 
     /** Lays an open menu out again about the button's current place. */

@@ -128,40 +128,53 @@ public class FloatingWindowManagerTest {
         assertNull(findInWindows(app, R.id.float_window_live_button_id));
     }
 
-    /** The menu's record item records; its video item stops, and the result screen shows the saved video. */
+    /**
+     * The menu's record item records; its video item stops, and the result screen shows the saved video.
+     * The float button then opens its menu again, and a second recording goes as the first.
+     */
     @Test
     @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
-    public void menuRecordsAVideoAndItsStopOpensTheResultScreen() throws Exception {
+    public void menuRecordsTwiceInARowEachStopOpeningTheResultScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         NotificationGuide.launchFloatWindow(app, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        View video = findInWindows(app, R.id.float_window_video_button_id);
-        findInWindows(app, R.id.float_window_record_button_id).performClick();
-        ScreenEncoderTest.passTime(300);
-        RecordManagerTest.consentToCapture(app);
-        ScreenEncoderTest.passTime(1500);
-        assertTrue(RecordManager.getInstance(app).isRecording());
-
-        video.performClick();
-        Intent result = null;
-        for (int i = 0; i < 50 && result == null; i++) {
-            ScreenEncoderTest.passTime(100);
-            result = shadowOf(app).getNextStartedActivity();
-            while (result != null && !RecordResultActivity.class.getName().equals(result.getComponent().getClassName())) {
-                result = shadowOf(app).getNextStartedActivity();
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                // The float button, tapped as a user does, opens the menu again.
+                ((View) findInWindows(app, R.id.fenix_float_center_layout_full).getParent()).performClick();
+                ScreenEncoderTest.passTime(1000);
             }
+            View video = findInWindows(app, R.id.float_window_video_button_id);
+            assertNotNull("the menu opens in round " + round, video);
+            findInWindows(app, R.id.float_window_record_button_id).performClick();
+            ScreenEncoderTest.passTime(300);
+            RecordManagerTest.consentToCapture(app);
+            ScreenEncoderTest.passTime(1500);
+            assertTrue(RecordManager.getInstance(app).isRecording());
+
+            video.performClick();
+            Intent result = null;
+            for (int i = 0; i < 50 && result == null; i++) {
+                ScreenEncoderTest.passTime(100);
+                result = shadowOf(app).getNextStartedActivity();
+                while (result != null && !RecordResultActivity.class.getName().equals(result.getComponent().getClassName())) {
+                    result = shadowOf(app).getNextStartedActivity();
+                }
+            }
+            assertNotNull("the result screen opens", result);
+            File saved = new File(result.getStringExtra("path"));
+            assertTrue(saved.length() > 0);
+            Robolectric.buildActivity(RecordResultActivity.class, result).setup();
+            ShadowLooper.idleMainLooper();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            assertEquals(View.VISIBLE, dialog.findViewById(R.id.edit_btn).getVisibility());
+            dialog.dismiss();
+            ScreenEncoderTest.passTime(500);
         }
-        assertNotNull("the result screen opens", result);
-        File saved = new File(result.getStringExtra("path"));
-        assertTrue(saved.length() > 0);
-        Robolectric.buildActivity(RecordResultActivity.class, result).setup();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.edit_btn).getVisibility());
         ScreenshotFloatManagerTest.deleteFiles(StoragePaths.videoDir.getPath());
     }
 }
