@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,8 +54,15 @@ public class AppStart {
         dir.mkdirs();
         Set<String> seen = new HashSet<>();
         Deque<Activity> stack = new ArrayDeque<>();
+        List<ActivityController<?>> started = new ArrayList<>();
         int n = 0;
         while (n < 12) {
+            // A screen that has finished is destroyed, as the system does.
+            for (ActivityController<?> screen : started) {
+                if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
             while (!stack.isEmpty() && stack.peek().isFinishing()) {
                 stack.pop();
             }
@@ -93,7 +103,8 @@ public class AppStart {
             Activity activity;
             try {
                 Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(cls, intent).setup().get();
+                started.add(Robolectric.buildActivity(cls, intent).setup());
+                activity = started.get(started.size() - 1).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             } catch (Throwable t) {
                 System.out.println("could not start " + name + ": " + t);
