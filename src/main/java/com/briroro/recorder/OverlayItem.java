@@ -3,8 +3,8 @@ package com.briroro.recorder;
 import android.graphics.Bitmap;
 
 /**
- * A recording overlay: shown while visible, its picture drawn once by its provider, placed at x, y
- * with the given width and height.
+ * A recording overlay: shown while visible, its picture drawn once by its provider, centred at x, y
+ * (fractions of the frame) with the given width.
  */
 public class OverlayItem<T> extends TimelineEffect<T> {
     public OverlayBitmapProvider bitmapProvider;
@@ -27,6 +27,13 @@ public class OverlayItem<T> extends TimelineEffect<T> {
         }
         if (rendered == null) {
             rendered = bitmapProvider.getBitmap(null);
+            // Placed at its centre x, y, width a fraction of the frame, as its own picture is shaped.
+            anchorX = x;
+            anchorY = y;
+            scale = width;
+            if (rendered != null) {
+                aspectRatio = rendered.getWidth() / (float) rendered.getHeight();
+            }
         }
         return rendered;
     }

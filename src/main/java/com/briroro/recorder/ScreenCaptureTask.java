@@ -156,6 +156,7 @@ class ScreenCaptureTask implements Runnable {
                         renderer.setOrientation(rotation);
                         renderer.setFlushPending(flushPending);
                         renderer.setRenderDelay(0L);
+                        renderer.renderOwnFrame();
                         if (listener != null) {
                             listener.onFrame(ScreenCaptureTask.this, nanos);
                         }

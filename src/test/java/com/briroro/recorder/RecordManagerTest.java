@@ -11,6 +11,10 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
 
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
 import com.briroro.recorder.components.receivers.FenixReceiver;
@@ -29,12 +33,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -266,5 +281,86 @@ public class RecordManagerTest {
         idle(1000);
         assertEquals(8, stopReason);
         assertTrue(!manager.isRecording());
+    }
+
+    /** Watches the GL calls (the device's GL draws nothing): the picture each texture holds, and what each frame draws. */
+    @Implements(GLES20.class)
+    public static class GlWatch extends ShadowGLES20 {
+        static final Map<Integer, Bitmap> TEXTURES = Collections.synchronizedMap(new HashMap<>());
+        static final List<Bitmap> DRAWN = Collections.synchronizedList(new ArrayList<>());
+        static volatile int bound;
+        static volatile int frames;
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            bound = texture;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            DRAWN.add(TEXTURES.get(bound));
+        }
+
+        @Implementation
+        protected static void glClear(int mask) {
+            frames++;
+        }
+    }
+
+    @Implements(GLUtils.class)
+    public static class GlUpload {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            GlWatch.TEXTURES.put(GlWatch.bound, bitmap);
+        }
+    }
+
+    /** The brand watermark and a text and a picture watermark set in settings are drawn over every recorded frame. */
+    @Test
+    @Config(shadows = {GlWatch.class, GlUpload.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void watermarksSetInSettingsAreDrawnOverEachFrame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getFilesDir(), "mark.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(new int[40 * 20], 40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TextItemInfo text = new TextItemInfo();
+        text.text = "My channel";
+        text.textSize = 24;
+        text.textColor = Color.WHITE;
+        text.portraitCenterX = 0.3f;
+        text.portraitCenterY = 0.1f;
+        text.widthRatio = 0.3f;
+        DeleteConfirmEvent image = new DeleteConfirmEvent();
+        image.path = picture.getPath();
+        image.portraitCenterX = 0.7f;
+        image.portraitCenterY = 0.9f;
+        image.widthRatio = 0.2f;
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(true);
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(Arrays.asList(text, image));
+        GlWatch.DRAWN.clear();
+        GlWatch.frames = 0;
+
+        RecordManager manager = startRecording();
+        manager.stopRecord();
+        idle(1500);
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(false);
+        assertNull(stopError);
+
+        Map<Bitmap, Integer> draws = new HashMap<>();
+        for (Bitmap drawn : new ArrayList<>(GlWatch.DRAWN)) {
+            if (drawn != null) {
+                draws.merge(drawn, 1, Integer::sum);
+            }
+        }
+        assertTrue("frames were drawn", GlWatch.frames > 5);
+        assertEquals("the brand, text and picture watermarks", 3, draws.size());
+        boolean pictureDrawn = false;
+        for (Map.Entry<Bitmap, Integer> mark : draws.entrySet()) {
+            assertEquals(GlWatch.frames, (int) mark.getValue());
+            pictureDrawn |= mark.getKey().getWidth() == 40 && mark.getKey().getHeight() == 20;
+        }
+        assertTrue(pictureDrawn);
     }
 }
