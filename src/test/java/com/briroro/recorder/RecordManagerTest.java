@@ -11,11 +11,15 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.media.MediaExtractor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
+import com.briroro.recorder.components.activities.DialogActivity;
+import com.briroro.recorder.components.activities.PermissionActivity;
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
 import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
@@ -36,6 +40,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -360,5 +365,43 @@ public class RecordManagerTest {
             pictureDrawn |= mark.getKey().getWidth() == 40 && mark.getKey().getHeight() == 20;
         }
         assertTrue(pictureDrawn);
+    }
+
+    /** With the microphone denied (the system request, then its reminder), the recording goes on without sound. */
+    @Test
+    public void deniedMicrophoneRecordsAnMp4WithoutAudio() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordManager manager = RecordManager.getInstance(app);
+        manager.startRecord();
+        idle(500);
+        Intent next;
+        while (!DialogActivity.class.getName().equals((next = shadowOf(app).getNextStartedActivity()).getComponent() == null
+                ? null : next.getComponent().getClassName())) {
+            if (PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                Activity ask = Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
+                ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
+                        new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+                idle(500);
+            }
+        }
+        Robolectric.buildActivity(DialogActivity.class, next).setup();
+        idle(300);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(300);
+        consentToCapture(app);
+        idle(1500);
+        assertTrue(manager.isRecording());
+        String path = manager.getOutputPath();
+        manager.stopRecord();
+        idle(1500);
+
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        assertEquals(1, extractor.getTrackCount());
+        assertTrue(extractor.getTrackFormat(0).getString("mime").startsWith("video/"));
     }
 }
