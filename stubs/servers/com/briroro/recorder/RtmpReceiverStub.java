@@ -24,6 +24,7 @@ public class RtmpReceiverStub implements AutoCloseable {
     public volatile String app;
     public volatile String streamName;
     public volatile int tags;
+    public volatile int videoTags;
     public volatile int publishes;
 
     public RtmpReceiverStub(File dir) throws IOException {
@@ -123,6 +124,7 @@ public class RtmpReceiverStub implements AutoCloseable {
                 } else if ((h[1] == 8 || h[1] == 9 || h[1] == 18) && sink != null) {
                     sink.write(new Packet(h[1], msg, h[2] & 0xffffffffL));
                     tags++;
+                    videoTags += h[1] == 9 ? 1 : 0;
                 }
             }
         } catch (IOException e) {

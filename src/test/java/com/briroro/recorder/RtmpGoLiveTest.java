@@ -65,7 +65,15 @@ public class RtmpGoLiveTest {
             assertEquals("key-9", rtmp.streamName);
             assertTrue(rtmp.tags >= before + 3);
             assertTrue(RecordingState2.isLiving);
-            Thread.sleep(2500);
+            Thread.sleep(1500);
+            // paused, the stream goes on with the pause picture (and silence)
+            PlatformManager.getStreamController().pauseLive();
+            Thread.sleep(300);
+            int pausedAt = rtmp.videoTags;
+            Thread.sleep(1000);
+            assertTrue("video tags while paused: " + (rtmp.videoTags - pausedAt), rtmp.videoTags > pausedAt + 10);
+            PlatformManager.getStreamController().resumeLive();
+            Thread.sleep(500);
             PlatformManager.getStreamController().stopLive();
             YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
             assertFalse(RecordingState2.isLiving);

@@ -25,7 +25,8 @@ import java.util.Map;
  * P pictures of skipped macroblocks, with SPS/PPS in csd-0/csd-1 (Annex B, as a real encoder).
  * "drop-input-frames" stops the frames, signalEndOfInputStream ends the stream. Once GL draws
  * into the Surface (an EGL window surface on it, see DeviceEgl), a frame comes per
- * eglSwapBuffers instead, stamped with the eglPresentationTimeANDROID time.</li>
+ * eglSwapBuffers instead, stamped with the eglPresentationTimeANDROID time. A Canvas posted into
+ * it (DeviceSurface) is a frame too, until a virtual display mirrors into it again.</li>
  * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
  * with the AudioSpecificConfig in csd-0.</li>
  * <li>audio/mp4a-latm decoder: decodes each AAC frame to 16-bit PCM (JAAD).</li>
@@ -49,6 +50,7 @@ public class DeviceMediaCodec {
     /** Pictures come from GL swaps rather than from the clock (a virtual display). */
     private boolean glFed;
     private boolean dropFrames;
+    private boolean canvasFed;
     private boolean inputEos;
     private boolean outputEos;
     private ByteBuffer[] inputBuffers;
@@ -363,7 +365,7 @@ public class DeviceMediaCodec {
             formatSent = true;
             return MediaCodec.INFO_OUTPUT_FORMAT_CHANGED;
         }
-        if (surfaceInput && !glFed && !inputEos && outputs.isEmpty()) {
+        if (surfaceInput && !glFed && !canvasFed && !inputEos && outputs.isEmpty()) {
             long waitNs = nextFrameNs - System.nanoTime();
             if (waitNs > 0) {
                 waitUs(Math.min(timeoutUs, waitNs / 1000));
@@ -412,6 +414,21 @@ public class DeviceMediaCodec {
                 : H264.skipPicture(width / 16, height / 16, frameIndex % framesPerIdr);
         outputs.add(new Output(frame, ptsUs, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
         frameIndex++;
+    }
+
+    /** A picture drawn into the input Surface with a Canvas: the screen no longer mirrors into it. */
+    synchronized void onCanvasFrame() {
+        if (!started || inputEos || dropFrames) {
+            return;
+        }
+        canvasFed = true;
+        addPicture(System.nanoTime() / 1000);
+        notifyAll();
+    }
+
+    /** A virtual display mirrors the screen into the input Surface again. */
+    synchronized void onMirrored() {
+        canvasFed = false;
     }
 
     /** A picture swapped into the input Surface by GL. */
