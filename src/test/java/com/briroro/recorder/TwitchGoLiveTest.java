@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.TwitchCreateLiveActivity;
 import com.briroro.recorder.components.activities.TwitchLoginActivity;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -61,6 +63,10 @@ public class TwitchGoLiveTest {
         TwitchApiStub twitch = LiveStandIns.twitch;
         int tags = rtmp.tags;
         YoutubeGoLiveTest.readyDevice(app);
+        twitch.viewers = 5;
+        // the live info panel (viewers, comments) is on, over other apps
+        TwitchPrefs.getInstance(app).setLiveInfoNotifyEnabled(true);
+        ShadowSettings.setCanDrawOverlays(true);
 
         new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.TWITCH);
         TwitchLoginActivity login = Robolectric.buildActivity(TwitchLoginActivity.class, started(app, TwitchLoginActivity.class)).setup().get();
@@ -80,6 +86,9 @@ public class TwitchGoLiveTest {
         assertEquals("app", rtmp.app);
         assertEquals("live_42_key", rtmp.streamName);
         assertTrue(rtmp.tags >= tags + 3);
+        YoutubeGoLiveTest.await(() -> LiveChatTest.windowView(app, R.id.live_audience_text) != null
+                && "5".contentEquals(((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText()));
+        assertEquals("5", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
         PlatformManager.getStreamController().stopLive();
         YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
     }
