@@ -164,7 +164,7 @@ public class AppStart {
         }
     }
 
-    static void save(View v, File file) throws Exception {
+    private static void save(View v, File file) throws Exception {
         if (v.getWidth() <= 0 || v.getHeight() <= 0) {
             return;
         }

@@ -23,9 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -136,10 +134,8 @@ public class RtmpGoLiveTest {
      * screen with its Start, Settings and Close shown with room and their words.
      */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void fromTheLiveButtonTheCreateScreenShowsItsButtons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        YoutubeGoLiveTest.readyDevice(app);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         RtmpDatabase.getInstance(app).clearAllTables();
@@ -169,7 +165,5 @@ public class RtmpGoLiveTest {
             assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
             assertEquals(app.getString(button[1]), view.getText().toString());
         }
-        new File("target/screens").mkdirs();
-        AppStart.save(create.getWindow().getDecorView(), new File("target/screens/rtmp-create.png"));
     }
 }
