@@ -139,7 +139,7 @@ public class AdvancedRecorderTest {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/limited.mp4");
         Ended ended = new Ended();
         AdvancedRecorder recorder = screenRecorder(out, ended);
-        recorder.setMaxFileSize(100_000);
+        recorder.setMaxFileSize(2_000);
         assertTrue(recorder.prepare());
         recorder.start();
         ScreenEncoderTest.passTime(1000);

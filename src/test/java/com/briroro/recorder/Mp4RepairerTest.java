@@ -180,7 +180,9 @@ public class Mp4RepairerTest {
     public void repairManagerRebuildsABrokenRecordingIntoTheVideoFolder() throws Exception {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-        File broken = record();
+        // a recording made by the app's recorder, cut off as a crash leaves it
+        File broken = new File(tmp.getRoot(), "rec.mp4");
+        AdvancedRecorderTest.recordWithMicrophone(broken, 1500);
         cutMoov(broken);
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] result = new Object[1];
@@ -206,8 +208,9 @@ public class Mp4RepairerTest {
         assertTrue(out.getName(), out.getName().matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
         Mp4Parser parser = new Mp4Parser();
         parser.open(out.getPath());
-        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= FRAMES - 1);
-        assertNotNull(parser.getAudioTrack());
+        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= 20);
+        assertTrue(parser.getAudioTrack().sampleTable.sampleCount >= 40);
+        assertTrue(parser.getVideoTrack().durationUs > 500_000);
     }
 
     @Test

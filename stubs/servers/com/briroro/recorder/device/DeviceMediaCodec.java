@@ -21,13 +21,13 @@ import java.util.Map;
  * shadow: use {@code @Config(shadows = DeviceMediaCodec.class)}.
  * <ul>
  * <li>video/avc with an input Surface: nothing draws into that Surface here, so it emits frames at
- * the configured frame rate, a plain grey picture: an IDR picture of I_PCM macroblocks, then
+ * the configured frame rate, a plain grey picture: an IDR picture from jcodec's H.264 encoder, then
  * P pictures of skipped macroblocks, with SPS/PPS in csd-0/csd-1 (Annex B, as a real encoder).
  * "drop-input-frames" stops the frames, signalEndOfInputStream ends the stream. Once GL draws
  * into the Surface (an EGL window surface on it, see DeviceEgl), a frame comes per
  * eglSwapBuffers instead, stamped with the eglPresentationTimeANDROID time.</li>
- * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples,
- * with the AudioSpecificConfig in csd-0.</li>
+ * <li>audio/mp4a-latm: takes 16-bit PCM buffers and emits one silent AAC-LC frame per 1024 samples
+ * (a phone's gain, filled to the bit rate's size), with the AudioSpecificConfig in csd-0.</li>
  * <li>audio/mp4a-latm decoder: decodes each AAC frame to 16-bit PCM (JAAD).</li>
  * <li>video/avc decoder to a Surface: one picture per sample, with its time and key flag; the
  * pictures are not decoded, so what GL then draws from the Surface is plain.</li>
@@ -159,8 +159,8 @@ public class DeviceMediaCodec {
             outputFormat.setInteger(MediaFormat.KEY_HEIGHT, height);
             outputFormat.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
             outputFormat.setInteger(MediaFormat.KEY_BIT_RATE, intOf(format, MediaFormat.KEY_BIT_RATE, 4_000_000));
-            outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(H264.sps(width / 16, height / 16)));
-            outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(H264.pps()));
+            outputFormat.setByteBuffer("csd-0", ByteBuffer.wrap(H264.keyPicture(width, height)[0]));
+            outputFormat.setByteBuffer("csd-1", ByteBuffer.wrap(H264.keyPicture(width, height)[1]));
             // YUV frames handed in buffers rather than drawn into an input Surface
             inputBuffers = new ByteBuffer[INPUT_BUFFERS];
             for (int i = 0; i < INPUT_BUFFERS; i++) {
@@ -339,7 +339,8 @@ public class DeviceMediaCodec {
                 pendingPcm -= frameBytes;
                 long ptsUs = firstPtsUs + pcmBytes * 1_000_000L / (2L * channels * sampleRate);
                 pcmBytes += frameBytes;
-                outputs.add(new Output(Aac.silentFrame(channels), ptsUs, 0));
+                outputs.add(new Output(Aac.silentFrame(channels,
+                        outputFormat.getInteger(MediaFormat.KEY_BIT_RATE) * 1024 / (8 * sampleRate)), ptsUs, 0));
             }
         }
         if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -408,7 +409,7 @@ public class DeviceMediaCodec {
 
     private void addPicture(long ptsUs) {
         boolean idr = frameIndex % framesPerIdr == 0;
-        byte[] frame = idr ? H264.idrPicture(width / 16, height / 16, frameIndex / framesPerIdr)
+        byte[] frame = idr ? H264.keyPicture(width, height)[2]
                 : H264.skipPicture(width / 16, height / 16, frameIndex % framesPerIdr);
         outputs.add(new Output(frame, ptsUs, idr ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0));
         frameIndex++;
@@ -493,92 +494,51 @@ public class DeviceMediaCodec {
         }
     }
 
-    /** H.264 Baseline: SPS, PPS, an I_PCM IDR picture and an all-skip P picture. */
+    /**
+     * H.264 Baseline as jcodec's encoder makes it: the plain grey picture encoded once a size (SPS,
+     * PPS, IDR slice), then P pictures of skipped macroblocks under the same parameter sets.
+     */
     static final class H264 {
-        private static final int LUMA = 0x80;
-        private static final int CB = 0x90;
-        private static final int CR = 0x70;
+        private static final Map<Long, byte[][]> KEY = new java.util.concurrent.ConcurrentHashMap<>();
 
-        static byte[] sps(int mbWidth, int mbHeight) {
-            Bits b = new Bits();
-            b.u(8, 66);      // profile_idc Baseline
-            b.u(8, 0xC0);    // constraint_set0/1
-            b.u(8, 40);      // level 4.0
-            b.ue(0);         // seq_parameter_set_id
-            b.ue(0);         // log2_max_frame_num_minus4
-            b.ue(2);         // pic_order_cnt_type
-            b.ue(1);         // max_num_ref_frames
-            b.u(1, 0);       // gaps_in_frame_num_value_allowed_flag
-            b.ue(mbWidth - 1);
-            b.ue(mbHeight - 1);
-            b.u(1, 1);       // frame_mbs_only_flag
-            b.u(1, 1);       // direct_8x8_inference_flag
-            b.u(1, 0);       // frame_cropping_flag
-            b.u(1, 0);       // vui_parameters_present_flag
-            b.trailing();
-            return nal(0x67, b.bytes());
+        /** SPS, PPS and the IDR slice of the grey picture, each with its start code. */
+        static byte[][] keyPicture(int width, int height) {
+            return KEY.computeIfAbsent(((long) width << 32) | height, k -> {
+                org.jcodec.codecs.h264.H264Encoder encoder = org.jcodec.codecs.h264.H264Encoder.createH264Encoder();
+                org.jcodec.common.model.Picture picture = org.jcodec.common.model.Picture.create(width, height,
+                        org.jcodec.common.model.ColorSpace.YUV420J);
+                // luma 0x80, Cb 0x90, Cr 0x70, stored less 128
+                java.util.Arrays.fill(picture.getPlaneData(0), (byte) 0);
+                java.util.Arrays.fill(picture.getPlaneData(1), (byte) 0x10);
+                java.util.Arrays.fill(picture.getPlaneData(2), (byte) -0x10);
+                ByteBuffer out = encoder.encodeIDRFrame(picture, ByteBuffer.allocate(encoder.estimateBufferSize(picture)));
+                byte[] bytes = new byte[out.remaining()];
+                out.get(bytes);
+                java.util.List<byte[]> units = new java.util.ArrayList<>();
+                int start = 0;
+                for (int i = 4; i + 4 <= bytes.length; i++) {
+                    if (bytes[i] == 0 && bytes[i + 1] == 0 && bytes[i + 2] == 0 && bytes[i + 3] == 1) {
+                        units.add(java.util.Arrays.copyOfRange(bytes, start, i));
+                        start = i;
+                    }
+                }
+                units.add(java.util.Arrays.copyOfRange(bytes, start, bytes.length));
+                return units.toArray(new byte[0][]);
+            });
         }
 
-        static byte[] pps() {
-            Bits b = new Bits();
-            b.ue(0);         // pic_parameter_set_id
-            b.ue(0);         // seq_parameter_set_id
-            b.u(1, 0);       // entropy_coding_mode_flag (CAVLC)
-            b.u(1, 0);       // bottom_field_pic_order_in_frame_present_flag
-            b.ue(0);         // num_slice_groups_minus1
-            b.ue(0);         // num_ref_idx_l0_default_active_minus1
-            b.ue(0);         // num_ref_idx_l1_default_active_minus1
-            b.u(1, 0);       // weighted_pred_flag
-            b.u(2, 0);       // weighted_bipred_idc
-            b.se(0);         // pic_init_qp_minus26
-            b.se(0);         // pic_init_qs_minus26
-            b.se(0);         // chroma_qp_index_offset
-            b.u(1, 1);       // deblocking_filter_control_present_flag
-            b.u(1, 0);       // constrained_intra_pred_flag
-            b.u(1, 0);       // redundant_pic_cnt_present_flag
-            b.trailing();
-            return nal(0x68, b.bytes());
-        }
-
-        static byte[] idrPicture(int mbWidth, int mbHeight, int idrId) {
-            Bits b = new Bits();
-            b.ue(0);         // first_mb_in_slice
-            b.ue(7);         // slice_type I (all slices)
-            b.ue(0);         // pic_parameter_set_id
-            b.u(4, 0);       // frame_num
-            b.ue(idrId & 0xFFFF);
-            b.u(1, 0);       // no_output_of_prior_pics_flag
-            b.u(1, 0);       // long_term_reference_flag
-            b.se(0);         // slice_qp_delta
-            b.ue(1);         // disable_deblocking_filter_idc
-            for (int mb = 0; mb < mbWidth * mbHeight; mb++) {
-                b.ue(25);    // mb_type I_PCM
-                b.alignZero();
-                for (int i = 0; i < 256; i++) {
-                    b.u(8, LUMA);
-                }
-                for (int i = 0; i < 64; i++) {
-                    b.u(8, CB);
-                }
-                for (int i = 0; i < 64; i++) {
-                    b.u(8, CR);
-                }
-            }
-            b.trailing();
-            return nal(0x65, b.bytes());
-        }
-
+        /** A P picture, frameNum after the IDR, under jcodec's SPS (5-bit frame_num, POC type 0 with a 4-bit lsb). */
         static byte[] skipPicture(int mbWidth, int mbHeight, int frameNum) {
             Bits b = new Bits();
             b.ue(0);         // first_mb_in_slice
             b.ue(5);         // slice_type P (all slices)
             b.ue(0);         // pic_parameter_set_id
-            b.u(4, frameNum & 15);
+            b.u(5, frameNum & 31);
+            b.u(4, (2 * frameNum) & 15); // pic_order_cnt_lsb
             b.u(1, 0);       // num_ref_idx_active_override_flag
             b.u(1, 0);       // ref_pic_list_modification_flag_l0
             b.u(1, 0);       // adaptive_ref_pic_marking_mode_flag
             b.se(0);         // slice_qp_delta
-            b.ue(1);         // disable_deblocking_filter_idc
             b.ue(mbWidth * mbHeight); // mb_skip_run
             b.trailing();
             return nal(0x41, b.bytes());
@@ -625,7 +585,8 @@ public class DeviceMediaCodec {
             return b.bytes();
         }
 
-        static byte[] silentFrame(int channels) {
+        /** A silent frame of about size bytes: the channel elements, then fill elements (EXT_FILL). */
+        static byte[] silentFrame(int channels, int size) {
             Bits b = new Bits();
             if (channels == 2) {
                 b.u(3, 1);   // ID_CPE
@@ -638,13 +599,26 @@ public class DeviceMediaCodec {
                 b.u(4, 0);
                 silentChannel(b);
             }
+            for (int left = size - 6; left >= 2; left -= 270) {
+                int count = Math.min(269, left - 1);
+                b.u(3, 6);   // ID_FIL
+                b.u(4, Math.min(15, count));
+                if (count >= 15) {
+                    b.u(8, count - 14);
+                }
+                b.u(4, 0);   // EXT_FILL
+                b.u(4, 0);   // fill_nibble
+                for (int i = 1; i < count; i++) {
+                    b.u(8, 0xA5);
+                }
+            }
             b.u(3, 7);       // ID_END
             b.alignZero();
             return b.bytes();
         }
 
         private static void silentChannel(Bits b) {
-            b.u(8, 0);       // global_gain
+            b.u(8, 100);     // global_gain, as a phone's encoder sets it for silence
             b.u(1, 0);       // ics_reserved_bit
             b.u(2, 0);       // ONLY_LONG_SEQUENCE
             b.u(1, 0);       // window_shape
