@@ -5,13 +5,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 
+import com.briroro.recorder.components.activities.DialogActivity;
+import com.briroro.recorder.components.activities.PermissionActivity;
 import com.briroro.recorder.components.activities.PermissionPromptActivity;
 import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.briroro.recorder.device.DeviceEgl;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -176,6 +181,47 @@ public class RecordManagerTest {
         assertNull(stopError);
         assertEquals(path, stoppedPath);
         assertTrue(new File(path).length() > 0);
+    }
+
+    /** A user who denies the microphone (twice) records without sound; the clip then lists in the device's media table. */
+    @Test
+    public void deniedMicrophoneRecordsWithoutSoundAndTheClipReachesTheMediaTable() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        RecordManager manager = RecordManager.getInstance(app);
+        manager.addListener(listener);
+        manager.startRecord();
+        idle(300);
+        Intent next;
+        while ((next = shadowOf(app).peekNextStartedActivity()) != null
+                && !PermissionPromptActivity.class.getName().equals(next.getComponent().getClassName())) {
+            shadowOf(app).getNextStartedActivity();
+            if (PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(PermissionActivity.class, next).create().get()
+                        .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
+            } else if (DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(DialogActivity.class, next).setup();
+                ShadowDialog.getLatestDialog().cancel();
+            }
+            idle(300);
+        }
+        consentToCapture(app);
+        idle(1500);
+        assertTrue(manager.isRecording());
+        manager.stopRecord();
+        idle(1500);
+
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(stoppedPath);
+        assertTrue(parser.getVideoTrack().sampleTable.sampleCount > 0);
+        assertNull(parser.getAudioTrack());
+        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{stoppedPath}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getLong(0) > 0);
+        }
     }
 
     @Test
