@@ -360,7 +360,9 @@ public class MergeToolsTest {
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (length - 1200) * 1000) < 200_000);
     }
 
+    /** Under NATIVE graphics too, as the start draws: the intro's picture is locked and drawn on its Surface. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void introTemplateFromTheBackendLeadsTheSavedVideo() throws Exception {
         try (ContentServerStub server = new ContentServerStub()) {
             java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();

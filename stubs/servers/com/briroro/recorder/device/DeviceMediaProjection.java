@@ -6,13 +6,17 @@ import android.os.Build;
 import android.hardware.display.VirtualDisplay;
 import android.os.Handler;
 import android.view.Surface;
+import android.graphics.SurfaceTexture;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.lang.ref.WeakReference;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -20,7 +24,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Stand-in for the device's app-compat switch on MediaProjection (a Robolectric shadow): as on a
  * phone, a callback must be registered before capture only for apps that target Android 14 or
  * later (Robolectric's compat framework would enable it for every app). A virtual display onto a
- * DeviceImageReader's Surface gets the screen, as the device composes it.
+ * DeviceImageReader's Surface gets the screen, as the device composes it; one onto a SurfaceTexture's
+ * Surface gets a frame (onFrameAvailable) at the display's pace.
  */
 @Implements(MediaProjection.class)
 public class DeviceMediaProjection {
@@ -38,7 +43,31 @@ public class DeviceMediaProjection {
         if (reader != null) {
             reader.compose();
         }
+        SurfaceTexture texture = surface == null ? null : DeviceSurface.textureOf(surface);
+        if (texture != null) {
+            compose(display, texture);
+        }
         return display;
+    }
+
+    /** The screen composed into a SurfaceTexture's Surface at 30 frames a second, until the display or texture goes. */
+    private static void compose(VirtualDisplay display, SurfaceTexture texture) {
+        boolean tracked = display.getToken() != null;
+        Thread composer = new Thread(() -> {
+            while ((!tracked || display.getToken() != null) && !texture.isReleased()) {
+                if (display.getSurface() != null) {
+                    ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                            ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+                }
+                try {
+                    Thread.sleep(33);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "virtual display");
+        composer.setDaemon(true);
+        composer.start();
     }
 
     @ForType(MediaProjection.class)
