@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListPopupWindow;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,10 +39,7 @@ public class LocalVideosFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String video(String name) throws Exception {
-        File file = tmp.newFile(name);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        File file = Mp4RepairerTest.record(tmp.newFile(name), 720, 1280, 3000);
         MediaFileUtils.registerVideoAsync(RuntimeEnvironment.getApplication(), file.getPath(), true);
         return file.getPath();
     }
@@ -101,6 +96,9 @@ public class LocalVideosFragmentTest {
         // The filter header, then the two videos.
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
                 && list.findViewHolderForAdapterPosition(0) != null);
+        // each row with the duration the device reads from the file
+        TextView duration = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_duration);
+        assertEquals("00:03", duration.getText().toString());
         TextView space = host.findViewById(R.id.fenix_local_space);
         assertTrue(space.getText().toString().matches("Store space \\d+\\.\\d\\d \\d+\\.\\d\\d"));
 
