@@ -209,12 +209,15 @@ public class DeleteVideoDialog {
     }
 
     /**
-     * Receivers read the deleted path from "key_video_path".
+     * Video receivers read the deleted path from "key_video_path", picture receivers from "key_image_path".
      */
     private void sendDeleteBroadcast(String filePath) {
         Intent intent = new Intent("com.briroro.recorder.action.DELETE_VIDEO");
         intent.putExtra("key_video_path", filePath);
         BroadcastHelper.getInstance(context).sendBroadcast(intent);
+        Intent imageIntent = new Intent("com.briroro.recorder.action.REMOVE_IMAGE");
+        imageIntent.putExtra("key_image_path", filePath);
+        BroadcastHelper.getInstance(context).sendBroadcast(imageIntent);
     }
 
     public void setSingleDeleteListener(SingleDeleteListener singleDeleteListener) {

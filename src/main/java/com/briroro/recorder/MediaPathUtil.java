@@ -53,13 +53,17 @@ public class MediaPathUtil {
         MediaScannerConnection.scanFile(FenixRecorderApplication.getAppContext(), new String[]{path}, null, null);
     }
 
-    /** Adds a video to the media library; null when the library refuses it. */
-    public static Uri insertVideo(Context context, String path, long size, int width, int height) {
+    /**
+     * Adds a video to the media library; null when the library refuses it. Callers pass the file's
+     * size (share) or the clip's duration (a new recording) as measured; the row takes both from the file.
+     */
+    public static Uri insertVideo(Context context, String path, long measured, int width, int height) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, path);
         values.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
-        values.put(MediaStore.Video.Media.SIZE, size);
+        values.put(MediaStore.Video.Media.SIZE, new File(path).length());
+        values.put(MediaStore.Video.Media.DURATION, FileUtils.getDuration(path));
         values.put(MediaStore.Video.Media.WIDTH, width);
         values.put(MediaStore.Video.Media.HEIGHT, height);
         values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.briroro.recorder.components.activities.MediaPreviewActivity;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * Pages through pictures by path, one full-screen image a page. A tap on a picture and a page
- * change are reported to the host.
+ * change are reported to the host, which names the shown picture in its title.
  */
 public class PreviewFragment extends Fragment {
 
@@ -48,17 +49,25 @@ public class PreviewFragment extends Fragment {
             @Override
             public void onPageSelected(int position) {
                 currentItem = position;
-                if (pageSelectListener != null) {
-                    pageSelectListener.onPageSelected(position);
-                }
+                notifyPageSelected(position);
             }
         });
         viewPager.setCurrentItem(currentItem, false);
         // The pager reports a first page other than 0 itself; page 0 is reported here.
-        if (currentItem == 0 && pageSelectListener != null) {
-            pageSelectListener.onPageSelected(0);
+        if (currentItem == 0) {
+            notifyPageSelected(0);
         }
         return viewPager;
+    }
+
+    /** The listener hears the page first, then the host names it in its title. */
+    private void notifyPageSelected(int position) {
+        if (pageSelectListener != null) {
+            pageSelectListener.onPageSelected(position);
+        }
+        if (getActivity() instanceof MediaPreviewActivity) {
+            ((MediaPreviewActivity) getActivity()).onShow();
+        }
     }
 
     public List<String> getPathList() {

@@ -4,6 +4,7 @@ import static com.briroro.recorder.LibraryTestSupport.mountStorage;
 import static com.briroro.recorder.LibraryTestSupport.png;
 import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 
 /**
  * The pictures tab: the app's saved pictures in a grid; two picked pictures go to the long-image
- * stitch in the order they were picked, a single one does not.
+ * stitch in the order they were picked, a single one does not; picked pictures are deleted from disk and grid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PictureListFragmentTest {
@@ -72,6 +74,30 @@ public class PictureListFragmentTest {
         assertEquals(2, paths.size());
         assertTrue(paths.contains(first));
         assertTrue(paths.contains(second));
+    }
+
+    @Test
+    public void deletesThePickedPicturesFromTheGrid() throws Exception {
+        mountStorage();
+        String first = saved("20250101_100000_rmscr.png");
+        String second = saved("20250101_110000_rmscr.png");
+        String kept = saved("20250101_120000_rmscr.png");
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, PictureListFragment.reportPageShow()).commitNow();
+        RecyclerView grid = host.findViewById(R.id.fenix_picture_list_recycle_view);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4
+                && grid.findViewHolderForAdapterPosition(3) != null);
+
+        pick(grid, 2);
+        pick(grid, 3);
+        host.findViewById(R.id.fenix_picture_list_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
+
+        waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        assertTrue(new File(kept).exists());
+        assertFalse(new File(first).exists());
+        assertFalse(new File(second).exists());
     }
 
     private static void pick(RecyclerView grid, int position) {

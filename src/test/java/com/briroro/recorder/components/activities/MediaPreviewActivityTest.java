@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.briroro.recorder.MediaPreviewBuilder;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -29,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * The pictures preview as the pictures tab opens it (MediaPreviewBuilder): pages through the
- * pictures, and its delete removes the shown picture's file and page, closing with the last one.
+ * pictures, naming the shown one in its title, and its delete removes the shown picture's file and page, closing with the last one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewActivityTest {
@@ -59,12 +60,15 @@ public class MediaPreviewActivityTest {
         waitFor(() -> container.getChildCount() > 0);
         ViewPager pager = (ViewPager) container.getChildAt(0);
         assertEquals(1, pager.getCurrentItem());
+        TextView title = preview.findViewById(R.id.__picker_title);
+        assertEquals("b", title.getText().toString());
 
         deleteShownPicture(preview);
         waitFor(() -> pager.getAdapter().getCount() == 1);
         assertFalse(new File(paths.get(1)).exists());
         assertTrue(new File(paths.get(0)).exists());
         assertFalse(preview.isFinishing());
+        assertEquals("a", title.getText().toString());
 
         deleteShownPicture(preview);
         waitFor(preview::isFinishing);
