@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.content.Context;
 
 import com.briroro.recorder.components.activities.GifConvertActivity;
+import com.briroro.recorder.components.activities.LocalVideoPlayerActivity;
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.components.activities.PictureEditActivity;
 
@@ -11,8 +12,8 @@ import java.util.List;
 
 /**
  * The media actions of the lists and result screens: share through ShareDialog (types 0 video,
- * 1 image, 2 text, 3 text with copy link, 4 gif), delete through DeleteVideoDialog, preview through
- * MediaPreviewBuilder, and open the video or picture editor.
+ * 1 image, 2 text, 3 text with copy link, 4 gif), delete through DeleteVideoDialog, play a video in
+ * LocalVideoPlayerActivity, and open the video or picture editor.
  */
 public final class ShareHelper {
 
@@ -111,7 +112,7 @@ public final class ShareHelper {
     }
 
     public static void previewVideo(Context context, String path, String from) {
-        MediaPreviewBuilder.builder().setPathList(single(path)).setCurrentItem(0).setFrom(from).start(context);
+        LocalVideoPlayerActivity.start(context, path);
     }
 
     public static void playVideo(Context context, String path, String from) {

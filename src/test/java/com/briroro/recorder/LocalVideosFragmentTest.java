@@ -5,15 +5,22 @@ import static com.briroro.recorder.LibraryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListPopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.briroro.recorder.components.activities.LocalVideoPlayerActivity;
+import com.briroro.recorder.device.DeviceVideoView;
+import com.briroro.recorder.module.player.FenixVideoPlayer;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -24,15 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /**
  * The local videos tab: the registered MP4s under their all/recorded/edited filters, the free/total
- * space, and the list kept current by the VIDEO_CREATED and DELETE_VIDEO broadcasts.
+ * space, the list kept current by the VIDEO_CREATED and DELETE_VIDEO broadcasts, and a tapped row played.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
@@ -86,6 +95,52 @@ public class LocalVideosFragmentTest {
         String[] names = new File(StoragePaths.videoDir.getDirectory()).list((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, names.length);
         assertTrue(names[0].matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    @Test
+    @Config(shadows = DeviceVideoView.class)
+    public void tappingARowPlaysThatVideo() throws Exception {
+        Application app = mountStorage();
+        video("20250101_100000.mp4");
+        video("20250102_100000.mp4");
+        waitFor(() -> PictureRepository.queryVideos(app).size() == 2);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, LocalVideosFragment.newInstance()).commitNow();
+        RecyclerView list = host.findViewById(R.id.fenix_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(2) != null);
+        View row = list.findViewHolderForAdapterPosition(2).itemView;
+        row.findViewById(R.id.fenix_video_container).performClick();
+
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals(LocalVideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        String path = play.getStringExtra("path");
+        assertTrue(path.contains(((TextView) row.findViewById(R.id.fenix_video_name)).getText()));
+        LocalVideoPlayerActivity player = Robolectric.buildActivity(LocalVideoPlayerActivity.class, play).setup().get();
+        FenixVideoPlayer video = player.findViewById(R.id.local_player);
+        idle(1000);
+        assertTrue(video.isPlaying());
+        int position = video.getCurrentPosition();
+        assertTrue(position >= 900);
+
+        player.findViewById(R.id.media_controller_pause).performClick();
+        idle(1000);
+        assertFalse(video.isPlaying());
+        assertEquals(position, video.getCurrentPosition(), 100);
+
+        SeekBar bar = player.findViewById(R.id.media_controller_progress);
+        assertEquals(3000, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 2500, true);
+        idle(100);
+        assertEquals(2500, video.getCurrentPosition());
+        player.findViewById(R.id.media_controller_pause).performClick();
+        idle(300);
+        assertTrue(video.isPlaying());
+        assertTrue(video.getCurrentPosition() > 2500);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     @Test
