@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +18,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.LocalVideoPlayerActivity;
-import com.briroro.recorder.device.DeviceVideoView;
 import com.briroro.recorder.module.player.FenixVideoPlayer;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -31,9 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -50,10 +46,7 @@ public class LocalVideosFragmentTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String video(String name) throws Exception {
-        File file = tmp.newFile(name);
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280");
+        File file = Mp4RepairerTest.record(tmp.newFile(name), 720, 1280, 3000);
         MediaFileUtils.registerVideoAsync(RuntimeEnvironment.getApplication(), file.getPath(), true);
         return file.getPath();
     }
@@ -98,7 +91,6 @@ public class LocalVideosFragmentTest {
     }
 
     @Test
-    @Config(shadows = DeviceVideoView.class)
     public void tappingARowPlaysThatVideo() throws Exception {
         Application app = mountStorage();
         video("20250101_100000.mp4");
