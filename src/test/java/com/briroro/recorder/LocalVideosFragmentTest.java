@@ -37,7 +37,8 @@ import java.time.Duration;
 
 /**
  * The local videos tab: the registered MP4s under their all/recorded/edited filters, the free/total
- * space, the list kept current by the VIDEO_CREATED and DELETE_VIDEO broadcasts, and a tapped row played.
+ * space, the list kept current by the VIDEO_CREATED and DELETE_VIDEO broadcasts, a tapped row played, and
+ * broken recordings repaired from the repair card and from a row's repair button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalVideosFragmentTest {
@@ -88,6 +89,33 @@ public class LocalVideosFragmentTest {
         String[] names = new File(StoragePaths.videoDir.getDirectory()).list((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, names.length);
         assertTrue(names[0].matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
+    }
+
+    @Test
+    public void aRowsRepairButtonRebuildsABrokenRecording() throws Exception {
+        Application app = mountStorage();
+        // A listed recording whose end was lost since, as a crash while it was written over would leave it.
+        File broken = Mp4RepairerTest.record(new File(StoragePaths.videoDir.getDirectory(), "20250101_100000.mp4"), 320, 240, 2000);
+        MediaFileUtils.registerVideoAsync(app, broken.getPath(), true);
+        waitFor(() -> PictureRepository.queryVideos(app).size() == 1);
+        Mp4RepairerTest.cutMoov(broken);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, LocalVideosFragment.newInstance()).commitNow();
+        RecyclerView list = host.findViewById(R.id.fenix_local_video_recycle_view);
+        waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(1) instanceof LocalVideoViewHolder);
+        View repair = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fenix_video_repair);
+        assertEquals(View.VISIBLE, repair.getVisibility());
+
+        repair.performClick();
+        waitFor(() -> {
+            String[] names = new File(StoragePaths.videoDir.getDirectory()).list((dir, name) -> name.startsWith("Repaired_"));
+            return names.length == 1 && list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(1) != null
+                    && ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.fenix_video_name)).getText().toString().startsWith("Repaired_");
+        });
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.GONE, row.findViewById(R.id.fenix_video_repair).getVisibility());
+        assertEquals("00:02", ((TextView) row.findViewById(R.id.video_duration)).getText().toString());
     }
 
     @Test
