@@ -175,6 +175,7 @@ final class AdvancedRecorder {
             }
             muxer = new Mp4Muxer2(outputPath);
             muxer.setMaxFileSize(maxFileSizeBytes);
+            muxer.enableCallback(true);
         } catch (Exception e) {
             Logger2.logException("AdvancedRecorder", "open muxer", e);
             return false;
