@@ -178,10 +178,22 @@ public class Mp4RepairerTest {
 
     @Test
     public void repairManagerRebuildsABrokenRecordingIntoTheVideoFolder() throws Exception {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         File broken = record();
         cutMoov(broken);
+
+        File out = repairWithManager(broken);
+        assertEquals(new File(StoragePaths.instance.getVideoPath()), out.getParentFile());
+        assertTrue(out.getName(), out.getName().matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(out.getPath());
+        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= FRAMES - 1);
+        assertNotNull(parser.getAudioTrack());
+    }
+
+    /** Repairs a broken recording through RepairManager, as the videos tab does, and returns the repaired file. */
+    static File repairWithManager(File broken) throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         final CountDownLatch done = new CountDownLatch(1);
         final Object[] result = new Object[1];
 
@@ -201,13 +213,7 @@ public class Mp4RepairerTest {
 
         RepairManager.release();
         assertTrue(String.valueOf(result[0]), result[0] instanceof String);
-        File out = new File((String) result[0]);
-        assertEquals(new File(StoragePaths.instance.getVideoPath()), out.getParentFile());
-        assertTrue(out.getName(), out.getName().matches("Repaired_\\d{8}_\\d{6}\\.mp4"));
-        Mp4Parser parser = new Mp4Parser();
-        parser.open(out.getPath());
-        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= FRAMES - 1);
-        assertNotNull(parser.getAudioTrack());
+        return new File((String) result[0]);
     }
 
     @Test

@@ -154,6 +154,25 @@ public class RecorderCoreTest {
     }
 
     @Test
+    public void aRecordingCutByACrashIsRepairedWithItsFramesAndDuration() throws Exception {
+        startRecorder("crashed.mp4", 1);
+        ScreenEncoderTest.passTime(1500);
+        long durationMs = stopAndMeasure();
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(out.getPath());
+        int frames = parser.getVideoTrack().sampleTable.sampleCount;
+        Mp4RepairerTest.cutMoov(out);
+
+        File repaired = Mp4RepairerTest.repairWithManager(out);
+        parser = new Mp4Parser();
+        parser.open(repaired.getPath());
+        // The last frame may have been cut with the file's end.
+        assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= frames - 1);
+        long repairedMs = movieDurationMs(repaired);
+        assertTrue(durationMs + " -> " + repairedMs, Math.abs(repairedMs - durationMs) <= durationMs / 10);
+    }
+
+    @Test
     public void discardDeletesTheFileAndReportsNoPath() throws Exception {
         startRecorder("discarded.mp4", 1);
         ScreenEncoderTest.passTime(400);
