@@ -33,6 +33,9 @@ public class RateManagerTest {
     public void promptOnceADayFiveTimesAtMost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(app);
+        // the settings store is one a process: start from no prompt shown, whatever an earlier test showed
+        settings.setLastRateTime(0L);
+        settings.setRateDialogShowCount(0);
 
         assertTrue(RateManager.tryShowRateDialog(app, 252));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
