@@ -423,8 +423,9 @@ public class AppSettings extends BasePreferences {
         return getBoolean("watermark", true);
     }
 
+    /** The shake-to-stop row's summary, its only reader, shows the shake switch stored here. */
     public boolean isLiveWatermarkEnabled() {
-        return getBoolean("watermark", true);
+        return isShakeEnabled();
     }
 
     public boolean isWatermarkEnabled() {
