@@ -48,7 +48,7 @@ public class ThemeManagerTest {
         String url = server.putTheme("blue", 3, "{\"package\":\"com.fenix.theme.blue\"}");
         // The theme list as remote-config pipe 9 stores it.
         PipeConfig.PipeStore.getInstance(app).putString("",
-                "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + url
+                "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"icon\":\"" + url + "\",\"url\":\"" + url
                 + "\",\"thumbs\":[\"" + url + "\"]}]");
 
         ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
