@@ -2,6 +2,7 @@ package com.briroro.recorder.device;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.text.Html;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -11,6 +12,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -49,6 +52,24 @@ public class DeviceWebView extends ShadowWebView {
             String text = page;
             new Handler(Looper.getMainLooper()).post(() -> show(url, text));
         }, "web-load").start();
+    }
+
+    /** Takes the room its parent gives, as the engine's view does, and lays the page's text out in its width. */
+    @Implementation
+    protected void onMeasure(int widthSpec, int heightSpec) {
+        int width = View.getDefaultSize(0, widthSpec);
+        for (int i = 0; i < view.getChildCount(); i++) {
+            view.getChildAt(i).measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        }
+        ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
+                ClassParameter.from(int.class, width), ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+    }
+
+    /** Takes the place its parent lays it out in (the engine hands this back to the view). */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
     }
 
     @SuppressWarnings("deprecation")
