@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,6 +102,16 @@ public class AppStart {
             View decor = activity.getWindow().getDecorView();
             print(decor, activity.getResources(), "");
             save(decor, new File(dir, String.format("%02d-%s.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""))));
+            ViewPager pages = find(decor, ViewPager.class);
+            for (int page = 1; pages != null && page < pages.getAdapter().getCount(); page++) {
+                // the user swipes to each of the screen's other pages (Home's tabs)
+                pages.setCurrentItem(page);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                save(decor, new File(dir, String.format("%02d-%s-%d.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""), page)));
+            }
+            if (pages != null) {
+                pages.setCurrentItem(0);
+            }
             if (!activity.isFinishing()) {
                 stack.push(activity);
             }
@@ -125,6 +136,19 @@ public class AppStart {
                 return next;
             }
             Thread.sleep(100);
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
         }
         return null;
     }
