@@ -3,9 +3,12 @@ package com.briroro.recorder;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.ThemeDetailActivity;
+import com.briroro.recorder.components.activities.SettingsActivity;
+import com.briroro.recorder.components.activities.SettingsActivityTest;
 import com.briroro.recorder.components.activities.ThemeListActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -23,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Themes: from its detail screen, a theme of the content stand-in's list is downloaded from it, then
- * applied through ThemeManager.
+ * Themes: from the settings' theme row and the theme list, a theme of the content stand-in's list is
+ * downloaded from it on its detail screen, then applied through ThemeManager.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThemeManagerTest {
@@ -49,8 +52,14 @@ public class ThemeManagerTest {
         // the content stand-in.
         waitFor(() -> PipeManager.getInstance(app).getPipeValue(9).contains("\"blue\""));
 
-        ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class).setup().get();
-        ThemeDetailActivity.start(list, "blue", "setting");
+        // the user taps the settings' theme row, then the theme's card in the list
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivityTest.row(settings.findViewById(R.id.recycleview), app.getString(R.string.fenix_common_theme)).performClick();
+        Intent listIntent = shadowOf(app).getNextStartedActivity();
+        ThemeListActivity list = Robolectric.buildActivity(ThemeListActivity.class, listIntent).setup().get();
+        RecyclerView themes = list.findViewById(R.id.theme_list);
+        waitFor(() -> themes.getChildCount() == 2);
+        SettingsActivityTest.row(themes, "Blue").findViewById(R.id.theme_icon).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class, intent).setup().get();
         TextView button = detail.findViewById(R.id.theme_button);

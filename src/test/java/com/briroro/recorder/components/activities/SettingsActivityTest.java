@@ -38,7 +38,7 @@ public class SettingsActivityTest {
     }
 
     /** Scrolls the list until the row titled so is laid out, and returns it (the settings-row tests share it). */
-    static View row(RecyclerView list, String title) {
+    public static View row(RecyclerView list, String title) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
