@@ -2,22 +2,25 @@ package com.briroro.recorder.device;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
 import android.text.Html;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsoluteLayout;
 import android.widget.TextView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Stand-in for the device's web engine, a Robolectric shadow of WebView (set for all tests in
@@ -54,22 +57,27 @@ public class DeviceWebView extends ShadowWebView {
         }, "web-load").start();
     }
 
-    /** Takes the room its parent gives, as the engine's view does, and lays the page's text out in its width. */
+    /** Measured and placed as its layout (the engine sizes the page to the view). */
     @Implementation
     protected void onMeasure(int widthSpec, int heightSpec) {
-        int width = View.getDefaultSize(0, widthSpec);
-        for (int i = 0; i < view.getChildCount(); i++) {
-            view.getChildAt(i).measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        }
-        ReflectionHelpers.callInstanceMethod(View.class, view, "setMeasuredDimension",
-                ClassParameter.from(int.class, width), ClassParameter.from(int.class, View.getDefaultSize(0, heightSpec)));
+        reflector(LayoutReflector.class, view).onMeasure(widthSpec, heightSpec);
     }
 
-    /** Takes the place its parent lays it out in (the engine hands this back to the view). */
     @Implementation
     protected boolean setFrame(int left, int top, int right, int bottom) {
-        return view.new PrivateAccess().super_setFrame(left, top, right, bottom);
+        return reflector(FrameReflector.class, view).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(AbsoluteLayout.class)
+    interface LayoutReflector {
+        @Direct
+        void onMeasure(int widthSpec, int heightSpec);
+    }
+
+    @ForType(View.class)
+    interface FrameReflector {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 
     @SuppressWarnings("deprecation")
