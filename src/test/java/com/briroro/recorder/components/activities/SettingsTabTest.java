@@ -26,8 +26,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Home's settings tab: its list shows, a choice row stores the picked value and shows it as the
- * row's summary, and the shake row's summary follows the shake switch of its dialog.
+ * Home's settings tab: its list shows, a tap on a switch row stores its switch, a choice row stores
+ * the picked value and shows it as the row's summary, and the shake row's summary follows the shake switch of its dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
@@ -54,7 +54,11 @@ public class SettingsTabTest {
         idle();
         RecyclerView list = home.findViewById(R.id.recycleview);
         assertTrue(list.getHeight() > 0 && list.getChildCount() > 0);
+        boolean audio = options.isAudioEnabled();
         try {
+            SettingsActivityTest.row(list, home.getString(R.string.fenix_setting_record_audio)).performClick();
+            assertEquals(!audio, options.isAudioEnabled());
+
             View row = SettingsActivityTest.row(list, home.getString(R.string.fenix_setting_resolution));
             row.performClick();
             idle();
@@ -77,6 +81,7 @@ public class SettingsTabTest {
             assertEquals(home.getString(R.string.fenix_watermark_enabled), summary(SettingsActivityTest.row(list, shakeTitle)));
         } finally {
             // the app's settings outlive a test
+            options.setAudioEnabled(audio);
             options.remove("resolution_width");
             options.remove("resolution_height");
             AppSettings.getInstance(app).setShakeEnabled(false);
