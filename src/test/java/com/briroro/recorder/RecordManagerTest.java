@@ -224,6 +224,38 @@ public class RecordManagerTest {
         }
     }
 
+    /** A text watermark the user set is requested and drawn as the screen's frames are recorded (the GL path; real text metrics). */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void textWatermarkIsDrawnIntoTheRecording() throws Exception {
+        WatermarkPreferences watermarks = WatermarkPreferences.getInstance(RuntimeEnvironment.getApplication());
+        TextItemInfo text = new TextItemInfo();
+        text.id = 1;
+        text.text = "@me";
+        text.textSize = 14f;
+        text.textColor = 0xFFFF0000;
+        text.widthRatio = 0.3f;
+        text.heightRatio = 0.05f;
+        watermarks.setRightWatermarkEnabled(true);
+        watermarks.setRightWatermarkItems(java.util.Collections.singletonList(text));
+        try {
+            RecordManager manager = startRecording();
+            Object session = field(field(manager, "recorder"), "manager");
+            OverlayItem watermark = (OverlayItem) ((java.util.List<?>) field(session, "frameListeners")).get(0);
+            assertTrue(field(watermark, "rendered") != null);
+            manager.stopRecord();
+            idle(1500);
+        } finally {
+            watermarks.setRightWatermarkEnabled(false);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     @Test
     public void notificationButtonsPauseResumeAndStopTheRecording() throws Exception {
         RecordManager manager = startRecording();
