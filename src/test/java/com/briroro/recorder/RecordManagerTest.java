@@ -12,6 +12,16 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.os.Looper;
+import android.view.View;
+
+import com.briroro.recorder.components.activities.HomeActivity;
+import android.content.pm.PackageManager;
+import android.media.MediaExtractor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+
 import android.provider.MediaStore;
 
 import com.briroro.recorder.components.activities.DialogActivity;
@@ -22,6 +32,7 @@ import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceScreenCapture;
+import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -39,6 +54,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -145,14 +167,20 @@ public class RecordManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    /** Starts a recording from RecordManager, as Home's record button does, and answers the consent. */
-    private RecordManager startRecording() throws Exception {
+    /** Mounted storage with free space and the permissions allowed, as on a phone. */
+    private static Application readyDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO);
+        return app;
+    }
+
+    /** Starts a recording from RecordManager, as the record controls do, and answers the consent. */
+    private RecordManager startRecording() throws Exception {
+        Application app = readyDevice();
         RecordManager manager = RecordManager.getInstance(app);
         manager.addListener(listener);
         manager.startRecord();
@@ -169,91 +197,30 @@ public class RecordManagerTest {
         idle(800);
     }
 
+    /** Home's record button: a tap asks consent and records, a second tap stops and saves the MP4. */
     @Test
-    public void startRecordAsksConsentThenRecordsAnMp4ThatStopHandsBack() throws Exception {
-        RecordManager manager = startRecording();
+    public void homeRecordButtonAsksConsentThenRecordsAnMp4ThatASecondTapSaves() throws Exception {
+        Application app = readyDevice();
+        HomeActivity.start(app, "localVideos"); // as the start's last step opens Home
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        RecordManager.getInstance(app).addListener(listener);
+        View button = home.findViewById(R.id.fenix_home_recorder_button);
+        assertTrue(button.isShown() && button.isClickable());
+        button.performClick();
+        idle(300);
+        consentToCapture(app);
+        idle(1500);
+        RecordManager manager = RecordManager.getInstance(app);
         assertEquals(1, starts);
         assertTrue(manager.isRecording());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.fenix_home_recorder_button_recording).getVisibility());
         String path = manager.getOutputPath();
 
-        manager.stopRecord();
+        button.performClick();
         idle(1500);
         assertNull(stopError);
         assertEquals(path, stoppedPath);
         assertTrue(new File(path).length() > 0);
-    }
-
-    /** A user who denies the microphone (twice) records without sound; the clip then lists in the device's media table. */
-    @Test
-    public void deniedMicrophoneRecordsWithoutSoundAndTheClipReachesTheMediaTable() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        RecordManager manager = RecordManager.getInstance(app);
-        manager.addListener(listener);
-        manager.startRecord();
-        idle(300);
-        Intent next;
-        while ((next = shadowOf(app).peekNextStartedActivity()) != null
-                && !PermissionPromptActivity.class.getName().equals(next.getComponent().getClassName())) {
-            shadowOf(app).getNextStartedActivity();
-            if (PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(PermissionActivity.class, next).create().get()
-                        .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
-            } else if (DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(DialogActivity.class, next).setup();
-                ShadowDialog.getLatestDialog().cancel();
-            }
-            idle(300);
-        }
-        consentToCapture(app);
-        idle(1500);
-        assertTrue(manager.isRecording());
-        manager.stopRecord();
-        idle(1500);
-
-        Mp4Parser parser = new Mp4Parser();
-        parser.open(stoppedPath);
-        assertTrue(parser.getVideoTrack().sampleTable.sampleCount > 0);
-        assertNull(parser.getAudioTrack());
-        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{stoppedPath}, null)) {
-            assertTrue(row.moveToFirst());
-            assertTrue(row.getLong(0) > 0);
-        }
-    }
-
-    /** A text watermark the user set is requested and drawn as the screen's frames are recorded (the GL path; real text metrics). */
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void textWatermarkIsDrawnIntoTheRecording() throws Exception {
-        WatermarkPreferences watermarks = WatermarkPreferences.getInstance(RuntimeEnvironment.getApplication());
-        TextItemInfo text = new TextItemInfo();
-        text.id = 1;
-        text.text = "@me";
-        text.textSize = 14f;
-        text.textColor = 0xFFFF0000;
-        text.widthRatio = 0.3f;
-        text.heightRatio = 0.05f;
-        watermarks.setRightWatermarkEnabled(true);
-        watermarks.setRightWatermarkItems(java.util.Collections.singletonList(text));
-        try {
-            RecordManager manager = startRecording();
-            Object session = field(field(manager, "recorder"), "manager");
-            OverlayItem watermark = (OverlayItem) ((java.util.List<?>) field(session, "frameListeners")).get(0);
-            assertTrue(field(watermark, "rendered") != null);
-            manager.stopRecord();
-            idle(1500);
-        } finally {
-            watermarks.setRightWatermarkEnabled(false);
-        }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     @Test
@@ -342,5 +309,130 @@ public class RecordManagerTest {
         idle(1000);
         assertEquals(8, stopReason);
         assertTrue(!manager.isRecording());
+    }
+
+    /** Watches the GL calls (the device's GL draws nothing): the picture each texture holds, and what each frame draws. */
+    @Implements(GLES20.class)
+    public static class GlWatch extends ShadowGLES20 {
+        static final Map<Integer, Bitmap> TEXTURES = Collections.synchronizedMap(new HashMap<>());
+        static final List<Bitmap> DRAWN = Collections.synchronizedList(new ArrayList<>());
+        static volatile int bound;
+        static volatile int frames;
+
+        @Implementation
+        protected static void glBindTexture(int target, int texture) {
+            bound = texture;
+        }
+
+        @Implementation
+        protected static void glDrawArrays(int mode, int first, int count) {
+            DRAWN.add(TEXTURES.get(bound));
+        }
+
+        @Implementation
+        protected static void glClear(int mask) {
+            frames++;
+        }
+    }
+
+    @Implements(GLUtils.class)
+    public static class GlUpload {
+        @Implementation
+        protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
+            GlWatch.TEXTURES.put(GlWatch.bound, bitmap);
+        }
+    }
+
+    /** The brand watermark and a text and a picture watermark set in settings are drawn over every recorded frame. */
+    @Test
+    @Config(shadows = {GlWatch.class, GlUpload.class})
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void watermarksSetInSettingsAreDrawnOverEachFrame() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File picture = new File(app.getFilesDir(), "mark.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(new int[40 * 20], 40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TextItemInfo text = new TextItemInfo();
+        text.text = "My channel";
+        text.textSize = 24;
+        text.textColor = Color.WHITE;
+        text.portraitCenterX = 0.3f;
+        text.portraitCenterY = 0.1f;
+        text.widthRatio = 0.3f;
+        DeleteConfirmEvent image = new DeleteConfirmEvent();
+        image.path = picture.getPath();
+        image.portraitCenterX = 0.7f;
+        image.portraitCenterY = 0.9f;
+        image.widthRatio = 0.2f;
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(true);
+        WatermarkPreferences.getInstance(app).setRightWatermarkItems(Arrays.asList(text, image));
+        GlWatch.DRAWN.clear();
+        GlWatch.frames = 0;
+
+        RecordManager manager = startRecording();
+        manager.stopRecord();
+        idle(1500);
+        WatermarkPreferences.getInstance(app).setRightWatermarkEnabled(false);
+        assertNull(stopError);
+
+        Map<Bitmap, Integer> draws = new HashMap<>();
+        for (Bitmap drawn : new ArrayList<>(GlWatch.DRAWN)) {
+            if (drawn != null) {
+                draws.merge(drawn, 1, Integer::sum);
+            }
+        }
+        assertTrue("frames were drawn", GlWatch.frames > 5);
+        assertEquals("the brand, text and picture watermarks", 3, draws.size());
+        boolean pictureDrawn = false;
+        for (Map.Entry<Bitmap, Integer> mark : draws.entrySet()) {
+            assertEquals(GlWatch.frames, (int) mark.getValue());
+            pictureDrawn |= mark.getKey().getWidth() == 40 && mark.getKey().getHeight() == 20;
+        }
+        assertTrue(pictureDrawn);
+    }
+
+    /** With the microphone denied (the system request, then its reminder), the recording goes on without sound. */
+    @Test
+    public void deniedMicrophoneRecordsAnMp4WithoutAudio() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        RecordManager manager = RecordManager.getInstance(app);
+        manager.startRecord();
+        idle(500);
+        Intent next;
+        while (!DialogActivity.class.getName().equals((next = shadowOf(app).getNextStartedActivity()).getComponent() == null
+                ? null : next.getComponent().getClassName())) {
+            if (PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                Activity ask = Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
+                ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
+                        new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+                idle(500);
+            }
+        }
+        Robolectric.buildActivity(DialogActivity.class, next).setup();
+        idle(300);
+        ShadowDialog.getLatestDialog().cancel();
+        idle(300);
+        consentToCapture(app);
+        idle(1500);
+        assertTrue(manager.isRecording());
+        String path = manager.getOutputPath();
+        manager.stopRecord();
+        idle(1500);
+
+        MediaExtractor extractor = new MediaExtractor();
+        extractor.setDataSource(path);
+        assertEquals(1, extractor.getTrackCount());
+        assertTrue(extractor.getTrackFormat(0).getString("mime").startsWith("video/"));
+        // the clip reaches the device's media table, with the duration read from the file
+        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getLong(0) > 0);
+        }
     }
 }
