@@ -223,47 +223,6 @@ public class RecordManagerTest {
         assertTrue(new File(path).length() > 0);
     }
 
-    /** A user who denies the microphone (twice) records without sound; the clip then lists in the device's media table. */
-    @Test
-    public void deniedMicrophoneRecordsWithoutSoundAndTheClipReachesTheMediaTable() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(StoragePaths.videoDir.getPath(), 100_000, 60_000, 60_000);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        RecordManager manager = RecordManager.getInstance(app);
-        manager.addListener(listener);
-        manager.startRecord();
-        idle(300);
-        Intent next;
-        while ((next = shadowOf(app).peekNextStartedActivity()) != null
-                && !PermissionPromptActivity.class.getName().equals(next.getComponent().getClassName())) {
-            shadowOf(app).getNextStartedActivity();
-            if (PermissionActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(PermissionActivity.class, next).create().get()
-                        .onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{-1});
-            } else if (DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
-                Robolectric.buildActivity(DialogActivity.class, next).setup();
-                ShadowDialog.getLatestDialog().cancel();
-            }
-            idle(300);
-        }
-        consentToCapture(app);
-        idle(1500);
-        assertTrue(manager.isRecording());
-        manager.stopRecord();
-        idle(1500);
-
-        Mp4Parser parser = new Mp4Parser();
-        parser.open(stoppedPath);
-        assertTrue(parser.getVideoTrack().sampleTable.sampleCount > 0);
-        assertNull(parser.getAudioTrack());
-        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{stoppedPath}, null)) {
-            assertTrue(row.moveToFirst());
-            assertTrue(row.getLong(0) > 0);
-        }
-    }
-
     @Test
     public void notificationButtonsPauseResumeAndStopTheRecording() throws Exception {
         RecordManager manager = startRecording();
@@ -469,5 +428,11 @@ public class RecordManagerTest {
         extractor.setDataSource(path);
         assertEquals(1, extractor.getTrackCount());
         assertTrue(extractor.getTrackFormat(0).getString("mime").startsWith("video/"));
+        // the clip reaches the device's media table, with the duration read from the file
+        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getLong(0) > 0);
+        }
     }
 }
