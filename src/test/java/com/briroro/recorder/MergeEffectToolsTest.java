@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
@@ -72,21 +71,14 @@ public class MergeEffectToolsTest {
         return ClipTimelineBuilder.buildRenderSpec((Timeline) field.get(editor));
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(list.getContext()), adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        return row;
-    }
-
     @Test
     public void filterPickedForAllClipsReachesEveryClipsRender() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1014, 0, null);
+        MergeToolsTest.tapFunction(editor, 1014);
         RecyclerView filters = tools.findViewById(R.id.merge_filter_recycle_view);
-        row(filters, 1).itemView.performClick();
+        MergeToolsTest.item(filters, 1).performClick();
         ((CheckBox) tools.findViewById(R.id.merge_filter_checkbox)).setChecked(true);
         tools.findViewById(R.id.merge_filter_confirm).performClick();
 
@@ -126,7 +118,7 @@ public class MergeEffectToolsTest {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(item("photo.png", "image/png", 0));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1010, 0, null);
+        MergeToolsTest.tapFunction(editor, 1010);
         ((SeekBar) tools.findViewById(R.id.merge_image_seek_bar)).setProgress(24);
         tools.findViewById(R.id.merge_image_confirm).performClick();
 
@@ -174,14 +166,12 @@ public class MergeEffectToolsTest {
             MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
             ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
+            // no function list holds the frame tool (1013): it is opened through the editor's function handler
             editor.onFunctionClick(1013, 0, null);
             RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
             waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
-            // laid out as on a phone (the placeholder editor layout leaves the tool no room)
-            frames.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-            frames.layout(0, 0, 320, 100);
             // the frame after the no-frame item: its three pictures are fetched, then it applies
-            frames.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.merge_frame_item_maskview).performClick();
+            MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
             String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
             java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
             picked.setAccessible(true);
@@ -202,7 +192,7 @@ public class MergeEffectToolsTest {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1009, 0, null);
+        MergeToolsTest.tapFunction(editor, 1009);
         tools.findViewById(R.id.merge_picture_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         MediaItem2 sticker = new MediaItem2();
@@ -237,16 +227,15 @@ public class MergeEffectToolsTest {
         waitFor(() -> FontManager.getInstance().getFontPaths().size() == 2);
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1003, 0, null);
+        MergeToolsTest.tapFunction(editor, 1003);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
         ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
         ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
-        // the colour panel's strip laid out as on a phone, tapped on its third colour (red)
+        // the colour panel's strip, tapped on its third colour (red)
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_typeface_icon).performClick();
+        ShadowLooper.idleMainLooper();
         View colors = extra.findViewById(R.id.color_picker);
-        colors.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        colors.layout(0, 0, 320, 40);
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 20, 0));
         // the font named Light (not the caption's default; the list shows the fonts as their downloads end)
@@ -288,7 +277,7 @@ public class MergeEffectToolsTest {
             render.onSurfaceChanged(null, 320, 480);
         });
 
-        editor.onFunctionClick(1012, 0, null);
+        MergeToolsTest.tapFunction(editor, 1012);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_mosaic_add_btn).performClick();
         // after the preview's half-second zoom hint, a finger drawn across it paints the new mosaic
@@ -313,10 +302,8 @@ public class MergeEffectToolsTest {
     public void clipDraggedPastTheNextComesSecondInTheRender() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        clips.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        clips.layout(0, 0, 1000, 200);
-        View first = clips.findViewHolderForAdapterPosition(0).itemView;
-        View second = clips.findViewHolderForAdapterPosition(1).itemView;
+        View first = MergeToolsTest.item(clips, 0);
+        View second = MergeToolsTest.item(clips, 1);
         float y = first.getTop() + first.getHeight() / 2f;
         float from = first.getLeft() + first.getWidth() / 2f;
         float to = second.getRight() + 5;

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
 
 import com.briroro.recorder.base.ui.FenixTabLayout;
@@ -151,14 +150,48 @@ public class MergeToolsTest {
         return parser.getVideoTrack();
     }
 
-    /** Taps the clip at position in the editor's clip list, as a user selects it. */
-    private static void select(MergeVideoAndImageActivity editor, int position) {
-        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        RecyclerView.Adapter adapter = clips.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        row.itemView.findViewById(R.id.merge_media_thumb).performClick();
+    /** The laid-out row at position of a list on screen, scrolled to as a finger does. */
+    public static View item(RecyclerView list, int position) {
+        RecyclerView.ViewHolder row = null;
+        // again if the screen's own smooth scroll (the function strip's guide) took the list away
+        for (int i = 0; i < 3 && (row == null || !row.itemView.isShown()); i++) {
+            list.stopScroll();
+            list.scrollToPosition(position);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            row = list.findViewHolderForAdapterPosition(position);
+        }
+        assertTrue("row " + position + " not on screen", row != null && row.itemView.isShown() && row.itemView.getWidth() > 0);
+        return row.itemView;
+    }
+
+    /** Taps the clip at position in the editor's clip strip, as a user selects it. */
+    static void select(MergeVideoAndImageActivity editor, int position) {
+        item(editor.findViewById(R.id.merge_recycle_view), position).findViewById(R.id.merge_media_thumb).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the function strip's item of the given function (1000-1015), scrolled to as a finger does. */
+    public static void tapFunction(Activity editor, int function) {
+        String title = null;
+        for (java.util.List<java.util.Map<String, Object>> list : java.util.Arrays.asList(MergeFunctionData.getVideoFunctions(),
+                MergeFunctionData.getImageFunctions(), MergeFunctionData.getIntroFunctions())) {
+            for (java.util.Map<String, Object> entry : list) {
+                if ((int) entry.get("id") == function) {
+                    title = editor.getString((int) entry.get("title"));
+                }
+            }
+        }
+        RecyclerView strip = editor.findViewById(R.id.merge_function_recycle_view);
+        for (int position = 0; position < strip.getAdapter().getItemCount(); position++) {
+            View item = item(strip, position);
+            if (((android.widget.TextView) item.findViewById(R.id.merge_function_name)).getText().toString().equals(title)) {
+                assertTrue(title, item.isEnabled());
+                item.performClick();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(title + " is not in the function strip");
     }
 
     /** The trim tool's range bar, drawn once as the screen does before a finger moves it. */
@@ -174,11 +207,11 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000), recording("b.mp4", 2500));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1000, 0, null);
+        tapFunction(editor, 1000);
         trimBar(tools).setRightCursor(1000, true);
         tools.findViewById(R.id.merge_trim_confirm).performClick();
         select(editor, 1);
-        editor.onFunctionClick(1000, 0, null);
+        tapFunction(editor, 1000);
         FenixTabLayout tabs = tools.findViewById(R.id.merge_trim_tab_layout);
         tabs.getTabAt(1).select();
         RangeSeekBar bar = trimBar(tools);
@@ -199,7 +232,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1007, 0, null);
+        tapFunction(editor, 1007);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_speed_add_or_edit).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -219,7 +252,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1004, 0, null);
+        tapFunction(editor, 1004);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.fenix_canvas_ratio_16_9_btn).performClick();
         tools.findViewById(R.id.merge_canvas_and_background_confirm).performClick();
@@ -235,7 +268,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1005, 0, null);
+        tapFunction(editor, 1005);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.fenix_crop_ratio_1_1_btn).performClick();
         tools.findViewById(R.id.merge_crop_confirm).performClick();
@@ -248,7 +281,7 @@ public class MergeToolsTest {
     public void rotatingTurnsThePortraitRecordingOnItsSide() throws Exception {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
 
-        editor.onFunctionClick(1006, 0, null);
+        tapFunction(editor, 1006);
         MediaInfo2 video = videoTrack(save(editor));
 
         assertEquals(480, video.format.width);
@@ -262,7 +295,7 @@ public class MergeToolsTest {
         MediaClip clip = timeline(editor).clips.get(0);
         long length = clip.getTimelinePosition();
 
-        editor.onFunctionClick(1015, 0, null);
+        tapFunction(editor, 1015);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
         ShadowLooper.idleMainLooper();
 
@@ -311,7 +344,7 @@ public class MergeToolsTest {
     public void fullScreenPreviewPlaysAndSavesTheEditedVideo() throws Exception {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
-        editor.onFunctionClick(1000, 0, null);
+        tapFunction(editor, 1000);
         trimBar(tools).setRightCursor(1000, true);
         tools.findViewById(R.id.merge_trim_confirm).performClick();
 
@@ -332,27 +365,16 @@ public class MergeToolsTest {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         long length = timeline(editor).clips.get(0).getTimelinePosition();
 
-        editor.onFunctionClick(1011, 0, null);
+        tapFunction(editor, 1011);
         ShadowLooper.idleMainLooper();
-        // the track bar laid out as on a phone (the placeholder editor layout leaves it no room)
         MergeSplitView split = (MergeSplitView) tools.getChildAt(0);
-        ViewGroup bar = split.findViewById(R.id.merge_split_multi_track_bar);
-        RecyclerView track = (RecyclerView) ((ViewGroup) bar.getChildAt(0)).getChildAt(0);
-        bar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 320, 200);
-        track.swapAdapter(track.getAdapter(), true);
-        track.getRecycledViewPool().clear();
-        bar.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        bar.layout(0, 0, 320, 200);
         // the player's cursor at 1.2 s, as playback or a drag leaves it
         split.onSeekChanged(1200);
         tools.findViewById(R.id.merge_split_confirm).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
         assertEquals(3, clips.getAdapter().getItemCount());
-        RecyclerView.ViewHolder row = clips.getAdapter().createViewHolder(new FrameLayout(editor), clips.getAdapter().getItemViewType(0));
-        clips.getAdapter().bindViewHolder(row, 0);
-        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        item(clips, 0).findViewById(R.id.merge_media_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         ShadowLooper.idleMainLooper();
         File out = save(editor);
@@ -383,15 +405,10 @@ public class MergeToolsTest {
                     && IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
             ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-            editor.onFunctionClick(1008, 0, null);
-            // the intro page laid out as on a phone, its first template (after none and a picture) picked
-            View pager = tools.findViewById(R.id.merge_inoutro_view_pager);
-            pager.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-            pager.layout(0, 0, 320, 100);
-            RecyclerView intros = (RecyclerView) ((ViewGroup) pager).getChildAt(0);
-            intros.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-            intros.layout(0, 0, 320, 100);
-            intros.findViewHolderForAdapterPosition(2).itemView.performClick();
+            tapFunction(editor, 1008);
+            // the intro page's first template (after none and a picture)
+            RecyclerView intros = (RecyclerView) ((ViewGroup) tools.findViewById(R.id.merge_inoutro_view_pager)).getChildAt(0);
+            item(intros, 2).performClick();
             tools.findViewById(R.id.merge_inoutro_confirm).performClick();
             File out = save(editor);
 

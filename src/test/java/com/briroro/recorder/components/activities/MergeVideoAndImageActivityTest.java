@@ -13,10 +13,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.MediaItem;
+import com.briroro.recorder.MergeToolsTest;
 import com.briroro.recorder.MusicItem;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -102,11 +102,8 @@ public class MergeVideoAndImageActivityTest {
         items.add(item("photo.png", "image/png", 640, 480, 0));
         ActivityController<MergeVideoAndImageActivity> controller = open(items);
         RecyclerView clips = controller.get().findViewById(R.id.merge_recycle_view);
-        RecyclerView.Adapter adapter = clips.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(controller.get()), adapter.getItemViewType(0));
-        adapter.bindViewHolder(row, 0);
 
-        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        MergeToolsTest.item(clips, 0).findViewById(R.id.merge_media_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -120,7 +117,7 @@ public class MergeVideoAndImageActivityTest {
     /** Adds a 5 s song at the cursor through the music tool and its picker, and confirms it. */
     private static void addMusic(MergeVideoAndImageActivity editor) {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
-        editor.onFunctionClick(1002, 0, null);
+        MergeToolsTest.tapFunction(editor, 1002);
         tools.findViewById(R.id.merge_bgm_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MusicPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -142,7 +139,7 @@ public class MergeVideoAndImageActivityTest {
 
     /** The music pieces the music tool shows, opened again. */
     private static java.util.List<com.briroro.recorder.TimeRange> musicPieces(MergeVideoAndImageActivity editor) {
-        editor.onFunctionClick(1002, 0, null);
+        MergeToolsTest.tapFunction(editor, 1002);
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         MultiTrackBar bar = tools.findViewById(R.id.merge_bgm_multi_track_bar);
         return bar.getAllPieces();
@@ -175,10 +172,7 @@ public class MergeVideoAndImageActivityTest {
         editor.findViewById(R.id.merge_bgm_close).performClick();
 
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        RecyclerView.Adapter adapter = clips.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(1));
-        adapter.bindViewHolder(row, 1);
-        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        MergeToolsTest.item(clips, 1).findViewById(R.id.merge_media_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
