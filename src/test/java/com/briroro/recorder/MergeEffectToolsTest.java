@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +54,8 @@ public class MergeEffectToolsTest {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "720");
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(duration));
+        // a video with sound, for which the player shows its volume button
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
         MediaItem item = new MediaItem();
         item.setPath(file.getPath());
         item.setMimeType(mime);
@@ -87,23 +91,38 @@ public class MergeEffectToolsTest {
         assertEquals(sources.get(0).scaleMode, sources.get(1).scaleMode);
     }
 
+    /** Taps the topmost of the player's volume buttons, where a finger lands. */
+    private static void tapVolume(MergeVideoAndImageActivity editor) {
+        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
+        View volume = null;
+        for (int i = 0; i < player.getChildCount(); i++) {
+            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
+        }
+        assertTrue(volume.isShown());
+        volume.performClick();
+    }
+
+    @Test
+    public void volumeDialogSaysWhenTheClipsSoundCannotLoad() throws Exception {
+        // a clip whose sound the device's player can't open
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+
+        tapVolume(editor);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals(editor.getString(R.string.fenix_play_audio_error), message.getText().toString());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
         MediaItem a = video("a.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
         MergeVideoAndImageActivity editor = MergeToolsTest.open(a, video("b.mp4"));
 
-        // the topmost of the player's volume buttons, where a tap lands
-        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
-        View volume = null;
-        for (int i = 0; i < player.getChildCount(); i++) {
-            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
-        }
-        volume.performClick();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        tapVolume(editor);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(150);
         dialog.findViewById(R.id.pos_btn).performClick();
