@@ -248,6 +248,50 @@ public class MergeToolsTest {
     }
 
     @Test
+    public void twoClipsAPictureABackgroundColourAndACaptionSaveOnASquareCanvas() throws Exception {
+        File png = new File(context.getCacheDir(), "photo.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        MediaItem photo = new MediaItem();
+        photo.setPath(png.getPath());
+        photo.setMimeType("image/png");
+        photo.setWidth(640);
+        photo.setHeight(480);
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000), recording("b.mp4", 1000), photo);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        // a square canvas, and the first colour preset (after the clip's frame, add and none) behind every clip
+        tapFunction(editor, 1004);
+        tools.findViewById(R.id.fenix_canvas_ratio_1_1_btn).performClick();
+        ((FenixTabLayout) tools.findViewById(R.id.merge_canvas_and_background_tab_layout)).getTabAt(1).select();
+        RecyclerView presets = (RecyclerView) ((ViewGroup) tools.findViewById(R.id.fenix_merge_background_picture_show_view)).getChildAt(0);
+        item(presets, 3).findViewById(R.id.fenix_bg_picture_show_item_container).performClick();
+        tools.findViewById(R.id.merge_canvas_and_background_confirm).performClick();
+        waitFor(() -> tools.getVisibility() != View.VISIBLE, 5000);
+        // a caption at the start
+        tapFunction(editor, 1003);
+        tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
+        extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+        long length = 0;
+        for (MediaClip clip : timeline(editor).clips) {
+            length += clip.getTimelinePosition();
+            // the colour reaches each clip's render as its background picture
+            assertTrue(clip.animation != null && clip.animation.bitmap != null);
+        }
+        VideoStitcher.StitchConfig spec = ClipTimelineBuilder.buildRenderSpec(timeline(editor));
+        assertTrue(spec.sources.get(0).filter.data instanceof Bitmap);
+        assertEquals("Hello", ((TextStyle) spec.audioSources.get(0).data).text);
+        File out = save(editor);
+
+        MediaInfo2 video = videoTrack(out);
+        assertEquals(video.format.width, video.format.height);
+        assertTrue("duration " + video.durationUs + " of " + length, Math.abs(video.durationUs - length * 1000) < 250_000);
+    }
+
+    @Test
     public void canvasRatioGivesTheSavedFramesItsShape() throws Exception {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
