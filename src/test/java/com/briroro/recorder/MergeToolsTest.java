@@ -246,6 +246,7 @@ public class MergeToolsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void twoClipsAPictureABackgroundColourAndACaptionSaveOnASquareCanvas() throws Exception {
         File png = new File(context.getCacheDir(), "photo.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
