@@ -75,6 +75,43 @@ public class MergeVideoAndImageActivityTest {
     }
 
     @Test
+    public void videoEditFromTheToolsTabOpensTheEditorWithItsControlsOnScreen() throws Exception {
+        android.app.Application app = com.briroro.recorder.LibraryTestSupport.mountStorage();
+        MediaPickerActivityTest.deviceMedia();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens the start opened over home
+        }
+        // Tools tab > Video edit > the picker: the clip and the newest picture
+        MergeToolsTest.item(home.findViewById(R.id.tools_recycle_view), 0).performClick();
+        NewMediaPickerActivity picker = Robolectric.buildActivity(NewMediaPickerActivity.class,
+                com.briroro.recorder.AppStart.nextStarted(app)).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.new_media_picker_content);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4 && grid.findViewHolderForAdapterPosition(1) != null);
+        MergeToolsTest.item(grid, 0).findViewById(R.id.picker_video_select).performClick();
+        MergeToolsTest.item(grid, 1).findViewById(R.id.picker_video_select).performClick();
+        picker.findViewById(R.id.new_picker_toolbar_done_btn).performClick();
+        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class,
+                com.briroro.recorder.AppStart.nextStarted(app)).setup().get();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        waitFor(() -> clips.getAdapter() != null && clips.getAdapter().getItemCount() == 3);
+
+        // title, Save, the preview's seek bar, each clip and the add item, and the function strip show with room
+        assertEquals(editor.getString(R.string.fenix_video_edit), ((TextView) editor.findViewById(R.id.fenix_title)).getText().toString());
+        View save = editor.findViewById(R.id.fenix_save);
+        assertTrue(save.isShown() && save.isEnabled() && save.getHeight() > 0);
+        View seek = editor.findViewById(R.id.merge_media_controller_progress);
+        assertTrue(seek.isShown() && seek.getWidth() > 0 && seek.getHeight() > 0);
+        for (int i = 0; i < 3; i++) {
+            MergeToolsTest.item(clips, i);
+        }
+        RecyclerView functions = editor.findViewById(R.id.merge_function_recycle_view);
+        assertEquals(editor.getString(R.string.fenix_common_trim),
+                ((TextView) MergeToolsTest.item(functions, 0).findViewById(R.id.merge_function_name)).getText().toString());
+    }
+
+    @Test
     public void opensReadableClipsAndDropsBrokenOnes() throws Exception {
         MediaItem clip = video("4000");
         ArrayList<MediaItem> items = new ArrayList<>();
