@@ -59,6 +59,13 @@ public final class StandIns extends RunListener {
         String icon = content.putPicture("themes/blue/icon.png", png(0x1E5AA8));
         content.pipes.put("", "[{\"id\":\"blue\",\"name\":\"Blue\",\"versionCode\":3,\"size\":2048,\"url\":\"" + theme
                 + "\",\"icon\":\"" + icon + "\",\"thumbs\":[\"" + icon + "\"]}]");
+        // The caption fonts (pipe 3), from the fonts the app ships.
+        String fonts = "";
+        for (String name : new String[]{"Regular", "Light"}) {
+            byte[] ttf = java.nio.file.Files.readAllBytes(new File("src/main/assets/fonts/Roboto-" + name + ".ttf").toPath());
+            fonts += ",{\"name\":\"" + name + "\",\"url\":\"" + content.putPicture("fonts/" + name + ".ttf", ttf) + "\",\"textSize\":12}";
+        }
+        content.pipes.put("5d678ed4e4b0469c8367345f", "{\"font\":[" + fonts.substring(1) + "]}");
         content.putFile("show_touch_description/FAQ.html", "<html><body><h3>Show touches</h3><p>Turn on "
                 + "Settings &gt; Developer options &gt; Show taps to show your touches in the recording.</p></body></html>");
         content.putFile("rtmp_faq/FAQ.html", "<html><body><h3>RTMP</h3><p>Enter the server address (rtmp://...) "
