@@ -12,10 +12,10 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.briroro.recorder.MediaItem;
+import com.briroro.recorder.MergeToolsTest;
 import com.briroro.recorder.Mp4RepairerTest;
 import com.briroro.recorder.MusicItem;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -75,6 +75,43 @@ public class MergeVideoAndImageActivityTest {
     }
 
     @Test
+    public void videoEditFromTheToolsTabOpensTheEditorWithItsControlsOnScreen() throws Exception {
+        android.app.Application app = com.briroro.recorder.LibraryTestSupport.mountStorage();
+        MediaPickerActivityTest.deviceMedia();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // screens the start opened over home
+        }
+        // Tools tab > Video edit > the picker: the clip and the newest picture
+        MergeToolsTest.item(home.findViewById(R.id.tools_recycle_view), 0).performClick();
+        NewMediaPickerActivity picker = Robolectric.buildActivity(NewMediaPickerActivity.class,
+                com.briroro.recorder.AppStart.nextStarted(app)).setup().get();
+        RecyclerView grid = picker.findViewById(R.id.new_media_picker_content);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4 && grid.findViewHolderForAdapterPosition(1) != null);
+        MergeToolsTest.item(grid, 0).findViewById(R.id.picker_video_select).performClick();
+        MergeToolsTest.item(grid, 1).findViewById(R.id.picker_video_select).performClick();
+        picker.findViewById(R.id.new_picker_toolbar_done_btn).performClick();
+        MergeVideoAndImageActivity editor = Robolectric.buildActivity(MergeVideoAndImageActivity.class,
+                com.briroro.recorder.AppStart.nextStarted(app)).setup().get();
+        RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
+        waitFor(() -> clips.getAdapter() != null && clips.getAdapter().getItemCount() == 3);
+
+        // title, Save, the preview's seek bar, each clip and the add item, and the function strip show with room
+        assertEquals(editor.getString(R.string.fenix_video_edit), ((TextView) editor.findViewById(R.id.fenix_title)).getText().toString());
+        View save = editor.findViewById(R.id.fenix_save);
+        assertTrue(save.isShown() && save.isEnabled() && save.getHeight() > 0);
+        View seek = editor.findViewById(R.id.merge_media_controller_progress);
+        assertTrue(seek.isShown() && seek.getWidth() > 0 && seek.getHeight() > 0);
+        for (int i = 0; i < 3; i++) {
+            MergeToolsTest.item(clips, i);
+        }
+        RecyclerView functions = editor.findViewById(R.id.merge_function_recycle_view);
+        assertEquals(editor.getString(R.string.fenix_common_trim),
+                ((TextView) MergeToolsTest.item(functions, 0).findViewById(R.id.merge_function_name)).getText().toString());
+    }
+
+    @Test
     public void opensReadableClipsAndDropsBrokenOnes() throws Exception {
         MediaItem clip = video("4000");
         ArrayList<MediaItem> items = new ArrayList<>();
@@ -98,11 +135,8 @@ public class MergeVideoAndImageActivityTest {
         items.add(item("photo.png", "image/png", 640, 480, 0));
         ActivityController<MergeVideoAndImageActivity> controller = open(items);
         RecyclerView clips = controller.get().findViewById(R.id.merge_recycle_view);
-        RecyclerView.Adapter adapter = clips.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(controller.get()), adapter.getItemViewType(0));
-        adapter.bindViewHolder(row, 0);
 
-        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        MergeToolsTest.item(clips, 0).findViewById(R.id.merge_media_delete).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -116,7 +150,7 @@ public class MergeVideoAndImageActivityTest {
     /** Adds a 5 s song at the cursor through the music tool and its picker, and confirms it. */
     private static void addMusic(MergeVideoAndImageActivity editor) {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
-        editor.onFunctionClick(1002, 0, null);
+        MergeToolsTest.tapFunction(editor, 1002);
         tools.findViewById(R.id.merge_bgm_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(MusicPickerActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -138,7 +172,7 @@ public class MergeVideoAndImageActivityTest {
 
     /** The music pieces the music tool shows, opened again. */
     private static java.util.List<com.briroro.recorder.TimeRange> musicPieces(MergeVideoAndImageActivity editor) {
-        editor.onFunctionClick(1002, 0, null);
+        MergeToolsTest.tapFunction(editor, 1002);
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         MultiTrackBar bar = tools.findViewById(R.id.merge_bgm_multi_track_bar);
         return bar.getAllPieces();
@@ -171,10 +205,7 @@ public class MergeVideoAndImageActivityTest {
         editor.findViewById(R.id.merge_bgm_close).performClick();
 
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        RecyclerView.Adapter adapter = clips.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(editor), adapter.getItemViewType(1));
-        adapter.bindViewHolder(row, 1);
-        row.itemView.findViewById(R.id.merge_media_delete).performClick();
+        MergeToolsTest.item(clips, 1).findViewById(R.id.merge_media_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.pos_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
