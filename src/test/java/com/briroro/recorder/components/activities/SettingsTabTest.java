@@ -46,6 +46,8 @@ public class SettingsTabTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ResolutionOptions options = ResolutionOptions.getInstance(app);
+        // shake starts off, whatever an earlier test left in the process's settings
+        AppSettings.getInstance(app).setShakeEnabled(false);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         // the user taps the fourth tab
