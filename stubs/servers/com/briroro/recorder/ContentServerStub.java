@@ -37,11 +37,7 @@ public class ContentServerStub extends HttpStub {
 
     /** Publishes a theme package and returns the URL the theme list names for it. */
     public String putTheme(String id, int versionCode, String content) {
-        String path = "themes/" + id + "/" + versionCode + ".THEME";
-        synchronized (files) {
-            files.put(path, content);
-        }
-        return baseUrl() + path;
+        return putFile("themes/" + id + "/" + versionCode + ".THEME", content);
     }
 
     /** Lists a camera-frame sticker with its picture (PNG bytes) and padding percents; returns its picture's URL. */
@@ -71,10 +67,7 @@ public class ContentServerStub extends HttpStub {
 
     /** Publishes a frame's picture and returns its URL. */
     public String putFramePicture(String name, String content) {
-        synchronized (files) {
-            files.put("frames/" + name, content);
-        }
-        return baseUrl() + "frames/" + name;
+        return putFile("frames/" + name, content);
     }
 
     /** Publishes a picture (PNG bytes) under path and returns its URL. */
