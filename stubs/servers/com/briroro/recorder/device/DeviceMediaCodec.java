@@ -18,7 +18,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the device's MediaCodec encoders (the phone's hardware codecs), as a Robolectric
- * shadow: use {@code @Config(shadows = DeviceMediaCodec.class)}.
+ * shadow (set for all tests in robolectric.properties).
  * <ul>
  * <li>video/avc with an input Surface: nothing draws into that Surface here, so it emits frames at
  * the configured frame rate, a plain grey picture: an IDR picture from jcodec's H.264 encoder, then

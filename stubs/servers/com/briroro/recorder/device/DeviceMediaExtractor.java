@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the device's media extractor (Robolectric shadow: {@code @Config(shadows =
- * DeviceMediaExtractor.class)}): reads MP4 files through the project's own Mp4Parser, takes the
+ * Stand-in for the device's media extractor (Robolectric shadow, set for all
+ * tests in robolectric.properties): reads MP4 files through the project's own Mp4Parser, takes the
  * codec data from each track's sample description (avcC, esds), and hands out samples in file
  * order, H.264 with start codes as a phone's extractor does.
  */

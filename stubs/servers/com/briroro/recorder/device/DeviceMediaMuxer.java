@@ -13,8 +13,8 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Stand-in for the device's MP4 muxer (android.media.MediaMuxer), as a Robolectric shadow: use
- * {@code @Config(shadows = DeviceMediaMuxer.class)}. It hands the tracks and samples on to the
+ * Stand-in for the device's MP4 muxer (android.media.MediaMuxer), as a Robolectric shadow (set
+ * for all tests in robolectric.properties). It hands the tracks and samples on to the
  * project's own MP4 writer (Mp4Muxer2), so the file is a real MP4.
  */
 @Implements(MediaMuxer.class)

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the device's media metadata reader (Robolectric shadow: {@code @Config(shadows =
- * DeviceMediaRetriever.class)}): the metadata of an MP4 file read through the project's own
+ * Stand-in for the device's media metadata reader (Robolectric shadow, set for all
+ * tests in robolectric.properties): the metadata of an MP4 file read through the project's own
  * Mp4Parser (as DeviceMediaExtractor sees it), and for a frame a plain grey picture of the video's
  * size, since the stand-in decoders draw nothing.
  */

@@ -20,8 +20,8 @@ import org.robolectric.util.reflector.ForType;
 import java.util.Map;
 
 /**
- * Stand-in for the device's video playback (Robolectric shadow: {@code @Config(shadows =
- * DeviceVideoView.class)}): the platform VideoView runs as it is, over Robolectric's media player,
+ * Stand-in for the device's video playback (Robolectric shadow, set for all
+ * tests in robolectric.properties): the platform VideoView runs as it is, over Robolectric's media player,
  * which learns the clip's duration from the device's metadata reader; the window shows the view's
  * surface once it is attached. No picture is decoded.
  */
