@@ -1,9 +1,15 @@
 package com.briroro.recorder;
 
 import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.briroro.recorder.components.activities.EditServerActivity;
+import com.briroro.recorder.components.activities.LiveGuideActivity;
 import com.briroro.recorder.components.activities.RTMPLiveCreateActivity;
+import com.briroro.recorder.components.activities.RTMPLiveSettingActivity;
+import com.briroro.recorder.components.activities.ServerManagerActivity;
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
@@ -17,10 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Going live on RTMP: the create screen shows the default server of the Room list, and its start
@@ -43,26 +54,122 @@ public class RtmpGoLiveTest {
         RtmpReceiverStub rtmp = LiveStandIns.rtmp;
         int tags = rtmp.tags;
         YoutubeGoLiveTest.readyDevice(app);
+        addDefaultServer(app, rtmp.url("live", ""));
+
+        // two sessions, one after the other: each one's audio and video run from near 0 at real pace together
+        for (int session = 0; session < 2; session++) {
+            int before = rtmp.tags;
+            RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
+            TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
+            YoutubeGoLiveTest.await(() -> "key-9".contentEquals(key.getText()));
+            activity.findViewById(R.id.rtmp_start).performClick();
+            YoutubeGoLiveTest.await(() -> rtmp.tags >= before + 3);
+
+            assertEquals("live", rtmp.app);
+            assertEquals("key-9", rtmp.streamName);
+            assertTrue(rtmp.tags >= before + 3);
+            assertTrue(RecordingState2.isLiving);
+            Thread.sleep(1500);
+            // paused, the stream goes on with the pause picture (and silence)
+            PlatformManager.getStreamController().pauseLive();
+            Thread.sleep(300);
+            int pausedAt = rtmp.videoTags;
+            Thread.sleep(1000);
+            assertTrue("video tags while paused: " + (rtmp.videoTags - pausedAt), rtmp.videoTags > pausedAt + 10);
+            PlatformManager.getStreamController().resumeLive();
+            Thread.sleep(500);
+            PlatformManager.getStreamController().stopLive();
+            YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
+            assertFalse(RecordingState2.isLiving);
+            long[] first = new long[19];
+            java.util.Arrays.fill(first, -1);
+            long[] last = new long[19];
+            byte[] flv = Files.readAllBytes(rtmp.file().toPath());
+            for (int at = 13; at + 11 <= flv.length; ) {
+                int type = flv[at] & 0xFF;
+                int size = (flv[at + 1] & 0xFF) << 16 | (flv[at + 2] & 0xFF) << 8 | flv[at + 3] & 0xFF;
+                long ts = (flv[at + 7] & 0xFFL) << 24 | (flv[at + 4] & 0xFF) << 16 | (flv[at + 5] & 0xFF) << 8 | flv[at + 6] & 0xFF;
+                first[type] = first[type] < 0 ? ts : first[type];
+                last[type] = ts;
+                at += 11 + size + 4;
+            }
+            assertTrue("audio starts at " + first[8], first[8] >= 0 && first[8] < 1000);
+            assertTrue("video starts at " + first[9], first[9] >= 0 && first[9] < 1000);
+            assertTrue("video ends at " + last[9], last[9] > 1500 && last[9] < 6000);
+            assertTrue("audio " + last[8] + ", video " + last[9], Math.abs(last[8] - last[9]) < 1000);
+        }
+    }
+
+    static void addDefaultServer(Application app, String url) {
         RtmpDatabase.getInstance(app).clearAllTables();
         RtmpServer server = new RtmpServer();
         server.setCustomNameId(1);
-        server.setServerUrl(rtmp.url("live", ""));
+        server.setServerUrl(url);
         server.setPassword("key-9");
         server.setState(1);
         RtmpDatabase.getInstance(app).serverInfoDao().insert(server);
+    }
 
-        RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
-        TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
-        YoutubeGoLiveTest.await(() -> "key-9".contentEquals(key.getText()));
-        activity.findViewById(R.id.rtmp_start).performClick();
-        YoutubeGoLiveTest.await(() -> rtmp.tags >= tags + 3);
+    @Test
+    public void settingsButtonOpensTheSettingRows() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        addDefaultServer(app, "rtmp://127.0.0.1/live");
+        RTMPLiveCreateActivity create = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
+        create.findViewById(R.id.rtmp_settings).performClick();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(RTMPLiveSettingActivity.class.getName(), started.getComponent().getClassName());
 
-        assertEquals("live", rtmp.app);
-        assertEquals("key-9", rtmp.streamName);
-        assertTrue(rtmp.tags >= tags + 3);
-        assertTrue(RecordingState2.isLiving);
-        PlatformManager.getStreamController().stopLive();
-        YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
-        assertFalse(RecordingState2.isLiving);
+        RTMPLiveSettingActivity settings = Robolectric.buildActivity(RTMPLiveSettingActivity.class, started).setup().visible().get();
+        RecyclerView list = settings.findViewById(R.id.recycleview);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals(3, list.getChildCount());
+        TextView label = list.getChildAt(1).findViewById(R.id.live_setting_item_title);
+        assertEquals(app.getString(R.string.fenix_set_live_pause_image), label.getText().toString());
+        list.getChildAt(2).performClick();
+        assertEquals(ServerManagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * From the float window's live button: the guide, the platform picker's RTMP item, the server
+     * editor (first time; its paste shortcut hidden with an empty clipboard), then the create
+     * screen with its Start, Settings and Close shown with room and their words.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void fromTheLiveButtonTheCreateScreenShowsItsButtons() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        YoutubeGoLiveTest.readyDevice(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
+        RtmpDatabase.getInstance(app).clearAllTables();
+        LiveLauncher.launch(app, "float");
+        Robolectric.buildActivity(LiveGuideActivity.class, TwitchGoLiveTest.started(app, LiveGuideActivity.class)).setup().get()
+                .findViewById(R.id.live_guide_skip).performClick();
+        RecyclerView[] platforms = new RecyclerView[1];
+        YoutubeGoLiveTest.await(() -> (platforms[0] = CameraWindowTest.findInWindows(app, RecyclerView.class)) != null);
+        platforms[0].getRootView().measure(1080 | android.view.View.MeasureSpec.EXACTLY, 1920 | android.view.View.MeasureSpec.EXACTLY);
+        platforms[0].getRootView().layout(0, 0, 1080, 1920);
+        for (int i = 0; i < platforms[0].getChildCount(); i++) {
+            if (platforms[0].getChildAt(i).getTag() == PlatformManager.PlatformType.RTMP) {
+                platforms[0].getChildAt(i).performClick();
+            }
+        }
+        EditServerActivity editor = Robolectric.buildActivity(EditServerActivity.class, TwitchGoLiveTest.started(app, EditServerActivity.class)).setup().visible().get();
+        assertFalse(editor.findViewById(R.id.tv_rtmp_url_clipboard).isShown());
+        ((TextView) editor.findViewById(R.id.et_rtmp_url)).setText("rtmp://127.0.0.1/live");
+        editor.findViewById(R.id.tv_save).performClick();
+
+        RTMPLiveCreateActivity create = Robolectric.buildActivity(RTMPLiveCreateActivity.class, TwitchGoLiveTest.started(app, RTMPLiveCreateActivity.class)).setup().visible().get();
+        TextView address = create.findViewById(R.id.rtmp_server_addr_content);
+        YoutubeGoLiveTest.await(() -> "rtmp://127.0.0.1/live".contentEquals(address.getText()));
+        int[][] buttons = {{R.id.rtmp_start, R.string.fenix_common_start}, {R.id.rtmp_settings, R.string.fenix_common_setting}, {R.id.rtmp_close, R.string.fenix_live_close}};
+        for (int[] button : buttons) {
+            TextView view = create.findViewById(button[0]);
+            assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+            assertEquals(app.getString(button[1]), view.getText().toString());
+        }
+        new File("target/screens").mkdirs();
+        AppStart.save(create.getWindow().getDecorView(), new File("target/screens/rtmp-create.png"));
     }
 }

@@ -3,6 +3,8 @@ package com.briroro.recorder;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
@@ -11,6 +13,7 @@ import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
+import com.briroro.recorder.components.activities.YoutubeLiveResultActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -23,11 +26,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,26 +100,47 @@ public class YoutubeGoLiveTest {
         readyDevice(app);
         LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
 
+        // a cover picked in the live settings, as its picker saves it
+        Bitmap cover = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
+        byte[] coverBytes = Files.readAllBytes(new File(BitmapUtils.saveBitmap(new File(StoragePaths.coverStorage.getCoverPath()),
+                cover, Bitmap.CompressFormat.JPEG, 100)).toPath());
+        LiveSettings.getInstance(app).setLiveStreamChatEnabled(true);
+        LiveSettings.getInstance(app).setAutoInitEnabled(true);
+        youtube.concurrentViewers = 7;
+
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
         activity.findViewById(R.id.live_start_button).performClick();
         await(() -> rtmp.tags >= tags + 3);
 
         assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+        assertArrayEquals(coverBytes, youtube.thumbnails.get("broadcast-1"));
         assertEquals("live2", rtmp.app);
         assertEquals("stream-1", rtmp.streamName);
         assertTrue(rtmp.tags >= tags + 3);
         assertTrue(activity.isFinishing());
+        ViewerPollTask viewers = PlatformManager.getStatsComponent();
+        await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getPlatformName()));
         PlatformManager.getStreamController().stopLive();
-        // stopping moves the broadcast to complete
-        await(() -> "complete".equals(lifeCycle(youtube)));
-        assertEquals("complete", lifeCycle(youtube));
+        // stopping completes the broadcast
+        int ended = youtube.completed.size();
+        await(() -> youtube.completed.size() > ended);
+        assertEquals("broadcast-1", youtube.completed.get(ended));
+        // the result screen shows the viewers polled during the live
+        Intent result = TwitchGoLiveTest.started(app, YoutubeLiveResultActivity.class);
+        assertEquals(FormatUtils.formatOneDecimal(7), result.getStringExtra("watchCount"));
         assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
-    }
 
-    private static String lifeCycle(YouTubeApiStub youtube) {
-        synchronized (youtube) {
-            return youtube.broadcasts.get("broadcast-1").getAsJsonObject("status").get("lifeCycleStatus").getAsString();
-        }
+        // a second live on the same channel applies its own title
+        int before = rtmp.tags;
+        YoutubeCreateLiveActivity again = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        ((EditText) again.findViewById(R.id.live_stream_name)).setText("Second run");
+        again.findViewById(R.id.live_start_button).performClick();
+        await(() -> rtmp.tags >= before + 3);
+        assertEquals("Second run", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
+        assertTrue(rtmp.tags >= before + 3);
+        PlatformManager.getStreamController().stopLive();
+        await(() -> youtube.completed.size() > ended + 1);
+        assertEquals(ended + 2, youtube.completed.size());
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.display.VirtualDisplay;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -27,10 +28,14 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * Stand-in for the device's Surfaces on a SurfaceTexture (Robolectric shadows of Surface, one for
  * each graphics mode): each knows the texture it feeds, and under NATIVE graphics, where Robolectric
  * makes no native surface for a texture, a Canvas can still be locked on it and posted, as on a phone.
+ * A Canvas posted into an encoder's input Surface is an encoded frame (DeviceMediaCodec), and a
+ * virtual display set onto it mirrors the screen into it again.
  */
 @Implements(value = Surface.class, shadowPicker = DeviceSurface.Picker.class)
 public class DeviceSurface extends ShadowSurface {
     private static final Map<String, WeakReference<SurfaceTexture>> TEXTURES = Collections.synchronizedMap(new HashMap<>());
+    @RealObject
+    private Surface real;
 
     /** The SurfaceTexture a Surface was made on, or null. */
     static SurfaceTexture textureOf(Surface surface) {
@@ -42,6 +47,32 @@ public class DeviceSurface extends ShadowSurface {
     protected static long nativeCreateFromSurfaceTexture(SurfaceTexture texture) {
         TEXTURES.put(texture.toString(), new WeakReference<>(texture));
         return ShadowSurface.nativeCreateFromSurfaceTexture(texture);
+    }
+
+    @Implementation
+    @Override
+    protected void unlockCanvasAndPost(Canvas canvas) {
+        super.unlockCanvasAndPost(canvas);
+        posted(real);
+    }
+
+    /** A Canvas posted into an encoder's input Surface is a frame. */
+    static void posted(Surface surface) {
+        DeviceMediaCodec codec = DeviceMediaCodec.INPUT_SURFACES.get(surface);
+        if (codec != null) {
+            codec.onCanvasFrame();
+        }
+    }
+
+    @Implements(VirtualDisplay.class)
+    public static class Display {
+        @Implementation
+        protected void setSurface(Surface surface) {
+            DeviceMediaCodec codec = surface == null ? null : DeviceMediaCodec.INPUT_SURFACES.get(surface);
+            if (codec != null) {
+                codec.onMirrored();
+            }
+        }
     }
 
     public static class Picker extends GraphicsShadowPicker<Object> {
@@ -88,6 +119,7 @@ public class DeviceSurface extends ShadowSurface {
             if (!onTexture()) {
                 reflector(SurfaceReflector.class, surface).unlockCanvasAndPost(posted);
             }
+            posted(surface);
         }
     }
 
