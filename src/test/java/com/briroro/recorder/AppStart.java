@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -25,8 +27,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,13 +49,22 @@ public class AppStart {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
+        // the phone's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         File dir = new File("target/screens");
         dir.mkdirs();
         Set<String> seen = new HashSet<>();
         Deque<Activity> stack = new ArrayDeque<>();
+        List<ActivityController<?>> started = new ArrayList<>();
         int n = 0;
         while (n < 12) {
+            // A screen that has finished is destroyed, as the system does.
+            for (ActivityController<?> screen : started) {
+                if (screen.get().isFinishing() && !screen.get().isDestroyed()) {
+                    screen.pause().stop().destroy();
+                }
+            }
             while (!stack.isEmpty() && stack.peek().isFinishing()) {
                 stack.pop();
             }
@@ -92,7 +105,8 @@ public class AppStart {
             Activity activity;
             try {
                 Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-                activity = Robolectric.buildActivity(cls, intent).setup().get();
+                started.add(Robolectric.buildActivity(cls, intent).setup());
+                activity = started.get(started.size() - 1).get();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             } catch (Throwable t) {
                 System.out.println("could not start " + name + ": " + t);
@@ -101,6 +115,16 @@ public class AppStart {
             View decor = activity.getWindow().getDecorView();
             print(decor, activity.getResources(), "");
             save(decor, new File(dir, String.format("%02d-%s.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""))));
+            ViewPager pages = find(decor, ViewPager.class);
+            for (int page = 1; pages != null && page < pages.getAdapter().getCount(); page++) {
+                // the user swipes to each of the screen's other pages (Home's tabs)
+                pages.setCurrentItem(page);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                save(decor, new File(dir, String.format("%02d-%s-%d.png", n, intent.getComponent().getShortClassName().replaceAll(".*\\.", ""), page)));
+            }
+            if (pages != null) {
+                pages.setCurrentItem(0);
+            }
             if (!activity.isFinishing()) {
                 stack.push(activity);
             }
@@ -129,6 +153,19 @@ public class AppStart {
         return null;
     }
 
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void print(View v, Resources res, String indent) {
         StringBuilder line = new StringBuilder(indent).append(v.getClass().getSimpleName());
         if (v.getId() != View.NO_ID) {
@@ -153,7 +190,7 @@ public class AppStart {
         }
     }
 
-    private static void save(View v, File file) throws Exception {
+    static void save(View v, File file) throws Exception {
         if (v.getWidth() <= 0 || v.getHeight() <= 0) {
             return;
         }

@@ -11,8 +11,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.FrameLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,21 +71,14 @@ public class MergeEffectToolsTest {
         return ClipTimelineBuilder.buildRenderSpec((Timeline) field.get(editor));
     }
 
-    private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder row = adapter.createViewHolder(new FrameLayout(list.getContext()), adapter.getItemViewType(position));
-        adapter.bindViewHolder(row, position);
-        return row;
-    }
-
     @Test
     public void filterPickedForAllClipsReachesEveryClipsRender() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1014, 0, null);
+        MergeToolsTest.tapFunction(editor, 1014);
         RecyclerView filters = tools.findViewById(R.id.merge_filter_recycle_view);
-        row(filters, 1).itemView.performClick();
+        MergeToolsTest.item(filters, 1).performClick();
         ((CheckBox) tools.findViewById(R.id.merge_filter_checkbox)).setChecked(true);
         tools.findViewById(R.id.merge_filter_confirm).performClick();
 
@@ -93,23 +87,38 @@ public class MergeEffectToolsTest {
         assertEquals(sources.get(0).scaleMode, sources.get(1).scaleMode);
     }
 
+    /** Taps the topmost of the player's volume buttons, where a finger lands. */
+    private static void tapVolume(MergeVideoAndImageActivity editor) {
+        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
+        View volume = null;
+        for (int i = 0; i < player.getChildCount(); i++) {
+            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
+        }
+        assertTrue(volume.isShown());
+        volume.performClick();
+    }
+
+    @Test
+    public void volumeDialogSaysWhenTheClipsSoundCannotLoad() throws Exception {
+        // a clip whose sound the device's player can't open
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+
+        tapVolume(editor);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        TextView message = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
+        assertEquals(editor.getString(R.string.fenix_play_audio_error), message.getText().toString());
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
     @Test
     public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
         MediaItem a = video("a.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
         MergeVideoAndImageActivity editor = MergeToolsTest.open(a, video("b.mp4"));
 
-        // the topmost of the player's volume buttons, where a tap lands
-        ViewGroup player = editor.findViewById(R.id.merge_media_player_layout);
-        View volume = null;
-        for (int i = 0; i < player.getChildCount(); i++) {
-            volume = player.getChildAt(i).getId() == R.id.merge_video_volume_btn ? player.getChildAt(i) : volume;
-        }
-        volume.performClick();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        tapVolume(editor);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(150);
         dialog.findViewById(R.id.pos_btn).performClick();
@@ -124,7 +133,7 @@ public class MergeEffectToolsTest {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(item("photo.png", "image/png", 0));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1010, 0, null);
+        MergeToolsTest.tapFunction(editor, 1010);
         ((SeekBar) tools.findViewById(R.id.merge_image_seek_bar)).setProgress(24);
         tools.findViewById(R.id.merge_image_confirm).performClick();
 
@@ -172,14 +181,12 @@ public class MergeEffectToolsTest {
             MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
             ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
+            // no function list holds the frame tool (1013): it is opened through the editor's function handler
             editor.onFunctionClick(1013, 0, null);
             RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
             waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
-            // laid out as on a phone (the placeholder editor layout leaves the tool no room)
-            frames.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-            frames.layout(0, 0, 320, 100);
             // the frame after the no-frame item: its three pictures are fetched, then it applies
-            frames.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.merge_frame_item_maskview).performClick();
+            MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
             String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
             java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
             picked.setAccessible(true);
@@ -200,7 +207,7 @@ public class MergeEffectToolsTest {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1009, 0, null);
+        MergeToolsTest.tapFunction(editor, 1009);
         tools.findViewById(R.id.merge_picture_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         MediaItem2 sticker = new MediaItem2();
@@ -235,16 +242,15 @@ public class MergeEffectToolsTest {
         waitFor(() -> FontManager.getInstance().getFontPaths().size() == 2);
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-        editor.onFunctionClick(1003, 0, null);
+        MergeToolsTest.tapFunction(editor, 1003);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
         ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
         ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
-        // the colour panel's strip laid out as on a phone, tapped on its third colour (red)
+        // the colour panel's strip, tapped on its third colour (red)
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_typeface_icon).performClick();
+        ShadowLooper.idleMainLooper();
         View colors = extra.findViewById(R.id.color_picker);
-        colors.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        colors.layout(0, 0, 320, 40);
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 20, 0));
         colors.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 100, 20, 0));
         // the font named Light (not the caption's default; the list shows the fonts as their downloads end)
@@ -286,7 +292,7 @@ public class MergeEffectToolsTest {
             render.onSurfaceChanged(null, 320, 480);
         });
 
-        editor.onFunctionClick(1012, 0, null);
+        MergeToolsTest.tapFunction(editor, 1012);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_mosaic_add_btn).performClick();
         // after the preview's half-second zoom hint, a finger drawn across it paints the new mosaic
@@ -311,10 +317,8 @@ public class MergeEffectToolsTest {
     public void clipDraggedPastTheNextComesSecondInTheRender() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
-        clips.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        clips.layout(0, 0, 1000, 200);
-        View first = clips.findViewHolderForAdapterPosition(0).itemView;
-        View second = clips.findViewHolderForAdapterPosition(1).itemView;
+        View first = MergeToolsTest.item(clips, 0);
+        View second = MergeToolsTest.item(clips, 1);
         float y = first.getTop() + first.getHeight() / 2f;
         float from = first.getLeft() + first.getWidth() / 2f;
         float to = second.getRight() + 5;
