@@ -110,8 +110,9 @@ public class YoutubeGoLiveTest {
 
         YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
+        int publishes = rtmp.publishes;
         activity.findViewById(R.id.live_start_button).performClick();
-        await(() -> rtmp.tags >= tags + 3);
+        await(() -> rtmp.publishes > publishes && rtmp.tags >= tags + 3);
 
         assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
         assertArrayEquals(coverBytes, youtube.thumbnails.get("broadcast-1"));
@@ -133,10 +134,11 @@ public class YoutubeGoLiveTest {
 
         // a second live on the same channel applies its own title
         int before = rtmp.tags;
+        int published = rtmp.publishes;
         YoutubeCreateLiveActivity again = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.live_stream_name)).setText("Second run");
         again.findViewById(R.id.live_start_button).performClick();
-        await(() -> rtmp.tags >= before + 3);
+        await(() -> rtmp.publishes > published && rtmp.tags >= before + 3);
         assertEquals("Second run", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
         assertTrue(rtmp.tags >= before + 3);
         PlatformManager.getStreamController().stopLive();
