@@ -72,6 +72,16 @@ public class YoutubeWebLoginTest {
             assertEquals(backend.bduss, LiveToolsSettings.getInstance(app).getSsudb());
             assertEquals(backend.accessToken, LoginSessionManager.getInstance().getRefreshToken());
             assertTrue(YouTubeLoginManager.getInstance(app).isReadyToUse());
+            // the session binds a PayPal account, as the PayPal screen sends it
+            new EmailUpdateRequest(new GeneralRequest.Callback<PaypalAccountResponse>() {
+                public void onSuccess(PaypalAccountResponse response) {
+                }
+
+                public void onFailure(String message) {
+                }
+            }, "pay@127.0.0.1").execute();
+            YoutubeGoLiveTest.await(() -> "pay@127.0.0.1".equals(backend.paypalEmail));
+            assertEquals("pay@127.0.0.1", backend.paypalEmail);
         }
     }
 
