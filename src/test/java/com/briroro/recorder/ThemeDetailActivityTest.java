@@ -83,13 +83,15 @@ public class ThemeDetailActivityTest {
 
             detail.findViewById(R.id.fenix_fun).performClick();
             CameraWindowTest.findInWindows(app, FenixDialog.class).findViewById(R.id.pos_btn).performClick();
-            for (int i = 0; i < 100 && dir.exists(); i++) {
+            String download = app.getString(R.string.fenix_common_download);
+            // the files go on a worker; the screen hears of it after
+            for (int i = 0; i < 100 && (dir.exists() || !download.equals(button.getText().toString())); i++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(dir.exists());
-            assertEquals(app.getString(R.string.fenix_common_download), button.getText().toString());
+            assertEquals(download, button.getText().toString());
             assertEquals(View.GONE, detail.findViewById(R.id.fenix_fun).getVisibility());
         }
     }
