@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
@@ -20,6 +21,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
+
+import android.provider.MediaStore;
 
 import com.briroro.recorder.components.activities.DialogActivity;
 import com.briroro.recorder.components.activities.PermissionActivity;
@@ -425,5 +428,11 @@ public class RecordManagerTest {
         extractor.setDataSource(path);
         assertEquals(1, extractor.getTrackCount());
         assertTrue(extractor.getTrackFormat(0).getString("mime").startsWith("video/"));
+        // the clip reaches the device's media table, with the duration read from the file
+        try (Cursor row = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Video.Media.DURATION}, MediaStore.Video.Media.DATA + "=?", new String[]{path}, null)) {
+            assertTrue(row.moveToFirst());
+            assertTrue(row.getLong(0) > 0);
+        }
     }
 }
