@@ -115,11 +115,13 @@ public class VideoStitcherTest {
         MediaInfo2[] out = tracks(dest);
         assertEquals("video/avc", out[0].format.mime);
         assertEquals(320, out[0].format.width);
-        // every picture, but a clip's last when it falls past the clip's duration in whole ms (real-pace clips)
+        // every picture and sound frame, but what of a real-pace clip lies past its duration in whole ms
         int pictures = inA[0].sampleTable.sampleCount + inB[0].sampleTable.sampleCount;
         assertTrue(out[0].sampleTable.sampleCount + " of " + pictures,
                 out[0].sampleTable.sampleCount <= pictures && out[0].sampleTable.sampleCount >= pictures - 2);
-        assertEquals(inA[1].sampleTable.sampleCount + inB[1].sampleTable.sampleCount, out[1].sampleTable.sampleCount);
+        int sounds = inA[1].sampleTable.sampleCount + inB[1].sampleTable.sampleCount;
+        assertTrue(out[1].sampleTable.sampleCount + " of " + sounds,
+                out[1].sampleTable.sampleCount <= sounds && out[1].sampleTable.sampleCount >= sounds - 8);
         // The second clip starts where the first ended, its pictures and sound in the same place.
         int first = inA[0].sampleTable.sampleCount;
         long second = out[0].sampleTable.timestampsUs[first];
