@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.briroro.recorder.components.activities.BdussLoginActivity;
+import com.briroro.recorder.components.activities.HomeActivity;
 import com.briroro.recorder.components.activities.RequestYouTubeLoginTypeActivity;
 import com.briroro.recorder.components.activities.YouTubeWebLoginActivity;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
@@ -46,6 +47,7 @@ public class YoutubeWebLoginTest {
         strategy.setAccessible(true);
         strategy.set(YouTubeLoginManager.getInstance(app), null);
         LoginSessionManager.getInstance().clearSession();
+        AccountLoginRepository.clearInstance();
         LiveToolsSettings.getInstance(app).clear();
         PlatformManager.releasePlatform(app);
         System.clearProperty("fenix.api.base");
@@ -56,10 +58,9 @@ public class YoutubeWebLoginTest {
         Application app = RuntimeEnvironment.getApplication();
         try (LiveBackendStub backend = new LiveBackendStub()) {
             System.setProperty("fenix.api.base", backend.baseUrl());
-            // the channel is known from an earlier visit; the session is not
-            ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
-            channel.setChannelId("channel-1");
-            LoginSessionManager.getInstance().saveYouTubeToken(channel);
+            LiveStandIns.start();
+            // a new user: the home screen (its settings page keeps the account's state) is up
+            Robolectric.buildActivity(HomeActivity.class).setup();
             // Google's page redirects to the backend's redirect URI with the code in the query
             YouTubeWebLoginActivity login = redirect(app, "http://localhost/?code=" + backend.googleCode);
             assertTrue(login.isFinishing());
@@ -82,6 +83,12 @@ public class YoutubeWebLoginTest {
             }, "pay@127.0.0.1").execute();
             YoutubeGoLiveTest.await(() -> "pay@127.0.0.1".equals(backend.paypalEmail));
             assertEquals("pay@127.0.0.1", backend.paypalEmail);
+
+            // after a restart, read from the stored state alone, picking YouTube opens the create screen with no sign-in
+            AccountLoginRepository.clearInstance();
+            shadowOf(app).clearNextStartedActivities();
+            new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.YOUTUBE);
+            assertEquals(YoutubeCreateLiveActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
