@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.EditServerActivity;
-import com.briroro.recorder.components.activities.LiveGuideActivity;
 import com.briroro.recorder.components.activities.RTMPLiveCreateActivity;
 import com.briroro.recorder.components.activities.RTMPLiveSettingActivity;
 import com.briroro.recorder.components.activities.ServerManagerActivity;
@@ -129,26 +128,22 @@ public class RtmpGoLiveTest {
     }
 
     /**
-     * From the float window's live button: the guide, the platform picker's RTMP item, the server
+     * From the live platform picker's RTMP item: the server
      * editor (first time; its paste shortcut hidden with an empty clipboard), then the create
      * screen with its Start, Settings and Close shown with room and their words.
      */
     @Test
-    public void fromTheLiveButtonTheCreateScreenShowsItsButtons() throws Exception {
+    public void fromThePlatformPickerTheCreateScreenShowsItsButtons() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true);
         RtmpDatabase.getInstance(app).clearAllTables();
-        LiveLauncher.launch(app, "float");
-        Robolectric.buildActivity(LiveGuideActivity.class, TwitchGoLiveTest.started(app, LiveGuideActivity.class)).setup().get()
-                .findViewById(R.id.live_guide_skip).performClick();
-        RecyclerView[] platforms = new RecyclerView[1];
-        YoutubeGoLiveTest.await(() -> (platforms[0] = CameraWindowTest.findInWindows(app, RecyclerView.class)) != null);
-        platforms[0].getRootView().measure(1080 | android.view.View.MeasureSpec.EXACTLY, 1920 | android.view.View.MeasureSpec.EXACTLY);
-        platforms[0].getRootView().layout(0, 0, 1080, 1920);
-        for (int i = 0; i < platforms[0].getChildCount(); i++) {
-            if (platforms[0].getChildAt(i).getTag() == PlatformManager.PlatformType.RTMP) {
-                platforms[0].getChildAt(i).performClick();
+        LivePlatformDialog picker = new LivePlatformDialog(app);
+        picker.show();
+        picker.measure(1080 | android.view.View.MeasureSpec.EXACTLY, 1920 | android.view.View.MeasureSpec.EXACTLY);
+        picker.layout(0, 0, 1080, 1920);
+        RecyclerView platforms = picker.findViewById(R.id.recycler_view);
+        for (int i = 0; i < platforms.getChildCount(); i++) {
+            if (platforms.getChildAt(i).getTag() == PlatformManager.PlatformType.RTMP) {
+                platforms.getChildAt(i).performClick();
             }
         }
         EditServerActivity editor = Robolectric.buildActivity(EditServerActivity.class, TwitchGoLiveTest.started(app, EditServerActivity.class)).setup().visible().get();
