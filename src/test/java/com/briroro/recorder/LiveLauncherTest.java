@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.LiveGuideActivity;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -21,8 +23,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Picking a platform: the first live launch shows the live guide; leaving it opens the platform
- * picker.
+ * Picking a platform: the first live launch shows the live guide, whose Next turns its page; leaving it
+ * opens the platform picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveLauncherTest {
@@ -39,6 +41,11 @@ public class LiveLauncherTest {
         assertEquals(LiveGuideActivity.class.getName(), guide.getComponent().getClassName());
 
         LiveGuideActivity activity = Robolectric.buildActivity(LiveGuideActivity.class, guide).setup().get();
+        ViewPager pages = activity.findViewById(R.id.live_guide_view_paper);
+        TextView next = pages.getChildAt(0).findViewById(R.id.live_guide_next);
+        assertEquals(app.getString(R.string.fenix_live_guide_next), next.getText().toString());
+        next.performClick();
+        assertEquals(1, pages.getCurrentItem());
         activity.findViewById(R.id.live_guide_skip).performClick();
         LivePlatformDialog picker = null;
         for (int i = 0; i < 100 && picker == null; i++) {

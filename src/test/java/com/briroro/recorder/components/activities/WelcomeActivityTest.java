@@ -35,6 +35,8 @@ public class WelcomeActivityTest {
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ViewPager pager = activity.findViewById(R.id.container);
         assertEquals(0, pager.getCurrentItem());
+        // the pages take the screen above the indicator
+        assertTrue(pager.getHeight() > activity.findViewById(R.id.welcome_guide_indicator).getHeight());
 
         currentButton(pager).performClick();
         shadowOf(Looper.getMainLooper()).idle();
