@@ -83,6 +83,7 @@ public class NewMediaPickerActivityTest {
         assertEquals(1, grid.getAdapter().getItemCount());
         tap(grid, 0);
         assertTrue(picker.findViewById(R.id.new_picker_toolbar_done_btn).isEnabled());
+        assertEquals("Done (2)", ((TextView) picker.findViewById(R.id.new_picker_toolbar_done_btn)).getText().toString());
 
         picker.findViewById(R.id.new_picker_toolbar_done_btn).performClick();
         assertEquals(List.of(new File(root, "Pictures/b.png").getPath(), new File(root, "DCIM/clip.mp4").getPath()), picked);
