@@ -27,7 +27,7 @@ public class VideoRenamer {
                                   ArrayList<ListItem> items,
                                   RenameResultListener listener) {
         final RenameDialog dialog = new RenameDialog(ctx);
-        dialog.setInitialName(item.getFileName());
+        dialog.setInitialName(item.getTitle());
         dialog.setCallback(new RenameDialog.RenameCallback() {
             @Override
             public void onRename(String newName) {

@@ -47,10 +47,8 @@ public class VideoMenuDialogsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static ListItem row(File video) {
-        PickerItem item = new PickerItem();
-        item.setPath(video.getPath());
-        item.setFileName(video.getName());
+    private ListItem row(File video) {
+        PickerItem item = MetadataReader.readMetadata(activity, video.getPath());
         ListItem row = new ListItem();
         row.setType(ListItem.TYPE_LOCAL_VIDEO);
         row.setData(item);
@@ -86,6 +84,20 @@ public class VideoMenuDialogsTest {
         assertTrue(new File(tmp.getRoot(), "mytrip.mp4").exists());
         assertEquals(0, renamed[0]);
         assertEquals(new File(tmp.getRoot(), "mytrip.mp4").getPath(), ((PickerItem) rows.get(0).getData()).getPath());
+    }
+
+    @Test
+    public void confirmingTheOfferedNameKeepsTheFile() throws Exception {
+        File clip = tmp.newFile("20250302_090000.mp4");
+        ArrayList<ListItem> rows = new ArrayList<>();
+        rows.add(row(clip));
+        VideoRenamer.show(activity, (PickerItem) rows.get(0).getData(), rows, null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        assertEquals("20250302_090000", ((EditText) dialog.findViewById(R.id.et_name_editor)).getText().toString());
+        dialog.findViewById(R.id.pos_btn).performClick();
+        assertTrue(clip.exists());
+        assertEquals(1, tmp.getRoot().list().length);
     }
 
     @Test
