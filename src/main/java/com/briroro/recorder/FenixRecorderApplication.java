@@ -536,17 +536,20 @@ public class FenixRecorderApplication extends Application {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
-        // On O and newer, user-present and package add/remove actions are added, and the filter
-        // then also carries the "package" data scheme.
+        // On O and newer, user-present joins it, and the package add/remove actions get a filter
+        // of their own with the "package" data scheme (a filter with a scheme matches no intent
+        // without data, such as the other two).
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             filter.addAction(Intent.ACTION_USER_PRESENT);
             try {
                 ApplicationInfo applicationInfo = getApplicationInfo();
                 if (applicationInfo != null) {
                     Logger.warn(TAG, "both SDK and app target version are 26, dynamic register!");
-                    filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-                    filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-                    filter.addDataScheme("package");
+                    IntentFilter packageFilter = new IntentFilter();
+                    packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+                    packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+                    packageFilter.addDataScheme("package");
+                    registerReceiver(receiver, packageFilter);
                 }
             } catch (Exception e) {
                 Logger.error("re", e.getMessage(), e);

@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.ContentServerStub;
+import com.briroro.recorder.GlobalNotifier;
 import com.briroro.recorder.InstallReporter;
 import com.briroro.recorder.NotificationCanceller;
 import com.briroro.recorder.NotificationFactory;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +108,19 @@ public class FenixReceiverTest {
         new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.size());
+    }
+
+    /** The phone's unlock, heard by the receiver the app registers at its start, puts the record notification up again. */
+    @Test
+    public void unlockRefreshesTheShownNotification() {
+        Application app = RuntimeEnvironment.getApplication();
+        GlobalNotifier.getInstance(app).refreshNotification();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.cancel(201);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(nm).getNotification(201));
     }
 
     /** A promoted app installed within two days of its banner's click is reported with that banner. */
