@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Pair;
 
+import com.fenix.videoeditor.screenrecorder.R;
+
 import java.util.List;
 
 /** The app's main settings store. */
@@ -59,7 +61,9 @@ public class AppSettings extends BasePreferences {
     }
 
     public int getCameraWindowSize() {
-        return getInt("camera_window_size", 0);
+        // Until the user resizes it, the camera window has the camera's default size.
+        return getInt("camera_window_size", appContext.getResources()
+                .getDimensionPixelSize(R.dimen.fenix_float_camera_frame_camera_size));
     }
 
     public void setCameraWindowSize(int value) {

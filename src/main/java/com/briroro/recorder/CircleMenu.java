@@ -35,7 +35,9 @@ public class CircleMenu {
             this.view = view;
             this.width = width;
             this.height = height;
-            params = new WindowManager.LayoutParams(width, height);
+            params = new WindowManager.LayoutParams();
+            params.width = width;
+            params.height = height;
             params.type = FloatPermissionManager.getInstance().getWindowType(view.getContext());
             params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN

@@ -118,6 +118,9 @@ public class CameraWindowTest {
         FenixCameraView cameraView = findInWindows(app, FenixCameraView.class);
         assertNotNull(cameraView);
         assertTrue(cameraView.isStarted());
+        // a first start, with no size saved yet, gives the window the camera's default size
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_frame_camera_size),
+                cameraView.getRootView().getLayoutParams().width);
 
         cameraView.findViewById(R.id.close_handle).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -81,6 +81,8 @@ public class FloatingWindowManagerTest {
         // The items stand on the circle about the button, not on its center.
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) record.getLayoutParams();
         WindowManager.LayoutParams toolsLp = (WindowManager.LayoutParams) tools.getLayoutParams();
+        // each item is a window of the button's size, so the screen around it stays touchable
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.fenix_sub_action_button_size), lp.width);
         assertTrue(lp.x != toolsLp.x || lp.y != toolsLp.y);
         // Docked at the right edge, the menu fans out to the left of the button, on screen.
         WindowManager.LayoutParams center = (WindowManager.LayoutParams) findInWindows(app, R.id.fenix_float_center_layout_full).getRootView().getLayoutParams();
