@@ -30,8 +30,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,8 +98,10 @@ public class MergeEffectToolsTest {
 
     @Test
     public void volumeDialogSaysWhenTheClipsSoundCannotLoad() throws Exception {
-        // a clip whose sound the device's player can't open
-        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        // a clip whose file is gone when its sound is opened
+        MediaItem a = video("a.mp4");
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(a);
+        new File(a.getPath()).delete();
 
         tapVolume(editor);
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -113,9 +113,7 @@ public class MergeEffectToolsTest {
 
     @Test
     public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
-        MediaItem a = video("a.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
-        MergeVideoAndImageActivity editor = MergeToolsTest.open(a, video("b.mp4"));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
 
         tapVolume(editor);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);

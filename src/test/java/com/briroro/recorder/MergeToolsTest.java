@@ -333,7 +333,6 @@ public class MergeToolsTest {
 
     @Test
     public void reverseSavesFromTheReversedCopy() throws Exception {
-        DeviceMediaCodec.listCodecs();
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         MediaClip clip = timeline(editor).clips.get(0);
         long length = clip.getTimelinePosition();

@@ -4,6 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
+import android.media.MediaCodecList;
 import android.os.Bundle;
 import android.view.Surface;
 
@@ -88,24 +89,32 @@ public class DeviceMediaCodec {
     }
 
     /**
-     * Lists the stand-in codecs in the device's codec list (MediaCodecList), as a phone lists its
-     * own: code that picks a codec by name from there gets them (video decoded to I420 buffers).
+     * The device's codec list (a shadow of MediaCodecList, set for the start and every test in
+     * robolectric.properties): it lists the stand-in codecs as a phone lists its own, so code that picks a
+     * codec by name from there gets them (H.264 decoded to I420 buffers, encoded from them; AAC).
      */
-    public static void listCodecs() {
-        for (String name : new String[] {"standin.video.avc.decoder", "standin.video.avc.encoder"}) {
-            MediaFormat format = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-            boolean encoder = name.endsWith("encoder");
-            org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
-                    .setName(name).setIsEncoder(encoder)
-                    .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(format).setIsEncoder(encoder)
-                            .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
-                            .build())
-                    .build());
+    @Implements(MediaCodecList.class)
+    public static class CodecList extends org.robolectric.shadows.ShadowMediaCodecList {
+        @Implementation
+        protected static int native_getCodecCount() {
+            synchronized (CodecList.class) {
+                if (org.robolectric.shadows.ShadowMediaCodecList.native_getCodecCount() == 0) {
+                    for (String name : new String[] {"video.avc.decoder", "video.avc.encoder", "audio.mp4a-latm.decoder", "audio.mp4a-latm.encoder"}) {
+                        boolean encoder = name.endsWith("encoder");
+                        MediaFormat format = name.startsWith("video") ? MediaFormat.createVideoFormat("video/avc", 1920, 1080)
+                                : MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 2);
+                        addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+                                .setName("standin." + name).setIsEncoder(encoder)
+                                .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                                        .setMediaFormat(format).setIsEncoder(encoder)
+                                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                                        .build())
+                                .build());
+                    }
+                }
+                return org.robolectric.shadows.ShadowMediaCodecList.native_getCodecCount();
+            }
         }
-        // read afresh by the next query (the app's start may have read the empty list)
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sRegularCodecInfos", null);
-        org.robolectric.util.ReflectionHelpers.setStaticField(android.media.MediaCodecList.class, "sAllCodecInfos", null);
     }
 
     @Implementation
