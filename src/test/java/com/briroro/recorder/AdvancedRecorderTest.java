@@ -107,6 +107,18 @@ public class AdvancedRecorderTest {
         return recorder;
     }
 
+    /** Records the screen alone (no sound track) into out for about ms. */
+    static void recordScreen(File out, long ms) throws Exception {
+        Ended ended = new Ended();
+        AdvancedRecorder recorder = screenRecorder(out, ended);
+        assertTrue(recorder.prepare());
+        recorder.start();
+        ScreenEncoderTest.passTime(ms);
+        recorder.stop();
+        assertTrue(ended.await(10, TimeUnit.SECONDS));
+        assertNull(ended.error);
+    }
+
     /** Records the screen and microphone into out for about ms, stops and returns the recording's end. */
     static Ended recordWithMicrophone(File out, long ms) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -332,6 +332,46 @@ public class MergeToolsTest {
     }
 
     @Test
+    public void musicAddedToASilentRecordingPlaysItsRangeAndIsInTheSave() throws Exception {
+        File dir = new File(context.getCacheDir(), "clips");
+        dir.mkdirs();
+        File clip = new File(dir, "silent.mp4");
+        AdvancedRecorderTest.recordScreen(clip, 3000);
+        MediaItem item = new MediaItem();
+        item.setPath(clip.getPath());
+        item.setMimeType("video/mp4");
+        MergeVideoAndImageActivity editor = open(item);
+        File song = Mp4RepairerTest.song(new File(dir, "song.m4a"), 3000);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+
+        // the music tool's add button, the picker's song, then its range played before it is confirmed
+        tapFunction(editor, 1002);
+        tools.findViewById(R.id.merge_bgm_add_btn).performClick();
+        MusicItem picked = new MusicItem();
+        picked.setPath(song.getPath());
+        picked.setDisplayName("song.m4a");
+        picked.setDuration(3000);
+        ArrayList<MusicItem> songs = new ArrayList<>();
+        songs.add(picked);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", songs));
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        extra.findViewById(R.id.play_btn).performClick();
+        android.widget.TextView position = extra.findViewById(R.id.cur_position);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("00:01", position.getText().toString());
+        // at the range's end it stops and goes back to the range's start
+        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals("00:00", position.getText().toString());
+        extra.findViewById(R.id.merge_bgm_toolbar_confirm).performClick();
+        tools.findViewById(R.id.merge_bgm_confirm).performClick();
+
+        Mp4Parser saved = new Mp4Parser();
+        saved.open(save(editor).getPath());
+        assertTrue(saved.getAudioTrack().durationUs > 2_500_000);
+    }
+
+    @Test
     public void reverseSavesFromTheReversedCopy() throws Exception {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         MediaClip clip = timeline(editor).clips.get(0);

@@ -113,6 +113,22 @@ public class Mp4RepairerTest {
         return out;
     }
 
+    /** A song of about ms milliseconds: AAC sound alone, as an .m4a holds it. */
+    static File song(File out, long ms) throws Exception {
+        Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
+        int audio = muxer.addTrack(audioFormat());
+        assertTrue(muxer.start());
+        for (int a = 0; a * 23_220L <= ms * 1000; a++) {
+            byte[] frame = aacFrame(250);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, frame.length, a * 23_220L, 0);
+            muxer.writeSampleData(audio, ByteBuffer.wrap(frame), info);
+        }
+        assertTrue(muxer.stop());
+        muxer.release();
+        return out;
+    }
+
     /** Cuts the file where a crash would have: the moov is gone and the mdat size never written. */
     static void cutMoov(File file) throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {

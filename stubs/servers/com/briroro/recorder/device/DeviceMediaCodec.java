@@ -39,6 +39,7 @@ import java.util.Map;
 @Implements(MediaCodec.class)
 public class DeviceMediaCodec {
     private static final int INPUT_BUFFERS = 4;
+    private static final int OUTPUT_BUFFERS = 8;
     static final Map<Surface, DeviceMediaCodec> INPUT_SURFACES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
     private String mime;
@@ -314,10 +315,11 @@ public class DeviceMediaCodec {
         if (surfaceInput) {
             throw new IllegalStateException("input is a Surface");
         }
-        if (freeInputs.isEmpty()) {
+        // its output buffers are few: while they are all held or unread, it takes no more input
+        if (freeInputs.isEmpty() || outputs.size() + dequeued.size() >= OUTPUT_BUFFERS) {
             waitUs(timeoutUs);
         }
-        Integer index = freeInputs.poll();
+        Integer index = outputs.size() + dequeued.size() >= OUTPUT_BUFFERS ? null : freeInputs.poll();
         if (index == null) {
             return MediaCodec.INFO_TRY_AGAIN_LATER;
         }
@@ -411,6 +413,7 @@ public class DeviceMediaCodec {
         if (dequeued.remove(index) == null) {
             throw new IllegalStateException("unknown output buffer " + index);
         }
+        notifyAll();
     }
 
     @Implementation
