@@ -281,23 +281,15 @@ public class MergeEffectToolsTest {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
         MergeExoGLVideoView video = player.getVideoPlayer();
-        // the device's GL thread gets the preview's surface, 320x480
-        java.lang.reflect.Field field = MergeExoGLVideoView.class.getDeclaredField("render");
-        field.setAccessible(true);
-        MergeGLVideoRender render = (MergeGLVideoRender) field.get(video);
-        video.queueEvent(() -> {
-            render.onSurfaceCreated(null, null);
-            render.onSurfaceChanged(null, 320, 480);
-        });
 
         MergeToolsTest.tapFunction(editor, 1012);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_mosaic_add_btn).performClick();
         // after the preview's half-second zoom hint, a finger drawn across it paints the new mosaic
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 150, 220, 0));
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 150, 220, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 60, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 150, 80, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 150, 80, 0));
         MultiTrackBar bar = tools.findViewById(R.id.merge_mosaic_multi_track_bar);
         MosaicItem mosaic = player.getMosaicWall().getMosaic(bar.getAllPieces().get(0).getSequence());
         waitFor(() -> mosaic.drawn);
@@ -308,7 +300,7 @@ public class MergeEffectToolsTest {
         // two seconds from the cursor, black where the finger went
         MosaicConfig range = (MosaicConfig) renderSpec(editor).sources.get(0).effects.get(0);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), range.ptsRangeUs);
-        assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / 320, 200 * 512 / 480));
+        assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / video.getWidth(), 60 * 512 / video.getHeight()));
     }
 
     @Test

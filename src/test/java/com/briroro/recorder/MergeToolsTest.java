@@ -357,12 +357,12 @@ public class MergeToolsTest {
                 new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", songs));
         ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
         extra.findViewById(R.id.play_btn).performClick();
-        android.widget.TextView position = extra.findViewById(R.id.cur_position);
+        AudioPlayer audio = org.robolectric.util.ReflectionHelpers.getField(extra.findViewById(R.id.merge_bgm_toolbar_range_pick), "audioPlayer");
         ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals("00:01", position.getText().toString());
+        assertTrue(audio.isPlaying() && audio.getCurrentPosition() == 1000);
         // at the range's end it stops and goes back to the range's start
         ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertEquals("00:00", position.getText().toString());
+        assertTrue(!audio.isPlaying() && audio.getCurrentPosition() == 0);
         extra.findViewById(R.id.merge_bgm_toolbar_confirm).performClick();
         tools.findViewById(R.id.merge_bgm_confirm).performClick();
 

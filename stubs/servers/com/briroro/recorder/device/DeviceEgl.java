@@ -57,6 +57,41 @@ public class DeviceEgl extends ShadowEGL14 {
         return true;
     }
 
+    /**
+     * EGL as GLSurfaceView's GL thread sees it (its EglHelper; EGL10's classes load outside Robolectric's
+     * reach): the display, context and window surface are made and swapped without fail, so the thread
+     * calls its renderer as on a phone.
+     */
+    @Implements(className = "android.opengl.GLSurfaceView$EglHelper", isInAndroidSdk = false)
+    public static class GlSurfaceEgl {
+        @Implementation
+        protected void start() {
+        }
+
+        @Implementation
+        protected boolean createSurface() {
+            return true;
+        }
+
+        @Implementation
+        protected javax.microedition.khronos.opengles.GL createGL() {
+            return null;
+        }
+
+        @Implementation
+        protected int swap() {
+            return javax.microedition.khronos.egl.EGL10.EGL_SUCCESS;
+        }
+
+        @Implementation
+        protected void destroySurface() {
+        }
+
+        @Implementation
+        protected void finish() {
+        }
+    }
+
     @Implements(EGLExt.class)
     public static class Presentation {
         @Implementation

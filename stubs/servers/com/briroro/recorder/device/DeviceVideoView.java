@@ -2,7 +2,6 @@ package com.briroro.recorder.device;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.VideoView;
 
@@ -17,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Stand-in for the device's video playback (Robolectric shadow, set for all
  * tests in robolectric.properties): the platform VideoView runs as it is, over the device's media player
- * (DeviceMediaPlayer); the window shows the view's surface once it is attached. No picture is decoded.
+ * (DeviceMediaPlayer); the window gives the view its surface (DeviceSurfaceView). No picture is decoded.
  */
 @Implements(VideoView.class)
 public class DeviceVideoView extends ShadowSurfaceView {
@@ -28,11 +27,7 @@ public class DeviceVideoView extends ShadowSurfaceView {
     @Implementation
     protected void onAttachedToWindow() {
         reflector(SurfaceViewReflector.class, real).onAttachedToWindow();
-        SurfaceHolder holder = real.getHolder();
-        for (SurfaceHolder.Callback callback : getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-            callback.surfaceChanged(holder, 0, real.getWidth(), real.getHeight());
-        }
+        DeviceSurfaceView.attach(real, getFakeSurfaceHolder());
     }
 
     @ForType(SurfaceView.class)
