@@ -114,7 +114,7 @@ public class Mp4RepairerTest {
     }
 
     /** A song of about ms milliseconds: AAC sound alone, as an .m4a holds it. */
-    static File song(File out, long ms) throws Exception {
+    public static File song(File out, long ms) throws Exception {
         Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
         int audio = muxer.addTrack(audioFormat());
         assertTrue(muxer.start());

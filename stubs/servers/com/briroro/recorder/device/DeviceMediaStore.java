@@ -32,8 +32,8 @@ import java.util.Map;
 /**
  * Stand-in for the device's media table (the MediaStore provider on authority "media"), in
  * SQLite as on a phone: content://media/external/{images,video,audio}/media[/id] (and .../file).
- * It is filled as a phone's media scanner fills it: by a scan of the emulated storage when first
- * used, by the app's inserts and by MediaScannerConnection.scanFile ({@link Scanner}); size, date,
+ * It is filled as a phone's media scanner fills it: by a scan of the emulated storage and its public
+ * folders (DCIM, Music, Download, ...) when first used, by the app's inserts and by MediaScannerConnection.scanFile ({@link Scanner}); size, date,
  * dimensions and duration are read from the file itself (MP4 through DeviceMediaExtractor).
  * {@link Resolver} puts it in each test's ContentResolver, as the system serves it to every app.
  */
@@ -49,7 +49,7 @@ public class DeviceMediaStore extends ContentProvider {
         return true;
     }
 
-    /** The table, made and filled by a scan of the emulated storage on first use. */
+    /** The table, made and filled by a scan of the emulated storage and its public folders on first use. */
     private synchronized SQLiteDatabase db() {
         if (db == null) {
             db = SQLiteDatabase.create(null);
@@ -59,6 +59,16 @@ public class DeviceMediaStore extends ContentProvider {
                     + " duration INTEGER, orientation INTEGER, bucket_display_name TEXT, album_id INTEGER,"
                     + " album TEXT, artist TEXT)");
             scan(Environment.getExternalStorageDirectory());
+            // the public folders, which Robolectric keeps apart from the storage's root
+            for (String type : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES,
+                    Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_DOWNLOADS,
+                    Environment.DIRECTORY_PODCASTS, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_ALARMS,
+                    Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_DOCUMENTS}) {
+                File folder = Environment.getExternalStoragePublicDirectory(type);
+                if (folder != null) {
+                    scan(folder);
+                }
+            }
         }
         return db;
     }

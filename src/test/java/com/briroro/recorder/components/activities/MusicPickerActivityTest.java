@@ -14,13 +14,19 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.ViewGroup;
 
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.briroro.recorder.LibraryTestSupport;
 import com.briroro.recorder.LocalMusicFragment;
+import com.briroro.recorder.MediaInfo;
+import com.briroro.recorder.MediaPickerBuilder;
+import com.briroro.recorder.device.DeviceMediaStore;
 import com.briroro.recorder.Mp4RepairerTest;
 import com.briroro.recorder.MusicItem;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -147,6 +153,30 @@ public class MusicPickerActivityTest {
         ArrayList<MusicItem> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals(newest, picked.get(0).getPath());
         assertEquals(30000L, picked.get(0).getDuration());
+    }
+
+    @Test
+    public void photoInDcimAndSongInMusicFromBeforeTheStartAreInThePickers() throws Exception {
+        // put there before the device's media table is first read: the media scan finds them
+        LibraryTestSupport.mountStorage();
+        File photo = LibraryTestSupport.png(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "photo.png"), 10, 10);
+        Mp4RepairerTest.song(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "song.m4a"), 3000);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new DeviceMediaStore());
+
+        LocalMusicFragment page = open(Robolectric.buildActivity(MusicPickerActivity.class));
+        assertEquals("song.m4a", ((TextView) row(page, 0).itemView.findViewById(R.id.music_name)).getText().toString());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        MediaPickerBuilder.builder().setMaxCount(1).setDataType(2).setShowGif(false).setShowCamera(false).startForResult(host, 7);
+        MediaPickerActivity picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        ViewGroup container = picker.findViewById(R.id.container);
+        waitFor(() -> container.getChildCount() > 0 && ((RecyclerView) container.getChildAt(0)).findViewHolderForAdapterPosition(0) != null);
+        RecyclerView grid = (RecyclerView) container.getChildAt(0);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.picker_video_select).performClick();
+        picker.findViewById(R.id.__picker_done).performClick();
+        ArrayList<MediaInfo> picked = shadowOf(picker).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(photo.getPath(), picked.get(0).getPath());
     }
 
     @Test
