@@ -121,6 +121,11 @@ public class AdvancedRecorderTest {
 
     /** Records the screen and microphone into out for about ms, stops and returns the recording's end. */
     static Ended recordWithMicrophone(File out, long ms) throws Exception {
+        return recordWithMicrophone(out, ms, () -> null);
+    }
+
+    /** The same, with what happens at ms before the recording is stopped (a crash's snapshot). */
+    static Ended recordWithMicrophone(File out, long ms, java.util.concurrent.Callable<?> atEnd) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Ended ended = new Ended();
         AdvancedRecorder recorder = screenRecorder(out, ended);
@@ -130,6 +135,7 @@ public class AdvancedRecorderTest {
         recorder.setAudioEnabled(true);
         recorder.start();
         ScreenEncoderTest.passTime(ms);
+        atEnd.call();
         recorder.stop();
         assertTrue(ended.await(10, TimeUnit.SECONDS));
         assertNull(ended.error);

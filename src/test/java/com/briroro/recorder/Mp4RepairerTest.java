@@ -209,6 +209,25 @@ public class Mp4RepairerTest {
         assertTrue(parser.getVideoTrack().durationUs > 500_000);
     }
 
+    @Test
+    public void recordingCutByACrashIsRepairedWithItsRealDuration() throws Exception {
+        // at 6.5 s the recording and its sample log are left as they are on disk
+        File recording = new File(tmp.getRoot(), "rec.mp4");
+        File broken = new File(tmp.getRoot(), "crashed/rec.mp4");
+        AdvancedRecorderTest.recordWithMicrophone(recording, 6500, () -> {
+            new File(MoovPaths.getMoovPath(broken.getPath())).getParentFile().mkdirs();
+            java.nio.file.Files.copy(recording.toPath(), broken.toPath());
+            return java.nio.file.Files.copy(new File(MoovPaths.getMoovPath(recording.getPath())).toPath(),
+                    new File(MoovPaths.getMoovPath(broken.getPath())).toPath());
+        });
+
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(repairWithManager(broken).getPath());
+        // what the sample log held at its 5-second flush, in the recording's own time (a rescan at the
+        // settings' frame rate would make it much shorter)
+        assertTrue(parser.getVideoTrack().durationUs > 4_500_000);
+    }
+
     /** Repairs a broken recording through RepairManager, as the videos tab does, and returns the repaired file. */
     static File repairWithManager(File broken) throws Exception {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
