@@ -75,6 +75,11 @@ public class LiveBackendStub extends HttpStub {
         return a;
     }
 
+    /** The calls of a signed-in user (a bduss header); any other path the backend doesn't know. */
+    private static final java.util.Set<String> SIGNED_IN = java.util.Set.of("user/logout", "user/donateScope",
+            "payment/getDonateRank", "user/update", "user/unbindPaypal", "user/checkDonateAvailable",
+            "user/checkUserEmail", "user/getSubcribeCount");
+
     @Override
     protected synchronized Object[] handle(Call c) throws IOException {
         String p = c.path;
@@ -141,6 +146,9 @@ public class LiveBackendStub extends HttpStub {
                 items.add(m);
             }
             return reply(200, ok(items));
+        }
+        if (!SIGNED_IN.contains(p)) {
+            return reply(404, null);
         }
         if (bduss == null || !bduss.equals(c.header("bduss"))) {
             return reply(200, fail(401, "bad bduss"));

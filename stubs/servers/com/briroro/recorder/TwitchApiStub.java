@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Stand-in for the Twitch API v5 ("kraken", tests only): ingest servers, the signed-in user's
- * channel with its stream key, channel updates (title and game), the live stream's viewers and the
+ * channel with its stream key and logo, channel updates (title and game), the live stream's viewers and the
  * game search, kept in memory. Channel calls need "Authorization: OAuth <token>".
  * The app reaches it through the system property fenix.twitch.base.
  */
@@ -20,6 +20,8 @@ public class TwitchApiStub extends HttpStub {
     public volatile String game = "";
     public volatile Integer viewers;
     public final List<String> games = new ArrayList<>();
+    /** The channel's logo picture (PNG bytes). */
+    public volatile byte[] logo;
 
     public TwitchApiStub(String ingestTemplate) throws IOException {
         this.ingestTemplate = ingestTemplate;
@@ -45,6 +47,9 @@ public class TwitchApiStub extends HttpStub {
 
     @Override
     protected synchronized Object[] handle(Call c) {
+        if (c.path.equals("logo.png") && logo != null) {
+            return reply(200, logo);
+        }
         if (!c.path.startsWith("kraken/")) {
             return reply(404, null);
         }

@@ -44,6 +44,19 @@ public final class LibraryTestSupport {
         return app;
     }
 
+    /** Waits for the start's remote-config fetches, which the SDK stand-in runs one at a time, in order. */
+    public static void startFetched() throws InterruptedException {
+        java.util.concurrent.CountDownLatch fetched = new java.util.concurrent.CountDownLatch(1);
+        GdprReporter.registerPipe("", (id, value) -> fetched.countDown());
+        assertTrue(fetched.await(20, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
+    /** After the start's fetches, the cloud cards (pipe 8) the content stand-in served are taken away: the device's own files alone. */
+    public static void noCloudCards() throws InterruptedException {
+        startFetched();
+        PipeConfig.PipeStore.getInstance(RuntimeEnvironment.getApplication()).putString("5d678fa3e4b0469c83673463", "");
+    }
+
     /** Runs the main looper until done holds (at most 10 s), then asserts it. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {

@@ -22,6 +22,7 @@ import com.briroro.recorder.module.player.FenixVideoPlayer;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -53,6 +54,11 @@ public class LocalVideosFragmentTest {
     }
 
     private boolean migrated;
+
+    @Before
+    public void setUp() throws Exception {
+        LibraryTestSupport.noCloudCards();
+    }
 
     @After
     public void tearDown() {

@@ -19,7 +19,6 @@ import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitra
 import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
 import com.briroro.recorder.module.player.exo.MergeExoGLVideoView;
 import com.fenix.videoeditor.screenrecorder.R;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -167,37 +166,28 @@ public class MergeEffectToolsTest {
 
     @Test
     public void frameFromTheContentServerIsDownloadedAndFramesTheRender() throws Exception {
-        try (ContentServerStub server = new ContentServerStub()) {
-            System.setProperty("fenix.api.base", server.baseUrl());
-            JsonObject frame = new JsonObject();
-            frame.addProperty("id", 7);
-            frame.addProperty("thumbUrl", server.putFramePicture("7_thumb.png", "thumb"));
-            frame.addProperty("imageSquare", server.putFramePicture("7_square.png", "square"));
-            frame.addProperty("imageRectLandscape", server.putFramePicture("7_landscape.png", "landscape"));
-            frame.addProperty("imageRectPortrait", server.putFramePicture("7_portrait.png", "portrait"));
-            server.frames.add(frame);
-            MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
-            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        // the content stand-in's frame 7, with its thumb, square, landscape and portrait pictures
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-            // no function list holds the frame tool (1013): it is opened through the editor's function handler
-            editor.onFunctionClick(1013, 0, null);
-            RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
-            waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
-            // the frame after the no-frame item: its three pictures are fetched, then it applies
-            MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
-            String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
-            java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
-            picked.setAccessible(true);
-            MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
-            waitFor(() -> clip.chromaKey != null);
-            assertTrue(new File(landscape).exists());
-            tools.findViewById(R.id.merge_frame_confirm).performClick();
+        // no function list holds the frame tool (1013): it is opened through the editor's function handler
+        editor.onFunctionClick(1013, 0, null);
+        RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
+        waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
+        // the frame after the no-frame item: its three pictures are fetched, then it applies
+        MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
+        String landscape = FrameFileHelper.getFramePath(editor, System.getProperty("fenix.api.base") + "frames/7_landscape.png");
+        java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
+        picked.setAccessible(true);
+        MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
+        waitFor(() -> clip.chromaKey != null);
+        assertTrue(new File(landscape).exists());
+        tools.findViewById(R.id.merge_frame_confirm).performClick();
 
-            // the landscape picture over the whole (landscape) video
-            TimelineEffect effect = renderSpec(editor).audioSources.get(0);
-            assertEquals(landscape, effect.data);
-            assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
-        }
+        // the landscape picture over the whole (landscape) video
+        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        assertEquals(landscape, effect.data);
+        assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
     }
 
     @Test

@@ -470,38 +470,24 @@ public class MergeToolsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void introTemplateFromTheBackendLeadsTheSavedVideo() throws Exception {
-        try (ContentServerStub server = new ContentServerStub()) {
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-            com.google.gson.JsonObject template = new com.google.gson.JsonObject();
-            template.addProperty("templateName", "Bold");
-            template.addProperty("hTemplatePath", server.putPicture("templates/bold_h.png", png.toByteArray()));
-            template.addProperty("vTemplatePath", server.putPicture("templates/bold_v.png", png.toByteArray()));
-            // the intro templates' pipe, which the app's start fetches from the cloud config
-            server.pipes.put("5d678ddae4b0469c8367345d", "[" + template + "]");
-            System.setProperty("fenix.cloud.base", server.baseUrl().replaceAll("/$", ""));
-            PipeManager.getInstance(context).initialize();
-            waitFor(() -> !PipeConfig.getPipeValue(1).isEmpty(), 10_000);
-            // the editor fetches the templates' pictures as it opens
-            MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
-            long length = timeline(editor).clips.get(0).getTimelinePosition();
-            waitFor(() -> IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Vertical").containsKey("Bold")
-                    && IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
-            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        // the intro templates' pipe, which the app's start fetched from the cloud config (the content stand-in's Bold)
+        waitFor(() -> !PipeConfig.getPipeValue(1).isEmpty(), 10_000);
+        // the editor fetches the templates' pictures as it opens
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        long length = timeline(editor).clips.get(0).getTimelinePosition();
+        waitFor(() -> IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Vertical").containsKey("Bold")
+                && IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-            tapFunction(editor, 1008);
-            // the intro page's first template (after none and a picture)
-            RecyclerView intros = (RecyclerView) ((ViewGroup) tools.findViewById(R.id.merge_inoutro_view_pager)).getChildAt(0);
-            item(intros, 2).performClick();
-            tools.findViewById(R.id.merge_inoutro_confirm).performClick();
-            File out = save(editor);
+        tapFunction(editor, 1008);
+        // the intro page's first template (after none and a picture)
+        RecyclerView intros = (RecyclerView) ((ViewGroup) tools.findViewById(R.id.merge_inoutro_view_pager)).getChildAt(0);
+        item(intros, 2).performClick();
+        tools.findViewById(R.id.merge_inoutro_confirm).performClick();
+        File out = save(editor);
 
-            // three seconds of the intro, then the clip
-            long duration = videoTrack(out).durationUs;
-            assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
-        } finally {
-            System.clearProperty("fenix.cloud.base");
-            PipeConfig.PipeStore.getInstance(context).putString("5d678ddae4b0469c8367345d", "");
-        }
+        // three seconds of the intro, then the clip
+        long duration = videoTrack(out).durationUs;
+        assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
     }
 }

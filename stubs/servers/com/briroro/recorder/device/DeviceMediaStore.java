@@ -59,14 +59,14 @@ public class DeviceMediaStore extends ContentProvider {
                     + " duration INTEGER, orientation INTEGER, bucket_display_name TEXT, album_id INTEGER,"
                     + " album TEXT, artist TEXT)");
             scan(Environment.getExternalStorageDirectory());
-            // the public folders, which Robolectric keeps apart from the storage's root
+            // the public folders that hold something, which Robolectric keeps apart from the storage's root
+            File publicRoot = Environment.getExternalStoragePublicDirectory(null);
             for (String type : new String[]{Environment.DIRECTORY_DCIM, Environment.DIRECTORY_PICTURES,
                     Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_DOWNLOADS,
                     Environment.DIRECTORY_PODCASTS, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_ALARMS,
                     Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_DOCUMENTS}) {
-                File folder = Environment.getExternalStoragePublicDirectory(type);
-                if (folder != null) {
-                    scan(folder);
+                if (publicRoot != null) {
+                    scan(new File(publicRoot, type));
                 }
             }
         }

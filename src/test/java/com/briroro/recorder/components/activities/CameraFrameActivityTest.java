@@ -92,22 +92,19 @@ public class CameraFrameActivityTest {
     @Test
     public void quickPickerKeepsATappedStickerAtOnce() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        try (ContentServerStub server = new ContentServerStub()) {
-            server.putSticker("star", png(), 10);
-            System.setProperty("fenix.api.base", server.baseUrl());
-            CameraFrameTransparentActivity.launch(app);
-            Intent open = shadowOf(app).getNextStartedActivity();
-            ActivityController<CameraFrameTransparentActivity> screen = Robolectric.buildActivity(CameraFrameTransparentActivity.class, open).setup();
-            CameraFrameTransparentActivity picker = screen.get();
-            RecyclerView list = picker.findViewById(R.id.frame_camera_recycler_view_vertical);
-            waitFor(() -> list.getAdapter().getItemCount() == 3);
-            item(list, 2).findViewById(R.id.camera_frame_image_view).performClick();
-            waitFor(() -> CameraFrameConfig.getInstance(app).getCurrentFrame() != null
-                    && "star".equals(CameraFrameConfig.getInstance(app).getCurrentFrame().id));
+        // the content stand-in's stickers, as the start serves them: heart, then star
+        CameraFrameTransparentActivity.launch(app);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        ActivityController<CameraFrameTransparentActivity> screen = Robolectric.buildActivity(CameraFrameTransparentActivity.class, open).setup();
+        CameraFrameTransparentActivity picker = screen.get();
+        RecyclerView list = picker.findViewById(R.id.frame_camera_recycler_view_vertical);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        item(list, 3).findViewById(R.id.camera_frame_image_view).performClick();
+        waitFor(() -> CameraFrameConfig.getInstance(app).getCurrentFrame() != null
+                && "star".equals(CameraFrameConfig.getInstance(app).getCurrentFrame().id));
 
-            picker.findViewById(R.id.frame_camera_close_vertical).performClick();
-            assertTrue(picker.isFinishing());
-            screen.pause().stop().destroy();
-        }
+        picker.findViewById(R.id.frame_camera_close_vertical).performClick();
+        assertTrue(picker.isFinishing());
+        screen.pause().stop().destroy();
     }
 }
