@@ -19,7 +19,6 @@ import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitra
 import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
 import com.briroro.recorder.module.player.exo.MergeExoGLVideoView;
 import com.fenix.videoeditor.screenrecorder.R;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -100,8 +97,10 @@ public class MergeEffectToolsTest {
 
     @Test
     public void volumeDialogSaysWhenTheClipsSoundCannotLoad() throws Exception {
-        // a clip whose sound the device's player can't open
-        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        // a clip whose file is gone when its sound is opened
+        MediaItem a = video("a.mp4");
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(a);
+        new File(a.getPath()).delete();
 
         tapVolume(editor);
         waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -113,9 +112,7 @@ public class MergeEffectToolsTest {
 
     @Test
     public void volumeSetOnTheDialogReachesEveryClipsSound() throws Exception {
-        MediaItem a = video("a.mp4");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getPath()), new ShadowMediaPlayer.MediaInfo(6000, 0));
-        MergeVideoAndImageActivity editor = MergeToolsTest.open(a, video("b.mp4"));
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
 
         tapVolume(editor);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
@@ -169,37 +166,28 @@ public class MergeEffectToolsTest {
 
     @Test
     public void frameFromTheContentServerIsDownloadedAndFramesTheRender() throws Exception {
-        try (ContentServerStub server = new ContentServerStub()) {
-            System.setProperty("fenix.api.base", server.baseUrl());
-            JsonObject frame = new JsonObject();
-            frame.addProperty("id", 7);
-            frame.addProperty("thumbUrl", server.putFramePicture("7_thumb.png", "thumb"));
-            frame.addProperty("imageSquare", server.putFramePicture("7_square.png", "square"));
-            frame.addProperty("imageRectLandscape", server.putFramePicture("7_landscape.png", "landscape"));
-            frame.addProperty("imageRectPortrait", server.putFramePicture("7_portrait.png", "portrait"));
-            server.frames.add(frame);
-            MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
-            ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        // the content stand-in's frame 7, with its thumb, square, landscape and portrait pictures
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
 
-            // no function list holds the frame tool (1013): it is opened through the editor's function handler
-            editor.onFunctionClick(1013, 0, null);
-            RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
-            waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
-            // the frame after the no-frame item: its three pictures are fetched, then it applies
-            MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
-            String landscape = FrameFileHelper.getFramePath(editor, server.baseUrl() + "frames/7_landscape.png");
-            java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
-            picked.setAccessible(true);
-            MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
-            waitFor(() -> clip.chromaKey != null);
-            assertTrue(new File(landscape).exists());
-            tools.findViewById(R.id.merge_frame_confirm).performClick();
+        // no function list holds the frame tool (1013): it is opened through the editor's function handler
+        editor.onFunctionClick(1013, 0, null);
+        RecyclerView frames = tools.findViewById(R.id.merge_frame_recyclerview);
+        waitFor(() -> frames.getAdapter() != null && frames.getAdapter().getItemCount() == 2);
+        // the frame after the no-frame item: its three pictures are fetched, then it applies
+        MergeToolsTest.item(frames, 1).findViewById(R.id.merge_frame_item_maskview).performClick();
+        String landscape = FrameFileHelper.getFramePath(editor, System.getProperty("fenix.api.base") + "frames/7_landscape.png");
+        java.lang.reflect.Field picked = MergeFrameToolView.class.getDeclaredField("selectedClip");
+        picked.setAccessible(true);
+        MediaClip clip = (MediaClip) picked.get(tools.getChildAt(0));
+        waitFor(() -> clip.chromaKey != null);
+        assertTrue(new File(landscape).exists());
+        tools.findViewById(R.id.merge_frame_confirm).performClick();
 
-            // the landscape picture over the whole (landscape) video
-            TimelineEffect effect = renderSpec(editor).audioSources.get(0);
-            assertEquals(landscape, effect.data);
-            assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
-        }
+        // the landscape picture over the whole (landscape) video
+        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        assertEquals(landscape, effect.data);
+        assertEquals(new android.util.Pair<>(0L, 6_000_000L), effect.timeRange);
     }
 
     @Test
@@ -283,23 +271,15 @@ public class MergeEffectToolsTest {
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
         MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
         MergeExoGLVideoView video = player.getVideoPlayer();
-        // the device's GL thread gets the preview's surface, 320x480
-        java.lang.reflect.Field field = MergeExoGLVideoView.class.getDeclaredField("render");
-        field.setAccessible(true);
-        MergeGLVideoRender render = (MergeGLVideoRender) field.get(video);
-        video.queueEvent(() -> {
-            render.onSurfaceCreated(null, null);
-            render.onSurfaceChanged(null, 320, 480);
-        });
 
         MergeToolsTest.tapFunction(editor, 1012);
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_mosaic_add_btn).performClick();
         // after the preview's half-second zoom hint, a finger drawn across it paints the new mosaic
         ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 200, 0));
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 150, 220, 0));
-        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 150, 220, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 60, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 150, 80, 0));
+        video.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_UP, 150, 80, 0));
         MultiTrackBar bar = tools.findViewById(R.id.merge_mosaic_multi_track_bar);
         MosaicItem mosaic = player.getMosaicWall().getMosaic(bar.getAllPieces().get(0).getSequence());
         waitFor(() -> mosaic.drawn);
@@ -310,7 +290,7 @@ public class MergeEffectToolsTest {
         // two seconds from the cursor, black where the finger went
         MosaicConfig range = (MosaicConfig) renderSpec(editor).sources.get(0).effects.get(0);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), range.ptsRangeUs);
-        assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / 320, 200 * 512 / 480));
+        assertEquals(0xff000000, range.bitmap.getPixel(100 * 512 / video.getWidth(), 60 * 512 / video.getHeight()));
     }
 
     @Test

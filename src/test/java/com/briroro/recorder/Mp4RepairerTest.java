@@ -113,6 +113,22 @@ public class Mp4RepairerTest {
         return out;
     }
 
+    /** A song of about ms milliseconds: AAC sound alone, as an .m4a holds it. */
+    public static File song(File out, long ms) throws Exception {
+        Mp4Muxer2 muxer = new Mp4Muxer2(out.getPath());
+        int audio = muxer.addTrack(audioFormat());
+        assertTrue(muxer.start());
+        for (int a = 0; a * 23_220L <= ms * 1000; a++) {
+            byte[] frame = aacFrame(250);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, frame.length, a * 23_220L, 0);
+            muxer.writeSampleData(audio, ByteBuffer.wrap(frame), info);
+        }
+        assertTrue(muxer.stop());
+        muxer.release();
+        return out;
+    }
+
     /** Cuts the file where a crash would have: the moov is gone and the mdat size never written. */
     static void cutMoov(File file) throws Exception {
         try (RandomAccessFile f = new RandomAccessFile(file, "rw")) {
@@ -191,6 +207,25 @@ public class Mp4RepairerTest {
         assertTrue(parser.getVideoTrack().sampleTable.sampleCount >= 20);
         assertTrue(parser.getAudioTrack().sampleTable.sampleCount >= 40);
         assertTrue(parser.getVideoTrack().durationUs > 500_000);
+    }
+
+    @Test
+    public void recordingCutByACrashIsRepairedWithItsRealDuration() throws Exception {
+        // at 6.5 s the recording and its sample log are left as they are on disk
+        File recording = new File(tmp.getRoot(), "rec.mp4");
+        File broken = new File(tmp.getRoot(), "crashed/rec.mp4");
+        AdvancedRecorderTest.recordWithMicrophone(recording, 6500, () -> {
+            new File(MoovPaths.getMoovPath(broken.getPath())).getParentFile().mkdirs();
+            java.nio.file.Files.copy(recording.toPath(), broken.toPath());
+            return java.nio.file.Files.copy(new File(MoovPaths.getMoovPath(recording.getPath())).toPath(),
+                    new File(MoovPaths.getMoovPath(broken.getPath())).toPath());
+        });
+
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(repairWithManager(broken).getPath());
+        // what the sample log held at its 5-second flush, in the recording's own time (a rescan at the
+        // settings' frame rate would make it much shorter)
+        assertTrue(parser.getVideoTrack().durationUs > 4_500_000);
     }
 
     /** Repairs a broken recording through RepairManager, as the videos tab does, and returns the repaired file. */
