@@ -35,12 +35,11 @@ public class CircleMenu {
             this.view = view;
             this.width = width;
             this.height = height;
-            params = new WindowManager.LayoutParams(width, height);
-            params.type = FloatPermissionManager.getInstance().getWindowType(view.getContext());
-            params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+            params = new WindowManager.LayoutParams(width, height,
+                    FloatPermissionManager.getInstance().getWindowType(view.getContext()),
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                     | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-            params.format = PixelFormat.RGBA_8888;
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.RGBA_8888);
             params.gravity = Gravity.LEFT | Gravity.TOP;
         }
     }

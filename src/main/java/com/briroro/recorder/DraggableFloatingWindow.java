@@ -282,6 +282,8 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
     public static class DragController {
         protected Context context;
         protected DraggableFloatingWindow dragWindow;
+        /** The drag-to-close target shown while the window is dragged; none when null. */
+        protected CloseFloatWindow closeWindow;
 
         public void init(Context context, DraggableFloatingWindow window) {
             this.context = context;
@@ -305,6 +307,20 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
         }
 
         public void onDragStart(WindowManager.LayoutParams params) {
+            if (closeWindow != null) {
+                closeWindow.attachTo(dragWindow);
+            }
+        }
+
+        /** Feeds the close target the window's place under the finger, also while the target holds it. */
+        void onDragTo(int x, int y) {
+            if (closeWindow != null) {
+                WindowManager.LayoutParams moved = new WindowManager.LayoutParams();
+                moved.copyFrom(dragWindow.layoutParams);
+                moved.x = x;
+                moved.y = y;
+                closeWindow.onWindowMoved(moved);
+            }
         }
 
         public void onDragMove(float x, float y) {
@@ -373,6 +389,7 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                         if (window.moveWindow) {
                             controller.onDragMove(startX + dx, startY + dy);
                         }
+                        controller.onDragTo((int) (startX + dx), (int) (startY + dy));
                         return true;
                     }
                     break;
@@ -381,7 +398,13 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                     controller.onRelease();
                     if (dragging) {
                         dragging = false;
-                        if (!window.moveWindow) {
+                        if (controller.closeWindow != null) {
+                            CloseFloatWindow target = controller.closeWindow;
+                            target.hideAndRun(() -> {
+                                target.animateHide();
+                                controller.onDragFinished();
+                            }, window::snapToEdge);
+                        } else if (!window.moveWindow) {
                             controller.onDragFinished();
                         } else {
                             window.snapToEdge();

@@ -149,6 +149,7 @@ public class FloatingWindowManager implements ThemeListener {
         FloatingDragCallback callback = new FloatingDragCallback();
         callback.init(context, floatView);
         callback.setDragWindow(floatView);
+        callback.closeWindow = new CloseFloatWindow(context);
         floatView.setCallback(callback);
         floatView.setViewVisibility(4);
 

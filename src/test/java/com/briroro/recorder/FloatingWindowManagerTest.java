@@ -6,6 +6,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.content.Context;
+import android.app.NotificationManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -23,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -31,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -54,6 +63,55 @@ public class FloatingWindowManagerTest {
         return null;
     }
 
+    /** Saves a PNG of the screen's windows, each drawn at its place, as the user sees them. */
+    static void saveWindows(Context context, String name) throws Exception {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        int width = ScreenUtils.getScreenWidth(context);
+        int height = ScreenUtils.getScreenHeight(context);
+        Bitmap screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.DKGRAY);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+            int y = (lp.gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM ? height - root.getHeight() - lp.y : lp.y;
+            canvas.save();
+            canvas.translate(lp.x, y);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        new File("target/screens").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static float fingerX, fingerY;
+    private static long downTime;
+
+    /** A finger goes down on the middle of the window. */
+    static void press(View root) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        fingerX = lp.x + root.getWidth() / 2f;
+        fingerY = lp.y + root.getHeight() / 2f;
+        downTime = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, fingerX, fingerY, 0));
+    }
+
+    /** The finger moves by (dx, dy) in steps, as a finger does; lift lets go there. */
+    static void moveFinger(View root, float dx, float dy, boolean lift) {
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    fingerX + dx * step / 10, fingerY + dy * step / 10, 0));
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        }
+        fingerX += dx;
+        fingerY += dy;
+        if (lift) {
+            root.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, fingerX, fingerY, 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
     /** The windows are process-wide: each test starts with them down, as after the app's quit. */
     @Before
     @After
@@ -66,7 +124,8 @@ public class FloatingWindowManagerTest {
     }
 
     @Test
-    public void floatButtonOpensItsMenuAndTheToolsItemOpensTheToolbox() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void floatButtonOpensItsMenuAndTheToolsItemOpensTheToolbox() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         NotificationGuide.launchFloatWindow(app, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -81,6 +140,11 @@ public class FloatingWindowManagerTest {
         // The items stand on the circle about the button, not on its center.
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) record.getLayoutParams();
         WindowManager.LayoutParams toolsLp = (WindowManager.LayoutParams) tools.getLayoutParams();
+        // Each item is a window of the item's size, the screen usable around it.
+        int size = app.getResources().getDimensionPixelSize(R.dimen.fenix_sub_action_button_size);
+        assertEquals(size, lp.width);
+        assertEquals(size, record.getHeight());
+        saveWindows(app, "float-menu-open");
         assertTrue(lp.x != toolsLp.x || lp.y != toolsLp.y);
         // Docked at the right edge, the menu fans out to the left of the button, on screen.
         WindowManager.LayoutParams center = (WindowManager.LayoutParams) findInWindows(app, R.id.fenix_float_center_layout_full).getRootView().getLayoutParams();
@@ -99,6 +163,33 @@ public class FloatingWindowManagerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(FloatingWindowManager.isShowing());
         assertTrue(NotificationGuide.isFloatWindowAllowed());
+    }
+
+    /** Dragging the float button shows the close target; a drop on it quits the app, the notification going with it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void floatButtonDroppedOnTheCloseTargetQuitsTheApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationGuide.launchApp(app, false); // as Home does on its start
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(shadowOf(notifications).getNotification(201));
+        View button = findInWindows(app, R.id.fenix_float_center_layout_full).getRootView();
+        assertNull(findInWindows(app, R.id.fenix_close_circle));
+        press(button);
+        moveFinger(button, -100, -100, false);
+        View target = findInWindows(app, R.id.fenix_close_circle);
+        assertTrue(target.isShown());
+        saveWindows(app, "float-drag-close-target");
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        // the finger goes on to the target and lets go there
+        moveFinger(button, at[0] + target.getWidth() / 2f - fingerX, at[1] + target.getHeight() / 2f - fingerY, true);
+
+        assertFalse(FloatingWindowManager.isShowing());
+        assertTrue(NotificationGuide.isFloatWindowAllowed());
+        assertFalse(target.isShown());
+        assertNull(shadowOf(notifications).getNotification(201));
     }
 
     @Test
