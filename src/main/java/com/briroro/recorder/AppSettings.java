@@ -59,7 +59,7 @@ public class AppSettings extends BasePreferences {
     }
 
     public int getCameraWindowSize() {
-        return getInt("camera_window_size", 0);
+        return getInt("camera_window_size", appContext.getResources().getDimensionPixelSize(com.fenix.videoeditor.screenrecorder.R.dimen.fenix_float_camera_window_size_max));
     }
 
     public void setCameraWindowSize(int value) {

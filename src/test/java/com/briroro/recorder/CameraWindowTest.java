@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -145,6 +146,33 @@ public class CameraWindowTest {
         picker.pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(inWindows(app, window));
+        BrushController.stop();
+    }
+
+    /** The frame saved in the full picker, after a second tap on it, is shown on the camera window. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frameSavedInTheFullPickerIsShownOnTheCameraWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+
+        ActivityController<CameraFrameActivity> picker = Robolectric.buildActivity(CameraFrameActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView frames = picker.get().findViewById(R.id.frame_color_recycler_view);
+        frames.getChildAt(1).findViewById(R.id.camera_frame_image_view).performClick();
+        frames.getChildAt(1).findViewById(R.id.camera_frame_image_view).performClick(); // the same one again
+        picker.get().findViewById(R.id.frame_color_save).performClick();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(CameraFrameConfig.getInstance(app).getCurrentFrame());
+        View frame = window.findViewById(R.id.camera_frame_view);
+        assertTrue(frame.isShown() && frame.getWidth() > 0);
+        FloatingWindowManagerTest.saveWindows(app, "camera-window-frame");
         BrushController.stop();
     }
 }

@@ -392,7 +392,7 @@ public class RecordManagerTest {
         assertTrue(pictureDrawn);
     }
 
-    /** With the microphone denied (the system request, then its reminder), the recording goes on without sound. */
+    /** With the microphone denied, the notification's record asks once, then reminds; the recording goes on without sound. */
     @Test
     public void deniedMicrophoneRecordsAnMp4WithoutAudio() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -401,18 +401,21 @@ public class RecordManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         RecordManager manager = RecordManager.getInstance(app);
-        manager.startRecord();
-        idle(500);
+        NotificationGuide.launchApp(app, false); // as Home does on its start
+        tapNotificationButton("START_RECORD"); // one record start asks once
         Intent next;
+        int asked = 0;
         while (!DialogActivity.class.getName().equals((next = shadowOf(app).getNextStartedActivity()).getComponent() == null
                 ? null : next.getComponent().getClassName())) {
             if (PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                asked++;
                 Activity ask = Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
                 ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
                         new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
                 idle(500);
             }
         }
+        assertEquals(1, asked);
         Robolectric.buildActivity(DialogActivity.class, next).setup();
         idle(300);
         ShadowDialog.getLatestDialog().cancel();
@@ -434,5 +437,6 @@ public class RecordManagerTest {
             assertTrue(row.moveToFirst());
             assertTrue(row.getLong(0) > 0);
         }
+        NotificationGuide.quitApp(app);
     }
 }

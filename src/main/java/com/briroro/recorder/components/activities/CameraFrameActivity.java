@@ -174,8 +174,8 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
      */
     private void onFrameClicked(CameraFrame frame, int i) {
         this.selectedFrame = frame;
-        this.frameReady = false;
         if (frame.frameType == 3) {
+            this.frameReady = false;
             for (int i2 = 0; i2 < this.frameList.size(); i2++) {
                 CameraFrame frame2 = this.frameList.get(i2);
                 frame2.loading = i2 == i;
