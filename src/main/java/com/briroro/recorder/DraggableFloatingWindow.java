@@ -395,8 +395,8 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    controller.onRelease();
                     if (dragging) {
+                        controller.onRelease();
                         dragging = false;
                         if (controller.closeWindow != null) {
                             CloseFloatWindow target = controller.closeWindow;
@@ -412,7 +412,10 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
                         controller.onReleased();
                         return true;
                     }
-                    break;
+                    // The content hears the lift while still pressed, so that a tap clicks it.
+                    boolean handled = super.dispatchTouchEvent(event);
+                    controller.onRelease();
+                    return handled;
                 default:
                     break;
             }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -146,6 +148,26 @@ public class CameraWindowTest {
         picker.pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(inWindows(app, window));
+        BrushController.stop();
+    }
+
+    /** A tap on the camera window, its handles hidden after a while, shows them again. */
+    @Test
+    public void tapOnTheCameraWindowShowsItsHandles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+        assertFalse(window.findViewById(R.id.close_handle).isShown());
+        View root = window.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(window.findViewById(R.id.close_handle).isShown());
         BrushController.stop();
     }
 
