@@ -88,26 +88,33 @@ public class FloatingWindowManagerTest {
     private static float fingerX, fingerY;
     private static long downTime;
 
+    /** A finger at (x, y) on the screen, given to the window at its place there. */
+    private static void touch(View root, int action, float x, float y) {
+        WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        event.offsetLocation(-lp.x, -lp.y);
+        root.dispatchTouchEvent(event);
+    }
+
     /** A finger goes down on the middle of the window. */
     static void press(View root) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
         fingerX = lp.x + root.getWidth() / 2f;
         fingerY = lp.y + root.getHeight() / 2f;
         downTime = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime, MotionEvent.ACTION_DOWN, fingerX, fingerY, 0));
+        touch(root, MotionEvent.ACTION_DOWN, fingerX, fingerY);
     }
 
     /** The finger moves by (dx, dy) in steps, as a finger does; lift lets go there. */
     static void moveFinger(View root, float dx, float dy, boolean lift) {
         for (int step = 1; step <= 10; step++) {
-            root.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    fingerX + dx * step / 10, fingerY + dy * step / 10, 0));
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            touch(root, MotionEvent.ACTION_MOVE, fingerX + dx * step / 10, fingerY + dy * step / 10);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
         fingerX += dx;
         fingerY += dy;
         if (lift) {
-            root.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, fingerX, fingerY, 0));
+            touch(root, MotionEvent.ACTION_UP, fingerX, fingerY);
         }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
@@ -236,7 +243,9 @@ public class FloatingWindowManagerTest {
         for (int round = 0; round < 2; round++) {
             if (round == 1) {
                 // The float button, tapped as a user does, opens the menu again.
-                ((View) findInWindows(app, R.id.fenix_float_center_layout_full).getParent()).performClick();
+                View button = findInWindows(app, R.id.fenix_float_center_layout_full).getRootView();
+                press(button);
+                moveFinger(button, 0, 0, true);
                 ScreenEncoderTest.passTime(1000);
             }
             View video = findInWindows(app, R.id.float_window_video_button_id);

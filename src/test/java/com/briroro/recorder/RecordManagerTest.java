@@ -415,8 +415,12 @@ public class RecordManagerTest {
                 idle(500);
             }
         }
+        Intent reminder = next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            asked += PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()) ? 1 : 0;
+        }
         assertEquals(1, asked);
-        Robolectric.buildActivity(DialogActivity.class, next).setup();
+        Robolectric.buildActivity(DialogActivity.class, reminder).setup();
         idle(300);
         ShadowDialog.getLatestDialog().cancel();
         idle(300);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Process;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.SplashActivity;
@@ -28,10 +29,12 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The scene guide: an app that scene.db lists as a game (from remote config) comes to the front, and the app offers to record it once. */
+/** The scene guide: an app that scene.db lists as a game (from remote config) comes to the front while the float button is down, and the app offers to record it once. */
 @RunWith(RobolectricTestRunner.class)
 public class SceneGuideManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -74,9 +77,19 @@ public class SceneGuideManagerTest {
             Thread.sleep(20);
         }
 
+        // The guide waits while the float button shows: the user quits with the record notification's close (X).
+        NotificationGuide.launchApp(app, false); // as Home does on its start
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        ViewGroup buttons = shadowOf(nm).getNotification(201).contentView.apply(app, null).findViewById(R.id.fenix_noti_buttons);
+        buttons.getChildAt(buttons.getChildCount() - 1).findViewById(R.id.action_view).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(FloatingWindowManager.isShowing());
+        assertTrue(NotificationGuide.isFloatWindowAllowed());
+        assertNull(shadowOf(nm).getNotification(201));
+
         SceneGuideManager.startPolling(app);
         open("com.some.notes", "com.some.notes.MainActivity");
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         int before = shadowOf(nm).size();
         open("com.standin.game", "com.standin.game.PlayActivity");
 
