@@ -123,7 +123,7 @@ public class FloatingWindowManagerTest {
     @Before
     @After
     public void takeWindowsDown() throws Exception {
-        NotificationGuide.allowFloatWindow();
+        NotificationGuide.quitApp(RuntimeEnvironment.getApplication());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // The manager outlives the Application it was made for, which a test run renews.
         FloatingWindowManager.getInstance(RuntimeEnvironment.getApplication()).destroy();

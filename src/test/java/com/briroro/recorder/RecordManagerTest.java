@@ -104,11 +104,18 @@ public class RecordManagerTest {
 
     /**
      * The manager is process-wide and registers its battery receiver once, with the Application it
-     * was made for: each test gets its own, as a new process would, and the notification binds to it.
+     * was made for: each test gets its own, as a new process would, and the app's start shows the
+     * notification, which binds to it.
      */
     @Before
-    @After
     public void newManager() throws Exception {
+        quit();
+        NotificationGuide.launchNotification(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app quits, as its notification's close does, and the manager goes with the process. */
+    @After
+    public void quit() throws Exception {
         java.lang.reflect.Field instance = RecordManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         RecordManager old = (RecordManager) instance.get(null);
@@ -117,7 +124,8 @@ public class RecordManagerTest {
             idle(500);
             instance.set(null, null);
         }
-        GlobalNotifier.getInstance(RuntimeEnvironment.getApplication()).refreshNotification();
+        NotificationGuide.quitApp(RuntimeEnvironment.getApplication());
+        instance.set(null, null);
         forgetCapture();
     }
 
@@ -441,6 +449,5 @@ public class RecordManagerTest {
             assertTrue(row.moveToFirst());
             assertTrue(row.getLong(0) > 0);
         }
-        NotificationGuide.quitApp(app);
     }
 }

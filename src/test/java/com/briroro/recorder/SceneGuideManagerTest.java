@@ -78,6 +78,7 @@ public class SceneGuideManagerTest {
         }
 
         // The guide waits while the float button shows: the user quits with the record notification's close (X).
+        NotificationGuide.quitApp(app); // as the app was left by an earlier run
         NotificationGuide.launchApp(app, false); // as Home does on its start
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -9,13 +9,10 @@ import android.content.IntentFilter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the device's broadcast delivery (Robolectric shadow of ContextImpl, set for all tests in
@@ -25,9 +22,7 @@ import java.util.Set;
  */
 @Implements(className = "android.app.ContextImpl")
 public class DeviceBroadcasts extends ShadowContextImpl {
-    /** Manifest receivers: Robolectric registers each first, before the Application starts. */
-    private static final Set<Class<?>> declared = new HashSet<>();
-    private static final Map<BroadcastReceiver, BroadcastReceiver> forwarders = new HashMap<>();
+    private static final Map<BroadcastReceiver, BroadcastReceiver> forwarders = new WeakHashMap<>();
 
     @RealObject
     private Context real;
@@ -54,8 +49,11 @@ public class DeviceBroadcasts extends ShadowContextImpl {
         } catch (Exception notInManifest) {
             return receiver;
         }
-        if (declared.add(receiver.getClass())) {
-            return receiver;
+        // Robolectric registers the manifest's receivers itself as the app starts.
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (frame.getMethodName().equals("registerBroadcastReceivers")) {
+                return receiver;
+            }
         }
         BroadcastReceiver forwarder = new BroadcastReceiver() {
             @Override
@@ -65,11 +63,5 @@ public class DeviceBroadcasts extends ShadowContextImpl {
         };
         forwarders.put(receiver, forwarder);
         return forwarder;
-    }
-
-    @Resetter
-    public static void reset() {
-        declared.clear();
-        forwarders.clear();
     }
 }
