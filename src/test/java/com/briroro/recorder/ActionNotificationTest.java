@@ -66,7 +66,9 @@ public class ActionNotificationTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         home = Robolectric.buildActivity(HomeActivity.class).setup();
-        Robolectric.buildActivity(WelcomeActivity.class).setup().get().finish();
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        welcome.get().finish();
+        welcome.pause().stop().destroy(); // as the system does with a finished screen
         shadowOf(Looper.getMainLooper()).idle();
 
         ViewGroup window = headsUp(home.get());
