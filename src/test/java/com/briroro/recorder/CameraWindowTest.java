@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -148,6 +151,53 @@ public class CameraWindowTest {
         picker.pause().stop().destroy();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(inWindows(app, window));
+        BrushController.stop();
+    }
+
+    /** A tap on the camera window, its handles hidden after a while, shows them again. */
+    @Test
+    public void tapOnTheCameraWindowShowsItsHandles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+        assertFalse(window.findViewById(R.id.close_handle).isShown());
+        View root = window.getRootView();
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(window.findViewById(R.id.close_handle).isShown());
+        BrushController.stop();
+    }
+
+    /** The frame saved in the full picker, after a second tap on it, is shown on the camera window. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void frameSavedInTheFullPickerIsShownOnTheCameraWindow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+
+        ActivityController<CameraFrameActivity> picker = Robolectric.buildActivity(CameraFrameActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView frames = picker.get().findViewById(R.id.frame_color_recycler_view);
+        frames.getChildAt(1).findViewById(R.id.camera_frame_image_view).performClick();
+        frames.getChildAt(1).findViewById(R.id.camera_frame_image_view).performClick(); // the same one again
+        picker.get().findViewById(R.id.frame_color_save).performClick();
+        assertTrue(picker.get().isFinishing());
+        picker.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(CameraFrameConfig.getInstance(app).getCurrentFrame());
+        View frame = window.findViewById(R.id.camera_frame_view);
+        assertTrue(frame.isShown() && frame.getWidth() > 0);
+        FloatingWindowManagerTest.saveWindows(app, "camera-window-frame");
         BrushController.stop();
     }
 }

@@ -104,11 +104,18 @@ public class RecordManagerTest {
 
     /**
      * The manager is process-wide and registers its battery receiver once, with the Application it
-     * was made for: each test gets its own, as a new process would, and the notification binds to it.
+     * was made for: each test gets its own, as a new process would, and the app's start shows the
+     * notification, which binds to it.
      */
     @Before
-    @After
     public void newManager() throws Exception {
+        quit();
+        NotificationGuide.launchNotification(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app quits, as its notification's close does, and the manager goes with the process. */
+    @After
+    public void quit() throws Exception {
         java.lang.reflect.Field instance = RecordManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         RecordManager old = (RecordManager) instance.get(null);
@@ -117,7 +124,8 @@ public class RecordManagerTest {
             idle(500);
             instance.set(null, null);
         }
-        GlobalNotifier.getInstance(RuntimeEnvironment.getApplication()).refreshNotification();
+        NotificationGuide.quitApp(RuntimeEnvironment.getApplication());
+        instance.set(null, null);
         forgetCapture();
     }
 
@@ -392,7 +400,7 @@ public class RecordManagerTest {
         assertTrue(pictureDrawn);
     }
 
-    /** With the microphone denied (the system request, then its reminder), the recording goes on without sound. */
+    /** With the microphone denied, the notification's record asks once, then reminds; the recording goes on without sound. */
     @Test
     public void deniedMicrophoneRecordsAnMp4WithoutAudio() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -400,19 +408,26 @@ public class RecordManagerTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         RecordManager manager = RecordManager.getInstance(app);
-        manager.startRecord();
-        idle(500);
+        NotificationGuide.launchApp(app, false); // as Home does on its start
+        tapNotificationButton("START_RECORD"); // one record start asks once
         Intent next;
+        int asked = 0;
         while (!DialogActivity.class.getName().equals((next = shadowOf(app).getNextStartedActivity()).getComponent() == null
                 ? null : next.getComponent().getClassName())) {
             if (PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName())) {
+                asked++;
                 Activity ask = Robolectric.buildActivity(PermissionActivity.class, next).setup().get();
                 ask.onRequestPermissionsResult(shadowOf(ask).getLastRequestedPermission().requestCode,
                         new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
                 idle(500);
             }
         }
-        Robolectric.buildActivity(DialogActivity.class, next).setup();
+        Intent reminder = next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            asked += PermissionActivity.class.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()) ? 1 : 0;
+        }
+        assertEquals(1, asked);
+        Robolectric.buildActivity(DialogActivity.class, reminder).setup();
         idle(300);
         ShadowDialog.getLatestDialog().cancel();
         idle(300);
