@@ -32,8 +32,9 @@ public class CaptionWallView extends DecorWallView<CaptionItem> {
         return getHeight();
     }
 
+    /** Empties the wall: its owner then adds each caption of the timeline again. */
     public void commitChanges() {
-        refresh();
+        clearItems();
     }
 
     public CaptionItem getItemById(long id) {

@@ -267,8 +267,13 @@ public class MergeEffectToolsTest {
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.merge_subtitle_confirm).performClick();
 
+        // the preview's wall shows it once, and it is saved once
+        MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
+        assertEquals(1, ((CaptionWallView) player.getCaptionWall().getView()).items.size());
         // two seconds from the cursor, in the caption's text, colour and font
-        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        List<TimelineEffect> effects = renderSpec(editor).audioSources;
+        assertEquals(1, effects.stream().filter(e -> e.data instanceof TextStyle).count());
+        TimelineEffect effect = effects.get(0);
         TextStyle style = (TextStyle) effect.data;
         assertEquals("Hello", style.text);
         assertEquals(0xFFF44336, style.textColor);
