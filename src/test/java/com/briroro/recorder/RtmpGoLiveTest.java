@@ -31,8 +31,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Going live on RTMP: the create screen shows the default server of the Room list, and its start
- * button publishes the screen as FLV to that server (the RTMP stand-in) under the stream key.
+ * Going live on RTMP from the platform picker: the create screen shows the default server of the Room
+ * list, its start button publishes the screen as FLV to that server (the RTMP stand-in) under the
+ * stream key, and the live window's pause and resume keep the stream going.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
@@ -42,6 +43,8 @@ public class RtmpGoLiveTest {
     public void tearDown() throws Exception {
         YoutubeGoLiveTest.endLive();
         RtmpDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables();
+        // as on a new install, the picker opens the server editor first (the preferences outlive a test)
+        RtmpPreferences.getInstance(RuntimeEnvironment.getApplication()).setCameraOff(false);
     }
 
     @Test
@@ -49,14 +52,14 @@ public class RtmpGoLiveTest {
         Application app = RuntimeEnvironment.getApplication();
         LiveStandIns.start();
         RtmpReceiverStub rtmp = LiveStandIns.rtmp;
-        int tags = rtmp.tags;
         YoutubeGoLiveTest.readyDevice(app);
-        addDefaultServer(app, rtmp.url("live", ""));
+        RtmpDatabase.getInstance(app).clearAllTables();
 
-        // two sessions, one after the other: each one's audio and video run from near 0 at real pace together
+        // two sessions from the platform picker, one after the other (the first through the server editor):
+        // each one's audio and video run from near 0 at real pace together
         for (int session = 0; session < 2; session++) {
             int before = rtmp.tags;
-            RTMPLiveCreateActivity activity = Robolectric.buildActivity(RTMPLiveCreateActivity.class).setup().get();
+            RTMPLiveCreateActivity activity = createScreenFromPicker(app, rtmp.url("live", ""), "key-9");
             TextView key = activity.findViewById(R.id.rtmp_stream_cipher_content);
             YoutubeGoLiveTest.await(() -> "key-9".contentEquals(key.getText()));
             activity.findViewById(R.id.rtmp_start).performClick();
@@ -67,14 +70,19 @@ public class RtmpGoLiveTest {
             assertTrue(rtmp.tags >= before + 3);
             assertTrue(RecordingState2.isLiving);
             Thread.sleep(1500);
-            // paused, the stream goes on with the pause picture (and silence)
-            PlatformManager.getStreamController().pauseLive();
+            // paused from the live window, the stream goes on with the pause picture (and silence)
+            tapLiveWindow("pauseButton");
             Thread.sleep(300);
+            assertEquals(true, field(LiveFloatWindowManager.getInstance(app), "paused"));
             int pausedAt = rtmp.videoTags;
             Thread.sleep(1000);
             assertTrue("video tags while paused: " + (rtmp.videoTags - pausedAt), rtmp.videoTags > pausedAt + 10);
-            PlatformManager.getStreamController().resumeLive();
+            tapLiveWindow("pauseButton");
+            Thread.sleep(300);
+            assertEquals(false, field(LiveFloatWindowManager.getInstance(app), "paused"));
+            int resumedAt = rtmp.videoTags;
             Thread.sleep(500);
+            assertTrue("video tags after resume: " + (rtmp.videoTags - resumedAt), rtmp.videoTags > resumedAt + 5);
             PlatformManager.getStreamController().stopLive();
             YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
             assertFalse(RecordingState2.isLiving);
@@ -127,15 +135,31 @@ public class RtmpGoLiveTest {
         assertEquals(ServerManagerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** Opens the live window's menu with a tap on its ball, then taps the menu's button. */
+    private static void tapLiveWindow(String button) throws Exception {
+        LiveFloatWindowManager manager = LiveFloatWindowManager.getInstance(RuntimeEnvironment.getApplication());
+        if (!manager.isMenuExpanded()) {
+            ((FloatingWindow) field(manager, "floatView")).contentContainer.getChildAt(0).performClick();
+            YoutubeGoLiveTest.await(manager::isMenuExpanded);
+        }
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        android.view.View view = (android.view.View) field(manager, button);
+        assertTrue(button, view.isShown());
+        view.performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /**
-     * From the live platform picker's RTMP item: the server
-     * editor (first time; its paste shortcut hidden with an empty clipboard), then the create
-     * screen with its Start, Settings and Close shown with room and their words.
+     * From the live platform picker's RTMP item: the server editor the first time (its paste shortcut
+     * hidden with an empty clipboard), where the server is saved, then the create screen.
      */
-    @Test
-    public void fromThePlatformPickerTheCreateScreenShowsItsButtons() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RtmpDatabase.getInstance(app).clearAllTables();
+    static RTMPLiveCreateActivity createScreenFromPicker(Application app, String url, String key) throws Exception {
         LivePlatformDialog picker = new LivePlatformDialog(app);
         picker.show();
         picker.measure(1080 | android.view.View.MeasureSpec.EXACTLY, 1920 | android.view.View.MeasureSpec.EXACTLY);
@@ -146,12 +170,22 @@ public class RtmpGoLiveTest {
                 platforms.getChildAt(i).performClick();
             }
         }
-        EditServerActivity editor = Robolectric.buildActivity(EditServerActivity.class, TwitchGoLiveTest.started(app, EditServerActivity.class)).setup().visible().get();
-        assertFalse(editor.findViewById(R.id.tv_rtmp_url_clipboard).isShown());
-        ((TextView) editor.findViewById(R.id.et_rtmp_url)).setText("rtmp://127.0.0.1/live");
-        editor.findViewById(R.id.tv_save).performClick();
+        if (!RtmpPreferences.getInstance(app).isCameraOff()) {
+            EditServerActivity editor = Robolectric.buildActivity(EditServerActivity.class, TwitchGoLiveTest.started(app, EditServerActivity.class)).setup().visible().get();
+            assertFalse(editor.findViewById(R.id.tv_rtmp_url_clipboard).isShown());
+            ((TextView) editor.findViewById(R.id.et_rtmp_url)).setText(url);
+            ((TextView) editor.findViewById(R.id.et_rtmp_password)).setText(key);
+            editor.findViewById(R.id.tv_save).performClick();
+        }
+        return Robolectric.buildActivity(RTMPLiveCreateActivity.class, TwitchGoLiveTest.started(app, RTMPLiveCreateActivity.class)).setup().visible().get();
+    }
 
-        RTMPLiveCreateActivity create = Robolectric.buildActivity(RTMPLiveCreateActivity.class, TwitchGoLiveTest.started(app, RTMPLiveCreateActivity.class)).setup().visible().get();
+    /** The create screen shows its Start, Settings and Close with room and their words. */
+    @Test
+    public void fromThePlatformPickerTheCreateScreenShowsItsButtons() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RtmpDatabase.getInstance(app).clearAllTables();
+        RTMPLiveCreateActivity create = createScreenFromPicker(app, "rtmp://127.0.0.1/live", "");
         TextView address = create.findViewById(R.id.rtmp_server_addr_content);
         YoutubeGoLiveTest.await(() -> "rtmp://127.0.0.1/live".contentEquals(address.getText()));
         int[][] buttons = {{R.id.rtmp_start, R.string.fenix_common_start}, {R.id.rtmp_settings, R.string.fenix_common_setting}, {R.id.rtmp_close, R.string.fenix_live_close}};
