@@ -61,6 +61,28 @@ public class LiveChatTest {
         return null;
     }
 
+    /** The text of every message row that shows whole in the app's floating windows. */
+    static String windowText(Application app) {
+        StringBuilder text = new StringBuilder();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            rowText(root, text);
+        }
+        return text.toString();
+    }
+
+    private static void rowText(View view, StringBuilder text) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        if (view.getId() == R.id.live_recycler_item && view.isShown() && view.getGlobalVisibleRect(seen)
+                && seen.width() == view.getWidth() && seen.height() == view.getHeight()) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                rowText(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
     @Test
     public void youtubeChatIsReadAndSent() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -83,9 +105,15 @@ public class LiveChatTest {
             // the comments button opens the comment window, which shows the live chat
             PlatformManager.getChatComponent().show(app);
             chat = PlatformManager.getEventComponent();
-            YoutubeGoLiveTest.await(() -> windowView(app, R.id.live_recycler_item) != null);
-            TextView shown = (TextView) windowView(app, R.id.live_recycler_item);
-            assertTrue(shown.getText().toString(), shown.getText().toString().contains("hello stream"));
+            YoutubeGoLiveTest.await(() -> windowText(app).contains("hello stream"));
+            assertTrue(windowText(app), windowText(app).contains("hello stream"));
+            // a second viewer's message, posted after the first showed, shows at the next poll
+            synchronized (youtube) {
+                youtube.chat.add(new JsonParser().parse("{\"id\":\"m-bob\",\"snippet\":{\"liveChatId\":\"chat-1\","
+                        + "\"type\":\"textMessageEvent\",\"displayMessage\":\"second one\"},\"authorDetails\":{\"displayName\":\"Bob\"}}").getAsJsonObject());
+            }
+            YoutubeGoLiveTest.await(() -> windowText(app).contains("second one"));
+            assertTrue(windowText(app), windowText(app).contains("second one"));
 
             Object[] sent = new Object[1];
             ((YouTubeChatPoller) chat).sendMessage("hi all", new ChatMessageListener() {
