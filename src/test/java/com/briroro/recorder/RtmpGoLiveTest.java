@@ -47,7 +47,9 @@ public class RtmpGoLiveTest {
         RtmpPreferences.getInstance(RuntimeEnvironment.getApplication()).setCameraOff(false);
     }
 
+    /** Under the start's NATIVE graphics, where the pause picture is drawn on a hardware Canvas. */
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void startButtonPublishesToTheDefaultServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LiveStandIns.start();

@@ -114,6 +114,12 @@ public class DeviceSurface extends ShadowSurface {
             return canvas;
         }
 
+        /** An encoder's input Surface takes a hardware Canvas too (the live pause picture). */
+        @Implementation
+        protected Canvas lockHardwareCanvas() {
+            return onTexture() ? lockCanvas(null) : reflector(SurfaceReflector.class, surface).lockHardwareCanvas();
+        }
+
         @Implementation
         protected void unlockCanvasAndPost(Canvas posted) {
             if (!onTexture()) {
@@ -130,6 +136,9 @@ public class DeviceSurface extends ShadowSurface {
 
         @Direct
         Canvas lockCanvas(Rect dirty);
+
+        @Direct
+        Canvas lockHardwareCanvas();
 
         @Direct
         void unlockCanvasAndPost(Canvas canvas);
