@@ -117,13 +117,15 @@ public class LiveToolsDialog2 {
             public void onChecked(FenixSwitchButton buttonView, boolean isChecked) {
                 BaseSettingFragment component = PlatformManager.getChatComponent();
 
-                // Checking resumes the chat component only while RecordingState2.isLiving;
-                // unchecking always stops it. The preference is saved either way.
+                // Checking shows the info panel (and resumes its viewer count) only while
+                // RecordingState2.isLiving; unchecking always hides and stops it. The preference is
+                // saved either way.
                 if (isChecked) {
                     if (RecordingState2.isLiving) {
-                        component.onResume(FenixRecorderApplication.getAppContext());
+                        component.showInfo(FenixRecorderApplication.getAppContext());
                     }
                 } else {
+                    component.hideInfo(FenixRecorderApplication.getAppContext());
                     component.onStop(FenixRecorderApplication.getAppContext());
                 }
 

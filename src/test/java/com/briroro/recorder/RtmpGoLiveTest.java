@@ -85,6 +85,10 @@ public class RtmpGoLiveTest {
             int resumedAt = rtmp.videoTags;
             Thread.sleep(500);
             assertTrue("video tags after resume: " + (rtmp.videoTags - resumedAt), rtmp.videoTags > resumedAt + 5);
+            // its tools button opens the live tools
+            tapLiveWindow("toolsButton");
+            assertTrue(LiveChatTest.windowView(app, R.id.live_tools_item_camera_switchbtn).isShown());
+            LiveToolsDialog.dismissInstance();
             PlatformManager.getStreamController().stopLive();
             YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
             assertFalse(RecordingState2.isLiving);
@@ -138,7 +142,7 @@ public class RtmpGoLiveTest {
     }
 
     /** Opens the live window's menu with a tap on its ball, then taps the menu's button. */
-    private static void tapLiveWindow(String button) throws Exception {
+    static void tapLiveWindow(String button) throws Exception {
         LiveFloatWindowManager manager = LiveFloatWindowManager.getInstance(RuntimeEnvironment.getApplication());
         if (!manager.isMenuExpanded()) {
             ((FloatingWindow) field(manager, "floatView")).contentContainer.getChildAt(0).performClick();

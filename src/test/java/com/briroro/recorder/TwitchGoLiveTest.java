@@ -30,7 +30,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Going live on Twitch: picking Twitch opens the sign-in page, whose implicit-grant redirect hands
  * the token over and opens the create screen; its start button reads the channel (stream key) and
- * the ingests from the Twitch stand-in, sets the title and publishes to the RTMP stand-in.
+ * the ingests from the Twitch stand-in, sets the title and publishes to the RTMP stand-in; the live
+ * tools' live info row shows the viewer count of the Twitch counter.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
@@ -64,8 +65,6 @@ public class TwitchGoLiveTest {
         int tags = rtmp.tags;
         YoutubeGoLiveTest.readyDevice(app);
         twitch.viewers = 5;
-        // the live info panel (viewers, comments) is on, over other apps
-        TwitchPrefs.getInstance(app).setLiveInfoNotifyEnabled(true);
         ShadowSettings.setCanDrawOverlays(true);
 
         new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.TWITCH);
@@ -86,6 +85,9 @@ public class TwitchGoLiveTest {
         assertEquals("app", rtmp.app);
         assertEquals("live_42_key", rtmp.streamName);
         assertTrue(rtmp.tags >= tags + 3);
+        // the live window's tools open the live tools, whose live info row puts the info panel (viewers) on screen
+        RtmpGoLiveTest.tapLiveWindow("toolsButton");
+        LiveChatTest.windowView(app, R.id.live_tools_item_live_info).performClick();
         YoutubeGoLiveTest.await(() -> LiveChatTest.windowView(app, R.id.live_audience_text) != null
                 && "5".contentEquals(((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText()));
         assertEquals("5", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
