@@ -39,9 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
 public class RtmpGoLiveTest {
 
+    private RtmpReceiverStub rtmp;
+
     @After
     public void tearDown() throws Exception {
         YoutubeGoLiveTest.endLive();
+        if (rtmp != null) {
+            rtmp.close();
+        }
         RtmpDatabase.getInstance(RuntimeEnvironment.getApplication()).clearAllTables();
         // as on a new install, the picker opens the server editor first (the preferences outlive a test)
         RtmpPreferences.getInstance(RuntimeEnvironment.getApplication()).setCameraOff(false);
@@ -52,8 +57,8 @@ public class RtmpGoLiveTest {
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void startButtonPublishesToTheDefaultServer() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LiveStandIns.start();
-        RtmpReceiverStub rtmp = LiveStandIns.rtmp;
+        // its own receiver: LiveStandIns, made anew in this graphics mode's sandbox, would repoint the API settings
+        rtmp = new RtmpReceiverStub(Files.createTempDirectory("rtmp").toFile());
         YoutubeGoLiveTest.readyDevice(app);
         RtmpDatabase.getInstance(app).clearAllTables();
 
