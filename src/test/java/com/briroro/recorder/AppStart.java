@@ -138,6 +138,12 @@ public class AppStart {
             }
             intent = nextStarted(app);
         }
+        // The run ends with its process: the screens still open go, so no later test's broadcast reaches them.
+        for (ActivityController<?> screen : started) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
     }
 
     /** Waits a little for the app's next screen, as its steps may finish on other threads (the start's tests wait with it too). */

@@ -18,6 +18,7 @@ import com.briroro.recorder.components.activities.CameraFrameActivity;
 import com.briroro.recorder.module.floatwindow.recorder.floatingwindow.camera.FenixCameraView;
 import com.fenix.videoeditor.screenrecorder.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -94,6 +95,18 @@ public class CameraWindowTest {
             }
         }, new IntentFilter("com.briroro.recorder.action.CAMERA_STATE_CHANGED"));
         return states;
+    }
+
+    /**
+     * The controller goes with the process: each test starts a new one on its own Application, as a
+     * phone's one process does (one kept from an earlier test adds its window through that test's
+     * window manager, which no longer removes it, so the window can't come back after a picker).
+     */
+    @Before
+    public void newController() throws Exception {
+        java.lang.reflect.Field instance = BrushController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test

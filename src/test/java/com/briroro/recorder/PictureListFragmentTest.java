@@ -41,8 +41,12 @@ public class PictureListFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** Saved a minute apart, in the order of their names' times: files written at once may share one time on disk. */
+    private long savedAt = System.currentTimeMillis() - 3_600_000;
+
     private String saved(String name) throws Exception {
         File file = png(new File(tmp.getRoot(), name), 20, 40);
+        file.setLastModified(savedAt += 60_000);
         MediaFileUtils.registerImage(RuntimeEnvironment.getApplication(), file.getPath(), false);
         return file.getPath();
     }
