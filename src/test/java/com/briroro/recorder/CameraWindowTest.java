@@ -97,6 +97,15 @@ public class CameraWindowTest {
         return states;
     }
 
+    /** Opens the camera window, the camera allowed, and waits for it to open. */
+    private static FenixCameraView openCameraWindow(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        List<String> states = listenToCameraStates(app);
+        BrushController.start(app);
+        waitFor(states, 1);
+        return findInWindows(app, FenixCameraView.class);
+    }
+
     /**
      * The controller goes with the process: each test starts a new one on its own Application, as a
      * phone's one process does (one kept from an earlier test adds its window through that test's
@@ -148,11 +157,7 @@ public class CameraWindowTest {
     @Test
     public void framePickerTakesTheWindowsCameraUntilItCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        List<String> states = listenToCameraStates(app);
-        BrushController.start(app);
-        waitFor(states, 1);
-        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+        FenixCameraView window = openCameraWindow(app);
         assertNotNull(window);
 
         ActivityController<CameraFrameActivity> picker =
@@ -171,12 +176,8 @@ public class CameraWindowTest {
     @Test
     public void tapOnTheCameraWindowShowsItsHandles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        List<String> states = listenToCameraStates(app);
-        BrushController.start(app);
-        waitFor(states, 1);
+        FenixCameraView window = openCameraWindow(app);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
-        FenixCameraView window = findInWindows(app, FenixCameraView.class);
         assertFalse(window.findViewById(R.id.close_handle).isShown());
         View root = window.getRootView();
         long now = SystemClock.uptimeMillis();
@@ -192,11 +193,7 @@ public class CameraWindowTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void frameSavedInTheFullPickerIsShownOnTheCameraWindow() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        List<String> states = listenToCameraStates(app);
-        BrushController.start(app);
-        waitFor(states, 1);
-        FenixCameraView window = findInWindows(app, FenixCameraView.class);
+        FenixCameraView window = openCameraWindow(app);
 
         ActivityController<CameraFrameActivity> picker = Robolectric.buildActivity(CameraFrameActivity.class).setup();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
