@@ -19,11 +19,13 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
     protected BaseSettingFragment liveController = this;
     private ChatCommentWindow commentWindow;
     private LivePanelWindow infoWindow;
+    private HistoricalCommentPanel historyPanel;
     private boolean showing;
     private boolean infoShowing;
     private boolean attached;
     private boolean portrait = true;
     private int commentCount;
+    private int viewerCount = -1;
     private int infoVisibility = 0;
 
     /** Starts the platform's data sources; the chat window and panel show what they deliver. */
@@ -73,8 +75,14 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
             commentWindow = new ChatCommentWindow(context.getApplicationContext());
             commentWindow.setVertical(portrait);
             restoreLocation(context, commentWindow);
+            historyPanel = new HistoricalCommentPanel(context.getApplicationContext());
+            historyPanel.setCommentCount(commentCount);
         }
+        // A tap on the panel shows the kept comments in place of the fading ones, a second tap
+        // the fading ones again; the panel drops its listener when it is dismissed.
+        historyPanel.setToggleListener(expanded -> commentWindow.showHistory(expanded, null));
         commentWindow.show2();
+        historyPanel.show2();
         showing = true;
         onStart(context);
         onResume(context);
@@ -83,6 +91,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
     public void hide(Context context) {
         if (commentWindow != null) {
             commentWindow.dismiss2();
+            historyPanel.dismiss2();
         }
         showing = false;
         onPause(context);
@@ -93,6 +102,9 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
         if (infoWindow == null) {
             infoWindow = new LivePanelWindow(context.getApplicationContext());
             infoWindow.setLandscape(!portrait);
+            // The pollers post only changed counts: the new panel starts from the last ones.
+            infoWindow.setAudienceCount(viewerCount);
+            infoWindow.setCommentCount(commentCount);
         }
         infoWindow.setCommentVisibility(infoVisibility);
         infoWindow.show2();
@@ -126,6 +138,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
         this.portrait = portrait;
         if (commentWindow != null) {
             commentWindow.setVertical(portrait);
+            historyPanel.setOrientation(portrait);
         }
         if (infoWindow != null) {
             infoWindow.setLandscape(!portrait);
@@ -173,13 +186,19 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
     public void release() {
         commentWindow = null;
         infoWindow = null;
+        historyPanel = null;
         attached = false;
         commentCount = 0;
+        viewerCount = -1;
     }
 
     /** Counts start again from zero for the next live. */
     public void refresh(Context context) {
         commentCount = 0;
+        viewerCount = 0;
+        if (historyPanel != null) {
+            historyPanel.setCommentCount(0);
+        }
         if (infoWindow != null) {
             infoWindow.setAudienceCount(0);
             infoWindow.setCommentCount(0);
@@ -203,6 +222,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
             commentCount += messages.size();
             if (commentWindow != null) {
                 commentWindow.addMessages(messages);
+                historyPanel.setCommentCount(commentCount);
             }
             if (infoWindow != null) {
                 infoWindow.setCommentCount(commentCount);
@@ -213,6 +233,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
     @Override
     public void onProgressChanged(int viewerCount, int platform) {
         ThreadUtils.runOnUiThread(() -> {
+            this.viewerCount = viewerCount;
             if (infoWindow != null) {
                 infoWindow.setAudienceCount(viewerCount);
             }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -114,6 +115,19 @@ public class LiveChatTest {
             }
             YoutubeGoLiveTest.await(() -> windowText(app).contains("second one"));
             assertTrue(windowText(app), windowText(app).contains("second one"));
+            // the comment panel counts them; a tap shows the earlier comments, a second the fading ones
+            ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+            TextView count = (TextView) windowView(app, R.id.live_comment_counts_horizontal);
+            View history = windowView(app, R.id.live_historical_comment_recycler_view);
+            ((View) count.getParent()).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(app.getString(R.string.fenix_comment_counts, "2"), count.getText().toString());
+            assertTrue(count.isShown() && history.isShown());
+            assertTrue(windowText(app), windowText(app).contains("hello stream") && windowText(app).contains("second one"));
+            ((View) count.getParent()).performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(history.isShown());
+            assertTrue(windowView(app, R.id.live_display_comment_recycler_view).isShown());
 
             Object[] sent = new Object[1];
             ((YouTubeChatPoller) chat).sendMessage("hi all", new ChatMessageListener() {

@@ -8,12 +8,14 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.briroro.recorder.device.DeviceEgl;
 import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
 import com.briroro.recorder.components.activities.YoutubeLiveResultActivity;
+import com.briroro.recorder.components.receivers.FenixReceiver;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -34,13 +36,14 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Going live on YouTube: the create screen's start button updates the channel's broadcast through
  * the YouTube API stand-in, reads its ingestion address and publishes the screen as FLV to the RTMP
- * stand-in.
+ * stand-in; the live tools' switches act on the live and are kept for the next one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceMediaCodec.class, DeviceMediaProjection.class, DeviceEgl.class, DeviceEgl.Presentation.class})
@@ -90,6 +93,17 @@ public class YoutubeGoLiveTest {
         RecordManagerTest.grantCapture(app);
     }
 
+    /** Whether the live's encoder feeds silence in place of the microphone. */
+    private static boolean muted() throws Exception {
+        Object owner = PlatformManager.getStreamController();
+        for (Object[] step : new Object[][]{{LiveStreamManager.class, "publisher"}, {LivePublisher.class, "encoder"}, {LiveEncoder.class, "mute"}}) {
+            Field field = ((Class<?>) step[0]).getDeclaredField((String) step[1]);
+            field.setAccessible(true);
+            owner = field.get(owner);
+        }
+        return (Boolean) owner;
+    }
+
     @Test
     public void startButtonUpdatesBroadcastAndPublishesFlv() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -122,6 +136,20 @@ public class YoutubeGoLiveTest {
         assertTrue(activity.isFinishing());
         ViewerPollTask viewers = PlatformManager.getStatsComponent();
         await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getPlatformName()));
+        // the live window's tools open the YouTube tools: live info shows the info panel with the
+        // viewers at once, audio mutes the stream, and both are kept; the notification's tools open them too
+        RtmpGoLiveTest.tapLiveWindow("toolsButton");
+        LiveChatTest.windowView(app, R.id.live_tools_item_live_info).performClick();
+        assertEquals("7", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
+        LiveChatTest.windowView(app, R.id.live_tools_item_audio).performClick();
+        assertTrue(LiveSettings.getInstance(app).isLiveNotifyLinkShown());
+        assertFalse(LiveSettings.getInstance(app).isLiveNotifyAllowed());
+        assertTrue(muted());
+        YoutubeToolsDialog.dismiss();
+        app.sendBroadcast(new Intent(app, FenixReceiver.class).setAction("com.fenix.videoeditor.screenrecorder.live.notification.toolsbox"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(LiveChatTest.windowView(app, R.id.live_tools_item_audio_switchbtn).isShown());
+        YoutubeToolsDialog.dismiss();
         PlatformManager.getStreamController().stopLive();
         // stopping completes the broadcast
         int ended = youtube.completed.size();
@@ -141,6 +169,7 @@ public class YoutubeGoLiveTest {
         await(() -> rtmp.publishes > published && rtmp.tags >= before + 3);
         assertEquals("Second run", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
         assertTrue(rtmp.tags >= before + 3);
+        assertTrue(muted());
         PlatformManager.getStreamController().stopLive();
         await(() -> youtube.completed.size() > ended + 1);
         assertEquals(ended + 2, youtube.completed.size());

@@ -17,7 +17,6 @@ import com.briroro.recorder.LiveToolsSettings;
 import com.briroro.recorder.MultiPlatformLiveSettings;
 import com.briroro.recorder.PaypalAccountResponse;
 import com.briroro.recorder.YoutubeLiveSettings;
-import com.briroro.recorder.YoutubeToolsDialog;
 import com.fenix.videoeditor.screenrecorder.R;
 
 import org.junit.After;
@@ -44,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The live tools' donation screens against the maker's backend (its stand-in): the PayPal account
  * is saved to the signed-in user, and the donation switch is sent when its screen closes. The live
- * tools screen (opened from the live window's tools) opens the rank, goal and layout screens,
+ * tools screen (opened from the YouTube create screen's tools) opens the rank, goal and layout screens,
  * whose choices are stored.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -122,12 +121,12 @@ public class LiveToolsActivitiesTest {
         }
     }
 
-    /** Opens the live tools as the live window does, taps the row at position (or its child view) and starts the screen it opens. */
+    /** Opens the live tools from the YouTube create screen's tools, taps the row at position (or its child view) and starts the screen it opens. */
     private static <T extends android.app.Activity> ActivityController<T> openFromTools(Class<T> screen, int position, int child) {
-        Application app = RuntimeEnvironment.getApplication();
-        YoutubeToolsDialog.show(app);
+        YoutubeCreateLiveActivity create = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        create.findViewById(R.id.live_tool).performClick();
         YoutubeLiveToolActivity tools = Robolectric.buildActivity(YoutubeLiveToolActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+                shadowOf(create).getNextStartedActivity()).setup().get();
         RecyclerView list = tools.findViewById(R.id.recycleview);
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
