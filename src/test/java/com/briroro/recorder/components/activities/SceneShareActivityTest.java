@@ -64,7 +64,7 @@ public class SceneShareActivityTest {
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.facebook.katana", sent.getPackage());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("Share app content "));
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).startsWith("I make screen videos with "));
         assertTrue(scene.isFinishing());
     }
 }
