@@ -186,7 +186,7 @@ public class LocalVideosFragmentTest {
         TextView duration = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.video_duration);
         assertEquals("00:03", duration.getText().toString());
         TextView space = host.findViewById(R.id.fenix_local_space);
-        assertTrue(space.getText().toString().matches("Store space \\d+\\.\\d\\d \\d+\\.\\d\\d"));
+        assertTrue(space.getText().toString().matches("\\d+\\.\\d\\d GB free of \\d+\\.\\d\\d GB"));
 
         video("20250102_100000.mp4");
         waitFor(() -> list.getAdapter().getItemCount() == 4);
