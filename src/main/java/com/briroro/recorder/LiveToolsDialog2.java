@@ -20,10 +20,10 @@ import com.briroro.recorder.components.activities.PremiumDialogActivity;
  * time.
  */
 public class LiveToolsDialog2 {
-    private static volatile LiveToolsDialog2 instance;
+    static volatile LiveToolsDialog2 instance;
 
     private Context context;
-    private FenixDialog dialog;
+    FenixDialog dialog;
 
     private LinearLayout toolsLayout;
     private View cameraItem;
@@ -55,7 +55,7 @@ public class LiveToolsDialog2 {
         }
     }
 
-    private LiveToolsDialog2(Context context) {
+    LiveToolsDialog2(Context context) {
         this.context = context;
         dialog = new FenixDialog(context);
         dialog.setCanceledOnTouchOutside(true);
@@ -100,9 +100,9 @@ public class LiveToolsDialog2 {
         // open the overlay, toggle the brush or write preferences.
         cameraSwitch.setChecked(CameraManager.getInstance(context).isOpened());
         liveInfoSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
-        liveInfoSwitch.setChecked(TwitchPrefs.getInstance(this.context).isLiveInfoNotifyEnabled());
+        liveInfoSwitch.setChecked(isLiveInfoShown(this.context));
         audioSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
-        audioSwitch.setChecked(TwitchPrefs.getInstance(this.context).isLatencyNotifyEnabled());
+        audioSwitch.setChecked(isAudioOn(this.context));
         brushSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
@@ -122,14 +122,14 @@ public class LiveToolsDialog2 {
                 // saved either way.
                 if (isChecked) {
                     if (RecordingState2.isLiving) {
-                        component.showInfo(FenixRecorderApplication.getAppContext());
+                        showInfo(component);
                     }
                 } else {
                     component.hideInfo(FenixRecorderApplication.getAppContext());
                     component.onStop(FenixRecorderApplication.getAppContext());
                 }
 
-                TwitchPrefs.getInstance(LiveToolsDialog2.this.context).setLiveInfoNotifyEnabled(isChecked);
+                setLiveInfoShown(LiveToolsDialog2.this.context, isChecked);
             }
         });
         audioSwitch.setOnCheckedChangeListener(new FenixSwitchButton.OnCheckedChangeListener() {
@@ -138,7 +138,7 @@ public class LiveToolsDialog2 {
                 // The audio switch writes the latency notify preference, which is also the value
                 // it was initialised from.
                 PlatformManager.getStreamController().setMute(!isChecked);
-                TwitchPrefs.getInstance(LiveToolsDialog2.this.context).setLatencyNotifyEnabled(isChecked);
+                setAudioOn(LiveToolsDialog2.this.context, isChecked);
             }
         });
         brushSwitch.setClickInterceptor(this::interceptBrushToggle);
@@ -154,6 +154,35 @@ public class LiveToolsDialog2 {
                 }
             }
         });
+    }
+
+    // Twitch's settings; YoutubeToolsDialog reads and keeps YouTube's.
+    boolean isLiveInfoShown(Context context) {
+        return TwitchPrefs.getInstance(context).isLiveInfoNotifyEnabled();
+    }
+
+    void setLiveInfoShown(Context context, boolean shown) {
+        TwitchPrefs.getInstance(context).setLiveInfoNotifyEnabled(shown);
+    }
+
+    boolean isAudioOn(Context context) {
+        return TwitchPrefs.getInstance(context).isLatencyNotifyEnabled();
+    }
+
+    void setAudioOn(Context context, boolean on) {
+        TwitchPrefs.getInstance(context).setLatencyNotifyEnabled(on);
+    }
+
+    void showInfo(BaseSettingFragment component) {
+        component.showInfo(FenixRecorderApplication.getAppContext());
+    }
+
+    String getShareLink(Context context) {
+        return TwitchPrefs.getInstance(context).getShareLink();
+    }
+
+    String shareSource() {
+        return "twitch_tools_dialog";
     }
 
     /**
@@ -252,7 +281,7 @@ public class LiveToolsDialog2 {
             ShareHelper.shareText(context, text, new ShareDialog.ShareListener() {
                 @Override
                 public void onShared(String displayName, String packageName, String shareType) {
-                    ShareAnalytics.logShareIconClick(5, displayName, packageName, "twitch_tools_dialog");
+                    ShareAnalytics.logShareIconClick(5, displayName, packageName, shareSource());
                 }
 
                 @Override
@@ -260,7 +289,7 @@ public class LiveToolsDialog2 {
                     // For the package com.facebook.orca the stored share link is returned in place
                     // of the given path. Every other target keeps pathToShare.
                     if ("com.facebook.orca".equals(packageName)) {
-                        return TwitchPrefs.getInstance(FenixRecorderApplication.getAppContext()).getShareLink();
+                        return getShareLink(FenixRecorderApplication.getAppContext());
                     }
                     return pathToShare;
                 }
@@ -278,7 +307,7 @@ public class LiveToolsDialog2 {
      */
     private String buildShareText() {
         String appName = context.getString(com.tencent.bugly.crashreport.R.string.app_name);
-        String liveLink = TwitchPrefs.getInstance(context).getShareLink();
+        String liveLink = getShareLink(context);
 
         if (!TextUtils.isEmpty(liveLink)) {
             return context.getString(R.string.fenix_share_live_stream_detail, appName, liveLink);
