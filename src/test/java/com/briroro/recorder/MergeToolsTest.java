@@ -248,6 +248,7 @@ public class MergeToolsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void twoClipsAPictureABackgroundColourAndACaptionSaveOnASquareCanvas() throws Exception {
+        CrashReportService.reported.clear();
         File png = new File(context.getCacheDir(), "photo.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         MediaItem photo = new MediaItem();
@@ -288,6 +289,9 @@ public class MergeToolsTest {
         MediaInfo2 video = videoTrack(out);
         assertEquals(video.format.width, video.format.height);
         assertTrue("duration " + video.durationUs + " of " + length, Math.abs(video.durationUs - length * 1000) < 250_000);
+        // nothing reported during the save, and the device's codec list holds its AAC codecs beside the H.264 ones
+        assertEquals("[]", CrashReportService.reported.toString());
+        assertEquals(4, android.media.MediaCodecList.getCodecCount());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class DeviceMediaCodec {
                                 .setName("standin." + name).setIsEncoder(encoder)
                                 .setCapabilities(org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                                         .setMediaFormat(format).setIsEncoder(encoder)
-                                        .setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar})
+                                        .setColorFormats(name.startsWith("video") ? new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar} : new int[0])
                                         .build())
                                 .build());
                     }
