@@ -9,8 +9,12 @@ import android.content.IntentFilter;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -19,6 +23,8 @@ import java.util.WeakHashMap;
  * robolectric.properties): as on a phone, a broadcast naming a receiver class reaches the manifest's
  * receiver only, once. Robolectric hands it as well to each receiver of that class that code registers
  * at run time; such a receiver is registered here through a forwarder, which hears what its filter matches.
+ * The manifest's receivers are registered with their filters as the manifest gives them (Robolectric's own
+ * registration keeps the actions alone), so a MEDIA_MOUNTED carrying its file:// address reaches them.
  */
 @Implements(className = "android.app.ContextImpl")
 public class DeviceBroadcasts extends ShadowContextImpl {
@@ -29,12 +35,20 @@ public class DeviceBroadcasts extends ShadowContextImpl {
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        return super.registerReceiver(forwarder(receiver), filter);
+        Intent sticky = null;
+        for (IntentFilter each : manifestFilters(receiver, filter)) {
+            sticky = super.registerReceiver(forwarder(receiver), each);
+        }
+        return sticky;
     }
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        return super.registerReceiver(forwarder(receiver), filter, flags);
+        Intent sticky = null;
+        for (IntentFilter each : manifestFilters(receiver, filter)) {
+            sticky = super.registerReceiver(forwarder(receiver), each, flags);
+        }
+        return sticky;
     }
 
     @Implementation
@@ -43,17 +57,43 @@ public class DeviceBroadcasts extends ShadowContextImpl {
         super.unregisterReceiver(forwarder != null ? forwarder : receiver);
     }
 
+    /**
+     * The filters of a registration: Robolectric registers a manifest receiver as the app starts with its
+     * actions alone, and here it gets the manifest's own filters instead, data (such as the file scheme) included.
+     */
+    private List<IntentFilter> manifestFilters(BroadcastReceiver receiver, IntentFilter filter) {
+        if (startRegistration()) {
+            try {
+                List<IntentFilter> filters = ((ShadowPackageManager) Shadow.extract(real.getPackageManager()))
+                        .getIntentFiltersForReceiver(new ComponentName(real, receiver.getClass()));
+                if (!filters.isEmpty()) {
+                    return filters;
+                }
+            } catch (Exception notInManifest) {
+                // registered as given
+            }
+        }
+        return Collections.singletonList(filter);
+    }
+
+    /** Whether Robolectric is registering the manifest's receivers itself, as the app starts. */
+    private static boolean startRegistration() {
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (frame.getMethodName().equals("registerBroadcastReceivers")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private BroadcastReceiver forwarder(BroadcastReceiver receiver) {
         try {
             real.getPackageManager().getReceiverInfo(new ComponentName(real, receiver.getClass()), 0);
         } catch (Exception notInManifest) {
             return receiver;
         }
-        // Robolectric registers the manifest's receivers itself as the app starts.
-        for (StackTraceElement frame : new Throwable().getStackTrace()) {
-            if (frame.getMethodName().equals("registerBroadcastReceivers")) {
-                return receiver;
-            }
+        if (startRegistration()) {
+            return receiver;
         }
         BroadcastReceiver forwarder = new BroadcastReceiver() {
             @Override

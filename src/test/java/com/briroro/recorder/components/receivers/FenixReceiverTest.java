@@ -101,10 +101,9 @@ public class FenixReceiverTest {
             }
         }, new IntentFilter("com.briroro.recorder.action.MEDIA_MOUNT_STATE_CHANGED"));
 
-        // Robolectric gives a manifest receiver its actions alone, without the filter's file scheme: the card's
-        // file: Uri, which a phone sends, would match no filter here.
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT));
+        // as a phone sends them, with the volume's file: address
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/emulated/0")));
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///storage/emulated/0")));
         new FenixReceiver().onReceive(app, new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, heard.size());
