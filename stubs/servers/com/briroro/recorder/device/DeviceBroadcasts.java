@@ -35,20 +35,20 @@ public class DeviceBroadcasts extends ShadowContextImpl {
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        Intent sticky = null;
-        for (IntentFilter each : manifestFilters(receiver, filter)) {
-            sticky = super.registerReceiver(forwarder(receiver), each);
+        List<IntentFilter> filters = manifestFilters(receiver, filter);
+        for (IntentFilter further : filters.subList(1, filters.size())) {
+            super.registerReceiver(implicitForwarder(receiver), further);
         }
-        return sticky;
+        return super.registerReceiver(forwarder(receiver), filters.get(0));
     }
 
     @Implementation
     protected Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter, int flags) {
-        Intent sticky = null;
-        for (IntentFilter each : manifestFilters(receiver, filter)) {
-            sticky = super.registerReceiver(forwarder(receiver), each, flags);
+        List<IntentFilter> filters = manifestFilters(receiver, filter);
+        for (IntentFilter further : filters.subList(1, filters.size())) {
+            super.registerReceiver(implicitForwarder(receiver), further, flags);
         }
-        return sticky;
+        return super.registerReceiver(forwarder(receiver), filters.get(0), flags);
     }
 
     @Implementation
@@ -74,6 +74,21 @@ public class DeviceBroadcasts extends ShadowContextImpl {
             }
         }
         return Collections.singletonList(filter);
+    }
+
+    /**
+     * Hands on what a manifest receiver's further filter matches; a broadcast naming the receiver's class
+     * reaches the receiver itself, once.
+     */
+    private static BroadcastReceiver implicitForwarder(BroadcastReceiver receiver) {
+        return new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getComponent() == null) {
+                    receiver.onReceive(context, intent);
+                }
+            }
+        };
     }
 
     /** Whether Robolectric is registering the manifest's receivers itself, as the app starts. */
