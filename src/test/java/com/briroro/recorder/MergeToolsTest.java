@@ -96,8 +96,10 @@ public class MergeToolsTest {
         return item;
     }
 
-    /** Opens the editor as the tools tab does and waits for its clips. */
+    /** Opens the editor as the tools tab does (on a phone's mounted storage) and waits for its clips. */
     static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+        // the editor downloads its intro and outro templates to the storage (without it, to "null/" in the working folder)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<MediaItem> list = new ArrayList<>();
         for (MediaItem item : items) {

@@ -62,8 +62,9 @@ public class MergeVideoAndImageActivityTest {
         return item;
     }
 
-    /** Starts the editor as the tools tab does with the picked items, and waits for its clips. */
+    /** Starts the editor as the tools tab does with the picked items (on a phone's mounted storage), and waits for its clips. */
     private ActivityController<MergeVideoAndImageActivity> open(ArrayList<MediaItem> items) throws Exception {
+        com.briroro.recorder.LibraryTestSupport.mountStorage();
         Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
         MergeVideoAndImageActivity.start(tools, items, "tools_video_edit");
         Intent intent = shadowOf(tools).getNextStartedActivity();
