@@ -162,6 +162,17 @@ public class DecorWallView<T extends DecorItem> extends View {
         return CaptionWallInteraction.HandleType.None;
     }
 
+    /** On a size change each item keeps its place as a fraction of the wall, as the timeline holds it. */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        if (oldw > 0 && oldh > 0) {
+            for (T item : items) {
+                item.centerX = item.centerX * w / oldw;
+                item.centerY = item.centerY * h / oldh;
+            }
+        }
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         for (T item : items) {

@@ -276,7 +276,18 @@ public class MergeToolsTest {
         ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
-        tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+        // placed while the caption editor made the preview smaller, it shows centred (where the timeline puts it)
+        // on the preview before and after the caption panel closes
+        CaptionWallView wall = (CaptionWallView) ((com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer)
+                editor.findViewById(R.id.merge_media_player_layout)).getCaptionWall().getView();
+        for (View confirm : new View[] {null, tools.findViewById(R.id.merge_subtitle_confirm)}) {
+            if (confirm != null) {
+                confirm.performClick();
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(wall.getWidth() / 2f, wall.items.get(0).getCenterX(), 1);
+            assertEquals(wall.getHeight() / 2f, wall.items.get(0).getCenterY(), 1);
+        }
         long length = 0;
         for (MediaClip clip : timeline(editor).clips) {
             length += clip.getTimelinePosition();
