@@ -96,8 +96,10 @@ public class MergeToolsTest {
         return item;
     }
 
-    /** Opens the editor as the tools tab does and waits for its clips. */
+    /** Opens the editor as the tools tab does (on a phone's mounted storage) and waits for its clips. */
     static MergeVideoAndImageActivity open(MediaItem... items) throws Exception {
+        // the editor downloads its intro and outro templates to the storage (without it, to "null/" in the working folder)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity tools = Robolectric.buildActivity(Activity.class).setup().get();
         ArrayList<MediaItem> list = new ArrayList<>();
         for (MediaItem item : items) {
@@ -248,6 +250,7 @@ public class MergeToolsTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void twoClipsAPictureABackgroundColourAndACaptionSaveOnASquareCanvas() throws Exception {
+        CrashReportService.reported.clear();
         File png = new File(context.getCacheDir(), "photo.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
         MediaItem photo = new MediaItem();
@@ -273,7 +276,18 @@ public class MergeToolsTest {
         ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
-        tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+        // placed while the caption editor made the preview smaller, it shows centred (where the timeline puts it)
+        // on the preview before and after the caption panel closes
+        CaptionWallView wall = (CaptionWallView) ((com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer)
+                editor.findViewById(R.id.merge_media_player_layout)).getCaptionWall().getView();
+        for (View confirm : new View[] {null, tools.findViewById(R.id.merge_subtitle_confirm)}) {
+            if (confirm != null) {
+                confirm.performClick();
+            }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            assertEquals(wall.getWidth() / 2f, wall.items.get(0).getCenterX(), 1);
+            assertEquals(wall.getHeight() / 2f, wall.items.get(0).getCenterY(), 1);
+        }
         long length = 0;
         for (MediaClip clip : timeline(editor).clips) {
             length += clip.getTimelinePosition();
@@ -288,6 +302,9 @@ public class MergeToolsTest {
         MediaInfo2 video = videoTrack(out);
         assertEquals(video.format.width, video.format.height);
         assertTrue("duration " + video.durationUs + " of " + length, Math.abs(video.durationUs - length * 1000) < 250_000);
+        // nothing reported during the save, and the device's codec list holds its AAC codecs beside the H.264 ones
+        assertEquals("[]", CrashReportService.reported.toString());
+        assertEquals(4, android.media.MediaCodecList.getCodecCount());
     }
 
     @Test
