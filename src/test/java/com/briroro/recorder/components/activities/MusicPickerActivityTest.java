@@ -189,7 +189,7 @@ public class MusicPickerActivityTest {
         waitFor(() -> ShadowToast.getLatestToast() != null);
 
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
-        assertEquals("Nonsupport music", toast.getText().toString());
+        assertEquals("This music file is not supported", toast.getText().toString());
         assertFalse(controller.get().isFinishing());
     }
 
@@ -219,7 +219,7 @@ public class MusicPickerActivityTest {
 
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(flac)));
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.fenix_toast_msg);
-        assertEquals("Nonsupport music", toast.getText().toString());
+        assertEquals("This music file is not supported", toast.getText().toString());
         assertFalse(activity.isFinishing());
 
         row(page, page.getAdapter().getItemCount() - 1).itemView.performClick();
