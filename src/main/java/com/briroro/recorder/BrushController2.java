@@ -8,7 +8,8 @@ import android.os.Bundle;
  * button, 16 the live button, 32 the screenshot button, 64 the camera window; 126 is all of them.
  * A call with a context shows the windows of the mask that are on (switched on in their settings,
  * or the stream live), handing the bundle on ("open_menu", "shape", "brush_type"); a call with the
- * mask alone puts them away until they are shown again (the other names the callers use are aliases).
+ * mask alone puts them away until they are shown again, or, once the live has ended, ends the live
+ * window (the other names the callers use are aliases).
  * RecordStarter names the same registry.
  */
 public class BrushController2 {
@@ -56,7 +57,11 @@ public class BrushController2 {
             GifFloatWindowManager.hideFloatView(app);
         }
         if ((windows & 16) != 0 && liveShown) {
-            LiveFloatWindowManager.getInstance(app).suspend();
+            if (RecordingState2.isLiving) {
+                LiveFloatWindowManager.getInstance(app).suspend();
+            } else {
+                LiveFloatWindowManager.getInstance(app).stop();
+            }
             liveShown = false;
         }
         if ((windows & 32) != 0) {

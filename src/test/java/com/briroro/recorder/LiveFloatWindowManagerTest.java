@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,26 @@ public class LiveFloatWindowManagerTest {
         ball.performClick();
         idle();
         assertTrue(LiveFloatWindowManager.getInstance(app).isMenuExpanded());
+    }
+
+    /** A screenshot during a live hides the live ball while it captures, then brings the same one back. */
+    @Test
+    public void screenshotDuringALiveHidesTheBallAndBringsItBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        RecordManagerTest.grantCapture(app);
+        PlatformManager.selectPlatform(PlatformManager.PlatformType.RTMP);
+        RecordingState2.isLiving = true;
+        BrushController2.show(app, 16, null);
+        LiveFloatWindowManager manager = LiveFloatWindowManager.getInstance(app);
+        LiveFloatCenterView ball = org.robolectric.util.ReflectionHelpers.getField(manager, "floatView");
+
+        ScreenshotManager.getInstance(app).captureScreenshot();
+        assertFalse(ball.isShowing());
+        YoutubeGoLiveTest.await(ball::isShowing);
+        assertTrue(ball.isShowing());
+        assertSame(manager, LiveFloatWindowManager.getInstance(app));
+        ScreenshotFloatManagerTest.deleteFiles(StorageConfig.storage.getDirectory());
     }
 
     private static boolean hasDialog(List<View> views) {

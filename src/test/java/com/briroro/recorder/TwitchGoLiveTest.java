@@ -56,6 +56,21 @@ public class TwitchGoLiveTest {
         return found[0];
     }
 
+    /** Picks Twitch, whose sign-in page's redirect hands the token over and opens the create screen. */
+    private static TwitchCreateLiveActivity signIn(Application app, TwitchApiStub twitch) throws Exception {
+        new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.TWITCH);
+        TwitchLoginActivity login = Robolectric.buildActivity(TwitchLoginActivity.class, started(app, TwitchLoginActivity.class)).setup().get();
+        WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.fenix_twitch_webview_layout)).getChildAt(0);
+        // Twitch's authorize page redirects to the app's redirect URI with the token in the fragment
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/#access_token=" + twitch.token + "&scope=user_read", null);
+        assertTrue(login.isFinishing());
+        assertTrue(TwitchLoginManager.getInstance().isLoggedIn());
+
+        TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class, started(app, TwitchCreateLiveActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return create;
+    }
+
     @Test
     public void signInThenStartPublishesToTheIngest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,16 +82,7 @@ public class TwitchGoLiveTest {
         twitch.viewers = 5;
         ShadowSettings.setCanDrawOverlays(true);
 
-        new LivePlatformDialog(app).onPlatformSelected(PlatformManager.PlatformType.TWITCH);
-        TwitchLoginActivity login = Robolectric.buildActivity(TwitchLoginActivity.class, started(app, TwitchLoginActivity.class)).setup().get();
-        WebView web = (WebView) ((ViewGroup) login.findViewById(R.id.fenix_twitch_webview_layout)).getChildAt(0);
-        // Twitch's authorize page redirects to the app's redirect URI with the token in the fragment
-        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/#access_token=" + twitch.token + "&scope=user_read", null);
-        assertTrue(login.isFinishing());
-        assertTrue(TwitchLoginManager.getInstance().isLoggedIn());
-
-        TwitchCreateLiveActivity create = Robolectric.buildActivity(TwitchCreateLiveActivity.class, started(app, TwitchCreateLiveActivity.class)).setup().get();
-        ShadowLooper.idleMainLooper();
+        TwitchCreateLiveActivity create = signIn(app, twitch);
         ((android.widget.EditText) create.findViewById(R.id.live_stream_name)).setText("Chess night");
         create.findViewById(R.id.live_start_button).performClick();
         YoutubeGoLiveTest.await(() -> rtmp.tags >= tags + 3);
@@ -91,6 +97,16 @@ public class TwitchGoLiveTest {
         YoutubeGoLiveTest.await(() -> LiveChatTest.windowView(app, R.id.live_audience_text) != null
                 && "5".contentEquals(((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText()));
         assertEquals("5", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
+        PlatformManager.getStreamController().stopLive();
+        YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
+
+        // a second live starts with the info panel's viewers at once and its comment window as set
+        TwitchPrefs.getInstance(app).setScreenNotifyEnabled(true);
+        int before = rtmp.tags;
+        signIn(app, twitch).findViewById(R.id.live_start_button).performClick();
+        YoutubeGoLiveTest.await(() -> rtmp.tags >= before + 3);
+        assertEquals("5", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
+        assertTrue(LiveChatTest.windowView(app, R.id.live_display_comment_recycler_view).isShown());
         PlatformManager.getStreamController().stopLive();
         YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
     }

@@ -160,9 +160,12 @@ public class YoutubeGoLiveTest {
         assertEquals(FormatUtils.formatOneDecimal(7), result.getStringExtra("watchCount"));
         assertEquals('F', Files.readAllBytes(rtmp.file().toPath())[0]);
 
-        // a second live on the same channel applies its own title
+        // a second live on the same channel applies its own title; it starts with the info panel's
+        // viewers, its comment window as set, and its ball counts from its own start
         int before = rtmp.tags;
         int published = rtmp.publishes;
+        LiveSettings.getInstance(app).setLiveScheduleNotify(true);
+        long secondStart = android.os.SystemClock.elapsedRealtime();
         YoutubeCreateLiveActivity again = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
         ((EditText) again.findViewById(R.id.live_stream_name)).setText("Second run");
         again.findViewById(R.id.live_start_button).performClick();
@@ -170,6 +173,9 @@ public class YoutubeGoLiveTest {
         assertEquals("Second run", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
         assertTrue(rtmp.tags >= before + 3);
         assertTrue(muted());
+        assertEquals("7", ((TextView) LiveChatTest.windowView(app, R.id.live_audience_text)).getText().toString());
+        assertTrue(LiveChatTest.windowView(app, R.id.live_display_comment_recycler_view).isShown());
+        assertTrue((long) org.robolectric.util.ReflectionHelpers.getField(LiveFloatWindowManager.getInstance(app), "startTime") >= secondStart);
         PlatformManager.getStreamController().stopLive();
         await(() -> youtube.completed.size() > ended + 1);
         assertEquals(ended + 2, youtube.completed.size());
