@@ -162,13 +162,17 @@ public class DecorWallView<T extends DecorItem> extends View {
         return CaptionWallInteraction.HandleType.None;
     }
 
-    /** On a size change each item keeps its place as a fraction of the wall, as the timeline holds it. */
+    /**
+     * On a size change each item keeps its place and its size (by the wall's width) as fractions of
+     * the wall, as the timeline holds them.
+     */
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         if (oldw > 0 && oldh > 0) {
             for (T item : items) {
                 item.centerX = item.centerX * w / oldw;
                 item.centerY = item.centerY * h / oldh;
+                item.scale = item.scale * w / oldw;
             }
         }
     }

@@ -276,18 +276,26 @@ public class MergeToolsTest {
         ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
-        // placed while the caption editor made the preview smaller, it shows centred (where the timeline puts it)
-        // on the preview before and after the caption panel closes
+        // placed while the caption editor made the preview smaller, it shows whole and centred (where the timeline
+        // puts it) on the preview before and after the caption panel closes, and with the music tool open (a smaller
+        // preview again) and closed, at the fraction of the width that the save gives its text
         CaptionWallView wall = (CaptionWallView) ((com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer)
                 editor.findViewById(R.id.merge_media_player_layout)).getCaptionWall().getView();
-        for (View confirm : new View[] {null, tools.findViewById(R.id.merge_subtitle_confirm)}) {
-            if (confirm != null) {
-                confirm.performClick();
-            }
+        java.util.Set<Integer> walls = new java.util.HashSet<>();
+        float[] sizes = new float[4];
+        Runnable[] steps = {() -> { }, () -> tools.findViewById(R.id.merge_subtitle_confirm).performClick(),
+                () -> tapFunction(editor, 1002), () -> tools.findViewById(R.id.merge_bgm_confirm).performClick()};
+        for (int i = 0; i < steps.length; i++) {
+            steps[i].run();
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-            assertEquals(wall.getWidth() / 2f, wall.items.get(0).getCenterX(), 1);
-            assertEquals(wall.getHeight() / 2f, wall.items.get(0).getCenterY(), 1);
+            CaptionItem caption = (CaptionItem) wall.items.get(0);
+            assertEquals(wall.getWidth() / 2f, caption.getCenterX(), 1);
+            assertEquals(wall.getHeight() / 2f, caption.getCenterY(), 1);
+            assertTrue(caption.getBaseWidth() < wall.getWidth());
+            sizes[i] = caption.getTextSize() / wall.getWidth();
+            walls.add(wall.getWidth());
         }
+        assertEquals(2, walls.size());
         long length = 0;
         for (MediaClip clip : timeline(editor).clips) {
             length += clip.getTimelinePosition();
@@ -297,6 +305,9 @@ public class MergeToolsTest {
         VideoStitcher.StitchConfig spec = ClipTimelineBuilder.buildRenderSpec(timeline(editor));
         assertTrue(spec.sources.get(0).filter.data instanceof Bitmap);
         assertEquals("Hello", ((TextStyle) spec.audioSources.get(0).data).text);
+        for (float size : sizes) {
+            assertEquals(((TextStyle) spec.audioSources.get(0).data).textSize, size, 0.001f);
+        }
         File out = save(editor);
 
         MediaInfo2 video = videoTrack(out);
