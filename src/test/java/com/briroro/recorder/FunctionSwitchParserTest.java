@@ -5,6 +5,9 @@ import android.os.Looper;
 
 import com.briroro.recorder.components.activities.SplashActivity;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Remote switches: when the splash screen closes, pipe 6 turns the YouTube and Twitch live flags. */
@@ -22,9 +26,15 @@ public class FunctionSwitchParserTest {
     public void splashAppliesPipeSix() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppSettings settings = AppSettings.getInstance(app);
-        // Pipe 6 as the remote-config listener stores it.
-        PipeConfig.PipeStore.getInstance(app).putString("5d67904ce4b0469c83673464",
-                "{\"youtube\":{\"enable\":false},\"twitch\":{\"enable\":false}}");
+        // Pipe 6 as the remote-config listener stores it, after the Application's own fetches (queued
+        // before this one on the same background thread), so none of them can overwrite it.
+        CountDownLatch stored = new CountDownLatch(1);
+        GdprReporter.registerPipe("5d67904ce4b0469c83673464", (id, value) -> {
+            PipeConfig.PipeStore.getInstance(app).putString(id,
+                    "{\"youtube\":{\"enable\":false},\"twitch\":{\"enable\":false}}");
+            stored.countDown();
+        });
+        assertTrue(stored.await(30, TimeUnit.SECONDS));
         try {
             Robolectric.buildActivity(SplashActivity.class).setup().destroy();
             for (int i = 0; i < 100 && (settings.isYoutubeEnabled() || settings.isTwitchEnabled()); i++) {
