@@ -175,7 +175,7 @@ public class TemplateSelectView extends RecyclerView {
             cell.setSelected(position == selected);
             cell.setBackgroundColor(position == selected ? 0xffff7e14 : 0);
             if (position == NONE) {
-                image.setImageResource(R.drawable.fenix_merge_delete_icon);
+                image.setImageResource(R.drawable.fenix_intro_outro_none_icon);
                 label.setText(R.string.fenix_common_cancel);
             } else if (position == LOCAL) {
                 image.setImageResource(R.drawable.fenix_caption_editor_add_icon_bg);
