@@ -233,8 +233,8 @@ public class CaptionWallController {
 
     /**
      * With no focused item, the new caption sits at the wall centre with colour -1 (white as an
-     * ARGB int) and the default font. Otherwise it copies the focused item's style. Either way it
-     * becomes focused and selected, but state is not changed.
+     * ARGB int), the default font and a 20 sp text. Otherwise it copies the focused item's style.
+     * Either way it becomes focused and selected, but state is not changed.
      */
     public void addCaption(long captionId, String text) {
         CaptionItem focusedItem = this.wallView.getFocusedItem();
@@ -244,6 +244,7 @@ public class CaptionWallController {
             newItem = new CaptionItem(this.wallView.getWallWidth() / 2,
                     this.wallView.getWallHeight() / 2);
             newItem.setId(captionId);
+            newItem.setTextSize(ScreenUtils.spToPx(this.wallView.getContext(), 20.0f), false);
             newItem.setText(text);
             newItem.setColor(-1);
             newItem.setFont(this.stylePicker.getDefaultFont());

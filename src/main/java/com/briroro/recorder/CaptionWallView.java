@@ -53,18 +53,17 @@ public class CaptionWallView extends DecorWallView<CaptionItem> {
         setItemOrder(ids);
     }
 
-    /** selected highlights the item's frame; otherwise the item becomes the focused one. */
+    /**
+     * selected highlights the item (shown while the wall follows playback); otherwise it is no longer
+     * highlighted and becomes the focused one.
+     */
     public void setItemSelected(long id, boolean selected) {
         CaptionItem item = findItemById(id);
         if (item == null) {
             return;
         }
-        if (selected) {
-            setItemHighlighted(id, true);
-        } else {
-            for (CaptionItem other : items) {
-                other.highlighted = false;
-            }
+        setItemHighlighted(id, selected);
+        if (!selected) {
             setFocusedItem(item);
         }
     }

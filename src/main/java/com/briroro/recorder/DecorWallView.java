@@ -177,11 +177,15 @@ public class DecorWallView<T extends DecorItem> extends View {
         }
     }
 
+    /** While the wall follows playback (not editable) it draws only its highlighted items, unframed. */
     @Override
     protected void onDraw(Canvas canvas) {
         for (T item : items) {
+            if (!editable && !item.highlighted) {
+                continue;
+            }
             item.draw(canvas, paint);
-            if (item.highlighted || (item == focusedItem && editable)) {
+            if (editable && (item.highlighted || item == focusedItem)) {
                 canvas.save();
                 canvas.rotate(item.rotate, item.centerX, item.centerY);
                 paint.setStyle(Paint.Style.STROKE);

@@ -191,15 +191,18 @@ public class MergeEffectToolsTest {
     }
 
     @Test
-    public void pictureAddedFromThePickerIsLaidOverTheRender() throws Exception {
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureAddedFromThePickerIsLaidOverTheRenderAndShowsInItsTime() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sticker.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
 
         MergeToolsTest.tapFunction(editor, 1009);
         tools.findViewById(R.id.merge_picture_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
         MediaItem2 sticker = new MediaItem2();
-        sticker.setPath("/sdcard/Pictures/sticker.png");
+        sticker.setPath(png.getPath());
         ArrayList<MediaItem2> picked = new ArrayList<>();
         picked.add(sticker);
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
@@ -207,8 +210,14 @@ public class MergeEffectToolsTest {
 
         // two seconds from the cursor, before the aspect watermark
         TimelineEffect effect = renderSpec(editor).audioSources.get(0);
-        assertEquals("/sdcard/Pictures/sticker.png", effect.data);
+        assertEquals(png.getPath(), effect.data);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
+        // on the preview within those two seconds only
+        View wall = ((MergeMediaPlayer) editor.findViewById(R.id.merge_media_player_layout)).getPictureWall().getView();
+        seek(editor, 500);
+        assertTrue(!blank(drawn(wall)));
+        seek(editor, 3000);
+        assertTrue(blank(drawn(wall)));
     }
 
     @Test
@@ -267,6 +276,78 @@ public class MergeEffectToolsTest {
         assertEquals(0xFFF44336, style.textColor);
         assertEquals("Light", style.typeface);
         assertEquals(new android.util.Pair<>(0L, 2_000_000L), effect.timeRange);
+    }
+
+    /** Moves the preview to ms as a finger on its progress bar does. */
+    private static void seek(MergeVideoAndImageActivity editor, int ms) {
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, ms, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** What a wall over the preview draws. */
+    private static android.graphics.Bitmap drawn(View wall) {
+        android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(wall.getWidth(), wall.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        wall.draw(new android.graphics.Canvas(shot));
+        return shot;
+    }
+
+    /** Whether a picture shows anything. */
+    private static boolean blank(android.graphics.Bitmap picture) {
+        return picture.sameAs(android.graphics.Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), picture.getConfig()));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void twoCaptionsShowOnThePreviewAndInTheSaveEachInItsTime() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
+        CaptionWallView wall = (CaptionWallView) player.getCaptionWall().getView();
+        // "Hi" from the start, "Hello there" from where the preview was moved to (3 s), each for two seconds
+        String[] texts = {"Hi", "Hello there"};
+        for (int i = 0; i < 2; i++) {
+            seek(editor, i * 3000);
+            MergeToolsTest.tapFunction(editor, 1003);
+            tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
+            ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText(texts[i]);
+            extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
+            ShadowLooper.idleMainLooper();
+            tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        List<TimelineEffect> captions = new ArrayList<>();
+        for (TimelineEffect effect : renderSpec(editor).audioSources) {
+            if (effect.data instanceof TextStyle) {
+                captions.add(effect);
+            }
+        }
+        assertEquals(2, captions.size());
+
+        // the preview shows only the caption whose time holds its position, none after both; the save draws
+        // each caption's text into the frames of its time alone (the pictures that its frames get)
+        String[][] shown = {{"Hi"}, {"Hello there"}, {}};
+        int[] times = {500, 3500, 5500};
+        for (int t = 0; t < times.length; t++) {
+            seek(editor, times[t]);
+            android.graphics.Bitmap only = android.graphics.Bitmap.createBitmap(wall.getWidth(), wall.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+            List<String> saved = new ArrayList<>();
+            for (CaptionItem item : wall.items) {
+                if (java.util.Arrays.asList(shown[t]).contains(item.getText())) {
+                    item.draw(new android.graphics.Canvas(only), new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG));
+                }
+            }
+            assertTrue("caption at " + times[t], !blank(only) || shown[t].length == 0);
+            assertTrue("preview at " + times[t], drawn(wall).sameAs(only));
+            for (TimelineEffect effect : captions) {
+                android.graphics.Bitmap picture = effect.getBitmap(times[t] * 1000L);
+                if (effect.isActiveAt(times[t] * 1000L) && picture != null && !blank(picture)) {
+                    saved.add(((TextStyle) effect.data).text);
+                }
+            }
+            assertEquals(java.util.Arrays.asList(shown[t]), saved);
+        }
     }
 
     @Test

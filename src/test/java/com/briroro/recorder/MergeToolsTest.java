@@ -273,7 +273,7 @@ public class MergeToolsTest {
         tapFunction(editor, 1003);
         tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
         ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
-        ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello");
+        ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hello there");
         extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
         ShadowLooper.idleMainLooper();
         // placed while the caption editor made the preview smaller, it shows whole and centred (where the timeline
@@ -304,10 +304,13 @@ public class MergeToolsTest {
         }
         VideoStitcher.StitchConfig spec = ClipTimelineBuilder.buildRenderSpec(timeline(editor));
         assertTrue(spec.sources.get(0).filter.data instanceof Bitmap);
-        assertEquals("Hello", ((TextStyle) spec.audioSources.get(0).data).text);
+        TimelineEffect caption = spec.audioSources.get(0);
+        assertEquals("Hello there", ((TextStyle) caption.data).text);
         for (float size : sizes) {
-            assertEquals(((TextStyle) spec.audioSources.get(0).data).textSize, size, 0.001f);
+            assertEquals(((TextStyle) caption.data).textSize, size, 0.001f);
         }
+        // the save draws it whole, its box within the frame's width
+        assertTrue(caption.getBitmap(0) != null && caption.anchorX - caption.scale / 2 > 0 && caption.anchorX + caption.scale / 2 < 1);
         File out = save(editor);
 
         MediaInfo2 video = videoTrack(out);
