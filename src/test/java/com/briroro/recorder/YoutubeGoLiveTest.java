@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -126,7 +127,8 @@ public class YoutubeGoLiveTest {
         ((EditText) activity.findViewById(R.id.live_stream_name)).setText("Speedrun");
         int publishes = rtmp.publishes;
         activity.findViewById(R.id.live_start_button).performClick();
-        await(() -> rtmp.publishes > publishes && rtmp.tags >= tags + 3);
+        await(() -> rtmp.publishes > publishes && rtmp.tags >= tags + 3
+                && Arrays.equals(coverBytes, youtube.thumbnails.get("broadcast-1")));
 
         assertEquals("Speedrun", youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet").get("title").getAsString());
         assertArrayEquals(coverBytes, youtube.thumbnails.get("broadcast-1"));
