@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * A transparent view over the video that draws decoration items (captions, pictures). The focused
- * item shows a close handle (left top), an edit handle (right top) and a scale/rotate handle
- * (right bottom); items are dragged, scaled and turned by touch.
+ * item shows a close handle (over its left top), an edit handle (over its right top) and a scale/rotate
+ * handle (under its right bottom); items are dragged, scaled and turned by touch.
  */
 public class DecorWallView<T extends DecorItem> extends View {
     protected final List<T> items = new ArrayList<>();
@@ -133,14 +133,21 @@ public class DecorWallView<T extends DecorItem> extends View {
         invalidate();
     }
 
+    /**
+     * A handle's centre: at its corner's side, just above (or, the scale handle, below) the item so that
+     * it hides none of it, and inside the wall so that it shows whole.
+     */
     private float[] handlePoint(T item, int index) {
         RectF b = item.getBounds();
+        int radius = handleRadius();
         float x = index == 0 ? b.left : b.right;
-        float y = index == 2 ? b.bottom : b.top;
+        float y = index == 2 ? b.bottom + radius : b.top - radius;
         double r = Math.toRadians(item.rotate);
         float dx = x - item.centerX, dy = y - item.centerY;
-        return new float[]{(float) (item.centerX + dx * Math.cos(r) - dy * Math.sin(r)),
-                (float) (item.centerY + dx * Math.sin(r) + dy * Math.cos(r))};
+        float px = (float) (item.centerX + dx * Math.cos(r) - dy * Math.sin(r));
+        float py = (float) (item.centerY + dx * Math.sin(r) + dy * Math.cos(r));
+        return new float[]{Math.max(radius, Math.min(getWidth() - radius, px)),
+                Math.max(radius, Math.min(getHeight() - radius, py))};
     }
 
     private int handleRadius() {

@@ -243,7 +243,7 @@ public class ShareDialog {
 
             ShareTarget adMoreTarget = new ShareTarget();
             adMoreTarget.isMoreItem = true;
-            adMoreTarget.label = context.getString(R.string.fenix_feed_video_more);
+            // No label: its picture reads More.
             adMoreTarget.icon = context.getDrawable(R.drawable.fenix_share_dialog_item_more_selector);
             // The more item must stay last, because expandOverflow drops it by removing the last
             // element.

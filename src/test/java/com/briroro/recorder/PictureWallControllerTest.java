@@ -66,8 +66,8 @@ public class PictureWallControllerTest {
         assertEquals(0.4f, out.width, 1e-4);
         assertEquals(2f, out.aspectRatio, 1e-4);
 
-        // 400 x 200 around (250, 250): the close handle sits on the left-top corner
-        tap(wall, 50, 150);
+        // 400 x 200 around (250, 250): the close handle (32 px) sits just above the left-top corner
+        tap(wall, 50, 134);
         assertEquals(1, removed.size());
         assertEquals(7L, (long) removed.get(0));
         PictureInfo gone = new PictureInfo();
