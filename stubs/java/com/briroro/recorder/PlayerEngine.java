@@ -29,6 +29,7 @@ public class PlayerEngine {
     private long durationMs;
     private boolean prepared;
     private boolean playing;
+    private boolean playWhenReady;
     private long basePosition;
     private long clockStart;
     private long endPosition = -1;
@@ -78,12 +79,16 @@ public class PlayerEngine {
     public void prepareStill(String path, long durationMs) {
         reset();
         this.path = path;
-        handler.post(() -> onPrepared(durationMs));
+        this.durationMs = durationMs;
+        handler.post(() -> onPrepared(this.durationMs));
     }
 
     private void onPrepared(long duration) {
         durationMs = duration;
         prepared = true;
+        if (playWhenReady) {
+            start(endPosition);
+        }
         if (listener != null) {
             listener.onPrepared(this);
         }
@@ -124,11 +129,13 @@ public class PlayerEngine {
         return durationMs;
     }
 
+    /** Plays up to endPosition; asked while the clip prepares, it plays once the clip is ready. */
     public void start(long endPosition) {
+        this.endPosition = endPosition;
+        playWhenReady = true;
         if (!prepared) {
             return;
         }
-        this.endPosition = endPosition;
         if (!playing) {
             clockStart = SystemClock.uptimeMillis();
             playing = true;
@@ -138,6 +145,7 @@ public class PlayerEngine {
     }
 
     public void pause() {
+        playWhenReady = false;
         if (playing) {
             basePosition = getCurrentPosition();
             playing = false;
@@ -180,6 +188,7 @@ public class PlayerEngine {
         handler.removeCallbacksAndMessages(null);
         prepared = false;
         playing = false;
+        playWhenReady = false;
         basePosition = 0;
         endPosition = -1;
         durationMs = 0;

@@ -521,4 +521,71 @@ public class MergeToolsTest {
         long duration = videoTrack(out).durationUs;
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
     }
+
+    private static MergeRender render(MergeVideoAndImageActivity editor) {
+        return ((com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer) editor.findViewById(R.id.merge_media_player_layout)).getMergeRender();
+    }
+
+    private final java.util.Set<MediaClip> played = new java.util.HashSet<>();
+
+    /** Lets the preview play until its shown time reaches to or it stops; the time moves on in every step while it plays. */
+    private int play(MergeVideoAndImageActivity editor, long to) {
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        int seen = bar.getProgress();
+        for (int i = 0; i < 150 && render(editor).getStatus() == MergeRender.STATUS_PLAYING && seen < to; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (render(editor).getStatus() == MergeRender.STATUS_PLAYING) {
+                assertTrue("stands still at " + seen, bar.getProgress() > seen);
+                seen = bar.getProgress();
+                played.add(render(editor).getCurrentItem());
+            }
+        }
+        return seen;
+    }
+
+    @Test
+    public void playRunsThroughEachClipToTheTimelinesEnd() throws Exception {
+        MediaItem photo = new MediaItem();
+        photo.setPath(LibraryTestSupport.png(new File(context.getCacheDir(), "still.png"), 640, 480).getPath());
+        photo.setMimeType("image/png");
+        photo.setWidth(640);
+        photo.setHeight(480);
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1500), photo, recording("b.mp4", 2600));
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        View play = editor.findViewById(R.id.merge_media_controller_play_btn);
+        long first = timeline(editor).clips.get(0).getTimelinePosition();
+        long picture = first + timeline(editor).clips.get(1).getTimelinePosition();
+        int max = bar.getMax();
+
+        // Play at 0 runs through the recording, the picture and the last recording to the end, and stops back at 0
+        play.performClick();
+        int last = play(editor, max + 1);
+        assertTrue("ended at " + last + " of " + max, last > max - 200);
+        assertEquals(new java.util.HashSet<>(timeline(editor).clips), played);
+        assertEquals(MergeRender.STATUS_PAUSED, render(editor).getStatus());
+        assertEquals(0, bar.getProgress());
+
+        // paused in the picture, the time holds, and Play goes on from there
+        play.performClick();
+        play(editor, first + 300);
+        play.performClick();
+        int paused = bar.getProgress();
+        assertTrue("paused at " + paused, paused > first && paused < picture);
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(paused, bar.getProgress());
+        play.performClick();
+        assertTrue(play(editor, paused + 500) >= paused + 500);
+
+        // dragged near the picture's end, Play plays on into the last recording
+        play.performClick();
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * (picture - 300) / (float) max;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            bar.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+        }
+        assertEquals(picture - 300, bar.getProgress(), 50);
+        play.performClick();
+        assertTrue(play(editor, picture + 500) >= picture + 500);
+        assertEquals(timeline(editor).clips.get(2), render(editor).getCurrentItem());
+    }
 }
