@@ -218,7 +218,7 @@ public class DecorWallView<T extends DecorItem> extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!interactionEnabled || !isEnabled()) {
+        if (!interactionEnabled || !isEnabled() || !editable) {
             return false;
         }
         float x = event.getX(), y = event.getY();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.MergeVideoAndImageActivity;
 import com.briroro.recorder.main.videos.merge.functions.common.toolview.multitrack.MultiTrackBar;
+import com.briroro.recorder.main.videos.merge.functions.common.toolview.timepicker.TimePickerView;
 import com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer;
 import com.briroro.recorder.module.player.exo.MergeExoGLVideoView;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -195,17 +198,7 @@ public class MergeEffectToolsTest {
     public void pictureAddedFromThePickerIsLaidOverTheRenderAndShowsInItsTime() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
         ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
-        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sticker.png");
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-
-        MergeToolsTest.tapFunction(editor, 1009);
-        tools.findViewById(R.id.merge_picture_add_btn).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        MediaItem2 sticker = new MediaItem2();
-        sticker.setPath(png.getPath());
-        ArrayList<MediaItem2> picked = new ArrayList<>();
-        picked.add(sticker);
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        File png = addPicture(editor);
         tools.findViewById(R.id.merge_picture_confirm).performClick();
 
         // two seconds from the cursor, before the aspect watermark
@@ -218,6 +211,82 @@ public class MergeEffectToolsTest {
         assertTrue(!blank(drawn(wall)));
         seek(editor, 3000);
         assertTrue(blank(drawn(wall)));
+    }
+
+    /** Adds a 64 x 64 picture in the pictures tool, picked as the picker hands it back. */
+    private static File addPicture(MergeVideoAndImageActivity editor) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getFilesDir(), "sticker.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        MergeToolsTest.tapFunction(editor, 1009);
+        editor.findViewById(R.id.merge_picture_add_btn).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        MediaItem2 sticker = new MediaItem2();
+        sticker.setPath(png.getPath());
+        ArrayList<MediaItem2> picked = new ArrayList<>();
+        picked.add(sticker);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
+        return png;
+    }
+
+    /** A finger put on the window at (x0, y0) of view, moved to (x1, y1) and lifted: the view tree picks the view under it. */
+    private static void stroke(Activity activity, View view, float x0, float y0, float x1, float y1) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + x0, at[1] + y0, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + x1, at[1] + y1, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + x1, at[1] + y1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void pictureHandlesUnderACaptionScaleTimeMoveAndCloseThePicture() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        ViewGroup extra = editor.findViewById(R.id.merge_extra_container);
+        // a caption on the timeline, whose (read-only) wall lies over the pictures'
+        MergeToolsTest.tapFunction(editor, 1003);
+        tools.findViewById(R.id.merge_subtitle_add_btn).performClick();
+        ((android.widget.EditText) extra.findViewById(R.id.fenix_caption_editor_et)).setText("Hi");
+        extra.findViewById(R.id.fenix_caption_editor_tool_bar_color_confirm_icon).performClick();
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_subtitle_confirm).performClick();
+        File png = addPicture(editor);
+        PictureWallView wall = (PictureWallView) ((MergeMediaPlayer) editor.findViewById(R.id.merge_media_player_layout)).getPictureWall().getView();
+        PictureWallItem picture = wall.items.get(0);
+
+        // Scale (16 px under the right-bottom corner) dragged outward, then the picture dragged 20 px left
+        RectF box = picture.getBounds();
+        stroke(editor, wall, box.right, box.bottom + 16, box.right + 20, box.bottom + 36);
+        assertTrue(picture.getBounds().width() > box.width() * 1.4f);
+        box = picture.getBounds();
+        stroke(editor, wall, box.centerX(), box.centerY(), box.centerX() - 20, box.centerY());
+        assertEquals(box.centerX() - 20, picture.getCenterX(), 1);
+        // Time (16 px over the right-top corner) opens the picture's time dialog: it ends at 4 s
+        box = picture.getBounds();
+        stroke(editor, wall, box.right, box.top - 16, box.right, box.top - 16);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((TimePickerView) dialog.findViewById(R.id.end_time_picker)).setTimeRange(0, 6000, 4000);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        float scale = box.width() / wall.getWidth();
+        tools.findViewById(R.id.merge_picture_confirm).performClick();
+        TimelineEffect effect = renderSpec(editor).audioSources.get(0);
+        assertEquals(png.getPath(), effect.data);
+        assertEquals(new android.util.Pair<>(0L, 4_000_000L), effect.timeRange);
+        assertEquals(scale, effect.scale, 1e-3);
+        assertEquals(box.centerX() / wall.getWidth(), effect.anchorX, 1e-3);
+
+        // chosen again in the pictures tool, Close (over its left-top corner) takes it off the preview and the timeline
+        MergeToolsTest.tapFunction(editor, 1009);
+        picture = wall.items.get(0);
+        box = picture.getBounds();
+        stroke(editor, wall, box.centerX(), box.centerY(), box.centerX(), box.centerY());
+        stroke(editor, wall, box.left, box.top - 16, box.left, box.top - 16);
+        assertEquals(0, wall.items.size());
+        assertEquals(0, ((MultiTrackBar) tools.findViewById(R.id.merge_picture_multi_track_bar)).getAllPieces().size());
+        tools.findViewById(R.id.merge_picture_confirm).performClick();
+        assertEquals(0, renderSpec(editor).audioSources.stream().filter(e -> png.getPath().equals(e.data)).count());
     }
 
     @Test
