@@ -137,6 +137,7 @@ public class AccountLoginRepository {
 
                         @Override
                         public void onError(int errorCode, Exception exception) {
+                            twitchLoginState.postValue(null);
                         }
                     });
         } else {
