@@ -188,6 +188,10 @@ public class AdMediator {
             Logger.log(TAG,
                     "AdTriggerListener.onActivityExit: "+activity.getLocalClassName());
 
+            if (activity == adActivity) {
+                adActivity = null;
+            }
+
             // Only the recorded instance clears the hash. Another instance of the same class
             // exiting leaves it in place.
             if (activity.getClass().getName().equals(getPlacement().getActivityClassName()) && activityHash == activity.hashCode()) {
