@@ -84,18 +84,22 @@ public class AnimatedGifWriter {
         }
     }
 
-    public void close() {
+    /** False when the end of the file could not be written, so the GIF is truncated. */
+    public boolean close() {
         if (out == null) {
-            return;
+            return true;
         }
         try {
             if (headerWritten) {
                 out.write(0x3B);
             }
             out.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            out = null;
+            return false;
         }
         out = null;
+        return true;
     }
 
     private void writeHeader() throws IOException {
