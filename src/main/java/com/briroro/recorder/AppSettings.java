@@ -646,7 +646,9 @@ public class AppSettings extends BasePreferences {
     }
 
     public void recordLaunch() {
-        putLong("first_launch_time", System.currentTimeMillis());
+        if (!contains("first_launch_time")) {
+            putLong("first_launch_time", System.currentTimeMillis());
+        }
         putInt("launch_count", getInt("launch_count", 0) + 1);
     }
 
