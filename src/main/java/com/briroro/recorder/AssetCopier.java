@@ -53,6 +53,7 @@ public class AssetCopier {
         AssetManager manager = context.getAssets();
         InputStream input = null;
         OutputStream output = null;
+        boolean copied = false;
         try {
             output = new BufferedOutputStream(new FileOutputStream(dest));
             input = new BufferedInputStream(manager.open("wifitrans/" + fileName));
@@ -62,6 +63,7 @@ public class AssetCopier {
             while ((c = input.read()) != -1) {
                 output.write(c);
             }
+            copied = true;
         } catch (IOException e) {
             // Failures are only logged, and the method never throws.
             Logger.error("AssetCopyer", "IOException" + e);
@@ -80,6 +82,10 @@ public class AssetCopier {
                     Logger.error("AssetCopyer", "IOException" + e);
                 }
             }
+        }
+        if (!copied) {
+            dest.delete();
+            return;
         }
         Logger.info("AssetCopyer", "Copy file from assets/ to " + dest.getAbsolutePath());
     }
