@@ -38,6 +38,15 @@ public class AssetLoader {
         } catch (IOException e) {
             Logger.error("AssetLoader", "A IO exception occur when load file " + fileName);
             Logger.error("AssetLoader", "Detail" + e);
+        } finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                } else if (input != null) {
+                    input.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
         // An unreadable asset yields an empty string rather than an exception.
         return string;
