@@ -191,8 +191,12 @@ public abstract class AudioDecoder implements AudioFrameCallback {
     /** The second argument draws the frame to the output surface (if any) before giving it back. */
     @Override
     public void recycleBuffer(FrameBuffer buffer, boolean render) {
+        MediaCodec current = codec;
+        if (current == null) {
+            return;
+        }
         try {
-            codec.releaseOutputBuffer(buffer.index, render);
+            current.releaseOutputBuffer(buffer.index, render);
         } catch (IllegalStateException e) {
             // The codec was flushed or released meanwhile.
         }
