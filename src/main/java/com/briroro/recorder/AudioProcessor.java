@@ -155,12 +155,12 @@ public class AudioProcessor extends MediaProcessor {
 
         @Override
         public void onExtractStarted(MediaExtractorWrapper extractor, boolean isVideo) {
-            notifyEndOfStream();
             forwardFormat(outputFormat);
         }
 
         @Override
         public void onExtractFinished(MediaExtractorWrapper extractor, boolean isVideo) {
+            notifyEndOfStream();
             notifyDraining();
         }
 
@@ -582,7 +582,7 @@ public class AudioProcessor extends MediaProcessor {
                         // µs.
                         long presentationTimeUs = (totalBytes * 1000000L) / (format.sampleRate * format.channelCount * 2L);
                         updateTimeOffset(presentationTimeUs);
-                        currentFrame.info.set(input.info.offset, input.info.size, timeOffset, input.info.flags);
+                        currentFrame.info.set(0, length, timeOffset, input.info.flags);
                         currentFrame.timeUs = timeOffset;
                         dispatchFrame(currentFrame);
                     }
@@ -608,7 +608,7 @@ public class AudioProcessor extends MediaProcessor {
             sendToEncoder(frame);
         }
 
-        if (pcmSource != null && timeOffset >= endTimeUs) {
+        if (pcmSource != null && endTimeUs >= 0 && timeOffset >= endTimeUs) {
             pcmSource.stop();
             if (pcmOutput) {
                 notifyDraining();
