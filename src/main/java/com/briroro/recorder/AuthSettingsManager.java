@@ -9,7 +9,7 @@ import android.text.TextUtils;
  */
 public class AuthSettingsManager extends LiveToolsSettings implements LiveComponentSettings {
 
-    private static AuthSettingsManager instance;
+    private static volatile AuthSettingsManager instance;
 
     /**
      * Double-checked locking, so concurrent first calls build only one instance. Later calls
