@@ -126,13 +126,16 @@ public class BackgroundToolView extends ConstraintLayout {
     }
 
     /**
-     * Runs on a background thread. Afterwards the background is type 3, so it is read from the
-     * saved path rather than from a bitmap or resource. The callback is posted back to the main
-     * thread.
+     * Runs on a background thread. Once a path is saved the background is type 3, so it is read
+     * from the saved path rather than from a bitmap or resource. The callback is posted back to
+     * the main thread.
      */
     private void saveBackgroundThen(Runnable callback) {
-        backgroundClip.animation.path = getBackgroundPath(backgroundClip.animation);
-        backgroundClip.animation.type = 3;
+        String savedPath = getBackgroundPath(backgroundClip.animation);
+        if (savedPath != null) {
+            backgroundClip.animation.path = savedPath;
+            backgroundClip.animation.type = 3;
+        }
         ThreadUtils.runOnMainThread(() -> runIfNotNull(callback));
     }
 
