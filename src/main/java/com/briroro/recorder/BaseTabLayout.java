@@ -262,7 +262,7 @@ public class BaseTabLayout extends HorizontalScrollView {
         if (viewPager != null) {
             viewPager.removeOnPageChangeListener(pageListener);
         }
-        viewPager = pager;
+        viewPager = null;
         removeAllTabs();
         if (pager == null) {
             return;
@@ -273,6 +273,7 @@ public class BaseTabLayout extends HorizontalScrollView {
                 addTab(newTab().setText(adapter.getPageTitle(i)));
             }
         }
+        viewPager = pager;
         pager.addOnPageChangeListener(pageListener);
         TabItem current = getTabAt(pager.getCurrentItem());
         if (current != null) {
