@@ -102,7 +102,7 @@ public class BgmPlayer2 {
       this.range = range;
     } else {
       this.range = clampRange(range.first, range.second, player.getDuration());
-      player.setRange(range);
+      player.setRange(this.range);
     }
   }
 
