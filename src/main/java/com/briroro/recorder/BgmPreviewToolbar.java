@@ -260,6 +260,10 @@ public class BgmPreviewToolbar extends ConstraintLayout implements View.OnClickL
     private void enableControls() {
         rangePickView.setEnabled(true);
         previewButton.setEnabled(true);
+        previewButton.setText(R.string.fenix_common_preview);
+        if (listener != null) {
+            listener.onSeek(bgm.positionLeft);
+        }
     }
 
     @Override
