@@ -113,13 +113,17 @@ class BrokenMp4Parser {
          * File position just past the mdat header. It stays 0 if no mdat box was read.
          */
         private long mdatStart;
+        /**
+         * Payload size of the mdat box as recorded by parseAtoms. It stays 0 if no mdat box was read.
+         */
+        private long mdatSize;
         List<AbstractTrack> tracks;
         
         /**
          * cancel clears this from another thread. It is checked between boxes and between samples,
          * so a cancel takes effect at the next step.
          */
-        private boolean running;
+        private volatile boolean running;
         private int lastProgress;
         
         ParseTask(String path, MediaFormat aFormat, MediaFormat vFormat,
@@ -262,6 +266,7 @@ class BrokenMp4Parser {
                     syncFlag = !largeHeader;
                     sampleTable.setSorted(syncFlag);
                     mdatStart = reader.getPosition();
+                    mdatSize = size;
                 }
                 reader.skip(size);
                 // Reset so the next readAtomHeader reads a fresh header.
@@ -270,11 +275,11 @@ class BrokenMp4Parser {
         }
         
         /**
-         * Scans with the size left by the last box that parseAtoms read. A size of zero or less
+         * Scans with the mdat payload size that parseAtoms recorded. A size of zero or less
          * makes scanMdat run to the end of the file.
          */
         private void rebuildSamples() {
-            long size = atomSize - headerSize;
+            long size = mdatSize;
             scanMdat(tracks, size);
         }
         
@@ -357,7 +362,7 @@ class BrokenMp4Parser {
             
             // 只需要前6个字节用于检测
             byte[] buffer = new byte[6];
-            int totalSize = 0;
+            long totalSize = 0;
             // Each pass peeks at the first 6 bytes without moving the position. The first track
             // that recognises them reads the sample.
             while (running && totalSize < size) {
