@@ -30,7 +30,12 @@ class BuildProp {
      * the next getInstance call tries again.
      */
     private BuildProp() throws IOException {
-        this.properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+        try {
+            this.properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
