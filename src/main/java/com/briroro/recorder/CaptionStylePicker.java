@@ -143,13 +143,14 @@ public class CaptionStylePicker {
 
     public void showWithStyle(int color, String typefaceName) {
         this.pickerRoot.setVisibility(View.VISIBLE);
+        this.fontView.setVisibility(View.VISIBLE);
         this.colorView.setColor(color);
         this.fontView.setSelectedTypeface(typefaceName);
     }
 
     public void showWithColor(int color) {
         this.pickerRoot.setVisibility(View.VISIBLE);
-        // showWithStyle does not set the font list back to visible.
+        // showWithStyle sets the font list back to visible.
         this.fontView.setVisibility(View.GONE);
         this.colorView.setColor(color);
     }
