@@ -134,6 +134,7 @@ public class ChannelAuthHelper {
                         recoverableAuthIOException.getIntent(), "channel_request");
                 return;
             }
+            mainHandler.post(() -> notifyError(callback, e));
             return;
         } catch (Exception e) {
             mainHandler.post(() -> notifyError(callback, e));
