@@ -478,6 +478,7 @@ public class ChatCommentWindow extends FloatingWindow {
                 historyRecycler.setPivotY(0);
             }
             scaleAnimator.start();
+            scaleAnimator.removeAllListeners();
             scaleAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
