@@ -2,6 +2,8 @@ package com.briroro.recorder;
 
 import android.text.TextUtils;
 
+import java.util.Arrays;
+
 public class ChatMessage {
     public String authorName;
     public String authorAvatar;
@@ -22,5 +24,10 @@ public class ChatMessage {
                 && TextUtils.equals(message.text, text)
                 && TextUtils.equals(message.authorName, authorName)
                 && TextUtils.equals(message.authorAvatar, authorAvatar);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] {messageId, text, authorName, authorAvatar});
     }
 }
