@@ -303,9 +303,9 @@ public class CloseFloatWindow extends FloatingWindow implements ThemeListener{
         });
         animator.setInterpolator(new OvershootInterpolator());
         animator.setDuration(100L);
-        animator.start();
         // hideAndRun defers its action while this flag is false.
         animationEnded = false;
+        animator.start();
     }
 
     public boolean isIntersecting(){
