@@ -162,7 +162,7 @@ public class CountdownView extends FrameLayout implements ThemeListener {
             }
         }
         this.remainingSeconds = seconds;
-        removeCallbacks(tickTask);
+        MainThread.removeCallbacks(tickTask);
         showNumber();
         // The first tick comes at 800 ms, so with the 200 ms fade the second number appears about
         // 1000 ms after the first.
@@ -184,7 +184,7 @@ public class CountdownView extends FrameLayout implements ThemeListener {
                 // ignore
             }
         }
-        removeCallbacks(tickTask);
+        MainThread.removeCallbacks(tickTask);
         if (listener != null) {
             listener.onCountdownFinished();
         }
