@@ -86,7 +86,7 @@ public class CropAndRotateFilter extends BaseFilter {
 
     @Override
     public int getOutputTexture() {
-        return this.displayRect == null ? this.getTextureId() : this.fboTexture[0];
+        return this.cropRegion == null && this.rotation == 0 ? this.getTextureId() : this.fboTexture[0];
     }
 
     public void setRotation(int rotation) {
