@@ -14,6 +14,8 @@ public class CropPlaybackAdapter extends MergePlayerController {
     @Override
     public void onSeekTo(Timeline timeline, long clipID) {
         if (timeline == null || timeline.clips.isEmpty()) {
+            player.setVideoCrop(null);
+            player.setImageCrop(null);
             return;
         }
 
