@@ -320,16 +320,28 @@ public class CropToolView extends ConstraintLayout
     private void restoreCropState() {
         CanvasRatioSelectableButton selectedButton;
         boolean maintainRatio = true;
+        float ratioX = -1.0f;
+        float ratioY = -1.0f;
         if (cropInfo.ratioType == 2) {
             selectedButton = ratio11Button;
+            ratioX = 1f;
+            ratioY = 1f;
         } else if (cropInfo.ratioType == 3) {
             selectedButton = ratio43Button;
+            ratioX = 4;
+            ratioY = 3;
         } else if (cropInfo.ratioType == 4) {
             selectedButton = ratio34Button;
+            ratioX = 3;
+            ratioY = 4;
         } else if (cropInfo.ratioType == 5) {
             selectedButton = ratio169Button;
+            ratioX = 16;
+            ratioY = 9;
         } else if (cropInfo.ratioType == 6) {
             selectedButton = ratio916Button;
+            ratioX = 9;
+            ratioY = 16;
         } else {
             selectedButton = freeRatioButton;
             maintainRatio = false;
@@ -337,6 +349,7 @@ public class CropToolView extends ConstraintLayout
         highlightRatioButton(selectedButton);
         cropImageView.setVisibility(VISIBLE);
         cropImageView.setCropRatioRect(cropInfo.cropRect);
+        cropImageView.setAspectRatio(ratioX, ratioY);
         cropImageView.setMaintainAspectRatio(maintainRatio);
         cropImageView.setOnCropImageViewListener(this);
         cropImageView.refreshCropWindow();
