@@ -52,7 +52,7 @@ public class CursorValues {
                     }
                     // fall through
                 case Cursor.FIELD_TYPE_BLOB:
-                    if (defaultValue instanceof Blob) {
+                    if (type == Cursor.FIELD_TYPE_BLOB && defaultValue instanceof byte[]) {
                         return cursor.getBlob(columnIndex);
                     }
                     break;
