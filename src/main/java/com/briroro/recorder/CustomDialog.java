@@ -144,8 +144,12 @@ public class CustomDialog extends android.app.Dialog {
 
     public void setShowFooter(boolean visible) {
         buttonPanel.setVisibility(visible ? View.VISIBLE : View.GONE);
-        positiveButton.setVisibility(visible ? positiveButton.getVisibility() : View.GONE);
-        negativeButton.setVisibility(visible ? negativeButton.getVisibility() : View.GONE);
+        positiveButton.setVisibility(visible ? boundVisibility(positiveButton) : View.GONE);
+        negativeButton.setVisibility(visible ? boundVisibility(negativeButton) : View.GONE);
+    }
+
+    private int boundVisibility(TextView button) {
+        return button.hasOnClickListeners() && button.length() > 0 ? View.VISIBLE : View.GONE;
     }
 
     public void setCloseButtonVisible(boolean visible) {
