@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class DebugPreferences extends PreferenceStore {
-    private static DebugPreferences instance = null;
+    private static volatile DebugPreferences instance = null;
 
     private Context appContext;
 
