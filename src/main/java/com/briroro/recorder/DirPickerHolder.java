@@ -55,6 +55,9 @@ public class DirPickerHolder extends RecyclerView.ViewHolder {
                 // Creates the popup on first use, or refreshes its list from the current dirs,
                 // before toggling it.
                 showPopup();
+                if (popup == null) {
+                    return;
+                }
                 if (popup.isShowing()) {
                     popup.dismiss();
                 } else {
