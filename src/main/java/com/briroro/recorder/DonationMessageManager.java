@@ -17,6 +17,7 @@ public class DonationMessageManager {
     private static volatile MessageRemindFloatingWindow window;
     private static volatile int orientation= Configuration.ORIENTATION_PORTRAIT;
     private static float totalAmount;
+    private static final Object totalLock = new Object();
     private static final BlockingQueue<LiveGoalInfo> queue = new LinkedBlockingDeque<>();
 
     private static final AtomicBoolean running = new AtomicBoolean(false);
@@ -56,15 +57,21 @@ public class DonationMessageManager {
     }
 
     public static String formatTotal() {
+        float total;
+        synchronized (totalLock) {
+            total = totalAmount;
+        }
         // Returns null, not "$0", while nothing has been accumulated.
-        if (totalAmount == 0f) {
+        if (total == 0f) {
             return null;
         }
-        return "$" + FormatUtils.formatCompactNumber(totalAmount, 2, "%.2f");
+        return "$" + FormatUtils.formatCompactNumber(total, 2, "%.2f");
     }
 
     private static void reset() {
-        totalAmount = 0f;
+        synchronized (totalLock) {
+            totalAmount = 0f;
+        }
         // Pending messages are dropped. running stays true, so the existing worker keeps serving
         // the queue after a later register().
         queue.clear();
@@ -108,7 +115,9 @@ public class DonationMessageManager {
         if (donation.getType() != 3) {
            return;
         }
-        totalAmount += donation.getAmount();
+        synchronized (totalLock) {
+            totalAmount += donation.getAmount();
+        }
     }
 
     private static RectF computeBounds() {
