@@ -89,6 +89,12 @@ public class DownloadMultipleRequest implements ProgressListener {
         @Override
         public void run() {
             Call<ResponseBody> call = DownloadClient.getDownloadService().getByUrl(url);
+            synchronized (calls) {
+                calls.add(call);
+                if (cancelled) {
+                    call.cancel();
+                }
+            }
 
             Response<ResponseBody> mainThreadResponse = null;
             try {
@@ -104,7 +110,6 @@ public class DownloadMultipleRequest implements ProgressListener {
             }
 
             writeResponseToFile(call, path, tempPath, body);
-            calls.add(call);
         }
     }
 
@@ -188,9 +193,11 @@ public class DownloadMultipleRequest implements ProgressListener {
                     totalProgress += (progress == null ? 0 : progress);
                 }
             }
+            // Sum scaled to 0-100: files at 100, 50 and 0 give 150 * 100 / 300 = 50.
+            if (maxProgress > 0) {
+                notifyProgress(totalProgress * 100 / maxProgress);
+            }
         }
-        // Sum scaled to 0-100: files at 100, 50 and 0 give 150 * 100 / 300 = 50.
-        notifyProgress(totalProgress * 100 / maxProgress);
     }
 
     private void notifyStart() {
@@ -264,9 +271,11 @@ public class DownloadMultipleRequest implements ProgressListener {
             return;
         }
         cancelled = true;
-        for (Call<ResponseBody> call : calls) {
-            if (call != null) {
-                call.cancel();
+        synchronized (calls) {
+            for (Call<ResponseBody> call : calls) {
+                if (call != null) {
+                    call.cancel();
+                }
             }
         }
         notifyCancel();
