@@ -258,9 +258,19 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
             refresh();
         });
         snapAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean canceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                canceled = true;
+            }
+
             @Override
             public void onAnimationEnd(Animator animation) {
                 snapAnimator = null;
+                if (canceled) {
+                    return;
+                }
                 if (listener != null) {
                     listener.onAnimationEnd();
                 }
