@@ -23,15 +23,18 @@ public class DurationFormat extends Format {
             return null;
         }
 
-        int index = 0;
+        int end = fields.length - 1;
+        for (String field : fields) end += field.length();
+        int index = end;
         long result = 0;
         long multiplier = 1;
         try {
             for (int i = fields.length - 1; i >= 0; i--) {
+                index -= fields[i].length();
                 long num = Long.parseLong(fields[i]);
                 result += num * multiplier;
                 multiplier *= 60;
-                index += fields[i].length();
+                index--;
             }
         } catch (NumberFormatException e) {
             if (AppConfig.debug) e.printStackTrace();
@@ -39,7 +42,7 @@ public class DurationFormat extends Format {
             return null;
         }
 
-        pos.setIndex(index);
+        pos.setIndex(end);
 
         return toMillis(result, unit);
     }
