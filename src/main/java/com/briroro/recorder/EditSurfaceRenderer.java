@@ -150,6 +150,10 @@ class EditSurfaceRenderer extends BaseGLRenderer {
     public void setMagicFilterType(FilterType type) {
         // Repeating the current type does nothing.
         if (type != null && type != filterType) {
+            filterType = type;
+            if (magicFilter != null) {
+                magicFilter.release();
+            }
             magicFilter = FilterFactory2.createFilter(type);
             if (magicFilter != null) {
                 if (fboIds[0] == -1) {
@@ -416,7 +420,9 @@ class EditSurfaceRenderer extends BaseGLRenderer {
         if (magicFilter != null) {
             magicFilter.release();
             magicFilter = null;
-            // The framebuffer exists only alongside a magic filter, so it is deleted with it.
+        }
+        if (fboIds[0] != -1) {
+            // The framebuffer may outlive a removed magic filter, so it is deleted on its own.
             FrameBufferUtil.deleteFrameBuffer(fboIds[0], texIds[0]);
             fboIds[0] = -1;
             texIds[0] = -1;
