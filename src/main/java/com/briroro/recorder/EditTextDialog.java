@@ -100,7 +100,7 @@ public class EditTextDialog extends Dialog implements android.view.View.OnClickL
         // Resets the field to the last accepted value on every show. setText fires the watcher,
         // which re-evaluates the send button. The cursor goes to the end.
         inputEditor.setText(currentValue);
-        inputEditor.setSelection(currentValue.length());
+        inputEditor.setSelection(inputEditor.getText().length());
         super.show();
     }
 
