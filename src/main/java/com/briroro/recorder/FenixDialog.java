@@ -243,8 +243,8 @@ public class FenixDialog extends FrameLayout {
     }
 
     /**
-     * showing is set before addView and stays true even if addView throws, so a failed add blocks
-     * further show() calls until dismiss() resets it.
+     * showing is set before addView and reset if addView throws, so a failed add does not block
+     * later show() calls.
      */
     public synchronized void show() {
         if (!showing) {
@@ -252,6 +252,7 @@ public class FenixDialog extends FrameLayout {
             try {
                 windowManager.addView(this, layoutParams);
             } catch (Exception e) {
+                showing = false;
                 e.printStackTrace();
             }
         }
