@@ -354,7 +354,6 @@ public class FenixRecorderApplication extends Application {
         if (retryCount < 3) {
             // 网络可用时才进行上报
             if (NetworkUtils.isNetworkAvailable(this)) {
-                AppSettings.getInstance(this).setReferrer("");
                 // 增加重试计数
                 AppSettings.getInstance(this).setInstallRetryCount(retryCount + 1);
                 reportInstallInfo(getApplicationContext());
@@ -491,6 +490,7 @@ public class FenixRecorderApplication extends Application {
                 }
                 // Set even after a JSONException, so a failed build of the event is not retried.
                 AppSettings.getInstance(context).setInstallRetryCount(4);
+                AppSettings.getInstance(context).setReferrer("");
             }
         }, delayTime);
     }
