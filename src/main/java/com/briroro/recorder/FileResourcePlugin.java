@@ -145,7 +145,7 @@ public class FileResourcePlugin implements RequestPlugin {
             long fileLen = file.length();
             // These types skip range and conditional handling and always get the whole file with
             // 200.
-            if ("image/jpeg".equals(mime) || "image/png".endsWith(mime)) {
+            if ("image/jpeg".equals(mime) || "image/png".equals(mime)) {
                 res = buildFileResponse(file, mime);
                 res.addHeader("Content-Length", "" + fileLen);
                 res.addHeader("ETag", etag);
@@ -158,7 +158,7 @@ public class FileResourcePlugin implements RequestPlugin {
                     } else {
                         // Open-ended ranges run to the last byte. For a 1000-byte file,
                         // "bytes=200-" serves 200-999, which is 800 bytes.
-                        if (endAt < 0) {
+                        if (endAt < 0 || endAt >= fileLen) {
                             endAt = fileLen - 1;
                         }
                         long newLen = endAt - startFrom + 1;
@@ -227,7 +227,7 @@ public class FileResourcePlugin implements RequestPlugin {
 
     private Response buildFileResponse(File file, String mime) throws FileNotFoundException {
         FileInputStream in = new FileInputStream(file);
-        Response res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, in, (int) file.length());
+        Response res = NanoHTTPD.newFixedLengthResponse(Status.OK, mime, in, file.length());
         res.addHeader("Accept-Ranges", "bytes");
         return res;
     }
