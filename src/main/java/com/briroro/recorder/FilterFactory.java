@@ -33,6 +33,7 @@ public class FilterFactory {
         switch (type) {
             case NONE:
                 item.nameRes = R.string.fenix_common_none;
+                break;
             case AIR:
                 item.nameRes = R.string.fenix_video_filter_air;
                 item.iconRes = R.drawable.fenix_video_filter_air;
