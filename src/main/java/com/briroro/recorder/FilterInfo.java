@@ -23,6 +23,11 @@ public class FilterInfo {
     }
 
     @Override
+    public int hashCode() {
+        return (type != null ? type : FilterType.NONE).hashCode();
+    }
+
+    @Override
     public String toString() {
         return "FilterInfo{" +
                 "filterType='" + type + '\'' +
