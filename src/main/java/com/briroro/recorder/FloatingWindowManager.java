@@ -382,6 +382,7 @@ public class FloatingWindowManager implements ThemeListener {
             orientationWatcher.removeListener(captureListener);
             orientationWatcher = null;
         }
+        ThemeManager.getInstance().removeListener(this);
         destroyMenu();
         synchronized (FloatingWindowManager.class) {
             if (instance != null)
