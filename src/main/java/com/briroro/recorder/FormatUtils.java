@@ -91,7 +91,7 @@ public class FormatUtils {
 
     /**
      * Suffixes are K, M and B, with none below 1000. The scale factor is decimal*10, and a
-     * fraction prints with two digits: 2500 with decimal 1 gives "2.50K".
+     * fraction prints with the given format: 2500 with decimal 1 and "%.1f" gives "2.5K".
      */
     public static String formatCompactNumber(float number, int decimal, String format) {
         boolean formatted = false;
@@ -106,7 +106,7 @@ public class FormatUtils {
         }
         String newNumberString;
         if( number *(decimal * 10) % (decimal * 10) != 0) {
-            newNumberString = "" + new DecimalFormat("#.00").format(number);
+            newNumberString = "" + String.format(format, number);
         } else {
             newNumberString = "" + (int) number;
         }
