@@ -64,6 +64,7 @@ public class FrameRenderer extends MergePlayerController {
                 // This changes the clip in the passed timeline, so later seeks take the no-frame
                 // branch and the toast is not repeated.
                 editingClip.chromaKey = null;
+                renderer.setImageResource(0);
             }
         }
     }
