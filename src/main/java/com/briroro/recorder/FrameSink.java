@@ -129,7 +129,7 @@ class FrameSink {
         Matrix.scaleM(matrix, 0, (mirrored ? -2f : 2f) / width, -2f / height, 1f);
         Matrix.translateM(matrix, 0, cx - width / 2f, cy - height / 2f, 0f);
         Matrix.rotateM(matrix, 0, effect.rotation, 0f, 0f, 1f);
-        Matrix.scaleM(matrix, 0, halfW, halfH, 1f);
+        Matrix.scaleM(matrix, 0, halfW, -halfH, 1f);
     }
 
     void release() {
