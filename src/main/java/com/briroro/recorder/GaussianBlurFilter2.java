@@ -129,10 +129,10 @@ public class GaussianBlurFilter2 extends BaseFilter {
             // back to fitting the whole frame.
             if (this.cropRegion != null && this.cropRegion.width() > 0.0F && this.cropRegion.height() > 0.0F) {
                 RectF cropRegion = new RectF();
-                cropRegion.left = (float)this.frameWidth * this.cropRegion.left;
-                cropRegion.right = (float)this.frameWidth * this.cropRegion.right;
-                cropRegion.top = (float)this.frameHeight * this.cropRegion.top;
-                cropRegion.bottom = (float)this.frameHeight * this.cropRegion.bottom;
+                cropRegion.left = (float)frameWidth * this.cropRegion.left;
+                cropRegion.right = (float)frameWidth * this.cropRegion.right;
+                cropRegion.top = (float)frameHeight * this.cropRegion.top;
+                cropRegion.bottom = (float)frameHeight * this.cropRegion.bottom;
                 this.cropRect = ScaleTypeUtil.calculateRect(this.viewWidth, this.viewHeight, (int)cropRegion.width(), (int)cropRegion.height(), SCALE_TYPE);
                 float scaleX = 1.0F * (float)this.cropRect.width() / cropRegion.width();
                 float scaleY = 1.0F * (float)this.cropRect.height() / cropRegion.height();
