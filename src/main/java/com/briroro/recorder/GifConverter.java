@@ -29,6 +29,7 @@ public class GifConverter {
         progressView.show();
         final String gifPath = buildGifPath();
         if (TextUtils.isEmpty(gifPath)) {
+            progressView.hide();
             callback.onFailed("save path is null");
         } else {
             Logger.debug(TAG, "save gif path = " + gifPath);
