@@ -377,6 +377,7 @@ public class GifFloatWindowManager {
             String path = StoragePaths.instance.getSavePath();
             if (path == null) {
                 ToastUtils.showLongToast(R.string.fenix_cut_video_no_space);
+                reportPageShow();
                 return;
             }
             // The file name is the local time as yyyyMMdd_HHmmss, so two starts within the same
@@ -465,6 +466,7 @@ public class GifFloatWindowManager {
             }catch (FileNotFoundException e){
                 ToastUtils.showLongToast(R.string.fenix_picture_not_found);
                 GifRecordAnalytics.logStopByError("path_unavailable");
+                reportPageShow();
             }
         }
         /**
