@@ -52,6 +52,7 @@ public class GifSettingsDialog {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
                 // Clamped to the mapped range whatever the bar's own maximum. The value is saved
                 // only when the touch ends, not while dragging.
                 if (progress < 0) {
@@ -80,6 +81,7 @@ public class GifSettingsDialog {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
+                progress = seekBar.getProgress();
                 // Same clamping and save-on-release as the delay bar, over 0..15 plus 5.
                 if (progress < 0) {
                     progress = 0;
