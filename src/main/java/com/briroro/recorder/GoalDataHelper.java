@@ -208,10 +208,13 @@ public class GoalDataHelper
                             final SubscriberCountResponse body = response.body();
                             // Applied only if no polled amount has already filled totalText and
                             // the helper is still running.
-                            if (totalText == null && body != null && body.hasSubscriberCount() && running.get()) {
+                            if (body != null && body.hasSubscriberCount() && running.get()) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (totalText != null || !running.get()) {
+                                            return;
+                                        }
                                         baseAmount = body.result.subscribeCount;
                                         amountText = "" + (int) baseAmount;
                                         totalText = String.valueOf((int) baseAmount + LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getSubGoalAmount());
