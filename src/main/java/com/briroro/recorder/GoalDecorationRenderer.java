@@ -16,7 +16,7 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
     private final ObservableFlag conditionSource;
     private final Timer timer;
     private Canvas canvas;
-    private boolean visible;
+    private volatile boolean visible;
 
     /**
      * In normalized units, x and y are the position, scale is the width and aspectRatio is the
@@ -109,6 +109,7 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
             this.timer.cancel();
         }
         this.conditionSource.removeListener(this);
+        this.drawer.setListener(null);
         this.drawer.update();
     }
 }
