@@ -42,7 +42,7 @@ public class GoalProgressDecorationFactory {
         if(rect.left == -1 && rect.top == -1 && rect.right == -1 && rect.bottom == -1){
             rectTop = 0.5f;
         }else if(rect.right != -1 && rect.top != -1) {
-            rectTop = aspectRatio/2;
+            rectTop += aspectRatio/2;
         }else{
           rectTop +=aspectRatio/2;
         }
