@@ -20,7 +20,7 @@ public class GridSpanTable {
         spanLayouts.put(4, new Integer[]{2, 2});
         spanLayouts.put(5, new Integer[]{3, 2});
         spanLayouts.put(6, new Integer[]{3, 3});
-        spanLayouts.put(7, new Integer[]{3, 3, 3});
+        spanLayouts.put(7, new Integer[]{3, 2, 2});
     }
 
     public static Map<Integer, Integer[]> getSpanLayouts() {
