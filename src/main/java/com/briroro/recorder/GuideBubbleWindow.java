@@ -347,7 +347,7 @@ public class GuideBubbleWindow {
         // Only the two screen margins limit the width, since the bubble spreads both ways.
         int maxWidth = displayMetrics.widthPixels - margin * 2;
         textView.measure(View.MeasureSpec.makeMeasureSpec(item.maxWidth > 0 ? Math.min(maxWidth, item.maxWidth) : maxWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(displayMetrics.heightPixels, View.MeasureSpec.AT_MOST));
-        int x = location.x - textView.getMeasuredWidth() / 2 + margin;
+        int x = location.x - textView.getMeasuredWidth() / 2;
         int y = location.y - textView.getMeasuredHeight() / 2;
         textView.setX(adjustX(x));
         textView.setY(y);
