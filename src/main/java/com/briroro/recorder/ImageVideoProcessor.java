@@ -31,6 +31,7 @@ public class ImageVideoProcessor extends VideoProcessor {
     private long accumulatedTime = 0L;
     private long lastTimestamp = -1L;
     private Surface surface;
+    private HandlerThread encoderThread;
 
     private CodecBase.CodecListener encoderCallback = new CodecBase.CodecListener() {
         @Override
@@ -160,10 +161,10 @@ public class ImageVideoProcessor extends VideoProcessor {
         this.frameRate = this.format.frameRate;
         // The default of 25 fps gives a 40000 µs frame interval in the drawing loop.
         this.frameRate = this.frameRate <= 0 ? 25 : this.frameRate;
-        this.encoder = new SurfaceEncoder(this.format.width, this.format.height, this.format.bitrate, this.format.frameRate, this.format.profile, this.format.level);
-        HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
-        encoderThread.start();
-        this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
+        this.encoder = new SurfaceEncoder(this.format.width, this.format.height, this.format.bitrate, this.frameRate, this.format.profile, this.format.level);
+        this.encoderThread = new HandlerThread("VideoProcessorEnc");
+        this.encoderThread.start();
+        this.encoder.setListener(this.encoderCallback, new Handler(this.encoderThread.getLooper()));
 
         try {
             if (this.encoder.prepare()) {
@@ -246,6 +247,11 @@ public class ImageVideoProcessor extends VideoProcessor {
         if (this.renderer != null) {
             this.renderer.release();
             this.renderer = null;
+        }
+
+        if (this.encoderThread != null) {
+            this.encoderThread.quitSafely();
+            this.encoderThread = null;
         }
 
     }
