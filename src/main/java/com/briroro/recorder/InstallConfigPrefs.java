@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class InstallConfigPrefs extends PreferenceStore {
 
-    private static InstallConfigPrefs instance;
+    private static volatile InstallConfigPrefs instance;
 
     private Context appContext;
 
