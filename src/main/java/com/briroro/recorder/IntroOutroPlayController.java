@@ -69,10 +69,10 @@ public class IntroOutroPlayController extends MergePlayerController {
                 this.player.hideIntro();
                 this.player.setOutroAlpha(1);
             } else {
-                this.player.showIntro();
+                this.player.hideOutro();
             }
         } else {
-            this.player.showIntro();
+            this.player.hideOutro();
         }
     }
 
