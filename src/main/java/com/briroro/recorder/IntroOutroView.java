@@ -231,7 +231,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                     if (hasFocus) {
                         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                         if (imm != null) {
-                            imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, InputMethodManager.HIDE_IMPLICIT_ONLY);
+                            imm.showSoftInput(v, InputMethodManager.SHOW_IMPLICIT);
                         }
                         if (null != listener) {
                             listener.onElementFocused(element.index);
@@ -552,11 +552,16 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                     continue;
                 }
                 TextPaint textPaint = new TextPaint();
-                // Size is scaled from this view's current dimensions, as in the preview, then
-                // converted from dp to pixels.
-                float fontSize = DeviceInfo2.dpToPx(getContext(), scaleTextSize(element.style.textSize, isVertical));
+                // Size is scaled from the video dimensions against the same reference frame as the
+                // preview, then converted from dp to pixels.
+                float videoScale = Math.min(videoWidth / (isVertical ? 1080f : 1920f), videoHeight / (isVertical ? 1920f : 1080f));
+                float fontSize = DeviceInfo2.dpToPx(getContext(), element.style.textSize * videoScale);
                 textPaint.setTextSize(fontSize);
-                textPaint.setColor(Color.parseColor(element.style.textColor));
+                try {
+                    textPaint.setColor(Color.parseColor(element.style.textColor));
+                } catch (Exception ignored) {
+                    textPaint.setColor(Color.WHITE);
+                }
                 Typeface typeface = loadTypeface(element.fontPath);
                 if (typeface != null) {
                     textPaint.setTypeface(typeface);
@@ -580,7 +585,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                 }
                 // Wrap width and offsets use the video dimensions, so placement follows the same
                 // ratios as the preview.
-                StaticLayout layout = new StaticLayout(element.text, textPaint, (int) (bounds.widthRatio * videoWidth), alignment, 1, element.style.lineSpacing, false);
+                StaticLayout layout = new StaticLayout(element.text, textPaint, (int) (bounds.widthRatio * videoWidth), alignment, Math.max(1f, element.style.lineSpacing), 0, false);
                 canvas.save();
                 canvas.translate((int)(bounds.leftRatio *videoWidth), (int) (bounds.topRatio * videoHeight));
                 layout.draw(canvas);
