@@ -65,9 +65,10 @@ public class KeyboardVisibilityDetector {
                 }
             }
 
-            // 如果屏幕发生了方向变化，只记录新的方向，本次不进行处理。
+            // 如果屏幕发生了方向变化，只记录新的方向和当前可见高度，本次不进行处理。
             if (lastOrientation != orientation) {
                 lastOrientation = orientation;
+                lastHeight = windowRect.height();
                 return;
             }
 
