@@ -34,6 +34,7 @@ public final class LiveAnalytics {
         bundle.putString("page", "live_float_window");
         bundle.putString("btn", "stop_live");
         bundle.putString("platform", platform);
+        bundle.putString("source", source);
         AnalyticsReporter.logEvent("click", bundle);
     }
 
