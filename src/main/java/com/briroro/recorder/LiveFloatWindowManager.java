@@ -349,6 +349,8 @@ public class LiveFloatWindowManager implements ThemeListener {
             recordListenerHub = null;
         }
         SceneGuideManager.startPolling(appContext);
+        ThemeManager.getInstance().removeListener(this);
+        ThemeManager.getInstance().removeListener(floatView);
         started = false;
         suspended = false;
         // Clearing instance turns the static helpers into no-ops and makes getInstance() build a
