@@ -269,7 +269,6 @@ public class LivePublisher {
                 reduceBpsCount = 0;
                 reduceFpsCount = 0;
             } else {
-                resetCount = 0;
                 // Positive means the encoder produced more than the network sent. For example,
                 // 2,000,000 encoded against 1,500,000 sent gives 500,000.
                 double differBps = LivePublisher.this.transferBps - bps;
@@ -410,8 +409,8 @@ public class LivePublisher {
     private RtmpConnection rtmpConnection = new RtmpConnection();
     /**
      * Until the first video key frame after start or a muxer reset, non-key video packets are
-     * dropped so the stream begins at a decodable frame. The first packet that gets through, audio
-     * included, clears the gate.
+     * dropped so the stream begins at a decodable frame. Audio passes meanwhile; only a video key
+     * frame clears the gate.
      */
     private FlvMuxer muxer = new FlvMuxer(new FlvMuxer.Listener() {
         @Override
@@ -419,7 +418,9 @@ public class LivePublisher {
             if (waitingForKeyFrame && packet.isVideo() && !packet.isKeyFrame()) {
                 return;
             }
-            waitingForKeyFrame = false;
+            if (packet.isVideo()) {
+                waitingForKeyFrame = false;
+            }
             rtmpConnection.sendPacket(packet);
             RecorderSink.write(packet);
         }
