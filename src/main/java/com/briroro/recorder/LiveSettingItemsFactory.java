@@ -66,7 +66,7 @@ public class LiveSettingItemsFactory {
       setPauseItem.setWeight(R.drawable.fenix_premium_features_mark);
     }
     result.add(setPauseItem);
-    viewsById.put(R.id.live_setting_set_cover,setPauseItem);
+    viewsById.put(R.id.live_setting_set_pause,setPauseItem);
 
     final WideListItem shareVideoItem = new WideListItem(R.id.live_setting_item_share_video);
     shareVideoItem
