@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 public class LiveSettings extends PreferenceStore {
-    private static LiveSettings ourInstance = null;
+    private static volatile LiveSettings ourInstance = null;
     private Context context;
 
     /**
