@@ -67,8 +67,9 @@ public class LiveSettingsProvider {
             coverItem.setWeight(R.drawable.fenix_premium_features_mark);
         }
         settingsItems.add(coverItem);
-        // Stored under live_setting_set_cover, so getItem finds this item by that id.
+        // Stored under live_setting_set_cover and its own id, so getItem finds this item by either id.
         itemsById.put(R.id.live_setting_set_cover, coverItem);
+        itemsById.put(R.id.live_setting_set_pause, coverItem);
 
         SwitchListItem mgrItem = new SwitchListItem(R.id.live_setting_item_rtmp_server_manager, 1);
         mgrItem.setPinned(true)
