@@ -20,7 +20,8 @@ import java.util.concurrent.TimeoutException;
 public class LiveStartTask {
     private LiveBroadcastSettings config;
     private YoutubeReporter.OnReportListener liveConfig;
-    private Future<?> liveFuture;
+    private volatile Future<?> liveFuture;
+    private volatile boolean stopped;
     private LiveStartListener listener;
     private Handler mainHandler;
     private List<Integer> errorCodes = new LinkedList();
@@ -63,6 +64,7 @@ public class LiveStartTask {
     public void start(LiveStartListener liveStartListener, YoutubeReporter.OnReportListener reporter) {
         this.listener = liveStartListener;
         this.liveConfig = reporter;
+        this.stopped = false;
         new Thread() {
             @Override
             public void run() {
@@ -75,6 +77,9 @@ public class LiveStartTask {
         try {
             // Stored before the wait so stop() can cancel the running task.
             this.liveFuture = BackgroundExecutor.submit(new StartLiveTask(this.config, this.liveConfig));
+            if (this.stopped) {
+                this.liveFuture.cancel(true);
+            }
             if (!this.liveFuture.isCancelled()) {
                 // If no result arrives within 20 seconds, a TimeoutException is thrown and the
                 // listener gets onTimeout.
@@ -87,6 +92,7 @@ public class LiveStartTask {
                 setCoverIfNeeded();
             }
         } catch (TimeoutException e) {
+            this.liveFuture.cancel(true);
             this.mainHandler.post(() -> {
                 this.onTaskTimeout();
             });
@@ -222,6 +228,7 @@ public class LiveStartTask {
      * any result that is already posted.
      */
     public void stop() {
+        this.stopped = true;
         if (this.liveFuture != null && !this.liveFuture.isDone()) {
             this.liveFuture.cancel(true);
         }
