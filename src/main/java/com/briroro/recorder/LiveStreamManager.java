@@ -202,6 +202,8 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
         Logger.info("lsm", "publishingStream");
         setLiveState(LiveState.LIVING);
         startTime = SystemClock.elapsedRealtime();
+        pausedDuration = 0L;
+        pauseStartTime = 0L;
         // Each session gets a new publisher. Config and listener are set before startPublish
         // because encoding starts on a background thread right after.
         publisher = new LivePublisher();
