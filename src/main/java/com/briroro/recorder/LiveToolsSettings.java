@@ -21,7 +21,7 @@ public class LiveToolsSettings extends BasePreferences {
     /**
      * Lazily created singleton, built from the first caller's context; later contexts are ignored.
      */
-    private static LiveToolsSettings sInstance;
+    private static volatile LiveToolsSettings sInstance;
 
     // Keys removed by resetLiveSettings()
     private static final List<String> sKeys = Arrays.asList(
@@ -101,6 +101,7 @@ public class LiveToolsSettings extends BasePreferences {
                 amount = defaultValue;
             } else {
                 amount = amountInDollar * 100;
+                putLong("k_min_donation_amount_cent", amount);
             }
         } else {
             amount = getLong("k_min_donation_amount_cent", defaultValue);
@@ -220,7 +221,7 @@ public class LiveToolsSettings extends BasePreferences {
 
     public RectF getBubbleRectPortrait(boolean isReward) {
         if (isReward) {
-            RectF oldFormat = computeBubbleRect(false, true);
+            RectF oldFormat = computeBubbleRect(false, false);
             PointF pointF = loadPoint("k_rilusp", oldFormat.left, oldFormat.top);
             RectF lastLoaded = new RectF(pointF.x, pointF.y, oldFormat.right, oldFormat.bottom);
             return loadRect("k_rilusp",
@@ -689,7 +690,7 @@ public class LiveToolsSettings extends BasePreferences {
     }
 
     public RectF getLiveInfoLocationLandscape() {
-        RectF oldFormat = computeLiveInfoLocationRect(false);
+        RectF oldFormat = computeLiveInfoLocationRect(true);
         return loadRect("key_live_info_location_lan", oldFormat.left, oldFormat.top, oldFormat.right, oldFormat.bottom);
     }
 
