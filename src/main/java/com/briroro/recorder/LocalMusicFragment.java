@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lists local audio grouped by folder, with a dropdown to switch folders and a trailing row that
@@ -105,8 +106,8 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
     }
 
     /**
-     * The index counts only folders that have items. For example, folder sizes [3, 0, 2] give the
-     * first folder's items index 0 and the third folder's items index 1.
+     * The index is the folder's position in the list. For example, folder sizes [3, 0, 2] give the
+     * first folder's items index 0 and the third folder's items index 2.
      */
     private void assignFolderIndexes(List<MediaFolder> folders) {
         int index = 0;
@@ -117,7 +118,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             }
             for (int j = 0; j < folder.getItems().size(); j++) {
                 MusicItem item = (MusicItem) folder.getItems().get(j);
-                item.setFolderIndex(index);
+                item.setFolderIndex(i);
             }
             index++;
         }
@@ -226,12 +227,13 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
     public void onDestroyView() {
         // The retained fragment outlives this view, so the listener is detached from the old list.
         recyclerView.removeOnScrollListener(scrollListener);
+        emptyViewStub = null;
         super.onDestroyView();
     }
 
     /**
      * Before the view exists this only records the flag, which onViewCreated applies. The stub is
-     * inflated once. Later calls rely on ViewStub.setVisibility forwarding to the inflated view.
+     * inflated once per view. Later calls rely on ViewStub.setVisibility forwarding to the inflated view.
      */
     private void setEmptyVisible(boolean visible) {
         empty = visible;
@@ -436,12 +438,12 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
                 return;
             }
             // The extension is the text after the last dot, e.g. "/x/song.MP3" gives "MP3". The
-            // check is case-sensitive, so that suffix is not in the supported list.
+            // check ignores case, so that suffix matches "mp3" in the supported list.
             if (path.lastIndexOf(".") == -1) {
                 ToastUtils.showToast(R.string.fenix_nonsupport_music);
                 return;
             }
-            String suffix = path.substring(path.lastIndexOf(".")+1);
+            String suffix = path.substring(path.lastIndexOf(".")+1).toLowerCase(Locale.ROOT);
             if (isUnsupportedFormat(suffix)) {
                 ToastUtils.showToast(R.string.fenix_nonsupport_music);
                 return;
