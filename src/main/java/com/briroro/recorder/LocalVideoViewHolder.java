@@ -222,7 +222,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
     }
 
     private void onRepairClick() {
-        if (localVideo == null) {
+        if (localVideo == null || isRepairing()) {
             return;
         }
 
