@@ -497,6 +497,8 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         // removed.
         if (removeItem != null) {
             allVideos.remove(removeItem);
+            refreshHeaderItems();
+            adapter.notifyItemChanged(0);
         }
 
         int index = findVideoIndex(videoPath);
