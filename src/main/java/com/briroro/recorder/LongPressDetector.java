@@ -23,7 +23,7 @@ public class LongPressDetector {
         int threshold = config.getScaledTouchSlop();
         int x = (int) event.getX();
         int y = (int) event.getY();
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 downTime = System.currentTimeMillis();
@@ -42,14 +42,14 @@ public class LongPressDetector {
                     break;
                 }
                 long nowTime = System.currentTimeMillis();
-                if (nowTime - downTime >= longPressTimeout) { // 长按
-                    longPressed = true;
-                    ScreenUtils.performLongPressFeedback(context);
-
-                } else if (Math.abs(downX - x) > threshold
+                if (Math.abs(downX - x) > threshold
                         || Math.abs(downY - y) > threshold) {
 
                     dragging = true;
+                } else if (nowTime - downTime >= longPressTimeout) { // 长按
+                    longPressed = true;
+                    ScreenUtils.performLongPressFeedback(context);
+
                 }
         }
     }
