@@ -101,6 +101,8 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
         synchronized (lock) {
             started = true;
             stopRequested = false;
+            inputEosSent = false;
+            outputDone = false;
             paused = false;
             suspended = false;
             pausedDurationUs = 0;
