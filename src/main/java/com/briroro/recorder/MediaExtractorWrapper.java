@@ -82,7 +82,7 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
      * means reading has no end limit. Returns the sample time actually reached, which
      * MediaExtractor reports as -1 when no sample is left.
      */
-    public long seekTo(long timeUs, long endTimeUs, int mode) {
+    public synchronized long seekTo(long timeUs, long endTimeUs, int mode) {
         if (!prepared) {
             throw new IllegalStateException("MediaExtractorWrapper has not been prepared");
         }
