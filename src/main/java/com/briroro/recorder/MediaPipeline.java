@@ -95,9 +95,9 @@ public class MediaPipeline {
         public void onProcessorError(ChainedProcessor processor, boolean isPassthrough, Exception e) {
             if (pipelineListener != null) {
                 if (e != null) {
-                    pipelineListener.onError(MediaPipeline.this, e, isPassthrough);
+                    pipelineListener.onError(MediaPipeline.this, e, !isPassthrough);
                 } else {
-                    pipelineListener.onCanceled(MediaPipeline.this, isPassthrough);
+                    pipelineListener.onCanceled(MediaPipeline.this, !isPassthrough);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class MediaPipeline {
             }
         }
 
-        if (started){
+        if (started || videoProcessor != null || imageProcessor != null || audioProcessor != null){
             releaseProcessors();
         }
 
@@ -201,6 +201,7 @@ public class MediaPipeline {
         }
 
         started = true;
+        try {
         /*
           先提取视频数据，重要要initialize解码器，计算编码器参数，然后再initialzie音频提取器
          */
@@ -223,6 +224,10 @@ public class MediaPipeline {
             audioProcessor.getFormat().rangeEnd = videoProcessor.getFormat().endUs;
         }
         hasAudio = audioProcessor.prepareAudio();
+        } catch (IOException e) {
+            started = false;
+            throw e;
+        }
         // Setting prepared releases format callbacks waiting in encoderListener.
         prepared = true;
 
