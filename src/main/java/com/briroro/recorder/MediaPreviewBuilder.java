@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.briroro.recorder.components.activities.MediaPreviewActivity;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 public class MediaPreviewBuilder {
 
@@ -52,10 +53,10 @@ public class MediaPreviewBuilder {
 
         /**
          * Only a key travels in the extras; the list itself is held in PathListCache under that
-         * key, which is the current time in milliseconds.
+         * key, which is a random unique ID.
          */
         public Builder setPathList(ArrayList<String> list) {
-            String key = String.valueOf(System.currentTimeMillis());
+            String key = UUID.randomUUID().toString();
             extras.putString("preview_path_list_key", key);
             PathListCache.put(key, list);
             return this;
