@@ -415,11 +415,11 @@ public class MediaTracks extends RandomAccessFile {
         Box esds = new Box("esds");
         esds.out.writeInt(0);
         esds.out.write(3);
-        esds.out.write(3 + 5 + 13 + 5 + csdSize + 3);
+        esds.out.write(3 + 2 + 13 + 2 + csdSize + 3);
         esds.out.writeShort(track.getTrackIndex());
         esds.out.write(0);
         esds.out.write(4);
-        esds.out.write(13 + 5 + csdSize);
+        esds.out.write(13 + 2 + csdSize);
         esds.out.write(0x40);
         esds.out.write(0x15);
         esds.out.write(new byte[3]);
