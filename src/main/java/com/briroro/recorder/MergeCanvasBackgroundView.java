@@ -355,13 +355,17 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
 
     @Override
     public void stop() {
-        // The preview always shows the current edits: they are synced into canvasProject first,
-        // then playback starts from position 0.
+        // The preview always shows the current edits: they are synced into a copy of canvasProject
+        // first, then playback starts from position 0.
+        Timeline project = canvasProject;
+        canvasProject = project.copy();
         if (backgroundPanel.isSelectAllChecked() || hasUnsavedChanges()) {
             syncBackgroundToProject();
         }
+        Timeline previewProject = canvasProject;
+        canvasProject = project;
         previewRenderer.setSource("function_canvas_background");
-        previewRenderer.prepareLaunch(canvasProject, 0, 0, this);
+        previewRenderer.prepareLaunch(previewProject, 0, 0, this);
         previewRenderer.runPendingLaunch();
     }
 
