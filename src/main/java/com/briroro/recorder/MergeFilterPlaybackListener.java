@@ -16,6 +16,7 @@ public class MergeFilterPlaybackListener extends MergePlayerController {
             player.setMagicFilter(FilterType.NONE);
             return;
         }
+        currentClip = null;
         for (MediaClip clip : value.clips) {
             if (clip.clipId == clipId) {
                 currentClip = clip;
