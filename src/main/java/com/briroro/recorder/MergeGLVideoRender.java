@@ -322,7 +322,7 @@ public class MergeGLVideoRender implements SurfaceTexture.OnFrameAvailableListen
     }
 
     public void setViewSize(int w, int h) {
-        if (failed && !surfaceReady) {
+        if (failed || !surfaceReady) {
             return;
         }
 
