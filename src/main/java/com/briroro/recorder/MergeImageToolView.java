@@ -217,6 +217,7 @@ public class MergeImageToolView extends ConstraintLayout implements View.OnClick
         // 99.
         int progress = (int)(((this.selectedClip.getTimelinePosition() / 1000f) * 10) - 1);
         seekBar.setProgress(progress);
+        this.selectedClip.setTimelinePosition(originalClip.getTimelinePosition());
         // Select-all is reset on every bind. Intro and outro clips hide it because their duration
         // never spreads.
         checkBox.setChecked(false);
