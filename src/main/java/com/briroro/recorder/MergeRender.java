@@ -659,6 +659,8 @@ public class MergeRender {
         } else if (item.isIntroOrOutro()) {
             resumeIntroOutro(item);
         }
+        setStatus(STATUS_PLAYING, true);
+        scheduleProgress();
     }
 
     private void resumeVideo(MediaClip item) {
