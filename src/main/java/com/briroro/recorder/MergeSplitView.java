@@ -152,16 +152,14 @@ implements View.OnClickListener {
 
     /**
      * Applies the split at the track bar's current time. Each side must span at least 1000 ms
-     * between the mapped start and end, or a toast is shown and nothing changes.
+     * of the clip's shown length, or a toast is shown and nothing changes.
      */
     private void onConfirm() {
         long l2 = this.selectedClip.range.start;
         long l3 = this.selectedClip.range.end;
         long l4 = (long)this.multiTrackBar.getCurTime();
         long l5 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l4);
-        long l6 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l2);
-        long l7 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l3);
-        if (l4 - l6 >= 1000L && l7 - l4 >= 1000L) {
+        if (l4 >= 1000L && this.duration - l4 >= 1000L) {
             // Snapshot of the segments, because the clip's own list is cleared and refilled from
             // it below.
             ArrayList<MosaicSegment> arrayList = new ArrayList<MosaicSegment>(this.selectedClip.getKeyframes());
