@@ -613,6 +613,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         }
 
         if (animator != null) {
+            animator.removeAllListeners();
             animator.cancel();
         }
     }
