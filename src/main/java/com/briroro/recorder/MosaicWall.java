@@ -122,9 +122,7 @@ public class MosaicWall extends OverlayRenderer {
         post(new QueuedTask() {
             @Override
             public void execute() {
-                if (mask != null) {
-                    setBitmap(mask, shape);
-                }
+                setBitmap(mask, shape);
             }
         });
         requestRender();

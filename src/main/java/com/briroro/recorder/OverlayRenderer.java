@@ -63,7 +63,7 @@ public class OverlayRenderer extends BaseFilter {
 	public void setBitmap(Bitmap bitmap, FocusShape shape) {
 		// Uploads only when a different Bitmap object is passed. New pixels written into the same
 		// object are not uploaded again.
-		if (this.bitmap != bitmap) {
+		if (this.bitmap != bitmap && bitmap != null) {
 			// GL calls follow, so this must run with the GL context current.
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId2);
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
