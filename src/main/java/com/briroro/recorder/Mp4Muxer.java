@@ -66,7 +66,7 @@ class Mp4Muxer {
         /**
          * Only writeNormal's copy checks this, so writeFast always runs to the end.
          */
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         
         MuxTask(List<AbstractTrack> tracks, Map<String, String> metadata,
                 String sourcePath, SampleInfoMap sampleTable, String destPath,
