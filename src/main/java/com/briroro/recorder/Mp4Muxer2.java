@@ -344,15 +344,17 @@ public class Mp4Muxer2 implements  Muxer {
             }
         }
 
-        // Errors while finishing are ignored, and release always runs.
+        // An error while finishing makes stop report false, and release always runs.
+        boolean finished = true;
         try {
             file.finishMediaData();
             file.writeMovieBox(tracks, buildProperties);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            finished = false;
         } finally {
             release();
         }
-        return true;
+        return finished;
     }
 
     /**
