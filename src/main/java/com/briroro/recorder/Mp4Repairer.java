@@ -195,7 +195,7 @@ public class Mp4Repairer {
         /**
          * Set by cancel from another thread and read in the parser and muxer callbacks.
          */
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private MediaFormat audioFormat;
         private MediaFormat videoFormat;
         private Mp4MoovCache trackInfo;
