@@ -451,7 +451,7 @@ public class Mp4TrackWriter implements MediaTracks.Track {
     	if (use64BitOffsets && !chunkOffsets.isEmpty()) {
     		List<Long> offsets = new ArrayList<Long>(chunkOffsets.size());
     		for (Integer val : chunkOffsets)
-    			offsets.add(val.longValue());
+    			offsets.add(val.longValue() & 0xffffffffL);
 			chunkOffsets.clear();
     		// Inserted at the front so offsets stay in chunk order.
     		chunkOffsets64.addAll(0, offsets);
@@ -596,6 +596,12 @@ public class Mp4TrackWriter implements MediaTracks.Track {
         Logger2.debug("trk", "csd0 contains " + count + " params");
 
         codecSpecificData[5] = (byte)(0xe0 | count); // SPS sequences
+        if (count > 0) {
+        	// Profile, compatibility and level come from the first SPS (after its 2-byte length and NAL header).
+        	codecSpecificData[1] = codecSpecificData[9];
+        	codecSpecificData[2] = codecSpecificData[10];
+        	codecSpecificData[3] = codecSpecificData[11];
+        }
         
         // The PPS count slot follows the SPS entries, so its position is only known now.
         int ppsCountIndex = k++; // holds the PPS count
