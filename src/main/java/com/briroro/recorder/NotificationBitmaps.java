@@ -219,9 +219,10 @@ public class NotificationBitmaps {
      */
     private static LinearGradient createDiagonalGradient(float width, float height, int startColor, int endColor, double angle) {
         LinearGradient gradient;
+        angle = Math.toRadians(angle);
         if (angle > Math.atan((double)width / (double)height)) {
             double widthValue = (double)width;
-            gradient = new LinearGradient(0.0F, height, width, (float)(widthValue * Math.tan(90.0D - angle)), startColor, endColor, Shader.TileMode.MIRROR);
+            gradient = new LinearGradient(0.0F, height, width, (float)(widthValue * Math.tan(Math.PI / 2.0D - angle)), startColor, endColor, Shader.TileMode.MIRROR);
         } else {
             double heightValue = (double)height;
             gradient = new LinearGradient(0.0F, height, 0.0F, (float)(heightValue * Math.tan(angle)), startColor, endColor, Shader.TileMode.MIRROR);
