@@ -156,7 +156,7 @@ public class NotificationInfo {
                 mergeIntent(intentDismiss, extraIntent);
                 intentDismiss.fillIn(extraIntent, Intent.FILL_IN_DATA);
             }
-            builder.setDeleteIntent(PendingIntent.getBroadcast(context, 0, intentDismiss, PendingIntent.FLAG_ONE_SHOT));
+            builder.setDeleteIntent(PendingIntent.getBroadcast(context, id, intentDismiss, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setPriority(1000);
             // ic_launcher_noti must be a bitmap resource, or this cast throws ClassCastException.
             BitmapDrawable drawable = ((BitmapDrawable) context.getResources().getDrawable(R.mipmap.ic_launcher_noti));
