@@ -31,11 +31,17 @@ public class OverlayRenderer extends BaseFilter {
 
 	@Override
 	protected void onSizeChanged(int width, int height) {
-		// The stored size reaches a shape filter only at that filter's first init in draw2.
-		// Filters already initialized keep their earlier size.
+		// The stored size reaches a shape filter at that filter's first init in draw2.
+		// Filters already initialized are resized here.
 		if(this.width != width || this.height!=height) {
 			this.width = width;
 			this.height = height;
+			for (int i = 0; i < shapeFilters.size(); i++) {
+				BaseFilter filter = shapeFilters.valueAt(i);
+				if (filter.isInitialized()) {
+					filter.resize(width, height);
+				}
+			}
 		}
 	}
 
