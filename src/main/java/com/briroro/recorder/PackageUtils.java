@@ -191,7 +191,7 @@ public class PackageUtils {
             try {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo info = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-                channel = info.metaData.getString("CHANNEL");
+                channel = info.metaData != null ? info.metaData.getString("CHANNEL") : null;
                 if (channel == null) {
                     channel = "GP";
                     Logger.w("PackageUtils", "Make sure set CHANNEL meta-data in AndroidManifest.xml.");
