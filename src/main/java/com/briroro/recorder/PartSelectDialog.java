@@ -110,16 +110,16 @@ public class PartSelectDialog extends CustomDialog {
 
         // The crop view is fed on a background thread. Only hiding the spinner is posted back to
         // the main thread, and that happens even when there is no part view.
+        final CropPartView partView = getPartView();
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                CropPartView partView = getPartView();
                 if (partView != null) {
                     // Horizontal images are loaded by path alone, so width and height are ignored.
                     if (horizontal) {
-                        partView.setSrcPath(imagePath);
+                        partView.setSrcPath(path);
                     } else {
-                        partView.setSrcPathWithSize(imagePath, width, height);
+                        partView.setSrcPathWithSize(path, width, height);
                     }
                 }
                 ThreadUtils.postToMainThread(new Runnable() {
