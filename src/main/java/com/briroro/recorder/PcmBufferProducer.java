@@ -44,7 +44,7 @@ public class PcmBufferProducer implements AudioFrameCallback {
     }
 
     private class ProduceTask implements Runnable {
-        private boolean running = true;
+        private volatile boolean running = true;
         private long bytesProduced = 0;
 
         private long computePresentationTimeUs(int bytesRead) {
