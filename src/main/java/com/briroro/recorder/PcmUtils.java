@@ -72,7 +72,7 @@ public class PcmUtils {
             // The 8-bit sample is widened to 16 bits, scaled and clamped, then narrowed again, so
             // it cannot wrap around.
             for(int i = 0; i < size; i ++) {
-                int value = (int) (pcm8ToPcm16Sample(src.get(i)) * volume);
+                int value = (int) (pcm8ToPcm16Sample(src.get(offset + i)) * volume);
                 dst.put(pcm16ToPcm8Sample((short)Math.max(Math.min(value, Short.MAX_VALUE), Short.MIN_VALUE)));
             }
         }
@@ -106,9 +106,9 @@ public class PcmUtils {
         }
         if(fromChannels == 1 && toChannels == 2) {
             // Each 2-byte mono sample is written twice (L0L1 becomes L0L1L0L1), so 4 input bytes
-            // give 8. Reads use absolute indexes from 0.
+            // give 8. Reads use absolute indexes from the buffer's position.
             byte[] dst = new byte[buffer.remaining() * 2];
-            for (int i = 0, j = 0; i < dst.length - 3; i += 4, j += 2) {
+            for (int i = 0, j = buffer.position(); i < dst.length - 3; i += 4, j += 2) {
                 dst[i] = buffer.get(j);
                 dst[i + 1] = buffer.get(j + 1);
                 dst[i + 2] = buffer.get(j);
@@ -173,7 +173,7 @@ public class PcmUtils {
     }
 
     public static short pcm8ToPcm16Sample(byte sample) {
-        double sin = (sample - 128) * (1.0 / 127.0);
+        double sin = ((sample & 0xFF) - 128) * (1.0 / 127.0);
         // The scale factor is 32767/127, and the result is rounded half away from zero.
         return (short) roundToInt(sin * Short.MAX_VALUE);
     }
@@ -207,7 +207,7 @@ public class PcmUtils {
             // One source is copied unchanged. This advances that source, and if it does not fit,
             // out throws BufferOverflowException.
             out.put(mulRoadAudios[0]);
-            out.clear();
+            out.flip();
             return length;
         }
 
