@@ -139,7 +139,6 @@ public class PermissionRequester {
                 if (TextUtils.equals(Build.PRODUCT, "hwSCL-Q") && Build.MODEL.contains("Y6")
                         && Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
                     showUnsupportedDialog(host.getActivity());
-                    host.finish();
                     return;
                 }
             } catch (Exception e) {
