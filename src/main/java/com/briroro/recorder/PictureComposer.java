@@ -84,7 +84,9 @@ public class PictureComposer {
             y += h;
         }
         try (OutputStream out = new FileOutputStream(outputPath)) {
-            result.compress(Bitmap.CompressFormat.PNG, 100, out);
+            if (!result.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                return null;
+            }
         } catch (IOException e) {
             return null;
         } finally {
