@@ -62,6 +62,19 @@ public class PictureInfo {
                 && endTime == info.endTime;
     }
 
+    /**
+     * Float fields are left out because equals compares them through ListUtils.floatEquals.
+     */
+    @Override
+    public int hashCode() {
+        int result = path != null ? path.hashCode() : 0;
+        result = 31 * result + (pictureName != null ? pictureName.hashCode() : 0);
+        result = 31 * result + trackIndex;
+        result = 31 * result + (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        return result;
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
