@@ -414,15 +414,17 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
             return;
         }
         List<MediaFile> mediaFiles = PictureRepository.queryPictures(getContext());
-        allItems.clear();
-        for (MediaFile media : mediaFiles) {
-            allItems.add(PictureItemFactory.create(media));
-        }
+        ThreadUtils.runOnUiThread(() -> {
+            allItems.clear();
+            for (MediaFile media : mediaFiles) {
+                allItems.add(PictureItemFactory.create(media));
+            }
 
-        buildFilterItems();
-        applyFilter(currentFilter);
-        syncSelection();
-        updateButtons();
+            buildFilterItems();
+            applyFilter(currentFilter);
+            syncSelection();
+            updateButtons();
+        });
     }
 
     private void showNoPermission() {
