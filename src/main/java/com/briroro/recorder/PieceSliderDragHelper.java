@@ -354,9 +354,7 @@ public class PieceSliderDragHelper {
             for (TrackPiece piece : track.getPieces()) {
                 if (piece.sequence == selectedPiece.sequence) continue;
                 // The comparisons are strict, so sharing a boundary with a neighbour is allowed.
-                if (startTime > piece.startTime && startTime < piece.endTime
-                        || endTime > piece.startTime && endTime < piece.endTime
-                        || startTime < piece.startTime && endTime > piece.endTime) {
+                if (startTime < piece.endTime && endTime > piece.startTime) {
                     // On overlap the view is restored and the model and drag listener are left
                     // untouched.
                     params.leftMargin = pieceLeft;
