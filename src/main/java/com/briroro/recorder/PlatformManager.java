@@ -57,6 +57,13 @@ public class PlatformManager {
             statsComponent = new RtmpRemoteStreamSource(settings);
             eventComponent = new RtmpLocalStreamSource(settings);
             serviceComponent = EmptyProfileFetcher.getInstance();
+        } else {
+            currentPlatform = null;
+            streamController = null;
+            chatComponent = null;
+            statsComponent = null;
+            eventComponent = null;
+            serviceComponent = null;
         }
         return (T) currentPlatform;
     }
