@@ -45,8 +45,8 @@ public abstract class PlaybackControlBase extends FrameLayout {
         if (duration <= 0) {
             return;
         }
-        // Buffer percent is scaled by 10 (45 -> 450), while the position is passed unscaled.
-        updateSeekBar(position, bufPercent * 10);
+        // The bar's max is the duration in ms, so the buffer percent is scaled to it (45% of 60000 -> 27000).
+        updateSeekBar(position, (int) (1L * duration * bufPercent / 100));
         updateTimeLabels(position, duration);
     }
 
