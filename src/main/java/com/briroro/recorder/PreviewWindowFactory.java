@@ -12,7 +12,7 @@ public class PreviewWindowFactory {
     public static GoalDecorationRenderer createPreviewWindow(Context context, Point displaySize, boolean isOrientationLandscape) {
         int bitmapWidth = LiveToolsSettings.getInstance(context).computeDonationWidth(context);
         int bitmapHeight = LiveToolsSettings.getInstance(context).getDonationComponentHeight(context);
-        float bitmapRatio = bitmapWidth / bitmapHeight;
+        float bitmapRatio = (float) bitmapWidth / bitmapHeight;
 
         int shortSide = Math.min(displaySize.x, displaySize.y);
         int longSize = Math.max(displaySize.x, displaySize.y);
