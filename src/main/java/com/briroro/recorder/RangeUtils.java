@@ -42,7 +42,7 @@ public class RangeUtils {
     }
 
     public static boolean isInvalid(Pair<Long, Long> range) {
-        return range == null || range.first < 0 || range.second < 0 || range.second - range.first > 0;
+        return range == null || range.first < 0 || range.second < 0 || range.second <= range.first;
     }
 
     public static boolean isValid(Pair<Long, Long> range) {
