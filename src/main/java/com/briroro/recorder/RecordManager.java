@@ -1278,7 +1278,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
      * NO_SPACE reason and ends itself.
      */
     class Watchdog extends Thread {
-        private boolean stopped;
+        private volatile boolean stopped;
 
         @Override
         public void run() {
