@@ -325,9 +325,9 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
             shareTarget.label = ri.loadLabel(pm).toString();
             shareTarget.appName = PackageUtils.getAppLabel(context, ri.activityInfo.packageName);
             shareTarget.icon = ri.loadIcon(pm);
-            // Read by activity class name with slot 0, the same key and slot that shareTo writes
-            // after a video share.
-            shareTarget.lastUsedTime = ShareHistoryStore.getInstance(context).getLastShareTime(ri.activityInfo.name, 0);
+            // Read by activity class name with slot 0 for videos or slot 4 for pictures, the same
+            // key and slot that shareTo writes.
+            shareTarget.lastUsedTime = ShareHistoryStore.getInstance(context).getLastShareTime(ri.activityInfo.name, recordType == RECORD_TYPE_PIC ? 4 : 0);
             shareTarget.priority = getShareIconIndex(shareTarget);
             shareTargets.add(shareTarget);
         }
