@@ -11,7 +11,7 @@ public class ReferrerDispatcher {
      * volatile lets the unlocked first check see a fully constructed instance.
      */
     private volatile static ReferrerDispatcher instance;
-    private List<ReferrerHandler> handlers;
+    private List<ReferrerHandler> handlers = new ArrayList<>(2);
 
     public static ReferrerDispatcher getInstance() {
         if (null != instance) {
