@@ -52,6 +52,7 @@ extends ItemTouchHelper.Callback {
             if (viewHolder instanceof DragStateListener) {
                 ((DragStateListener)viewHolder).onDragStarted();
             }
+            this.fromPosition = viewHolder.getAdapterPosition();
             this.adapter.onDragEnd(this.fromPosition);
         } else if (n2 == 0) {
             this.adapter.onItemSelected(this.toPosition);
