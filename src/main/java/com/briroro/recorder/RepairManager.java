@@ -64,6 +64,7 @@ public class RepairManager {
             }
             return;
         }
+        repairing = true;
         task.startAsync();
 
     }
@@ -99,10 +100,11 @@ public class RepairManager {
             return;
         }
         Logger.d("vdrm", "repairNext:" + next.path);
+        repairing = true;
         next.startAsync();
     }
 
-    private boolean repairing = false;
+    private volatile boolean repairing = false;
 
     class RepairTask {
         private RepairListener listener;
@@ -203,6 +205,8 @@ public class RepairManager {
                 // A missing or empty path removes the task and reports an error, but never starts
                 // a repairer.
                 notifyError(new FileNotFoundException("The broken video <" + path + "> is not exists"));
+                repairing = false;
+                repairNext();
                 return;
             }
             String newVideoName = newOutputPath();
@@ -210,6 +214,8 @@ public class RepairManager {
                 repairTasks.remove(this);
                 // The error is reported with a null exception when no video folder is available.
                 notifyError(null);
+                repairing = false;
+                repairNext();
                 return;
             }
             Logger.d("vdrm", "repairer start.");
