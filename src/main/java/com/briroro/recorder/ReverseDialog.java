@@ -120,9 +120,9 @@ public class ReverseDialog {
             return;
         }
 
-        // e.g. "clip.mp4" is written to the reverse directory as "clip_reverse.recorder".
-        String savePath = StoragePaths.reverseDir.getPath() + File.separator + fileName + "_reverse"
-            + ".recorder";
+        // e.g. "clip.mp4" is written to the reverse directory as "clip_<path hash>_reverse.recorder".
+        String savePath = StoragePaths.reverseDir.getPath() + File.separator + fileName + "_"
+            + Integer.toHexString(mergeItem.path.hashCode()) + "_reverse" + ".recorder";
         Logger.log("ReverseToolsView", "savePath:" + savePath);
         reverseToFile(savePath);
     }

@@ -407,6 +407,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         MediaClip clip = timeline(editor).clips.get(0);
         long length = clip.getTimelinePosition();
+        String source = clip.path;
 
         tapFunction(editor, 1015);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
@@ -414,7 +415,7 @@ public class MergeToolsTest {
 
         // VideoReverser's file stands in for the clip, as long as it
         File reversed = new File(timeline(editor).clips.get(0).path);
-        assertEquals(new File(StoragePaths.reverseDir.getPath(), "a_reverse.recorder"), reversed);
+        assertEquals(new File(StoragePaths.reverseDir.getPath(), "a_" + Integer.toHexString(source.hashCode()) + "_reverse.recorder"), reversed);
         long reversedDuration = videoTrack(reversed).durationUs;
         assertTrue("reversed " + reversedDuration + " of " + length, Math.abs(reversedDuration - length * 1000) < 200_000);
         long saved = videoTrack(save(editor)).durationUs;
