@@ -183,8 +183,10 @@ public class RtmpConnection {
             }
             Packet[] headers = null;
             synchronized (queue) {
-                if (!headersQueued && videoHeader != null && audioHeader != null) {
-                    headers = new Packet[]{videoHeader, audioHeader};
+                if (!headersQueued && (videoHeader != null || audioHeader != null)) {
+                    headers = videoHeader == null ? new Packet[]{audioHeader}
+                            : audioHeader == null ? new Packet[]{videoHeader}
+                            : new Packet[]{videoHeader, audioHeader};
                 }
             }
             if (headers != null) {
