@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class RtmpPreferences extends BasePreferences {
 
-    private static RtmpPreferences instance;
+    private static volatile RtmpPreferences instance;
 
     private Context appContext;
 
