@@ -133,9 +133,9 @@ public class SampleRateConverter {
             int outLen = 0;
             do {
                 // Output left from an earlier call is drained before any new input is converted.
-                if (channelState.pendingCount > 0) {
+                if (channelState.pendingCount > 0 && outLen < outputSize) {
                     // 需要复制的数量
-                    int copyCount = Math.min(outputSize, channelState.pendingCount);
+                    int copyCount = Math.min(outputSize - outLen, channelState.pendingCount);
                     // 复制到输出buf
                     for (int j = 0; j < copyCount; j++) {
                         out[i + (outLen + j) * channels] = channelState.outputWindow[j];
@@ -144,7 +144,6 @@ public class SampleRateConverter {
                     // 已经复制了的数据不再需要了, 将后续pendingCount - copyCount个数据向头复制
                     System.arraycopy(channelState.outputWindow, copyCount, channelState.outputWindow, 0, channelState.pendingCount - copyCount);
                     channelState.pendingCount -= copyCount;
-                    break;
                 } else {
                     // 可以从输入buf复制的样本数
                     int copyCount = channelState.blockSize - channelState.writePos;
@@ -183,8 +182,15 @@ public class SampleRateConverter {
                         break;
                     }
                     // 插值转换样本率
-                    int generationCount = interpolate(channelState.inputWindow, channelState.outputWindow,
+                    short[] target = channelState.pendingCount > 0 ? new short[channelState.kernelLen] : channelState.outputWindow;
+                    int generationCount = interpolate(channelState.inputWindow, target,
                             channelState.rateRatio, channelState.phase, samplesToConvert);
+                    if (target != channelState.outputWindow) {
+                        if (channelState.pendingCount + generationCount > channelState.outputWindow.length) {
+                            channelState.outputWindow = Arrays.copyOf(channelState.outputWindow, channelState.pendingCount + generationCount);
+                        }
+                        System.arraycopy(target, 0, channelState.outputWindow, channelState.pendingCount, generationCount);
+                    }
                     // 采样位置减去已转换的样本
                     channelState.phase[0] -= samplesToConvert << 15;
                     // 读指针移动samplesToConvert位置
@@ -202,9 +208,8 @@ public class SampleRateConverter {
                     System.arraycopy(channelState.inputWindow, channelState.readPos - channelState.halfTaps, channelState.inputWindow, 0, remainingAfterConvert);
                     channelState.writePos = remainingAfterConvert;
                     channelState.readPos = channelState.halfTaps;
-                    // interpolate wrote from index 0. That is sound only because this branch runs
-                    // when nothing was pending.
-                    channelState.pendingCount = generationCount;
+                    // New output follows any samples still pending in outputWindow.
+                    channelState.pendingCount += generationCount;
                     if (channelState.pendingCount > 0) {
                         int maxNewSamples = outputSize - outLen;
                         if (maxNewSamples > 0) {
@@ -221,7 +226,7 @@ public class SampleRateConverter {
                         }
                     }
                 }
-            } while (channelState.pendingCount <= 0);
+            } while (true);
             outBufSize += outLen;
         }
         return outBufSize;
@@ -308,7 +313,7 @@ public class SampleRateConverter {
         in.get(this.inBuf, 0, inBufSize / 2);
         // out's length sets the per-channel capacity passed to processShorts, so it follows
         // outBuf's capacity, not its remaining space.
-        if (this.outBuf == null || this.outBuf.length < outBuf.capacity() / 2) {
+        if (this.outBuf == null || this.outBuf.length != outBuf.capacity() / 2) {
             this.outBuf = new short[outBuf.capacity() / 2];
         }
 
