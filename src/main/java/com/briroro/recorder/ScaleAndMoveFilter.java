@@ -179,16 +179,16 @@ public class ScaleAndMoveFilter extends BaseFilter {
                         nextScale = scale * targetScale;
                     }
                     // 缩放校正中心点
-                    float scaledWidth = (contentWidth * scale);
-                    float scaledHeight = (contentHeight * scale);
+                    float scaledWidth = (contentWidth * nextScale);
+                    float scaledHeight = (contentHeight * nextScale);
                     // 先计算左右移动的偏移
-                    if (scaledWidth < viewWidth) {
+                    if (scaledWidth <= viewWidth) {
                         offsetX = 0;
                     } else {
                         offsetX = offsetX - (scale - nextScale) * offsetX;
                     }
                     // 再计算上下移动的校正
-                    if (scaledHeight < viewHeight) {
+                    if (scaledHeight <= viewHeight) {
                         offsetY = 0;
                     } else {
                         offsetY = offsetY - (scale - nextScale) * offsetY;
