@@ -100,6 +100,9 @@ public class ScreenRecordPermissionManager {
             if (i == -1) {
                 mediaProjection = mediaProjectionManager.getMediaProjection(i, resultData);
             }
+            if (projectionHolder.projection != null && projectionHolder.projection != mediaProjection) {
+                projectionHolder.projection.stop();
+            }
             projectionHolder.projection = mediaProjection;
         } catch (Exception e) {
         }
