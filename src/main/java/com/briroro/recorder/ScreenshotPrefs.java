@@ -14,7 +14,7 @@ public class ScreenshotPrefs extends BasePreferences {
 
     private Context context;
 
-    private static ScreenshotPrefs instance;
+    private static volatile ScreenshotPrefs instance;
 
     /**
      * To obtain the instance of this class, the context can be at any level
