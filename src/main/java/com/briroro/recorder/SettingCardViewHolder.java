@@ -40,13 +40,17 @@ public class SettingCardViewHolder extends SettingViewHolder {
         } else {
             summaryView.setVisibility(View.GONE);
         }
-        // Operation text and icon are only overwritten when set. An empty operation or iconRes 0
-        // leaves whatever the view already showed, including content from a recycled row.
+        // Operation text and icon are cleared when unset, so a recycled row never keeps
+        // content from the card it showed before.
         if (!TextUtils.isEmpty(cardBuilder.operation)) {
             operationView.setText(cardBuilder.operation);
+        } else {
+            operationView.setText(null);
         }
         if (cardBuilder.iconRes != 0) {
             iconView.setImageResource(cardBuilder.iconRes);
+        } else {
+            iconView.setImageDrawable(null);
         }
         // A null listener removes any listener left by a previous bind.
         itemView.setOnClickListener(cardBuilder.clickListener);
