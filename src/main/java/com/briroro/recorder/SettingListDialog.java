@@ -109,6 +109,7 @@ public abstract class SettingListDialog<T> extends CustomDialog {
 
     @Override
     public void show() {
+        container.removeAllViews();
         inflateItems();
         super.show();
     }
