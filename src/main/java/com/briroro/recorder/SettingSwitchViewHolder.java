@@ -79,7 +79,6 @@ public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
 
         arrowView.setVisibility(item.isPinned() ? View.VISIBLE: View.GONE);
 
-        itemView.setClickable(item.isEnabled());
         // When isLoading is true, the switch is shown with isLocked as its state, and a row tap
         // goes through onItemClick. Otherwise the switch is hidden and the row uses only the
         // item's listener.
@@ -92,6 +91,7 @@ public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
             itemView.setOnClickListener(item.getClickListener());
             switchButton.setVisibility(View.GONE);
         }
+        itemView.setClickable(item.isEnabled());
 
         dividerStartView.setVisibility(item.isHidden() ? View.VISIBLE : View.GONE);
 
