@@ -327,6 +327,10 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
 
         if (isEnabled) {
             // Permission granted - remove item if exists
+            if (notificationGuideDialog != null) {
+                notificationGuideDialog.dismiss2();
+                notificationGuideDialog = null;
+            }
             if (item == null) {
                 return false;
             }
@@ -334,6 +338,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             if (index != -1) {
                 items.remove(index);
                 settingsAdapter.removeItem(index);
+                itemMap.remove(R.id.setting_item_notification_read_permission);
             }
             return false;
         } else {
@@ -378,6 +383,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 if (index != -1) {
                     items.remove(index);
                     settingsAdapter.removeItem(index);
+                    itemMap.remove(R.id.setting_item_usage);
                 }
             }
             return false;
@@ -423,6 +429,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 items.remove(index);
                 settingsAdapter.removeItem(index);
             }
+            itemMap.remove(extraItem.layoutRes);
         }
 
         // Update the settings badge
@@ -806,7 +813,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                 if (!isOn && checkWindowPermission()) {
                     return true;
                 }
-                onToggled(id, true);
+                onToggled(id, !isOn);
                 break;
             case R.id.setting_item_gifrec:
                 if (!isOn && checkFunctionPermission("setting_gif")) {
