@@ -382,7 +382,7 @@ public class SettingsMenuBuilder {
         output.add(SettingItemBuilder.newVersion(R.id.setting_item_update)
                 .setIconRes(R.drawable.fenix_settings_update_selector)
                 .setTitleText(context.getString(R.string.fenix_update_version))
-                .setVersionCode("1.0.2")
+                .setVersionCode(PackageUtils.getPackageInfo2(context).versionName)
                 .setShowUpdateMark(AppSettings.getInstance(context).hasUpdate())
                 .setClickListener(v -> listener.onSelected(R.id.setting_item_update))
         );
