@@ -14,16 +14,15 @@ import java.util.LinkedList;
  */
 public class ShakeDetector {
     /**
-     * The minimums start near the float maximum so that the first sample replaces them. The
-     * maximums start at 0, so readings that are all negative still leave max at 0. For example,
-     * samples from -5 to -2 give a range of 5.
+     * The minimums start near the float maximum and the maximums near its negative, so that the
+     * first sample replaces both. For example, samples from -5 to -2 give a range of 3.
      */
     private static float minX = 1.7014117E38f;
     private static float minY = 1.7014117E38f;
     private static float minZ = 1.7014117E38f;
-    private static float maxX = 0.0f;
-    private static float maxY = 0.0f;
-    private static float maxZ = 0.0f;
+    private static float maxX = -1.7014117E38f;
+    private static float maxY = -1.7014117E38f;
+    private static float maxZ = -1.7014117E38f;
     private static float thresholdX = 3.0f;
     private static float thresholdY = 3.0f;
     private static float thresholdZ = 3.0f;
@@ -134,9 +133,9 @@ public class ShakeDetector {
     }
 
     private static void resetRange() {
-        maxX = 0.0f;
-        maxY = 0.0f;
-        maxZ = 0.0f;
+        maxX = -1.7014117E38f;
+        maxY = -1.7014117E38f;
+        maxZ = -1.7014117E38f;
         minX = 1.7014117E38f;
         minY = 1.7014117E38f;
         minZ = 1.7014117E38f;
