@@ -427,9 +427,10 @@ public class ShareDialog {
             shareTargets.remove(shareTargets.size() - 1);
             shareTargets.addAll(hiddenTargets);
             hiddenTargets.clear();
-            // Position 7 is where the more item was. size - 8 + 1 equals the number of targets
-            // just revealed: with 12 targets the arguments are 7 and 5.
-            adapter.notifyItemRangeChanged(7, shareTargets.size() - 8 + 1);
+            // Position 7 is where the more item was and now holds the first revealed target. The
+            // remaining size - 8 targets are new: with 12 targets, 7 changes and 4 are inserted at 8.
+            adapter.notifyItemChanged(7);
+            adapter.notifyItemRangeInserted(8, shareTargets.size() - 8);
         }
     }
 
