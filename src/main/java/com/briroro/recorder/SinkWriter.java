@@ -40,7 +40,8 @@ public class SinkWriter {
     public synchronized void close() {
         try {
             out.close();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Logger.error("SinkWriter", "close failed, the file is cut short", e);
         }
     }
 }
