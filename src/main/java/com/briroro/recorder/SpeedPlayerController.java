@@ -27,8 +27,11 @@ public class SpeedPlayerController extends MergePlayerController {
         for (MediaClip clip : timeline.clips) {
             long duration = TimelineMath.measureLength(0, clip);
             endTime += duration;
-            if (!(clip.isVideo() && !clip.effects.isEmpty() && endTime > position)) {
+            if (endTime <= position) {
                 continue;
+            }
+            if (!(clip.isVideo() && !clip.effects.isEmpty())) {
+                break;
             }
             // Offset inside the clip, e.g. clips of 5000 and 8000 at position 7000 give an endTime
             // of 13000 and an offset of 2000.
