@@ -46,4 +46,12 @@ public class SpeedSegment {
         return ListUtils.isSameFloat(speed, another.speed) && startTime == another.startTime
             && endTime == another.endTime;
     }
+
+    @Override
+    public int hashCode() {
+        // speed is left out because equals compares it through isSameFloat.
+        int result = (int) (startTime ^ (startTime >>> 32));
+        result = 31 * result + (int) (endTime ^ (endTime >>> 32));
+        return result;
+    }
 }
