@@ -381,8 +381,8 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         if (target == null) {
             return;
         }
-        long originStartTime = currentPosition;
-        long originEndTime = boundsAt.second;
+        long originStartTime = piece.getStartTime();
+        long originEndTime = piece.getEndTime();
         float originSpeed = target.speed;
         SpeedSegment finalTarget = target;
         speedDialog.setSpeed(target.speed);
@@ -403,6 +403,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
 
             @Override
             public void onDelete() {
+                selectedSpeedId = id;
                 removeSpeedSegment();
                 MergeEventReporter.reportAddSpeedDeleteClick();
             }
