@@ -224,7 +224,10 @@ public class StableRecorder {
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                if (running) {
+                    handleError(new Exception("MediaRecorder stop failed", e));
+                }
             }
             mediaRecorder.release();
         }
