@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Runs the start-live flow: reuses the channel's persistent broadcast, updates it, then writes the
@@ -244,7 +245,8 @@ public class StartLiveTask extends ApiCallTask {
                 String endTime = snippet.scheduledEndTime;
                 Logger.debug("clvsk", "startTime from server:" + startTime + " ,endTime from server:" + endTime);
 
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.s'Z'", Locale.US);
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+                sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 if (endTime != null) {
                     long start = 0;
                     long end = 0;
