@@ -182,4 +182,27 @@ public class YoutubeGoLiveTest {
         await(() -> youtube.completed.size() > ended + 1);
         assertEquals(ended + 2, youtube.completed.size());
     }
+
+    /** A broadcast the channel scheduled earlier is moved to start a minute from now, in UTC, for a user in Tokyo. */
+    @Test
+    public void scheduledBroadcastGetsTheNewStartTimeInUtc() throws Exception {
+        LiveStandIns.start();
+        YouTubeApiStub youtube = LiveStandIns.youtube;
+        LoginSessionManager.getInstance().saveSession(youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
+        com.google.gson.JsonObject snippet = youtube.broadcasts.get("broadcast-1").getAsJsonObject("snippet");
+        snippet.addProperty("scheduledStartTime", "2020-01-01T00:00:00.000Z");
+        snippet.addProperty("scheduledEndTime", "2100-01-01T00:00:00.000Z");
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            long now = System.currentTimeMillis();
+            new StartLiveTask(new LiveBroadcastSettings(), null).startLive();
+            long start = java.time.Instant.parse(snippet.get("scheduledStartTime").getAsString()).toEpochMilli();
+            assertTrue("start " + snippet.get("scheduledStartTime"), Math.abs(start - (now + 60000L)) < 5000L);
+        } finally {
+            java.util.TimeZone.setDefault(zone);
+            snippet.remove("scheduledStartTime");
+            snippet.remove("scheduledEndTime");
+        }
+    }
 }
