@@ -282,13 +282,13 @@ public class GifRecorder {
                     Logger.info(TAG, "" + e2);
                 }
             }
-            frameBuffer.close();
+            boolean closed = frameBuffer.close();
             // Setting failed marks the run as finished, which lets the manager reuse this
             // recorder.
             failed = true;
-            // More than 2 written frames counts as a created GIF. Otherwise the output file is
-            // deleted and the too-short error is reported.
-            if (writtenFrames > 2) {
+            // More than 2 written frames in a fully closed file counts as a created GIF. Otherwise
+            // the output file is deleted and the too-short error is reported.
+            if (closed && writtenFrames > 2) {
                 eventHandler.sendEmptyMessage(MSG_ENCODE_END);
             } else {
                 new File(outputPath).delete();
