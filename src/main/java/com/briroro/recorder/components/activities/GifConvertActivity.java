@@ -131,7 +131,9 @@ public class GifConvertActivity extends BaseTrackedActivity implements GifConver
                 Logger.w(TAG, "gif of " + videoPath + ": " + e);
                 opened = false;
             } finally {
-                writer.close();
+                if (!writer.close()) {
+                    opened = false;
+                }
                 frames.release();
             }
             if (opened) {
