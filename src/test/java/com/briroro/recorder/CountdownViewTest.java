@@ -42,4 +42,18 @@ public class CountdownViewTest {
         assertFalse(view.isAttachedToWindow());
         assertEquals(View.GONE, number.getVisibility());
     }
+
+    /** Started again while counting, it counts from the new start, one number a second. */
+    @Test
+    public void aRestartCountsDownOnceASecond() {
+        Application app = RuntimeEnvironment.getApplication();
+        ThemeManager.getInstance().init(app);
+        CountdownView view = new CountdownView(app);
+        view.start(3);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        view.start(3);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        assertEquals("2", ((TextView) view.getChildAt(0)).getText().toString());
+        view.stop();
+    }
 }
