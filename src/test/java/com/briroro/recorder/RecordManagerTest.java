@@ -319,6 +319,25 @@ public class RecordManagerTest {
         assertTrue(!manager.isRecording());
     }
 
+    /** At the most sensitive setting, a phone held still in landscape (gravity along -x) is no shake. */
+    @Test
+    public void aPhoneHeldStillInLandscapeKeepsRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AppSettings.getInstance(app).setShakeEnabled(true);
+        AppSettings.getInstance(app).setShakeSensitivity(1f);
+
+        RecordManager manager = startRecording();
+        idle(1000);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[]{-9.8f, 0.2f, 0.3f}).build());
+        }
+        idle(1000);
+        assertTrue(manager.isRecording());
+    }
+
     /** Watches the GL calls (the device's GL draws nothing): the picture each texture holds, and what each frame draws. */
     @Implements(GLES20.class)
     public static class GlWatch extends ShadowGLES20 {
