@@ -43,7 +43,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
     private String brokenPath;
     private String repairedPath;
     private Orientation orientation = Orientation.NONE;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Listener listener;
     private VideoFileInfo mediaInfo;
     private RepairEngine repairEngine;
