@@ -11,7 +11,7 @@ import java.io.File;
  * that setCallback replaces.
  */
 public class VideoCompressor {
-    private static VideoCompressor instance;
+    private static volatile VideoCompressor instance;
     private VideoCompressor2 encoder;
     private CompressCallback callback;
     private String sourcePath;
