@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
  * Single shared instance over the "sp_video_compress" preference file.
  */
 public class VideoCompressPrefs extends com.briroro.recorder.BasePreferences {
-    private static VideoCompressPrefs instance;
+    private static volatile VideoCompressPrefs instance;
 
     private VideoCompressPrefs() {
     }
