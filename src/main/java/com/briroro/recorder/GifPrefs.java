@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  * written.
  */
 public class GifPrefs extends PreferenceStore {
-    private static GifPrefs instance;
+    private static volatile GifPrefs instance;
     private Context context;
 
     public static GifPrefs getInstance(Context context) {
