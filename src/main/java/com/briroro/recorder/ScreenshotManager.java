@@ -22,7 +22,7 @@ import java.util.Set;
 public class ScreenshotManager {
     private ScreenProjector projector;
 
-    private static ScreenshotManager instance;
+    private static volatile ScreenshotManager instance;
 
     /**
      * Guarded by its own lock, and listeners are called while the lock is held. A listener that
