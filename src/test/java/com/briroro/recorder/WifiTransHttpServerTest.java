@@ -78,6 +78,12 @@ public class WifiTransHttpServerTest {
         assertEquals(800, body.length);
         assertEquals((byte) 200, body[0]);
 
+        // A range past the end is served up to the file's last byte.
+        part = open(url, "range", "bytes=200-4999");
+        assertEquals(206, part.getResponseCode());
+        assertEquals("bytes 200-999/1000", part.getHeaderField("Content-Range"));
+        assertEquals(800, read(part).length);
+
         assertEquals(304, open(url, "if-none-match", etag).getResponseCode());
         assertEquals(416, open(url, "range", "bytes=1000-1100").getResponseCode());
     }
