@@ -306,6 +306,35 @@ public class Mp4RepairerTest {
     }
 
     @Test
+    public void rescansTheWholeMdatWhenTheMoovWasCutShort() throws Exception {
+        // the crash came while the moov was written: the mdat keeps its size, the moov only its header
+        File broken = record();
+        cutMoov(broken);
+        new File(MoovPaths.getMoovPath(broken.getPath())).delete();
+        try (RandomAccessFile f = new RandomAccessFile(broken, "rw")) {
+            long pos = 0;
+            for (f.seek(4); f.readInt() != 0x6d646174; f.seek(pos + 4)) {
+                f.seek(pos);
+                pos += f.readInt();
+            }
+            f.seek(pos);
+            f.writeInt((int) (f.length() - pos));
+            f.seek(f.length());
+            f.writeInt(800);
+            f.writeBytes("moov");
+            f.writeLong(0);
+        }
+        File dest = new File(tmp.getRoot(), "Repaired_rec.mp4");
+
+        assertNull(repair(broken, dest, false));
+
+        Mp4Parser parser = new Mp4Parser();
+        parser.open(dest.getPath());
+        assertEquals(FRAMES, parser.getVideoTrack().sampleTable.sampleCount);
+        assertEquals(AUDIO_FRAMES, parser.getAudioTrack().sampleTable.sampleCount);
+    }
+
+    @Test
     public void aFileWithoutMdatFailsAndLeavesNoOutput() throws Exception {
         File broken = tmp.newFile("empty.mp4");
         try (RandomAccessFile f = new RandomAccessFile(broken, "rw")) {
