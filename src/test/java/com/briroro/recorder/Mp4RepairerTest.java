@@ -335,6 +335,52 @@ public class Mp4RepairerTest {
     }
 
     @Test
+    public void aQueuedRecordingGoneBeforeItsTurnLetsTheNextOneBeRepaired() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File first = record(new File(tmp.getRoot(), "first.mp4"), 320, 240, 2000);
+        File last = record(new File(tmp.getRoot(), "last.mp4"));
+        cutMoov(first);
+        cutMoov(last);
+        final Object[] results = new Object[3];
+        final RepairManager manager = RepairManager.getInstance(context);
+        manager.repair(first.getPath(), true, VideoRepairer.Orientation.NONE, new Listener(results, 0) {
+            @Override public void onStart() {
+                // queued while the first runs; the second file is deleted before its turn
+                manager.repair(new File(tmp.getRoot(), "gone.mp4").getPath(), true, VideoRepairer.Orientation.NONE, new Listener(results, 1));
+                manager.repair(last.getPath(), true, VideoRepairer.Orientation.NONE, new Listener(results, 2));
+            }
+        });
+        long end = System.currentTimeMillis() + 20_000;
+        while (results[2] == null && System.currentTimeMillis() < end) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        RepairManager.release();
+
+        assertTrue(results[0] instanceof String);
+        assertTrue(results[1] instanceof java.io.FileNotFoundException);
+        assertTrue(String.valueOf(results[2]), results[2] instanceof String);
+    }
+
+    /** Keeps the repaired path or the error of a repair in results[index]. */
+    private static class Listener implements RepairManager.RepairListener {
+        private final Object[] results;
+        private final int index;
+
+        Listener(Object[] results, int index) {
+            this.results = results;
+            this.index = index;
+        }
+
+        @Override public void onStart() {}
+        @Override public void onError(Exception e) { results[index] = e; }
+        @Override public void onStop(String outputPath) { results[index] = outputPath; }
+        @Override public void onProgress(int progress) {}
+        @Override public void onCancel() {}
+    }
+
+    @Test
     public void aFileWithoutMdatFailsAndLeavesNoOutput() throws Exception {
         File broken = tmp.newFile("empty.mp4");
         try (RandomAccessFile f = new RandomAccessFile(broken, "rw")) {
