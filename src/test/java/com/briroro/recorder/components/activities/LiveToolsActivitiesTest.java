@@ -172,6 +172,15 @@ public class LiveToolsActivitiesTest {
     }
 
     @Test
+    public void minDonationKeptInDollarsStaysOnTheNextRead() {
+        Application app = RuntimeEnvironment.getApplication();
+        // an older version kept the minimum in dollars; each visit of the donation screen reads it in cents
+        app.getSharedPreferences("sp_live_tools", 0).edit().putInt("k_min_donation_amount", 5).commit();
+        assertEquals(500, LiveToolsSettings.getInstance(app).getMinDonationAmount(100));
+        assertEquals(500, LiveToolsSettings.getInstance(app).getMinDonationAmount(100));
+    }
+
+    @Test
     public void draggedComponentPositionIsStored() {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<LiveComponentLocationActivity> controller =
