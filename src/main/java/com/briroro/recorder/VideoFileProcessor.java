@@ -43,6 +43,7 @@ public class VideoFileProcessor extends VideoProcessor {
     private MediaExtractorWrapper decoder;
     private long firstFrameTime = -1L;
     private FrameRateLimiter frameRateLimiter;
+    private HandlerThread encoderThread;
     private AudioDecoder.AudioDecoderListener editorCallback = new AudioDecoder.AudioDecoderListener() {
 
         boolean keyFrameSeen = false;
@@ -303,9 +304,9 @@ public class VideoFileProcessor extends VideoProcessor {
             this.encoder = new SurfaceEncoder(this.format.width, this.format.height,
                     format.targetBitrate > 0 ? format.targetBitrate : Math.max(this.format.bitrate, srcBitrate),
                     this.format.frameRate, this.format.profile, this.format.level);
-            HandlerThread encoderThread = new HandlerThread("VideoProcessorEnc");
-            encoderThread.start();
-            this.encoder.setListener(this.encoderCallback, new Handler(encoderThread.getLooper()));
+            this.encoderThread = new HandlerThread("VideoProcessorEnc");
+            this.encoderThread.start();
+            this.encoder.setListener(this.encoderCallback, new Handler(this.encoderThread.getLooper()));
 
             try {
                 if (this.encoder.prepare()) {
@@ -400,6 +401,11 @@ public class VideoFileProcessor extends VideoProcessor {
         if (this.renderer != null) {
             this.renderer.release();
             this.renderer = null;
+        }
+
+        if (this.encoderThread != null) {
+            this.encoderThread.quitSafely();
+            this.encoderThread = null;
         }
 
     }
