@@ -523,6 +523,27 @@ public class MergeToolsTest {
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
     }
 
+    @Test
+    public void introShowsOnThePreviewInItsOwnSecondsOnly() throws Exception {
+        waitFor(() -> !PipeConfig.getPipeValue(1).isEmpty(), 10_000);
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        waitFor(() -> IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        tapFunction(editor, 1008);
+        item((RecyclerView) ((ViewGroup) tools.findViewById(R.id.merge_inoutro_view_pager)).getChildAt(0), 2).performClick();
+        tools.findViewById(R.id.merge_inoutro_confirm).performClick();
+
+        View intro = ((ViewGroup) editor.findViewById(R.id.merge_intro_outro_container)).getChildAt(0);
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, intro.getVisibility());
+        // in the clip after the intro's three seconds
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3500, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, intro.getVisibility());
+    }
+
     private static MergeRender render(MergeVideoAndImageActivity editor) {
         return ((com.briroro.recorder.main.videos.merge.player.ui.MergeMediaPlayer) editor.findViewById(R.id.merge_media_player_layout)).getMergeRender();
     }
