@@ -230,4 +230,19 @@ public class MusicPickerActivityTest {
         ArrayList<MusicItem> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
         assertEquals("song.mp3", picked.get(0).getName());
     }
+
+    @Test
+    public void trackPickedFromFilesWithAnUpperCaseSuffixIsReturned() throws Exception {
+        String song = addTrack(musicDir, "SONG.MP3", 100, true);
+        ActivityController<MusicPickerActivity> controller = Robolectric.buildActivity(MusicPickerActivity.class);
+        LocalMusicFragment page = open(controller);
+        MusicPickerActivity activity = controller.get();
+
+        row(page, page.getAdapter().getItemCount() - 1).itemView.performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(song))));
+        assertTrue(activity.isFinishing());
+        ArrayList<MusicItem> picked = shadowOf(activity).getResultIntent().getParcelableArrayListExtra("SELECTED_MEDIAS");
+        assertEquals(song, picked.get(0).getPath());
+    }
 }
