@@ -57,7 +57,10 @@ public class VideoStitcherTest {
 
     /** Runs a stitch to its end; returns the error, or null when it finished at dest. */
     private static Exception stitch(File dest, List<VideoStitcher.StitchSource> sources) throws Exception {
-        VideoStitcher stitcher = new VideoStitcher();
+        return stitch(new VideoStitcher(), dest, sources);
+    }
+
+    private static Exception stitch(VideoStitcher stitcher, File dest, List<VideoStitcher.StitchSource> sources) throws Exception {
         final Object[] result = new Object[1];
         final List<Integer> progress = new ArrayList<>();
         stitcher.setListener(new VideoStitcher.StitchListener() {
@@ -161,5 +164,27 @@ public class VideoStitcherTest {
 
         assertTrue(String.valueOf(e), e instanceof ExceptionUtil.UnsupportedFileException);
         assertFalse(dest.exists());
+    }
+
+    /** Music under two clips: the audio goes through the pipeline's one encoder for both clips. */
+    @Test
+    public void joinsTwoClipsUnderMusic() throws Exception {
+        File a = record(dir, "a.mp4", 600);
+        File b = record(dir, "b.mp4", 1000);
+        StickerRange music = new StickerRange();
+        music.path = Mp4RepairerTest.song(new File(dir, "song.m4a"), 3000).getPath();
+        music.volume = 1f;
+        music.sourceRange = new android.util.Pair<>(0L, 3_000_000L);
+        music.targetRange = new android.util.Pair<>(0L, 1_600_000L);
+        VideoStitcher stitcher = new VideoStitcher();
+        stitcher.setOverlays(Arrays.asList(music));
+        File dest = new File(dir, "music.mp4");
+
+        assertNull(stitch(stitcher, dest, Arrays.<VideoStitcher.StitchSource>asList(
+                new VideoStitcher.StitchSource<>(a.getPath(), 1), new VideoStitcher.StitchSource<>(b.getPath(), 1))));
+
+        MediaInfo2[] out = tracks(dest);
+        assertTrue(out[0].sampleTable.sampleCount > tracks(a)[0].sampleTable.sampleCount);
+        assertTrue(out[1].sampleTable.sampleCount > tracks(a)[1].sampleTable.sampleCount);
     }
 }
