@@ -172,6 +172,13 @@ public class SettingsRowsTest {
         }
     }
 
+    @Test
+    public void updateRowShowsTheInstalledVersion() throws Exception {
+        View row = SettingsActivityTest.row(list, activity.getString(R.string.fenix_update_version));
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+                ((TextView) row.findViewById(R.id.setting_item_version_code)).getText().toString());
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
