@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -177,6 +180,36 @@ public class SettingsRowsTest {
         View row = SettingsActivityTest.row(list, activity.getString(R.string.fenix_update_version));
         assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
                 ((TextView) row.findViewById(R.id.setting_item_version_code)).getText().toString());
+    }
+
+    /** Notification access granted, then taken back: its card goes and comes back on the next visit. */
+    @Test
+    public void notificationAccessCardReturnsWhenAccessIsTakenBack() {
+        // the device has the system's notification access screen
+        ComponentName settings = new ComponentName("com.android.settings", "NotificationAccessSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter access = new IntentFilter(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+        access.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, access);
+        String title = activity.getString(R.string.fenix_setting_item_notification_access_title);
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        list = screen.get().findViewById(R.id.recycleview);
+        try {
+            idle();
+            assertTrue(hasRow(title));
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                    app.getPackageName() + "/.Listener");
+            screen.pause().resume();
+            idle();
+            assertFalse(hasRow(title));
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+            screen.pause().resume();
+            idle();
+            assertTrue(hasRow(title));
+        } finally {
+            Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners", "");
+            shadowOf(app.getPackageManager()).removeActivity(settings);
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
