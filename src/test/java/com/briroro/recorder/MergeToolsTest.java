@@ -498,6 +498,27 @@ public class MergeToolsTest {
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (length - 1200) * 1000) < 200_000);
     }
 
+    @Test
+    public void splitOfATrimmedClipCountsFromWhereItIsKept() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 4000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        tapFunction(editor, 1000);
+        trimBar(tools).setLeftCursor(1500, true);
+        tools.findViewById(R.id.merge_trim_confirm).performClick();
+        long start = timeline(editor).clips.get(0).range.start;
+
+        tapFunction(editor, 1011);
+        ShadowLooper.idleMainLooper();
+        ((MergeSplitView) tools.getChildAt(0)).onSeekChanged(1200);
+        tools.findViewById(R.id.merge_split_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // 1.2 s into the kept part, a second or more on each side
+        assertEquals(2, timeline(editor).clips.size());
+        long split = timeline(editor).clips.get(1).range.start;
+        assertTrue("split at " + split, Math.abs(split - (start + 1200)) < 50);
+    }
+
     /** Under NATIVE graphics too, as the start draws: the intro's picture is locked and drawn on its Surface. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
