@@ -422,6 +422,28 @@ public class MergeToolsTest {
         assertTrue("saved " + saved + " of " + reversedDuration, Math.abs(saved - reversedDuration) < 150_000);
     }
 
+    @Test
+    public void twoClipsOfOneNameFromTwoFoldersKeepTheirOwnReversedCopies() throws Exception {
+        File dir = new File(context.getCacheDir(), "other");
+        dir.mkdirs();
+        MediaItem second = new MediaItem();
+        second.setPath(VideoStitcherTest.record(dir, "a.mp4", 2000).getPath());
+        second.setMimeType("video/mp4");
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000), second);
+        long length = timeline(editor).clips.get(0).getTimelinePosition();
+
+        tapFunction(editor, 1015);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        select(editor, 1);
+        tapFunction(editor, 1015);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        ShadowLooper.idleMainLooper();
+
+        // the first clip's copy is still its own one second, not the other a.mp4
+        long reversed = videoTrack(new File(timeline(editor).clips.get(0).path)).durationUs;
+        assertTrue("reversed " + reversed + " of " + length, Math.abs(reversed - length * 1000) < 200_000);
+    }
+
     /** Presses save and returns the message it ends in, with no result screen. */
     private String saveFails(MergeVideoAndImageActivity editor) throws Exception {
         int toasts = ShadowToast.shownToastCount();
