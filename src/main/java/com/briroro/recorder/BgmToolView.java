@@ -571,7 +571,7 @@ public class BgmToolView extends PictureWallLayout {
 
             @Override
             public void onDelete() {
-                removeMusic(selectedId);
+                removeMusic(clip.id);
                 MergeEventReporter.reportAddBgmDeleteClick();
                 trackBar.notifyMove(true);
             }
