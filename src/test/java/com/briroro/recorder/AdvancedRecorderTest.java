@@ -153,6 +153,17 @@ public class AdvancedRecorderTest {
     }
 
     @Test
+    public void theVideoConfigNamesTheProfileAndLevelOfItsSps() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/avc.mp4");
+        recordScreen(out, 500);
+        byte[] data = java.nio.file.Files.readAllBytes(out.toPath());
+        int avcC = new String(data, "ISO-8859-1").indexOf("avcC") + 4;
+        // the record's profile, compatibility and level bytes, then its first SPS's (after length and NAL header)
+        assertEquals(java.util.Arrays.toString(java.util.Arrays.copyOfRange(data, avcC + 9, avcC + 12)),
+                java.util.Arrays.toString(java.util.Arrays.copyOfRange(data, avcC + 1, avcC + 4)));
+    }
+
+    @Test
     public void sizeLimitEndsTheRecordingWithFileTooLarge() throws Exception {
         File out = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rec/limited.mp4");
         Ended ended = new Ended();
