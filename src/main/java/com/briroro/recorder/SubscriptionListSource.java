@@ -22,7 +22,7 @@ public class SubscriptionListSource extends PollingTask<Object> {
     private List<SubscriptionChannel> knownChannels;
     private HandlerThread pollThread;
 
-    private static SubscriptionListSource instance;
+    private static volatile SubscriptionListSource instance;
 
     /**
      * Lazily creates the single instance; the class lock guards creation.
