@@ -13,7 +13,7 @@ import android.text.TextUtils;
  * login broadcasts and republishes the state, so observers never poll.
  */
 public class AccountLoginRepository {
-    private static AccountLoginRepository instance;
+    private static volatile AccountLoginRepository instance;
 
     private final MutableLiveData<AccountInfo> youtubeLoginState = new MutableLiveData<>();
     private final MutableLiveData<AccountInfo> twitchLoginState = new MutableLiveData<>();
