@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class ToolsNewMarkPrefs extends BasePreferences {
 
     private Context appContext;
-    private static ToolsNewMarkPrefs instance;
+    private static volatile ToolsNewMarkPrefs instance;
 
     public static ToolsNewMarkPrefs getInstance(Context context) {
         if (instance == null) {
