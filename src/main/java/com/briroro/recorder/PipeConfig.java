@@ -75,7 +75,7 @@ public class PipeConfig {
      * Preference store for pipe values, keyed by pipe id.
      */
     static class PipeStore extends BasePreferences {
-        private static PipeStore sInstance;
+        private static volatile PipeStore sInstance;
         private Context appContext;
 
         @Override
