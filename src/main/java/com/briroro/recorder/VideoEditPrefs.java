@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 public class VideoEditPrefs extends BasePreferences {
     private Context appContext;
-    private static VideoEditPrefs instance;
+    private static volatile VideoEditPrefs instance;
     
     public static VideoEditPrefs getInstance(Context context) {
         if (instance == null) {
