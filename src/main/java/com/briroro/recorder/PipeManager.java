@@ -6,7 +6,7 @@ import android.content.Context;
  * Process-wide entry point for pipe values. It holds only the application context.
  */
 public class PipeManager {
-    private static PipeManager sInstance;
+    private static volatile PipeManager sInstance;
     private Context appContext;
 
     private PipeManager(Context context) {
