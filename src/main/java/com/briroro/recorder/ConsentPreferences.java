@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class ConsentPreferences {
-    private static SharedPreferences prefs;
+    private static volatile SharedPreferences prefs;
 
     /**
      * Caches the store on first use, built from the application context so no activity is kept
