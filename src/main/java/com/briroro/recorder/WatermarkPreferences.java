@@ -9,7 +9,7 @@ import java.util.List;
 public class WatermarkPreferences extends PreferenceStore {
     private Context appContext;
 
-    private static WatermarkPreferences instance;
+    private static volatile WatermarkPreferences instance;
 
     public static WatermarkPreferences getInstance(Context context) {
         if (instance == null) {
