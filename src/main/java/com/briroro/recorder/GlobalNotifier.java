@@ -26,7 +26,7 @@ public class GlobalNotifier {
     // 0 = recording style, 1 = live style
     private int notificationType = 0;
 
-    private static GlobalNotifier instance;
+    private static volatile GlobalNotifier instance;
     private static Locale locale;
 
     protected Context context;
