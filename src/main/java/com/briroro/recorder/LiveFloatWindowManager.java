@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 
 public class LiveFloatWindowManager implements ThemeListener {
-    private static LiveFloatWindowManager instance;
+    private static volatile LiveFloatWindowManager instance;
     private static ScreenshotManager recordListenerHub;
     /**
      * This is 300000 ms. It is public and not final, so other code can reassign it.
