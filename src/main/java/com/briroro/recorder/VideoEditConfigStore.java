@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class VideoEditConfigStore extends BasePreferences {
     private Context appContext;
-    private static VideoEditConfigStore instance;
+    private static volatile VideoEditConfigStore instance;
 
     /**
      * The first call creates the store. Later calls return that same store and ignore their
