@@ -13,7 +13,7 @@ public class LiveConfig extends BasePreferences {
     private static final String K_POINT_B = "k_position_y";
     private static final String K_UDP = "k_udp";
     private static final String PREFS_NAME = "sp_com_live";
-    private static LiveConfig instance;
+    private static volatile LiveConfig instance;
     private Context appContext;
 
     /**
