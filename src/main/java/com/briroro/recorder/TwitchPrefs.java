@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 public class TwitchPrefs extends PreferenceStore {
 
-    private static TwitchPrefs instance;
+    private static volatile TwitchPrefs instance;
     private Context appContext;
 
     /**
