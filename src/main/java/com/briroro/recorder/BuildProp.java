@@ -11,7 +11,7 @@ import java.util.Properties;
  * Copy of the system partition's build.prop, loaded once per process on first use.
  */
 class BuildProp {
-    private static BuildProp instance;
+    private static volatile BuildProp instance;
     private final Properties properties = new Properties();
 
     public static BuildProp getInstance() throws IOException {
