@@ -6,7 +6,7 @@ import java.io.File;
 
 public class ThemeDownloader {
 
-    private static ThemeDownloader instance = null;
+    private static volatile ThemeDownloader instance = null;
 
     public static ThemeDownloader getInstance() {
         if (instance == null) {
