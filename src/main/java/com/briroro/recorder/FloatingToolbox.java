@@ -37,7 +37,7 @@ import java.util.Map;
  * the current feature states.
  */
 public class FloatingToolbox {
-    private static FloatingToolbox instance;
+    private static volatile FloatingToolbox instance;
     /**
      * Set by show() and cleared by hide() and onDialogDismissed. ToolboxDataCallback reads it to
      * drop responses that arrive after the toolbox has closed.
