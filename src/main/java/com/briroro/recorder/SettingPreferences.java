@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SettingPreferences extends PreferenceStore {
-    private static SettingPreferences instance = null;
+    private static volatile SettingPreferences instance = null;
 
     private Context appContext;
 
