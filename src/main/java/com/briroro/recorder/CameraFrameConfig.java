@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * markers.
  */
 public class CameraFrameConfig extends PreferenceStore {
-    private static CameraFrameConfig instance;
+    private static volatile CameraFrameConfig instance;
     private Context context;
 
     /**
