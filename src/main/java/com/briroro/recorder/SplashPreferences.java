@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class SplashPreferences extends BasePreferences {
 
-    private static SplashPreferences instance;
+    private static volatile SplashPreferences instance;
     private Context appContext;
 
     public static SplashPreferences getInstance(Context context) {
