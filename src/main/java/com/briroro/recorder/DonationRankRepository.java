@@ -18,7 +18,7 @@ public class DonationRankRepository {
 
     private LiveGoalListener updater;
 
-    private static DonationRankRepository instance;
+    private static volatile DonationRankRepository instance;
 
     public DonationRankRepository() {
         updater = info -> notifyRankUpdate(info);
