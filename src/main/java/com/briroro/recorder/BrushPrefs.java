@@ -13,7 +13,7 @@ public class BrushPrefs extends PreferenceStore {
      */
     private static int cachedSize = -1;
     private static int cachedColor = -1;
-    private static BrushPrefs instance;
+    private static volatile BrushPrefs instance;
 
     private Context context;
 
