@@ -236,7 +236,7 @@ public class CountryUtil {
      * Preference-backed store, in file "sp_country", for the value computed by getCountryCode.
      */
     public static class CountryCodeCache extends BasePreferences {
-        private static CountryCodeCache sInstance;
+        private static volatile CountryCodeCache sInstance;
         private Context appContext;
 
         @Override
