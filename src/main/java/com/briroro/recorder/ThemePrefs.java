@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
  */
 public class ThemePrefs extends PreferenceStore {
     @SuppressLint("StaticFieldLeak")
-    private static ThemePrefs instance;
+    private static volatile ThemePrefs instance;
     private static boolean themeReady;
     private static boolean themeCustomized;
     private static boolean notiStyleUpdated;
