@@ -15,7 +15,7 @@ public class DownloadClient {
 
     private static String tag = "DownloadClient";
 
-    private static  DownloadClient instance;
+    private static volatile DownloadClient instance;
 
     private final OkHttpClient httpClient;
     private final Retrofit retrofit;
