@@ -581,8 +581,8 @@ public class FloatingToolbox {
                     // The position is saved with x = 0 and the anchor's y.
                     ScreenshotFloatManager.setSavedPosition(0, pos.y);
                     ViewPropertyAnimator animator = animImageView.animate();
-                    // Translation is added to the x set above. Example: pos.x = 100 ends at 120
-                    // after 500 ms.
+                    // Translation runs from the x set above to 20, so the icon moves toward the
+                    // left edge, where the position is saved.
                     animator.translationX((float) 20);
                     animator.setDuration(500);
                     animator.setInterpolator(new AccelerateDecelerateInterpolator());
