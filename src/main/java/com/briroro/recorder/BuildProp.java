@@ -11,7 +11,7 @@ import java.util.Properties;
  * Copy of the system partition's build.prop, loaded once per process on first use.
  */
 class BuildProp {
-    private static BuildProp instance;
+    private static volatile BuildProp instance;
     private final Properties properties = new Properties();
 
     public static BuildProp getInstance() throws IOException {
@@ -30,7 +30,12 @@ class BuildProp {
      * the next getInstance call tries again.
      */
     private BuildProp() throws IOException {
-        this.properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"));
+        try {
+            this.properties.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**

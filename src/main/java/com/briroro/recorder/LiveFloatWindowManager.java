@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 
 public class LiveFloatWindowManager implements ThemeListener {
-    private static LiveFloatWindowManager instance;
+    private static volatile LiveFloatWindowManager instance;
     private static ScreenshotManager recordListenerHub;
     /**
      * This is 300000 ms. It is public and not final, so other code can reassign it.
@@ -349,6 +349,8 @@ public class LiveFloatWindowManager implements ThemeListener {
             recordListenerHub = null;
         }
         SceneGuideManager.startPolling(appContext);
+        ThemeManager.getInstance().removeListener(this);
+        ThemeManager.getInstance().removeListener(floatView);
         started = false;
         suspended = false;
         // Clearing instance turns the static helpers into no-ops and makes getInstance() build a

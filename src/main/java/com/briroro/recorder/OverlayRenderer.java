@@ -31,11 +31,17 @@ public class OverlayRenderer extends BaseFilter {
 
 	@Override
 	protected void onSizeChanged(int width, int height) {
-		// The stored size reaches a shape filter only at that filter's first init in draw2.
-		// Filters already initialized keep their earlier size.
+		// The stored size reaches a shape filter at that filter's first init in draw2.
+		// Filters already initialized are resized here.
 		if(this.width != width || this.height!=height) {
 			this.width = width;
 			this.height = height;
+			for (int i = 0; i < shapeFilters.size(); i++) {
+				BaseFilter filter = shapeFilters.valueAt(i);
+				if (filter.isInitialized()) {
+					filter.resize(width, height);
+				}
+			}
 		}
 	}
 
@@ -63,7 +69,7 @@ public class OverlayRenderer extends BaseFilter {
 	public void setBitmap(Bitmap bitmap, FocusShape shape) {
 		// Uploads only when a different Bitmap object is passed. New pixels written into the same
 		// object are not uploaded again.
-		if (this.bitmap != bitmap) {
+		if (this.bitmap != bitmap && bitmap != null) {
 			// GL calls follow, so this must run with the GL context current.
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId2);
 			GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);

@@ -407,6 +407,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
         MediaClip clip = timeline(editor).clips.get(0);
         long length = clip.getTimelinePosition();
+        String source = clip.path;
 
         tapFunction(editor, 1015);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
@@ -414,11 +415,33 @@ public class MergeToolsTest {
 
         // VideoReverser's file stands in for the clip, as long as it
         File reversed = new File(timeline(editor).clips.get(0).path);
-        assertEquals(new File(StoragePaths.reverseDir.getPath(), "a_reverse.recorder"), reversed);
+        assertEquals(new File(StoragePaths.reverseDir.getPath(), "a_" + Integer.toHexString(source.hashCode()) + "_reverse.recorder"), reversed);
         long reversedDuration = videoTrack(reversed).durationUs;
         assertTrue("reversed " + reversedDuration + " of " + length, Math.abs(reversedDuration - length * 1000) < 200_000);
         long saved = videoTrack(save(editor)).durationUs;
         assertTrue("saved " + saved + " of " + reversedDuration, Math.abs(saved - reversedDuration) < 150_000);
+    }
+
+    @Test
+    public void twoClipsOfOneNameFromTwoFoldersKeepTheirOwnReversedCopies() throws Exception {
+        File dir = new File(context.getCacheDir(), "other");
+        dir.mkdirs();
+        MediaItem second = new MediaItem();
+        second.setPath(VideoStitcherTest.record(dir, "a.mp4", 2000).getPath());
+        second.setMimeType("video/mp4");
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000), second);
+        long length = timeline(editor).clips.get(0).getTimelinePosition();
+
+        tapFunction(editor, 1015);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        select(editor, 1);
+        tapFunction(editor, 1015);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 30_000);
+        ShadowLooper.idleMainLooper();
+
+        // the first clip's copy is still its own one second, not the other a.mp4
+        long reversed = videoTrack(new File(timeline(editor).clips.get(0).path)).durationUs;
+        assertTrue("reversed " + reversed + " of " + length, Math.abs(reversed - length * 1000) < 200_000);
     }
 
     /** Presses save and returns the message it ends in, with no result screen. */
@@ -497,6 +520,27 @@ public class MergeToolsTest {
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (length - 1200) * 1000) < 200_000);
     }
 
+    @Test
+    public void splitOfATrimmedClipCountsFromWhereItIsKept() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 4000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        tapFunction(editor, 1000);
+        trimBar(tools).setLeftCursor(1500, true);
+        tools.findViewById(R.id.merge_trim_confirm).performClick();
+        long start = timeline(editor).clips.get(0).range.start;
+
+        tapFunction(editor, 1011);
+        ShadowLooper.idleMainLooper();
+        ((MergeSplitView) tools.getChildAt(0)).onSeekChanged(1200);
+        tools.findViewById(R.id.merge_split_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        // 1.2 s into the kept part, a second or more on each side
+        assertEquals(2, timeline(editor).clips.size());
+        long split = timeline(editor).clips.get(1).range.start;
+        assertTrue("split at " + split, Math.abs(split - (start + 1200)) < 50);
+    }
+
     /** Under NATIVE graphics too, as the start draws: the intro's picture is locked and drawn on its Surface. */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -520,6 +564,27 @@ public class MergeToolsTest {
         // three seconds of the intro, then the clip
         long duration = videoTrack(out).durationUs;
         assertTrue("duration " + duration + " of " + length, Math.abs(duration - (3000 + length) * 1000) < 200_000);
+    }
+
+    @Test
+    public void introShowsOnThePreviewInItsOwnSecondsOnly() throws Exception {
+        waitFor(() -> !PipeConfig.getPipeValue(1).isEmpty(), 10_000);
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
+        waitFor(() -> IntroOutroFileManager.getInstance().getLocalTemplates("/IntroOutro/Intro/Horizontal").containsKey("Bold"), 10_000);
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        tapFunction(editor, 1008);
+        item((RecyclerView) ((ViewGroup) tools.findViewById(R.id.merge_inoutro_view_pager)).getChildAt(0), 2).performClick();
+        tools.findViewById(R.id.merge_inoutro_confirm).performClick();
+
+        View intro = ((ViewGroup) editor.findViewById(R.id.merge_intro_outro_container)).getChildAt(0);
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1000, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, intro.getVisibility());
+        // in the clip after the intro's three seconds
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3500, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, intro.getVisibility());
     }
 
     private static MergeRender render(MergeVideoAndImageActivity editor) {
