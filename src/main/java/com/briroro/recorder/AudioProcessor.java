@@ -283,6 +283,9 @@ public class AudioProcessor extends MediaProcessor {
 
         // speedProcessor must exist before getFileDuration, which uses it below.
         speedProcessor = new SpeedHelper(format.speeds);
+        // Set before the decoder or the generator starts: their threads drop every frame that
+        // arrives while running is false.
+        running = true;
         if (!usePcmDecoder) {
             decoder = new FileAudioDecoder();
             decoder.setDataSource(path);
@@ -322,7 +325,6 @@ public class AudioProcessor extends MediaProcessor {
             pcmSource.start();
         }
 
-        running = true;
         return true;
     }
 

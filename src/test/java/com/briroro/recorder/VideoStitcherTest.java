@@ -184,7 +184,10 @@ public class VideoStitcherTest {
                 new VideoStitcher.StitchSource<>(a.getPath(), 1), new VideoStitcher.StitchSource<>(b.getPath(), 1))));
 
         MediaInfo2[] out = tracks(dest);
-        assertTrue(out[0].sampleTable.sampleCount > tracks(a)[0].sampleTable.sampleCount);
-        assertTrue(out[1].sampleTable.sampleCount > tracks(a)[1].sampleTable.sampleCount);
+        MediaInfo2[] inA = tracks(a);
+        assertTrue(out[0].sampleTable.sampleCount + " of " + inA[0].sampleTable.sampleCount,
+                out[0].sampleTable.sampleCount > inA[0].sampleTable.sampleCount);
+        assertTrue(out[1].sampleTable.sampleCount + " of " + inA[1].sampleTable.sampleCount,
+                out[1].sampleTable.sampleCount > inA[1].sampleTable.sampleCount);
     }
 }
