@@ -20,7 +20,7 @@ public class SubscriptionListSource extends PollingTask<Object> {
     private List<SubscriptionChannel> newSubscribers;
     private List<SubscriptionChannel> newestChannels;
     private List<SubscriptionChannel> knownChannels;
-    private HandlerThread pollThread;
+    private volatile HandlerThread pollThread;
 
     private static volatile SubscriptionListSource instance;
 
@@ -397,7 +397,10 @@ public class SubscriptionListSource extends PollingTask<Object> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Polling starts whether or not the reference fetch succeeded.
+        // Polling starts whether or not the reference fetch succeeded, unless release ran meanwhile.
+        if (Thread.currentThread() != pollThread) {
+            return;
+        }
         super.start(null);
     }
 
