@@ -31,13 +31,13 @@ public class NotificationRegistry {
     }
 
     /**
-     * Unknown ids are ignored. The window is dismissed before its entry is removed.
+     * Unknown ids are ignored. The entry is removed before its window is dismissed, since the
+     * window's dismiss2 calls back here.
      */
     public void dismiss(int id) {
-        if (this.entries.get(id) != null) {
-            NotificationRegistry.Entry entry = this.entries.get(id);
+        NotificationRegistry.Entry entry = this.entries.remove(id);
+        if (entry != null) {
             entry.notification.dismiss2();
-            this.entries.remove(id);
         }
     }
 

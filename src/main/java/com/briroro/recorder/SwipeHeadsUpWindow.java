@@ -73,7 +73,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
                 case MotionEvent.ACTION_DOWN:
                     // Holding the window keeps it open while the finger is down.
                     cancelAutoDismiss();
-                    downX = event.getX();
+                    downX = event.getRawX();
                     downRawY = event.getRawY();
                     pointerId = event.getPointerId(0);
                     break;
@@ -105,7 +105,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
                 case MotionEvent.ACTION_UP:
                     // 1000 gives pixels per second, capped at the system maximum fling velocity.
                     velocityTracker.computeCurrentVelocity(1000, maxFlingVelocity);
-                    int velocity = (int) velocityTracker.getYVelocity(pointerId);
+                    int velocity = (int) velocityTracker.getXVelocity(pointerId);
                     // With no direction chosen, the gesture counts as a tap: it clicks, then
                     // dismisses.
                     if (swipeDirection == SwipeDirection.NONE) {
@@ -114,7 +114,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
                         endSwipe();
                         return false;
                     }
-                    // The Y speed pushes the target further along the current drag side. With a
+                    // The X speed pushes the target further along the current drag side. With a
                     // 1080 px screen, translationX -300 and velocity 900 give -1200, which is at
                     // or below -1080, so the window slides out left.
                     float targetX = translationX > 0 ? translationX + Math.abs(velocity)
@@ -201,8 +201,8 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
         super.dismiss2();
 
         Logger.log("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        // Cleanup runs only if isShowing() still reports true after super.dismiss2().
-        if (isShowing()) {
+        // Cleanup runs only if isShowing() reports false after super.dismiss2().
+        if (!isShowing()) {
             resetViewPosition();
             handler.removeCallbacks(dismissRunnable);
             NotificationRegistry.getInstance().dismiss(windowId);
