@@ -60,6 +60,8 @@ public class SwitchItemHolder extends SettingViewHolder3 {
         // Both the icon view and a positive resource id are needed. Some layouts omit the icon.
         if (iconView != null && switchItem.iconResId > 0) {
             iconView.setImageResource(switchItem.iconResId);
+        } else if (iconView != null) {
+            iconView.setImageDrawable(null);
         }
 
         // Listeners are set again on each bind because the holder may last have shown a different
