@@ -57,6 +57,7 @@ public class SwitchItemViewHolder extends SettingViewHolder{
         // setChecked runs before this builder's listener is attached.
         if(b.showSwitch){
             switchView.setVisibility(View.VISIBLE);
+            switchView.setOnCheckedChangeListener(null);
             switchView.setChecked(b.switchChecked);
             switchView.setOnCheckedChangeListener(b.checkListener);
 
