@@ -142,7 +142,7 @@ public class TemplateSelectView extends RecyclerView {
                         .setShowCamera(false)
                         .startForResult((Activity) getContext(), requestCode);
             }
-        } else {
+        } else if (position != NO_POSITION) {
             setSelected(position);
             if (listener != null) {
                 listener.onTemplateSelected(templates.get(position - 2).templateName, true);
