@@ -81,7 +81,7 @@ public class TextWatermarkView extends DraggableWatermarkView<TextItemInfo> {
         // same canvas.
         canvas.save();
         canvas.scale(scale, scale);
-        canvas.translate(padding * scale, padding * scale);
+        canvas.translate(padding, padding);
         renderer.draw(canvas);
         canvas.restore();
     }
