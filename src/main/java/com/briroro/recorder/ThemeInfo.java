@@ -39,7 +39,11 @@ public class ThemeInfo  {
             size = obj.optInt("size");
             minSupportVersion = obj.optInt("minSupportVersion");
             // A missing backgroundColor falls back to #cccccc.
-            backgroundColor = Color.parseColor(obj.optString("backgroundColor", "#cccccc"));
+            try {
+                backgroundColor = Color.parseColor(obj.optString("backgroundColor", "#cccccc"));
+            } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
+                backgroundColor = Color.parseColor("#cccccc");
+            }
             JSONArray thumbsArray = obj.optJSONArray("thumbs");
             // thumbs stays null when the array is absent or empty. It is never an empty array.
             if (thumbsArray != null && thumbsArray.length() > 0) {
