@@ -141,6 +141,9 @@ public class ThemeRepository {
                     return;
                 }
                 ThemePackage found = findPackage(context, id);
+                if (found == null) {
+                    return;
+                }
                 found.setState(ThemePackage.State.DOWNLOADING);
                 updateLive(found);
             }
@@ -153,6 +156,9 @@ public class ThemeRepository {
                     return;
                 }
                 ThemePackage found = findPackage(context, id);
+                if (found == null) {
+                    return;
+                }
                 found.setState(ThemePackage.State.DOWNLOADED);
                 updateLive(found);
                 ThemeStatistics.logDownloadSuccess(found.getInfo().getId(), found.getInfo().getVersionCode());
@@ -166,6 +172,9 @@ public class ThemeRepository {
                     return;
                 }
                 ThemePackage found = findPackage(context, id);
+                if (found == null) {
+                    return;
+                }
                 // DOWNLOADED is set first so refreshState is not stopped by its DOWNLOADING early
                 // return. The real on-disk state is then recomputed.
                 found.setState(ThemePackage.State.DOWNLOADED);
