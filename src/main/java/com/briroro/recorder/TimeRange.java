@@ -56,7 +56,7 @@ public abstract class TimeRange implements Comparable {
      * Negative, zero or positive as this range starts before, at or after rhs.
      */
     public int compareByStart(TimeRange rhs) {
-        return (int)(startTime - rhs.startTime);
+        return startTime < rhs.startTime ? -1 : (startTime == rhs.startTime ? 0 : 1);
     }
 
     public String toString() {
