@@ -304,17 +304,33 @@ PreviewContract {
 
     // Extracts ten thumbnails spread over the clip and hands them to the seek bar on the UI thread.
     private void extractFrames() {
-        try {
-            this.frameExtractor.setFrameWidth(this.frameWidth);
-            this.frameExtractor.setDataSource(this.editClip.getPath());
+        FrameExtractor frameExtractor = this.frameExtractor;
+        if (frameExtractor == null) {
+            return;
         }
-        catch (IOException iOException) {
+        synchronized (frameExtractor) {
+            if (this.frameExtractor != frameExtractor) {
+                return;
+            }
+            try {
+                frameExtractor.setFrameWidth(this.frameWidth);
+                frameExtractor.setDataSource(this.editClip.getPath());
+            }
+            catch (IOException iOException) {
+                return;
+            }
         }
         long l2 = TimelineMath.measureLength((int)2, (MediaClip)this.editClip);
         // Steps through l2 * 1000 in tenths. With l2 = 5000, the step is 500000, giving ten
         // frames. When l2 is 0, no frame is read.
         for (long i2 = 0L; i2 < l2 * 1000L; i2 += l2 * 1000L / 10L) {
-            Bitmap bitmap = this.frameExtractor.getFrameAt(i2, false);
+            Bitmap bitmap;
+            synchronized (frameExtractor) {
+                if (this.frameExtractor != frameExtractor) {
+                    return;
+                }
+                bitmap = frameExtractor.getFrameAt(i2, false);
+            }
             ThreadUtils.runOnUiThread(() -> this.showFrame(bitmap));
         }
     }
@@ -351,8 +367,12 @@ PreviewContract {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // Frees the extractor and drops the shown thumbnails when the view leaves the window.
-        if (this.frameExtractor != null) {
-            this.frameExtractor.release();
+        FrameExtractor frameExtractor = this.frameExtractor;
+        if (frameExtractor != null) {
+            synchronized (frameExtractor) {
+                this.frameExtractor = null;
+                frameExtractor.release();
+            }
         }
         if (this.seekBar != null) {
             this.seekBar.clearThumbnails();
