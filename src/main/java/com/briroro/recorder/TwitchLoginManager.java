@@ -36,8 +36,8 @@ public class TwitchLoginManager {
         strategy = new TwitchLoginStrategy();
         LiveAnalytics.reportLoginClick("twitch");
         if (!NetworkUtils.isNetworkAvailable(FenixRecorderApplication.getAppContext(), false)) {
-            // This runs before the new callback is stored. Any callback left from an earlier
-            // attempt gets the error and is then cleared.
+            // The new callback is stored first, so it gets the error and is then cleared.
+            this.loginCallback = callback;
             onLoginFailed(1, "no_network", true);
             ToastUtils.showToast(R.string.fenix_network_error);
             return;
