@@ -352,6 +352,11 @@ public class VideoCodecHelper {
         String height = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String date = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
         String rotation = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         String bitrate = "";
         String fps = "";
 
@@ -483,7 +488,7 @@ public class VideoCodecHelper {
         formatEncoder.setInteger(MediaFormat.KEY_CHANNEL_MASK, (channelNum == 1) ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO);
         formatEncoder.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
-        return probeEncoderFormat(formatEncoder, 2048, 2048 / (sampleRate * channelNum * (16 / 8)));
+        return probeEncoderFormat(formatEncoder, 2048, 2048L * 1000000L / (sampleRate * channelNum * (16 / 8)));
     }
 
     /**
