@@ -87,6 +87,7 @@ public abstract class VideoControllerBase extends FrameLayout {
             int marginTop = ScreenUtils.getLocationOnScreen(getMediaController()).y == 0
                     ? CutoutHelper.getCutoutHeight(getMediaController()) : 0;
             params.setMargins(0, marginTop, 0, 0);
+            getMediaController().setLayoutParams(params);
         }
     }
 
