@@ -511,6 +511,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
     public void release() {
         dismissGuide();
+        if (menuPopup != null && menuPopup.isShowing()) {
+            menuPopup.dismiss();
+        }
         // Clears the static maps for all adapters, not only this one.
         repairItems.clear();
         localItems.clear();
