@@ -16,6 +16,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -85,6 +86,9 @@ public class VideoReverser {
             this.log(1, "SyncTimeStampList size is:" + this.syncTimestamps.size());
         } catch (Exception e) {
             this.log(1, e.getMessage());
+        }
+        if (this.decodeInputFormat == null && this.extractor != null) {
+            this.extractor.release();
         }
         return this.decodeInputFormat != null;
     }
@@ -274,6 +278,16 @@ public class VideoReverser {
             VideoReverser.this.decoder.stop();
             VideoReverser.this.decoder.release();
             VideoReverser.this.extractor.release();
+            // Without an encode thread no callback would follow, so it is sent here.
+            if (VideoReverser.this.encodeThread == null && VideoReverser.this.callback != null) {
+                if (VideoReverser.this.errorMessage != null) {
+                    VideoReverser.this.callback.onError(VideoReverser.this.errorMessage);
+                } else if (cancelled.get()) {
+                    VideoReverser.this.callback.onCancelled();
+                } else {
+                    VideoReverser.this.callback.onError("no frame decoded");
+                }
+            }
             log(1, "decode finish.");
         }
 
@@ -343,7 +357,7 @@ public class VideoReverser {
                             // decoder flushes the remaining frames.
                             int flag = oneTripList.isEmpty() ? 4 : 0;
                             VideoReverser.this.log(3, "decode cursorTs:" + cursorTs);
-                            VideoReverser.this.decoder.queueInputBuffer(inputIndex, 0, data, cursorTs, flag);
+                            VideoReverser.this.decoder.queueInputBuffer(inputIndex, 0, offset, cursorTs, flag);
                             ++inputRemain;
                             VideoReverser.this.log(3, " inout++" + inputRemain);
                             VideoReverser.this.log(3, " oneTripList" + oneTripList.size());
@@ -389,7 +403,17 @@ public class VideoReverser {
                 return;
             }
             if (inputRemain == 0) {
-                VideoReverser.this.decoder.signalEndOfInputStream();
+                // Restarts the decoder so the next pass can queue input after end-of-stream.
+                try {
+                    VideoReverser.this.decoder.stop();
+                    VideoReverser.this.decoder.configure(VideoReverser.this.decodeInputFormat, null, null, 0);
+                    VideoReverser.this.decoder.start();
+                } catch (Exception e) {
+                    VideoReverser.this.log(1, "restart decoder " + e.getMessage());
+                    VideoReverser.this.errorMessage = "decoder restart failed";
+                    VideoReverser.this.cancelled.set(true);
+                    return;
+                }
             }
             for (int index = 0; index < resultBufferCnt; ++index) {
                 oneSegment.removeLast();
@@ -418,7 +442,9 @@ public class VideoReverser {
                 if (frameBuffer3.info.presentationTimeUs > VideoReverser.this.lastDecodedTs) {
                     VideoReverser.this.lastDecodedTs = frameBuffer3.info.presentationTimeUs;
                     try {
-                        VideoReverser.this.frameQueue.putLast(frameBuffer3);
+                        while (!cancelled.get() && !VideoReverser.this.frameQueue.offerLast(frameBuffer3, 10L, TimeUnit.MILLISECONDS)) {
+                            // Waits for space in the queue until cancelled.
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -594,11 +620,9 @@ public class VideoReverser {
             try {
                 index = this.dequeueEncoderOutput(bufferInfo);
             } catch (IOException ex) {
+                VideoReverser.this.errorMessage = ex.getMessage();
                 VideoReverser.this.cancelled.set(true);
-                if (VideoReverser.this.callback != null) {
-                    VideoReverser.this.callback.onError(ex.getMessage());
-                    return false;
-                }
+                return false;
             }
             if (index < 0) {
                 return false;
@@ -665,6 +689,13 @@ public class VideoReverser {
          * gives 7500.
          */
         private void finishEncode() {
+            VideoReverser.this.encoder.stop();
+            VideoReverser.this.encoder.release();
+
+            if (VideoReverser.this.muxer != null) {
+                VideoReverser.this.muxer.stop();
+                VideoReverser.this.muxer.release();
+            }
             if (VideoReverser.this.callback != null) {
                 if (VideoReverser.this.cancelled.get()) {
                     if (VideoReverser.this.errorMessage != null) {
@@ -679,12 +710,6 @@ public class VideoReverser {
                     VideoReverser.this.callback.onFinished(outputPath, VideoReverser.this.lastWrittenTs / 1000L);
 
                 }
-            }
-            VideoReverser.this.encoder.stop();
-            VideoReverser.this.encoder.release();
-
-            if (VideoReverser.this.muxer != null) {
-                VideoReverser.this.muxer.stop();
             }
             VideoReverser.this.log(1, "segmentCount:" + segmentCount);
             VideoReverser.this.log(1, "decodeInputCount:" + decodeInputCount);
