@@ -112,6 +112,7 @@ public class VolumeDialog extends CustomDialog {
         // The volume is truncated to whole percent, so 0.755 becomes progress 75. SeekBar clamps
         // values above 2.0 to the max of 200.
         seekBar.setProgress((int) (volume * 100));
+        player.setVolume(seekBar.getProgress() / 100f);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
