@@ -149,7 +149,11 @@ public class WifiTransferPlugin implements RequestPlugin {
             if (!dirFile.exists() || dirFile.isFile()) {
                 continue;
             }
-            for (File file : dirFile.listFiles(videoFilter)) {
+            File[] files = dirFile.listFiles(videoFilter);
+            if (files == null) {
+                continue;
+            }
+            for (File file : files) {
                 // A directory listed in more than one group adds its files more than once.
                 fileToDirMap.put(file, dirname);
                 videoFiles.add(file);
@@ -223,7 +227,11 @@ public class WifiTransferPlugin implements RequestPlugin {
             if (!dirFile.exists() || dirFile.isFile()) {
                 continue;
             }
-            for (File file : dirFile.listFiles(imageFilter)) {
+            File[] files = dirFile.listFiles(imageFilter);
+            if (files == null) {
+                continue;
+            }
+            for (File file : files) {
                 imageFiles.add(file);
                 fileToDirMap.put(file, dirname);
             }
@@ -233,8 +241,13 @@ public class WifiTransferPlugin implements RequestPlugin {
 
         for (File imageFile : imageFiles) {
             String dirname = fileToDirMap.get(imageFile);
-            // Image names are inserted without URL encoding, unlike video names.
-            String encodeUrl = dirname + File.separator + imageFile.getName();
+            // Image names are URL-encoded, like video names.
+            String encodeUrl;
+            try {
+                encodeUrl = dirname + File.separator + URLEncoder.encode(imageFile.getName(),"utf-8");
+            } catch (UnsupportedEncodingException e) {
+                continue;
+            }
             items.append(buildImageItem(imageItem, imageFile, encodeUrl));
         }
 
