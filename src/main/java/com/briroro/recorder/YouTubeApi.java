@@ -169,6 +169,10 @@ public class YouTubeApi {
         if (response.code() != 200 || searchResponse == null) {
             throw new YouTubeJsonResponseException(YouTubeJsonResponseException.parseError(response.code(), response.errorBody()));
         }
+        // A signed-in account without a channel gets no items; the caller takes null as no channel.
+        if (searchResponse.items == null || searchResponse.items.isEmpty()) {
+            return null;
+        }
         return searchResponse.items.get(0);
     }
 
