@@ -121,11 +121,9 @@ public class YouTubeApiClient {
         private static void triggerReauth() {
             // Calls made while the flag is set are ignored; either callback clears it so a later
             // 401 can start another run.
-            if (running.get()) {
+            if (!running.compareAndSet(false, true)) {
                 return;
             }
-
-            running.set(true);
 
             // Submitted to a worker so the interceptor returns the 401 response without waiting
             // for the refresh.
