@@ -21,6 +21,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
     private String pageToken;
     private YoutubeReporter.OnReportListener reporter;
     private String lastErrorReason;
+    private boolean errorReported = false;
 
     private int reportedCount = 0;
     private int totalCount = 0;
@@ -378,9 +379,10 @@ public class YouTubeChatPoller extends ChatPollTask  {
 
         // Consecutive errors with the same reason are reported once. Non-YouTube exceptions all
         // have a null reason, so after the first one they repeat silently.
-        if (TextUtils.equals(lastErrorReason, errorReason)) {
+        if (errorReported && TextUtils.equals(lastErrorReason, errorReason)) {
             return;
         }
+        errorReported = true;
         lastErrorReason = errorReason;
 
         String reportAction = String.valueOf(errorCode);
