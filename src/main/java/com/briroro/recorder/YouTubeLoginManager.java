@@ -329,7 +329,7 @@ public class YouTubeLoginManager {
 
                     @Override
                     public void onFailure(int error, String errMsg) {
-                        onLoginSuccess(callback);
+                        onLoginFailed(callback, error, errMsg);
                     }
                 });
     }
