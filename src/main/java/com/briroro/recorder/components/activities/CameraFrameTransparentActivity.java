@@ -136,6 +136,9 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         }
         Logger.log("CameraFrameTransparentA", "initData:getCurrentCameraFrameSelected  ");
         selectedFrame = cameraFrame;
+        if (lastSelectedFrame == null) {
+            lastSelectedFrame = cameraFrame;
+        }
     }
 
     /**
@@ -293,8 +296,8 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         if (!success) {
             ToastUtils.showToast(R.string.fenix_camera_frame_download_failed);
         }
-        // lastSelectedFrame is only set here, so it always holds the frame that was last actually
-        // applied.
+        // lastSelectedFrame is set here and from the saved frame at start, so it always holds the
+        // frame that was last actually applied.
         lastSelectedFrame = cameraFrame;
         this.selectedFrame = cameraFrame;
         updateCameraSize(cameraFrame);
@@ -353,7 +356,6 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         frameAdapter = new TransparentFrameAdapter();
         framesRecyclerView.setAdapter(frameAdapter);
         cameraView.setIsCanShowTools(false);
-        cameraView.start21();
         orientationHelper = new CaptionStylePicker(this);
         orientationHelper.attachTo(selectorView);
         orientationHelper.showWithColor(0);
