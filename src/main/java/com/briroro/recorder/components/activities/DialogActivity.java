@@ -93,11 +93,19 @@ public class DialogActivity extends QuitBroadcastActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public static void start(Context context, CustomDialog.CustomDialogBuilder builder, boolean show,
                              boolean cancelOnStop, DialogReadyCallback callback) {
         long key = System.currentTimeMillis();
-        // If this millisecond is already a key, the next millisecond is used.
-        if (pendingDialogs.indexOfKey(key) >= 0) {
+        // If this millisecond is already a key, the next free millisecond is used.
+        while (pendingDialogs.indexOfKey(key) >= 0) {
             ++key;
         }
         pendingDialogs.put(key, new DialogRequest(builder, show, cancelOnStop, callback));
@@ -119,7 +127,11 @@ public class DialogActivity extends QuitBroadcastActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key that reaches the activity is consumed, so Back does not finish it directly.
+        // While a dialog exists, every key that reaches the activity is consumed, so Back does not
+        // finish it directly.
+        if (dialog == null) {
+            return super.onKeyDown(keyCode, event);
+        }
         return true;
     }
 
