@@ -284,12 +284,12 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
         } else if (view.getId() == R.id.tv_rtmp_url_clipboard) {
             urlInput.setText(clipboardText);
             urlClipboardView.setVisibility(View.GONE);
-            urlInput.setSelection(clipboardText.length());
+            urlInput.setSelection(urlInput.getText().length());
             RtmpEventTracker.trackShortcutPasteClick("rtmp");
         } else if (view.getId() == R.id.tv_rtmp_psw_clipboard) {
             passwordInput.setText(clipboardText);
             passwordClipboardView.setVisibility(View.GONE);
-            passwordInput.setSelection(clipboardText.length());
+            passwordInput.setSelection(passwordInput.getText().length());
             RtmpEventTracker.trackShortcutPasteClick("streamkey");
         }
     }
@@ -453,6 +453,12 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
             } else {
                 clipboardText = text.toString();
             }
+        } else {
+            clipboardText = null;
+        }
+        if (TextUtils.isEmpty(clipboardText)) {
+            urlClipboardView.setVisibility(View.GONE);
+            passwordClipboardView.setVisibility(View.GONE);
         }
 
         passwordClipboardView.setText(getString(R.string.fenix_common_paste) + " : " + clipboardText);
