@@ -216,6 +216,9 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     private void restoreDefaultScroller() {
+        if (scroller == null) {
+            return;
+        }
         scroller.setUseDefaultDuration(true);
     }
 
