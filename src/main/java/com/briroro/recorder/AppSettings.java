@@ -545,7 +545,7 @@ public class AppSettings extends BasePreferences {
     }
 
     public void setBubbleShown(boolean value) {
-        putBoolean("bubble_shown", value);
+        putBoolean("gif_guide", value);
     }
 
     public void setFirstRunPending(boolean value) {
