@@ -264,7 +264,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
             // The first count shown is the size of ORIGINAL_MEDIAS, or 0 when that extra is
             // absent.
             int maxDoneCount = originalMedias != null ? originalMedias.size() : 0;
-            if (maxDoneCount > 0) {
+            if (maxDoneCount > 1) {
                 doneView.setEnabled(true);
             } else {
                 doneView.setEnabled(false);
