@@ -750,11 +750,13 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                     }
                 }
 
-                // Appends the valid clips to the live timeline on a background thread, then sorts
-                // with MediaClip's own ordering. The final order comes from that ordering, not
-                // from the order in which the items were picked.
+                // Parses the picked items on a background thread. The valid clips are appended to
+                // the live timeline on the UI thread, then sorted with MediaClip's own ordering.
+                // The final order comes from that ordering, not from the order in which the items
+                // were picked.
                 private void addMediaItems(ArrayList pickedItems) {
                     boolean brokenFile = false;
+                    ArrayList<MediaClip> parsedClips = new ArrayList<>();
                     Iterator iter = pickedItems.iterator();
 
                     while (iter.hasNext()) {
@@ -762,18 +764,19 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                         MediaClip parsed = toClip(rawItem);
 
                         if (isValidClip(parsed)) {
-                            clipList.clips.add(clipList.clips.size(), parsed);
+                            parsedClips.add(parsed);
                         } else {
                             brokenFile = true;
                         }
                     }
 
-                    Collections.sort(clipList.clips);
                     boolean finalBroken = brokenFile;
-                    ThreadUtils.runOnUiThread(() -> onAddFinished(finalBroken));
+                    ThreadUtils.runOnUiThread(() -> onAddFinished(finalBroken, parsedClips));
                 }
 
-                private void onAddFinished(boolean brokenFile) {
+                private void onAddFinished(boolean brokenFile, ArrayList<MediaClip> parsedClips) {
+                    clipList.clips.addAll(parsedClips);
+                    Collections.sort(clipList.clips);
                     if (brokenFile) {
                         ToastUtils.showLongToast(R.string.fenix_merge_at_least_one_file_broken);
                     }
