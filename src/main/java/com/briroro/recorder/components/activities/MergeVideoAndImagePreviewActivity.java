@@ -540,7 +540,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
                 hasCustomProportion = true;
             }
 
-            if (!hasCustomProportion) {
+            if (!hasCustomProportion && project.getSelection().isChanged()) {
                 stringBuilder.append("canvas").append("_");
                 hasCustomProportion = true;
             }
