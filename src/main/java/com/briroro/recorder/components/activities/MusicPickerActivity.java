@@ -318,9 +318,8 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             return;
         }
         if (NetworkUtils.isNetworkConnected(this)) {
-            // Set before the mobile-network prompt, so taps while the dialog is open are rejected.
-            // Only the cancel button and the download outcomes clear it.
-            downloading = true;
+            // Set only when a download actually starts, so closing the prompt in any way leaves
+            // it clear. The download outcomes clear it.
             // 4: mobile network
             if (NetworkUtils.getNetworkType(this) == 4
                     && !OnlineMusicFragment.allowMobileNetwork) {
@@ -331,6 +330,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                         // stops both prompts from appearing again.
                         OnlineMusicFragment.allowMobileNetwork = true;
                         dialog.dismiss();
+                        downloading = true;
                         startDownload(position, subPosition, musicItem);
                     }
                 }, new DialogInterface.OnClickListener() {
@@ -342,6 +342,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                     }
                 });
             } else {
+                downloading = true;
                 startDownload(position, subPosition, musicItem);
             }
         } else {
