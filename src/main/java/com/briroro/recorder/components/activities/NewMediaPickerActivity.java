@@ -123,6 +123,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
         if (multiSelect) {
             doneButton.setVisibility(View.VISIBLE);
             doneButton.setOnClickListener(this);
+            doneButton.setEnabled(0 >= minCount);
             updateDoneCount(0);
         }
         recyclerView = findViewById(R.id.new_media_picker_content);
