@@ -75,6 +75,9 @@ public class NewMessageRemindActivity extends BaseActivity2 {
                         jsonObject.put("type", Integer.valueOf(type));
                     }
                     jsonObject.put("name", name);
+                } catch (NumberFormatException e) {
+                    ToastUtils.showToast("内容填写的有问题");
+                    return;
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
