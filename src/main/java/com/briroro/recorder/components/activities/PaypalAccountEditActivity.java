@@ -441,7 +441,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     }
 
     private void checkPaypalStatus() {
-        final String account = emailInput.getText().toString();
+        final String account = emailInput.getText().toString().trim();
 
         if (!isEmailValid()) {
             Toast.makeText(this, R.string.fenix_fill_right_paypal_account, Toast.LENGTH_SHORT).show();
