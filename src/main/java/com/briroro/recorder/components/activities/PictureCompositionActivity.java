@@ -111,7 +111,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                     options = new BitmapFactory.Options();
                     // 按屏幕尺寸计算解码采样率
                     options.inSampleSize = BitmapUtils.computeSampleSize(BitmapUtils.decodeBounds(path), -1,
-                            ScreenUtils.getScreenWidth(PictureCompositionActivity.this) * ScreenUtils.getScreenWidth(PictureCompositionActivity.this));
+                            ScreenUtils.getScreenWidth(PictureCompositionActivity.this) * getResources().getDisplayMetrics().heightPixels);
                     segment.bitmap = BitmapFactory.decodeFile(path, options);
                     segment.path = path;
                     // The sample size is kept so that saving can map crops back to the file's full
@@ -520,7 +520,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                         seg.tempBottom = y;
                     }
                     nextSeg = segments.get(position + 1);
-                    y = Math.round(result.posB * seg.scaleRatio);
+                    y = Math.round(result.posB * nextSeg.scaleRatio);
                     // 裁剪后剩余的高度要大于最小值
                     if(y >= nextSeg.originalTop && nextSeg.originalBottom - y > MIN_SEGMENT_HEIGHT)
                     {
@@ -548,7 +548,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
                         seg.tempBottom = y;
                     }
                     seg = segments.get(position + 1);
-                    y = segments.get(position).originalTop + ADJUST_STEP;
+                    y = seg.originalTop + ADJUST_STEP;
                     if(y >= seg.originalTop && seg.originalBottom - y > MIN_SEGMENT_HEIGHT)
                     {
                         seg.tempTop = y;
