@@ -126,12 +126,16 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
             try {
                 ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {
-                    // Only a successfully opened descriptor resets the mode, so external images
-                    // start with no tool selected.
-                    function = 0;
-                    sourceBitmap = BitmapUtils.decodeFileDescriptor(fd.getFileDescriptor(), screenWidth * screenHeight);
+                    try {
+                        // Only a successfully opened descriptor resets the mode, so external images
+                        // start with no tool selected.
+                        function = 0;
+                        sourceBitmap = BitmapUtils.decodeFileDescriptor(fd.getFileDescriptor(), screenWidth * screenHeight);
+                    } finally {
+                        fd.close();
+                    }
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 if (DebugFlags.DISABLED) {
                     e.printStackTrace();
                 }
@@ -511,6 +515,8 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
             } catch (IllegalArgumentException e) {
                 Logger.warn("peay", "Rectangle " + cropRect + " is outside of the image ("
                         + imageWidth + "," + imageHeight + ")");
+            } finally {
+                decoder.recycle();
             }
         } catch (IOException e) {
             Logger.error("peay", "Error cropping image: " + e.getMessage(), e);
