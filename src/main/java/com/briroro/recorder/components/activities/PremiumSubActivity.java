@@ -357,7 +357,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
                 if (index == 0) {
                     view = findViewById(R.id.fenix_sku_item_1);
                 } else if (index != 1) {
-                    return;
+                    break;
                 } else {
                     view = findViewById(R.id.fenix_sku_item_2);
                 }
