@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -19,12 +20,13 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rate: the prompt opens the rate screen at most once a day and five times in all; its rate button
- * opens the store listing.
+ * opens the store listing, and its feedback button swaps the prompt for the feedback dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateManagerTest {
@@ -65,5 +67,22 @@ public class RateManagerTest {
         settings.setLastRateTime(0L);
         settings.setRateDialogShowCount(5);
         assertFalse("five shown", RateManager.tryShowRateDialog(app, 252));
+    }
+
+    @Test
+    public void feedbackKeepsTheRateScreenUntilItsDialogCloses() {
+        ActivityController<RateActivity> rate = Robolectric.buildActivity(RateActivity.class).setup();
+        Dialog rating = ShadowDialog.getLatestDialog();
+        rating.findViewById(R.id.fenix_feedback_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog feedback = ShadowDialog.getLatestDialog();
+        assertNotSame(rating, feedback);
+        assertTrue(feedback.isShowing());
+        assertFalse(rate.get().isFinishing());
+
+        feedback.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rate.get().isFinishing());
+        rate.destroy();
     }
 }

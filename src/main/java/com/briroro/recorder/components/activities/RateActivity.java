@@ -33,7 +33,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
 
     /**
      * All of this screen's UI lives in ratingDialog, not in the activity's own window. Dismissing
-     * the dialog in any way finishes the activity.
+     * the dialog finishes the activity, unless the feedback dialog is showing; then its dismissal does.
      */
     private ImageView closeButton;
     private TextView messageView;
@@ -57,6 +57,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
      * listener skips the close event for them.
      */
     private boolean actionTaken;//执行动作
+    private boolean feedbackShown;
 
     @Override
     public String getActivityName2() {
@@ -116,7 +117,9 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
         ratingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                finish();
+                if (!feedbackShown) {
+                    finish();
+                }
                 if (!actionTaken) {
                     RateDialogTracker.sendRateClose();
                 }
@@ -247,7 +250,14 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
                 .setCancelable(true)
                 .build();
         feedbackDialog.setPosition(0);
+        feedbackDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                finish();
+            }
+        });
         feedbackDialog.show();
+        feedbackShown = true;
     }
 
 
