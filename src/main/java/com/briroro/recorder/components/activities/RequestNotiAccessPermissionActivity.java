@@ -189,6 +189,8 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        ToastUtils.showLongToast(getString(R.string.fenix_open_notification_access_fail,
+                                getString(com.tencent.bugly.crashreport.R.string.app_name)));
                         if (callback != null) {
                             callback.onDenied();
                         }
