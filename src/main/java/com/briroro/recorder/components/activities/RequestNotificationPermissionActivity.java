@@ -132,6 +132,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
                 if (callback != null) {
                     callback.onSkipped();
                 }
+                finish();
                 return;
             }
             // The outcome comes from FeatureConfig's current state, not from resultCode.
