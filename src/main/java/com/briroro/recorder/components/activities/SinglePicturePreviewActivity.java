@@ -98,10 +98,9 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             ThreadUtils.runOnUiThread(this::finish);
             return;
         }
-        try {
+        try (ParcelFileDescriptor fd = resolver.openFileDescriptor(imageUri, "r")) {
             // Any exception while opening or probing the URI is caught below and closes the
             // activity on the UI thread.
-            ParcelFileDescriptor fd = resolver.openFileDescriptor(imageUri, "r");
             FileDescriptor descriptor = fd.getFileDescriptor();
             String mimeType = readImageMimeType(descriptor);
             // An empty result means the bounds decode did not recognise the format. In that case
@@ -136,10 +135,9 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
                 ThreadUtils.runOnUiThread(this::finish);
                 return;
             }
-            try {
+            try (ParcelFileDescriptor fd = resolver.openFileDescriptor(imageUri, "r")) {
                 int width = DeviceInfo2.getScreenWidth(this);
                 int height = DeviceInfo2.getScreenHeight(this);
-                ParcelFileDescriptor fd = resolver.openFileDescriptor(imageUri, "r");
                 FileDescriptor descriptor = fd.getFileDescriptor();
                 // The second argument is the screen area in pixels, for example 1080 x 2340 =
                 // 2,527,200.
