@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -109,5 +110,13 @@ public class TwitchGoLiveTest {
         assertTrue(LiveChatTest.windowView(app, R.id.live_display_comment_recycler_view).isShown());
         PlatformManager.getStreamController().stopLive();
         YoutubeGoLiveTest.await(() -> !RecordingState2.isLiving);
+    }
+
+    @Test
+    public void theCreateScreenWithoutASignInClosesCleanly() {
+        // a screen that finishes in onCreate goes straight to onDestroy, as the system runs it
+        ActivityController<TwitchCreateLiveActivity> create = Robolectric.buildActivity(TwitchCreateLiveActivity.class).create();
+        assertTrue(create.get().isFinishing());
+        create.destroy();
     }
 }

@@ -584,6 +584,13 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
     public void onDestroy() {
         super.onDestroy();
 
+        if (liveStartTask != null) {
+            liveStartTask.cancel();
+            liveStartTask = null;
+        }
+        if (liveService == null) {
+            return;
+        }
         liveService.removeListener(sessionListener);
         liveService.removeLiveListener(streamListener);
         liveService.setPermissionListener(null);
