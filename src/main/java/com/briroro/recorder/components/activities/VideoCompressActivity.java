@@ -87,8 +87,8 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     private void readVideoPath(Intent intent) {
         sourcePath = intent.getStringExtra("video_path");
-        // The output path is chosen once per launch. onSuccess registers this path, not the one
-        // the callback passes in.
+        // The output path is chosen once per launch. onSuccess registers the path the callback
+        // passes in.
         destPath = VideoCompressUtils.buildOutputPath();
     }
 
@@ -350,7 +350,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     public void onSuccess(String path) {
         progressView.hide();
         ToastUtils.showToast(R.string.fenix_video_compress_success_toast);
-        MediaFileUtils.registerVideoAsync(this, destPath, false);
+        MediaFileUtils.registerVideoAsync(this, path, false);
         CompressAnalytics.logSuccess(false);
         finish();
     }
@@ -373,6 +373,14 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     @Override
     public void onProgress(int percent) {
         progressView.setProgress(percent);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (videoCompressor != null) {
+            videoCompressor.setCallback(null);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -439,7 +447,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     /**
      * Response code 0 means success. sandboxMode is decided on the main thread, and the remaining
-     * work runs on a worker thread.
+     * work is posted back to the main thread.
      */
     @Override
     public void onInventoryLoaded(final int responseCode, final SkuCache inventory) {
@@ -450,7 +458,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
                 public void run() {
                     Logger.info("VideoCompress", "Query inventory was successful.");
                     sandboxMode = BillingUtils.verifySubscription(inventory, VideoCompressActivity.this);
-                    ThreadUtils.runOnWorkerThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             updateRestoreVisibility();
