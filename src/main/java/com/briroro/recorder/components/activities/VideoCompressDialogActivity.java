@@ -79,6 +79,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
         });
         compressDialog.setCancelable(true);
         compressDialog.setOnCancelListener(dialog -> {
+            compressManager.setCallback(null);
             finish();
         });
         // Cancel and dismiss both finish the activity, so a dialog closed either way never leaves
