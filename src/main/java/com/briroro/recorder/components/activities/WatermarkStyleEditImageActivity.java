@@ -392,7 +392,7 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        lastProgress = seekBar.getProgress();
+        lastProgress = seekBar.getProgress() + minProgress;
     }
 
     @Override
