@@ -156,7 +156,7 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isTextChanged(currentItem.id)) {
+                if (currentItem != null && isTextChanged(currentItem.id)) {
                     showDiscardDialog(fromSource);
                 } else {
                     finish();
