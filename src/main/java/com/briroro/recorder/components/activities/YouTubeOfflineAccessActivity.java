@@ -33,14 +33,17 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
     public static final String EXTRA_AUTH_TO_REFRESH = "auth_to_refresh";
     /**
      * Static so each launcher can hand over the callback without putting it in the Intent. The
-     * latest launch replaces it, and onDestroy clears it.
+     * latest launch replaces it, and onDestroy clears it unless a later launch has replaced it.
      */
     private static YouTubeLoginStrategy.TokenCallback callback;
+    private static int launchGeneration;
+    private int ownGeneration;
     private boolean authToRefresh;
     private String webClientId;
 
     public static void launchForLogin(Context context, String webClientId, YouTubeLoginStrategy.TokenCallback ytbCallback) {
         callback = ytbCallback;
+        launchGeneration++;
         Intent intent = new Intent(context, YouTubeOfflineAccessActivity.class);
         intent.putExtra(EXTRA_AUTH_TO_REFRESH, false);
         intent.putExtra(WEB_CLIENT_ID, webClientId);
@@ -52,6 +55,7 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
 
     public static void launchForRefresh(Context context, String webClientId, YouTubeLoginStrategy.TokenCallback ytbCallback) {
         callback = ytbCallback;
+        launchGeneration++;
         Intent intent = new Intent(context, YouTubeOfflineAccessActivity.class);
         intent.putExtra(EXTRA_AUTH_TO_REFRESH, true);
         intent.putExtra(WEB_CLIENT_ID, webClientId);
@@ -62,6 +66,7 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ownGeneration = launchGeneration;
         GoogleSignInAccount lastAccount = GoogleSignIn.getLastSignedInAccount(this);
         // Offline access is requested for the account that is already signed in. With no account,
         // or an empty c(), the caller gets 1005 and the activity finishes before any dialog
@@ -208,6 +213,8 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
         super.onDestroy();
         // Dropping the static reference stops the caller's callback from being held after this
         // screen is gone.
-        callback = null;
+        if (ownGeneration == launchGeneration) {
+            callback = null;
+        }
     }
 }
