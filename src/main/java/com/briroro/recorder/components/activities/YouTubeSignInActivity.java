@@ -65,6 +65,7 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        started = savedInstanceState != null && savedInstanceState.getBoolean("started", false);
         webClientId = getIntent().getStringExtra(WEB_CLIENT_ID);
         progressBar = new ProgressBar(this);
         progressBar.setVisibility(View.GONE);
@@ -114,6 +115,12 @@ public class YouTubeSignInActivity extends QuitBroadcastActivity {
             startSignIn(signInClient);
             started = true;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("started", started);
     }
 
     @Override
