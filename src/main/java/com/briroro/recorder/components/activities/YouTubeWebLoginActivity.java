@@ -150,6 +150,7 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         private void startTimeout() {
             // The Handler binds to the UI thread's looper because WebViewClient callbacks run on
             // that thread.
+            cancelTimeout();
             timeoutHandler = new Handler();
             timeoutHandler.postDelayed(timeoutTask, 30 * DateUtils.SECOND_IN_MILLIS);
         }
@@ -252,13 +253,13 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         StringBuilder builder = new StringBuilder();
         builder.append("https://accounts.google.com/o/oauth2/auth");
         builder.append("?redirect_uri=");
-        builder.append(redirectUrl);
+        builder.append(Uri.encode(redirectUrl));
         builder.append("&response_type=code");
         // In Google OAuth, offline access combined with prompt=consent asks for a refresh token on
         // every login.
         builder.append("&access_type=offline");
         builder.append("&client_id=");
-        builder.append(webClientId);
+        builder.append(Uri.encode(webClientId));
         builder.append("&scope=");
         // The scope is space-separated: openid, email and profile, plus the two YouTube scopes.
         builder.append("openid email profile ");
@@ -270,7 +271,7 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         // login_hint is added only when the launcher passed one.
         if (loginHint != null) {
             builder.append("&login_hint=");
-            builder.append(loginHint);
+            builder.append(Uri.encode(loginHint));
         }
         loginUrl = builder.toString();
         Logger.debug("ytbwla", "login url=" + loginUrl);
