@@ -348,7 +348,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
 
     private void fetchShareLink() {
         // A stored value is shown directly as the channel row title. Only when it is null is the
-        // channel loaded, and a successful load goes straight on to sharing. This runs on every
+        // channel loaded, and a successful load goes straight on to sharing once share text exists. This runs on every
         // onStart and again after a successful LIVE_AUTH broadcast.
         String chennelTitle = LiveSettings.getInstance(this).getLiveChatToken();
         if (chennelTitle == null) {
@@ -364,7 +364,10 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
                     }
                     updateItemText(channelInfo.getTitle(), R.id.live_setting_item_choose_channel_info);
                     updateShareItem(false, R.id.live_setting_item_share_video);
-                    shareLive(getShareText());
+                    String loadedShareText = getShareText();
+                    if (!TextUtils.isEmpty(loadedShareText)) {
+                        shareLive(loadedShareText);
+                    }
                 }
 
                 @Override
