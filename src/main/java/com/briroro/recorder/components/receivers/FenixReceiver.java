@@ -130,6 +130,7 @@ public class FenixReceiver extends BroadcastReceiver {
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
+                    Logger.log(TAG, "Target activity not found: " + targetClass + ", " + e);
                 }
             } else if (Service.class.isAssignableFrom(targetClass)) {
                 context.startService(intent);
