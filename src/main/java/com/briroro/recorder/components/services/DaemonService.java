@@ -96,7 +96,9 @@ public class DaemonService extends Service {
             }
         }
         if (connections != null && !connections.isEmpty()) {
-            appContext.unbindService(connections.get(0));
+            for (ServiceConnection connection : connections) {
+                appContext.unbindService(connection);
+            }
         }
         clearConnections();
     }
@@ -110,8 +112,9 @@ public class DaemonService extends Service {
         }
         binders.clear();
         binders.add(binder);
-        connections.clear();
-        connections.add(connection);
+        if (!connections.contains(connection)) {
+            connections.add(connection);
+        }
     }
 
     private static void clearConnections() {
