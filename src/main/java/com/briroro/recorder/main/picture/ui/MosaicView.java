@@ -77,17 +77,23 @@ public class MosaicView extends View {
     }
 
     /** May run off the UI thread. */
-    public void setSrcBitmap(Bitmap bitmap) {
-        source = bitmap;
-        mosaic = bitmap == null ? null : pixelate(bitmap);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+    public void setSrcBitmap(final Bitmap bitmap) {
+        final Bitmap pixelated = bitmap == null ? null : pixelate(bitmap);
+        Runnable apply = new Runnable() {
             @Override
             public void run() {
+                source = bitmap;
+                mosaic = pixelated;
                 strokes.clear();
                 updateDisplayRect();
                 invalidate();
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            apply.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(apply);
+        }
     }
 
     public void setMode(Mode mode) {
