@@ -223,6 +223,7 @@ public class SectionSeekBar extends View {
 
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        rightIndicator = formatValue(section.values[targetIndex], section.labels);
         measureIndicator();
 
         // Thumb diameter, plus the margin, plus one text line. For example, radius 10, margin 8
