@@ -109,14 +109,16 @@ public class PicturesShowView extends FrameLayout {
      */
     public void showVideoItem(String path, long duration, PictureItem selectedItem) {
         progressBar.setVisibility(VISIBLE);
-        // The items are rebuilt off the main thread. The adapter is told only afterwards, on the
-        // UI thread, when the spinner is hidden.
+        // The items are rebuilt on the UI thread, and the adapter is told right afterwards, when
+        // the spinner is hidden.
         ThreadUtils.runInBackground(() -> refreshWithVideo(path, duration, selectedItem));
     }
 
     private void refreshWithVideo(String path, long duration, PictureItem selectedItem) {
-        rebuildItems(path, duration, selectedItem);
-        ThreadUtils.runOnUiThread(this::hideProgressAndRefresh);
+        ThreadUtils.runOnUiThread(() -> {
+            rebuildItems(path, duration, selectedItem);
+            hideProgressAndRefresh();
+        });
     }
 
     private void hideProgressAndRefresh() {
