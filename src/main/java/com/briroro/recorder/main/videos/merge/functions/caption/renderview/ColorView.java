@@ -93,11 +93,11 @@ public class ColorView extends View {
 
     /**
      * Returns the matching swatch center in view coordinates, where offsetX converts from bitmap
-     * x. With duplicate colors the last match wins. When nothing matches, colorCount - 1 is
-     * returned as the x.
+     * x. With duplicate colors the last match wins. When nothing matches, the center of the last
+     * swatch is returned as the x.
      */
     private float positionForColor(int color) {
-        float position = colorCount - 1;
+        float position = (colorRects[colorCount - 1].left + colorRects[colorCount - 1].right) / 2 + offsetX;
         for (int i = 0; i < colorCount; i++) {
             if (color == colors[i]) {
                 position = (colorRects[i].left + colorRects[i].right) / 2 + offsetX;
