@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -174,11 +175,11 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
     private void downloadFont(final CloudFontInfo fontInfo) {
         final String name = fontInfo.name;
         final String url = fontInfo.url;
-        // The extension keeps its dot, for example ".ttf". With no dot, or a dot only at index 0,
-        // the file is saved without an extension.
-        final int last = url.lastIndexOf(".");
+        // The extension keeps its dot, for example ".ttf". With no dot in the last path segment,
+        // or a dot only at index 0, the file is saved without an extension.
+        final int last = url == null ? -1 : url.lastIndexOf(".");
         String ext = "";
-        if (last > 0) {
+        if (last > 0 && last > url.lastIndexOf("/")) {
             ext = url.substring(last);
         }
 
@@ -300,7 +301,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
                 textView.setIncludeFontPadding(false);
                 textView.setText(getResources().getString(R.string.app_name));
                 textView.setTypeface(typeface);
-                textView.setTextSize(dpToPx(textSize));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, dpToPx(textSize));
                 textView.setGravity(Gravity.CENTER);
                 textView.setTag(tagKey, name);
                 textView.setOnClickListener(FontView.this);
