@@ -332,11 +332,19 @@ public class RangeSeekBar extends View {
                     cursorStatus = CursorStatus.LEFT;
                     // The touch point is treated as the image centre. The left cursor's x is its
                     // right edge, so half a width is added. The right cursor's x is its left edge,
-                    // so half is subtracted. Clamping and notification wait for the first MOVE.
+                    // so half is subtracted. Clamping and notification happen as on MOVE.
                     leftCursorX = newX + getCursorWidth() / 2;
+                    clampLeftCursor();
+                    leftValue = xToValue(leftCursorX);
+                    clampLeftValue();
+                    notifyLeftChanged(true);
                 } else if (2 == pressedCursor) {
                     cursorStatus = CursorStatus.RIGHT;
                     rightCursorX = newX - getCursorWidth() / 2;
+                    clampRightCursor();
+                    rightValue = xToValue(rightCursorX);
+                    clampRightValue();
+                    notifyRightChanged(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -438,6 +446,10 @@ public class RangeSeekBar extends View {
             // Right is applied before left. The left clamps compare against rightCursorX and
             // rightValue, which are 0 until set, so applying left first would pin it to 0.
             if (pendingRightValue != -1) {
+                if (pendingLeftValue != -1) {
+                    leftValue = 0;
+                    leftCursorX = valueToX(0);
+                }
                 setRightCursor(pendingRightValue, false);
                 pendingRightValue = -1;
             }
