@@ -81,7 +81,11 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.Curso
                     updatePlayButton();
                     showPosition(rangeSeekBar.getLeftCursorValue(), musicDurationMs);
                     ToastUtils.showLongToast(R.string.fenix_play_audio_error);
+                    Pair<Integer, Integer> range = getRange();
                     reloadPlayer();
+                    if (audioPlayer != null) {
+                        setRange(range);
+                    }
                 }
             });
         }
@@ -257,6 +261,7 @@ public class BGMRangePickView extends LinearLayout implements RangeSeekBar.Curso
             rangeSeekBar.setMax(musicDurationMs);
             showPosition(0, musicDurationMs);
         } else {
+            audioPlayer.release();
             audioPlayer = null;
             musicDurationMs = 0;
             ToastUtils.showLongToast(R.string.fenix_play_audio_error);
