@@ -86,7 +86,7 @@ public class RangeSeekBar extends View {
     }
 
     public void setNeedleCursorValue(int value, boolean animate) {
-        needle = clamp(value, 0, max);
+        needle = clamp(value, left, right);
         invalidate();
     }
 
