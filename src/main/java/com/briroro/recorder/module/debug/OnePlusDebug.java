@@ -93,7 +93,7 @@ public class OnePlusDebug {
             parser.open(path);
             // A null track is recorded as _MP4ParserNoVideoTrack; otherwise mime type, sample
             // table type, sample count and the parser debug log are appended.
-            MediaInfo2 videoMediaInfo = parser.getAudioTrack();
+            MediaInfo2 videoMediaInfo = parser.getVideoTrack();
             if (videoMediaInfo != null) {
                 sb.append("_MP4Parser_");
                 sb.append(videoMediaInfo.format.mime);
