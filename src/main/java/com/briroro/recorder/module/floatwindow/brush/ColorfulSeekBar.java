@@ -79,8 +79,9 @@ public class ColorfulSeekBar extends View {
             size = maxRadius * 2;
         }
         thumbRadius = size / 2;
-        // The position depends on getWidth, so before layout it is computed against a width of 0.
-        touchX = getSlideX();
+        // The position depends on getWidth, so before layout it is computed against a width of 0;
+        // it is kept non-negative so drawThumb still draws the thumb once laid out.
+        touchX = Math.max(getSlideX(), 0F);
         invalidate();
     }
 
