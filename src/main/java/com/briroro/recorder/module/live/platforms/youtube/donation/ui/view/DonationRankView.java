@@ -133,7 +133,7 @@ public class DonationRankView extends LinearLayout {
             int widthMeasure = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY);
             int heightMeasure = MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY);
             measure(widthMeasure, heightMeasure);
-            layout(0, 0, getWidth(), getHeight());
+            layout(getLeft(), getTop(), getRight(), getBottom());
 
         }
     }
