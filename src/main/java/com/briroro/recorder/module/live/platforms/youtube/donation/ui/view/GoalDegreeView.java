@@ -100,7 +100,7 @@ public class GoalDegreeView extends View {
 
     public GoalDegreeView(Context context, int mode) {
         this(context, null);
-        this.mode = mode;
+        setMode(mode);
     }
 
     private void initView(Context context) {
@@ -207,7 +207,7 @@ public class GoalDegreeView extends View {
         // basePaint is shared with drawTicks, which narrows it, so its width is reset every frame.
         basePaint.setStrokeWidth(strokeWidth);
         canvas.drawArc(centerX - radius + halfStrokeWidth, centerY - radius + halfStrokeWidth,
-                centerX + radius - halfStrokeWidth, 2 * radius - halfStrokeWidth,
+                centerX + radius - halfStrokeWidth, centerY + radius - halfStrokeWidth,
                 startAngle - arcOffset, 180 + 2 * arcOffset, false, basePaint);
     }
 
@@ -220,7 +220,7 @@ public class GoalDegreeView extends View {
         canvas.drawArc(centerX - radius + (strokeWidth - innerPadding) / 2 + innerPadding / 2,
                 centerY - radius + (strokeWidth - innerPadding) / 2 + innerPadding / 2,
                 centerX + radius - (strokeWidth - innerPadding) / 2 - innerPadding / 2,
-                2 * radius - (strokeWidth - innerPadding) / 2 - innerPadding / 2,
+                centerY + radius - (strokeWidth - innerPadding) / 2 - innerPadding / 2,
                 startAngle, 180, false, trackPaint);
     }
 
@@ -302,7 +302,7 @@ public class GoalDegreeView extends View {
 
     private Bitmap scaleIcon(Bitmap src, float tW, float tH) {
         // Scaled only once. Later size changes keep reusing this copy until applyIcon clears it.
-        if (scaledIconBitmap == null && src != null && !src.isRecycled()) {
+        if (scaledIconBitmap == null && src != null && !src.isRecycled() && tW >= 1 && tH >= 1) {
             int width = src.getWidth();
             int height = src.getHeight();
             Matrix matrix = new Matrix();
@@ -333,6 +333,7 @@ public class GoalDegreeView extends View {
     public void setMode(int mode) {
         this.mode = mode;
         applyColors(this.mode);
+        gradient = null;
         applyIcon(this.mode);
     }
 
