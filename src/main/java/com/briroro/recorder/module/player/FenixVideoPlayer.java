@@ -169,8 +169,8 @@ public class FenixVideoPlayer extends VideoControllerBase {
     }
 
     public void cancelFade() {
-        // 2: playing
-        if (playState != 2) {
+        // 3: completed
+        if (playState == 3) {
             seekTo(0);
         }
         videoView.start();
