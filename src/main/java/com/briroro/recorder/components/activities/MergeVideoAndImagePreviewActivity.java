@@ -540,11 +540,6 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
                 hasCustomProportion = true;
             }
 
-            if (!hasCustomProportion && project.getSelection().isChanged()) {
-                stringBuilder.append("canvas").append("_");
-                hasCustomProportion = true;
-            }
-
             if (!hasFrame && clip.chromaKey != null) {
                 stringBuilder.append("frame").append("_");
                 hasFrame = true;

@@ -165,14 +165,6 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
                 .setTitle(null)
                 .setCancelable(true)
                 .setCustomView(messageView)
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        ToastUtils.showLongToast(getString(R.string.fenix_open_notification_access_fail,
-                                getString(com.tencent.bugly.crashreport.R.string.app_name)));
-                        finish();
-                    }
-                })
                 .setPositiveButton(R.string.fenix_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
