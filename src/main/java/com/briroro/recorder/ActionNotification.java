@@ -66,23 +66,23 @@ public class ActionNotification extends SwipeHeadsUpWindow {
             Resources resources = this.context.getResources();
             Bitmap icon = BitmapUtils.createRoundedBitmap(this.builder.largeIcon, resources.getDimensionPixelOffset(R.dimen.fenix_cn_icon_size), resources.getDimensionPixelOffset(R.dimen.fenix_cn_icon_size), resources.getDimension(R.dimen.fenix_cn_icon_corner_radius));
             if (icon != null) {
-                ImageView iconView = (ImageView)layout.findViewById(R.id.fenix_cn_icon);
+                ImageView iconView = layout.findViewById(R.id.fenix_cn_icon);
                 iconView.setImageBitmap(icon);
             }
         }
 
-        TextView titleView = (TextView)layout.findViewById(R.id.fenix_cn_title);
+        TextView titleView = layout.findViewById(R.id.fenix_cn_title);
         // The title uses alpha 222 of 255 (about 87%) and the content 138 (about 54%), both on
         // black.
         titleView.setTextColor(Color.argb(222, 0, 0, 0));
         titleView.setText(this.builder.title);
-        TextView contentView = (TextView)layout.findViewById(R.id.fenix_cn_content);
+        TextView contentView = layout.findViewById(R.id.fenix_cn_content);
         contentView.setTextColor(Color.argb(138, 0, 0, 0));
         contentView.setText(this.builder.content);
         int statusBarHeight = DeviceInfo2.getStatusBarHeight(this.context);
         // Half the status bar height above and below adds up to one status bar height in total.
         layout.findViewById(R.id.fenix_cn_normal_layout).setPadding(0, statusBarHeight / 2, 0, statusBarHeight / 2);
-        TextView smallButton = (TextView)layout.findViewById(R.id.fenix_cn_small_button);
+        TextView smallButton = layout.findViewById(R.id.fenix_cn_small_button);
         smallButton.setText(this.builder.smallButtonText);
         smallButton.setOnClickListener(this.builder.contentClickListener);
         // 0 and 8 are View.VISIBLE and View.GONE. GONE also frees the space the view would take.
@@ -103,7 +103,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
             if (icons.length != listeners.length) {
                 throw new IllegalArgumentException("The length of action string resource array isn't equal to the lenght of listeners array");
             } else {
-                LinearLayout bottomLayout = (LinearLayout)view.findViewById(R.id.buttons);
+                LinearLayout bottomLayout = view.findViewById(R.id.buttons);
                 // Width 0 with weight 1 splits the row evenly among the buttons, and -1 is
                 // MATCH_PARENT for the height. One params instance is shared by every button.
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);

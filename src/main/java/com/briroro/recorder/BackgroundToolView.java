@@ -79,9 +79,9 @@ public class BackgroundToolView extends ConstraintLayout {
 
     private void initViews() {
         View.inflate(context, R.layout.fenix_merge_background_tool_layout, this);
-        selectAllCheckBox = (CheckBox) findViewById(R.id.fenix_merge_background_selectall_checkbox);
-        blurSeekBar = (SeekBar) findViewById(R.id.fenix_merge_background_blur_seek_bar);
-        picturesView = (PicturesShowView) findViewById(R.id.fenix_merge_background_picture_show_view);
+        selectAllCheckBox = findViewById(R.id.fenix_merge_background_selectall_checkbox);
+        blurSeekBar = findViewById(R.id.fenix_merge_background_blur_seek_bar);
+        picturesView = findViewById(R.id.fenix_merge_background_picture_show_view);
         picturesView.setOnSelectedListener(pickerListener);
         blurSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -59,7 +59,7 @@ public class BillingGuideDialog extends Dialog implements View.OnClickListener, 
             topImage.setImageResource(R.drawable.fenix_remove_ad_guild);
             promptText.setText(this.context.getString(R.string.fenix_remove_ad_by_upgrading_premium, this.context.getString(R.string.app_name)));
         }
-        TextView moreText = (TextView) contentView.findViewById(R.id.fenix_sub_guide_more_tv);
+        TextView moreText = contentView.findViewById(R.id.fenix_sub_guide_more_tv);
         moreText.setOnClickListener(this);
         String moreTextContent = this.context.getString(R.string.fenix_premium_guide_check_more_features);
         // The two trailing spaces leave room for the arrow. The underline covers only the text,

@@ -75,7 +75,7 @@ public class BillingRetainDialog extends Dialog implements PremiumDialogView {
         this.source = source;
         this.value = value;
         View contentView = LayoutInflater.from(context).inflate(R.layout.fenix_premium_sub_quit_dialog_layout, null);
-        RecyclerView quitRecyclerView = (RecyclerView) contentView.findViewById(R.id.fenix_quit_recycler_view);
+        RecyclerView quitRecyclerView = contentView.findViewById(R.id.fenix_quit_recycler_view);
         // 3 columns for the 6 features gives 2 rows.
         quitRecyclerView.setLayoutManager(new GridLayoutManager(context, 3) {
             @Override
@@ -88,15 +88,15 @@ public class BillingRetainDialog extends Dialog implements PremiumDialogView {
         contentView.findViewById(R.id.fenix_dialog_close).setOnClickListener(this::onCloseClick);
         setContentView(contentView);
         setCanceledOnTouchOutside(true);
-        titleText = (TextView) contentView.findViewById(R.id.fenix_feature_title);
-        buyButton = (TextView) contentView.findViewById(R.id.fenix_quit_buy_btn);
+        titleText = contentView.findViewById(R.id.fenix_feature_title);
+        buyButton = contentView.findViewById(R.id.fenix_quit_buy_btn);
         progressBar = contentView.findViewById(R.id.fenix_subscribe_progressbar);
         buyButton.setOnClickListener(this::onBuyClick);
-        restoreText = (TextView) contentView.findViewById(R.id.fenix_quit_restore_tv);
+        restoreText = contentView.findViewById(R.id.fenix_quit_restore_tv);
         restoreText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         restoreText.getPaint().setAntiAlias(true);
         restoreText.setOnClickListener(this::onRestoreClick);
-        explainText = (TextView) contentView.findViewById(R.id.fenix_quit_explain);
+        explainText = contentView.findViewById(R.id.fenix_quit_explain);
         setOnDismissListener((dialog) -> {
             onDismissed(context, dialog);
         });
@@ -271,8 +271,8 @@ public class BillingRetainDialog extends Dialog implements PremiumDialogView {
 
         public FeatureViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.tv_feature_name);
-            iconImage = (ImageView) itemView.findViewById(R.id.iv_feature_icon);
+            nameText = itemView.findViewById(R.id.tv_feature_name);
+            iconImage = itemView.findViewById(R.id.iv_feature_icon);
         }
     }
 

@@ -835,13 +835,13 @@ public class BrushManager {
         // it showing.
         if(destroyAction == 1){
             // 隐藏from
-            ModeHandler handler = (ModeHandler) handlers.get(from);
+            ModeHandler handler = handlers.get(from);
             if(handler != null){
                 handler.hide(context);
             }
         } else if(destroyAction == 2){
             //销毁from
-            ModeHandler handler = (ModeHandler) handlers.get(from);
+            ModeHandler handler = handlers.get(from);
             if(handler != null){
                 handler.destroy(context);
             }

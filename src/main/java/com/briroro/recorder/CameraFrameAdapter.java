@@ -65,9 +65,9 @@ public class CameraFrameAdapter extends
             super(itemView);
             // Holds the application context rather than the item view's context for image loading.
             context = itemView.getContext().getApplicationContext();
-            imageView = (ImageView) itemView.findViewById(R.id.camera_frame_image_view);
-            vipBadge = (ImageView) itemView.findViewById(R.id.camera_frame_image_vip);
-            selectedBadge = (ImageView) itemView.findViewById(R.id.camera_frame_image_selected);
+            imageView = itemView.findViewById(R.id.camera_frame_image_view);
+            vipBadge = itemView.findViewById(R.id.camera_frame_image_vip);
+            selectedBadge = itemView.findViewById(R.id.camera_frame_image_selected);
             loadingView = itemView.findViewById(R.id.camera_frame_image_loading);
         }
 

@@ -35,19 +35,19 @@ public class CaptionStylePicker {
                 .inflate(R.layout.fenix_video_edit_caption_text_color_picker_layout, null);
         root.setVisibility(View.GONE);
 
-        ColorPreviewView cursor = (ColorPreviewView) root.findViewById(R.id.color_picker_cursor);
+        ColorPreviewView cursor = root.findViewById(R.id.color_picker_cursor);
         cursor.setEdgeLineWidth(ScreenUtils.dpToPx(this.context, 1.5F));
         cursor.setEdgeLineColor(this.context.getResources()
                 .getColor(R.color.fenix_cloud_video_item_disabled_color));
         // Only the cursor gets a tail; the picked-colour swatch does not.
         cursor.enableTail();
 
-        ColorPreviewView pickedColor = (ColorPreviewView) root.findViewById(R.id.picked_color);
+        ColorPreviewView pickedColor = root.findViewById(R.id.picked_color);
         pickedColor.setEdgeLineWidth(ScreenUtils.dpToPx(this.context, 1.5F));
         pickedColor.setEdgeLineColor(this.context.getResources()
                 .getColor(R.color.fenix_cloud_video_item_disabled_color));
 
-        this.colorView = (ColorView) root.findViewById(R.id.color_picker);
+        this.colorView = root.findViewById(R.id.color_picker);
         this.colorView.setShowCursor(true);
         this.colorView.setOnColorPickListener(new ColorView.ColorPickListener() {
             @Override
@@ -96,7 +96,7 @@ public class CaptionStylePicker {
                 cursor.setLayoutParams(lp);
             }
         });
-        this.fontView = (FontView) root.findViewById(R.id.fontPicker);
+        this.fontView = root.findViewById(R.id.fontPicker);
         this.fontView.setOnFontPickerClickListener(new FontView.FontPickListener() {
             @Override
             public void onFontPicked(FontItem info) {

@@ -290,7 +290,7 @@ public class CaptionWallController {
     }
 
     public void removeCaptionById(long captionId) {
-        CaptionItem target = (CaptionItem) this.wallView.getItemById(captionId);
+        CaptionItem target = this.wallView.getItemById(captionId);
         // The selection is cleared before removal, so the state listener sees state 0 while the
         // item is still on the wall.
         if (target == this.selectedItem) {
@@ -356,8 +356,8 @@ public class CaptionWallController {
         info.id = captionId;
         float wallWidth = (float) this.wallView.getWallWidth();
         float wallHeight = (float) this.wallView.getWallHeight();
-        info.centerX = (float) target.getCenterX() / wallWidth;
-        info.centerY = (float) target.getCenterY() / wallHeight;
+        info.centerX = target.getCenterX() / wallWidth;
+        info.centerY = target.getCenterY() / wallHeight;
         info.rotate = target.getRotate();
         info.textSize = target.getTextSize() / wallWidth;
         info.text = target.getText();

@@ -52,19 +52,19 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
     private void initIcons(){
         fullLayout = contentContainer.findViewById(R.id.fenix_float_center_layout_full);
         themeManager.apply(context3, fullLayout, "background", R.drawable.fenix_float_center_bg_selector);
-        centerIcon = (ImageView) contentContainer.findViewById(R.id.fenix_float_center_iconview);
+        centerIcon = contentContainer.findViewById(R.id.fenix_float_center_iconview);
         themeManager.apply(context3, centerIcon, "background", R.drawable.fenix_float_center_rec_selector);
     }
 
     private void initTimeText(){
-        timeText = (TextView) contentContainer.findViewById(R.id.fenix_float_record_time);
+        timeText = contentContainer.findViewById(R.id.fenix_float_record_time);
         themeManager.apply(context3, timeText, "textColor", R.color.theme_rec_time_view_text_color);
         // Starts the time text at a zero duration.
         reportPageShow();
     }
 
     private void initLittleViewStub(){
-        littleViewStub = (ViewStub) contentContainer.findViewById(R.id.fenix_float_center_layout_half);
+        littleViewStub = contentContainer.findViewById(R.id.fenix_float_center_layout_half);
     }
 
     public void reportPageShow(){

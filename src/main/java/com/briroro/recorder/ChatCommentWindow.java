@@ -110,7 +110,7 @@ public class ChatCommentWindow extends FloatingWindow {
 
     private View createWindowView() {
         RelativeLayout rootView = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.fenix_live_comment_box_floating_window, null);
-        displayRecycler = (RecyclerView) rootView.findViewById(R.id.live_display_comment_recycler_view);
+        displayRecycler = rootView.findViewById(R.id.live_display_comment_recycler_view);
         displayLayoutManager = createLayoutManager(context);
         displayRecycler.setLayoutManager(displayLayoutManager);
         displayLayoutManager.setStackFromEnd(true);
@@ -118,7 +118,7 @@ public class ChatCommentWindow extends FloatingWindow {
         displayAdapter = new DisplayAdapter();
         displayRecycler.setAdapter(displayAdapter);
 
-        historyRecycler = (RecyclerView) rootView.findViewById(R.id.live_historical_comment_recycler_view);
+        historyRecycler = rootView.findViewById(R.id.live_historical_comment_recycler_view);
         historyLayoutManager = new LinearLayoutManager(context);
         historyLayoutManager.setStackFromEnd(true);
         historyRecycler.setLayoutManager(historyLayoutManager);
@@ -135,7 +135,7 @@ public class ChatCommentWindow extends FloatingWindow {
         historyAdapter = new HistoryAdapter();
         historyRecycler.setAdapter(historyAdapter);
         historyRecycler.addOnScrollListener(scrollListener);
-        firstPrompt = (TextView) rootView.findViewById(R.id.live_comment_first_prompt);
+        firstPrompt = rootView.findViewById(R.id.live_comment_first_prompt);
         return rootView;
     }
 
@@ -299,7 +299,7 @@ public class ChatCommentWindow extends FloatingWindow {
 
             public HistoryViewHolder(View itemView) {
                 super(itemView);
-                messageText = (TextView) itemView.findViewById(R.id.live_recycler_item);
+                messageText = itemView.findViewById(R.id.live_recycler_item);
             }
         }
 
@@ -347,7 +347,7 @@ public class ChatCommentWindow extends FloatingWindow {
 
             public DisplayViewHolder(View itemView) {
                 super(itemView);
-                messageText = (TextView) itemView.findViewById(R.id.live_recycler_item);
+                messageText = itemView.findViewById(R.id.live_recycler_item);
                 // The animator counts 0 to 700 over 7 seconds. The text stays opaque for 6
                 // seconds, then fades out in the last second. For example, a value of 650 gives
                 // alpha 0.5.

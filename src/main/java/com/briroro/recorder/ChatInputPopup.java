@@ -247,9 +247,9 @@ public class ChatInputPopup extends FloatingWindow {
 
     private View createContentView() {
         View view = LayoutInflater.from(context).inflate(R.layout.fenix_live_chat_input_window_layout, null);
-        sendIcon = (ImageView) view.findViewById(R.id.panel_send_icon);
-        commentInput = (EditText) view.findViewById(R.id.panel_add_comment_et);
-        sendProgress = (ProgressBar) view.findViewById(R.id.panel_send_loading);
+        sendIcon = view.findViewById(R.id.panel_send_icon);
+        commentInput = view.findViewById(R.id.panel_add_comment_et);
+        sendProgress = view.findViewById(R.id.panel_send_loading);
 
         sendIcon.setOnClickListener(v -> onSendClicked(v));
         commentInput.addTextChangedListener(new TextWatcher() {

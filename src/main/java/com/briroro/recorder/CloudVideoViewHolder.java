@@ -31,11 +31,11 @@ public class CloudVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         this.adapter = adapter;
 
         cardContainer = itemView.findViewById(R.id.fenix_video_container);
-        thumb = (ImageView) itemView.findViewById(R.id.video_thumb_view);
+        thumb = itemView.findViewById(R.id.video_thumb_view);
         thumbCover = itemView.findViewById(R.id.video_thumb_cover);
-        title = (TextView) itemView.findViewById(R.id.video_title);
-        shareButton = (ImageView) itemView.findViewById(R.id.video_share);
-        deleteButton = (ImageView) itemView.findViewById(R.id.video_delete);
+        title = itemView.findViewById(R.id.video_title);
+        shareButton = itemView.findViewById(R.id.video_share);
+        deleteButton = itemView.findViewById(R.id.video_delete);
         itemCover = itemView.findViewById(R.id.video_item_cover);
         itemFrame = itemView.findViewById(R.id.video_item_frame);
 

@@ -176,9 +176,9 @@ public class CropAndRotateFilter extends BaseFilter {
             // 0.5 gives 1000. Crop left 0.25 then puts left at -250 and right at 750.
             float ratioX = 1.0F * (float)this.outputRect.width() / this.cropRegion.width();
             float ratioY = 1.0F * (float)this.outputRect.height() / this.cropRegion.height();
-            this.displayRect.left = (int)((float)-this.cropRegion.left * ratioX);
+            this.displayRect.left = (int)(-this.cropRegion.left * ratioX);
             this.displayRect.right = (int)((float)this.displayRect.left + ratioX);
-            this.displayRect.top = (int)((float)-this.cropRegion.top * ratioY);
+            this.displayRect.top = (int)(-this.cropRegion.top * ratioY);
             this.displayRect.bottom = (int)((float)this.displayRect.top + ratioY);
         } else {
             this.displayRect.left = 0;

@@ -32,12 +32,12 @@ public class CustomDialog extends android.app.Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.fenix_dialog);
         titlePanel = findViewById(R.id.title_panel);
-        titleView = (TextView) findViewById(R.id.title);
-        messageView = (TextView) findViewById(R.id.message);
-        contentPanel = (FrameLayout) findViewById(R.id.content_panel);
+        titleView = findViewById(R.id.title);
+        messageView = findViewById(R.id.message);
+        contentPanel = findViewById(R.id.content_panel);
         buttonPanel = findViewById(R.id.btn_panel);
-        positiveButton = (TextView) findViewById(R.id.pos_btn);
-        negativeButton = (TextView) findViewById(R.id.neg_btn);
+        positiveButton = findViewById(R.id.pos_btn);
+        negativeButton = findViewById(R.id.neg_btn);
         closeButton = findViewById(R.id.dialog_close);
         closeButton.setOnClickListener(v -> cancel());
         positiveButton.setVisibility(View.GONE);

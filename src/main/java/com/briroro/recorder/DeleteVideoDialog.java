@@ -50,10 +50,10 @@ public class DeleteVideoDialog {
     public void show() {
         View emojiView = LayoutInflater.from(context).inflate(R.layout.fenix_emoji_dialog_layout, null);
         emojiView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView iconImage = (ImageView) emojiView.findViewById(R.id.emoji_icon);
+        ImageView iconImage = emojiView.findViewById(R.id.emoji_icon);
         iconImage.setImageResource(R.drawable.fenix_delete_dialog_icon);
         emojiView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView messageText = (TextView) emojiView.findViewById(R.id.emoji_message);
+        TextView messageText = emojiView.findViewById(R.id.emoji_message);
         messageText.setText(R.string.fenix_delete_local_video_prompt);
 
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)

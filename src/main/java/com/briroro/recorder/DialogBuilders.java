@@ -33,11 +33,11 @@ public class DialogBuilders {
      */
     private static View buildMicPermissionView(Context context) {
         View content = LayoutInflater.from(context).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        ImageView ivEmoji = (ImageView) content.findViewById(R.id.emoji_icon);
+        ImageView ivEmoji = content.findViewById(R.id.emoji_icon);
         ivEmoji.setImageResource(R.drawable.fenix_system_lacked_dialog_warn);
         View tvTitle = content.findViewById(R.id.emoji_title);
         tvTitle.setVisibility(View.GONE);
-        TextView tvMessage = (TextView) content.findViewById(R.id.emoji_message);
+        TextView tvMessage = content.findViewById(R.id.emoji_message);
         tvMessage.setText(R.string.fenix_no_microphone_permission_prompt);
         return content;
     }

@@ -44,7 +44,7 @@ public class DirPickerHolder extends RecyclerView.ViewHolder {
         this.dirs = dirs;
 
         View dirInfoView = itemView.findViewById(R.id.fenix_list_select_dir);
-        dirNameView = (TextView) itemView.findViewById(R.id.fenix_list_select_dir_name);
+        dirNameView = itemView.findViewById(R.id.fenix_list_select_dir_name);
         dividerView = itemView.findViewById(R.id.fenix_list_divider);
         // The divider stays hidden except while the popup is open; onDismiss hides it again.
         dividerView.setAlpha(0F);
@@ -218,7 +218,7 @@ public class DirPickerHolder extends RecyclerView.ViewHolder {
             TextView countView;
 
             ItemHolder(View itemView) {
-                countView = (TextView) itemView.findViewById(R.id.fenix_head_item_count);
+                countView = itemView.findViewById(R.id.fenix_head_item_count);
             }
 
             void bind(PageState dir) {

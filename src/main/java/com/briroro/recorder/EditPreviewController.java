@@ -56,14 +56,14 @@ public class EditPreviewController extends ControllerFrameLayout implements Seek
 
     protected void initViews() {
         inflate(context, R.layout.fenix_video_edit_preview_controller_layout, this);
-        backButton = (ImageView) findViewById(R.id.media_controller_back);
-        saveButton = (TextView) findViewById(R.id.media_controller_save);
-        playButton = (ImageView) findViewById(R.id.media_controller_pause);
+        backButton = findViewById(R.id.media_controller_back);
+        saveButton = findViewById(R.id.media_controller_save);
+        playButton = findViewById(R.id.media_controller_pause);
         playButton.setOnClickListener(v -> onPlayClick(v));
-        seekBar = (SeekBar) findViewById(R.id.media_controller_progress);
+        seekBar = findViewById(R.id.media_controller_progress);
         seekBar.setOnSeekBarChangeListener(this);
-        curTimeView = (TextView) findViewById(R.id.media_controller_cur_time);
-        totalTimeView = (TextView) findViewById(R.id.media_controller_total_time);
+        curTimeView = findViewById(R.id.media_controller_cur_time);
+        totalTimeView = findViewById(R.id.media_controller_total_time);
     }
 
     private void onPlayClick(View v) {

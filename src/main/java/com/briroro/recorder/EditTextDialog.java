@@ -48,9 +48,9 @@ public class EditTextDialog extends Dialog implements android.view.View.OnClickL
         setContentView(R.layout.fenix_single_edittext_dialog);
         setCanceledOnTouchOutside(true);
 
-        TextView titleView = (TextView) findViewById(R.id.title);
-        TextView subTitleView = (TextView) findViewById(R.id.sub_title);
-        inputEditor = (EditText) findViewById(R.id.input_editor);
+        TextView titleView = findViewById(R.id.title);
+        TextView subTitleView = findViewById(R.id.sub_title);
+        inputEditor = findViewById(R.id.input_editor);
 
         titleView.setText(title);
         if (TextUtils.isEmpty(subTitle)) {
@@ -63,10 +63,10 @@ public class EditTextDialog extends Dialog implements android.view.View.OnClickL
 
         this.currentValue = initialValue;
 
-        sendButton = (TextView) findViewById(R.id.send_btn);
+        sendButton = findViewById(R.id.send_btn);
         sendButton.setOnClickListener(this);
 
-        cancelButton = (TextView) findViewById(R.id.cancel_btn);
+        cancelButton = findViewById(R.id.cancel_btn);
         cancelButton.setOnClickListener(this);
 
         // Re-checks canSubmit after every edit so the send button follows the current text.

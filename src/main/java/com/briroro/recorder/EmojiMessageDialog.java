@@ -37,8 +37,8 @@ public class EmojiMessageDialog {
         // The layout's title is hidden and the builder's title is null, so only the icon and
         // message show.
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);
-        ImageView emojiIcon = (ImageView) customView.findViewById(R.id.emoji_icon);
+        TextView emojiMessage = customView.findViewById(R.id.emoji_message);
+        ImageView emojiIcon = customView.findViewById(R.id.emoji_icon);
         emojiMessage.setText(message);
         emojiIcon.setImageResource(R.drawable.fenix_emoji_dialog_warn);
         builder.setTitle(null)

@@ -85,7 +85,7 @@ public class FenixDialog extends FrameLayout {
 
     private void initViews() {
         container = findViewById(R.id.container);
-        titleView = (TextView)findViewById(com.bumptech.glide.R.id.title);
+        titleView = findViewById(com.bumptech.glide.R.id.title);
         titlePanel = findViewById(R.id.title_panel);
         loadingView = findViewById(R.id.fenix_loading_view);
         closeButton = findViewById(R.id.dialog_close);
@@ -101,10 +101,10 @@ public class FenixDialog extends FrameLayout {
                 }
             }
         });
-        messageView = (TextView)findViewById(R.id.message);
-        contentPanel = (FrameLayout)findViewById(R.id.content_panel);
-        positiveButton = (TextView)findViewById(R.id.pos_btn);
-        negativeButton = (TextView)findViewById(R.id.neg_btn);
+        messageView = findViewById(R.id.message);
+        contentPanel = findViewById(R.id.content_panel);
+        positiveButton = findViewById(R.id.pos_btn);
+        negativeButton = findViewById(R.id.neg_btn);
         buttonPanel = findViewById(R.id.btn_panel);
 
         quickActionLine = findViewById(R.id.dugame_quickaction_line);

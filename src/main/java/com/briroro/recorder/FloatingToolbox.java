@@ -525,11 +525,11 @@ public class FloatingToolbox {
             private ToolboxViewHolder(View itemView) {
                 super(itemView);
                 rowView = itemView;
-                iconView = (ImageView) itemView.findViewById(R.id.tools_icon);
-                titleView = (TextView) itemView.findViewById(R.id.tools_text);
-                switchButton = (FenixSwitchButton) itemView.findViewById(R.id.tools_switch_btn);
-                markView = (ImageView) itemView.findViewById(R.id.tools_mark);
-                arrowView = (ImageView) itemView.findViewById(R.id.tools_arrow);
+                iconView = itemView.findViewById(R.id.tools_icon);
+                titleView = itemView.findViewById(R.id.tools_text);
+                switchButton = itemView.findViewById(R.id.tools_switch_btn);
+                markView = itemView.findViewById(R.id.tools_mark);
+                arrowView = itemView.findViewById(R.id.tools_arrow);
                 redDotView = itemView.findViewById(R.id.tools_small_red_dot);
             }
         }
@@ -672,7 +672,7 @@ public class FloatingToolbox {
                 // is set explicitly below.
                 View gifAnimationView = LayoutInflater.from(context).inflate(R.layout.fenix_layout_gif_float_anim, null);
                 gifAnimationView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                animImageView = (ImageView) gifAnimationView.findViewById(R.id.fenix_gif_icon);
+                animImageView = gifAnimationView.findViewById(R.id.fenix_gif_icon);
                 floatWindow.setContent(gifAnimationView);
             }
 

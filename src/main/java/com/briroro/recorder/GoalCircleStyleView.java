@@ -37,8 +37,8 @@ public class GoalCircleStyleView extends FrameLayout implements GoalView {
         inflate(getContext(), R.layout.fenix_live_goal_circle_style_layout, this);
 
         findViewById(R.id.goal_circle_style_arrow_container).setOnClickListener(GoalCircleStyleView.this::onArrowClicked);
-        arrowView = (ImageView) findViewById(R.id.goal_circle_style_arrow);
-        circleView = (GoalCircleView) findViewById(R.id.goal_circle_view);
+        arrowView = findViewById(R.id.goal_circle_style_arrow);
+        circleView = findViewById(R.id.goal_circle_view);
 
         // Pivot at the top so a scaleY of 0 collapses the circle toward its top edge instead of
         // its centre.

@@ -46,7 +46,7 @@ public class GoalColourfulStyleView extends FrameLayout implements GoalView {
         inflate(getContext(), R.layout.fenix_live_goal_colourful_style_layout, this);
 
         findViewById(R.id.goal_colourful_style_arrow_container).setOnClickListener(GoalColourfulStyleView.this::onArrowClicked);
-        arrowView = (ImageView) findViewById(R.id.goal_colourful_style_arrow);
+        arrowView = findViewById(R.id.goal_colourful_style_arrow);
         extensibleRegion = findViewById(R.id.goal_colourful_extensible_region);
         // Pivot at the left edge so a scaleX of 0 shrinks the region toward that edge.
         extensibleRegion.setPivotX(0);
@@ -59,8 +59,8 @@ public class GoalColourfulStyleView extends FrameLayout implements GoalView {
         barOffset = ScreenUtils.dpToPx(getContext(), 16.5f);
         maxWidth = totalWidth - arrowWidth - barOffset;
 
-        icon = (ImageView) findViewById(R.id.goal_colourful_icon);
-        valueText = (TextView) findViewById(R.id.goal_colourful_value);
+        icon = findViewById(R.id.goal_colourful_icon);
+        valueText = findViewById(R.id.goal_colourful_value);
     }
 
     /**

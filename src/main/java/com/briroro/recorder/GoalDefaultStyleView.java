@@ -47,7 +47,7 @@ public class GoalDefaultStyleView extends FrameLayout implements GoalView {
         inflate(getContext(), R.layout.fenix_live_goal_default_style_layout, this);
 
         findViewById(R.id.goal_default_style_arrow_container).setOnClickListener(GoalDefaultStyleView.this::onArrowClicked);
-        arrowView = (ImageView) findViewById(R.id.goal_default_style_arrow);
+        arrowView = findViewById(R.id.goal_default_style_arrow);
         extensibleRegion = findViewById(R.id.goal_default_extensible_region);
         // Pivot at the left edge so a scaleX of 0 shrinks the region toward that edge.
         extensibleRegion.setPivotX(0);
@@ -58,8 +58,8 @@ public class GoalDefaultStyleView extends FrameLayout implements GoalView {
         int totalWidth = ScreenUtils.dpToPx(getContext(), GoalStyleConfig.defaultGoalMetrics[0]);
         maxWidth = totalWidth - arrowWidth;
 
-        nameText = (TextView) findViewById(R.id.goal_default_name);
-        valueText = (TextView) findViewById(R.id.goal_default_value);
+        nameText = findViewById(R.id.goal_default_name);
+        valueText = findViewById(R.id.goal_default_value);
     }
 
     /**

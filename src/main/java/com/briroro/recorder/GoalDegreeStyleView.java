@@ -51,14 +51,14 @@ public class GoalDegreeStyleView extends FrameLayout implements GoalView {
         inflate(getContext(), R.layout.fenix_live_goal_degree_style_layout, this);
 
         findViewById(R.id.goal_degree_style_arrow_container).setOnClickListener(GoalDegreeStyleView.this::onArrowClicked);
-        arrowView = (ImageView) findViewById(R.id.goal_degree_style_arrow);
+        arrowView = findViewById(R.id.goal_degree_style_arrow);
         extensibleRegion = findViewById(R.id.goal_degree_extensible_region);
         // Pivot at the left edge so a scaleX of 0 shrinks the region toward that edge.
         extensibleRegion.setPivotX(0);
-        degreeView = (GoalDegreeView) findViewById(R.id.goal_degree_view);
+        degreeView = findViewById(R.id.goal_degree_view);
 
-        nameText = (TextView) findViewById(R.id.goal_degree_name);
-        valueText = (TextView) findViewById(R.id.goal_degree_value);
+        nameText = findViewById(R.id.goal_degree_name);
+        valueText = findViewById(R.id.goal_degree_value);
     }
 
     /**

@@ -34,10 +34,10 @@ public class GoalStylePreviewItem extends FrameLayout {
         int padding = res.getDimensionPixelSize(R.dimen.fenix_goal_preview_viewpaper_padding);
         setPadding(padding, 0, padding, 0);
 
-        goalGroupView = (LiveGoalViewGroup) findViewById(R.id.goal_group_view);
+        goalGroupView = findViewById(R.id.goal_group_view);
         setOnClickListener(GoalStylePreviewItem.this::onItemClicked);
-        selectIcon = (ImageView) findViewById(R.id.preview_select_icon);
-        checkStateText = (TextView) findViewById(R.id.preview_check_state_text);
+        selectIcon = findViewById(R.id.preview_select_icon);
+        checkStateText = findViewById(R.id.preview_check_state_text);
     }
 
     /**

@@ -42,13 +42,13 @@ public class GoalTextStyleView extends FrameLayout implements GoalView {
         inflate(getContext(), R.layout.fenix_live_goal_text_style_layout, this);
 
         findViewById(R.id.goal_text_style_arrow_container).setOnClickListener(GoalTextStyleView.this::onArrowClicked);
-        arrowView = (ImageView) findViewById(R.id.goal_text_style_arrow);
+        arrowView = findViewById(R.id.goal_text_style_arrow);
         extensibleRegion = findViewById(R.id.goal_text_extensible_region);
         // Pivot at the left edge so a scaleX of 0 shrinks the region toward that edge.
         extensibleRegion.setPivotX(0);
 
-        nameText = (TextView) findViewById(R.id.goal_text_name);
-        valueText = (TextView) findViewById(R.id.goal_text_value);
+        nameText = findViewById(R.id.goal_text_name);
+        valueText = findViewById(R.id.goal_text_value);
     }
 
     /**

@@ -18,7 +18,7 @@ public class IconItemHolder extends SettingViewHolder3 {
 
     public IconItemHolder(View itemView) {
         super(itemView);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
         broadcasterView = itemView.findViewById(R.id.screen_position_broadcaster);
         viewersView = itemView.findViewById(R.id.screen_position_viewers);
         dotView = itemView.findViewById(R.id.setting_item_dot);

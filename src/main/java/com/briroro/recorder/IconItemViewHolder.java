@@ -11,7 +11,7 @@ public class IconItemViewHolder extends SettingViewHolder {
 
     public IconItemViewHolder(View itemView) {
         super(itemView);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
     }
 
     @Override

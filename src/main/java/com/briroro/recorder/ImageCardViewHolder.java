@@ -26,9 +26,9 @@ public class ImageCardViewHolder extends RecyclerView.ViewHolder implements View
         context = itemView.getContext();
         this.adapter = adapter;
         cardContainer = itemView.findViewById(R.id.image_card_container);
-        image = (ImageView) itemView.findViewById(R.id.image_card_image);
+        image = itemView.findViewById(R.id.image_card_image);
         cover = itemView.findViewById(R.id.image_cover);
-        deleteButton = (ImageView) itemView.findViewById(R.id.image_card_delete);
+        deleteButton = itemView.findViewById(R.id.image_card_delete);
         itemCover = itemView.findViewById(R.id.image_item_cover);
 
         cardContainer.setOnClickListener(this);

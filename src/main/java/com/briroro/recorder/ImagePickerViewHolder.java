@@ -26,14 +26,14 @@ public class ImagePickerViewHolder
     public ImagePickerViewHolder(View itemView, Dimension thumbSize, MediaGridAdapter.SelectionListener selectionListener) {
         super(itemView);
         this.selectionListener = selectionListener;
-        thumbView = (ImageView) itemView.findViewById(R.id.picker_video_thumb);
+        thumbView = itemView.findViewById(R.id.picker_video_thumb);
         ViewGroup.LayoutParams lp = thumbView.getLayoutParams();
         lp.width = thumbSize.getWidth();
         lp.height = thumbSize.getHeight();
         thumbView.setLayoutParams(lp);
-        selectView = (TextView) itemView.findViewById(R.id.picker_video_select);
-        durationView = (TextView) itemView.findViewById(R.id.picker_video_duration);
-        nameView = (TextView) itemView.findViewById(R.id.picker_video_name);
+        selectView = itemView.findViewById(R.id.picker_video_select);
+        durationView = itemView.findViewById(R.id.picker_video_duration);
+        nameView = itemView.findViewById(R.id.picker_video_name);
         thumbView.setOnClickListener(this);
         selectView.setOnClickListener(this);
     }

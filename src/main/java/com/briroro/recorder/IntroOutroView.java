@@ -69,9 +69,9 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
 
     private void initViews() {
         inflate(getContext(), R.layout.fenix_video_edit_intro_outro_panel, this);
-        introOutroImage = (ImageView) findViewById(R.id.intro_outro_image);
-        elementContainer = (FrameLayout) findViewById(R.id.intro_outro_frame_container);
-        deleteIcon = (ImageView) findViewById(R.id.intro_outro_delete_icon);
+        introOutroImage = findViewById(R.id.intro_outro_image);
+        elementContainer = findViewById(R.id.intro_outro_frame_container);
+        deleteIcon = findViewById(R.id.intro_outro_delete_icon);
         deleteIcon.setOnClickListener(this);
     }
 
@@ -172,7 +172,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                 continue;
             }
             final View view = LayoutInflater.from(getContext()).inflate(R.layout.fenix_video_edit_intro_outro_closable_edit_text_panel, elementContainer, false);
-            EditText editText = (EditText) view.findViewById(R.id.closable_edittext);
+            EditText editText = view.findViewById(R.id.closable_edittext);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) editText.getLayoutParams();
             // Margins are added to width and subtracted from left/top so the inner EditText, not
             // its panel, sits at the ratio box. Example: view width 1000, leftRatio 0.1,
@@ -245,7 +245,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                 editText.setTypeface(typeface);
             }
 
-            ImageButton closeButton = (ImageButton) view.findViewById(R.id.closable_close_button);
+            ImageButton closeButton = view.findViewById(R.id.closable_close_button);
             closeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

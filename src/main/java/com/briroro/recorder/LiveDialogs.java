@@ -37,8 +37,8 @@ public class LiveDialogs {
         View layout = LayoutInflater.from(activity).inflate(R.layout.fenix_emoji_dialog_layout, null);
 
         layout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView textView = (TextView) layout.findViewById(R.id.emoji_message);
-        ImageView emojiIcon = (ImageView)layout.findViewById(R.id.emoji_icon);
+        TextView textView = layout.findViewById(R.id.emoji_message);
+        ImageView emojiIcon = layout.findViewById(R.id.emoji_icon);
         textView.setText(activity.getString(R.string.fenix_need_verified_youtube_account_prompt, activity.getString(R.string.app_name)));
         emojiIcon.setImageResource(R.drawable.fenix_emoji_smile);
 
@@ -82,10 +82,10 @@ public class LiveDialogs {
      */
     private static void showConnectFailedDialog(final Activity activity, String title, String message, String subMessage, String attention, final View.OnClickListener onClickListener){
         View root = LayoutInflater.from(activity).inflate(R.layout.fenix_live_ytb_connect_failed_dialog, null);
-        TextView messageView = (TextView) root.findViewById(R.id.message);
-        TextView subMessageView = (TextView) root.findViewById(R.id.sub_message);
-        TextView titleView = (TextView) root.findViewById(R.id.title);
-        TextView attentionView = (TextView) root.findViewById(R.id.attention);
+        TextView messageView = root.findViewById(R.id.message);
+        TextView subMessageView = root.findViewById(R.id.sub_message);
+        TextView titleView = root.findViewById(R.id.title);
+        TextView attentionView = root.findViewById(R.id.attention);
         // The last visible text view gets the bottom margin
         TextView bottomMarginView = messageView;
         titleView.setText(title);

@@ -947,10 +947,10 @@ public class LiveFloatWindowManager implements ThemeListener {
                         .inflate(R.layout.fenix_emoji_dialog_layout,
                                 null);
         TextView title =
-                (TextView) dialogView.findViewById(R.id.emoji_title);
+                dialogView.findViewById(R.id.emoji_title);
         title.setVisibility(View.GONE);
         TextView message =
-                (TextView) dialogView.findViewById(R.id.emoji_message);
+                dialogView.findViewById(R.id.emoji_message);
         message.setText(R.string.fenix_stop_live_prompt);
         FenixDialog dialog =
                 new FenixDialog.Builder(appContext)

@@ -38,11 +38,11 @@ public class LiveGuideLastView extends FrameLayout {
         // Inflated in the constructor, so the setters below can be called right after
         // construction. The layout must contain these ids, or the setters will throw.
         inflate(getContext(), R.layout.fenix_live_guide_last_view_layout, this);
-        titleView = (TextView) findViewById(R.id.live_guide_title);
-        descView = (TextView) findViewById(R.id.live_guide_desc);
-        startButton = (TextView) findViewById(R.id.live_guide_start);
-        iconView = (ImageView) findViewById(R.id.live_guide_icon);
-        arrowView = (ImageView) findViewById(R.id.live_guide_arrow);
+        titleView = findViewById(R.id.live_guide_title);
+        descView = findViewById(R.id.live_guide_desc);
+        startButton = findViewById(R.id.live_guide_start);
+        iconView = findViewById(R.id.live_guide_icon);
+        arrowView = findViewById(R.id.live_guide_arrow);
     }
 
     public void setContent(String title, String desc) {

@@ -35,10 +35,10 @@ public class LiveGuideView extends FrameLayout {
 
     private void initViews() {
         inflate(getContext(), R.layout.fenix_live_guide_view_layout, this);
-        imageView = (ImageView) findViewById(R.id.live_guide_image);
-        titleView = (TextView) findViewById(R.id.live_guide_title);
-        descView = (TextView) findViewById(R.id.live_guide_desc);
-        nextButton = (TextView) findViewById(R.id.live_guide_next);
+        imageView = findViewById(R.id.live_guide_image);
+        titleView = findViewById(R.id.live_guide_title);
+        descView = findViewById(R.id.live_guide_desc);
+        nextButton = findViewById(R.id.live_guide_next);
     }
 
     public void setContent(int resource, String title, String desc) {

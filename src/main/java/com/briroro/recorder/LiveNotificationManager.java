@@ -120,9 +120,9 @@ public class LiveNotificationManager extends NotificationProvider implements The
         if (!this.stopDialogShowing) {
             Analytics2.reportStopDialogShow();
             View dialogView = LayoutInflater.from(this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
-            TextView textView = (TextView)dialogView.findViewById(R.id.emoji_title);
+            TextView textView = dialogView.findViewById(R.id.emoji_title);
             textView.setVisibility(8);
-            textView = (TextView)dialogView.findViewById(R.id.emoji_message);
+            textView = dialogView.findViewById(R.id.emoji_message);
             textView.setText(R.string.fenix_stop_live_prompt);
             (new FenixDialog.Builder(this.context)).setView2(dialogView).setCanceledOnTouchOutside2(true).setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> {
                 this.onStopConfirmed(dialog, which);

@@ -59,11 +59,11 @@ public class LivePanelWindow extends FloatingWindow {
     private View createContentView() {
         LinearLayout root = (LinearLayout) LayoutInflater.from(
                 context).inflate(R.layout.fenix_live_panel_floating_window, null);
-        liveStateImage = (ImageView) root.findViewById(R.id.live_state_image_view);
-        audienceText = (TextView) root.findViewById(R.id.live_audience_text);
+        liveStateImage = root.findViewById(R.id.live_state_image_view);
+        audienceText = root.findViewById(R.id.live_audience_text);
         commentLayout = root.findViewById(R.id.live_comment_layout);
-        commentText = (TextView) root.findViewById(R.id.live_comment_text);
-        extendArrow = (ImageView) root.findViewById(R.id.live_extend_arrow);
+        commentText = root.findViewById(R.id.live_comment_text);
+        extendArrow = root.findViewById(R.id.live_extend_arrow);
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -38,7 +38,7 @@ public class LivePauseImageManager {
         if (pausePath != null) {
             View contentView = LayoutInflater.from(activity)
                     .inflate(R.layout.fenix_live_cover_preview_dialog_layout, null);
-            ImageView previewImage = (ImageView) contentView.findViewById(R.id.fenix_preview_image);
+            ImageView previewImage = contentView.findViewById(R.id.fenix_preview_image);
             // Memory and disk caching are skipped so that an image rewritten at the same path is
             // not shown from Glide's caches.
             ImageLoader.requestManager(activity)

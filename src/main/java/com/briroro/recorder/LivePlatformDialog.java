@@ -117,7 +117,7 @@ public class LivePlatformDialog extends FenixDialog
         });
         View containerView = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_select_dialog_layout, null);
-        platformList = (RecyclerView) containerView.findViewById(R.id.recycler_view);
+        platformList = containerView.findViewById(R.id.recycler_view);
         platformList.setLayoutManager(gridLayoutManager);
         PlatformAdapter adapter = new PlatformAdapter();
 
@@ -185,7 +185,7 @@ public class LivePlatformDialog extends FenixDialog
 
         public PlatformViewHolder(View itemView) {
             super(itemView);
-            platformIcon = (ImageView) itemView.findViewById(R.id.fenix_live_platform_icon);
+            platformIcon = itemView.findViewById(R.id.fenix_live_platform_icon);
             platformNameText = (TextView) itemView
                     .findViewById(R.id.fenix_live_platform_name);
             platformMark = (ImageView) itemView

@@ -26,7 +26,7 @@ public class LiveToolItemFactory {
                 .setWatermarkText(isUserNameSet(appContext) ? null : appContext.getString(R.string.fenix_watermark_disabled))
                 .setClickable(true)
                 .setClickListener(view -> onDonateInfoClick(clickListener, view))
-                .setUpdateListener(item -> updateDonateInfoWatermark(appContext, (LiveSwitchItem) item)));
+                .setUpdateListener(item -> updateDonateInfoWatermark(appContext, item)));
 
         itemList.add(LiveToolItem.newSwitchItem(R.id.live_tool_item_news_noti)
                 .setIconResId(R.drawable.fenix_livetool_noti_selector)
@@ -35,7 +35,7 @@ public class LiveToolItemFactory {
                 .setWatermarkText(MultiPlatformLiveSettings.getInstance3(appContext).isDonationInfoEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
                 .setClickable(true)
                 .setClickListener(view -> onNewsNotiClick(clickListener, view))
-                .setUpdateListener(item -> updateNewsNotiWatermark(appContext, (LiveSwitchItem) item)));
+                .setUpdateListener(item -> updateNewsNotiWatermark(appContext, item)));
 
         itemList.add(LiveToolItem.newSwitchItem(R.id.live_tool_item_donate_rank)
                 .setIconResId(R.drawable.fenix_livetool_rank_selector)
@@ -44,7 +44,7 @@ public class LiveToolItemFactory {
                 .setWatermarkText(MultiPlatformLiveSettings.getInstance3(appContext).isDonationRankEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
                 .setClickable(true)
                 .setClickListener(view -> onDonateRankClick(clickListener, view))
-                .setUpdateListener(item -> updateDonateRankWatermark(appContext, (LiveSwitchItem) item)));
+                .setUpdateListener(item -> updateDonateRankWatermark(appContext, item)));
 
         // No initial watermark is set. The goal row shows one only after its update listener runs.
         itemList.add(LiveToolItem.newSwitchItem(R.id.live_tool_item_goal)
@@ -53,7 +53,7 @@ public class LiveToolItemFactory {
                 .setHintText(appContext.getString(R.string.fenix_live_goals_hint))
                 .setClickable(true)
                 .setClickListener(view -> onGoalClick(clickListener, view))
-                .setUpdateListener(item -> updateGoalWatermark(appContext, (LiveSwitchItem) item)));
+                .setUpdateListener(item -> updateGoalWatermark(appContext, item)));
 
         // One button row with two targets. The primary click reports location_broadcaster and the
         // secondary reports location_viewers. live_tool_item_location itself is never reported.

@@ -121,13 +121,13 @@ public class LiveToolsDialog {
 		audioItem.setOnClickListener(clickListener);
 		brushItem = contentLayout.findViewById(R.id.live_tools_item_brush);
 		brushItem.setOnClickListener(clickListener);
-		cameraSwitch = (FenixSwitchButton) contentLayout.findViewById(R.id.live_tools_item_camera_switchbtn);
+		cameraSwitch = contentLayout.findViewById(R.id.live_tools_item_camera_switchbtn);
 		// Initial states are set before any listener is attached below, so these setChecked calls
 		// cannot reach those listeners.
 		cameraSwitch.setChecked(CameraManager.getInstance(context).isCameraOpened());
-		audioSwitch = (FenixSwitchButton) contentLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
+		audioSwitch = contentLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
 		audioSwitch.setChecked(RtmpPreferences.getInstance(this.context).isLiveAudioEnabled());
-		brushSwitch = (FenixSwitchButton) contentLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
+		brushSwitch = contentLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
 		brushSwitch.setChecked(BrushManager.isBrushEnabled());
 		View mark = contentLayout.findViewById(R.id.live_tools_item_brush_mark);
 		// The brush mark is shown only while the premium gate is on.

@@ -95,15 +95,15 @@ public class LiveToolsDialog2 {
         shareItem = toolsLayout.findViewById(R.id.live_tools_item_share);
         shareItem.setOnClickListener(itemClickListener);
 
-        cameraSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_camera_switchbtn);
+        cameraSwitch = toolsLayout.findViewById(R.id.live_tools_item_camera_switchbtn);
         // Initial states are set before any change listener is attached, so loading them does not
         // open the overlay, toggle the brush or write preferences.
         cameraSwitch.setChecked(CameraManager.getInstance(context).isOpened());
-        liveInfoSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
+        liveInfoSwitch = toolsLayout.findViewById(R.id.live_tools_item_live_info_switchbtn);
         liveInfoSwitch.setChecked(isLiveInfoShown(this.context));
-        audioSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
+        audioSwitch = toolsLayout.findViewById(R.id.live_tools_item_audio_switchbtn);
         audioSwitch.setChecked(isAudioOn(this.context));
-        brushSwitch = (FenixSwitchButton) toolsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
+        brushSwitch = toolsLayout.findViewById(R.id.live_tools_item_brush_switchbtn);
         brushSwitch.setChecked(BrushManager.isBrushEnabled());
 
         View mark = toolsLayout.findViewById(R.id.live_tools_item_brush_mark);

@@ -192,7 +192,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fenix_video_edit_music_list_layout, container, false);
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv_list);
+        recyclerView = root.findViewById(R.id.rv_list);
         shadowView = root.findViewById(R.id.shadow_cover);
         recyclerView.setLayoutManager(createLayoutManager(getContext()));
         recyclerView.setAdapter(musicAdapter);
@@ -241,7 +241,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
             if (emptyViewStub == null) {
                 View rootView = getView();
                 if (rootView != null) {
-                    emptyViewStub = (ViewStub) rootView.findViewById(R.id.fenix_empty_view);
+                    emptyViewStub = rootView.findViewById(R.id.fenix_empty_view);
                     FenixEmptyView fenixEmptyView = (FenixEmptyView) emptyViewStub.inflate();
                     fenixEmptyView.setIcon(R.drawable.fenix_no_music);
                     fenixEmptyView.setMessage(R.string.fenix_no_available_music);
@@ -309,9 +309,9 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
     }
 
     private void setupDirSelector(View container) {
-        dirSelectView = (View) container.findViewById(R.id.dir_select_btn);
+        dirSelectView = container.findViewById(R.id.dir_select_btn);
         dirSelectView.setVisibility(View.VISIBLE);
-        dirNameView = (TextView) dirSelectView.findViewById(R.id.file_dir);
+        dirNameView = dirSelectView.findViewById(R.id.file_dir);
         dirNameView.setText(R.string.fenix_all_music);
         folderPopup = new FolderPopupWindow(getActivity());
         folderPopup.setWidth(WindowManager.LayoutParams.MATCH_PARENT);

@@ -48,13 +48,13 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         this.adapter = adapter;
 
         container = itemView.findViewById(R.id.fenix_video_container);
-        thumb = (ImageView) itemView.findViewById(R.id.video_thumb_view);
-        duration = (TextView) itemView.findViewById(R.id.video_duration);
-        name = (TextView) itemView.findViewById(R.id.fenix_video_name);
-        size = (TextView) itemView.findViewById(R.id.fenix_video_size);
-        shareButton = (ImageView) itemView.findViewById(R.id.fenix_video_share);
-        repairButton = (ImageView) itemView.findViewById(R.id.fenix_video_repair);
-        menuButton = (ImageView) itemView.findViewById(R.id.fenix_video_menu);
+        thumb = itemView.findViewById(R.id.video_thumb_view);
+        duration = itemView.findViewById(R.id.video_duration);
+        name = itemView.findViewById(R.id.fenix_video_name);
+        size = itemView.findViewById(R.id.fenix_video_size);
+        shareButton = itemView.findViewById(R.id.fenix_video_share);
+        repairButton = itemView.findViewById(R.id.fenix_video_repair);
+        menuButton = itemView.findViewById(R.id.fenix_video_menu);
         buttonContainer = itemView.findViewById(R.id.fenix_video_button_container);
         selectLayout = itemView.findViewById(R.id.video_select_layout);
 
@@ -70,10 +70,10 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
         menuButton.setOnClickListener(this);
 
         repairProgressLayout = itemView.findViewById(R.id.repair_progress_layout);
-        repairProgress = (ProgressBar) itemView.findViewById(R.id.repair_progress);
+        repairProgress = itemView.findViewById(R.id.repair_progress);
         repairProgress.setMax(100);
-        repairText = (TextView) itemView.findViewById(R.id.repair_text);
-        repairClose = (ImageView) itemView.findViewById(R.id.repair_close);
+        repairText = itemView.findViewById(R.id.repair_text);
+        repairClose = itemView.findViewById(R.id.repair_close);
         repairClose.setOnClickListener(this);
     }
 

@@ -55,8 +55,8 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
     private void initViews() {
         View.inflate(context, R.layout.fenix_merge_canvas_and_background_tool_layout, this);
 
-        ImageView btnClose = (ImageView) findViewById(R.id.merge_canvas_and_background_close);
-        ImageView btnConfirm = (ImageView) findViewById(R.id.merge_canvas_and_background_confirm);
+        ImageView btnClose = findViewById(R.id.merge_canvas_and_background_close);
+        ImageView btnConfirm = findViewById(R.id.merge_canvas_and_background_confirm);
         btnClose.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
 
@@ -65,14 +65,14 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
         backgroundPanel = new BackgroundToolView(context);
         backgroundPanel.setContainerView(this);
 
-        viewPager = (FenixRecorderViewPager) findViewById(R.id.merge_canvas_and_background_view_pager);
+        viewPager = findViewById(R.id.merge_canvas_and_background_view_pager);
         viewPager.setScrollable(false);
         viewPager.setAdapter(new CanvasPagerAdapter());
         // With two pages and a limit of 2, both panels stay attached, so switching tabs never
         // rebuilds their state.
         viewPager.setOffscreenPageLimit(2);
 
-        tabLayout = (FenixTabLayout) findViewById(R.id.merge_canvas_and_background_tab_layout);
+        tabLayout = findViewById(R.id.merge_canvas_and_background_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
         BaseTabLayout.TabItem canvasTab = tabLayout.getTab(0);
         if (canvasTab != null) {
@@ -247,11 +247,11 @@ public class MergeCanvasBackgroundView extends ConstraintLayout implements View.
         View customView = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_emoji_dialog_layout, null);
 
-        ImageView img = (ImageView) customView.findViewById(R.id.emoji_icon);
+        ImageView img = customView.findViewById(R.id.emoji_icon);
         img.setImageResource(R.drawable.fenix_share_guide_dialog_img);
         View title = customView.findViewById(R.id.emoji_title);
         title.setVisibility(View.GONE);
-        TextView msg = (TextView) customView.findViewById(R.id.emoji_message);
+        TextView msg = customView.findViewById(R.id.emoji_message);
         msg.setText(R.string.fenix_cut_save_query);
 
         dialog.setCustomView(customView);

@@ -96,8 +96,8 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
         confirmButton.setOnClickListener(this);
         closeButton = findViewById(R.id.merge_frame_close);
         closeButton.setOnClickListener(this);
-        selectAllCheckBox = (CheckBox) findViewById(R.id.merge_frame_selectall_checkbox);
-        frameRecyclerView = (RecyclerView) findViewById(R.id.merge_frame_recyclerview);
+        selectAllCheckBox = findViewById(R.id.merge_frame_selectall_checkbox);
+        frameRecyclerView = findViewById(R.id.merge_frame_recyclerview);
 
         adapter = new RecyclerView.Adapter() {
             @Override
@@ -460,8 +460,8 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
         private FrameViewHolder(View view){
             super(view);
             maskView = view.findViewById(R.id.merge_frame_item_maskview);
-            imageView = (ImageView) view.findViewById(R.id.merge_frame_item_imageview);
-            progressBar = (ProgressBar) view.findViewById(R.id.merge_frame_item_progressbar);
+            imageView = view.findViewById(R.id.merge_frame_item_imageview);
+            progressBar = view.findViewById(R.id.merge_frame_item_progressbar);
             premiumIcon = view.findViewById(R.id.merge_frame_item_premium_icon);
         }
 

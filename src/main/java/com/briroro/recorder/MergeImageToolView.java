@@ -60,12 +60,12 @@ public class MergeImageToolView extends ConstraintLayout implements View.OnClick
 
     private void initViews() {
         View.inflate(context, R.layout.fenix_merge_image_tools_layout, this);
-        closeButton = (ImageView) findViewById(R.id.merge_image_close);
+        closeButton = findViewById(R.id.merge_image_close);
         closeButton.setOnClickListener(this);
-        confirmButton = (ImageView) findViewById(R.id.merge_image_confirm);
+        confirmButton = findViewById(R.id.merge_image_confirm);
         confirmButton.setOnClickListener(this);
-        durationText = (TextView) findViewById(R.id.merge_image_cur_duration);
-        seekBar = (SeekBar) findViewById(R.id.merge_image_seek_bar);
+        durationText = findViewById(R.id.merge_image_cur_duration);
+        seekBar = findViewById(R.id.merge_image_seek_bar);
         // Progress 0..99 maps to 0.1..10.0 s in 0.1 s steps.
         seekBar.setMax(99);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -92,7 +92,7 @@ public class MergeImageToolView extends ConstraintLayout implements View.OnClick
             }
         });
         checkboxArea = findViewById(R.id.merge_image_checkbox_view);
-        checkBox = (CheckBox) findViewById(R.id.merge_image_checkbox);
+        checkBox = findViewById(R.id.merge_image_checkbox);
     }
 
     @Override

@@ -276,7 +276,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
             // range.start is scaled by 1000 for frameOf, which takes microseconds. Example: a
             // start of 2500 gives 2,500,000. The long cast applies before the multiply, so large
             // starts do not overflow int.
-            long thumbTimeUs = clip.range != null ? (long) clip.range.start * 1000 : 0L;
+            long thumbTimeUs = clip.range != null ? clip.range.start * 1000 : 0L;
             RequestOptions options = RequestOptions.frameOf(thumbTimeUs)
                     .centerCrop().signature(new ObjectCacheKey(path + thumbTimeUs));
             Glide.with(context).load(path).apply(options).into(thumbView);

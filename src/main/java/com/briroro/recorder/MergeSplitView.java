@@ -61,9 +61,9 @@ implements View.OnClickListener {
         this.closeButton.setOnClickListener((View.OnClickListener)this);
         this.confirmButton = this.findViewById(R.id.merge_split_confirm);
         this.confirmButton.setOnClickListener((View.OnClickListener)this);
-        this.multiTrackBar = (MultiTrackBar)this.findViewById(R.id.merge_split_multi_track_bar);
+        this.multiTrackBar = this.findViewById(R.id.merge_split_multi_track_bar);
         this.multiTrackBar.addOverlayView(this.pictureWall, new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
-        this.multiTrackBar.setMultiTrackMoveListener((x, list, bl) -> this.onTrackMoved((long)x, list, bl));
+        this.multiTrackBar.setMultiTrackMoveListener((x, list, bl) -> this.onTrackMoved(x, list, bl));
         this.multiTrackBar.setDragListener(new PieceSliderDragHelper.PieceChangeListener(){
 
             @Override
@@ -81,11 +81,11 @@ implements View.OnClickListener {
                 MergeSplitView.this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(MergeSplitView.this.currentTime, MergeSplitView.this.duration));
             }
         });
-        this.pointerImage = (ImageView)this.findViewById(R.id.merge_split_pointer);
+        this.pointerImage = this.findViewById(R.id.merge_split_pointer);
         this.pointerLine = this.findViewById(R.id.merge_split_pointer_line);
-        this.addButton = (ImageView)this.findViewById(R.id.merge_split_add);
-        this.currentTimeText = (TextView)this.findViewById(R.id.merge_split_current_time);
-        this.rightTimeText = (TextView)this.findViewById(R.id.merge_split_right_time);
+        this.addButton = this.findViewById(R.id.merge_split_add);
+        this.currentTimeText = this.findViewById(R.id.merge_split_current_time);
+        this.rightTimeText = this.findViewById(R.id.merge_split_right_time);
     }
 
     private void onTrackMoved(long l2, List list, boolean bl) {
@@ -111,7 +111,7 @@ implements View.OnClickListener {
     }
 
     private void scheduleGuide() {
-        if (VideoEditConfigStore.getInstance((Context)this.context).isSplitBubbleShown()) {
+        if (VideoEditConfigStore.getInstance(this.context).isSplitBubbleShown()) {
             return;
         }
         // Shown 200 ms later, on the confirm button's queue. By then the view may have been
@@ -132,7 +132,7 @@ implements View.OnClickListener {
         guideBubbleWindow.show();
         // The flag is set only after the bubble is shown, so a skipped attempt will try again on
         // the next bind.
-        VideoEditConfigStore.getInstance((Context)this.context).setSplitBubbleShown(true);
+        VideoEditConfigStore.getInstance(this.context).setSplitBubbleShown(true);
     }
 
     @Override
@@ -157,8 +157,8 @@ implements View.OnClickListener {
     private void onConfirm() {
         long l2 = this.selectedClip.range.start;
         long l3 = this.selectedClip.range.end;
-        long l4 = (long)this.multiTrackBar.getCurTime();
-        long l5 = TimelineMath.mapIndexPosition((int)0, (MediaClip)this.selectedClip, (int)l4);
+        long l4 = this.multiTrackBar.getCurTime();
+        long l5 = TimelineMath.mapIndexPosition(0, this.selectedClip, (int)l4);
         if (l4 >= 1000L && this.duration - l4 >= 1000L) {
             // Snapshot of the segments, because the clip's own list is cleared and refilled from
             // it below.
@@ -267,7 +267,7 @@ implements View.OnClickListener {
         timeline2.clips = Collections.singletonList(this.selectedClip);
         this.attachPlayer(mergeMediaPlayer, 0, 5, timeline2);
         // Measured after any range reset above, so the duration matches what is shown.
-        this.duration = TimelineMath.measureLength((int)0, (MediaClip)this.selectedClip);
+        this.duration = TimelineMath.measureLength(0, this.selectedClip);
         this.editController = mergePreviewLauncher;
         this.setupTimeline(timeline2);
         this.multiTrackBar.notifyMove(false);
@@ -309,7 +309,7 @@ implements View.OnClickListener {
     @Override
     public void onSeekChanged(int n2) {
         // A seek also becomes the current time that the drag listener uses for its label.
-        this.multiTrackBar.scrollToPosition((long)(this.currentTime = (long)n2), false);
+        this.multiTrackBar.scrollToPosition(this.currentTime = (long)n2, false);
     }
 
     @Override

@@ -56,17 +56,17 @@ public class MosaicEditorView extends ConstraintLayout implements View.OnClickLi
         inflate(context, R.layout.fenix_video_edit_mosaic_editor_view, this);
         closeIcon = findViewById(R.id.fenix_mosaic_editor_tool_bar_close_icon);
         confirmIcon = findViewById(R.id.fenix_mosaic_editor_tool_bar_confirm_icon);
-        tabLayout = (FenixTabLayout) findViewById(R.id.fenix_mosaic_editor_tool_bar_tab_layout);
+        tabLayout = findViewById(R.id.fenix_mosaic_editor_tool_bar_tab_layout);
 
-        textureContainer = (ConstraintLayout) findViewById(R.id.fenix_mosaic_editor_mosaic_texture);
-        durationContainer = (ViewGroup)  findViewById(R.id.fenix_mosaic_editor_duration);
-        startTimePicker = (TimePickerView) findViewById(R.id.mosaic_editor_start_time_picker);
-        endTimePicker = (TimePickerView) findViewById(R.id.mosaic_editor_end_time_picker);
-        durationText = (TextView) findViewById(R.id.mosaic_editor_duration);
+        textureContainer = findViewById(R.id.fenix_mosaic_editor_mosaic_texture);
+        durationContainer = findViewById(R.id.fenix_mosaic_editor_duration);
+        startTimePicker = findViewById(R.id.mosaic_editor_start_time_picker);
+        endTimePicker = findViewById(R.id.mosaic_editor_end_time_picker);
+        durationText = findViewById(R.id.mosaic_editor_duration);
 
-        blurIcon = (ImageView) findViewById(R.id.mosaic_edit_texture_blur);
-        squareIcon = (ImageView) findViewById(R.id.mosaic_edit_texture_square);
-        hexagonIcon = (ImageView) findViewById(R.id.mosaic_edit_texture_hexagon);
+        blurIcon = findViewById(R.id.mosaic_edit_texture_blur);
+        squareIcon = findViewById(R.id.mosaic_edit_texture_square);
+        hexagonIcon = findViewById(R.id.mosaic_edit_texture_hexagon);
 
 
         closeIcon.setOnClickListener(this);

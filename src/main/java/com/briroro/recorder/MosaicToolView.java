@@ -122,7 +122,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
                 addButton.setImageResource(R.drawable.fenix_merge_delete_icon);
                 // When pieces overlap at the cursor, the first one is selected and the button
                 // turns into delete.
-                selectedId = ((TimeRange) pieces.get(0)).getSequence();
+                selectedId = pieces.get(0).getSequence();
                 mosaicWall.select(selectedId);
             } else {
                 // No piece under the cursor

@@ -28,8 +28,8 @@ public class NoSpaceDialog {
                 .inflate(R.layout.fenix_emoji_dialog_layout, null);
         // The title is hidden, so only the icon, the message and a single button show.
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);
-        ImageView emojiIcon = (ImageView) customView.findViewById(R.id.emoji_icon);
+        TextView emojiMessage = customView.findViewById(R.id.emoji_message);
+        ImageView emojiIcon = customView.findViewById(R.id.emoji_icon);
         emojiMessage.setText(R.string.fenix_no_space);
         emojiIcon.setImageResource(R.drawable.fenix_emoji_dialog_warn);
         builder.setTitle(null)

@@ -64,8 +64,8 @@ public class PictureDurationDialog {
     };
 
     private void bindViews(View view) {
-        startPicker = (TimePickerView) view.findViewById(R.id.start_time_picker);
-        endPicker = (TimePickerView) view.findViewById(R.id.end_time_picker);
+        startPicker = view.findViewById(R.id.start_time_picker);
+        endPicker = view.findViewById(R.id.end_time_picker);
         view.findViewById(R.id.neg_btn).setOnClickListener(onNegative);
         view.findViewById(R.id.pos_btn).setOnClickListener(onPositive);
     }

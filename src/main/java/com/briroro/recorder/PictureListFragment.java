@@ -190,13 +190,13 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
     }
     private void initViews() {
         inflater = LayoutInflater.from(getContext());
-        shareView = (TextView) rootView.findViewById(R.id.fenix_picture_list_share);
+        shareView = rootView.findViewById(R.id.fenix_picture_list_share);
         shareView.setOnClickListener(this);
 
-        deleteView = (TextView) rootView.findViewById(R.id.fenix_picture_list_delete);
+        deleteView = rootView.findViewById(R.id.fenix_picture_list_delete);
         deleteView.setOnClickListener(this);
 
-        stitchView = (TextView) rootView.findViewById(R.id.fenix_picture_list_stitch);
+        stitchView = rootView.findViewById(R.id.fenix_picture_list_stitch);
         stitchView.setOnClickListener(this);
 
         updateButtons();
@@ -206,7 +206,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
 
         initDimensions();
 
-        recyclerView = (RecyclerView)rootView.findViewById(R.id.fenix_picture_list_recycle_view);
+        recyclerView = rootView.findViewById(R.id.fenix_picture_list_recycle_view);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
         layoutManager.setSpanSizeLookup(new HeaderSpanSizeLookup());
         recyclerView.setLayoutManager(layoutManager);
@@ -616,7 +616,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
             FilterHeadViewHolder(View itemView) {
                 super(itemView);
                 dirView = itemView.findViewById(R.id.fenix_list_select_dir);
-                dirNameText = (TextView) itemView.findViewById(R.id.fenix_list_select_dir_name);
+                dirNameText = itemView.findViewById(R.id.fenix_list_select_dir_name);
                 dividerView = itemView.findViewById(R.id.fenix_list_divider);
                 dividerView.setAlpha(0);
 
@@ -679,7 +679,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                     TextView countText;
 
                     FilterItemHolder(View view) {
-                        countText = (TextView) view.findViewById(R.id.fenix_head_item_count);
+                        countText = view.findViewById(R.id.fenix_head_item_count);
                     }
 
                     void bind(FilterItem item) {
@@ -771,13 +771,13 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
             PictureViewHolder(View itemView) {
                 super(itemView);
 
-                imageView = (ImageView) itemView.findViewById(R.id.fenix_picture_list_image);
+                imageView = itemView.findViewById(R.id.fenix_picture_list_image);
                 ViewGroup.LayoutParams lp = imageView.getLayoutParams();
                 lp.width = thumbnailWidth;
                 lp.height = thumbnailHeight;
                 imageView.setLayoutParams(lp);
 
-                orderText = (TextView) itemView.findViewById(R.id.fenix_picture_list_order);
+                orderText = itemView.findViewById(R.id.fenix_picture_list_order);
                 tickView = itemView.findViewById(R.id.fenix_picture_list_tick);
                 gifMarkView = itemView.findViewById(R.id.fenix_gif_mark);
 
@@ -912,7 +912,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
         if (show) {
             // Inflated from its stub the first time it is needed; later calls just show it.
             if (emptyView == null) {
-                ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.fenix_empty_view);
+                ViewStub viewStub = rootView.findViewById(R.id.fenix_empty_view);
                 emptyView = (FenixEmptyView)viewStub.inflate();
                 emptyView.setIcon(R.drawable.fenix_no_screenshots);
             } else {
@@ -934,7 +934,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
         // A ViewStub can be inflated only once, so the inflated view is kept. It is inflated on
         // the first call even when it is only being hidden.
         if (noPermissionView == null) {
-            ViewStub viewStub = (ViewStub) rootView.findViewById(R.id.fenix_picture_no_permission_view);
+            ViewStub viewStub = rootView.findViewById(R.id.fenix_picture_no_permission_view);
             noPermissionView = (NoPermissionView) viewStub.inflate();
             noPermissionView.setButtonClickListener((v) -> onNoPermissionClick(v));
         }

@@ -223,7 +223,7 @@ public class PictureWallController {
         wall.setFocusedItem(item);
     }
     public void removeItem(long itemId) {
-        PictureWallItem item = (PictureWallItem) wall.findItemById(itemId);
+        PictureWallItem item = wall.findItemById(itemId);
         // A missing id gives null, which equals a null focusedItem. Focus is then reset to mode 0,
         // which is harmless.
         if (item == focusedItem) {

@@ -96,16 +96,16 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
 
         View shareBtn = dialogView.findViewById(R.id.share_btn);
 
-        extraInfoPanel = (FrameLayout) dialogView.findViewById(R.id.extra_info_panel);
+        extraInfoPanel = dialogView.findViewById(R.id.extra_info_panel);
 
-        shareList = (LinearLayout) dialogView.findViewById(R.id.share_list);
+        shareList = dialogView.findViewById(R.id.share_list);
 
         shareDivider = dialogView.findViewById(R.id.share_divide);
 
-        thumbView = (ImageView) dialogView.findViewById(R.id.video_thumb_view);
+        thumbView = dialogView.findViewById(R.id.video_thumb_view);
         thumbView.setOnClickListener(this);
 
-        TextView titleTv = (TextView) dialogView.findViewById(R.id.title_tv);
+        TextView titleTv = dialogView.findViewById(R.id.title_tv);
         // Edit and share get listeners only for videos. For pictures they are hidden and have no
         // listener, so a picture never reaches onEditClicked.
         if (recordType == RECORD_TYPE_VIDEO) {

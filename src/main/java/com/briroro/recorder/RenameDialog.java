@@ -44,7 +44,7 @@ public class RenameDialog extends CustomDialog {
     }
 
     private void initViews(View contentView) {
-        nameEditor = (EditText) contentView.findViewById(R.id.et_name_editor);
+        nameEditor = contentView.findViewById(R.id.et_name_editor);
         nameEditor.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -20,7 +20,7 @@ extends ItemTouchHelper.Callback {
             return 0;
         }
         // Drag flags 12 and swipe flags 0, so swiping never starts and onSwiped stays empty.
-        return ReorderTouchCallback.makeMovementFlags((int)12, (int)0);
+        return ReorderTouchCallback.makeMovementFlags(12, 0);
     }
 
     @Override

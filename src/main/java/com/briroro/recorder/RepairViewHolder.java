@@ -51,11 +51,11 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
         this.adapter = adapter;
 
         container = itemView.findViewById(R.id.fenix_video_container);
-        nameView = (TextView) itemView.findViewById(R.id.repair_video_name);
-        sizeView = (TextView) itemView.findViewById(R.id.repair_video_size);
+        nameView = itemView.findViewById(R.id.repair_video_name);
+        sizeView = itemView.findViewById(R.id.repair_video_size);
 
-        repairButton = (TextView) itemView.findViewById(R.id.repair_video_btn);
-        deleteButton = (TextView) itemView.findViewById(R.id.delete_repair_video_btn);
+        repairButton = itemView.findViewById(R.id.repair_video_btn);
+        deleteButton = itemView.findViewById(R.id.delete_repair_video_btn);
         repairButton.setOnClickListener(this);
         deleteButton.setOnClickListener(this);
 
@@ -74,11 +74,11 @@ public class RepairViewHolder extends RecyclerView.ViewHolder
         selectLayout = itemView.findViewById(R.id.video_select_layout);
 
         progressLayout = itemView.findViewById(R.id.repair_progress_layout);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.repair_progress);
+        progressBar = itemView.findViewById(R.id.repair_progress);
         // With a maximum of 100, the value in video.flags is shown directly as a percentage.
         progressBar.setMax(100);
-        progressText = (TextView) itemView.findViewById(R.id.repair_text);
-        closeButton = (ImageView) itemView.findViewById(R.id.repair_close);
+        progressText = itemView.findViewById(R.id.repair_text);
+        closeButton = itemView.findViewById(R.id.repair_close);
         closeButton.setOnClickListener(this);
 
         dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");

@@ -66,8 +66,8 @@ public class ReverseDialog {
 
 
     private void bindViews(View contentView) {
-        progressText = (TextView) contentView.findViewById(R.id.video_reverse_progress_text);
-        progressBar = (ProgressBar) contentView.findViewById(R.id.video_reverse_progress);
+        progressText = contentView.findViewById(R.id.video_reverse_progress_text);
+        progressBar = contentView.findViewById(R.id.video_reverse_progress);
     }
 
     public void setListener(ReverseListener listener) {

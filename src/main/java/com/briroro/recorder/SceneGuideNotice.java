@@ -41,13 +41,13 @@ public class SceneGuideNotice extends SwipeHeadsUpWindow implements View.OnClick
 	}
 
 	private void bindViews(View v) {
-		contentView2 = (TextView) v.findViewById(R.id.fenix_cn_content);
+		contentView2 = v.findViewById(R.id.fenix_cn_content);
 		contentView2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
 		contentView2.setText(message);
-		TextView title = (TextView) v.findViewById(R.id.fenix_cn_title);
+		TextView title = v.findViewById(R.id.fenix_cn_title);
 		// Only the message is shown, at 13sp.
 		title.setVisibility(View.GONE);
-		TextView btnView = (TextView) v.findViewById(R.id.fenix_cn_small_button);
+		TextView btnView = v.findViewById(R.id.fenix_cn_small_button);
 		btnView.setOnClickListener(this);
 	}
 

@@ -51,7 +51,7 @@ public class ScreenshotWindow extends FloatingWindow {
                 .setDuration(400L)
                 .start();
 
-        ImageView view = (ImageView) layout.findViewById(R.id.fenix_screen_image);
+        ImageView view = layout.findViewById(R.id.fenix_screen_image);
         view.setAlpha(0.5f);
 
         ObjectAnimator alpha1 = ObjectAnimator.ofFloat(view, "alpha", 0.5f, 0.2f);
@@ -78,7 +78,7 @@ public class ScreenshotWindow extends FloatingWindow {
     }
 
     public void setScreenshot(Bitmap bmp) {
-        ImageView view = (ImageView) contentContainer.findViewById(R.id.fenix_screen_image);
+        ImageView view = contentContainer.findViewById(R.id.fenix_screen_image);
         view.setImageBitmap(bmp);
     }
 

@@ -58,9 +58,9 @@ public class SelectPartPictureDialog extends CustomDialog{
     }
 
     private void bindViews(View parent) {
-        partView = (CropPartView) parent.findViewById(R.id.fenix_part_picture);
-        loadingBar = (ProgressBar) parent.findViewById(R.id.fenix_part_loading);
-        messageView = (TextView) parent.findViewById(R.id.fenix_part_msg);
+        partView = parent.findViewById(R.id.fenix_part_picture);
+        loadingBar = parent.findViewById(R.id.fenix_part_loading);
+        messageView = parent.findViewById(R.id.fenix_part_msg);
     }
 
     @Override

@@ -68,11 +68,11 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Se
 		int position;
 		public ServerViewHolder(View itemView) {
 			super(itemView);
-			nameView = (FontTextView) itemView.findViewById(R.id.tv_name);
-			urlView = (FontTextView) itemView.findViewById(R.id.tv_server_url);
-			checkIcon = (ImageView) itemView.findViewById(R.id.iv_check);
-			editIcon = (ImageView) itemView.findViewById(R.id.iv_edit);
-			deleteIcon = (ImageView) itemView.findViewById(R.id.iv_delete);
+			nameView = itemView.findViewById(R.id.tv_name);
+			urlView = itemView.findViewById(R.id.tv_server_url);
+			checkIcon = itemView.findViewById(R.id.iv_check);
+			editIcon = itemView.findViewById(R.id.iv_edit);
+			deleteIcon = itemView.findViewById(R.id.iv_delete);
 			itemView.setOnClickListener(this);
 			editIcon.setOnClickListener(this);
 			deleteIcon.setOnClickListener(this);

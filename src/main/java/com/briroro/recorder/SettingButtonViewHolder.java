@@ -30,12 +30,12 @@ public class SettingButtonViewHolder extends SettingViewHolder2<ListItem2> {
 
     public SettingButtonViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.live_setting_item_title);
-        iconView = (ImageView) itemView.findViewById(R.id.live_setting_item_icon);
+        titleView = itemView.findViewById(R.id.live_setting_item_title);
+        iconView = itemView.findViewById(R.id.live_setting_item_icon);
         lineView = itemView.findViewById(R.id.live_setting_item_line);
-        summaryView = (TextView) itemView.findViewById(R.id.live_setting_item_summary);
+        summaryView = itemView.findViewById(R.id.live_setting_item_summary);
         dotView = itemView.findViewById(R.id.live_setting_dot);
-        buttonView = (TextView) itemView.findViewById(R.id.live_setting_btn);
+        buttonView = itemView.findViewById(R.id.live_setting_btn);
         arrowView = itemView.findViewById(R.id.live_setting_right_arrow);
         dividerStartView = itemView.findViewById(R.id.live_setting_item_divide_start);
         dividerEndView = itemView.findViewById(R.id.live_setting_item_devide_end);

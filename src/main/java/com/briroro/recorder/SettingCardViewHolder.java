@@ -16,9 +16,9 @@ public class SettingCardViewHolder extends SettingViewHolder {
     public SettingCardViewHolder(View itemView) {
         super(itemView);
         dotView = itemView.findViewById(R.id.setting_card_dot);
-        summaryView = (TextView) itemView.findViewById(R.id.setting_item_summary);
-        operationView = (TextView) itemView.findViewById(R.id.setting_item_operation);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_card_icon);
+        summaryView = itemView.findViewById(R.id.setting_item_summary);
+        operationView = itemView.findViewById(R.id.setting_item_operation);
+        iconView = itemView.findViewById(R.id.setting_card_icon);
     }
 
     /**

@@ -125,10 +125,10 @@ public class SettingListDialogWrapper {
             SettingListDialog<ListItem> listDialog = new SettingListDialog<ListItem>(context) {
                 @Override
                 protected void bindItem(View view, ListItem value) {
-                    TextView nameView = (TextView) view.findViewById(R.id.item_name);
-                    TextView subhead1 = (TextView) view.findViewById(R.id.item_subhead_one);
-                    TextView subhead2 = (TextView) view.findViewById(R.id.item_subhead_two);
-                    TextView subhead3 = (TextView) view.findViewById(R.id.item_subhead_three);
+                    TextView nameView = view.findViewById(R.id.item_name);
+                    TextView subhead1 = view.findViewById(R.id.item_subhead_one);
+                    TextView subhead2 = view.findViewById(R.id.item_subhead_two);
+                    TextView subhead3 = view.findViewById(R.id.item_subhead_three);
                     nameView.setText(value.title);
                     // A subhead view is made visible only when its text is non-empty; otherwise
                     // the layout's own visibility stays.

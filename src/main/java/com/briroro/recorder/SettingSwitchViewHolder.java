@@ -38,17 +38,17 @@ public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
 
     public SettingSwitchViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.live_setting_item_title);
-        iconView = (ImageView) itemView.findViewById(R.id.live_setting_item_icon);
+        titleView = itemView.findViewById(R.id.live_setting_item_title);
+        iconView = itemView.findViewById(R.id.live_setting_item_icon);
         lineView = itemView.findViewById(R.id.live_setting_item_line);
-        summaryView = (TextView) itemView.findViewById(R.id.live_setting_item_summary);
+        summaryView = itemView.findViewById(R.id.live_setting_item_summary);
         dotView = itemView.findViewById(R.id.live_setting_dot);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.live_setting_item_share_video_pb);
+        progressBar = itemView.findViewById(R.id.live_setting_item_share_video_pb);
         arrowView = itemView.findViewById(R.id.live_setting_right_arrow);
-        switchButton = (FenixSwitchButton) itemView.findViewById(R.id.setting_item_switch);
+        switchButton = itemView.findViewById(R.id.setting_item_switch);
         dividerStartView = itemView.findViewById(R.id.live_setting_item_divide_start);
         dividerEndView = itemView.findViewById(R.id.live_setting_item_devide_end);
-        markView = (ImageView) itemView.findViewById(R.id.live_setting_mark);
+        markView = itemView.findViewById(R.id.live_setting_mark);
     }
 
     @Override

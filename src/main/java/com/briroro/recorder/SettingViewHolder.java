@@ -16,7 +16,7 @@ public class SettingViewHolder extends RecyclerView.ViewHolder {
 
     public SettingViewHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.setting_item_title);
+        titleView = itemView.findViewById(R.id.setting_item_title);
     }
 
     public void bind(SettingItemBuilder builder){

@@ -910,7 +910,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     }
 
     private void setupRecyclerView(View rootView) {
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycleview);
+        recyclerView = rootView.findViewById(R.id.recycleview);
         settingsAdapter = new SettingsAdapter(getContext(), items, itemMap);
         recyclerView.setAdapter(settingsAdapter);
         // 1 is LinearLayoutManager.VERTICAL, and the layout is not reversed.
@@ -1059,7 +1059,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         private void confirmLocationChange(int location, String title) {
             View dialogView = LayoutInflater.from(getContext()).inflate(
                 R.layout.fenix_settings_sdcard_choose_attention_layout, null);
-            TextView attentionText = (TextView) dialogView.findViewById(R.id.attention);
+            TextView attentionText = dialogView.findViewById(R.id.attention);
             attentionText.setText(getContext().getString(R.string.fenix_choose_sdcard_dialog_attention, 
                 SettingsFragment.this.getString(com.tencent.bugly.crashreport.R.string.app_name)));
             
@@ -1216,8 +1216,8 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      */
     private void showWatermarkDialog() {
         View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.fenix_water_mark_dialog, null);
-        watermarkSwitch = (FenixSwitchButton) dialogView.findViewById(R.id.watermark_switch);
-        watermarkImage = (ImageView) dialogView.findViewById(R.id.water_mark_gb);
+        watermarkSwitch = dialogView.findViewById(R.id.watermark_switch);
+        watermarkImage = dialogView.findViewById(R.id.water_mark_gb);
         
         // A tap on the row goes through performClick, so the premium intercept applies just as it
         // does when tapping the switch.
@@ -1522,7 +1522,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         
         View logoutView = LayoutInflater.from(getContext()).inflate(R.layout.fenix_emoji_dialog_layout, null);
         logoutView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView iconView = (ImageView) logoutView.findViewById(R.id.emoji_icon);
+        ImageView iconView = logoutView.findViewById(R.id.emoji_icon);
         iconView.setImageResource(R.drawable.fenix_delete_dialog_icon);
         logoutView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView) logoutView.findViewById(R.id.emoji_message)).setText(R.string.fenix_log_out_prompt);

@@ -30,8 +30,8 @@ public class ShakeCloseDialog {
         // The title is hidden, so the dialog shows only the icon, the message and the confirm
         // button.
         customView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) customView.findViewById(R.id.emoji_message);
-        ImageView emojiIcon = (ImageView) customView.findViewById(R.id.emoji_icon);
+        TextView emojiMessage = customView.findViewById(R.id.emoji_message);
+        ImageView emojiIcon = customView.findViewById(R.id.emoji_icon);
         emojiMessage.setText(R.string.fenix_shake_automatic_close_prompt);
         emojiIcon.setImageResource(R.drawable.fenix_system_lacked_dialog_warn);
 

@@ -33,7 +33,7 @@ public class ShakeDetector {
 
         public void onSensorChanged(SensorEvent sensorEvent) {
             if (ShakeDetector.listeners.size() != 0) {
-                ShakeListener shakeListener = (ShakeListener) ShakeDetector.listeners.getLast();
+                ShakeListener shakeListener = ShakeDetector.listeners.getLast();
                 if (shakeListener != null && shakeListener.isActive()) {
                     int type = sensorEvent.sensor.getType();
                     float[] values = sensorEvent.values;

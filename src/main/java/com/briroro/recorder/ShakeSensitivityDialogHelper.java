@@ -28,13 +28,13 @@ public class ShakeSensitivityDialogHelper {
         View contentView = LayoutInflater.from(activity).inflate(
                 R.layout.fenix_settings_shake_sensitivity_dialog, null);
 
-        TextView shakeSensitivityReduce = (TextView) contentView.findViewById(R.id.shake_sensitivity_reduce);
+        TextView shakeSensitivityReduce = contentView.findViewById(R.id.shake_sensitivity_reduce);
         shakeSensitivityReduce.setText("- " + activity.getString(R.string.fenix_common_sensitivity));
-        TextView shakeSensitivityIncrease = (TextView) contentView.findViewById(R.id.shake_sensitivity_increase);
+        TextView shakeSensitivityIncrease = contentView.findViewById(R.id.shake_sensitivity_increase);
         shakeSensitivityIncrease.setText("+ " + activity.getString(R.string.fenix_common_sensitivity));
-        final ImageView shakeSensitivityIcon = (ImageView) contentView.findViewById(R.id.shake_sensitivity_icon);
-        final TextView shakePrompt = (TextView) contentView.findViewById(R.id.shake_prompt);
-        final ColorfulSeekBar seekBar = (ColorfulSeekBar) contentView.findViewById(R.id.shake_seekbar);
+        final ImageView shakeSensitivityIcon = contentView.findViewById(R.id.shake_sensitivity_icon);
+        final TextView shakePrompt = contentView.findViewById(R.id.shake_prompt);
+        final ColorfulSeekBar seekBar = contentView.findViewById(R.id.shake_seekbar);
         seekBar.setColor(0xFFFF7E14);
         final Resources resources = activity.getResources();
         final int minSize = resources.getDimensionPixelSize(R.dimen.fenix_shake_sensitivity_seekbar_min_size);
@@ -64,7 +64,7 @@ public class ShakeSensitivityDialogHelper {
             }
         });
 
-        final FenixSwitchButton switchButton = (FenixSwitchButton) contentView.findViewById(R.id.shake_switch);
+        final FenixSwitchButton switchButton = contentView.findViewById(R.id.shake_switch);
         // A tap anywhere on the row is forwarded to the switch, so the row and the switch toggle
         // the same way.
         contentView.findViewById(R.id.shake_switch_layout).setOnClickListener(new View.OnClickListener() {

@@ -48,11 +48,11 @@ public class SpeedDialog {
     }
 
     private void initViews(View view) {
-        titleText = (TextView) view.findViewById(R.id.fenix_speed_dialog_title);
+        titleText = view.findViewById(R.id.fenix_speed_dialog_title);
         titleText.setText(R.string.fenix_edit_change_speed);
-        startTimePicker = (TimePickerView) view.findViewById(R.id.start_time_picker);
-        endTimePicker = (TimePickerView) view.findViewById(R.id.end_time_picker);
-        negButton = (TextView) view.findViewById(R.id.neg_btn);
+        startTimePicker = view.findViewById(R.id.start_time_picker);
+        endTimePicker = view.findViewById(R.id.end_time_picker);
+        negButton = view.findViewById(R.id.neg_btn);
         negButton.setText(R.string.fenix_common_cancel);
         negButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -89,12 +89,12 @@ public class SpeedDialog {
                 dialog.dismiss();
             }
         });
-        TextView minSpeedText = (TextView) view.findViewById(R.id.min_speed);
+        TextView minSpeedText = view.findViewById(R.id.min_speed);
         minSpeedText.setText(String.format("%.2fx", 0.25f));
-        TextView maxSpeedText = (TextView) view.findViewById(R.id.max_speed);
+        TextView maxSpeedText = view.findViewById(R.id.max_speed);
         maxSpeedText.setText(String.format("%.2fx", 2f));
-        currentSpeedText = (TextView) view.findViewById(R.id.cur_speed);
-        speedSeekBar = (SeekBar) view.findViewById(R.id.speed_seek_bar);
+        currentSpeedText = view.findViewById(R.id.cur_speed);
+        speedSeekBar = view.findViewById(R.id.speed_seek_bar);
         // The bar range is 0..100, with 50 as the 1x midpoint; progressToSpeed and speedToProgress
         // both assume this.
         speedSeekBar.setMax(100);

@@ -66,7 +66,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         inflate(context, R.layout.fenix_merge_speed_tool_layout, this);
         ((ImageView) findViewById(R.id.merge_speed_close)).setOnClickListener(this);
         ((ImageView) findViewById(R.id.merge_speed_confirm)).setOnClickListener(this);
-        trackBar = (MultiTrackBar) findViewById(R.id.merge_speed_multi_track_bar);
+        trackBar = findViewById(R.id.merge_speed_multi_track_bar);
         // The picture wall is placed inside the track bar so thumbnails and speed pieces share one
         // scroll.
         trackBar.addOverlayView(pictureWall, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
@@ -103,11 +103,11 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         });
         trackBar.setSpaceCheckListener(hasSpace -> updateConfirmState(hasSpace));
         trackBar.setSelectListener((piece, selected, byScroll) -> onTrackSelected(piece, selected, byScroll));
-        pointerIcon = (ImageView) findViewById(R.id.merge_speed_pointer);
-        pointerLine = (View) findViewById(R.id.merge_speed_pointer_line);
-        currentTimeText = (TextView) findViewById(R.id.merge_speed_current_time);
-        rightTimeText = (TextView) findViewById(R.id.merge_speed_right_time);
-        addOrEditIcon = (ImageView) findViewById(R.id.merge_speed_add_or_edit);
+        pointerIcon = findViewById(R.id.merge_speed_pointer);
+        pointerLine = findViewById(R.id.merge_speed_pointer_line);
+        currentTimeText = findViewById(R.id.merge_speed_current_time);
+        rightTimeText = findViewById(R.id.merge_speed_right_time);
+        addOrEditIcon = findViewById(R.id.merge_speed_add_or_edit);
         addOrEditIcon.setOnClickListener(this);
 
     }
@@ -277,10 +277,10 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         customDialog.setCloseButtonVisible(false);
         customDialog.setTitleVisible(false);
         View view = LayoutInflater.from(context).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        ImageView emojiIcon = (ImageView) view.findViewById(R.id.emoji_icon);
+        ImageView emojiIcon = view.findViewById(R.id.emoji_icon);
         emojiIcon.setImageResource(R.drawable.fenix_share_guide_dialog_img);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView emojiMessage = (TextView) view.findViewById(R.id.emoji_message);
+        TextView emojiMessage = view.findViewById(R.id.emoji_message);
         emojiMessage.setText(R.string.fenix_cut_save_query);
         customDialog.setView(view);
         customDialog.setPositiveButton(R.string.fenix_common_save, (dialog, which) -> onSaveClick(dialog, which));
@@ -306,7 +306,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
 
     private void addSpeedSegment() {
         SpeedDialog speedDialog = new SpeedDialog(context);
-        Track track = (Track) trackBar.getTracks().get(0);
+        Track track = trackBar.getTracks().get(0);
         // The new segment's default range runs from the cursor to the end of the free span that
         // contains it.
         Pair<Long, Long> boundsAt = track.getBoundsAt(currentPosition);
@@ -359,7 +359,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         if (piece == null) {
             return;
         }
-        Track track = (Track) trackBar.getTracks().get(0);
+        Track track = trackBar.getTracks().get(0);
         // The editable span is bounded by the neighbouring pieces; without bounds no dialog is
         // shown.
         Pair<Long, Long> boundsAt = track.getNeighborBounds(id);

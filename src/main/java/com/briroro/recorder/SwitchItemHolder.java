@@ -23,12 +23,12 @@ public class SwitchItemHolder extends SettingViewHolder3 {
 
     public SwitchItemHolder(View itemView) {
         super(itemView);
-        titleView = (TextView) itemView.findViewById(R.id.setting_item_title);
-        subtitleView = (TextView) itemView.findViewById(R.id.setting_item_subtitle);
-        summaryView = (TextView) itemView.findViewById(R.id.setting_item_summary);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
-        switchButton = (FenixSwitchButton) itemView.findViewById(R.id.setting_item_switch);
-        arrowView = (ImageView) itemView.findViewById(R.id.setting_item_right_arrow);
+        titleView = itemView.findViewById(R.id.setting_item_title);
+        subtitleView = itemView.findViewById(R.id.setting_item_subtitle);
+        summaryView = itemView.findViewById(R.id.setting_item_summary);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
+        switchButton = itemView.findViewById(R.id.setting_item_switch);
+        arrowView = itemView.findViewById(R.id.setting_item_right_arrow);
         dotView = itemView.findViewById(R.id.setting_item_dot);
     }
 

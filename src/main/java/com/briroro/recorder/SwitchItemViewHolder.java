@@ -22,12 +22,12 @@ public class SwitchItemViewHolder extends SettingViewHolder{
 
     public SwitchItemViewHolder(View itemView) {
         super(itemView);
-        subtitleView = (TextView) itemView.findViewById(R.id.setting_item_subtitle);
-        summaryView = (TextView) itemView.findViewById(R.id.setting_item_summary);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
-        switchView = (FenixSwitchButton) itemView.findViewById(R.id.setting_item_switch);
+        subtitleView = itemView.findViewById(R.id.setting_item_subtitle);
+        summaryView = itemView.findViewById(R.id.setting_item_summary);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
+        switchView = itemView.findViewById(R.id.setting_item_switch);
         lineView = itemView.findViewById(R.id.setting_item_line);
-        arrowView = (ImageView) itemView.findViewById(R.id.setting_item_right_arrow);
+        arrowView = itemView.findViewById(R.id.setting_item_right_arrow);
         dotView = itemView.findViewById(R.id.setting_item_dot);
     }
 

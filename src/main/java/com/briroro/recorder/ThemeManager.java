@@ -163,7 +163,7 @@ public final class ThemeManager {
                     }
                     // Uses the hidden addAssetPath method by reflection. Any failure here lands in
                     // the catch block and yields null.
-                    AssetManager assetManager = (AssetManager) AssetManager.class.newInstance();
+                    AssetManager assetManager = AssetManager.class.newInstance();
                     Method addAssetPath = assetManager.getClass().getMethod("addAssetPath", String.class);
                     addAssetPath.invoke(assetManager, downloadThemePath);
 

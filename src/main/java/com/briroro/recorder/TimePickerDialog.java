@@ -27,7 +27,7 @@ public class TimePickerDialog extends CustomDialog {
         int totalWidth = width * 4 + margin * 3 + dialogPadding * 2;
 
         View layout = LayoutInflater.from(context).inflate(R.layout.fenix_time_picker_dialog_layout, null);
-        timePickerView = (TimePickerView) layout.findViewById(R.id.time_picker_view);
+        timePickerView = layout.findViewById(R.id.time_picker_view);
         setView(layout);
         setPositiveButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {
             @Override

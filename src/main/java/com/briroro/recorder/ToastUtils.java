@@ -53,7 +53,7 @@ public class ToastUtils {
     public static void showToast(Context context, String msg, int duration) {
         View view = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_toast_layout, null);
-        TextView tv = (TextView) view.findViewById(R.id.fenix_toast_msg);
+        TextView tv = view.findViewById(R.id.fenix_toast_msg);
         tv.setText(msg);
         CustomToast.make(context, view, duration).show();
     }

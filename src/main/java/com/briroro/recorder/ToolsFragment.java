@@ -97,7 +97,7 @@ public class ToolsFragment extends BaseTrackedFragment  {
         // Flags are filled before the adapter exists, so the first bind already shows the current
         // marks.
         refreshToolFlags();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.tools_recycle_view);
+        recyclerView = rootView.findViewById(R.id.tools_recycle_view);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         recyclerView.setLayoutManager(layoutManager);
         int itemMargin = context.getResources().getDimensionPixelSize(R.dimen.fenix_tools_item_margin);
@@ -424,8 +424,8 @@ public class ToolsFragment extends BaseTrackedFragment  {
 
             private ToolViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.tools_icon);
-                nameView = (TextView) itemView.findViewById(R.id.tools_name);
+                iconView = itemView.findViewById(R.id.tools_icon);
+                nameView = itemView.findViewById(R.id.tools_name);
                 newMarkView = itemView.findViewById(R.id.tools_new_mark);
                 premiumMarkView = itemView.findViewById(R.id.tools_premium_mark);
                 itemView.setOnClickListener(view -> this.onItemClicked(view));

@@ -73,9 +73,9 @@ public class TransparentFrameAdapter extends RecyclerView.Adapter {
         public TransparentFrameViewHolder(View itemView) {
             super(itemView);
             context = itemView.getContext().getApplicationContext();
-            imageView = (ImageView) itemView.findViewById(R.id.camera_frame_image_view);
-            vipBadge = (ImageView) itemView.findViewById(R.id.camera_frame_image_vip);
-            selectedBadge = (ImageView) itemView.findViewById(R.id.camera_frame_image_selected);
+            imageView = itemView.findViewById(R.id.camera_frame_image_view);
+            vipBadge = itemView.findViewById(R.id.camera_frame_image_vip);
+            selectedBadge = itemView.findViewById(R.id.camera_frame_image_selected);
             loadingView = itemView.findViewById(R.id.camera_frame_image_loading);
         }
 

@@ -57,11 +57,11 @@ PreviewContract {
 
     private void setupViews() {
         View.inflate(this.context, R.layout.fenix_merge_trim_tool_layout, this);
-        this.closeButton = (ImageView)this.findViewById(R.id.merge_trim_close);
+        this.closeButton = this.findViewById(R.id.merge_trim_close);
         this.closeButton.setOnClickListener((View.OnClickListener)this);
-        this.confirmButton = (ImageView)this.findViewById(R.id.merge_trim_confirm);
+        this.confirmButton = this.findViewById(R.id.merge_trim_confirm);
         this.confirmButton.setOnClickListener((View.OnClickListener)this);
-        this.seekBar = (RangeSeekBar)this.findViewById(R.id.merge_trim_tools_seek_bar);
+        this.seekBar = this.findViewById(R.id.merge_trim_tools_seek_bar);
         this.seekBar.addRangeListener(new RangeSeekBar.OnRangeChangeListener(){
 
             @Override
@@ -91,7 +91,7 @@ PreviewContract {
         });
         this.seekBar.setInteraction(() -> this.restoreMode());
         this.frameWidth = this.getResources().getDimensionPixelOffset(R.dimen.fenix_trim_snippet_min_side_max_width);
-        this.tabLayout = (FenixTabLayout)this.findViewById(R.id.merge_trim_tab_layout);
+        this.tabLayout = this.findViewById(R.id.merge_trim_tab_layout);
         // Exactly two tabs. isRemoveMiddleTab relies on index 1 being remove-middle.
         for (int i2 = 0; i2 < 2; ++i2) {
             BaseTabLayout.TabItem tabItem = this.tabLayout.newTab();
@@ -197,7 +197,7 @@ PreviewContract {
                 l2 = this.editClip.range.end - this.editClip.range.start;
             }
         }
-        MergeEventReporter.reportTrimConfirmClick((long)l2, (String)string);
+        MergeEventReporter.reportTrimConfirmClick(l2, string);
     }
 
     private boolean isDurationValid() {
@@ -227,22 +227,22 @@ PreviewContract {
         CustomDialog customDialog = new CustomDialog(this.context);
         customDialog.setTitleVisible(false);
         customDialog.setCloseButtonVisible(false);
-        View view = LayoutInflater.from((Context)this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.fenix_share_guide_dialog_img);
         view.findViewById(R.id.emoji_title).setVisibility(8);
         ((TextView)view.findViewById(R.id.emoji_message)).setText(R.string.fenix_cut_save_query);
         customDialog.setView(view);
-        customDialog.setPositiveButton(R.string.fenix_common_save, (dialogInterface, n2) -> this.onSaveConfirmed((DialogInterface)dialogInterface, n2));
-        customDialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, n2) -> this.onGiveUpConfirmed((DialogInterface)dialogInterface, n2));
+        customDialog.setPositiveButton(R.string.fenix_common_save, (dialogInterface, n2) -> this.onSaveConfirmed(dialogInterface, n2));
+        customDialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, n2) -> this.onGiveUpConfirmed(dialogInterface, n2));
         customDialog.setCanceledOnTouchOutside(true);
         customDialog.show();
-        MergeEventReporter.reportMergeBackDialogShow((String)"function_trim");
+        MergeEventReporter.reportMergeBackDialogShow("function_trim");
     }
 
     private void onSaveConfirmed(DialogInterface dialogInterface, int n2) {
         dialogInterface.dismiss();
         this.onConfirm();
-        MergeEventReporter.reportMergeBackDialogConfirmClick((String)"function_trim");
+        MergeEventReporter.reportMergeBackDialogConfirmClick("function_trim");
         this.reportEdit();
     }
 
@@ -320,7 +320,7 @@ PreviewContract {
                 return;
             }
         }
-        long l2 = TimelineMath.measureLength((int)2, (MediaClip)this.editClip);
+        long l2 = TimelineMath.measureLength(2, this.editClip);
         // Steps through l2 * 1000 in tenths. With l2 = 5000, the step is 500000, giving ten
         // frames. When l2 is 0, no frame is read.
         for (long i2 = 0L; i2 < l2 * 1000L; i2 += l2 * 1000L / 10L) {

@@ -96,7 +96,7 @@ public class TwitchChatManager extends ChatPollTask {
 
     private void deliverMessages(final List<ChatMessage> messages) {
         if (data != null) {
-            ((ChatListCallback) data).onListLoaded(messages);
+            data.onListLoaded(messages);
         }
     }
 

@@ -138,7 +138,7 @@ public class TwitchSearchDialog extends LiveSearchDialog {
             super(itemView);
 
             container = itemView.findViewById(R.id.search_category_container);
-            nameView = (TextView) itemView.findViewById(R.id.category_name);
+            nameView = itemView.findViewById(R.id.category_name);
             container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

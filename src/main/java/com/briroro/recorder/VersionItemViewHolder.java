@@ -14,10 +14,10 @@ public class VersionItemViewHolder extends SettingViewHolder {
 
     public VersionItemViewHolder(View itemView) {
         super(itemView);
-        iconView = (ImageView) itemView.findViewById(R.id.setting_item_icon);
+        iconView = itemView.findViewById(R.id.setting_item_icon);
         // Same id as the inherited titleView, so both fields point to one view.
-        titleView2 = (TextView) itemView.findViewById(R.id.setting_item_title);
-        versionView = (TextView) itemView.findViewById(R.id.setting_item_version_code);
+        titleView2 = itemView.findViewById(R.id.setting_item_title);
+        versionView = itemView.findViewById(R.id.setting_item_version_code);
         updateMarkView = itemView.findViewById(R.id.setting_item_update_mark);
     }
 

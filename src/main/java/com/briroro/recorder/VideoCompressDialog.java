@@ -61,14 +61,14 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
         LayoutInflater inflater = LayoutInflater.from(context);
         View root = inflater.inflate(R.layout.fenix_video_compress_dialog, null);
         closeView = root.findViewById(R.id.close);
-        durationText = (TextView) root.findViewById(R.id.fenix_video_duration);
-        thumbnailView = (ImageView) root.findViewById(R.id.fenix_video_thumb);
-        beforeLabel = (TextView) root.findViewById(R.id.fenix_before);
-        beforeSizeText = (TextView) root.findViewById(R.id.fenix_before_size);
-        afterLabel = (TextView) root.findViewById(R.id.fenix_after);
-        afterSizeText = (TextView) root.findViewById(R.id.fenix_after_size);
-        resolutionSeekBar = (SectionSeekBar) root.findViewById(R.id.fenix_resolution_sb);
-        bitrateSeekBar = (SectionSeekBar) root.findViewById(R.id.fenix_bitrate_sb);
+        durationText = root.findViewById(R.id.fenix_video_duration);
+        thumbnailView = root.findViewById(R.id.fenix_video_thumb);
+        beforeLabel = root.findViewById(R.id.fenix_before);
+        beforeSizeText = root.findViewById(R.id.fenix_before_size);
+        afterLabel = root.findViewById(R.id.fenix_after);
+        afterSizeText = root.findViewById(R.id.fenix_after_size);
+        resolutionSeekBar = root.findViewById(R.id.fenix_resolution_sb);
+        bitrateSeekBar = root.findViewById(R.id.fenix_bitrate_sb);
         buyView = root.findViewById(R.id.sub_buy_btn);
 
         closeView.setOnClickListener(this);

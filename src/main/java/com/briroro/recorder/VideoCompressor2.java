@@ -96,7 +96,7 @@ public class VideoCompressor2
                 this.containerOverhead = this.sourceSize - this.videoTrack.sampleTable.totalSize - (this.audioTrack == null ? 0L : this.audioTrack.sampleTable.totalSize);
                 // Source bitrate per pixel of one frame. For example, 4,000,000 at 1280x720
                 // (921,600 pixels) gives about 4.34.
-                this.bitsPerPixel = (double)(this.videoTrack.format.bitrate * 1.0 / (this.videoTrack.format.width * this.videoTrack.format.height));
+                this.bitsPerPixel = this.videoTrack.format.bitrate * 1.0 / (this.videoTrack.format.width * this.videoTrack.format.height);
                 this.compressor = new VideoStitcher();
             }
         }

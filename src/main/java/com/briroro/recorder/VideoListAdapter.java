@@ -157,7 +157,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
                 return;
             }
 
-            ShareHelper.deleteVideo((Context) context, currentItem.getPath(), (DeleteVideoDialog.SingleDeleteListener) null);
+            ShareHelper.deleteVideo(context, currentItem.getPath(), (DeleteVideoDialog.SingleDeleteListener) null);
         }
 
         private void onEditClick(View view) {

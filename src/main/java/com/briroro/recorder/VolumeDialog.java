@@ -107,7 +107,7 @@ public class VolumeDialog extends CustomDialog {
             }
         });
 
-        seekBar = (SeekBar) contentView.findViewById(R.id.seekbar);
+        seekBar = contentView.findViewById(R.id.seekbar);
         seekBar.setMax(200);
         // The volume is truncated to whole percent, so 0.755 becomes progress 75. SeekBar clamps
         // values above 2.0 to the max of 200.

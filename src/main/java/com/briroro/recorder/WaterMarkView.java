@@ -34,8 +34,8 @@ implements View.OnClickListener {
         layoutParams.bottomMargin = context.getResources().getDimensionPixelOffset(R.dimen.fenix_water_mark_bottom_margin);
         this.setLayoutParams(layoutParams);
         WaterMarkView.inflate(context, R.layout.merge_watermark_layout, this);
-        this.watermarkImage = (ImageView)this.findViewById(R.id.water_mark_id);
-        this.closeImage = (ImageView)this.findViewById(R.id.water_mark_close_id);
+        this.watermarkImage = this.findViewById(R.id.water_mark_id);
+        this.closeImage = this.findViewById(R.id.water_mark_close_id);
         this.watermarkImage.setOnClickListener((View.OnClickListener)this);
         this.closeImage.setOnClickListener((View.OnClickListener)this);
     }

@@ -409,8 +409,8 @@ public class WatermarkContainer extends FrameLayout {
                 DeleteConfirmEvent deleteConfirmEvent = _view.getInfo();
                 if (deleteConfirmEvent != null && deleteConfirmEvent.id == id) {
                     dirty = true;
-                    ((DeleteConfirmEvent) _view.getInfo()).widthRatio = scaleX;
-                    ((DeleteConfirmEvent) _view.getInfo()).heightRatio = scaleY;
+                    _view.getInfo().widthRatio = scaleX;
+                    _view.getInfo().heightRatio = scaleY;
                     _view.refreshSize();
                     break;
                 }

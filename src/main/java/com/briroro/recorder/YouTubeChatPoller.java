@@ -167,7 +167,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
             @Override
             public void run() {
                 if (data != null) {
-                    ((ChatListCallback) data).onListLoaded(messages);
+                    data.onListLoaded(messages);
                 }
             }
         });
@@ -194,7 +194,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
             @Override
             public void run() {
                 if (data != null) {
-                    ((ChatListCallback) data).onUpdate(count, 1);
+                    data.onUpdate(count, 1);
                 }
             }
         }) ;
@@ -205,7 +205,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
             if (reporter != null) {
                 reporter.onReport("list", "liveChat", "liveChatListLiving");
             }
-            LiveChatResponse response = (LiveChatResponse) ApiClient.getService(YoutubeChatApi.class)
+            LiveChatResponse response = ApiClient.getService(YoutubeChatApi.class)
                     .getChatMessages(chatId, nextPageToken, true).execute().body();
             if (response != null) {
                 if (response.isSuccess()) {

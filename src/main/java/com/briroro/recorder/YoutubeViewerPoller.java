@@ -95,7 +95,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
                 // posted.
                 if (YoutubeViewerPoller.this.data != null) {
 
-                    ((ProgressCallback) YoutubeViewerPoller.this.data).onProgressChanged(count, 1);
+                    YoutubeViewerPoller.this.data.onProgressChanged(count, 1);
                 }
             }
         });

@@ -40,8 +40,8 @@ public class AboutActivity extends BaseTrackedActivity {
     }
 
     private void initAboutViews() {
-        this.appNameView = (TextView) findViewById(R.id.about_app_name);
-        this.versionView = (TextView) findViewById(R.id.about_version);
+        this.appNameView = findViewById(R.id.about_app_name);
+        this.versionView = findViewById(R.id.about_version);
         this.versionView.setText(getVersionName(this));
     }
 

@@ -48,7 +48,7 @@ public class BillingDebugActivity extends BillingQuitBaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.fenix_debug_billing_activity);
-        this.consoleView = (TextView) findViewById(R.id.console);
+        this.consoleView = findViewById(R.id.console);
         ViewModelProviders.of(this).get(SubscriptionViewModel.class).fetchProducts(this).observe(this, list -> onSkuDetailsLoaded((List) list));
     }
 

@@ -280,13 +280,13 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     private void initViews() {
         findViewById(R.id.frame_color_save).setOnClickListener(this);
         this.loadingView = findViewById(R.id.frame_camera_loading);
-        this.colorSelectorLayout = (FrameLayout) findViewById(R.id.frame_color_selector);
-        this.cameraView = (FenixCameraView) findViewById(R.id.frame_camera_view);
+        this.colorSelectorLayout = findViewById(R.id.frame_color_selector);
+        this.cameraView = findViewById(R.id.frame_camera_view);
         // The preview starts here regardless of permission; the permission result later restarts
         // it or shows the default view.
         this.cameraView.setIsCanShowTools(false);
         this.cameraView.start21();
-        this.recyclerView = (RecyclerView) findViewById(R.id.frame_color_recycler_view);
+        this.recyclerView = findViewById(R.id.frame_color_recycler_view);
         this.frameAdapter = new CameraFrameAdapter();
         this.recyclerView.setAdapter(this.frameAdapter);
         this.cameraController = new CaptionStylePicker(this);

@@ -333,9 +333,9 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         loadingView = findViewById(R.id.frame_camera_loading);
         final RecyclerView framesRecyclerView;
         if (isPortrait) {
-            cameraView = (FenixCameraView) findViewById(R.id.frame_camera_view_vertical);
-            selectorView = (FrameLayout) findViewById(R.id.frame_camera_selector_vertical);
-            framesRecyclerView = (RecyclerView) findViewById(R.id.frame_camera_recycler_view_vertical);
+            cameraView = findViewById(R.id.frame_camera_view_vertical);
+            selectorView = findViewById(R.id.frame_camera_selector_vertical);
+            framesRecyclerView = findViewById(R.id.frame_camera_recycler_view_vertical);
             framesRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView
                     .VERTICAL, false));
             // In portrait the selector is turned 90 degrees about its top-left corner over 100 ms.
@@ -346,9 +346,9 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
             rotator.setDuration(100);
             rotator.start();
         } else {
-            cameraView = (FenixCameraView) findViewById(R.id.frame_camera_view_horizontal);
-            selectorView = (FrameLayout) findViewById(R.id.frame_camera_selector_horizontal);
-            framesRecyclerView = (RecyclerView) findViewById(R.id
+            cameraView = findViewById(R.id.frame_camera_view_horizontal);
+            selectorView = findViewById(R.id.frame_camera_selector_horizontal);
+            framesRecyclerView = findViewById(R.id
                     .frame_camera_recycler_view_horizontal);
             framesRecyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView
                     .HORIZONTAL, false));

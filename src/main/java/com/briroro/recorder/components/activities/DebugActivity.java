@@ -593,7 +593,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
 
     private void showRenameDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_rename_dialog_layout, null);
-        final EditText editText = (EditText) view.findViewById(R.id.et_name_editor);
+        final EditText editText = view.findViewById(R.id.et_name_editor);
 
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(this);
         builder.setTitle(null)
@@ -714,7 +714,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
         // Inflated without a parent, so the params are set here: full width and the height of the
         // content.
         view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        final EditText editText = (EditText) view.findViewById(R.id.et_name_editor);
+        final EditText editText = view.findViewById(R.id.et_name_editor);
         String number = DebugPreferences.getInstance(this).getNumber();
         if (number != null) {
             editText.setText(number);

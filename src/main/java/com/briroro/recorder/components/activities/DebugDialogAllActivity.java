@@ -89,7 +89,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
     }
     private View createToolbar() {
         View actionBar = LayoutInflater.from(this).inflate(R.layout.fenix_toolbar_layout, null);
-        TextView title = (TextView) actionBar.findViewById(R.id.fenix_title);
+        TextView title = actionBar.findViewById(R.id.fenix_title);
         title.setText("Dialog 大全");
         actionBar.findViewById(R.id.fenix_back).setOnClickListener(view -> DebugDialogAllActivity.this.onBackClicked(view));
         return actionBar;
@@ -391,7 +391,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
 
     private void showPreviewDialog(String url) {
         View contentView = LayoutInflater.from(this).inflate(R.layout.fenix_live_cover_preview_dialog_layout, null);
-        ImageView previewImageView = (ImageView) contentView.findViewById(R.id.fenix_preview_image);
+        ImageView previewImageView = contentView.findViewById(R.id.fenix_preview_image);
         // Memory cache is skipped and disk caching is off, so each preview loads the image again
         // from the URL. The placeholder is shown both while loading and on error.
         GlideHelper.requestManager(this)
@@ -547,10 +547,10 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
         View contentView = LayoutInflater.from(context).inflate(R.layout.fenix_emoji_dialog_layout, null);
         // The view taken here is emoji_title and it is hidden, so only the warning icon and the
         // message show.
-        final TextView cancelButton = (TextView)contentView.findViewById(R.id.emoji_title);
+        final TextView cancelButton = contentView.findViewById(R.id.emoji_title);
         cancelButton.setVisibility(View.GONE);
-        final TextView msgTv = (TextView)contentView.findViewById(R.id.emoji_message);
-        ImageView emoji = (ImageView)contentView.findViewById(R.id.emoji_icon);
+        final TextView msgTv = contentView.findViewById(R.id.emoji_message);
+        ImageView emoji = contentView.findViewById(R.id.emoji_icon);
         msgTv.setText(R.string.fenix_mobile_network_watch_video_prompt);
         emoji.setImageResource(R.drawable.fenix_emoji_dialog_warn);
         (new CustomDialog.CustomDialogBuilder(context)).setView(contentView).setCloseButtonVisible(true).setOnCancelListener(new DialogInterface.OnCancelListener() {

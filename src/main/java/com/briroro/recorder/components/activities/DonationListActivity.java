@@ -152,7 +152,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     private void reportPageShow() {
         RankLabels.getRankListTitle(this,
                 LiveSettings.getInstance(this).getDefaultRecordBitrate());
-        rankView = (DonationRankView) findViewById(R.id.rank_view);
+        rankView = findViewById(R.id.rank_view);
         rankView.setTopDonationAreaVisible(LiveToolsSettings.getInstance(this).isTopMaxDonation());
         rankView.setVisibility(View.VISIBLE);
         // Fixed sample donations used only to preview the rank view.

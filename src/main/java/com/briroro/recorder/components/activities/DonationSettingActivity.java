@@ -123,20 +123,20 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
 
     private void onHide() {
         loadingView = findViewById(R.id.loading_view);
-        copyButton = (TextView) findViewById(R.id.btn_copy);
-        paypalEmailView = (FontTextView) findViewById(R.id.paypal_email);
-        liveRewardUrlView = (FontTextView) findViewById(R.id.tv_live_reward_url);
+        copyButton = findViewById(R.id.btn_copy);
+        paypalEmailView = findViewById(R.id.paypal_email);
+        liveRewardUrlView = findViewById(R.id.tv_live_reward_url);
         findViewById(R.id.rl_paypal_account).setOnClickListener(this);
         copyButton.setOnClickListener(this);
         // This needs copyButton and both text views, which are assigned just above.
         refreshPaypalAccount();
 
         limitedIcon = findViewById(R.id.limited_icon);
-        attachDescSwitch = (FenixSwitchButton) findViewById(R.id.attach_to_live_desc_switch);
+        attachDescSwitch = findViewById(R.id.attach_to_live_desc_switch);
         attachDescSwitch.setChecked(attachToLiveDesc);
         attachDescSwitch.setClickable(false);
         findViewById(R.id.attach_to_live_desc).setOnClickListener(this);
-        enableDonationSwitch = (FenixSwitchButton) findViewById(R.id.enable_donation_switch);
+        enableDonationSwitch = findViewById(R.id.enable_donation_switch);
         enableDonationSwitch.setChecked(donationEnabled);
         enableDonationSwitch.setClickable(false);
         findViewById(R.id.enable_donation).setOnClickListener(this);
@@ -153,7 +153,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
         final TextView maxValue = findViewById(R.id.max_value);
         maxValue.setText("$" + rangeMax);
 
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
+        final SeekBar seekBar = findViewById(R.id.seekbar);
         seekBar.setMax(valueToProgress(rangeMax));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

@@ -113,13 +113,13 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 
         onHide();
 
-        urlInput = (EditText) findViewById(R.id.et_rtmp_url);
-        passwordInput = (EditText) findViewById(R.id.et_rtmp_password);
-        urlClipboardView = (TextView) findViewById(R.id.tv_rtmp_url_clipboard);
-        passwordClipboardView = (TextView) findViewById(R.id.tv_rtmp_psw_clipboard);
-        customNameInput = (EditText) findViewById(R.id.et_rtmp_custom_name);
-        urlErrorView = (FontTextView) findViewById(R.id.tv_rtmp_url_error);
-        saveView = (FontTextView) findViewById(R.id.tv_save);
+        urlInput = findViewById(R.id.et_rtmp_url);
+        passwordInput = findViewById(R.id.et_rtmp_password);
+        urlClipboardView = findViewById(R.id.tv_rtmp_url_clipboard);
+        passwordClipboardView = findViewById(R.id.tv_rtmp_psw_clipboard);
+        customNameInput = findViewById(R.id.et_rtmp_custom_name);
+        urlErrorView = findViewById(R.id.tv_rtmp_url_error);
+        saveView = findViewById(R.id.tv_save);
 
         saveView.setOnClickListener(this);
         urlClipboardView.setOnClickListener(this);
@@ -223,7 +223,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
 
         findViewById(R.id.fenix_back).setOnClickListener(this);
 
-        ImageView faqOrGuide = (ImageView) findViewById(R.id.fenix_fun);
+        ImageView faqOrGuide = findViewById(R.id.fenix_fun);
         faqOrGuide.setImageResource(R.drawable.fenix_revenue_detail_toolbar_rule_icon);
         faqOrGuide.setOnClickListener(this);
         faqOrGuide.setVisibility(View.VISIBLE);

@@ -61,12 +61,12 @@ public class FAQActivity extends BaseTrackedActivity {
 
         history = new Stack<>();
 
-        webContainer = (LinearLayout) findViewById(R.id.fenix_faq_webview_layout);
+        webContainer = findViewById(R.id.fenix_faq_webview_layout);
         webView = new WebView(this);
         LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewParams.weight = 1.0f;
         webView.setLayoutParams(webViewParams);
-        progressBar = (ProgressBar) findViewById(R.id.fenix_faq_pb);
+        progressBar = findViewById(R.id.fenix_faq_pb);
         webContainer.addView(webView);
         WebSettings webSetting = webView.getSettings();
         webSetting.setJavaScriptEnabled(true);
@@ -160,7 +160,7 @@ public class FAQActivity extends BaseTrackedActivity {
     private void onHide() {
         Intent callIntent = this.getIntent();
         String title = callIntent.getStringExtra("title");
-        TextView fenix_title = (TextView) findViewById(R.id.fenix_title);
+        TextView fenix_title = findViewById(R.id.fenix_title);
         if (TextUtils.isEmpty(title)) {
             fenix_title.setText(R.string.fenix_FAQ);
         } else {

@@ -124,7 +124,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     private void onHide() {
-        pager = (ViewPager) findViewById(R.id.preview_view_pager);
+        pager = findViewById(R.id.preview_view_pager);
 
         LiveSettings liveSettings = LiveSettings.getInstance(this);
         int style = liveSettings.getLiveSourceSelected();
@@ -239,12 +239,12 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private void registerQuitReceiver() {
         boolean subscribeEnabled = MultiPlatformLiveSettings.getInstance3(this).isSubscriptionGoalEnabled();
         findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
-        subscribeSwitch = (FenixSwitchButton) findViewById(R.id.subscribe_enable_switch);
+        subscribeSwitch = findViewById(R.id.subscribe_enable_switch);
         // The switch ignores taps; the surrounding area's click flips it through toggleSubscribe.
         subscribeSwitch.setClickable(false);
         subscribeSwitch.setChecked(subscribeEnabled);
 
-        subscribeGoalSummary = (TextView) findViewById(R.id.subscribe_goal_target_area_summary);
+        subscribeGoalSummary = findViewById(R.id.subscribe_goal_target_area_summary);
         subscribeGoalSummary.setText(String.valueOf(LiveToolsSettings.getInstance(this).getSubGoalAmount()));
 
         subscribeGoalArea = findViewById(R.id.subscribe_goal_target_area);
@@ -301,11 +301,11 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private void unregisterQuitReceiver() {
         boolean donationEnabled = MultiPlatformLiveSettings.getInstance3(this).isDonationGoalEnabled();
         findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
-        donationSwitch = (FenixSwitchButton) findViewById(R.id.donation_enable_switch);
+        donationSwitch = findViewById(R.id.donation_enable_switch);
         donationSwitch.setClickable(false);
         donationSwitch.setChecked(donationEnabled);
 
-        donationGoalSummary = (TextView) findViewById(R.id.donation_goal_target_area_summary);
+        donationGoalSummary = findViewById(R.id.donation_goal_target_area_summary);
         float donationGoalAmount = LiveToolsSettings.getInstance(this).getDonationGoalAmount();
         donationGoalSummary.setText("$" + FormatUtils.formatFloat(donationGoalAmount));
 
@@ -358,10 +358,10 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
                 }).build();
 
         View layout = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        ImageView iconView = (ImageView) layout.findViewById(R.id.emoji_icon);
+        ImageView iconView = layout.findViewById(R.id.emoji_icon);
         iconView.setImageResource(R.drawable.fenix_delete_dialog_icon);
         layout.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView textView = (TextView) layout.findViewById(R.id.emoji_message);
+        TextView textView = layout.findViewById(R.id.emoji_message);
         textView.setText(R.string.fenix_enable_donation_goal_tip);
 
         donationTipDialog = new CustomDialog.CustomDialogBuilder(this)
@@ -381,7 +381,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     private void setupTitleBar() {
-        TextView title = (TextView) findViewById(R.id.fenix_title);
+        TextView title = findViewById(R.id.fenix_title);
         title.setText(R.string.fenix_live_goals);
 
         findViewById(R.id.fenix_back).setOnClickListener(v -> onBackClicked(v));

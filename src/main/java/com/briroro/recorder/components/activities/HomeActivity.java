@@ -429,8 +429,8 @@ public class HomeActivity extends BillingQuitBaseActivity {
             hideOverseaTitle();
         }
 
-        viewPager = (ViewPager) findViewById(R.id.fenix_view_pager);
-        FenixTabLayout tabLayout = (FenixTabLayout) findViewById(R.id.fenix_home_tab_bar);
+        viewPager = findViewById(R.id.fenix_view_pager);
+        FenixTabLayout tabLayout = findViewById(R.id.fenix_home_tab_bar);
 
         List<BaseTrackedFragment> pages = createPages();
 
@@ -468,7 +468,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
             settingsRedDot = settingsItem.getCustomView().findViewById(R.id.fenix_small_red_dot);
         }
 
-        recorderButton = (HomePageRecView) findViewById(R.id.fenix_home_recorder_button);
+        recorderButton = findViewById(R.id.fenix_home_recorder_button);
 
         premiumEntranceView = findViewById(R.id.fenix_premium_entrance);
         premiumEntranceView.setOnClickListener(this::onPremiumClick);

@@ -168,7 +168,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
 
         setContentView(R.layout.fenix_reward_info_display_activity_layout);
 
-        previewContainer = (FrameLayout) findViewById(R.id.component_container);
+        previewContainer = findViewById(R.id.component_container);
         // This binds the buttons, so it must run after setContentView and after toolsPanel is
         // built, since it may call refreshPanel. It must also run before the post below uses
         // toolsButton.
@@ -203,9 +203,9 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     private void registerQuitReceiver() {
-        saveButton = (FontTextView) findViewById(R.id.btn_save);
-        toolsButton = (ImageView) findViewById(R.id.btn_tools);
-        screenRotateButton = (ImageView) findViewById(R.id.btn_screen_rotate);
+        saveButton = findViewById(R.id.btn_save);
+        toolsButton = findViewById(R.id.btn_tools);
+        screenRotateButton = findViewById(R.id.btn_screen_rotate);
         saveButton.setOnClickListener(this::onSaveClick);
         toolsButton.setOnClickListener(this::onToolsClick);
         screenRotateButton.setOnClickListener(this::onRotateClick);
@@ -259,8 +259,8 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
 
     @Override
     public void onOrientationChanged(boolean transparentBg, boolean isLand) {
-        LinearLayout componentPreview = (LinearLayout) findViewById(R.id.component_preview);
-        ImageView img = (ImageView) findViewById(R.id.iv_bg);
+        LinearLayout componentPreview = findViewById(R.id.component_preview);
+        ImageView img = findViewById(R.id.iv_bg);
         if (!transparentBg) {
             img.setVisibility(View.VISIBLE);
             componentPreview.setBackgroundResource(R.color.fenix_black);
@@ -313,7 +313,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
             previewContainer.removeAllViews();
             this.componentOverlay.updateLocations(isLand, locations);
         }
-        componentOverlay.inflateLocations(view -> addComponentView((View) view));
+        componentOverlay.inflateLocations(view -> addComponentView(view));
     }
 
     private void addComponentView(View view) {

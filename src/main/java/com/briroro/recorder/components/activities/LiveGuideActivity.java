@@ -47,10 +47,10 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
 
 
     private void onShow() {
-        skipButton = (TextView) findViewById(R.id.live_guide_skip);
+        skipButton = findViewById(R.id.live_guide_skip);
         skipButton.setOnClickListener(this);
-        guidePager = (FenixRecorderViewPager) findViewById(R.id.live_guide_view_paper);
-        pageIndicator = (SpringIndicator) findViewById(R.id.live_guide_indicator);
+        guidePager = findViewById(R.id.live_guide_view_paper);
+        pageIndicator = findViewById(R.id.live_guide_indicator);
         // Page order matters, because onClick's indices 0 to 3 map to these pages. Index 3 is the
         // last page, whose start button finishes.
         List<View> phoneViews = onHide();

@@ -29,7 +29,7 @@ public class LocalVideoPlayerActivity extends BaseTrackedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fenix_local_video_player);
-        player = (FenixVideoPlayer) findViewById(R.id.local_player);
+        player = findViewById(R.id.local_player);
         // cancelFade starts playback, applyStatusBarMargin pauses it.
         player.setOnPreparedListener(mp -> player.cancelFade());
         player.setOnPauseClickListener(v -> {

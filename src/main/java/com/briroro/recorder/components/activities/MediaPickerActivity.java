@@ -161,7 +161,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
     // Sets up the folder selector button and its popup list.
     private void registerQuitReceiver() {
         folderButton = findViewById(R.id.dir_select_btn);
-        folderNameView = (TextView) folderButton.findViewById(R.id.file_dir);
+        folderNameView = folderButton.findViewById(R.id.file_dir);
         folderNameView.setText(reportPageShow());
         folderPopup = new FolderPopupWindow(onShow());
         folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
@@ -224,20 +224,20 @@ public class MediaPickerActivity extends BaseTrackedActivity
 
     // Sets up the toolbar's back button, title and done button.
     private void unregisterQuitReceiver() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.findViewById(R.id.__picker_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        titleView = (TextView) toolbar.findViewById(R.id.__picker_title);
+        titleView = toolbar.findViewById(R.id.__picker_title);
         if (TextUtils.isEmpty(toolBarString)) {
             titleView.setText(reportPageShow());
         } else {
             titleView.setText(toolBarString);
         }
-        doneView = (TextView) toolbar.findViewById(R.id.__picker_done);
+        doneView = toolbar.findViewById(R.id.__picker_done);
         // The done button exists only for multi-pick. With maxCount 1, tapping an item returns it
         // through onSingleItemChosen.
         if (maxCount > 1) {

@@ -311,9 +311,9 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
 
     private void setupToolbar() {
         toolbarContainer = findViewById(R.id.fenix_preview_toolbar);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundResource(R.color.fenix_preview_toolbar_bg);
-        titleView = (TextView) toolbar.findViewById(R.id.__picker_title);
+        titleView = toolbar.findViewById(R.id.__picker_title);
 
         toolbar.findViewById(R.id.__picker_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -331,7 +331,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
                 }
             });
         } else if (mode == 1) {
-            selectCountView = (TextView) toolbar.findViewById(R.id.__picker_selected);
+            selectCountView = toolbar.findViewById(R.id.__picker_selected);
             selectCountView.setVisibility(View.VISIBLE);
             selectCountView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -450,7 +450,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
         if (mode != 0) {
             return;
         }
-        optionLayout = (LinearLayout) findViewById(R.id.fenix_option_layout);
+        optionLayout = findViewById(R.id.fenix_option_layout);
         optionLayout.setVisibility(View.VISIBLE);
         optionLayout.findViewById(R.id.fenix_picture_share).setOnClickListener(shareClickListener);
         optionLayout.findViewById(R.id.fenix_picture_delete).setOnClickListener(deleteClickListener);

@@ -491,7 +491,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
      */
     private void initViews() {
         initToolbar();
-        mediaPlayer = (MergeMediaPlayer) findViewById(R.id.merge_media_player_layout);
+        mediaPlayer = findViewById(R.id.merge_media_player_layout);
         mediaPlayer.setPreparedListener(new MergeRender.PreparedListener() {
             @Override
             public void onItemLoading(MediaClip receivedClip) {

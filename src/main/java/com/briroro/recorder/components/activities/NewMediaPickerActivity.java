@@ -244,7 +244,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     private void showEmptyView() {
         if (emptyView == null) {
             // The stub inflates only once; later calls just show the view.
-            ViewStub viewStub = (ViewStub) findViewById(R.id.fenix_empty_view);
+            ViewStub viewStub = findViewById(R.id.fenix_empty_view);
             emptyView = (FenixEmptyView) viewStub.inflate();
             emptyView.setIcon(R.drawable.fenix_no_video_icon);
             emptyView.setMessage(R.string.fenix_no_available_video);
@@ -573,9 +573,9 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
             private TextView countView;
 
             public FolderViewHolder(View itemView) {
-                coverView = (ImageView) itemView.findViewById(R.id.iv_dir_cover);
-                nameView = (TextView) itemView.findViewById(R.id.tv_dir_name);
-                countView = (TextView) itemView.findViewById(R.id.tv_dir_count);
+                coverView = itemView.findViewById(R.id.iv_dir_cover);
+                nameView = itemView.findViewById(R.id.tv_dir_name);
+                countView = itemView.findViewById(R.id.tv_dir_count);
             }
 
             public void bind(MediaItem item) {

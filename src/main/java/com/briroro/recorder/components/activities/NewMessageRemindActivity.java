@@ -39,9 +39,9 @@ public class NewMessageRemindActivity extends BaseActivity2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fenix_debug_newmsg_layout);
-        mNameView = (EditText) findViewById(R.id.name);
-        mAmountView = (EditText) findViewById(R.id.amount);
-        mTypeView = (EditText) findViewById(R.id.type);
+        mNameView = findViewById(R.id.name);
+        mAmountView = findViewById(R.id.amount);
+        mTypeView = findViewById(R.id.type);
 
         client = new RemindClient();
         // The handler returns false for every message, so none are consumed here.

@@ -51,7 +51,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
     }
 
     private void onShow() {
-        TextView titleView = (TextView) findViewById(R.id.fenix_title);
+        TextView titleView = findViewById(R.id.fenix_title);
         titleView.setText(R.string.new_info_notification);
         findViewById(R.id.fenix_back).setOnClickListener(view -> onBackClicked(view));
     }
@@ -65,7 +65,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         reportPageShow();
 
         findViewById(R.id.news_notification_switch_container).setOnClickListener(this);
-        newsSwitch = (FenixSwitchButton) findViewById(R.id.news_notification_switch);
+        newsSwitch = findViewById(R.id.news_notification_switch);
         // The switch itself takes no clicks; its container does, and onClick flips the state, so
         // each tap toggles once.
         newsSwitch.setClickable(false);
@@ -73,7 +73,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         setupDisplayDuration();
 
         findViewById(R.id.sound_notification_switch_container).setOnClickListener(this);
-        soundSwitch = (FenixSwitchButton) findViewById(R.id.sound_notification_switch);
+        soundSwitch = findViewById(R.id.sound_notification_switch);
         soundSwitch.setClickable(false);
         boolean isAudioEnabled = LiveToolsSettings.getInstance(this).isNewMsgAudioEnabled();
         soundSwitch.setChecked(isAudioEnabled);
@@ -98,11 +98,11 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         Resources res = getResources();
         int type = LiveToolsSettings.getInstance(this).getSubscribeAudio();
         String[] newAudioNames = res.getStringArray(R.array.live_new_audio_name_array);
-        TextView subUsingSoundName = (TextView) findViewById(R.id.sound_new_subscription_sound_name);
+        TextView subUsingSoundName = findViewById(R.id.sound_new_subscription_sound_name);
         // The stored value is an index into the name array and must be within its bounds.
         subUsingSoundName.setText(newAudioNames[type]);
         type = LiveToolsSettings.getInstance(this).getDonationAudio();
-        TextView donUsingSoundName = (TextView) findViewById(R.id.sound_new_donation_sound_name);
+        TextView donUsingSoundName = findViewById(R.id.sound_new_donation_sound_name);
         donUsingSoundName.setText(newAudioNames[type]);
     }
 
@@ -135,7 +135,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         // The duration row shows only while news notifications are on.
         int seekbarProgress = MultiPlatformLiveSettings.getInstance3(this).isDonationInfoEnabled() ? View.VISIBLE : View.GONE;
         displayDurationContainer.setVisibility(seekbarProgress);
-        final TextView currentValue = (TextView) findViewById(R.id.current_value);
+        final TextView currentValue = findViewById(R.id.current_value);
         SeekBar seekBar = findViewById(R.id.display_duration_seekbar);
         // Progress 0–9 maps to 1–10 seconds; the stored value is always progress + 1.
         seekBar.setMax(9);

@@ -42,8 +42,8 @@ public class NewsNotificationSelectAudioActivity extends QuitBroadcastActivity{
         ImageView iconView;
         AudioViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.news_notification_item_name);
-            iconView = (ImageView) itemView.findViewById(R.id.news_notification_item_icon);
+            nameView = itemView.findViewById(R.id.news_notification_item_name);
+            iconView = itemView.findViewById(R.id.news_notification_item_icon);
         }
     }
 
@@ -96,7 +96,7 @@ public class NewsNotificationSelectAudioActivity extends QuitBroadcastActivity{
         onShow();
         onHide();
 
-        recyclerView = (RecyclerView) findViewById(R.id.live_new_notification_sound_recyclerview);
+        recyclerView = findViewById(R.id.live_new_notification_sound_recyclerview);
         // One row per entry in audioOptions. Row 0 gets view type 0 and clears the sound; later
         // rows get type 1, which previews and selects.
         adapter = new RecyclerView.Adapter() {
@@ -199,7 +199,7 @@ public class NewsNotificationSelectAudioActivity extends QuitBroadcastActivity{
     }
 
     private void onShow() {
-        TextView titleTextView = (TextView) findViewById(R.id.fenix_title);
+        TextView titleTextView = findViewById(R.id.fenix_title);
         titleTextView.setText(R.string.fenix_audio_sound_alert_title);
         findViewById(R.id.fenix_back).setOnClickListener(v -> onBackClicked(v));
     }

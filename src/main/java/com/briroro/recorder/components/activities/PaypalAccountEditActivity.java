@@ -136,7 +136,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
      * applies to the arrow as well.
      */
     private void unregisterQuitReceiver() {
-        TextView titleView = (TextView) findViewById(R.id.fenix_title);
+        TextView titleView = findViewById(R.id.fenix_title);
         titleView.setText(getResources().getString(R.string.paypal_account));
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,19 +147,19 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     }
 
     private void initViews() {
-        emailInput = (EditText) findViewById(R.id.et_paypal_account);
+        emailInput = findViewById(R.id.et_paypal_account);
         emailInput.addTextChangedListener(textWatcher);
         emailInput.setOnFocusChangeListener(focusListener);
         String account = LiveToolsSettings.getInstance(this).getPea();
 
-        commitButton = (FontTextView) findViewById(R.id.btn_account_commit);
+        commitButton = findViewById(R.id.btn_account_commit);
         commitButton.setOnClickListener(this);
         loadingView = findViewById(R.id.loading_ui);
 
-        FontTextView desView = (FontTextView) findViewById(R.id.edit_account_des);
+        FontTextView desView = findViewById(R.id.edit_account_des);
         desView.setText(getString(R.string.paypal_account_fillin_desc, getString(R.string.app_name)));
 
-        final TextView unbindView = (TextView) findViewById(R.id.unbind);
+        final TextView unbindView = findViewById(R.id.unbind);
         unbindView.setText(Html.fromHtml("<u>" + getString(R.string.paypal_unbind) + "</u>"));
         unbindView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,15 +179,15 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
             unbindView.setVisibility(View.INVISIBLE);
         }
 
-        checkButton = (TextView) findViewById(R.id.paypal_check);
+        checkButton = findViewById(R.id.paypal_check);
         checkButton.setOnClickListener(this);
         checkButton.setText(Html.fromHtml("<u>"+getString(R.string.fenix_check_paypal_status)+"</u>"));
 
         emailInfosView = findViewById(R.id.paypal_email_infos);
         // The info block shows only when PayPal was reported as not available.
         emailInfosView.setVisibility(payPalAvailable ? View.GONE : View.VISIBLE);
-        settingTitleView = (TextView) findViewById(R.id.paypal_setting_title);
-        settingStepView = (TextView) findViewById(R.id.paypal_setting_step_2);
+        settingTitleView = findViewById(R.id.paypal_setting_title);
+        settingStepView = findViewById(R.id.paypal_setting_step_2);
 
         setupSettingLinks();
     }
@@ -289,10 +289,10 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         dialogBuilder.setCanceledOnTouchOutside(true);
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView imageView = (ImageView) view.findViewById(R.id.emoji_icon);
+        ImageView imageView = view.findViewById(R.id.emoji_icon);
         imageView.setImageResource(R.drawable.fenix_delete_dialog_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView desTv = (TextView) view.findViewById(R.id.emoji_message);
+        TextView desTv = view.findViewById(R.id.emoji_message);
         desTv.setText(getResources().getString(R.string.paypal_account_save_cancel));
 
         dialogBuilder.setCustomView(view);
@@ -318,10 +318,10 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         dialogBuilder.setCanceledOnTouchOutside(true);
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView imageView = (ImageView) view.findViewById(R.id.emoji_icon);
+        ImageView imageView = view.findViewById(R.id.emoji_icon);
         imageView.setImageResource(R.drawable.fenix_delete_dialog_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView desTv = (TextView) view.findViewById(R.id.emoji_message);
+        TextView desTv = view.findViewById(R.id.emoji_message);
         desTv.setText(R.string.paypal_unbind_warning);
 
         dialogBuilder.setCustomView(view);
@@ -496,10 +496,10 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         View dialogView = LayoutInflater.from(PaypalAccountEditActivity.this).inflate(R.layout.fenix_emoji_dialog_layout, null);
 
         dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        ImageView imageView = (ImageView) dialogView.findViewById(R.id.emoji_icon);
+        ImageView imageView = dialogView.findViewById(R.id.emoji_icon);
         imageView.setImageResource(R.drawable.fenix_emoji_smile);
         dialogView.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView desTv = (TextView) dialogView.findViewById(R.id.emoji_message);
+        TextView desTv = dialogView.findViewById(R.id.emoji_message);
         desTv.setText(R.string.fenix_checked_paypal_account_available);
 
         new CustomDialog.CustomDialogBuilder(this).setDialogTitle(null).setCustomView(dialogView).setCanceledOnTouchOutside(true)

@@ -108,7 +108,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         @SuppressLint("InflateParams")
         View contentView = View.inflate(this, R.layout.fenix_permission_dialog_layout, null);
 
-        TextView textView = (TextView) contentView.findViewById(R.id.fenix_permission_prompt_msg);
+        TextView textView = contentView.findViewById(R.id.fenix_permission_prompt_msg);
         String appName = getString(R.string.app_name);
         String msg = getString(R.string.fenix_permission_prompt_msg, appName);
         // The string resource holds markup, which is rendered rather than shown as text.

@@ -154,7 +154,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
 
     private void onShow()
     {
-        TextView titleTextView = (TextView) findViewById(R.id.fenix_title);
+        TextView titleTextView = findViewById(R.id.fenix_title);
         titleTextView.setText(R.string.fenix_picture_snitch);
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener()
         {
@@ -289,7 +289,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
     {
         loadingView.setVisibility(View.GONE);
         containerView.setVisibility(View.VISIBLE);
-        recyclerView = (LongImageRecyclerView) findViewById(R.id.fenix_picture_stitch_recycler);
+        recyclerView = findViewById(R.id.fenix_picture_stitch_recycler);
         final boolean showGuide = AppSettings.getInstance(PictureCompositionActivity.this).shouldShowStitchGuide();
         if(showGuide)
         {
@@ -359,10 +359,10 @@ public class PictureCompositionActivity extends BaseTrackedActivity
         dialog.setTitleVisible(false);
         dialog.setCloseButtonVisible(false);
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        ImageView logo = (ImageView) view.findViewById(R.id.emoji_icon);
+        ImageView logo = view.findViewById(R.id.emoji_icon);
         logo.setImageResource(R.drawable.fenix_delete_dialog_icon);
         view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView message = (TextView) view.findViewById(R.id.emoji_message);
+        TextView message = view.findViewById(R.id.emoji_message);
         message.setText(R.string.fenix_picture_edit_prompt);
         dialog.setView(view);
         DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener()
@@ -910,8 +910,8 @@ public class PictureCompositionActivity extends BaseTrackedActivity
         SnitchViewHolder(View itemView)
         {
             super(itemView);
-            rangeSeekBar = (RangeSeekBar) itemView.findViewById(R.id.snitch_rangeseekbar);
-            imageView = (ImageView) itemView.findViewById(R.id.snitch_imageview);
+            rangeSeekBar = itemView.findViewById(R.id.snitch_rangeseekbar);
+            imageView = itemView.findViewById(R.id.snitch_imageview);
             frameView = itemView.findViewById(R.id.snitch_imageview_frame);
         }
     }

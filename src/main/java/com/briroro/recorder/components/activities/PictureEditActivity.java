@@ -197,8 +197,8 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
         resetButton = findViewById(R.id.fenix_picture_edit_reset_view);
         resetButton.setOnClickListener(this);
         loadingView = findViewById(R.id.fenix_loading_view);
-        cropImageView = (CropImageView) findViewById(R.id.fenix_picture_crop_view);
-        mosaicView = (MosaicView) findViewById(R.id.fenix_picture_mosaic_view);
+        cropImageView = findViewById(R.id.fenix_picture_crop_view);
+        mosaicView = findViewById(R.id.fenix_picture_mosaic_view);
         // Crop coordinates are screen based, so a moved or resized image invalidates them.
         mosaicView.setOnImageDisplayRectChangedListener(rect -> onImageRectChanged(rect));
         loadingView.setVisibility(View.VISIBLE);
@@ -252,13 +252,13 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
     }
 
     private void registerQuitReceiver() {
-        TextView mtitle = (TextView) findViewById(R.id.fenix_title);
+        TextView mtitle = findViewById(R.id.fenix_title);
         mtitle.setText(R.string.fenix_common_edit);
 
-        backView = (ImageView) findViewById(R.id.fenix_back);
+        backView = findViewById(R.id.fenix_back);
         backView.setOnClickListener(this);
 
-        saveView = (TextView) findViewById(R.id.fenix_save);
+        saveView = findViewById(R.id.fenix_save);
         saveView.setVisibility(View.VISIBLE);
         saveView.setOnClickListener(this);
     }
@@ -644,11 +644,11 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
         dialog.showTitle(false);
         dialog.showCloseButton(false);
         View confirmExitView = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        ImageView dialogIcon = (ImageView) confirmExitView.findViewById(R.id.emoji_icon);
+        ImageView dialogIcon = confirmExitView.findViewById(R.id.emoji_icon);
         dialogIcon.setImageResource(R.drawable.fenix_delete_dialog_icon);
         View dialogTitle = confirmExitView.findViewById(R.id.emoji_title);
         dialogTitle.setVisibility(View.GONE);
-        TextView dialogMessage = (TextView) confirmExitView.findViewById(R.id.emoji_message);
+        TextView dialogMessage = confirmExitView.findViewById(R.id.emoji_message);
         dialogMessage.setText(R.string.fenix_picture_edit_prompt);
         dialog.setContentLayout(confirmExitView);
         dialog.setPositiveButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {

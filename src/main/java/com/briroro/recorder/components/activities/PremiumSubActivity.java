@@ -156,25 +156,25 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
     }
 
     private void onStart2() {
-        this.banner = (Banner) findViewById(R.id.fenix_sub_banner);
+        this.banner = findViewById(R.id.fenix_sub_banner);
         this.banner.setItemViewFactory(this.bannerLoader);
         this.banner.setPageTransformer(new ScaleTransformer());
         this.banner.setImages(new ArrayList(Arrays.asList(this.bannerImages)));
         this.banner.setOnBannerTouchListener(BillingLogger::logSubBannerSlide);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.fenix_premium_feature_recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.fenix_premium_feature_recycler_view);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(new FeatureAdapter());
-        this.restoreText = (TextView) findViewById(R.id.fenix_restore_tv);
+        this.restoreText = findViewById(R.id.fenix_restore_tv);
         // 8 is Paint.UNDERLINE_TEXT_FLAG. setFlags replaces all paint flags, so anti-aliasing has
         // to be set again afterwards.
         this.restoreText.getPaint().setFlags(8);
         this.restoreText.getPaint().setAntiAlias(true);
         this.restoreText.setOnClickListener(this);
         this.progressBar2 = findViewById(R.id.fenix_subscribe_progressbar);
-        this.buyButton = (TextView) findViewById(R.id.fenix_buy_btn);
+        this.buyButton = findViewById(R.id.fenix_buy_btn);
         this.buyButton.setOnClickListener(this);
         ((TextView) findViewById(R.id.fenix_premium_feature_title)).setText(getString(R.string.fenix_premium_features, getString(com.tencent.bugly.crashreport.R.string.app_name)));
-        this.explainText = (TextView) findViewById(R.id.fenix_explain);
+        this.explainText = findViewById(R.id.fenix_explain);
         this.explainText.setMovementMethod(LinkMovementMethod.getInstance());
         findViewById(R.id.fenix_close_iv).setOnClickListener(this);
         onCancel();
@@ -701,8 +701,8 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
 
         public FeatureViewHolder(View itemView) {
             super(itemView);
-            this.iconView = (ImageView) itemView.findViewById(R.id.feature_icon);
-            this.nameView = (TextView) itemView.findViewById(R.id.feature_name);
+            this.iconView = itemView.findViewById(R.id.feature_icon);
+            this.nameView = itemView.findViewById(R.id.feature_name);
         }
     }
 
@@ -740,11 +740,11 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
         SkuItem(View view, int position) {
             this.view = view;
             this.position = position;
-            this.progressBar = (ProgressBar) view.findViewById(R.id.fenix_sub_progressbar);
-            this.priceText = (TextView) view.findViewById(R.id.fenix_sub_price);
-            this.extraText = (TextView) view.findViewById(R.id.fenix_sub_extra);
-            this.periodText = (TextView) view.findViewById(R.id.fenix_sub_period);
-            this.discountText = (TextView) view.findViewById(R.id.fenix_sub_discount);
+            this.progressBar = view.findViewById(R.id.fenix_sub_progressbar);
+            this.priceText = view.findViewById(R.id.fenix_sub_price);
+            this.extraText = view.findViewById(R.id.fenix_sub_extra);
+            this.periodText = view.findViewById(R.id.fenix_sub_period);
+            this.discountText = view.findViewById(R.id.fenix_sub_discount);
             this.checkerView = view.findViewById(R.id.fenix_sub_item_checker);
         }
 

@@ -134,25 +134,25 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
 
     private void onStart2() {
 
-        banner = (Banner) findViewById(R.id.fenix_sub_sale_banner);
+        banner = findViewById(R.id.fenix_sub_sale_banner);
         banner.setItemViewFactory(bannerImageLoader);
         banner.setPageTransformer(new ScaleTransformer());
         ArrayList<Integer> imageList = new ArrayList<>(Arrays.asList(bannerResIds));
         banner.setImages(imageList);
-        restoreTv = (TextView) findViewById(R.id.fenix_sale_restore_tv);
+        restoreTv = findViewById(R.id.fenix_sale_restore_tv);
         restoreTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 
-        subscribeBtn = (TextView) findViewById(R.id.fenix_sale_subscribe_btn);
+        subscribeBtn = findViewById(R.id.fenix_sale_subscribe_btn);
         subscribeBtn.setOnClickListener(this);
 
-        explainTv = (TextView) findViewById(R.id.fenix_sale_explain_tv);
-        privacyTv = (TextView) findViewById(R.id.fenix_sale_privacy_tv);
+        explainTv = findViewById(R.id.fenix_sale_explain_tv);
+        privacyTv = findViewById(R.id.fenix_sale_privacy_tv);
         privacyTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);//下划线
-        priceTv = (TextView) findViewById(R.id.fenix_sale_price_tv);
+        priceTv = findViewById(R.id.fenix_sale_price_tv);
         priceTv.getPaint().setFakeBoldText(true);
-        originalPriceTv = (TextView) findViewById(R.id.fenix_sale_original_price_tv);
+        originalPriceTv = findViewById(R.id.fenix_sale_original_price_tv);
         originalPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);//中划线
-        countDownTimeTv = (TextView) findViewById(R.id.fenix_sale_count_down_time_tv);
+        countDownTimeTv = findViewById(R.id.fenix_sale_count_down_time_tv);
 
         findViewById(R.id.fenix_sale_restore_tv).setOnClickListener(this);
         findViewById(R.id.fenix_sale_privacy_tv).setOnClickListener(this);

@@ -24,7 +24,7 @@ public class PrivacyDetailActivity extends Activity {
         if (TextUtils.isEmpty(url)){
             url="file:///android_asset/default_privacy_content.html";
         }
-        WebView wv = (WebView)findViewById(R.id.wv_content);
+        WebView wv = findViewById(R.id.wv_content);
         wv.loadUrl(url);
     }
 

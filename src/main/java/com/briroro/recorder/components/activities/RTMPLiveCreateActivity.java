@@ -180,11 +180,11 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
         // Null when started through launch().
         liveSource = intent.getStringExtra(EXTRA_SOURCE);
 
-        serverNameView = (TextView) findViewById(R.id.rtmp_name);
-        serverAddrView = (TextView) findViewById(R.id.rtmp_server_addr_content);
-        streamCipherView = (TextView) findViewById(R.id.rtmp_stream_cipher_content);
+        serverNameView = findViewById(R.id.rtmp_name);
+        serverAddrView = findViewById(R.id.rtmp_server_addr_content);
+        streamCipherView = findViewById(R.id.rtmp_stream_cipher_content);
 
-        purchaseIcon = (ImageView) findViewById(R.id.rtmp_purchase);
+        purchaseIcon = findViewById(R.id.rtmp_purchase);
 
         startButton = findViewById(R.id.rtmp_start);
         startButton.setOnClickListener(this);
@@ -202,7 +202,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
         // Runs on every emission of the server list, so the shown server follows the latest
         // default.
-        serverManagerViewModel.getServerList().observe(this, list -> showServerInfo((List<RtmpServer>) list));
+        serverManagerViewModel.getServerList().observe(this, list -> showServerInfo(list));
 
         liveCreateViewModel = ViewModelProviders.of(this).get(RtmpLiveCreateViewModel.class);
         liveCreateViewModel.getFeatureEnabled().observe(this, enable -> setControlsEnabled(enable));

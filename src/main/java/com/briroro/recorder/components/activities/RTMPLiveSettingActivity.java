@@ -65,12 +65,12 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         settingItems = settingsProvider.buildItems(this, this);
         Logger.i("rtmplsactivity", "data size:" + settingItems.size());
         settingsAdapter = new LiveSettingsAdapter(this, settingItems);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleview);
+        RecyclerView recyclerView = findViewById(R.id.recycleview);
         recyclerView.setAdapter(settingsAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         serverManagerViewModel = ViewModelProviders.of(this).get(ServerManagerViewModel.class);
-        serverManagerViewModel.getServerList().observe(this, list -> onServerListLoaded((List<RtmpServer>) list));
+        serverManagerViewModel.getServerList().observe(this, list -> onServerListLoaded(list));
     }
 
     /**

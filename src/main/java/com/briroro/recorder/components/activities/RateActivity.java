@@ -79,26 +79,26 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
         ratingDialog = new Dialog(this, R.style.FenixTheme_CustomDialog);
         ratingDialog.setContentView(R.layout.fenix_settings_rate_activity);
         //评分关闭图标
-        closeButton = (ImageView) ratingDialog.findViewById(R.id.fenix_rate_close);
+        closeButton = ratingDialog.findViewById(R.id.fenix_rate_close);
         closeButton.setOnClickListener(this);
         //评分提示
-        messageView = (TextView) ratingDialog.findViewById(R.id.fenix_rate_msg);
+        messageView = ratingDialog.findViewById(R.id.fenix_rate_msg);
         String msgFormat = getString(R.string.fenix_rate_dialog_msg,
                 getString(com.tencent.bugly.crashreport.R.string.app_name));
         messageView.setText(msgFormat);
 
         //五个「Like」按钮设置
-        starOne = (LikeButton) ratingDialog.findViewById(R.id.fenix_rate_star_one);
-        starTwo = (LikeButton) ratingDialog.findViewById(R.id.fenix_rate_star_two);
-        starThree = (LikeButton) ratingDialog.findViewById(R.id.fenix_rate_star_three);
-        starFour = (LikeButton) ratingDialog.findViewById(R.id.fenix_rate_star_four);
-        starFive = (LikeButton) ratingDialog.findViewById(R.id.fenix_rate_star_five);
+        starOne = ratingDialog.findViewById(R.id.fenix_rate_star_one);
+        starTwo = ratingDialog.findViewById(R.id.fenix_rate_star_two);
+        starThree = ratingDialog.findViewById(R.id.fenix_rate_star_three);
+        starFour = ratingDialog.findViewById(R.id.fenix_rate_star_four);
+        starFive = ratingDialog.findViewById(R.id.fenix_rate_star_five);
         //手部动画
-        handView = (ImageView) ratingDialog.findViewById(R.id.fenix_rate_hand);
+        handView = ratingDialog.findViewById(R.id.fenix_rate_hand);
         //评分按钮
-        rateButton = (TextView) ratingDialog.findViewById(R.id.fenix_rate_btn);
+        rateButton = ratingDialog.findViewById(R.id.fenix_rate_btn);
         //反馈按钮
-        feedbackButton = (TextView) ratingDialog.findViewById(R.id.fenix_feedback_btn);
+        feedbackButton = ratingDialog.findViewById(R.id.fenix_feedback_btn);
 
         // Counts as VIP only when the premium feature is switched on and the user is premium. It
         // changes nothing but the feedback button's label.

@@ -62,17 +62,17 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
     }
 
     private void onHide() {
-        ImageView close = (ImageView) shareDialog.findViewById(R.id.fenix_scene_share_close);
-        TextView tips = (TextView) shareDialog.findViewById(R.id.fenix_scene_share_msg);
+        ImageView close = shareDialog.findViewById(R.id.fenix_scene_share_close);
+        TextView tips = shareDialog.findViewById(R.id.fenix_scene_share_msg);
         tips.setText(getString(R.string.fenix_scene_share_msg,
                 getString(com.tencent.bugly.crashreport.R.string.app_name)));
 
         View shareLayout = shareDialog.findViewById(R.id.fenix_scene_share_more_app_layout);
-        firstIcon = (ImageView) shareDialog.findViewById(R.id.fenix_scene_share_first);
-        secondIcon = (ImageView) shareDialog.findViewById(R.id.fenix_scene_share_second);
-        thirdIcon = (ImageView) shareDialog.findViewById(R.id.fenix_scene_share_third);
+        firstIcon = shareDialog.findViewById(R.id.fenix_scene_share_first);
+        secondIcon = shareDialog.findViewById(R.id.fenix_scene_share_second);
+        thirdIcon = shareDialog.findViewById(R.id.fenix_scene_share_third);
         View more = shareDialog.findViewById(R.id.fenix_scene_share_more_app);
-        TextView share = (TextView) shareDialog.findViewById(R.id.fenix_scene_share_btn);
+        TextView share = shareDialog.findViewById(R.id.fenix_scene_share_btn);
         // The three icon fields must be assigned before this call, because it sets their
         // visibility. If any of the three apps is installed, the icon row is shown. Otherwise only
         // the plain share button is.

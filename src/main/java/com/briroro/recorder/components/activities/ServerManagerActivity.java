@@ -45,10 +45,10 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
         setContentView(R.layout.fenix_live_rtmp_server_manager_layout);
         ((TextView) this.findViewById(R.id.fenix_title)).setText(R.string.fenix_rtmp_server_manager);
         findViewById(R.id.fenix_back).setOnClickListener(this);
-        addButton = (FontTextView) this.findViewById(R.id.tv_add);
+        addButton = this.findViewById(R.id.tv_add);
         addButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) this.findViewById(R.id.recycler_view);
+        recyclerView = this.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new ServerListAdapter(this, this);
         recyclerView.setAdapter(adapter);
@@ -100,7 +100,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
             ((ImageView) view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.fenix_delete_dialog_icon);
             view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
 
-            TextView textView = (TextView) view.findViewById(R.id.emoji_message);
+            TextView textView = view.findViewById(R.id.emoji_message);
             textView.setText(getString(R.string.fenix_rtmp_server_delete_warnning, server.getName()));
 
             new CustomDialog.CustomDialogBuilder(this)

@@ -28,7 +28,7 @@ public class SettingsActivity extends BaseTrackedActivity {
     }
 
     private void onShow() {
-        TextView title = (TextView) this.findViewById(R.id.fenix_title);
+        TextView title = this.findViewById(R.id.fenix_title);
         title.setText(R.string.fenix_common_setting);
 
         this.findViewById(R.id.fenix_back).setOnClickListener(v -> onBackClicked(v));

@@ -94,7 +94,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
 
         @Override
         public void bind(Context context, Object data, ImageView itemView) {
-            ImageView imageView = (ImageView) itemView;
+            ImageView imageView = itemView;
             loadThumb(context, data, imageView);
         }
 
@@ -150,7 +150,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
     }
 
     private void onCancel() {
-        thumbBanner = (Banner) findViewById(R.id.fenix_theme_thumbs);
+        thumbBanner = findViewById(R.id.fenix_theme_thumbs);
         thumbBanner.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -182,13 +182,13 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
         });
         thumbBanner.setItemViewFactory(thumbLoader);
         thumbBanner.setPageTransformer(new ScaleTransformer());
-        nameText = (TextView) findViewById(R.id.theme_name);
-        sizeText = (TextView) findViewById(R.id.theme_size);
-        vipText = (TextView) findViewById(R.id.theme_vip);
-        freeText = (TextView) findViewById(R.id.theme_free);
-        actionButton = (TextView) findViewById(R.id.theme_button);
-        titleText = (TextView) findViewById(R.id.fenix_title);
-        emojiButton = (ImageView) findViewById(R.id.fenix_fun);
+        nameText = findViewById(R.id.theme_name);
+        sizeText = findViewById(R.id.theme_size);
+        vipText = findViewById(R.id.theme_vip);
+        freeText = findViewById(R.id.theme_free);
+        actionButton = findViewById(R.id.theme_button);
+        titleText = findViewById(R.id.fenix_title);
+        emojiButton = findViewById(R.id.fenix_fun);
         emojiButton.setOnClickListener(this);
         actionButton.setOnClickListener(this);
         findViewById(R.id.fenix_back).setOnClickListener((view) -> onBackClicked(view));
@@ -304,9 +304,9 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
 
     private void isPremiumScreen() {
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
-        TextView titleText = (TextView) view.findViewById(R.id.emoji_title);
+        TextView titleText = view.findViewById(R.id.emoji_title);
         titleText.setVisibility(View.GONE);
-        TextView messageText = (TextView) view.findViewById(R.id.emoji_message);
+        TextView messageText = view.findViewById(R.id.emoji_message);
         messageText.setText(R.string.fenix_dialog_delete_title);
         FenixDialog dialog = new FenixDialog.Builder(this)
                                      .setView2(view)

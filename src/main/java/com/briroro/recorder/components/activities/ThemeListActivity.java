@@ -55,7 +55,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
         ((TextView) findViewById(R.id.fenix_title)).setText(R.string.fenix_common_theme);
         findViewById(R.id.fenix_back).setOnClickListener((view) -> onBackClicked(view));
         final ThemeListActivity activity = ThemeListActivity.this;
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.theme_list);
+        RecyclerView recyclerView = findViewById(R.id.theme_list);
         // Two columns.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         ViewModelProviders.of(this)
@@ -133,11 +133,11 @@ public class ThemeListActivity extends QuitBroadcastActivity {
 
             public ThemeViewHolder(View itemView) {
                 super(itemView);
-                iconView = (ImageView) itemView.findViewById(R.id.theme_icon);
-                vipView = (ImageView) itemView.findViewById(R.id.theme_vip);
-                checkView = (ImageView) itemView.findViewById(R.id.theme_check);
-                nameView = (TextView) itemView.findViewById(R.id.theme_name);
-                newView = (TextView) itemView.findViewById(R.id.theme_new);
+                iconView = itemView.findViewById(R.id.theme_icon);
+                vipView = itemView.findViewById(R.id.theme_vip);
+                checkView = itemView.findViewById(R.id.theme_check);
+                nameView = itemView.findViewById(R.id.theme_name);
+                newView = itemView.findViewById(R.id.theme_new);
             }
 
             public void bind(ThemePackage themePackage) {

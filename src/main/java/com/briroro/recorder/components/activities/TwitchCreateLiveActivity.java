@@ -130,18 +130,18 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
 
         liveService = (TwitchLiveStreamer) PlatformManager.getStreamController();
 
-        this.streamNameInput = (EditText) findViewById(R.id.live_stream_name);
-        this.accountPhoto = (ImageView) findViewById(R.id.live_account_photo);
-        TextView liveStartButton = (TextView) findViewById(R.id.live_start_button);
+        this.streamNameInput = findViewById(R.id.live_stream_name);
+        this.accountPhoto = findViewById(R.id.live_account_photo);
+        TextView liveStartButton = findViewById(R.id.live_start_button);
         View settingsButton = findViewById(R.id.live_settings);
         View closeButton = findViewById(R.id.live_close);
         View loadingView = findViewById(R.id.loading_view);
-        TextView statusText = (TextView) findViewById(R.id.live_stream_status);
-        TextView categoryText = (TextView) findViewById(R.id.live_stream_category_tv);
+        TextView statusText = findViewById(R.id.live_stream_status);
+        TextView categoryText = findViewById(R.id.live_stream_category_tv);
         categoryContainer = findViewById(R.id.live_stream_category_container);
-        categorySelector = (ImageView) findViewById(R.id.live_stream_category_selector);
+        categorySelector = findViewById(R.id.live_stream_category_selector);
 
-        purchaseIcon = (ImageView) findViewById(R.id.live_purchase);
+        purchaseIcon = findViewById(R.id.live_purchase);
         onHide();
 
         liveStartButton.setOnClickListener(this);
@@ -740,10 +740,10 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
     private void showTwoFactorDialog() {
         View parent = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
 
-        ImageView iconView = (ImageView) parent.findViewById(R.id.emoji_icon);
+        ImageView iconView = parent.findViewById(R.id.emoji_icon);
         iconView.setImageResource(R.drawable.fenix_notification_perm_guidance_icon);
         parent.findViewById(R.id.emoji_title).setVisibility(View.GONE);
-        TextView messageView = (TextView) parent.findViewById(R.id.emoji_message);
+        TextView messageView = parent.findViewById(R.id.emoji_message);
         messageView.setText(R.string.fenix_twitch_two_factor_auth_prompt);
 
         new CustomDialog.CustomDialogBuilder(this)

@@ -42,13 +42,13 @@ public class TwitchDoubleCheckAuthActivity extends QuitBroadcastActivity {
         // currentUrl starts at the setup page. It is updated on every finished page, so retry
         // reloads the last page.
         currentUrl = onShow();
-        webViewContainer = (LinearLayout) findViewById(R.id.fenix_twitch_webview_layout);
+        webViewContainer = findViewById(R.id.fenix_twitch_webview_layout);
         webView = new WebView(this);
         // -1 is MATCH_PARENT for both sizes. Weight 1 lets the WebView fill the container.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
         layoutParams.weight = 1.0F;
         webView.setLayoutParams(layoutParams);
-        progressBar = (ProgressBar) findViewById(R.id.fenix_twitch_pb);
+        progressBar = findViewById(R.id.fenix_twitch_pb);
         webViewContainer.addView(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

@@ -302,13 +302,13 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		dialog.setCanceledOnTouchOutside(true);
 		View contentView = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
 
-		ImageView imageView = (ImageView) contentView.findViewById(R.id.emoji_icon);
+		ImageView imageView = contentView.findViewById(R.id.emoji_icon);
 		imageView.setImageResource(R.drawable.fenix_delete_dialog_icon);
 
 		View alertTitle = contentView.findViewById(R.id.emoji_title);
 		alertTitle.setVisibility(View.GONE);
 
-		TextView alertContent = (TextView) contentView.findViewById(R.id.emoji_message);
+		TextView alertContent = contentView.findViewById(R.id.emoji_message);
 		alertContent.setText(R.string.fenix_log_out_prompt);
 
 		dialog.setCustomView(contentView);

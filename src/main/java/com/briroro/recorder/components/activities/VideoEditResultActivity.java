@@ -221,12 +221,12 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         onHide();
 
         videoArea = findViewById(R.id.video_area);
-        thumbView = (ImageView) findViewById(R.id.video_thumb_view);
-        durationView = (TextView) findViewById(R.id.video_duration);
-        titleView = (TextView) findViewById(R.id.video_title);
-        sizeView = (TextView) findViewById(R.id.video_size);
-        adContainer = (CardView) findViewById(R.id.ad_container);
-        ImageView playBtn = (ImageView) findViewById(R.id.play_btn);
+        thumbView = findViewById(R.id.video_thumb_view);
+        durationView = findViewById(R.id.video_duration);
+        titleView = findViewById(R.id.video_title);
+        sizeView = findViewById(R.id.video_size);
+        adContainer = findViewById(R.id.ad_container);
+        ImageView playBtn = findViewById(R.id.play_btn);
         if (mode == 0) {
             reportPageShow();
         } else if (mode == 4) {
@@ -317,7 +317,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
      */
     private void bindShareTargets(List<ShareTarget> shareTargets) {
         int actualCount = shareTargets.size();
-        LinearLayout lineLayout = (LinearLayout) findViewById(R.id.share_content_line_1);
+        LinearLayout lineLayout = findViewById(R.id.share_content_line_1);
         // Must run first so getChildAt indexes 0 to 3 exist.
         addShareItemViews(lineLayout);
         int bindIconCount = Math.min(3, actualCount);
@@ -392,7 +392,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         // call.
         if (shareDialog == null) {
             View container = LayoutInflater.from(this).inflate(R.layout.fenix_share_layout, null);
-            RecyclerView recyclerView = (RecyclerView) container.findViewById(R.id.fenix_share_list_recycle_view);
+            RecyclerView recyclerView = container.findViewById(R.id.fenix_share_list_recycle_view);
             int padding = getResources().getDimensionPixelOffset(R.dimen.fenix_share_item_margin_bottom);
             recyclerView.addItemDecoration(new BottomSpacingDecoration(padding));
             // Four columns, matching the four slots of the inline row.
@@ -553,8 +553,8 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         public ShareViewHolder(View itemView) {
             super(itemView);
             itemLayout = itemView.findViewById(R.id.fenix_share_item_layout);
-            iconView = (ImageView) itemView.findViewById(R.id.fenix_share_icon);
-            labelView = (TextView) itemView.findViewById(R.id.fenix_share_label);
+            iconView = itemView.findViewById(R.id.fenix_share_icon);
+            labelView = itemView.findViewById(R.id.fenix_share_label);
         }
 
         public void bind(final ShareTarget shareTarget) {

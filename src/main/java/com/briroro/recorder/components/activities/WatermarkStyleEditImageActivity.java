@@ -142,7 +142,7 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
                 }
             }
         });
-        saveButton = (TextView) findViewById(R.id.fenix_save);
+        saveButton = findViewById(R.id.fenix_save);
         saveButton.setVisibility(View.VISIBLE);
         saveButton.setText(R.string.fenix_common_ok);
         saveButton.setOnClickListener(saveClickListener);

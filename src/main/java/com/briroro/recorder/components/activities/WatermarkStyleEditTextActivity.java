@@ -201,7 +201,7 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
         cursorPreview.setEdgeLineWidth(ScreenUtils.dpToPx(this, 1));
         cursorPreview.enableTail();
 
-        colorView = (ColorView) view.findViewById(R.id.color_picker);
+        colorView = view.findViewById(R.id.color_picker);
         colorView.setShowCursor(true);
         // The previews always follow the color. The item is only recolored for user-driven changes
         // once it has loaded.
@@ -275,11 +275,11 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
             textView.setText(currentItem.text);
             currentText = currentItem.text;
             colorView.setColor(currentItem.textColor);
-            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.textSize)));
+            sizeSeekBar.setProgress(sizeToProgress(ScreenUtils.getSizeInPx(this, currentItem.textSize)));
         } else {
             currentItem = itemManager.createItem(currentText);
             colorView.setColor(currentItem.textColor);
-            sizeSeekBar.setProgress(sizeToProgress((float) ScreenUtils.getSizeInPx(this, currentItem.textSize)));
+            sizeSeekBar.setProgress(sizeToProgress(ScreenUtils.getSizeInPx(this, currentItem.textSize)));
         }
         // Marks the loaded or created item as used once it exists.
         if (currentItem != null) {

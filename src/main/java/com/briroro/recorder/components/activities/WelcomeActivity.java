@@ -59,11 +59,11 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
 
         setContentView(R.layout.fenix_welcome_activity);
         pagerAdapter = new WelcomePagerAdapter(getSupportFragmentManager());
-        viewPager = (FenixRecorderViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(this);
 
-        indicator = (SpringIndicator) findViewById(R.id.welcome_guide_indicator);
+        indicator = findViewById(R.id.welcome_guide_indicator);
         // Count 2 matches WelcomePagerAdapter.getCount.
         indicator.setItemCountAndPosition(2, 0);
     }

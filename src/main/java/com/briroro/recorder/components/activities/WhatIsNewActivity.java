@@ -75,12 +75,12 @@ public class WhatIsNewActivity extends BaseTrackedActivity implements View.OnCli
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fenix_what_is_new_layout);
-        contentText = (TextView) findViewById(R.id.fenix_what_is_new_text);
+        contentText = findViewById(R.id.fenix_what_is_new_text);
         // useFormattedText is never set to true in this class, so the plain onShow text is the one
         // used.
         contentText.setText(useFormattedText ? onHide() : onShow());
-        goButton = (Button) findViewById(R.id.fenix_what_go_it_btn);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        goButton = findViewById(R.id.fenix_what_go_it_btn);
+        imageView = findViewById(R.id.imageView);
         gestureDetector = new GestureDetector(this,onGestureListener);
 
         goButton.setOnClickListener(this);

@@ -50,9 +50,9 @@ public class WiFiTransActivity extends BaseTrackedActivity {
         onShow();
         // The views must be found before the receiver is registered and before the first check,
         // because both paths write to them.
-        tipsText = (TextView) findViewById(R.id.wifi_trans_tips);
-        ipAddressText = (TextView) findViewById(R.id.wifi_trans_ipadress);
-        wifiNameText = (TextView) findViewById(R.id.wifi_trans_wifiname);
+        tipsText = findViewById(R.id.wifi_trans_tips);
+        ipAddressText = findViewById(R.id.wifi_trans_ipadress);
+        wifiNameText = findViewById(R.id.wifi_trans_wifiname);
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 

@@ -81,16 +81,16 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
 
         loadGuideGif((ImageView) guideView.findViewById(R.id.fenix_window_permission_guide_gif));
 
-        TextView okBtn = (TextView) findViewById(R.id.fenix_ok_btn);
+        TextView okBtn = findViewById(R.id.fenix_ok_btn);
         okBtn.setOnClickListener(this);
 
-        TextView cancelBtn = (TextView) findViewById(R.id.fenix_cancel_btn);
+        TextView cancelBtn = findViewById(R.id.fenix_cancel_btn);
         cancelBtn.setOnClickListener(this);
 
-        TextView singleOkBtn = (TextView) findViewById(R.id.fenix_single_ok_btn);
+        TextView singleOkBtn = findViewById(R.id.fenix_single_ok_btn);
         singleOkBtn.setOnClickListener(this);
         View checkboxGroup = findViewById(R.id.fenix_window_permission_guide_checkbox_group);
-        checkBox = (CheckBox) findViewById(R.id.fenix_window_permission_guide_checkbox);
+        checkBox = findViewById(R.id.fenix_window_permission_guide_checkbox);
 
         // The row toggles the stored value and pushes it to the checkbox, so the shown state
         // always follows AppSettings. A tap on the checkbox is forwarded to the row, so both paths

@@ -364,7 +364,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         statusText = findViewById(R.id.live_stream_status);
         loadingView = findViewById(R.id.loading_view);
         targetContainer = findViewById(R.id.live_stream_target_container);
-        targetText = (TextView) findViewById(R.id.live_stream_target);
+        targetText = findViewById(R.id.live_stream_target);
         settingsDot.setVisibility(isPremiumScreen() ? View.VISIBLE : View.GONE);
         toolDot.setVisibility(YoutubeRedHotSettings.isTypeBadgeShown() ? View.VISIBLE : View.GONE);
         targetText.setText(VisibilityLabelHelper.getVisibilityLabel(this, targetManager.getSavedTitle()));
@@ -437,7 +437,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         registerAuthReceiver();
         vipIndicator = findViewById(R.id.live_vip_indicator);
         purchaseEntrance = findViewById(R.id.live_purchase_entrance);
-        purchaseIcon = (ImageView) findViewById(R.id.live_purchase_icon);
+        purchaseIcon = findViewById(R.id.live_purchase_icon);
         onHide();
         logSetupEvent();
         showToolsGuide();

@@ -44,13 +44,13 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
         reportPageShow();
 
         //init WebView
-        webContainer = (LinearLayout) findViewById(R.id.fenix_faq_webview_layout);
+        webContainer = findViewById(R.id.fenix_faq_webview_layout);
         webView = new WebView(this);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 1.0f;
         webView.setLayoutParams(params);
 
-        progressBar = (ProgressBar) findViewById(R.id.fenix_faq_pb);
+        progressBar = findViewById(R.id.fenix_faq_pb);
         webContainer.addView(webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -145,7 +145,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
     }
 
     private void reportPageShow() {
-        TextView title = (TextView) findViewById(R.id.fenix_title);
+        TextView title = findViewById(R.id.fenix_title);
         title.setText(R.string.fenix_youtube_web_login_title);
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
             @Override

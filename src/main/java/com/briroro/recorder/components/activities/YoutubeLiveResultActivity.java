@@ -83,7 +83,7 @@ public class YoutubeLiveResultActivity extends BaseTrackedActivity {
             }
         });
 
-        ImageView thumb = (ImageView) resultView.findViewById(R.id.thumb);
+        ImageView thumb = resultView.findViewById(R.id.thumb);
         // Not cached in memory or on disk, so the thumbnail is fetched again on every show. The
         // same drawable is used while loading and on failure.
         GlideHelper.requestManager(context).load(thumbUrl).skipMemoryCache(true)

@@ -29,7 +29,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
     }
 
     private void onShow() {
-        TextView title = (TextView) findViewById(R.id.fenix_title);
+        TextView title = findViewById(R.id.fenix_title);
         title.setText(getResources().getString(R.string.dination_title));
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +49,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
                 finish();
             }
         });
-        rewardDescView = (FontTextView) findViewById(R.id.live_reward_des);
+        rewardDescView = findViewById(R.id.live_reward_des);
         rewardDescView.setText(R.string.paypal_account_fillin_guide);
     }
 

@@ -63,13 +63,13 @@ public class FenixVideoPlayer extends VideoControllerBase {
 
         // Both views must exist in the inflated layout. The view reports to the internal wrappers,
         // which update player state before forwarding, so outer listeners can be set at any time.
-        videoView = (FenixVideoView) findViewById(R.id.local_player_video_view);
+        videoView = findViewById(R.id.local_player_video_view);
         videoView.setOnPreparedListener(internalPreparedListener);
         videoView.setOnCompletionListener(internalCompletionListener);
         videoView.setOnInfoListener(internalInfoListener);
         videoView.setOnErrorListener(internalErrorListener);
 
-        mediaController = (MediaController) findViewById(R.id.local_player_controller);
+        mediaController = findViewById(R.id.local_player_controller);
         mediaController.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -47,8 +47,8 @@ public class VideoEditProgressView extends FrameLayout {
     private void initView(Context context) {
         inflate(context, R.layout.fenix_share_cutting_layout, this);
         cancelButton = findViewById(R.id.share_cutting_cancel);
-        progressView = (CircleProgressView) findViewById(R.id.share_cutting_progress);
-        progressText = (TextView) findViewById(R.id.cutting_progress_text);
+        progressView = findViewById(R.id.share_cutting_progress);
+        progressText = findViewById(R.id.cutting_progress_text);
         cancelButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -37,10 +37,10 @@ public class ExoGLMediaController extends PlaybackControlBase {
         // The layout is inflated with this view as root, so its children are attached directly
         // under this controller.
         View.inflate(context, R.layout.fenix_exo_gl_controller,this);
-        pauseButton = (ImageView)findViewById(R.id.exo_gl_controller_play_btn);
-        progressSeekBar = (SeekBar)findViewById(R.id.exo_gl_controller_progress);
-        playTimeTextView = (TextView)findViewById(R.id.exo_gl_controller_cur_time);
-        totalTimeTextView = (TextView)findViewById(R.id.exo_gl_controller_total_time);
+        pauseButton = findViewById(R.id.exo_gl_controller_play_btn);
+        progressSeekBar = findViewById(R.id.exo_gl_controller_progress);
+        playTimeTextView = findViewById(R.id.exo_gl_controller_cur_time);
+        totalTimeTextView = findViewById(R.id.exo_gl_controller_total_time);
     }
 
     /**

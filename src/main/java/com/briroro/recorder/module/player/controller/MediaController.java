@@ -47,10 +47,10 @@ public class MediaController extends PlaybackControlBase {
         cutView = findViewById(R.id.media_controller_cut);
         shareView = findViewById(R.id.media_controller_share);
         deleteView = findViewById(R.id.media_controller_delete);
-        pauseButton = (ImageView)findViewById(R.id.media_controller_pause);
-        progressSeekBar = (SeekBar)findViewById(R.id.media_controller_progress);
-        playTimeTextView = (TextView)findViewById(R.id.media_controller_cur_time);
-        totalTimeTextView = (TextView)findViewById(R.id.media_controller_total_time);
+        pauseButton = findViewById(R.id.media_controller_pause);
+        progressSeekBar = findViewById(R.id.media_controller_progress);
+        playTimeTextView = findViewById(R.id.media_controller_cur_time);
+        totalTimeTextView = findViewById(R.id.media_controller_total_time);
         infoView = findViewById(R.id.media_controller_info);
     }
 

@@ -42,7 +42,7 @@ public class ExoGLVideoPlayer extends VideoControllerBase {
 
     private void initView() {
         View.inflate(getContext(), R.layout.fenix_exo_gl_player, this);
-        videoView = (FenixExoGLVideoView)findViewById(R.id.local_player_video_view);
+        videoView = findViewById(R.id.local_player_video_view);
         // The handler fields are instance initializers. They have already run when the constructor
         // body calls initView, but calling initView from the superclass constructor would register
         // nulls.
@@ -51,7 +51,7 @@ public class ExoGLVideoPlayer extends VideoControllerBase {
         videoView.setOnVideoSizeChangedListener(this.videoSizeHandler);
         videoView.setOnVideoViewSizeChangedListener(this.videoViewSizeHandler);
         videoView.setOnErrorListener(this.errorHandler);
-        controller = (ExoGLMediaController)findViewById(R.id.local_player_controller);
+        controller = findViewById(R.id.local_player_controller);
         controller.setOnPauseClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -50,10 +50,10 @@ public class HomePageRecView extends FrameLayout {
      */
     private void initViews(final Context context) {
         inflate(context, R.layout.fenix_homepage_recbtn, this);
-        recordCard = (CardView) findViewById(R.id.fenix_home_recorder_cardview);
+        recordCard = findViewById(R.id.fenix_home_recorder_cardview);
         normalButton = findViewById(R.id.fenix_home_recorder_button_normal);
         recordingButton = findViewById(R.id.fenix_home_recorder_button_recording);
-        timeText = (TextView) findViewById(R.id.fenix_home_recorder_time);
+        timeText = findViewById(R.id.fenix_home_recorder_time);
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

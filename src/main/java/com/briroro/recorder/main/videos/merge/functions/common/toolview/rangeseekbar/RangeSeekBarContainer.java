@@ -141,7 +141,7 @@ public class RangeSeekBarContainer extends RelativeLayout {
             long max = seekBar == null ? left : seekBar.getMax();
             leftText.setText(
                     formatTime(leftValue / 100 * 100, max / 100 * 100));
-            long center = (long) (rightValue / 100 - leftValue / 100) * 100;
+            long center = (rightValue / 100 - leftValue / 100) * 100;
             String centerString = formatDuration(center);
             centerText.setText(centerString);
         }
@@ -152,7 +152,7 @@ public class RangeSeekBarContainer extends RelativeLayout {
             long max = seekBar == null ? right : seekBar.getMax();
             rightText.setText(
                     formatTime(rightValue / 100 * 100, max / 100 * 100));
-            long center = (long) (rightValue / 100 - leftValue / 100) * 100;
+            long center = (rightValue / 100 - leftValue / 100) * 100;
             String centerString = formatDuration(center);
             centerText.setText(centerString);
         }

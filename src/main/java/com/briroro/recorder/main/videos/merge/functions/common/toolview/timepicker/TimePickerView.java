@@ -108,7 +108,7 @@ public class TimePickerView extends FrameLayout {
         // listener calls fail.
         inflate(getContext(), R.layout.fenix_time_picker_layout, this);
 
-        hourWheel = (WheelView) findViewById(R.id.time_hour);
+        hourWheel = findViewById(R.id.time_hour);
         hourWheel.addChangingListener(hourChangeListener);
         hourWheel.addScrollingListener(scrollListener);
         // The height is itemHeight * 3, so each wheel is tall enough to show three items at once.
@@ -119,7 +119,7 @@ public class TimePickerView extends FrameLayout {
         hourWheel.setTextNormalColor(textNormalColor);
         hourWheel.setTextSelectColor(textSelectColor);
 
-        minuteWheel = (WheelView) findViewById(R.id.time_minute);
+        minuteWheel = findViewById(R.id.time_minute);
         minuteWheel.addChangingListener(minuteChangeListener);
         minuteWheel.addScrollingListener(scrollListener);
         LinearLayout.LayoutParams minuteWheelLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight * 3);
@@ -129,7 +129,7 @@ public class TimePickerView extends FrameLayout {
         minuteWheel.setTextNormalColor(textNormalColor);
         minuteWheel.setTextSelectColor(textSelectColor);
 
-        secondWheel = (WheelView) findViewById(R.id.time_second);
+        secondWheel = findViewById(R.id.time_second);
         secondWheel.addChangingListener(secondChangeListener);
         secondWheel.addScrollingListener(scrollListener);
         LinearLayout.LayoutParams secondWheelLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight * 3);
@@ -139,7 +139,7 @@ public class TimePickerView extends FrameLayout {
         secondWheel.setTextNormalColor(textNormalColor);
         secondWheel.setTextSelectColor(textSelectColor);
 
-        msWheel = (WheelView) findViewById(R.id.time_100ms);
+        msWheel = findViewById(R.id.time_100ms);
         msWheel.addChangingListener(msChangeListener);
         msWheel.addScrollingListener(scrollListener);
         LinearLayout.LayoutParams msWheelLayoutParams = new LinearLayout.LayoutParams(itemWidth, itemHeight * 3);

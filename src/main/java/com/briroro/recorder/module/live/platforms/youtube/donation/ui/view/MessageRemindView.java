@@ -53,8 +53,8 @@ public class MessageRemindView extends LinearLayout {
 
         View view = LayoutInflater.from(getContext()).inflate(R.layout.fenix_livetools_message_remind_view, this);
         setLayoutParams(new LayoutHelper.LayoutParamsCompat(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        userNameView = (TextView) view.findViewById(R.id.user_name);
-        actionInfoView = (TextView) view.findViewById(R.id.action_info);
+        userNameView = view.findViewById(R.id.user_name);
+        actionInfoView = view.findViewById(R.id.action_info);
 
         setGravity(Gravity.CENTER);
     }
