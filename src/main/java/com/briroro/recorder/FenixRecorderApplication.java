@@ -518,14 +518,14 @@ public class FenixRecorderApplication extends Application {
 
     private void initRequestInterceptors() {
         ReferrerDispatcher dispatcher = ReferrerDispatcher.getInstance();
-        CompositeReferrerHandler interceptTest = new CompositeReferrerHandler();
-        interceptTest.addHandler(new ActivityRouteMapper(this));
-        interceptTest.addHandler(new ChainInterceptorG());
-        interceptTest.addHandler(new ChainInterceptorE());
-        interceptTest.addHandler(new ChainInterceptorC());
+        CompositeReferrerHandler linkHandlers = new CompositeReferrerHandler();
+        linkHandlers.addHandler(new ActivityRouteMapper(this));
+        linkHandlers.addHandler(new WebLinkHandler());
+        linkHandlers.addHandler(new MailLinkHandler());
+        linkHandlers.addHandler(new OtherSchemeLinkHandler());
 
-        // Handlers are added in this order: route mapper first, then G, E, C.
-        ChainRunner chainRunner = new ChainRunner(interceptTest);
+        // Handlers are added in this order: route mapper first, then web, mail and other-scheme links.
+        ChainRunner chainRunner = new ChainRunner(linkHandlers);
         dispatcher.addHandler(chainRunner);
     }
 

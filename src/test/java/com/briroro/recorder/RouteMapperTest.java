@@ -24,9 +24,9 @@ public class RouteMapperTest {
     private ChainRunner chain(Application app) {
         CompositeReferrerHandler handlers = new CompositeReferrerHandler();
         handlers.addHandler(new ActivityRouteMapper(app));
-        handlers.addHandler(new ChainInterceptorG());
-        handlers.addHandler(new ChainInterceptorE());
-        handlers.addHandler(new ChainInterceptorC());
+        handlers.addHandler(new WebLinkHandler());
+        handlers.addHandler(new MailLinkHandler());
+        handlers.addHandler(new OtherSchemeLinkHandler());
         return new ChainRunner(handlers);
     }
 

@@ -4,11 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-/** Opens web links (http, https) in the browser. */
-public class ChainInterceptorG implements ReferrerHandler {
+/** Opens other scheme links (market://, intent targets of other apps) with the app that claims them. */
+public class OtherSchemeLinkHandler implements ReferrerHandler {
     @Override
     public boolean canHandle(String referrer) {
-        return referrer.startsWith("http://") || referrer.startsWith("https://");
+        String scheme = Uri.parse(referrer).getScheme();
+        return scheme != null && !scheme.startsWith("http") && !"mailto".equals(scheme);
     }
 
     @Override

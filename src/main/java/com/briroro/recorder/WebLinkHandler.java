@@ -4,17 +4,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-/** Opens "mailto:" links in the mail app. */
-public class ChainInterceptorE implements ReferrerHandler {
+/** Opens web links (http, https) in the browser. */
+public class WebLinkHandler implements ReferrerHandler {
     @Override
     public boolean canHandle(String referrer) {
-        return referrer.startsWith("mailto:");
+        return referrer.startsWith("http://") || referrer.startsWith("https://");
     }
 
     @Override
     public void handle(Context context, String referrer) {
         if (canHandle(referrer)) {
-            context.startActivity(new Intent(Intent.ACTION_SENDTO, Uri.parse(referrer))
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(referrer))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
