@@ -369,7 +369,7 @@ public class AudioProcessor extends MediaProcessor {
     }
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return true;
     }
 

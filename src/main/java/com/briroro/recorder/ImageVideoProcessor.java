@@ -270,7 +270,7 @@ public class ImageVideoProcessor extends VideoProcessor {
     }
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return false;
     }
 

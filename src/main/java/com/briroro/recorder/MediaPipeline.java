@@ -106,24 +106,24 @@ public class MediaPipeline {
     private MediaProcessor.ProcessorCallback processorCallback = new MediaProcessor.ProcessorCallback() {
 
         @Override
-        public void onStateChanged(MediaProcessor processor, int state, Object object, boolean isVideoTrack) {
+        public void onStateChanged(MediaProcessor processor, int state, Object object, boolean isAudioTrack) {
             if (pipelineListener == null) {
                 return;
             }
             switch (state) {
                 case STATE_FAILED:
-                    pipelineListener.onError(MediaPipeline.this, (Exception) object, isVideoTrack);
+                    pipelineListener.onError(MediaPipeline.this, (Exception) object, isAudioTrack);
                     break;
                 case STATE_END:
-                    pipelineListener.onEndOfStream(MediaPipeline.this, isVideoTrack);
+                    pipelineListener.onEndOfStream(MediaPipeline.this, isAudioTrack);
                     break;
                 case STATE_DRAINING:
                     // Draining before every output format is known means the output can never be
                     // set up, so it is reported as an error.
                     if (!formatsReady) {
-                        pipelineListener.onError(MediaPipeline.this, new IllegalStateException("Cannot find all output format"), isVideoTrack);
+                        pipelineListener.onError(MediaPipeline.this, new IllegalStateException("Cannot find all output format"), isAudioTrack);
                     } else {
-                        pipelineListener.onDrained(MediaPipeline.this, isVideoTrack);
+                        pipelineListener.onDrained(MediaPipeline.this, isAudioTrack);
                     }
                     break;
                 default:
@@ -313,14 +313,14 @@ public class MediaPipeline {
     public interface PipelineListener {
         void onFormatsReady(MediaPipeline pipeline, MediaFormat audioFormat, MediaFormat videoFormat);
 
-        void onBufferReady(MediaPipeline pipeline, FrameBuffer buffer, boolean isPassthrough);
+        void onBufferReady(MediaPipeline pipeline, FrameBuffer buffer, boolean isVideo);
 
         void onError(MediaPipeline pipeline, Exception e, boolean isPassthrough);
 
-        void onEndOfStream(MediaPipeline pipeline, boolean isPassthrough);
+        void onEndOfStream(MediaPipeline pipeline, boolean isAudio);
 
-        void onDrained(MediaPipeline pipeline, boolean isPassthrough);
+        void onDrained(MediaPipeline pipeline, boolean isAudio);
 
-        void onCanceled(MediaPipeline pipeline, boolean isPassthrough);
+        void onCanceled(MediaPipeline pipeline, boolean isVideo);
     }
 }

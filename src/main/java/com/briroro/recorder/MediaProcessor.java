@@ -36,7 +36,7 @@ public abstract class MediaProcessor {
     }
 
 
-    protected abstract boolean isVideo();
+    protected abstract boolean isAudio();
 
     protected int getTrackIndex() {
         return pipeline == null ? 0 : pipeline.getTrackIndex();
@@ -44,7 +44,7 @@ public abstract class MediaProcessor {
 
     protected boolean notifyError(Exception e) {
         if (listener != null) {
-            listener.onStateChanged(this, ProcessorCallback.STATE_FAILED, e, isVideo());
+            listener.onStateChanged(this, ProcessorCallback.STATE_FAILED, e, isAudio());
             return true;
         }
         return false;
@@ -52,7 +52,7 @@ public abstract class MediaProcessor {
 
     protected boolean notifyEndOfStream() {
         if (listener != null) {
-            listener.onStateChanged(this, ProcessorCallback.STATE_END, null, isVideo());
+            listener.onStateChanged(this, ProcessorCallback.STATE_END, null, isAudio());
             return true;
         }
         return false;
@@ -60,7 +60,7 @@ public abstract class MediaProcessor {
 
     protected boolean notifyDraining() {
         if (listener != null) {
-            listener.onStateChanged(this, ProcessorCallback.STATE_DRAINING, null, isVideo());
+            listener.onStateChanged(this, ProcessorCallback.STATE_DRAINING, null, isAudio());
             return true;
         }
         return false;
@@ -82,7 +82,7 @@ public abstract class MediaProcessor {
      * pipeline receives it, or it is recycled here when neither exists.
      */
     protected boolean forwardBuffer(FrameBuffer buffer, boolean isInput) {
-        if (outputFilter != null && outputFilter.interceptBuffer(this, buffer, isVideo())) {
+        if (outputFilter != null && outputFilter.interceptBuffer(this, buffer, isAudio())) {
             return true;
         }
         if (pipeline != null) {
@@ -103,10 +103,10 @@ public abstract class MediaProcessor {
         int STATE_DRAINING = 1;
         int STATE_END = 0;
 
-        void onStateChanged(MediaProcessor processor, int state, Object object, boolean isVideo);
+        void onStateChanged(MediaProcessor processor, int state, Object object, boolean isAudio);
     }
 
     public interface InterceptFilter {
-        boolean interceptBuffer(MediaProcessor processor, FrameBuffer buffer, boolean isVideo);
+        boolean interceptBuffer(MediaProcessor processor, FrameBuffer buffer, boolean isAudio);
     }
 }

@@ -411,7 +411,7 @@ public class VideoFileProcessor extends VideoProcessor {
     }
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return false;
     }
 

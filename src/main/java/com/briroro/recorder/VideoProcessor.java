@@ -91,7 +91,7 @@ public abstract class VideoProcessor extends MediaProcessor {
     protected abstract void releaseResources();
 
     @Override
-    protected boolean isVideo() {
+    protected boolean isAudio() {
         return false;
     }
 

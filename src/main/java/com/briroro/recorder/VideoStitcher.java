@@ -377,7 +377,7 @@ public class VideoStitcher {
     class StitchTask implements Runnable {
         private final List<StitchSource> sources;
         private boolean running = true;
-        private boolean cancelled = false, videoPending = false, audioPending = false,
+        private boolean cancelled = false, audioDrained = false, videoDrained = false,
                 hasAudio;
         private boolean engineDone = false;
         private int maxHeight = -1, targetWidth = -1, targetHeight = -1, targetBitrate = -1;
@@ -387,12 +387,12 @@ public class VideoStitcher {
         private MediaPipeline.PipelineListener engineListener = new
                 MediaPipeline.PipelineListener() {
                     @Override
-                    public void onDrained(MediaPipeline pipeline, boolean forVideo) {
+                    public void onDrained(MediaPipeline pipeline, boolean isAudio) {
                         synchronized (StitchTask.this) {
-                            if (forVideo) {
-                                videoPending = true;
+                            if (isAudio) {
+                                audioDrained = true;
                             } else {
-                                audioPending = true;
+                                videoDrained = true;
                             }
                         }
                     }
@@ -451,7 +451,7 @@ public class VideoStitcher {
                     }
 
                     @Override
-                    public void onEndOfStream(MediaPipeline pipeline, boolean forVideo) {
+                    public void onEndOfStream(MediaPipeline pipeline, boolean isAudio) {
 
                     }
                 };
@@ -637,11 +637,11 @@ public class VideoStitcher {
                         addSource(source);
 
                         synchronized (this) {
-                            while (running && (!videoPending || !audioPending)) {
+                            while (running && (!audioDrained || !videoDrained)) {
                                 wait(10);
                             }
                         }
-                        Logger2.logInfo("dvsr", "stitch --- 2 " + running + " " + videoPending + " " + audioPending);
+                        Logger2.logInfo("dvsr", "stitch --- 2 " + running + " " + audioDrained + " " + videoDrained);
                     }
 
                     // After the last source, this waits for the pipeline's onCanceled or for a
@@ -769,19 +769,19 @@ public class VideoStitcher {
             // Cleared before start: a short source may drain before start returns, and its
             // drain must not be lost.
             synchronized (this) {
-                videoPending = false;
-                audioPending = false;
+                audioDrained = false;
+                videoDrained = false;
             }
             boolean nonError = engine.start();
             if (nonError) {
                 synchronized (this) {
-                    videoPending |= !engine.hasAudioTrack();
-                    audioPending |= !engine.hasVideoTrack();
+                    audioDrained |= !engine.hasAudioTrack();
+                    videoDrained |= !engine.hasVideoTrack();
                 }
             }
 
-            Logger2.logInfo("dvsr", "startOK:" + nonError + " " + videoPending +
-                    " " + audioPending);
+            Logger2.logInfo("dvsr", "startOK:" + nonError + " " + audioDrained +
+                    " " + videoDrained);
             // A pipeline that reported neither track fails the job.
             if (!nonError || (!engine.hasAudioTrack() && !engine.hasVideoTrack())) {
                 fail(new RuntimeException("An error data: " +
