@@ -154,18 +154,18 @@ public class AudioProcessor extends MediaProcessor {
     private MediaExtractorWrapper.ExtractorListener extractorListener = new MediaExtractorWrapper.ExtractorListener() {
 
         @Override
-        public void onExtractStarted(MediaExtractorWrapper extractor, boolean isVideo) {
+        public void onExtractStarted(MediaExtractorWrapper extractor, boolean audio) {
             forwardFormat(outputFormat);
         }
 
         @Override
-        public void onExtractFinished(MediaExtractorWrapper extractor, boolean isVideo) {
+        public void onExtractFinished(MediaExtractorWrapper extractor, boolean audio) {
             notifyEndOfStream();
             notifyDraining();
         }
 
         @Override
-        public void onSampleRead(MediaExtractorWrapper extractor, boolean isVideo, FrameBuffer frame) {
+        public void onSampleRead(MediaExtractorWrapper extractor, boolean audio, FrameBuffer frame) {
             // On the copy-through path, sample times are replaced by a running offset, so output
             // starts at setStartTimeUs and only moves forward.
             frame.timeUs = updateTimeOffset(frame.timeUs);

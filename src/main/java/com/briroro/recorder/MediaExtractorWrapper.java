@@ -219,10 +219,10 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
     }
 
     public interface ExtractorListener {
-        void onExtractStarted(MediaExtractorWrapper extractor, boolean start);
+        void onExtractStarted(MediaExtractorWrapper extractor, boolean audio);
 
         void onSampleRead(MediaExtractorWrapper extractor, boolean audio, FrameBuffer buffer);
 
-        void onExtractFinished(MediaExtractorWrapper extractor, boolean finished);
+        void onExtractFinished(MediaExtractorWrapper extractor, boolean audio);
     }
 }

@@ -177,7 +177,7 @@ public class VideoFileProcessor extends VideoProcessor {
     private MediaExtractorWrapper.ExtractorListener decoderCallback = new MediaExtractorWrapper.ExtractorListener() {
 
         @Override
-        public void onExtractStarted(MediaExtractorWrapper extractor, boolean isVideo) {
+        public void onExtractStarted(MediaExtractorWrapper extractor, boolean audio) {
             // Full copy mode has no decoder output, so the format comes straight from the source
             // track.
             if (null == editor) {
@@ -187,7 +187,7 @@ public class VideoFileProcessor extends VideoProcessor {
         }
 
         @Override
-        public void onSampleRead(MediaExtractorWrapper extractor, boolean isVideo, FrameBuffer buffer) {
+        public void onSampleRead(MediaExtractorWrapper extractor, boolean audio, FrameBuffer buffer) {
             // Sample times pass through the speed mapping and onto the running offset, so copied
             // samples continue the timeline of the re-encoded ones.
             long current = speedMapper.mapTime(buffer.timeUs);
@@ -197,7 +197,7 @@ public class VideoFileProcessor extends VideoProcessor {
         }
 
         @Override
-        public void onExtractFinished(MediaExtractorWrapper extractor, boolean isVideo) {
+        public void onExtractFinished(MediaExtractorWrapper extractor, boolean audio) {
             notifyDraining();
         }
 
