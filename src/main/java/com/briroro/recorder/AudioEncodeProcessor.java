@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 
 /**
  * Audio stage of the chain: raw PCM goes into an AAC encoder and encoded frames come out. It
- * reports itself as passthrough, and MediaPipeline reads a passthrough format as the audio format.
+ * reports itself as audio, and MediaPipeline reads its format as the audio format.
  */
 public class AudioEncodeProcessor extends ChainedProcessor {
 
@@ -111,7 +111,7 @@ public class AudioEncodeProcessor extends ChainedProcessor {
     }
 
     @Override
-    public boolean isPassthrough() {
+    public boolean isAudio() {
         return true;
     }
 }

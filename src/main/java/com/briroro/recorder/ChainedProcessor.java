@@ -13,15 +13,15 @@ public class ChainedProcessor {
     public static final int MSG_FORMAT = 4;
 
     private ProcessorListener listener;
-    private boolean passthrough;
+    private boolean audio;
 
-    public ChainedProcessor(boolean passthrough, ProcessorListener listener) {
-        this.passthrough = passthrough;
+    public ChainedProcessor(boolean audio, ProcessorListener listener) {
+        this.audio = audio;
         this.listener = listener;
     }
 
-    public boolean isPassthrough() {
-        return passthrough;
+    public boolean isAudio() {
+        return audio;
     }
 
     public void finish() {
@@ -57,7 +57,7 @@ public class ChainedProcessor {
 
     protected boolean notifyError(Exception e) {
         if (listener != null) {
-            listener.onProcessorError(this, isPassthrough(), e);
+            listener.onProcessorError(this, isAudio(), e);
             return true;
         }
         return false;
@@ -65,7 +65,7 @@ public class ChainedProcessor {
 
     protected boolean notifyFormat(MediaFormat format) {
         if (listener != null) {
-            listener.onFormatChanged(this, format, isPassthrough());
+            listener.onFormatChanged(this, format, isAudio());
             return true;
         }
         return false;
@@ -76,7 +76,7 @@ public class ChainedProcessor {
      */
     protected boolean notifyBuffer(FrameBuffer buffer) {
         if (listener != null) {
-            listener.onBufferReady(this,buffer,isPassthrough());
+            listener.onBufferReady(this,buffer,isAudio());
             return true;
         }
         return false;
@@ -93,11 +93,11 @@ public class ChainedProcessor {
 
     public interface ProcessorListener {
 
-        void onFormatChanged(ChainedProcessor processor,MediaFormat format,boolean isPassthrough);
+        void onFormatChanged(ChainedProcessor processor,MediaFormat format,boolean isAudio);
 
-        void onBufferReady(ChainedProcessor processor,FrameBuffer buffer,boolean isPassthrough);
+        void onBufferReady(ChainedProcessor processor,FrameBuffer buffer,boolean isAudio);
 
-        void onProcessorError(ChainedProcessor processor,boolean isPassthrough,Exception e);
+        void onProcessorError(ChainedProcessor processor,boolean isAudio,Exception e);
 
     }
 }

@@ -25,7 +25,7 @@ public class MediaPipeline {
      */
     private ChainedProcessor.ProcessorListener encoderListener = new ChainedProcessor.ProcessorListener() {
         @Override
-        public void onFormatChanged(ChainedProcessor processor, MediaFormat format, boolean isPassthrough) {
+        public void onFormatChanged(ChainedProcessor processor, MediaFormat format, boolean isAudio) {
             synchronized (this) {
                 // Formats are reported once; later format changes are ignored.
                 if (formatsReady) {
@@ -43,7 +43,7 @@ public class MediaPipeline {
 
                 if (started && prepared) {
                     // Collect all passthrough format, and check if they are ready
-                    if (isPassthrough) {
+                    if (isAudio) {
                         audioFormat = format;
                     } else {
                         videoFormat = format;
@@ -53,7 +53,7 @@ public class MediaPipeline {
                     // source is ready as soon as the video format arrives.
                     if ((!hasAudio || audioFormat != null) &&
                             (!hasVideo || videoFormat != null)) {
-                        Logger2.debug("dpor", "all onOutputFormatReceived " + format + " " + isPassthrough);
+                        Logger2.debug("dpor", "all onOutputFormatReceived " + format + " " + isAudio);
                         if (pipelineListener != null) {
                             pipelineListener.onFormatsReady(MediaPipeline.this, audioFormat, videoFormat);
                         }
@@ -64,7 +64,7 @@ public class MediaPipeline {
         }
 
         @Override
-        public void onBufferReady(ChainedProcessor processor, FrameBuffer buffer, boolean isPassthrough) {
+        public void onBufferReady(ChainedProcessor processor, FrameBuffer buffer, boolean isAudio) {
             synchronized (this) {
                 try {
                     // Buffers are held here until formats are ready, so the listener never sees a
@@ -85,19 +85,19 @@ public class MediaPipeline {
 
             // Delivery happens outside the lock so a slow consumer does not block format handling.
             if (pipelineListener != null) {
-                pipelineListener.onBufferReady(MediaPipeline.this, buffer, !isPassthrough);
+                pipelineListener.onBufferReady(MediaPipeline.this, buffer, !isAudio);
             } else {
                 buffer.recycle();
             }
         }
 
         @Override
-        public void onProcessorError(ChainedProcessor processor, boolean isPassthrough, Exception e) {
+        public void onProcessorError(ChainedProcessor processor, boolean isAudio, Exception e) {
             if (pipelineListener != null) {
                 if (e != null) {
-                    pipelineListener.onError(MediaPipeline.this, e, !isPassthrough);
+                    pipelineListener.onError(MediaPipeline.this, e, !isAudio);
                 } else {
-                    pipelineListener.onCanceled(MediaPipeline.this, !isPassthrough);
+                    pipelineListener.onCanceled(MediaPipeline.this, !isAudio);
                 }
             }
         }
