@@ -132,7 +132,7 @@ public class VideoCompressor {
                 1048576f);
     }
 
-    public long getDurationSeconds() {
+    public long getDurationMs() {
         // Integer division drops the remainder, e.g. 5999 gives 5.
         return encoder.getDuration() / 1000;
     }

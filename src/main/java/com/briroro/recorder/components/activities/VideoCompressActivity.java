@@ -126,7 +126,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
         VideoCompressBinder.CompressParams params = new VideoCompressBinder.CompressParams();
         params.bitrateMbps = videoCompressor.getBitrateMb();
         params.originalResolution = videoCompressor.getOriginalResolution();
-        params.durationMs = videoCompressor.getDurationSeconds();
+        params.durationMs = videoCompressor.getDurationMs();
         params.originalSizeMb = videoCompressor.getOriginalSizeMb();
         params.path = sourcePath;
         compressor = new VideoCompressBinder(params);

@@ -59,7 +59,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
         CompressAnalytics.logShow(true);
         // Choosing a size starts compression and dismisses the dialog. The dismiss listener then
         // finishes this screen.
-        compressDialog = new VideoCompressDialog(this, sourcePath, compressManager.getDurationSeconds(), compressManager.getBitrateMb(),
+        compressDialog = new VideoCompressDialog(this, sourcePath, compressManager.getDurationMs(), compressManager.getBitrateMb(),
                 compressManager.getOriginalResolution(), compressManager.getOriginalSizeMb(), new VideoCompressDialog.SizeProvider() {
             @Override
             public void onSizeSelected(int index, Size option) {
