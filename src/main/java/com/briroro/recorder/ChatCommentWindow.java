@@ -532,7 +532,7 @@ public class ChatCommentWindow extends FloatingWindow {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         if (msg != null) {
             String name = msg.authorName;
-            String content = msg.authorAvatar;
+            String content = msg.content;
             int order = msg.order;
             if (PlatformManager.isPlatform(PlatformManager.PlatformType.MULTICAST)) {
                 // The three letters are a placeholder covered by the platform icon span over
@@ -543,7 +543,7 @@ public class ChatCommentWindow extends FloatingWindow {
             }
             SpannableString nameSpan = new SpannableString(name);
             nameSpan.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.fenix_live_comment_user_name_color)), 0, nameSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            // The text after " : " comes from authorAvatar, not from a separate body field.
+            // The message content follows the name after " : ".
             builder.append(nameSpan).append(" : ").append(content);
         }
         return builder;

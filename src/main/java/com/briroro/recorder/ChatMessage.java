@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 public class ChatMessage {
     public String authorName;
-    public String authorAvatar;
+    public String content;
     public String text;
     public String messageId;
     public int order;
@@ -14,7 +14,7 @@ public class ChatMessage {
     public boolean visible = true;
 
     /**
-     * Two messages are equal when the id, text, author name and avatar match. Order, priority and
+     * Two messages are equal when the id, text, author name and content match. Order, priority and
      * visible are ignored.
      */
     @Override
@@ -23,11 +23,11 @@ public class ChatMessage {
         return TextUtils.equals(message.messageId, messageId)
                 && TextUtils.equals(message.text, text)
                 && TextUtils.equals(message.authorName, authorName)
-                && TextUtils.equals(message.authorAvatar, authorAvatar);
+                && TextUtils.equals(message.content, content);
     }
 
     @Override
     public int hashCode() {
-        return Arrays.hashCode(new Object[] {messageId, text, authorName, authorAvatar});
+        return Arrays.hashCode(new Object[] {messageId, text, authorName, content});
     }
 }

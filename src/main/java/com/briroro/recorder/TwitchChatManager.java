@@ -147,7 +147,7 @@ public class TwitchChatManager extends ChatPollTask {
                     ChatMessage msg = new ChatMessage();
                     msg.order = 3;
                     msg.authorName = message.name;
-                    msg.authorAvatar = message.message;
+                    msg.content = message.message;
                     results.add(msg);
                     tempTimestamp = message.timestamp;
 

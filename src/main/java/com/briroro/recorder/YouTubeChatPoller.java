@@ -183,7 +183,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
             }
 
             if (chat.snippet != null) {
-                message.authorAvatar = chat.snippet.displayMessage;
+                message.content = chat.snippet.displayMessage;
             }
         }
         return message;

@@ -139,7 +139,7 @@ public class LiveChatTest {
                 }
             });
             YoutubeGoLiveTest.await(() -> sent[0] != null);
-            assertEquals("hi all", ((ChatMessage) sent[0]).authorAvatar);
+            assertEquals("hi all", ((ChatMessage) sent[0]).content);
             synchronized (youtube) {
                 assertTrue(youtube.chat.get(youtube.chat.size() - 1).toString().contains("hi all"));
             }
@@ -173,7 +173,7 @@ public class LiveChatTest {
             YoutubeGoLiveTest.await(() -> polls.size() == 2);
             assertEquals(1, polls.get(1).size());
             assertEquals("Cy", polls.get(1).get(0).authorName);
-            assertEquals("hello", polls.get(1).get(0).authorAvatar);
+            assertEquals("hello", polls.get(1).get(0).content);
         }
     }
 }
