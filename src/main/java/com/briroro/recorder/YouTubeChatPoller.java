@@ -179,7 +179,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
         if (chat != null) {
             if (chat.authorDetails != null) {
                 message.authorName = chat.authorDetails.displayName;
-                message.text = chat.authorDetails.channelId;
+                message.authorChannelId = chat.authorDetails.channelId;
             }
 
             if (chat.snippet != null) {
