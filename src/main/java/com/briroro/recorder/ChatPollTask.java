@@ -1,10 +1,10 @@
 package com.briroro.recorder;
 
 /**
- * Chat polling for a named platform; the fetch and process steps are empty here.
+ * Chat polling for a platform; the fetch and process steps are empty here.
  */
 public abstract class ChatPollTask extends PollingTask<ChatListCallback> {
-    public abstract String getPlatformName();
+    public abstract String getFormattedCount();
 
     @Override
     protected void fetchData() {

@@ -1,7 +1,7 @@
 package com.briroro.recorder;
 
 /**
- * Every override is empty and getPlatformName returns null.
+ * Every override is empty and getFormattedCount returns null.
  */
 public class RtmpLocalStreamSource extends ChatPollTask {
 
@@ -9,7 +9,7 @@ public class RtmpLocalStreamSource extends ChatPollTask {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         return null;
     }
 

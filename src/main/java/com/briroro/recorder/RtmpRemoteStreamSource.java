@@ -4,14 +4,14 @@ public class RtmpRemoteStreamSource extends ViewerPollTask{
 
 
     /**
-     * The settings argument is not stored, and getPlatformName returns null.
+     * The settings argument is not stored, and getFormattedCount returns null.
      */
     public RtmpRemoteStreamSource(RtmpServerSettings rtmpServerSettings) {
 
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         return null;
     }
 }

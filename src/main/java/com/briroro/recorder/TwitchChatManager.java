@@ -178,7 +178,7 @@ public class TwitchChatManager extends ChatPollTask {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         // Formats chatTotal, which is -1 before any poll is handled.
         return FormatUtils.formatOneDecimal(chatTotal);
     }

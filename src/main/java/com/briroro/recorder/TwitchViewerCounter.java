@@ -81,7 +81,7 @@ public class TwitchViewerCounter extends ViewerPollTask {
   }
 
   @Override
-  public String getPlatformName() {
+  public String getFormattedCount() {
     return FormatUtils.formatOneDecimal(lastViewerCount);
   }
 }

@@ -1,10 +1,10 @@
 package com.briroro.recorder;
 
 /**
- * Viewer and like polling for a named platform; the fetch and process steps are empty here.
+ * Viewer and like polling for a platform; the fetch and process steps are empty here.
  */
 public abstract class ViewerPollTask extends PollingTask<ProgressCallback> {
-    public abstract String getPlatformName();
+    public abstract String getFormattedCount();
 
     @Override
     protected void fetchData() {

@@ -393,7 +393,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         return FormatUtils.formatOneDecimal(reportedCount);
     }
 }

@@ -233,7 +233,7 @@ public class YoutubeLiveSession extends BaseEntity {
     }
 
     /**
-     * Platform names are read before close(). Each one falls back to "0" when its component is
+     * Counts are read before close(). Each one falls back to "0" when its component is
      * null.
      */
     protected void fetchLiveInfo(Context context) {
@@ -242,10 +242,10 @@ public class YoutubeLiveSession extends BaseEntity {
         String channelId = settings.getChannelId();
         ViewerPollTask statsComponent = PlatformManager.getStatsComponent();
         String eventValue = "0";
-        String platformName = statsComponent != null ? statsComponent.getPlatformName() : eventValue;
+        String viewerCount = statsComponent != null ? statsComponent.getFormattedCount() : eventValue;
         ChatPollTask eventComponent = PlatformManager.getEventComponent();
         if (eventComponent != null) {
-            eventValue = eventComponent.getPlatformName();
+            eventValue = eventComponent.getFormattedCount();
         }
         if (statsComponent != null) {
             statsComponent.close();
@@ -267,7 +267,7 @@ public class YoutubeLiveSession extends BaseEntity {
             donationTotal = formatTotal;
         }
         PlatformManager.releasePlatform(context);
-        YoutubeLiveResultActivity.start(context, broadcastId, channelId, platformName, eventValue, donationTotal);
+        YoutubeLiveResultActivity.start(context, broadcastId, channelId, viewerCount, eventValue, donationTotal);
     }
 
     @Override

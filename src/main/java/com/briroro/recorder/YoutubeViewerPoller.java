@@ -126,7 +126,7 @@ public class YoutubeViewerPoller extends ViewerPollTask {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         // Reports the last notified count, not the latest fetched one.
         return FormatUtils.formatOneDecimal(this.previousCount);
     }

@@ -137,7 +137,7 @@ public class YoutubeGoLiveTest {
         assertTrue(rtmp.tags >= tags + 3);
         assertTrue(activity.isFinishing());
         ViewerPollTask viewers = PlatformManager.getStatsComponent();
-        await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getPlatformName()));
+        await(() -> FormatUtils.formatOneDecimal(7).equals(viewers.getFormattedCount()));
         // the live window's tools open the YouTube tools: live info shows the info panel with the
         // viewers at once, audio mutes the stream, and both are kept; the notification's tools open them too
         RtmpGoLiveTest.tapLiveWindow("toolsButton");
