@@ -401,16 +401,16 @@ public class SectionSeekBar extends View {
     /**
      * Always reports a section value, never the raw thumb position.
      */
-    private void notifySeekChange(final boolean fromUser) {
+    private void notifySeekChange(final boolean valid) {
         float value = section.values[targetIndex];
         if (seekListener != null) {
-            seekListener.onSeekChange(fromUser, value);
+            seekListener.onSeekChange(valid, value);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // With dragging off, every touch event reports the current value with fromUser false and
+        // With dragging off, every touch event reports the current value with valid false and
         // goes to View's default handling.
         if (thumbDragDisabled) {
             notifySeekChange(false);
@@ -465,7 +465,7 @@ public class SectionSeekBar extends View {
     }
 
     public interface OnSeekChangeListener {
-        void onSeekChange(boolean fromUser, float value);
+        void onSeekChange(boolean valid, float value);
     }
 
     /**
