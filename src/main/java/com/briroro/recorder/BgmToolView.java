@@ -551,7 +551,7 @@ public class BgmToolView extends PictureWallLayout {
                     trackBar.setPieceText(newId, clip.musicName);
                     trackBar.resizePieces(newId, left, right);
                     trackBar.notifyMove(false);
-                    TimeRange created = trackBar.findPieceAtTime(newId);
+                    TimeRange created = trackBar.findPiece(newId);
                     addMusicClip(newId, clip.musicPath, clip.musicName, range.first, range.second, musicVolume, left, right, looper, created.getTrackIndex());
                     selectedId = newId;
                 } else {

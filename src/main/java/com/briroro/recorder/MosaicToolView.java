@@ -201,11 +201,11 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
                 if (mosaicItem != null) {
                     MergeEventReporter.reportMosaicToolbarConfirmClick(!isNewPiece, mosaicWall.getMosaicCount() > 0, isTimeChanged, isStyleChanged, mosaicItem.shape.name());
 
-                    // A new piece with nothing drawn is removed before scrolling, so scrollToTime
+                    // A new piece with nothing drawn is removed before scrolling, so scrollToPiece
                     // only sees pieces that stay.
                     discardNewPiece();
                     // Position the selected piece just in the middle of the pane
-                    trackBar.scrollToTime(selectedId, false);
+                    trackBar.scrollToPiece(selectedId, false);
                     trackBar.notifyMove(true);
                 }
 
@@ -445,7 +445,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
 
         // Get the time setting range of the current ID
         Pair<Long, Long> pair = trackBar.findPieceRange(id);
-        TimeRange piece = trackBar.findPieceAtTime(id);
+        TimeRange piece = trackBar.findPiece(id);
         timeEditor.setEditData(piece, pair);
         selectedId = id;
         // isNewPiece decides whether cancel deletes the piece or restores its shape.
@@ -477,7 +477,7 @@ public class MosaicToolView extends PictureWallLayout implements View.OnClickLis
         if (id > 0) {
             // Get the time setting range of the current ID
             Pair<Long, Long> pair = trackBar.findPieceRange(id);
-            TimeRange piece = trackBar.findPieceAtTime(id);
+            TimeRange piece = trackBar.findPiece(id);
 
             timeEditor.setEditData(piece, pair);
 

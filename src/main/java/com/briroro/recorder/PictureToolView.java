@@ -300,7 +300,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
 
     public void showPictureEditor(final long itemId) {
         final PictureDurationDialog dialog = new PictureDurationDialog(context);
-        TimeRange piece = trackBar.findPieceAtTime(itemId);
+        TimeRange piece = trackBar.findPiece(itemId);
         if (piece == null) return;
         
         // Times are truncated to whole hundreds for the dialog, e.g. 12345 becomes 12300.
@@ -313,7 +313,7 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
             @Override
             public void onConfirmed(long newStartTime, long newEndTime) {
                 trackBar.resizePieces(itemId, newStartTime, newEndTime);
-                trackBar.scrollToTime(itemId, false);
+                trackBar.scrollToPiece(itemId, false);
                 trackBar.notifyMove(true);
                 MergeEventReporter.reportEditPictureConfirmClick();
             }

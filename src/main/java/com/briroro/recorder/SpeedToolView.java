@@ -355,7 +355,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
     }
 
     private void editSpeedSegment(long id) {
-        TimeRange piece = trackBar.findPieceAtTime(id);
+        TimeRange piece = trackBar.findPiece(id);
         if (piece == null) {
             return;
         }
@@ -396,7 +396,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
                 finalTarget.speed = speed;
                 trackBar.setPieceText(id, String.format("%.2fx", speed));
                 trackBar.resizePieces(id, startTime, endTime);
-                trackBar.scrollToTime(id, false);
+                trackBar.scrollToPiece(id, false);
                 trackBar.notifyMove(true);
                 MergeEventReporter.reportAddSpeedConfirmClick(true, originStartTime != startTime || originEndTime != endTime, ListUtils.isDifferent(speed, originSpeed) ? String.valueOf(speed) : "null");
             }

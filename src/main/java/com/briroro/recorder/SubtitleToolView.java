@@ -175,7 +175,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
                     reportSubtitleEvent();
                 }
                 captionWall.enterEditMode();
-                trackBar.scrollToTime(selectedTime, false);
+                trackBar.scrollToPiece(selectedTime, false);
                 trackBar.notifyMove(true);
                 if (callback != null) {
                     callback.onChanged();
@@ -603,7 +603,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
             ToastUtils.showLongToast(R.string.fenix_subtitle_duration_limit_prompt);
         } else {
             Pair<Long, Long> range = trackBar.findPieceRange(startTime);
-            TimeRange task = trackBar.findPieceAtTime(startTime);
+            TimeRange task = trackBar.findPiece(startTime);
             editorView.setEditorData(task, range);
             startNewSubtitle(startTime);
             showKeyboard();
@@ -631,7 +631,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
             captionWall.setEditable(true);
             captionWall.setWallEnabled(true);
             Pair<Long, Long> range = trackBar.findPieceRange(selectTime);
-            TimeRange task = trackBar.findPieceAtTime(selectTime);
+            TimeRange task = trackBar.findPiece(selectTime);
             editorView.setEditorData(task, range);
             // Must be set before saving the state, so that discarding restores this caption rather
             // than removing it.

@@ -143,8 +143,8 @@ public class MultiTrackBar extends ScrollView {
         }
     };
 
-    public void scrollToTime(long time, boolean smooth) {
-        TimeRange match = findPieceAt(time);
+    public void scrollToPiece(long seq, boolean smooth) {
+        TimeRange match = findPieceToScroll(seq);
         if (match != null) {
             // The extra 50 ms moves the cursor just past the piece start, so the lookup at the
             // cursor lands inside the piece rather than on its edge.
@@ -152,14 +152,14 @@ public class MultiTrackBar extends ScrollView {
         }
     }
 
-    private TimeRange findPieceAt(long time) {
+    private TimeRange findPieceToScroll(long seq) {
        // Non-positive values never match a piece.
-       if (time <= 0) {
+       if (seq <= 0) {
             return null;
         }
 
         for (Track track : tracks) {
-            TrackPiece piece = track.findPieceById(time);
+            TrackPiece piece = track.findPieceById(seq);
             if (piece != null) {
                 return piece;
             }
@@ -433,9 +433,9 @@ public class MultiTrackBar extends ScrollView {
         return null;
     }
 
-    public TimeRange findPieceAtTime(long timeLocationInVideo) {
+    public TimeRange findPiece(long seq) {
         for (Track track : tracks) {
-            TimeRange res = track.getPieceById(timeLocationInVideo);
+            TimeRange res = track.getPieceById(seq);
             if (res != null) {
                 return res;
             }
