@@ -39,7 +39,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
     private View confirmBtn;
     private View closeBtn;
     private MultiTrackBar trackBar;
-    private long selectedTime = -1;
+    private long selectedId = -1;
     private EditText editText;
     private ImageView pointer;
     private View pointerLine;
@@ -170,12 +170,12 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
                 // Confirming blank or whitespace-only text deletes the caption instead of saving
                 // it.
                 if (isTextEmpty()) {
-                    captionWall.removeCaptionById(selectedTime);
+                    captionWall.removeCaptionById(selectedId);
                 } else {
                     reportSubtitleEvent();
                 }
                 captionWall.enterEditMode();
-                trackBar.scrollToPiece(selectedTime, false);
+                trackBar.scrollToPiece(selectedId, false);
                 trackBar.notifyMove(true);
                 if (callback != null) {
                     callback.onChanged();
@@ -232,7 +232,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 Logger.log("SubtitleToolView", "text changed:" + editable.toString());
                 captionWall.setSelectedText(editable.toString());
-                trackBar.setPieceText(selectedTime, editable.toString());
+                trackBar.setPieceText(selectedId, editable.toString());
                 // The first text change after resetState comes from loading text with setText in
                 // code. Skipping it means only later edits count as user changes.
                 if (initialTextPending) {
@@ -340,10 +340,10 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         captionWall.attachStylePicker(editorView.getColorTypefaceContainer());
     }
 
-    private void onCaptionAction(int status, long currentTime) {
+    private void onCaptionAction(int status, long captionId) {
         // Only status 2 opens the editor.
         if (status == 2) {
-            editSubtitle(currentTime);
+            editSubtitle(captionId);
         }
     }
 
@@ -352,13 +352,13 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
      */
     private void applyCaption() {
         if (isAdding) {
-            captionWall.removeCaptionById(selectedTime);
+            captionWall.removeCaptionById(selectedId);
         } else { // editing,restore caption original values
             captionWall.setSelectedText(savedSubtitleText);
             captionWall.setSelectedTextColor(savedColor);
             captionWall.setSelectedFont(savedTypeface);
-            captionWall.trySelectCaption(selectedTime, false);
-            trackBar.setPieceText(selectedTime, savedSubtitleText);
+            captionWall.trySelectCaption(selectedId, false);
+            trackBar.setPieceText(selectedId, savedSubtitleText);
         }
     }
 
@@ -536,18 +536,18 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
 
         // Only the end time is snapped before the piece is resized.
         long endSnapTime = TimeSnap.snapToGrid(endTime, totalDuration);
-        trackBar.resizePieces(selectedTime, startTime, endSnapTime);
+        trackBar.resizePieces(selectedId, startTime, endSnapTime);
         return true;
     }
 
-    private void startNewSubtitle(long startTime) {
+    private void startNewSubtitle(long captionId) {
         isAdding = true;
-        selectedTime = startTime;
+        selectedId = captionId;
         captionWall.setEditable(true);
-        // The new caption starts with empty text and uses its start time as its id.
-        captionWall.addCaption(startTime, "");
+        // The new caption starts with empty text and uses the new piece's id as its id.
+        captionWall.addCaption(captionId, "");
         captionWall.setWallEnabled(true);
-        captionWall.selectCaptionQuietly(startTime);
+        captionWall.selectCaptionQuietly(captionId);
         editText.setText("");
         // The empty state is captured so that discarding can remove the caption again.
         saveSubtitleState();
@@ -598,28 +598,28 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         }
 
         // Requests a 2000 ms piece at the cursor. A result of 0 is treated as no piece created.
-        long startTime = trackBar.createPieceAtCursor(2000);
-        if (startTime == 0) {
+        long pieceId = trackBar.createPieceAtCursor(2000);
+        if (pieceId == 0) {
             ToastUtils.showLongToast(R.string.fenix_subtitle_duration_limit_prompt);
         } else {
-            Pair<Long, Long> range = trackBar.findPieceRange(startTime);
-            TimeRange task = trackBar.findPiece(startTime);
+            Pair<Long, Long> range = trackBar.findPieceRange(pieceId);
+            TimeRange task = trackBar.findPiece(pieceId);
             editorView.setEditorData(task, range);
-            startNewSubtitle(startTime);
+            startNewSubtitle(pieceId);
             showKeyboard();
         }
         CaptionEditTracker.logAddSubtitle();
     }
 
-    private void editSubtitle(long selectTime) {
+    private void editSubtitle(long captionId) {
         if (player != null) {
             player.pause();
         }
 
-        selectedTime = selectTime;
+        selectedId = captionId;
 
-        // A time of 0 or less means there is no caption to edit.
-        if (selectTime > 0) {
+        // An id of 0 or less means there is no caption to edit.
+        if (captionId > 0) {
             // Reset before setText, so loading the caption's text is not counted as a user edit.
             resetState();
             editText.setText(captionWall.getSelectedText());
@@ -630,8 +630,8 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
             }
             captionWall.setEditable(true);
             captionWall.setWallEnabled(true);
-            Pair<Long, Long> range = trackBar.findPieceRange(selectTime);
-            TimeRange task = trackBar.findPiece(selectTime);
+            Pair<Long, Long> range = trackBar.findPieceRange(captionId);
+            TimeRange task = trackBar.findPiece(captionId);
             editorView.setEditorData(task, range);
             // Must be set before saving the state, so that discarding restores this caption rather
             // than removing it.
@@ -757,7 +757,7 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
             return;
         }
 
-        TrackPieceView pieceView = trackBar.getPieceView(selectedTime);
+        TrackPieceView pieceView = trackBar.getPieceView(selectedId);
         if (pieceView == null || !VideoEditConfigStore.getInstance(context).isCaptionTimeFirstShown()) {
             return;
         }
