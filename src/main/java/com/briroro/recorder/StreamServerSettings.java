@@ -40,7 +40,7 @@ public class StreamServerSettings {
         return AppSettings.getInstance(context).getRegion();
     }
 
-    public String getProtocol() {
+    public String getShareLink() {
         Context context = FenixRecorderApplication.getAppContext();
 
         // Returns the TwitchPrefs share link.

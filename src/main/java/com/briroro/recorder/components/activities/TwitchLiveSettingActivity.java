@@ -130,11 +130,11 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 				return;
 			}
 
-			// A link can come from the shareLink field or from the stored protocol string, and a
+			// A link can come from the shareLink field or from the stored share link, and a
 			// fetch is needed only when both are empty. While fetching, the row is highlighted and
 			// disabled. pendingShare makes the callback open the share sheet when the result
 			// arrives.
-			if (TextUtils.isEmpty(shareLink) && TextUtils.isEmpty(settings.getProtocol())) {
+			if (TextUtils.isEmpty(shareLink) && TextUtils.isEmpty(settings.getShareLink())) {
 				Logger.log("Share Live", "Share Live Link is null.");
 				pendingShare = true;
 				setShareItemState(true, R.id.live_setting_item_share_video);
@@ -144,7 +144,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 				}
 			} else {
 				Logger.log("Share Live", "Get Share Link from Memory or SP.");
-				// unregisterQuitReceiver builds shareLink from the protocol, and refreshShareItem
+				// unregisterQuitReceiver builds shareLink from the stored link, and refreshShareItem
 				// re-enables the row.
 				if (TextUtils.isEmpty(shareLink)) {
 					unregisterQuitReceiver();
@@ -200,14 +200,14 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	}
 
 	/**
-	 * Builds shareLink from the app name and the stored protocol URL. This happens only when
-	 * shareLink is empty and the protocol is not; otherwise shareLink can stay empty.
+	 * Builds shareLink from the app name and the stored share link. This happens only when
+	 * shareLink is empty and the stored link is not; otherwise shareLink can stay empty.
 	 */
 	private void unregisterQuitReceiver() {
 		String link = shareLink;
 		if (TextUtils.isEmpty(link)) {
 			String appName = getString(R.string.app_name);
-			String url = settings.getProtocol();
+			String url = settings.getShareLink();
 			if (!TextUtils.isEmpty(url)) {
 				shareLink = getString(R.string.fenix_share_live_stream_detail, appName, url);
 			}
@@ -226,7 +226,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 			}
 
 			// The stored link is what resolvePath returns for one package. The shareLink field is
-			// still built from settings.getProtocol().
+			// still built from settings.getShareLink().
 			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.url);
 
 			// The sheet opens only for a share tapped while this request was pending.
