@@ -144,10 +144,10 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 				}
 			} else {
 				Logger.log("Share Live", "Get Share Link from Memory or SP.");
-				// unregisterQuitReceiver builds shareLink from the stored link, and refreshShareItem
+				// buildShareLink fills shareLink from the stored link, and refreshShareItem
 				// re-enables the row.
 				if (TextUtils.isEmpty(shareLink)) {
-					unregisterQuitReceiver();
+					buildShareLink();
 					refreshShareItem();
 				}
 				shareLink();
@@ -169,10 +169,10 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	 * Runs on logout confirm. It clears the Twitch session, cancels any pending user-info request,
 	 * then releases the platform.
 	 */
-	private void reportPageShow() {
+	private void logout() {
 		TwitchLoginManager.getInstance().clearSession(true);
 
-		registerQuitReceiver();
+		cancelShareRequest();
 		PlatformManager.releasePlatform(this);
 	}
 
@@ -181,7 +181,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	/**
 	 * Cancels the in-flight user-info request, if any. It is called on logout and in onDestroy.
 	 */
-	private void registerQuitReceiver() {
+	private void cancelShareRequest() {
 		if (shareRequest != null) {
 			shareRequest.cancel();
 		}
@@ -196,14 +196,14 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.log("twilsa", "onDestroy");
-		registerQuitReceiver();
+		cancelShareRequest();
 	}
 
 	/**
 	 * Builds shareLink from the app name and the stored share link. This happens only when
 	 * shareLink is empty and the stored link is not; otherwise shareLink can stay empty.
 	 */
-	private void unregisterQuitReceiver() {
+	private void buildShareLink() {
 		String link = shareLink;
 		if (TextUtils.isEmpty(link)) {
 			String appName = getString(R.string.app_name);
@@ -232,7 +232,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 			// The sheet opens only for a share tapped while this request was pending.
 			if (pendingShare) {
 				pendingShare = false;
-				unregisterQuitReceiver();
+				buildShareLink();
 
 				shareLink();
 			}
@@ -316,7 +316,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		dialog.setPositiveButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				reportPageShow();
+				logout();
 			}
 		});
 		dialog.setNegativeButton(R.string.fenix_common_cancel, null);
