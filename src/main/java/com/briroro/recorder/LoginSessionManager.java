@@ -136,7 +136,7 @@ public class LoginSessionManager {
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setRetryEnabled(false);
     }
 
-    public String getRefreshToken() {
+    public String getAccessToken() {
         return LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).getGoogleAccountToken();
     }
 }

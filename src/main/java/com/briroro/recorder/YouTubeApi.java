@@ -187,7 +187,7 @@ public class YouTubeApi {
             public void initialize(HttpRequest request) {
                 // Every upload request carries the token from LoginSessionManager as a Bearer
                 // header.
-                request.getHeaders().setAuthorization("Bearer " + LoginSessionManager.getInstance().getRefreshToken());
+                request.getHeaders().setAuthorization("Bearer " + LoginSessionManager.getInstance().getAccessToken());
             }
         });
         HttpResponse setResponse = mediaHttpUploader.upload(new GenericUrl(System.getProperty("fenix.youtube.upload", "https://www.googleapis.com/upload/youtube/v3/") + "thumbnails/set?videoId=" + videoId));

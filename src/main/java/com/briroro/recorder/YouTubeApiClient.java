@@ -182,7 +182,7 @@ public class YouTubeApiClient {
             Request.Builder newRequestBuilder = chain.request().newBuilder();
             // When the stored token is empty, no Authorization header is set and the request goes
             // out unauthenticated.
-            String token = LoginSessionManager.getInstance().getRefreshToken();
+            String token = LoginSessionManager.getInstance().getAccessToken();
             if (!TextUtils.isEmpty(token)) {
                 newRequestBuilder.addHeader("Authorization", "Bearer " + token);
             }

@@ -48,7 +48,7 @@ public class YouTubeLoginManager {
      * preset differ between the two settings stores.
      */
     public boolean needsReauth() {
-        String token = LoginSessionManager.getInstance().getRefreshToken();
+        String token = LoginSessionManager.getInstance().getAccessToken();
 
         return TextUtils.isEmpty(token) ||
                 TextUtils.isEmpty(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getRefreshToken())

@@ -71,7 +71,7 @@ public class YoutubeWebLoginTest {
             Thread.sleep(1500);
             assertNotNull(backend.bduss);
             assertEquals(backend.bduss, LiveToolsSettings.getInstance(app).getSsudb());
-            assertEquals(backend.accessToken, LoginSessionManager.getInstance().getRefreshToken());
+            assertEquals(backend.accessToken, LoginSessionManager.getInstance().getAccessToken());
             assertTrue(YouTubeLoginManager.getInstance(app).isReadyToUse());
             // the session binds a PayPal account, as the PayPal screen sends it
             new EmailUpdateRequest(new GeneralRequest.Callback<PaypalAccountResponse>() {
