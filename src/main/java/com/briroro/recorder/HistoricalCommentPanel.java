@@ -31,7 +31,7 @@ public class HistoricalCommentPanel extends SlidingCommentPanel {
     }
 
     @Override
-    protected void reportPageShow() {
+    protected void initPositions() {
         arrowWidth = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_panel_arrow_width);
         arrowMargin = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_panel_arrow_margin);
         // The expanded landscape x is moved left by arrowMargin.

@@ -44,7 +44,7 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
         landscape = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
         // Must come before updateLayout: subclasses set openPosition, verticalOffset and
         // arrowOffset in this hook, and updateLayout reads them.
-        reportPageShow();
+        initPositions();
         panelView = createPanelView();
         setContent(panelView);
         updateLayout();
@@ -60,7 +60,7 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
         setHeight(context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_comment_panel_height));
     }
 
-    protected abstract void reportPageShow();
+    protected abstract void initPositions();
 
     protected abstract void updateLayout();
 
