@@ -84,7 +84,7 @@ public class LivePanelWindow extends FloatingWindow {
     /**
      * Returns true only for VISIBLE. INVISIBLE and GONE both count as not shown.
      */
-    public boolean reportPageShow() {
+    public boolean isCommentShown() {
         return commentLayout.getVisibility() == View.VISIBLE;
     }
 
