@@ -158,7 +158,7 @@ public class VideoCompressBinder {
                 progress);
 
         if (listener != null) {
-            listener.onBitrateChanged(params.bitrateMbps, resolveSize((int) progress));
+            listener.onResolutionChanged(params.bitrateMbps, resolveSize((int) progress));
         }
     }
 
@@ -215,7 +215,7 @@ public class VideoCompressBinder {
             ToastUtils.showToast(R.string.fenix_video_compress_bitrate_too_low);
         } else {
             if (listener != null) {
-                listener.onResolutionChanged((int) (progress * 1024 * 1024));
+                listener.onBitrateChanged((int) (progress * 1024 * 1024));
             }
         }
     }
@@ -244,9 +244,9 @@ public class VideoCompressBinder {
     }
 
     public interface CompressSelectionListener {
-        void onResolutionChanged(int value);
+        void onBitrateChanged(int bitrate);
 
-        void onBitrateChanged(float progress, Size referenceSize);
+        void onResolutionChanged(float sourceBitrateMbps, Size size);
     }
 
     /**

@@ -106,10 +106,10 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onResolutionChanged(int progress) {
+    public void onBitrateChanged(int bitrate) {
         // The binder calls this from the bitrate bar with Mbps * 1024 * 1024 as an int, e.g. 2.5
         // gives 2621440.
-        selectedIndex = progress;
+        selectedIndex = bitrate;
         if (null != callback) {
             float compressSize = callback.estimateSizeMb(selectedIndex);
             // The estimate is capped at the original size, so the "after" text never shows more
@@ -122,11 +122,11 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
     }
 
     @Override
-    public void onBitrateChanged(float progress, Size resolution) {
+    public void onResolutionChanged(float sourceBitrateMbps, Size resolution) {
         selectedSize = resolution;
         // The binder passes the source bitrate here, so a source at or below 1 Mbps leaves the
         // bitrate bar where it is.
-        if (progress <= 1) {
+        if (sourceBitrateMbps <= 1) {
             return;
         }
 

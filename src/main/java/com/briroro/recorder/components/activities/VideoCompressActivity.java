@@ -228,7 +228,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     /**
      * Returns the progress message, not a boolean. An original of 120f prints as "120.0M". The
-     * after value is the last estimate from onResolutionChanged, or 0.0 if that never ran.
+     * after value is the last estimate from onBitrateChanged, or 0.0 if that never ran.
      */
     private String isPremiumScreen() {
         String desc = getString(R.string.fenix_video_compressing) + "\n\n"
@@ -262,7 +262,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     @Override
     public void onClick(View view) {
         // selectedIndex and selectedOption hold the last values from the binder. selectedOption
-        // stays null until onBitrateChanged has fired.
+        // stays null until onResolutionChanged has fired.
         if (view == subscribeButton) {
             if (sandboxMode) {
                 if (videoCompressor != null) {
@@ -557,7 +557,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      * selection. For example, 0.8 keeps the option but leaves the seek bar unchanged.
      */
     @Override
-    public void onBitrateChanged(float mb, Size option) {
+    public void onResolutionChanged(float mb, Size option) {
         selectedOption = option;
         if (mb <= 1f) {
             return;
@@ -571,9 +571,9 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      * 120 shows "120.0M". isPremiumScreen reuses this value.
      */
     @Override
-    public void onResolutionChanged(int index) {
-        this.selectedIndex = index;
-        estimatedSizeMb = videoCompressor.estimateSizeMb(index);
+    public void onBitrateChanged(int bitrate) {
+        this.selectedIndex = bitrate;
+        estimatedSizeMb = videoCompressor.estimateSizeMb(bitrate);
         if (estimatedSizeMb > videoCompressor.getOriginalSizeMb()) {
             estimatedSizeMb = videoCompressor.getOriginalSizeMb();
         }
