@@ -35,10 +35,10 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
     private float originalSizeMb;
     /**
      * Both selections hold the last values the binder reported. Until the first report,
-     * selectedSize is null and selectedIndex is 0.
+     * selectedSize is null and selectedBitrate is 0.
      */
     private Size selectedSize;
-    private int selectedIndex;
+    private int selectedBitrate;
 
     public VideoCompressDialog(Activity context, String videoPath, long durationMs,
                                float originalBitrateMbps, Size originalSize,
@@ -98,7 +98,7 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
         if (v == buyView) {
             CompressAnalytics.logCompressClick();
             if (callback != null) {
-                callback.onSizeSelected(selectedIndex, selectedSize);
+                callback.onSizeSelected(selectedBitrate, selectedSize);
             }
         } else if (v == closeView) {
             dismiss();
@@ -109,9 +109,9 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
     public void onBitrateChanged(int bitrate) {
         // The binder calls this from the bitrate bar with Mbps * 1024 * 1024 as an int, e.g. 2.5
         // gives 2621440.
-        selectedIndex = bitrate;
+        selectedBitrate = bitrate;
         if (null != callback) {
-            float compressSize = callback.estimateSizeMb(selectedIndex);
+            float compressSize = callback.estimateSizeMb(selectedBitrate);
             // The estimate is capped at the original size, so the "after" text never shows more
             // than the "before" one.
             if (compressSize > originalSizeMb) {
@@ -145,8 +145,8 @@ public class VideoCompressDialog extends Dialog implements View.OnClickListener,
     public interface SizeProvider {
         float estimateSizeMb(Size size);
 
-        float estimateSizeMb(int size);
+        float estimateSizeMb(int bitrate);
 
-        void onSizeSelected(int selectedIndex, Size selectedSize);
+        void onSizeSelected(int selectedBitrate, Size selectedSize);
     }
 }

@@ -61,7 +61,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     private String sourcePath;
     private String destPath;
     private VideoCompressBinder compressor;
-    private int selectedIndex;
+    private int selectedBitrate;
     private Size selectedOption;
     private float estimatedSizeMb;
     private VideoCompressor videoCompressor;
@@ -261,12 +261,12 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     @Override
     public void onClick(View view) {
-        // selectedIndex and selectedOption hold the last values from the binder. selectedOption
+        // selectedBitrate and selectedOption hold the last values from the binder. selectedOption
         // stays null until onResolutionChanged has fired.
         if (view == subscribeButton) {
             if (sandboxMode) {
                 if (videoCompressor != null) {
-                    videoCompressor.compressTo(selectedIndex, selectedOption);
+                    videoCompressor.compressTo(selectedBitrate, selectedOption);
                 }
             } else {
                 startPurchase();
@@ -572,7 +572,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      */
     @Override
     public void onBitrateChanged(int bitrate) {
-        this.selectedIndex = bitrate;
+        this.selectedBitrate = bitrate;
         estimatedSizeMb = videoCompressor.estimateSizeMb(bitrate);
         if (estimatedSizeMb > videoCompressor.getOriginalSizeMb()) {
             estimatedSizeMb = videoCompressor.getOriginalSizeMb();

@@ -62,14 +62,14 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
         compressDialog = new VideoCompressDialog(this, sourcePath, compressManager.getDurationMs(), compressManager.getBitrateMb(),
                 compressManager.getOriginalResolution(), compressManager.getOriginalSizeMb(), new VideoCompressDialog.SizeProvider() {
             @Override
-            public void onSizeSelected(int index, Size option) {
-                compressManager.compressTo(index, option);
+            public void onSizeSelected(int bitrate, Size option) {
+                compressManager.compressTo(bitrate, option);
                 compressDialog.dismiss();
             }
 
             @Override
-            public float estimateSizeMb(int index) {
-                return compressManager.estimateSizeMb(index);
+            public float estimateSizeMb(int bitrate) {
+                return compressManager.estimateSizeMb(bitrate);
             }
 
             @Override
