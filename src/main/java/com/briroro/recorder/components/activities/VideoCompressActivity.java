@@ -227,10 +227,10 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     }
 
     /**
-     * Returns the progress message, not a boolean. An original of 120f prints as "120.0M". The
+     * Builds the progress message. An original of 120f prints as "120.0M". The
      * after value is the last estimate from onBitrateChanged, or 0.0 if that never ran.
      */
-    private String isPremiumScreen() {
+    private String buildProgressText() {
         String desc = getString(R.string.fenix_video_compressing) + "\n\n"
                 + getString(R.string.fenix_video_compress_before)
                 + ":" + videoCompressor.getOriginalSizeMb() + "M"
@@ -342,7 +342,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      */
     @Override
     public void onStart2() {
-        progressView.setProgressText(isPremiumScreen());
+        progressView.setProgressText(buildProgressText());
         progressView.show();
     }
 
@@ -568,7 +568,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     /**
      * The estimate is capped at the original size, so an estimate of 150 against an original of
-     * 120 shows "120.0M". isPremiumScreen reuses this value.
+     * 120 shows "120.0M". buildProgressText reuses this value.
      */
     @Override
     public void onBitrateChanged(int bitrate) {
