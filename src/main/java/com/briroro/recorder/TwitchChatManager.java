@@ -147,7 +147,7 @@ public class TwitchChatManager extends ChatPollTask {
                     ChatMessage msg = new ChatMessage();
                     msg.order = 3;
                     msg.authorName = message.name;
-                    msg.authorAvatar = message.message;
+                    msg.content = message.message;
                     results.add(msg);
                     tempTimestamp = message.timestamp;
 
@@ -178,7 +178,7 @@ public class TwitchChatManager extends ChatPollTask {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         // Formats chatTotal, which is -1 before any poll is handled.
         return FormatUtils.formatOneDecimal(chatTotal);
     }

@@ -179,11 +179,11 @@ public class YouTubeChatPoller extends ChatPollTask  {
         if (chat != null) {
             if (chat.authorDetails != null) {
                 message.authorName = chat.authorDetails.displayName;
-                message.text = chat.authorDetails.channelId;
+                message.authorChannelId = chat.authorDetails.channelId;
             }
 
             if (chat.snippet != null) {
-                message.authorAvatar = chat.snippet.displayMessage;
+                message.content = chat.snippet.displayMessage;
             }
         }
         return message;
@@ -393,7 +393,7 @@ public class YouTubeChatPoller extends ChatPollTask  {
     }
 
     @Override
-    public String getPlatformName() {
+    public String getFormattedCount() {
         return FormatUtils.formatOneDecimal(reportedCount);
     }
 }

@@ -130,11 +130,11 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 				return;
 			}
 
-			// A link can come from the shareLink field or from the stored protocol string, and a
+			// A link can come from the shareLink field or from the stored share link, and a
 			// fetch is needed only when both are empty. While fetching, the row is highlighted and
 			// disabled. pendingShare makes the callback open the share sheet when the result
 			// arrives.
-			if (TextUtils.isEmpty(shareLink) && TextUtils.isEmpty(settings.getProtocol())) {
+			if (TextUtils.isEmpty(shareLink) && TextUtils.isEmpty(settings.getShareLink())) {
 				Logger.log("Share Live", "Share Live Link is null.");
 				pendingShare = true;
 				setShareItemState(true, R.id.live_setting_item_share_video);
@@ -144,10 +144,10 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 				}
 			} else {
 				Logger.log("Share Live", "Get Share Link from Memory or SP.");
-				// unregisterQuitReceiver builds shareLink from the protocol, and refreshShareItem
+				// buildShareLink fills shareLink from the stored link, and refreshShareItem
 				// re-enables the row.
 				if (TextUtils.isEmpty(shareLink)) {
-					unregisterQuitReceiver();
+					buildShareLink();
 					refreshShareItem();
 				}
 				shareLink();
@@ -169,10 +169,10 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	 * Runs on logout confirm. It clears the Twitch session, cancels any pending user-info request,
 	 * then releases the platform.
 	 */
-	private void reportPageShow() {
+	private void logout() {
 		TwitchLoginManager.getInstance().clearSession(true);
 
-		registerQuitReceiver();
+		cancelShareRequest();
 		PlatformManager.releasePlatform(this);
 	}
 
@@ -181,7 +181,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	/**
 	 * Cancels the in-flight user-info request, if any. It is called on logout and in onDestroy.
 	 */
-	private void registerQuitReceiver() {
+	private void cancelShareRequest() {
 		if (shareRequest != null) {
 			shareRequest.cancel();
 		}
@@ -196,18 +196,18 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.log("twilsa", "onDestroy");
-		registerQuitReceiver();
+		cancelShareRequest();
 	}
 
 	/**
-	 * Builds shareLink from the app name and the stored protocol URL. This happens only when
-	 * shareLink is empty and the protocol is not; otherwise shareLink can stay empty.
+	 * Builds shareLink from the app name and the stored share link. This happens only when
+	 * shareLink is empty and the stored link is not; otherwise shareLink can stay empty.
 	 */
-	private void unregisterQuitReceiver() {
+	private void buildShareLink() {
 		String link = shareLink;
 		if (TextUtils.isEmpty(link)) {
 			String appName = getString(R.string.app_name);
-			String url = settings.getProtocol();
+			String url = settings.getShareLink();
 			if (!TextUtils.isEmpty(url)) {
 				shareLink = getString(R.string.fenix_share_live_stream_detail, appName, url);
 			}
@@ -226,13 +226,13 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 			}
 
 			// The stored link is what resolvePath returns for one package. The shareLink field is
-			// still built from settings.getProtocol().
+			// still built from settings.getShareLink().
 			TwitchPrefs.getInstance(TwitchLiveSettingActivity.this).setShareLink(info.url);
 
 			// The sheet opens only for a share tapped while this request was pending.
 			if (pendingShare) {
 				pendingShare = false;
-				unregisterQuitReceiver();
+				buildShareLink();
 
 				shareLink();
 			}
@@ -316,7 +316,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		dialog.setPositiveButton(R.string.fenix_common_confirm, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				reportPageShow();
+				logout();
 			}
 		});
 		dialog.setNegativeButton(R.string.fenix_common_cancel, null);

@@ -61,7 +61,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     private String sourcePath;
     private String destPath;
     private VideoCompressBinder compressor;
-    private int selectedIndex;
+    private int selectedBitrate;
     private Size selectedOption;
     private float estimatedSizeMb;
     private VideoCompressor videoCompressor;
@@ -126,7 +126,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
         VideoCompressBinder.CompressParams params = new VideoCompressBinder.CompressParams();
         params.bitrateMbps = videoCompressor.getBitrateMb();
         params.originalResolution = videoCompressor.getOriginalResolution();
-        params.durationMs = videoCompressor.getDurationSeconds();
+        params.durationMs = videoCompressor.getDurationMs();
         params.originalSizeMb = videoCompressor.getOriginalSizeMb();
         params.path = sourcePath;
         compressor = new VideoCompressBinder(params);
@@ -227,10 +227,10 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     }
 
     /**
-     * Returns the progress message, not a boolean. An original of 120f prints as "120.0M". The
-     * after value is the last estimate from onResolutionChanged, or 0.0 if that never ran.
+     * Builds the progress message. An original of 120f prints as "120.0M". The
+     * after value is the last estimate from onBitrateChanged, or 0.0 if that never ran.
      */
-    private String isPremiumScreen() {
+    private String buildProgressText() {
         String desc = getString(R.string.fenix_video_compressing) + "\n\n"
                 + getString(R.string.fenix_video_compress_before)
                 + ":" + videoCompressor.getOriginalSizeMb() + "M"
@@ -261,12 +261,12 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     @Override
     public void onClick(View view) {
-        // selectedIndex and selectedOption hold the last values from the binder. selectedOption
-        // stays null until onBitrateChanged has fired.
+        // selectedBitrate and selectedOption hold the last values from the binder. selectedOption
+        // stays null until onResolutionChanged has fired.
         if (view == subscribeButton) {
             if (sandboxMode) {
                 if (videoCompressor != null) {
-                    videoCompressor.compressTo(selectedIndex, selectedOption);
+                    videoCompressor.compressTo(selectedBitrate, selectedOption);
                 }
             } else {
                 startPurchase();
@@ -342,7 +342,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      */
     @Override
     public void onStart2() {
-        progressView.setProgressText(isPremiumScreen());
+        progressView.setProgressText(buildProgressText());
         progressView.show();
     }
 
@@ -557,7 +557,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      * selection. For example, 0.8 keeps the option but leaves the seek bar unchanged.
      */
     @Override
-    public void onBitrateChanged(float mb, Size option) {
+    public void onResolutionChanged(float mb, Size option) {
         selectedOption = option;
         if (mb <= 1f) {
             return;
@@ -568,12 +568,12 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
 
     /**
      * The estimate is capped at the original size, so an estimate of 150 against an original of
-     * 120 shows "120.0M". isPremiumScreen reuses this value.
+     * 120 shows "120.0M". buildProgressText reuses this value.
      */
     @Override
-    public void onResolutionChanged(int index) {
-        this.selectedIndex = index;
-        estimatedSizeMb = videoCompressor.estimateSizeMb(index);
+    public void onBitrateChanged(int bitrate) {
+        this.selectedBitrate = bitrate;
+        estimatedSizeMb = videoCompressor.estimateSizeMb(bitrate);
         if (estimatedSizeMb > videoCompressor.getOriginalSizeMb()) {
             estimatedSizeMb = videoCompressor.getOriginalSizeMb();
         }

@@ -59,17 +59,17 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
         CompressAnalytics.logShow(true);
         // Choosing a size starts compression and dismisses the dialog. The dismiss listener then
         // finishes this screen.
-        compressDialog = new VideoCompressDialog(this, sourcePath, compressManager.getDurationSeconds(), compressManager.getBitrateMb(),
+        compressDialog = new VideoCompressDialog(this, sourcePath, compressManager.getDurationMs(), compressManager.getBitrateMb(),
                 compressManager.getOriginalResolution(), compressManager.getOriginalSizeMb(), new VideoCompressDialog.SizeProvider() {
             @Override
-            public void onSizeSelected(int index, Size option) {
-                compressManager.compressTo(index, option);
+            public void onSizeSelected(int bitrate, Size option) {
+                compressManager.compressTo(bitrate, option);
                 compressDialog.dismiss();
             }
 
             @Override
-            public float estimateSizeMb(int index) {
-                return compressManager.estimateSizeMb(index);
+            public float estimateSizeMb(int bitrate) {
+                return compressManager.estimateSizeMb(bitrate);
             }
 
             @Override
