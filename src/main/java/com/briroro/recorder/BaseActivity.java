@@ -214,7 +214,7 @@ public class BaseActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getActivityName();
     }
 }

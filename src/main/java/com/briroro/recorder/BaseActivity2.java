@@ -7,7 +7,7 @@ package com.briroro.recorder;
 public class BaseActivity2 extends BaseTrackedActivity {
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getSimpleName();
     }
 }

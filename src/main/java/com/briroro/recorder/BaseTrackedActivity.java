@@ -23,7 +23,7 @@ public abstract class BaseTrackedActivity extends AppCompatActivity {
     /**
      * Must return a non-empty name; it tags the show and stay events.
      */
-    public abstract String getActivityName2();
+    public abstract String getPageName();
 
     /**
      * Final, so subclass setup belongs in onCreate(Bundle).
@@ -84,7 +84,7 @@ public abstract class BaseTrackedActivity extends AppCompatActivity {
     }
 
     private void onHide() {
-        if (TextUtils.isEmpty(getActivityName2())) {
+        if (TextUtils.isEmpty(getPageName())) {
             throw new IllegalStateException("Must not be return null or empty " +
                     "string for getActivityName()");
         }
@@ -119,13 +119,13 @@ public abstract class BaseTrackedActivity extends AppCompatActivity {
 
     private void reportPageShow() {
         Bundle bundle = new Bundle();
-        bundle.putString("page", getActivityName2());
+        bundle.putString("page", getPageName());
         AnalyticsReporter.logEvent("show", bundle);
     }
 
     private void reportPageStay(long duration) {
         Bundle bundle = new Bundle();
-        bundle.putString("page", getActivityName2());
+        bundle.putString("page", getPageName());
         bundle.putLong("duration", duration);
         AnalyticsReporter.logEvent("stay", bundle);
     }

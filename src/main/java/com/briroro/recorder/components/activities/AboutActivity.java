@@ -25,7 +25,7 @@ public class AboutActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -156,7 +156,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
     }
     
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
     

@@ -65,7 +65,7 @@ public class BillingDebugActivity extends BillingQuitBaseActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -295,7 +295,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -391,7 +391,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

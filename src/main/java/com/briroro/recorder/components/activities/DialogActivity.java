@@ -136,7 +136,7 @@ public class DialogActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -44,7 +44,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

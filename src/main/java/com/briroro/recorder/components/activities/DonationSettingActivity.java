@@ -376,7 +376,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -230,7 +230,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

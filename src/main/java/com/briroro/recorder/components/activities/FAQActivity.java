@@ -175,7 +175,7 @@ public class FAQActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -32,7 +32,7 @@ public class FacebookLiveGuideActivity extends BaseTrackedActivity implements Vi
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return "FacebookLiveGuideActivity";
     }
 

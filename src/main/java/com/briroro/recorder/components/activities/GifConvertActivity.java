@@ -40,7 +40,7 @@ public class GifConvertActivity extends BaseTrackedActivity implements GifConver
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return "GifConvertActivity";
     }
 

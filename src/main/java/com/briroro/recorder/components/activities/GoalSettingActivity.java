@@ -435,7 +435,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -533,7 +533,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

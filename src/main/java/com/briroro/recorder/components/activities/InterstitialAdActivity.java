@@ -65,7 +65,7 @@ public class InterstitialAdActivity extends BaseTrackedActivity {
    }
 
    @Override
-   public String getActivityName2() {
+   public String getPageName() {
       return getClass().getName();
    }
 

@@ -367,7 +367,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
 
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -211,7 +211,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -57,7 +57,7 @@ public class LocalVideoPlayerActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -200,7 +200,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

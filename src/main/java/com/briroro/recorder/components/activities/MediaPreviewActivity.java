@@ -478,7 +478,7 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

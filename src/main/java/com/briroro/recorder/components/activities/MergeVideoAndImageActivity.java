@@ -2233,7 +2233,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

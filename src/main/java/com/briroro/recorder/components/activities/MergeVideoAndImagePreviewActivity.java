@@ -608,7 +608,7 @@ public class MergeVideoAndImagePreviewActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

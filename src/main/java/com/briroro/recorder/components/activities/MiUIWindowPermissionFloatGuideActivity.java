@@ -103,7 +103,7 @@ public class MiUIWindowPermissionFloatGuideActivity extends BaseTrackedActivity 
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -236,7 +236,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return MusicPickerActivity.this.getClass().getName();
     }
 

@@ -492,7 +492,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

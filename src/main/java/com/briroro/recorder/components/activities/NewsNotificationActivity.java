@@ -37,7 +37,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -71,7 +71,7 @@ public class NewsNotificationSelectAudioActivity extends QuitBroadcastActivity{
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -38,7 +38,7 @@ public class NotificationPermissionActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -436,7 +436,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     };
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -77,7 +77,7 @@ public class PermissionFailureActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -389,7 +389,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
     }
 
     @Override
-    public String getActivityName2()
+    public String getPageName()
     {
         return this.getClass().getName();
     }

@@ -680,7 +680,7 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -48,7 +48,7 @@ public class PremiumDialogActivity extends BillingQuitBaseActivity implements Di
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

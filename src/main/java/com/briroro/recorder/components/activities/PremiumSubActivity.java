@@ -104,7 +104,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
     };
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

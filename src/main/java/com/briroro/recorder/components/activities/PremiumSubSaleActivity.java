@@ -398,7 +398,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -370,7 +370,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

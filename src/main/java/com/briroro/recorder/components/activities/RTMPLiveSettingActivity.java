@@ -118,7 +118,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -28,7 +28,7 @@ public class RTMPServerStartErrorActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

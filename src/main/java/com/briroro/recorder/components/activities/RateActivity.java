@@ -60,7 +60,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
     private boolean feedbackShown;
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

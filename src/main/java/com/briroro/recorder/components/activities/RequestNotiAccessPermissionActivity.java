@@ -79,7 +79,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

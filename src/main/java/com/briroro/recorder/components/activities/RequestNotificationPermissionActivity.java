@@ -71,7 +71,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

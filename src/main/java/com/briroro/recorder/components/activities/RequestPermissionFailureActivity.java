@@ -107,7 +107,7 @@ public class RequestPermissionFailureActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -120,7 +120,7 @@ public class RequestYouTubeLoginTypeActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -226,7 +226,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 }

@@ -80,7 +80,7 @@ public class ServerManagerActivity extends QuitBroadcastActivity implements View
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -10,7 +10,7 @@ import com.briroro.recorder.SettingsFragment;
 
 public class SettingsActivity extends BaseTrackedActivity {
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -59,7 +59,7 @@ public class SplashActivity extends BaseTrackedActivity implements PermissionReq
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

@@ -288,7 +288,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

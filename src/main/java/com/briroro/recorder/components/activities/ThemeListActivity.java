@@ -201,7 +201,7 @@ public class ThemeListActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return "ThemeListActivity";
     }
 }

@@ -20,7 +20,7 @@ public class TransparentActivity extends QuitBroadcastActivity{
 	private static Runnable pendingAction;
 
 	@Override
-	public String getActivityName2() {
+	public String getPageName() {
 		return getClass().getName();
 	}
 

@@ -394,7 +394,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return this.getClass().getName();
     }
 

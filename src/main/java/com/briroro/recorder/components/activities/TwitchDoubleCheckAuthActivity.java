@@ -133,7 +133,7 @@ public class TwitchDoubleCheckAuthActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -335,7 +335,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	}
 
 	@Override
-	public String getActivityName2() {
+	public String getPageName() {
 		return getClass().getName();
 	}
 

@@ -241,7 +241,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 	}
 
 	@Override
-	public String getActivityName2() {
+	public String getPageName() {
 		return getClass().getName();
 	}
 

@@ -255,7 +255,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

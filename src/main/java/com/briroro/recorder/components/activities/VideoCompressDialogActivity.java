@@ -99,7 +99,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

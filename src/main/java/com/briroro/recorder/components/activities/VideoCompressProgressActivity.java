@@ -97,7 +97,7 @@ public class VideoCompressProgressActivity extends BaseTrackedActivity implement
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -493,7 +493,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -312,7 +312,7 @@ public class WatermarkStyleEditTextActivity extends BaseActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

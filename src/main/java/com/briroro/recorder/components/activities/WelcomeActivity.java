@@ -32,7 +32,7 @@ public class WelcomeActivity extends QuitBroadcastActivity implements ViewPager.
     private WelcomePagerAdapter pagerAdapter;
     private SpringIndicator indicator;
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

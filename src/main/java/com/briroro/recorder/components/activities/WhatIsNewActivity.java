@@ -193,7 +193,7 @@ public class WhatIsNewActivity extends BaseTrackedActivity implements View.OnCli
     };
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

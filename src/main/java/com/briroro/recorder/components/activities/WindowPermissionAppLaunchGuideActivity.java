@@ -218,7 +218,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

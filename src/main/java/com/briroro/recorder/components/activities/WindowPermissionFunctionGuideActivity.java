@@ -140,7 +140,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -199,7 +199,7 @@ public class YouTubeOfflineAccessActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

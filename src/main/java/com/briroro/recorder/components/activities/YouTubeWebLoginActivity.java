@@ -340,7 +340,7 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

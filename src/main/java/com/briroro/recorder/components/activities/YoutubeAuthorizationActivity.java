@@ -130,7 +130,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity implemen
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -32,7 +32,7 @@ public class YoutubeConnectFailedRepairActivity extends YoutubeLiveEnabledActivi
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -605,7 +605,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

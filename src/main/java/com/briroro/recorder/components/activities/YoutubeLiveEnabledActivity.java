@@ -164,7 +164,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

@@ -66,7 +66,7 @@ public class YoutubeLiveResultActivity extends BaseTrackedActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

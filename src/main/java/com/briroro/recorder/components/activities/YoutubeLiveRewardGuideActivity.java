@@ -58,7 +58,7 @@ public class YoutubeLiveRewardGuideActivity extends QuitBroadcastActivity {
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

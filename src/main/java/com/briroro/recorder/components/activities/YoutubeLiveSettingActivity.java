@@ -638,7 +638,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 

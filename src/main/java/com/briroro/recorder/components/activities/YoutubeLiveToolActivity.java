@@ -80,7 +80,7 @@ public class YoutubeLiveToolActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 
