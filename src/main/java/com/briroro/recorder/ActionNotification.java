@@ -37,7 +37,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Only ongoing notifications override the window type and flags. All others keep the
         // values already in layoutParams.
         if (this.builder.ongoing) {
@@ -45,7 +45,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
             this.layoutParams.flags = 40;
         }
 
-        super.show2();
+        super.show();
     }
 
     private View reportPageShow() {

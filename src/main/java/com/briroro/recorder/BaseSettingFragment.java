@@ -81,8 +81,8 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
         // A tap on the panel shows the kept comments in place of the fading ones, a second tap
         // the fading ones again; the panel drops its listener when it is dismissed.
         historyPanel.setToggleListener(expanded -> commentWindow.showHistory(expanded, null));
-        commentWindow.show2();
-        historyPanel.show2();
+        commentWindow.show();
+        historyPanel.show();
         showing = true;
         onStart(context);
         onResume(context);
@@ -90,8 +90,8 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
 
     public void hide(Context context) {
         if (commentWindow != null) {
-            commentWindow.dismiss2();
-            historyPanel.dismiss2();
+            commentWindow.dismiss();
+            historyPanel.dismiss();
         }
         showing = false;
         onPause(context);
@@ -107,14 +107,14 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
             infoWindow.setCommentCount(commentCount);
         }
         infoWindow.setCommentVisibility(infoVisibility);
-        infoWindow.show2();
+        infoWindow.show();
         infoShowing = true;
         onResume(context);
     }
 
     public void hideInfo(Context context) {
         if (infoWindow != null) {
-            infoWindow.dismiss2();
+            infoWindow.dismiss();
         }
         infoShowing = false;
     }
@@ -151,7 +151,7 @@ public class BaseSettingFragment implements ChatListCallback, ProgressCallback {
             show(context);
         }
         commentWindow.setTouchable(true);
-        commentWindow.show2();
+        commentWindow.show();
     }
 
     public void finishAdjust(Context context) {

@@ -72,7 +72,7 @@ public class BrushController {
         BrushController controller = get();
         controller.pickers++;
         if (controller.window != null) {
-            controller.window.dismiss2();
+            controller.window.dismiss();
         }
     }
 
@@ -84,7 +84,7 @@ public class BrushController {
         BrushController controller = get();
         controller.pickers = Math.max(0, controller.pickers - 1);
         if (controller.pickers == 0 && controller.opened && controller.window != null) {
-            controller.window.show2();
+            controller.window.show();
         }
     }
 
@@ -123,9 +123,9 @@ public class BrushController {
             return;
         }
         if (visible && pickers == 0) {
-            window.show2();
+            window.show();
         } else if (!visible) {
-            window.dismiss2();
+            window.dismiss();
         }
     }
 
@@ -140,7 +140,7 @@ public class BrushController {
             }
             opened = true;
             if (pickers == 0) {
-                window.show2();
+                window.show();
             }
             notifyState("state_opened");
         }, "camera_window", PermissionType.PermissionGroups.camera);
@@ -148,7 +148,7 @@ public class BrushController {
 
     private void closeWindow() {
         if (window != null) {
-            window.dismiss2();
+            window.dismiss();
             window = null;
         }
         opened = false;

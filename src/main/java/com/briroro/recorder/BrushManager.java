@@ -65,7 +65,7 @@ public class BrushManager {
                 if(drag.isShowing(null)){ // 记录截屏前正在显示的模式
                     lastMode = "drag";
                 }
-                drag.dragWindow.dismiss2();
+                drag.dragWindow.dismiss();
             }
             DrawingMode drawing = (DrawingMode) handlers.get("drawing");
             if(drawing != null && drawing.toolbar != null){
@@ -85,7 +85,7 @@ public class BrushManager {
             if("drag".equals(lastMode)){
                 DragMode drag = (DragMode) handlers.get("drag");
                 if(drag != null && drag.dragWindow != null){
-                    drag.dragWindow.show2();
+                    drag.dragWindow.show();
                 }
             }
             if("drawing".equals(lastMode)){
@@ -166,14 +166,14 @@ public class BrushManager {
             if(drawingWindow == null){
                 drawingWindow = new DrawingWindow(context);
             }
-            drawingWindow.show2();
+            drawingWindow.show();
             shown = true;
         }
 
         @Override
         public void hide(Context context) {
             if(drawingWindow != null){
-                drawingWindow.dismiss2();
+                drawingWindow.dismiss();
             }
             shown = false;
         }
@@ -181,7 +181,7 @@ public class BrushManager {
         @Override
         public void destroy(Context context) {
             if(drawingWindow != null){
-                drawingWindow.dismiss2();
+                drawingWindow.dismiss();
             }
             // Dropping the canvas here discards the drawing, so closing drawing mode clears all
             // strokes.
@@ -230,7 +230,7 @@ public class BrushManager {
 
             private void buildLayout(Context context) {
                 if(layout == null){
-                    // No parent: show2 moves the canvas into this layout instead.
+                    // No parent: show moves the canvas into this layout instead.
                     layout = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.fenix_brush_drawing_view , null ,false);
                     toolbar = layout.findViewById(R.id.fenix_brush_drawing_toolbar);
                     toolbar.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class BrushManager {
             }
 
             @Override
-            public void show2() {
+            public void show() {
                 // Stored color and width are applied on every show. Values pushed straight into
                 // the canvas from the config window are replaced by the stored ones.
                 if(canvasView != null){
@@ -336,7 +336,7 @@ public class BrushManager {
                         eraserButton.setImageResource(R.drawable.fenix_brush_eraser_pressed);
                     }
                 }
-                super.show2();
+                super.show();
             }
         }
     }
@@ -354,14 +354,14 @@ public class BrushManager {
             if(window == null){
                 window = new ConfigWindow(context);
             }
-            window.show2();
+            window.show();
             shown = true;
         }
 
         @Override
         public void hide(Context context) {
             if(window != null){
-                window.dismiss2();
+                window.dismiss();
             }
             shown = false;
         }
@@ -369,7 +369,7 @@ public class BrushManager {
         @Override
         public void destroy(Context context) {
             if(window != null){
-                window.dismiss2();
+                window.dismiss();
             }
             window = null;
             shown = false;
@@ -460,13 +460,13 @@ public class BrushManager {
             }
 
             @Override
-            public void show2() {
+            public void show() {
                 if(canvasView != null){
                     reattachView(canvasView , layout);
                     canvasView.setColor(BrushPrefs.getInstance(context).getColor2());
                     canvasView.setWidth(BrushPrefs.getInstance(context).getSize());
                 }
-                super.show2();
+                super.show();
             }
         }
     }
@@ -488,7 +488,7 @@ public class BrushManager {
                 int y = BrushPrefs.getInstance(context).getPositionY(ScreenUtils.getScreenHeight(context) / 2);//默认垂直居中
                 dragWindow.setPosition(x  , y);
             }
-            dragWindow.show2();
+            dragWindow.show();
             shown = true;
         }
 
@@ -496,14 +496,14 @@ public class BrushManager {
         public void hide(Context context) {
             shown = false;
             if(dragWindow != null){
-                dragWindow.dismiss2();
+                dragWindow.dismiss();
             }
         }
 
         @Override
         public void destroy(Context context) {
             if(dragWindow != null){
-                dragWindow.dismiss2();
+                dragWindow.dismiss();
             }
             dragWindow = null;
             shown = false;
@@ -555,8 +555,8 @@ public class BrushManager {
              * 显示窗口
              */
             @Override
-            public void show2() {
-                super.show2();
+            public void show() {
+                super.show();
                 fadeController.scheduleFade(); // 启动5秒渐隐任务
             }
 
@@ -564,8 +564,8 @@ public class BrushManager {
              * 隐藏窗口
              */
             @Override
-            public void dismiss2() {
-                super.dismiss2();
+            public void dismiss() {
+                super.dismiss();
                 fadeController.cancelFade(); // 隐藏时取消渐隐任务
             }
 

@@ -26,7 +26,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
         // updateDragPosition moves back to it.
         edgeSpace = this.context.getResources()
                 .getDimensionPixelSize(R.dimen.fenix_float_camera_window_edge_space);
-        // One saved value gives both width and height, so the window starts square. dismiss2 saves
+        // One saved value gives both width and height, so the window starts square. dismiss saves
         // only the width.
         int size = AppSettings.getInstance(context).getCameraWindowSize();
         setEdgeMargin(edgeSpace);
@@ -67,7 +67,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
 
             @Override
             public void onSwitchClicked(){
-                dismiss2();
+                dismiss();
             }
         });
         return cameraView;
@@ -76,11 +76,11 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
     private Context context2;
 
     @Override
-    public void show2(){
+    public void show(){
         layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         contentContainer.setAlpha(1f);
-        super.show2();
-        // Starts the camera only once across repeated show2 calls, for example after each
+        super.show();
+        // Starts the camera only once across repeated show calls, for example after each
         // rotation.
         if(!cameraView.isStarted()){
             cameraView.start21();
@@ -104,8 +104,8 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
     }
 
     @Override
-    public void dismiss2(){
-        super.dismiss2();
+    public void dismiss(){
+        super.dismiss();
         ThreadUtils.post(new Runnable(){
             @Override
             public void run(){
@@ -133,7 +133,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
 
         // Turns the new center into a top-left position.
         setPosition(newCenterX - getWidth() / 2, newCenterY - getHeight() / 2);
-        show2();
+        show();
     }
 
     /**
@@ -143,7 +143,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
     public void reportPageShow(){
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         if (isShowing()){
-            super.show2();
+            super.show();
         }
         contentContainer.setAlpha(0f);
     }

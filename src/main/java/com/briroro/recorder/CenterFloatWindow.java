@@ -177,7 +177,7 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
         littleView.setVisibility(View.VISIBLE);
         littleView.setRotation(getEdgeAngle());
         setEdgeMargin(0);
-        show2();
+        show();
     }
 
     /**
@@ -226,7 +226,7 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
             littleView.setVisibility(View.INVISIBLE);
         }
         setEdgeMargin(0);
-        show2();
+        show();
     }
 
     public boolean isLittleViewShown(){

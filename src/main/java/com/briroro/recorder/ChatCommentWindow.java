@@ -558,8 +558,8 @@ public class ChatCommentWindow extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
     }
 
     @FunctionalInterface

@@ -72,7 +72,7 @@ public class ChatInputPopup extends FloatingWindow {
                             showKeyboard();
                         }
                         Logger.log("lvchtnptwndw", "show input");
-                        // The first check after show2() or setVertical() waits 1000 ms instead of
+                        // The first check after show() or setVertical() waits 1000 ms instead of
                         // 650 ms, giving the keyboard longer to appear before its height is read.
                         handler.sendEmptyMessageDelayed(0, firstCheck? 1000:650);
                         firstCheck = false;
@@ -288,7 +288,7 @@ public class ChatInputPopup extends FloatingWindow {
         setCursorVisible(true);
         Logger.log("lvchtnptwndw", "onclick ....canClick = " + canSend);
         // canSend blocks repeated clicks while a keyboard cycle is running. It becomes true again
-        // only in show2() or when the keyboard is seen closed.
+        // only in show() or when the keyboard is seen closed.
         if (canSend) {
             canSend = false;
             retryCheck = true;
@@ -445,9 +445,9 @@ public class ChatInputPopup extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
-        // A fresh handler is made on each show, because dismiss2() drops the previous one.
+    public void show() {
+        super.show();
+        // A fresh handler is made on each show, because dismiss() drops the previous one.
         handler = createHandler();
         updateScreenSize();
         computeLayout();
@@ -460,8 +460,8 @@ public class ChatInputPopup extends FloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         // Pending keyboard checks are cancelled, so none run against a dismissed window.
         handler.removeCallbacksAndMessages(null);
         handler = null;

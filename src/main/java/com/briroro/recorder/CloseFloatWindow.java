@@ -115,27 +115,27 @@ public class CloseFloatWindow extends FloatingWindow implements ThemeListener{
         // Height is recomputed so it stays one third of the current screen height, for example
         // after rotation.
         setHeight(ScreenUtils.getScreenHeight(context) / 3);
-        show2();
+        show();
         // The window stays attached with its content hidden, ready for attachTo.
         contentContainer.setVisibility(View.INVISIBLE);
     }
 
     @Override
-    public void show2(){
-        super.show2();
+    public void show(){
+        super.show();
     }
 
     public void ensureHidden(){
         // Adds the window only when the button isn't attached, with the button fully transparent.
         if (!closeButton.isAttachedToWindow()){
-            show2();
+            show();
             closeButton.setAlpha(0f);
         }
     }
 
     public void attachTo(DraggableFloatingWindow window){
         attachedWindow = window;
-        show2();
+        show();
         contentContainer.setVisibility(View.VISIBLE);
         // Example: window height 640, button 120 and offsetY 0 give -520.
         int translationY = -getHeight() + closeButton.getHeight() + offsetY;
@@ -184,8 +184,8 @@ public class CloseFloatWindow extends FloatingWindow implements ThemeListener{
     }
 
     @Override
-    public void dismiss2(){
-        super.dismiss2();
+    public void dismiss(){
+        super.dismiss();
     }
 
     public void onWindowMoved(WindowManager.LayoutParams layoutParams){

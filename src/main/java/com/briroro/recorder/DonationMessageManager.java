@@ -76,7 +76,7 @@ public class DonationMessageManager {
         // the queue after a later register().
         queue.clear();
         if (window != null) {
-            window.dismiss2();
+            window.dismiss();
         }
     }
 
@@ -108,7 +108,7 @@ public class DonationMessageManager {
         // Sleeps the worker thread, not the UI thread, so each message stays up for the set
         // seconds before the next.
         Thread.sleep(TimeUnit.SECONDS.toMillis(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getDisplayDuration()));
-        window.dismiss2();
+        window.dismiss();
     }
 
     private static void accumulate(LiveGoalInfo donation) {

@@ -34,8 +34,8 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         // Re-read on every show, so a settings change since the last show applies.
         setRankVisible(YoutubeLiveSettings.getInstance2(context).isDonationRankEnabled());
         rankView.setLoopRunning(true);
@@ -82,10 +82,10 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        // Stops the loop started in show2 before dismissing.
+    public void dismiss() {
+        // Stops the loop started in show before dismissing.
         rankView.setLoopRunning(false);
-        super.dismiss2();
+        super.dismiss();
     }
 
     @Override

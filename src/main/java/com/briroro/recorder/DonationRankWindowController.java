@@ -25,7 +25,7 @@ public class DonationRankWindowController {
 
     public static void show() {
         ensureWindow();
-        rankWindow.show2();
+        rankWindow.show();
         // Registered after showing. Rank updates sent before show() are not delivered.
         DonationRankRepository.getInstance().addListener(rankListener);
     }
@@ -53,7 +53,7 @@ public class DonationRankWindowController {
     public static void hide() {
         DonationRankRepository.getInstance().removeListener(rankListener);
         if (rankWindow != null) {
-            rankWindow.dismiss2();
+            rankWindow.dismiss();
             // Cleared so the next show() builds a new window.
             rankWindow = null;
         }

@@ -59,16 +59,8 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
         return moveWindow;
     }
 
-    public void show() {
-        show2();
-    }
-
-    public void dismiss() {
-        dismiss2();
-    }
-
     public void hide() {
-        dismiss2();
+        dismiss();
     }
 
     public boolean isAttached() {
@@ -183,14 +175,14 @@ public abstract class DraggableFloatingWindow extends FloatingWindow {
         int edge = getEdge();
         setEdgeMargin(-((edge == 1 || edge == 2) ? getWidth() : getHeight()) / 2);
         placeAtEdge(edge);
-        show2();
+        show();
     }
 
     /** Brings a half-hidden window fully back on screen at its edge. */
     public void showFully() {
         setEdgeMargin(0);
         placeAtEdge(getEdge());
-        show2();
+        show();
     }
 
     private void placeAtEdge(int edge) {

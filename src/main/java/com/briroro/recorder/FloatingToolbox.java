@@ -573,7 +573,7 @@ public class FloatingToolbox {
             public void onChecked(FenixSwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     Point pos = ScreenUtils.getViewLocation(anchorView);
-                    floatWindow.show2();
+                    floatWindow.show();
                     Logger.d("ToolsDialog", "x:" + pos.x + " y:" + pos.y);
                     animImageView.setX(pos.x);
                     animImageView.setY(pos.y);
@@ -594,7 +594,7 @@ public class FloatingToolbox {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            floatWindow.dismiss2();
+                            floatWindow.dismiss();
                             // This context is the toolbox's field, not the anchor's context used
                             // in the constructor.
                             ScreenshotFloatManager.enable(context);
@@ -680,7 +680,7 @@ public class FloatingToolbox {
             public void onChecked(FenixSwitchButton view, boolean isChecked) {
                 if (isChecked) {
                     Point pos = ScreenUtils.getViewLocation(anchorView);
-                    floatWindow.show2();
+                    floatWindow.show();
                     Logger.d("ToolsDialog", "x:" + pos.x + " y:" + pos.y);
                     animImageView.setX(pos.x);
                     animImageView.setY(pos.y);
@@ -699,7 +699,7 @@ public class FloatingToolbox {
 
                         @Override
                         public void onAnimationEnd(Animator animation) {
-                            floatWindow.dismiss2();
+                            floatWindow.dismiss();
                             GifFloatWindowManager.enableGif(context);
                             hide();
                         }

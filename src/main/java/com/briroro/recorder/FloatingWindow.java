@@ -172,7 +172,7 @@ public abstract class FloatingWindow {
     }
 
     /**
-     * Flag changes reach a showing window only through refresh() or show2().
+     * Flag changes reach a showing window only through refresh() or show().
      */
     public void setFocusable(boolean focusable) {
         if (focusable) {
@@ -245,7 +245,7 @@ public abstract class FloatingWindow {
      * resized; otherwise content is required, attached is set before addView and reset if it
      * fails, and onShown runs only after a successful add.
      */
-    public void show2() {
+    public void show() {
         layoutParams.x = Math.min(
                 ActivityFinisher.getScreenWidth(context) - edgeMargin - getWidth(),
                 Math.max(edgeMargin, layoutParams.x));
@@ -310,7 +310,7 @@ public abstract class FloatingWindow {
      * attached is cleared before removal, so a failed removal still counts as dismissed;
      * onDismissed runs only on success.
      */
-    public void dismiss2() {
+    public void dismiss() {
         if (attached) {
             attached = false;
             try {

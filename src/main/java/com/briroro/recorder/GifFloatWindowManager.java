@@ -92,7 +92,7 @@ public class GifFloatWindowManager {
         if (floatView.isSaving()) {
             return;
         }
-        floatView.show2();
+        floatView.show();
         // During recording the button shows its edge half view; otherwise it shows the plain
         // draggable face.
         if(floatView.isRecording()){
@@ -119,7 +119,7 @@ public class GifFloatWindowManager {
      */
     public static void hideFloatView(Context context) {
         if (floatView != null) {
-            floatView.dismiss2();
+            floatView.dismiss();
             hiddenTemporarily = true;
         }
     }
@@ -130,7 +130,7 @@ public class GifFloatWindowManager {
     public static void destroyFloatView(Context context) {
         hiddenTemporarily = false;
         if (floatView != null) {
-            floatView.dismiss2();
+            floatView.dismiss();
             floatView = null;
         }
         if (watcher != null) {
@@ -274,15 +274,15 @@ public class GifFloatWindowManager {
         }
 
         @Override
-        public void show2() {
-            super.show2();
+        public void show() {
+            super.show();
             // Every show restarts the 5 s fade countdown.
             fadeController.scheduleFadeOut();
         }
 
         @Override
-        public void dismiss2() {
-            super.dismiss2();
+        public void dismiss() {
+            super.dismiss();
             // Dismissal cancels the fade and restores full opacity and a zero edge margin.
             fadeController.cancelFadeOut();
         }
@@ -294,7 +294,7 @@ public class GifFloatWindowManager {
             // shows the rotated half view.
             if (peekDirection != 0 && peekDirection != 3) {
                 layoutParams.x = peekDirection == 1 ? getEdgeMargin() : getMaxX() - getWidth();
-                show2();
+                show();
                 showHalfView();
                 halfView.setPivotX(halfHeight);
                 halfView.setPivotY(halfWidth);
@@ -304,7 +304,7 @@ public class GifFloatWindowManager {
                 halfText.setRotation(360.0F - getEdgeAngle());
             } else {
                 layoutParams.y = peekDirection == 0 ? getEdgeInset() : getMaxY() - getHeight();
-                show2();
+                show();
                 showFullView();
             }
         }
@@ -401,7 +401,7 @@ public class GifFloatWindowManager {
                     updateDragPosition();
                     RecordingState2.isRecording = true;
                     BrushController2.dispatchAction(38);
-                    recordingWindow.show2();
+                    recordingWindow.show();
                 }
 
                 @Override
@@ -415,8 +415,8 @@ public class GifFloatWindowManager {
                     Logger.info("GifFloatWindowManager", "onRecordEnd");
                     recording = false;
                     RecordingState2.isRecording = false;
-                    recordingWindow.dismiss2();
-                    progressView.show2();
+                    recordingWindow.dismiss();
+                    progressView.show();
                     // Remembers which brush mode was showing, so it can be passed along with
                     // action 38.
                     lastMenuType = getLastMenuType(context);
@@ -451,7 +451,7 @@ public class GifFloatWindowManager {
 
                 @Override
                 public void onError(int code) {
-                    progressView.dismiss2();
+                    progressView.dismiss();
                     ToastUtils.showLongToast(R.string.fenix_failed_save_gif);
                     BrushController2.dispatchAction(context, 8, null);
                     // Code 1 is logged as too_short and any other code as other.
@@ -753,7 +753,7 @@ public class GifFloatWindowManager {
                 public void onComplete() {
                     saving = false;
                     BrushController2.dispatchAction(context, 8, null);
-                    dismiss2();
+                    dismiss();
                     // The path is set only in onGifCreated, so the result is opened and registered
                     // only for a created GIF.
                     if (!TextUtils.isEmpty(filePath)) {
@@ -786,8 +786,8 @@ public class GifFloatWindowManager {
         }
 
         @Override
-        public void dismiss2() {
-            super.dismiss2();
+        public void dismiss() {
+            super.dismiss();
             // Clearing the flag on every dismissal lets the float button show again.
             saving = false;
         }

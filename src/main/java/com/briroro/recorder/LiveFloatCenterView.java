@@ -170,7 +170,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         halfLayout.setVisibility(View.VISIBLE);
         halfLayout.setRotation(getEdgeAngle());
         setEdgeMargin(0);
-        show2();
+        show();
     }
 
     public void collapseToHalf() {
@@ -209,7 +209,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         fullLayout.setScaleY(0.8F);
         halfLayout.setVisibility(View.INVISIBLE);
         setEdgeMargin(0);
-        show2();
+        show();
         if (animated) {
             setEdgeMargin(0);
             snapToEdge();
@@ -262,7 +262,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
             fullLayout.setScaleY(1.0F);
             halfLayout.setVisibility(View.INVISIBLE);
             setEdgeMargin(0);
-            show2();
+            show();
         }
     }
 

@@ -86,23 +86,23 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
     }
 
     private void showInternal() {
-        super.show2();
+        super.show();
     }
 
     @Override
-    public void show2() {
+    public void show() {
         ThreadUtils.runOnUiThread(this::showInternal);
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         // reportPageShow logs, then dismisses. Both steps run on the UI thread.
         ThreadUtils.runOnUiThread(this::reportPageShow);
     }
 
     private void reportPageShow() {
         Logger.log("LiveGoalFloatingWindow", "dismiss");
-        super.dismiss2();
+        super.dismiss();
     }
 
     @Override

@@ -106,9 +106,9 @@ public class LiveGoalWindowController {
         if (!TextUtils.isEmpty(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getPea())
                 && YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
                 || YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()) {
-            // Position is set before show2, so the window opens at its stored place.
+            // Position is set before show, so the window opens at its stored place.
             goalWindow.changeOrientation(orientation);
-            goalWindow.show2();
+            goalWindow.show();
         }
     }
 
@@ -133,7 +133,7 @@ public class LiveGoalWindowController {
     public synchronized void stop() {
         GoalDataHelper.getInstance().removeListener(listener);
         if (goalWindow != null) {
-            goalWindow.dismiss2();
+            goalWindow.dismiss();
             // With goalWindow null, updateDonation returns early. The next start() builds a new
             // window.
             goalWindow = null;
@@ -152,7 +152,7 @@ public class LiveGoalWindowController {
         this.enabled = enabled;
         if (goalWindow != null) {
             if (!enabled) {
-                goalWindow.dismiss2();
+                goalWindow.dismiss();
             } else {
                 // re-send the cached goal data.
                 sendDonation(goalWindow, 0, portraitInfo);

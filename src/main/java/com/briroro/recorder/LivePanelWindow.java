@@ -142,15 +142,15 @@ public class LivePanelWindow extends FloatingWindow {
      * size.
      */
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         updatePanelPosition();
         refresh();
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
     }
 
     /**

@@ -38,11 +38,11 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
     }
 
     private void reportPageShow() {
-        super.dismiss2();
+        super.dismiss();
     }
 
     @Override
-    public void dismiss2() {
+    public void dismiss() {
         ThreadUtils.runOnUiThread(this::reportPageShow);
     }
 
@@ -96,7 +96,7 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
         }
         remindView.setX(posX);
         remindView.setY(posY);
-        this.show2();
+        this.show();
     }
 
     /**
@@ -111,7 +111,7 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
         // Re-shows only a window that is already showing, so an orientation change never opens a
         // hidden one.
         if (isShowing()) {
-            show2();
+            show();
         }
     }
 

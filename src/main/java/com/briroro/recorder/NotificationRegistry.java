@@ -32,12 +32,12 @@ public class NotificationRegistry {
 
     /**
      * Unknown ids are ignored. The entry is removed before its window is dismissed, since the
-     * window's dismiss2 calls back here.
+     * window's dismiss calls back here.
      */
     public void dismiss(int id) {
         NotificationRegistry.Entry entry = this.entries.remove(id);
         if (entry != null) {
-            entry.notification.dismiss2();
+            entry.notification.dismiss();
         }
     }
 

@@ -50,7 +50,7 @@ public class PermissionGuidanceView extends FloatingWindow {
     }
 
     public void hide() {
-        dismiss2();
+        dismiss();
     }
 
     @Override

@@ -55,7 +55,7 @@ public class SceneGuideNotice extends SwipeHeadsUpWindow implements View.OnClick
 	public void onClick(View v) {
 		NotificationGuide.launchApp(FenixRecorderApplication.getAppContext(), true);
 		NotificationCanceller.cancelByTag(context.getApplicationContext(), "SCENE_GUIDE");
-		dismiss2();
+		dismiss();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ public class ScreenshotFloatManager {
                 savePosition(savedPosition.x, savedPosition.y);
             }
         }
-        screenshotWindow.show2();
+        screenshotWindow.show();
 
         // pause() dismisses the window but leaves the listener registered. A show() after a pause
         // only clears the flag, so the listener is never added twice.
@@ -84,7 +84,7 @@ public class ScreenshotFloatManager {
 
     public static void pause(Context context) {
         if (screenshotWindow != null) {
-            screenshotWindow.dismiss2();
+            screenshotWindow.dismiss();
             paused = true;
         }
     }
@@ -94,7 +94,7 @@ public class ScreenshotFloatManager {
         // register it again.
         paused = false;
         if (screenshotWindow != null) {
-            screenshotWindow.dismiss2();
+            screenshotWindow.dismiss();
             screenshotWindow = null;
         }
         if (screenshotMonitor != null) {
@@ -154,14 +154,14 @@ public class ScreenshotFloatManager {
         }
 
         @Override
-        public void show2() {
-            super.show2();
+        public void show() {
+            super.show();
             autoHide.scheduleHide();
         }
 
         @Override
-        public void dismiss2() {
-            super.dismiss2();
+        public void dismiss() {
+            super.dismiss();
             // Cancelling on dismiss stops a queued hide from acting on a window that is no longer
             // shown.
             autoHide.cancelHide();

@@ -89,7 +89,7 @@ public class ScreenshotWindow extends FloatingWindow {
         final ScreenshotWindow gsw = new ScreenshotWindow(context.getApplicationContext());
         gsw.setScreenshot(bmp);
 
-        gsw.show2();
+        gsw.show();
 
         reserved(context);
 
@@ -98,7 +98,7 @@ public class ScreenshotWindow extends FloatingWindow {
         MainThread.postDelayed(new Runnable() {
             @Override
             public void run() {
-                gsw.dismiss2();
+                gsw.dismiss();
 
                 if (callback != null) {
                     MainThread.postDelayed(new Runnable() {

@@ -328,7 +328,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         if (isEnabled) {
             // Permission granted - remove item if exists
             if (notificationGuideDialog != null) {
-                notificationGuideDialog.dismiss2();
+                notificationGuideDialog.dismiss();
                 notificationGuideDialog = null;
             }
             if (item == null) {
@@ -353,7 +353,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             // Closes the guide opened from onSelected once the recheck after resume finds access
             // still off.
             if (notificationGuideDialog != null) {
-                notificationGuideDialog.dismiss2();
+                notificationGuideDialog.dismiss();
                 notificationGuideDialog = null;
             }
             return true;
@@ -693,7 +693,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         notificationGuideDialog.setContent(createNotiAccessGuideView(getContext(), false));
         notificationGuideDialog.setHint(getString(R.string.fenix_usage_permission_guide_hint,
                 getString(com.tencent.bugly.crashreport.R.string.app_name)));
-        notificationGuideDialog.show2();
+        notificationGuideDialog.show();
     }
     
     private void showUsageGuideDialog() {
@@ -702,7 +702,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         usageGuideDialog.setContent(createNotiAccessGuideView(getContext(), true));
         usageGuideDialog.setHint(getString(R.string.fenix_usage_permission_guide_hint,
                 getString(com.tencent.bugly.crashreport.R.string.app_name)));
-        usageGuideDialog.show2();
+        usageGuideDialog.show();
     }
 
     private void onStorageStateChanged(boolean granted) {
@@ -903,7 +903,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         if (requestCode == 9834) {
             // Usage access settings returned, dismiss guide dialog
             if (usageGuideDialog != null) {
-                usageGuideDialog.dismiss2();
+                usageGuideDialog.dismiss();
                 usageGuideDialog = null;
             }
         }

@@ -130,8 +130,8 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
     protected abstract void onStateSettled(boolean expanded);
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         if (needsLayoutWait()) {
             waitForLayout();
         } else {
@@ -168,8 +168,8 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         // After dismissal, later toggles no longer reach the listener.
         toggleListener = null;
     }

@@ -51,7 +51,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
     private Runnable dismissRunnable = new Runnable() {
         @Override
         public void run() {
-            dismiss2();
+            dismiss();
         }
     };
     private int autoDismissDelay;
@@ -173,11 +173,11 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
     public void showWithGravity(int gravity) {
         if (gravity != Gravity.BOTTOM) {
             layoutParams.windowAnimations = R.style.fenix_heads_up_window_anim;
-            show2();
+            show();
         } else {
             layoutParams.windowAnimations = R.style.fenix_bottom_sheet_window_anim;
             setPosition(0, DeviceInfo2.getScreenHeight(context));
-            show2();
+            show();
         }
         Logger.log("HeadsUpFloatingWindow", "Heads up window show:" + isShowing());
         // The delay is read here, so setAutoDismissDelay must come before showWithGravity to
@@ -190,18 +190,18 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         // Every show registers this window in NotificationRegistry under windowId.
         reportPageShow();
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
 
         Logger.log("HeadsUpFloatingWindow", "Heads up window dismiss:" + isShowing());
-        // Cleanup runs only if isShowing() reports false after super.dismiss2().
+        // Cleanup runs only if isShowing() reports false after super.dismiss().
         if (!isShowing()) {
             resetViewPosition();
             handler.removeCallbacks(dismissRunnable);
@@ -261,7 +261,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (endAlpha == 0) {
-                    dismiss2();
+                    dismiss();
                     if (velocityTracker != null) {
                         velocityTracker.clear();
                         try {
@@ -302,7 +302,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
      * Dismisses without animation and releases the velocity tracker.
      */
     private void endSwipe() {
-        dismiss2();
+        dismiss();
 
         if (velocityTracker != null) {
             velocityTracker.clear();

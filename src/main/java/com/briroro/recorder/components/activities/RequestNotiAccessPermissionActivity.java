@@ -97,7 +97,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
                 String hintFormat = getString(R.string.fenix_usage_permission_guide_hint,
                         getString(com.tencent.bugly.crashreport.R.string.app_name));
                 guideDialog.setHint(hintFormat);
-                guideDialog.show2();
+                guideDialog.show();
             }
         }, 200);
     }
