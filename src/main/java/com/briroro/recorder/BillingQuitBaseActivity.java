@@ -347,7 +347,7 @@ public abstract class BillingQuitBaseActivity extends QuitBroadcastActivity impl
 		BillingLogger.logOrderGenerateFail(errorId, price, entrySource, entryPoint, hasOldSku, freeTrialPeriod, subsPeriod);
 	}
 
-	private void onStart2(){
+	private void reportOrderGenerated(){
 		String price = getString(R.string.fenix_price_none);
 		String freeTrial = "0";
 		String subsPeriod = "unknown";
@@ -467,7 +467,7 @@ public abstract class BillingQuitBaseActivity extends QuitBroadcastActivity impl
 		public void onPurchaseStateChanged(BillingResult result, Purchase purchase) {
 			// Only stage 3 counts as a successfully generated order.
 			if (result.getStage() == 3){
-				onStart2();
+				reportOrderGenerated();
 			}
 		}
 	};

@@ -67,7 +67,7 @@ public class VideoCompressor {
             @Override
             public void onStart(VideoCompressor2 encoder) {
                 if (callback != null) {
-                    callback.onStart2();
+                    callback.onCompressStart();
                 }
             }
 
@@ -162,7 +162,7 @@ public class VideoCompressor {
 
 
     public interface CompressCallback {
-        void onStart2();
+        void onCompressStart();
 
         void onSuccess(String outputPath);
 

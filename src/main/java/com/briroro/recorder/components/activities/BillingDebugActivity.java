@@ -74,14 +74,14 @@ public class BillingDebugActivity extends BillingQuitBaseActivity {
     }
 
     public void onQueryDetailClicked(View view) {
-        onStart2();
+        querySkuDetails();
     }
 
     /**
      * Collects every discount id plus each non-empty original id. For two SKUs with one original
      * id, three ids are queried.
      */
-    void onStart2() {
+    void querySkuDetails() {
         if (this.skuDetails == null) {
             Logger.d("BillingDebugActivity", "skus is null");
             return;

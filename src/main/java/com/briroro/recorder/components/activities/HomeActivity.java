@@ -124,7 +124,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
         registerReceivers();
 
         NotificationCanceller.cancel(getApplicationContext(),"SCENE_GUIDE");
-        onStart2();
+        showStartupGuides();
         isPremiumScreen();
         PremiumGate.shouldShowUpdatePrompt();
     }
@@ -285,7 +285,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
         onCancel();
     }
 
-    public void onStart2() {
+    public void showStartupGuides() {
         // On first launch only the welcome screen is shown. The permission check and notification
         // guide wait until a later launch.
         if (AppSettings.getInstance(this).isFirstLaunch()) {

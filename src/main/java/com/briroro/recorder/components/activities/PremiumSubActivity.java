@@ -145,7 +145,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
         setBackEnabled(false);
         // Views and the banner are set up before the extras are read. The banner must exist before
         // onStart starts its autoplay.
-        onStart2();
+        initViews();
         onHide();
         this.entrySource = getIntent().getStringExtra("from");
         this.entryPoint = getIntent().getStringExtra("value");
@@ -155,7 +155,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
         BillingLogger.logPageShow("billing_guide_page", this.entrySource, this.entryPoint);
     }
 
-    private void onStart2() {
+    private void initViews() {
         this.banner = findViewById(R.id.fenix_sub_banner);
         this.banner.setItemViewFactory(this.bannerLoader);
         this.banner.setPageTransformer(new ScaleTransformer());

@@ -112,14 +112,14 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Order matters: onStart2 must run before isPremiumScreen, which reads restoreTv, and
+        // Order matters: initViews must run before isPremiumScreen, which reads restoreTv, and
         // before the countdown observer, which writes countDownTimeTv.
         ActivityHelper.setupWindow(this);
         ActivityHelper.setupStatusBar(this);
 
         setContentView(R.layout.fenix_premium_sub_sale_activity);
         setBackEnabled(false);
-        onStart2();
+        initViews();
         onCancel();
         onHide();
         isPremiumScreen();
@@ -132,7 +132,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
     }
 
 
-    private void onStart2() {
+    private void initViews() {
 
         banner = findViewById(R.id.fenix_sub_sale_banner);
         banner.setItemViewFactory(bannerImageLoader);

@@ -310,7 +310,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
     }
 
     private void scheduleEntranceUpdate() {
-        onStart2();
+        updatePurchaseEntrance();
     }
 
     @Override
@@ -320,10 +320,10 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
         sandboxMode = false;
         PremiumConfig.getInstance(this).setSubscribed(false);
         PremiumCommonUtils.closePremiumFeatures(this);
-        onStart2();
+        updatePurchaseEntrance();
     }
 
-    private void onStart2() {
+    private void updatePurchaseEntrance() {
         // Inventory and quit callbacks can arrive after the screen is gone. The views must not be
         // touched then.
         if (!isActivityAlive(this)) {

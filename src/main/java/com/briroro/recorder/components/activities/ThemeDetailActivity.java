@@ -125,7 +125,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
         setContentView(R.layout.fenix_activity_theme_detail);
         // If the intent is rejected, finish() is called here, before any view is looked up.
         // Android then skips onStart and onStop, so their use of thumbBanner never sees null.
-        if (!onStart2()) {
+        if (!readExtras()) {
             finish();
             return;
         }
@@ -136,7 +136,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
 
     }
 
-    private boolean onStart2() {
+    private boolean readExtras() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;

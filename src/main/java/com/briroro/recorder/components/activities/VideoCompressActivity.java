@@ -341,7 +341,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      * Called when compression starts. The text uses the size estimate as it stands at that moment.
      */
     @Override
-    public void onStart2() {
+    public void onCompressStart() {
         progressView.setProgressText(isPremiumScreen());
         progressView.show();
     }

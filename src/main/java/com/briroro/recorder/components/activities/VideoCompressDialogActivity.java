@@ -107,7 +107,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
      * The progress screen opened here sets itself as the compressor's callback.
      */
     @Override
-    public void onStart2() {
+    public void onCompressStart() {
         VideoCompressProgressActivity.start(this);
     }
 

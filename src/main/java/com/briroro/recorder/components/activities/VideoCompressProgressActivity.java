@@ -63,7 +63,7 @@ public class VideoCompressProgressActivity extends BaseTrackedActivity implement
     }
 
     @Override
-    public void onStart2() {
+    public void onCompressStart() {
         progressView.show();
     }
 

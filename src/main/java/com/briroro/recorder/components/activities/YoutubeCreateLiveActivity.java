@@ -740,7 +740,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             streamNameEdit.setEnabled(false);
             streamDescEdit.setEnabled(false);
             targetContainer.setEnabled(false);
-            onStart2();
+            startLoadingAnimation();
         } else {
             startButton.setVisibility(View.VISIBLE);
             settingsView.setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
     }
 
-    public void onStart2() {
+    public void startLoadingAnimation() {
         // Type 1 is RELATIVE_TO_SELF, so the spin pivots on the view's centre. It makes one
         // counter-clockwise turn every 500 ms and repeats until clearAnimation.
         RotateAnimation rotation = new RotateAnimation(0.0F, -360.0F, 1, 0.5F, 1, 0.5F);
