@@ -457,13 +457,13 @@ public class PermissionRequester {
             BrushController2.dismiss(126);
             WindowPermissionAppLaunchGuideActivity.launch(context, "start", new WindowPermissionActivity.PermissionCallback() {
                 @Override
-                public void onRequestGrant2() {
+                public void onRequestGrant() {
                     Logger.log("AppLaunchFlow", "float window permission onRequestGrant()");
                     nextStep();
                 }
 
                 @Override
-                public void onRequestDenied2() {
+                public void onRequestDenied() {
                     Logger.log("AppLaunchFlow", "float window permission onRequestDenied()");
                     // A denial is remembered, so addFloatWindowOrHomeSteps will not open the float
                     // window.
@@ -472,7 +472,7 @@ public class PermissionRequester {
                 }
 
                 @Override
-                public void onRequestEnd2() {
+                public void onRequestEnd() {
                     Logger.log("AppLaunchFlow", "float window permission onRequestEnd()");
                     Context activity = host.getActivity();
                     String msg = activity.getString(
@@ -483,7 +483,7 @@ public class PermissionRequester {
                 }
 
                 @Override
-                public void onRequestError2() {
+                public void onRequestError() {
                     Logger.log("AppLaunchFlow", "float window permission onRequestError()");
                     RequestPermissionFailureActivity.start(
                             context, 

@@ -649,12 +649,12 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                     }
 
                     @Override
-                    public void onRequestGrant2() {
+                    public void onRequestGrant() {
                         NotificationGuide.launchFloatWindow(getContext(), true);
                     }
 
                     @Override
-                    public void onRequestDenied2() {
+                    public void onRequestDenied() {
                         // The permission is checked again 500 ms after a denial.
                         ThreadUtils.postDelayed(() -> launchIfPermissionGranted(), 500);
                     }
@@ -670,13 +670,13 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                     }
 
                     @Override
-                    public void onRequestError2() {
+                    public void onRequestError() {
                         RequestPermissionFailureActivity.startFailure(getContext(), 2);
                         AppSettings.getInstance(getContext()).setWindowPermissionFlag(false);
                     }
 
                     @Override
-                    public void onRequestEnd2() {
+                    public void onRequestEnd() {
                     }
                 });
                 SettingsAnalytics.logWindowCardEnable();

@@ -51,7 +51,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
             if (type == 0) {
                 FloatingWindowLogger.logFloatingOpenFail(Build.MODEL);
                 if (callback != null) {
-                    callback.onRequestError2();
+                    callback.onRequestError();
                     Logger.log("Wdormissity", "FloatWindowPermissionPage onRequestError()");
                 }
                 finish();
@@ -64,7 +64,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
                 if (type == 1) {
                     if (callback != null) {
-                        callback.onRequestEnd2();
+                        callback.onRequestEnd();
                         Logger.log("Wdormissity", "FloatWindowPermissionPage onRequestEnd()");
                     }
                     finish();
@@ -84,10 +84,10 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
             boolean isGranted = hasWindowPermission(this);
             Logger.log("Wdormissity", "hasWindowPermission:"+isGranted);
             if (isGranted) {
-                callback.onRequestGrant2();
+                callback.onRequestGrant();
                 Logger.log("Wdormissity", "FloatWindowPermissionPage onRequestGrant()");
             } else {
-                callback.onRequestDenied2();
+                callback.onRequestDenied();
                 Logger.log("Wdormissity", "FloatWindowPermissionPage onRequestDenied()");
             }
         }
@@ -114,13 +114,13 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
     public interface PermissionCallback {
         void onRequestStart();
 
-        void onRequestGrant2();
+        void onRequestGrant();
 
-        void onRequestDenied2();
+        void onRequestDenied();
 
-        void onRequestEnd2();
+        void onRequestEnd();
 
-        void onRequestError2();
+        void onRequestError();
     }
 
     public static boolean hasWindowPermission(Context context) {

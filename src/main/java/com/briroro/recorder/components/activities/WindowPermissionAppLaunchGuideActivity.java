@@ -156,33 +156,33 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
             }
 
             @Override
-            public void onRequestGrant2() {
+            public void onRequestGrant() {
                 if (callback != null) {
-                    callback.onRequestGrant2();
+                    callback.onRequestGrant();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestDenied2() {
+            public void onRequestDenied() {
                 if (callback != null) {
-                    callback.onRequestDenied2();
+                    callback.onRequestDenied();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestEnd2() {
+            public void onRequestEnd() {
                 if (callback != null) {
-                    callback.onRequestEnd2();
+                    callback.onRequestEnd();
                 }
                 finish();
             }
 
             @Override
-            public void onRequestError2() {
+            public void onRequestError() {
                 if (callback != null) {
-                    callback.onRequestError2();
+                    callback.onRequestError();
                 }
                 finish();
             }
@@ -195,7 +195,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
     private void registerQuitReceiver() {
         FloatingWindowLogger.logNotiButtonClick(checkBox.isChecked());
         if (callback != null) {
-            callback.onRequestDenied2();
+            callback.onRequestDenied();
         }
         finish();
 
@@ -206,7 +206,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
         Logger.log("WindowPermissionGuideActivity", "onBackPressed" + callback);
         // Back is reported as a denial, the same as cancel.
         if (callback != null) {
-            callback.onRequestDenied2();
+            callback.onRequestDenied();
         }
         finish();
     }

@@ -71,7 +71,7 @@ public class WindowPermissionFunctionGuideActivity extends BaseTrackedActivity {
                                     }
 
                                     @Override
-                                    public void onRequestGrant2() {
+                                    public void onRequestGrant() {
                                         NotificationGuide.launchFloatWindow(WindowPermissionFunctionGuideActivity.this,
                                                 false);
                                         ToastUtils.showLongToast(R.string.fenix_enable_pop_window_retry_feature);
@@ -79,16 +79,16 @@ public class WindowPermissionFunctionGuideActivity extends BaseTrackedActivity {
 
                                     // Denial is silent.
                                     @Override
-                                    public void onRequestDenied2() {
+                                    public void onRequestDenied() {
                                     }
 
                                     @Override
-                                    public void onRequestEnd2() {
+                                    public void onRequestEnd() {
                                         ToastUtils.showLongToast(R.string.fenix_enable_pop_window_retry_feature);
                                     }
 
                                     @Override
-                                    public void onRequestError2() {
+                                    public void onRequestError() {
                                         // An error opens the failure page and turns off the retry
                                         // setting.
                                         RequestPermissionFailureActivity.startFailure(

@@ -32,10 +32,10 @@ public class WindowPermissionAppLaunchGuideActivityTest {
 
     private final WindowPermissionActivity.PermissionCallback callback = new WindowPermissionActivity.PermissionCallback() {
         public void onRequestStart() { events.add("start"); }
-        public void onRequestGrant2() { events.add("grant"); }
-        public void onRequestDenied2() { events.add("denied"); }
-        public void onRequestEnd2() { events.add("end"); }
-        public void onRequestError2() { events.add("error"); }
+        public void onRequestGrant() { events.add("grant"); }
+        public void onRequestDenied() { events.add("denied"); }
+        public void onRequestEnd() { events.add("end"); }
+        public void onRequestError() { events.add("error"); }
     };
 
     private Activity openGuide(Application app) {
