@@ -12,7 +12,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
- * Base for GL filters. Call init() and resize() on the GL thread before draw2(). Any exception in
+ * Base for GL filters. Call init() and resize() on the GL thread before draw(). Any exception in
  * these steps sets hasError, and from then on the filter no longer draws or resizes until
  * release().
  */
@@ -52,7 +52,7 @@ public abstract class BaseFilter {
     private int textureTarget = GLES20.GL_TEXTURE_2D;
     private int textureUnit = 0; // 0-31
     /**
-     * Non-positive, so draw2() refuses to draw until a real texture id is set.
+     * Non-positive, so draw() refuses to draw until a real texture id is set.
      */
     private int textureId = -12345;
     private float[] mvpMatrix = new float[16];
@@ -189,7 +189,7 @@ public abstract class BaseFilter {
         GlUtil.checkGlError("glUniform1i msTextureHandle");
     }
 
-    public void draw2() {
+    public void draw() {
         if (!isInitialized()) {
             Logger2.error("BaseFilter", "filter unInitialized");
             return;

@@ -47,7 +47,7 @@ public class CropAndRotateFilter extends BaseFilter {
     }
 
     @Override
-    public void draw2() {
+    public void draw() {
         // Skips everything, including FBO setup, until both rects have size.
         if(this.shouldDraw() && this.outputRect.width() > 0 && this.outputRect.height() > 0 && this.displayRect.width() > 0 && this.displayRect.height() > 0) {
             // The framebuffer is recreated only when the output size changes.
@@ -68,7 +68,7 @@ public class CropAndRotateFilter extends BaseFilter {
             // displayRect may start at negative coordinates, placing only the cropped part inside
             // the outputRect-sized framebuffer.
             GLES20.glViewport(this.displayRect.left, this.displayRect.top, this.displayRect.width(), this.displayRect.height());
-            super.draw2();
+            super.draw();
             FrameBufferUtil.unbindFrameBuffer();
 
             GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);

@@ -320,7 +320,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             GLES20.glScissor(cropRect.left,height-cropRect.top-cropRect.height(),cropRect.width(),cropRect.height());
         }
         rotateFilter.setTextureId(tex);
-        rotateFilter.draw2();
+        rotateFilter.draw();
 
         // 将画布恢复到不需要填充剪裁
         GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
@@ -331,7 +331,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             FrameBufferUtil.unbindFrameBuffer();
             // After unbinding, the filtered framebuffer texture is drawn to the default target.
             magicFilter.setTextureId(texIds[0]);
-            magicFilter.draw2();
+            magicFilter.draw();
         }
         return true;
     }
@@ -362,7 +362,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
         if (magicFilter != null) {
             FrameBufferUtil.unbindFrameBuffer();
             magicFilter.setTextureId(texIds[0]);
-            magicFilter.draw2();
+            magicFilter.draw();
         }
     }
 

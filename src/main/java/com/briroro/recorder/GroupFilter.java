@@ -197,7 +197,7 @@ public class GroupFilter {
                     GLES20.GL_TEXTURE_2D, textureIds[textureIndex % 2], 0);
             // Offscreen passes draw flipped; the overlay path draws unflipped.
             filter.setFlipped(true);
-            filter.draw2();
+            filter.draw();
         }
 
         // 恢复视口为纹理宽高
@@ -231,11 +231,11 @@ public class GroupFilter {
                 if (getInputTexture() > 0) {
                     filter.setTextureId(getInputTexture());
                     filter.setFlipped(false);
-                    filter.draw2();
+                    filter.draw();
                 }
             } else {
                 filter.setFlipped(false);
-                filter.draw2();
+                filter.draw();
             }
             i++;
         }

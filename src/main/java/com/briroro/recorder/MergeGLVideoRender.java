@@ -207,7 +207,7 @@ public class MergeGLVideoRender implements SurfaceTexture.OnFrameAvailableListen
 
         //4 step is draw afterLayer to screen
         if (afterLayer.hasParamFilter()) {
-            layerCompositor.draw3();
+            layerCompositor.draw();
             if (layerCompositor.isError()) {
                 return;
             }
@@ -249,7 +249,7 @@ public class MergeGLVideoRender implements SurfaceTexture.OnFrameAvailableListen
 
         if (!layer.isError()) {
             contentRenderer.setTextureId(layer.getOutputTexture());
-            contentRenderer.draw2();
+            contentRenderer.draw();
         }
 
         // Restore the full view viewport so that later steps are not clipped to this layer's rect.
@@ -276,7 +276,7 @@ public class MergeGLVideoRender implements SurfaceTexture.OnFrameAvailableListen
         }
 
         contentRenderer.setTextureId(afterLayer.getOutputTexture());
-        contentRenderer.draw2();
+        contentRenderer.draw();
     }
 
     @Override

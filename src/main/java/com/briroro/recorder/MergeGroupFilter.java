@@ -26,7 +26,7 @@ public class MergeGroupFilter {
     }
 
     /**
-     * Prepares the passthrough filter that draw3 uses, flipped to match the offscreen textures it
+     * Prepares the passthrough filter that draw uses, flipped to match the offscreen textures it
      * reads.
      */
     public void release() {
@@ -43,7 +43,7 @@ public class MergeGroupFilter {
      * Buffers are rebuilt only on size change. On failure the drawn size is not stored, so the
      * next call retries.
      */
-    public void draw3() {
+    public void draw() {
         if (drawnWidth != width || drawnHeight != height) {
             try {
                 FrameBufferUtil.createFrameBuffer(framebufferIds, textureIds, width, height);
@@ -72,7 +72,7 @@ public class MergeGroupFilter {
             }
 
             passthroughFilter.setTextureId(group.getOutputTexture());
-            passthroughFilter.draw2();
+            passthroughFilter.draw();
         }
 
         GLES20.glViewport(0, 0, width, height);
@@ -108,7 +108,7 @@ public class MergeGroupFilter {
     }
 
     /**
-     * Holds the result of the last draw3.
+     * Holds the result of the last draw.
      */
     public int getOutputTexture() {
         return textureIds[0];

@@ -31,7 +31,7 @@ public class OverlayRenderer extends BaseFilter {
 
 	@Override
 	protected void onSizeChanged(int width, int height) {
-		// The stored size reaches a shape filter at that filter's first init in draw2.
+		// The stored size reaches a shape filter at that filter's first init in draw.
 		// Filters already initialized are resized here.
 		if(this.width != width || this.height!=height) {
 			this.width = width;
@@ -78,11 +78,11 @@ public class OverlayRenderer extends BaseFilter {
 
 		this.bitmap = bitmap;
 		this.shape = shape;
-		draw2();
+		draw();
 	}
 
 	@Override
-	public void draw2() {
+	public void draw() {
 		if (!shouldDraw()) return;
 		BaseFilter filter = getShapeFilter(shape);
 		if (!filter.isInitialized()) {
@@ -91,7 +91,7 @@ public class OverlayRenderer extends BaseFilter {
 			filter.resize(width, height);
 		}
 		filter.setTextureId(getTextureId());
-		filter.draw2();
+		filter.draw();
 
 		GLES20.glEnable(GLES20.GL_BLEND);
 		// Scales the framebuffer by (1 - mask colour). A white mask pixel clears the mosaic to 0,
@@ -102,7 +102,7 @@ public class OverlayRenderer extends BaseFilter {
 		// The mask is drawn with flipped set, and the flag is reset so the input pass below is
 		// drawn unflipped.
 		blendHelper.setFlipped(true);
-		blendHelper.draw2();
+		blendHelper.draw();
 		blendHelper.setFlipped(false);
 
 		// Adds the input scaled by (1 - framebuffer colour). Where the mosaic was cleared the
@@ -110,7 +110,7 @@ public class OverlayRenderer extends BaseFilter {
 		GLES20.glBlendFunc(GLES20.GL_ONE_MINUS_DST_COLOR, GLES20.GL_ONE);
 
 		blendHelper.setTextureId(getTextureId());
-		blendHelper.draw2();
+		blendHelper.draw();
 		GLES20.glDisable(GLES20.GL_BLEND);
 	}
 

@@ -59,7 +59,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
     }
 
     @Override
-    public void draw2() {
+    public void draw() {
         // Nothing is drawn at scale 1, or before updateMatrix has filled both rects.
         if (!shouldDraw() ||
                 clipRect.width() <= 0 || clipRect.height() <= 0 ||
@@ -84,7 +84,7 @@ public class ScaleAndMoveFilter extends BaseFilter {
         // The viewport is the scaled content relative to the clip and may start negative, so only
         // the visible part lands in the buffer.
         GLES20.glViewport((int) displayRect.left, (int) displayRect.top, (int) displayRect.width(), (int) displayRect.height());
-        super.draw2();
+        super.draw();
         FrameBufferUtil.unbindFrameBuffer();
         GLES20.glViewport(0, 0, viewWidth, viewHeight);
     }

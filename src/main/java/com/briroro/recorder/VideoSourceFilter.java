@@ -78,11 +78,11 @@ public class VideoSourceFilter extends BaseFilter {
     public void updateVideoFrame(SurfaceTexture texture) {
         //更新变换矩阵
         videoRenderer.updateTransform(texture);
-        draw2();
+        draw();
     }
 
     @Override
-    public void draw2() {
+    public void draw() {
         if (!shouldDraw()) {
             return;
         }
@@ -93,10 +93,10 @@ public class VideoSourceFilter extends BaseFilter {
 
         switch (sourceType) {
             case VIDEO:
-                videoRenderer.draw2();
+                videoRenderer.draw();
                 break;
             case IMAGE:
-                imageRenderer.draw2();
+                imageRenderer.draw();
                 break;
             default:
                 break;

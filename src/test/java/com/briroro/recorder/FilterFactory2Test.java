@@ -28,7 +28,7 @@ public class FilterFactory2Test {
             filter.init();
             filter.resize(64, 36);
             filter.setTextureId(1);
-            filter.draw2();
+            filter.draw();
             assertFalse(type.name(), filter.hasError());
             filter.release();
         }
