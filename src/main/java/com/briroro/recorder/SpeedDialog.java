@@ -32,11 +32,11 @@ public class SpeedDialog {
         dialog.setCanceledOnTouchOutside(true);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             // Fires only on a cancel (touch outside, back, or cancel() from the negative button
-            // outside edit mode); the dismiss() calls below do not reach onCancel2.
+            // outside edit mode); the dismiss() calls below do not reach onCancel.
             @Override
             public void onCancel(DialogInterface dialog) {
                 if (callback != null) {
-                    callback.onCancel2();
+                    callback.onCancel();
                 }
             }
         });
@@ -82,7 +82,7 @@ public class SpeedDialog {
                     return;
                 }
                 // The callback runs before dismiss(), and since dismiss() is not a cancel,
-                // onCancel2 is not called after a confirm.
+                // onCancel is not called after a confirm.
                 if (callback != null) {
                     callback.onSpeedConfirmed(speed, startTime, endTime);
                 }
@@ -157,7 +157,7 @@ public class SpeedDialog {
     }
 
     private void onNegativeAction() {
-        // Edit mode dismisses rather than cancels, so onCancel2 is skipped and only onDelete runs.
+        // Edit mode dismisses rather than cancels, so onCancel is skipped and only onDelete runs.
         if (editMode) {
             dialog.dismiss();
             if (callback != null) {
@@ -209,6 +209,6 @@ public class SpeedDialog {
 
         void onDelete();
 
-        void onCancel2();
+        void onCancel();
     }
 }

@@ -347,7 +347,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         });
@@ -409,7 +409,7 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
 
             }
         });
