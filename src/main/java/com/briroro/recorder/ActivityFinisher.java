@@ -58,7 +58,7 @@ public final class ActivityFinisher {
     }
 
     /** Whether the screen is on. */
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         return pm == null || pm.isInteractive();
     }

@@ -406,7 +406,7 @@ public class DeviceInfo2 {
         return "none";
     }
 
-    public static boolean isScreenOn2(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             return ((PowerManager) context.getSystemService("power")).isScreenOn();
         } catch (Exception e) {

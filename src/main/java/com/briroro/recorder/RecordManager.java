@@ -579,7 +579,7 @@ public class RecordManager implements RecorderCore.RecorderCallback, RecorderCor
                         recorder.startRecord(ScreenRecordPermissionManager.refreshProjection(appContext).projection, AudioRecordStarter.getRecorder());
                         // If the screen is already off at start, it gets the same handling as the
                         // screen-off broadcast.
-                        if (!ActivityFinisher.isScreenOn2(appContext)) {
+                        if (!ActivityFinisher.isScreenOn(appContext)) {
                             onScreenOff();
                         }
                     } else {
