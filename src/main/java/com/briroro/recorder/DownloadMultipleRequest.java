@@ -38,7 +38,7 @@ public class DownloadMultipleRequest implements ProgressListener {
         this.callback = callback;
     }
 
-    public void start2() {
+    public void start() {
         notifyStart();
         DownloadClient.addListener(this);
         enqueueDownloads();

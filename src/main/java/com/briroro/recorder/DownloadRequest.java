@@ -39,7 +39,7 @@ public class DownloadRequest implements ProgressListener {
         this.callback = callback;
     }
 
-    public void start3() {
+    public void start() {
         notifyStart();
         DownloadClient.addListener(this);
         enqueue();

@@ -61,11 +61,11 @@ public class IntroOutroFileManager {
                             // hasLocalTemplate looks up, so a finished download counts as present
                             // on the next pass.
                             String cacheFile = getTemplateDir(DEFAULT_INTRO_VIDEO_PATH_H) + File.separator + template.templateName + RECORDER_SUFFIX;
-                            createDownloadTask(cacheFile, template.hTemplatePath).start3();
+                            createDownloadTask(cacheFile, template.hTemplatePath).start();
                         }
                         if (!hasLocalTemplate(template.templateName, DEFAULT_INTRO_VIDEO_PATH_V)) {
                             String cacheFile = getTemplateDir(DEFAULT_INTRO_VIDEO_PATH_V) + File.separator + template.templateName + RECORDER_SUFFIX;
-                            createDownloadTask(cacheFile, template.vTemplatePath).start3();
+                            createDownloadTask(cacheFile, template.vTemplatePath).start();
                         }
                     }
                 }
@@ -82,11 +82,11 @@ public class IntroOutroFileManager {
                     for (IntroOutroTemplate template : templates) {
                         if (!hasLocalTemplate(template.templateName, DEFAULT_OUTRO_VIDEO_PATH_H)) {
                             String cacheFile = getTemplateDir(DEFAULT_OUTRO_VIDEO_PATH_H) + File.separator + template.templateName + RECORDER_SUFFIX;
-                            createDownloadTask(cacheFile, template.hTemplatePath).start3();
+                            createDownloadTask(cacheFile, template.hTemplatePath).start();
                         }
                         if (!hasLocalTemplate(template.templateName, DEFAULT_OUTRO_VIDEO_PATH_V)) {
                             String cacheFile = getTemplateDir(DEFAULT_OUTRO_VIDEO_PATH_V) + File.separator + template.templateName + RECORDER_SUFFIX;
-                            createDownloadTask(cacheFile, template.vTemplatePath).start3();
+                            createDownloadTask(cacheFile, template.vTemplatePath).start();
                         }
                     }
                 }

@@ -590,7 +590,7 @@ public class MergeFrameToolView extends ConstraintLayout implements View.OnClick
                 }
             });
             downloadTasks.add(request);
-            request.start2();
+            request.start();
         }
 
         private void applyFrame(FrameItem item) {

@@ -75,7 +75,7 @@ public class ThemeDownloader {
                 // A cancel is only logged. The listener is not told.
                 Logger.log("ThemeDownloadManager", "ThemeDownloadManager onCancel ");
             }
-        }).start3();
+        }).start();
 
     }
 

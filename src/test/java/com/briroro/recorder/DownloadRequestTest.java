@@ -104,7 +104,7 @@ public class DownloadRequestTest {
     @Test
     public void downloadsThroughTempFileWithProgress() throws Exception {
         File target = new File(tmp.getRoot(), "music/clip.mp4");
-        new DownloadRequest(base + "/clip.mp4", target.getPath(), callback()).start3();
+        new DownloadRequest(base + "/clip.mp4", target.getPath(), callback()).start();
         awaitResult();
 
         assertNull(failure);
@@ -118,7 +118,7 @@ public class DownloadRequestTest {
     @Test
     public void existingFileIsReportedWithoutDownload() throws Exception {
         File target = tmp.newFile("already.mp4");
-        new DownloadRequest(base + "/missing", target.getPath(), callback()).start3();
+        new DownloadRequest(base + "/missing", target.getPath(), callback()).start();
         awaitResult();
 
         assertEquals(target.getPath(), success);
@@ -128,7 +128,7 @@ public class DownloadRequestTest {
     @Test
     public void errorReplyFailsAndLeavesNoFile() throws Exception {
         File target = new File(tmp.getRoot(), "gone.mp4");
-        new DownloadRequest(base + "/missing", target.getPath(), callback()).start3();
+        new DownloadRequest(base + "/missing", target.getPath(), callback()).start();
         awaitResult();
 
         assertNotNull(failure);

@@ -365,7 +365,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         Logger.debug(TAG, musicItem.getPath() + " isSupport:" + isSupported);
         if (isSupported) {
             DownloadRequest downloadRequest = createDownloadTask(position, subPosition, musicItem);
-            downloadRequest.start3();
+            downloadRequest.start();
         } else {
             ToastUtils.showToast(R.string.fenix_nonsupport_music);
             // Resetting to COMPLETED returns the row to its idle look, and the downloading guard

@@ -234,7 +234,7 @@ public class FontView extends HorizontalScrollView implements View.OnClickListen
 
                     }
                 });
-        request.start3();
+        request.start();
     }
 
     private Map<String, String> loadFontPaths() {
