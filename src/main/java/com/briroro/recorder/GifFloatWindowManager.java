@@ -462,7 +462,7 @@ public class GifFloatWindowManager {
             // If the output cannot be opened, no listener callback runs. The recorder is back in
             // its initialized state with failed set, so the next tap can reuse it.
             try {
-                gifRecorder.start5();
+                gifRecorder.start();
             }catch (FileNotFoundException e){
                 ToastUtils.showLongToast(R.string.fenix_picture_not_found);
                 GifRecordAnalytics.logStopByError("path_unavailable");

@@ -30,7 +30,7 @@ public class GifRecordAnalytics {
     }
 
     /**
-     * Duration in milliseconds, measured from just before start5 is called.
+     * Duration in milliseconds, measured from just before start is called.
      */
     public static void logDuration(long duration) {
         Bundle bundle = new Bundle();

@@ -14,7 +14,7 @@ import java.util.LinkedList;
 
 /**
  * State order: UNINITIALIZED, then INITIALIZED in the constructor, PREPARED in prepare, RUNNING in
- * start5, and back to INITIALIZED on stop. Any call made in the wrong state throws
+ * start, and back to INITIALIZED on stop. Any call made in the wrong state throws
  * IllegalStateException.
  */
 public class GifRecorder {
@@ -142,7 +142,7 @@ public class GifRecorder {
         status = STATUS_PREPARED;
     }
 
-    public void start5() throws FileNotFoundException {
+    public void start() throws FileNotFoundException {
         checkStatus(STATUS_PREPARED);
         // If the file cannot be opened, the recorder returns to INITIALIZED with failed set, so
         // prepare can be called again.
@@ -173,7 +173,7 @@ public class GifRecorder {
                 Logger.info(TAG, "oom, stop");
             }
         }, workHandler);
-        // Capture starts 200 ms after start5 returns.
+        // Capture starts 200 ms after start returns.
         workHandler.postDelayed(new Runnable() {
             @Override
             public void run() {

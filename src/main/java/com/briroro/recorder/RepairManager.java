@@ -227,7 +227,7 @@ public class RepairManager {
                 newRepairer.setBrokenPath(path);
                 newRepairer.setRepairedPath(newVideoName);
                 newRepairer.setOrientation(options);
-                newRepairer.start4(autoDelete);
+                newRepairer.start(autoDelete);
                 repairer = newRepairer;
             }
         }

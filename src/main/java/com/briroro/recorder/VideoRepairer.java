@@ -85,7 +85,7 @@ public class VideoRepairer implements Mp4Repairer.RepairListener {
      * all other work runs on a new thread. With reparse false, a file whose tracks are already
      * readable is only copied.
      */
-    public void start4(final boolean reparse) {
+    public void start(final boolean reparse) {
         if (running) {
             return;
         }
