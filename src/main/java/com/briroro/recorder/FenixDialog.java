@@ -559,7 +559,7 @@ public class FenixDialog extends FrameLayout {
             cancelOnHomeKey = false;
         }
 
-        public Builder setView2(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
@@ -578,17 +578,17 @@ public class FenixDialog extends FrameLayout {
             return this;
         }
 
-        public Builder setCanceledOnTouchOutside2(boolean enable) {
+        public Builder setCanceledOnTouchOutside(boolean enable) {
             cancelOnOutsideTouch = enable;
             return this;
         }
 
-        public Builder setOnCancelListener2(OnCancelListener cancelListener) {
+        public Builder setOnCancelListener(OnCancelListener cancelListener) {
             this.cancelListener = cancelListener;
             return this;
         }
 
-        public Builder setOnDismissListener2(OnDismissListener dismissListener) {
+        public Builder setOnDismissListener(OnDismissListener dismissListener) {
             this.dismissListener = dismissListener;
             return this;
         }
@@ -609,7 +609,7 @@ public class FenixDialog extends FrameLayout {
             return this;
         }
 
-        public Builder setCancelWhenHomeKeyDown2(boolean enable) {
+        public Builder setCancelWhenHomeKeyDown(boolean enable) {
             cancelOnHomeKey = enable;
             return this;
         }

@@ -954,13 +954,13 @@ public class LiveFloatWindowManager implements ThemeListener {
         message.setText(R.string.fenix_stop_live_prompt);
         FenixDialog dialog =
                 new FenixDialog.Builder(appContext)
-                        .setView2(dialogView)
-                        .setCanceledOnTouchOutside2(true)
+                        .setView(dialogView)
+                        .setCanceledOnTouchOutside(true)
                         .setPositiveButton(R.string.fenix_common_ok,
                                 (dialogInterface, i) ->
                                         onStopConfirmed(dialogInterface, i)).setNegativeButton(R.string.fenix_common_cancel,
                         null)
-                        .setOnDismissListener2(
+                        .setOnDismissListener(
                                 (FenixDialog dialogInterface) ->
                                         onStopDismissed(dialogInterface)
                         ).create();

@@ -124,9 +124,9 @@ public class LiveNotificationManager extends NotificationProvider implements The
             textView.setVisibility(8);
             textView = dialogView.findViewById(R.id.emoji_message);
             textView.setText(R.string.fenix_stop_live_prompt);
-            (new FenixDialog.Builder(this.context)).setView2(dialogView).setCanceledOnTouchOutside2(true).setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> {
+            (new FenixDialog.Builder(this.context)).setView(dialogView).setCanceledOnTouchOutside(true).setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> {
                 this.onStopConfirmed(dialog, which);
-            }).setNegativeButton(R.string.fenix_common_cancel, null).setOnDismissListener2((dialog) -> {
+            }).setNegativeButton(R.string.fenix_common_cancel, null).setOnDismissListener((dialog) -> {
                 this.onStopDialogDismissed(dialog);
             }).create().show();
             this.stopDialogShowing = true;

@@ -180,14 +180,14 @@ public class PermissionHelper {
     private static void showAlertDialog(Context context, PermissionCallback callback, String source,
             String... permissions) {
         new FenixDialog.Builder(context)
-                .setView2(createPermissionDialogView(context, source, permissions))
+                .setView(createPermissionDialogView(context, source, permissions))
                 .setTitleVisible(false)
                 .setCloseButtonVisible(true)
                 .setSystemWindow(true)
                 .setPositiveButton(R.string.fenix_turn_it_on, (dialog, which) -> onAlertPositive(context, callback, source,
                         permissions, dialog, which))
                 .setNegativeButton(R.string.fenix_common_cancel, (dialog, which) -> onAlertNegative(dialog, which))
-                .setOnCancelListener2(dialog -> onAlertCancel(context, callback, source, permissions, dialog))
+                .setOnCancelListener(dialog -> onAlertCancel(context, callback, source, permissions, dialog))
                 .show();
     }
 

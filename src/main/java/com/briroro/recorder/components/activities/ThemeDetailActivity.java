@@ -309,8 +309,8 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
         TextView messageText = view.findViewById(R.id.emoji_message);
         messageText.setText(R.string.fenix_dialog_delete_title);
         FenixDialog dialog = new FenixDialog.Builder(this)
-                                     .setView2(view)
-                                     .setCanceledOnTouchOutside2(true)
+                                     .setView(view)
+                                     .setCanceledOnTouchOutside(true)
                                      .setPositiveButton(R.string.fenix_common_ok, (dialog1, which) -> onDeleteConfirmed(dialog1, which))
                                      .setNegativeButton(R.string.fenix_common_cancel, null)
                                      .create();
