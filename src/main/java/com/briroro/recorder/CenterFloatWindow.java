@@ -237,7 +237,7 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
         return contentContainer.isClickable();
     }
 
-    public void setTouchable2(boolean touchable){
+    public void setContentClickable(boolean touchable){
         contentContainer.setClickable(touchable);
     }
 

@@ -105,7 +105,7 @@ public class ChatInputPopup extends FloatingWindow {
                             // and position. No further check is scheduled, so polling stops here.
                             canSend = true;
                             setCursorVisible(false);
-                            setFocusable2(false);
+                            setFocusableAndRefresh(false);
                             updateForHeight(keyboardHeight);
                         }
                         break;
@@ -242,7 +242,7 @@ public class ChatInputPopup extends FloatingWindow {
         rootView = createContentView();
         setContent(rootView);
         // The window starts non-focusable, so the keyboard never opens until the input is clicked.
-        setFocusable2(false);
+        setFocusableAndRefresh(false);
     }
 
     private View createContentView() {
@@ -293,7 +293,7 @@ public class ChatInputPopup extends FloatingWindow {
             canSend = false;
             retryCheck = true;
             pendingLayout = true;
-            setFocusable2(true);
+            setFocusableAndRefresh(true);
             // The short delay lets the focusable flag take effect before focus and the keyboard
             // are requested.
             handler.sendEmptyMessageDelayed(1, 100);
@@ -363,7 +363,7 @@ public class ChatInputPopup extends FloatingWindow {
         refresh();
     }
 
-    public void setFocusable2(boolean enabled) {
+    public void setFocusableAndRefresh(boolean enabled) {
         if (enabled) {
             layoutParams.flags = layoutParams.flags & (~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         } else {
