@@ -70,7 +70,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
 
     @Override
     public void setDonationGoalEnabled(boolean b) {
-        setDonationGoalEnabled2(b);
+        setStoredDonationGoalEnabled(b);
     }
 
     /**
@@ -79,7 +79,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
      */
     @Override
     public boolean isDonationGoalEnabled() {
-        return hasToken() && isDonationGoalEnabled2();
+        return hasToken() && isStoredDonationGoalEnabled();
     }
 
     @Override

@@ -522,7 +522,7 @@ public class LiveToolsSettings extends BasePreferences {
     }
 
     public boolean isAnyGoalEnabled() {
-        return isDonationGoalEnabled2() || isSubGoalEnabled();
+        return isStoredDonationGoalEnabled() || isSubGoalEnabled();
     }
 
     /**
@@ -561,12 +561,12 @@ public class LiveToolsSettings extends BasePreferences {
         return getBoolean("donation_over_screen", false);
     }
 
-    protected void setDonationGoalEnabled2(boolean enabled) {
+    protected void setStoredDonationGoalEnabled(boolean enabled) {
         putBoolean("donation_goal_enable", enabled);
         refreshOverScreenState();
     }
 
-    protected boolean isDonationGoalEnabled2() {
+    protected boolean isStoredDonationGoalEnabled() {
         return getBoolean("donation_goal_enable", false);
     }
 

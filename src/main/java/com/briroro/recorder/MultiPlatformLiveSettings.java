@@ -71,13 +71,13 @@ public class MultiPlatformLiveSettings extends LiveToolsSettings implements Live
     @Override
     public void setDonationGoalEnabled(boolean newInfo) {
         setDonationOverScreen(newInfo);
-        setDonationGoalEnabled2(newInfo);
+        setStoredDonationGoalEnabled(newInfo);
     }
 
     @Override
     public boolean isDonationGoalEnabled() {
         // Same getPea() condition as the rank.
-        return isChannelConnected() && (isDonationOverScreen() || isDonationGoalEnabled2());
+        return isChannelConnected() && (isDonationOverScreen() || isStoredDonationGoalEnabled());
     }
 
     /**
