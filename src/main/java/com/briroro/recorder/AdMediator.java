@@ -133,7 +133,7 @@ public class AdMediator {
         if (this.providers.size() > 0) {
             this.providerIndex = 0;
             this.currentProvider = this.providers.get(this.providerIndex);
-            this.currentProvider.setAdListener2(this.providerListener);
+            this.currentProvider.setAdListener(this.providerListener);
         }
     }
 
@@ -247,7 +247,7 @@ public class AdMediator {
             if (!force && (!this.currentProvider.isAvailable() || this.currentProvider.createAdView() == null)) {
                 this.currentProvider.refreshAd();
             } else {
-                this.currentProvider.showAd2();
+                this.currentProvider.showAd();
             }
         }
     }
@@ -312,7 +312,7 @@ public class AdMediator {
         if (count > 0 && this.providerIndex < --count) {
             ++this.providerIndex;
             this.currentProvider = this.providers.get(this.providerIndex);
-            this.currentProvider.setAdListener2(this.providerListener);
+            this.currentProvider.setAdListener(this.providerListener);
         } else {
             this.providerIndex = -1;
             this.currentProvider = null;
@@ -362,7 +362,7 @@ public class AdMediator {
     private void releaseProvider(AdProvider ap) {
         if (ap != null) {
             ap.release();
-            ap.setAdListener2(null);
+            ap.setAdListener(null);
             ap.setContainer(null, null);
         }
     }

@@ -26,7 +26,7 @@ public abstract class AdProvider {
      * Any listener must be set first. A provider that is not Idle is released before reuse, and
      * onPrepare always runs before the view is built and attached.
      */
-    public final void showAd2() {
+    public final void showAd() {
         if (adListener == null) {
             //不能为空，必须在showAd()之前设置adListener.
             assert false : "Must call setAdListener() before showAd()";
@@ -109,7 +109,7 @@ public abstract class AdProvider {
         return this.appContext == appContext && this.placement == placement && this.adType == adType;
     }
 
-    public final void setAdListener2(AdListener adListener) {
+    public final void setAdListener(AdListener adListener) {
         this.adListener = adListener;
     }
 
