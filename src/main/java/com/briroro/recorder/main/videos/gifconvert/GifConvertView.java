@@ -103,7 +103,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         rangeSeekBar.setInteraction(new RangeSeekBar.OnSlideListener() {
             @Override
             public void onSlideOnce() {
-                GifConvertView.this.onSlideOnce2();
+                GifConvertView.this.onSlideOnce();
             }
         });
         infoBar = findViewById(R.id.gif_convert_seekbar_infobar);
@@ -173,7 +173,7 @@ public class GifConvertView extends FrameLayout implements View.OnClickListener,
         gif_limit_lenght.show();
     }
 
-    private void onSlideOnce2() {
+    private void onSlideOnce() {
         if (this.firstSlide) {
             this.firstSlide = false;
             if (AppSettings.getInstance(getContext()).isPreciseCutTipEnabled()) {
