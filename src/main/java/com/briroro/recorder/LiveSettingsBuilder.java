@@ -123,39 +123,39 @@ public class LiveSettingsBuilder {
      * id alone.
      */
     private static void onResolutionClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onDelayClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onCoverClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onPauseClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onGiftClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onUserInfoClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onChannelClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onShareClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     private static void onLogoutClick(SettingClickListener settingClickListener, View view) {
-        settingClickListener.onItemClick2(view.getId());
+        settingClickListener.onItemClick(view.getId());
     }
 
     /**
@@ -166,6 +166,6 @@ public class LiveSettingsBuilder {
     }
 
     public interface SettingClickListener {
-        void onItemClick2(int i);
+        void onItemClick(int i);
     }
 }

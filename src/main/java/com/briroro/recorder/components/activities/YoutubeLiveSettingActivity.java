@@ -64,7 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Settings screen for a YouTube live stream. Row clicks arrive through onItemClick2, and rows are
+ * Settings screen for a YouTube live stream. Row clicks arrive through onItemClick, and rows are
  * updated in place via settingsBuilder.getItem(id).
  */
 public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
@@ -174,7 +174,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
     }
 
     @Override
-    public void onItemClick2(int itemId) {
+    public void onItemClick(int itemId) {
         Logger.log("Ytblsa", "on item click, id:" + itemId);
         switch (itemId) {
             case R.id.live_setting_item_choose_channel_info:
