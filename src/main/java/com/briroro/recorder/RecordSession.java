@@ -69,7 +69,7 @@ final class RecordSession {
         }
 
         @Override
-        public void onError2(StableRecorder recorder, Exception e) {
+        public void onError(StableRecorder recorder, Exception e) {
             handleError(e);
         }
 

@@ -314,7 +314,7 @@ public class StableRecorder {
         if (!failed) {
             failed = true;
             if (listener != null) {
-                listener.onError2(this, e);
+                listener.onError(this, e);
             }
             if (!TextUtils.isEmpty(tempPath)) {
                 File tmp = new File(tempPath);
@@ -338,7 +338,7 @@ public class StableRecorder {
 
         void onResume(StableRecorder recorder);
 
-        void onError2(StableRecorder recorder, Exception e);
+        void onError(StableRecorder recorder, Exception e);
 
         void onTick(long msTime);
     }
