@@ -119,7 +119,7 @@ public class AdLifecycleTrigger {
 
                     // True only on the first resume after onActivityCreated, because
                     // onActivityPaused clears currentActivity. Later resumes go to
-                    // onActivityResumed2.
+                    // AdTriggerListener.onActivityResumed.
                     boolean byActivity = currentActivity == activity;
                     currentActivity = activity;
 
@@ -133,7 +133,7 @@ public class AdLifecycleTrigger {
                         if (byActivity) {
                             mediator.getTriggerListener().onNewActivityResumed(activity);
                         } else {
-                            mediator.getTriggerListener().onActivityResumed2(activity);
+                            mediator.getTriggerListener().onActivityResumed(activity);
                         }
                     }
                 }
@@ -149,7 +149,7 @@ public class AdLifecycleTrigger {
                     currentActivity = null;
 
                     for (AdMediator mediator : mediators) {
-                        mediator.getTriggerListener().onActivityPaused2(activity);
+                        mediator.getTriggerListener().onActivityPaused(activity);
                     }
                 }
 
@@ -257,9 +257,9 @@ public class AdLifecycleTrigger {
 
         void onNetworkStateChanged(boolean isConnected, boolean byActivity);
 
-        void onActivityResumed2(Activity activity);
+        void onActivityResumed(Activity activity);
 
-        void onActivityPaused2(Activity activity);
+        void onActivityPaused(Activity activity);
 
         void onActivityExit(Activity activity);
     }

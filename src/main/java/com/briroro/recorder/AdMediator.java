@@ -164,7 +164,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityResumed2(Activity activity) {
+        public void onActivityResumed(Activity activity) {
             Logger.log(TAG,
                     "AdTriggerListener.onActivityResumed: "+activity.getLocalClassName());
             if (activity.getLocalClassName().equalsIgnoreCase("com.google.android.gms.ads.AdActivity")) {
@@ -177,7 +177,7 @@ public class AdMediator {
         }
 
         @Override
-        public void onActivityPaused2(Activity activity) {
+        public void onActivityPaused(Activity activity) {
 
             Logger.log(TAG,
                     "AdTriggerListener.onActivityPaused: "+activity.getLocalClassName());
