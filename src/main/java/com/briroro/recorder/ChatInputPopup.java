@@ -171,7 +171,7 @@ public class ChatInputPopup extends FloatingWindow {
         refresh();
     }
 
-    private void initDimensions2() {
+    private void initDimensions() {
         historyPanelHeight = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_comment_panel_height);
         panelDistance = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_chat_input_to_panel_dist);
         commentBoxWidth = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width);
@@ -235,10 +235,10 @@ public class ChatInputPopup extends FloatingWindow {
     public ChatInputPopup(Context context) {
         super(context);
         initSizes();
-        // vertical must be known before initDimensions2(), because updateScreenSize() branches on
+        // vertical must be known before initDimensions(), because updateScreenSize() branches on
         // it.
         vertical = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
-        initDimensions2();
+        initDimensions();
         rootView = createContentView();
         setContent(rootView);
         // The window starts non-focusable, so the keyboard never opens until the input is clicked.
