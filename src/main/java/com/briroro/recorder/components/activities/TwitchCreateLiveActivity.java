@@ -412,7 +412,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         new CustomDialog.CustomDialogBuilder(context)
                 .setView(titleLayout)
                 .setPositiveButton(R.string.fenix_common_confirm, (d, w) -> confirmStartLive(d, w))
-                .setNegativeButton(R.string.fenix_common_cancel, (d, w) -> dismissDialog2(d, w))
+                .setNegativeButton(R.string.fenix_common_cancel, (d, w) -> dismissMobileDataDialog(d, w))
                 .setCancelable(true)
                 .show();
     }
@@ -422,7 +422,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         dialog.dismiss();
     }
 
-    private static void dismissDialog2(DialogInterface dialog, int which) {
+    private static void dismissMobileDataDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
