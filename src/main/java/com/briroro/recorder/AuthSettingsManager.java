@@ -15,7 +15,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
      * Double-checked locking, so concurrent first calls build only one instance. Later calls
      * ignore their context argument.
      */
-    public static AuthSettingsManager getInstance4(Context context) {
+    public static AuthSettingsManager getInstance(Context context) {
         if (instance == null) {
             synchronized (AuthSettingsManager.class) {
                 if (instance == null) {

@@ -37,7 +37,7 @@ public class DonationMessageManager {
      * With display off, the sound still plays.
      */
     private static void onDonation(LiveGoalInfo donation) {
-        boolean enabled = YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
+        boolean enabled = YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
         Logger.log("live float", "donation type:" + donation.getType() + " " + enabled);
         if (enabled) {
             enqueue(donation);

@@ -21,7 +21,7 @@ public class DonationModeFlag extends ObservableFlag {
      */
     @Override
     public boolean computeInitialValue() {
-        return !YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationRankEnabled()
-                && AuthSettingsManager.getInstance4(FenixRecorderApplication.getAppContext()).isDonationRankEnabled();
+        return !YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationRankEnabled()
+                && AuthSettingsManager.getInstance(FenixRecorderApplication.getAppContext()).isDonationRankEnabled();
     }
 }

@@ -37,7 +37,7 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     public void show() {
         super.show();
         // Re-read on every show, so a settings change since the last show applies.
-        setRankVisible(YoutubeLiveSettings.getInstance2(context).isDonationRankEnabled());
+        setRankVisible(YoutubeLiveSettings.getInstance(context).isDonationRankEnabled());
         rankView.setLoopRunning(true);
     }
 
@@ -46,7 +46,7 @@ public class DonationRankFloatingWindow extends FloatingWindow {
      * disabled setting.
      */
     public void setRankVisible(boolean show) {
-        rankView.setVisibility(show && YoutubeLiveSettings.getInstance2(context).isDonationRankEnabled()
+        rankView.setVisibility(show && YoutubeLiveSettings.getInstance(context).isDonationRankEnabled()
                 ? View.VISIBLE : View.GONE);
     }
 

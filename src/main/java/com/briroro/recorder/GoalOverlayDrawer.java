@@ -26,10 +26,10 @@ public class GoalOverlayDrawer extends OverlayLayer implements GoalDataHelper.Go
     public GoalOverlayDrawer(Context context, LiveGoalViewGroup goalView) {
         this.goalView = goalView;
         this.context = context;
-        if (!AuthSettingsManager.getInstance4(context).isDonationGoalEnabled()) {
+        if (!AuthSettingsManager.getInstance(context).isDonationGoalEnabled()) {
             goalView.clearItem(0);
         }
-        if (!AuthSettingsManager.getInstance4(context).isSubscriptionGoalEnabled()) {
+        if (!AuthSettingsManager.getInstance(context).isSubscriptionGoalEnabled()) {
             goalView.clearItem(1);
         }
         GoalDataHelper.getInstance().addListener(this);
@@ -41,10 +41,10 @@ public class GoalOverlayDrawer extends OverlayLayer implements GoalDataHelper.Go
         synchronized (goalView) {
             // An item is cleared when the account setting disables it or when YoutubeLiveSettings
             // has it enabled.
-            if (!AuthSettingsManager.getInstance4(context).isDonationGoalEnabled() || YoutubeLiveSettings.getInstance2(context).isDonationGoalEnabled()) {
+            if (!AuthSettingsManager.getInstance(context).isDonationGoalEnabled() || YoutubeLiveSettings.getInstance(context).isDonationGoalEnabled()) {
                 goalView.clearItem(0);
             }
-            if (!AuthSettingsManager.getInstance4(context).isSubscriptionGoalEnabled() || YoutubeLiveSettings.getInstance2(context).isSubscriptionGoalEnabled()) {
+            if (!AuthSettingsManager.getInstance(context).isSubscriptionGoalEnabled() || YoutubeLiveSettings.getInstance(context).isSubscriptionGoalEnabled()) {
                 goalView.clearItem(1);
             }
             goalView.invalidate();
@@ -57,14 +57,14 @@ public class GoalOverlayDrawer extends OverlayLayer implements GoalDataHelper.Go
         synchronized (goalView) {
             // A null goal, before start or after stop, leaves its item unchanged.
             if (local != null) {
-                if (AuthSettingsManager.getInstance4(context).isDonationGoalEnabled()) {
+                if (AuthSettingsManager.getInstance(context).isDonationGoalEnabled()) {
                     goalView.updateItem(local.type, local.totalText, local.amountText, local.progress);
                 } else {
                     goalView.clearItem(local.type);
                 }
             }
             if (remote != null) {
-                if (AuthSettingsManager.getInstance4(context).isSubscriptionGoalEnabled()) {
+                if (AuthSettingsManager.getInstance(context).isSubscriptionGoalEnabled()) {
                     goalView.updateItem(remote.type, remote.totalText, remote.amountText, remote.progress);
                 } else {
                     goalView.clearItem(remote.type);

@@ -104,8 +104,8 @@ public class LiveGoalWindowController {
         // && binds tighter than ||. The window shows when the subscription goal is on, or when
         // getPea() is non-empty and the donation goal is on.
         if (!TextUtils.isEmpty(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getPea())
-                && YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
-                || YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()) {
+                && YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
+                || YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()) {
             // Position is set before show, so the window opens at its stored place.
             goalWindow.changeOrientation(orientation);
             goalWindow.show();
@@ -174,7 +174,7 @@ public class LiveGoalWindowController {
         }
         if (index == 0) {
             if (!TextUtils.isEmpty(LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).getPea())
-                    && YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
+                    && YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationGoalEnabled()
                     && data != null)  {
                 floatingWindow.updateGoal(0, data.totalText, data.amountText, data.progress);
             } else {
@@ -182,7 +182,7 @@ public class LiveGoalWindowController {
                 floatingWindow.updateGoal(0, null, null, 0);
             }
         } else {
-            if (YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()
+            if (YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isSubscriptionGoalEnabled()
                     && data != null) {
                 floatingWindow.updateGoal(1, data.totalText, data.amountText, data.progress);
             } else {

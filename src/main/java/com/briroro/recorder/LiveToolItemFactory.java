@@ -32,7 +32,7 @@ public class LiveToolItemFactory {
                 .setIconResId(R.drawable.fenix_livetool_noti_selector)
                 .setTitle(appContext.getString(R.string.new_info_notification))
                 .setHintText(appContext.getString(R.string.new_info_notification_hint))
-                .setWatermarkText(MultiPlatformLiveSettings.getInstance3(appContext).isDonationInfoEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
+                .setWatermarkText(MultiPlatformLiveSettings.getInstance(appContext).isDonationInfoEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
                 .setClickable(true)
                 .setClickListener(view -> onNewsNotiClick(clickListener, view))
                 .setUpdateListener(item -> updateNewsNotiWatermark(appContext, item)));
@@ -41,7 +41,7 @@ public class LiveToolItemFactory {
                 .setIconResId(R.drawable.fenix_livetool_rank_selector)
                 .setTitle(appContext.getString(R.string.fenix_donation_leader_board))
                 .setHintText(appContext.getString(R.string.fenix_donation_leader_board_hint))
-                .setWatermarkText(MultiPlatformLiveSettings.getInstance3(appContext).isDonationRankEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
+                .setWatermarkText(MultiPlatformLiveSettings.getInstance(appContext).isDonationRankEnabled() ? null : appContext.getString(R.string.fenix_watermark_disabled))
                 .setClickable(true)
                 .setClickListener(view -> onDonateRankClick(clickListener, view))
                 .setUpdateListener(item -> updateDonateRankWatermark(appContext, item)));
@@ -86,7 +86,7 @@ public class LiveToolItemFactory {
     }
 
     private static void updateNewsNotiWatermark(Context context, LiveSwitchItem item) {
-        item.setWatermarkText(MultiPlatformLiveSettings.getInstance3(context).isDonationInfoEnabled() ? null : context.getString(R.string.fenix_watermark_disabled));
+        item.setWatermarkText(MultiPlatformLiveSettings.getInstance(context).isDonationInfoEnabled() ? null : context.getString(R.string.fenix_watermark_disabled));
     }
 
     private static void onDonateRankClick(ItemClickListener clickListener, View view) {
@@ -94,7 +94,7 @@ public class LiveToolItemFactory {
     }
 
     private static void updateDonateRankWatermark(Context context, LiveSwitchItem item) {
-        boolean isEnabled = MultiPlatformLiveSettings.getInstance3(context).isDonationRankEnabled();
+        boolean isEnabled = MultiPlatformLiveSettings.getInstance(context).isDonationRankEnabled();
         item.setWatermarkText(isEnabled ? null : context.getString(R.string.fenix_watermark_disabled));
     }
 
@@ -103,7 +103,7 @@ public class LiveToolItemFactory {
     }
 
     private static void updateGoalWatermark(Context context, LiveSwitchItem item) {
-        item.setWatermarkText(MultiPlatformLiveSettings.getInstance3(context).isSubscriptionGoalEnabled() ? null : context.getString(R.string.fenix_watermark_disabled));
+        item.setWatermarkText(MultiPlatformLiveSettings.getInstance(context).isSubscriptionGoalEnabled() ? null : context.getString(R.string.fenix_watermark_disabled));
     }
 
     private static void onLocationBroadcasterClick(ItemClickListener clickListener, View view) {

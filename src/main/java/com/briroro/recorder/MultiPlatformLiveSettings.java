@@ -14,7 +14,7 @@ public class MultiPlatformLiveSettings extends LiveToolsSettings implements Live
     /**
      * Lazily created singleton; only the first caller's context builds it.
      */
-    public static MultiPlatformLiveSettings getInstance3(Context context) {
+    public static MultiPlatformLiveSettings getInstance(Context context) {
         if (instance3 == null) {
             synchronized (MultiPlatformLiveSettings.class) {
                 if (instance3 == null) {

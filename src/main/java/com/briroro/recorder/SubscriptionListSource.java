@@ -253,8 +253,8 @@ public class SubscriptionListSource extends PollingTask<Object> {
             return;
         }
 
-        boolean authorized = YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled()
-                || AuthSettingsManager.getInstance4(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
+        boolean authorized = YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled()
+                || AuthSettingsManager.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
         if (!authorized) {
             Logger.log(TAG, "user refuse auth offline access and other reason.");
         } else {
@@ -367,8 +367,8 @@ public class SubscriptionListSource extends PollingTask<Object> {
      * again.
      */
     public void start() {
-        boolean authorized = AuthSettingsManager.getInstance4(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled()
-                || YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
+        boolean authorized = AuthSettingsManager.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled()
+                || YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
 
         if (authorized
                 && pollThread == null) {

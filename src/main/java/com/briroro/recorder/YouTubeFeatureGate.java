@@ -16,6 +16,6 @@ public class YouTubeFeatureGate extends ObservableFlag {
      */
     @Override
     public boolean computeInitialValue() {
-        return !YoutubeLiveSettings.getInstance2(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled() && AuthSettingsManager.getInstance4(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
+        return !YoutubeLiveSettings.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled() && AuthSettingsManager.getInstance(FenixRecorderApplication.getAppContext()).isDonationInfoEnabled();
     }
 }

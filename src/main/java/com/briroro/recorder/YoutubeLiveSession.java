@@ -86,7 +86,7 @@ public class YoutubeLiveSession extends BaseEntity {
                     BrushController2.dispatch(applicationContext, 126, null);
                     // Restarts or releases the subscription source to match the donation-info
                     // setting chosen while adjusting.
-                    if (YoutubeLiveSettings.getInstance2(applicationContext).isDonationInfoEnabled()) {
+                    if (YoutubeLiveSettings.getInstance(applicationContext).isDonationInfoEnabled()) {
                         SubscriptionListSource.getInstance().start();
                     } else {
                         SubscriptionListSource.getInstance().release();

@@ -14,7 +14,7 @@ public class YoutubeLiveSettings extends LiveToolsSettings implements LiveCompon
      * Lazily created singleton. Only the first caller's context builds it; later contexts are
      * ignored.
      */
-    public static YoutubeLiveSettings getInstance2(Context context) {
+    public static YoutubeLiveSettings getInstance(Context context) {
         if (instance2 == null) {
             synchronized (YoutubeLiveSettings.class) {
                 if (instance2 == null) {

@@ -350,7 +350,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
             }
 
             case R.id.setting_item_dialog_live_component_switch: {
-                AuthSettingsManager mAuthSettingsManager = AuthSettingsManager.getInstance4(this);
+                AuthSettingsManager mAuthSettingsManager = AuthSettingsManager.getInstance(this);
                 LiveComponentSwitchDialog liveComponentSwitchDialog = new LiveComponentSwitchDialog(mAuthSettingsManager);
                 liveComponentSwitchDialog.show(this);
                 break;

@@ -84,7 +84,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
         reportPageShow();
         findViewById(R.id.donation_list_item).setOnClickListener(this);
 
-        final boolean donationEnabled = MultiPlatformLiveSettings.getInstance3(this).isDonationRankEnabled();
+        final boolean donationEnabled = MultiPlatformLiveSettings.getInstance(this).isDonationRankEnabled();
         donationSwitch = findViewById(R.id.donation_list_switch);
         // The switches take no taps themselves. Their rows flip the switch and the stored setting
         // together.
@@ -184,7 +184,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     private void registerQuitReceiver() {
         final boolean enabled = !donationSwitch.getCheckStatus();
         donationSwitch.setChecked(enabled);
-        MultiPlatformLiveSettings.getInstance3(this).setDonationRankEnabled(enabled);
+        MultiPlatformLiveSettings.getInstance(this).setDonationRankEnabled(enabled);
         setTopMaxSectionVisible(enabled);
         setRankBySectionVisible(enabled);
         Analytics2.trackEvent("youtube_live_reward_list", enabled, false);

@@ -237,7 +237,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     private void registerQuitReceiver() {
-        boolean subscribeEnabled = MultiPlatformLiveSettings.getInstance3(this).isSubscriptionGoalEnabled();
+        boolean subscribeEnabled = MultiPlatformLiveSettings.getInstance(this).isSubscriptionGoalEnabled();
         findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
         subscribeSwitch = findViewById(R.id.subscribe_enable_switch);
         // The switch ignores taps; the surrounding area's click flips it through toggleSubscribe.
@@ -299,7 +299,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     private void unregisterQuitReceiver() {
-        boolean donationEnabled = MultiPlatformLiveSettings.getInstance3(this).isDonationGoalEnabled();
+        boolean donationEnabled = MultiPlatformLiveSettings.getInstance(this).isDonationGoalEnabled();
         findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
         donationSwitch = findViewById(R.id.donation_enable_switch);
         donationSwitch.setClickable(false);
@@ -421,7 +421,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
         // The new state is taken from the switch, not from the stored setting.
         boolean newCheckState = !subscribeSwitch.getCheckStatus();
         subscribeSwitch.setChecked(newCheckState);
-        MultiPlatformLiveSettings.getInstance3(this).setSubscriptionGoalEnabled(newCheckState);
+        MultiPlatformLiveSettings.getInstance(this).setSubscriptionGoalEnabled(newCheckState);
         subscribeGoalArea.setVisibility(newCheckState ? View.VISIBLE : View.GONE);
         Analytics2.reportSubscriptionGoalSwitch("youtube_live_goals", newCheckState, false);
     }
@@ -429,7 +429,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private void toggleDonation() {
         boolean newCheckState = !donationSwitch.getCheckStatus();
         donationSwitch.setChecked(newCheckState);
-        MultiPlatformLiveSettings.getInstance3(this).setDonationGoalEnabled(newCheckState);
+        MultiPlatformLiveSettings.getInstance(this).setDonationGoalEnabled(newCheckState);
         donationGoalArea.setVisibility(newCheckState ? View.VISIBLE : View.GONE);
         Analytics2.reportDonationGoalSwitch("youtube_live_goals", newCheckState, false);
     }

@@ -183,9 +183,9 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     }
 
     private void initLocationProvider(boolean broadcasterState) {
-        LiveComponentSettings ytProvider = YoutubeLiveSettings.getInstance2
+        LiveComponentSettings ytProvider = YoutubeLiveSettings.getInstance
                 (this);
-        LiveComponentSettings twitchProvider = AuthSettingsManager.getInstance4
+        LiveComponentSettings twitchProvider = AuthSettingsManager.getInstance
                 (this);
         // true selects the YoutubeLiveSettings store and false selects the AuthSettingsManager
         // store.

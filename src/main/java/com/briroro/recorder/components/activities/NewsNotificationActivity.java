@@ -69,7 +69,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         // The switch itself takes no clicks; its container does, and onClick flips the state, so
         // each tap toggles once.
         newsSwitch.setClickable(false);
-        newsSwitch.setChecked(MultiPlatformLiveSettings.getInstance3(this).isDonationInfoEnabled());
+        newsSwitch.setChecked(MultiPlatformLiveSettings.getInstance(this).isDonationInfoEnabled());
         setupDisplayDuration();
 
         findViewById(R.id.sound_notification_switch_container).setOnClickListener(this);
@@ -133,7 +133,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
     private void setupDisplayDuration() {
         displayDurationContainer = findViewById(R.id.display_duration_container);
         // The duration row shows only while news notifications are on.
-        int seekbarProgress = MultiPlatformLiveSettings.getInstance3(this).isDonationInfoEnabled() ? View.VISIBLE : View.GONE;
+        int seekbarProgress = MultiPlatformLiveSettings.getInstance(this).isDonationInfoEnabled() ? View.VISIBLE : View.GONE;
         displayDurationContainer.setVisibility(seekbarProgress);
         final TextView currentValue = findViewById(R.id.current_value);
         SeekBar seekBar = findViewById(R.id.display_duration_seekbar);
@@ -182,7 +182,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         // Reads the current state before flipping it.
         boolean newEnabled = !newsSwitch.getCheckStatus();
         newsSwitch.setChecked(newEnabled);
-        MultiPlatformLiveSettings.getInstance3(this).setNewInfoNotification(newEnabled);
+        MultiPlatformLiveSettings.getInstance(this).setNewInfoNotification(newEnabled);
         displayDurationContainer.setVisibility(newEnabled ? View.VISIBLE : View.GONE);
         // Later arguments are fixed as passed here.
         Analytics2.reportNewMsgSwitch("youtube_live_new_msg", newEnabled, false);

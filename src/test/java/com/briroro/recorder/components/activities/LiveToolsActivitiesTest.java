@@ -145,7 +145,7 @@ public class LiveToolsActivitiesTest {
         assertEquals(View.GONE, list.findViewById(R.id.top_max_item).getVisibility());
         list.findViewById(R.id.donation_list_item).performClick();
 
-        assertTrue(MultiPlatformLiveSettings.getInstance3(app).isDonationRankEnabled());
+        assertTrue(MultiPlatformLiveSettings.getInstance(app).isDonationRankEnabled());
         assertEquals(View.VISIBLE, list.findViewById(R.id.top_max_item).getVisibility());
     }
 
@@ -166,7 +166,7 @@ public class LiveToolsActivitiesTest {
         ((EditText) dialog.findViewById(R.id.input_editor)).setText("0250");
         dialog.findViewById(R.id.send_btn).performClick();
 
-        assertTrue(MultiPlatformLiveSettings.getInstance3(app).isSubscriptionGoalEnabled());
+        assertTrue(MultiPlatformLiveSettings.getInstance(app).isSubscriptionGoalEnabled());
         assertEquals(250, LiveToolsSettings.getInstance(app).getSubGoalAmount());
         assertFalse(dialog.isShowing());
     }
