@@ -324,7 +324,7 @@ public class BrushManager {
                 // the canvas from the config window are replaced by the stored ones.
                 if(canvasView != null){
                     reattachView(canvasView , layout);
-                    canvasView.setColor(BrushPrefs.getInstance(context).getColor2());
+                    canvasView.setColor(BrushPrefs.getInstance(context).getColor());
                     canvasView.setWidth(BrushPrefs.getInstance(context).getSize());
                     // The icon is set again here because the config window may have changed the
                     // mode while this window was hidden.
@@ -463,7 +463,7 @@ public class BrushManager {
             public void show() {
                 if(canvasView != null){
                     reattachView(canvasView , layout);
-                    canvasView.setColor(BrushPrefs.getInstance(context).getColor2());
+                    canvasView.setColor(BrushPrefs.getInstance(context).getColor());
                     canvasView.setWidth(BrushPrefs.getInstance(context).getSize());
                 }
                 super.show();

@@ -59,7 +59,7 @@ public class BrushPrefs extends PreferenceStore {
         putInt("size", size);
     }
 
-    public int getColor2() {
+    public int getColor() {
         if (cachedColor == -1) {
             cachedColor = getInt("color", context.getResources().getColor(R.color.fenix_colorPrimary));
         }

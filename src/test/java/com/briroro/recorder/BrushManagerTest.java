@@ -70,7 +70,7 @@ public class BrushManagerTest {
         View colours = shown(R.id.fenix_brush_config_colorview);
         touch(colours, MotionEvent.ACTION_DOWN, colours.getWidth() - 1, 5);
         touch(colours, MotionEvent.ACTION_UP, colours.getWidth() - 1, 5);
-        assertEquals(Color.BLACK, BrushPrefs.getInstance(app).getColor2());
+        assertEquals(Color.BLACK, BrushPrefs.getInstance(app).getColor());
         FloatingWindowManagerTest.findInWindows(app, R.id.fenix_brush_config_close).performClick();
 
         View toolbar = shown(R.id.fenix_brush_drawing_toolbar);

@@ -139,7 +139,7 @@ public class CanvasView extends View {
                 // Size and color come from BrushPrefs only to be stored in the Stroke for undo;
                 // the live line uses strokePaint's own settings.
                 startStroke(BrushPrefs.getInstance(FenixRecorderApplication.getAppContext()).getSize(),
-                        BrushPrefs.getInstance(FenixRecorderApplication.getAppContext()).getColor2(),
+                        BrushPrefs.getInstance(FenixRecorderApplication.getAppContext()).getColor(),
                         mode);
                 addPointToStroke(x, y);
             }

@@ -79,7 +79,7 @@ public class ConfigView extends FrameLayout {
             @Override
             public void run() {
                 seekBar.setSize(BrushPrefs.getInstance(context).getSize());
-                seekBar.setColor(BrushPrefs.getInstance(context).getColor2());
+                seekBar.setColor(BrushPrefs.getInstance(context).getColor());
             }
         }, 100);
     }
