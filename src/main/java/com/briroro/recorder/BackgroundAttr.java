@@ -7,7 +7,7 @@ public class BackgroundAttr extends ThemeAttr {
     protected void applyToView(View view) {
         // Other resource types leave the background untouched.
         if (isColorRes()) {
-            view.setBackgroundColor(ThemeManager.getInstance().getColor3(resId));
+            view.setBackgroundColor(ThemeManager.getInstance().getColor(resId));
         } else if (isDrawableRes()) {
             view.setBackground(ThemeManager.getInstance().getDrawable(resId));
         }

@@ -85,7 +85,7 @@ public class LiveNotificationHelper {
         // Clears any children the layout declares in the button row, so only the buttons added
         // below are shown.
         remoteViews.removeAllViews(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons);
-        remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_normal_layout_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_end_color), ThemePrefs.getInstance(context).getNotiBgAngle()));
+        remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_normal_layout_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_end_color), ThemePrefs.getInstance(context).getNotiBgAngle()));
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_title_bitmap, NotificationBitmaps.createTextBitmap(context, context.getString(R.string.app_name)));
         PendingIntent pendingIntent = LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.stop");
         RemoteViews remoteViews2 = LiveNotificationHelper.buildActionButton(context, resourceIds[6], pendingIntent);

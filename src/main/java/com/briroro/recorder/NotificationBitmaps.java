@@ -48,7 +48,7 @@ public class NotificationBitmaps {
         Paint paint = new Paint();
         Typeface typeface = TypefaceLoader.getTypeface(context, 2);
         RectF rect = new RectF(0.0F, 0.0F, (float)DeviceInfo2.dpToPx(context, 80.0F), (float)DeviceInfo2.dpToPx(context, 25.0F));
-        LinearGradient gradient = createDiagonalGradient((float)DeviceInfo2.dpToPx(context, 80.0F), (float)DeviceInfo2.dpToPx(context, 25.0F), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_start_bg), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_end_bg), (double)angle);
+        LinearGradient gradient = createDiagonalGradient((float)DeviceInfo2.dpToPx(context, 80.0F), (float)DeviceInfo2.dpToPx(context, 25.0F), ThemeManager.getInstance().getColor(R.color.theme_notification_rec_btn_start_bg), ThemeManager.getInstance().getColor(R.color.theme_notification_rec_btn_end_bg), (double)angle);
         paint.setShader(gradient);
         // A corner radius of half the 25 dp height rounds both ends fully into a pill.
         canvas.drawRoundRect(rect, (float)DeviceInfo2.dpToPx(context, 25.0F) / 2.0F, (float)DeviceInfo2.dpToPx(context, 25.0F) / 2.0F, paint);
@@ -60,7 +60,7 @@ public class NotificationBitmaps {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setTextSize((float)DeviceInfo2.dpToPx(context, 14.0F));
-        paint.setColor(ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_text_color));
+        paint.setColor(ThemeManager.getInstance().getColor(R.color.theme_notification_rec_btn_text_color));
         // With CENTER alignment x is the midpoint (80 dp >> 1 = 40 dp). The baseline at 18 dp of
         // 25 leaves room for descenders.
         canvas.drawText(text, (float)(DeviceInfo2.dpToPx(context, 80.0F) >> 1), (float)DeviceInfo2.dpToPx(context, 18.0F), paint);
@@ -81,7 +81,7 @@ public class NotificationBitmaps {
         paint.setTextAlign(Paint.Align.CENTER);
         float textSize = (float)DeviceInfo2.dpToPx(context, 12.0F);
         paint.setTextSize(textSize);
-        paint.setColor(ThemeManager.getInstance().getColor3(R.color.fenix_theme_notification_icon_title));
+        paint.setColor(ThemeManager.getInstance().getColor(R.color.fenix_theme_notification_icon_title));
         float textWidth = paint.measureText(text);
         // Height is textSize / 0.75, i.e. 4/3 of the text size. For example, 12 dp text gives a 16
         // dp bitmap with the baseline at 12 dp.
@@ -114,7 +114,7 @@ public class NotificationBitmaps {
         int width = (int)paint.measureText(title);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        paint.setColor(ThemeManager.getInstance().getColor3(R.color.fenix_theme_notification_content_title));
+        paint.setColor(ThemeManager.getInstance().getColor(R.color.fenix_theme_notification_content_title));
         // The baseline sits a third of the text size above the bottom edge. For example, 16 dp
         // text in a 30 dp box lands at about 24.7 dp.
         canvas.drawText(title, 0.0F, (float)height - paint.getTextSize() / 3.0F, paint);
@@ -145,7 +145,7 @@ public class NotificationBitmaps {
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize((float)DeviceInfo2.dpToPx(context, 14.0F));
-        paint.setColor(ThemeManager.getInstance().getColor3(R.color.fenix_theme_notification_content_subtext));
+        paint.setColor(ThemeManager.getInstance().getColor(R.color.fenix_theme_notification_content_subtext));
         if (tooLong) {
             // Text wider than the available area is wrapped over several lines
             StaticLayout layout = new StaticLayout(content, paint, (int)areaWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);

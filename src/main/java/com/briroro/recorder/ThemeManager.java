@@ -113,18 +113,18 @@ public final class ThemeManager {
                 // resources is null.
                 ThemeManager.this.resources = resources;
                 // On success the order is: callback, then listeners, then the notification values.
-                // getInteger2 reads the app context's resources, not the loaded theme's.
+                // getInteger reads the app context's resources, not the loaded theme's.
                 if (ThemeManager.this.resources != null) {
                     if (callback != null) callback.onThemeLoadSuccess();
                     ThemeManager.this.notifyListeners();
 
                     ThemePrefs themePrefs = ThemePrefs.getInstance(ThemeManager.this.context);
-                    themePrefs.setNotiStyle(getInteger2(R.integer.fenix_theme_noti_style));
-                    themePrefs.setNewNotiStyle(getInteger2(R.integer.fenix_theme_is_new_noti_style));
-                    themePrefs.setNotiBgAngle(getInteger2(R.integer.fenix_theme_noti_bg_angle));
-                    themePrefs.setNotiTopBgAngle(getInteger2(R.integer.fenix_theme_noti_top_bg_angle));
-                    themePrefs.setNotiBottomBgAngle(getInteger2(R.integer.fenix_theme_noti_bottom_bg_angle));
-                    themePrefs.setNotiBtnBgAngle(getInteger2(R.integer.fenix_theme_noti_top_btn_bg_angle));
+                    themePrefs.setNotiStyle(getInteger(R.integer.fenix_theme_noti_style));
+                    themePrefs.setNewNotiStyle(getInteger(R.integer.fenix_theme_is_new_noti_style));
+                    themePrefs.setNotiBgAngle(getInteger(R.integer.fenix_theme_noti_bg_angle));
+                    themePrefs.setNotiTopBgAngle(getInteger(R.integer.fenix_theme_noti_top_bg_angle));
+                    themePrefs.setNotiBottomBgAngle(getInteger(R.integer.fenix_theme_noti_bottom_bg_angle));
+                    themePrefs.setNotiBtnBgAngle(getInteger(R.integer.fenix_theme_noti_top_btn_bg_angle));
                 } else {
                     // After a failure, isThemeReady() returns false.
                     usingDefault = true;
@@ -203,7 +203,7 @@ public final class ThemeManager {
         return resources;
     }
 
-    public int getColor3(int resid) {
+    public int getColor(int resid) {
         checkContext(context);
         return context.getResources().getColor(resid);
     }
@@ -274,7 +274,7 @@ public final class ThemeManager {
     //==============
     // Resources access
     //==============
-    public int getInteger2(int resid) {
+    public int getInteger(int resid) {
         return context.getResources().getInteger(resid);
     }
 

@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
  */
 public class ThemeResolver {
     public static int getColor(int colorId) {
-        return ThemeManager.getInstance().getColor3(colorId);
+        return ThemeManager.getInstance().getColor(colorId);
     }
     public static Drawable getDrawable(int drawableId){
         return  ThemeManager.getInstance().getDrawable(drawableId);
