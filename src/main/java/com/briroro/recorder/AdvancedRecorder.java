@@ -199,9 +199,9 @@ final class AdvancedRecorder {
         synchronized (lock) {
             runningEncoders = audioEncoder != null ? 2 : 1;
         }
-        videoEncoder.start12(timeOffsetUs);
+        videoEncoder.start(timeOffsetUs);
         if (audioEncoder != null) {
-            audioEncoder.start12(timeOffsetUs);
+            audioEncoder.start(timeOffsetUs);
         }
         AdvancedRecorderListener l = listener;
         if (l != null) {

@@ -87,14 +87,14 @@ public abstract class CodecBase {
     /**
      * Starts with the given time base: sample times are made relative to it.
      */
-    public void start12(long timeOffsetUs) {
+    public void start(long timeOffsetUs) {
     }
 
     /**
      * Starts with no time base: sample times pass through unchanged (frames fed from a file).
      */
     public void start() {
-        start12(0);
+        start(0);
     }
 
     public abstract void stop();

@@ -93,9 +93,9 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
     }
 
     @Override
-    public final void start12(long timeOffsetUs) {
+    public final void start(long timeOffsetUs) {
         log("startRecording");
-        super.start12(timeOffsetUs);
+        super.start(timeOffsetUs);
         // State is set under the lock before the worker threads exist, so each thread sees started
         // == true and stopRequested == false when it first checks.
         synchronized (lock) {

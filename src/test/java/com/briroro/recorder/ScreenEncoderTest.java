@@ -69,7 +69,7 @@ public class ScreenEncoderTest {
             }
         });
         assertTrue(encoder.prepare());
-        encoder.start12(System.nanoTime() / 1000);
+        encoder.start(System.nanoTime() / 1000);
         passTime(600);
         encoder.stop();
         assertTrue(stopped.await(5, TimeUnit.SECONDS));
