@@ -365,7 +365,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
         // If none of the chosen files exist any more, the selection is dropped and the list is
         // reloaded from storage.
         if (paths.size() > 0) {
-            PictureCompositionActivity.start20(getContext(), paths, "pictureList");
+            PictureCompositionActivity.start(getContext(), paths, "pictureList");
         } else {
             Toast.makeText(getContext(), getString(R.string.fenix_picture_not_found), Toast.LENGTH_SHORT).show();
             resetData();

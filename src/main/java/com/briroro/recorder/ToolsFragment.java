@@ -346,7 +346,7 @@ public class ToolsFragment extends BaseTrackedFragment  {
                 for (MediaInfo ii : list) {
                     bitmapList.add(ii.getFilePath());
                 }
-                PictureCompositionActivity.start20(context, bitmapList, null);
+                PictureCompositionActivity.start(context, bitmapList, null);
             default:
                 break;
         }

@@ -401,7 +401,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
      * @param list    要拼接的图片路径
      * @param from    来源页面
      */
-    public static void start20(Context context, ArrayList<String> list, String from)
+    public static void start(Context context, ArrayList<String> list, String from)
     {
         long rdSize = StoragePaths.getTotalSpace();
         // 需要至少20MB的可用空间

@@ -34,7 +34,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * The long-image stitch from its entry (start20, as the pictures tab calls it): the pictures are
+ * The long-image stitch from its entry (start, as the pictures tab calls it): the pictures are
  * loaded, saved as one "_rmedited.png", and the cutting area between two pictures trims their
  * overlap by matching rows.
  */
@@ -68,7 +68,7 @@ public class PictureCompositionActivityTest {
         for (String p : paths) {
             list.add(p);
         }
-        PictureCompositionActivity.start20(app, list, "pictureList");
+        PictureCompositionActivity.start(app, list, "pictureList");
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull(intent);
         PictureCompositionActivity activity = Robolectric.buildActivity(PictureCompositionActivity.class, intent)
