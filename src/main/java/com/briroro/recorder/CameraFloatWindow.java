@@ -83,7 +83,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
         // Starts the camera only once across repeated show calls, for example after each
         // rotation.
         if(!cameraView.isStarted()){
-            cameraView.start21();
+            cameraView.start();
         }
 
         // The saved frame is reapplied 500 ms after every show.

@@ -104,7 +104,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
 
     private void toggleCameraPreview(boolean cameraPermitted) {
         if (cameraPermitted) {
-            this.cameraView.start21();
+            this.cameraView.start();
         } else {
             this.cameraView.showDefaultView();
         }
@@ -285,7 +285,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
         // The preview starts here regardless of permission; the permission result later restarts
         // it or shows the default view.
         this.cameraView.setIsCanShowTools(false);
-        this.cameraView.start21();
+        this.cameraView.start();
         this.recyclerView = findViewById(R.id.frame_color_recycler_view);
         this.frameAdapter = new CameraFrameAdapter();
         this.recyclerView.setAdapter(this.frameAdapter);

@@ -114,7 +114,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
      */
     private void toggleCameraPreview(boolean success) {
         if (success) {
-            cameraView.start21();
+            cameraView.start();
         } else {
             cameraView.showDefaultView();
         }

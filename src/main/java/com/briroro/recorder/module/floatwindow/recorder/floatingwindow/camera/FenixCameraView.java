@@ -569,7 +569,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
      * The switch stays disabled until the preview reports back. The handle is shown unless it is
      * disabled in settings.
      */
-    public synchronized void start21() {
+    public synchronized void start() {
         started = true;
         cameraPreview.start();
         if (null != switchHandle) switchHandle.setEnabled(false);
