@@ -15,7 +15,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
      * Double-checked locking, so concurrent first calls build only one instance. Later calls
      * ignore their context argument.
      */
-    public static AuthSettingsManager getInstance4(Context context) {
+    public static AuthSettingsManager getInstance(Context context) {
         if (instance == null) {
             synchronized (AuthSettingsManager.class) {
                 if (instance == null) {
@@ -70,7 +70,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
 
     @Override
     public void setDonationGoalEnabled(boolean b) {
-        setDonationGoalEnabled2(b);
+        setStoredDonationGoalEnabled(b);
     }
 
     /**
@@ -79,7 +79,7 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
      */
     @Override
     public boolean isDonationGoalEnabled() {
-        return hasToken() && isDonationGoalEnabled2();
+        return hasToken() && isStoredDonationGoalEnabled();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class ChatInputPopup extends FloatingWindow {
                             showKeyboard();
                         }
                         Logger.log("lvchtnptwndw", "show input");
-                        // The first check after show2() or setVertical() waits 1000 ms instead of
+                        // The first check after show() or setVertical() waits 1000 ms instead of
                         // 650 ms, giving the keyboard longer to appear before its height is read.
                         handler.sendEmptyMessageDelayed(0, firstCheck? 1000:650);
                         firstCheck = false;
@@ -105,7 +105,7 @@ public class ChatInputPopup extends FloatingWindow {
                             // and position. No further check is scheduled, so polling stops here.
                             canSend = true;
                             setCursorVisible(false);
-                            setFocusable2(false);
+                            setFocusableAndRefresh(false);
                             updateForHeight(keyboardHeight);
                         }
                         break;
@@ -171,7 +171,7 @@ public class ChatInputPopup extends FloatingWindow {
         refresh();
     }
 
-    private void initDimensions2() {
+    private void initDimensions() {
         historyPanelHeight = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_comment_panel_height);
         panelDistance = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_chat_input_to_panel_dist);
         commentBoxWidth = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width);
@@ -235,14 +235,14 @@ public class ChatInputPopup extends FloatingWindow {
     public ChatInputPopup(Context context) {
         super(context);
         initSizes();
-        // vertical must be known before initDimensions2(), because updateScreenSize() branches on
+        // vertical must be known before initDimensions(), because updateScreenSize() branches on
         // it.
         vertical = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
-        initDimensions2();
+        initDimensions();
         rootView = createContentView();
         setContent(rootView);
         // The window starts non-focusable, so the keyboard never opens until the input is clicked.
-        setFocusable2(false);
+        setFocusableAndRefresh(false);
     }
 
     private View createContentView() {
@@ -288,12 +288,12 @@ public class ChatInputPopup extends FloatingWindow {
         setCursorVisible(true);
         Logger.log("lvchtnptwndw", "onclick ....canClick = " + canSend);
         // canSend blocks repeated clicks while a keyboard cycle is running. It becomes true again
-        // only in show2() or when the keyboard is seen closed.
+        // only in show() or when the keyboard is seen closed.
         if (canSend) {
             canSend = false;
             retryCheck = true;
             pendingLayout = true;
-            setFocusable2(true);
+            setFocusableAndRefresh(true);
             // The short delay lets the focusable flag take effect before focus and the keyboard
             // are requested.
             handler.sendEmptyMessageDelayed(1, 100);
@@ -363,7 +363,7 @@ public class ChatInputPopup extends FloatingWindow {
         refresh();
     }
 
-    public void setFocusable2(boolean enabled) {
+    public void setFocusableAndRefresh(boolean enabled) {
         if (enabled) {
             layoutParams.flags = layoutParams.flags & (~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         } else {
@@ -445,9 +445,9 @@ public class ChatInputPopup extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
-        // A fresh handler is made on each show, because dismiss2() drops the previous one.
+    public void show() {
+        super.show();
+        // A fresh handler is made on each show, because dismiss() drops the previous one.
         handler = createHandler();
         updateScreenSize();
         computeLayout();
@@ -460,8 +460,8 @@ public class ChatInputPopup extends FloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        super.dismiss2();
+    public void dismiss() {
+        super.dismiss();
         // Pending keyboard checks are cancelled, so none run against a dismissed window.
         handler.removeCallbacksAndMessages(null);
         handler = null;

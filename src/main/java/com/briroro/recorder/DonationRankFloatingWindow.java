@@ -34,10 +34,10 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void show2() {
-        super.show2();
+    public void show() {
+        super.show();
         // Re-read on every show, so a settings change since the last show applies.
-        setRankVisible(YoutubeLiveSettings.getInstance2(context).isDonationRankEnabled());
+        setRankVisible(YoutubeLiveSettings.getInstance(context).isDonationRankEnabled());
         rankView.setLoopRunning(true);
     }
 
@@ -46,7 +46,7 @@ public class DonationRankFloatingWindow extends FloatingWindow {
      * disabled setting.
      */
     public void setRankVisible(boolean show) {
-        rankView.setVisibility(show && YoutubeLiveSettings.getInstance2(context).isDonationRankEnabled()
+        rankView.setVisibility(show && YoutubeLiveSettings.getInstance(context).isDonationRankEnabled()
                 ? View.VISIBLE : View.GONE);
     }
 
@@ -82,10 +82,10 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     }
 
     @Override
-    public void dismiss2() {
-        // Stops the loop started in show2 before dismissing.
+    public void dismiss() {
+        // Stops the loop started in show before dismissing.
         rankView.setLoopRunning(false);
-        super.dismiss2();
+        super.dismiss();
     }
 
     @Override

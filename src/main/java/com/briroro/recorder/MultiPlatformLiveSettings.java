@@ -14,7 +14,7 @@ public class MultiPlatformLiveSettings extends LiveToolsSettings implements Live
     /**
      * Lazily created singleton; only the first caller's context builds it.
      */
-    public static MultiPlatformLiveSettings getInstance3(Context context) {
+    public static MultiPlatformLiveSettings getInstance(Context context) {
         if (instance3 == null) {
             synchronized (MultiPlatformLiveSettings.class) {
                 if (instance3 == null) {
@@ -71,13 +71,13 @@ public class MultiPlatformLiveSettings extends LiveToolsSettings implements Live
     @Override
     public void setDonationGoalEnabled(boolean newInfo) {
         setDonationOverScreen(newInfo);
-        setDonationGoalEnabled2(newInfo);
+        setStoredDonationGoalEnabled(newInfo);
     }
 
     @Override
     public boolean isDonationGoalEnabled() {
         // Same getPea() condition as the rank.
-        return isChannelConnected() && (isDonationOverScreen() || isDonationGoalEnabled2());
+        return isChannelConnected() && (isDonationOverScreen() || isStoredDonationGoalEnabled());
     }
 
     /**

@@ -125,7 +125,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
         setContentView(R.layout.fenix_activity_theme_detail);
         // If the intent is rejected, finish() is called here, before any view is looked up.
         // Android then skips onStart and onStop, so their use of thumbBanner never sees null.
-        if (!onStart2()) {
+        if (!readExtras()) {
             finish();
             return;
         }
@@ -136,7 +136,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
 
     }
 
-    private boolean onStart2() {
+    private boolean readExtras() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
@@ -288,7 +288,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 
@@ -309,8 +309,8 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
         TextView messageText = view.findViewById(R.id.emoji_message);
         messageText.setText(R.string.fenix_dialog_delete_title);
         FenixDialog dialog = new FenixDialog.Builder(this)
-                                     .setView2(view)
-                                     .setCanceledOnTouchOutside2(true)
+                                     .setView(view)
+                                     .setCanceledOnTouchOutside(true)
                                      .setPositiveButton(R.string.fenix_common_ok, (dialog1, which) -> onDeleteConfirmed(dialog1, which))
                                      .setNegativeButton(R.string.fenix_common_cancel, null)
                                      .create();

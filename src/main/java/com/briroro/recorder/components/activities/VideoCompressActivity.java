@@ -255,7 +255,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 
@@ -341,7 +341,7 @@ public class VideoCompressActivity extends BillingQuitBaseActivity implements Vi
      * Called when compression starts. The text uses the size estimate as it stands at that moment.
      */
     @Override
-    public void onStart2() {
+    public void onCompressStart() {
         progressView.setProgressText(buildProgressText());
         progressView.show();
     }

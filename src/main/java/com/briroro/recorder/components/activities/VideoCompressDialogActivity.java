@@ -99,7 +99,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
     }
 
     @Override
-    public String getActivityName2() {
+    public String getPageName() {
         return getClass().getName();
     }
 
@@ -107,7 +107,7 @@ public class VideoCompressDialogActivity extends BaseTrackedActivity implements 
      * The progress screen opened here sets itself as the compressor's callback.
      */
     @Override
-    public void onStart2() {
+    public void onCompressStart() {
         VideoCompressProgressActivity.start(this);
     }
 
