@@ -53,9 +53,9 @@ public class DeviceInfo2 {
     public static boolean isXiaomi() {
         // True on a manufacturer or board match, or on a model name that contains the checked
         // substring.
-        boolean z = "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) || "xiaomi".equalsIgnoreCase(Build.BOARD);
-        boolean z2 = !TextUtils.isEmpty(Build.MODEL) && Build.MODEL.toLowerCase().contains("redmi");
-        if (z || z2) {
+        boolean xiaomiVendor = "xiaomi".equalsIgnoreCase(Build.MANUFACTURER) || "xiaomi".equalsIgnoreCase(Build.BOARD);
+        boolean redmiModel = !TextUtils.isEmpty(Build.MODEL) && Build.MODEL.toLowerCase().contains("redmi");
+        if (xiaomiVendor || redmiModel) {
             return true;
         }
         return false;
@@ -97,32 +97,32 @@ public class DeviceInfo2 {
     }
 
     public static boolean isOnePlus() {
-        boolean z = false;
+        boolean oneplus = false;
         try {
-            String str = Build.MANUFACTURER;
-            String str2 = Build.BRAND;
-            if ("ONEPLUS".equalsIgnoreCase(str) || "ONEPLUS".equalsIgnoreCase(str2)) {
-                z = true;
+            String manufacturer = Build.MANUFACTURER;
+            String brand = Build.BRAND;
+            if ("ONEPLUS".equalsIgnoreCase(manufacturer) || "ONEPLUS".equalsIgnoreCase(brand)) {
+                oneplus = true;
             }
-            return z;
+            return oneplus;
         } catch (Exception unused) {
             return false;
         }
     }
 
     public static boolean isZukZ1() {
-        String str = Build.MODEL;
-        return str != null && str.toLowerCase().contains("zuk z1");
+        String model = Build.MODEL;
+        return model != null && model.toLowerCase().contains("zuk z1");
     }
 
     public static boolean isZteC2016() {
-        String str = Build.MODEL;
-        return str != null && str.toLowerCase().contains("zte c2016");
+        String model = Build.MODEL;
+        return model != null && model.toLowerCase().contains("zte c2016");
     }
 
     public static boolean isAsusX00pd() {
-        String str = Build.MODEL;
-        return str != null && str.equalsIgnoreCase("ASUS_X00PD");
+        String model = Build.MODEL;
+        return model != null && model.equalsIgnoreCase("ASUS_X00PD");
     }
 
     /**
@@ -176,9 +176,9 @@ public class DeviceInfo2 {
         return displayMetrics.heightPixels > displayMetrics.widthPixels ? isMix2() ? 2160 : displayMetrics.heightPixels : displayMetrics.heightPixels;
     }
 
-    public static int dpToPx(Context context, float f) {
+    public static int dpToPx(Context context, float dp) {
         // Unit 1 is dip. Example: 3 dp at density 1.5 gives 4.5, which Math.round turns into 5.
-        return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+        return Math.round(TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics()));
     }
 
     public static Point getDisplaySize(Context context) {
@@ -218,14 +218,14 @@ public class DeviceInfo2 {
     }
 
     // Asks AppOpsManager.checkOp through reflection whether the given op is allowed for this app.
-    public static boolean isOpAllowed(Context context, int i) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
+    public static boolean isOpAllowed(Context context, int op) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Below API 19 the op is never checked and is reported as allowed.
         if (Build.VERSION.SDK_INT < 19) {
             return true;
         }
         Object systemService = context.getSystemService("appops");
         // 0 is AppOpsManager.MODE_ALLOWED; every other mode counts as not allowed.
-        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(i), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == 0;
+        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == 0;
     }
 
     /**
@@ -302,13 +302,13 @@ public class DeviceInfo2 {
                 // With several resolvers, the explicit settings activity is targeted only when an
                 // exported resolver's package name is contained in "com.android.settings".
                 // Otherwise the implicit intent is started unchanged.
-                boolean z = false;
-                for (ResolveInfo resolveInfo2 : queryIntentActivities) {
-                    if (resolveInfo2.activityInfo != null && "com.android.settings".contains(resolveInfo2.activityInfo.packageName) && resolveInfo2.activityInfo.exported) {
-                        z = true;
+                boolean hasSettingsResolver = false;
+                for (ResolveInfo candidate : queryIntentActivities) {
+                    if (candidate.activityInfo != null && "com.android.settings".contains(candidate.activityInfo.packageName) && candidate.activityInfo.exported) {
+                        hasSettingsResolver = true;
                     }
                 }
-                if (z) {
+                if (hasSettingsResolver) {
                     intent.setClassName("com.android.settings", "com.android.settings.Settings$NotificationAccessSettingsActivity");
                 }
                 context.startActivity(intent);
@@ -326,12 +326,10 @@ public class DeviceInfo2 {
     /**
      * Returns null if the SystemProperties class or its get method cannot be reached.
      */
-    public static String getSystemProperty(Properties properties, String str) {
-        String str2;
+    public static String getSystemProperty(Properties properties, String key) {
         try {
             Method declaredMethod = Class.forName("android.os.SystemProperties").getDeclaredMethod("get", String.class);
-            str2 = readProperty(properties, declaredMethod, str);
-            return str2;
+            return readProperty(properties, declaredMethod, key);
         } catch (Exception e) {
             return null;
         }
@@ -341,11 +339,11 @@ public class DeviceInfo2 {
      * Checks the given Properties first and only then the reflective call. A value that is found
      * is lowercased, and a failed call yields null.
      */
-    private static String readProperty(Properties properties, Method method, String str) {
-        String property = properties.getProperty(str);
+    private static String readProperty(Properties properties, Method method, String key) {
+        String property = properties.getProperty(key);
         if (property == null) {
             try {
-                property = (String) method.invoke(null, str);
+                property = (String) method.invoke(null, key);
             } catch (Exception e) {
             }
         }
