@@ -22,7 +22,7 @@ public class CountryUtil {
     public static String getNetworkMcc(Context context) {
         try {
             TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-            String str = telephonyManager != null ? telephonyManager.getNetworkOperator() : null;
+            String operator = telephonyManager != null ? telephonyManager.getNetworkOperator() : null;
             // With the debug flag set, a non-empty debug number replaces the operator with its
             // first three characters.
             if (BuildFlags.DISABLED) {
@@ -32,14 +32,14 @@ public class CountryUtil {
                     try {
                         // A debug number shorter than three characters throws here. The exception
                         // is swallowed and the real operator value is kept.
-                        str = debugNumber.substring(0, 3);
+                        operator = debugNumber.substring(0, 3);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             }
-            Logger.log(TAG, "current mcc:" + str);
-            return str;
+            Logger.log(TAG, "current mcc:" + operator);
+            return operator;
         } catch (Exception e) {
             return null;
         }
@@ -50,13 +50,13 @@ public class CountryUtil {
      * with a listed code matches.
      */
     public static boolean isUsRegion(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (TextUtils.isEmpty(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (TextUtils.isEmpty(mcc)) {
             return false;
         }
         for (UsMcc usMcc : UsMcc.values()) {
-            if (str.startsWith(usMcc.getMcc())) {
+            if (mcc.startsWith(usMcc.getMcc())) {
                 return true;
             }
         }
@@ -64,13 +64,13 @@ public class CountryUtil {
     }
 
     public static boolean isMainlandChina(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
         // Only an empty or non-digit operator falls back to the locale. A numeric operator that
         // matches no entry returns false without looking at the locale.
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (MainlandChinaMcc mainlandChinaMcc : MainlandChinaMcc.values()) {
-                if (str.startsWith(mainlandChinaMcc.getMcc())) {
+                if (mcc.startsWith(mainlandChinaMcc.getMcc())) {
                     return true;
                 }
             }
@@ -86,15 +86,15 @@ public class CountryUtil {
     }
 
     public static boolean isTraditionalChineseRegion(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
         // Falls back to the language display name only when the operator is empty. A non-empty,
         // non-numeric value still goes through the prefix loop.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(mcc)) {
             return TextUtils.equals(LanguageHelper.getCurrentLanguageName(), "繁體中文");
         }
         for (TraditionalChineseMcc traditionalChineseMcc : TraditionalChineseMcc.values()) {
-            if (str.startsWith(traditionalChineseMcc.getMcc())) {
+            if (mcc.startsWith(traditionalChineseMcc.getMcc())) {
                 return true;
             }
         }
@@ -102,11 +102,11 @@ public class CountryUtil {
     }
 
     public static boolean isIndia(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (IndiaMcc indiaMcc : IndiaMcc.values()) {
-                if (str.startsWith(indiaMcc.getMcc())) {
+                if (mcc.startsWith(indiaMcc.getMcc())) {
                     return true;
                 }
             }
@@ -115,11 +115,11 @@ public class CountryUtil {
     }
 
     public static boolean isIndonesia(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (IndonesiaMcc indonesiaMcc : IndonesiaMcc.values()) {
-                if (str.startsWith(indonesiaMcc.getMcc())) {
+                if (mcc.startsWith(indonesiaMcc.getMcc())) {
                     return true;
                 }
             }
@@ -128,11 +128,11 @@ public class CountryUtil {
     }
 
     public static boolean isMexico(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (MexicoMcc mexicoMcc : MexicoMcc.values()) {
-                if (str.startsWith(mexicoMcc.getMcc())) {
+                if (mcc.startsWith(mexicoMcc.getMcc())) {
                     return true;
                 }
             }
@@ -141,11 +141,11 @@ public class CountryUtil {
     }
 
     public static boolean isMalaysia(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (MalaysiaMcc malaysiaMcc : MalaysiaMcc.values()) {
-                if (str.startsWith(malaysiaMcc.getMcc())) {
+                if (mcc.startsWith(malaysiaMcc.getMcc())) {
                     return true;
                 }
             }
@@ -154,11 +154,11 @@ public class CountryUtil {
     }
 
     public static boolean isRussia(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (RussiaMcc rus : RussiaMcc.values()) {
-                if (str.startsWith(rus.getMcc())) {
+                if (mcc.startsWith(rus.getMcc())) {
                     return true;
                 }
             }
@@ -167,11 +167,11 @@ public class CountryUtil {
     }
 
     public static boolean isOtherRegion(Context context) {
-        String str = getNetworkMcc(context.getApplicationContext());
-        Logger.log(TAG, "mcc = " + str);
-        if (!TextUtils.isEmpty(str) && isNumeric(str)) {
+        String mcc = getNetworkMcc(context.getApplicationContext());
+        Logger.log(TAG, "mcc = " + mcc);
+        if (!TextUtils.isEmpty(mcc) && isNumeric(mcc)) {
             for (OtherRegionMcc otherRegionMcc : OtherRegionMcc.values()) {
-                if (str.startsWith(otherRegionMcc.getMcc())) {
+                if (mcc.startsWith(otherRegionMcc.getMcc())) {
                     return true;
                 }
             }
@@ -182,8 +182,8 @@ public class CountryUtil {
     /**
      * Requires one or more characters, all digits. Callers rule out empty strings before calling.
      */
-    private static boolean isNumeric(String str) {
-        return Pattern.matches("^\\d+$", str);
+    private static boolean isNumeric(String value) {
+        return Pattern.matches("^\\d+$", value);
     }
 
     /**
@@ -191,9 +191,9 @@ public class CountryUtil {
      * or locale changes have no effect while it exists. -1 means nothing has been stored yet.
      */
     public static int getCountryCode(Context context) {
-        int crt = CountryCodeCache.getInstance(context).getCachedCountry();
-        if (crt != -1) {
-            return crt;
+        int cachedCode = CountryCodeCache.getInstance(context).getCachedCountry();
+        if (cachedCode != -1) {
+            return cachedCode;
         }
         // Order matters because the first match wins. For example, a locale-only match here yields
         // 1 even if a later check would also match. Each check reads the operator again.
@@ -265,8 +265,8 @@ public class CountryUtil {
             return sInstance;
         }
 
-        public void setCachedCountry(int i) {
-            saveInt("k_cce", i);
+        public void setCachedCountry(int countryCode) {
+            saveInt("k_cce", countryCode);
         }
 
         public int getCachedCountry() {
