@@ -27,11 +27,11 @@ public class LiveStartTask {
     private List<Integer> errorCodes = new LinkedList();
 
     public interface LiveStartListener {
-        void onInvalidTitle(String str);
+        void onInvalidTitle(String message);
 
-        void onInvalidDescription(String str);
+        void onInvalidDescription(String message);
 
-        void onInvalidEndTime(String str);
+        void onInvalidEndTime(String message);
 
         void onQuotaExceeded();
 
@@ -45,7 +45,7 @@ public class LiveStartTask {
 
         void onTimeout();
 
-        void onUnknownError(Exception exception, String str);
+        void onUnknownError(Exception exception, String errorDescription);
 
         void onSuccess();
 
@@ -170,8 +170,7 @@ public class LiveStartTask {
                 this.listener.onInvalidTitle(msg);
                 return;
             case 2005:
-                String s2 = errorResult.getMessage();
-                this.listener.onInvalidDescription(s2);
+                this.listener.onInvalidDescription(errorResult.getMessage());
                 return;
             case 2006:
                 Intent intent = errorResult.getIntent();
@@ -181,12 +180,10 @@ public class LiveStartTask {
                 this.listener.onNeedVerify();
                 return;
             case 2008:
-                String s = YoutubeErrorMapper.describeError(e);
-                this.listener.onUnknownError(e, s);
+                this.listener.onUnknownError(e, YoutubeErrorMapper.describeError(e));
                 return;
             case 2009:
-                String s3 = errorResult.getMessage();
-                this.listener.onInvalidEndTime(s3);
+                this.listener.onInvalidEndTime(errorResult.getMessage());
                 return;
             default:
                 break;

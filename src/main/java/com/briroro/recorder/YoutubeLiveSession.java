@@ -27,11 +27,11 @@ public class YoutubeLiveSession extends BaseEntity {
     private boolean receiverRegistered;
 
     public interface YoutubeLiveListener {
-        void onInvalidTitle(String str);
+        void onInvalidTitle(String message);
 
-        void onInvalidDescription(String str);
+        void onInvalidDescription(String message);
 
-        void onInvalidEndTime(String str);
+        void onInvalidEndTime(String message);
 
         void onQuotaExceeded();
 
@@ -47,7 +47,7 @@ public class YoutubeLiveSession extends BaseEntity {
 
         void onRecoverIntent(Intent intent);
 
-        void onInvalidCategory(String str);
+        void onInvalidCategory(String reason);
     }
 
     public YoutubeLiveSession(LiveBroadcastSettings videoItem) {
@@ -69,18 +69,18 @@ public class YoutubeLiveSession extends BaseEntity {
                     BrushController2.dispatch(126);
                     YoutubeLiveSession.this.reportDuration();
                 } else if ("action_complete_adjust_live_component_location".equals(action)) {
-                    BaseSettingFragment chatComponent2 = PlatformManager.getChatComponent();
+                    BaseSettingFragment chatComponent = PlatformManager.getChatComponent();
                     if (LiveSettings.getInstance(applicationContext).isLiveScheduleNotify()) {
-                        chatComponent2.saveLocation(FenixRecorderApplication.getAppContext());
+                        chatComponent.saveLocation(FenixRecorderApplication.getAppContext());
                     }
                     if (LiveSettings.getInstance(applicationContext).isLiveNotifyLinkShown()) {
-                        chatComponent2.finishAdjust(FenixRecorderApplication.getAppContext());
+                        chatComponent.finishAdjust(FenixRecorderApplication.getAppContext());
                         if (PlatformManager.isPlatform(PlatformManager.PlatformType.YOUTUBE)) {
                             // After adjusting, the chat is GONE on YouTube and VISIBLE on other
                             // platforms.
-                            chatComponent2.setVisibility(8);
+                            chatComponent.setVisibility(8);
                         } else {
-                            chatComponent2.setVisibility(0);
+                            chatComponent.setVisibility(0);
                         }
                     }
                     BrushController2.dispatch(applicationContext, 126, null);
@@ -117,25 +117,25 @@ public class YoutubeLiveSession extends BaseEntity {
             }
 
             @Override
-            public void onInvalidTitle(String str) {
+            public void onInvalidTitle(String message) {
                 for (YoutubeLiveListener listener : YoutubeLiveSession.this.listeners) {
-                    listener.onInvalidTitle(str);
+                    listener.onInvalidTitle(message);
                 }
                 YoutubeLiveSession.this.finishLive();
             }
 
             @Override
-            public void onInvalidDescription(String str) {
+            public void onInvalidDescription(String message) {
                 for (YoutubeLiveListener listener : YoutubeLiveSession.this.listeners) {
-                    listener.onInvalidDescription(str);
+                    listener.onInvalidDescription(message);
                 }
                 YoutubeLiveSession.this.finishLive();
             }
 
             @Override
-            public void onInvalidEndTime(String str) {
+            public void onInvalidEndTime(String message) {
                 for (YoutubeLiveListener listener : YoutubeLiveSession.this.listeners) {
-                    listener.onInvalidEndTime(str);
+                    listener.onInvalidEndTime(message);
                 }
                 YoutubeLiveSession.this.finishLive();
             }
@@ -169,8 +169,7 @@ public class YoutubeLiveSession extends BaseEntity {
                 // The RTMP URL is built from the server URL and stream key. An empty result is
                 // reported as a create-API failure and ends the live without publishing.
                 String serverUrl = YoutubeLiveSession.this.config.getServerUrl();
-                BaseAuthorizer baseAuthorizer = YoutubeLiveSession.this.config;
-                String rtmpUrl = PublishTarget.build(serverUrl, baseAuthorizer.getStreamKey());
+                String rtmpUrl = PublishTarget.build(serverUrl, YoutubeLiveSession.this.config.getStreamKey());
                 Logger.log("tybsm", "prepareToStreaming rtmpUrl:" + rtmpUrl);
                 if (TextUtils.isEmpty(rtmpUrl)) {
                     LiveAnalytics.reportYoutubeCreateApiFail(YoutubeLiveSession.this.getLiveTag());
@@ -197,9 +196,9 @@ public class YoutubeLiveSession extends BaseEntity {
             }
 
             @Override
-            public void onInvalidCategory(String str) {
+            public void onInvalidCategory(String reason) {
                 for (YoutubeLiveListener listener : YoutubeLiveSession.this.listeners) {
-                    listener.onInvalidCategory(str);
+                    listener.onInvalidCategory(reason);
                 }
                 YoutubeLiveSession.this.finishLive();
             }
