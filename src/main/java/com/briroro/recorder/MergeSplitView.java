@@ -49,8 +49,8 @@ implements View.OnClickListener {
         this(context, attributeSet, 0);
     }
 
-    public MergeSplitView(Context context, AttributeSet attributeSet, int n2) {
-        super(context, attributeSet, n2);
+    public MergeSplitView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         this.setupWall();
     }
@@ -63,17 +63,17 @@ implements View.OnClickListener {
         this.confirmButton.setOnClickListener((View.OnClickListener)this);
         this.multiTrackBar = this.findViewById(R.id.merge_split_multi_track_bar);
         this.multiTrackBar.addOverlayView(this.pictureWall, new LinearLayout.LayoutParams(-1, this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
-        this.multiTrackBar.setMultiTrackMoveListener((x, list, bl) -> this.onTrackMoved(x, list, bl));
+        this.multiTrackBar.setMultiTrackMoveListener((time, pieces, fromUser) -> this.onTrackMoved(time, pieces, fromUser));
         this.multiTrackBar.setDragListener(new PieceSliderDragHelper.PieceChangeListener(){
 
             @Override
-            public void onPieceStartChanged(TimeRange timeRange, long l2) {
-                MergeSplitView.this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(l2, MergeSplitView.this.duration));
+            public void onPieceStartChanged(TimeRange timeRange, long startTime) {
+                MergeSplitView.this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(startTime, MergeSplitView.this.duration));
             }
 
             @Override
-            public void onPieceEndChanged(TimeRange timeRange, long l2) {
-                MergeSplitView.this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(l2, MergeSplitView.this.duration));
+            public void onPieceEndChanged(TimeRange timeRange, long endTime) {
+                MergeSplitView.this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(endTime, MergeSplitView.this.duration));
             }
 
             @Override
@@ -88,26 +88,26 @@ implements View.OnClickListener {
         this.rightTimeText = this.findViewById(R.id.merge_split_right_time);
     }
 
-    private void onTrackMoved(long l2, List list, boolean bl) {
-        // Only user-driven moves (bl) seek the player, and only while the position lies within the
+    private void onTrackMoved(long time, List pieces, boolean fromUser) {
+        // Only user-driven moves (fromUser) seek the player, and only while the position lies within the
         // clip's duration.
-        if (bl && l2 <= this.duration && this.player != null) {
-            this.player.seekToProgress((int)l2);
+        if (fromUser && time <= this.duration && this.player != null) {
+            this.player.seekToProgress((int)time);
         }
-        this.currentTime = l2;
-        this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(l2, this.duration));
+        this.currentTime = time;
+        this.currentTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(time, this.duration));
         // a split needs at least one second on each side
-        boolean bl2 = l2 >= 1000L && this.duration - l2 >= 1000L;
+        boolean canSplit = time >= 1000L && this.duration - time >= 1000L;
         // Colours the pointer line and time label, and enables the pointer and add button, only
         // when a split would be accepted here.
-        this.applyLoaderPaused(bl2);
+        this.applyLoaderPaused(canSplit);
     }
 
-    private void applyLoaderPaused(boolean bl) {
-        this.pointerLine.setBackgroundColor(bl ? this.getResources().getColor(R.color.fenix_colorPrimary) : this.getResources().getColor(R.color.fenix_caption_no_space_to_add_anchor_line_color));
-        this.currentTimeText.setTextColor(bl ? this.getResources().getColor(R.color.fenix_colorPrimary) : this.getResources().getColor(R.color.fenix_caption_no_space_to_add_center_time_color));
-        this.pointerImage.setEnabled(bl);
-        this.addButton.setEnabled(bl);
+    private void applyLoaderPaused(boolean enabled) {
+        this.pointerLine.setBackgroundColor(enabled ? this.getResources().getColor(R.color.fenix_colorPrimary) : this.getResources().getColor(R.color.fenix_caption_no_space_to_add_anchor_line_color));
+        this.currentTimeText.setTextColor(enabled ? this.getResources().getColor(R.color.fenix_colorPrimary) : this.getResources().getColor(R.color.fenix_caption_no_space_to_add_center_time_color));
+        this.pointerImage.setEnabled(enabled);
+        this.addButton.setEnabled(enabled);
     }
 
     private void scheduleGuide() {
@@ -155,58 +155,58 @@ implements View.OnClickListener {
      * of the clip's shown length, or a toast is shown and nothing changes.
      */
     private void onConfirm() {
-        long l2 = this.selectedClip.range.start;
-        long l3 = this.selectedClip.range.end;
-        long l4 = this.multiTrackBar.getCurTime();
-        long l5 = TimelineMath.mapIndexPosition(0, this.selectedClip, (int)l4);
-        if (l4 >= 1000L && this.duration - l4 >= 1000L) {
+        long clipStart = this.selectedClip.range.start;
+        long clipEnd = this.selectedClip.range.end;
+        long splitTime = this.multiTrackBar.getCurTime();
+        long splitPosition = TimelineMath.mapIndexPosition(0, this.selectedClip, (int)splitTime);
+        if (splitTime >= 1000L && this.duration - splitTime >= 1000L) {
             // Snapshot of the segments, because the clip's own list is cleared and refilled from
             // it below.
-            ArrayList<MosaicSegment> arrayList = new ArrayList<MosaicSegment>(this.selectedClip.getKeyframes());
+            ArrayList<MosaicSegment> segments = new ArrayList<MosaicSegment>(this.selectedClip.getKeyframes());
             this.selectedClip.getKeyframes().clear();
             // Forces a plain start-end range, so each half is a simple trim of its own span.
             this.selectedClip.range.mode = 1;
-            this.selectedClip.setRange(l2, l5);
-            MediaClip mediaClip = this.selectedClip.copy();
+            this.selectedClip.setRange(clipStart, splitPosition);
+            MediaClip secondHalf = this.selectedClip.copy();
             // The copy gets a new clip id so the two halves in timeline.clips stay distinct.
-            mediaClip.setClipId(Timeline.nextClipId());
-            mediaClip.setRange(l5, l3);
-            mediaClip.setSelected(true);
+            secondHalf.setClipId(Timeline.nextClipId());
+            secondHalf.setRange(splitPosition, clipEnd);
+            secondHalf.setSelected(true);
             // segments before the split point stay, later ones move to the new clip, crossing ones are cut in two
-            for (MosaicSegment mosaicSegment : arrayList) {
+            for (MosaicSegment mosaicSegment : segments) {
                 // A segment ending exactly at the split point stays whole in the first half.
-                if (mosaicSegment.endTime <= l4) {
+                if (mosaicSegment.endTime <= splitTime) {
                     this.selectedClip.getKeyframes().add(mosaicSegment);
                     continue;
                 }
                 // A segment crossing the split is cut in two. For a split at 5000, a 3000–7000
                 // segment becomes 3000–5000 here and 0–2000 in the new clip.
-                if (mosaicSegment.startTime < l4) {
-                    MosaicSegment mosaicSegment2 = mosaicSegment.copy();
-                    mosaicSegment2.endTime = l4;
-                    this.selectedClip.getKeyframes().add(mosaicSegment2);
-                    MosaicSegment mosaicSegment3 = mosaicSegment.copy();
-                    mosaicSegment3.startTime = 0L;
-                    mosaicSegment3.endTime = Math.max(0L, mosaicSegment3.endTime - l4);
+                if (mosaicSegment.startTime < splitTime) {
+                    MosaicSegment head = mosaicSegment.copy();
+                    head.endTime = splitTime;
+                    this.selectedClip.getKeyframes().add(head);
+                    MosaicSegment tail = mosaicSegment.copy();
+                    tail.startTime = 0L;
+                    tail.endTime = Math.max(0L, tail.endTime - splitTime);
                     // The second piece needs its own id, and its mosaic is registered with the
                     // player under that id.
-                    mosaicSegment3.segmentId = IdGenerator2.nextId();
-                    mediaClip.getKeyframes().add(mosaicSegment3);
+                    tail.segmentId = IdGenerator2.nextId();
+                    secondHalf.getKeyframes().add(tail);
                     if (this.player == null) continue;
-                    this.player.getMosaicWall().addMosaic(mosaicSegment3.segmentId, mosaicSegment3.mosaicItem);
+                    this.player.getMosaicWall().addMosaic(tail.segmentId, tail.mosaicItem);
                     continue;
                 }
                 // A segment lying wholly after the split keeps its id and is shifted by the split
                 // time. For a split at 5000, 6000–8000 becomes 1000–3000.
-                mosaicSegment.startTime = Math.max(0L, mosaicSegment.startTime - l4);
-                mosaicSegment.endTime = Math.max(0L, mosaicSegment.endTime - l4);
-                mediaClip.getKeyframes().add(mosaicSegment);
+                mosaicSegment.startTime = Math.max(0L, mosaicSegment.startTime - splitTime);
+                mosaicSegment.endTime = Math.max(0L, mosaicSegment.endTime - splitTime);
+                secondHalf.getKeyframes().add(mosaicSegment);
             }
             // The first half is written back before the new clip is inserted right after it, so
             // clipIndex still points at the first half.
             this.timeline.updateClip(this.selectedClip);
-            this.timeline.clips.add(this.clipIndex + 1, mediaClip);
-            arrayList.clear();
+            this.timeline.clips.add(this.clipIndex + 1, secondHalf);
+            segments.clear();
             if (this.callback != null) {
                 // The index passed is that of the new second half.
                 this.callback.onSplit(this.timeline, this.clipIndex + 1);
@@ -262,14 +262,14 @@ implements View.OnClickListener {
         }
         // The preview timeline holds only the selected clip, in an immutable singleton list, and
         // keeps the original selection.
-        Timeline timeline2 = new Timeline();
-        timeline2.getSelection().copyFrom(this.timeline.getSelection());
-        timeline2.clips = Collections.singletonList(this.selectedClip);
-        this.attachPlayer(mergeMediaPlayer, 0, 5, timeline2);
+        Timeline previewTimeline = new Timeline();
+        previewTimeline.getSelection().copyFrom(this.timeline.getSelection());
+        previewTimeline.clips = Collections.singletonList(this.selectedClip);
+        this.attachPlayer(mergeMediaPlayer, 0, 5, previewTimeline);
         // Measured after any range reset above, so the duration matches what is shown.
         this.duration = TimelineMath.measureLength(0, this.selectedClip);
         this.editController = mergePreviewLauncher;
-        this.setupTimeline(timeline2);
+        this.setupTimeline(previewTimeline);
         this.multiTrackBar.notifyMove(false);
         this.scheduleGuide();
     }
@@ -277,18 +277,18 @@ implements View.OnClickListener {
     private void setupTimeline(Timeline timeline) {
         // One frame width covers 2000 ms of time. For example, a 120 px frame gives a scale of
         // 0.06.
-        double d2 = (double)this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_frame_width) / 2000.0;
-        this.bindTimeline(timeline, 0, d2);
-        this.multiTrackBar.setRatio(d2);
+        double ratio = (double)this.getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_frame_width) / 2000.0;
+        this.bindTimeline(timeline, 0, ratio);
+        this.multiTrackBar.setRatio(ratio);
         this.multiTrackBar.setMaxDuration(this.duration);
         this.rightTimeText.setText((CharSequence)RangeSeekBarContainer.formatTime(this.duration, this.duration));
     }
 
     @Override
-    protected void onWallScrolled(int n2, int n3) {
-        super.onWallScrolled(n2, n3);
+    protected void onWallScrolled(int dx, int dy) {
+        super.onWallScrolled(dx, dy);
         // Keeps the track bar scrolled in step with the picture wall.
-        this.multiTrackBar.scrollTracksBy(n2);
+        this.multiTrackBar.scrollTracksBy(dx);
     }
 
     @Override
@@ -307,9 +307,9 @@ implements View.OnClickListener {
     }
 
     @Override
-    public void onSeekChanged(int n2) {
+    public void onSeekChanged(int time) {
         // A seek also becomes the current time that the drag listener uses for its label.
-        this.multiTrackBar.scrollToPosition(this.currentTime = (long)n2, false);
+        this.multiTrackBar.scrollToPosition(this.currentTime = (long)time, false);
     }
 
     @Override
@@ -318,7 +318,7 @@ implements View.OnClickListener {
     }
 
     public static interface Callback {
-        public void onSplit(Timeline var1, int var2);
+        public void onSplit(Timeline timeline, int index);
 
         public void onFinished();
     }
