@@ -42,16 +42,16 @@ public class LiveSettings extends PreferenceStore {
         return getBoolean("k_lnla", true);
     }
 
-    public void setLiveScheduleNotify(boolean b) {
-        putBoolean("k_lnsc", b);
+    public void setLiveScheduleNotify(boolean scheduleNotify) {
+        putBoolean("k_lnsc", scheduleNotify);
     }
 
     public boolean isLiveScheduleNotify() {
         return getBoolean("k_lnsc", false);
     }
 
-    public void setLiveRegion(String str) {
-        putString("k_lr", str);
+    public void setLiveRegion(String region) {
+        putString("k_lr", region);
     }
 
     public void setPrivacyStatus(String privacyStatus) {
@@ -62,24 +62,23 @@ public class LiveSettings extends PreferenceStore {
         return getString("k_ps", "public");
     }
 
-    public void setLiveNotifyLinkShown(boolean b) {
-        putBoolean("k_lnsli", b);
+    public void setLiveNotifyLinkShown(boolean shown) {
+        putBoolean("k_lnsli", shown);
     }
 
     public boolean isLiveNotifyLinkShown() {
         return getBoolean("k_lnsli", false);
     }
 
-    public void setLiveNotifyAllowed(boolean b) {
-        putBoolean("k_lnla", b);
+    public void setLiveNotifyAllowed(boolean allowed) {
+        putBoolean("k_lnla", allowed);
     }
 
-    public void setLiveStreamUrl(String str) {
-        if (!TextUtils.isEmpty(str)) {
+    public void setLiveStreamUrl(String channelId) {
+        if (!TextUtils.isEmpty(channelId)) {
             // A channel id is stored as the full live-page URL. A null or empty id clears the
             // stored value.
-            str = "https://www.youtube.com/channel/" + str + "/live";
-            putString("k_lsl", str);
+            putString("k_lsl", "https://www.youtube.com/channel/" + channelId + "/live");
         } else {
             putString("k_lsl", (String) null);
         }
@@ -89,65 +88,65 @@ public class LiveSettings extends PreferenceStore {
         return getString("k_lsl", (String) null);
     }
 
-    public void setLiveCheckInterval(long l) {
-        putLong("k_lci", l);
+    public void setLiveCheckInterval(long interval) {
+        putLong("k_lci", interval);
     }
 
     public long getLiveCheckInterval() {
         return getLong("k_lci", 10L);
     }
 
-    public void setLiveTimeEnabled(boolean b) {
-        putBoolean("k_lte", b);
+    public void setLiveTimeEnabled(boolean enabled) {
+        putBoolean("k_lte", enabled);
     }
 
-    public void setLiveVideoInterval(long l) {
-        putLong("k_lvi", l);
+    public void setLiveVideoInterval(long interval) {
+        putLong("k_lvi", interval);
     }
 
     public long getLiveVideoInterval() {
         return getLong("k_lvi", 30L);
     }
 
-    public void setLiveChatId(String str) {
-        putString("k_lchi", str);
+    public void setLiveChatId(String chatId) {
+        putString("k_lchi", chatId);
     }
 
     public String getLiveChatId() {
         return getString("k_lchi", (String) null);
     }
 
-    public void setLiveVideoChatId(String str) {
-        putString("k_lvchtid", str);
+    public void setLiveVideoChatId(String videoChatId) {
+        putString("k_lvchtid", videoChatId);
     }
 
-    public void setLiveChatToken(String str) {
-        putString("k_lcht", str);
+    public void setLiveChatToken(String token) {
+        putString("k_lcht", token);
     }
 
     public String getLiveChatToken() {
         return getString("k_lcht", (String) null);
     }
 
-    public void setEnabledHistory(String url, boolean b) {
+    public void setEnabledHistory(String url, boolean enabled) {
         // The flag is kept separately for each URL, with the URL as a key prefix.
-        putBoolean(url + "_k_leht", b);
+        putBoolean(url + "_k_leht", enabled);
     }
 
     public boolean isEnabledHistory(String url) {
         return getBoolean(url + "_k_leht", false);
     }
 
-    public void setGoogleAccountToken(String str) {
-        putString("k_gat", str);
+    public void setGoogleAccountToken(String token) {
+        putString("k_gat", token);
     }
 
     public String getGoogleAccountToken() {
         return getString("k_gat", (String) null);
     }
 
-    public void setTokenExpiry(long l) {
-        putLong("k_tet", l);
+    public void setTokenExpiry(long expiresIn) {
+        putLong("k_tet", expiresIn);
     }
 
     public long getTokenExpiry() {
@@ -155,10 +154,10 @@ public class LiveSettings extends PreferenceStore {
     }
 
     // Stored as an elapsed-realtime deadline in milliseconds
-    public void setDeadline(long l) {
-        // l is in seconds. For example, l = 3600 at elapsedRealtime 50,000 ms stores 3,650,000.
+    public void setDeadline(long seconds) {
+        // In seconds. For example, 3600 at elapsedRealtime 50,000 ms stores 3,650,000.
         // elapsedRealtime restarts at boot, so a stored deadline does not carry over a reboot.
-        putLong("k_td", l * 1000 + SystemClock.elapsedRealtime());
+        putLong("k_td", seconds * 1000 + SystemClock.elapsedRealtime());
     }
 
     public long getDeadline() {
@@ -167,8 +166,8 @@ public class LiveSettings extends PreferenceStore {
         return getLong("k_td", 0L);
     }
 
-    public void setAccountId(String str) {
-        putString("k_ai", str);
+    public void setAccountId(String accountId) {
+        putString("k_ai", accountId);
     }
 
     public String getAccountId() {
@@ -192,12 +191,12 @@ public class LiveSettings extends PreferenceStore {
         return getString("k_lp", presetFromRegion);
     }
 
-    public void setLivePreset(String str) {
-        putString("k_lp", str);
+    public void setLivePreset(String preset) {
+        putString("k_lp", preset);
     }
 
-    public void setLiveStreamChatEnabled(boolean b) {
-        putBoolean("k_lsce", b);
+    public void setLiveStreamChatEnabled(boolean enabled) {
+        putBoolean("k_lsce", enabled);
     }
 
     public boolean isLiveStreamChatEnabled() {
@@ -212,8 +211,8 @@ public class LiveSettings extends PreferenceStore {
         putInt("k_lgvs", id);
     }
 
-    public void setLiveEtEnrolled(boolean b) {
-        putBoolean("k_letenr", b);
+    public void setLiveEtEnrolled(boolean enrolled) {
+        putBoolean("k_letenr", enrolled);
     }
 
     public boolean isLiveEtEnrolled() {
@@ -224,8 +223,8 @@ public class LiveSettings extends PreferenceStore {
         return getLong("k_si", 5L);
     }
 
-    public void setSignInGuideEnabled(boolean b) {
-        putBoolean("k_lgsge", b);
+    public void setSignInGuideEnabled(boolean enabled) {
+        putBoolean("k_lgsge", enabled);
     }
 
     public boolean isSignInGuideEnabled() {
@@ -249,38 +248,38 @@ public class LiveSettings extends PreferenceStore {
         return getString("k_clit", "");
     }
 
-    public void setClientId(String token) {
-        putString("k_clid", token);
+    public void setClientId(String clientId) {
+        putString("k_clid", clientId);
     }
 
     public String getClientId() {
         return getString("k_clid", "");
     }
 
-    public void setRetryEnabled(boolean b){
-        putBoolean("k_irt", b);
+    public void setRetryEnabled(boolean enabled){
+        putBoolean("k_irt", enabled);
     }
     public boolean isRetryEnabled(){
         return getBoolean("k_irt", false);
 
     }
-    public void setAutoInitEnabled(boolean b){
-        putBoolean("k_ayaeil", b);
+    public void setAutoInitEnabled(boolean enabled){
+        putBoolean("k_ayaeil", enabled);
     }
     public boolean isAutoInitEnabled(){
         return getBoolean("k_ayaeil", true);
     }
 
-    public void setRecordGuardEnabled(boolean b) {
-        putBoolean("k_srgrd", b);
+    public void setRecordGuardEnabled(boolean enabled) {
+        putBoolean("k_srgrd", enabled);
     }
 
     public boolean isRecordGuardEnabled() {
         return getBoolean("k_srgrd", false);
     }
 
-    public void setLiveCoverPreview(boolean b) {
-        putBoolean("k_lcfp", b);
+    public void setLiveCoverPreview(boolean preview) {
+        putBoolean("k_lcfp", preview);
     }
 
     public boolean isLiveCoverPreview() {
