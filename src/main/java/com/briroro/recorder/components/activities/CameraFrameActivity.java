@@ -54,7 +54,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     private List<CameraFrame> frameList;
     private CameraFrame selectedFrame;
     private boolean statsReported;
-    private CameraFrame.OnItemClickListener frameSelectListener = (frame, i) -> onFrameClicked(frame, i);
+    private CameraFrame.OnItemClickListener frameSelectListener = (frame, position) -> onFrameClicked(frame, position);
     /**
      * False from the click on a remote frame until it is applied; save is refused while it is
      * false.
@@ -84,14 +84,14 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
         PermissionHelper.requestPermissionsWithRemind(this, this::toggleCameraPreview, "all_camera", false, new String[]{"android.permission.CAMERA"});
         this.cameraController.setStyleListener(new CaptionStylePicker.StylePickListener() {
             @Override
-            public void onColorChanged(int i) {
+            public void onColorChanged(int color) {
                 // Colour picks affect only type-2 frames. A colour of 0 keeps the previous colour
                 // but still re-applies the size.
                 if (CameraFrameActivity.this.selectedFrame == null || CameraFrameActivity.this.selectedFrame.frameType != 2) {
                     return;
                 }
-                if (i != 0) {
-                    CameraFrameActivity.this.selectedFrame.color = i;
+                if (color != 0) {
+                    CameraFrameActivity.this.selectedFrame.color = color;
                 }
                 CameraFrameActivity.this.resizeCamera(CameraFrameActivity.this.selectedFrame);
             }
@@ -172,14 +172,14 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
      * Type-3 frames need their image downloaded first. Only the clicked item shows loading until
      * that finishes; other types apply at once.
      */
-    private void onFrameClicked(CameraFrame frame, int i) {
+    private void onFrameClicked(CameraFrame frame, int position) {
         this.selectedFrame = frame;
         if (frame.frameType == 3) {
             this.frameReady = false;
-            for (int i2 = 0; i2 < this.frameList.size(); i2++) {
-                CameraFrame frame2 = this.frameList.get(i2);
-                frame2.loading = i2 == i;
-                frame2.selected = false;
+            for (int i = 0; i < this.frameList.size(); i++) {
+                CameraFrame item = this.frameList.get(i);
+                item.loading = i == position;
+                item.selected = false;
             }
             this.frameAdapter.setFrames(this.frameList);
             loadFrameImage(frame);
@@ -189,10 +189,10 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     }
 
     /**
-     * z false means this call is a fallback after a failed download, which shows the failure
+     * loaded false means this call is a fallback after a failed download, which shows the failure
      * toast. Nothing changes if the list or selection is missing.
      */
-    private void applyFrame(CameraFrame frame, boolean z) {
+    private void applyFrame(CameraFrame frame, boolean loaded) {
         if (this.cameraView != null) {
             if (this.frameAdapter != null) {
                 if (this.frameList == null || this.frameList.size() == 0) {
@@ -202,11 +202,11 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
                     return;
                 }
                 for (int i = 0; i < this.frameList.size(); i++) {
-                    CameraFrame frame2 = this.frameList.get(i);
+                    CameraFrame item = this.frameList.get(i);
                     // Exactly the frames whose id matches are marked selected, and all loading
                     // marks are cleared.
-                    frame2.selected = TextUtils.equals(frame.id, frame2.id);
-                    frame2.loading = false;
+                    item.selected = TextUtils.equals(frame.id, item.id);
+                    item.loading = false;
                 }
                 this.frameAdapter.setFrames(this.frameList);
                 // Skipped only when the frame is already both applied and selected. A fallback
@@ -218,7 +218,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
                     } else {
                         this.colorSelectorLayout.setVisibility(4);
                     }
-                    if (!z) {
+                    if (!loaded) {
                         ToastUtils.showToast(R.string.fenix_camera_frame_download_failed);
                     }
                     this.appliedFrame = frame;
@@ -251,7 +251,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
         // cached on disk.
         GlideHelper.requestManager(this).asBitmap().apply(com.bumptech.glide.request.RequestOptions.overrideOf(Integer.MIN_VALUE, Integer.MIN_VALUE)).listener(new RequestListener<Bitmap>() {
             @Override // com.bumptech.glide.request.RequestListener
-            public boolean onResourceReady(Bitmap bitmap, Object obj, Target<Bitmap> target, DataSource dataSource, boolean z) {
+            public boolean onResourceReady(Bitmap bitmap, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                 Logger.d("CameraFrameActivity_l", "onResourceReady: ");
                 // A download that finishes after the user picked another frame is ignored.
                 if (CameraFrameActivity.this.selectedFrame != null && TextUtils.equals(frame.id, CameraFrameActivity.this.selectedFrame.id)) {
@@ -262,7 +262,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
             }
 
             @Override // com.bumptech.glide.request.RequestListener
-            public boolean onLoadFailed(GlideException glideException, Object obj, Target<Bitmap> target, boolean z) {
+            public boolean onLoadFailed(GlideException glideException, Object model, Target<Bitmap> target, boolean isFirstResource) {
                 Logger.d("CameraFrameActivity_l", "onLoadFailed: ");
                 if (CameraFrameActivity.this.selectedFrame != null && TextUtils.equals(frame.id, CameraFrameActivity.this.selectedFrame.id) && CameraFrameActivity.this.frameList != null && CameraFrameActivity.this.frameList.size() != 0) {
                     // Falls back to the frame applied before, or to the first frame if none was
