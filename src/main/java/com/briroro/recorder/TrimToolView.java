@@ -49,8 +49,8 @@ PreviewContract {
         this(context, attributeSet, 0);
     }
 
-    public TrimToolView(Context context, AttributeSet attributeSet, int n2) {
-        super(context, attributeSet, n2);
+    public TrimToolView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         this.context = context;
         this.setupViews();
     }
@@ -65,27 +65,27 @@ PreviewContract {
         this.seekBar.addRangeListener(new RangeSeekBar.OnRangeChangeListener(){
 
             @Override
-            public void onLeftChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
+            public void onLeftChanged(RangeSeekBar rangeSeekBar, long leftValue, boolean fromUser) {
                 // On the first user drag, mode records the player status, with -1 meaning nothing
                 // is recorded. restoreMode resumes playback if that status was 2, then clears it.
-                if (bl && TrimToolView.this.mode == -1) {
+                if (fromUser && TrimToolView.this.mode == -1) {
                     TrimToolView.this.mode = TrimToolView.this.player.getStatus();
                 }
                 // The range follows every change, but only user changes seek the player.
-                TrimToolView.this.editClip.range.start = l2;
-                if (bl) {
-                    TrimToolView.this.player.seekToProgress((int)l2);
+                TrimToolView.this.editClip.range.start = leftValue;
+                if (fromUser) {
+                    TrimToolView.this.player.seekToProgress((int)leftValue);
                 }
             }
 
             @Override
-            public void onRightChanged(RangeSeekBar rangeSeekBar, long l2, boolean bl) {
-                if (bl && TrimToolView.this.mode == -1) {
+            public void onRightChanged(RangeSeekBar rangeSeekBar, long rightValue, boolean fromUser) {
+                if (fromUser && TrimToolView.this.mode == -1) {
                     TrimToolView.this.mode = TrimToolView.this.player.getStatus();
                 }
-                TrimToolView.this.editClip.range.end = l2;
-                if (bl) {
-                    TrimToolView.this.player.seekToProgress((int)l2);
+                TrimToolView.this.editClip.range.end = rightValue;
+                if (fromUser) {
+                    TrimToolView.this.player.seekToProgress((int)rightValue);
                 }
             }
         });
@@ -93,9 +93,9 @@ PreviewContract {
         this.frameWidth = this.getResources().getDimensionPixelOffset(R.dimen.fenix_trim_snippet_min_side_max_width);
         this.tabLayout = this.findViewById(R.id.merge_trim_tab_layout);
         // Exactly two tabs. isRemoveMiddleTab relies on index 1 being remove-middle.
-        for (int i2 = 0; i2 < 2; ++i2) {
+        for (int i = 0; i < 2; ++i) {
             BaseTabLayout.TabItem tabItem = this.tabLayout.newTab();
-            if (i2 == 0) {
+            if (i == 0) {
                 tabItem.setText(R.string.fenix_common_trim);
             } else {
                 tabItem.setText(R.string.fenix_remove_middle);
@@ -185,28 +185,28 @@ PreviewContract {
     }
 
     private void reportEdit() {
-        long l2 = 0L;
-        String string = "trim";
+        long duration = 0L;
+        String function = "trim";
         if (this.editClip.range != null && this.editClip.isVideo()) {
             if (this.editClip.range.mode == 2) {
                 // Remove-middle keeps the head plus the tail. With a total of 10000, start 2000
                 // and end 7000, that is 2000 + 3000 = 5000.
-                l2 = this.editClip.range.start + (this.editClip.getTimelinePosition() - this.editClip.range.end);
-                string = "remove_middle";
+                duration = this.editClip.range.start + (this.editClip.getTimelinePosition() - this.editClip.range.end);
+                function = "remove_middle";
             } else if (this.editClip.range.mode == 1) {
-                l2 = this.editClip.range.end - this.editClip.range.start;
+                duration = this.editClip.range.end - this.editClip.range.start;
             }
         }
-        MergeEventReporter.reportTrimConfirmClick(l2, string);
+        MergeEventReporter.reportTrimConfirmClick(duration, function);
     }
 
     private boolean isDurationValid() {
-        int n2 = this.seekBar.getMax();
-        int n3 = this.seekBar.getLeftCursorValue();
-        int n4 = this.seekBar.getRightCursorValue();
+        int max = this.seekBar.getMax();
+        int left = this.seekBar.getLeftCursorValue();
+        int right = this.seekBar.getRightCursorValue();
         // Only the remove-middle tab is checked here: left part plus right tail must reach 1000.
         // With max 10000, left 300 and right 9500, the total is 800, which is rejected.
-        return !this.isRemoveMiddleTab() || n3 + (n2 - n4) >= 1000;
+        return !this.isRemoveMiddleTab() || left + (max - right) >= 1000;
     }
 
     private boolean isRemoveMiddleTab() {
@@ -232,34 +232,34 @@ PreviewContract {
         view.findViewById(R.id.emoji_title).setVisibility(8);
         ((TextView)view.findViewById(R.id.emoji_message)).setText(R.string.fenix_cut_save_query);
         customDialog.setView(view);
-        customDialog.setPositiveButton(R.string.fenix_common_save, (dialogInterface, n2) -> this.onSaveConfirmed(dialogInterface, n2));
-        customDialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, n2) -> this.onGiveUpConfirmed(dialogInterface, n2));
+        customDialog.setPositiveButton(R.string.fenix_common_save, (dialog, which) -> this.onSaveConfirmed(dialog, which));
+        customDialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialog, which) -> this.onGiveUpConfirmed(dialog, which));
         customDialog.setCanceledOnTouchOutside(true);
         customDialog.show();
         MergeEventReporter.reportMergeBackDialogShow("function_trim");
     }
 
-    private void onSaveConfirmed(DialogInterface dialogInterface, int n2) {
-        dialogInterface.dismiss();
+    private void onSaveConfirmed(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.onConfirm();
         MergeEventReporter.reportMergeBackDialogConfirmClick("function_trim");
         this.reportEdit();
     }
 
-    private void onGiveUpConfirmed(DialogInterface dialogInterface, int n2) {
-        dialogInterface.dismiss();
+    private void onGiveUpConfirmed(DialogInterface dialog, int which) {
+        dialog.dismiss();
         this.notifyCancel();
     }
 
-    private void setMode(int n2) {
-        this.seekBar.setMaskMode(n2);
+    private void setMode(int maskMode) {
+        this.seekBar.setMaskMode(maskMode);
         // Rebuilds the seek bar from getTimelinePosition() and the current range every time a tab
         // is chosen.
         this.seekBar.setMax((int)this.editClip.getTimelinePosition());
         this.seekBar.setPendingRange((int)this.editClip.range.start, (int)this.editClip.range.end);
-        if (n2 == 1) {
+        if (maskMode == 1) {
             this.editClip.range.mode = 1;
-        } else if (n2 == 0) {
+        } else if (maskMode == 0) {
             this.editClip.range.mode = 2;
         }
     }
@@ -273,10 +273,10 @@ PreviewContract {
         this.sourceClip = mediaClip;
         this.editClip = mediaClip.copy();
         this.timeline = timeline.copy();
-        Timeline timeline2 = new Timeline();
-        timeline2.getSelection().copyFrom(this.timeline.getSelection());
-        timeline2.clips = Collections.singletonList(this.editClip);
-        this.attachPlayer(mergeMediaPlayer, 2, 5, timeline2);
+        Timeline previewTimeline = new Timeline();
+        previewTimeline.getSelection().copyFrom(this.timeline.getSelection());
+        previewTimeline.clips = Collections.singletonList(this.editClip);
+        this.attachPlayer(mergeMediaPlayer, 2, 5, previewTimeline);
         // A clip already trimmed in mode 1 starts playback at its trim start.
         if (this.editClip.range.mode == 1) {
             mergeMediaPlayer.seekToProgress((int)this.editClip.range.start);
@@ -320,16 +320,16 @@ PreviewContract {
                 return;
             }
         }
-        long l2 = TimelineMath.measureLength(2, this.editClip);
-        // Steps through l2 * 1000 in tenths. With l2 = 5000, the step is 500000, giving ten
-        // frames. When l2 is 0, no frame is read.
-        for (long i2 = 0L; i2 < l2 * 1000L; i2 += l2 * 1000L / 10L) {
+        long length = TimelineMath.measureLength(2, this.editClip);
+        // Steps through length * 1000 in tenths. With length = 5000, the step is 500000, giving ten
+        // frames. When length is 0, no frame is read.
+        for (long timeUs = 0L; timeUs < length * 1000L; timeUs += length * 1000L / 10L) {
             Bitmap bitmap;
             synchronized (frameExtractor) {
                 if (this.frameExtractor != frameExtractor) {
                     return;
                 }
-                bitmap = frameExtractor.getFrameAt(i2, false);
+                bitmap = frameExtractor.getFrameAt(timeUs, false);
             }
             ThreadUtils.runOnUiThread(() -> this.showFrame(bitmap));
         }
@@ -380,7 +380,7 @@ PreviewContract {
     }
 
     public static interface Callback {
-        public void onTrimmed(MediaClip var1);
+        public void onTrimmed(MediaClip clip);
 
         public void onCancel();
     }
