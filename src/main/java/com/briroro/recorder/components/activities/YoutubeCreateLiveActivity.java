@@ -208,10 +208,10 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             // restoreStreamName and restoreStreamDesc read them back on the next visit. Hashtags
             // and liveTitle are not saved.
             statusMessage = getString(R.string.fenix_success_to_connected_youtube);
-            String trim = streamNameEdit.getText().toString();
-            String data = streamDescEdit.getText().toString();
-            LiveSettings.getInstance(YoutubeCreateLiveActivity.this).setClientIdToken(trim);
-            LiveSettings.getInstance(YoutubeCreateLiveActivity.this).setClientId(data);
+            String streamName = streamNameEdit.getText().toString();
+            String description = streamDescEdit.getText().toString();
+            LiveSettings.getInstance(YoutubeCreateLiveActivity.this).setClientIdToken(streamName);
+            LiveSettings.getInstance(YoutubeCreateLiveActivity.this).setClientId(description);
             finish();
         }
 
@@ -393,7 +393,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
@@ -425,7 +425,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
                 }
 
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 }
 
                 @Override
@@ -600,8 +600,8 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
      * so onCreate builds it before calling this.
      */
     private int maxDescriptionLength() {
-        String s = "\n\n" + liveTitle;
-        return 5000 - s.length();
+        String suffix = "\n\n" + liveTitle;
+        return 5000 - suffix.length();
     }
 
     @Override
@@ -657,18 +657,18 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         if (!TextUtils.isEmpty(LiveToolsSettings.getInstance(this).getUserId())) {
             YoutubeCacheManager.getInstance().clearCache(LiveToolsSettings.getInstance(this).getUserId(), null);
         }
-        String result = getStreamName();
+        String streamName = getStreamName();
         String desc = buildFullDescription();
         // The string passed to setTitle is the hashtag line followed by the full description.
-        String resolution = logFailureEvent(desc);
-        Logger.info(TAG, "Start live:" + result + " \n desc:" + resolution);
+        String taggedDescription = logFailureEvent(desc);
+        Logger.info(TAG, "Start live:" + streamName + " \n desc:" + taggedDescription);
         // The flags are set before fetchLiveInfo so that failure callbacks can overwrite them. The
         // outcome arrives through liveStateCallback and connectCallback.
         hasError = false;
         liveStarting = true;
         statusMessage = getString(R.string.fenix_connect_to_youtube);
-        youtubeLive.setDescription(result);
-        youtubeLive.setTitle(resolution);
+        youtubeLive.setDescription(streamName);
+        youtubeLive.setTitle(taggedDescription);
         String region = LiveSettings.getInstance(this).getLiveRegion();
         Logger.info(TAG, "resolution:" + region);
         youtubeLive.setStreamUrl(region);
@@ -684,20 +684,20 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         // added last. For example, tags ["my game"] with desc "hi" give "#mygame #live \nhi". If
         // the loop throws, the hashtags gathered so far are kept, the newline is skipped, and desc
         // is still appended.
-        StringBuilder append = new StringBuilder();
-        List<String> arrayList = VideoTagHelper.getVideoTags(this);
-        arrayList.add("live");
+        StringBuilder builder = new StringBuilder();
+        List<String> tags = VideoTagHelper.getVideoTags(this);
+        tags.add("live");
         try {
-            for (String tag : arrayList) {
+            for (String tag : tags) {
                 if (!TextUtils.isEmpty(tag)) {
-                    append.append("#").append(tag.replaceAll("\\s*", "")).append(" ");
+                    builder.append("#").append(tag.replaceAll("\\s*", "")).append(" ");
                 }
             }
-            append.append("\n");
+            builder.append("\n");
         } catch (Exception ignored) {
         }
 
-        return append.append(desc).toString();
+        return builder.append(desc).toString();
     }
 
     /**
@@ -705,12 +705,12 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
      * onCreate. A typed name is trimmed, but the hint is used as is.
      */
     private String getStreamName() {
-        String str1 = streamNameEdit.getText().toString().trim();
-        if (TextUtils.isEmpty(str1)) {
-            str1 = streamNameEdit.getHint().toString();
+        String name = streamNameEdit.getText().toString().trim();
+        if (TextUtils.isEmpty(name)) {
+            name = streamNameEdit.getHint().toString();
         }
 
-        return str1;
+        return name;
     }
 
     /**
