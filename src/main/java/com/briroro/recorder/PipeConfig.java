@@ -26,18 +26,18 @@ public class PipeConfig {
         GdprReporter.registerPipe(formal ?"5d678fa3e4b0469c83673463":"5d9ee6c8e4b01e735111815b", pipeListener);
     }
 
-    private static void storeValue(String str, String str2) {
-        PipeStore.getInstance(FenixRecorderApplication.getAppContext()).putString(str, str2);
+    private static void storeValue(String id, String value) {
+        PipeStore.getInstance(FenixRecorderApplication.getAppContext()).putString(id, value);
     }
 
     /**
      * Indexes 1 to 9 map to the ids registered above; any other index returns null. An id with
      * nothing stored yet yields an empty string.
      */
-    public static String getPipeValue(int i) {
+    public static String getPipeValue(int index) {
         String pipeId;
         boolean formal = !AppConfig.debugMode;
-        switch (i) {
+        switch (index) {
             case 1:
                 pipeId = formal ?"5d678ddae4b0469c8367345d":"5d9ee486e4b01e7351118154";
                 break;
@@ -102,12 +102,12 @@ public class PipeConfig {
             return sInstance;
         }
 
-        public void putString(String str, String str2) {
-            saveString(str, str2);
+        public void putString(String pipeId, String value) {
+            saveString(pipeId, value);
         }
 
-        public String getString(String str) {
-            return getString(str, "");
+        public String getString(String pipeId) {
+            return getString(pipeId, "");
         }
     }
 }

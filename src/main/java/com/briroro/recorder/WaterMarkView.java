@@ -25,8 +25,8 @@ implements View.OnClickListener {
         this(context, attributeSet, -1);
     }
 
-    public WaterMarkView(Context context, AttributeSet attributeSet, int n2) {
-        super(context, attributeSet, n2);
+    public WaterMarkView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
         // 85 is Gravity.BOTTOM | Gravity.RIGHT, so the watermark sits in the bottom-right corner.
         layoutParams.gravity = 85;
@@ -44,25 +44,25 @@ implements View.OnClickListener {
         this.closeListener = waterMarkCloseListener;
     }
 
-    public void updateLayout(int n2, int n3) {
+    public void updateLayout(int width, int height) {
         // Size and position come from the player's aspect ratio, width / height.
-        WatermarkBitmap watermarkBitmap = new WatermarkBitmap((float)n2 * 1.0f / (float)n3);
-        float f2 = (float)n2 * watermarkBitmap.scale;
-        float f3 = f2 / watermarkBitmap.aspectRatio;
+        WatermarkBitmap watermarkBitmap = new WatermarkBitmap((float)width * 1.0f / (float)height);
+        float imageWidth = (float)width * watermarkBitmap.scale;
+        float imageHeight = imageWidth / watermarkBitmap.aspectRatio;
         // Places the image centre at anchorX of the width. With width 1000, anchorX 0.9 and image
         // width 100, the right margin is 100 − 50 = 50.
-        float f4 = (float)n2 * (1.0f - watermarkBitmap.anchorX) - f2 / 2.0f;
+        float rightMargin = (float)width * (1.0f - watermarkBitmap.anchorX) - imageWidth / 2.0f;
         // The same for height: the bottom margin puts the image centre at anchorY of the height.
-        float f5 = (float)n3 * (1.0f - watermarkBitmap.anchorY) - f3 / 2.0f;
+        float bottomMargin = (float)height * (1.0f - watermarkBitmap.anchorY) - imageHeight / 2.0f;
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)this.watermarkImage.getLayoutParams();
-        layoutParams.width = (int)f2;
-        layoutParams.height = (int)f3;
+        layoutParams.width = (int)imageWidth;
+        layoutParams.height = (int)imageHeight;
         this.watermarkImage.setLayoutParams(layoutParams);
-        FrameLayout.LayoutParams layoutParams2 = (FrameLayout.LayoutParams)this.getLayoutParams();
-        layoutParams2.leftMargin = 0;
-        layoutParams2.rightMargin = (int)f4;
-        layoutParams2.bottomMargin = (int)f5;
-        this.setLayoutParams(layoutParams2);
+        FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams)this.getLayoutParams();
+        frameParams.leftMargin = 0;
+        frameParams.rightMargin = (int)rightMargin;
+        frameParams.bottomMargin = (int)bottomMargin;
+        this.setLayoutParams(frameParams);
     }
 
     @Override
@@ -78,11 +78,11 @@ implements View.OnClickListener {
         }
     }
 
-    public void setClosable(boolean bl) {
+    public void setClosable(boolean closable) {
         // 0 is VISIBLE and 8 is GONE. A non-closable watermark hides the close icon and ignores
         // taps.
-        this.closeImage.setVisibility(bl ? 0 : 8);
-        this.closable = bl;
+        this.closeImage.setVisibility(closable ? 0 : 8);
+        this.closable = closable;
     }
 
     public static interface WaterMarkCloseListener {
