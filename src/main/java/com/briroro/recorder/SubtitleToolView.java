@@ -103,8 +103,8 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         confirmBtn.setOnClickListener(this);
         trackBar = findViewById(R.id.merge_subtitle_multi_track_bar);
         trackBar.addOverlayView(pictureWall, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.fenix_edit_video_snippet_bg_height)));
-        // The player only seeks when the move reports close as true.
-        trackBar.setMultiTrackMoveListener((l, trackPieceViews, b) -> onTrackMoved(l, trackPieceViews, b));
+        // The player only seeks on a move made by the user.
+        trackBar.setMultiTrackMoveListener((time, trackPieceViews, fromUser) -> onTrackMoved(time, trackPieceViews, fromUser));
         trackBar.setDragListener(new PieceSliderDragHelper.PieceChangeListener() {
             @Override
             public void onPieceStartChanged(TimeRange pieceView, long startTime) {
@@ -220,11 +220,11 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         editText = editorView.getSubtitleEditText();
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -244,9 +244,9 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         });
     }
 
-    private void onTrackMoved(long currentTime, List<TimeRange> trackPieceViews, boolean close) {
-        // Seeks only when the move is reported as close and the time is within the total duration.
-        if (close && currentTime <= totalDuration && player != null) {
+    private void onTrackMoved(long currentTime, List<TimeRange> trackPieceViews, boolean fromUser) {
+        // Seeks only when the move is made by the user and the time is within the total duration.
+        if (fromUser && currentTime <= totalDuration && player != null) {
             player.seekToProgress((int) currentTime);
         }
         this.timeText.setText(RangeSeekBarContainer.formatTime(currentTime, totalDuration));
@@ -439,8 +439,8 @@ public class SubtitleToolView extends PictureWallLayout implements View.OnClickL
         dialog.setCustomView(contentView);
         // Save goes through the normal confirm path. Give up closes without saving. Touching
         // outside only dismisses the dialog and leaves the tool open.
-        dialog.setPositiveButton(R.string.fenix_common_save, (l, m) -> onSaveConfirmed(l, m));
-        dialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (l, m) -> onSaveCancelled(l, m));
+        dialog.setPositiveButton(R.string.fenix_common_save, (dialogInterface, which) -> onSaveConfirmed(dialogInterface, which));
+        dialog.setNegativeButton(R.string.fenix_cut_save_query_giveup, (dialogInterface, which) -> onSaveCancelled(dialogInterface, which));
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
         MergeEventReporter.reportMergeBackDialogShow("function_subtitle");
