@@ -30,8 +30,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> cls) {
-        return asType(cls);
+    public <ResourceType> RequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+        return asType(resourceClass);
     }
 
     @Override
@@ -55,8 +55,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public RequestBuilder<File> download(Object obj) {
-        return downloadRequest(obj);
+    public RequestBuilder<File> download(Object model) {
+        return downloadRequest(model);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class AppRequestManager extends RequestManager {
      * The casts in the as* and load methods below depend on the base class creating its builders
      * through as(), which this class overrides to reach here.
      */
-    public <ResourceType> AppRequestBuilder<ResourceType> asType(Class<ResourceType> cls) {
-        return new AppRequestBuilder(this.glide, this, cls, this.context);
+    public <ResourceType> AppRequestBuilder<ResourceType> asType(Class<ResourceType> resourceClass) {
+        return new AppRequestBuilder(this.glide, this, resourceClass, this.context);
     }
 
     public AppRequestBuilder<Bitmap> bitmapRequest() {
@@ -136,8 +136,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder<Drawable> load(String str) {
-        return (AppRequestBuilder) super.load(str);
+    public AppRequestBuilder<Drawable> load(String model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder<Drawable> load(Integer num) {
-        return (AppRequestBuilder) super.load(num);
+    public AppRequestBuilder<Drawable> load(Integer resourceId) {
+        return (AppRequestBuilder) super.load(resourceId);
     }
 
     /**
@@ -164,13 +164,13 @@ public class AppRequestManager extends RequestManager {
     }
 
     @Override
-    public AppRequestBuilder<Drawable> load(byte[] bArr) {
-        return (AppRequestBuilder) super.load(bArr);
+    public AppRequestBuilder<Drawable> load(byte[] model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     @Override
-    public AppRequestBuilder<Drawable> load(Object obj) {
-        return (AppRequestBuilder) super.load(obj);
+    public AppRequestBuilder<Drawable> load(Object model) {
+        return (AppRequestBuilder) super.load(model);
     }
 
     /**
@@ -180,8 +180,8 @@ public class AppRequestManager extends RequestManager {
         return (AppRequestBuilder) super.downloadOnly();
     }
 
-    public AppRequestBuilder<File> downloadRequest(Object obj) {
-        return (AppRequestBuilder) super.download(obj);
+    public AppRequestBuilder<File> downloadRequest(Object model) {
+        return (AppRequestBuilder) super.download(model);
     }
 
     public AppRequestBuilder<File> fileRequest() {
