@@ -492,10 +492,10 @@ public class ShareDialog {
      * attachment info is null for GIF, text and copy-link shares.
      */
     public interface ShareListener {
-        void onShared(String str, String str2, String ga_source);
+        void onShared(String component, String attachInfo, String packageName);
 
-        default String resolvePath(String str, String packageName) {
-            return str;
+        default String resolvePath(String shareText, String packageName) {
+            return shareText;
         }
 
         void onCancelled();
