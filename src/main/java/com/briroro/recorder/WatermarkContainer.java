@@ -215,11 +215,11 @@ public class WatermarkContainer extends FrameLayout {
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
             if (view instanceof TextWatermarkView) {
-                TextWatermarkView _view = (TextWatermarkView) view;
-                TextItemInfo textItemInfo = _view.getInfo();
+                TextWatermarkView textView = (TextWatermarkView) view;
+                TextItemInfo textItemInfo = textView.getInfo();
                 if (textItemInfo != null && textItemInfo.id == id) {
                     dirty = true;
-                    _view.setTextSize(textSize);
+                    textView.setTextSize(textSize);
                     break;
                 }
             }
@@ -231,27 +231,27 @@ public class WatermarkContainer extends FrameLayout {
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
             if (view instanceof TextWatermarkView) {
-                TextWatermarkView _view = (TextWatermarkView) view;
-                TextItemInfo textItemInfo = _view.getInfo();
+                TextWatermarkView textView = (TextWatermarkView) view;
+                TextItemInfo textItemInfo = textView.getInfo();
                 if (textItemInfo != null && textItemInfo.id == id) {
                     dirty = true;
-                    _view.setTextColor(textColor);
+                    textView.setTextColor(textColor);
                     break;
                 }
             }
         }
     }
 
-    public void setItemText(int id, String _text) {
+    public void setItemText(int id, String text) {
         int count = getChildCount();
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
             if (view instanceof TextWatermarkView) {
-                TextWatermarkView _view = (TextWatermarkView) view;
-                TextItemInfo textItemInfo = _view.getInfo();
+                TextWatermarkView textView = (TextWatermarkView) view;
+                TextItemInfo textItemInfo = textView.getInfo();
                 if (textItemInfo != null && textItemInfo.id == id) {
                     dirty = true;
-                    _view.setText(_text);
+                    textView.setText(text);
                     break;
                 }
             }
@@ -405,13 +405,13 @@ public class WatermarkContainer extends FrameLayout {
         for (int i = 0; i < count; i++) {
             View view = getChildAt(i);
             if (view instanceof ImageWatermarkView) {
-                ImageWatermarkView _view = (ImageWatermarkView) view;
-                DeleteConfirmEvent deleteConfirmEvent = _view.getInfo();
+                ImageWatermarkView imageView = (ImageWatermarkView) view;
+                DeleteConfirmEvent deleteConfirmEvent = imageView.getInfo();
                 if (deleteConfirmEvent != null && deleteConfirmEvent.id == id) {
                     dirty = true;
-                    _view.getInfo().widthRatio = scaleX;
-                    _view.getInfo().heightRatio = scaleY;
-                    _view.refreshSize();
+                    imageView.getInfo().widthRatio = scaleX;
+                    imageView.getInfo().heightRatio = scaleY;
+                    imageView.refreshSize();
                     break;
                 }
             }
@@ -454,17 +454,17 @@ public class WatermarkContainer extends FrameLayout {
             View view = getChildAt(i);
             boolean isDragging = false;
             if (view instanceof TextWatermarkView) {
-                TextWatermarkView _view = (TextWatermarkView) view;
-                BaseItemInfo info = _view.getInfo();
+                TextWatermarkView textView = (TextWatermarkView) view;
+                BaseItemInfo info = textView.getInfo();
                 if (info != null && info.id == id) {
-                    isDragging = _view.isDragging();
+                    isDragging = textView.isDragging();
                     return isDragging || dirty;
                 }
             } else if (view instanceof ImageWatermarkView) {
-                ImageWatermarkView _view = (ImageWatermarkView) view;
-                BaseItemInfo info = _view.getInfo();
+                ImageWatermarkView imageView = (ImageWatermarkView) view;
+                BaseItemInfo info = imageView.getInfo();
                 if (info != null && info.id == id) {
-                    isDragging = _view.isDragging();
+                    isDragging = imageView.isDragging();
                     return isDragging || dirty;
                 }
             }
