@@ -408,9 +408,9 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
         if (num <= 0)
             return;
         for (int i = 0; i < num; i++) {
-            View view1 = elementContainer.getChildAt(i);
-            if (view1.getId() == R.id.frame_layout) {
-                RelativeLayout result = (RelativeLayout) view1;
+            View child = elementContainer.getChildAt(i);
+            if (child.getId() == R.id.frame_layout) {
+                RelativeLayout result = (RelativeLayout) child;
                 int objNum = result.getChildCount();
                 for (int j = 0; j < objNum; j++) {
                     View view = result.getChildAt(j);

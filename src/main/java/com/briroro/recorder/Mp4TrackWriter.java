@@ -642,11 +642,11 @@ public class Mp4TrackWriter implements MediaTracks.Track {
     	return 2;
     }
 
-	private static void logInfo(String str) {
-		Logger2.debug("trk", str);
+	private static void logInfo(String message) {
+		Logger2.debug("trk", message);
 	}
     
-	private static void logWarn(String str) {
-		Logger2.warn("trk", str);
+	private static void logWarn(String message) {
+		Logger2.warn("trk", message);
 	}
 }

@@ -80,14 +80,14 @@ public class PermissionUtils {
             throw new IllegalArgumentException("permission is null");
         }
 
-        Object obj = context.getSystemService(Context.APP_OPS_SERVICE);
-        Class clazz = obj.getClass();
+        Object appOps = context.getSystemService(Context.APP_OPS_SERVICE);
+        Class clazz = appOps.getClass();
 
         int opCode = toOpCode(permission);
         if (opCode > 0) {
             try {
                 Method method = clazz.getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class);
-                int result = (int) method.invoke(obj, opCode, Binder.getCallingUid(), context.getPackageName());
+                int result = (int) method.invoke(appOps, opCode, Binder.getCallingUid(), context.getPackageName());
                 // check it conservatively
                 if (result != 0) {
                     return false;

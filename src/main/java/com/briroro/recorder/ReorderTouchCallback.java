@@ -24,19 +24,19 @@ extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder2) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Moves between holders whose h() values differ are refused.
-        if (viewHolder.getItemViewType() != viewHolder2.getItemViewType()) {
+        if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
         // Stored for onSelectedChanged, which reports these positions later.
         this.fromPosition = viewHolder.getAdapterPosition();
-        this.toPosition = viewHolder2.getAdapterPosition();
-        return this.adapter.onItemMove(viewHolder.getAdapterPosition(), viewHolder2.getAdapterPosition());
+        this.toPosition = target.getAdapterPosition();
+        return this.adapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int n2) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
@@ -45,19 +45,19 @@ extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int n2) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // State 2 notifies the holder and passes the stored fromPosition. State 0 reports the last
         // toPosition.
-        if (n2 == 2) {
+        if (actionState == 2) {
             if (viewHolder instanceof DragStateListener) {
                 ((DragStateListener)viewHolder).onDragStarted();
             }
             this.fromPosition = viewHolder.getAdapterPosition();
             this.adapter.onDragEnd(this.fromPosition);
-        } else if (n2 == 0) {
+        } else if (actionState == 0) {
             this.adapter.onItemSelected(this.toPosition);
         }
-        super.onSelectedChanged(viewHolder, n2);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override

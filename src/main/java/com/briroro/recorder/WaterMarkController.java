@@ -45,13 +45,13 @@ implements View.OnLayoutChangeListener {
     }
 
     @Override
-    public void onLayoutChange(View view, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         // Ignores layout passes in which the bounds did not change.
-        if (n2 == n6 && n4 == n8 && n3 == n7 && n5 == n9) {
+        if (left == oldLeft && right == oldRight && top == oldTop && bottom == oldBottom) {
             return;
         }
-        this.watermarkSize[0] = n4 - n2;
-        this.watermarkSize[1] = n5 - n3;
+        this.watermarkSize[0] = right - left;
+        this.watermarkSize[1] = bottom - top;
         if (this.watermarkView != null) {
             this.watermarkView.updateLayout(this.watermarkSize[0], this.watermarkSize[1]);
         }
