@@ -41,7 +41,7 @@ class BuildProp {
     /**
      * Returns null when the key is absent.
      */
-    public String getProperty(String str) {
-        return this.properties.getProperty(str);
+    public String getProperty(String key) {
+        return this.properties.getProperty(key);
     }
 }

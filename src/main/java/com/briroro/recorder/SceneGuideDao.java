@@ -45,7 +45,7 @@ public class SceneGuideDao {
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 		}
 	}

@@ -38,7 +38,7 @@ public class StableRecorder {
      */
     private MessagePoller.PollTask tickTask = new MessagePoller.PollTask(1000, 200) {
         @Override
-        public boolean shouldStop(Object obj) {
+        public boolean shouldStop(Object payload) {
             setDelay(1000);
             if (running) {
                 if (listener != null) {

@@ -628,7 +628,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
     }
     private LiveSearchDialog.ItemSelectedListener itemSelectListener = new LiveSearchDialog.ItemSelectedListener() {
         @Override
-        public void onItemSelected(Object obj) {
+        public void onItemSelected(Object item) {
             // The selected object is ignored; only a fixed toast is shown.
             ToastUtils.showToast("DEBUG 选择了");
         }

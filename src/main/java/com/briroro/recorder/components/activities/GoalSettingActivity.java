@@ -486,11 +486,11 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
         }
 
         @Override
