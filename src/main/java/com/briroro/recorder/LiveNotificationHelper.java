@@ -87,26 +87,26 @@ public class LiveNotificationHelper {
         remoteViews.removeAllViews(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons);
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_normal_layout_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_end_color), ThemePrefs.getInstance(context).getNotiBgAngle()));
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_title_bitmap, NotificationBitmaps.createTextBitmap(context, context.getString(R.string.app_name)));
-        PendingIntent pendingIntent = LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.stop");
-        RemoteViews remoteViews2 = LiveNotificationHelper.buildActionButton(context, resourceIds[6], pendingIntent);
-        RemoteViews remoteViews3 = LiveNotificationHelper.buildActionButton(context, resourceIds[7], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.pause"));
-        RemoteViews remoteViews4 = LiveNotificationHelper.buildActionButton(context, resourceIds[8], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.resume"));
+        PendingIntent stopIntent = LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.stop");
+        RemoteViews stopButton = LiveNotificationHelper.buildActionButton(context, resourceIds[6], stopIntent);
+        RemoteViews pauseButton = LiveNotificationHelper.buildActionButton(context, resourceIds[7], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.pause"));
+        RemoteViews resumeButton = LiveNotificationHelper.buildActionButton(context, resourceIds[8], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.resume"));
         // Uses icon resourceIds[10] when the camera is granted and resourceIds[11] otherwise. Both
         // send the same comment action.
-        RemoteViews remoteViews5 = LiveNotificationHelper.buildActionButton(context, grantedCamera ? resourceIds[10] : resourceIds[11], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.comment"));
-        RemoteViews remoteViews6 = LiveNotificationHelper.buildActionButton(context, resourceIds[4], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.toolsbox"));
+        RemoteViews commentButton = LiveNotificationHelper.buildActionButton(context, grantedCamera ? resourceIds[10] : resourceIds[11], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.comment"));
+        RemoteViews toolboxButton = LiveNotificationHelper.buildActionButton(context, resourceIds[4], LiveNotificationHelper.createBroadcastIntent(context, "com.fenix.videoeditor.screenrecorder.live.notification.toolsbox"));
         // Row order is stop, then pause or resume, then comment (left out on the RTMP platform),
         // then toolbox.
-        remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews2);
+        remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, stopButton);
         if (audioMode == 1) {
-            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews3);
+            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, pauseButton);
         } else if (audioMode == 2) {
-            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews4);
+            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, resumeButton);
         }
         if (!PlatformManager.isPlatform(PlatformManager.PlatformType.RTMP)) {
-            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews5);
+            remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, commentButton);
         }
-        remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews6);
+        remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, toolboxButton);
         return remoteViews;
     }
 

@@ -135,45 +135,45 @@ public class RecordNotificationHelper {
         remoteViews.removeAllViews(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons);
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_normal_layout_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_end_color), ThemePrefs.getInstance(context).getNotiBgAngle()));
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_title_bitmap, NotificationBitmaps.createTextBitmap(context, context.getString(R.string.app_name)));
-        PendingIntent pendingIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.STOP_RECORD");
-        RemoteViews remoteViews2 = RecordNotificationHelper.buildActionButton(context, resourceIds[6], pendingIntent);
+        PendingIntent stopIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.STOP_RECORD");
+        RemoteViews stopButton = RecordNotificationHelper.buildActionButton(context, resourceIds[6], stopIntent);
         // The stop, live, home and toolbox buttons are built for every state, even when the
         // state's case leaves some of them unused.
-        RemoteViews remoteViews3 = RecordNotificationHelper.buildActionButton(context, resourceIds[2], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.LIVE"));
-        RemoteViews remoteViews4 = RecordNotificationHelper.buildActionButton(context, resourceIds[3], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.ENTER_HOME"));
-        RemoteViews remoteViews5 = RecordNotificationHelper.buildActionButton(context, resourceIds[4], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.OPEN_TOOLBOX"));
+        RemoteViews liveButton = RecordNotificationHelper.buildActionButton(context, resourceIds[2], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.LIVE"));
+        RemoteViews homeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[3], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.ENTER_HOME"));
+        RemoteViews toolboxButton = RecordNotificationHelper.buildActionButton(context, resourceIds[4], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.OPEN_TOOLBOX"));
         switch (state) {
             // Ready: start, home, toolbox, live, close. The live button appears only in this
             // state.
             case 1: {
-                RemoteViews remoteViews6 = RecordNotificationHelper.buildActionButton(context, resourceIds[5], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.START_RECORD"));
-                RemoteViews remoteViews7 = RecordNotificationHelper.buildActionButton(context, resourceIds[9], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.CLOSE_NOTIFICATION"));
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews6);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews4);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews5);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews3);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews7);
+                RemoteViews startButton = RecordNotificationHelper.buildActionButton(context, resourceIds[5], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.START_RECORD"));
+                RemoteViews closeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[9], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.CLOSE_NOTIFICATION"));
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, startButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, homeButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, toolboxButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, liveButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, closeButton);
                 break;
             }
             // Recording: pause (only if the recorder supports pause/resume), stop, toolbox.
             case 5: {
-                PendingIntent pendingIntent2 = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.PAUSE_RECORD");
-                RemoteViews remoteViews8 = RecordNotificationHelper.buildActionButton(context, resourceIds[7], pendingIntent2);
+                PendingIntent pauseIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.PAUSE_RECORD");
+                RemoteViews pauseButton = RecordNotificationHelper.buildActionButton(context, resourceIds[7], pauseIntent);
                 if (supportsPauseResume) {
-                    remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews8);
+                    remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, pauseButton);
                 }
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews2);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews5);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, stopButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, toolboxButton);
                 break;
             }
             // Paused: resume, stop, toolbox. The resume button is shown whatever
             // supportsPauseResume says.
             case 6: {
-                PendingIntent pendingIntent3 = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.RESUME_RECORD");
-                RemoteViews remoteViews9 = RecordNotificationHelper.buildActionButton(context, resourceIds[8], pendingIntent3);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews9);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews2);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, remoteViews5);
+                PendingIntent resumeIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.RESUME_RECORD");
+                RemoteViews resumeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[8], resumeIntent);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, resumeButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, stopButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_buttons, toolboxButton);
             }
         }
         return remoteViews;
@@ -191,40 +191,40 @@ public class RecordNotificationHelper {
         // used by the normal view.
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_cn_normal_layout_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_start_color), ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_top_bg_end_color), ThemePrefs.getInstance(context).getNotiTopBgAngle()));
         remoteViews.setImageViewBitmap(com.fenix.videoeditor.screenrecorder.R.id.fenix_buttons_bg, NotificationBitmaps.createGradientBitmap(context, ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_bottom_bg_start_color), ThemeManager.getInstance().getColor3(com.fenix.videoeditor.screenrecorder.R.color.theme_notification_bottom_bg_end_color), ThemePrefs.getInstance(context).getNotiBottomBgAngle()));
-        PendingIntent pendingIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.STOP_RECORD");
-        RemoteViews remoteViews2 = RecordNotificationHelper.buildActionButton(context, resourceIds[6], pendingIntent);
-        RemoteViews remoteViews3 = RecordNotificationHelper.buildActionButton(context, resourceIds[2], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.LIVE"));
-        RemoteViews remoteViews4 = RecordNotificationHelper.buildActionButton(context, resourceIds[3], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.ENTER_HOME"));
-        RemoteViews remoteViews5 = RecordNotificationHelper.buildActionButton(context, resourceIds[4], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.OPEN_TOOLBOX"));
+        PendingIntent stopIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.STOP_RECORD");
+        RemoteViews stopButton = RecordNotificationHelper.buildActionButton(context, resourceIds[6], stopIntent);
+        RemoteViews liveButton = RecordNotificationHelper.buildActionButton(context, resourceIds[2], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.LIVE"));
+        RemoteViews homeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[3], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.ENTER_HOME"));
+        RemoteViews toolboxButton = RecordNotificationHelper.buildActionButton(context, resourceIds[4], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.OPEN_TOOLBOX"));
         // The button rows per state match buildRecordRemoteViews. Keep the two in step when adding
         // or reordering buttons.
         switch (state) {
             case 1: {
-                RemoteViews remoteViews6 = RecordNotificationHelper.buildActionButton(context, resourceIds[5], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.START_RECORD"));
-                RemoteViews remoteViews7 = RecordNotificationHelper.buildActionButton(context, resourceIds[9], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.CLOSE_NOTIFICATION"));
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews6);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews4);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews5);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews3);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews7);
+                RemoteViews startButton = RecordNotificationHelper.buildActionButton(context, resourceIds[5], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.START_RECORD"));
+                RemoteViews closeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[9], RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.CLOSE_NOTIFICATION"));
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, startButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, homeButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, toolboxButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, liveButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, closeButton);
                 break;
             }
             case 5: {
-                PendingIntent pendingIntent2 = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.PAUSE_RECORD");
-                RemoteViews remoteViews8 = RecordNotificationHelper.buildActionButton(context, resourceIds[7], pendingIntent2);
+                PendingIntent pauseIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.PAUSE_RECORD");
+                RemoteViews pauseButton = RecordNotificationHelper.buildActionButton(context, resourceIds[7], pauseIntent);
                 if (supportsPauseResume) {
-                    remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews8);
+                    remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, pauseButton);
                 }
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews2);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews5);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, stopButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, toolboxButton);
                 break;
             }
             case 6: {
-                PendingIntent pendingIntent3 = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.RESUME_RECORD");
-                RemoteViews remoteViews9 = RecordNotificationHelper.buildActionButton(context, resourceIds[8], pendingIntent3);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews9);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews2);
-                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, remoteViews5);
+                PendingIntent resumeIntent = RecordNotificationHelper.createBroadcastIntent(context, "com.briroro.recorder.notification.RESUME_RECORD");
+                RemoteViews resumeButton = RecordNotificationHelper.buildActionButton(context, resourceIds[8], resumeIntent);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, resumeButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, stopButton);
+                remoteViews.addView(com.fenix.videoeditor.screenrecorder.R.id.buttons, toolboxButton);
             }
         }
         return remoteViews;
