@@ -390,10 +390,10 @@ public class VideoReverser {
                 // Output is copied only once fewer than 10 timestamps remain to queue. This keeps
                 // roughly the tail of the segment in memory per pass.
                 if (oneTripList.size() < 10) {
-                    ByteBuffer buffer2 = ByteBuffer.allocate(outBuffer.capacity());
-                    buffer2.put(outBuffer);
+                    ByteBuffer frameCopy = ByteBuffer.allocate(outBuffer.capacity());
+                    frameCopy.put(outBuffer);
                     ++resultBufferCnt;
-                    oneTrip.add(new FrameBuffer(null, buffer2, bufferInfo));
+                    oneTrip.add(new FrameBuffer(null, frameCopy, bufferInfo));
                 }
                 ++intoBuffersCount;
                 VideoReverser.this.decoder.releaseOutputBuffer(outputIndex, false);
@@ -421,28 +421,27 @@ public class VideoReverser {
             // Latest presentation time first, so frames come out in reverse order
             Collections.sort(oneTrip, new Comparator<FrameBuffer>() {
                 @Override
-                public int compare(final FrameBuffer frameBuffer, final FrameBuffer frameBuffer2) {
-                    return compareTimestamps(frameBuffer, frameBuffer2);
+                public int compare(final FrameBuffer first, final FrameBuffer second) {
+                    return compareTimestamps(first, second);
                 }
 
-                public int compareTimestamps(final FrameBuffer frameBuffer, final FrameBuffer frameBuffer2) {
-                    return (int) (frameBuffer2.info.presentationTimeUs - frameBuffer.info.presentationTimeUs);
+                public int compareTimestamps(final FrameBuffer first, final FrameBuffer second) {
+                    return (int) (second.info.presentationTimeUs - first.info.presentationTimeUs);
                 }
             });
-            for (FrameBuffer frameBuffer : oneTrip) {
-                final FrameBuffer frameBuffer3 = frameBuffer;
+            for (FrameBuffer frame : oneTrip) {
                 // Clears the end-of-stream bit so the per-pass flag never reaches the encoder.
-                frameBuffer3.info.flags &= 0xFFFFFFFB;
+                frame.info.flags &= 0xFFFFFFFB;
                 // Example: durationUs 10,000,000 and frame at 2,500,000 gives 7,500,000.
-                frameBuffer3.info.presentationTimeUs = this.reverseTimestamp(frameBuffer3.info.presentationTimeUs);
-                VideoReverser.this.log(2, "buffer.info.presentationTimeUs" + frameBuffer3.info.presentationTimeUs);
+                frame.info.presentationTimeUs = this.reverseTimestamp(frame.info.presentationTimeUs);
+                VideoReverser.this.log(2, "buffer.info.presentationTimeUs" + frame.info.presentationTimeUs);
                 // Only frames later than every earlier queued frame are queued, so encoder input
                 // times rise strictly. Frames already sent by an earlier pass, or reversing to 0
                 // or less, are skipped.
-                if (frameBuffer3.info.presentationTimeUs > VideoReverser.this.lastDecodedTs) {
-                    VideoReverser.this.lastDecodedTs = frameBuffer3.info.presentationTimeUs;
+                if (frame.info.presentationTimeUs > VideoReverser.this.lastDecodedTs) {
+                    VideoReverser.this.lastDecodedTs = frame.info.presentationTimeUs;
                     try {
-                        while (!cancelled.get() && !VideoReverser.this.frameQueue.offerLast(frameBuffer3, 10L, TimeUnit.MILLISECONDS)) {
+                        while (!cancelled.get() && !VideoReverser.this.frameQueue.offerLast(frame, 10L, TimeUnit.MILLISECONDS)) {
                             // Waits for space in the queue until cancelled.
                         }
                     } catch (InterruptedException e) {
@@ -587,17 +586,17 @@ public class VideoReverser {
                         ++encodeInputCount;
                         ++enQueueCount;
                         VideoReverser.this.log(2, "encode inout++" + enQueueCount);
-                        ByteBuffer buffer2 = VideoReverser.this.encoder.getInputBuffer(inputIndex);
+                        ByteBuffer inputBuffer = VideoReverser.this.encoder.getInputBuffer(inputIndex);
                         int imgSize = size;
                         // Input is cut down to the encoder buffer's capacity.
-                        if (buffer2.capacity() < imgSize) {
-                            imgSize = buffer2.capacity();
+                        if (inputBuffer.capacity() < imgSize) {
+                            imgSize = inputBuffer.capacity();
                         }
-                        ByteBuffer buffer3 = buffer.data;
-                        buffer3.position(offset);
-                        buffer3.limit(offset + imgSize);
-                        buffer2.clear();
-                        buffer2.put(buffer3);
+                        ByteBuffer frameData = buffer.data;
+                        frameData.position(offset);
+                        frameData.limit(offset + imgSize);
+                        inputBuffer.clear();
+                        inputBuffer.put(frameData);
                         VideoReverser.this.encoder.queueInputBuffer(inputIndex, 0, imgSize, bufferInfo.presentationTimeUs, bufferInfo.flags);
                         buffer.release();
                     }
