@@ -31,8 +31,8 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
     }
 
     @Override
-    public void setNewInfoNotification(boolean b) {
-        setRituEnabled(b);
+    public void setNewInfoNotification(boolean enabled) {
+        setRituEnabled(enabled);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
     }
 
     @Override
-    public void setDonationRankEnabled(boolean b) {
-        setShowRankToUser(b);
+    public void setDonationRankEnabled(boolean enabled) {
+        setShowRankToUser(enabled);
     }
 
     /**
@@ -54,8 +54,8 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
     }
 
     @Override
-    public void setSubscriptionGoalEnabled(boolean b) {
-        setSubGoalEnabled(b);
+    public void setSubscriptionGoalEnabled(boolean enabled) {
+        setSubGoalEnabled(enabled);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class AuthSettingsManager extends LiveToolsSettings implements LiveCompon
     }
 
     @Override
-    public void setDonationGoalEnabled(boolean b) {
-        setDonationGoalEnabled2(b);
+    public void setDonationGoalEnabled(boolean enabled) {
+        setDonationGoalEnabled2(enabled);
     }
 
     /**

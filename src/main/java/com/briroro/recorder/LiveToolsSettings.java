@@ -70,19 +70,19 @@ public class LiveToolsSettings extends BasePreferences {
      * Clamped to 1..10 with a default of 5, so a stored 0 reads as 1 and a stored 15 as 10.
      */
     public int getDisplayDuration() {
-        int n = getInt("k_display_duration", 5);
-        n = n < 1 ? 1 : n;
-        n = n > 10 ? 10 : n;
-        return n;
+        int duration = getInt("k_display_duration", 5);
+        duration = duration < 1 ? 1 : duration;
+        duration = duration > 10 ? 10 : duration;
+        return duration;
     }
 
     /**
      * Clamped the same way before storing, so the stored value always lies in 1..10.
      */
-    public void setDisplayDuration(int n) {
-        n = n < 1 ? 1 : n;
-        n = n > 10 ? 10 : n;
-        putInt("k_display_duration", n);
+    public void setDisplayDuration(int duration) {
+        duration = duration < 1 ? 1 : duration;
+        duration = duration > 10 ? 10 : duration;
+        putInt("k_display_duration", duration);
     }
 
     /**

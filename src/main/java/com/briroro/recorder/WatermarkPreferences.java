@@ -41,8 +41,8 @@ public class WatermarkPreferences extends PreferenceStore {
     /**
      * save enable
      */
-    public void setRightWatermarkEnabled(boolean b) {
-        putBoolean(k_rwme, b);
+    public void setRightWatermarkEnabled(boolean enabled) {
+        putBoolean(k_rwme, enabled);
     }
 
     /**
@@ -55,8 +55,8 @@ public class WatermarkPreferences extends PreferenceStore {
 
     private static final String k_lwme = "k_lwme";
 
-    public void setLeftWatermarkEnabled(boolean b) {
-        putBoolean(k_lwme, b);
+    public void setLeftWatermarkEnabled(boolean enabled) {
+        putBoolean(k_lwme, enabled);
     }
 
 
