@@ -246,29 +246,29 @@ class DraggableWatermarkView<T extends BaseItemInfo> extends View {
     /**
      * 相应布局中心点发生改变
      */
-    private void setCenterPercentX(float f) {
+    private void setCenterPercentX(float percent) {
         // With a unified layout both orientations always hold the same fraction.
         if (Analytics.isUnifiedLayout()) {
-            info.landscapeCenterX = f;
-            info.portraitCenterX = f;
+            info.landscapeCenterX = percent;
+            info.portraitCenterX = percent;
         } else {
             if (isLandscape()) {
-                info.landscapeCenterX = f;
+                info.landscapeCenterX = percent;
             } else {
-                info.portraitCenterX = f;
+                info.portraitCenterX = percent;
             }
         }
     }
 
-    private void setCenterPercentY(float f) {
+    private void setCenterPercentY(float percent) {
         if (Analytics.isUnifiedLayout()) {
-            info.landscapeCenterY = f;
-            info.portraitCenterY = f;
+            info.landscapeCenterY = percent;
+            info.portraitCenterY = percent;
         } else {
             if (isLandscape()) {
-                info.landscapeCenterY = f;
+                info.landscapeCenterY = percent;
             } else {
-                info.portraitCenterY = f;
+                info.portraitCenterY = percent;
             }
         }
     }

@@ -24,10 +24,10 @@ public class FormatUtils {
         return fileSizeString;
     }
 
-    public static String formatFloat(float f) {
+    public static String formatFloat(float number) {
         // Rounds to hundredths and drops trailing zeros: 2.0 gives "2", 2.5 gives "2.5", 2.25
         // gives "2.25".
-        int value = (int) Math.round(f * 100.0);
+        int value = (int) Math.round(number * 100.0);
         if (value % 100 == 0) {
             return String.valueOf(value / 100);
 

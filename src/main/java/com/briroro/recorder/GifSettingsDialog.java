@@ -40,8 +40,8 @@ public class GifSettingsDialog {
             int progress = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                progress = i;
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                progress = value;
             }
 
 
@@ -69,8 +69,8 @@ public class GifSettingsDialog {
             int progress = 0;
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                progress = i;
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
+                progress = value;
             }
 
 

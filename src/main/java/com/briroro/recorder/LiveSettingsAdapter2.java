@@ -17,10 +17,10 @@ public class LiveSettingsAdapter2 extends RecyclerView.Adapter {
     private LayoutInflater inflater;
     private List<ListItem2> items;
 
-    public LiveSettingsAdapter2(Context context2, List<ListItem2> list) {
-        this.context = context2;
+    public LiveSettingsAdapter2(Context context, List<ListItem2> list) {
+        this.context = context;
         this.items = list;
-        this.inflater = LayoutInflater.from(context2);
+        this.inflater = LayoutInflater.from(context);
     }
 
     /**

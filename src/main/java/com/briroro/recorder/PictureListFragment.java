@@ -700,10 +700,10 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
                     filterPopup.setDropDownGravity(Gravity.BOTTOM);
                     filterPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                            // Row index i matches filterItems, which buildFilterItems fills in a
+                        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                            // Row position matches filterItems, which buildFilterItems fills in a
                             // fixed order.
-                            PictureType selectedFilter = filterItems.get(i).filter;
+                            PictureType selectedFilter = filterItems.get(position).filter;
                             applyFilter(selectedFilter);
                             filterPopup.dismiss();
                         }

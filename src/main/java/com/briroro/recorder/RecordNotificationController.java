@@ -36,7 +36,7 @@ public class RecordNotificationController extends NotificationProvider
         }
 
         @Override
-        public void onRecordStop(int i, String s, long l, Exception e) {
+        public void onRecordStop(int stopReason, String path, long duration, Exception e) {
             Logger.log(TAG, "onRecordStop");
             refreshNotification();
         }
@@ -111,7 +111,7 @@ public class RecordNotificationController extends NotificationProvider
      * The second argument is false only for CLOSE_NOTIFICATION.
      */
     @Override
-    public void handleEvent(Context context2, String action, Bundle extras) {
+    public void handleEvent(Context context, String action, Bundle extras) {
         if (NotificationGuide.allModulesEnabled()) {
             Logger.log(TAG, "start record exceptionally!");
             boolean notiTriggered = !"com.briroro.recorder.notification.CLOSE_NOTIFICATION".equals(action);
@@ -138,9 +138,9 @@ public class RecordNotificationController extends NotificationProvider
         } else if ("com.briroro.recorder.notification.ENTER_HOME".equals(action)) {
             enterHome();
         } else if ("com.briroro.recorder.notification.OPEN_TOOLBOX".equals(action)) {
-            openToolbox(context2);
+            openToolbox(context);
         } else if ("com.briroro.recorder.notification.LIVE".equals(action)) {
-            openLive(context2);
+            openLive(context);
         } else if ("com.briroro.recorder.notification.THEME_UPDATE".equals(action)) {
             refreshNotification();
         }

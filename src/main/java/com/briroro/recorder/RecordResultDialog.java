@@ -290,9 +290,9 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
         }
     }
 
-    private void setShareVisible(boolean b) {
-        shareDivider.setVisibility(b ? View.VISIBLE : View.GONE);
-        shareList.setVisibility(b ? View.VISIBLE : View.GONE);
+    private void setShareVisible(boolean visible) {
+        shareDivider.setVisibility(visible ? View.VISIBLE : View.GONE);
+        shareList.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     private ImageView createShareIcon() {

@@ -139,10 +139,10 @@ public class SpeedToolView extends PictureWallLayout implements View.OnClickList
         currentTimeText.setText(RangeSeekBarContainer.formatTime(position, totalDuration));
     }
 
-    private void updateConfirmState(boolean b) {
+    private void updateConfirmState(boolean hasSpace) {
         // The pointer stays enabled when there is room for a new segment or when a segment is
         // selected for editing.
-        applyLoaderPaused(b || selectedSpeedId >= 0);
+        applyLoaderPaused(hasSpace || selectedSpeedId >= 0);
     }
 
     private void onTrackSelected(TimeRange piece, boolean selected, boolean byScroll) {

@@ -50,10 +50,10 @@ public class WatermarkSettingActivity extends BaseActivity {
      */
     public final FenixSwitchButton.OnCheckedChangeListener switchListener = new FenixSwitchButton.OnCheckedChangeListener() {
         @Override
-        public void onChecked(FenixSwitchButton fenixSwitchButton, boolean b) {
-            Analytics.setWatermarkEnabled(b);
-            applyWatermarkState(b);
-            if (b) {
+        public void onChecked(FenixSwitchButton fenixSwitchButton, boolean checked) {
+            Analytics.setWatermarkEnabled(checked);
+            applyWatermarkState(checked);
+            if (checked) {
                 showDragGuideIfNeeded();
             }
         }
