@@ -660,10 +660,8 @@ public class FloatingWindowManager implements ThemeListener {
 
     // 加载浮动位置
     private static Pair<Integer, Integer> loadFloatPosition() {
-        AppSettings instance = AppSettings.getInstance(FenixRecorderApplication.getAppContext());
-        int saved_x = instance.getSavedX();
-        AppSettings instance1 = AppSettings.getInstance(FenixRecorderApplication.getAppContext());
-        int saved_y = instance1.getSavedY();
+        int saved_x = AppSettings.getInstance(FenixRecorderApplication.getAppContext()).getSavedX();
+        int saved_y = AppSettings.getInstance(FenixRecorderApplication.getAppContext()).getSavedY();
         return new Pair<>(saved_x, saved_y);
     }
 

@@ -85,8 +85,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     private boolean ready;
 
     public static LocalVideosFragment newInstance() {
-        LocalVideosFragment localVideosFragment = new LocalVideosFragment();
-        return localVideosFragment;
+        return new LocalVideosFragment();
     }
 
     @Override

@@ -69,16 +69,16 @@ public class MediaLoader {
      * The difference is clamped to -1..1 instead of cast to int, so large gaps cannot change sign.
      * For example, 100 and 300 give 200, which becomes 1, so the newer item sorts first.
      */
-    private static int compareByDateDesc(MediaItem i1, MediaItem i2) {
-        long l = i2.getDateAdded() - i1.getDateAdded();
-        long n = Math.min(l, 1L);
-        return (int) Math.max(n, -1L);
+    private static int compareByDateDesc(MediaItem first, MediaItem second) {
+        long diff = second.getDateAdded() - first.getDateAdded();
+        long capped = Math.min(diff, 1L);
+        return (int) Math.max(capped, -1L);
     }
 
     private static void sortAndDeliver(ArrayList<MediaItem> list, MediaResultCallback callback) {
         // Sorts the shared list in place before it is handed to the callback.
-        Collections.sort(list, (MediaItem i1, MediaItem i2) ->
-                        compareByDateDesc(i1, i2)
+        Collections.sort(list, (MediaItem first, MediaItem second) ->
+                        compareByDateDesc(first, second)
         );
         callback.onResultCallback(list);
     }

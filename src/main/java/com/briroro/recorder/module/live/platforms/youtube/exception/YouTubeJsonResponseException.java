@@ -22,8 +22,8 @@ public class YouTubeJsonResponseException extends Exception {
         // as a non-object body, gives ERROR_UNPARSE.
         try {
             JsonParser parser = new JsonParser();
-            String string = errorBody.string();
-            JsonElement element = parser.parse(string);
+            String json = errorBody.string();
+            JsonElement element = parser.parse(json);
             JsonObject body = element.getAsJsonObject();
             Gson gson = new Gson();
             JsonElement errorObject = body.get(ERROR);
