@@ -140,17 +140,17 @@ public class FormatUtils {
         return "0";
     }
     public static String removeWhitespace(String input) {
-        String str = input;
-        if (!TextUtils.isEmpty(str)) {
+        String result = input;
+        if (!TextUtils.isEmpty(result)) {
             try {
                 // The \s* branch already covers tab, CR and LF, so every whitespace run is
                 // removed.
                 Pattern p = Pattern.compile("\\s*|\t|\r|\n");
-                Matcher m = p.matcher(str);
-                str = m.replaceAll("");
+                Matcher m = p.matcher(result);
+                result = m.replaceAll("");
             } catch (Exception e) {
             }
         }
-        return str;
+        return result;
     }
 }

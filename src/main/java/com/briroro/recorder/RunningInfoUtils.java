@@ -225,18 +225,18 @@ public class RunningInfoUtils {
      * NUL, only the process name is kept. Any non-ASCII byte makes the result null.
      */
     private static String readProcFile(String filePath) throws IOException {
-        StringBuilder str = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         BufferedInputStream is = new BufferedInputStream(new FileInputStream(filePath));
         int read;
         while ((read = is.read()) > 0) {
             if (!isAsciiChar(read)) {
-                str = null;
+                content = null;
                 break;
             }
-            str.append((char) read);
+            content.append((char) read);
         }
         is.close();
-        return str == null ? null : str.toString();
+        return content == null ? null : content.toString();
     }
 
     private static boolean isAsciiChar(int c) {
