@@ -18,7 +18,7 @@ public class AssetLoader {
     public String load(String fileName) {
         Context context = FenixRecorderApplication.getAppContext();
         AssetManager manager = context.getAssets();
-        String string = "";
+        String text = "";
 
         buffer = new char[1024];
         content = new StringBuilder();
@@ -31,10 +31,10 @@ public class AssetLoader {
             while ((size = reader.read(buffer)) != -1) {
                 content.append(buffer, 0, size);
             }
-            string = content.toString();
+            text = content.toString();
             Logger.info("AssetLoader", "FileName:" + fileName);
-            Logger.info("AssetLoader", "Content:" + string);
-            return string;
+            Logger.info("AssetLoader", "Content:" + text);
+            return text;
         } catch (IOException e) {
             Logger.error("AssetLoader", "A IO exception occur when load file " + fileName);
             Logger.error("AssetLoader", "Detail" + e);
@@ -49,7 +49,7 @@ public class AssetLoader {
             }
         }
         // An unreadable asset yields an empty string rather than an exception.
-        return string;
+        return text;
     }
 
 }

@@ -178,9 +178,9 @@ public class EditPreviewController extends ControllerFrameLayout implements Seek
         }
     }
 
-    public void setSaveButtonText(String string) {
+    public void setSaveButtonText(String text) {
         if(saveButton != null) {
-            saveButton.setText(string);
+            saveButton.setText(text);
         }
 
     }
