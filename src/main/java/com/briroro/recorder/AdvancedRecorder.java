@@ -177,7 +177,7 @@ final class AdvancedRecorder {
             muxer.setMaxFileSize(maxFileSizeBytes);
             muxer.enableCallback(true);
         } catch (Exception e) {
-            Logger2.logException("AdvancedRecorder", "open muxer", e);
+            Logger.e("AdvancedRecorder", "open muxer", e);
             return false;
         }
         videoEncoder.setListener(codecListener);
@@ -187,7 +187,7 @@ final class AdvancedRecorder {
         if (audioEncoder != null) {
             audioEncoder.setListener(codecListener);
             if (!audioEncoder.prepare()) {
-                Logger2.log("AdvancedRecorder", "audio encoder failed, recording without audio");
+                Logger.i("AdvancedRecorder", "audio encoder failed, recording without audio");
                 audioEncoder = null;
             }
         }
@@ -323,7 +323,7 @@ final class AdvancedRecorder {
         try {
             muxer.writeSampleData(track, data, info);
         } catch (Exception e) {
-            Logger2.logException("AdvancedRecorder", "write sample", e);
+            Logger.e("AdvancedRecorder", "write sample", e);
             synchronized (lock) {
                 if (error == null) {
                     error = e;

@@ -93,7 +93,7 @@ public abstract class AudioDecoder implements AudioFrameCallback {
                 }
             }
         } catch (Exception e) {
-            Logger2.logError(getClass().getSimpleName(), "prepare " + path + ": " + e);
+            Logger.e(getClass().getSimpleName(), "prepare " + path + ": " + e);
         }
         release();
         return false;

@@ -46,7 +46,7 @@ public class AudioFilter {
             try {
                 music.add(decode(sticker));
             } catch (Exception e) {
-                Logger2.logError("AudioFilter", "decode " + sticker.path + ": " + e);
+                Logger.e("AudioFilter", "decode " + sticker.path + ": " + e);
                 return false;
             }
         }

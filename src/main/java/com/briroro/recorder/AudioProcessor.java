@@ -409,7 +409,7 @@ public class AudioProcessor extends MediaProcessor {
         int outSampleRate = MediaFormatUtils.getInt(outFormat, MediaFormat.KEY_SAMPLE_RATE, 0);
         int outChannelCount = MediaFormatUtils.getInt(outFormat, MediaFormat.KEY_CHANNEL_COUNT, 0);
         String mime = outFormat.getString(MediaFormat.KEY_MIME);
-        Logger2.log("apor", "needToProcess:" +
+        Logger.i("apor", "needToProcess:" +
                 "<" + outChannelCount + " " + format.channelCount + ">, " +
                 "<" + outSampleRate + " " + format.sampleRate + ">, " +
                 "<volume:" + format.volume + ">, " +

@@ -46,7 +46,7 @@ public final class AudioRecordFactory {
                 return record;
             }
         } catch (RuntimeException e) {
-            Logger2.log("AudioRecordFactory", "open source " + source + " failed", e);
+            Logger.w("AudioRecordFactory", "open source " + source + " failed", e);
         }
         if (record != null) {
             record.release();

@@ -21,7 +21,7 @@ public class AudioRecordWrapper
     public AudioRecordWrapper(final int audioSource, final int sampleRateInHz, final int channelConfig, final int audioFormat, final int bufferSizeInBytes) {
         this.recorder = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSizeInBytes);
         AudioRecordWrapper.incrementInstances();
-        Logger2.log("ARWrapper", "after create instance count ar:" + AudioRecordWrapper.instanceCount.get());
+        Logger.i("ARWrapper", "after create instance count ar:" + AudioRecordWrapper.instanceCount.get());
     }
     
     private static void incrementInstances() {
@@ -98,7 +98,7 @@ public class AudioRecordWrapper
             this.recorder.release();
             if (AudioRecordWrapper.instanceCount.get() > 0) {
                 AudioRecordWrapper.decrementInstances();
-                Logger2.log("ARWrapper", "after release instance count ar:" + AudioRecordWrapper.instanceCount.get());
+                Logger.i("ARWrapper", "after release instance count ar:" + AudioRecordWrapper.instanceCount.get());
             }
         }
         this.recorder = null;

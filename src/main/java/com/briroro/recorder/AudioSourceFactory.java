@@ -27,7 +27,7 @@ public final class AudioSourceFactory {
                 return record;
             }
         } catch (Exception e) {
-            Logger2.log("AudioSourceFactory", "create failed", e);
+            Logger.w("AudioSourceFactory", "create failed", e);
         }
         if (record != null) {
             record.release();

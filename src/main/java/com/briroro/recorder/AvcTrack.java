@@ -158,7 +158,7 @@ public class AvcTrack extends AbstractTrack
 		}
 		while (current < end);
 
-		Logger2.log("avtr", "csd0 contains " + sequenceParameterSets + " params");
+		Logger.i("avtr", "csd0 contains " + sequenceParameterSets + " params");
 
 		// patch sps count
 		codecSpecificData[5] = (byte) (sequenceParameterSets | 0xE0);

@@ -191,12 +191,12 @@ public abstract class BaseFilter {
 
     public void draw2() {
         if (!isInitialized()) {
-            Logger2.error("BaseFilter", "filter unInitialized");
+            Logger.error("BaseFilter", "filter unInitialized");
             return;
         }
         // Also rejects the initial -12345.
         if (textureId<=0) {
-            Logger2.error("BaseFilter", "filter textureId unInitialized");
+            Logger.error("BaseFilter", "filter textureId unInitialized");
             return;
         }
         if (!shouldDraw()) return;
@@ -270,7 +270,7 @@ public abstract class BaseFilter {
 
     protected void handleError(String tag, Exception e) {
         String msg = getLogTag() + " " + tag + " " + e.toString();
-        Logger2.error("BaseFilter", msg);
+        Logger.error("BaseFilter", msg);
         hasError = true;
         if (errorListener != null) {
             errorListener.onError(msg);

@@ -184,14 +184,14 @@ class BrokenMp4Parser {
                     // match audio.
                     if (applyMoovCache()) {
                         // 从moov缓存拿到的track信息
-                        Logger2.log("bmp", "got sample table from the moov cache of the broken video.");
+                        Logger.i("bmp", "got sample table from the moov cache of the broken video.");
                         notifyParseSource(ParseSource.PARSE_FROM_MOOV_CACHE);
                     } else if (parseBrokenVideo(path)) {
                         // 从将要修复的视频文件拿到的track信息
-                        Logger2.log("bmp", "got sample table from the broken video.");
+                        Logger.i("bmp", "got sample table from the broken video.");
                         notifyParseSource(ParseSource.PARSE_FROM_BROKEN_VIDEO);
                     } else {
-                        Logger2.log("bmp", "build sample table from the broken video.");
+                        Logger.i("bmp", "build sample table from the broken video.");
                         notifyParseSource(ParseSource.REBUILD);
                         rebuildSamples();
                         adjustSampleTable();
@@ -341,7 +341,7 @@ class BrokenMp4Parser {
                 largeHeader = true;
             }
             
-            Logger2.log("bmp", "atom: " + Mp4Box.AtomType.getAtomTypeString(atomType));
+            Logger.i("bmp", "atom: " + Mp4Box.AtomType.getAtomTypeString(atomType));
             
             return true;
         }
@@ -394,15 +394,15 @@ class BrokenMp4Parser {
                 // The scan stops at the first bytes no track claims, and samples read before that
                 // point are kept.
                 if (!found) {
-                    Logger2.log("bmp", "Reach an unexpected end in " + reader.getPosition() + "/" + reader.getLength() + ".");
+                    Logger.i("bmp", "Reach an unexpected end in " + reader.getPosition() + "/" + reader.getLength() + ".");
                     break;
                 }
             }
             
-            Logger2.log("bmp", "Seek to the end of mdat atom.");
+            Logger.i("bmp", "Seek to the end of mdat atom.");
             // The reader is left at the mdat end whether or not the scan covered all of it.
             reader.seek(mdatStart + size);
-            Logger2.log("bmp", "oooooooooooooooooo " + mdatStart + " " + reader.getLength());
+            Logger.i("bmp", "oooooooooooooooooo " + mdatStart + " " + reader.getLength());
         }
         
         /**

@@ -39,7 +39,7 @@ public class CodecRegistry {
             codec.configure(format, null, null, encoder ? MediaCodec.CONFIGURE_FLAG_ENCODE : 0);
             return new CodecInfo(codec, format);
         } catch (Exception e) {
-            Logger2.log("CodecRegistry", "configure " + mime + " " + width + "x" + height + " failed", e);
+            Logger.w("CodecRegistry", "configure " + mime + " " + width + "x" + height + " failed", e);
             if (codec != null) {
                 codec.release();
             }

@@ -98,7 +98,7 @@ public class EditOutputSurface extends OutputSurface {
              * 逻辑坐标裁切区域, 有可能超出画布区域
              */
             cropRect = targetRect;
-            Logger2.log("EditSurface", "video crop rect:" + cropRect.toString());
+            Logger.i("EditSurface", "video crop rect:" + cropRect.toString());
             //缩放比例(输出/原)
             float scaleX = (targetRect.width() * 1f / cropRegion.width());
             float scaleY = (targetRect.height() * 1f / cropRegion.height());
@@ -112,7 +112,7 @@ public class EditOutputSurface extends OutputSurface {
             cropRect = null;
             drawRect = ScaleTypeUtil.calculateRect(width, height, inputWidth, inputHeight, scaleMode);
         }
-        Logger2.log("EditSurface", "video draw rect:" + drawRect.toString());
+        Logger.i("EditSurface", "video draw rect:" + drawRect.toString());
     }
 
     /**

@@ -240,7 +240,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
              * 逻辑坐标裁切区域, 有可能超出画布区域
              */
             cropRect = targetRect;
-            Logger2.log("EditSurface", "video crop rect:" + cropRect.toString());
+            Logger.i("EditSurface", "video crop rect:" + cropRect.toString());
             //缩放比例(输出/原)
             float scaleX = (targetRect.width() * 1f / cropRegion.width());
             float scaleY = (targetRect.height() * 1f / cropRegion.height());
@@ -255,8 +255,8 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             drawRect = ScaleTypeUtil.calculateRect(canvasRect.width(), canvasRect.height(),
                     inputWidth, inputHeight, scaleMode);
         }
-        Logger2.log("EditSurface", "video canvas rect:" + canvasRect.toString());
-        Logger2.log("EditSurface", "video draw rect:" + drawRect.toString());
+        Logger.i("EditSurface", "video canvas rect:" + canvasRect.toString());
+        Logger.i("EditSurface", "video draw rect:" + drawRect.toString());
         if (videoFilter != null) {
             videoFilter.setSize(width, height);
         }
@@ -381,7 +381,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
     private void applyViewport(Rect rect) {
         if (rect != null) {
             GLES20.glViewport(rect.left, height - rect.top - rect.height(), rect.width(), rect.height());
-            Logger2.log("EditSurface", "background rect:" + rect);
+            Logger.i("EditSurface", "background rect:" + rect);
         }
     }
 

@@ -158,7 +158,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
                 .toString();
         // The message is frameRate_measuredFps_encodedFrames_model_brand_durationMs_keyFrames. For
         // example, 300 frames over 10000 ms gives 30.0; with zero duration the fps is -1.
-        Logger2.log("MediaScreenGLEncoder", "label:" + desc);
+        Logger.i("MediaScreenGLEncoder", "label:" + desc);
         Bundle extras = new Bundle();
         extras.putString("event", "record_v_framerate_test");
         extras.putString("message", desc);
@@ -172,7 +172,7 @@ public class GLScreenEncoder extends SurfaceEncoder {
 
     @Override
     protected void onStop() {
-        Logger2.log("MediaScreenGLEncoder", "stopRecording:");
+        Logger.i("MediaScreenGLEncoder", "stopRecording:");
         capturer.stop();
     }
 

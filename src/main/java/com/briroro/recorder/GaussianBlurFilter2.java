@@ -153,11 +153,11 @@ public class GaussianBlurFilter2 extends BaseFilter {
 
     @Override
     protected void drawQuad() {
-        Logger2.debug("BgVideoFilter", "draw rect:" + this.drawRect);
+        Logger.debug("BgVideoFilter", "draw rect:" + this.drawRect);
         // drawRect can extend past the view; the scissor below keeps only the cropRect part.
         GLES20.glViewport(this.drawRect.left, this.drawRect.top, this.drawRect.width(), this.drawRect.height());
         if (this.cropRect != null) {
-            Logger2.debug("BgVideoFilter", "crop rect:" + this.cropRect);
+            Logger.debug("BgVideoFilter", "crop rect:" + this.cropRect);
             GLES20.glEnable(3089);
             GLES20.glScissor(this.cropRect.left, this.cropRect.top, this.cropRect.width(), this.cropRect.height());
         }

@@ -111,7 +111,7 @@ public class GifEncoder {
             running = false;
             listener.onMemoryLow();
         } catch (RuntimeException e) {
-            Logger2.log("GifEncoder", "capture failed", e);
+            Logger.w("GifEncoder", "capture failed", e);
         } finally {
             if (image != null) {
                 image.close();

@@ -249,7 +249,7 @@ public class GroupFilter {
      */
     protected void reportError(String label, Exception e) {
         String msg = label + " " + e.toString();
-        Logger2.c("GroupFilter", msg);
+        Logger.v("GroupFilter", msg);
 
         error = true;
         if (errorListener != null) {

@@ -37,7 +37,7 @@ public class IcPredictor
 		{
 			predictionUsed[i] = reader.readBool();
 		}
-		Logger2.log("icp", "ICPrediction: maxSFB=" + maxSfb + ", maxPredSFB=" + maxPredSfb);
+		Logger.i("icp", "ICPrediction: maxSFB=" + maxSfb + ", maxPredSFB=" + maxPredSfb);
 	}
 
 	// ip = iPredict

@@ -65,7 +65,7 @@ public class ImageVideoProcessor extends VideoProcessor {
         }
 
         public void onKeyFrame(CodecBase codec, boolean isVideo) {
-            Logger2.log("imso", "encoder finish finding key frame!");
+            Logger.i("imso", "encoder finish finding key frame!");
             // After the encoder reports its key frame, start() runs. It clears the running flag
             // and releases resources on the handler thread.
             if (!ImageVideoProcessor.this.isRunning()) {

@@ -6,7 +6,14 @@ import android.util.Log;
 public final class Logger {
     private static final String DEFAULT_TAG = "Recorder";
 
+    /** Debug drawing (OutputSurface's clear colour) is off in this build. */
+    private static final boolean enabled = false;
+
     private Logger() {
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
     }
 
     private static Throwable first(Throwable[] t) {

@@ -374,7 +374,7 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
                 try {
                     codec.stop();
                 } catch (Exception e) {
-                    Logger2.log("mer", "failed stop MediaCodec", e);
+                    Logger.w("mer", "failed stop MediaCodec", e);
                 } finally {
                     log("release MediaCodec enc");
                     // The codec is released in finally, so it is freed even if stop() throws.
@@ -726,7 +726,7 @@ public abstract class MediaEncoder extends CodecBase implements AudioFrameCallba
     }
 
     protected void log(String log) {
-        Logger2.log("mer", (isAudio() ? "[audio]" : "[video]") + log);
+        Logger.i("mer", (isAudio() ? "[audio]" : "[video]") + log);
     }
 
     @Override

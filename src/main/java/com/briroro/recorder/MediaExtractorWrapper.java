@@ -55,7 +55,7 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
                 // The first track whose MIME starts with the wanted prefix is used; null is
                 // returned when no such track exists or the source cannot be opened.
                 if (format.getString(MediaFormat.KEY_MIME).startsWith(type)) {
-                    Logger2.debug("mewer","prepare format:"+format);
+                    Logger.debug("mewer","prepare format:"+format);
                     pendingBuffers.clear();
                     for (int j = 0; j < 3; j++) {
                         // Each buffer is sized by the track's max input size, or 1024 bytes when
@@ -124,7 +124,7 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
         }
 
         if (extracting) {
-            Logger2.warn("mewer", "MediaExtractorWrapper is working");
+            Logger.warn("mewer", "MediaExtractorWrapper is working");
             return;
         }
         extractStarted = true;
@@ -190,7 +190,7 @@ public class MediaExtractorWrapper implements AudioFrameCallback, Runnable {
                     // readSampleData returns a negative value at end of track; this also ends the
                     // loop.
                     if (bytesRead <= 0) {
-                        Logger2.debug("mewer", (audio ? "audio" : "video") + " saw eos.");
+                        Logger.debug("mewer", (audio ? "audio" : "video") + " saw eos.");
                         break;
                     }
 

@@ -53,7 +53,7 @@ public class MediaPipeline {
                     // source is ready as soon as the video format arrives.
                     if ((!hasAudio || audioFormat != null) &&
                             (!hasVideo || videoFormat != null)) {
-                        Logger2.debug("dpor", "all onOutputFormatReceived " + format + " " + isPassthrough);
+                        Logger.debug("dpor", "all onOutputFormatReceived " + format + " " + isPassthrough);
                         if (pipelineListener != null) {
                             pipelineListener.onFormatsReady(MediaPipeline.this, audioFormat, videoFormat);
                         }

@@ -95,7 +95,7 @@ public class MergeGroupFilter {
 
     protected void reportError(String label, Exception e) {
         String msg = label + " " + e.toString();
-        Logger2.c("MergeGroupFilter", msg);
+        Logger.v("MergeGroupFilter", msg);
 
         error = true;
         if (errorListener != null) {

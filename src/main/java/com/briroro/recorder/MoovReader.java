@@ -47,7 +47,7 @@ public class MoovReader {
                         break;
                     case XmlPullParser.START_TAG:
                         String startTag = pullParser.getName();
-                        Logger2.debug("micr", "startTag:" + startTag);
+                        Logger.debug("micr", "startTag:" + startTag);
                         if(TextUtils.equals(startTag,"audio")){
                             mediaFormat = new MediaFormat();
                         }else if(TextUtils.equals(startTag,"video")){
@@ -100,7 +100,7 @@ public class MoovReader {
                 e.printStackTrace();
             }
         }
-        Logger2.debug("micr", cache.toString());
+        Logger.debug("micr", cache.toString());
         return cache;
     }
 
@@ -182,7 +182,7 @@ public class MoovReader {
             byte[] buf = new byte[size];
             assessFile.read(buf, 0, size);
             String endStr = new String(buf);
-            Logger2.debug("micr", "endStr:" + endStr);
+            Logger.debug("micr", "endStr:" + endStr);
             // The tag is appended only when missing, so later reads leave the file as it is.
             if(!endStr.equals(end)){
                 assessFile.seek(assessFile.length());

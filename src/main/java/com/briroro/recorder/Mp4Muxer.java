@@ -147,7 +147,7 @@ class Mp4Muxer {
                     throw new RepairException("rename file failed");
                 }
                 
-                Logger2.log("mwr", "write fast successfully");
+                Logger.i("mwr", "write fast successfully");
             } catch (Exception e) {
                 error = e;
             } finally {
@@ -204,7 +204,7 @@ class Mp4Muxer {
                     }
                 });
                 
-                Logger2.log("mwr", "write normal successfully");
+                Logger.i("mwr", "write normal successfully");
             } catch (Exception e) {
                 error = e;
             } finally {

@@ -567,10 +567,10 @@ public class Mp4Muxer2 implements  Muxer {
     }
 
     private static void logInfo(String s) {
-        Logger2.info("mpw", s);
+        Logger.info("mpw", s);
     }
     private static void logError(String s) {
-        Logger2.error("mpw", s);
+        Logger.error("mpw", s);
     }
 
     class WriteHandler extends Handler {

@@ -242,8 +242,8 @@ public class Mp4Repairer {
                     throw new RepairException("No video format found!");
                 }
                 
-                Logger2.log("mre", "aFormat:" + audioFormat);
-                Logger2.log("mre", "vFormat:" + videoFormat);
+                Logger.i("mre", "aFormat:" + audioFormat);
+                Logger.i("mre", "vFormat:" + videoFormat);
                 
                 parse(audioFormat, videoFormat, trackInfo);
             } catch (Exception e) {

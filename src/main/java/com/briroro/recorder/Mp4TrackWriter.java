@@ -593,7 +593,7 @@ public class Mp4TrackWriter implements MediaTracks.Track {
 			k += i-e;
 			++count;
         }
-        Logger2.debug("trk", "csd0 contains " + count + " params");
+        Logger.debug("trk", "csd0 contains " + count + " params");
 
         codecSpecificData[5] = (byte)(0xe0 | count); // SPS sequences
         if (count > 0) {
@@ -643,10 +643,10 @@ public class Mp4TrackWriter implements MediaTracks.Track {
     }
 
 	private static void logInfo(String str) {
-		Logger2.debug("trk", str);
+		Logger.debug("trk", str);
 	}
     
 	private static void logWarn(String str) {
-		Logger2.warn("trk", str);
+		Logger.warn("trk", str);
 	}
 }

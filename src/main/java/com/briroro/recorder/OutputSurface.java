@@ -274,9 +274,9 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
 	public final void drawFrame(long frameTimeNanos) {
 		// GLES rendering
-		GLES20.glClearColor(0.0f, Logger2.isEnabled() ? 1.0f : 0.0f, 0.0f, 1.0f);
+		GLES20.glClearColor(0.0f, Logger.isEnabled() ? 1.0f : 0.0f, 0.0f, 1.0f);
 
-		// Clears to green only while Logger2 is enabled, otherwise to black, so undrawn areas
+		// Clears to green only while Logger is enabled, otherwise to black, so undrawn areas
 		// stand out when logging.
 		GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
 		onPreDraw(frameTimeNanos);
@@ -321,7 +321,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 	public ByteBuffer getFrameBuffer(long timeNanos) {
 		if (pixelSize == null) return null;
 		awaitNewImage();
-		Logger2.log("OutputSurface",
+		Logger.i("OutputSurface",
 				TimeUnit.NANOSECONDS.toMicros(surfaceTexture.getTimestamp()) + " cur");
 		drawFrame(timeNanos);
 		((Buffer) pixelBuffer).rewind();
@@ -344,7 +344,7 @@ public class OutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 			return bitmap;
 		} catch (OutOfMemoryError e) {
 			// Out of memory is logged and null is returned.
-			Logger2.log("OOM happened in get bitmap from video");
+			Logger.log("OOM happened in get bitmap from video");
 		}
 		return null;
 	}

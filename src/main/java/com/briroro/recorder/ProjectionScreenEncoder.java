@@ -75,7 +75,7 @@ public class ProjectionScreenEncoder extends VideoEncoder {
             // be opened.
             surface = openCodec("video/avc", encodeWidth, encodeHeight);
             if (surface == null) {
-                Logger2.log("MediaScreenEncoder", "prepare error");
+                Logger.i("MediaScreenEncoder", "prepare error");
                 return false;
             }
             virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display", width, height, densityDpi,
@@ -105,7 +105,7 @@ public class ProjectionScreenEncoder extends VideoEncoder {
 
     @Override
     protected void onStop() {
-        Logger2.log("MediaScreenEncoder", "stopRecording:");
+        Logger.i("MediaScreenEncoder", "stopRecording:");
         // Pending ticks are dropped before the looper quits, so no tick runs after stop.
         captureHandler.removeCallbacksAndMessages(null);
         captureThread.quit();
@@ -138,7 +138,7 @@ public class ProjectionScreenEncoder extends VideoEncoder {
     protected boolean sendEndOfStream() {
         // Runs at most once. The flag is set even if the codec call throws.
         if (!inputEosSent) {
-            Logger2.log("MediaScreenEncoder", "sending EOS to encoder");
+            Logger.i("MediaScreenEncoder", "sending EOS to encoder");
             if (codec != null) {
                 try {
                     codec.signalEndOfInputStream();

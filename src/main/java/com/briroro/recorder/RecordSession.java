@@ -300,7 +300,7 @@ final class RecordSession {
     }
 
     public void release() {
-        Logger2.log("FenixRecorder", "release");
+        Logger.i("FenixRecorder", "release");
         if (advancedRecorder != null) {
             advancedRecorder.stop();
             advancedRecorder = null;
@@ -355,7 +355,7 @@ final class RecordSession {
         width = (width + 15) & (~15);
         height = (height + 15) & (~15);
 
-        Logger2.log("FenixRecorder", "resize to [" + width + "x" + height + "] based on screen size ["
+        Logger.i("FenixRecorder", "resize to [" + width + "x" + height + "] based on screen size ["
                 + longSide + "x" + shortSide + "]");
     }
 
@@ -378,7 +378,7 @@ final class RecordSession {
             int density = dm.densityDpi;
 
             if (encoderLevel == 2) {
-                Logger2.log("FenixRecorder", "start stable recording");
+                Logger.i("FenixRecorder", "start stable recording");
                 // On this path MediaRecorder captures audio itself, so the wrapper is released at
                 // once. Its presence only decides whether audio is turned on.
                 boolean audioCaptured = audioRecord != null;
@@ -403,7 +403,7 @@ final class RecordSession {
                 advancedRecorder.setMuted(muted);
                 VideoEncoder videoEncoder;
                 if (encoderLevel == 0) {
-                    Logger2.log("FenixRecorder", "start advanced recording");
+                    Logger.i("FenixRecorder", "start advanced recording");
                     GLScreenEncoder glEncoder = new GLScreenEncoder(mp, width, height, density, bitrate, frameRate);
                     videoEncoder = glEncoder;
                     glEncoder.setFrameListener(new FilterConfig(frameListeners));
@@ -413,7 +413,7 @@ final class RecordSession {
                     }
                     advancedRecorder.setVideoEncoder(videoEncoder);
                 } else {
-                    Logger2.log("FenixRecorder", "start default recording");
+                    Logger.i("FenixRecorder", "start default recording");
                     ProjectionScreenEncoder projectionEncoder = new ProjectionScreenEncoder(mp, width, height, density, bitrate, frameRate);
                     videoEncoder = projectionEncoder;
                     advancedRecorder.setVideoEncoder(videoEncoder);
@@ -445,7 +445,7 @@ final class RecordSession {
             // Reached when prepare returned false.
             error = new RuntimeException("startRecord fail");
         } catch (Exception e) {
-            Logger2.logException("FenixRecorder", "startScreenRecord:", e);
+            Logger.e("FenixRecorder", "startScreenRecord:", e);
             error = new RuntimeException("startRecord fail", e);
         }
         if (audioRecord != null) {
@@ -463,7 +463,7 @@ final class RecordSession {
     }
 
     private void stopRecord() {
-        Logger2.log("FenixRecorder", "stopRecord");
+        Logger.i("FenixRecorder", "stopRecord");
         synchronized (lock) {
             if (!recording) {
                 return;

@@ -129,7 +129,7 @@ class ScreenCaptureTask implements Runnable {
             renderer.setOverlay(overlayListener);
             virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                     width, height, densityDpi, 16, renderer.getInputSurface(), null, null);
-            Logger2.log("sct", "screen capture loop:display=" + virtualDisplay);
+            Logger.i("sct", "screen capture loop:display=" + virtualDisplay);
         } catch (Exception e) {
             // Setup failed: the loop is skipped and onStop is suppressed, but whatever was created
             // is still cleaned up below.

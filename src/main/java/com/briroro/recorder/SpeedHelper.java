@@ -99,7 +99,7 @@ public class SpeedHelper {
         }
         long oriDur = srcEnd - srcStart;
         long speedDur = computeMappedDuration(srcStart, srcEnd);
-        Logger2.log("SpeedHelper", "oriDur:" + oriDur + " speedDur:" + speedDur);
+        Logger.i("SpeedHelper", "oriDur:" + oriDur + " speedDur:" + speedDur);
         // True when the mapped length is under two thirds of the original. For example, 3 s must
         // map below 2 s, an average speed above 1.5.
         return speedDur < (oriDur * 2L / 3L);

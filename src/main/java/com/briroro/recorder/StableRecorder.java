@@ -203,7 +203,7 @@ public class StableRecorder {
             try {
                 mediaRecorder.start();
                 if (!FileUtils3.exists(tempPath)) {
-                    Logger2.log("duSmRec", "record start, file not exist");
+                    Logger.i("duSmRec", "record start, file not exist");
                     throw new Exception("error_file_not_exist");
                 }
             } catch (Exception e) {

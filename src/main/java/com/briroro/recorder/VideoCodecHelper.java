@@ -810,6 +810,6 @@ public class VideoCodecHelper {
 
 
     private static void logMessage(String msg) {
-        Logger2.log("mut", msg);
+        Logger.i("mut", msg);
     }
 }

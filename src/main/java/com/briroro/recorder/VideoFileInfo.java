@@ -137,10 +137,10 @@ public class VideoFileInfo implements Parcelable {
 
             save(dst, info, true);
         } catch (IOException e) {
-            Logger2.log("DuVideoFileInfo",
+            Logger.i("DuVideoFileInfo",
                     "IOException while copy info from " + from + " to " + dst);
         } catch (Exception e) {
-            Logger2.log("DuVideoFileInfo",
+            Logger.i("DuVideoFileInfo",
                     "Exception while copy info from " + from + " to " + dst);
         }
     }

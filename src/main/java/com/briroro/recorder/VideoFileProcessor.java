@@ -100,7 +100,7 @@ public class VideoFileProcessor extends VideoProcessor {
             if (keyFrameSeen) {
                 return;
             }
-            Logger2.log("vpsr", "2 found key frame!");
+            Logger.i("vpsr", "2 found key frame!");
             editor.stopExtracting();
             // A null frame with arg1 1 only ends the encoder stream.
             sendMessage(1, 0, null);
@@ -154,7 +154,7 @@ public class VideoFileProcessor extends VideoProcessor {
         }
 
         public void onKeyFrame(CodecBase codec, boolean isVideo) {
-            Logger2.log("vpsr", "encoder finish finding key frame!");
+            Logger.i("vpsr", "encoder finish finding key frame!");
             if (!VideoFileProcessor.this.isRunning()) {
                 return;
             }
@@ -251,8 +251,8 @@ public class VideoFileProcessor extends VideoProcessor {
                 this.srcLevel = -1;
             }
 
-            Logger2.log("vpsr", "mSrcProfile:" + this.srcProfile + " mSrcLevel:" + this.srcLevel);
-            Logger2.log("vpsr", "mSrcSPS:" + this.srcSps);
+            Logger.i("vpsr", "mSrcProfile:" + this.srcProfile + " mSrcLevel:" + this.srcLevel);
+            Logger.i("vpsr", "mSrcSPS:" + this.srcSps);
             Mp4Parser parser = new Mp4Parser();
 
             try {
@@ -268,7 +268,7 @@ public class VideoFileProcessor extends VideoProcessor {
             // A negative end means the end of the source, and a later end is cut to the duration.
             this.format.endUs = this.format.endUs >= 0L ? Math.min(durationUs, this.format.endUs) : durationUs;
             boolean needProcess = this.needsProcessing();
-            Logger2.log("vpsr", "This video need" + (needProcess ? " " : " not ") + "process");
+            Logger.i("vpsr", "This video need" + (needProcess ? " " : " not ") + "process");
             if (!this.needsProcessing()) {
                 this.decoder.setListener(this.decoderCallback);
                 long seekUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 2);
@@ -279,7 +279,7 @@ public class VideoFileProcessor extends VideoProcessor {
                     return true;
                 }
 
-                Logger2.log("vpsr", "need precise seek");
+                Logger.i("vpsr", "need precise seek");
                 // Decode from the start up to the next key frame, then copy the rest as is.
                 rangeEndUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 1);
                 // A key frame at or before the start leaves nothing to copy, so everything is
@@ -374,7 +374,7 @@ public class VideoFileProcessor extends VideoProcessor {
                 this.adFrameIntervalUs = Math.max(this.adFrameIntervalUs, 30000L);
             }
 
-            Logger2.log("vpsr", "video ads frame time us = " + this.adFrameIntervalUs);
+            Logger.i("vpsr", "video ads frame time us = " + this.adFrameIntervalUs);
         }
 
     }
@@ -497,7 +497,7 @@ public class VideoFileProcessor extends VideoProcessor {
         // A difference of more than 500000 forces re-encoding. For example, source 8000000 and
         // target 7400000 differ by 600000.
         boolean resetBitrate = format.targetBitrate > 0 && Math.abs(srcBitrate - format.targetBitrate) > 500000;
-        Logger2.log("vpsr", "needToProcess:<" + this.width + ", " + this.format.width + ">, <" + this.height + " " + this.format.height + ">, <" + this.mime + ">, <" + this.srcProfile + " " + this.format.profile + ">, <" + this.srcLevel + " " + this.format.level + ">, <rotation:" + this.format.rotation + ">, <need rebuild fr:" + rebuildFrameRate + "><sps equals:" + spsEquals + "><need reset bitrate:" + resetBitrate + ", " + srcBitrate + ", " + format.targetBitrate + ">");
+        Logger.i("vpsr", "needToProcess:<" + this.width + ", " + this.format.width + ">, <" + this.height + " " + this.format.height + ">, <" + this.mime + ">, <" + this.srcProfile + " " + this.format.profile + ">, <" + this.srcLevel + " " + this.format.level + ">, <rotation:" + this.format.rotation + ">, <need rebuild fr:" + rebuildFrameRate + "><sps equals:" + spsEquals + "><need reset bitrate:" + resetBitrate + ", " + srcBitrate + ", " + format.targetBitrate + ">");
         return this.width != this.format.width || this.height != this.format.height || !TextUtils.equals(this.mime, "video/avc") || this.srcProfile == -1 || this.srcProfile != this.format.profile || !AvcUtils.isLevelCompatible(this.srcLevel, this.format.level) || this.format.rotation != 0 || this.format.cropRect != null && this.format.cropRect.width() > 0.0F && this.format.cropRect.height() > 0.0F || this.adProvider != null && this.adProvider.containsRange(range) || this.speedController != null && this.speedController.containsTime(range) || this.effects != null || this.format.cropType != null && this.format.cropType != FilterType.NONE || rebuildFrameRate || this.overlayHolder != null && this.overlayHolder.enabled || !spsEquals || resetBitrate;
     }
 
@@ -580,14 +580,14 @@ public class VideoFileProcessor extends VideoProcessor {
                     // frames then go at +30000, +60000 and +90000, each only where the ad has a
                     // frame.
                     addCount = (int)((timeUs - firstFrameTime) * 1.0F / (float)this.adFrameIntervalUs);
-                    Logger2.log("vpsr", "add frame count = " + addCount);
+                    Logger.i("vpsr", "add frame count = " + addCount);
 
                     for(int index = 1; index < addCount; ++index) {
                         if (this.renderer != null && this.inputSurface != null) {
                             adFrameTimeUs = this.firstFrameTime + adFrameIntervalUs * index;
                             adProvider = this.adProvider;
                             if (adProvider != null && this.adProvider.hasFrameAt(adFrameTimeUs)) {
-                                Logger2.log("vpsr", "add a frame at = " + adFrameTimeUs);
+                                Logger.i("vpsr", "add a frame at = " + adFrameTimeUs);
                                 this.renderer.drawFrame(adFrameTimeUs);
                                 this.inputSurface.setPresentationTime(adFrameTimeUs * 1000L);
                                 this.inputSurface.swapBuffers();

@@ -116,13 +116,13 @@ public class VideoStitcher {
         }
 
         if (!validateSources(sources)) {
-            Logger2.logError("dvsr",
+            Logger.e("dvsr",
                     "[start] source error");
             return 1;
         }
 
         if (started) {
-            Logger2.logError("dvsr",
+            Logger.e("dvsr",
                     "[start] has started");
             return 2;
         }
@@ -159,7 +159,7 @@ public class VideoStitcher {
         if (!started) {
             return;
         }
-        Logger2.logInfo("dvsr", "cancel");
+        Logger.i("dvsr", "cancel");
         started = false;
         if (task != null) {
             task.cancel();
@@ -605,7 +605,7 @@ public class VideoStitcher {
          * reporting a cancel. notifyError clears started and the task field.
          */
         private void fail(Exception ex) {
-            Logger2.logError("dvsr", "handleError ");
+            Logger.e("dvsr", "handleError ");
             failed = true;
             FileUtils3.deleteFile(new File(destPath));
             cancel();
@@ -633,7 +633,7 @@ public class VideoStitcher {
                         if (!running) {
                             break;
                         }
-                        Logger2.logInfo("dvsr", "stitch --- 1");
+                        Logger.i("dvsr", "stitch --- 1");
                         addSource(source);
 
                         synchronized (this) {
@@ -641,7 +641,7 @@ public class VideoStitcher {
                                 wait(10);
                             }
                         }
-                        Logger2.logInfo("dvsr", "stitch --- 2 " + running + " " + videoPending + " " + audioPending);
+                        Logger.i("dvsr", "stitch --- 2 " + running + " " + videoPending + " " + audioPending);
                     }
 
                     // After the last source, this waits for the pipeline's onCanceled or for a
@@ -652,7 +652,7 @@ public class VideoStitcher {
                             wait(10);
                         }
                     }
-                    Logger2.logInfo("dvsr", "stitch finished");
+                    Logger.i("dvsr", "stitch finished");
                 } else {
                     fail(error);
                 }
@@ -780,7 +780,7 @@ public class VideoStitcher {
                 }
             }
 
-            Logger2.logInfo("dvsr", "startOK:" + nonError + " " + videoPending +
+            Logger.i("dvsr", "startOK:" + nonError + " " + videoPending +
                     " " + audioPending);
             // A pipeline that reported neither track fails the job.
             if (!nonError || (!engine.hasAudioTrack() && !engine.hasVideoTrack())) {
@@ -935,7 +935,7 @@ public class VideoStitcher {
                         profile = -1;
                         level = -1;
                     }
-                    Logger2.logInfo("dvsr", "profile:" + profile +
+                    Logger.i("dvsr", "profile:" + profile +
                             " level:" + level);
                     width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
                     height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -1084,7 +1084,7 @@ public class VideoStitcher {
             width = videoSize.getWidth();
             height = videoSize.getHeight();
 
-            Logger2.logInfo("dvsr", "Finally dest size is " +
+            Logger.i("dvsr", "Finally dest size is " +
                     width + "x" + height);
             // Profile and level are chosen again for the final size.
             if (profile != -1) {
@@ -1098,7 +1098,7 @@ public class VideoStitcher {
                 profile = -1;
                 level = -1;
             }
-            Logger2.logInfo("dvsr",
+            Logger.i("dvsr",
                     "Finally dest profile&level is " + profile + "&" + level);
 
             // totalDuration is in milliseconds and is the denominator for progress.
@@ -1107,7 +1107,7 @@ public class VideoStitcher {
                     bitRate, frameRate, profile, level, info);
             audioParams = new AudioProcessor.AudioProcessFormat(sampleRate,
                     channelCount, -1L, -1L, 1.0F);
-            Logger2.logInfo("dvsr", "prepareSources v:" + videoParams +
+            Logger.i("dvsr", "prepareSources v:" + videoParams +
                     "\na:" + audioParams);
             // This overrides only the encoder bitrate; the space check still uses the probed
             // bitRate.

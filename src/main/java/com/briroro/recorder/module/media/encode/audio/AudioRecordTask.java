@@ -8,7 +8,7 @@ import com.briroro.recorder.AudioRecordWrapper;
 import com.briroro.recorder.AudioSourceFactory;
 import com.briroro.recorder.CrashReportHub;
 import com.briroro.recorder.FrameBuffer;
-import com.briroro.recorder.Logger2;
+import com.briroro.recorder.Logger;
 import com.briroro.recorder.PcmUtils;
 import com.briroro.recorder.module.media.util.ExceptionUtil;
 
@@ -161,7 +161,7 @@ public class AudioRecordTask {
         }
 
         private void prepareBuffers() {
-            Logger2.d("zsn", "mBufferSize:" + AudioRecordTask.this.bufferSize);
+            Logger.d("zsn", "mBufferSize:" + AudioRecordTask.this.bufferSize);
             bufferSize = AudioRecordTask.this.bufferSize;
             readSize = bufferSize;
             tempBuffer = new byte[readSize];
@@ -179,7 +179,7 @@ public class AudioRecordTask {
         public void run() {
             try {
                 if (audioSource == null) {
-                    Logger2.w("arta", "failed to initialize AudioRecord");
+                    Logger.w("arta", "failed to initialize AudioRecord");
                     listener.onError(AudioRecordTask.this, new RuntimeException("failed to initialize AudioRecord"));
                 } else {
                     try {
@@ -279,10 +279,10 @@ public class AudioRecordTask {
                 }
             } catch (Exception e) {
                 // Failures reach the listener wrapped in a RuntimeException, not thrown.
-                Logger2.e("arta", "AudioThread#run", e);
+                Logger.e("arta", "AudioThread#run", e);
                 listener.onError(AudioRecordTask.this, new RuntimeException("AudioThread#run error", e));
             }
-            Logger2.d("arta", "AudioThread:finished");
+            Logger.d("arta", "AudioThread:finished");
         }
     }
 
@@ -306,11 +306,11 @@ public class AudioRecordTask {
         // 5804 µs.
         final long tuneMs = 1000000L * bytes / bytePerSecond / 2;
         if (nanoTime - lastNanoTime <= tuneMs) {
-            Logger2.d("arta", "drop " + tuneMs + " " + (nanoTime - lastNanoTime));
+            Logger.d("arta", "drop " + tuneMs + " " + (nanoTime - lastNanoTime));
             //drop audio data
             return true;
         } else {
-            Logger2.d("arta", "encode " + tuneMs + " " + (nanoTime - lastNanoTime));
+            Logger.d("arta", "encode " + tuneMs + " " + (nanoTime - lastNanoTime));
             return false;
         }
     }
