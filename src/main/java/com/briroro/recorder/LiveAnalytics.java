@@ -339,4 +339,14 @@ public final class LiveAnalytics {
         bundle.putString("liveLink", orientation);
         AnalyticsReporter.logEvent("success", bundle);
     }
+
+    /**
+     * Every event is tagged with the platform dialog page plus the given button name.
+     */
+    public static void reportButtonClick(String buttonName) {
+        Bundle params = new Bundle();
+        params.putString("page", "live_select_dialog");
+        params.putString("btn", buttonName);
+        AnalyticsReporter.logEvent("click", params);
+    }
 }

@@ -204,16 +204,16 @@ public class LivePlatformDialog extends FenixDialog
      */
     public void onPlatformSelected(PlatformType platformType) {
         if (platformType == PlatformType.YOUTUBE) {
-            LiveAnalytics2.reportButtonClick("youtube_icon");
+            LiveAnalytics.reportButtonClick("youtube_icon");
             startYoutube();
         } else if (platformType == PlatformType.FACEBOOK) {
-            LiveAnalytics2.reportButtonClick("facebook_icon");
+            LiveAnalytics.reportButtonClick("facebook_icon");
             startFacebook();
         } else if (platformType == PlatformType.TWITCH) {
-            LiveAnalytics2.reportButtonClick("twitch_icon");
+            LiveAnalytics.reportButtonClick("twitch_icon");
             startTwitch();
         } else if (platformType == PlatformType.RTMP) {
-            LiveAnalytics2.reportButtonClick("rtmp_icon");
+            LiveAnalytics.reportButtonClick("rtmp_icon");
             startRtmp();
         }
         dismiss();
