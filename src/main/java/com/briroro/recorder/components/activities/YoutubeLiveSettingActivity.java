@@ -32,7 +32,7 @@ import com.briroro.recorder.LiveOptionsProvider;
 import com.briroro.recorder.LivePauseImageManager;
 import com.briroro.recorder.LiveResolutions;
 import com.briroro.recorder.LiveSettings;
-import com.briroro.recorder.LiveSettingsAdapter2;
+import com.briroro.recorder.LiveSettingsAdapter;
 import com.briroro.recorder.LiveSettingsBuilder;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.MarketLauncher;
@@ -128,7 +128,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
         }
     };
     private List<ListItem2> items;
-    private LiveSettingsAdapter2 adapter;
+    private LiveSettingsAdapter adapter;
     private RecyclerView recyclerView;
     private LiveOptionsProvider optionsProvider;
     private LiveSettingsBuilder settingsBuilder;
@@ -159,7 +159,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
 
         Logger.log("Ytblsa", "data size:" + items.size());
 
-        adapter = new LiveSettingsAdapter2(this, items);
+        adapter = new LiveSettingsAdapter(this, items);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
