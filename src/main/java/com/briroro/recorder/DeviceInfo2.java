@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Build;
 import android.os.PowerManager;
+import android.os.StatFs;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -412,6 +413,29 @@ public class DeviceInfo2 {
         } catch (Exception e) {
             // A failed lookup is reported as screen on.
             return true;
+        }
+    }
+
+    public static String getModel() {
+        return Build.MODEL;
+    }
+
+    public static String getBrand() {
+        return Build.BRAND;
+    }
+
+    public static String getManufacturer() {
+        return Build.MANUFACTURER;
+    }
+
+    /**
+     * True when the volume holding dir has at least the given bytes free; false if it can't be read.
+     */
+    public static boolean hasEnoughSpace(String dir, long requiredBytes) {
+        try {
+            return new StatFs(dir).getAvailableBytes() >= requiredBytes;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 }
