@@ -79,7 +79,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         TextView contentView = layout.findViewById(R.id.fenix_cn_content);
         contentView.setTextColor(Color.argb(138, 0, 0, 0));
         contentView.setText(this.builder.content);
-        int statusBarHeight = DeviceInfo2.getStatusBarHeight(this.context);
+        int statusBarHeight = DeviceInfo.getStatusBarHeight(this.context);
         // Half the status bar height above and below adds up to one status bar height in total.
         layout.findViewById(R.id.fenix_cn_normal_layout).setPadding(0, statusBarHeight / 2, 0, statusBarHeight / 2);
         TextView smallButton = layout.findViewById(R.id.fenix_cn_small_button);

@@ -161,7 +161,7 @@ public class ApiClient {
             urlBuilder.addQueryParameter("locale", lang);
             urlBuilder.addQueryParameter("lang", lang);
 
-            urlBuilder.addQueryParameter("ntt", DeviceInfo2.getNetworkType(context));
+            urlBuilder.addQueryParameter("ntt", DeviceInfo.getNetworkType(context));
 
             urlBuilder.addQueryParameter("aid", androidId);
 

@@ -26,7 +26,7 @@ public class CanvasSizeRenderer extends MergePlayerController {
             if (clip != null){
                 dimension  = ProjectUtils.getDimension(clip, mergeRender);
             }else{
-                int width = DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext());
+                int width = DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext());
                 dimension = new Dimension(width, width);
             }
 

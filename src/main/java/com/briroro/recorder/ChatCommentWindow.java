@@ -59,7 +59,7 @@ public class ChatCommentWindow extends FloatingWindow {
         super(context);
         setWidth(this.context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width));
         setHeight(this.context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_height));
-        vertical = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
+        vertical = DeviceInfo.getScreenWidth(this.context) < DeviceInfo.getScreenHeight(this.context);
         initSizes();
         // The lists are created before the views, since the adapters read them for item counts.
         initLists();
@@ -76,7 +76,7 @@ public class ChatCommentWindow extends FloatingWindow {
         windowY = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_window_y);
         // Despite its name, this field holds the status bar height. It is used as the top offset
         // in horizontal mode.
-        screenHeight = DeviceInfo2.getStatusBarHeight(context);
+        screenHeight = DeviceInfo.getStatusBarHeight(context);
         historyPanelHeight = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_historical_comment_panel_height);
         windowX = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_window_x);
         panelDistance = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_chat_input_to_panel_dist);
@@ -99,9 +99,9 @@ public class ChatCommentWindow extends FloatingWindow {
             setX(windowX);
             // For example, 1920 - 300 - 40 - 600 - 120 - 20 = 840, or 960 when the input is
             // hidden.
-            setY(DeviceInfo2.getScreenHeight(context) - getHeight() - windowY - historyPanelHeight - inputHeight - panelDistance);
+            setY(DeviceInfo.getScreenHeight(context) - getHeight() - windowY - historyPanelHeight - inputHeight - panelDistance);
         } else {
-            setX(DeviceInfo2.getScreenWidth(context) - getWidth() - windowX);
+            setX(DeviceInfo.getScreenWidth(context) - getWidth() - windowX);
             // In horizontal mode the box stacks downward from below the status bar instead of
             // upward from the bottom.
             setY(screenHeight + historyPanelHeight + inputHeight + panelDistance);

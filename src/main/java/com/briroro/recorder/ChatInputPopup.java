@@ -80,7 +80,7 @@ public class ChatInputPopup extends FloatingWindow {
                     }
                     //in the first or second check,we can get the keyboard height(when the soft keyboard is actually displayed.)
                     case 0: {
-                        int keyboardHeight = DeviceInfo2.getInputMethodHeight(context);
+                        int keyboardHeight = DeviceInfo.getInputMethodHeight(context);
                         Logger.log("lvchtnptwndw", "height = " + keyboardHeight);
                         // A positive height means the keyboard is up. Polling continues every 500
                         // ms so the window can react when it closes.
@@ -177,7 +177,7 @@ public class ChatInputPopup extends FloatingWindow {
         commentBoxWidth = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width);
         windowX = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_window_x);
         // topOffset is the status bar height, so the horizontal layout starts below it.
-        topOffset = DeviceInfo2.getStatusBarHeight(context);
+        topOffset = DeviceInfo.getStatusBarHeight(context);
         updateScreenSize();
         // computeLayout() reads getHeight(), so initSizes() must have set the input height before
         // this runs.
@@ -224,11 +224,11 @@ public class ChatInputPopup extends FloatingWindow {
         // Outside vertical mode the width and height readings are swapped, and every layout
         // formula above depends on that swap.
         if (vertical) {
-            screenHeight = DeviceInfo2.getScreenHeight(context);
-            screenWidth = DeviceInfo2.getScreenWidth(context);
+            screenHeight = DeviceInfo.getScreenHeight(context);
+            screenWidth = DeviceInfo.getScreenWidth(context);
         } else {
-            screenHeight = DeviceInfo2.getScreenWidth(context);
-            screenWidth = DeviceInfo2.getScreenHeight(context);
+            screenHeight = DeviceInfo.getScreenWidth(context);
+            screenWidth = DeviceInfo.getScreenHeight(context);
         }
     }
 
@@ -237,7 +237,7 @@ public class ChatInputPopup extends FloatingWindow {
         initSizes();
         // vertical must be known before initDimensions2(), because updateScreenSize() branches on
         // it.
-        vertical = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
+        vertical = DeviceInfo.getScreenWidth(this.context) < DeviceInfo.getScreenHeight(this.context);
         initDimensions2();
         rootView = createContentView();
         setContent(rootView);

@@ -64,7 +64,7 @@ public class DonationRankFloatingWindow extends FloatingWindow {
     public void layoutForOrientation(int orientation) {
         // Same scaling as the goal window: portrait uses the short side for x. Example: left 0.5
         // on 1080x2340 portrait gives x 540.
-        Point point = DeviceInfo2.getRealDisplaySize(FenixRecorderApplication.getAppContext());
+        Point point = DeviceInfo.getRealDisplaySize(FenixRecorderApplication.getAppContext());
         int posX;
         int posY;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {

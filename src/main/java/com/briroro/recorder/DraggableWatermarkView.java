@@ -89,8 +89,8 @@ class DraggableWatermarkView<T extends BaseItemInfo> extends View {
             // layout is not ready
             return;
         }
-        int realWidth = DeviceInfo2.getScreenWidth(context);
-        int realHeight = DeviceInfo2.getScreenHeight(context);
+        int realWidth = DeviceInfo.getScreenWidth(context);
+        int realHeight = DeviceInfo.getScreenHeight(context);
         // Despite their names, these hold pixel offsets of the left and top edges, not ratios.
         float maxLeftRatio = 0.0f, maxTopRatio = 0.0f;
         if (Analytics.isLandscape()) {

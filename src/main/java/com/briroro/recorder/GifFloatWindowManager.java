@@ -385,8 +385,8 @@ public class GifFloatWindowManager {
             String path2 = path + File.separator +  newGifFileName() + ".gif";
             final RecordingProgressWindow recordingWindow = new RecordingProgressWindow(FenixRecorderApplication.getAppContext());
             progressView = new SavedProgressWindow(FenixRecorderApplication.getAppContext());
-            int screenHeight = DeviceInfo2.getScreenHeight(FenixRecorderApplication.getAppContext());
-            Pair<Integer, Integer> size = GifSizeCalculator.calculate(DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext()), screenHeight);
+            int screenHeight = DeviceInfo.getScreenHeight(FenixRecorderApplication.getAppContext());
+            Pair<Integer, Integer> size = GifSizeCalculator.calculate(DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext()), screenHeight);
             gifRecorder.setFrameRate(context.getResources().getDimensionPixelSize(R.dimen.fenix_gif_float_clip_top));
             gifRecorder.prepare(path2, size.first, size.second);
             gifRecorder.setListener(new GifRecorder.GifRecorderListener() {

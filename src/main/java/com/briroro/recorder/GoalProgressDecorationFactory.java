@@ -15,7 +15,7 @@ public class GoalProgressDecorationFactory {
         int largeEdge = Math.max(videoSize.x, videoSize.y);
         float dar = (float) largeEdge / (float) smallEdge;
 
-        Point screenSize = DeviceInfo2.getRealDisplaySize(context);
+        Point screenSize = DeviceInfo.getRealDisplaySize(context);
         int maxEdge = Math.max(screenSize.x, screenSize.y);
 
         int bannerHeight = LiveToolsSettings.getInstance(context).getOrientationHeight(isLandscape);

@@ -38,7 +38,7 @@ public class HistoricalCommentPanel extends SlidingCommentPanel {
         openPosition = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_window_x) - arrowMargin;
         verticalOffset = context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_window_y);
         // In portrait the panel's y is the status bar height.
-        screenEdgeOffset = DeviceInfo2.getStatusBarHeight(context);
+        screenEdgeOffset = DeviceInfo.getStatusBarHeight(context);
         arrowOffset = arrowWidth + arrowMargin;
     }
 
@@ -78,12 +78,12 @@ public class HistoricalCommentPanel extends SlidingCommentPanel {
         if (landscape) {
             // Landscape: y keeps the panel verticalOffset above the bottom of the screen.
             setX(expanded ? openPosition : -getWidth() + arrowOffset);
-            setY(DeviceInfo2.getScreenHeight(context) - getHeight() - verticalOffset);
+            setY(DeviceInfo.getScreenHeight(context) - getHeight() - verticalOffset);
         } else {
             // In portrait this is the x used while expanded. E.g. 1080 - 600 - 8 - 40 - 24 = 408
             // px.
-            closedPosition = DeviceInfo2.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width) - arrowMargin - verticalOffset - arrowWidth;
-            setX(expanded ? closedPosition : DeviceInfo2.getScreenWidth(context) - arrowOffset);
+            closedPosition = DeviceInfo.getScreenWidth(context) - context.getResources().getDimensionPixelOffset(R.dimen.fenix_live_comment_box_width) - arrowMargin - verticalOffset - arrowWidth;
+            setX(expanded ? closedPosition : DeviceInfo.getScreenWidth(context) - arrowOffset);
             setY(screenEdgeOffset);
         }
     }

@@ -27,8 +27,8 @@ public class ImageWatermarkView extends DraggableWatermarkView<DeleteConfirmEven
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int w = DeviceInfo2.getScreenWidth(getContext());
-        int h = DeviceInfo2.getScreenHeight(getContext());
+        int w = DeviceInfo.getScreenWidth(getContext());
+        int h = DeviceInfo.getScreenHeight(getContext());
         float scale = Analytics.isFullScreen() ? 1.0f : (Analytics.isLandscape() && !Analytics.isUnifiedLayout()
                 ? container.getMeasuredWidth() : container.getMeasuredHeight()) * 1.0f / w;
         setMeasuredDimension(Math.round(info.widthRatio * Math.min(w, h) * scale),

@@ -555,7 +555,7 @@ public class IntroOutroView extends FrameLayout implements View.OnClickListener 
                 // Size is scaled from the video dimensions against the same reference frame as the
                 // preview, then converted from dp to pixels.
                 float videoScale = Math.min(videoWidth / (isVertical ? 1080f : 1920f), videoHeight / (isVertical ? 1920f : 1080f));
-                float fontSize = DeviceInfo2.dpToPx(getContext(), element.style.textSize * videoScale);
+                float fontSize = DeviceInfo.dpToPx(getContext(), element.style.textSize * videoScale);
                 textPaint.setTextSize(fontSize);
                 try {
                     textPaint.setColor(Color.parseColor(element.style.textColor));

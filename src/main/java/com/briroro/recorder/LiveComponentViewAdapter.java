@@ -121,10 +121,10 @@ public class LiveComponentViewAdapter {
      * stays inside.
      */
     private void readScreenSize() {
-        displayHeight = DeviceInfo2.getScreenHeight(context);
-        displayWidth = DeviceInfo2.getScreenWidth(context);
-        screenWidth = DeviceInfo2.getRealScreenWidth(context);
-        screenHeight = DeviceInfo2.getRealScreenHeight(context);
+        displayHeight = DeviceInfo.getScreenHeight(context);
+        displayWidth = DeviceInfo.getScreenWidth(context);
+        screenWidth = DeviceInfo.getRealScreenWidth(context);
+        screenHeight = DeviceInfo.getRealScreenHeight(context);
 
         Logger.d("LiveComponentViewAdapter", "sw=" + screenWidth + ",sh=" + screenHeight);
     }
@@ -253,7 +253,7 @@ public class LiveComponentViewAdapter {
 
         int vWidth = viewGroup.getMeasuredWidth();
         int vHeight = viewGroup.getMeasuredHeight();
-        int padding = DeviceInfo2.dpToPx(context, 4.0f);
+        int padding = DeviceInfo.dpToPx(context, 4.0f);
 
         viewGroup.setTag(4);
 

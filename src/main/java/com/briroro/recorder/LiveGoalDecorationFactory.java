@@ -26,7 +26,7 @@ public class LiveGoalDecorationFactory {
         final int height = goalView.getHeight();
 
         // 获取屏幕大小
-        Point screenSize = DeviceInfo2.getRealDisplaySize(context);
+        Point screenSize = DeviceInfo.getRealDisplaySize(context);
         int maxEdge = Math.max(screenSize.x, screenSize.y);
 
         // 计算缩放尺寸

@@ -127,7 +127,7 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
     private void layoutForOrientation(int orientation) {
 
         this.orientation = orientation;
-        Point point = DeviceInfo2.getRealDisplaySize(FenixRecorderApplication.getAppContext());
+        Point point = DeviceInfo.getRealDisplaySize(FenixRecorderApplication.getAppContext());
         int posX;
         int posY;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {

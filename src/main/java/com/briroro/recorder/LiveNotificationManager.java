@@ -60,7 +60,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
     @Override
     public void handleEvent(Context eventContext, String action, Bundle extras) {
         // Runs for every action, including ones not matched below.
-        DeviceInfo2.collapseStatusBar(this.context);
+        DeviceInfo.collapseStatusBar(this.context);
         if (TextUtils.equals(action, "com.fenix.videoeditor.screenrecorder.live.notification.pause")) {
             this.pauseLive();
         } else if (TextUtils.equals(action, "com.fenix.videoeditor.screenrecorder.live.notification.resume")) {

@@ -43,7 +43,7 @@ public class LivePanelWindow extends FloatingWindow {
         setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         // True when the screen is narrower than it is tall. In that case updatePanelPosition reads
         // the portrait location.
-        landscape = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2
+        landscape = DeviceInfo.getScreenWidth(this.context) < DeviceInfo
                 .getScreenHeight(this.context);
         contentView = createContentView();
         setContent(contentView);
@@ -94,7 +94,7 @@ public class LivePanelWindow extends FloatingWindow {
      * and top 0.05 on 1080x2340 give x 108 and y 117.
      */
     private void updatePanelPosition() {
-        Point videoSize = DeviceInfo2.getRealDisplaySize(FenixRecorderApplication.getAppContext());
+        Point videoSize = DeviceInfo.getRealDisplaySize(FenixRecorderApplication.getAppContext());
         int x = 0;
         int y = 0;
         if (landscape) {

@@ -27,8 +27,8 @@ public class LiveResolutions {
     public static List<String> getResolutionOptions(boolean isPremiumUser) {
         ArrayList<String> options = new ArrayList<>();
         if (isPremiumUser) {
-            int smallLength = Math.min(DeviceInfo2.getScreenHeight(FenixRecorderApplication.getAppContext())
-                    , DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext()));
+            int smallLength = Math.min(DeviceInfo.getScreenHeight(FenixRecorderApplication.getAppContext())
+                    , DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext()));
             if (smallLength > 1080) {
                 options.add("1440p");
             }
@@ -46,8 +46,8 @@ public class LiveResolutions {
      * floor. It never returns above 720p. For example, a short side of 540 gives 480p.
      */
     public static String getDefaultResolution() {
-        int smallLength = Math.min(DeviceInfo2.getScreenHeight(FenixRecorderApplication.getAppContext())
-                , DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext()));
+        int smallLength = Math.min(DeviceInfo.getScreenHeight(FenixRecorderApplication.getAppContext())
+                , DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext()));
         if (smallLength >= 720) {
             return ResolutionPresets.preset720p().resolution.label;
         } else if (smallLength >= 480) {

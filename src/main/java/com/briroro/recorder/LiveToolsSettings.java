@@ -285,8 +285,8 @@ public class LiveToolsSettings extends BasePreferences {
     private static RectF computeBubbleRect(boolean isReward, boolean isLandscape) {
         Context context = FenixRecorderApplication.getAppContext()
                 .getApplicationContext();
-        int screenWidth = DeviceInfo2.getScreenWidth(context);
-        int screenHeight = DeviceInfo2.getScreenHeight(context);
+        int screenWidth = DeviceInfo.getScreenWidth(context);
+        int screenHeight = DeviceInfo.getScreenHeight(context);
         int width, height;
         if (isLandscape) {
             width = Math.max(screenWidth, screenHeight);
@@ -324,8 +324,8 @@ public class LiveToolsSettings extends BasePreferences {
     private static RectF computeRewardInfoRect(boolean isReward, boolean isLandscape) {
         Context context = FenixRecorderApplication.getAppContext()
                 .getApplicationContext();
-        int x = DeviceInfo2.getScreenWidth(context);
-        int y = DeviceInfo2.getScreenHeight(context);
+        int x = DeviceInfo.getScreenWidth(context);
+        int y = DeviceInfo.getScreenHeight(context);
 
         Resources res = context.getResources();
         RectF rectF;
@@ -465,8 +465,8 @@ public class LiveToolsSettings extends BasePreferences {
      * 40% of the longer screen side, truncated. For example, 2400 px gives 960 px.
      */
     public int computeDonationWidth(Context context) {
-        int screenWidth = DeviceInfo2.getScreenWidth(context);
-        int screenHeight = DeviceInfo2.getScreenHeight(context);
+        int screenWidth = DeviceInfo.getScreenWidth(context);
+        int screenHeight = DeviceInfo.getScreenHeight(context);
         int max = Math.max(screenWidth, screenHeight);
         return (int) (max * 0.4f);
     }
@@ -706,8 +706,8 @@ public class LiveToolsSettings extends BasePreferences {
     private static RectF computeDefaultGoalRect(boolean isDonation, boolean isLandscape) {
         Context context = FenixRecorderApplication.getAppContext()
                 .getApplicationContext();
-        int screenWidth = DeviceInfo2.getScreenWidth(context);
-        int screenHeight = DeviceInfo2.getScreenHeight(context);
+        int screenWidth = DeviceInfo.getScreenWidth(context);
+        int screenHeight = DeviceInfo.getScreenHeight(context);
         int width, height;
         if (isLandscape) {
             width = Math.max(screenWidth, screenHeight);
@@ -737,8 +737,8 @@ public class LiveToolsSettings extends BasePreferences {
     private static RectF computeLiveInfoLocationRect(boolean isLandscape) {
         Context context = FenixRecorderApplication.getAppContext()
                 .getApplicationContext();
-        int screenWidth = DeviceInfo2.getScreenWidth(context);
-        int screenHeight = DeviceInfo2.getScreenHeight(context);
+        int screenWidth = DeviceInfo.getScreenWidth(context);
+        int screenHeight = DeviceInfo.getScreenHeight(context);
         int width, height;
         if (isLandscape) {
             width = Math.max(screenWidth, screenHeight);

@@ -25,8 +25,8 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
         setContent(remindView);
         setFocusable(false);
         setTouchable(false);
-        setWidth(DeviceInfo2.getScreenWidth(context));
-        setHeight(DeviceInfo2.getScreenHeight(context));
+        setWidth(DeviceInfo.getScreenWidth(context));
+        setHeight(DeviceInfo.getScreenHeight(context));
     }
 
     private void showMessageOnUi(LiveGoalInfo liveGoalInfo) {
@@ -54,10 +54,10 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
         // measuring.
         changeOrientation(orientation);
         remindView.showMessage(liveGoalInfo);
-        int maxWidth = DeviceInfo2.getScreenWidth(context4);
-        int maxHeight = DeviceInfo2.getScreenHeight(context4);
-        int width = DeviceInfo2.getScreenWidth(context4);
-        int height = DeviceInfo2.getScreenHeight(context4);
+        int maxWidth = DeviceInfo.getScreenWidth(context4);
+        int maxHeight = DeviceInfo.getScreenHeight(context4);
+        int width = DeviceInfo.getScreenWidth(context4);
+        int height = DeviceInfo.getScreenHeight(context4);
 
         // AT_MOST caps the view at screen size and lets it measure smaller.
         remindView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
@@ -106,8 +106,8 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
     public void changeOrientation(int orientation) {
         this.orientation = orientation;
         remindView.setScreenOrientation(orientation);
-        setWidth(DeviceInfo2.getScreenWidth(context4));
-        setHeight(DeviceInfo2.getScreenHeight(context4));
+        setWidth(DeviceInfo.getScreenWidth(context4));
+        setHeight(DeviceInfo.getScreenHeight(context4));
         // Re-shows only a window that is already showing, so an orientation change never opens a
         // hidden one.
         if (isShowing()) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Permission guide for devices where DeviceInfo2.isXiaomi() holds. It opens the MIUI permission
+ * Permission guide for devices where DeviceInfo.isXiaomi() holds. It opens the MIUI permission
  * editor through several fallbacks, from the most specific to the most generic.
  */
 class MiuiPermissionGuide extends PermissionGuideBase {
@@ -40,7 +40,7 @@ class MiuiPermissionGuide extends PermissionGuideBase {
 
     @Override
     public boolean isAvailable() {
-        return DeviceInfo2.isXiaomi();
+        return DeviceInfo.isXiaomi();
     }
 
     @Override
@@ -144,7 +144,7 @@ class MiuiPermissionGuide extends PermissionGuideBase {
 
         String model = Build.MODEL;
         if (model != null && model.trim().contains("Redmi")) {
-            final String miVersion = DeviceInfo2.getMiuiIncrementalVersion();
+            final String miVersion = DeviceInfo.getMiuiIncrementalVersion();
             if (miVersion != null && miVersion.trim().contains("8")) {
                 return false;
             }
@@ -197,7 +197,7 @@ class MiuiPermissionGuide extends PermissionGuideBase {
                 return true;
             }
         }
-        String versionName = DeviceInfo2.getMiuiVersionName();
+        String versionName = DeviceInfo.getMiuiVersionName();
         if (model != null && model.trim().contains("MI 5")
                 && TextUtils.equals(versionName, "v10")) {
             return true;
@@ -249,17 +249,17 @@ class MiuiPermissionGuide extends PermissionGuideBase {
             intents.add(buildAppDetailsIntent(packageName));
         }
 
-        if (TextUtils.equals(DeviceInfo2.getMiuiVersionName(), "v8")) {
+        if (TextUtils.equals(DeviceInfo.getMiuiVersionName(), "v8")) {
             intents.add(buildSecurityCenterIntent(packageName));
         }
 
-        if (TextUtils.equals(DeviceInfo2.getMiuiVersionName(), "v7")) {
+        if (TextUtils.equals(DeviceInfo.getMiuiVersionName(), "v7")) {
             // For "v7" and "v6" the builders produce the same component,
             // AppPermissionsEditorActivity.
             intents.add(buildPermissionEditorIntent(packageName));
         }
 
-        if (TextUtils.equals(DeviceInfo2.getMiuiVersionName(), "v6")) {
+        if (TextUtils.equals(DeviceInfo.getMiuiVersionName(), "v6")) {
             intents.add(buildAppPermissionsIntent(packageName));
         }
         if (!isNewMiui()) {
@@ -280,11 +280,11 @@ class MiuiPermissionGuide extends PermissionGuideBase {
                 return true;
             }
         }
-        if (DeviceInfo2.isXiaomi() && TextUtils.equals(DeviceInfo2.getMiuiVersionName(), "v10")
+        if (DeviceInfo.isXiaomi() && TextUtils.equals(DeviceInfo.getMiuiVersionName(), "v10")
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         }
-        if (DeviceInfo2.isXiaomi() && TextUtils.equals(DeviceInfo2.getMiuiVersionName(), "v9")
+        if (DeviceInfo.isXiaomi() && TextUtils.equals(DeviceInfo.getMiuiVersionName(), "v9")
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return true;
         }

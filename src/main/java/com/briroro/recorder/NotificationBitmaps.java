@@ -41,17 +41,17 @@ public class NotificationBitmaps {
      * is passed straight to createDiagonalGradient.
      */
     public static Bitmap createButtonBitmap(Context context, String text, int angle) {
-        int width = DeviceInfo2.dpToPx(context, 80.0F);
-        int height = DeviceInfo2.dpToPx(context, 25.0F);
+        int width = DeviceInfo.dpToPx(context, 80.0F);
+        int height = DeviceInfo.dpToPx(context, 25.0F);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         Typeface typeface = TypefaceLoader.getTypeface(context, 2);
-        RectF rect = new RectF(0.0F, 0.0F, (float)DeviceInfo2.dpToPx(context, 80.0F), (float)DeviceInfo2.dpToPx(context, 25.0F));
-        LinearGradient gradient = createDiagonalGradient((float)DeviceInfo2.dpToPx(context, 80.0F), (float)DeviceInfo2.dpToPx(context, 25.0F), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_start_bg), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_end_bg), (double)angle);
+        RectF rect = new RectF(0.0F, 0.0F, (float)DeviceInfo.dpToPx(context, 80.0F), (float)DeviceInfo.dpToPx(context, 25.0F));
+        LinearGradient gradient = createDiagonalGradient((float)DeviceInfo.dpToPx(context, 80.0F), (float)DeviceInfo.dpToPx(context, 25.0F), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_start_bg), ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_end_bg), (double)angle);
         paint.setShader(gradient);
         // A corner radius of half the 25 dp height rounds both ends fully into a pill.
-        canvas.drawRoundRect(rect, (float)DeviceInfo2.dpToPx(context, 25.0F) / 2.0F, (float)DeviceInfo2.dpToPx(context, 25.0F) / 2.0F, paint);
+        canvas.drawRoundRect(rect, (float)DeviceInfo.dpToPx(context, 25.0F) / 2.0F, (float)DeviceInfo.dpToPx(context, 25.0F) / 2.0F, paint);
         // Clears the gradient shader so the label is drawn in the plain text color.
         paint.reset();
         paint.setAntiAlias(true);
@@ -59,11 +59,11 @@ public class NotificationBitmaps {
         paint.setTypeface(typeface);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
-        paint.setTextSize((float)DeviceInfo2.dpToPx(context, 14.0F));
+        paint.setTextSize((float)DeviceInfo.dpToPx(context, 14.0F));
         paint.setColor(ThemeManager.getInstance().getColor3(R.color.theme_notification_rec_btn_text_color));
         // With CENTER alignment x is the midpoint (80 dp >> 1 = 40 dp). The baseline at 18 dp of
         // 25 leaves room for descenders.
-        canvas.drawText(text, (float)(DeviceInfo2.dpToPx(context, 80.0F) >> 1), (float)DeviceInfo2.dpToPx(context, 18.0F), paint);
+        canvas.drawText(text, (float)(DeviceInfo.dpToPx(context, 80.0F) >> 1), (float)DeviceInfo.dpToPx(context, 18.0F), paint);
         return bitmap;
     }
 
@@ -79,7 +79,7 @@ public class NotificationBitmaps {
         paint.setTypeface(typeface);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.CENTER);
-        float textSize = (float)DeviceInfo2.dpToPx(context, 12.0F);
+        float textSize = (float)DeviceInfo.dpToPx(context, 12.0F);
         paint.setTextSize(textSize);
         paint.setColor(ThemeManager.getInstance().getColor3(R.color.fenix_theme_notification_icon_title));
         float textWidth = paint.measureText(text);
@@ -102,7 +102,7 @@ public class NotificationBitmaps {
             heightScale = defaultScale;
         }
 
-        int height = DeviceInfo2.dpToPx(context, 60.0F * heightScale);
+        int height = DeviceInfo.dpToPx(context, 60.0F * heightScale);
         TextPaint paint = new TextPaint();
         Typeface typeface = TypefaceLoader.getTypeface(context, 2);
         paint.setAntiAlias(true);
@@ -110,7 +110,7 @@ public class NotificationBitmaps {
         paint.setTypeface(typeface);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setTextSize((float)DeviceInfo2.dpToPx(context, 16.0F));
+        paint.setTextSize((float)DeviceInfo.dpToPx(context, 16.0F));
         int width = (int)paint.measureText(title);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
@@ -133,7 +133,7 @@ public class NotificationBitmaps {
             heightScale = defaultScale;
         }
 
-        int height = DeviceInfo2.dpToPx(context, 60.0F * heightScale);
+        int height = DeviceInfo.dpToPx(context, 60.0F * heightScale);
         TextPaint paint = new TextPaint();
         Typeface typeface = TypefaceLoader.getTypeface(context, 2);
         // The width comes from getTextAreaWidth and must be positive for createBitmap.
@@ -144,7 +144,7 @@ public class NotificationBitmaps {
         paint.setTypeface(typeface);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setTextSize((float)DeviceInfo2.dpToPx(context, 14.0F));
+        paint.setTextSize((float)DeviceInfo.dpToPx(context, 14.0F));
         paint.setColor(ThemeManager.getInstance().getColor3(R.color.fenix_theme_notification_content_subtext));
         if (tooLong) {
             // Text wider than the available area is wrapped over several lines
@@ -167,8 +167,8 @@ public class NotificationBitmaps {
      * Full screen width by 64 dp. A zero corner radius makes drawRoundRect draw a plain rectangle.
      */
     public static Bitmap createGradientBitmap(Context context, int startColor, int endColor, int angle) {
-        int width = DeviceInfo2.getScreenWidth(context);
-        int height = DeviceInfo2.dpToPx(context, 64.0F);
+        int width = DeviceInfo.getScreenWidth(context);
+        int height = DeviceInfo.dpToPx(context, 64.0F);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -190,10 +190,10 @@ public class NotificationBitmaps {
         float iconSize = context.getResources().getDimension(R.dimen.fenix_cn_icon_size);
         float buttonWidth = context.getResources().getDimension(R.dimen.fenix_notification_record_btn_bg_width);
         int minSide;
-        if (DeviceInfo2.getScreenWidth(context) < DeviceInfo2.getScreenHeight(context)) {
-            minSide = DeviceInfo2.getScreenWidth(context);
+        if (DeviceInfo.getScreenWidth(context) < DeviceInfo.getScreenHeight(context)) {
+            minSide = DeviceInfo.getScreenWidth(context);
         } else {
-            minSide = DeviceInfo2.getScreenHeight(context);
+            minSide = DeviceInfo.getScreenHeight(context);
         }
 
         return (float)minSide - 4.0F * padding - iconSize - buttonWidth;
@@ -209,7 +209,7 @@ public class NotificationBitmaps {
         paint.setAntiAlias(true);
         paint.setSubpixelText(true);
         paint.setTypeface(typeface);
-        paint.setTextSize((float)DeviceInfo2.dpToPx(context, 14.0F));
+        paint.setTextSize((float)DeviceInfo.dpToPx(context, 14.0F));
         return paint.measureText(text) > getTextAreaWidth(context);
     }
 

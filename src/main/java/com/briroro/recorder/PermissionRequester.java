@@ -617,16 +617,16 @@ public class PermissionRequester {
             return 0;
         }
 
-        if (!DeviceInfo2.isXiaomi()
-                && !DeviceInfo2.isHuawei()
-                && !DeviceInfo2.isMeizu()
-                && !DeviceInfo2.isOppo()) {
+        if (!DeviceInfo.isXiaomi()
+                && !DeviceInfo.isHuawei()
+                && !DeviceInfo.isMeizu()
+                && !DeviceInfo.isOppo()) {
             if (AppSettings.getInstance(host.getActivity()).isNotificationAccessPromptNeeded()) {
                 return 1;
             }
             // 1 << 30 is 1,073,741,824 bytes. This check is reached only on ROMs other than the
             // four listed.
-            if (DeviceInfo2.getTotalMemory() < (1 << 30)) {
+            if (DeviceInfo.getTotalMemory() < (1 << 30)) {
                 return 2;
             }
             return 0;

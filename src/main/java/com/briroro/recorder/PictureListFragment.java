@@ -383,7 +383,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
         loadData();
     }
     private void initDimensions() {
-        int width = DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext());
+        int width = DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext());
         int itemImageViewWidth = getResources().getDimensionPixelSize(R.dimen.fenix_picture_list_image_width);
         int itemImageViewHeight = getResources().getDimensionPixelSize(R.dimen.fenix_picture_list_image_height);
         itemMargin = getResources().getDimensionPixelSize(R.dimen.fenix_picture_list_image_margin);

@@ -19,7 +19,7 @@ public class PreviewWindowFactory {
         // Long side over short side, so the ratio is at least 1 in either orientation.
         float screenPixelRatio = (float) longSize / shortSide;
 
-        Point orgDisplaySize = DeviceInfo2.getRealDisplaySize(context);
+        Point orgDisplaySize = DeviceInfo.getRealDisplaySize(context);
         // Bitmap width as a fraction of the real display's long side, e.g. 540 px on a 2160 px
         // side gives 0.25.
         float bubbleOrgWidth = (float) bitmapWidth / Math.max(orgDisplaySize.x, orgDisplaySize.y);

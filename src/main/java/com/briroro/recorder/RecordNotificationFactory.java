@@ -96,20 +96,20 @@ public class RecordNotificationFactory {
             ToastUtils.showLongToast(R.string.fenix_can_not_record_while_live);
         } else if (!RecordingState2.isRecording) {
             RecordManager.getInstance(context).startRecord();
-            DeviceInfo2.collapseStatusBar(FenixRecorderApplication.getAppContext());
+            DeviceInfo.collapseStatusBar(FenixRecorderApplication.getAppContext());
         }
     }
 
     private static void openLocalVideos(Context context) {
         HomeActivity.start(context, "localVideos");
-        DeviceInfo2.collapseStatusBar(context);
+        DeviceInfo.collapseStatusBar(context);
     }
 
     /**
      * Without the overlay permission, the guide activity opens instead of the toolbox.
      */
     private static void openFloatingTools(Context context) {
-        DeviceInfo2.collapseStatusBar(context);
+        DeviceInfo.collapseStatusBar(context);
         if (!FloatPermissionManager.getInstance().hasPermission(context)) {
             WindowPermissionFunctionGuideActivity.launch(context);
         } else {
@@ -119,7 +119,7 @@ public class RecordNotificationFactory {
     }
 
     private static void openHeadUpSetting(Context context) {
-        DeviceInfo2.collapseStatusBar(context);
+        DeviceInfo.collapseStatusBar(context);
         LiveLauncher.launch(context, "head_up");
     }
 
@@ -130,10 +130,10 @@ public class RecordNotificationFactory {
     private static void exitRecording(Context context) {
         if (GifFloatWindowManager.isRecording()) {
             ToastUtils.showLongToast(R.string.fenix_recording_gif_exit);
-            DeviceInfo2.collapseStatusBar(context);
+            DeviceInfo.collapseStatusBar(context);
         } else if (RecordingState2.isLiving) {
             ToastUtils.showLongToast(R.string.fenix_cannot_exit_live_prompt);
-            DeviceInfo2.collapseStatusBar(context);
+            DeviceInfo.collapseStatusBar(context);
         } else if (!RecordingState2.isRecording) {
             NotificationGuide.quitApp(FenixRecorderApplication.getAppContext());
         }

@@ -31,7 +31,7 @@ public class SceneGuideNotice extends SwipeHeadsUpWindow implements View.OnClick
 		// Inflated with a null parent, so the layout params of the XML root are not applied.
 		View v = inflater.inflate(R.layout.fenix_cust_notic_normal_layout, null);
 		View rootView = v.findViewById(R.id.fenix_cn_normal_layout);
-		int statusBarHeight = DeviceInfo2.getStatusBarHeight(context);
+		int statusBarHeight = DeviceInfo.getStatusBarHeight(context);
 
 		rootView.setPadding(0, statusBarHeight / 2, 0, 0);
 		v.setBackgroundColor(0xFFFFFFFF);

@@ -1103,7 +1103,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      * px.
      */
     private void showLanguageDialog() {
-        int screenHeight = DeviceInfo2.getScreenHeight(getContext());
+        int screenHeight = DeviceInfo.getScreenHeight(getContext());
         new SettingListDialogWrapper.SettingListDialogBuilder()
             .setOnItemClickListener(languageListener)
             .setItems(Arrays.asList(SettingsMenuBuilder.getLanguageOptions()))

@@ -123,7 +123,7 @@ public class ShareDialog {
         setupRecyclerView(root);
 
         // Full screen width, anchored to the bottom.
-        int width = DeviceInfo2.getScreenWidth(context);
+        int width = DeviceInfo.getScreenWidth(context);
         CustomDialog.CustomDialogBuilder builder = new CustomDialog.CustomDialogBuilder(context)
                 .setWidth(width)
                 .setGravity(Gravity.BOTTOM)

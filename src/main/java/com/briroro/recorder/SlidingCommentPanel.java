@@ -41,7 +41,7 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
         super(context);
         applyConfig(config);
         initSizes();
-        landscape = DeviceInfo2.getScreenWidth(this.context) < DeviceInfo2.getScreenHeight(this.context);
+        landscape = DeviceInfo.getScreenWidth(this.context) < DeviceInfo.getScreenHeight(this.context);
         // Must come before updateLayout: subclasses set openPosition, verticalOffset and
         // arrowOffset in this hook, and updateLayout reads them.
         reportPageShow();
@@ -192,8 +192,8 @@ public abstract class SlidingCommentPanel extends FloatingWindow implements View
             startX = expanded ? openPosition : -panelWidth() + arrowOffset;
             endX = expanded ? -panelWidth() + arrowOffset : openPosition;
         } else {
-            startX = expanded ? closedPosition : DeviceInfo2.getScreenWidth(context) - arrowOffset;
-            endX = expanded ? DeviceInfo2.getScreenWidth(context) - arrowOffset : closedPosition;
+            startX = expanded ? closedPosition : DeviceInfo.getScreenWidth(context) - arrowOffset;
+            endX = expanded ? DeviceInfo.getScreenWidth(context) - arrowOffset : closedPosition;
         }
         ValueAnimator slideAnim = ValueAnimator.ofInt(startX, endX);
         slideAnim.setInterpolator(new AccelerateInterpolator());

@@ -176,7 +176,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
             show2();
         } else {
             layoutParams.windowAnimations = R.style.fenix_bottom_sheet_window_anim;
-            setPosition(0, DeviceInfo2.getScreenHeight(context));
+            setPosition(0, DeviceInfo.getScreenHeight(context));
             show2();
         }
         Logger.log("HeadsUpFloatingWindow", "Heads up window show:" + isShowing());

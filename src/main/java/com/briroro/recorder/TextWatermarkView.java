@@ -42,8 +42,8 @@ public class TextWatermarkView extends DraggableWatermarkView<TextItemInfo> {
         int measuredW = renderer.getWidth() + 2 * padding;
         int measuredH = renderer.getHeight() + 2 * padding;
         int currentLayoutRequestW, currentLayoutRequestH;
-        int w = DeviceInfo2.getScreenWidth(getContext());
-        int h = DeviceInfo2.getScreenHeight(getContext());
+        int w = DeviceInfo.getScreenWidth(getContext());
+        int h = DeviceInfo.getScreenHeight(getContext());
         currentLayoutRequestW = Math.max(h, w);
         currentLayoutRequestH = Math.min(h, w);
         // Ratios are taken against the screen's shorter and longer sides, so they do not depend on
@@ -63,7 +63,7 @@ public class TextWatermarkView extends DraggableWatermarkView<TextItemInfo> {
         if (Analytics.isFullScreen()) {
             scale = 1.0f;
         } else {
-            final int realWidth = DeviceInfo2.getScreenWidth(getContext());
+            final int realWidth = DeviceInfo.getScreenWidth(getContext());
             if (Analytics.isLandscape() && !Analytics.isUnifiedLayout()) {
                 // In separate landscape layout the container's width is the relevant side.
                 // Example: 341/1080 ≈ 0.316.

@@ -33,7 +33,7 @@ public class TransparentFrameAdapter extends RecyclerView.Adapter {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Orientation is checked when a holder is created, not when it is bound, so recycled
         // holders keep the layout they were created with.
-        if (DeviceInfo2.isPortrait(parent.getContext())) {
+        if (DeviceInfo.isPortrait(parent.getContext())) {
             view = inflater.inflate(R.layout.fenix_camera_frame_transparent_recyclerview_item, parent, false);
         } else {
             view = inflater.inflate(R.layout.fenix_camera_frame_transparent_recyclerview_horizontal_item, parent, false);

@@ -722,7 +722,7 @@ public class VideoCodecHelper {
                     }
                 }
 
-                sb.append("_"); sb.append(DeviceInfo2.getManufacturer()); sb.append("_"); sb.append(DeviceInfo2.getModel()); sb.append("_"); sb.append(Build.VERSION.SDK_INT); sb.append("_"); sb.append(Build.VERSION.RELEASE);
+                sb.append("_"); sb.append(DeviceInfo.getManufacturer()); sb.append("_"); sb.append(DeviceInfo.getModel()); sb.append("_"); sb.append(Build.VERSION.SDK_INT); sb.append("_"); sb.append(Build.VERSION.RELEASE);
 
                 reportMaxResolution(sb.toString(), sb1.toString());
                 logMessage("report1 " + sb1.toString());

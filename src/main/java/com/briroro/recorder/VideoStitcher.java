@@ -1133,7 +1133,7 @@ public class VideoStitcher {
         private Exception checkOutputLimits(long duration, int bitrate) {
             long required = VideoCodecHelper.calcByteCount(duration, bitrate) +
                     20 * 1024 * 1024;
-            if (!DeviceInfo2.hasEnoughSpace(new File(destPath)
+            if (!DeviceInfo.hasEnoughSpace(new File(destPath)
                     .getParent(), required)) {
                 return new ExceptionUtil.OutOfSpaceException(
                         "Your storage space is not enough");

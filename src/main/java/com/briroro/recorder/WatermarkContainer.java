@@ -76,8 +76,8 @@ public class WatermarkContainer extends FrameLayout {
     private Context context;
 
     private void updateScreenSizes() {
-        screenWidth = DeviceInfo2.getScreenWidth(getContext());
-        screenHeight = DeviceInfo2.getScreenHeight(getContext());
+        screenWidth = DeviceInfo.getScreenWidth(getContext());
+        screenHeight = DeviceInfo.getScreenHeight(getContext());
         boolean fullScreen = Analytics.isFullScreen();
         if (fullScreen) {
             layoutHeight = screenHeight;
@@ -179,7 +179,7 @@ public class WatermarkContainer extends FrameLayout {
         // the scale is landscapeHeight / screen width, e.g. 341/1080 ≈ 0.316, so 60px text
         // measures as about 18.9px.
         int h = landscapeHeight;
-        s_h = DeviceInfo2.getScreenWidth(getContext());
+        s_h = DeviceInfo.getScreenWidth(getContext());
         scale = h * 1.0f / s_h;
         textPaint.setTextSize(textSize * scale);
         vSize.setWidth((int) TextMeasureUtil.measureMaxWidth(textSplits, textPaint, 0.0f));

@@ -25,7 +25,7 @@ import com.briroro.recorder.CameraFrame;
 import com.briroro.recorder.CameraFrameAnalytics;
 import com.briroro.recorder.CameraFrameConfig;
 import com.briroro.recorder.CaptionStylePicker;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FontItem;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.Logger;
@@ -150,7 +150,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         View horizontalContainer = findViewById(R.id
                 .frame_camera_view_horizontal_container);
         View verticalContainer = findViewById(R.id.frame_camera_view_vertical_container);
-        boolean isPortrait = DeviceInfo2.isPortrait(this);
+        boolean isPortrait = DeviceInfo.isPortrait(this);
         verticalContainer.setVisibility(isPortrait ? View.VISIBLE : View.GONE);
         horizontalContainer.setVisibility(!isPortrait ? View.VISIBLE : View.GONE);
         this.frames = frames;
@@ -329,7 +329,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
     private void registerQuitReceiver() {
         // The orientation is read once at creation, which picks the set of vertical or horizontal
         // views used for the rest of the activity.
-        boolean isPortrait = DeviceInfo2.isPortrait(this);
+        boolean isPortrait = DeviceInfo.isPortrait(this);
         loadingView = findViewById(R.id.frame_camera_loading);
         final RecyclerView framesRecyclerView;
         if (isPortrait) {

@@ -25,7 +25,7 @@ import com.briroro.recorder.BaseActivity2;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DeleteConfirmEvent;
 import com.briroro.recorder.BaseItemInfo;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.LiveComponentSwitchDialog;
 import com.briroro.recorder.LiveDialogs;
@@ -524,7 +524,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
         View rootView = contentView.findViewById(R.id.root_view);
         // The minimum width is set to the screen width so the sheet spans the full width at the
         // bottom, not just its content width.
-        rootView.setMinimumWidth(DeviceInfo2.getScreenWidth(this));
+        rootView.setMinimumWidth(DeviceInfo.getScreenWidth(this));
         // This uses setContentView here, while the other dialogs in this class use setView.
         dialog.setContentView(contentView);
         View replyBtn = contentView.findViewById(R.id.reply_btn);

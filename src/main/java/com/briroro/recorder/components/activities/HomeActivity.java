@@ -49,7 +49,7 @@ import com.briroro.recorder.Discount;
 import com.briroro.recorder.GuideDialogHelper;
 import android.arch.lifecycle.ViewModelProviders;
 import com.briroro.recorder.AppSettings;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.CutoutHelper;
 import com.briroro.recorder.base.ui.FenixTabLayout;
 import com.briroro.recorder.main.HomeViewModel;
@@ -563,7 +563,7 @@ public class HomeActivity extends BillingQuitBaseActivity {
         // onNewIntent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("key_tab", tab);
-        if (DeviceInfo2.isVivo()) {
+        if (DeviceInfo.isVivo()) {
             try {
                 context.startActivity(intent);
             } catch (Exception e) {

@@ -22,7 +22,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AppSettings;
 import com.briroro.recorder.AuthSettingsManager;
 import com.briroro.recorder.Analytics2;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.GuideBubbleWindow;
 import com.briroro.recorder.LiveComponentLayoutPresenter;
 import com.briroro.recorder.LiveComponentSwitchDialog;
@@ -195,10 +195,10 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
     private void reportPageShow() {
         // screenWidth and screenHeight bound dragging. The real display sizes are the base for
         // saved ratios and for the portrait background width.
-        screenHeight = DeviceInfo2.getScreenHeight(this);
-        screenWidth = DeviceInfo2.getScreenWidth(this);
-        displayWidth = DeviceInfo2.getRealScreenWidth(this);
-        displayHeight = DeviceInfo2.getRealScreenHeight(this);
+        screenHeight = DeviceInfo.getScreenHeight(this);
+        screenWidth = DeviceInfo.getScreenWidth(this);
+        displayWidth = DeviceInfo.getRealScreenWidth(this);
+        displayHeight = DeviceInfo.getRealScreenHeight(this);
         Logger.log(TAG, "sw=" + displayWidth + ",sh=" + displayHeight);
     }
 

@@ -34,7 +34,7 @@ import android.support.constraint.ConstraintSet;
 import com.briroro.recorder.CropToolView;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DefaultAdEventListener;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import com.briroro.recorder.EditProgressNotifier;
 import com.briroro.recorder.FenixRecorderApplication;
@@ -530,7 +530,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         progressView.setOnCancelClickListener(view -> activity.onCancelClick(view));
         progressTracker = new EditProgressNotifier(this);
         // Half the screen width, used by scrollToView to centre items.
-        halfScreenWidth = DeviceInfo2.getScreenWidth(this) / 2;
+        halfScreenWidth = DeviceInfo.getScreenWidth(this) / 2;
         toolsContainer = findViewById(R.id.merge_tools_container);
         extraContainer = findViewById(R.id.merge_extra_container);
         loadingView = findViewById(R.id.merge_loading_view);
@@ -2239,7 +2239,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
     /**
      * The watcher is created once, and listening restarts on every call. On the device matched by
-     * DeviceInfo2's check, the subtitle tool is set up again. 50 ms later its padding uses the
+     * DeviceInfo's check, the subtitle tool is set up again. 50 ms later its padding uses the
      * system input method height instead of the reported height.
      */
     private void setupKeyboardWatcher() {
@@ -2253,7 +2253,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
                                 return;
                             }
 
-                            if (DeviceInfo2.isAsusX00pd()) {
+                            if (DeviceInfo.isAsusX00pd()) {
                                 if (currentTool instanceof SubtitleToolView) {
                                     SubtitleToolView subtitleTool = (SubtitleToolView) currentTool;
                                     subtitleTool.setupWall();
@@ -2269,7 +2269,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                         private void applyKeyboardPadding(SubtitleToolView subtitleTool) {
                             subtitleTool.setEditToolBarPaddingBottom(
-                                    DeviceInfo2.getInputMethodHeight(rootLayout.getContext())
+                                    DeviceInfo.getInputMethodHeight(rootLayout.getContext())
                             );
                             subtitleTool.resumeEditor();
                         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseTrackedActivity;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.Dimension;
 import com.briroro.recorder.FolderPopupWindow;
 import com.briroro.recorder.GlideHelper;
@@ -470,7 +470,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
 
     // Three items per row, keeping the aspect ratio of the item dimensions.
     private Dimension getItemSize() {
-        int screenWidth = DeviceInfo2.getScreenWidth(this);
+        int screenWidth = DeviceInfo.getScreenWidth(this);
         int width = getResources().getDimensionPixelSize(R.dimen.fenix_picker_video_item_width);
         // Only videos use the video item height; other types get square cells.
         int height = dataType == 0 ? getResources().getDimensionPixelSize(R.dimen.fenix_picker_video_item_height) : width;

@@ -35,7 +35,7 @@ import com.briroro.recorder.main.picture.crop.CropImageView;
 import com.briroro.recorder.main.picture.ui.MosaicView;
 import com.briroro.recorder.DebugFlags;
 import com.briroro.recorder.AppEventStore;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -121,8 +121,8 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
     private void loadFromUri(Intent intent, Runnable runnable) {
         Uri uri = intent.getData();
         if (uri != null) {
-            int screenWidth = DeviceInfo2.getScreenWidth(this);
-            int screenHeight = DeviceInfo2.getScreenHeight(this);
+            int screenWidth = DeviceInfo.getScreenWidth(this);
+            int screenHeight = DeviceInfo.getScreenHeight(this);
             try {
                 ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(uri, "r");
                 if (fd != null) {

@@ -29,7 +29,7 @@ import com.briroro.recorder.BillingCodes;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ClickGuard;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.ItemViewFactory;
 import com.briroro.recorder.Logger;
@@ -93,7 +93,7 @@ public class PremiumSubActivity extends BillingQuitBaseActivity implements View.
         public void bindBanner(Context context, Integer resId, ImageView view) {
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), resId);
             RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-            drawable.setCornerRadius(DeviceInfo2.dpToPx(context, 10.0F));
+            drawable.setCornerRadius(DeviceInfo.dpToPx(context, 10.0F));
             drawable.setAntiAlias(true);
             view.setImageDrawable(drawable);
         }

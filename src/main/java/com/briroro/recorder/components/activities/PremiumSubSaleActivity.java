@@ -19,7 +19,7 @@ import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BillingLogger;
 import com.briroro.recorder.BillingUtils;
 import com.briroro.recorder.ClickGuard;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.NetworkUtils;
 import com.briroro.recorder.PremiumConfig;
@@ -91,7 +91,7 @@ public class PremiumSubSaleActivity extends BillingQuitBaseActivity
             // Each bind decodes the full bitmap again and wraps it with 10dp rounded corners.
             Bitmap bitmap = BitmapFactory.decodeResource(getResources(), data);
             RoundedBitmapDrawable bitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-            bitmapDrawable.setCornerRadius(DeviceInfo2.dpToPx(context, 10.0F));
+            bitmapDrawable.setCornerRadius(DeviceInfo.dpToPx(context, 10.0F));
             bitmapDrawable.setAntiAlias(true);
             banner.setImageDrawable(bitmapDrawable);
         }

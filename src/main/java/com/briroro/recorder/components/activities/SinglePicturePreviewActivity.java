@@ -32,7 +32,7 @@ import com.briroro.recorder.ActionDialog;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.BitmapUtils;
 import com.briroro.recorder.CustomDialog;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.Dimension;
 import com.briroro.recorder.FileUtils;
 import com.briroro.recorder.FormatUtils;
@@ -136,8 +136,8 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
                 return;
             }
             try (ParcelFileDescriptor fd = resolver.openFileDescriptor(imageUri, "r")) {
-                int width = DeviceInfo2.getScreenWidth(this);
-                int height = DeviceInfo2.getScreenHeight(this);
+                int width = DeviceInfo.getScreenWidth(this);
+                int height = DeviceInfo.getScreenHeight(this);
                 FileDescriptor descriptor = fd.getFileDescriptor();
                 // The second argument is the screen area in pixels, for example 1080 x 2340 =
                 // 2,527,200.
@@ -489,8 +489,8 @@ public class SinglePicturePreviewActivity extends BaseTrackedActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapUtils.calculateInSampleSize(
                     new Dimension((int) targetSize[0], (int) targetSize[1]),
-                    DeviceInfo2.getScreenWidth(context),
-                    DeviceInfo2.getScreenHeight(context));
+                    DeviceInfo.getScreenWidth(context),
+                    DeviceInfo.getScreenHeight(context));
             // If decoding fails and returns null, the view is left untouched.
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             if (bitmap != null) {

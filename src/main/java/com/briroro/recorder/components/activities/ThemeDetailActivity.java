@@ -14,7 +14,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.BillingQuitBaseActivity;
 import com.briroro.recorder.BrushController2;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FenixDialog;
 import com.briroro.recorder.FileUtils;
 import com.briroro.recorder.FormatUtils;
@@ -166,7 +166,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
                 thumbWidth = (int) (thumbHeight * 1f * 660 / 1173);
                 float width = thumbWidth * 1f + padding * 2;
                 thumbBanner.setBannerHtoWRatio(height * 1f / width);
-                thumbBanner.setBannerWidthToScreenRatio(width / DeviceInfo2.getScreenWidth(ThemeDetailActivity.this));
+                thumbBanner.setBannerWidthToScreenRatio(width / DeviceInfo.getScreenWidth(ThemeDetailActivity.this));
                 thumbBanner.refreshLayout();
                 bannerReady = true;
                 // Set the images here only if the theme already arrived. Otherwise bindTheme sets

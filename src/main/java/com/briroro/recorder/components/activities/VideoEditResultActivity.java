@@ -32,7 +32,7 @@ import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.AdMediator;
 import com.briroro.recorder.BillingLogger;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FormatUtils;
 import com.briroro.recorder.MediaPreviewBuilder;
 import com.briroro.recorder.MetadataReader;
@@ -400,7 +400,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
             ShareAdapter adapter = new ShareAdapter(shareTargets);
             recyclerView.setAdapter(adapter);
             shareDialog = new CustomDialog(this);
-            shareDialog.setDialogWidth(DeviceInfo2.getScreenWidth(this));
+            shareDialog.setDialogWidth(DeviceInfo.getScreenWidth(this));
             shareDialog.setDialogHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             shareDialog.setGravity(Gravity.BOTTOM);
             shareDialog.setAnimationStyle(R.style.fenix_bottom_dialog_anim);

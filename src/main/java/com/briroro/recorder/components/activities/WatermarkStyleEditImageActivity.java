@@ -19,7 +19,7 @@ import com.briroro.recorder.BaseItemInfo;
 import com.briroro.recorder.BitmapUtils;
 import com.briroro.recorder.DeleteConfirmEvent;
 import com.briroro.recorder.Dimension;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.MediaItem2;
@@ -119,8 +119,8 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
     }
 
     private void loadScreenSize() {
-        screenWidth = DeviceInfo2.getRealScreenWidth(this);
-        screenHeight = DeviceInfo2.getRealScreenHeight(this);
+        screenWidth = DeviceInfo.getRealScreenWidth(this);
+        screenHeight = DeviceInfo.getRealScreenHeight(this);
         screenShortest = Math.min(screenWidth, screenHeight);
     }
 

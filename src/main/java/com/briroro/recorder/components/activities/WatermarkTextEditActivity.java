@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseTrackedActivity;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 
 /**
  * Plain text input screen. On OK it returns the typed text under EXTRA_TEXT with RESULT_OK.
@@ -131,7 +131,7 @@ public class WatermarkTextEditActivity extends BaseTrackedActivity {
         Rect r = new Rect();
         this.findViewById(android.R.id.content).getGlobalVisibleRect(r);
         // Example: a real height of 2000px gives a threshold of 1800px.
-        return r.height() < DeviceInfo2.getRealScreenHeight(this) * 0.9f;
+        return r.height() < DeviceInfo.getRealScreenHeight(this) * 0.9f;
     }
 
     private void reportPageShow() {

@@ -10,7 +10,7 @@ import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.FloatPermissionManager;
 import com.briroro.recorder.FloatingWindowLogger;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 
 /**
  * Trampoline that reports the overlay permission outcome through a static callback, then closes.
@@ -138,7 +138,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
     private static boolean checkFloatPermissionCompat(Context context) {
         try {
-            return DeviceInfo2.canDrawOverlays(context);
+            return DeviceInfo.canDrawOverlays(context);
         } catch (ReflectiveOperationException e) {
             return false;
         }
@@ -146,7 +146,7 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
     private static boolean checkFloatPermissionAlt(Context context) {
         try {
-            return DeviceInfo2.canShowToastWindow(context);
+            return DeviceInfo.canShowToastWindow(context);
         } catch (ReflectiveOperationException e) {
             return false;
         }

@@ -11,7 +11,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.briroro.recorder.AnalyticsReporter;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 
 public class FenixNotificationListenerService extends NotificationListenerService {
 
@@ -66,7 +66,7 @@ public class FenixNotificationListenerService extends NotificationListenerServic
             if (isListenerSettingsAvailable(context)) {
                 if (!isListenerEnabled(context)) {
                     try {
-                        DeviceInfo2.openNotificationListenerSettings(context);
+                        DeviceInfo.openNotificationListenerSettings(context);
                     } catch (ActivityNotFoundException | SecurityException e) {
                         AnalyticsReporter.reportCrash(e);
                     } catch (Exception e) {

@@ -7,7 +7,7 @@ import android.support.annotation.Keep;
 import android.text.TextUtils;
 
 import com.briroro.recorder.AnalyticsReporter;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FileUtils;
 import com.briroro.recorder.MediaInfo2;
 import com.briroro.recorder.Mp4Parser;
@@ -23,7 +23,7 @@ public class OnePlusDebug {
     /**
      * Read once when the class loads, so only OnePlus devices send crash reports and parse info.
      */
-    private static final boolean DEBUG_ENABLED = DeviceInfo2.isOnePlus();
+    private static final boolean DEBUG_ENABLED = DeviceInfo.isOnePlus();
 
     /**
      * Report the play file not found error and do not throw real crash.

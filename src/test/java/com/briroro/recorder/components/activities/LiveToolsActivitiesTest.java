@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.LiveBackendStub;
 import com.briroro.recorder.LiveToolsSettings;
 import com.briroro.recorder.MultiPlatformLiveSettings;
@@ -196,8 +196,8 @@ public class LiveToolsActivitiesTest {
         controller.pause().stop();
 
         RectF saved = LiveToolsSettings.getInstance(app).getRewardInfoRectLandscape(false);
-        assertEquals(reward.getX() / DeviceInfo2.getRealScreenWidth(app), saved.left, 0.001f);
-        assertEquals(reward.getY() / DeviceInfo2.getRealScreenHeight(app), saved.top, 0.001f);
+        assertEquals(reward.getX() / DeviceInfo.getRealScreenWidth(app), saved.left, 0.001f);
+        assertEquals(reward.getY() / DeviceInfo.getRealScreenHeight(app), saved.top, 0.001f);
         assertTrue(saved.left > 0 && saved.top > 0);
         assertTrue(layout.isFinishing());
     }

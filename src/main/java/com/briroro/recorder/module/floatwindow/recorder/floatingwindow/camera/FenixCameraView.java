@@ -37,7 +37,7 @@ import com.briroro.recorder.CameraFrame;
 import com.briroro.recorder.CameraFrameAnalytics;
 import com.briroro.recorder.CameraPreview;
 import com.briroro.recorder.ClickGuard;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.ImageLoader;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.OrientationFilter;
@@ -146,8 +146,8 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
             frameImageView.setImageDrawable(gradientDrawable);
         } else if (cameraFrame.frameType == 2) {
             GradientDrawable gradientDrawable = new GradientDrawable();
-            gradientDrawable.setCornerRadius(DeviceInfo2.dpToPx(getContext(), 9));
-            gradientDrawable.setStroke(DeviceInfo2.dpToPx(getContext(), 3), cameraFrame.color);
+            gradientDrawable.setCornerRadius(DeviceInfo.dpToPx(getContext(), 9));
+            gradientDrawable.setStroke(DeviceInfo.dpToPx(getContext(), 3), cameraFrame.color);
             gradientDrawable.setColor(Color.TRANSPARENT);
             frameImageView.setImageDrawable(gradientDrawable);
         } else if (cameraFrame.frameType == 3) {
@@ -179,7 +179,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
 
         if (cameraFrame.frameType == 2) {
             // A bordered frame gets a 12 dp card corner around its 9 dp stroke drawable.
-            setRadius(DeviceInfo2.dpToPx(getContext(), 12));
+            setRadius(DeviceInfo.dpToPx(getContext(), 12));
         } else{
             setRadius(getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_window_radius));
         }
@@ -497,7 +497,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
                     cameraFrame.paddingStart * maxSize + cameraFrame.paddingEnd * maxSize,
                     cameraFrame.paddingTop * maxSize + cameraFrame.paddingBottom * maxSize
             );
-            maxSize = Math.min(DeviceInfo2.getRealScreenWidth(getContext()) - getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_window_edge_space) * 2.0f, maxSize + outerSize);
+            maxSize = Math.min(DeviceInfo.getRealScreenWidth(getContext()) - getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_window_edge_space) * 2.0f, maxSize + outerSize);
         }
         if (listener != null) listener.onSizeHint(maxSize, maxSize);
     }
@@ -522,7 +522,7 @@ public class FenixCameraView extends CardView implements CameraPreview.CameraPre
                     cameraFrame.paddingTop * minSize + cameraFrame.paddingBottom * minSize
             );
             minSize += outerSize;
-            maxSize = Math.min(DeviceInfo2.getRealScreenWidth(getContext()) - getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_window_edge_space) * 2.0f, maxSize);
+            maxSize = Math.min(DeviceInfo.getRealScreenWidth(getContext()) - getResources().getDimensionPixelSize(R.dimen.fenix_float_camera_window_edge_space) * 2.0f, maxSize);
         }
         newWidth = Math.max(Math.min(newWidth, maxSize), minSize);
         newHeight = Math.max(Math.min(newHeight, maxSize), minSize);

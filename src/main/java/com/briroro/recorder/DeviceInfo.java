@@ -31,7 +31,7 @@ import java.util.Properties;
  * case-insensitively. Hidden-API lookups return a default on failure, except methods that declare
  * reflection exceptions.
  */
-public class DeviceInfo2 {
+public class DeviceInfo {
     private static final String logTag = "zv";
     private static Boolean mix2Cache = null;
 
