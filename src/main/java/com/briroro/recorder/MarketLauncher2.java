@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -7,7 +9,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 /**
- * Opens this app's store details page, preferring the store package mapped from the build channel.
+ * Opens this app's store details page, preferring the store package mapped from the build channel;
+ * or an app's page in Google Play, or on the Play web site when the store app is missing.
  */
 public class MarketLauncher2 {
 
@@ -120,5 +123,47 @@ public class MarketLauncher2 {
 		} catch (Exception e) {
 			throw new Exception(e.getMessage());
 		}
+	}
+
+	private static final String PLAY_PACKAGE = "com.android.vending";
+
+	public static class LaunchException extends Exception {
+		public LaunchException(String message) {
+			super(message);
+		}
+	}
+
+	/** Opens the page, tagging the visit with the screen it came from. */
+	public static void open(Context context, String packageName, String source) throws LaunchException {
+		try {
+			launch(context, packageName, "&referrer=utm_source%3D" + Uri.encode(source));
+		} catch (ActivityNotFoundException e) {
+			throw new LaunchException(e.getMessage());
+		}
+	}
+
+	public static void openAppPage(Context context, String packageName) throws AppNotFoundException {
+		try {
+			launch(context, packageName, "");
+		} catch (ActivityNotFoundException e) {
+			throw new AppNotFoundException(e.getMessage());
+		}
+	}
+
+	public static void openStoreListing(Context context, String packageName) throws AppNotFoundException {
+		openAppPage(context, packageName);
+	}
+
+	private static void launch(Context context, String packageName, String query) {
+		Intent intent = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=" + packageName + query));
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		if (intent.setPackage(PLAY_PACKAGE).resolveActivity(context.getPackageManager()) == null) {
+			intent.setPackage(null);
+			intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + packageName + query));
+		}
+		context.startActivity(intent);
 	}
 }

@@ -545,7 +545,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             case R.id.setting_item_rateus:
                 if (FeatureSwitch.isMarketEnabled()) {
                     try {
-                        MarketLauncher.openAppPage(getContext(), getContext().getPackageName());
+                        MarketLauncher2.openAppPage(getContext(), getContext().getPackageName());
                     } catch (AppNotFoundException e) {
                         ToastUtils.showToast(getString(R.string.fenix_no_browser_app, "Google Play"));
                     }

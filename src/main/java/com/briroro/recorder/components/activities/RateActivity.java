@@ -16,10 +16,9 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FeatureSwitch;
-import com.briroro.recorder.MarketLauncher;
+import com.briroro.recorder.MarketLauncher2;
 import com.briroro.recorder.AppNotFoundException;
 import com.briroro.recorder.RateDialogTracker;
-import com.briroro.recorder.MarketLauncher2;
 import com.briroro.recorder.PremiumGate;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.AppSettings;
@@ -268,7 +267,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
         // market. Each path shows its own toast when no app can handle it.
         if (FeatureSwitch.isGooglePlayAvailable()) {
             try {
-                MarketLauncher.openStoreListing(this, getPackageName());
+                MarketLauncher2.openStoreListing(this, getPackageName());
             } catch (AppNotFoundException e) {
                 ToastUtils.showToast(getString(R.string.fenix_no_browser_app, "Google Play"));
             }
