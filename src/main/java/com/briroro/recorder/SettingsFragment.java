@@ -545,13 +545,13 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             case R.id.setting_item_rateus:
                 if (FeatureSwitch.isMarketEnabled()) {
                     try {
-                        MarketLauncher2.openAppPage(getContext(), getContext().getPackageName());
+                        MarketLauncher.openAppPage(getContext(), getContext().getPackageName());
                     } catch (AppNotFoundException e) {
                         ToastUtils.showToast(getString(R.string.fenix_no_browser_app, "Google Play"));
                     }
                 } else {
                     try {
-                        MarketLauncher2.openMarket();
+                        MarketLauncher.openMarket();
                     } catch (AppNotFoundException e) {
                         ToastUtils.showToast(R.string.fenix_no_install_app_store);
                     }

@@ -16,7 +16,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FeatureSwitch;
-import com.briroro.recorder.MarketLauncher2;
+import com.briroro.recorder.MarketLauncher;
 import com.briroro.recorder.AppNotFoundException;
 import com.briroro.recorder.RateDialogTracker;
 import com.briroro.recorder.PremiumGate;
@@ -267,13 +267,13 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
         // market. Each path shows its own toast when no app can handle it.
         if (FeatureSwitch.isGooglePlayAvailable()) {
             try {
-                MarketLauncher2.openStoreListing(this, getPackageName());
+                MarketLauncher.openStoreListing(this, getPackageName());
             } catch (AppNotFoundException e) {
                 ToastUtils.showToast(getString(R.string.fenix_no_browser_app, "Google Play"));
             }
         } else {
             try {
-                MarketLauncher2.openMarket();
+                MarketLauncher.openMarket();
             } catch (AppNotFoundException e) {
                 ToastUtils.showToast(R.string.fenix_no_install_app_store);
             }

@@ -35,7 +35,7 @@ import com.briroro.recorder.LiveSettings;
 import com.briroro.recorder.LiveSettingsAdapter;
 import com.briroro.recorder.LiveSettingsBuilder;
 import com.briroro.recorder.LocalBroadcaster;
-import com.briroro.recorder.MarketLauncher2;
+import com.briroro.recorder.MarketLauncher;
 import com.briroro.recorder.MediaInfo;
 import com.briroro.recorder.MediaItem2;
 import com.briroro.recorder.MediaPickerBuilder;
@@ -269,9 +269,9 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
 
         } else {
             try {
-                MarketLauncher2.open(this, "tv.live.gaming.rush", "YouTubeLiveSetting");
+                MarketLauncher.open(this, "tv.live.gaming.rush", "YouTubeLiveSetting");
 
-            } catch (MarketLauncher2.LaunchException e) {
+            } catch (MarketLauncher.LaunchException e) {
                 if (BuildFlags.DISABLED) {
                     e.printStackTrace();
                 }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
  * Opens this app's store details page, preferring the store package mapped from the build channel;
  * or an app's page in Google Play, or on the Play web site when the store app is missing.
  */
-public class MarketLauncher2 {
+public class MarketLauncher {
 
 	/**
 	 * Fallback order is: the details page in the channel's store, then a fixed entry activity for
