@@ -98,7 +98,7 @@ public class DeleteVideoDialog {
                 File videoFile = new File(filePath);
                 // A file that is already missing counts as deleted. Only a failed delete of an
                 // existing file reports failure.
-                if (videoFile.exists() && !FileUtils3.deleteFile(videoFile)) {
+                if (videoFile.exists() && !FileUtils.deleteFile(videoFile)) {
                     notifyDeleteFailed();
                     return;
                 }
@@ -125,7 +125,7 @@ public class DeleteVideoDialog {
                 for (final String filePath : paths) {
                     if (!TextUtils.isEmpty(filePath)) {
                         File videoFile = new File(filePath);
-                        if (videoFile.exists() && !FileUtils3.deleteFile(videoFile)) {
+                        if (videoFile.exists() && !FileUtils.deleteFile(videoFile)) {
                             // Failures are skipped quietly. The batch succeeds if any path
                             // succeeds: three paths with two failures still give onFinished(true).
                             continue;

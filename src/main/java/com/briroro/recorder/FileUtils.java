@@ -168,4 +168,33 @@ public final class FileUtils {
             MediaScannerConnection.scanFile(context, new String[]{dir.getAbsolutePath()}, null, null);
         }
     }
+
+    public static boolean makeDirs(String dir) {
+        if (dir == null) {
+            return false;
+        }
+        File file = new File(dir);
+        return file.isDirectory() || file.mkdirs();
+    }
+
+    public static boolean ensureDir(String dir) {
+        return makeDirs(dir);
+    }
+
+    /** Moves source to dest, replacing dest. */
+    public static boolean renameFile(String source, String dest) {
+        File from = new File(source);
+        File to = new File(dest);
+        if (!from.exists()) {
+            return false;
+        }
+        if (to.exists()) {
+            to.delete();
+        }
+        return from.renameTo(to);
+    }
+
+    public static boolean rename(String source, String dest) {
+        return renameFile(source, dest);
+    }
 }

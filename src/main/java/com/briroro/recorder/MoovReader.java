@@ -26,7 +26,7 @@ public class MoovReader {
     public static Mp4MoovCache readMoovFile(String srcPath){
         String moovPath = MoovPaths.getMoovPath(srcPath);
         Mp4MoovCache cache = new Mp4MoovCache();
-        if (!FileUtils3.exists(moovPath)) {
+        if (!FileUtils.exists(moovPath)) {
             return cache;
         }
         // The file may end partway through the table; closing the tag first lets nextText read it.

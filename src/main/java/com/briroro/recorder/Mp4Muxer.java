@@ -141,9 +141,9 @@ class Mp4Muxer {
                 mediaTracks.setLength(mediaTracks.getFilePointer());
                 
                 // 重命名
-                FileUtils3.delete(new File(destPath));
+                FileUtils.delete(new File(destPath));
                 // Any existing destPath is deleted first so the rename can take its place.
-                if (!FileUtils3.renameFile(sourcePath, destPath)) {
+                if (!FileUtils.renameFile(sourcePath, destPath)) {
                     throw new RepairException("rename file failed");
                 }
                 
@@ -182,7 +182,7 @@ class Mp4Muxer {
                 reader.seek(mdatBox.offset + mdatBox.size);
                 
                 // 创建目标文件，并写入ftyp box和moov box
-                FileUtils3.delete(new File(destPath));
+                FileUtils.delete(new File(destPath));
                 mediaTracks = new MediaTracks(destPath, "rw");
                 mediaTracks.writeFileHeader();
                 mediaTracks.writeTracks(tracks, metadata);

@@ -170,7 +170,7 @@ public class Mp4Repairer {
             listener.onCancel(this);
         }
         
-        FileUtils3.delete(new File(destPath));
+        FileUtils.delete(new File(destPath));
     }
     
     private void notifyError(Exception e) {
@@ -178,7 +178,7 @@ public class Mp4Repairer {
             listener.onError(this, e);
         }
         
-        FileUtils3.delete(new File(destPath));
+        FileUtils.delete(new File(destPath));
     }
     
     private void notifyProgress(int progress) {

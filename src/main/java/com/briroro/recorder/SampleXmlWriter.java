@@ -41,7 +41,7 @@ public class SampleXmlWriter {
 
     public SampleXmlWriter(String videoOutputPath) {
         outputFile = new File(MoovPaths.getMoovPath(videoOutputPath));
-        FileUtils3.ensureDir(outputFile.getParent());
+        FileUtils.ensureDir(outputFile.getParent());
         // Returns null when the file cannot be created; the writer then produces no output and no
         // exception.
         fileWriter = XmlFileWriter.open(outputFile);

@@ -150,7 +150,7 @@ public class ScreenshotNotifier {
         }
 
         // The file may have been removed since the notification was posted.
-        if (!FileUtils3.exists(path)) {
+        if (!FileUtils.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }
@@ -183,7 +183,7 @@ public class ScreenshotNotifier {
             return;
         }
 
-        if (!FileUtils3.exists(path)) {
+        if (!FileUtils.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }
@@ -240,7 +240,7 @@ public class ScreenshotNotifier {
             return;
         }
 
-        if (!FileUtils3.exists(path)) {
+        if (!FileUtils.exists(path)) {
             ToastUtils.showLongToast(R.string.fenix_picture_not_found);
             return;
         }

@@ -142,9 +142,9 @@ public class StableRecorder {
         mediaRecorder.setVideoEncodingBitRate(bitrate);
         tempPath = buildTempPath(outputPath);
         File file = new File(tempPath);
-        FileUtils3.makeDirs(file.getParent());
+        FileUtils.makeDirs(file.getParent());
         // A stale temp file from an earlier run is removed before recording.
-        FileUtils3.deleteFile(file);
+        FileUtils.deleteFile(file);
         mediaRecorder.setOutputFile(tempPath);
 
         mediaRecorder.prepare();
@@ -174,7 +174,7 @@ public class StableRecorder {
 
         File entry = new File(outputPath);
         String tmpDirPath = entry.getParent() + File.separator + ".recording";
-        FileUtils3.makeDirs(tmpDirPath);
+        FileUtils.makeDirs(tmpDirPath);
 
         String name = entry.getName();
         String fileName = name.substring(0, name.length() - 4) + infoBuilder + ".rec";
@@ -202,7 +202,7 @@ public class StableRecorder {
 
             try {
                 mediaRecorder.start();
-                if (!FileUtils3.exists(tempPath)) {
+                if (!FileUtils.exists(tempPath)) {
                     Logger.i("duSmRec", "record start, file not exist");
                     throw new Exception("error_file_not_exist");
                 }
@@ -246,16 +246,16 @@ public class StableRecorder {
             if (TextUtils.isEmpty(outputPath) || TextUtils.isEmpty(tempPath)) {
                 return;
             }
-            FileUtils3.deleteFile(new File(outputPath));
+            FileUtils.deleteFile(new File(outputPath));
             if (failed) {
                 return;
             }
-            boolean renamed = FileUtils3.renameFile(tempPath, outputPath);
+            boolean renamed = FileUtils.renameFile(tempPath, outputPath);
             if (renamed) {
                 if (listener != null) {
                     listener.onStop(this);
                 }
-                FileUtils3.deleteFile(new File(tempPath));
+                FileUtils.deleteFile(new File(tempPath));
             } else {
                 handleError(new IOException("MediaRecorder error" + " renameFile failed."
                         + " <tmp file" + "(" + tempPath + ")"
@@ -319,7 +319,7 @@ public class StableRecorder {
             if (!TextUtils.isEmpty(tempPath)) {
                 File tmp = new File(tempPath);
                 if (tmp.length() < 5120L) {
-                    FileUtils3.deleteFile(tmp);
+                    FileUtils.deleteFile(tmp);
                 }
             }
         }

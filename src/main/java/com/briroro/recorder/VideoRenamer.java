@@ -64,7 +64,7 @@ public class VideoRenamer {
         if (containsPath(newPath, items)){
             return 2;
         }
-        boolean rc = FileUtils3.renameFile(oldPath, newPath);
+        boolean rc = FileUtils.renameFile(oldPath, newPath);
         // 0 is returned only when the renamed file's row is found as a local video and updated.
         // Every other path through here returns 1.
         if (rc) {

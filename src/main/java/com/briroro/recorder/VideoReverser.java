@@ -231,7 +231,7 @@ public class VideoReverser {
      */
     public void cancel() {
         this.cancelled.set(true);
-        FileUtils3.delete(new File(this.outputPath));
+        FileUtils.delete(new File(this.outputPath));
     }
 
     public void setCallback(ReverseCallback callback) {

@@ -137,7 +137,7 @@ public class VideoStitcher {
             handler = new Handler(Looper.getMainLooper());
         }
 
-        FileUtils3.deleteFile(new File(destPath));
+        FileUtils.deleteFile(new File(destPath));
         if (task != null) {
             task.cancel();
         }
@@ -480,7 +480,7 @@ public class VideoStitcher {
                             fail(ex);
                         } else if (!failed) {
                             if (cancelled) {
-                                FileUtils3.deleteFile(
+                                FileUtils.deleteFile(
                                         new File(destPath));
                                 notifyCancelled(StitchTask.this);
                             } else {
@@ -488,7 +488,7 @@ public class VideoStitcher {
                                         duration);
                             }
                         } else {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                         }
                     }
@@ -496,11 +496,11 @@ public class VideoStitcher {
                     @Override
                     public void onCancelled() {
                         if (!failed) {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                             notifyCancelled(StitchTask.this);
                         } else {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                         }
                     }
@@ -607,7 +607,7 @@ public class VideoStitcher {
         private void fail(Exception ex) {
             Logger.e("dvsr", "handleError ");
             failed = true;
-            FileUtils3.deleteFile(new File(destPath));
+            FileUtils.deleteFile(new File(destPath));
             cancel();
             notifyError(this, ex);
         }
@@ -665,7 +665,7 @@ public class VideoStitcher {
             // A muxer that never started means no track formats arrived and nothing was written,
             // so the empty file is removed and the job counts as cancelled.
             if (!failed && muxer != null && !muxer.isStarted()) {
-                FileUtils3.deleteFile(new File(destPath));
+                FileUtils.deleteFile(new File(destPath));
                 notifyCancelled(this);
             }
 
