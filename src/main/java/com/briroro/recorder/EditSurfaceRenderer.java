@@ -154,7 +154,7 @@ class EditSurfaceRenderer extends BaseGLRenderer {
             if (magicFilter != null) {
                 magicFilter.release();
             }
-            magicFilter = FilterFactory2.createFilter(type);
+            magicFilter = FilterFactory.createFilter(type);
             if (magicFilter != null) {
                 if (fboIds[0] == -1) {
                     // The framebuffer is created once at surface size and reused by later magic

@@ -1,7 +1,7 @@
 package com.briroro.recorder;
 
 /**
- * Selectable colour filters. FilterFactory2 creates one filter per constant except NONE, which
+ * Selectable colour filters. FilterFactory creates one filter per constant except NONE, which
  * produces null there. A new constant needs a matching case in the factory.
  */
 public enum FilterType {
@@ -41,7 +41,7 @@ public enum FilterType {
     RECORDS,
 
     /**
-     * Built as PhotographFilter by FilterFactory2.
+     * Built as PhotographFilter by FilterFactory.
      */
     PHOTOGRAGH,
 

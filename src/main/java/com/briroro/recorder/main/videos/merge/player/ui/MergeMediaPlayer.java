@@ -32,7 +32,7 @@ import com.briroro.recorder.BaseFilter;
 import com.briroro.recorder.FilterErrorListener;
 import com.briroro.recorder.ScaleAndMoveFilter;
 import com.briroro.recorder.FilterStage;
-import com.briroro.recorder.FilterFactory2;
+import com.briroro.recorder.FilterFactory;
 import com.briroro.recorder.FilterType;
 import com.briroro.recorder.GaussianBlurFilter3;
 import com.briroro.recorder.MosaicWall;
@@ -189,7 +189,7 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
 
         this.magicFilter = magicFilter;
 
-        magicFilterLayer = FilterFactory2.createFilter(magicFilter);
+        magicFilterLayer = FilterFactory.createFilter(magicFilter);
         // When the factory returns null, the player is left with no magic filter.
         if (magicFilterLayer != null) {
             magicFilterLayer.setErrorListener(errorListener);

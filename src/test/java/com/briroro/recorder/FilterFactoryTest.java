@@ -14,16 +14,16 @@ import org.robolectric.RobolectricTestRunner;
  * textures load from the app's resources.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FilterFactory2Test {
+public class FilterFactoryTest {
 
     @Test
     public void everyFilterTypeBuildsAFilterThatLoadsItsResources() {
-        assertNull(FilterFactory2.createFilter(FilterType.NONE));
+        assertNull(FilterFactory.createFilter(FilterType.NONE));
         for (FilterType type : FilterType.values()) {
             if (type == FilterType.NONE) {
                 continue;
             }
-            BaseFilter filter = FilterFactory2.createFilter(type);
+            BaseFilter filter = FilterFactory.createFilter(type);
             assertNotNull(type.name(), filter);
             filter.init();
             filter.resize(64, 36);
