@@ -104,7 +104,7 @@ public class DeleteVideoDialog {
                 }
 
                 // Media and attach records are cleared before the UI callbacks run.
-                FileUtils4.deleteByPath(filePath);
+                MediaFileTable.deleteByPath(filePath);
                 clearAttachRecords(filePath);
                 onFileDeleted(filePath);
             }
@@ -133,7 +133,7 @@ public class DeleteVideoDialog {
 
                         isSuccess = true;
                         clearAttachRecords(filePath);
-                        FileUtils4.deleteByPath(filePath);
+                        MediaFileTable.deleteByPath(filePath);
                         MainThread.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -41,7 +41,7 @@ public class LocalVideoCardLoader {
     private void migrateLegacyVideos(Context context, List<MediaFile> videos) {
         if (!AppSettings.getInstance(context).isLegacyVideosMigrated()) {
             // Legacy old videos
-            FileUtils4.migrateLegacyVideos(videos);
+            MediaFileTable.migrateLegacyVideos(videos);
             // Set only after migration returns. If migration throws, the flag stays unset and
             // migration runs again on the next load.
             AppSettings.getInstance(context).setLegacyVideosMigrated(true);

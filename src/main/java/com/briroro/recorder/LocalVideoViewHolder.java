@@ -203,7 +203,7 @@ public class LocalVideoViewHolder extends RecyclerView.ViewHolder implements Vie
             ShareHelper.shareVideo(context, localVideo, new ShareDialog.ShareListener() {
                 @Override
                 public void onShared(String from, String shareTo, String extra) {
-                    ShareIntents.buildAttachmentInfo(FileUtils4.getFileInfo(localVideo.getPath()));
+                    ShareIntents.buildAttachmentInfo(MediaFileTable.getFileInfo(localVideo.getPath()));
                     ShareAnalytics.logShareIconClick(1,
                             from, shareTo, "local_video");
                 }

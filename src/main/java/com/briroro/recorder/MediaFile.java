@@ -1,7 +1,7 @@
 package com.briroro.recorder;
 
 /**
- * One row of the app's media table (FileUtils4): a video or picture the app made, with its size
+ * One row of the app's media table (MediaFileTable): a video or picture the app made, with its size
  * (for videos the duration in ms, as MediaFileUtils stores it), its time in seconds and whether
  * it was shown while recording.
  */

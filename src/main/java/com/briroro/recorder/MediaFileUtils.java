@@ -56,8 +56,8 @@ public class MediaFileUtils {
         mediaFile.setTime(System.currentTimeMillis() / 1000);
         mediaFile.setVisible(visible);
         // Any earlier row for this path is deleted first, so the path is stored only once.
-        FileUtils4.deleteByPath(videoPath);
-        FileUtils4.insert(mediaFile);
+        MediaFileTable.deleteByPath(videoPath);
+        MediaFileTable.insert(mediaFile);
         Intent intent = new Intent("com.briroro.recorder.action.VIDEO_CREATED");
         intent.putExtra("key_video_path", videoPath);
         LocalBroadcaster.getInstance(context).send(intent);
@@ -69,7 +69,7 @@ public class MediaFileUtils {
         mediaFile.setSize(0);
         mediaFile.setTime(System.currentTimeMillis() / 1000);
         mediaFile.setVisible(visible);
-        FileUtils4.insert(mediaFile);
+        MediaFileTable.insert(mediaFile);
         Intent intent = new Intent("com.briroro.recorder.action.ADD_NEW_IMAGE");
         intent.putExtra("key_image_path", imagePath);
         LocalBroadcaster.getInstance(context.getApplicationContext()).send(intent);
@@ -96,7 +96,7 @@ public class MediaFileUtils {
      * Removes database rows whose file no longer exists on disk.
      */
     private static void deleteMissingFiles(long now) {
-        List<MediaFile> allData = FileUtils4.queryAll();
+        List<MediaFile> allData = MediaFileTable.queryAll();
         List<String> needDeletes = new ArrayList<>();
         if (allData != null && allData.size() > 0) {
             for (MediaFile mediaFile : allData) {
@@ -108,7 +108,7 @@ public class MediaFileUtils {
             }
         }
         if (needDeletes.size() > 0) {
-            FileUtils4.deleteByPaths(needDeletes);
+            MediaFileTable.deleteByPaths(needDeletes);
         }
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setLastCleanTime(now);
     }

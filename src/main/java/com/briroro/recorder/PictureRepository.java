@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * Reads the app's media: registered videos and pictures from the media table (FileUtils4) whose
+ * Reads the app's media: registered videos and pictures from the media table (MediaFileTable) whose
  * files still exist, and the video files in the video folder.
  */
 public final class PictureRepository {
@@ -34,7 +34,7 @@ public final class PictureRepository {
         if (!file.exists()) {
             return null;
         }
-        List<MediaFile> rows = FileUtils4.query("path = ?", new String[]{file.getAbsolutePath()});
+        List<MediaFile> rows = MediaFileTable.query("path = ?", new String[]{file.getAbsolutePath()});
         return rows.isEmpty() ? null : rows.get(0);
     }
 
@@ -56,7 +56,7 @@ public final class PictureRepository {
     /** The video files of the video folder that were never registered, i.e. recordings left unfinished. */
     public static List<File> listVideoFiles() {
         Set<String> registered = new HashSet<>();
-        for (MediaFile file : FileUtils4.queryAll()) {
+        for (MediaFile file : MediaFileTable.queryAll()) {
             registered.add(file.getPath());
         }
         List<File> result = new ArrayList<>();
@@ -70,7 +70,7 @@ public final class PictureRepository {
 
     private static List<MediaFile> existing(boolean videos) {
         List<MediaFile> result = new ArrayList<>();
-        for (MediaFile file : FileUtils4.queryAll()) {
+        for (MediaFile file : MediaFileTable.queryAll()) {
             if (file.getPath() != null && isVideo(file.getPath()) == videos && new File(file.getPath()).exists()) {
                 result.add(file);
             }

@@ -454,7 +454,7 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
             ShareIntents.shareVideo(context, t, path);
             ShareHistoryStore historyStore = ShareHistoryStore.getInstance(context);
             historyStore.saveShareTime(t.activityName, 0, System.currentTimeMillis());
-            ShareIntents.buildAttachmentInfo(FileUtils4.getFileInfo(path));
+            ShareIntents.buildAttachmentInfo(MediaFileTable.getFileInfo(path));
         } else if (recordType == RECORD_TYPE_PIC) {
             ShareIntents.shareImage(context, t, path);
             ShareHistoryStore.getInstance(context).saveShareTime(t.activityName, 4, System.currentTimeMillis());
@@ -472,7 +472,7 @@ public class RecordResultDialog implements View.OnClickListener, AdMediator.AdLi
                 @Override
                 public void onShared(String packageName, String activityName, String type) {
                     RateManager.setRateEnabled(false);
-                    ShareIntents.buildAttachmentInfo(FileUtils4.getFileInfo(path));
+                    ShareIntents.buildAttachmentInfo(MediaFileTable.getFileInfo(path));
                     ShareAnalytics.logShareIconClick(1, packageName, activityName, "recode_result_dialog");
                 }
 

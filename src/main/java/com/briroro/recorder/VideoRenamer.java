@@ -90,7 +90,7 @@ public class VideoRenamer {
                     AppEventStore.getInstance(context).moveValue(oldPath, newPath, "attach_app_last");
                     AppEventStore.getInstance(context).removeValue(oldPath, "attach_app_first");
                     AppEventStore.getInstance(context).removeValue(oldPath, "attach_app_last");
-                    FileUtils4.onVideoRenamed(oldPath, newPath);
+                    MediaFileTable.onVideoRenamed(oldPath, newPath);
                     return 0;
                 }
             }

@@ -38,7 +38,7 @@ import com.briroro.recorder.DeviceInfo;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import com.briroro.recorder.EditProgressNotifier;
 import com.briroro.recorder.FenixRecorderApplication;
-import com.briroro.recorder.FileUtils4;
+import com.briroro.recorder.MediaFileTable;
 import com.briroro.recorder.FontManager;
 import com.briroro.recorder.InterstitialAds;
 import com.briroro.recorder.IntroOutroEditView;
@@ -398,7 +398,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
             clip.setFlipped(false);
         } else {
             clip.setTimelinePosition(item.getDuration());
-            clip.setFlipped(FileUtils4.isMirrored(clip.getPath()));
+            clip.setFlipped(MediaFileTable.isMirrored(clip.getPath()));
         }
 
         Map<String, String> metaMap = extractMetadata(clip.getPath());

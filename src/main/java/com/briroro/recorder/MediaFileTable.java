@@ -15,11 +15,11 @@ import java.util.Set;
  * The app's media table: one row per video or picture the app made (path, size, time, visible,
  * mirrored).
  */
-public final class FileUtils4 {
+public final class MediaFileTable {
     private static final String TABLE = "media_file";
     private static SQLiteOpenHelper helper;
 
-    private FileUtils4() {
+    private MediaFileTable() {
     }
 
     private static synchronized SQLiteDatabase db() {
