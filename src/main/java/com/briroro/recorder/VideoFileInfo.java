@@ -63,7 +63,7 @@ public class VideoFileInfo implements Parcelable {
     public static VideoFileInfo load(File videoFile) throws IOException {
         String json;
         try {
-            json = FileUtils2.readFileAsString(videoFile);
+            json = VideoInfoFile.readFileAsString(videoFile);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -116,7 +116,7 @@ public class VideoFileInfo implements Parcelable {
 
     public static void save(File videoFile, VideoFileInfo info,
             boolean createIfNotExist) throws IOException {
-        FileUtils2.writeString(videoFile, info == null ? "" : info.toJson().toString(),
+        VideoInfoFile.writeString(videoFile, info == null ? "" : info.toJson().toString(),
                 createIfNotExist);
     }
 

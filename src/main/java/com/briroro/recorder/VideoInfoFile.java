@@ -11,7 +11,7 @@ import java.io.OutputStream;
  * Keeps a video's info text in a hidden file beside it: parent/.info/name.info, as MoovPaths does
  * for the moov cache.
  */
-public class FileUtils2 {
+public class VideoInfoFile {
 
     static File infoFile(File videoFile) {
         return new File(videoFile.getParent() + File.separator + ".info", videoFile.getName() + ".info");
