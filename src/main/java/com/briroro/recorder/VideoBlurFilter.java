@@ -11,7 +11,7 @@ import com.briroro.recorder.Res.Shaders;
  * Sizes, rotation and crop may arrive in any order; layout is computed only once all of them are
  * known.
  */
-public class GaussianBlurFilter2 extends BaseFilter {
+public class VideoBlurFilter extends BaseFilter {
     private static final ScaleTypeUtil.ScaleType SCALE_TYPE = ScaleTypeUtil.ScaleType.CENTER_CROP;
     private int viewWidth;
     private int viewHeight;
@@ -28,7 +28,7 @@ public class GaussianBlurFilter2 extends BaseFilter {
     private int rotation = 0;
     private RectF cropRegion;
 
-    public GaussianBlurFilter2() {
+    public VideoBlurFilter() {
         this.drawRect = new Rect();
     }
 
