@@ -190,7 +190,7 @@ implements View.OnClickListener {
                     mosaicSegment3.endTime = Math.max(0L, mosaicSegment3.endTime - l4);
                     // The second piece needs its own id, and its mosaic is registered with the
                     // player under that id.
-                    mosaicSegment3.segmentId = IdGenerator2.nextId();
+                    mosaicSegment3.segmentId = IdGenerator.nextId();
                     mediaClip.getKeyframes().add(mosaicSegment3);
                     if (this.player == null) continue;
                     this.player.getMosaicWall().addMosaic(mosaicSegment3.segmentId, mosaicSegment3.mosaicItem);

@@ -49,7 +49,7 @@ public class NotificationFactory {
         };
         // The id doubles as the request code, so each scene-guide click intent stays separate
         // under FLAG_UPDATE_CURRENT.
-        int notifyId = (int) IdGenerator2.nextId();
+        int notifyId = (int) IdGenerator.nextId();
         NotificationInfo.NotificationBuilder builder = new NotificationInfo.NotificationBuilder(context, notifyId, "SCENE_GUIDE");
         builder.setContentText(content)
                 .setContentIntent(source.getIntent())

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.AppResources;
-import com.briroro.recorder.IdGenerator2;
+import com.briroro.recorder.IdGenerator;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.PieceSliderDragHelper;
 import com.briroro.recorder.ScrollLockRecyclerView;
@@ -362,7 +362,7 @@ public class MultiTrackBar extends ScrollView {
         for (int idx = 0; idx < tracks.size(); idx++) {
             Track track = tracks.get(idx);
             if (track.hasRoomAt(currentTime)) {
-                TimeRange piece = track.addPieceAt(currentTime, length, IdGenerator2.nextId());
+                TimeRange piece = track.addPieceAt(currentTime, length, IdGenerator.nextId());
                 if (piece != null) {
                     Logger.d("MultiTrackBar","track "+idx +" has"+track.getPieces().size()+" piece");
                     piece.setTrackIndex(idx);
