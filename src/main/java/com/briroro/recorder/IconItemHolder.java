@@ -9,7 +9,7 @@ import com.fenix.videoeditor.screenrecorder.R;
  * Row with two tap areas. The broadcaster view fires clickListener and the viewers view fires
  * secondaryClickListener.
  */
-public class IconItemHolder extends SettingViewHolder3 {
+public class IconItemHolder extends LiveToolViewHolder {
 
     private ImageView iconView;
     private View broadcasterView;

@@ -15,11 +15,11 @@ import java.util.List;
  */
 public class LiveSettingAdapter extends RecyclerView.Adapter {
 
-  private List<ListItem2> items;
+  private List<LiveSettingItem> items;
   private LayoutInflater inflater;
   private Context context;
 
-  public LiveSettingAdapter(Context context, List<ListItem2> items) {
+  public LiveSettingAdapter(Context context, List<LiveSettingItem> items) {
     this.context = context;
     this.items = items;
     inflater = LayoutInflater.from(context);
@@ -30,8 +30,8 @@ public class LiveSettingAdapter extends RecyclerView.Adapter {
     return createSettingViewHolder(viewGroup, viewType);
   }
 
-  public SettingViewHolder2 createSettingViewHolder(ViewGroup viewGroup, int viewType) {
-    SettingViewHolder2 holder;
+  public LiveSettingViewHolder createSettingViewHolder(ViewGroup viewGroup, int viewType) {
+    LiveSettingViewHolder holder;
     switch (viewType) {
       case 1: {
         holder = new SettingButtonViewHolder(inflater.inflate(R.layout.fenix_live_ytb_setting_item,viewGroup, false));
@@ -51,11 +51,11 @@ public class LiveSettingAdapter extends RecyclerView.Adapter {
 
   @Override
   public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-    bindItem((SettingViewHolder2) viewHolder, i);
+    bindItem((LiveSettingViewHolder) viewHolder, i);
   }
 
-  public void bindItem(SettingViewHolder2 holder, int position) {
-    ListItem2 item = items.get(position);
+  public void bindItem(LiveSettingViewHolder holder, int position) {
+    LiveSettingItem item = items.get(position);
     holder.bind(item);
   }
 

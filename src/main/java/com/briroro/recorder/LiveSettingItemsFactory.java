@@ -20,13 +20,13 @@ public class LiveSettingItemsFactory {
    */
   public interface OnSettingItemClickListener {
     /**
-     * @param id the item id of clicked {@link ListItem2}
+     * @param id the item id of clicked {@link LiveSettingItem}
      */
     void onItemClick(int id);
   }
 
   private StreamServerSettings settingsProvider;
-  private SparseArray<ListItem2> viewsById;
+  private SparseArray<LiveSettingItem> viewsById;
 
   public LiveSettingItemsFactory(StreamServerSettings settingsProvider) {
     this.settingsProvider = settingsProvider;
@@ -36,16 +36,16 @@ public class LiveSettingItemsFactory {
    * Replaces viewsById on every call, so getItem only sees items from the latest list. Call this
    * before getItem, which reads viewsById.
    */
-  public List<ListItem2> createItems(final Context context,
+  public List<LiveSettingItem> createItems(final Context context,
                                     final OnSettingItemClickListener clickListener) {
 
     final Resources resources = context.getResources();
 
-    final List<ListItem2> result = new ArrayList<>();
+    final List<LiveSettingItem> result = new ArrayList<>();
     viewsById = new SparseArray<>();
 
 
-    final ListItem2 videoResolutionItem = new ListItem2(R.id.live_setting_item_video_resolution);
+    final LiveSettingItem videoResolutionItem = new LiveSettingItem(R.id.live_setting_item_video_resolution);
     videoResolutionItem
         .setTitle(settingsProvider.getSelectedServer())
         .setLevel(R.drawable.fenix_settings_resolution_selector)
@@ -78,7 +78,7 @@ public class LiveSettingItemsFactory {
     result.add(shareVideoItem);
     viewsById.put(R.id.live_setting_item_share_video, shareVideoItem);
 
-    final ListItem2 userInfoItem = new ListItem2(R.id.live_setting_item_user_info);
+    final LiveSettingItem userInfoItem = new LiveSettingItem(R.id.live_setting_item_user_info);
     userInfoItem
         .setTitle(settingsProvider.getRegion())
         .setLevel(R.drawable.fenix_live_settings_user_info_selector)
@@ -99,7 +99,7 @@ public class LiveSettingItemsFactory {
   }
 
   /**
-   * Forwards the id of the clicked View rather than the ListItem2 id, so the listener receives
+   * Forwards the id of the clicked View rather than the LiveSettingItem id, so the listener receives
    * whatever id that view carries.
    */
   private static void onResolutionClick(OnSettingItemClickListener clickListener, View v) {
@@ -125,7 +125,7 @@ public class LiveSettingItemsFactory {
   /**
    * Returns null for any id not registered by the latest createItems call.
    */
-  public ListItem2 getItem(int id) {
+  public LiveSettingItem getItem(int id) {
     return viewsById.get(id);
   }
 }

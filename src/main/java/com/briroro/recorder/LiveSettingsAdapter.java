@@ -14,13 +14,13 @@ import java.util.List;
  */
 public class LiveSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<ListItem2> items;
+    private List<LiveSettingItem> items;
 
     private Context context;
 
     private LayoutInflater inflater;
 
-    public LiveSettingsAdapter(Context context, List<ListItem2> items) {
+    public LiveSettingsAdapter(Context context, List<LiveSettingItem> items) {
         this.context = context;
         // The list is held by reference, so the caller must notify the adapter after changing it.
         this.items = items;
@@ -34,12 +34,12 @@ public class LiveSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        // The cast holds because every holder created here is a SettingViewHolder2.
-        bindSettingViewHolder((SettingViewHolder2) viewHolder, position);
+        // The cast holds because every holder created here is a LiveSettingViewHolder.
+        bindSettingViewHolder((LiveSettingViewHolder) viewHolder, position);
     }
 
-    public SettingViewHolder2 createSettingViewHolder(ViewGroup parent, int viewType) {
-        SettingViewHolder2 viewHolder;
+    public LiveSettingViewHolder createSettingViewHolder(ViewGroup parent, int viewType) {
+        LiveSettingViewHolder viewHolder;
 
         // Only types 1, 2 and 3 are supported; any other value throws.
         switch (viewType) {
@@ -62,7 +62,7 @@ public class LiveSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return viewHolder;
     }
 
-    public void bindSettingViewHolder(SettingViewHolder2 holder, int position) {
+    public void bindSettingViewHolder(LiveSettingViewHolder holder, int position) {
         holder.bind(items.get(position));
     }
 

@@ -10,14 +10,14 @@ import com.fenix.videoeditor.screenrecorder.R;
 import java.util.List;
 
 /**
- * Shows ListItem2 rows. Each row's view type is its span field.
+ * Shows LiveSettingItem rows. Each row's view type is its span field.
  */
 public class LiveSettingsAdapter2 extends RecyclerView.Adapter {
     private Context context;
     private LayoutInflater inflater;
-    private List<ListItem2> items;
+    private List<LiveSettingItem> items;
 
-    public LiveSettingsAdapter2(Context context2, List<ListItem2> list) {
+    public LiveSettingsAdapter2(Context context2, List<LiveSettingItem> list) {
         this.context = context2;
         this.items = list;
         this.inflater = LayoutInflater.from(context2);
@@ -27,7 +27,7 @@ public class LiveSettingsAdapter2 extends RecyclerView.Adapter {
      * Spans 1, 2 and 3 select the button, progress and switch layouts; any other span throws when
      * the holder is created.
      */
-    public SettingViewHolder2 createHolder(ViewGroup parent, int viewType) {
+    public LiveSettingViewHolder createHolder(ViewGroup parent, int viewType) {
         if (viewType == 1) {
             return new SettingButtonViewHolder(this.inflater.inflate(R.layout.fenix_live_ytb_setting_item, parent, false));
         } else if (viewType == 2) {
@@ -39,13 +39,13 @@ public class LiveSettingsAdapter2 extends RecyclerView.Adapter {
         }
     }
 
-    public void bindHolder(SettingViewHolder2 settingViewHolder, int i) {
+    public void bindHolder(LiveSettingViewHolder settingViewHolder, int i) {
         settingViewHolder.bind(this.items.get(i));
     }
 
     @Override
     public int getItemCount() {
-        List<ListItem2> list = this.items;
+        List<LiveSettingItem> list = this.items;
         // A null list is shown as empty.
         return list == null ? 0 : list.size();
     }
@@ -63,6 +63,6 @@ public class LiveSettingsAdapter2 extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        bindHolder((SettingViewHolder2) viewHolder, i);
+        bindHolder((LiveSettingViewHolder) viewHolder, i);
     }
 }

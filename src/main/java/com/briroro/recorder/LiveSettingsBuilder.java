@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class LiveSettingsBuilder {
     private LiveOptionsProvider settingsSource;
-    private SparseArray<ListItem2> viewsById;
+    private SparseArray<LiveSettingItem> viewsById;
 
     public LiveSettingsBuilder(LiveOptionsProvider liveOptionsProvider) {
         this.settingsSource = liveOptionsProvider;
@@ -25,12 +25,12 @@ public class LiveSettingsBuilder {
      * List order is display order. Each call replaces the index, so getItem sees only the items
      * from the latest build, and build must run before the first getItem.
      */
-    public List<ListItem2> build(Context context, SettingClickListener settingClickListener) {
+    public List<LiveSettingItem> build(Context context, SettingClickListener settingClickListener) {
         Resources resources  = context.getResources();
-        List<ListItem2> list = new ArrayList();
+        List<LiveSettingItem> list = new ArrayList();
         this.viewsById = new SparseArray();
 
-        ListItem2 resolutionItem = new ListItem2(R.id.live_setting_item_video_resolution);
+        LiveSettingItem resolutionItem = new LiveSettingItem(R.id.live_setting_item_video_resolution);
         resolutionItem.setTitle(this.settingsSource.getSavedResolution())
                 .setLevel(R.drawable.fenix_settings_resolution_selector)
                 .setClickListener(view -> onResolutionClick(settingClickListener, view))
@@ -38,7 +38,7 @@ public class LiveSettingsBuilder {
         list.add(resolutionItem);
         this.viewsById.put(R.id.live_setting_item_video_resolution, resolutionItem);
 
-        ListItem2 delayItem = new ListItem2(R.id.live_setting_item_delay_time);
+        LiveSettingItem delayItem = new LiveSettingItem(R.id.live_setting_item_delay_time);
         delayItem.setTitle(this.settingsSource.getSelectedLatencyLabel())
                 .setLevel(R.drawable.fenix_live_settings_delay_time_selector)
                 .setClickListener(view -> onDelayClick(settingClickListener, view))
@@ -72,7 +72,7 @@ public class LiveSettingsBuilder {
         // The gift row exists only when a formatted price is available. Without one it is missing
         // from both the list and the index, and getItem returns null for its id.
         if (this.settingsSource.getFormattedPrice() != null) {
-            ListItem2 giftItem = new ListItem2(R.id.live_setting_item_receive_gift);
+            LiveSettingItem giftItem = new LiveSettingItem(R.id.live_setting_item_receive_gift);
             giftItem.setSelected(this.settingsSource.isPremium())
                     .setCheckable(true)
                     .setDescription(resources.getString(R.string.fenix_common_withdraw))
@@ -84,7 +84,7 @@ public class LiveSettingsBuilder {
             list.add(giftItem);
             this.viewsById.put(R.id.live_setting_item_receive_gift, giftItem);
         }
-        ListItem2 userInfoItem = new ListItem2(R.id.live_setting_item_user_info);
+        LiveSettingItem userInfoItem = new LiveSettingItem(R.id.live_setting_item_user_info);
         userInfoItem.setTitle(this.settingsSource.getSavedAccount())
                 .setLevel(R.drawable.fenix_live_settings_user_info_selector)
                 .setClickListener(view -> onUserInfoClick(settingClickListener, view))
@@ -94,7 +94,7 @@ public class LiveSettingsBuilder {
 
         // Shows the same saved-account text as the user info row; only the subtitle and click
         // target differ.
-        ListItem2 channelItem = new ListItem2(R.id.live_setting_item_choose_channel_info);
+        LiveSettingItem channelItem = new LiveSettingItem(R.id.live_setting_item_choose_channel_info);
         channelItem.setTitle(this.settingsSource.getSavedAccount())
                 .setLevel(R.drawable.fenix_live_settings_choose_channel_selector)
                 .setClickListener(view -> onChannelClick(settingClickListener, view))
@@ -161,7 +161,7 @@ public class LiveSettingsBuilder {
     /**
      * Returns null for an id that the last build did not register.
      */
-    public ListItem2 getItem(int i) {
+    public LiveSettingItem getItem(int i) {
         return this.viewsById.get(i);
     }
 

@@ -30,7 +30,7 @@ public class LiveSettingsProvider {
 
     private RtmpServerController settingsSource;
 
-    private SparseArray<ListItem2> itemsById;
+    private SparseArray<LiveSettingItem> itemsById;
 
     public LiveSettingsProvider(RtmpServerController settingsSource) {
         this.settingsSource = settingsSource;
@@ -39,13 +39,13 @@ public class LiveSettingsProvider {
     /**
      * Rebuilds both the list and the id map on every call. List order is display order.
      */
-    public List<ListItem2> buildItems(Context context, ItemClickListener listener) {
+    public List<LiveSettingItem> buildItems(Context context, ItemClickListener listener) {
         Resources res = context.getResources();
 
-        List<ListItem2> settingsItems = new ArrayList<>();
+        List<LiveSettingItem> settingsItems = new ArrayList<>();
         itemsById = new SparseArray<>();
 
-        ListItem2 liveResolutionItem = new ListItem2(R.id.live_setting_item_video_resolution);
+        LiveSettingItem liveResolutionItem = new LiveSettingItem(R.id.live_setting_item_video_resolution);
         // The title shows the current server name and the subtitle is the fixed resolution label.
         liveResolutionItem.setTitle(settingsSource.getCurrentServerName())
                 .setLevel(R.drawable.fenix_settings_resolution_selector)
@@ -86,7 +86,7 @@ public class LiveSettingsProvider {
     /**
      * Returns null before buildItems has run, or for an id that was not registered.
      */
-    public ListItem2 getItem(int settingsId) {
+    public LiveSettingItem getItem(int settingsId) {
         return itemsById.get(settingsId);
     }
 

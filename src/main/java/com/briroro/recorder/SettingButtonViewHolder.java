@@ -9,7 +9,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 /**
  * Setting row with an optional text button on the right.
  */
-public class SettingButtonViewHolder extends SettingViewHolder2<ListItem2> {
+public class SettingButtonViewHolder extends LiveSettingViewHolder<LiveSettingItem> {
 
     private ImageView iconView;
 
@@ -42,7 +42,7 @@ public class SettingButtonViewHolder extends SettingViewHolder2<ListItem2> {
     }
 
     @Override
-    public void bind(final ListItem2 item) {
+    public void bind(final LiveSettingItem item) {
         // The row id is set to item.type, so a listener that receives the view can read the type
         // from getId().
         itemView.setId(item.type);

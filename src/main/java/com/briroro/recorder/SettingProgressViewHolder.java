@@ -10,7 +10,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 /**
  * Setting row that can show a progress spinner, a dot, an arrow and start and end dividers.
  */
-public class SettingProgressViewHolder extends SettingViewHolder2<WideListItem> {
+public class SettingProgressViewHolder extends LiveSettingViewHolder<WideListItem> {
 
     private ImageView iconView;
 

@@ -12,7 +12,7 @@ import com.briroro.recorder.base.ui.FenixSwitchButton;
  * Setting row with an optional switch, mark icon and spinner. It assumes each item is a
  * SwitchListItem.
  */
-public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
+public class SettingSwitchViewHolder extends LiveSettingViewHolder<LiveSettingItem> {
 
     private ImageView iconView;
 
@@ -52,7 +52,7 @@ public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
     }
 
     @Override
-    public void bind(final ListItem2 item) {
+    public void bind(final LiveSettingItem item) {
         itemView.setId(item.type);
         titleView.setText(item.subtitle);
 
@@ -99,7 +99,7 @@ public class SettingSwitchViewHolder extends SettingViewHolder2<ListItem2> {
 
     }
 
-    private void onItemClick(ListItem2 item, View view) {
+    private void onItemClick(LiveSettingItem item, View view) {
         // The switch is toggled before the item's listener runs.
         switchButton.performClick();
         // The item's listener may be null, in which case the tap only toggles the switch.

@@ -11,7 +11,7 @@ import com.briroro.recorder.base.ui.FenixSwitchButton;
  * Settings row that shows a switch only when `checked` is set. Otherwise it is a plain clickable
  * or inert row.
  */
-public class SwitchItemHolder extends SettingViewHolder3 {
+public class SwitchItemHolder extends LiveToolViewHolder {
 
     private TextView titleView;
     private TextView subtitleView;

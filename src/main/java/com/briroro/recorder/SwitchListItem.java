@@ -5,7 +5,7 @@ import com.briroro.recorder.base.ui.FenixSwitchButton;
 /**
  * Row with a switch. It spans three columns unless another span is given.
  */
-public class SwitchListItem extends ListItem2 {
+public class SwitchListItem extends LiveSettingItem {
 
     private boolean checked;
     private boolean loading;

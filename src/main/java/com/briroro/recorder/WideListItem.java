@@ -3,7 +3,7 @@ package com.briroro.recorder;
 /**
  * Always spans two columns.
  */
-public class WideListItem extends ListItem2{
+public class WideListItem extends LiveSettingItem{
     private boolean highlighted;
     private boolean pinned2;
 
@@ -12,9 +12,9 @@ public class WideListItem extends ListItem2{
     }
 
     /**
-     * Returns ListItem2, so a chain continuing after this call cannot reach setHighlighted again.
+     * Returns LiveSettingItem, so a chain continuing after this call cannot reach setHighlighted again.
      */
-    public ListItem2 setHighlighted(boolean hl) {
+    public LiveSettingItem setHighlighted(boolean hl) {
         highlighted = hl;
         return this;
     }
@@ -32,7 +32,7 @@ public class WideListItem extends ListItem2{
     }
 
     @Override
-    public ListItem2 setPinned(boolean pinned) {
+    public LiveSettingItem setPinned(boolean pinned) {
         this.pinned2 = pinned;
         return this;
     }

@@ -13,7 +13,7 @@ import com.briroro.recorder.LiveResolutions;
 import com.briroro.recorder.LivePauseImageManager;
 import com.briroro.recorder.LiveSettingsAdapter;
 import com.briroro.recorder.LiveSettingsProvider;
-import com.briroro.recorder.ListItem2;
+import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.MediaItem2;
 import com.briroro.recorder.QuitBroadcastActivity;
@@ -34,7 +34,7 @@ import java.util.List;
 public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements LiveSettingsProvider.ItemClickListener {
     private RtmpServerController settingsStore;
     private LiveSettingsProvider settingsProvider;
-    private List<ListItem2> settingItems;
+    private List<LiveSettingItem> settingItems;
     private LiveSettingsAdapter settingsAdapter;
 
     private RtmpServer currentServer;
@@ -127,7 +127,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
      * settingItems refreshes adapter position 2.
      */
     private void updateItemValue(String value, int resId) {
-        ListItem2 item = settingsProvider.getItem(resId);
+        LiveSettingItem item = settingsProvider.getItem(resId);
         item.setTitle(value);
 
         int position = settingItems.indexOf(item);

@@ -18,7 +18,7 @@ import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.LivePauseImageManager;
 import com.briroro.recorder.LiveResolutions;
-import com.briroro.recorder.ListItem2;
+import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LiveSettingAdapter;
 import com.briroro.recorder.LiveSettingItemsFactory;
@@ -55,7 +55,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	private TwitchAccount account;
 	private StreamServerSettings settings;
 	private LiveSettingItemsFactory itemProvider;
-	private List<ListItem2> items;
+	private List<LiveSettingItem> items;
 	private LiveSettingAdapter adapter;
 
 	public static void start(Context context) {
@@ -364,7 +364,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	 * Retitles any row by id, not only the user-info row; the resolution row uses this too.
 	 */
 	private void setUserNameItem(String value, int itemId) {
-		ListItem2 item = itemProvider.getItem(itemId);
+		LiveSettingItem item = itemProvider.getItem(itemId);
 		item.setTitle(value);
 		int position = items.indexOf(item);
 		adapter.notifyItemChanged(position);

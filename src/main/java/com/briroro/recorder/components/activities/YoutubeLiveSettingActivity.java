@@ -25,7 +25,7 @@ import com.briroro.recorder.ClickGuard;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.GlideHelper;
-import com.briroro.recorder.ListItem2;
+import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LiveDialogs;
 import com.briroro.recorder.LiveOptionsProvider;
@@ -127,7 +127,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
             }
         }
     };
-    private List<ListItem2> items;
+    private List<LiveSettingItem> items;
     private LiveSettingsAdapter adapter;
     private RecyclerView recyclerView;
     private LiveOptionsProvider optionsProvider;
@@ -614,14 +614,14 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
      * that refreshItem redraws.
      */
     private void updateItemText(String text, int itemId) {
-        ListItem2 item = settingsBuilder.getItem(itemId);
+        LiveSettingItem item = settingsBuilder.getItem(itemId);
         item.setTitle(text);
         int i = items.indexOf(item);
         adapter.notifyItemChanged(i);
     }
 
     private void updateItemSwitch(boolean on, int itemId) {
-        ListItem2 item = settingsBuilder.getItem(itemId);
+        LiveSettingItem item = settingsBuilder.getItem(itemId);
         item.setSelected(on);
         int i = items.indexOf(item);
         adapter.notifyItemChanged(i);

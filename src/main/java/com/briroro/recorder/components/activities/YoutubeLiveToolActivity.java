@@ -23,7 +23,7 @@ import com.briroro.recorder.LiveToolsSettings;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.QuitBroadcastActivity;
-import com.briroro.recorder.SettingViewHolder3;
+import com.briroro.recorder.LiveToolViewHolder;
 import com.briroro.recorder.SwitchItemHolder;
 
 import java.util.ArrayList;
@@ -213,10 +213,10 @@ public class YoutubeLiveToolActivity extends QuitBroadcastActivity
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            bindItemHolder((SettingViewHolder3) holder, position);
+            bindItemHolder((LiveToolViewHolder) holder, position);
         }
 
-        public SettingViewHolder3 createItemHolder(ViewGroup parent, int viewType) {
+        public LiveToolViewHolder createItemHolder(ViewGroup parent, int viewType) {
             // viewType is the item's itemType: 1 is a switch row and 2 is a location row. Any
             // other value throws, so new item types need a holder here.
             if (viewType == 1) {
@@ -236,7 +236,7 @@ public class YoutubeLiveToolActivity extends QuitBroadcastActivity
             return items.get(position).itemType;
         }
 
-        public void bindItemHolder(SettingViewHolder3 holder, int position) {
+        public void bindItemHolder(LiveToolViewHolder holder, int position) {
             holder.bind(items.get(position));
         }
 

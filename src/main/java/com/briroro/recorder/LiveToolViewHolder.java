@@ -3,8 +3,8 @@ package com.briroro.recorder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public abstract class SettingViewHolder3 extends RecyclerView.ViewHolder {
-    public SettingViewHolder3(View itemView) {
+public abstract class LiveToolViewHolder extends RecyclerView.ViewHolder {
+    public LiveToolViewHolder(View itemView) {
         super(itemView);
     }
 

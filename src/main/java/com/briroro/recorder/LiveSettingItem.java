@@ -6,7 +6,7 @@ import android.view.View;
  * Row model whose setters return this so they can be chained. type and span are fixed at
  * construction, and every other field can change.
  */
-public class ListItem2 {
+public class LiveSettingItem {
 
     private int level;
     private String title;
@@ -32,20 +32,20 @@ public class ListItem2 {
     /** The row's layout for the live settings adapters: its span. */
     public final int viewType;
 
-    public ListItem2(int _type) {
+    public LiveSettingItem(int _type) {
         type = _type;
         // A single-column row unless the two-argument constructor is used.
         span = 1;
         viewType = span;
     }
 
-    public ListItem2(int _type, int _span) {
+    public LiveSettingItem(int _type, int _span) {
         type = _type;
         span = _span;
         viewType = span;
     }
 
-    public ListItem2 setLevel(int _level) {
+    public LiveSettingItem setLevel(int _level) {
         level = _level;
 
         return  this;
@@ -55,7 +55,7 @@ public class ListItem2 {
         return level;
     }
 
-    public ListItem2 setTitle(String _title) {
+    public LiveSettingItem setTitle(String _title) {
         title = _title;
 
         return this;
@@ -65,7 +65,7 @@ public class ListItem2 {
         return title;
     }
 
-    public ListItem2 setClickListener(View.OnClickListener listener) {
+    public LiveSettingItem setClickListener(View.OnClickListener listener) {
         clickListener = listener;
 
         return this;
@@ -79,7 +79,7 @@ public class ListItem2 {
         return visible;
     }
 
-    public ListItem2 setVisible(boolean visible) {
+    public LiveSettingItem setVisible(boolean visible) {
         this.visible = visible;
 
         return this;
@@ -89,7 +89,7 @@ public class ListItem2 {
         return selected;
     }
 
-    public ListItem2 setSelected(boolean selected) {
+    public LiveSettingItem setSelected(boolean selected) {
         this.selected = selected;
         return this;
     }
@@ -98,22 +98,22 @@ public class ListItem2 {
         return enabled;
     }
 
-    public ListItem2 setEnabled(boolean enabled) {
+    public LiveSettingItem setEnabled(boolean enabled) {
         this.enabled = enabled;
         return this;
     }
 
-    public ListItem2 setCheckable(boolean able) {
+    public LiveSettingItem setCheckable(boolean able) {
         checkable = able;
         return this;
     }
 
-    public ListItem2 setSubtitle(String _subtitle) {
+    public LiveSettingItem setSubtitle(String _subtitle) {
         subtitle = _subtitle;
         return this;
     }
 
-    public ListItem2 setDescription(String desc) {
+    public LiveSettingItem setDescription(String desc) {
         description = desc;
         return this;
     }
@@ -134,12 +134,12 @@ public class ListItem2 {
         return expanded;
     }
 
-    public ListItem2 setExpanded(boolean expanded) {
+    public LiveSettingItem setExpanded(boolean expanded) {
         this.expanded = expanded;
         return this;
     }
 
-    public ListItem2 setPinned(boolean pinned) {
+    public LiveSettingItem setPinned(boolean pinned) {
         this.pinned = pinned;
         return this;
     }
@@ -148,7 +148,7 @@ public class ListItem2 {
         return pinned;
     }
 
-    public ListItem2 setWeight(int weight) {
+    public LiveSettingItem setWeight(int weight) {
         this.weight = weight;
         return this;
     }

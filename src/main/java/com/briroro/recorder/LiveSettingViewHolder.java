@@ -6,9 +6,9 @@ import android.view.View;
 /**
  * Base holder for setting rows. Subclasses fill their views from a single item in bind.
  */
-public abstract class SettingViewHolder2<T extends ListItem2> extends RecyclerView.ViewHolder {
+public abstract class LiveSettingViewHolder<T extends LiveSettingItem> extends RecyclerView.ViewHolder {
 
-    public SettingViewHolder2(View itemView) {
+    public LiveSettingViewHolder(View itemView) {
         super(itemView);
     }
 
