@@ -928,7 +928,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                 (), "window");
         showStopDialog();
         YoutubeToolsDialog.dismiss();
-        LiveToolsDialog2.dismiss();
+        TwitchToolsDialog.dismiss();
         LiveToolsDialog.dismissInstance();
         RateManager.setFeedbacked(true);
         // 300000 ms is five minutes, the same value as LIVE_DURATION_LIMIT_MS. liveDuration is the
@@ -1060,7 +1060,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                     "window");
         } else if (PlatformManager
                 .isPlatform(PlatformManager.PlatformType.TWITCH)) {
-            LiveToolsDialog2.show(appContext);
+            TwitchToolsDialog.show(appContext);
             LiveAnalytics.reportToolsClick("twitch", "window");
         } else if (PlatformManager
                 .isPlatform(PlatformManager.PlatformType.RTMP)) {

@@ -109,7 +109,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
     private void stopLive() {
         this.showStopDialog();
         YoutubeToolsDialog.dismiss();
-        LiveToolsDialog2.dismiss();
+        TwitchToolsDialog.dismiss();
         LiveToolsDialog.dismissInstance();
         LiveAnalytics.reportStopClick(this.getPlatformName(), "noti");
     }
@@ -202,7 +202,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
             YoutubeToolsDialog.show(this.context);
             LiveAnalytics.reportToolsClick("youtube", "noti");
         } else if (PlatformManager.isPlatform(PlatformManager.PlatformType.TWITCH)) {
-            LiveToolsDialog2.show(this.context);
+            TwitchToolsDialog.show(this.context);
             LiveAnalytics.reportToolsClick("twitch", "noti");
         } else if (PlatformManager.isPlatform(PlatformManager.PlatformType.RTMP)) {
             LiveToolsDialog.show(this.context);

@@ -110,7 +110,7 @@ public class TwitchLiveStreamer extends BaseEntity {
 			chat.getChatTotal();
 			chat.close();
 		}
-		LiveToolsDialog2.dismiss();
+		TwitchToolsDialog.dismiss();
 
 		ToastUtils.showToast(R.string.fenix_live_ended);
 

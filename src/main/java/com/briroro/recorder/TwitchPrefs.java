@@ -41,7 +41,7 @@ public class TwitchPrefs extends PreferenceStore {
     }
 
     /**
-     * Defaults to true. LiveToolsDialog2's audio switch reads and writes this key.
+     * Defaults to true. TwitchToolsDialog's audio switch reads and writes this key.
      */
     public boolean isLatencyNotifyEnabled() {
         return this.getBoolean("k_lnla", true);

@@ -5,15 +5,15 @@ import android.view.View;
 
 /**
  * The live tools of a YouTube stream (camera, live info, audio, brush, share), opened from the
- * live window and the notification: Twitch's LiveToolsDialog2 on YouTube's settings
- * (LiveSettings). It shares LiveToolsDialog2's single instance, so LiveToolsDialog2.dismiss()
+ * live window and the notification: TwitchToolsDialog on YouTube's settings
+ * (LiveSettings). It shares TwitchToolsDialog's single instance, so TwitchToolsDialog.dismiss()
  * closes it too.
  */
-public class YoutubeToolsDialog extends LiveToolsDialog2 {
+public class YoutubeToolsDialog extends TwitchToolsDialog {
 
     public static void show(Context context) {
         if (instance == null) {
-            synchronized (LiveToolsDialog2.class) {
+            synchronized (TwitchToolsDialog.class) {
                 if (instance == null) {
                     instance = new YoutubeToolsDialog(context);
                 }

@@ -19,8 +19,8 @@ import com.briroro.recorder.components.activities.PremiumDialogActivity;
  * first show() until the dialog is dismissed, and owns the broadcast receiver registered for that
  * time.
  */
-public class LiveToolsDialog2 {
-    static volatile LiveToolsDialog2 instance;
+public class TwitchToolsDialog {
+    static volatile TwitchToolsDialog instance;
 
     private Context context;
     FenixDialog dialog;
@@ -43,9 +43,9 @@ public class LiveToolsDialog2 {
      */
     public static void show(Context context) {
         if (instance == null) {
-            synchronized (LiveToolsDialog2.class) {
+            synchronized (TwitchToolsDialog.class) {
                 if (instance == null) {
-                    instance = new LiveToolsDialog2(context);
+                    instance = new TwitchToolsDialog(context);
                 }
             }
         }
@@ -55,7 +55,7 @@ public class LiveToolsDialog2 {
         }
     }
 
-    LiveToolsDialog2(Context context) {
+    TwitchToolsDialog(Context context) {
         this.context = context;
         dialog = new FenixDialog(context);
         dialog.setCanceledOnTouchOutside(true);
@@ -129,7 +129,7 @@ public class LiveToolsDialog2 {
                     component.onStop(FenixRecorderApplication.getAppContext());
                 }
 
-                setLiveInfoShown(LiveToolsDialog2.this.context, isChecked);
+                setLiveInfoShown(TwitchToolsDialog.this.context, isChecked);
             }
         });
         audioSwitch.setOnCheckedChangeListener(new FenixSwitchButton.OnCheckedChangeListener() {
@@ -138,7 +138,7 @@ public class LiveToolsDialog2 {
                 // The audio switch writes the latency notify preference, which is also the value
                 // it was initialised from.
                 PlatformManager.getStreamController().setMute(!isChecked);
-                setAudioOn(LiveToolsDialog2.this.context, isChecked);
+                setAudioOn(TwitchToolsDialog.this.context, isChecked);
             }
         });
         brushSwitch.setClickInterceptor(this::interceptBrushToggle);
@@ -147,10 +147,10 @@ public class LiveToolsDialog2 {
             public void onChecked(FenixSwitchButton buttonView, boolean isChecked) {
                 // Turning the brush on closes this dialog; turning it off leaves it open.
                 if (isChecked) {
-                    BrushManager.enableBrush(LiveToolsDialog2.this.context);
+                    BrushManager.enableBrush(TwitchToolsDialog.this.context);
                     dismiss();
                 } else {
-                    BrushManager.disableBrush(LiveToolsDialog2.this.context);
+                    BrushManager.disableBrush(TwitchToolsDialog.this.context);
                 }
             }
         });
@@ -358,7 +358,7 @@ public class LiveToolsDialog2 {
      */
     public static void dismiss() {
         if (instance != null) {
-            synchronized (LiveToolsDialog2.class) {
+            synchronized (TwitchToolsDialog.class) {
                 if (instance != null && instance.dialog != null) {
                     instance.dialog.dismiss();
                 }
