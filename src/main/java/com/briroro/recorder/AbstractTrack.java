@@ -68,7 +68,7 @@ public abstract class AbstractTrack implements MediaTracks.Track
 		this.useIntOffsets = useIntOffsets;
 	}
 
-	public void loadFromSampleTable(MediaInfo2.SampleTable table)
+	public void loadFromSampleTable(Mp4TrackInfo.SampleTable table)
 	{
 		lastPts = -1;
 

@@ -464,7 +464,7 @@ class BrokenMp4Parser {
                 notifyProgress(10);
                 
                 if (audioTrack != null) {
-                    MediaInfo2 mediaInfo2 = mp4Parser.getAudioTrack();
+                    Mp4TrackInfo mediaInfo2 = mp4Parser.getAudioTrack();
                     if (mediaInfo2 != null) {
                         MediaFormat format = audioTrack.getFormat();
                         // A channel count or sample rate that differs from the given audio format
@@ -483,7 +483,7 @@ class BrokenMp4Parser {
                 notifyProgress(15);
                 
                 if (videoTrack != null) {
-                    MediaInfo2 mediaInfo2 = mp4Parser.getVideoTrack();
+                    Mp4TrackInfo mediaInfo2 = mp4Parser.getVideoTrack();
                     if (mediaInfo2 != null && mediaInfo2.sampleTable.sampleCount > 0) {
                         ok = true;
                         videoTrack.loadFromSampleTable(mediaInfo2.sampleTable);

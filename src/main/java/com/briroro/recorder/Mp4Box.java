@@ -142,7 +142,7 @@ public final class Mp4Box {
     /**
      * Null for a track that is neither sound nor video, or that lacks its headers.
      */
-    public static MediaInfo2 parseTrack(AtomType.ContainerAtom trak, AtomType.LeafAtom mvhd, boolean isQuickTime) {
+    public static Mp4TrackInfo parseTrack(AtomType.ContainerAtom trak, AtomType.LeafAtom mvhd, boolean isQuickTime) {
         AtomType.ContainerAtom mdia = trak.getContainerAtomOfType(AtomType.TYPE_MDIA);
         AtomType.LeafAtom tkhd = trak.getLeafAtomOfType(AtomType.TYPE_TKHD);
         if (mdia == null || tkhd == null || mvhd == null) {
@@ -155,11 +155,11 @@ public final class Mp4Box {
         }
         hdlr.data.setPosition(16);
         int handler = hdlr.data.readInt();
-        MediaInfo2 track = new MediaInfo2();
+        Mp4TrackInfo track = new Mp4TrackInfo();
         if (handler == HANDLER_SOUN) {
-            track.trackType = MediaInfo2.TYPE_AUDIO;
+            track.trackType = Mp4TrackInfo.TYPE_AUDIO;
         } else if (handler == HANDLER_VIDE) {
-            track.trackType = MediaInfo2.TYPE_VIDEO;
+            track.trackType = Mp4TrackInfo.TYPE_VIDEO;
         } else {
             return null;
         }
@@ -213,7 +213,7 @@ public final class Mp4Box {
         return new long[] {timescale, duration};
     }
 
-    private static void parseSampleDescription(MediaInfo2 track, BoxBuffer data) {
+    private static void parseSampleDescription(Mp4TrackInfo track, BoxBuffer data) {
         data.setPosition(16);
         if (data.bytesLeft() < 8) {
             return;
@@ -221,7 +221,7 @@ public final class Mp4Box {
         data.skipBytes(4);
         int type = data.readInt();
         String name = FourCC.toString(type);
-        if (track.trackType == MediaInfo2.TYPE_VIDEO) {
+        if (track.trackType == Mp4TrackInfo.TYPE_VIDEO) {
             if (name.equals("avc1") || name.equals("avc3")) {
                 track.format.mime = "video/avc";
             } else if (name.equals("hvc1") || name.equals("hev1")) {
@@ -247,8 +247,8 @@ public final class Mp4Box {
      * Builds each sample's offset, size, time and sync flag from stsz/stz2, stco, stsc, stts,
      * ctts and stss. Without a sync table every sample is a sync sample.
      */
-    public static MediaInfo2.SampleTable parseSampleTable(MediaInfo2 track, AtomType.ContainerAtom stbl) {
-        MediaInfo2.SampleTable table = new MediaInfo2.SampleTable();
+    public static Mp4TrackInfo.SampleTable parseSampleTable(Mp4TrackInfo track, AtomType.ContainerAtom stbl) {
+        Mp4TrackInfo.SampleTable table = new Mp4TrackInfo.SampleTable();
         if (stbl == null) {
             return table;
         }
@@ -353,7 +353,7 @@ public final class Mp4Box {
         table.sizes = sizes;
         table.timestampsUs = timestamps;
         table.syncFlags = sync;
-        if (track.trackType == MediaInfo2.TYPE_VIDEO && track.durationUs > 0) {
+        if (track.trackType == Mp4TrackInfo.TYPE_VIDEO && track.durationUs > 0) {
             track.format.frameRate = (int) (count * 1000000L / track.durationUs);
         }
         return table;

@@ -34,7 +34,7 @@ public class Mp4Parser {
 
     private boolean isQuickTime;
     private long firstSampleOffset;
-    private MediaInfo2[] tracks;
+    private Mp4TrackInfo[] tracks;
     private Map<String, String> metadata;
 
     public synchronized void open(FileDescriptor fd) throws Mp4Exception {
@@ -89,25 +89,25 @@ public class Mp4Parser {
         }
     }
 
-    public MediaInfo2 getAudioTrack() {
+    public Mp4TrackInfo getAudioTrack() {
         if (tracks == null) {
             return null;
         }
-        for (MediaInfo2 track : tracks) {
-            if (track.trackType == MediaInfo2.TYPE_AUDIO) {
+        for (Mp4TrackInfo track : tracks) {
+            if (track.trackType == Mp4TrackInfo.TYPE_AUDIO) {
                 return track;
             }
         }
         return null;
     }
 
-    public MediaInfo2 getVideoTrack() {
+    public Mp4TrackInfo getVideoTrack() {
         if (tracks == null) {
             return null;
         }
 
-        for (MediaInfo2 track : tracks) {
-            if (track.trackType == MediaInfo2.TYPE_VIDEO) {
+        for (Mp4TrackInfo track : tracks) {
+            if (track.trackType == Mp4TrackInfo.TYPE_VIDEO) {
                 return track;
             }
         }
@@ -286,7 +286,7 @@ public class Mp4Parser {
     }
 
     private void parseTrak(Mp4Box.AtomType.ContainerAtom trak) {
-        List tracks = new ArrayList<MediaInfo2>();
+        List tracks = new ArrayList<Mp4TrackInfo>();
         long firstSampleOffset = Long.MAX_VALUE;
         int numberOfChildren = trak.containerChildren.size();
         for (int i = 0; i < numberOfChildren; i++) {
@@ -294,7 +294,7 @@ public class Mp4Parser {
             if (childAtom.type == Mp4Box.AtomType.TYPE_UDTA) {
                 metadata = Mp4Box.parseMetadata(childAtom);
             } else if (childAtom.type == Mp4Box.AtomType.TYPE_TRAK) {
-                MediaInfo2 track = Mp4Box.parseTrack(childAtom,
+                Mp4TrackInfo track = Mp4Box.parseTrack(childAtom,
                         trak.getLeafAtomOfType(Mp4Box.AtomType.TYPE_MVHD), isQuickTime);
                 if (track != null) {
                     Mp4Box.AtomType.ContainerAtom mdiaAtom =
@@ -309,7 +309,7 @@ public class Mp4Parser {
                     }
                     Mp4Box.AtomType.ContainerAtom stblAtom =
                             minfAtom.getContainerAtomOfType(Mp4Box.AtomType.TYPE_STBL);
-                    MediaInfo2.SampleTable sampleTable = Mp4Box.parseSampleTable(track, stblAtom);
+                    Mp4TrackInfo.SampleTable sampleTable = Mp4Box.parseSampleTable(track, stblAtom);
                     if (sampleTable.sampleCount != 0) {
                         if (track.durationUs > 0) {
                             track.format.bitrate = (int) (sampleTable.totalSize * 8L * 1000000/ track.durationUs);
@@ -326,7 +326,7 @@ public class Mp4Parser {
             }
         }
 
-        this.tracks = (MediaInfo2[]) tracks.toArray(new MediaInfo2[0]);
+        this.tracks = (Mp4TrackInfo[]) tracks.toArray(new Mp4TrackInfo[0]);
         this.firstSampleOffset = firstSampleOffset;
     }
 

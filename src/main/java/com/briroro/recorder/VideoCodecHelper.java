@@ -363,7 +363,7 @@ public class VideoCodecHelper {
         Mp4Parser parser = new Mp4Parser();
         try {
             parser.open(videoPath);
-            MediaInfo2 video = parser.getVideoTrack();
+            Mp4TrackInfo video = parser.getVideoTrack();
             // Bitrate and fps are read from the parser's video track. They stay empty when it has
             // no samples or the parse fails.
             if (video != null && video.sampleTable != null) {

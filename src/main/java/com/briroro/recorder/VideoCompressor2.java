@@ -10,8 +10,8 @@ public class VideoCompressor2
     private CompressListener listener;
     private String sourcePath;
     private String destPath;
-    private MediaInfo2 videoTrack;
-    private MediaInfo2 audioTrack;
+    private Mp4TrackInfo videoTrack;
+    private Mp4TrackInfo audioTrack;
     private double bitsPerPixel;
     private long sourceSize;
     private long containerOverhead;

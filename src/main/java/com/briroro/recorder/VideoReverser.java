@@ -117,14 +117,14 @@ public class VideoReverser {
         Mp4Parser parser = new Mp4Parser();
         try {
             parser.open(path);
-            MediaInfo2 mediaInfo = parser.getVideoTrack();
+            Mp4TrackInfo mediaInfo = parser.getVideoTrack();
             this.durationUs = mediaInfo.durationUs;
             this.width = mediaInfo.format.width;
             this.height = mediaInfo.format.height;
             this.bitrate = mediaInfo.format.bitrate;
             this.frameRate = mediaInfo.format.frameRate;
             this.rotation = mediaInfo.format.rotation;
-            MediaInfo2.SampleTable samples = mediaInfo.sampleTable;
+            Mp4TrackInfo.SampleTable samples = mediaInfo.sampleTable;
             this.syncTimestamps.clear();
             for (int i = 0; i < samples.sampleCount; i++) {
                 if (samples.syncFlags[i]) {

@@ -946,7 +946,7 @@ public class VideoStitcher {
                         longestUs = src;
                         longestVideoUs = layeredUs;
 
-                        MediaInfo2 trackInfo = null;
+                        Mp4TrackInfo trackInfo = null;
                         try {
                             parser.open(path);
                             trackInfo = parser.getVideoTrack();

@@ -144,7 +144,7 @@ public class MergeToolsTest {
         return (Timeline) field.get(editor);
     }
 
-    private static MediaInfo2 videoTrack(File file) throws Exception {
+    private static Mp4TrackInfo videoTrack(File file) throws Exception {
         Mp4Parser parser = new Mp4Parser();
         parser.open(file.getPath());
         return parser.getVideoTrack();
@@ -313,7 +313,7 @@ public class MergeToolsTest {
         assertTrue(caption.getBitmap(0) != null && caption.anchorX - caption.scale / 2 > 0 && caption.anchorX + caption.scale / 2 < 1);
         File out = save(editor);
 
-        MediaInfo2 video = videoTrack(out);
+        Mp4TrackInfo video = videoTrack(out);
         assertEquals(video.format.width, video.format.height);
         assertTrue("duration " + video.durationUs + " of " + length, Math.abs(video.durationUs - length * 1000) < 250_000);
         // nothing reported during the save, and the device's codec list holds its AAC codecs beside the H.264 ones
@@ -330,7 +330,7 @@ public class MergeToolsTest {
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.fenix_canvas_ratio_16_9_btn).performClick();
         tools.findViewById(R.id.merge_canvas_and_background_confirm).performClick();
-        MediaInfo2 video = videoTrack(save(editor));
+        Mp4TrackInfo video = videoTrack(save(editor));
 
         // the portrait recording on a landscape 16:9 canvas
         assertEquals(480, video.format.height);
@@ -346,7 +346,7 @@ public class MergeToolsTest {
         ShadowLooper.idleMainLooper();
         tools.findViewById(R.id.fenix_crop_ratio_1_1_btn).performClick();
         tools.findViewById(R.id.merge_crop_confirm).performClick();
-        MediaInfo2 video = videoTrack(save(editor));
+        Mp4TrackInfo video = videoTrack(save(editor));
 
         assertEquals(video.format.width, video.format.height);
     }
@@ -356,7 +356,7 @@ public class MergeToolsTest {
         MergeVideoAndImageActivity editor = open(recording("a.mp4", 1000));
 
         tapFunction(editor, 1006);
-        MediaInfo2 video = videoTrack(save(editor));
+        Mp4TrackInfo video = videoTrack(save(editor));
 
         assertEquals(480, video.format.width);
         assertEquals(320, video.format.height);

@@ -68,12 +68,12 @@ public class Mp4ParserTest {
         parser.open(file.getPath());
 
         assertNull(parser.getAudioTrack());
-        MediaInfo2 video = parser.getVideoTrack();
+        Mp4TrackInfo video = parser.getVideoTrack();
         assertNotNull(video);
         assertEquals("video/avc", video.format.mime);
         assertEquals(320, video.format.width);
         assertEquals(240, video.format.height);
-        MediaInfo2.SampleTable table = video.sampleTable;
+        Mp4TrackInfo.SampleTable table = video.sampleTable;
         assertEquals(FRAMES, table.sampleCount);
         assertTrue(table.syncFlags[0]);
         assertFalse(table.syncFlags[1]);

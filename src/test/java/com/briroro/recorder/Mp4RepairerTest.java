@@ -178,7 +178,7 @@ public class Mp4RepairerTest {
     }
 
     /** Each sample the table names lies in the file where it says, as the recording wrote it. */
-    private static void assertSamplesInPlace(File file, MediaInfo2.SampleTable table, boolean video) throws Exception {
+    private static void assertSamplesInPlace(File file, Mp4TrackInfo.SampleTable table, boolean video) throws Exception {
         try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
             for (int i = 0; i < table.sampleCount; i++) {
                 in.seek(table.offsets[i]);
@@ -266,8 +266,8 @@ public class Mp4RepairerTest {
         assertFalse(broken.exists());
         Mp4Parser parser = new Mp4Parser();
         parser.open(dest.getPath());
-        MediaInfo2 video = parser.getVideoTrack();
-        MediaInfo2 audio = parser.getAudioTrack();
+        Mp4TrackInfo video = parser.getVideoTrack();
+        Mp4TrackInfo audio = parser.getAudioTrack();
         assertNotNull(video);
         assertNotNull(audio);
         assertEquals(320, video.format.width);
@@ -293,8 +293,8 @@ public class Mp4RepairerTest {
 
         Mp4Parser parser = new Mp4Parser();
         parser.open(dest.getPath());
-        MediaInfo2 video = parser.getVideoTrack();
-        MediaInfo2 audio = parser.getAudioTrack();
+        Mp4TrackInfo video = parser.getVideoTrack();
+        Mp4TrackInfo audio = parser.getAudioTrack();
         // Every NAL and every AAC frame is found again, one sample each.
         assertEquals(FRAMES, video.sampleTable.sampleCount);
         assertEquals(AUDIO_FRAMES, audio.sampleTable.sampleCount);

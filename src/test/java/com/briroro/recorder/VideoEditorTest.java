@@ -105,7 +105,7 @@ public class VideoEditorTest {
         assertEquals("[ftyp, mdat, moov]", AdvancedRecorderTest.boxes(out).toString());
         Mp4Parser parser = new Mp4Parser();
         parser.open(out.getPath());
-        MediaInfo2 video = parser.getVideoTrack();
+        Mp4TrackInfo video = parser.getVideoTrack();
         assertEquals("video/avc", video.format.mime);
         assertTrue(parser.getAudioTrack() != null);
         long duration = video.durationUs;

@@ -97,25 +97,25 @@ public class VideoStitcherTest {
         return null;
     }
 
-    private static MediaInfo2[] tracks(File file) throws Exception {
+    private static Mp4TrackInfo[] tracks(File file) throws Exception {
         Mp4Parser parser = new Mp4Parser();
         parser.open(file.getPath());
-        return new MediaInfo2[] {parser.getVideoTrack(), parser.getAudioTrack()};
+        return new Mp4TrackInfo[] {parser.getVideoTrack(), parser.getAudioTrack()};
     }
 
     @Test
     public void joinsClipsOneAfterTheOther() throws Exception {
         File a = record(dir, "a.mp4", 600);
         File b = record(dir, "b.mp4", 1000);
-        MediaInfo2[] inA = tracks(a);
-        MediaInfo2[] inB = tracks(b);
+        Mp4TrackInfo[] inA = tracks(a);
+        Mp4TrackInfo[] inB = tracks(b);
         File dest = new File(dir, "joined.mp4");
 
         assertNull(stitch(dest, Arrays.<VideoStitcher.StitchSource>asList(
                 new VideoStitcher.StitchSource<>(a.getPath(), 1),
                 new VideoStitcher.StitchSource<>(b.getPath(), 1))));
 
-        MediaInfo2[] out = tracks(dest);
+        Mp4TrackInfo[] out = tracks(dest);
         assertEquals("video/avc", out[0].format.mime);
         assertEquals(320, out[0].format.width);
         // every picture and sound frame, but what of a real-pace clip lies past its duration in whole ms
@@ -145,7 +145,7 @@ public class VideoStitcherTest {
 
         assertNull(stitch(dest, Arrays.<VideoStitcher.StitchSource>asList(source)));
 
-        MediaInfo2[] out = tracks(dest);
+        Mp4TrackInfo[] out = tracks(dest);
         long last = out[0].sampleTable.timestampsUs[out[0].sampleTable.sampleCount - 1];
         assertTrue("last picture at " + last, last < 500_000 && last > 350_000);
         assertTrue(out[1].sampleTable.timestampsUs[out[1].sampleTable.sampleCount - 1] < 520_000);
@@ -183,8 +183,8 @@ public class VideoStitcherTest {
         assertNull(stitch(stitcher, dest, Arrays.<VideoStitcher.StitchSource>asList(
                 new VideoStitcher.StitchSource<>(a.getPath(), 1), new VideoStitcher.StitchSource<>(b.getPath(), 1))));
 
-        MediaInfo2[] out = tracks(dest);
-        MediaInfo2[] inA = tracks(a);
+        Mp4TrackInfo[] out = tracks(dest);
+        Mp4TrackInfo[] inA = tracks(a);
         assertTrue(out[0].sampleTable.sampleCount + " of " + inA[0].sampleTable.sampleCount,
                 out[0].sampleTable.sampleCount > inA[0].sampleTable.sampleCount);
         assertTrue(out[1].sampleTable.sampleCount + " of " + inA[1].sampleTable.sampleCount,

@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 
-import com.briroro.recorder.MediaInfo2;
+import com.briroro.recorder.Mp4TrackInfo;
 import com.briroro.recorder.Mp4Parser;
 
 import org.robolectric.annotation.Implementation;
@@ -28,12 +28,12 @@ public class DeviceMediaExtractor {
 
     static final class Track {
         final MediaFormat format;
-        final MediaInfo2.SampleTable table;
+        final Mp4TrackInfo.SampleTable table;
         final boolean avc;
         boolean selected;
         int next;
 
-        Track(MediaFormat format, MediaInfo2.SampleTable table) {
+        Track(MediaFormat format, Mp4TrackInfo.SampleTable table) {
             this.format = format;
             this.table = table;
             this.avc = "video/avc".equals(format.getString(MediaFormat.KEY_MIME));
@@ -56,8 +56,8 @@ public class DeviceMediaExtractor {
         parser.open(path);
         List<byte[][]> csd = SampleDescriptions.read(path);
         List<Track> list = new ArrayList<>();
-        MediaInfo2 video = parser.getVideoTrack();
-        MediaInfo2 audio = parser.getAudioTrack();
+        Mp4TrackInfo video = parser.getVideoTrack();
+        Mp4TrackInfo audio = parser.getAudioTrack();
         if (video != null && video.sampleTable != null && video.sampleTable.sampleCount > 0) {
             MediaFormat f = MediaFormat.createVideoFormat(video.format.mime, video.format.width, video.format.height);
             if (video.format.rotation != 0) {
@@ -84,7 +84,7 @@ public class DeviceMediaExtractor {
         return list;
     }
 
-    private static MediaFormat common(MediaFormat f, MediaInfo2 info) {
+    private static MediaFormat common(MediaFormat f, Mp4TrackInfo info) {
         long duration = info.durationUs > 0 ? info.durationUs : info.format.durationUs;
         f.setLong(MediaFormat.KEY_DURATION, duration);
         int max = 0;
@@ -124,7 +124,7 @@ public class DeviceMediaExtractor {
             if (!t.selected) {
                 continue;
             }
-            MediaInfo2.SampleTable table = t.table;
+            Mp4TrackInfo.SampleTable table = t.table;
             int prev = -1;
             int next = -1;
             for (int i = 0; i < table.sampleCount; i++) {

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.briroro.recorder.AnalyticsReporter;
 import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FileUtils;
-import com.briroro.recorder.MediaInfo2;
+import com.briroro.recorder.Mp4TrackInfo;
 import com.briroro.recorder.Mp4Parser;
 import com.briroro.recorder.ThreadUtils;
 import com.briroro.recorder.VideoCodecHelper;
@@ -93,7 +93,7 @@ public class OnePlusDebug {
             parser.open(path);
             // A null track is recorded as _MP4ParserNoVideoTrack; otherwise mime type, sample
             // table type, sample count and the parser debug log are appended.
-            MediaInfo2 videoMediaInfo = parser.getVideoTrack();
+            Mp4TrackInfo videoMediaInfo = parser.getVideoTrack();
             if (videoMediaInfo != null) {
                 sb.append("_MP4Parser_");
                 sb.append(videoMediaInfo.format.mime);

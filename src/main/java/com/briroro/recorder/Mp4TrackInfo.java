@@ -4,7 +4,7 @@ package com.briroro.recorder;
  * One track of an MP4 file as Mp4Parser reads it from the moov box: its kind, format and sample
  * table.
  */
-public class MediaInfo2 {
+public class Mp4TrackInfo {
     public static final int TYPE_AUDIO = 1;
     public static final int TYPE_VIDEO = 2;
 
