@@ -351,7 +351,7 @@ public class BackgroundToolView extends ConstraintLayout {
     public void onActivityResult(int requestCode, Intent data) {
         switch (requestCode) {
             case 1000:
-                ArrayList<MediaItem2> items = data.getParcelableArrayListExtra(
+                ArrayList<ImageItem> items = data.getParcelableArrayListExtra(
                         "SELECTED_MEDIAS");
                 if (items != null && items.size() > 0) {
                     String path = items.get(0).getPath();

@@ -337,9 +337,9 @@ public class IntroOutroEditView extends ConstraintLayout implements PreviewContr
      */
     @Override
     public void handleActivityResult(int requestCode, Intent data) {
-        ArrayList<MediaItem2> list = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+        ArrayList<ImageItem> list = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
         if (list != null && list.size() > 0) {
-            MediaItem2 item = list.get(0);
+            ImageItem item = list.get(0);
             String path = item.getPath();
             if (requestCode == 1001 && introSelector != null && containerSize != null) {
                 introSelector.onLocalImagePicked("intro", path, containerSize.getWidth(), containerSize.getHeight());

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * A media item of the pickers (video, audio or image): its file, name, size, dimensions, duration
- * and selection. The pickers hand their selection on as VideoItem or MediaItem2 parcels.
+ * and selection. The pickers hand their selection on as VideoItem or ImageItem parcels.
  */
 public class MediaInfo implements Parcelable {
 

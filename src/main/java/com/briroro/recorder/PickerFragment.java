@@ -102,7 +102,7 @@ public class PickerFragment extends Fragment {
             if (!showGif && "image/gif".equals(row.getMimeType())) {
                 continue;
             }
-            MediaInfo info = dataType == 0 ? new VideoItem() : new MediaItem2();
+            MediaInfo info = dataType == 0 ? new VideoItem() : new ImageItem();
             info.setId(row.getId());
             info.setPath(row.getPath());
             info.setDisplayName(row.getTitle());

@@ -471,9 +471,9 @@ public class PictureToolView extends PictureWallLayout implements View.OnClickLi
     public void handleActivityResult(int requestCode, Intent data) {
         // Only the first selected item is used, and only when it has a non-empty path.
         if (requestCode == 1004) {
-            ArrayList<MediaItem2> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+            ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (medias != null && medias.size() > 0) {
-                MediaItem2 media = medias.get(0);
+                ImageItem media = medias.get(0);
                 String path = media.getPath();
                 if (!TextUtils.isEmpty(path)) {
                     addPicture(path);

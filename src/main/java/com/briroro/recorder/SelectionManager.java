@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * The selection of a picker fragment: the media loaded (as the picker hands them back, VideoItem
- * or MediaItem2), the ones its grid shows now and, in tap order, the ones chosen. The grid works on
+ * or ImageItem), the ones its grid shows now and, in tap order, the ones chosen. The grid works on
  * the MediaItem rows the queries read; each stands for one loaded medium.
  */
 public class SelectionManager {

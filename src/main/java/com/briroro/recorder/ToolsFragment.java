@@ -327,7 +327,7 @@ public class ToolsFragment extends BaseTrackedFragment  {
                 if (data == null) {
                     break;
                 }
-                ArrayList<MediaItem2> imageList = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                ArrayList<ImageItem> imageList = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (imageList == null || imageList.size() <= 0) {
                     break;
                 }

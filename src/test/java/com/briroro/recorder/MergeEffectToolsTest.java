@@ -220,9 +220,9 @@ public class MergeEffectToolsTest {
         MergeToolsTest.tapFunction(editor, 1009);
         editor.findViewById(R.id.merge_picture_add_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        MediaItem2 sticker = new MediaItem2();
+        ImageItem sticker = new ImageItem();
         sticker.setPath(png.getPath());
-        ArrayList<MediaItem2> picked = new ArrayList<>();
+        ArrayList<ImageItem> picked = new ArrayList<>();
         picked.add(sticker);
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", picked));
         return png;

@@ -20,7 +20,7 @@ import com.briroro.recorder.Logger;
 import com.briroro.recorder.MediaPreviewBuilder;
 import com.briroro.recorder.FolderAdapter;
 import com.briroro.recorder.SelectionManager;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.VideoItem;
 import com.briroro.recorder.MediaFolder;
 import com.briroro.recorder.MediaInfo;
@@ -291,7 +291,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
             // SELECTED_MEDIAS.
             data.putParcelableArrayListExtra("SELECTED_MEDIAS", new ArrayList<VideoItem>(castItems(VideoItem.class, medias)));
         } else if (dataType == 2) {
-            data.putParcelableArrayListExtra("SELECTED_MEDIAS", new ArrayList<MediaItem2>(castItems(MediaItem2.class, medias)));
+            data.putParcelableArrayListExtra("SELECTED_MEDIAS", new ArrayList<ImageItem>(castItems(ImageItem.class, medias)));
         }
 
         // Only sets the result. Callers call finish() afterwards.

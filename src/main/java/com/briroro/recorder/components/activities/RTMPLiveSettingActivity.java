@@ -15,7 +15,7 @@ import com.briroro.recorder.LiveSettingsAdapter;
 import com.briroro.recorder.LiveSettingsProvider;
 import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.RtmpEventTracker;
 import com.briroro.recorder.RtmpServer;
@@ -139,7 +139,7 @@ public class RTMPLiveSettingActivity extends QuitBroadcastActivity implements Li
         // Only results for request code 254 that carry data are handled. A missing or empty
         // selection is ignored.
         if (requestCode == 254 && resultCode == RESULT_OK && data != null) {
-            ArrayList<MediaItem2> items = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+            ArrayList<ImageItem> items = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (items != null && items.size() > 0) {
                 // Only the first selected item is cropped; any others are dropped.
                 String cropPath = items.get(0).getPath();

@@ -23,7 +23,7 @@ import com.briroro.recorder.Logger;
 import com.briroro.recorder.LiveSettingAdapter;
 import com.briroro.recorder.LiveSettingItemsFactory;
 import com.briroro.recorder.LiveStartResult;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.PlatformManager;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.SettingListDialog;
@@ -375,9 +375,9 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		// Only request 254 with RESULT_OK and non-null data is handled. Just the first selected
 		// media goes to the cropper, and an empty or missing list does nothing.
 		if (requestCode == 254 && resultCode == RESULT_OK&&data!=null) {
-			ArrayList<MediaItem2> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+			ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
 			if(images!=null&&images.size()>0){
-				MediaItem2 item = images.get(0);
+				ImageItem item = images.get(0);
 				String path = item.getPath();
 				Logger.log("twilsa", "selected pause path:" + path);
 				LivePauseImageManager.showPauseImageCropper(this, path);

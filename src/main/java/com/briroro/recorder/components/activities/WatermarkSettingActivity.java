@@ -23,7 +23,7 @@ import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.DeleteConfirmEvent;
 import com.briroro.recorder.GuideBubbleWindow;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.MediaPickerBuilder;
 import com.briroro.recorder.SpacingItemDecoration;
 import com.briroro.recorder.TextItemInfo;
@@ -319,11 +319,11 @@ public class WatermarkSettingActivity extends BaseActivity {
         // to the text style editor (259). 258 and 259 reload the list whatever the result code.
         if (requestCode == 256) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<MediaItem2> mediaItem2s = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
-                if (mediaItem2s != null && mediaItem2s.size() > 0) {
-                    MediaItem2 mediaItem2 = mediaItem2s.get(0);
-                    if (!TextUtils.isEmpty(mediaItem2.getPath())) {
-                        WatermarkStyleEditImageActivity.startWithPath(WatermarkSettingActivity.this, mediaItem2.getPath(), from, 258);
+                ArrayList<ImageItem> imageItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                if (imageItems != null && imageItems.size() > 0) {
+                    ImageItem imageItem = imageItems.get(0);
+                    if (!TextUtils.isEmpty(imageItem.getPath())) {
+                        WatermarkStyleEditImageActivity.startWithPath(WatermarkSettingActivity.this, imageItem.getPath(), from, 258);
                     }
                 }
             }

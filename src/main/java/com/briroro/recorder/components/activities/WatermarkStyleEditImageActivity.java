@@ -22,7 +22,7 @@ import com.briroro.recorder.Dimension;
 import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.GlideHelper;
 import com.briroro.recorder.Logger;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.MediaPickerBuilder;
 import com.briroro.recorder.PremiumGate;
 import com.briroro.recorder.ScreenUtils;
@@ -343,14 +343,14 @@ public class WatermarkStyleEditImageActivity extends BaseActivity implements Vie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 512) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<MediaItem2> mediaItem2s = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
-                if (mediaItem2s != null && mediaItem2s.size() > 0) {
-                    MediaItem2 mediaItem2 = mediaItem2s.get(0);
-                    if (!TextUtils.isEmpty(mediaItem2.getPath())) {
+                ArrayList<ImageItem> imageItems = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                if (imageItems != null && imageItems.size() > 0) {
+                    ImageItem imageItem = imageItems.get(0);
+                    if (!TextUtils.isEmpty(imageItem.getPath())) {
                         // Only an existing watermark is replaced, and it keeps its id at its
                         // former position.
                         if (imageWatermark != null) {
-                            this.imagePath = mediaItem2.getPath();
+                            this.imagePath = imageItem.getPath();
                             int position = findWatermarkIndex(imageWatermark.id);
                             Analytics.trackImageChange();
                             applyImageLayout(position, imageWatermark.id);

@@ -37,7 +37,7 @@ import com.briroro.recorder.LiveSettingsBuilder;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.MarketLauncher;
 import com.briroro.recorder.MediaInfo;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.MediaPickerBuilder;
 import com.briroro.recorder.PackageUtils;
 import com.briroro.recorder.PauseImageAnalytics;
@@ -426,9 +426,9 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
         // cropper.
         if (requestCode == 255) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<MediaItem2> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (medias != null && medias.size() > 0) {
-                    MediaItem2 media = medias.get(0);
+                    ImageItem media = medias.get(0);
                     String path = media.getPath();
                     Logger.log("Ytblsa", "selected cover path:" + path);
                     showCropDialog(path);
@@ -436,9 +436,9 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
             }
 
         } else if (requestCode == 254 && resultCode == RESULT_OK && data != null) {
-            ArrayList<MediaItem2> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+            ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (medias != null && medias.size() > 0) {
-                MediaItem2 media = medias.get(0);
+                ImageItem media = medias.get(0);
                 String path = media.getPath();
                 Logger.log("Ytblsa", "selected cover path:" + path);
                 LivePauseImageManager.showPauseImageCropper(this, path);

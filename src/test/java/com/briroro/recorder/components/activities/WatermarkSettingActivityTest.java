@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.briroro.recorder.BaseItemInfo;
 import com.briroro.recorder.DeleteConfirmEvent;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.TextItemInfo;
 import com.briroro.recorder.WatermarkPreferences;
 import com.fenix.videoeditor.screenrecorder.R;
@@ -113,9 +113,9 @@ public class WatermarkSettingActivityTest {
 
     /** The media picker's answer for one picture. */
     private static Intent picked(File picture) {
-        MediaItem2 chosen = new MediaItem2();
+        ImageItem chosen = new ImageItem();
         chosen.setPath(picture.getPath());
-        ArrayList<MediaItem2> medias = new ArrayList<>();
+        ArrayList<ImageItem> medias = new ArrayList<>();
         medias.add(chosen);
         return new Intent().putParcelableArrayListExtra("SELECTED_MEDIAS", medias);
     }
