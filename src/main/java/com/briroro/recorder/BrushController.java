@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * The floating camera window (64 in BrushController2's masks): one CameraFloatWindow, opened from the
+ * The floating camera window (64 in FloatWindowController's masks): one CameraFloatWindow, opened from the
  * toolbox, the settings and the live tools once the camera permission is granted, and closed by the
  * same switches or its close handle. Each change goes out as the local CAMERA_STATE_CHANGED
  * broadcast ("state_opened", "state_closed", or "state_error" when the permission is refused). While
@@ -117,7 +117,7 @@ public class BrushController {
         return opened && window != null;
     }
 
-    /** Shows the window (64 of BrushController2) again when it is open, or puts it away. */
+    /** Shows the window (64 of FloatWindowController) again when it is open, or puts it away. */
     void setVisible(boolean visible) {
         if (window == null || !opened) {
             return;

@@ -162,18 +162,18 @@ public class GifFloatWindowManager {
         return floatView != null && floatView.isRecording();
     }
     /**
-     * Screenshot start and end are both forwarded to BrushController2 as action 8, the same code
+     * Screenshot start and end are both forwarded to FloatWindowController as action 8, the same code
      * sent after recording and saving.
      */
     private static ScreenshotManager.CaptureListener watcherCallback = new ScreenshotManager.CaptureListener() {
         @Override
         public void onStart(Context context) {
-            BrushController2.dispatchAction(8);
+            FloatWindowController.dispatchAction(8);
         }
 
         @Override
         public void onEnd(Context context) {
-            BrushController2.dispatchAction(context, 8, null);
+            FloatWindowController.dispatchAction(context, 8, null);
         }
     };
 
@@ -400,7 +400,7 @@ public class GifFloatWindowManager {
                     recording = true;
                     updateDragPosition();
                     RecordingState2.isRecording = true;
-                    BrushController2.dispatchAction(38);
+                    FloatWindowController.dispatchAction(38);
                     recordingWindow.show2();
                 }
 
@@ -423,8 +423,8 @@ public class GifFloatWindowManager {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("open_menu", false);
                     bundle.putString("brush_type", lastMenuType);
-                    BrushController2.dispatchAction(context, 38, bundle);
-                    BrushController2.dispatchAction(8);
+                    FloatWindowController.dispatchAction(context, 38, bundle);
+                    FloatWindowController.dispatchAction(8);
                     // Unregisters the screen-off receiver now that recording is over.
                     reportPageShow();
                     GifRecordAnalytics.logDuration(System.currentTimeMillis() - recordStartTime);
@@ -453,7 +453,7 @@ public class GifFloatWindowManager {
                 public void onError(int code) {
                     progressView.dismiss2();
                     ToastUtils.showLongToast(R.string.fenix_failed_save_gif);
-                    BrushController2.dispatchAction(context, 8, null);
+                    FloatWindowController.dispatchAction(context, 8, null);
                     // Code 1 is logged as too_short and any other code as other.
                     GifRecordAnalytics.logStopByError(code == GifRecorder.STOP_BY_ERROR_TOO_SHORT ? "too_short" : "other");
                 }
@@ -752,7 +752,7 @@ public class GifFloatWindowManager {
                 @Override
                 public void onComplete() {
                     saving = false;
-                    BrushController2.dispatchAction(context, 8, null);
+                    FloatWindowController.dispatchAction(context, 8, null);
                     dismiss2();
                     // The path is set only in onGifCreated, so the result is opened and registered
                     // only for a created GIF.

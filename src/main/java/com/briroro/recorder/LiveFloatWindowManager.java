@@ -220,12 +220,12 @@ public class LiveFloatWindowManager implements ThemeListener {
             new ScreenshotManager.CaptureListener() {
                 @Override
                 public void onStart(Context screenRecognitionManager) {
-                    BrushController2.hideWindow(16);
+                    FloatWindowController.hideWindow(16);
                 }
 
                 @Override
                 public void onEnd(Context screenRecognitionManager) {
-                    BrushController2.showWindow(screenRecognitionManager, 16, null);
+                    FloatWindowController.showWindow(screenRecognitionManager, 16, null);
                 }
             };
 

@@ -158,11 +158,11 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
     protected abstract void startFetching();
 
     private void hideOverlay() {
-        BrushController2.hide(110);
+        FloatWindowController.hide(110);
     }
 
     private void showOverlay() {
-        BrushController2.show(FenixRecorderApplication.getAppContext(), 110, null);
+        FloatWindowController.show(FenixRecorderApplication.getAppContext(), 110, null);
     }
 
     protected void onFetchSuccess(String streamUrl) {
@@ -221,8 +221,8 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
             liveListener.onStreamStarted();
         }
         Context context = FenixRecorderApplication.getAppContext();
-        BrushController2.setMode(2);
-        BrushController2.show(context, 16, null);
+        FloatWindowController.setMode(2);
+        FloatWindowController.show(context, 16, null);
     }
 
 
@@ -497,8 +497,8 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
 
     protected void releaseLiveComponents() {
         Context context = FenixRecorderApplication.getAppContext();
-        BrushController2.show(context, 2, new Bundle());
-        BrushController2.hide(16);
+        FloatWindowController.show(context, 2, new Bundle());
+        FloatWindowController.hide(16);
         BaseSettingFragment settingFragment = PlatformManager.getChatComponent();
         if (settingFragment != null) {
             settingFragment.release(context);
@@ -511,8 +511,8 @@ public abstract class LiveStreamManager implements LivePublisher.PublishListener
      * the end-of-live reports.
      */
     protected void cancelLive() {
-        BrushController2.show(FenixRecorderApplication.getAppContext(), 2, new Bundle());
-        BrushController2.hide(16);
+        FloatWindowController.show(FenixRecorderApplication.getAppContext(), 2, new Bundle());
+        FloatWindowController.hide(16);
         clearLiveSession();
         sendStopBroadcast();
     }

@@ -50,7 +50,7 @@ public class NotificationGuide {
             extras.putBoolean("open_menu", isClickedFromAppOrFeedback);
         }
         // 126 is the id of the float window module
-        BrushController2.show(context,
+        FloatWindowController.show(context,
                 126, extras);
     }
 
@@ -98,7 +98,7 @@ public class NotificationGuide {
     }
 
     public static void allowFloatWindow() {
-        BrushController2.dismiss(126);
+        FloatWindowController.dismiss(126);
         floatWindowAllowed = true;
     }
 

@@ -391,12 +391,12 @@ public class PermissionHelper {
     private static void setStorageFlag() {
         RecordingState2.permissionRequesting = true;
         // The same value, 110, is passed to hideWindows and showWindows; keep the two equal.
-        BrushController2.hideWindows(110);
+        FloatWindowController.hideWindows(110);
     }
 
     private static void clearFlag(Context context) {
         RecordingState2.permissionRequesting = false;
-        BrushController2.showWindows(context, 110, null);
+        FloatWindowController.showWindows(context, 110, null);
     }
 
     // Only Android 6.0 - 7.0 with toast-type floating windows need the windows handled during requests

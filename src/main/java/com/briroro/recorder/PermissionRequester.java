@@ -454,7 +454,7 @@ public class PermissionRequester {
         if (isOwnFloatingWindowPermission) {
             nextStep();
         } else {
-            BrushController2.dismiss(126);
+            FloatWindowController.dismiss(126);
             WindowPermissionAppLaunchGuideActivity.launch(context, "start", new WindowPermissionActivity.PermissionCallback() {
                 @Override
                 public void onRequestGrant2() {

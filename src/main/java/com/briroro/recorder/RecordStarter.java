@@ -1,5 +1,5 @@
 package com.briroro.recorder;
 
-/** The record code's name for the floating-window registry, BrushController2. */
-public class RecordStarter extends BrushController2 {
+/** The record code's name for the floating-window registry, FloatWindowController. */
+public class RecordStarter extends FloatWindowController {
 }

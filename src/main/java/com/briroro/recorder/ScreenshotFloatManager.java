@@ -25,12 +25,12 @@ public class ScreenshotFloatManager {
     private static ScreenshotManager.CaptureListener screenshotListener = new ScreenshotManager.CaptureListener() {
         @Override
         public void onStart(Context context) {
-            BrushController2.start(32);
+            FloatWindowController.start(32);
         }
 
         @Override
         public void onEnd(Context context) {
-            BrushController2.startWithContext(context, 32, null);
+            FloatWindowController.startWithContext(context, 32, null);
         }
     };
 

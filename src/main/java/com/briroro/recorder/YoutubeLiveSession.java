@@ -66,7 +66,7 @@ public class YoutubeLiveSession extends BaseEntity {
                     if (LiveSettings.getInstance(applicationContext).isLiveNotifyLinkShown()) {
                         chatComponent.startAdjust(FenixRecorderApplication.getAppContext());
                     }
-                    BrushController2.dispatch(126);
+                    FloatWindowController.dispatch(126);
                     YoutubeLiveSession.this.reportDuration();
                 } else if ("action_complete_adjust_live_component_location".equals(action)) {
                     BaseSettingFragment chatComponent2 = PlatformManager.getChatComponent();
@@ -83,7 +83,7 @@ public class YoutubeLiveSession extends BaseEntity {
                             chatComponent2.setVisibility(0);
                         }
                     }
-                    BrushController2.dispatch(applicationContext, 126, null);
+                    FloatWindowController.dispatch(applicationContext, 126, null);
                     // Restarts or releases the subscription source to match the donation-info
                     // setting chosen while adjusting.
                     if (YoutubeLiveSettings.getInstance2(applicationContext).isDonationInfoEnabled()) {

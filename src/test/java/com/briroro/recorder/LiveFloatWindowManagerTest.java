@@ -43,7 +43,7 @@ public class LiveFloatWindowManagerTest {
         Application app = RuntimeEnvironment.getApplication();
         PlatformManager.selectPlatform(PlatformManager.PlatformType.RTMP);
         RecordingState2.isLiving = true;
-        BrushController2.show(app, 16, null);
+        FloatWindowController.show(app, 16, null);
         LiveFloatWindowManager manager = LiveFloatWindowManager.getInstance(app);
         List<View> windows = windows(app);
         View ball = ((ViewGroup) windows.get(0)).getChildAt(0);
@@ -77,7 +77,7 @@ public class LiveFloatWindowManagerTest {
         AppSettings.getInstance(app).setTwitchAvatarUrl("http://127.0.0.1:9/avatar.png");
         PlatformManager.selectPlatform(PlatformManager.PlatformType.TWITCH);
         RecordingState2.isLiving = true;
-        BrushController2.show(app, 16, null);
+        FloatWindowController.show(app, 16, null);
         View ball = ((ViewGroup) windows(app).get(0)).getChildAt(0);
 
         ball.performClick();
@@ -93,7 +93,7 @@ public class LiveFloatWindowManagerTest {
         RecordManagerTest.grantCapture(app);
         PlatformManager.selectPlatform(PlatformManager.PlatformType.RTMP);
         RecordingState2.isLiving = true;
-        BrushController2.show(app, 16, null);
+        FloatWindowController.show(app, 16, null);
         LiveFloatWindowManager manager = LiveFloatWindowManager.getInstance(app);
         LiveFloatCenterView ball = org.robolectric.util.ReflectionHelpers.getField(manager, "floatView");
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.BillingQuitBaseActivity;
-import com.briroro.recorder.BrushController2;
+import com.briroro.recorder.FloatWindowController;
 import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FenixDialog;
 import com.briroro.recorder.FileUtils;
@@ -368,7 +368,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
             ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             Bundle bundle = new Bundle();
             bundle.putBoolean("open_menu", true);
-            BrushController2.launch(this, 2, bundle);
+            FloatWindowController.launch(this, 2, bundle);
 
             ToastUtils.showToast(R.string.fenix_theme_apply_success_toast);
             ThemeRepository.getInstance().selectTheme(this, theme.getInfo().getId());
@@ -405,7 +405,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
                 ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("open_menu", true);
-                BrushController2.launch(ThemeDetailActivity.this, 2, bundle);
+                FloatWindowController.launch(ThemeDetailActivity.this, 2, bundle);
                 finish();
             }
 

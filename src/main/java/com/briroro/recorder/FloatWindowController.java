@@ -12,7 +12,7 @@ import android.os.Bundle;
  * window (the other names the callers use are aliases).
  * RecordStarter names the same registry.
  */
-public class BrushController2 {
+public class FloatWindowController {
     /** The windows that give way while the live button shows (setMode). */
     private static int liveMode;
     private static boolean liveShown;
