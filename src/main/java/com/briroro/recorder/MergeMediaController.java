@@ -19,7 +19,7 @@ import java.util.Locale;
  */
 public class MergeMediaController extends ControllerFrameLayout implements SeekBar.OnSeekBarChangeListener, VideoControlListener {
 
-    private ProgressListener3 progressListener;
+    private PlaybackProgressListener progressListener;
 
     private View maskView;
 
@@ -143,7 +143,7 @@ public class MergeMediaController extends ControllerFrameLayout implements SeekB
         }
     }
 
-    public void setOnProgressListener(ProgressListener3 progressListener){
+    public void setOnProgressListener(PlaybackProgressListener progressListener){
         this.progressListener = progressListener;
     }
 

@@ -110,7 +110,7 @@ public class MergeRender {
     private PreparedListener preparedListener;
     private CompletedListener completedListener;
     private ErrorListener errorListener;
-    private ProgressListener3 progressListener;
+    private PlaybackProgressListener progressListener;
     private ItemSelectedListener itemSelectedListener;
     private RenderCallback renderCallback;
 
@@ -882,7 +882,7 @@ public class MergeRender {
         videoView.seekTo((int) currentPosition);
     }
 
-    public void setProgressListener(ProgressListener3 progressListener) {
+    public void setProgressListener(PlaybackProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 

@@ -3,6 +3,6 @@ package com.briroro.recorder;
 /**
  * fromUser tells listeners whether the progress change came from the user rather than from code.
  */
-public interface ProgressListener3 {
+public interface PlaybackProgressListener {
     void onProgress(int progress, boolean fromUser);
 }
