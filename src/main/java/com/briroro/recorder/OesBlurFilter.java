@@ -2,7 +2,7 @@ package com.briroro.recorder;
 
 import com.briroro.recorder.Res.Shaders;
 
-public class OesBlurFilter extends VideoBlurFilter {
+public class OesBlurFilter extends GaussianBlurFilter2 {
     public OesBlurFilter() {
         // The texture target must be set before init so binding uses it.
         this.setTextureTarget(36197);

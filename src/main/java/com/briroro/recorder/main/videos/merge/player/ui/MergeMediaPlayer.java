@@ -27,14 +27,14 @@ import com.briroro.recorder.MosaicSegment;
 import com.briroro.recorder.PictureWallController;
 import com.briroro.recorder.ControllerFrameLayout;
 import android.support.constraint.ConstraintSet;
-import com.briroro.recorder.VideoBlurFilter;
+import com.briroro.recorder.GaussianBlurFilter2;
 import com.briroro.recorder.BaseFilter;
 import com.briroro.recorder.FilterErrorListener;
 import com.briroro.recorder.ScaleAndMoveFilter;
 import com.briroro.recorder.FilterStage;
 import com.briroro.recorder.FilterFactory;
 import com.briroro.recorder.FilterType;
-import com.briroro.recorder.ImageBlurFilter;
+import com.briroro.recorder.GaussianBlurFilter3;
 import com.briroro.recorder.MosaicWall;
 import com.briroro.recorder.main.picture.crop.CropImageView;
 import com.briroro.recorder.main.videos.merge.functions.inoutro.renderview.IntroOutroTemplateContainer;
@@ -61,8 +61,8 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
     private ImageView frameContainer;
     private PictureWallController pictureWall;
     private MosaicWall mosaicWall;
-    private ImageBlurFilter backgroundLayer;
-    private VideoBlurFilter blurLayer;
+    private GaussianBlurFilter3 backgroundLayer;
+    private GaussianBlurFilter2 blurLayer;
     private BaseFilter magicFilterLayer;
     private CropImageView cropImageView;
     private boolean watermarkClosable = true;
@@ -146,13 +146,13 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
         videoPlayer.addLayer(mosaicWall, FilterStage.VIDEO);
 
         //Create Background
-        backgroundLayer = new ImageBlurFilter();
+        backgroundLayer = new GaussianBlurFilter3();
         backgroundLayer.setErrorListener(errorListener);
         backgroundLayer.setEnabled(false);
         videoPlayer.addLayer(backgroundLayer, FilterStage.BEFORE);
 
         //Create BlurFilter
-        blurLayer = new VideoBlurFilter();
+        blurLayer = new GaussianBlurFilter2();
         blurLayer.setEnabled(false);
         blurLayer.setErrorListener(errorListener);
         videoPlayer.addLayer(blurLayer, FilterStage.BEFORE);

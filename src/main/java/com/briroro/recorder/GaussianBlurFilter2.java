@@ -11,7 +11,7 @@ import com.briroro.recorder.Res.Shaders;
  * Sizes, rotation and crop may arrive in any order; layout is computed only once all of them are
  * known.
  */
-public class VideoBlurFilter extends BaseFilter {
+public class GaussianBlurFilter2 extends BaseFilter {
     private static final ScaleTypeUtil.ScaleType SCALE_TYPE = ScaleTypeUtil.ScaleType.CENTER_CROP;
     private int viewWidth;
     private int viewHeight;
@@ -28,7 +28,7 @@ public class VideoBlurFilter extends BaseFilter {
     private int rotation = 0;
     private RectF cropRegion;
 
-    public VideoBlurFilter() {
+    public GaussianBlurFilter2() {
         this.drawRect = new Rect();
     }
 

@@ -9,7 +9,7 @@ import com.fenix.videoeditor.screenrecorder.R;
 /**
  * An overlay filter that draws a blurred bitmap, placed in the view with CENTER_CROP.
  */
-public class ImageBlurFilter extends  BaseFilter {
+public class GaussianBlurFilter3 extends  BaseFilter {
     int imageWidth;
     int imageHeight;
     private int blurLevel;
