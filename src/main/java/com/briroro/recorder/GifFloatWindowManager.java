@@ -162,18 +162,18 @@ public class GifFloatWindowManager {
         return floatView != null && floatView.isRecording();
     }
     /**
-     * Screenshot start and end are both forwarded to BrushController2 as action 8, the same code
+     * Screenshot start and end are both forwarded to FloatWindowController as action 8, the same code
      * sent after recording and saving.
      */
     private static ScreenshotManager.CaptureListener watcherCallback = new ScreenshotManager.CaptureListener() {
         @Override
         public void onStart(Context context) {
-            BrushController2.dispatchAction(8);
+            FloatWindowController.dispatchAction(8);
         }
 
         @Override
         public void onEnd(Context context) {
-            BrushController2.dispatchAction(context, 8, null);
+            FloatWindowController.dispatchAction(context, 8, null);
         }
     };
 
@@ -385,8 +385,8 @@ public class GifFloatWindowManager {
             String path2 = path + File.separator +  newGifFileName() + ".gif";
             final RecordingProgressWindow recordingWindow = new RecordingProgressWindow(FenixRecorderApplication.getAppContext());
             progressView = new SavedProgressWindow(FenixRecorderApplication.getAppContext());
-            int screenHeight = DeviceInfo2.getScreenHeight(FenixRecorderApplication.getAppContext());
-            Pair<Integer, Integer> size = GifSizeCalculator.calculate(DeviceInfo2.getScreenWidth(FenixRecorderApplication.getAppContext()), screenHeight);
+            int screenHeight = DeviceInfo.getScreenHeight(FenixRecorderApplication.getAppContext());
+            Pair<Integer, Integer> size = GifSizeCalculator.calculate(DeviceInfo.getScreenWidth(FenixRecorderApplication.getAppContext()), screenHeight);
             gifRecorder.setFrameRate(context.getResources().getDimensionPixelSize(R.dimen.fenix_gif_float_clip_top));
             gifRecorder.prepare(path2, size.first, size.second);
             gifRecorder.setListener(new GifRecorder.GifRecorderListener() {
@@ -400,7 +400,7 @@ public class GifFloatWindowManager {
                     recording = true;
                     updateDragPosition();
                     RecordingState2.isRecording = true;
-                    BrushController2.dispatchAction(38);
+                    FloatWindowController.dispatchAction(38);
                     recordingWindow.show();
                 }
 
@@ -423,8 +423,8 @@ public class GifFloatWindowManager {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("open_menu", false);
                     bundle.putString("brush_type", lastMenuType);
-                    BrushController2.dispatchAction(context, 38, bundle);
-                    BrushController2.dispatchAction(8);
+                    FloatWindowController.dispatchAction(context, 38, bundle);
+                    FloatWindowController.dispatchAction(8);
                     // Unregisters the screen-off receiver now that recording is over.
                     reportPageShow();
                     GifRecordAnalytics.logDuration(System.currentTimeMillis() - recordStartTime);
@@ -453,7 +453,7 @@ public class GifFloatWindowManager {
                 public void onError(int code) {
                     progressView.dismiss();
                     ToastUtils.showLongToast(R.string.fenix_failed_save_gif);
-                    BrushController2.dispatchAction(context, 8, null);
+                    FloatWindowController.dispatchAction(context, 8, null);
                     // Code 1 is logged as too_short and any other code as other.
                     GifRecordAnalytics.logStopByError(code == GifRecorder.STOP_BY_ERROR_TOO_SHORT ? "too_short" : "other");
                 }
@@ -752,7 +752,7 @@ public class GifFloatWindowManager {
                 @Override
                 public void onComplete() {
                     saving = false;
-                    BrushController2.dispatchAction(context, 8, null);
+                    FloatWindowController.dispatchAction(context, 8, null);
                     dismiss();
                     // The path is set only in onGifCreated, so the result is opened and registered
                     // only for a created GIF.

@@ -190,7 +190,7 @@ implements View.OnClickListener {
                     tail.endTime = Math.max(0L, tail.endTime - splitTime);
                     // The second piece needs its own id, and its mosaic is registered with the
                     // player under that id.
-                    tail.segmentId = IdGenerator2.nextId();
+                    tail.segmentId = IdGenerator.nextId();
                     secondHalf.getKeyframes().add(tail);
                     if (this.player == null) continue;
                     this.player.getMosaicWall().addMosaic(tail.segmentId, tail.mosaicItem);

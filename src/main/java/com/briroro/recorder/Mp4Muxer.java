@@ -141,13 +141,13 @@ class Mp4Muxer {
                 mediaTracks.setLength(mediaTracks.getFilePointer());
                 
                 // 重命名
-                FileUtils3.delete(new File(destPath));
+                FileUtils.delete(new File(destPath));
                 // Any existing destPath is deleted first so the rename can take its place.
-                if (!FileUtils3.renameFile(sourcePath, destPath)) {
+                if (!FileUtils.renameFile(sourcePath, destPath)) {
                     throw new RepairException("rename file failed");
                 }
                 
-                Logger2.log("mwr", "write fast successfully");
+                Logger.i("mwr", "write fast successfully");
             } catch (Exception e) {
                 error = e;
             } finally {
@@ -182,7 +182,7 @@ class Mp4Muxer {
                 reader.seek(mdatBox.offset + mdatBox.size);
                 
                 // 创建目标文件，并写入ftyp box和moov box
-                FileUtils3.delete(new File(destPath));
+                FileUtils.delete(new File(destPath));
                 mediaTracks = new MediaTracks(destPath, "rw");
                 mediaTracks.writeFileHeader();
                 mediaTracks.writeTracks(tracks, metadata);
@@ -204,7 +204,7 @@ class Mp4Muxer {
                     }
                 });
                 
-                Logger2.log("mwr", "write normal successfully");
+                Logger.i("mwr", "write normal successfully");
             } catch (Exception e) {
                 error = e;
             } finally {

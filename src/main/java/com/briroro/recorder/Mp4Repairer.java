@@ -170,7 +170,7 @@ public class Mp4Repairer {
             listener.onCancel(this);
         }
         
-        FileUtils3.delete(new File(destPath));
+        FileUtils.delete(new File(destPath));
     }
     
     private void notifyError(Exception e) {
@@ -178,7 +178,7 @@ public class Mp4Repairer {
             listener.onError(this, e);
         }
         
-        FileUtils3.delete(new File(destPath));
+        FileUtils.delete(new File(destPath));
     }
     
     private void notifyProgress(int progress) {
@@ -242,8 +242,8 @@ public class Mp4Repairer {
                     throw new RepairException("No video format found!");
                 }
                 
-                Logger2.log("mre", "aFormat:" + audioFormat);
-                Logger2.log("mre", "vFormat:" + videoFormat);
+                Logger.i("mre", "aFormat:" + audioFormat);
+                Logger.i("mre", "vFormat:" + videoFormat);
                 
                 parse(audioFormat, videoFormat, trackInfo);
             } catch (Exception e) {

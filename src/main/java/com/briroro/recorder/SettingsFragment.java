@@ -551,7 +551,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
                     }
                 } else {
                     try {
-                        MarketLauncher2.openMarket();
+                        MarketLauncher.openMarket();
                     } catch (AppNotFoundException e) {
                         ToastUtils.showToast(R.string.fenix_no_install_app_store);
                     }
@@ -1103,7 +1103,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
      * px.
      */
     private void showLanguageDialog() {
-        int screenHeight = DeviceInfo2.getScreenHeight(getContext());
+        int screenHeight = DeviceInfo.getScreenHeight(getContext());
         new SettingListDialogWrapper.SettingListDialogBuilder()
             .setOnItemClickListener(languageListener)
             .setItems(Arrays.asList(SettingsMenuBuilder.getLanguageOptions()))

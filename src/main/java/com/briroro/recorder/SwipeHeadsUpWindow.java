@@ -176,7 +176,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
             show();
         } else {
             layoutParams.windowAnimations = R.style.fenix_bottom_sheet_window_anim;
-            setPosition(0, DeviceInfo2.getScreenHeight(context));
+            setPosition(0, DeviceInfo.getScreenHeight(context));
             show();
         }
         Logger.log("HeadsUpFloatingWindow", "Heads up window show:" + isShowing());

@@ -116,13 +116,13 @@ public class VideoStitcher {
         }
 
         if (!validateSources(sources)) {
-            Logger2.logError("dvsr",
+            Logger.e("dvsr",
                     "[start] source error");
             return 1;
         }
 
         if (started) {
-            Logger2.logError("dvsr",
+            Logger.e("dvsr",
                     "[start] has started");
             return 2;
         }
@@ -137,7 +137,7 @@ public class VideoStitcher {
             handler = new Handler(Looper.getMainLooper());
         }
 
-        FileUtils3.deleteFile(new File(destPath));
+        FileUtils.deleteFile(new File(destPath));
         if (task != null) {
             task.cancel();
         }
@@ -159,7 +159,7 @@ public class VideoStitcher {
         if (!started) {
             return;
         }
-        Logger2.logInfo("dvsr", "cancel");
+        Logger.i("dvsr", "cancel");
         started = false;
         if (task != null) {
             task.cancel();
@@ -480,7 +480,7 @@ public class VideoStitcher {
                             fail(ex);
                         } else if (!failed) {
                             if (cancelled) {
-                                FileUtils3.deleteFile(
+                                FileUtils.deleteFile(
                                         new File(destPath));
                                 notifyCancelled(StitchTask.this);
                             } else {
@@ -488,7 +488,7 @@ public class VideoStitcher {
                                         duration);
                             }
                         } else {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                         }
                     }
@@ -496,11 +496,11 @@ public class VideoStitcher {
                     @Override
                     public void onCancelled() {
                         if (!failed) {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                             notifyCancelled(StitchTask.this);
                         } else {
-                            FileUtils3.deleteFile(
+                            FileUtils.deleteFile(
                                     new File(destPath));
                         }
                     }
@@ -605,9 +605,9 @@ public class VideoStitcher {
          * reporting a cancel. notifyError clears started and the task field.
          */
         private void fail(Exception ex) {
-            Logger2.logError("dvsr", "handleError ");
+            Logger.e("dvsr", "handleError ");
             failed = true;
-            FileUtils3.deleteFile(new File(destPath));
+            FileUtils.deleteFile(new File(destPath));
             cancel();
             notifyError(this, ex);
         }
@@ -633,7 +633,7 @@ public class VideoStitcher {
                         if (!running) {
                             break;
                         }
-                        Logger2.logInfo("dvsr", "stitch --- 1");
+                        Logger.i("dvsr", "stitch --- 1");
                         addSource(source);
 
                         synchronized (this) {
@@ -641,7 +641,7 @@ public class VideoStitcher {
                                 wait(10);
                             }
                         }
-                        Logger2.logInfo("dvsr", "stitch --- 2 " + running + " " + audioDrained + " " + videoDrained);
+                        Logger.i("dvsr", "stitch --- 2 " + running + " " + audioDrained + " " + videoDrained);
                     }
 
                     // After the last source, this waits for the pipeline's onCanceled or for a
@@ -652,7 +652,7 @@ public class VideoStitcher {
                             wait(10);
                         }
                     }
-                    Logger2.logInfo("dvsr", "stitch finished");
+                    Logger.i("dvsr", "stitch finished");
                 } else {
                     fail(error);
                 }
@@ -665,7 +665,7 @@ public class VideoStitcher {
             // A muxer that never started means no track formats arrived and nothing was written,
             // so the empty file is removed and the job counts as cancelled.
             if (!failed && muxer != null && !muxer.isStarted()) {
-                FileUtils3.deleteFile(new File(destPath));
+                FileUtils.deleteFile(new File(destPath));
                 notifyCancelled(this);
             }
 
@@ -780,7 +780,7 @@ public class VideoStitcher {
                 }
             }
 
-            Logger2.logInfo("dvsr", "startOK:" + nonError + " " + audioDrained +
+            Logger.i("dvsr", "startOK:" + nonError + " " + audioDrained +
                     " " + videoDrained);
             // A pipeline that reported neither track fails the job.
             if (!nonError || (!engine.hasAudioTrack() && !engine.hasVideoTrack())) {
@@ -935,7 +935,7 @@ public class VideoStitcher {
                         profile = -1;
                         level = -1;
                     }
-                    Logger2.logInfo("dvsr", "profile:" + profile +
+                    Logger.i("dvsr", "profile:" + profile +
                             " level:" + level);
                     width = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
                     height = videoFormat.getInteger(MediaFormat.KEY_HEIGHT);
@@ -946,7 +946,7 @@ public class VideoStitcher {
                         longestUs = src;
                         longestVideoUs = layeredUs;
 
-                        MediaInfo2 trackInfo = null;
+                        Mp4TrackInfo trackInfo = null;
                         try {
                             parser.open(path);
                             trackInfo = parser.getVideoTrack();
@@ -1084,7 +1084,7 @@ public class VideoStitcher {
             width = videoSize.getWidth();
             height = videoSize.getHeight();
 
-            Logger2.logInfo("dvsr", "Finally dest size is " +
+            Logger.i("dvsr", "Finally dest size is " +
                     width + "x" + height);
             // Profile and level are chosen again for the final size.
             if (profile != -1) {
@@ -1098,7 +1098,7 @@ public class VideoStitcher {
                 profile = -1;
                 level = -1;
             }
-            Logger2.logInfo("dvsr",
+            Logger.i("dvsr",
                     "Finally dest profile&level is " + profile + "&" + level);
 
             // totalDuration is in milliseconds and is the denominator for progress.
@@ -1107,7 +1107,7 @@ public class VideoStitcher {
                     bitRate, frameRate, profile, level, info);
             audioParams = new AudioProcessor.AudioProcessFormat(sampleRate,
                     channelCount, -1L, -1L, 1.0F);
-            Logger2.logInfo("dvsr", "prepareSources v:" + videoParams +
+            Logger.i("dvsr", "prepareSources v:" + videoParams +
                     "\na:" + audioParams);
             // This overrides only the encoder bitrate; the space check still uses the probed
             // bitRate.

@@ -19,7 +19,6 @@ import com.briroro.recorder.FeatureSwitch;
 import com.briroro.recorder.MarketLauncher;
 import com.briroro.recorder.AppNotFoundException;
 import com.briroro.recorder.RateDialogTracker;
-import com.briroro.recorder.MarketLauncher2;
 import com.briroro.recorder.PremiumGate;
 import com.briroro.recorder.ToastUtils;
 import com.briroro.recorder.AppSettings;
@@ -274,7 +273,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
             }
         } else {
             try {
-                MarketLauncher2.openMarket();
+                MarketLauncher.openMarket();
             } catch (AppNotFoundException e) {
                 ToastUtils.showToast(R.string.fenix_no_install_app_store);
             }

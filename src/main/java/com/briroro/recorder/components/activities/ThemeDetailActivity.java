@@ -13,8 +13,8 @@ import android.widget.TextView;
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.ActivityHelper;
 import com.briroro.recorder.BillingQuitBaseActivity;
-import com.briroro.recorder.BrushController2;
-import com.briroro.recorder.DeviceInfo2;
+import com.briroro.recorder.FloatWindowController;
+import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.FenixDialog;
 import com.briroro.recorder.FileUtils;
 import com.briroro.recorder.FormatUtils;
@@ -166,7 +166,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
                 thumbWidth = (int) (thumbHeight * 1f * 660 / 1173);
                 float width = thumbWidth * 1f + padding * 2;
                 thumbBanner.setBannerHtoWRatio(height * 1f / width);
-                thumbBanner.setBannerWidthToScreenRatio(width / DeviceInfo2.getScreenWidth(ThemeDetailActivity.this));
+                thumbBanner.setBannerWidthToScreenRatio(width / DeviceInfo.getScreenWidth(ThemeDetailActivity.this));
                 thumbBanner.refreshLayout();
                 bannerReady = true;
                 // Set the images here only if the theme already arrived. Otherwise bindTheme sets
@@ -368,7 +368,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
             ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
             Bundle bundle = new Bundle();
             bundle.putBoolean("open_menu", true);
-            BrushController2.launch(this, 2, bundle);
+            FloatWindowController.launch(this, 2, bundle);
 
             ToastUtils.showToast(R.string.fenix_theme_apply_success_toast);
             ThemeRepository.getInstance().selectTheme(this, theme.getInfo().getId());
@@ -405,7 +405,7 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
                 ThemeStatistics.logApplySuccess(theme.getInfo().getId(), theme.getInfo().getVersionCode());
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("open_menu", true);
-                BrushController2.launch(ThemeDetailActivity.this, 2, bundle);
+                FloatWindowController.launch(ThemeDetailActivity.this, 2, bundle);
                 finish();
             }
 

@@ -18,12 +18,12 @@ import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.LivePauseImageManager;
 import com.briroro.recorder.LiveResolutions;
-import com.briroro.recorder.ListItem2;
+import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LiveSettingAdapter;
 import com.briroro.recorder.LiveSettingItemsFactory;
 import com.briroro.recorder.LiveStartResult;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.PlatformManager;
 import com.briroro.recorder.QuitBroadcastActivity;
 import com.briroro.recorder.SettingListDialog;
@@ -55,7 +55,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	private TwitchAccount account;
 	private StreamServerSettings settings;
 	private LiveSettingItemsFactory itemProvider;
-	private List<ListItem2> items;
+	private List<LiveSettingItem> items;
 	private LiveSettingAdapter adapter;
 
 	public static void start(Context context) {
@@ -364,7 +364,7 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 	 * Retitles any row by id, not only the user-info row; the resolution row uses this too.
 	 */
 	private void setUserNameItem(String value, int itemId) {
-		ListItem2 item = itemProvider.getItem(itemId);
+		LiveSettingItem item = itemProvider.getItem(itemId);
 		item.setTitle(value);
 		int position = items.indexOf(item);
 		adapter.notifyItemChanged(position);
@@ -375,9 +375,9 @@ public class TwitchLiveSettingActivity extends QuitBroadcastActivity
 		// Only request 254 with RESULT_OK and non-null data is handled. Just the first selected
 		// media goes to the cropper, and an empty or missing list does nothing.
 		if (requestCode == 254 && resultCode == RESULT_OK&&data!=null) {
-			ArrayList<MediaItem2> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+			ArrayList<ImageItem> images = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
 			if(images!=null&&images.size()>0){
-				MediaItem2 item = images.get(0);
+				ImageItem item = images.get(0);
 				String path = item.getPath();
 				Logger.log("twilsa", "selected pause path:" + path);
 				LivePauseImageManager.showPauseImageCropper(this, path);

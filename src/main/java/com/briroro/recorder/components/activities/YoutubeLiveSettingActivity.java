@@ -25,19 +25,19 @@ import com.briroro.recorder.ClickGuard;
 import com.briroro.recorder.CustomDialog;
 import com.briroro.recorder.FenixRecorderApplication;
 import com.briroro.recorder.GlideHelper;
-import com.briroro.recorder.ListItem2;
+import com.briroro.recorder.LiveSettingItem;
 import com.briroro.recorder.Logger;
 import com.briroro.recorder.LiveDialogs;
 import com.briroro.recorder.LiveOptionsProvider;
 import com.briroro.recorder.LivePauseImageManager;
 import com.briroro.recorder.LiveResolutions;
 import com.briroro.recorder.LiveSettings;
-import com.briroro.recorder.LiveSettingsAdapter2;
+import com.briroro.recorder.LiveSettingsAdapter;
 import com.briroro.recorder.LiveSettingsBuilder;
 import com.briroro.recorder.LocalBroadcaster;
 import com.briroro.recorder.MarketLauncher;
 import com.briroro.recorder.MediaInfo;
-import com.briroro.recorder.MediaItem2;
+import com.briroro.recorder.ImageItem;
 import com.briroro.recorder.MediaPickerBuilder;
 import com.briroro.recorder.PackageUtils;
 import com.briroro.recorder.PauseImageAnalytics;
@@ -127,8 +127,8 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
             }
         }
     };
-    private List<ListItem2> items;
-    private LiveSettingsAdapter2 adapter;
+    private List<LiveSettingItem> items;
+    private LiveSettingsAdapter adapter;
     private RecyclerView recyclerView;
     private LiveOptionsProvider optionsProvider;
     private LiveSettingsBuilder settingsBuilder;
@@ -159,7 +159,7 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
 
         Logger.log("Ytblsa", "data size:" + items.size());
 
-        adapter = new LiveSettingsAdapter2(this, items);
+        adapter = new LiveSettingsAdapter(this, items);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }
@@ -426,9 +426,9 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
         // cropper.
         if (requestCode == 255) {
             if (resultCode == RESULT_OK && data != null) {
-                ArrayList<MediaItem2> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+                ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
                 if (medias != null && medias.size() > 0) {
-                    MediaItem2 media = medias.get(0);
+                    ImageItem media = medias.get(0);
                     String path = media.getPath();
                     Logger.log("Ytblsa", "selected cover path:" + path);
                     showCropDialog(path);
@@ -436,9 +436,9 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
             }
 
         } else if (requestCode == 254 && resultCode == RESULT_OK && data != null) {
-            ArrayList<MediaItem2> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
+            ArrayList<ImageItem> medias = data.getParcelableArrayListExtra("SELECTED_MEDIAS");
             if (medias != null && medias.size() > 0) {
-                MediaItem2 media = medias.get(0);
+                ImageItem media = medias.get(0);
                 String path = media.getPath();
                 Logger.log("Ytblsa", "selected cover path:" + path);
                 LivePauseImageManager.showPauseImageCropper(this, path);
@@ -614,14 +614,14 @@ public class YoutubeLiveSettingActivity extends QuitBroadcastActivity
      * that refreshItem redraws.
      */
     private void updateItemText(String text, int itemId) {
-        ListItem2 item = settingsBuilder.getItem(itemId);
+        LiveSettingItem item = settingsBuilder.getItem(itemId);
         item.setTitle(text);
         int i = items.indexOf(item);
         adapter.notifyItemChanged(i);
     }
 
     private void updateItemSwitch(boolean on, int itemId) {
-        ListItem2 item = settingsBuilder.getItem(itemId);
+        LiveSettingItem item = settingsBuilder.getItem(itemId);
         item.setSelected(on);
         int i = items.indexOf(item);
         adapter.notifyItemChanged(i);
