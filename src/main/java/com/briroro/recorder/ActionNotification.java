@@ -85,9 +85,9 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         TextView smallButton = layout.findViewById(R.id.fenix_cn_small_button);
         smallButton.setText(this.builder.smallButtonText);
         smallButton.setOnClickListener(this.builder.contentClickListener);
-        // 0 and 8 are View.VISIBLE and View.GONE. GONE also frees the space the view would take.
-        layout.findViewById(R.id.fenix_cn_play).setVisibility(this.builder.showPlayButton ? 0 : 8);
-        layout.findViewById(R.id.fenix_cn_corner_mark).setVisibility(this.builder.showCornerMark ? 0 : 8);
+        // GONE also frees the space the view would take.
+        layout.findViewById(R.id.fenix_cn_play).setVisibility(this.builder.showPlayButton ? View.VISIBLE : View.GONE);
+        layout.findViewById(R.id.fenix_cn_corner_mark).setVisibility(this.builder.showCornerMark ? View.VISIBLE : View.GONE);
     }
 
     private void addActionButtons(View view, ActionNotification.Action[] actions) {

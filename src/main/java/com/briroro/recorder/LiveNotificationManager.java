@@ -121,7 +121,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
             Analytics2.reportStopDialogShow();
             View dialogView = LayoutInflater.from(this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
             TextView textView = dialogView.findViewById(R.id.emoji_title);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             textView = dialogView.findViewById(R.id.emoji_message);
             textView.setText(R.string.fenix_stop_live_prompt);
             (new FenixDialog.Builder(this.context)).setView2(dialogView).setCanceledOnTouchOutside2(true).setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> {

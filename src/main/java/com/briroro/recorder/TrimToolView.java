@@ -229,7 +229,7 @@ PreviewContract {
         customDialog.setCloseButtonVisible(false);
         View view = LayoutInflater.from(this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
         ((ImageView)view.findViewById(R.id.emoji_icon)).setImageResource(R.drawable.fenix_share_guide_dialog_img);
-        view.findViewById(R.id.emoji_title).setVisibility(8);
+        view.findViewById(R.id.emoji_title).setVisibility(View.GONE);
         ((TextView)view.findViewById(R.id.emoji_message)).setText(R.string.fenix_cut_save_query);
         customDialog.setView(view);
         customDialog.setPositiveButton(R.string.fenix_common_save, (dialogInterface, n2) -> this.onSaveConfirmed(dialogInterface, n2));

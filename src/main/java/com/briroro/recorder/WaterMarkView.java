@@ -79,9 +79,9 @@ implements View.OnClickListener {
     }
 
     public void setClosable(boolean bl) {
-        // 0 is VISIBLE and 8 is GONE. A non-closable watermark hides the close icon and ignores
+        // A non-closable watermark hides the close icon and ignores
         // taps.
-        this.closeImage.setVisibility(bl ? 0 : 8);
+        this.closeImage.setVisibility(bl ? View.VISIBLE : View.GONE);
         this.closable = bl;
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.fenix.videoeditor.screenrecorder.R;
 import com.briroro.recorder.components.activities.YoutubeLiveResultActivity;
@@ -78,9 +79,9 @@ public class YoutubeLiveSession extends BaseEntity {
                         if (PlatformManager.isPlatform(PlatformManager.PlatformType.YOUTUBE)) {
                             // After adjusting, the chat is GONE on YouTube and VISIBLE on other
                             // platforms.
-                            chatComponent2.setVisibility(8);
+                            chatComponent2.setVisibility(View.GONE);
                         } else {
-                            chatComponent2.setVisibility(0);
+                            chatComponent2.setVisibility(View.VISIBLE);
                         }
                     }
                     BrushController2.dispatch(applicationContext, 126, null);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -60,7 +61,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
             this.onLoginError("BDUSS_CodeIsNull");
             return;
         }
-        (this.loadingBar = new ProgressBar(this)).setVisibility(0);
+        (this.loadingBar = new ProgressBar(this)).setVisibility(View.VISIBLE);
         final int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.fenix_platform_login_loading_size);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dimensionPixelSize, dimensionPixelSize);
         // Centres the spinner; 17 is Gravity.CENTER.
@@ -118,7 +119,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
      */
     private void onLoginSuccess() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onSuccess();
@@ -128,7 +129,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
     
     private void onLoginCancel() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onCancel();
@@ -138,7 +139,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
     
     private void onLoginError(final String s) {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onError(s);

@@ -130,7 +130,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     }
 
     private void loadFrameData() {
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
         CameraFrameViewModel viewModel = ViewModelProviders.of(this).get(CameraFrameViewModel.class);
         viewModel.getSelectedFrame().observe(this, frame -> setSelectedFrame(frame));
         viewModel.loadFrames().observe(this, list -> onFramesLoaded(list));
@@ -146,7 +146,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
 
     private void onFramesLoaded(List<CameraFrame> frames) {
         Logger.d("CameraFrameActivity_l", "initData: getCameraFrameEntities ");
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         this.frameList = frames;
         if (frames == null) {
             return;
@@ -214,9 +214,9 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
                 if (this.appliedFrame == null || !TextUtils.equals(this.appliedFrame.id, frame.id) || !TextUtils.equals(this.appliedFrame.id, this.selectedFrame.id)) {
                     this.frameReady = true;
                     if (frame.frameType == 2) {
-                        this.colorSelectorLayout.setVisibility(0);
+                        this.colorSelectorLayout.setVisibility(View.VISIBLE);
                     } else {
-                        this.colorSelectorLayout.setVisibility(4);
+                        this.colorSelectorLayout.setVisibility(View.INVISIBLE);
                     }
                     if (!z) {
                         ToastUtils.showToast(R.string.fenix_camera_frame_download_failed);
