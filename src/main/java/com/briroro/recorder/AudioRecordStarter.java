@@ -36,7 +36,7 @@ public class AudioRecordStarter {
             } else {
                 notifyFailed(callback, 0);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionOnM(sources, context, callback, source);
         } else {
             promptAndStart(sources, context, callback);

@@ -195,9 +195,9 @@ public class DeviceInfo2 {
     public static Point getRealDisplaySize(Context context) {
         Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 point.x = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(defaultDisplay, new Object[0])).intValue();
                 point.y = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(defaultDisplay, new Object[0])).intValue();
@@ -220,7 +220,7 @@ public class DeviceInfo2 {
     // Asks AppOpsManager.checkOp through reflection whether the given op is allowed for this app.
     public static boolean isOpAllowed(Context context, int i) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Below API 19 the op is never checked and is reported as allowed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
         Object systemService = context.getSystemService("appops");
@@ -233,10 +233,10 @@ public class DeviceInfo2 {
      * treated as allowed. Reflection failures propagate to the caller.
      */
     public static boolean canDrawOverlays(Context context) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return isOpAllowed(context, 24);
         }
         return true;
@@ -269,7 +269,7 @@ public class DeviceInfo2 {
             // The collapse method name differs at API 16 and below, so it is chosen by version.
             // Failures are only logged.
             Object systemService = context.getSystemService("statusbar");
-            (Build.VERSION.SDK_INT <= 16 ? systemService.getClass().getMethod("collapse", new Class[0]) : systemService.getClass().getMethod("collapsePanels", new Class[0])).invoke(systemService, new Object[0]);
+            (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? systemService.getClass().getMethod("collapse", new Class[0]) : systemService.getClass().getMethod("collapsePanels", new Class[0])).invoke(systemService, new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.VectorDrawable;
+import android.os.Build;
 import android.support.graphics.drawable.VectorDrawableCompat;
 import android.util.TypedValue;
 
@@ -69,7 +70,7 @@ public class DrawableUtils {
      * @param drawable Vector Drawable
      * @return Created Bitmap
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static Bitmap vectorDrawableToBitmap(VectorDrawable drawable, int iconSize, int iconSize2) {
         // Both sizes must be positive, or createBitmap throws.
         Bitmap bitmap = Bitmap.createBitmap(iconSize, iconSize2, Bitmap.Config.ARGB_8888);

@@ -9,7 +9,7 @@ public final class ErrorReporter {
 
     public static void reportForegroundError(int notificationId, Notification notification, Exception e) {
         String channel = notification == null ? null
-                : android.os.Build.VERSION.SDK_INT >= 26 ? notification.getChannelId() : null;
+                : android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? notification.getChannelId() : null;
         String message = "startForeground failed: id=" + notificationId + " channel=" + channel;
         Logger.error("ErrorReporter", message, e);
         try {

@@ -161,7 +161,7 @@ public class FloatingToolbox {
         mapList.add(map);
         // Below API 23 the show-touch row sits at index 3 and pushes brush and watermark down by
         // one.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //显示触碰开关
             map = new HashMap<>();
             map.put("whitch", "touch");
@@ -369,7 +369,7 @@ public class FloatingToolbox {
             } else if (TextUtils.equals(action, "action_brush_enable_change")) {
                 boolean isOpen = intent.getBooleanExtra("extra_brush_enable", false);
                 // the show-touches item sits before the brush item below API 23
-                updateToolSwitch(isOpen, Build.VERSION.SDK_INT < 23 ? 4 : 3);
+                updateToolSwitch(isOpen, Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? 4 : 3);
             } else if (TextUtils.equals(action, "action_gif_enable_change")) {
                 boolean isOpen = intent.getBooleanExtra("extra_gif_enable", false);
                 updateToolSwitch(isOpen, 2);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.briroro.recorder.module.media.util.ExceptionUtil;
@@ -14,7 +15,7 @@ import java.nio.ByteBuffer;
  * Screen encoder driven by a ScreenCaptureTask thread. Each captured frame is drawn into the codec
  * surface through EncodeTimer with an adjusted pts, and release reports frame-rate statistics.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class GLScreenEncoder extends SurfaceEncoder {
 
     private long durationMs = 0L;

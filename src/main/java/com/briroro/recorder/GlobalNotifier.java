@@ -191,7 +191,7 @@ public class GlobalNotifier {
 
         Locale userLocale = null;
         // The locale list exists from API 24. Its first entry is the primary locale.
-        if (Build.VERSION.SDK_INT >= 24) {  //Android 7.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {  //Android 7.0
             if (newConfig.getLocales().size() > 0)
                 userLocale = newConfig.getLocales().get(0);
         } else {

@@ -374,7 +374,7 @@ public class GuideBubbleWindow {
      * with a cutout, the shift is done by hand.
      */
     private boolean needsNavBarOffset() {
-        return Build.VERSION.SDK_INT < 28 && (DeviceInfo2.isXiaomi() || DeviceInfo2.isVivo() || DeviceInfo2.isOppo()) && CutoutHelper.hasCutout(context);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.P && (DeviceInfo2.isXiaomi() || DeviceInfo2.isVivo() || DeviceInfo2.isOppo()) && CutoutHelper.hasCutout(context);
     }
 
     public boolean isShowing() {

@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.annotation.TargetApi;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.os.Bundle;
 
 import java.nio.ByteBuffer;
@@ -14,7 +15,7 @@ import java.util.List;
  * CodecWrapper. All shared state is guarded by lock, and every state change calls notifyAll so
  * waiting threads re-check their conditions.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class MediaEncoder extends CodecBase implements AudioFrameCallback {
    
     //--------------------------------------------

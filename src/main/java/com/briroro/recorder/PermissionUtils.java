@@ -128,7 +128,7 @@ public class PermissionUtils {
         }
 
         // Below API 23 permissions are granted at install, so only newer levels query.
-        return Build.VERSION.SDK_INT < 23 ||
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -138,7 +138,7 @@ public class PermissionUtils {
      */
     public static int toOpCode(String permission) {
         int opCode = -1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Method permissionToOpCode = AppOpsManager.class.getMethod("permissionToOpCode", String.class);
                 opCode = (int) permissionToOpCode.invoke(AppOpsManager.class, permission);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.hardware.display.VirtualDisplay;
 import android.media.MediaCodec;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -17,7 +18,7 @@ import java.nio.ByteBuffer;
  * input Surface. Output timestamps come from the wall clock since the start offset minus paused time,
  * not from the codec.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ProjectionScreenEncoder extends VideoEncoder {
     private MediaProjection mediaProjection;
     private Surface surface;

@@ -30,7 +30,7 @@ public class ShareIntents {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = ShareDispatcher.getFileUri(context, shareTarget.packageName,
                     new File(path));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -102,7 +102,7 @@ public class ShareIntents {
         // first path is sent even when several are given.
         if (shareList.size() == 1 || shareTarget.packageName.contains("com.twitter.android")) {
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = ShareDispatcher.getSharedFileUri(context, shareTarget.packageName, new File(shareList.get(0)));
             } else {
                 uri = Uri.fromFile(new File(shareList.get(0)));
@@ -113,7 +113,7 @@ public class ShareIntents {
             intent.setAction("android.intent.action.SEND_MULTIPLE");
 
             ArrayList<Uri> uris = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 for (String s : shareList) {
                     Uri item = ShareDispatcher.getSharedFileUri(context, shareTarget.packageName, new File(s));
                     uris.add(item);

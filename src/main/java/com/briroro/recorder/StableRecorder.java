@@ -270,7 +270,7 @@ public class StableRecorder {
      * pauses and cleared only after it resumes.
      */
     public void pause() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             synchronized (pauseLock) {
                 paused = true;
             }

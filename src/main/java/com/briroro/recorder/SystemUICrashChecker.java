@@ -64,7 +64,7 @@ public class SystemUICrashChecker {
      * Does nothing below API 23, so checkCrashOnResume never fires there.
      */
     public static void markStartTime() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.info("SystemUICrashWhenStartRecordingChecker", "save start time");
             startTime = System.currentTimeMillis();
             pendingCheck = true;

@@ -3,11 +3,12 @@ package com.briroro.recorder;
 import android.annotation.TargetApi;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.os.Build;
 import android.view.Surface;
 
 import java.util.Map;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public abstract class VideoEncoder extends MediaEncoder {
 
     protected int width;

@@ -405,7 +405,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         liveTitle = getString(R.string.fenix_live_title_suffix,
                 getString(com.tencent.bugly.crashreport.R.string.app_name), contactText);
         // Below API 23 the description field is hidden and gets no filter or watcher.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             streamDescEdit.setVisibility(View.GONE);
         } else {
             int length = maxDescriptionLength();

@@ -46,7 +46,7 @@ public class DaemonService extends Service {
         ContextCompat.startForegroundService(this, new Intent(this, DaemonService.class));
         Pair<Integer, Notification> pair = GlobalNotifier.getInstance(getApplicationContext()).getNotificationPair();
         if (pair != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 startForegroundSafely(pair.first, pair.second);
             } else {
                 startForeground(pair.first, pair.second);
@@ -63,7 +63,7 @@ public class DaemonService extends Service {
     }
 
     public static void bindDaemonService(Context context) {
-        if (Build.VERSION.SDK_INT >= 26 && (!FeatureConfig.getInstance(context).isEnabled() || !GlobalNotifier
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (!FeatureConfig.getInstance(context).isEnabled() || !GlobalNotifier
                 .isShowing())) {
             return;
         }

@@ -22,7 +22,7 @@ import com.briroro.recorder.Logger;
 public class FenixJobService extends JobService {
 
     public static void startForegroundJob(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (FeatureConfig.getInstance(context).isEnabled() && GlobalNotifier.isShowing()) {
                 Intent intent = new Intent(context, FenixJobService.class);
                 intent.setAction("start_foreground");
@@ -53,7 +53,7 @@ public class FenixJobService extends JobService {
         if (TextUtils.equals(action, "start_foreground")) {
             Pair<Integer, Notification> idNoti = GlobalNotifier.getInstance(getApplicationContext()).getNotificationPair();
             if (idNoti != null) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     startForegroundNotification(idNoti.first, idNoti.second);
                 } else {
                     startForeground(idNoti.first, idNoti.second);
