@@ -284,12 +284,12 @@ public class DeviceInfo2 {
         if (!(context instanceof Activity)) {
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
             // context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS and FLAG_ACTIVITY_NO_HISTORY keep the settings screen
         // out of recents and off the back stack once left.
-        intent.addFlags(8388608);
-        intent.addFlags(1073741824);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 0);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
             if (queryIntentActivities.size() == 1) {

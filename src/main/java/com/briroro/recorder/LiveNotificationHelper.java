@@ -121,11 +121,10 @@ public class LiveNotificationHelper {
         Intent intent = new Intent(context, FenixReceiver.class);
         intent.setAction(action);
         intent.setPackage(context.getPackageName());
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // The request code comes from the action's hash, so one action always maps to the same
-        // PendingIntent. 134217728 is FLAG_UPDATE_CURRENT, which updates that PendingIntent on
+        // PendingIntent. FLAG_UPDATE_CURRENT updates that PendingIntent on
         // each rebuild instead of creating a new one.
-        return PendingIntent.getBroadcast(context, action.hashCode(), intent, 134217728);
+        return PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

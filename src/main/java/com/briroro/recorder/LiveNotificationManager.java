@@ -259,7 +259,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
         Intent intent = new Intent(this.context, FenixReceiver.class);
         intent.setAction("com.fenix.videoeditor.screenrecorder.live.notification.theme_update");
         intent.setPackage(this.context.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 }

@@ -253,7 +253,7 @@ public class RecordNotificationController extends NotificationProvider
         Intent intent = new Intent(context, FenixReceiver.class);
         intent.setAction("com.briroro.recorder.notification.THEME_UPDATE");
         intent.setPackage(context.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         context.sendBroadcast(intent);
     }
 

@@ -243,13 +243,13 @@ public class RecordNotificationHelper {
         Intent intent = new Intent(context, FenixReceiver.class);
         intent.setAction(action);
         intent.setPackage(context.getPackageName());
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES. The explicit component plus setPackage keep
+        // The explicit component plus setPackage keep
         // the broadcast inside this app.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // The request code comes from the action's hash, so each action reuses one PendingIntent.
-        // 134217728 is FLAG_UPDATE_CURRENT, which refreshes that PendingIntent on each rebuild.
+        // FLAG_UPDATE_CURRENT refreshes that PendingIntent on each rebuild.
         // Different actions stay distinct PendingIntents even if their hashes collide, because the
         // action differs.
-        return PendingIntent.getBroadcast(context, action.hashCode(), intent, 134217728);
+        return PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

@@ -64,11 +64,11 @@ public class ScreenRecordPermissionManager {
                 waitingResult = true;
                 registerReceiver(context);
                 Intent intent = new Intent(context, PermissionPromptActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an
-                // activity. 134217728 is FLAG_UPDATE_CURRENT.
-                intent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is required when the context is not an
+                // activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    PendingIntent.getActivity(context, 23, intent, 134217728).send();
+                    PendingIntent.getActivity(context, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }

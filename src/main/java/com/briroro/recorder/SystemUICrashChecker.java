@@ -53,7 +53,7 @@ public class SystemUICrashChecker {
                 @Override
                 public void run() {
                     Intent intent = new Intent(activity, SystemUIAlertDialogActivity.class);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }
             }, 400);

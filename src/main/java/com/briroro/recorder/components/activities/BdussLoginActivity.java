@@ -33,7 +33,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
         intent.putExtra("need_refresh", false);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP; NEW_TASK lets a non-Activity context
         // start this screen.
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
     
@@ -41,7 +41,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
         BdussLoginActivity.pendingCallback = pendingCallback;
         final Intent intent = new Intent(context, BdussLoginActivity.class);
         intent.putExtra("need_refresh", true);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
     

@@ -64,7 +64,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     public static void launch(Context context) {
         Intent intent = new Intent(context, CameraFrameActivity.class);
         // FLAG_ACTIVITY_NEW_TASK, so a non-Activity context can launch this screen.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
