@@ -129,7 +129,7 @@ public class DeviceInfo2 {
      * Total device RAM in bytes.
      */
     public static long getTotalMemory() {
-        ActivityManager activityManager = (ActivityManager) FenixRecorderApplication.getAppContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) FenixRecorderApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
@@ -151,19 +151,19 @@ public class DeviceInfo2 {
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
     public static int getRealScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         // In landscape on the device matched by isMix2, the width is replaced by a fixed 2160. In
         // portrait, or on any other device, the real width is returned.
         return displayMetrics.widthPixels > displayMetrics.heightPixels ? isMix2() ? 2160 : displayMetrics.widthPixels : displayMetrics.widthPixels;
@@ -171,7 +171,7 @@ public class DeviceInfo2 {
 
     public static int getRealScreenHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         // Same override for the height when the display is taller than it is wide.
         return displayMetrics.heightPixels > displayMetrics.widthPixels ? isMix2() ? 2160 : displayMetrics.heightPixels : displayMetrics.heightPixels;
     }
@@ -182,7 +182,7 @@ public class DeviceInfo2 {
     }
 
     public static Point getDisplaySize(Context context) {
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
         return point;
@@ -193,7 +193,7 @@ public class DeviceInfo2 {
      * failed call leaves that coordinate at 0. Below API 14 the point stays (0, 0).
      */
     public static Point getRealDisplaySize(Context context) {
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
@@ -223,7 +223,7 @@ public class DeviceInfo2 {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
-        Object systemService = context.getSystemService("appops");
+        Object systemService = context.getSystemService(Context.APP_OPS_SERVICE);
         // 0 is AppOpsManager.MODE_ALLOWED; every other mode counts as not allowed.
         return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(i), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == 0;
     }
@@ -360,7 +360,7 @@ public class DeviceInfo2 {
      * method is unavailable.
      */
     public static int getInputMethodHeight(Context context) {
-        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             Class<?> cls = inputMethodManager.getClass();
             try {
@@ -390,7 +390,7 @@ public class DeviceInfo2 {
      */
     public static String getNetworkType(Context context) {
         try {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 String typeName = activeNetworkInfo.getTypeName();
                 if ("mobile".equals(typeName.toLowerCase())) {
@@ -408,7 +408,7 @@ public class DeviceInfo2 {
 
     public static boolean isScreenOn2(Context context) {
         try {
-            return ((PowerManager) context.getSystemService("power")).isScreenOn();
+            return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
         } catch (Exception e) {
             // A failed lookup is reported as screen on.
             return true;

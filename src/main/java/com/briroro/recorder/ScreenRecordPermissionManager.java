@@ -93,7 +93,7 @@ public class ScreenRecordPermissionManager {
 
     public static ProjectionHolder refreshProjection(Context context) {
         try {
-            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService("media_projection");
+            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             MediaProjection mediaProjection = null;
             int i = resultCode;
             // -1 is Activity.RESULT_OK. Any other cached code sets the projection to null.

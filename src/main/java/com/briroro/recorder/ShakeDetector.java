@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -92,7 +93,7 @@ public class ShakeDetector {
         // A listener with an already-used tag replaces the older entry and moves to the end,
         // becoming the one served.
         stopListening(shakeListener.getTag());
-        sensorManager = (SensorManager) FenixRecorderApplication.getAppContext().getSystemService("sensor");
+        sensorManager = (SensorManager) FenixRecorderApplication.getAppContext().getSystemService(Context.SENSOR_SERVICE);
         Sensor defaultSensor = sensorManager.getDefaultSensor(1);
         if (defaultSensor != null) {
             // The sensor is registered only when the first listener arrives. 3 is
