@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -104,9 +105,9 @@ public class ActionNotification extends SwipeHeadsUpWindow {
                 throw new IllegalArgumentException("The length of action string resource array isn't equal to the lenght of listeners array");
             } else {
                 LinearLayout bottomLayout = view.findViewById(R.id.buttons);
-                // Width 0 with weight 1 splits the row evenly among the buttons, and -1 is
-                // MATCH_PARENT for the height. One params instance is shared by every button.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);
+                // Width 0 with weight 1 splits the row evenly among the buttons, and
+                // MATCH_PARENT is the height. One params instance is shared by every button.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.weight = 1.0F;
 
                 // Buttons are added left to right in the order of the actions array.

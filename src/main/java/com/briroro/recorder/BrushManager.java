@@ -105,9 +105,9 @@ public class BrushManager {
         boolean isShowing(Context context);
     }
     /**
-     * Both -1 values are MATCH_PARENT, so the canvas fills its container.
+     * Both sizes are MATCH_PARENT, so the canvas fills its container.
      */
-    private static ViewGroup.LayoutParams matchParentParams = new ViewGroup.LayoutParams(-1,-1);
+    private static ViewGroup.LayoutParams matchParentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
     /**
      * A view may have only one parent, and addView throws if the child is still attached

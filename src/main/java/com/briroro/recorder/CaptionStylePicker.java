@@ -106,9 +106,9 @@ public class CaptionStylePicker {
 
             }
         });
-        // -1, -1 is MATCH_PARENT in both directions, so the picker fills whatever container it
+        // Both sizes are MATCH_PARENT, so the picker fills whatever container it
         // joins.
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         this.pickerRoot = root;
     }
 

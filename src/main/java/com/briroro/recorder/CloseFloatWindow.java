@@ -10,6 +10,7 @@ import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
@@ -44,8 +45,7 @@ public class CloseFloatWindow extends FloatingWindow implements ThemeListener{
         super(context);
         ThemeManager.getInstance().addListener(this);
 
-        // -1 is MATCH_PARENT.
-        setWidth(-1);
+        setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ScreenUtils.getScreenHeight(context) / 3);
         layoutParams.gravity = Gravity.BOTTOM;
         // Touches pass through to whatever lies beneath; this window is only a visual target.

@@ -560,10 +560,9 @@ public class FloatingToolbox {
                 floatWindow.setHeight(ScreenUtils.getScreenHeight(context));
                 floatWindow.setWidth(ScreenUtils.getScreenWidth(context));
                 FrameLayout child = new FrameLayout(context);
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                child.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                child.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 animImageView = new ImageView(context);
-                animImageView.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+                animImageView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 animImageView.setImageResource(R.drawable.fenix_screenshot_float_anim_icon);
                 child.addView(animImageView);
                 floatWindow.setContent(child);

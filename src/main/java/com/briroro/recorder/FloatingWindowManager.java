@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -164,8 +165,8 @@ public class FloatingWindowManager implements ThemeListener {
         SubActionButton.Builder builder = new SubActionButton.Builder(context);
         builder.setBackgroundDrawable(ThemeResolver.getDrawable(R.drawable.fenix_float_sub_button_bg_selector))
                 .setLayoutParams(params);
-        // -1 is MATCH_PARENT, so each icon fills its button minus the margin.
-        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(-1, -1);
+        // Each icon fills its button minus the margin.
+        FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int margin = res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_content_margin);
         iconParams.setMargins(margin, margin, margin, margin);
         recordIcon = new ImageView(context);
@@ -186,7 +187,7 @@ public class FloatingWindowManager implements ThemeListener {
         liveButton = builder.setContentView(liveIcon, iconParams).build();
         // The toolbox icon uses its own margin. A new params object is needed because the earlier
         // buttons still hold the first one.
-        iconParams = new FrameLayout.LayoutParams(-1, -1);
+        iconParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         margin = res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_content_toolbox_margin);
         iconParams.setMargins(margin, margin, margin, margin);
         // 工具

@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -107,9 +108,9 @@ public class GoalColourfulStyleView extends FrameLayout implements GoalView {
     @Override
     public void setAchievementPercentage(int percentage) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) percentageBar.getLayoutParams();
-        // At 100 or more the bar fills its parent (-1 is MATCH_PARENT). Below that it grows from
+        // At 100 or more the bar fills its parent (MATCH_PARENT). Below that it grows from
         // barOffset, e.g. barOffset 33 and maxWidth 300 at 50% give 33 + 0.5 × 267 = 166 px.
-        params.width = percentage >= 100 ? -1 : barOffset + (int) (percentage / 100.0f * (maxWidth - barOffset));
+        params.width = percentage >= 100 ? ViewGroup.LayoutParams.MATCH_PARENT : barOffset + (int) (percentage / 100.0f * (maxWidth - barOffset));
         percentageBar.setLayoutParams(params);
     }
 

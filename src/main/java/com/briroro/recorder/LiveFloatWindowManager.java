@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -527,7 +528,7 @@ public class LiveFloatWindowManager implements ThemeListener {
                 new SubActionButton.Builder(appContext);
         buttonBuilder.setBackgroundDrawable(res.getDrawable(R.drawable.fenix_float_sub_button_bg_selector)).setLayoutParams(btnParams);
         FrameLayout.LayoutParams innerParams =
-                new FrameLayout.LayoutParams(-1, -1);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         int marginDp =
                 res.getDimensionPixelSize(R.dimen.fenix_sub_action_button_content_margin);
         innerParams.setMargins(marginDp, marginDp, marginDp, marginDp);

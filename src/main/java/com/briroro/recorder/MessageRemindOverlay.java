@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.briroro.recorder.module.live.platforms.youtube.donation.ui.view.MessageRemindView;
@@ -107,7 +108,7 @@ public class MessageRemindOverlay extends OverlayLayer {
         } else {
             messageView.setScreenOrientation(1);
         }
-        messageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Width may shrink to fit, but height is fixed to the frame height.
         widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
         heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);

@@ -24,7 +24,7 @@ public class PictureWallRecyclerView extends ScrollLockRecyclerView {
             int targetHeight = getWidth();
             if (viewType == 1) {
                 View view = new View(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(targetHeight / 2, -1));
+                view.setLayoutParams(new RecyclerView.LayoutParams(targetHeight / 2, ViewGroup.LayoutParams.MATCH_PARENT));
                 return new SpacerViewHolder(view);
             } else {
                 ImageView imageView = new ImageView(getContext());

@@ -20,10 +20,10 @@ public abstract class SettingListDialog<T> extends CustomDialog {
     private OnItemClickListener<T> itemClickListener;
     private boolean autoDismiss = true;
     /**
-     * Width MATCH_PARENT (-1), height WRAP_CONTENT (-2).
+     * Width MATCH_PARENT, height WRAP_CONTENT.
      */
     private final ViewGroup.LayoutParams itemLayoutParams =
-            new ViewGroup.LayoutParams(-1, -2);
+            new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     private LinearLayout container;
     private boolean attached = false;
     private int maxHeight;

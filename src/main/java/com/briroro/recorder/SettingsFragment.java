@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1199,7 +1200,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             .setCanceledOnTouchOutside(true)
             .setCancelable(true)
             .build();
-        feedbackDialog.setGravity(0);
+        feedbackDialog.setGravity(Gravity.NO_GRAVITY);
         feedbackDialog.show();
     }
 

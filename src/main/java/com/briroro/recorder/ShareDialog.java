@@ -558,14 +558,14 @@ public class ShareDialog {
 
             LinearLayout.LayoutParams iconlayout;
             // The more item keeps a fixed icon size and the primary text color. App icons fill
-            // their slot (-1 is MATCH_PARENT).
+            // their slot (MATCH_PARENT).
             if (ShareDialog.this.isMoreItem(target)) {
                 holder.labelView.setTextColor(ShareDialog.this.context.getResources().getColor(R.color.fenix_colorPrimary));
                 int iconSize = ShareDialog.this.context.getResources().getDimensionPixelOffset(R.dimen.fenix_share_list_icon_size);
                 iconlayout = new LinearLayout.LayoutParams(iconSize, iconSize);
             }else{
                 holder.labelView.setTextColor(ShareDialog.this.context.getResources().getColor(R.color.fenix_share_item_app_label_color));
-                iconlayout = new LinearLayout.LayoutParams(-1, -1);
+                iconlayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
 
             holder.labelView.setText(target.label);

@@ -3,7 +3,9 @@ package com.briroro.recorder;
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -27,9 +29,9 @@ implements View.OnClickListener {
 
     public WaterMarkView(Context context, AttributeSet attributeSet, int n2) {
         super(context, attributeSet, n2);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        // 85 is Gravity.BOTTOM | Gravity.RIGHT, so the watermark sits in the bottom-right corner.
-        layoutParams.gravity = 85;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The watermark sits in the bottom-right corner.
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.fenix_water_mark_margin);
         layoutParams.bottomMargin = context.getResources().getDimensionPixelOffset(R.dimen.fenix_water_mark_bottom_margin);
         this.setLayoutParams(layoutParams);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -64,8 +65,8 @@ public class BdussLoginActivity extends QuitBroadcastActivity
         (this.loadingBar = new ProgressBar(this)).setVisibility(View.VISIBLE);
         final int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.fenix_platform_login_loading_size);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dimensionPixelSize, dimensionPixelSize);
-        // Centres the spinner; 17 is Gravity.CENTER.
-        layoutParams.gravity = 17;
+        // Centres the spinner.
+        layoutParams.gravity = Gravity.CENTER;
         this.loadingBar.setLayoutParams(layoutParams);
         this.setContentView(this.loadingBar);
         if (!booleanExtra) {

@@ -86,14 +86,14 @@ public class DebugActivity extends Activity implements ValueChangeListener {
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
 
-        // The toolbar spans the width (-1, MATCH_PARENT) and takes its own height (-2,
-        // WRAP_CONTENT). The list below gets MATCH_PARENT height and fills the rest of the
+        // The toolbar spans the width (MATCH_PARENT) and takes its own height
+        // (WRAP_CONTENT). The list below gets MATCH_PARENT height and fills the rest of the
         // vertical layout.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(createToolbar(), params);
 
         recyclerView = new RecyclerView(this);
-        layout.addView(recyclerView, new LinearLayout.LayoutParams(-1, -1));
+        layout.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(layout);
 
@@ -713,7 +713,7 @@ public class DebugActivity extends Activity implements ValueChangeListener {
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_rename_dialog_layout, null);
         // Inflated without a parent, so the params are set here: full width and the height of the
         // content.
-        view.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final EditText editText = view.findViewById(R.id.et_name_editor);
         String number = DebugPreferences.getInstance(this).getNumber();
         if (number != null) {

@@ -265,9 +265,9 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
             case R.id.setting_item_dialog_rtmp_server_edit: {
             View contentView = LayoutInflater.from(this).inflate(R.layout.fenix_live_rtmp_server_edit_dialog_layout, null);
             CustomDialog dialogEdit = new CustomDialog(this);
-            // -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT, so the dialog width follows
+            // The dialog width follows
             // the content.
-            dialogEdit.setWidth(-2);
+            dialogEdit.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
             dialogEdit.setView(contentView);
             dialogEdit.setCanceledOnTouchOutside(true);
             dialogEdit.setWindowAnimations(0);
@@ -405,7 +405,7 @@ public class DebugDialogAllActivity extends BaseActivity2 implements ValueChange
         customDialog.setTitle(R.string.fenix_common_preview);
         customDialog.setView(contentView);
         customDialog.setCloseButtonVisible(false);
-        customDialog.setWidth(-2);
+        customDialog.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         customDialog.setCanceledOnTouchOutside(true);
         // Both handlers dismiss the captured customDialog, not the DialogInterface they receive.
         // Only Change reports an analytics event.

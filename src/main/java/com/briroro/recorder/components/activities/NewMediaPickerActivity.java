@@ -420,8 +420,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     private void ensureFolderPopup() {
         if (folderPopup == null) {
             folderPopup = new FolderPopupWindow(this);
-            // -1 is MATCH_PARENT width.
-            folderPopup.setWidth(-1);
+            folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
             folderPopup.setAnchorView(filterLayout);
             folderPopup.setAdapter(new FolderAdapter(folders));
             folderPopup.setModal(true);

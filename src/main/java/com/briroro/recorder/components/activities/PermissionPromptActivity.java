@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -116,7 +117,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         new CustomDialog.CustomDialogBuilder(this)
                 .setView(contentView)
                 .setCancelable(true)
-                .setWidth(-2)
+                .setWidth(ViewGroup.LayoutParams.WRAP_CONTENT)
                 .setPositiveButton(R.string.fenix_common_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -44,8 +45,8 @@ public class TwitchDoubleCheckAuthActivity extends QuitBroadcastActivity {
         currentUrl = onShow();
         webViewContainer = findViewById(R.id.fenix_twitch_webview_layout);
         webView = new WebView(this);
-        // -1 is MATCH_PARENT for both sizes. Weight 1 lets the WebView fill the container.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
+        // Weight 1 lets the WebView fill the container.
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.weight = 1.0F;
         webView.setLayoutParams(layoutParams);
         progressBar = findViewById(R.id.fenix_twitch_pb);

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -54,8 +55,8 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 		currentUrl = onHide();
 		webContainer = findViewById(R.id.fenix_twitch_webview_layout);
 		webView = new WebView(this);
-		// -1 is MATCH_PARENT; weight 1 lets the WebView fill the container's free space.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -1);
+		// Weight 1 lets the WebView fill the container's free space.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		params.weight = 1.0f;
 		webView.setLayoutParams(params);
 		progressBar = findViewById(R.id.fenix_twitch_pb);
