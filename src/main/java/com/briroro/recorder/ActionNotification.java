@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -42,8 +43,8 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         // Only ongoing notifications override the window type and flags. All others keep the
         // values already in layoutParams.
         if (this.builder.ongoing) {
-            this.layoutParams.type = 2;
-            this.layoutParams.flags = 40;
+            this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         super.show2();

@@ -11,6 +11,8 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,7 +99,7 @@ public abstract class LiveSearchDialog implements View.OnClickListener {
                 if (hasFocus) {
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setSoftInputMode(5);
+                        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                     }
                 }
             }
@@ -119,9 +121,9 @@ public abstract class LiveSearchDialog implements View.OnClickListener {
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only editor action 3 submits; returning false for other actions leaves default
+                // Only the search action submits; returning false for other actions leaves default
                 // handling in place.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     submitSearch();
                     return true;
                 }

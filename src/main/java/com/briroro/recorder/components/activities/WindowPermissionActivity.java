@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import com.briroro.recorder.BaseTrackedActivity;
 import com.briroro.recorder.Logger;
@@ -125,11 +126,10 @@ public class WindowPermissionActivity extends BaseTrackedActivity {
 
     public static boolean hasWindowPermission(Context context) {
         int code = FloatPermissionManager.getInstance().getPermissionCode(context);
-        // window types: 2038 application overlay, 2003 system alert, 2005 toast
-        if (code == 2038
-                || code == 2003) {
+        if (code == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                || code == WindowManager.LayoutParams.TYPE_SYSTEM_ALERT) {
             return checkFloatPermissionCompat(context);
-        } else if (code == 2005) {
+        } else if (code == WindowManager.LayoutParams.TYPE_TOAST) {
             return checkFloatPermissionAlt(context);
         }
         // Codes other than those three are treated as granted.
