@@ -52,8 +52,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
 
     private View reportPageShow() {
         View root = LayoutInflater.from(this.context).inflate(R.layout.fenix_recorder_noti_layout, null);
-        // -1 as an ARGB int is opaque white.
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         // Tapping anywhere on the window runs the same listener as the small button.
         root.setOnClickListener(this.builder.contentClickListener);
         this.bindViews(root);

@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -12,7 +13,7 @@ public class CaptionItem extends DecorItem {
     private static final float DEFAULT_TEXT_SIZE = 48f;
     private final Paint measurePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String text = "";
-    private int color = -1;
+    private int color = Color.WHITE;
     private FontItem font;
     private float textSize = DEFAULT_TEXT_SIZE;
     private boolean keepStyle;

@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -246,7 +247,7 @@ public class CaptionWallController {
             newItem.setId(captionId);
             newItem.setTextSize(ScreenUtils.spToPx(this.wallView.getContext(), 20.0f), false);
             newItem.setText(text);
-            newItem.setColor(-1);
+            newItem.setColor(Color.WHITE);
             newItem.setFont(this.stylePicker.getDefaultFont());
         } else {
             newItem = new CaptionItem(focusedItem);

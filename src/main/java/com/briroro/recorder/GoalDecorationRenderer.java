@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 
 import java.util.Timer;
@@ -73,7 +74,7 @@ public class GoalDecorationRenderer extends TimelineEffect<BitmapFrame> implemen
         }
         this.canvas.setBitmap(image);
         // The old content is cleared first, so a shrinking overlay leaves no traces.
-        this.canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+        this.canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         this.drawer.draw(this.canvas);
         this.canvas.save();
         this.data.postBitmap(image);

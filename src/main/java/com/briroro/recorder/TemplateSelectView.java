@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -173,7 +174,7 @@ public class TemplateSelectView extends RecyclerView {
             android.widget.ImageView image = (android.widget.ImageView) cell.getChildAt(0);
             TextView label = (TextView) cell.getChildAt(1);
             cell.setSelected(position == selected);
-            cell.setBackgroundColor(position == selected ? 0xffff7e14 : 0);
+            cell.setBackgroundColor(position == selected ? 0xffff7e14 : Color.TRANSPARENT);
             if (position == NONE) {
                 image.setImageResource(R.drawable.fenix_intro_outro_none_icon);
                 label.setText(R.string.fenix_common_cancel);
