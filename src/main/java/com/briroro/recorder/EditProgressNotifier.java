@@ -63,8 +63,7 @@ public class EditProgressNotifier {
         views.setTextViewText(com.fenix.videoeditor.screenrecorder.R.id.fenix_noti_edit_progress_title, title);
         builder.setContent(views);
 
-        // 1 is Notification.PRIORITY_HIGH.
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         // Ongoing, so the user cannot swipe it away. cancelNotification removes it.
         builder.setOngoing(true);
         notification = builder.build();

@@ -518,8 +518,7 @@ public class GifFloatWindowManager {
         private void registerScreenOffReceiver() {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            // Priority 1000 on the filter.
-            intentFilter.setPriority(1000);
+            intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             context.registerReceiver(screenOffReceiver, intentFilter);
         }
 

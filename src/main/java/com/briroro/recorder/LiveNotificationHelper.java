@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class LiveNotificationHelper {
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(LiveNotificationHelper.buildLiveRemoteViews(context, audioMode, grantedCamera));
         builder.setOngoing(true);
         try {
@@ -69,10 +70,10 @@ public class LiveNotificationHelper {
     }
 
     public static NotificationChannel createLiveChannel() {
-        // The channel id must match the id passed to the builder above. Importance 3 is
-        // IMPORTANCE_DEFAULT. Lights, vibration and sound are switched off, so repeated updates
+        // The channel id must match the id passed to the builder above.
+        // Lights, vibration and sound are switched off, so repeated updates
         // stay silent.
-        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.LiveNotification", "LiveNotification", 3);
+        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.LiveNotification", "LiveNotification", NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
         notificationChannel.setSound(null, null);

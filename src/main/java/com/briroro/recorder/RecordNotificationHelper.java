@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +58,7 @@ public class RecordNotificationHelper {
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(RecordNotificationHelper.buildRecordRemoteViews(context, state, supportsPauseResume));
         // Both the normal view and the big view are rebuilt for every state change, and each gets
         // its own button row.
@@ -90,9 +91,9 @@ public class RecordNotificationHelper {
 
     public static NotificationChannel createRecordChannel() {
         // The channel id must match the id given to the builder in createRecordNotification.
-        // Importance 3 is IMPORTANCE_DEFAULT. Lights, vibration and sound are off, so each state
+        // Lights, vibration and sound are off, so each state
         // update stays silent.
-        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.RecordNotification", "RecordNotification", 3);
+        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.RecordNotification", "RecordNotification", NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
         notificationChannel.setSound(null, null);
