@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
@@ -243,7 +244,7 @@ public class AudioProcessor extends MediaProcessor {
                 extractor = new MediaExtractorWrapper(path, true);
                 MediaFormat trackFormat = extractor.prepare();
                 if (trackFormat != null
-                        && extractor.seekTo(format.rangeStart, format.rangeEnd, 2) >= 0) {
+                        && extractor.seekTo(format.rangeStart, format.rangeEnd, MediaExtractor.SEEK_TO_CLOSEST_SYNC) >= 0) {
                     // A track that is already AAC with the target rate and channels, and needs no
                     // volume, filter, speed or PCM output, is copied as it is without decoding.
                     if (!needsProcessing(trackFormat)) {

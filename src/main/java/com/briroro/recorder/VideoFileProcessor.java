@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -271,7 +272,7 @@ public class VideoFileProcessor extends VideoProcessor {
             Logger2.log("vpsr", "This video need" + (needProcess ? " " : " not ") + "process");
             if (!this.needsProcessing()) {
                 this.decoder.setListener(this.decoderCallback);
-                long seekUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 2);
+                long seekUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 // If the seek lands within 0.5 s of the requested start, the start moves there and
                 // samples are copied without re-encoding.
                 if (Math.abs(seekUs - this.format.startUs) <= 500000L) {
@@ -281,7 +282,7 @@ public class VideoFileProcessor extends VideoProcessor {
 
                 Logger2.log("vpsr", "need precise seek");
                 // Decode from the start up to the next key frame, then copy the rest as is.
-                rangeEndUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 1);
+                rangeEndUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 // A key frame at or before the start leaves nothing to copy, so everything is
                 // re-encoded. One at or past the end means the whole range is decoded.
                 if (rangeEndUs <= this.format.startUs || rangeEndUs >= this.format.endUs) {
@@ -355,7 +356,7 @@ public class VideoFileProcessor extends VideoProcessor {
 
             // If the extractor remains, setup falls back to plain copying from a key frame seek.
             if (this.decoder != null) {
-                this.format.startUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 2);
+                this.format.startUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 return true;
             } else {
                 return false;

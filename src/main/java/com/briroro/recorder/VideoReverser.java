@@ -308,9 +308,9 @@ public class VideoReverser {
         private void decodeFrames(LinkedList<Long> oneSegment) {
             LinkedList<FrameBuffer> oneTrip = new LinkedList<>();
             long segmentStart = oneSegment.getFirst();
-            // Seek mode 2 is the closest sync sample, so decoding always starts on a decodable
+            // Seeking to the closest sync sample means decoding always starts on a decodable
             // frame.
-            VideoReverser.this.extractor.seekTo(segmentStart, 2);
+            VideoReverser.this.extractor.seekTo(segmentStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             LinkedList<Long> oneTripList = new LinkedList<>(oneSegment);
             int resultBufferCnt = 0;
             int inputRemain = 0;
@@ -333,11 +333,11 @@ public class VideoReverser {
                         long cursorTs = VideoReverser.this.extractor.getSampleTime();
                         int offset = 0;
                         int data = 0;
-                        // Samples flagged as partial frames (flag 4) are packed into one input
+                        // Samples flagged as partial frames are packed into one input
                         // buffer. The first whole sample ends the batch.
                         while (pushSendState && !oneTripList.isEmpty()) {
                             int flag = VideoReverser.this.extractor.getSampleFlags();
-                            if ((flag & 4) == 0) {
+                            if ((flag & MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) == 0) {
                                 VideoReverser.this.log(3, "batchMode is false");
                                 pushSendState = false;
                             } else {
@@ -432,7 +432,7 @@ public class VideoReverser {
             for (FrameBuffer frameBuffer : oneTrip) {
                 final FrameBuffer frameBuffer3 = frameBuffer;
                 // Clears the end-of-stream bit so the per-pass flag never reaches the encoder.
-                frameBuffer3.info.flags &= 0xFFFFFFFB;
+                frameBuffer3.info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 // Example: durationUs 10,000,000 and frame at 2,500,000 gives 7,500,000.
                 frameBuffer3.info.presentationTimeUs = this.reverseTimestamp(frameBuffer3.info.presentationTimeUs);
                 VideoReverser.this.log(2, "buffer.info.presentationTimeUs" + frameBuffer3.info.presentationTimeUs);
@@ -476,7 +476,7 @@ public class VideoReverser {
                 }
                 // The first format change creates and starts the encoder with the decoder's real
                 // width, height and color format. Later changes are returned as a negative index.
-                if (index == -2) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (VideoReverser.this.decodeOutputFormat == null) {
                         VideoReverser.this.decodeOutputFormat = VideoReverser.this.decoder.getOutputFormat();
                         int colorFormat = VideoReverser.this.decodeOutputFormat.getInteger("color-format");
@@ -516,11 +516,11 @@ public class VideoReverser {
             final LinkedList<Long> segmentTimestamps = new LinkedList<Long>();
             // Collects the sync sample and the samples after it up to the next sync sample (flags
             // exactly 1) or the end of the stream.
-            VideoReverser.this.extractor.seekTo(syncTimestamp, 2);
+            VideoReverser.this.extractor.seekTo(syncTimestamp, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             segmentTimestamps.add(VideoReverser.this.extractor.getSampleTime());
             while (VideoReverser.this.extractor.advance()) {
                 final long timestamp = VideoReverser.this.extractor.getSampleTime();
-                final boolean flagKeyFrame = 1L == VideoReverser.this.extractor.getSampleFlags();
+                final boolean flagKeyFrame = MediaExtractor.SAMPLE_FLAG_SYNC == VideoReverser.this.extractor.getSampleFlags();
 
                 if (timestamp == -1L || flagKeyFrame) {
 
@@ -667,13 +667,13 @@ public class VideoReverser {
                 if (index >= -1) {
                     break;
                 }
-                if (index == -2) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     VideoReverser.this.log(3, "encode INFO_OUTPUT_FORMAT_CHANGED");
                     VideoReverser.this.encodeOutputFormat = VideoReverser.this.encoder.getOutputFormat();
                     VideoReverser.this.log(3, "mEncodeOutputFormat:" + VideoReverser.this.encodeOutputFormat);
                     // The muxer is made only when the encoder reports its output format, since the
-                    // track needs that format before start(). Format 0 is MPEG-4.
-                    VideoReverser.this.muxer = new MediaMuxer(outputPath, 0);
+                    // track needs that format before start().
+                    VideoReverser.this.muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     VideoReverser.this.muxerTrack = VideoReverser.this.muxer.addTrack(VideoReverser.this.encodeOutputFormat);
                     VideoReverser.this.muxer.setOrientationHint(rotation);
                     Logger.log("Reverser", "mMuxerTrack:" + VideoReverser.this.muxerTrack);
