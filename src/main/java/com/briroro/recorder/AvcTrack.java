@@ -21,7 +21,7 @@ public class AvcTrack extends AbstractTrack
 		super(trackId, format);
 		buildCodecData(format);
 		// Default 25 fps gives 40000 us per frame.
-		frameDurationUs = 1000 * 1000L / MediaFormatUtils.getInteger(format, "frame-rate", 25);
+		frameDurationUs = 1000 * 1000L / MediaFormatUtils.getInteger(format, MediaFormat.KEY_FRAME_RATE, 25);
 		// Size of a raw 4:2:0 frame, e.g. 1920x1080 gives 3110400 bytes; larger NAL sizes fail
 		// checkSample.
 		maxFrameBytes = getWidth() * getHeight() * 3 / 2;

@@ -238,9 +238,9 @@ public class VideoFileProcessor extends VideoProcessor {
         } else {
             this.speedMapper = new SpeedHelper(this.format.speeds);
             this.frameRateLimiter = new FrameRateLimiter(this.format.frameRate);
-            this.width = this.sourceFormat.getInteger("width");
-            this.height = this.sourceFormat.getInteger("height");
-            this.mime = this.sourceFormat.getString("mime");
+            this.width = this.sourceFormat.getInteger(MediaFormat.KEY_WIDTH);
+            this.height = this.sourceFormat.getInteger(MediaFormat.KEY_HEIGHT);
+            this.mime = this.sourceFormat.getString(MediaFormat.KEY_MIME);
             this.srcSps = SpsParser.parse(this.sourceFormat);
             // Without a parsed SPS, profile and level are -1, and needsProcessing then requires
             // re-encoding.
@@ -264,7 +264,7 @@ public class VideoFileProcessor extends VideoProcessor {
                 return false;
             }
 
-            long durationUs = MediaFormatUtils.getLong(this.sourceFormat, "durationUs", 0L);
+            long durationUs = MediaFormatUtils.getLong(this.sourceFormat, MediaFormat.KEY_DURATION, 0L);
             this.format.startUs = Math.max(this.format.startUs, 0L);
             // A negative end means the end of the source, and a later end is cut to the duration.
             this.format.endUs = this.format.endUs >= 0L ? Math.min(durationUs, this.format.endUs) : durationUs;
@@ -315,7 +315,7 @@ public class VideoFileProcessor extends VideoProcessor {
                     this.inputSurface.makeCurrent();
                     this.editor = new VideoDecoder();
                     this.editor.setDataSource(this.sourcePath);
-                    int rotationDegrees = MediaFormatUtils.getInteger(this.sourceFormat, "rotation-degrees", 0);
+                    int rotationDegrees = MediaFormatUtils.getInteger(this.sourceFormat, MediaFormat.KEY_ROTATION, 0);
                     // At 90 or 270 degrees width and height swap. For example, 1920x1080 at 90
                     // feeds the renderer 1080x1920.
                     boolean rotated = rotationDegrees == 90 || rotationDegrees == 270;

@@ -98,7 +98,7 @@ public class VideoReverser {
             int count = extractor.getTrackCount();
             for (int index = 0; index < count; index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
-                if (format.getString("mime").startsWith("video/")) {
+                if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
                     extractor.selectTrack(index);
                     return format;
                 }
@@ -163,13 +163,13 @@ public class VideoReverser {
 
     private CodecWrapper createDecoder(final MediaFormat mediaFormat) {
         log(1, "prepareDecodeCodec");
-        final String mime = mediaFormat.getString("mime");
+        final String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
         final int colorFormat = ColorFormatUtil.selectColorFormat(mime);
         // No usable color format means no decoder, so prepare() returns false.
         if (colorFormat < 0) {
             return null;
         }
-        mediaFormat.setInteger("color-format", colorFormat);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         log(1, "decode rotation:" + this.rotation);
 
         // Tries at most two matching decoders. The loop stops at the first one that configures, or
@@ -479,11 +479,11 @@ public class VideoReverser {
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (VideoReverser.this.decodeOutputFormat == null) {
                         VideoReverser.this.decodeOutputFormat = VideoReverser.this.decoder.getOutputFormat();
-                        int colorFormat = VideoReverser.this.decodeOutputFormat.getInteger("color-format");
+                        int colorFormat = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                         VideoReverser.this.log(2, "mDecodeOutputFormat:" + VideoReverser.this.decodeOutputFormat);
                         VideoReverser.this.log(2, "mBitrate:" + bitrate);
-                        int width = VideoReverser.this.decodeOutputFormat.getInteger("width");
-                        int height = VideoReverser.this.decodeOutputFormat.getInteger("height");
+                        int width = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        int height = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         // Bitrates under 3,145,728 get 1,048,576 added. For example, 2,000,000
                         // becomes 3,048,576, while 4,000,000 stays.
                         int bitrateNew = bitrate < 3145728 ? bitrate + 1048576 : bitrate;
