@@ -41,8 +41,7 @@ public class ShakeDetector {
                     float x = values[0];
                     float y = values[1];
                     float z = values[2];
-                    // 1 is Sensor.TYPE_ACCELEROMETER.
-                    if (type == 1) {
+                    if (type == Sensor.TYPE_ACCELEROMETER) {
                         ShakeDetector.maxX = Math.max(ShakeDetector.maxX, x);
                         ShakeDetector.minX = Math.min(ShakeDetector.minX, x);
                         ShakeDetector.maxY = Math.max(ShakeDetector.maxY, y);
@@ -94,12 +93,11 @@ public class ShakeDetector {
         // becoming the one served.
         stopListening(shakeListener.getTag());
         sensorManager = (SensorManager) FenixRecorderApplication.getAppContext().getSystemService(Context.SENSOR_SERVICE);
-        Sensor defaultSensor = sensorManager.getDefaultSensor(1);
+        Sensor defaultSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (defaultSensor != null) {
-            // The sensor is registered only when the first listener arrives. 3 is
-            // SENSOR_DELAY_NORMAL.
+            // The sensor is registered only when the first listener arrives.
             if (listeners.size() == 0) {
-                sensorManager.registerListener(sensorListener, defaultSensor, 3);
+                sensorManager.registerListener(sensorListener, defaultSensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
             listeners.add(shakeListener);
             setSensitivity(AppSettings.getInstance(FenixRecorderApplication.getAppContext()).getShakeSensitivity());
