@@ -914,8 +914,8 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         recyclerView = rootView.findViewById(R.id.recycleview);
         settingsAdapter = new SettingsAdapter(getContext(), items, itemMap);
         recyclerView.setAdapter(settingsAdapter);
-        // 1 is LinearLayoutManager.VERTICAL, and the layout is not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        // The layout is not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAnimation(null);
         recyclerView.addItemDecoration(new SettingsAdapter.ItemSpacingDecoration(
             getResources().getDimensionPixelSize(R.dimen.fenix_local_video_item_margin)));

@@ -157,9 +157,9 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
         }
         // More than four frames use a two-row horizontal grid, otherwise a single horizontal row.
         if (frames.size() > 4) {
-            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, 0, false));
+            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, LinearLayoutManager.HORIZONTAL, false));
         } else {
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         }
         this.frameAdapter.setFrames(frames);
         // A frame selected before the list arrived is applied once the list is available.
