@@ -17,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
@@ -766,11 +767,11 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     public void onStart2() {
-        // Type 1 is RELATIVE_TO_SELF, so the spin pivots on the view's centre. It makes one
+        // The spin pivots on the view's centre. It makes one
         // counter-clockwise turn every 500 ms and repeats until clearAnimation.
-        RotateAnimation rotation = new RotateAnimation(0.0F, -360.0F, 1, 0.5F, 1, 0.5F);
+        RotateAnimation rotation = new RotateAnimation(0.0F, -360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotation.setDuration(500);
-        rotation.setRepeatCount(-1);
+        rotation.setRepeatCount(Animation.INFINITE);
         LinearInterpolator interpolator = new LinearInterpolator();
         rotation.setInterpolator(interpolator);
         loadingView.clearAnimation();
