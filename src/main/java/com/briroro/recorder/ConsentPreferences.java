@@ -14,7 +14,7 @@ public class ConsentPreferences {
         if (prefs == null) {
             synchronized (ConsentPreferences.class) {
                 if (prefs == null) {
-                    prefs = context.getApplicationContext().getSharedPreferences("consent_config", 0);
+                    prefs = context.getApplicationContext().getSharedPreferences("consent_config", Context.MODE_PRIVATE);
                 }
             }
         }

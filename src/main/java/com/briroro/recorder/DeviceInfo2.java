@@ -2,9 +2,11 @@ package com.briroro.recorder;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -177,8 +179,8 @@ public class DeviceInfo2 {
     }
 
     public static int dpToPx(Context context, float f) {
-        // Unit 1 is dip. Example: 3 dp at density 1.5 gives 4.5, which Math.round turns into 5.
-        return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+        // Example: 3 dp at density 1.5 gives 4.5, which Math.round turns into 5.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, context.getResources().getDisplayMetrics()));
     }
 
     public static Point getDisplaySize(Context context) {
@@ -224,8 +226,8 @@ public class DeviceInfo2 {
             return true;
         }
         Object systemService = context.getSystemService(Context.APP_OPS_SERVICE);
-        // 0 is AppOpsManager.MODE_ALLOWED; every other mode counts as not allowed.
-        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(i), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == 0;
+        // Every other mode counts as not allowed.
+        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(i), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == AppOpsManager.MODE_ALLOWED;
     }
 
     /**
@@ -379,9 +381,9 @@ public class DeviceInfo2 {
     }
 
     public static boolean isPortrait(Context context) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT, so square or undefined orientations count as
+        // Square or undefined orientations count as
         // not portrait.
-        return context.getResources().getConfiguration().orientation == 1;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**

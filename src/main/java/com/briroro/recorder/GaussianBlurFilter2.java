@@ -158,14 +158,14 @@ public class GaussianBlurFilter2 extends BaseFilter {
         GLES20.glViewport(this.drawRect.left, this.drawRect.top, this.drawRect.width(), this.drawRect.height());
         if (this.cropRect != null) {
             Logger2.debug("BgVideoFilter", "crop rect:" + this.cropRect);
-            GLES20.glEnable(3089);
+            GLES20.glEnable(GLES20.GL_SCISSOR_TEST);
             GLES20.glScissor(this.cropRect.left, this.cropRect.top, this.cropRect.width(), this.cropRect.height());
         }
 
         super.drawQuad();
         // Always turned off and the viewport restored, so later filters draw to the full view
         // unclipped.
-        GLES20.glDisable(3089);
+        GLES20.glDisable(GLES20.GL_SCISSOR_TEST);
         GLES20.glViewport(0, 0, this.viewWidth, this.viewHeight);
     }
 

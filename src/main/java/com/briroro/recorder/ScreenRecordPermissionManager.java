@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -96,8 +97,8 @@ public class ScreenRecordPermissionManager {
             MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             MediaProjection mediaProjection = null;
             int i = resultCode;
-            // -1 is Activity.RESULT_OK. Any other cached code sets the projection to null.
-            if (i == -1) {
+            // Any other cached code sets the projection to null.
+            if (i == Activity.RESULT_OK) {
                 mediaProjection = mediaProjectionManager.getMediaProjection(i, resultData);
             }
             if (projectionHolder.projection != null && projectionHolder.projection != mediaProjection) {
