@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.content.res.Configuration;
+
 public class LandscapeModeGate extends ObservableFlag {
     private static volatile LandscapeModeGate instance = new LandscapeModeGate();
 
@@ -11,10 +13,10 @@ public class LandscapeModeGate extends ObservableFlag {
     }
 
     /**
-     * True only for orientation 2. The value starts false until this is called.
+     * True only for Configuration.ORIENTATION_LANDSCAPE. The value starts false until this is called.
      */
     public static void setOrientation(int orientation) {
-        instance.setValue(orientation == 2);
+        instance.setValue(orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
@@ -104,9 +105,9 @@ public class MessageRemindOverlay extends OverlayLayer {
         this.height = height;
         messageView = new MessageRemindView(context);
         if (isLandscape) {
-            messageView.setScreenOrientation(2);
+            messageView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
-            messageView.setScreenOrientation(1);
+            messageView.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
         messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Width may shrink to fit, but height is fixed to the frame height.

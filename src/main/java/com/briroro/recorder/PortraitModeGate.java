@@ -1,5 +1,7 @@
 package com.briroro.recorder;
 
+import android.content.res.Configuration;
+
 public class PortraitModeGate extends ObservableFlag {
     private static volatile PortraitModeGate instance = new PortraitModeGate();
 
@@ -11,10 +13,10 @@ public class PortraitModeGate extends ObservableFlag {
     }
 
     /**
-     * True only for orientation 1. The value starts true until this is called.
+     * True only for Configuration.ORIENTATION_PORTRAIT. The value starts true until this is called.
      */
     public static void setOrientation(int orientation) {
-        instance.setValue(orientation == 1);
+        instance.setValue(orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.briroro.recorder.components.activities;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
@@ -123,8 +124,8 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         MessageRemindView messageRemindView = findViewById(R.id.message_remind_view);
         messageRemindView.setVisibility(View.VISIBLE);
         messageRemindView.showMessage(registerQuitReceiver());
-        // Fixed preview settings: orientation 2 at 0.8 scale.
-        messageRemindView.setScreenOrientation(2);
+        // Fixed preview settings: landscape orientation at 0.8 scale.
+        messageRemindView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         messageRemindView.setScale(0.8f);
         messageRemindView.postInvalidate();
     }
