@@ -19,8 +19,8 @@ extends ItemTouchHelper.Callback {
         if (!this.adapter.canDragItem(viewHolder.getAdapterPosition())) {
             return 0;
         }
-        // Drag flags 12 and swipe flags 0, so swiping never starts and onSwiped stays empty.
-        return ReorderTouchCallback.makeMovementFlags(12, 0);
+        // Dragging is left or right and swipe flags are 0, so swiping never starts and onSwiped stays empty.
+        return ReorderTouchCallback.makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
     }
 
     @Override
