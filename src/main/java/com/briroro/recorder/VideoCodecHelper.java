@@ -163,7 +163,7 @@ public class VideoCodecHelper {
         if (size != null){
             width = size[0];
             height = size[1];
-        } else if (probeVideoFormat(mime, -1, -1, width, height, 24) == null) {
+        } else if (probeVideoFormat(mime, -1, -1, width, height, VIDEO_FRAME_RATE) == null) {
             MediaCodecInfo codecInfo = selectCodec(mime, true);
             if (codecInfo != null) {
                 try {
