@@ -92,7 +92,7 @@ public class CloudVideoCardLoader {
                         cards = new ArrayList<ListItem>();
                     }
                     ListItem item = new ListItem();
-                    item.setType(3);
+                    item.setType(ListItem.TYPE_CLOUD_VIDEO);
                     item.setData(data);
                     cards.add(item);
                     HomeStatsReporter.putPending(item, data.action);

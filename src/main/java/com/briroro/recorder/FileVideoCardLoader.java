@@ -28,7 +28,7 @@ public class FileVideoCardLoader {
             }
 
             ListItem item = new ListItem();
-            item.setType(4);
+            item.setType(ListItem.TYPE_REPAIR_VIDEO);
             item.setData(createCardData(file));
             items.add(item);
         }

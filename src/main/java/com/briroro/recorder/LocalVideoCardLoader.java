@@ -22,7 +22,7 @@ public class LocalVideoCardLoader {
                 continue;
             }
             ListItem listItem = new ListItem();
-            listItem.setType(1);
+            listItem.setType(ListItem.TYPE_LOCAL_VIDEO);
             listItem.setData(item);
             items.add(listItem);
         }

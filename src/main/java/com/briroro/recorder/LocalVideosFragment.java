@@ -206,7 +206,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         int conCount = 0;
         if (allVideos != null) {
             for (ListItem item : allVideos) {
-                if (item.getType() == 1) {
+                if (item.getType() == ListItem.TYPE_LOCAL_VIDEO) {
                     PickerItem info = (PickerItem) item.getData();
                     if (info.getCategory() == 1) {
                         recCount++;
@@ -244,12 +244,12 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         for (ListItem item : allVideos) {
             if (type == 0) {
                 visibleItems.add(item);
-            } else if (item.getType() == 1 && ((PickerItem) item.getData()).getCategory() == type) {
+            } else if (item.getType() == ListItem.TYPE_LOCAL_VIDEO && ((PickerItem) item.getData()).getCategory() == type) {
                 visibleItems.add(item);
             }
         }
         ListItem headerItem = new ListItem();
-        headerItem.setType(0);
+        headerItem.setType(ListItem.TYPE_BANNER);
         visibleItems.add(0, headerItem);
 
         refreshAdapter();
@@ -344,7 +344,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     private boolean hasNoVideos(ArrayList<ListItem> visibleItems) {
         int count = 0;
         for (ListItem item : visibleItems) {
-            if (item.getType() == 1) {
+            if (item.getType() == ListItem.TYPE_LOCAL_VIDEO) {
                 count++;
             }
         }
@@ -450,7 +450,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
                             return;
                         }
                         ListItem item = new ListItem();
-                        item.setType(1);
+                        item.setType(ListItem.TYPE_LOCAL_VIDEO);
                         item.setData(videoInfo);
                         int insertPos = findInsertIndex(allVideos);
                         allVideos.add(insertPos, item);
@@ -485,10 +485,10 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
 
         ListItem removeItem = null;
         for (ListItem file : allVideos) {
-            if (file.getType() == 1 && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
+            if (file.getType() == ListItem.TYPE_LOCAL_VIDEO && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
                 removeItem = file;
                 break;
-            } else if (file.getType() == 4 && TextUtils.equals(videoPath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
+            } else if (file.getType() == ListItem.TYPE_REPAIR_VIDEO && TextUtils.equals(videoPath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
                 removeItem = file;
                 break;
             }
@@ -556,7 +556,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         for (int i = 0; i < visibleItems.size(); i++) {
             ListItem file = visibleItems.get(i);
             // Only type-1 rows are refreshed here. Cards with the same path are left as they are.
-            if (file.getType() == 1 && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
+            if (file.getType() == ListItem.TYPE_LOCAL_VIDEO && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
                 index = i;
                 break;
             }
@@ -575,9 +575,9 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         // 从visibleItems中返回，而不是从allVideos
         for (int i = 0; i < visibleItems.size(); i++) {
             ListItem file = visibleItems.get(i);
-            if (file.getType() == 1 && TextUtils.equals(filePath, ((PickerItem) file.getData()).getPath())) {
+            if (file.getType() == ListItem.TYPE_LOCAL_VIDEO && TextUtils.equals(filePath, ((PickerItem) file.getData()).getPath())) {
                 return i;
-            } else if (file.getType() == 4 && TextUtils.equals(filePath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
+            } else if (file.getType() == ListItem.TYPE_REPAIR_VIDEO && TextUtils.equals(filePath, ((FileVideoCardLoader.FileCardData) file.getData()).path)) {
                 return i;
             }
         }
@@ -595,7 +595,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
         // existing videos but after the header and any leading cards.
         int index = list.size();
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getType() == 1) {
+            if (list.get(i).getType() == ListItem.TYPE_LOCAL_VIDEO) {
                 // 有视频
                 index = Math.min(index, i);
             }
@@ -611,7 +611,7 @@ public class LocalVideosFragment extends BaseTrackedFragment implements View.OnC
     private boolean containsVideo(String videoPath) {
         for (int i = 0; i < allVideos.size(); i++) {
             ListItem file = allVideos.get(i);
-            if (file.getType() == 1 && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
+            if (file.getType() == ListItem.TYPE_LOCAL_VIDEO && TextUtils.equals(videoPath, ((PickerItem) file.getData()).getPath())) {
                 return true;
             }
         }
