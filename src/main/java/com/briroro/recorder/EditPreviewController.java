@@ -72,13 +72,12 @@ public class EditPreviewController extends ControllerFrameLayout implements Seek
         }
         // Uses the cached status rather than asking the render.
         int status = playState;
-        // 2: playing, 1 and 0: not playing
-        if (status == 2) {
+        if (status == MergeRender.STATUS_PLAYING) {
             render.pause();
             render.updatePosition();
-        } else if (status == 1) {
+        } else if (status == MergeRender.STATUS_PAUSED) {
             render.start();
-        } else if (status == 0) {
+        } else if (status == MergeRender.STATUS_NORMAL) {
             render.start();
         }
 
@@ -151,11 +150,11 @@ public class EditPreviewController extends ControllerFrameLayout implements Seek
 
     private void updatePlayButton(int status) {
         playState = status;
-        if (status == 2) {
+        if (status == MergeRender.STATUS_PLAYING) {
             playButton.setImageResource(R.drawable.fenix_media_controller_pause_selector);
-        } else if (status == 1) {
+        } else if (status == MergeRender.STATUS_PAUSED) {
             playButton.setImageResource(R.drawable.fenix_media_controller_play_selector);
-        } else if (status == 0) {
+        } else if (status == MergeRender.STATUS_NORMAL) {
             playButton.setImageResource(R.drawable.fenix_media_controller_play_selector);
         }
     }

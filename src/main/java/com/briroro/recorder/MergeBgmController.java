@@ -42,10 +42,10 @@ public class MergeBgmController extends MergePlayerController {
     private void onPlayerStatus(int status) {
         refreshPlayState();
         if (ready && hasMusic) {
-            // Statuses 0 and 1 pause the music, status 2 resyncs it to the last position
-            if (status == 1 || status == 0) {
+            // Paused and normal pause the music, playing resyncs it to the last position
+            if (status == MergeRender.STATUS_PAUSED || status == MergeRender.STATUS_NORMAL) {
                 bgmPlayer.pausePlayback();
-            } else if (status == 2) {
+            } else if (status == MergeRender.STATUS_PLAYING) {
                 bgmPlayer.seekTo((int) lastPosition);
             }
         }
@@ -67,7 +67,7 @@ public class MergeBgmController extends MergePlayerController {
             return;
         }
         lastPosition = currentPosition;
-        if (hasMusic && player.getStatus() == 2) {
+        if (hasMusic && player.getStatus() == MergeRender.STATUS_PLAYING) {
             bgmPlayer.updatePosition((int) lastPosition);
         }
     }

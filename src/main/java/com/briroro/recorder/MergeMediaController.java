@@ -153,11 +153,11 @@ public class MergeMediaController extends ControllerFrameLayout implements SeekB
     }
 
     private void updatePlayButton(int status) {
-        if (status == 2) {
+        if (status == MergeRender.STATUS_PLAYING) {
             playButton.setImageResource(R.drawable.fenix_video_edit_controller_pause_selector);
-        } else if (status == 1) {
+        } else if (status == MergeRender.STATUS_PAUSED) {
             playButton.setImageResource(R.drawable.fenix_video_edit_controller_play_selector);
-        } else if (status == 0) {
+        } else if (status == MergeRender.STATUS_NORMAL) {
             playButton.setImageResource(R.drawable.fenix_video_edit_controller_play_selector);
         }
     }

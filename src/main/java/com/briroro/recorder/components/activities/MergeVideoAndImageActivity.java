@@ -798,7 +798,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
 
                 @Override
                 public void onEditStarted() {
-                    if (mediaPlayer.getStatus() == 2) {
+                    if (mediaPlayer.getStatus() == MergeRender.STATUS_PLAYING) {
                         mediaPlayer.pause();
                     }
                 }

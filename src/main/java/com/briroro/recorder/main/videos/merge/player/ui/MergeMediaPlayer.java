@@ -396,7 +396,7 @@ public class MergeMediaPlayer extends ConstraintLayout implements MergeRender.St
     }
 
     public void setData(Timeline timeline, long targetItemId, boolean pause) {
-        if (mergeRender.getStatus() == 2) {
+        if (mergeRender.getStatus() == MergeRender.STATUS_PLAYING) {
             mergeRender.pause();
         }
 
