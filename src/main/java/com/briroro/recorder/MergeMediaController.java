@@ -75,15 +75,14 @@ public class MergeMediaController extends ControllerFrameLayout implements SeekB
             return;
         }
         int status = render.getStatus();
-        // 2: playing, 1 and 0: not playing
-        if (status == 2) {
+        if (status == MergeRender.STATUS_PLAYING) {
             render.pause();
             // Pausing also refreshes the render's position so the shown time matches where
             // playback stopped.
             render.updatePosition();
-        } else if (status == 1) {
+        } else if (status == MergeRender.STATUS_PAUSED) {
             render.start();
-        } else if (status == 0) {
+        } else if (status == MergeRender.STATUS_NORMAL) {
             render.start();
         }
     }
