@@ -191,8 +191,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
 
                 @Override
                 public void onPageScrollStateChanged(int state) {
-                    // scroll state idle
-                    if (state == 0) {
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
                         userNavigating = false;
                         lastPageIndex = guidePager.getCurrentItem();
                     }
