@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 
 import java.nio.ByteBuffer;
@@ -51,32 +52,28 @@ public class AudioRecordWrapper
         if (this.recorder != null) {
             return this.recorder.getState();
         }
-        // 0 matches AudioRecord.STATE_UNINITIALIZED.
-        return 0;
+        return AudioRecord.STATE_UNINITIALIZED;
     }
     
     public int getAudioFormat() {
         if (this.recorder != null) {
             return this.recorder.getAudioFormat();
         }
-        // 2 matches AudioFormat.ENCODING_PCM_16BIT.
-        return 2;
+        return AudioFormat.ENCODING_PCM_16BIT;
     }
     
     public int getRecordingState() {
         if (this.recorder != null) {
             return this.recorder.getRecordingState();
         }
-        // 1 matches AudioRecord.RECORDSTATE_STOPPED.
-        return 1;
+        return AudioRecord.RECORDSTATE_STOPPED;
     }
     
     public int read(final ByteBuffer audioBuffer, final int sizeInBytes) {
         if (this.recorder != null) {
             return this.recorder.read(audioBuffer, sizeInBytes);
         }
-        // -6 matches AudioRecord.ERROR_DEAD_OBJECT.
-        return -6;
+        return AudioRecord.ERROR_DEAD_OBJECT;
     }
     
     public void startRecording() {
