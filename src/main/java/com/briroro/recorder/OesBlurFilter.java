@@ -1,11 +1,13 @@
 package com.briroro.recorder;
 
+import android.opengl.GLES11Ext;
+
 import com.briroro.recorder.Res.Shaders;
 
 public class OesBlurFilter extends GaussianBlurFilter2 {
     public OesBlurFilter() {
         // The texture target must be set before init so binding uses it.
-        this.setTextureTarget(36197);
+        this.setTextureTarget(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
     }
 
     @Override
