@@ -126,8 +126,8 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
 
     @Override
     public void onDragEnd(int position) {
-        // -1 means the drag ended with no adapter position; no edit is reported then.
-        if (position == -1) {
+        // NO_POSITION means the drag ended with no adapter position; no edit is reported then.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         if (listener != null) {
@@ -138,7 +138,7 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        if (fromPosition == -1 || toPosition == -1) {
+        if (fromPosition == RecyclerView.NO_POSITION || toPosition == RecyclerView.NO_POSITION) {
             return false;
         }
         // Both bounds stop at mediaList.size(), so the add row can never be a source or target.
@@ -164,8 +164,8 @@ public class MergeMediaAdapter extends RecyclerView.Adapter implements MergeItem
 
     @Override
     public void onItemSelected(int position) {
-        // -1 means no position, so no selection is reported.
-        if (position == -1) {
+        // NO_POSITION means no position, so no selection is reported.
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         if (position >= 0 && position < mediaList.size()) {
