@@ -120,13 +120,13 @@ public class AudioRecordStarter {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Negative cancels, which
+     * Negative cancels, which
      * reaches onDialogCancel and reports code 1. Positive dismisses and reports either granted or
      * code 2.
      */
     private static void onDialogButtonClick(Context context, Callback callback, DialogInterface dialogInterface, int i) {
-        if (i != -1) {
-            if (i == -2) {
+        if (i != DialogInterface.BUTTON_POSITIVE) {
+            if (i == DialogInterface.BUTTON_NEGATIVE) {
                 dialogInterface.cancel();
             }
         } else {
