@@ -38,7 +38,7 @@ public class ScreenRecordPermissionManager {
     private static final ProjectionHolder projectionHolder = new ProjectionHolder();
     private static final List<ResultCallback> pendingCallbacks = new ArrayList<>();
     private static boolean waitingResult = false;
-    private static int resultCode = 0;
+    private static int resultCode = Activity.RESULT_CANCELED;
     private static Intent resultData = null;
 
     public static class ProjectionHolder {

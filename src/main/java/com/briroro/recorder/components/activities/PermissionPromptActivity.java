@@ -63,10 +63,10 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         }
     };
     /**
-     * 0 equals Activity.RESULT_CANCELED, so the broadcast reports a cancel until onActivityResult
+     * Starting at RESULT_CANCELED, the broadcast reports a cancel until onActivityResult
      * stores a real outcome.
      */
-    private int resultCode = 0;
+    private int resultCode = Activity.RESULT_CANCELED;
     private Intent resultData = null;
 
     @Override
