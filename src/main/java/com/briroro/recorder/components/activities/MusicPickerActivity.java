@@ -321,7 +321,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             // Set only when a download actually starts, so closing the prompt in any way leaves
             // it clear. The download outcomes clear it.
             // 4: mobile network
-            if (NetworkUtils.getNetworkType(this) == 4
+            if (NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE
                     && !OnlineMusicFragment.allowMobileNetwork) {
                 showConfirmDialog(this, getString(R.string.fenix_mobile_network_download_prompt), new DialogInterface.OnClickListener() {
                     @Override
@@ -510,7 +510,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         // not touched on this path.
         if (NetworkUtils.isNetworkConnected(this)) {
             // 4: mobile network
-            if (NetworkUtils.getNetworkType(this) == 4 && !OnlineMusicFragment.allowMobileNetwork) {
+            if (NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE && !OnlineMusicFragment.allowMobileNetwork) {
                 showConfirmDialog(this, getString(R.string.fenix_mobile_network_play_prompt), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

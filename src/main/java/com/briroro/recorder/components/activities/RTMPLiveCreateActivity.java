@@ -429,8 +429,8 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
             return;
         }
 
-        // Network type 4 is mobile data: ask before streaming over it
-        if (NetworkUtils.getNetworkType(this) == 4) {
+        // Mobile data: ask before streaming over it
+        if (NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE) {
             showConfirmDialog(this, getString(R.string.fenix_use_mobile_network_with_live_stream),
                     this::startLiveOnMobileConfirm, RTMPLiveCreateActivity::dismissDialog);
             return;

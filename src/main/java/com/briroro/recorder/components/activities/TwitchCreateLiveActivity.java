@@ -476,7 +476,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
             }
 
             // 4: mobile network
-            if(NetworkUtils.getNetworkType(this) == 4) {
+            if(NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE) {
                 showMobileDataDialog(this);
                 return;
             }

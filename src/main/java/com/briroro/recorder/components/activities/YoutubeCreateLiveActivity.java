@@ -617,7 +617,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     private void startLiveWithNetworkCheck() {
         if (!NetworkUtils.isNetworkAvailable(this, false)) {
             ToastUtils.showLongToast(R.string.fenix_failed_to_stream_live_with_no_network);
-        } else if (NetworkUtils.getNetworkType(this) == 4) {
+        } else if (NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE) {
             showMobileNetworkDialog(this);
         } else {
             startLive();
