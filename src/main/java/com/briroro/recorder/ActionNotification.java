@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -41,8 +43,8 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         // Only ongoing notifications override the window type and flags. All others keep the
         // values already in layoutParams.
         if (this.builder.ongoing) {
-            this.layoutParams.type = 2;
-            this.layoutParams.flags = 40;
+            this.layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            this.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
         }
 
         super.show();
@@ -50,8 +52,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
 
     private View reportPageShow() {
         View root = LayoutInflater.from(this.context).inflate(R.layout.fenix_recorder_noti_layout, null);
-        // -1 as an ARGB int is opaque white.
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         // Tapping anywhere on the window runs the same listener as the small button.
         root.setOnClickListener(this.builder.contentClickListener);
         this.bindViews(root);
@@ -85,9 +86,9 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         TextView smallButton = layout.findViewById(R.id.fenix_cn_small_button);
         smallButton.setText(this.builder.smallButtonText);
         smallButton.setOnClickListener(this.builder.contentClickListener);
-        // 0 and 8 are View.VISIBLE and View.GONE. GONE also frees the space the view would take.
-        layout.findViewById(R.id.fenix_cn_play).setVisibility(this.builder.showPlayButton ? 0 : 8);
-        layout.findViewById(R.id.fenix_cn_corner_mark).setVisibility(this.builder.showCornerMark ? 0 : 8);
+        // GONE also frees the space the view would take.
+        layout.findViewById(R.id.fenix_cn_play).setVisibility(this.builder.showPlayButton ? View.VISIBLE : View.GONE);
+        layout.findViewById(R.id.fenix_cn_corner_mark).setVisibility(this.builder.showCornerMark ? View.VISIBLE : View.GONE);
     }
 
     private void addActionButtons(View view, ActionNotification.Action[] actions) {
@@ -104,9 +105,9 @@ public class ActionNotification extends SwipeHeadsUpWindow {
                 throw new IllegalArgumentException("The length of action string resource array isn't equal to the lenght of listeners array");
             } else {
                 LinearLayout bottomLayout = view.findViewById(R.id.buttons);
-                // Width 0 with weight 1 splits the row evenly among the buttons, and -1 is
-                // MATCH_PARENT for the height. One params instance is shared by every button.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1);
+                // Width 0 with weight 1 splits the row evenly among the buttons, and
+                // MATCH_PARENT is the height. One params instance is shared by every button.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT);
                 params.weight = 1.0F;
 
                 // Buttons are added left to right in the order of the actions array.

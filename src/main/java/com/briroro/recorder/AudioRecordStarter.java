@@ -36,7 +36,7 @@ public class AudioRecordStarter {
             } else {
                 notifyFailed(callback, 0);
             }
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissionOnM(sources, context, callback, source);
         } else {
             promptAndStart(sources, context, callback);
@@ -120,13 +120,13 @@ public class AudioRecordStarter {
     }
 
     /**
-     * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Negative cancels, which
+     * Negative cancels, which
      * reaches onDialogCancel and reports code 1. Positive dismisses and reports either granted or
      * code 2.
      */
     private static void onDialogButtonClick(Context context, Callback callback, DialogInterface dialogInterface, int i) {
-        if (i != -1) {
-            if (i == -2) {
+        if (i != DialogInterface.BUTTON_POSITIVE) {
+            if (i == DialogInterface.BUTTON_NEGATIVE) {
                 dialogInterface.cancel();
             }
         } else {

@@ -2,9 +2,11 @@ package com.briroro.recorder;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -130,7 +132,7 @@ public class DeviceInfo {
      * Total device RAM in bytes.
      */
     public static long getTotalMemory() {
-        ActivityManager activityManager = (ActivityManager) FenixRecorderApplication.getAppContext().getSystemService("activity");
+        ActivityManager activityManager = (ActivityManager) FenixRecorderApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.totalMem;
@@ -152,19 +154,19 @@ public class DeviceInfo {
 
     public static int getScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.widthPixels;
     }
 
     public static int getScreenHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         return displayMetrics.heightPixels;
     }
 
     public static int getRealScreenWidth(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         // In landscape on the device matched by isMix2, the width is replaced by a fixed 2160. In
         // portrait, or on any other device, the real width is returned.
         return displayMetrics.widthPixels > displayMetrics.heightPixels ? isMix2() ? 2160 : displayMetrics.widthPixels : displayMetrics.widthPixels;
@@ -172,18 +174,18 @@ public class DeviceInfo {
 
     public static int getRealScreenHeight(Context context) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getApplicationContext().getSystemService("window")).getDefaultDisplay().getRealMetrics(displayMetrics);
+        ((WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(displayMetrics);
         // Same override for the height when the display is taller than it is wide.
         return displayMetrics.heightPixels > displayMetrics.widthPixels ? isMix2() ? 2160 : displayMetrics.heightPixels : displayMetrics.heightPixels;
     }
 
     public static int dpToPx(Context context, float dp) {
-        // Unit 1 is dip. Example: 3 dp at density 1.5 gives 4.5, which Math.round turns into 5.
-        return Math.round(TypedValue.applyDimension(1, dp, context.getResources().getDisplayMetrics()));
+        // Example: 3 dp at density 1.5 gives 4.5, which Math.round turns into 5.
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
     }
 
     public static Point getDisplaySize(Context context) {
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         defaultDisplay.getSize(point);
         return point;
@@ -194,11 +196,11 @@ public class DeviceInfo {
      * failed call leaves that coordinate at 0. Below API 14 the point stays (0, 0).
      */
     public static Point getRealDisplaySize(Context context) {
-        Display defaultDisplay = ((WindowManager) context.getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             defaultDisplay.getRealSize(point);
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 point.x = ((Integer) Display.class.getMethod("getRawWidth", new Class[0]).invoke(defaultDisplay, new Object[0])).intValue();
                 point.y = ((Integer) Display.class.getMethod("getRawHeight", new Class[0]).invoke(defaultDisplay, new Object[0])).intValue();
@@ -221,12 +223,12 @@ public class DeviceInfo {
     // Asks AppOpsManager.checkOp through reflection whether the given op is allowed for this app.
     public static boolean isOpAllowed(Context context, int op) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
         // Below API 19 the op is never checked and is reported as allowed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         }
-        Object systemService = context.getSystemService("appops");
-        // 0 is AppOpsManager.MODE_ALLOWED; every other mode counts as not allowed.
-        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == 0;
+        Object systemService = context.getSystemService(Context.APP_OPS_SERVICE);
+        // Every other mode counts as not allowed.
+        return ((Integer) systemService.getClass().getMethod("checkOp", Integer.TYPE, Integer.TYPE, String.class).invoke(systemService, Integer.valueOf(op), Integer.valueOf(Binder.getCallingUid()), context.getPackageName())).intValue() == AppOpsManager.MODE_ALLOWED;
     }
 
     /**
@@ -234,10 +236,10 @@ public class DeviceInfo {
      * treated as allowed. Reflection failures propagate to the caller.
      */
     public static boolean canDrawOverlays(Context context) throws IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.canDrawOverlays(context);
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return isOpAllowed(context, 24);
         }
         return true;
@@ -270,7 +272,7 @@ public class DeviceInfo {
             // The collapse method name differs at API 16 and below, so it is chosen by version.
             // Failures are only logged.
             Object systemService = context.getSystemService("statusbar");
-            (Build.VERSION.SDK_INT <= 16 ? systemService.getClass().getMethod("collapse", new Class[0]) : systemService.getClass().getMethod("collapsePanels", new Class[0])).invoke(systemService, new Object[0]);
+            (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN ? systemService.getClass().getMethod("collapse", new Class[0]) : systemService.getClass().getMethod("collapsePanels", new Class[0])).invoke(systemService, new Object[0]);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,12 +287,12 @@ public class DeviceInfo {
         if (!(context instanceof Activity)) {
             // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a non-activity
             // context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         // FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS and FLAG_ACTIVITY_NO_HISTORY keep the settings screen
         // out of recents and off the back stack once left.
-        intent.addFlags(8388608);
-        intent.addFlags(1073741824);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 0);
         if (queryIntentActivities != null && queryIntentActivities.size() > 0) {
             if (queryIntentActivities.size() == 1) {
@@ -359,7 +361,7 @@ public class DeviceInfo {
      * method is unavailable.
      */
     public static int getInputMethodHeight(Context context) {
-        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             Class<?> cls = inputMethodManager.getClass();
             try {
@@ -378,9 +380,9 @@ public class DeviceInfo {
     }
 
     public static boolean isPortrait(Context context) {
-        // 1 is Configuration.ORIENTATION_PORTRAIT, so square or undefined orientations count as
+        // Square or undefined orientations count as
         // not portrait.
-        return context.getResources().getConfiguration().orientation == 1;
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
     }
 
     /**
@@ -389,7 +391,7 @@ public class DeviceInfo {
      */
     public static String getNetworkType(Context context) {
         try {
-            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService("connectivity")).getActiveNetworkInfo();
+            NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
             if (activeNetworkInfo != null) {
                 String typeName = activeNetworkInfo.getTypeName();
                 if ("mobile".equals(typeName.toLowerCase())) {
@@ -407,7 +409,7 @@ public class DeviceInfo {
 
     public static boolean isScreenOn(Context context) {
         try {
-            return ((PowerManager) context.getSystemService("power")).isScreenOn();
+            return ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).isScreenOn();
         } catch (Exception e) {
             // A failed lookup is reported as screen on.
             return true;

@@ -3,6 +3,7 @@ package com.briroro.recorder;
 import android.support.v4.app.NotificationCompat;
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -55,7 +56,7 @@ public class LiveNotificationHelper {
         if (bitmap != null) {
             builder.setLargeIcon(bitmap);
         }
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setContent(LiveNotificationHelper.buildLiveRemoteViews(context, audioMode, grantedCamera));
         builder.setOngoing(true);
         try {
@@ -69,10 +70,10 @@ public class LiveNotificationHelper {
     }
 
     public static NotificationChannel createLiveChannel() {
-        // The channel id must match the id passed to the builder above. Importance 3 is
-        // IMPORTANCE_DEFAULT. Lights, vibration and sound are switched off, so repeated updates
+        // The channel id must match the id passed to the builder above.
+        // Lights, vibration and sound are switched off, so repeated updates
         // stay silent.
-        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.LiveNotification", "LiveNotification", 3);
+        NotificationChannel notificationChannel = new NotificationChannel("com.fenix.videoeditor.screenrecorder.LiveNotification", "LiveNotification", NotificationManager.IMPORTANCE_DEFAULT);
         notificationChannel.enableLights(false);
         notificationChannel.enableVibration(false);
         notificationChannel.setSound(null, null);
@@ -121,11 +122,10 @@ public class LiveNotificationHelper {
         Intent intent = new Intent(context, FenixReceiver.class);
         intent.setAction(action);
         intent.setPackage(context.getPackageName());
-        // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES.
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // The request code comes from the action's hash, so one action always maps to the same
-        // PendingIntent. 134217728 is FLAG_UPDATE_CURRENT, which updates that PendingIntent on
+        // PendingIntent. FLAG_UPDATE_CURRENT updates that PendingIntent on
         // each rebuild instead of creating a new one.
-        return PendingIntent.getBroadcast(context, action.hashCode(), intent, 134217728);
+        return PendingIntent.getBroadcast(context, action.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

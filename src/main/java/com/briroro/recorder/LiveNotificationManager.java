@@ -121,7 +121,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
             Analytics2.reportStopDialogShow();
             View dialogView = LayoutInflater.from(this.context).inflate(R.layout.fenix_emoji_dialog_layout, null);
             TextView textView = dialogView.findViewById(R.id.emoji_title);
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
             textView = dialogView.findViewById(R.id.emoji_message);
             textView.setText(R.string.fenix_stop_live_prompt);
             (new FenixDialog.Builder(this.context)).setView(dialogView).setCanceledOnTouchOutside(true).setPositiveButton(R.string.fenix_common_ok, (dialog, which) -> {
@@ -259,7 +259,7 @@ public class LiveNotificationManager extends NotificationProvider implements The
         Intent intent = new Intent(this.context, FenixReceiver.class);
         intent.setAction("com.fenix.videoeditor.screenrecorder.live.notification.theme_update");
         intent.setPackage(this.context.getPackageName());
-        intent.setFlags(32);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         this.context.sendBroadcast(intent);
     }
 }

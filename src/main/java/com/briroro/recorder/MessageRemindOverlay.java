@@ -1,9 +1,11 @@
 package com.briroro.recorder;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.briroro.recorder.module.live.platforms.youtube.donation.ui.view.MessageRemindView;
@@ -103,11 +105,11 @@ public class MessageRemindOverlay extends OverlayLayer {
         this.height = height;
         messageView = new MessageRemindView(context);
         if (isLandscape) {
-            messageView.setScreenOrientation(2);
+            messageView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         } else {
-            messageView.setScreenOrientation(1);
+            messageView.setScreenOrientation(Configuration.ORIENTATION_PORTRAIT);
         }
-        messageView.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        messageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Width may shrink to fit, but height is fixed to the frame height.
         widthSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
         heightSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY);

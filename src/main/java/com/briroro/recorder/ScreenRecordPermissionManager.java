@@ -1,5 +1,6 @@
 package com.briroro.recorder;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +38,7 @@ public class ScreenRecordPermissionManager {
     private static final ProjectionHolder projectionHolder = new ProjectionHolder();
     private static final List<ResultCallback> pendingCallbacks = new ArrayList<>();
     private static boolean waitingResult = false;
-    private static int resultCode = 0;
+    private static int resultCode = Activity.RESULT_CANCELED;
     private static Intent resultData = null;
 
     public static class ProjectionHolder {
@@ -64,11 +65,11 @@ public class ScreenRecordPermissionManager {
                 waitingResult = true;
                 registerReceiver(context);
                 Intent intent = new Intent(context, PermissionPromptActivity.class);
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when the context is not an
-                // activity. 134217728 is FLAG_UPDATE_CURRENT.
-                intent.setFlags(268435456);
+                // FLAG_ACTIVITY_NEW_TASK is required when the context is not an
+                // activity.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    PendingIntent.getActivity(context, 23, intent, 134217728).send();
+                    PendingIntent.getActivity(context, 23, intent, PendingIntent.FLAG_UPDATE_CURRENT).send();
                 } catch (PendingIntent.CanceledException e) {
                     e.printStackTrace();
                 }
@@ -93,11 +94,11 @@ public class ScreenRecordPermissionManager {
 
     public static ProjectionHolder refreshProjection(Context context) {
         try {
-            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService("media_projection");
+            MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
             MediaProjection mediaProjection = null;
             int i = resultCode;
-            // -1 is Activity.RESULT_OK. Any other cached code sets the projection to null.
-            if (i == -1) {
+            // Any other cached code sets the projection to null.
+            if (i == Activity.RESULT_OK) {
                 mediaProjection = mediaProjectionManager.getMediaProjection(i, resultData);
             }
             if (projectionHolder.projection != null && projectionHolder.projection != mediaProjection) {

@@ -12,6 +12,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -913,8 +914,8 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
         recyclerView = rootView.findViewById(R.id.recycleview);
         settingsAdapter = new SettingsAdapter(getContext(), items, itemMap);
         recyclerView.setAdapter(settingsAdapter);
-        // 1 is LinearLayoutManager.VERTICAL, and the layout is not reversed.
-        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        // The layout is not reversed.
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAnimation(null);
         recyclerView.addItemDecoration(new SettingsAdapter.ItemSpacingDecoration(
             getResources().getDimensionPixelSize(R.dimen.fenix_local_video_item_margin)));
@@ -1199,7 +1200,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
             .setCanceledOnTouchOutside(true)
             .setCancelable(true)
             .build();
-        feedbackDialog.setGravity(0);
+        feedbackDialog.setGravity(Gravity.NO_GRAVITY);
         feedbackDialog.show();
     }
 

@@ -53,7 +53,7 @@ public class SystemUICrashChecker {
                 @Override
                 public void run() {
                     Intent intent = new Intent(activity, SystemUIAlertDialogActivity.class);
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 }
             }, 400);
@@ -64,7 +64,7 @@ public class SystemUICrashChecker {
      * Does nothing below API 23, so checkCrashOnResume never fires there.
      */
     public static void markStartTime() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Logger.info("SystemUICrashWhenStartRecordingChecker", "save start time");
             startTime = System.currentTimeMillis();
             pendingCheck = true;

@@ -2,6 +2,7 @@ package com.briroro.recorder;
 
 import android.graphics.Bitmap;
 import android.media.MediaCodec;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -237,9 +238,9 @@ public class VideoFileProcessor extends VideoProcessor {
         } else {
             this.speedMapper = new SpeedHelper(this.format.speeds);
             this.frameRateLimiter = new FrameRateLimiter(this.format.frameRate);
-            this.width = this.sourceFormat.getInteger("width");
-            this.height = this.sourceFormat.getInteger("height");
-            this.mime = this.sourceFormat.getString("mime");
+            this.width = this.sourceFormat.getInteger(MediaFormat.KEY_WIDTH);
+            this.height = this.sourceFormat.getInteger(MediaFormat.KEY_HEIGHT);
+            this.mime = this.sourceFormat.getString(MediaFormat.KEY_MIME);
             this.srcSps = SpsParser.parse(this.sourceFormat);
             // Without a parsed SPS, profile and level are -1, and needsProcessing then requires
             // re-encoding.
@@ -263,7 +264,7 @@ public class VideoFileProcessor extends VideoProcessor {
                 return false;
             }
 
-            long durationUs = MediaFormatUtils.getLong(this.sourceFormat, "durationUs", 0L);
+            long durationUs = MediaFormatUtils.getLong(this.sourceFormat, MediaFormat.KEY_DURATION, 0L);
             this.format.startUs = Math.max(this.format.startUs, 0L);
             // A negative end means the end of the source, and a later end is cut to the duration.
             this.format.endUs = this.format.endUs >= 0L ? Math.min(durationUs, this.format.endUs) : durationUs;
@@ -271,7 +272,7 @@ public class VideoFileProcessor extends VideoProcessor {
             Logger.i("vpsr", "This video need" + (needProcess ? " " : " not ") + "process");
             if (!this.needsProcessing()) {
                 this.decoder.setListener(this.decoderCallback);
-                long seekUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 2);
+                long seekUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 // If the seek lands within 0.5 s of the requested start, the start moves there and
                 // samples are copied without re-encoding.
                 if (Math.abs(seekUs - this.format.startUs) <= 500000L) {
@@ -281,7 +282,7 @@ public class VideoFileProcessor extends VideoProcessor {
 
                 Logger.i("vpsr", "need precise seek");
                 // Decode from the start up to the next key frame, then copy the rest as is.
-                rangeEndUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 1);
+                rangeEndUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
                 // A key frame at or before the start leaves nothing to copy, so everything is
                 // re-encoded. One at or past the end means the whole range is decoded.
                 if (rangeEndUs <= this.format.startUs || rangeEndUs >= this.format.endUs) {
@@ -314,7 +315,7 @@ public class VideoFileProcessor extends VideoProcessor {
                     this.inputSurface.makeCurrent();
                     this.editor = new VideoDecoder();
                     this.editor.setDataSource(this.sourcePath);
-                    int rotationDegrees = MediaFormatUtils.getInteger(this.sourceFormat, "rotation-degrees", 0);
+                    int rotationDegrees = MediaFormatUtils.getInteger(this.sourceFormat, MediaFormat.KEY_ROTATION, 0);
                     // At 90 or 270 degrees width and height swap. For example, 1920x1080 at 90
                     // feeds the renderer 1080x1920.
                     boolean rotated = rotationDegrees == 90 || rotationDegrees == 270;
@@ -355,7 +356,7 @@ public class VideoFileProcessor extends VideoProcessor {
 
             // If the extractor remains, setup falls back to plain copying from a key frame seek.
             if (this.decoder != null) {
-                this.format.startUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, 2);
+                this.format.startUs = this.decoder.seekTo(this.format.startUs, this.format.endUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 return true;
             } else {
                 return false;

@@ -98,7 +98,7 @@ public class VideoReverser {
             int count = extractor.getTrackCount();
             for (int index = 0; index < count; index++) {
                 MediaFormat format = extractor.getTrackFormat(index);
-                if (format.getString("mime").startsWith("video/")) {
+                if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
                     extractor.selectTrack(index);
                     return format;
                 }
@@ -163,13 +163,13 @@ public class VideoReverser {
 
     private CodecWrapper createDecoder(final MediaFormat mediaFormat) {
         log(1, "prepareDecodeCodec");
-        final String mime = mediaFormat.getString("mime");
+        final String mime = mediaFormat.getString(MediaFormat.KEY_MIME);
         final int colorFormat = ColorFormatUtil.selectColorFormat(mime);
         // No usable color format means no decoder, so prepare() returns false.
         if (colorFormat < 0) {
             return null;
         }
-        mediaFormat.setInteger("color-format", colorFormat);
+        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
         log(1, "decode rotation:" + this.rotation);
 
         // Tries at most two matching decoders. The loop stops at the first one that configures, or
@@ -308,9 +308,9 @@ public class VideoReverser {
         private void decodeFrames(LinkedList<Long> oneSegment) {
             LinkedList<FrameBuffer> oneTrip = new LinkedList<>();
             long segmentStart = oneSegment.getFirst();
-            // Seek mode 2 is the closest sync sample, so decoding always starts on a decodable
+            // Seeking to the closest sync sample means decoding always starts on a decodable
             // frame.
-            VideoReverser.this.extractor.seekTo(segmentStart, 2);
+            VideoReverser.this.extractor.seekTo(segmentStart, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             LinkedList<Long> oneTripList = new LinkedList<>(oneSegment);
             int resultBufferCnt = 0;
             int inputRemain = 0;
@@ -333,11 +333,11 @@ public class VideoReverser {
                         long cursorTs = VideoReverser.this.extractor.getSampleTime();
                         int offset = 0;
                         int data = 0;
-                        // Samples flagged as partial frames (flag 4) are packed into one input
+                        // Samples flagged as partial frames are packed into one input
                         // buffer. The first whole sample ends the batch.
                         while (pushSendState && !oneTripList.isEmpty()) {
                             int flag = VideoReverser.this.extractor.getSampleFlags();
-                            if ((flag & 4) == 0) {
+                            if ((flag & MediaExtractor.SAMPLE_FLAG_PARTIAL_FRAME) == 0) {
                                 VideoReverser.this.log(3, "batchMode is false");
                                 pushSendState = false;
                             } else {
@@ -431,7 +431,7 @@ public class VideoReverser {
             });
             for (FrameBuffer frame : oneTrip) {
                 // Clears the end-of-stream bit so the per-pass flag never reaches the encoder.
-                frame.info.flags &= 0xFFFFFFFB;
+                frame.info.flags &= ~MediaCodec.BUFFER_FLAG_END_OF_STREAM;
                 // Example: durationUs 10,000,000 and frame at 2,500,000 gives 7,500,000.
                 frame.info.presentationTimeUs = this.reverseTimestamp(frame.info.presentationTimeUs);
                 VideoReverser.this.log(2, "buffer.info.presentationTimeUs" + frame.info.presentationTimeUs);
@@ -475,14 +475,14 @@ public class VideoReverser {
                 }
                 // The first format change creates and starts the encoder with the decoder's real
                 // width, height and color format. Later changes are returned as a negative index.
-                if (index == -2) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (VideoReverser.this.decodeOutputFormat == null) {
                         VideoReverser.this.decodeOutputFormat = VideoReverser.this.decoder.getOutputFormat();
-                        int colorFormat = VideoReverser.this.decodeOutputFormat.getInteger("color-format");
+                        int colorFormat = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_COLOR_FORMAT);
                         VideoReverser.this.log(2, "mDecodeOutputFormat:" + VideoReverser.this.decodeOutputFormat);
                         VideoReverser.this.log(2, "mBitrate:" + bitrate);
-                        int width = VideoReverser.this.decodeOutputFormat.getInteger("width");
-                        int height = VideoReverser.this.decodeOutputFormat.getInteger("height");
+                        int width = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_WIDTH);
+                        int height = VideoReverser.this.decodeOutputFormat.getInteger(MediaFormat.KEY_HEIGHT);
                         // Bitrates under 3,145,728 get 1,048,576 added. For example, 2,000,000
                         // becomes 3,048,576, while 4,000,000 stays.
                         int bitrateNew = bitrate < 3145728 ? bitrate + 1048576 : bitrate;
@@ -515,11 +515,11 @@ public class VideoReverser {
             final LinkedList<Long> segmentTimestamps = new LinkedList<Long>();
             // Collects the sync sample and the samples after it up to the next sync sample (flags
             // exactly 1) or the end of the stream.
-            VideoReverser.this.extractor.seekTo(syncTimestamp, 2);
+            VideoReverser.this.extractor.seekTo(syncTimestamp, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
             segmentTimestamps.add(VideoReverser.this.extractor.getSampleTime());
             while (VideoReverser.this.extractor.advance()) {
                 final long timestamp = VideoReverser.this.extractor.getSampleTime();
-                final boolean flagKeyFrame = 1L == VideoReverser.this.extractor.getSampleFlags();
+                final boolean flagKeyFrame = MediaExtractor.SAMPLE_FLAG_SYNC == VideoReverser.this.extractor.getSampleFlags();
 
                 if (timestamp == -1L || flagKeyFrame) {
 
@@ -666,13 +666,13 @@ public class VideoReverser {
                 if (index >= -1) {
                     break;
                 }
-                if (index == -2) {
+                if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     VideoReverser.this.log(3, "encode INFO_OUTPUT_FORMAT_CHANGED");
                     VideoReverser.this.encodeOutputFormat = VideoReverser.this.encoder.getOutputFormat();
                     VideoReverser.this.log(3, "mEncodeOutputFormat:" + VideoReverser.this.encodeOutputFormat);
                     // The muxer is made only when the encoder reports its output format, since the
-                    // track needs that format before start(). Format 0 is MPEG-4.
-                    VideoReverser.this.muxer = new MediaMuxer(outputPath, 0);
+                    // track needs that format before start().
+                    VideoReverser.this.muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     VideoReverser.this.muxerTrack = VideoReverser.this.muxer.addTrack(VideoReverser.this.encodeOutputFormat);
                     VideoReverser.this.muxer.setOrientationHint(rotation);
                     Logger.log("Reverser", "mMuxerTrack:" + VideoReverser.this.muxerTrack);

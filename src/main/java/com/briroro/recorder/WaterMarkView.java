@@ -3,7 +3,9 @@ package com.briroro.recorder;
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -27,9 +29,9 @@ implements View.OnClickListener {
 
     public WaterMarkView(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        // 85 is Gravity.BOTTOM | Gravity.RIGHT, so the watermark sits in the bottom-right corner.
-        layoutParams.gravity = 85;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The watermark sits in the bottom-right corner.
+        layoutParams.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         layoutParams.rightMargin = context.getResources().getDimensionPixelSize(R.dimen.fenix_water_mark_margin);
         layoutParams.bottomMargin = context.getResources().getDimensionPixelOffset(R.dimen.fenix_water_mark_bottom_margin);
         this.setLayoutParams(layoutParams);
@@ -79,9 +81,9 @@ implements View.OnClickListener {
     }
 
     public void setClosable(boolean closable) {
-        // 0 is VISIBLE and 8 is GONE. A non-closable watermark hides the close icon and ignores
+        // A non-closable watermark hides the close icon and ignores
         // taps.
-        this.closeImage.setVisibility(closable ? 0 : 8);
+        this.closeImage.setVisibility(closable ? View.VISIBLE : View.GONE);
         this.closable = closable;
     }
 

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -32,7 +34,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
         intent.putExtra("need_refresh", false);
         // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP; NEW_TASK lets a non-Activity context
         // start this screen.
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
     
@@ -40,7 +42,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
         BdussLoginActivity.pendingCallback = pendingCallback;
         final Intent intent = new Intent(context, BdussLoginActivity.class);
         intent.putExtra("need_refresh", true);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
     }
     
@@ -60,11 +62,11 @@ public class BdussLoginActivity extends QuitBroadcastActivity
             this.onLoginError("BDUSS_CodeIsNull");
             return;
         }
-        (this.loadingBar = new ProgressBar(this)).setVisibility(0);
+        (this.loadingBar = new ProgressBar(this)).setVisibility(View.VISIBLE);
         final int dimensionPixelSize = this.getResources().getDimensionPixelSize(R.dimen.fenix_platform_login_loading_size);
         final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(dimensionPixelSize, dimensionPixelSize);
-        // Centres the spinner; 17 is Gravity.CENTER.
-        layoutParams.gravity = 17;
+        // Centres the spinner.
+        layoutParams.gravity = Gravity.CENTER;
         this.loadingBar.setLayoutParams(layoutParams);
         this.setContentView(this.loadingBar);
         if (!booleanExtra) {
@@ -118,7 +120,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
      */
     private void onLoginSuccess() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onSuccess();
@@ -128,7 +130,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
     
     private void onLoginCancel() {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onCancel();
@@ -138,7 +140,7 @@ public class BdussLoginActivity extends QuitBroadcastActivity
     
     private void onLoginError(final String s) {
         if (this.loadingBar != null) {
-            this.loadingBar.setVisibility(8);
+            this.loadingBar.setVisibility(View.GONE);
         }
         if (BdussLoginActivity.pendingCallback != null) {
             BdussLoginActivity.pendingCallback.onError(s);

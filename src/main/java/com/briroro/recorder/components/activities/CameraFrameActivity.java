@@ -64,7 +64,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     public static void launch(Context context) {
         Intent intent = new Intent(context, CameraFrameActivity.class);
         // FLAG_ACTIVITY_NEW_TASK, so a non-Activity context can launch this screen.
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
@@ -130,7 +130,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
     }
 
     private void loadFrameData() {
-        this.loadingView.setVisibility(0);
+        this.loadingView.setVisibility(View.VISIBLE);
         CameraFrameViewModel viewModel = ViewModelProviders.of(this).get(CameraFrameViewModel.class);
         viewModel.getSelectedFrame().observe(this, frame -> setSelectedFrame(frame));
         viewModel.loadFrames().observe(this, list -> onFramesLoaded(list));
@@ -146,7 +146,7 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
 
     private void onFramesLoaded(List<CameraFrame> frames) {
         Logger.d("CameraFrameActivity_l", "initData: getCameraFrameEntities ");
-        this.loadingView.setVisibility(8);
+        this.loadingView.setVisibility(View.GONE);
         this.frameList = frames;
         if (frames == null) {
             return;
@@ -157,9 +157,9 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
         }
         // More than four frames use a two-row horizontal grid, otherwise a single horizontal row.
         if (frames.size() > 4) {
-            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, 0, false));
+            this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2, LinearLayoutManager.HORIZONTAL, false));
         } else {
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, 0, false));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         }
         this.frameAdapter.setFrames(frames);
         // A frame selected before the list arrived is applied once the list is available.
@@ -214,9 +214,9 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
                 if (this.appliedFrame == null || !TextUtils.equals(this.appliedFrame.id, frame.id) || !TextUtils.equals(this.appliedFrame.id, this.selectedFrame.id)) {
                     this.frameReady = true;
                     if (frame.frameType == 2) {
-                        this.colorSelectorLayout.setVisibility(0);
+                        this.colorSelectorLayout.setVisibility(View.VISIBLE);
                     } else {
-                        this.colorSelectorLayout.setVisibility(4);
+                        this.colorSelectorLayout.setVisibility(View.INVISIBLE);
                     }
                     if (!loaded) {
                         ToastUtils.showToast(R.string.fenix_camera_frame_download_failed);

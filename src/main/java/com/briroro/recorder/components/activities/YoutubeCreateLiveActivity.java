@@ -17,6 +17,7 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.EditText;
@@ -405,7 +406,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         liveTitle = getString(R.string.fenix_live_title_suffix,
                 getString(com.tencent.bugly.crashreport.R.string.app_name), contactText);
         // Below API 23 the description field is hidden and gets no filter or watcher.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             streamDescEdit.setVisibility(View.GONE);
         } else {
             int length = maxDescriptionLength();
@@ -616,7 +617,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     private void startLiveWithNetworkCheck() {
         if (!NetworkUtils.isNetworkAvailable(this, false)) {
             ToastUtils.showLongToast(R.string.fenix_failed_to_stream_live_with_no_network);
-        } else if (NetworkUtils.getNetworkType(this) == 4) {
+        } else if (NetworkUtils.getNetworkType(this) == NetworkUtils.TYPE_MOBILE) {
             showMobileNetworkDialog(this);
         } else {
             startLive();
@@ -766,11 +767,11 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
     }
 
     public void startLoadingAnimation() {
-        // Type 1 is RELATIVE_TO_SELF, so the spin pivots on the view's centre. It makes one
+        // The spin pivots on the view's centre. It makes one
         // counter-clockwise turn every 500 ms and repeats until clearAnimation.
-        RotateAnimation rotation = new RotateAnimation(0.0F, -360.0F, 1, 0.5F, 1, 0.5F);
+        RotateAnimation rotation = new RotateAnimation(0.0F, -360.0F, Animation.RELATIVE_TO_SELF, 0.5F, Animation.RELATIVE_TO_SELF, 0.5F);
         rotation.setDuration(500);
-        rotation.setRepeatCount(-1);
+        rotation.setRepeatCount(Animation.INFINITE);
         LinearInterpolator interpolator = new LinearInterpolator();
         rotation.setInterpolator(interpolator);
         loadingView.clearAnimation();
