@@ -34,7 +34,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         } else {
             this.builder = builder;
             this.windowId = this.builder.smallIcon;
-            this.setContent(this.reportPageShow());
+            this.setContent(this.createContentView());
         }
     }
 
@@ -50,7 +50,7 @@ public class ActionNotification extends SwipeHeadsUpWindow {
         super.show();
     }
 
-    private View reportPageShow() {
+    private View createContentView() {
         View root = LayoutInflater.from(this.context).inflate(R.layout.fenix_recorder_noti_layout, null);
         root.setBackgroundColor(Color.WHITE);
         // Tapping anywhere on the window runs the same listener as the small button.

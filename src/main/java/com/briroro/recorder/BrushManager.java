@@ -216,7 +216,7 @@ public class BrushManager {
             protected OnBackPressedListener getBackPressedListener() {
                 // Back leaves drawing mode the same way close does: the drawing window is
                 // destroyed and the drag button returns.
-                return () -> {reportPageShow();};
+                return () -> {switchToDragMode();};
             }
 
             @Override
@@ -224,7 +224,7 @@ public class BrushManager {
                 return "brush_drawing";
             }
 
-            private void reportPageShow(){
+            private void switchToDragMode(){
                 switchMode(context,"drawing","drag",2);
             }
 
@@ -395,10 +395,10 @@ public class BrushManager {
 
             @Override
             protected OnBackPressedListener getBackPressedListener() {
-                return () -> {reportPageShow();};
+                return () -> {switchToDrawingMode();};
             }
 
-            private void reportPageShow (){
+            private void switchToDrawingMode (){
                 // Back and close both destroy the config window and rebuild the drawing window,
                 // which takes back the canvas.
                 switchMode(context,"config","drawing",2);
@@ -578,13 +578,13 @@ public class BrushManager {
                 // Hides the button, then after 500 ms moves it to x = 0 and y = 1 dp and refreshes
                 // it. This reset position is not saved.
                 super.onHide();
-                reportPageShow();
+                resetPositionLater();
                 fadeController.scheduleFade();
             }
 
 
 
-            private void reportPageShow(){
+            private void resetPositionLater(){
                 ThreadUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -140,7 +140,7 @@ public class CameraFloatWindow extends DraggableFloatingWindow {
      * Hides the window without removing it: no touches and alpha 0. Layout is reapplied only if
      * the window is already showing.
      */
-    public void reportPageShow(){
+    public void hideContent(){
         layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         if (isShowing()){
             super.show();

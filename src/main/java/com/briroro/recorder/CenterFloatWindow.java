@@ -60,14 +60,14 @@ public class CenterFloatWindow extends DraggableFloatingWindow implements ThemeL
         timeText = contentContainer.findViewById(R.id.fenix_float_record_time);
         themeManager.apply(context3, timeText, "textColor", R.color.theme_rec_time_view_text_color);
         // Starts the time text at a zero duration.
-        reportPageShow();
+        resetTimeText();
     }
 
     private void initLittleViewStub(){
         littleViewStub = contentContainer.findViewById(R.id.fenix_float_center_layout_half);
     }
 
-    public void reportPageShow(){
+    public void resetTimeText(){
         timeText.setText(TimeFormatUtil.formatDuration(0L));
     }
 

@@ -166,7 +166,7 @@ public class ChatCommentWindow extends FloatingWindow {
         }
     };
 
-    public void reportPageShow() {
+    public void showFirstPrompt() {
         // The first-use prompt appears only while no message has arrived.
         if (historyMessages.size() > 0) {
             return;

@@ -337,7 +337,7 @@ public class ChatInputPopup extends FloatingWindow {
             }
             // Showing the panel clears the touch flags but leaves FLAG_NOT_FOCUSABLE as it is, so
             // the keyboard still needs an input click.
-            reportPageShow();
+            makeTouchable();
         } else {
             if (rootView.getVisibility() == View.VISIBLE) {
                 rootView.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class ChatInputPopup extends FloatingWindow {
     }
 
     // clears FLAG_NOT_TOUCHABLE, FLAG_FORCE_NOT_FULLSCREEN and FLAG_NOT_TOUCH_MODAL
-    public void reportPageShow() {
+    public void makeTouchable() {
         layoutParams.flags = layoutParams.flags & (~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         layoutParams.flags = layoutParams.flags & (~WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         layoutParams.flags = layoutParams.flags & (~WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);

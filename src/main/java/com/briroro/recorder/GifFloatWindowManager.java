@@ -372,12 +372,12 @@ public class GifFloatWindowManager {
                 Logger.info("GifFloatWindowManager", "There is another task to be tackle.");
                 return;
             }
-            // Unregistered in reportPageShow when the recording ends.
+            // Unregistered in unregisterScreenOffReceiver when the recording ends.
             registerScreenOffReceiver();
             String path = StoragePaths.instance.getSavePath();
             if (path == null) {
                 ToastUtils.showLongToast(R.string.fenix_cut_video_no_space);
-                reportPageShow();
+                unregisterScreenOffReceiver();
                 return;
             }
             // The file name is the local time as yyyyMMdd_HHmmss, so two starts within the same
@@ -426,7 +426,7 @@ public class GifFloatWindowManager {
                     FloatWindowController.dispatchAction(context, 38, bundle);
                     FloatWindowController.dispatchAction(8);
                     // Unregisters the screen-off receiver now that recording is over.
-                    reportPageShow();
+                    unregisterScreenOffReceiver();
                     GifRecordAnalytics.logDuration(System.currentTimeMillis() - recordStartTime);
                 }
 
@@ -466,7 +466,7 @@ public class GifFloatWindowManager {
             }catch (FileNotFoundException e){
                 ToastUtils.showLongToast(R.string.fenix_picture_not_found);
                 GifRecordAnalytics.logStopByError("path_unavailable");
-                reportPageShow();
+                unregisterScreenOffReceiver();
             }
         }
         /**
@@ -526,7 +526,7 @@ public class GifFloatWindowManager {
          * Failures to unregister, such as a receiver that was never registered, are swallowed, so
          * repeated calls do not throw.
          */
-        public void reportPageShow() {
+        public void unregisterScreenOffReceiver() {
             try {
                 context.unregisterReceiver(screenOffReceiver);
             }catch (Exception e){

@@ -82,7 +82,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
     private void bindTimeViews() {
         timeText = contentContainer.findViewById(R.id.fenix_livefloat_live_time);
         skinManager.apply(context, timeText, "textColor", R.color.theme_rec_time_view_text_color);
-        reportPageShow();
+        resetTimeText();
     }
 
     private void bindHalfViews() {
@@ -92,7 +92,7 @@ public class LiveFloatCenterView extends DraggableFloatingWindow implements Them
         skinManager.apply(context, halfIcon, "src", R.drawable.fenix_livefloat_half_green);
     }
 
-    public void reportPageShow() {
+    public void resetTimeText() {
         timeText.setText(TimeFormatUtil.formatDuration(0L));
     }
 

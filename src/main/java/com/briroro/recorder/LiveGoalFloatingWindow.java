@@ -96,11 +96,11 @@ public class LiveGoalFloatingWindow extends FloatingWindow {
 
     @Override
     public void dismiss() {
-        // reportPageShow logs, then dismisses. Both steps run on the UI thread.
-        ThreadUtils.runOnUiThread(this::reportPageShow);
+        // dismissWindow logs, then dismisses. Both steps run on the UI thread.
+        ThreadUtils.runOnUiThread(this::dismissWindow);
     }
 
-    private void reportPageShow() {
+    private void dismissWindow() {
         Logger.log("LiveGoalFloatingWindow", "dismiss");
         super.dismiss();
     }

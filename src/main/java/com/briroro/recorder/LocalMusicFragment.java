@@ -294,11 +294,11 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
                 MediaFolder folder = folders.get(0);
                 dirNameView.setText(folder.getName());
                 selectedFolderName = folder.getName();
-                reportPageShow();
+                sendTitle();
             } else {
                 dirNameView.setText(R.string.fenix_all_music);
                 selectedFolderName = getString(R.string.fenix_all_music);
-                reportPageShow();
+                sendTitle();
             }
             adjustPopupHeight();
         } else {
@@ -329,7 +329,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
                 MediaFolder folder = folders.get(position);
                 dirNameView.setText(folder.getName());
                 selectedFolderName = folder.getName();
-                reportPageShow();
+                sendTitle();
                 musicAdapter.setGroupIndex(position);
                 musicAdapter.notifyDataSetChanged();
             }
@@ -347,7 +347,7 @@ public class LocalMusicFragment extends BaseTrackedFragment implements View.OnCl
      * Sends the title as a local broadcast. getString needs an attached fragment, so while
      * detached the name is sent as is, even if empty or null.
      */
-    public void reportPageShow() {
+    public void sendTitle() {
         Intent intent = new Intent("android.support.v4.action.SET_TITLE");
         final String curSelectedFolderName = selectedFolderName;
         intent.putExtra(Intent.EXTRA_TITLE,

@@ -37,13 +37,13 @@ public class MessageRemindFloatingWindow extends FloatingWindow {
         ThreadUtils.runOnUiThread(() -> showMessageOnUi(liveGoalInfo));
     }
 
-    private void reportPageShow() {
+    private void dismissWindow() {
         super.dismiss();
     }
 
     @Override
     public void dismiss() {
-        ThreadUtils.runOnUiThread(this::reportPageShow);
+        ThreadUtils.runOnUiThread(this::dismissWindow);
     }
 
     /**

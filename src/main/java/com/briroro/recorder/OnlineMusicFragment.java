@@ -31,7 +31,7 @@ public class OnlineMusicFragment extends BaseTrackedFragment {
     }
 
     /** Shows this page's title in the picker, as the local page does. */
-    public void reportPageShow() {
+    public void sendTitle() {
         Intent intent = new Intent("android.support.v4.action.SET_TITLE");
         intent.putExtra(Intent.EXTRA_TITLE, isAdded() ? getString(R.string.fenix_online_music) : null);
         LocalBroadcaster.getInstance(getContext()).sendBroadcast(intent);

@@ -84,7 +84,7 @@ public class PictureListFragment extends BaseTrackedFragment implements View.OnC
 
 
 
-    public static PictureListFragment reportPageShow() {
+    public static PictureListFragment newInstance() {
         PictureListFragment pictureListFragment =new PictureListFragment();
         return pictureListFragment;
     }

@@ -23,10 +23,10 @@ public class SceneGuideNotice extends SwipeHeadsUpWindow implements View.OnClick
 		message = msg;
 		sceneType = type;
         setAutoDismissDelay(5 * 1000);
-		setContent(reportPageShow());
+		setContent(createContentView());
 	}
 
-	private View reportPageShow() {
+	private View createContentView() {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated with a null parent, so the layout params of the XML root are not applied.
 		View v = inflater.inflate(R.layout.fenix_cust_notic_normal_layout, null);

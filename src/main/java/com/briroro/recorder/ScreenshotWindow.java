@@ -24,7 +24,7 @@ public class ScreenshotWindow extends FloatingWindow {
 
         // The animations start as soon as the layout is inflated, before the bitmap is set and
         // before show() is called.
-        setContent(reportPageShow());
+        setContent(createContentView());
 
         // Full screen
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -38,7 +38,7 @@ public class ScreenshotWindow extends FloatingWindow {
         return this.getClass().getName();
     }
 
-    private View reportPageShow() {
+    private View createContentView() {
         View layout = LayoutInflater.from(context)
                 .inflate(R.layout.fenix_screen_shot_window_content_layout, null);
 

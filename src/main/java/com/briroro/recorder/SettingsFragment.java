@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseTrackedFragment implements ValueChange
     private PermissionGuidanceView notificationGuideDialog;
     private PermissionGuidanceView usageGuideDialog;
 
-    public static SettingsFragment reportPageShow() {
+    public static SettingsFragment newInstance() {
         return new SettingsFragment();
     }
 

@@ -193,7 +193,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
     public void show() {
         super.show();
         // Every show registers this window in NotificationRegistry under windowId.
-        reportPageShow();
+        registerInRegistry();
     }
 
     @Override
@@ -209,7 +209,7 @@ public abstract class SwipeHeadsUpWindow extends FloatingWindow {
         }
     }
 
-    private void reportPageShow() {
+    private void registerInRegistry() {
         NotificationRegistry.Entry entry = new NotificationRegistry.Entry();
         entry.id = windowId;
         entry.notification = this;

@@ -50,7 +50,7 @@ public class ToolsFragment extends BaseTrackedFragment  {
     /**
      * Creates a new instance of this fragment.
      */
-    public static ToolsFragment reportPageShow() {
+    public static ToolsFragment newInstance() {
         return new ToolsFragment();
     }
 

@@ -58,7 +58,7 @@ public class PictureListFragmentTest {
         String second = saved("20250101_110000_rmedited.png");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, PictureListFragment.reportPageShow()).commitNow();
+                .add(android.R.id.content, PictureListFragment.newInstance()).commitNow();
         RecyclerView grid = host.findViewById(R.id.fenix_picture_list_recycle_view);
         // The filter header, then the two pictures.
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3
@@ -88,7 +88,7 @@ public class PictureListFragmentTest {
         String kept = saved("20250101_120000_rmscr.png");
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, PictureListFragment.reportPageShow()).commitNow();
+                .add(android.R.id.content, PictureListFragment.newInstance()).commitNow();
         RecyclerView grid = host.findViewById(R.id.fenix_picture_list_recycle_view);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4
                 && grid.findViewHolderForAdapterPosition(3) != null);

@@ -130,7 +130,7 @@ public class ShareDialogTest {
         made.add(second);
         MediaFileUtils.registerImage(app, first.getPath(), false);
         MediaFileUtils.registerImage(app, second.getPath(), false);
-        FragmentActivity host = host(PictureListFragment.reportPageShow());
+        FragmentActivity host = host(PictureListFragment.newInstance());
         RecyclerView grid = host.findViewById(R.id.fenix_picture_list_recycle_view);
         waitFor(() -> grid.getAdapter() != null && grid.findViewHolderForAdapterPosition(2) != null);
 

@@ -415,9 +415,9 @@ public class HomeActivity extends BillingQuitBaseActivity {
         List<BaseTrackedFragment> fragments = new ArrayList<>();
 
         fragments.add(LocalVideosFragment.newInstance());
-        fragments.add(PictureListFragment.reportPageShow());
-        fragments.add(ToolsFragment.reportPageShow());
-        fragments.add(SettingsFragment.reportPageShow());
+        fragments.add(PictureListFragment.newInstance());
+        fragments.add(ToolsFragment.newInstance());
+        fragments.add(SettingsFragment.newInstance());
 
         return fragments;
     }

@@ -173,7 +173,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
             @Override
             public void onPageSelected(int position) {
                 if (position == 1) {
-                    onlineFragment.reportPageShow();
+                    onlineFragment.sendTitle();
                     if (savedPositions.get(0) == null) {
                         savedPositions.put(0, new Integer[]{MusicPickerActivity.this.position, subPosition});
                     }
@@ -183,7 +183,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                         savedPositions.remove(1);
                     }
                 } else if (position == 0) {
-                    localFragment.reportPageShow();
+                    localFragment.sendTitle();
                     if (savedPositions.get(1) == null) {
                         savedPositions.put(1, new Integer[]{MusicPickerActivity.this.position, subPosition});
                     }

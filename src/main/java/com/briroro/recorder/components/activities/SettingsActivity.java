@@ -23,7 +23,7 @@ public class SettingsActivity extends BaseTrackedActivity {
         onShow();
 
         // A fresh settings fragment is added on every create, including after recreation.
-        getSupportFragmentManager().beginTransaction().add(R.id.fenix_settings_content, SettingsFragment.reportPageShow()).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.fenix_settings_content, SettingsFragment.newInstance()).commit();
         getSupportFragmentManager().executePendingTransactions();
     }
 
