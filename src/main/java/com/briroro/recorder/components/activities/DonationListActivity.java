@@ -81,7 +81,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     private void onHide() {
         // This assigns rankView. The top-max toggle and onResume/onPause use it, so it must run in
         // onCreate.
-        reportPageShow();
+        showRankPreview();
         findViewById(R.id.donation_list_item).setOnClickListener(this);
 
         final boolean donationEnabled = MultiPlatformLiveSettings.getInstance(this).isDonationRankEnabled();
@@ -149,7 +149,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
 
     private DonationRankView rankView;
 
-    private void reportPageShow() {
+    private void showRankPreview() {
         RankLabels.getRankListTitle(this,
                 LiveSettings.getInstance(this).getDefaultRecordBitrate());
         rankView = findViewById(R.id.rank_view);
@@ -181,7 +181,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     }
 
     // 启用赞赏榜  点击事件
-    private void registerQuitReceiver() {
+    private void toggleDonationRank() {
         final boolean enabled = !donationSwitch.getCheckStatus();
         donationSwitch.setChecked(enabled);
         MultiPlatformLiveSettings.getInstance(this).setDonationRankEnabled(enabled);
@@ -191,7 +191,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
     }
 
     // top max 开关点击事件
-    private void unregisterQuitReceiver() {
+    private void toggleTopMaxDonation() {
         final boolean enabled = !topMaxSwitch.getCheckStatus();
         topMaxSwitch.setChecked(enabled);
         LiveToolsSettings.getInstance(this).setTopMaxDonation(enabled);
@@ -263,13 +263,13 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
                 // PayPal counts as configured when getPea returns a non-empty string. Otherwise
                 // the guide is shown instead of toggling.
                 if (isPaypalConfigured()) {
-                    registerQuitReceiver();
+                    toggleDonationRank();
                 } else {
                     guideDialog.show();
                 }
                 break;
             case R.id.top_max_item:
-                unregisterQuitReceiver();
+                toggleTopMaxDonation();
                 break;
         }
     }
@@ -290,7 +290,7 @@ public class DonationListActivity extends QuitBroadcastActivity implements View.
                 // is still not configured.
                 waitingForPaypal = false;
                 if (isPaypalConfigured()) {
-                    registerQuitReceiver();
+                    toggleDonationRank();
                 }
             }
         }

@@ -265,7 +265,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
         if (view.getId() == R.id.fenix_back) {
             onBackPressed();
         } else if (view.getId() == R.id.tv_save) {
-            reportPageShow();
+            saveServer();
         } else if (view.getId() == R.id.fenix_fun) {
             if ("facebook".equals(source)) {
                 FacebookLiveGuideActivity.start(this, false);
@@ -294,17 +294,17 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
         }
     }
 
-    private void reportPageShow() {
+    private void saveServer() {
         inputUrl = urlInput.getText().toString().trim();
 
-        if (!registerQuitReceiver()) {
-            unregisterQuitReceiver();
+        if (!showPlatformWarningIfNeeded()) {
+            validateAndAddServer();
         }
     }
 
     private boolean platformWarningShown = false;
 
-    private boolean registerQuitReceiver() {
+    private boolean showPlatformWarningIfNeeded() {
         if (!FeatureSwitch.isEnabled(this) || platformWarningShown) {
             return false;
         }
@@ -339,7 +339,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
         return false;
     }
 
-    private void unregisterQuitReceiver() {
+    private void validateAndAddServer() {
         String urlError = validateUrl(inputUrl);
         if (!TextUtils.isEmpty(urlError)) {
             urlErrorView.setText(urlError);
@@ -417,7 +417,7 @@ public class EditServerActivity extends QuitBroadcastActivity implements View.On
     private void onPlatformUseRtmp(DialogInterface dialog, int which) {
         RtmpEventTracker.trackUseRtmpClick();
         dialog.dismiss();
-        unregisterQuitReceiver();
+        validateAndAddServer();
     }
 
     private void openPlatformLive(String platform) {

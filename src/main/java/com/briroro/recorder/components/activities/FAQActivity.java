@@ -183,7 +183,7 @@ public class FAQActivity extends BaseTrackedActivity {
     public void onBackPressed() {
         Logger.log("DuFAQActivity", "onBackPressed,currentURL :" + currentUrl);
         if (NetworkUtils.isNetworkAvailable(this)) {
-            String url = reportPageShow();
+            String url = popHistoryUrl();
             if (url != null) {
                 Logger.log("DuFAQActivity", "go back, url:" + url);
                 webView.loadUrl(url);
@@ -195,12 +195,12 @@ public class FAQActivity extends BaseTrackedActivity {
         }
     }
 
-    private String reportPageShow() {
+    private String popHistoryUrl() {
         if (!history.empty()) {
             String s = history.pop();
             Logger.log("DuFAQActivity", "history pop url:" + s);
             if (TextUtils.equals(currentUrl, s)) {
-                return reportPageShow();
+                return popHistoryUrl();
             }
             return s;
         } else {

@@ -114,13 +114,13 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     private void onShow() {
         setupTitleBar();
 
-        // onHide builds the style pager, registerQuitReceiver sets up the subscription section,
-        // and unregisterQuitReceiver sets up the donation section; none of them touch receivers.
+        // onHide builds the style pager, initSubscribeGoalViews sets up the subscription section,
+        // and initDonationGoalViews sets up the donation section.
         onHide();
 
-        registerQuitReceiver();
+        initSubscribeGoalViews();
 
-        unregisterQuitReceiver();
+        initDonationGoalViews();
     }
 
     private void onHide() {
@@ -193,8 +193,8 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
             // page. The delayed call then scrolls back to the saved style with the slow scroller,
             // showing the guide swipe.
             pager.setCurrentItem(count);
-            reportPageShow();
-            // reportPageShow must run before this scroll so the 1500 ms scroller is already
+            setPagerScroller();
+            // setPagerScroller must run before this scroll so the 1500 ms scroller is already
             // installed.
             ThreadUtils.postDelayed(() -> showPageAndHint(selectedIndex), 500);
         } else {
@@ -223,7 +223,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
     }
 
     // Replaces the ViewPager's private scroller ("m") with a slower one for the guide animation
-    private void reportPageShow() {
+    private void setPagerScroller() {
         // Any failure is only printed, and the pager keeps its own scroller.
         try {
             Field field = ViewPager.class.getDeclaredField("mScroller");
@@ -236,7 +236,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
         }
     }
 
-    private void registerQuitReceiver() {
+    private void initSubscribeGoalViews() {
         boolean subscribeEnabled = MultiPlatformLiveSettings.getInstance(this).isSubscriptionGoalEnabled();
         findViewById(R.id.subscribe_enable_switch_area).setOnClickListener(this);
         subscribeSwitch = findViewById(R.id.subscribe_enable_switch);
@@ -298,7 +298,7 @@ public class GoalSettingActivity extends QuitBroadcastActivity implements View.O
                 }).build();
     }
 
-    private void unregisterQuitReceiver() {
+    private void initDonationGoalViews() {
         boolean donationEnabled = MultiPlatformLiveSettings.getInstance(this).isDonationGoalEnabled();
         findViewById(R.id.donation_enable_switch_area).setOnClickListener(this);
         donationSwitch = findViewById(R.id.donation_enable_switch);

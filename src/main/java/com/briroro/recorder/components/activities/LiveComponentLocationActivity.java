@@ -144,7 +144,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("action_start_adjust_live_component_location"));
         Intent intent = getIntent();
 
-        reportPageShow();
+        readScreenSize();
 
         // requestWindowFeature must run before setContentView, otherwise Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -172,13 +172,13 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         // This binds the buttons, so it must run after setContentView and after toolsPanel is
         // built, since it may call refreshPanel. It must also run before the post below uses
         // toolsButton.
-        registerQuitReceiver();
+        initButtons();
         toolsPanel.refreshView();
         liveState = intent.getBooleanExtra("liveState", false);
         // The first-run guide is shown only outside a live session. It is posted so it runs after
         // the buttons it points at are attached.
         if (!liveState) {
-            toolsButton.post(() -> unregisterQuitReceiver());
+            toolsButton.post(() -> showGuideBubbles());
         }
     }
 
@@ -192,7 +192,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         locationProvider = broadcasterState ? ytProvider : twitchProvider;
     }
 
-    private void reportPageShow() {
+    private void readScreenSize() {
         // screenWidth and screenHeight bound dragging. The real display sizes are the base for
         // saved ratios and for the portrait background width.
         screenHeight = DeviceInfo.getScreenHeight(this);
@@ -202,7 +202,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         Logger.log(TAG, "sw=" + displayWidth + ",sh=" + displayHeight);
     }
 
-    private void registerQuitReceiver() {
+    private void initButtons() {
         saveButton = findViewById(R.id.btn_save);
         toolsButton = findViewById(R.id.btn_tools);
         screenRotateButton = findViewById(R.id.btn_screen_rotate);
@@ -234,7 +234,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
      * Shows the two guide bubbles only while shouldShowGuide() holds, then calls
      * setBubbleShown(false) once they are shown.
      */
-    private void unregisterQuitReceiver() {
+    private void showGuideBubbles() {
         if (!AppSettings.getInstance(getApplicationContext()).shouldShowGuide()) {
             return;
         }
@@ -377,7 +377,7 @@ public class LiveComponentLocationActivity extends QuitBroadcastActivity impleme
         Logger.log(TAG, "configuration changed:" + config.orientation);
         // Sizes swap on rotation, so they are re-read before the presenter is told the new
         // orientation.
-        reportPageShow();
+        readScreenSize();
         toolsPanel.setLandscape(config.orientation == Configuration.ORIENTATION_LANDSCAPE);
     }
 

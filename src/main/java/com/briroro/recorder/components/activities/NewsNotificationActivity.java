@@ -63,7 +63,7 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
     }
 
     private void onHide() {
-        reportPageShow();
+        initViews();
 
         findViewById(R.id.news_notification_switch_container).setOnClickListener(this);
         newsSwitch = findViewById(R.id.news_notification_switch);
@@ -107,12 +107,12 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         donUsingSoundName.setText(newAudioNames[type]);
     }
 
-    private void reportPageShow() {
-        unregisterQuitReceiver();
+    private void initViews() {
+        showMessageRemindPreview();
     }
 
     // Sample message shown in the preview view.
-    private LiveGoalInfo registerQuitReceiver() {
+    private LiveGoalInfo createSampleGoalInfo() {
         LiveGoalInfo liveGoalInfo = new LiveGoalInfo();
         liveGoalInfo.setName("viewer123");
         liveGoalInfo.setAmount(Float.valueOf(7777f));
@@ -120,10 +120,10 @@ public class NewsNotificationActivity extends QuitBroadcastActivity implements V
         return liveGoalInfo;
     }
 
-    private void unregisterQuitReceiver() {
+    private void showMessageRemindPreview() {
         MessageRemindView messageRemindView = findViewById(R.id.message_remind_view);
         messageRemindView.setVisibility(View.VISIBLE);
-        messageRemindView.showMessage(registerQuitReceiver());
+        messageRemindView.showMessage(createSampleGoalInfo());
         // Fixed preview settings: landscape orientation at 0.8 scale.
         messageRemindView.setScreenOrientation(Configuration.ORIENTATION_LANDSCAPE);
         messageRemindView.setScale(0.8f);

@@ -158,7 +158,7 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
             return;
         }
 
-        reportPageShow();
+        initViews();
     }
 
     /**
@@ -184,10 +184,10 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
         return valid;
     }
 
-    private void reportPageShow() {
+    private void initViews() {
         // This must run before onImageLoaded, which enables saveView; saveView is only assigned
         // here.
-        registerQuitReceiver();
+        initTitleBar();
         mosaicButton = findViewById(R.id.fenix_picture_edit_mosaics_view);
         mosaicButton.setOnClickListener(this);
         cropButton = findViewById(R.id.fenix_picture_edit_crop_view);
@@ -251,7 +251,7 @@ public class PictureEditActivity extends BaseTrackedActivity implements View.OnC
         applyMode();
     }
 
-    private void registerQuitReceiver() {
+    private void initTitleBar() {
         TextView mtitle = findViewById(R.id.fenix_title);
         mtitle.setText(R.string.fenix_common_edit);
 

@@ -156,7 +156,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
                         super.onAnimationEnd(animation);
                         // The stars and the return move start only after the outward move ends,
                         // then 200 ms more.
-                        reportPageShow();
+                        playStarAnimation();
                     }
                 });
                 animSet.setDuration(500);
@@ -166,7 +166,7 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
     }
 
     //依次点亮五角星，并将手部移回原位后隐藏
-    private void reportPageShow() {
+    private void playStarAnimation() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -232,14 +232,14 @@ public class RateActivity extends BaseTrackedActivity implements View.OnClickLis
         } else if (view == feedbackButton) {
             actionTaken = true;
             // The feedback dialog is shown first, then the rating dialog is dismissed.
-            registerQuitReceiver();
+            showFeedbackDialog();
             RateDialogTracker.sendFeedbackClick();
             dismissDialog();
         }
     }
 
     //显示反馈对话框
-    private void registerQuitReceiver() {
+    private void showFeedbackDialog() {
         CustomDialog feedbackDialog = new CustomDialog.CustomDialogBuilder(this)
                 .setTitle(R.string.vids_feedback)
                 .setMessage(getString(R.string.vids_feedback_dialog_message,

@@ -111,7 +111,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
         return view;
     }
 
-    private void reportPageShow() {
+    private void registerHomeKeyMonitor() {
         // On home press, shows a failure toast if notification access is still off, and hides the
         // guide either way.
         HomeKeyMonitor.register(this, "rnapa", new HomeKeyMonitor.HomeKeyListener() {
@@ -132,7 +132,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
     }
 
     //请求通知使用权并显示引导
-    private void registerQuitReceiver() {
+    private void requestNotificationAccess() {
         // The listener clears itself on the first onReady, so the home tab opens only once per
         // request.
         FenixNotificationListenerService.setListener(new FenixNotificationListenerService.ReadyCallback() {
@@ -148,7 +148,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
 
         // First the system request, then the home-key watch, then the guide overlay 200 ms later.
         FenixNotificationListenerService.ListenerUtils.requestListenerAccess(this);
-        reportPageShow();
+        registerHomeKeyMonitor();
         onHide();
     }
 
@@ -171,7 +171,7 @@ public class RequestNotiAccessPermissionActivity extends BaseTrackedActivity {
                         // onGranted is reported as soon as OK is tapped, before access has
                         // actually been granted. finish() runs before the callback.
                         dialog.dismiss();
-                        registerQuitReceiver();
+                        requestNotificationAccess();
                         finish();
                         if (callback != null) {
                             callback.onGranted();

@@ -76,7 +76,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
         // The three icon fields must be assigned before this call, because it sets their
         // visibility. If any of the three apps is installed, the icon row is shown. Otherwise only
         // the plain share button is.
-        if (unregisterQuitReceiver()) {
+        if (showInstalledShareIcons()) {
             shareLayout.setVisibility(View.VISIBLE);
         } else {
             share.setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
      * The isShowing guard lets both onClick and onBackPressed call this without dismissing twice.
      * Dismissing ends the activity through the dismiss listener.
      */
-    private void reportPageShow() {
+    private void dismissShareDialog() {
         if (shareDialog == null || !shareDialog.isShowing()) return;
         shareDialog.dismiss();
     }
@@ -101,7 +101,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.fenix_scene_share_first) {
-            // The icon positions must match the package order used in unregisterQuitReceiver. If
+            // The icon positions must match the package order used in showInstalledShareIcons. If
             // they differ, an icon would share to a different app than it shows.
             shareToApp(FeatureSwitch.isOverseas(this) ? "com.facebook.katana" : "com.tencent.mm");
         } else if (v.getId() == R.id.fenix_scene_share_second) {
@@ -109,14 +109,14 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
         } else if (v.getId() == R.id.fenix_scene_share_third) {
             shareToApp(FeatureSwitch.isOverseas(this) ? "com.twitter.android" : "com.sina.weibo");
         } else if (v.getId() == R.id.fenix_scene_share_more_app) {
-            registerQuitReceiver();
+            shareAppText();
         } else if (v.getId() == R.id.fenix_scene_share_btn) {
-            registerQuitReceiver();
+            shareAppText();
         }
 
         // Every click, including close, ends the dialog and the activity after its action has
         // started.
-        reportPageShow();
+        dismissShareDialog();
     }
 
     private void shareToApp(String appId) {
@@ -128,7 +128,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
     /**
      * This uses the application context because this activity is finished right after the click.
      */
-    private void registerQuitReceiver() {
+    private void shareAppText() {
         final String appName = getString(com.tencent.bugly.crashreport.R.string.app_name);
         final String mContactText = ContactInfo.getContactText(this);
         String mShareMsg = getString(R.string.fenix_share_app_content, appName, mContactText);
@@ -156,7 +156,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
      * This also shows and styles each installed app's icon. It returns true if at least one of the
      * three apps is installed.
      */
-    private boolean unregisterQuitReceiver() {
+    private boolean showInstalledShareIcons() {
         if (FeatureSwitch.isOverseas(this)) {
             boolean fb = PackageUtils.isPackageInstalled(this, "com.facebook.katana");
             boolean wp = PackageUtils.isPackageInstalled(this, "com.whatsapp");
@@ -221,7 +221,7 @@ public class SceneShareActivity extends BaseTrackedActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         // The guard makes this a no-op when the dialog is already gone.
-        reportPageShow();
+        dismissShareDialog();
         super.onBackPressed();
     }
 

@@ -42,7 +42,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 	private boolean tokenReceived = false;
 	private boolean accessDenied = false;
 	/**
-	 * Joined with "+" into the scope query parameter by reportPageShow.
+	 * Joined with "+" into the scope query parameter by joinScopes.
 	 */
 	private static String[] scopes = { "openid", "channel_editor", "channel_read", "user_read" };
 
@@ -98,7 +98,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 							// twice.
 							tokenReceived = true;
 							// Calls loginCallback.onSuccess before the broadcast and finish.
-							registerQuitReceiver();
+							notifyLoginSuccess();
 							Intent intent = new Intent("action_twitch_login");
 							LocalBroadcaster.getInstance(TwitchLoginActivity.this).sendBroadcast(intent);
 							finish();
@@ -224,13 +224,13 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 
 	private String onHide() {
 		return "https://id.twitch.tv/oauth2/authorize?response_type=token+id_token&client_id=YOUR_TWITCH_CLIENT_ID&redirect_uri=http://localhost&scope="
-				+ reportPageShow();
+				+ joinScopes();
 	}
 
 	/**
 	 * Example: the four scopes give "openid+channel_editor+channel_read+user_read".
 	 */
-	private String reportPageShow() {
+	private String joinScopes() {
 		StringBuilder scopeBuilder = new StringBuilder();
 		for (int i = 0; i < scopes.length; i++) {
 			if (i >= 1) {
@@ -305,7 +305,7 @@ public class TwitchLoginActivity extends QuitBroadcastActivity {
 		super.onDestroy();
 	}
 
-	private void registerQuitReceiver() {
+	private void notifyLoginSuccess() {
 
 		if (loginCallback != null) {
 			Logger.log("TwitchLoginActivity", "onPageStarted, sCallback != null");

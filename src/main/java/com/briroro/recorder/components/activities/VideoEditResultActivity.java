@@ -228,14 +228,14 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         adContainer = findViewById(R.id.ad_container);
         ImageView playBtn = findViewById(R.id.play_btn);
         if (mode == 0) {
-            reportPageShow();
+            loadMetadataInBackground();
         } else if (mode == 4) {
             playBtn.setVisibility(View.GONE);
             durationView.setVisibility(View.GONE);
-            registerQuitReceiver();
+            showVideoInfo();
         }
         videoArea.setOnClickListener(this);
-        unregisterQuitReceiver();
+        loadShareTargetsInBackground();
 
         BillingLogger.logAdsCannotShow("video_edit_activity");
     }
@@ -245,7 +245,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         findViewById(R.id.fenix_back).setOnClickListener(this);
     }
 
-    private void reportPageShow() {
+    private void loadMetadataInBackground() {
         // Retriever work stays off the UI thread; the result is posted back with runOnUiThread.
         ThreadUtils.runInBackground(this::loadMetadata);
     }
@@ -282,7 +282,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         info.clear();
     }
 
-    private void registerQuitReceiver() {
+    private void showVideoInfo() {
         File vidFile = new File(videoPath);
         String fileName = vidFile.getName();
         // Strips the extension, e.g. "clip.gif" becomes "clip".
@@ -294,7 +294,7 @@ public class VideoEditResultActivity extends BaseTrackedActivity implements View
         GlideHelper.requestManager(this).drawableRequest().load(videoPath).diskCacheStrategy(DiskCacheStrategy.DATA).into(thumbView);
     }
 
-    private void unregisterQuitReceiver() {
+    private void loadShareTargetsInBackground() {
         ThreadUtils.runInBackground(this::loadShareTargets);
     }
 

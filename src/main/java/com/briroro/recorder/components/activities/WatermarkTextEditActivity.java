@@ -113,7 +113,7 @@ public class WatermarkTextEditActivity extends BaseTrackedActivity {
                 // While onHide reports the keyboard as showing, back only hides the keyboard. A
                 // second press finishes.
                 if (onHide()) {
-                    reportPageShow();
+                    hideSoftInput();
                 } else {
                     finish();
                 }
@@ -134,7 +134,7 @@ public class WatermarkTextEditActivity extends BaseTrackedActivity {
         return r.height() < DeviceInfo.getRealScreenHeight(this) * 0.9f;
     }
 
-    private void reportPageShow() {
+    private void hideSoftInput() {
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);

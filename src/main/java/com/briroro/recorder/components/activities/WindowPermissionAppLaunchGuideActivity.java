@@ -129,16 +129,16 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
         switch (v.getId()) {
             case R.id.fenix_ok_btn:
             case R.id.fenix_single_ok_btn:
-                reportPageShow();
+                requestWindowPermission();
                 break;
             case R.id.fenix_cancel_btn:
-                registerQuitReceiver();
+                declinePermission();
                 break;
         }
 
     }
 
-    private void reportPageShow() {
+    private void requestWindowPermission() {
         // The inner callback forwards each event to the outer one. Every outcome except start also
         // closes this page.
         FloatingWindowLogger.logFloatingGuideEnableClick(checkBox.isChecked(), source);
@@ -192,7 +192,7 @@ public class WindowPermissionAppLaunchGuideActivity extends BaseTrackedActivity 
     /**
      * Cancel is reported as a denial.
      */
-    private void registerQuitReceiver() {
+    private void declinePermission() {
         FloatingWindowLogger.logNotiButtonClick(checkBox.isChecked());
         if (callback != null) {
             callback.onRequestDenied();

@@ -41,7 +41,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
         // null.
         onHide();
 
-        reportPageShow();
+        initTitleBar();
 
         //init WebView
         webContainer = findViewById(R.id.fenix_faq_webview_layout);
@@ -144,7 +144,7 @@ public class YoutubeLiveEnabledActivity extends QuitBroadcastActivity {
         errorUrl = currentUrl;
     }
 
-    private void reportPageShow() {
+    private void initTitleBar() {
         TextView title = findViewById(R.id.fenix_title);
         title.setText(R.string.fenix_youtube_web_login_title);
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
