@@ -75,9 +75,9 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         findViewById(R.id.frame_camera_close_vertical).setOnClickListener(this);
         CameraFrameAnalytics.trackShow("float_transparent");
         // This must run first because it looks up loadingView, cameraView, selectorView,
-        // frameAdapter and orientationHelper, which reportPageShow and onHide use.
-        registerQuitReceiver();
-        reportPageShow();
+        // frameAdapter and orientationHelper, which observeFrames and onHide use.
+        initViews();
+        observeFrames();
         onHide();
 
     }
@@ -120,7 +120,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
         }
     }
 
-    private void reportPageShow() {
+    private void observeFrames() {
         loadingView.setVisibility(View.VISIBLE);
         CameraFrameViewModel cameraFrameViewModel = ViewModelProviders.of(this).get(CameraFrameViewModel.class);
         // onFramesLoaded resizes the preview only for a selected frame that has already arrived
@@ -326,7 +326,7 @@ public class CameraFrameTransparentActivity extends BaseTrackedActivity implemen
 
     }
 
-    private void registerQuitReceiver() {
+    private void initViews() {
         // The orientation is read once at creation, which picks the set of vertical or horizontal
         // views used for the rest of the activity.
         boolean isPortrait = DeviceInfo.isPortrait(this);

@@ -85,9 +85,9 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
         setContentView(R.layout.fenix_livetools_donation_setting_activity);
         onShow();
         onHide();
-        // Without a network only a toast is shown. reportPageShow never runs, so the seek bar
+        // Without a network only a toast is shown. initSeekBar never runs, so the seek bar
         // keeps its layout defaults.
-        registerQuitReceiver();
+        loadDonationInfo();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.fenix.videoeditor.screenrecorder.action.PAYPAL_UPDATED");
@@ -146,7 +146,7 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
      * 初始化最低赞赏金额滑动条
      */
     @SuppressLint("SetTextI18n")
-    private void reportPageShow() {
+    private void initSeekBar() {
         final TextView currentValue = findViewById(R.id.current_value);
         final TextView minValue = findViewById(R.id.min_value);
         minValue.setText("$" + rangeMin);
@@ -178,18 +178,18 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
         currentValue.setText("$" + minRewardSelected);
     }
 
-    private void registerQuitReceiver() {
+    private void loadDonationInfo() {
 
         if (!NetworkUtils.isNetworkAvailable(this)) {
             ToastUtils.showLongToast(R.string.fenix_network_error);
             return;
         }
-        unregisterQuitReceiver();
+        checkPaypalAvailable();
 
         fetchDonationRange();
     }
 
-    private void unregisterQuitReceiver() {
+    private void checkPaypalAvailable() {
         ApiClient.getService(UserApi.class)
                 .checkDonateAvailable()
                 .enqueue(new retrofit2.Callback<PaypalAvailabilityResponse>() {
@@ -247,13 +247,13 @@ public class DonationSettingActivity extends QuitBroadcastActivity implements Vi
                         }
                         // Runs on success, on an empty reply and on failure, so the seek bar is
                         // set up whenever the request finishes.
-                        reportPageShow();
+                        initSeekBar();
                         loadingView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onFailure(retrofit2.Call<PaypalRewardResponse> call, Throwable t) {
-                        reportPageShow();
+                        initSeekBar();
                         loadingView.setVisibility(View.GONE);
                         ToastUtils.showToast(getString(R.string.fenix_fail_to_connect_service, getString(R.string.app_name)));
                     }

@@ -42,7 +42,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
         setContentView(R.layout.fenix_live_guide_layout);
         // This builds the pager. The receiver registered next is released in onDestroy.
         this.onShow();
-        reportPageShow();
+        registerHomeKeyReceiver();
     }
 
 
@@ -139,7 +139,7 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
     @Override
     public void onDestroy() {
         super.onDestroy();
-        registerQuitReceiver();
+        unregisterHomeKeyReceiver();
     }
 
     /**
@@ -214,12 +214,12 @@ public class LiveGuideActivity extends BaseTrackedActivity implements View.OnCli
         return this.getClass().getName();
     }
 
-    private void reportPageShow() {
+    private void registerHomeKeyReceiver() {
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         registerReceiver(homeKeyReceiver, intentFilter);
     }
 
-    private void registerQuitReceiver() {
+    private void unregisterHomeKeyReceiver() {
         // unregisterReceiver throws if the receiver is not registered, so any failure here is
         // ignored during teardown.
         try {

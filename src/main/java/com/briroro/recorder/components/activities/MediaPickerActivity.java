@@ -114,8 +114,8 @@ public class MediaPickerActivity extends BaseTrackedActivity
         // given this adapter. The adapter keeps a reference to the folders list itself.
         folderAdapter = new FolderAdapter(this, folders, oneCountRes, countRes, emptyRes);
 
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        initFolderPopup();
+        initToolbar();
 
         String fragmentTag = PickerFragmentFactory.getFragmentTag(dataType);
         Logger.debug("mpay", "no audio type");
@@ -150,7 +150,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
     }
 
     // Text resource for the "all media" entry of the current data type.
-    private int reportPageShow() {
+    private int getAllMediaTitle() {
         if (dataType == 0) {
             return R.string.fenix_all_videos;
         } else {
@@ -159,10 +159,10 @@ public class MediaPickerActivity extends BaseTrackedActivity
     }
 
     // Sets up the folder selector button and its popup list.
-    private void registerQuitReceiver() {
+    private void initFolderPopup() {
         folderButton = findViewById(R.id.dir_select_btn);
         folderNameView = folderButton.findViewById(R.id.file_dir);
-        folderNameView.setText(reportPageShow());
+        folderNameView.setText(getAllMediaTitle());
         folderPopup = new FolderPopupWindow(onShow());
         folderPopup.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         folderPopup.setAnchorView(folderButton);
@@ -223,7 +223,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
     }
 
     // Sets up the toolbar's back button, title and done button.
-    private void unregisterQuitReceiver() {
+    private void initToolbar() {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.findViewById(R.id.__picker_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class MediaPickerActivity extends BaseTrackedActivity
         });
         titleView = toolbar.findViewById(R.id.__picker_title);
         if (TextUtils.isEmpty(toolBarString)) {
-            titleView.setText(reportPageShow());
+            titleView.setText(getAllMediaTitle());
         } else {
             titleView.setText(toolBarString);
         }
@@ -365,9 +365,9 @@ public class MediaPickerActivity extends BaseTrackedActivity
                     titleView.setText(folder.getName());
                 }
             } else {
-                folderNameView.setText(reportPageShow());
+                folderNameView.setText(getAllMediaTitle());
                 if (TextUtils.isEmpty(toolBarString)) {
-                    titleView.setText(reportPageShow());
+                    titleView.setText(getAllMediaTitle());
                 }
             }
             onHide();

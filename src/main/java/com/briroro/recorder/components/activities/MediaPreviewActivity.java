@@ -144,10 +144,10 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
         super.onStart();
         // This flag is true only between onStart and onStop of this screen.
         LiveState.previewShowing = true;
-        reportPageShow();
+        closeFloatWindows();
     }
 
-    private void reportPageShow() {
+    private void closeFloatWindows() {
         // Window 8 is kept open while live.
         RecordStarter.closeWindow(2);
         if (!RecordingState2.isLiving) {
@@ -163,11 +163,11 @@ public class MediaPreviewActivity extends BaseTrackedActivity {
         if (!FloatingToolbox.isShowing()) {
             // The window with the same id 126 that onStart closes is reopened when the preview is
             // no longer visible. This is skipped while the notification guide is showing.
-            registerQuitReceiver();
+            openBrushWindow();
         }
     }
 
-    private void registerQuitReceiver() {
+    private void openBrushWindow() {
         Bundle args = new Bundle();
         args.putBoolean("open_menu", false);
         args.putString("brush_type", "drag");

@@ -335,7 +335,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     public void onResume() {
         super.onResume();
         onHide();
-        reportPageShow();
+        resumeCurrentTool();
     }
 
     /**
@@ -349,7 +349,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         }
     }
 
-    private void reportPageShow() {
+    private void resumeCurrentTool() {
         if (currentTool != null) {
             currentTool.onResume();
         }
@@ -361,11 +361,11 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
     @Override
     public void onPause() {
         super.onPause();
-        registerQuitReceiver();
-        unregisterQuitReceiver();
+        pausePlayer();
+        pauseCurrentTool();
     }
 
-    private void registerQuitReceiver() {
+    private void pausePlayer() {
         MergeMediaPlayer player = mediaPlayer;
 
         if (player != null) {
@@ -373,7 +373,7 @@ public class MergeVideoAndImageActivity extends BaseTrackedActivity implements V
         }
     }
 
-    private void unregisterQuitReceiver() {
+    private void pauseCurrentTool() {
         if (currentTool != null) {
             currentTool.onPause();
         }

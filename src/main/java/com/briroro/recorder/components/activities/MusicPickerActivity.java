@@ -134,7 +134,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
         // writes straight to titleView.
         onShow();
         onHide();
-        registerQuitReceiver();
+        registerTitleReceiver();
     }
 
     private void onBackClick(View view) {
@@ -232,7 +232,7 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
     public void onDestroy() {
         super.onDestroy();
         player.release();
-        unregisterQuitReceiver();
+        unregisterTitleReceiver();
     }
 
     @Override
@@ -548,13 +548,13 @@ public class MusicPickerActivity extends BaseTrackedActivity implements MusicSel
                 .setNegativeButton(R.string.fenix_common_cancel, negative).setCancelable(true).show();
     }
 
-    private void registerQuitReceiver() {
+    private void registerTitleReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.support.v4.action.SET_TITLE");
         LocalBroadcaster.getInstance(MusicPickerActivity.this).registerReceiver(titleReceiver, intentFilter);
     }
 
-    private void unregisterQuitReceiver() {
+    private void unregisterTitleReceiver() {
         LocalBroadcaster.getInstance(MusicPickerActivity.this).unregisterReceiver(titleReceiver);
     }
 

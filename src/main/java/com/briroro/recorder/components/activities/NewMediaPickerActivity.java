@@ -79,18 +79,18 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        // reportPageShow reads the extras. Without both data_type and function there is nothing to
+        // parseIntent reads the extras. Without both data_type and function there is nothing to
         // load, so the activity closes before any layout is set.
-        if (!reportPageShow()) {
+        if (!parseIntent()) {
             finish();
             return;
         }
         setContentView(R.layout.fenix_new_media_picker_layout);
-        registerQuitReceiver();
+        initViews();
         loadMedia();
     }
 
-    private boolean reportPageShow() {
+    private boolean parseIntent() {
         Intent intent = getIntent();
         if (intent == null) {
             return false;
@@ -111,11 +111,11 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
         return true;
     }
 
-    private void registerQuitReceiver() {
+    private void initViews() {
         backButton = findViewById(R.id.new_picker_toolbar_back);
         backButton.setOnClickListener(this);
         titleView = findViewById(R.id.new_picker_toolbar_title);
-        titleView.setText(unregisterQuitReceiver());
+        titleView.setText(getTitleText());
         coverView = findViewById(R.id.new_media_picker_cover);
         doneButton = findViewById(R.id.new_picker_toolbar_done_btn);
         // The done button is wired only in multi-select mode; updateDoneCount(0) gives it its
@@ -142,7 +142,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     /**
      * Title for the data type; any other type gives an empty string.
      */
-    private String unregisterQuitReceiver() {
+    private String getTitleText() {
         switch (dataType) {
             case 0:
                 return getString(R.string.fenix_all_videos);
@@ -159,7 +159,7 @@ public class NewMediaPickerActivity extends BaseTrackedActivity implements View.
     }
 
     private String getFilterText() {
-        return unregisterQuitReceiver();
+        return getTitleText();
     }
 
     /**

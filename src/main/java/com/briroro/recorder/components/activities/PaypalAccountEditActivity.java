@@ -99,20 +99,20 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fenix_livetools_edit_paypal_account_activity);
 
-        // fromSource must be read before any path that calls registerQuitReceiver.
+        // fromSource must be read before any path that calls isFromSetting.
         fromSource = getIntent().getStringExtra(FROM);
-        reportPageShow();
+        initData();
 
         // This snapshot of the stored email is compared with the field on back to decide whether
         // to warn about unsaved changes.
         savedAccount = LiveToolsSettings.getInstance(this).getPea();
 
-        unregisterQuitReceiver();
+        initTitleBar();
 
         initViews();
     }
 
-    private void reportPageShow() {
+    private void initData() {
         Intent intent = getIntent();
         // A missing extra counts as available, which keeps the email info block hidden.
         payPalAvailable = intent.getBooleanExtra(PAYPAL_AVAILABLE, true);
@@ -123,7 +123,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
     /**
      * Returns true only for "from_setting".
      */
-    private boolean registerQuitReceiver() {
+    private boolean isFromSetting() {
         if("from_setting".equals(fromSource)){
             return true;
         }
@@ -135,7 +135,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
      * Sets the title and routes the back arrow through onBackPressed, so the unsaved-change check
      * applies to the arrow as well.
      */
-    private void unregisterQuitReceiver() {
+    private void initTitleBar() {
         TextView titleView = findViewById(R.id.fenix_title);
         titleView.setText(getResources().getString(R.string.paypal_account));
         findViewById(R.id.fenix_back).setOnClickListener(new View.OnClickListener() {
@@ -386,7 +386,7 @@ public class PaypalAccountEditActivity extends QuitBroadcastActivity implements 
 
                 if (submitting) {
                     ToastUtils.showToast(R.string.paypal_account_save_success);
-                    if (!registerQuitReceiver()) {
+                    if (!isFromSetting()) {
                         DonationSettingActivity.start(PaypalAccountEditActivity.this);
                     }
                     onHide();

@@ -39,7 +39,7 @@ import com.briroro.recorder.ToastUtils;
 public class PermissionPromptActivity extends BaseTrackedActivity {
 
     /**
-     * Guards unregisterQuitReceiver so the result broadcast is sent at most once, though home
+     * Guards deliverResult so the result broadcast is sent at most once, though home
      * press, finish() and onDestroy() all reach it.
      */
     private boolean resultHandled = false;
@@ -58,7 +58,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
     private HomeKeyMonitor.HomeKeyListener homeKeyListener = new HomeKeyMonitor.HomeKeyListener() {
         @Override
         public boolean onHomePressed() {
-            unregisterQuitReceiver();
+            deliverResult();
             return true;
         }
     };
@@ -80,7 +80,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
             AppSettings.getInstance(this).setPermissionPromptShown();
             onShow();
         } else {
-            reportPageShow();
+            requestScreenCapture();
         }
 
         Logger.d("PermissionPromptActivity", "onCreate");
@@ -101,7 +101,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         SystemUICrashChecker.checkCrashOnResume(this);
         // Ensures a result is broadcast even if the activity is destroyed without finishing
         // through another path.
-        unregisterQuitReceiver();
+        deliverResult();
         super.onDestroy();
     }
 
@@ -130,7 +130,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
                         // Capture is requested only after the guide closes, and the hint
                         // animations are stopped then.
                         SystemUICrashChecker.markStartTime();
-                        reportPageShow();
+                        requestScreenCapture();
                         onHide();
                     }
                 })
@@ -257,7 +257,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         }
     }
 
-    private void reportPageShow() {
+    private void requestScreenCapture() {
         MediaProjectionManager projectionManager = (MediaProjectionManager)
                 getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         try {
@@ -266,7 +266,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
             startActivityForResult(projectionManager.createScreenCaptureIntent(), 1);
         } catch (ActivityNotFoundException e) {
             // No activity handles the screen capture request; show an error dialog that finishes this Activity.
-            registerQuitReceiver();
+            showNoPermissionDialog();
         }
     }
 
@@ -274,9 +274,9 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
     public void finish() {
         super.finish();
         Logger.d("PermissionPromptActivity", "finish");
-        // unregisterQuitReceiver calls finish() again; resultHandled is already true by then, so
+        // deliverResult calls finish() again; resultHandled is already true by then, so
         // the second call returns at once.
-        unregisterQuitReceiver();
+        deliverResult();
     }
 
     @Override
@@ -292,7 +292,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         resultCode = ret;
         resultData = data;
 
-        // finish() leads to unregisterQuitReceiver, which broadcasts the stored result.
+        // finish() leads to deliverResult, which broadcasts the stored result.
         finish();
     }
 
@@ -306,7 +306,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
         LocalBroadcaster.getInstance(this).sendBroadcast(startIntent);
     }
 
-    private void registerQuitReceiver() {
+    private void showNoPermissionDialog() {
         @SuppressLint("InflateParams")
         View contentView = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
         ((ImageView) (contentView.findViewById(R.id.emoji_icon))).setImageResource(R.drawable.fenix_system_lacked_dialog_warn);
@@ -332,7 +332,7 @@ public class PermissionPromptActivity extends BaseTrackedActivity {
                 .show();
     }
 
-    private void unregisterQuitReceiver() {
+    private void deliverResult() {
         if (resultHandled) {
             return;
         }

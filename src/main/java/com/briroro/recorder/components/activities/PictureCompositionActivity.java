@@ -162,7 +162,7 @@ public class PictureCompositionActivity extends BaseTrackedActivity
             public void onClick(View v)
             {
                 // The title-bar back button also asks for confirmation instead of closing at once.
-                reportPageShow();
+                showExitDialog();
             }
         });
         saveButton = findViewById(R.id.fenix_save);
@@ -350,10 +350,10 @@ public class PictureCompositionActivity extends BaseTrackedActivity
             guideView.dismiss();
         }
         // super is never called, so the back key only leaves through the dialog's confirm button.
-        reportPageShow();
+        showExitDialog();
     }
 
-    private void reportPageShow()
+    private void showExitDialog()
     {
         final CustomDialog dialog = new CustomDialog(this);
         dialog.setTitleVisible(false);

@@ -463,7 +463,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
             Logger.i(TAG, "manager is null");
             return;
         }
-        isPremiumScreen();
+        initLoadingBar();
 
         liveManager.startLive(this);
     }
@@ -493,7 +493,7 @@ public class RTMPLiveCreateActivity extends BillingQuitBaseActivity implements V
     /**
      * Creates the hidden loading bar once and adds it to the container. Later calls do nothing.
      */
-    private void isPremiumScreen() {
+    private void initLoadingBar() {
 
         if (loadingBar == null) {
             loadingBar = new ProgressBar(this);

@@ -90,7 +90,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
         // The "function" type asks for the permission directly and skips the guide dialog.
         if (TextUtils.equals(permissionType, "function")) {
             //直接请求权限，不显示引导对话框
-            reportPageShow();
+            requestNotificationPermission();
         } else {
             showGuideDialog(this, message);
         }
@@ -123,7 +123,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.info(TAG, "onActivityResult");
         if (requestCode == 13) {
-            // requestTime is set in reportPageShow. A return within 0 to 300 ms counts as skipped:
+            // requestTime is set in requestNotificationPermission. A return within 0 to 300 ms counts as skipped:
             // one 120 ms after the request calls onSkipped. A negative duration falls through to
             // the checks below.
             long duration = System.currentTimeMillis() - requestTime;
@@ -174,7 +174,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // Starts the request before logging and dismissing, so the log records the box
                 // state at the moment of confirming.
-                reportPageShow();
+                requestNotificationPermission();
                 FloatingWindowLogger.logNotiDialogEnableClick(fromSource, checkBox.isChecked());
                 dialog.dismiss();
             }
@@ -206,7 +206,7 @@ public class RequestNotificationPermissionActivity extends BaseTrackedActivity {
     }
 
     //请求通知权限，并根据返回的类型处理回调
-    private void reportPageShow() {
+    private void requestNotificationPermission() {
         requestTime = System.currentTimeMillis();
 
         int type = FloatPermissionManager.getInstance().getNotificationType(this);

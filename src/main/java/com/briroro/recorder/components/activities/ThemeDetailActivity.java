@@ -296,13 +296,13 @@ public class ThemeDetailActivity extends BillingQuitBaseActivity implements View
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.fenix_fun) {
-            isPremiumScreen();
+            showDeleteDialog();
         } else if (v.getId() == R.id.theme_button) {
             onActionClicked();
         }
     }
 
-    private void isPremiumScreen() {
+    private void showDeleteDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.fenix_emoji_dialog_layout, null);
         TextView titleText = view.findViewById(R.id.emoji_title);
         titleText.setVisibility(View.GONE);

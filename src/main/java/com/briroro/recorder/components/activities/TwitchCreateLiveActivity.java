@@ -199,7 +199,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         // Closes the screen when not logged in. Otherwise it fetches user info so a two-factor
         // requirement can be detected.
         prepareLiveSession();
-        isPremiumScreen();
+        observeAccountInfo();
 
         logPageShow();
     }
@@ -365,7 +365,7 @@ public class TwitchCreateLiveActivity extends BillingQuitBaseActivity implements
         }
     }
 
-    private void isPremiumScreen() {
+    private void observeAccountInfo() {
         loginInfoViewModel.observeRefreshedInfo(this, (accountInfo) -> updateAccountPhoto(accountInfo));
     }
 

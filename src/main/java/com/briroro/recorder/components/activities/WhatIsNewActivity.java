@@ -184,7 +184,7 @@ public class WhatIsNewActivity extends BaseTrackedActivity implements View.OnCli
                 // Needs horizontal travel beyond the touch slop and a negative X velocity, which
                 // means a leftward swipe. Short or rightward flings are ignored.
                 if (velocityX < 0) {
-                    reportPageShow();
+                    finishWithAnimation();
                     return true;
                 }
             }
@@ -205,11 +205,11 @@ public class WhatIsNewActivity extends BaseTrackedActivity implements View.OnCli
     @Override
     public void onClick(View v) {
         if (v == goButton) {
-            reportPageShow();
+            finishWithAnimation();
         }
     }
 
-    private void reportPageShow(){
+    private void finishWithAnimation(){
         finish();
         // A 0 enter animation plus the slide-out-left exit; called right after finish() so it
         // applies to this close.
@@ -218,6 +218,6 @@ public class WhatIsNewActivity extends BaseTrackedActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        reportPageShow();
+        finishWithAnimation();
     }
 }

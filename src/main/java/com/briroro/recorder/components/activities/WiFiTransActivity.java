@@ -36,9 +36,9 @@ public class WiFiTransActivity extends BaseTrackedActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (NetworkUtils.isWifiConnected(context)) {
-                reportPageShow();
+                startWifiTransfer();
             } else {
-                registerQuitReceiver();
+                showWifiNeeded();
             }
         }
     };
@@ -62,9 +62,9 @@ public class WiFiTransActivity extends BaseTrackedActivity {
 
         // Sets the initial state at once rather than waiting for the first broadcast.
         if (NetworkUtils.isWifiConnected(getApplication())) {
-            reportPageShow();
+            startWifiTransfer();
         } else {
-            registerQuitReceiver();
+            showWifiNeeded();
         }
     }
 
@@ -140,7 +140,7 @@ public class WiFiTransActivity extends BaseTrackedActivity {
         dialog.show();
     }
 
-    private void reportPageShow() {
+    private void startWifiTransfer() {
         tipsText.setText(R.string.fenix_wifi_transfer_msg);
         String ipAddress = WifiUtils.getIpAddress(getApplicationContext());
         wifiNameText.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class WiFiTransActivity extends BaseTrackedActivity {
                 + wifiTransManager.getPort());
     }
 
-    private void registerQuitReceiver() {
+    private void showWifiNeeded() {
         tipsText.setText(R.string.fenix_wifi_transfer_wifi_needed);
         ipAddressText.setVisibility(View.GONE);
         wifiNameText.setVisibility(View.GONE);

@@ -175,10 +175,10 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
     }
 
     /**
-     * Must run before unregisterQuitReceiver, which builds loginUrl from redirectUrl and
+     * Must run before buildLoginUrl, which builds loginUrl from redirectUrl and
      * webClientId.
      */
-    private void reportPageShow() {
+    private void readIntentExtras() {
         Intent intent = getIntent();
         redirectUrl = intent.getStringExtra(REDIRECT_URL);
         webClientId = intent.getStringExtra(WEB_CLIENT_ID);
@@ -190,19 +190,19 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.fenix_live_ytb_login_layout);
-        // Order matters: reportPageShow reads the extras, unregisterQuitReceiver then builds
+        // Order matters: readIntentExtras reads the extras, buildLoginUrl then builds
         // loginUrl from them, and loadUrl uses it further down.
-        reportPageShow();
-        unregisterQuitReceiver();
+        readIntentExtras();
+        buildLoginUrl();
         webContainer = findViewById(R.id.fenix_webview_layout);
         webContainer.setDescendantFocusability(FrameLayout.FOCUS_AFTER_DESCENDANTS);
         // Built on the application context so the WebView keeps no reference to this activity.
         webView = new WebView(getApplicationContext());
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webView.setLayoutParams(layoutParams);
-        // registerQuitReceiver returns the loading overlay. It is added after the WebView so it
+        // createLoadingView returns the loading overlay. It is added after the WebView so it
         // draws on top.
-        loadingView = registerQuitReceiver();
+        loadingView = createLoadingView();
         webContainer.addView(webView);
         webContainer.addView(loadingView);
 
@@ -230,7 +230,7 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         });
     }
 
-    private View registerQuitReceiver() {
+    private View createLoadingView() {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setBackgroundResource(R.color.fenix_white);
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -245,7 +245,7 @@ public class YouTubeWebLoginActivity extends BaseTrackedActivity {
         return frameLayout;
     }
 
-    private void unregisterQuitReceiver() {
+    private void buildLoginUrl() {
         Intent intent = getIntent();
         if (intent != null) {
             loginHint = intent.getStringExtra(LOGIN_HINT);

@@ -336,7 +336,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         }
     };
 
-    private boolean isPremiumScreen() {
+    private boolean shouldShowSettingsDot() {
         // Either flag shows the dot on the settings entry.
         return YoutubeRedHotSettings.isSubtypeBadgeShown() || RecordGuardHelper.isGuardEnabled();
     }
@@ -366,7 +366,7 @@ public class YoutubeCreateLiveActivity extends BillingQuitBaseActivity implement
         loadingView = findViewById(R.id.loading_view);
         targetContainer = findViewById(R.id.live_stream_target_container);
         targetText = findViewById(R.id.live_stream_target);
-        settingsDot.setVisibility(isPremiumScreen() ? View.VISIBLE : View.GONE);
+        settingsDot.setVisibility(shouldShowSettingsDot() ? View.VISIBLE : View.GONE);
         toolDot.setVisibility(YoutubeRedHotSettings.isTypeBadgeShown() ? View.VISIBLE : View.GONE);
         targetText.setText(VisibilityLabelHelper.getVisibilityLabel(this, targetManager.getSavedTitle()));
         startButton.setOnClickListener(this);
