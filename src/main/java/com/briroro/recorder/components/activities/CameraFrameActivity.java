@@ -209,10 +209,10 @@ public class CameraFrameActivity extends BaseTrackedActivity implements View.OnC
                     item.loading = false;
                 }
                 this.frameAdapter.setFrames(this.frameList);
+                this.frameReady = true;
                 // Skipped only when the frame is already both applied and selected. A fallback
                 // after a failed download differs from the selection, so it still goes through.
                 if (this.appliedFrame == null || !TextUtils.equals(this.appliedFrame.id, frame.id) || !TextUtils.equals(this.appliedFrame.id, this.selectedFrame.id)) {
-                    this.frameReady = true;
                     if (frame.frameType == 2) {
                         this.colorSelectorLayout.setVisibility(View.VISIBLE);
                     } else {

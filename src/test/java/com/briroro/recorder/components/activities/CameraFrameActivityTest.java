@@ -88,6 +88,29 @@ public class CameraFrameActivityTest {
         }
     }
 
+    /** Tapping the applied frame again while a sticker is still downloading lets the choice be saved. */
+    @Test
+    public void reTappingTheAppliedFrameDuringADownloadLetsItBeSaved() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        try (ContentServerStub server = new ContentServerStub()) {
+            server.putSticker("heart", png(), 25);
+            System.setProperty("fenix.api.base", server.baseUrl());
+            ActivityController<CameraFrameActivity> screen = Robolectric.buildActivity(CameraFrameActivity.class).setup();
+            CameraFrameActivity picker = screen.get();
+            RecyclerView list = picker.findViewById(R.id.frame_color_recycler_view);
+            waitFor(() -> list.getAdapter().getItemCount() == 3);
+            item(list, 0).findViewById(R.id.camera_frame_image_view).performClick();
+
+            // the sticker's picture is delivered on the main looper, which doesn't run between the taps
+            item(list, 2).findViewById(R.id.camera_frame_image_view).performClick();
+            item(list, 0).findViewById(R.id.camera_frame_image_view).performClick();
+            picker.findViewById(R.id.frame_color_save).performClick();
+            assertTrue(picker.isFinishing());
+            assertEquals("id_empty", CameraFrameConfig.getInstance(app).getCurrentFrame().id);
+            screen.pause().stop().destroy();
+        }
+    }
+
     /** The quick picker the camera window opens applies and keeps a tapped sticker at once. */
     @Test
     public void quickPickerKeepsATappedStickerAtOnce() throws Exception {
