@@ -86,12 +86,13 @@ public class ConsentActivity extends Activity {
     }
 
     /**
-     * Closing the screen any way other than agree or back drops the callback without calling it.
+     * Closing the screen any way other than agree or back drops the callback without calling it;
+     * a rotation keeps it for the new instance.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (pendingCallback != null) {
+        if (pendingCallback != null && isFinishing()) {
             pendingCallback = null;
         }
     }

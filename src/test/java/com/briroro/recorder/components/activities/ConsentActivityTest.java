@@ -72,6 +72,18 @@ public class ConsentActivityTest {
     }
 
     @Test
+    public void agreeAfterRotationStillReportsAccepted() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final Boolean[] result = new Boolean[1];
+        ConsentHelper.newConsentBuilder(host).show(accepted -> result[0] = accepted);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        ActivityController<ConsentActivity> controller = Robolectric.buildActivity(ConsentActivity.class, started).setup();
+        controller.recreate();
+        controller.get().findViewById(R.id.btn_agree).performClick();
+        assertEquals(Boolean.TRUE, result[0]);
+    }
+
+    @Test
     public void userPlanToggleIsSavedOnPause() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(ConsentPreferences.getUauepConsent(app));
