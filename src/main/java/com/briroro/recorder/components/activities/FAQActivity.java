@@ -254,7 +254,7 @@ public class FAQActivity extends BaseTrackedActivity {
         @JavascriptInterface
         public void reload() {
             Logger.log("DuFAQActivity", "reload start");
-            ThreadUtils.runInBackground(new Runnable() {
+            ThreadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (NetworkUtils.isNetworkAvailable(FAQActivity.this)) {

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +56,25 @@ public class FAQActivityTest {
         for (int i = 0; i < 300 && shadowOf(web).getLastLoadedUrl().startsWith("file:"); i++) {
             Thread.sleep(10);
         }
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The offline page's script calls the bridge on the engine's own thread; the reload reaches the WebView on the main thread. */
+    @Test
+    public void bridgeReloadLoadsOnTheMainThread() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FAQActivity.class)
+                .putExtra("url", "http://faq.example/show_touch_description/FAQ.html");
+        FAQActivity faq = Robolectric.buildActivity(FAQActivity.class, intent).setup().get();
+        WebView web = (WebView) ((ViewGroup) faq.findViewById(R.id.fenix_faq_webview_layout)).getChildAt(0);
+        String page = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "offline", page);
+
+        Thread script = new Thread(((FAQActivity.FAQJsObject) shadowOf(web).getJavascriptInterface("faq"))::reload);
+        script.start();
+        script.join();
+        Thread.sleep(200);
+        assertEquals("file:///android_asset/faq/web_page_not_found.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
     }
 }
