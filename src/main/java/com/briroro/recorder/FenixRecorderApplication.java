@@ -209,7 +209,7 @@ public class FenixRecorderApplication extends Application {
         cloudConfigBuilder.context = getApplicationContext();
         cloudConfigBuilder.debug = false;
         cloudConfigBuilder.env = "prod";
-        cloudConfigBuilder.baseUrl = "http://baselibrarytest.s.service-host.example";
+        cloudConfigBuilder.baseUrl = "https://baselibrarytest.s.service-host.example";
         cloudConfigBuilder.apiUrl = "https://r.api.service-host.example";
         cloudConfigBuilder.crashEnabled = false;
         cloudConfigBuilder.analyticsEnabled = false;
