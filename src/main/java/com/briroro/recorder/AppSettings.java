@@ -427,9 +427,8 @@ public class AppSettings extends BasePreferences {
         return getBoolean("watermark", true);
     }
 
-    /** The shake-to-stop row's summary, its only reader, shows the shake switch stored here. */
     public boolean isLiveWatermarkEnabled() {
-        return isShakeEnabled();
+        return getBoolean("watermark", true);
     }
 
     public boolean isWatermarkEnabled() {

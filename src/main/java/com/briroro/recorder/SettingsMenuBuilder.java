@@ -699,11 +699,11 @@ public class SettingsMenuBuilder {
     }
 
     /**
-     * The "shake to stop" row's value comes from this method, which reads isLiveWatermarkEnabled
+     * The "shake to stop" row's value comes from this method, which reads isShakeEnabled
      * and uses the watermark enabled/disabled strings.
      */
     static String getShakeStopLabel(Context context) {
-        return AppSettings.getInstance(context).isLiveWatermarkEnabled() ? context.getString(R.string.fenix_watermark_enabled) : context.getString(R.string.fenix_watermark_disabled);
+        return AppSettings.getInstance(context).isShakeEnabled() ? context.getString(R.string.fenix_watermark_enabled) : context.getString(R.string.fenix_watermark_disabled);
     }
 
     /**
