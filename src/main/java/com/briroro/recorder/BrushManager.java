@@ -71,8 +71,8 @@ public class BrushManager {
             if(drawing != null && drawing.toolbar != null){
                 if(drawing.isShowing(null)){
                     lastMode="drawing";
+                    drawing.toolbar.setVisibility(View.INVISIBLE);
                 }
-                drawing.toolbar.setVisibility(View.INVISIBLE);
             }
         }
 

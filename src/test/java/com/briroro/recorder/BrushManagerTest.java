@@ -4,6 +4,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -88,5 +90,22 @@ public class BrushManagerTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertFalse(BrushManager.isModeShowing(app, "drawing"));
         assertTrue(BrushManager.isModeShowing(app, "drag"));
+    }
+
+    @Test
+    public void screenshotTakenWhilePickingKeepsTheDrawingToolbar() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        RecordManagerTest.grantCapture(app);
+        BrushManager.enableBrush(app);
+        shown(R.id.fenix_brush_drawing_pick).performClick();
+        shown(R.id.fenix_brush_config_close);
+
+        ScreenshotManager.getInstance(app).captureScreenshot();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ScreenshotFloatManagerTest.deleteFiles(StorageConfig.storage.getDirectory());
+
+        // back from the colours, the drawing window has its buttons
+        FloatingWindowManagerTest.findInWindows(app, R.id.fenix_brush_config_close).performClick();
+        assertEquals(View.VISIBLE, shown(R.id.fenix_brush_drawing_toolbar).getVisibility());
     }
 }
