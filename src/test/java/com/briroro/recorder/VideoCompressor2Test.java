@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.briroro.recorder.components.activities.VideoCompressDialogActivity;
 import com.briroro.recorder.components.activities.VideoCompressProgressActivity;
@@ -135,5 +139,14 @@ public class VideoCompressor2Test {
         assertEquals(small.getPath(), result[0]);
 
         assertFalse(openDialog(small.getPath()).isEnabled());
+    }
+
+    @Test
+    public void progressScreenDrawsItsPercent() {
+        Activity screen = Robolectric.buildActivity(VideoCompressProgressActivity.class).setup().get();
+        View root = screen.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        ViewGroup circle = screen.findViewById(R.id.share_cutting_progress);
+        assertEquals(screen.getString(R.string.fenix_common_progress, 0), ((TextView) circle.getChildAt(0)).getText().toString());
     }
 }

@@ -91,6 +91,8 @@ public class CircleProgressView extends FrameLayout {
 
         mTypedArray.recycle();
 
+        // A FrameLayout skips onDraw unless told otherwise, and no background is set here.
+        setWillNotDraw(false);
         invalidate();
     }
 
