@@ -41,6 +41,7 @@ public abstract class AdProvider {
         onPrepare();
         addAdViewToContainer(createAdView());
         onDisplay();
+        status = AdState.Displayed;
     }
 
     /**

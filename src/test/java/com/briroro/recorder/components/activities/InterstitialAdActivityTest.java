@@ -2,14 +2,18 @@ package com.briroro.recorder.components.activities;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.briroro.recorder.AdPlacement;
+import com.briroro.recorder.AdProvider;
+import com.briroro.recorder.AdType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,5 +32,36 @@ public class InterstitialAdActivityTest {
         assertTrue(activity.isFinishing());
 
         assertTrue(Robolectric.buildActivity(InterstitialAdActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    @Test
+    public void providerShownAgainReleasesTheAdItShowed() {
+        final int[] released = new int[1];
+        AdProvider provider = new AdProvider() {
+            {
+                adType = AdType.VIDEO_SAVE_LOADING_INTERSTITIAL;
+                placement = AdPlacement.INTERSTITIAL_VIDEO_SAVE_LOADING_AD;
+            }
+
+            public View createAdView() {
+                return null;
+            }
+
+            protected void onPrepare() {
+            }
+
+            protected void onDisplay() {
+            }
+
+            protected void onRelease() {
+                released[0]++;
+            }
+        };
+        provider.setAdListener(new AdProvider.AdListener() {
+        });
+        provider.showAd();
+        int afterFirst = released[0];
+        provider.showAd();
+        assertEquals(afterFirst + 1, released[0]);
     }
 }
