@@ -74,7 +74,7 @@ public class LiveGoalWindowController {
         }
         // without the permission, pass the update straight to the window
         if (!FloatPermissionManager.getInstance().hasPermission(FenixRecorderApplication.getAppContext())) {
-            goalWindow.updateGoal(index, null, amountText, progress);
+            goalWindow.updateGoal(index, name, amountText, progress);
             return;
         }
         // Only indices 0 and 1 are handled; others are ignored. Data is cached before sending, so

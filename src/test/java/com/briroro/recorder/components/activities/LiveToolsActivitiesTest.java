@@ -13,6 +13,8 @@ import android.widget.EditText;
 
 import com.briroro.recorder.DeviceInfo;
 import com.briroro.recorder.LiveBackendStub;
+import com.briroro.recorder.LiveGoalFloatingWindow;
+import com.briroro.recorder.LiveGoalWindowController;
 import com.briroro.recorder.LiveToolsSettings;
 import com.briroro.recorder.MultiPlatformLiveSettings;
 import com.briroro.recorder.PaypalAccountResponse;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -169,6 +172,23 @@ public class LiveToolsActivitiesTest {
         assertTrue(MultiPlatformLiveSettings.getInstance(app).isSubscriptionGoalEnabled());
         assertEquals(250, LiveToolsSettings.getInstance(app).getSubGoalAmount());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void goalUpdateWithoutTheOverlayPermissionShowsItsItem() throws Exception {
+        ShadowSettings.setCanDrawOverlays(false);
+        Field window = LiveGoalWindowController.class.getDeclaredField("goalWindow");
+        window.setAccessible(true);
+        LiveGoalFloatingWindow goals = new LiveGoalFloatingWindow(RuntimeEnvironment.getApplication());
+        window.set(null, goals);
+        try {
+            LiveGoalWindowController.getInstance().updateDonation(1, "250", "10", 4);
+            ShadowLooper.idleMainLooper();
+            ViewGroup items = (ViewGroup) goals.getContainer().getChildAt(0);
+            assertEquals(View.VISIBLE, items.getChildAt(0).getVisibility());
+        } finally {
+            window.set(null, null);
+        }
     }
 
     @Test
