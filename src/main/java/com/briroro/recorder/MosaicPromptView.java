@@ -84,10 +84,9 @@ public class MosaicPromptView extends FrameLayout {
         }
         //Show this tip only once
         VideoEditConfigStore.getInstance(getContext()).setMusicZoomBubbleShown(false);
-        // The timer reads autoDisappear before setAutoDisappear below runs. So it uses the value
-        // from the previous call, which is false on a new view.
-        startAutoDismissTimer();
+        // Set before the timer starts, because the timer reads autoDisappear.
         setAutoDisappear(disappear);
+        startAutoDismissTimer();
         mergePlayer = mergeMediaPlayer;
 
         titleText.setText(R.string.fenix_merge_mosaic_zoom_bubble_text);
@@ -110,8 +109,8 @@ public class MosaicPromptView extends FrameLayout {
         }
 
         VideoEditConfigStore.getInstance(getContext()).setMusicSlideBubbleShown(false);
-        startAutoDismissTimer();
         setAutoDisappear(disappear);
+        startAutoDismissTimer();
         mergePlayer = mergeMediaPlayer;
 
         titleText.setText(R.string.fenix_merge_mosaic_slide_bubble_text);

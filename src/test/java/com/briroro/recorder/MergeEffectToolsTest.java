@@ -449,6 +449,18 @@ public class MergeEffectToolsTest {
     }
 
     @Test
+    public void zoomTipAskedToDisappearLeavesThePreviewAfterThreeSeconds() throws Exception {
+        MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"));
+        MergeMediaPlayer player = editor.findViewById(R.id.merge_media_player_layout);
+        VideoEditConfigStore.getInstance(editor).setMusicZoomBubbleShown(true);
+        MosaicPromptView tip = new MosaicPromptView(editor);
+        tip.showZoomTip(player, true);
+        assertTrue(tip.getParent() != null);
+        ShadowLooper.idleMainLooper(3100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(null, tip.getParent());
+    }
+
+    @Test
     public void clipDraggedPastTheNextComesSecondInTheRender() throws Exception {
         MergeVideoAndImageActivity editor = MergeToolsTest.open(video("a.mp4"), video("b.mp4"));
         RecyclerView clips = editor.findViewById(R.id.merge_recycle_view);
