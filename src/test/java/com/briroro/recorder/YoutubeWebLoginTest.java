@@ -1,6 +1,7 @@
 package com.briroro.recorder;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -8,6 +9,7 @@ import com.briroro.recorder.components.activities.BdussLoginActivity;
 import com.briroro.recorder.components.activities.HomeActivity;
 import com.briroro.recorder.components.activities.RequestYouTubeLoginTypeActivity;
 import com.briroro.recorder.components.activities.YouTubeWebLoginActivity;
+import com.briroro.recorder.components.activities.YoutubeAuthorizationActivity;
 import com.briroro.recorder.components.activities.YoutubeCreateLiveActivity;
 import com.fenix.videoeditor.screenrecorder.R;
 
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
@@ -132,6 +135,24 @@ public class YoutubeWebLoginTest {
             assertTrue(PlatformManager.isPlatform(PlatformManager.PlatformType.UNSELECTED));
             assertNull(backend.bduss);
             assertFalse(YouTubeLoginManager.getInstance(app).isReadyToUse());
+        }
+    }
+
+    /** A consent request that reaches the open authorization screen is the one it carries out. */
+    @Test
+    public void authorizationScreenTakesTheNewRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<YoutubeAuthorizationActivity> screen = Robolectric.buildActivity(YoutubeAuthorizationActivity.class,
+                new Intent(app, YoutubeAuthorizationActivity.class).putExtra("request_code", 1003)).setup();
+        try {
+            screen.newIntent(new Intent(app, YoutubeAuthorizationActivity.class).putExtra("request_code", 1001)
+                    .putExtra("target_intent", new Intent("google.consent")).putExtra("from", "live_stream_create"));
+            ShadowActivity.IntentForResult consent = shadowOf(screen.get()).getNextStartedActivityForResult();
+            assertNotNull(consent);
+            assertEquals("google.consent", consent.intent.getAction());
+            assertEquals(1001, consent.requestCode);
+        } finally {
+            screen.destroy();
         }
     }
 }

@@ -86,6 +86,7 @@ public class YoutubeAuthorizationActivity extends QuitBroadcastActivity implemen
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         Logger.log(TAG, "onNewIntent:");
         if (getIntent() != null) {
             // This local hides the static field, so a new intent never changes the value launch()
