@@ -61,7 +61,7 @@ public class LoginSessionManager {
     public void saveYouTubeToken(ChannelAuthHelper.ChannelInfo bean) {
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(bean.getThumbnailUrl());
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAccountId(bean.getChannelId());
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(bean.getTitle());
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setLiveChatToken(bean.getTitle());
         LiveToolsSettings.getInstance(FenixRecorderApplication.getAppContext()).setChannelId(bean.getChannelId());
     }
 
@@ -129,7 +129,7 @@ public class LoginSessionManager {
         AppSettings.getInstance(FenixRecorderApplication.getAppContext()).setYouTubeAvatarUrl(null);
 
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setDeadline(-60L);
-        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setClientId(null);
+        LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setLiveChatToken(null);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setTokenExpiry(0L);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setAccountId(null);
         LiveSettings.getInstance(FenixRecorderApplication.getAppContext()).setGoogleAccountToken(null);

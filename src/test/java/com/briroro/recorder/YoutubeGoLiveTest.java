@@ -183,6 +183,26 @@ public class YoutubeGoLiveTest {
         assertEquals(ended + 2, youtube.completed.size());
     }
 
+    /** The description kept from the last live is there on the next visit, after the channel was loaded in between. */
+    @Test
+    public void descriptionOfTheLastLiveOutlastsAChannelLoad() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LiveStandIns.start();
+        // as the create screen keeps it when a live starts
+        LiveSettings.getInstance(app).setClientId("Weekly run");
+        LoginSessionManager.getInstance().saveSession(LiveStandIns.youtube.token, "refresh-token", System.currentTimeMillis() + 3600_000L);
+        // as loading the signed-in user's channel saves it
+        ChannelAuthHelper.ChannelInfo channel = new ChannelAuthHelper.ChannelInfo();
+        channel.setChannelId("channel-1");
+        channel.setTitle("Stand-in channel");
+        LoginSessionManager.getInstance().saveYouTubeToken(channel);
+
+        YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        String shown = ((EditText) activity.findViewById(R.id.live_stream_desc)).getText().toString();
+        LiveSettings.getInstance(app).setClientId(null);
+        assertEquals("Weekly run", shown);
+    }
+
     /** A broadcast the channel scheduled earlier is moved to start a minute from now, in UTC, for a user in Tokyo. */
     @Test
     public void scheduledBroadcastGetsTheNewStartTimeInUtc() throws Exception {
