@@ -46,4 +46,20 @@ public class TimePickerViewTest {
         assertEquals(1, changes[0]);
         assertEquals(122300, picker.getTime());
     }
+
+    @Test
+    public void listenerReadsTheTimeKeptInsideTheEndWhenTheMinuteWheelReachesTheLastMinute() {
+        TimePickerView picker = new TimePickerView(RuntimeEnvironment.getApplication());
+        picker.setTimeRange(0, 125000, 68300);
+        long[] seen = {-1};
+        picker.setOnTimeChangedListener(() -> seen[0] = picker.getTime());
+        View minute = picker.findViewById(R.id.time_minute);
+        int itemHeight = RuntimeEnvironment.getApplication().getResources().getDimensionPixelSize(R.dimen.fenix_time_pick_height);
+        long t = SystemClock.uptimeMillis();
+        minute.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 3 * itemHeight, 0));
+        minute.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 2 * itemHeight - 1, 0));
+        minute.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 10, 2 * itemHeight - 1, 0));
+        // 2:08.3 is past the end, so the time stops at 2:05.0, and that is what the listener reads
+        assertEquals(125000, seen[0]);
+    }
 }

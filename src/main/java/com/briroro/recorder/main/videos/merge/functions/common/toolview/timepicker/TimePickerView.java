@@ -158,12 +158,11 @@ public class TimePickerView extends FrameLayout {
             long offset = (newValue - oldValue) % 60;
             currentTime += TimeUnit.HOURS.toMillis(offset);
             Logger.log(TAG, "current time = " + currentTime);
-            // The listener is told before updateWheels runs, so reading the time inside the
-            // callback can return a value that updateWheels then clamps back into range.
+            // updateWheels clamps the time back into range before the listener reads it.
+            updateWheels();
             if (timeChangedListener != null) {
                 timeChangedListener.onChanged();
             }
-            updateWheels();
         }
     };
 
@@ -173,10 +172,10 @@ public class TimePickerView extends FrameLayout {
             long offset = (newValue - oldValue) % 60;
             currentTime += TimeUnit.MINUTES.toMillis(offset);
             Logger.log(TAG, "current time = " + currentTime);
+            updateWheels();
             if (timeChangedListener != null) {
                 timeChangedListener.onChanged();
             }
-            updateWheels();
         }
     };
 
@@ -186,10 +185,10 @@ public class TimePickerView extends FrameLayout {
             long offset = (newValue - oldValue) % 60;
             currentTime += TimeUnit.SECONDS.toMillis(offset);
             Logger.log(TAG, "current time = " + currentTime);
+            updateWheels();
             if (timeChangedListener != null) {
                 timeChangedListener.onChanged();
             }
-            updateWheels();
         }
     };
 
