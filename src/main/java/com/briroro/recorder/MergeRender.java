@@ -940,7 +940,7 @@ public class MergeRender {
         }
 
         // calculate current playback position
-        currentPosition = TimelineMath.mapPosition(playbackSpeed, item, progress);
+        currentPosition = TimelineMath.mapIndexPosition(playbackSpeed, item, progress);
 
         if (changed) {
             if (this.itemSelectedListener != null) {

@@ -248,6 +248,25 @@ public class MergeToolsTest {
     }
 
     @Test
+    public void seekingASpedUpClipLandsWhereTheBarWasMoved() throws Exception {
+        MergeVideoAndImageActivity editor = open(recording("a.mp4", 2000));
+        ViewGroup tools = editor.findViewById(R.id.merge_tools_container);
+        tapFunction(editor, 1007);
+        ShadowLooper.idleMainLooper();
+        tools.findViewById(R.id.merge_speed_add_or_edit).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.speed_seek_bar)).setProgress(100);
+        dialog.findViewById(R.id.pos_btn).performClick();
+        tools.findViewById(R.id.merge_speed_confirm).performClick();
+
+        // at 2x, 500 ms of the shown time is 1000 ms into the recording
+        SeekBar bar = editor.findViewById(R.id.merge_media_controller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
+        ShadowLooper.idleMainLooper();
+        assertEquals(500, render(editor).getCurrentProgress());
+    }
+
+    @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void twoClipsAPictureABackgroundColourAndACaptionSaveOnASquareCanvas() throws Exception {
         CrashReportService.reported.clear();
