@@ -78,4 +78,45 @@ public class ScreenEncoderTest {
         assertEquals(320, format[0].getInteger(MediaFormat.KEY_WIDTH));
         assertNotNull(format[0].getByteBuffer("csd-0"));
     }
+
+    /** A thread with no EGL context current, as a plain thread on a phone. */
+    @org.robolectric.annotation.Implements(android.opengl.EGL14.class)
+    public static class NoCurrentEgl extends com.briroro.recorder.device.DeviceEgl {
+        @org.robolectric.annotation.Implementation
+        protected static android.opengl.EGLContext eglGetCurrentContext() {
+            return android.opengl.EGL14.EGL_NO_CONTEXT;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoCurrentEgl.class)
+    public void rendererQuitWhileFlushingFramesStillReleases() throws Exception {
+        CountDownLatch drawing = new CountDownLatch(1);
+        CountDownLatch drawn = new CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
+        BaseGLRenderer renderer = new BaseGLRenderer() {
+            @Override
+            public void onStart() {
+                drawing.countDown();
+                try {
+                    drawn.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void release() {
+                released.countDown();
+            }
+        };
+        renderer.setFlushPending(true);
+        renderer.onFrameAvailable(null);
+        assertTrue(drawing.await(5, TimeUnit.SECONDS));
+        // quit while a frame draws, and the next frame comes before quit's teardown runs
+        renderer.quit();
+        renderer.onFrameAvailable(null);
+        drawn.countDown();
+        assertTrue(released.await(5, TimeUnit.SECONDS));
+    }
 }
