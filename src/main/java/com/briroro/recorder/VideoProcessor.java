@@ -39,8 +39,11 @@ public abstract class VideoProcessor extends MediaProcessor {
 
         this.running = false;
         CountDownLatch latch = new CountDownLatch(1);
-        // what 2 releases resources at most once per setup.
-        this.handler.obtainMessage(2, latch).sendToTarget();
+        // what 2 releases resources at most once per setup. Once release() has ended the thread,
+        // all is released already and nothing would count the latch down.
+        if (!this.handler.sendMessage(this.handler.obtainMessage(2, latch))) {
+            return;
+        }
 
         // An interrupt ends the wait early and is swallowed.
         try {
@@ -49,6 +52,13 @@ public abstract class VideoProcessor extends MediaProcessor {
 
         }
 
+    }
+
+    // Releases as start() does, then ends the handler thread; the processor is not used again.
+    @Override
+    public void release() {
+        super.release();
+        this.handler.getLooper().quitSafely();
     }
 
     /**

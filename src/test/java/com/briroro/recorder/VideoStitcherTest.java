@@ -166,6 +166,33 @@ public class VideoStitcherTest {
         assertFalse(dest.exists());
     }
 
+    /** Each clip's video processor ends its thread once the save is done. */
+    @Test
+    public void aFinishedSaveLeavesNoProcessorThreadBehind() throws Exception {
+        File a = record(dir, "a.mp4", 600);
+        List<Thread> before = processorThreads();
+
+        assertNull(stitch(new File(dir, "once.mp4"), Arrays.<VideoStitcher.StitchSource>asList(
+                new VideoStitcher.StitchSource<>(a.getPath(), 1), new VideoStitcher.StitchSource<>(a.getPath(), 1))));
+
+        for (Thread thread : processorThreads()) {
+            if (!before.contains(thread)) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    private static List<Thread> processorThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("VideoProcessor")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     /** Music under two clips: the audio goes through the pipeline's one encoder for both clips. */
     @Test
     public void joinsTwoClipsUnderMusic() throws Exception {
