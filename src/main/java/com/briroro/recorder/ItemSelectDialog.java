@@ -113,10 +113,8 @@ public class ItemSelectDialog {
     }
 
     private void onDialogDismissed(DialogInterface dialog) {
-        // The context is released on dismissal, so this instance cannot build its dialog again
-        // afterwards.
+        // The next show() builds the dialog anew from the same context.
         this.dialog = null;
-        this.context = null;
     }
 
     public static class OptionSelection {

@@ -203,6 +203,22 @@ public class YoutubeGoLiveTest {
         assertEquals("Weekly run", shown);
     }
 
+    /** The live status picker, closed once, opens again when shown again. */
+    @Test
+    public void statusPickerShowsAgainAfterItWasClosed() {
+        YoutubeCreateLiveActivity activity = Robolectric.buildActivity(YoutubeCreateLiveActivity.class).setup().get();
+        ItemSelectDialog picker = new ItemSelectDialog(activity).setTitleResId(R.string.fenix_live_status).setTitle("public");
+        picker.show();
+        android.app.Dialog first = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        first.dismiss();
+        ShadowLooper.idleMainLooper();
+
+        picker.show();
+
+        android.app.Dialog second = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+    }
+
     /** A broadcast the channel scheduled earlier is moved to start a minute from now, in UTC, for a user in Tokyo. */
     @Test
     public void scheduledBroadcastGetsTheNewStartTimeInUtc() throws Exception {
