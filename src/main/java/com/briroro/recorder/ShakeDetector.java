@@ -48,8 +48,8 @@ public class ShakeDetector {
                         ShakeDetector.minY = Math.min(ShakeDetector.minY, y);
                         ShakeDetector.maxZ = Math.max(ShakeDetector.maxZ, z);
                         ShakeDetector.minZ = Math.min(ShakeDetector.minZ, z);
-                        // The ranges add up across every sample since the last reset, not within
-                        // one event, so slow drift can also reach the threshold.
+                        // The ranges span this sample and the one before, so only a quick change,
+                        // not a slow tilt, reaches the threshold.
                         float deltaX = ShakeDetector.maxX - ShakeDetector.minX;
                         float deltaY = ShakeDetector.maxY - ShakeDetector.minY;
                         float deltaZ = ShakeDetector.maxZ - ShakeDetector.minZ;
@@ -62,15 +62,16 @@ public class ShakeDetector {
                             sb.append(" deltaAbsZ:");
                             sb.append(deltaZ);
                             Logger.info("DuShakeDetector", sb.toString());
-                            // Within 2500 ms of the last shake, the event is only logged and the
-                            // range is not reset. The first sample after the cooldown can
-                            // therefore fire at once.
+                            // Within 2500 ms of the last shake, the event is only logged.
                             if (System.currentTimeMillis() - this.lastShakeTime > 2500) {
                                 shakeListener.onShake();
                                 ShakeDetector.resetRange();
                                 this.lastShakeTime = System.currentTimeMillis();
                             }
                         }
+                        ShakeDetector.minX = ShakeDetector.maxX = x;
+                        ShakeDetector.minY = ShakeDetector.maxY = y;
+                        ShakeDetector.minZ = ShakeDetector.maxZ = z;
                     }
                 }
             }

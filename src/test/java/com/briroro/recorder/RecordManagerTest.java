@@ -338,6 +338,28 @@ public class RecordManagerTest {
         assertTrue(manager.isRecording());
     }
 
+    /** At the most sensitive setting, a phone turned slowly from portrait to landscape is no shake. */
+    @Test
+    public void aPhoneTurnedSlowlyKeepsRecording() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        AppSettings.getInstance(app).setShakeEnabled(true);
+        AppSettings.getInstance(app).setShakeSensitivity(1f);
+
+        RecordManager manager = startRecording();
+        idle(1000);
+        // gravity moves from y to x, a little at each reading
+        for (int i = 0; i <= 10; i++) {
+            double angle = Math.PI / 2 * i / 10;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                    .setValues(new float[]{(float) (9.8 * Math.sin(angle)), (float) (9.8 * Math.cos(angle)), 0f}).build());
+        }
+        idle(1000);
+        assertTrue(manager.isRecording());
+    }
+
     /** Watches the GL calls (the device's GL draws nothing): the picture each texture holds, and what each frame draws. */
     @Implements(GLES20.class)
     public static class GlWatch extends ShadowGLES20 {
