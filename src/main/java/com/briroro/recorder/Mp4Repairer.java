@@ -22,7 +22,7 @@ public class Mp4Repairer {
     private Map<String, String> metadata;
     
     private RepairListener listener;
-    private RepairTask worker;
+    private volatile RepairTask worker;
     
     /**
      * 修复监听器
@@ -132,7 +132,8 @@ public class Mp4Repairer {
             throw new IllegalArgumentException("You must set dest video path first");
         }
         
-        // A new start cancels the running repair and does not wait for it.
+        // A new start cancels the running repair and does not wait for it; the cancelled run then
+        // reports nothing and leaves destPath to the new one.
         if (worker != null) {
             worker.cancel();
         }
@@ -247,7 +248,9 @@ public class Mp4Repairer {
                 
                 parse(audioFormat, videoFormat, trackInfo);
             } catch (Exception e) {
-                notifyError(e);
+                if (worker == this) {
+                    notifyError(e);
+                }
             }
         }
 
@@ -259,6 +262,9 @@ public class Mp4Repairer {
                 
                 @Override
                 public void onFinish(BrokenMp4Parser parser, Exception e, List<AbstractTrack> tracks, SampleInfoMap sampleTable) {
+                    if (worker != RepairTask.this) {
+                        return;
+                    }
                     // An error takes precedence, and cancel is checked only after a parse with no
                     // error.
                     if (e != null) {
@@ -298,6 +304,9 @@ public class Mp4Repairer {
                 
                 @Override
                 public void onError(Mp4Muxer mp4Muxer, Exception e) {
+                    if (worker != RepairTask.this) {
+                        return;
+                    }
                     if (e != null) {
                         notifyError(e);
                     } else if (cancelled) {

@@ -283,6 +283,48 @@ public class Mp4RepairerTest {
     }
 
     @Test
+    public void aRepairStartedAgainKeepsItsOutputWhenTheFirstRunEnds() throws Exception {
+        File broken = record();
+        cutMoov(broken);
+        File dest = new File(tmp.getRoot(), "Repaired_rec.mp4");
+        Mp4Repairer repairer = new Mp4Repairer();
+        repairer.setBrokenPath(broken.getPath());
+        repairer.setDestPath(dest.getPath());
+        repairer.setVideoFormat(videoFormat(320, 240));
+        repairer.setAudioFormat(audioFormat());
+        repairer.setTrackInfo(MoovReader.readMoovFile(broken.getPath()));
+        final CountDownLatch firstStarted = new CountDownLatch(1);
+        final CountDownLatch succeeded = new CountDownLatch(1);
+        final CountDownLatch firstEnded = new CountDownLatch(1);
+        repairer.setListener(new Mp4Repairer.RepairListener() {
+            @Override public void onStart(Mp4Repairer r) {
+                // the first run goes on only once the second has written its file
+                if (firstStarted.getCount() > 0) {
+                    firstStarted.countDown();
+                    try {
+                        succeeded.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+            @Override public void onProgress(Mp4Repairer r, int progress) {}
+            @Override public void onError(Mp4Repairer r, Exception e) { firstEnded.countDown(); }
+            @Override public void onSuccess(Mp4Repairer r, String path) { succeeded.countDown(); }
+            @Override public void onCancel(Mp4Repairer r) { firstEnded.countDown(); }
+        });
+
+        repairer.start();
+        assertTrue(firstStarted.await(5, TimeUnit.SECONDS));
+        repairer.start();
+
+        assertTrue(succeeded.await(20, TimeUnit.SECONDS));
+        firstEnded.await(3, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertTrue(dest.exists());
+    }
+
+    @Test
     public void rescansTheMdatWithoutACache() throws Exception {
         File broken = record();
         cutMoov(broken);
