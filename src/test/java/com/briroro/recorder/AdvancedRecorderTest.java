@@ -13,6 +13,7 @@ import com.briroro.recorder.device.DeviceMediaCodec;
 import com.briroro.recorder.device.DeviceMediaProjection;
 import com.briroro.recorder.device.DeviceScreenCapture;
 
+import com.briroro.recorder.module.media.encode.audio.AudioRecordTask;
 import com.briroro.recorder.module.media.util.ExceptionUtil;
 
 import org.junit.Test;
@@ -150,6 +151,33 @@ public class AdvancedRecorderTest {
         assertTrue("duration " + ended.duration, ended.duration >= 500);
         List<String> boxes = boxes(out);
         assertEquals("[ftyp, mdat, moov]", boxes.toString());
+    }
+
+    @Test
+    public void theMicrophoneStartedAgainAfterItsStopGivesSoundTimedFromTheNewStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        final List<Long> times = java.util.Collections.synchronizedList(new ArrayList<>());
+        AudioRecordTask task = new AudioRecordTask(44100, 1, new AudioRecordTask.AudioDataListener() {
+            @Override public void onAudioBuffer(AudioRecordTask t, FrameBuffer buffer) {
+                // how far the frame's time runs ahead of the clock
+                times.add(buffer.timeUs - System.nanoTime() / 1000);
+                buffer.release();
+            }
+            @Override public void onError(AudioRecordTask t, Exception ex) {}
+        });
+        for (int run = 0; run < 2; run++) {
+            times.clear();
+            assertTrue(task.initialize());
+            task.start();
+            for (int i = 0; i < 500 && times.size() < 20; i++) {
+                Thread.sleep(10);
+            }
+            task.stop();
+            Thread.sleep(200);
+            assertTrue("run " + run + " gave " + times.size() + " frames", times.size() >= 20);
+            // the first frame is stamped at the start, not after the sound of the run before
+            assertTrue("ahead by " + times.get(0), times.get(0) <= 0);
+        }
     }
 
     @Test

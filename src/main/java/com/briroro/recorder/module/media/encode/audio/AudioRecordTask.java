@@ -57,8 +57,9 @@ public class AudioRecordTask {
     }
 
     /**
-     * A source is created only if none was given. After that, sampleRate and channels come from
-     * the source and override the requested values. Returns false when no source exists.
+     * A source is created only if none was given or a stop released it. After that, sampleRate and
+     * channels come from the source and override the requested values. Returns false when no
+     * source exists.
      */
     public boolean initialize() {
         if (audioSource == null) {
@@ -187,6 +188,7 @@ public class AudioRecordTask {
                         // All timestamps here are in microseconds, even where a name says Ns or
                         // Ms.
                         startPts = System.nanoTime() / 1000L;
+                        sampleCount = 0L;
                         // System.nanoTime has an arbitrary origin, so this can be negative. It is
                         // only reported, and recording goes on.
                         if (startPts < 0L) {
@@ -272,9 +274,10 @@ public class AudioRecordTask {
                         }
                     } finally {
                         // This runs however the loop ends, so the source is always released by
-                        // this thread.
+                        // this thread. It is dropped too, so the next initialize() opens a new one.
                         bufferPool.clear();
                         audioSource.release();
+                        audioSource = null;
                     }
                 }
             } catch (Exception e) {
