@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
+import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
@@ -90,7 +91,11 @@ public class ScreenUtils {
     private static void performFeedback(Context context, int constant) {
         View view = new View(context);
         view.setHapticFeedbackEnabled(true);
-        view.performHapticFeedback(constant, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING);
+        // A view on no window gives no feedback, so the vibrator is asked instead.
+        if (!view.performHapticFeedback(constant, HapticFeedbackConstants.FLAG_IGNORE_VIEW_SETTING)) {
+            ((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE))
+                    .vibrate(constant == HapticFeedbackConstants.LONG_PRESS ? 50 : 20);
+        }
     }
 
     /** Stops a running recording the way the notification's stop button does. */

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -197,6 +198,23 @@ public class FloatingWindowManagerTest {
         assertTrue(NotificationGuide.isFloatWindowAllowed());
         assertFalse(target.isShown());
         assertNull(shadowOf(notifications).getNotification(201));
+    }
+
+    /** The float button dragged onto the close target snaps there with a buzz. */
+    @Test
+    public void floatButtonDraggedOntoTheCloseTargetVibrates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationGuide.launchApp(app, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View button = findInWindows(app, R.id.fenix_float_center_layout_full).getRootView();
+        press(button);
+        moveFinger(button, -100, -100, false);
+        View target = findInWindows(app, R.id.fenix_close_circle);
+        int[] at = new int[2];
+        target.getLocationOnScreen(at);
+        moveFinger(button, at[0] + target.getWidth() / 2f - fingerX, at[1] + target.getHeight() / 2f - fingerY, false);
+
+        assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds() > 0);
     }
 
     @Test
